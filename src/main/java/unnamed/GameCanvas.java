@@ -1,0 +1,1832 @@
+package unnamed;
+
+import com.ea.nbastreet09.NBAMIDlet;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Full-screen canvas that owns the game thread, routes input, paint and sound to whichever of the
+ * active menu or the game session is current, and stores settings, profile, achievements and saved
+ * games in records. The loop thread and paint share one lock, so frame updates and drawing never
+ * run at the same time.
+ */
+public final class GameCanvas extends FullCanvas implements Runnable
+{
+    public static NBAMIDlet midlet;
+
+    /**
+     * Up to five unlocked achievement bits waiting to be shown, oldest first; -1 marks an empty
+     * slot and empty slots are always at the end.
+     */
+    public int[] achievementQueue = new int[5];
+
+    /**
+     * Indexed by saveSlot: 0 and 2 take the picked teams, 1 takes its teams from the challenge
+     * data.
+     */
+    private static String[] saveFileNames;
+
+    public static int screenWidth;
+    public static int screenHeight;
+
+    public static GameCanvas instance;
+
+    private static boolean paused;
+    private static boolean pauseRequested;
+    private static boolean resumeRequested;
+    public static boolean exiting;
+
+    /**
+     * Held for a whole frame update in run and for a whole paint, so state is never changed
+     * halfway through a draw.
+     */
+    private static Object lock = new Object();
+
+    public static Canvas2 screen = null;
+    private static Graphics currentGraphics = null;
+
+    /**
+     * Ring buffer of 16 key events. The high bit of an entry marks a release; an entry of 0 ends
+     * processing, so a key that maps to 0 is never dispatched.
+     */
+    private static int[] keyCodes = new int[0x10];
+    private static int[] keyParams = new int[0x10];
+    private static int queueHead;
+    private static int queueCount;
+
+    private static int languageCount;
+    private static Language[] languages;
+    /**
+     * Loading step shown by the bar: 0 to 12 load one class per frame, and 13 opens the language
+     * menu.
+     */
+    public static int stage = 0;
+    private static Rect loadingBar = new Rect();
+    private static boolean musicPending = false;
+    /**
+     * -1 means no music countdown is running. Otherwise it counts milliseconds up to 500, or up to
+     * 3000 after a resume (musicLoop), before updateMusic runs.
+     */
+    public static int musicTimer = -1;
+    public static boolean musicLoop = false;
+    public static int currentMusicId = -1;
+    /**
+     * Frame delta seen on the first update, used as the base for the music timer step.
+     */
+    public static int startTime = -1;
+    public static int previousMusicId = -1;
+    private static Font[] fonts = new Font[6];
+    private static boolean gameLoaded;
+    private static boolean gameStarted;
+    private static Board saveData;
+    private static RaceScreen gameSession;
+    private static int startA;
+    private static int startB;
+    private static int swapStart;
+    private static int[] settingsValues;
+    private static int saveSlot;
+    private AchievementData achievements;
+    public int selectedIndex;
+    public int previousSelection;
+    public boolean gameSaved;
+    public boolean skipRepaint = false;
+    public static boolean musicMuted = false;
+    public static boolean isHidden = false;
+    private static int saveSlotCount = 3;
+    private static int menuDepth = 6;
+    private static int seedA = 838965;
+    private static int seedB = 499384;
+    private static int seedC = 7990;
+    /**
+     * Cap on how far the music timer moves in one frame, so a long stall cannot jump past the
+     * countdown.
+     */
+    private static int maxMusicDelta = 200;
+    public static int lastRecordedId = -1;
+    private static GameScreen activeMenu;
+    public static int language;    
+
+    public GameCanvas(NBAMIDlet midlet, Display display)
+    {
+        this.midlet = midlet;
+        instance = this;
+        setFullScreenMode(true);
+        screenWidth = getScreenWidth();
+        screenHeight = getScreenHeight();
+        saveFileNames = new String[3];
+        saveFileNames[0] = "exhibition.nba";
+        saveFileNames[1] = "challenge.nba";
+        saveFileNames[2] = "tutorial.nba";
+        achievements = new AchievementData();
+
+        for (int iLoop = 0; iLoop < 5; iLoop++)
+        {
+            achievementQueue[iLoop] = -1;
+        }
+
+        this.previousSelection = -1;
+        this.selectedIndex = -1;
+        musicPending = false;
+        musicTimer = -1;
+        musicLoop = false;
+        currentMusicId = -1;
+        startTime = -1;
+        isHidden = false;
+    }
+
+    public final void initialize()
+    {
+        Utility.setResourceBufferSize(50000);
+        Utility.seedRandom((int)System.currentTimeMillis());
+        saveSlot = 0;
+        saveData = new Board();
+        resetSettings();
+        try
+        {
+            // A failed board init only reports an error; the rest of startup still runs.
+            if (!saveData.init(instance))
+            {
+                midlet.errorMessage = "Game.init";
+                midlet.showError(1);
+            }
+
+            // A missing or invalid settings record is rewritten at once with the defaults that
+            // loadSettings just restored.
+            if (!loadSettings())
+            {
+                saveSettings();
+            }
+
+            // Must run before initLanguages, because it sets languageCount, which that method uses
+            // to size and bound its arrays.
+            loadConfig();
+            initLanguages();
+
+            // With no stored profile, flags 30 to 33 are set and the four challenge entries are
+            // marked not completed.
+            if (!loadProfile())
+            {
+                for (int iLoop = 0; iLoop < 4; iLoop++)
+                {
+                    saveData.setFlag(30 + iLoop, true);
+                    saveData.challenge.completed[iLoop] = false;
+                }
+            }
+
+            if (!loadAchievements())
+            {
+                resetAchievements();
+            }
+
+            // The game loop starts only after all records have loaded; any error before this point
+            // means the thread never starts.
+            new Thread(this).start();
+        }
+        catch (OutOfMemoryError ex)
+        {
+            midlet.errorMessage = "onStart " + ex.getClass().getName();
+            midlet.showError(2);
+        }
+        catch (Throwable ex)
+        {
+            midlet.errorMessage = "onStart " + ex.getClass().getName();
+            midlet.showError(1);
+        }
+    }
+
+    /**
+     * Settings and achievements are saved first and outside the try, so a failure while saving the
+     * game or profile cannot lose them.
+     */
+    public final void onStop()
+    {
+        stopMusic();
+        saveSettings();
+        saveAchievements();
+        try
+        {
+            // saveCurrentGame reads gameSession without checking it for null, so this check is
+            // required.
+            if (gameSession != null)
+            {
+                saveCurrentGame();
+            }
+
+            saveProfile();
+        }
+        catch (Throwable ex) {}
+
+        releaseSound();
+        DeviceControl.stopVibra();
+        exiting = true;
+    }
+
+    public static void requestResume()
+    {
+        resumeRequested = true;
+    }
+
+    public static void requestPause()
+    {
+        pauseRequested = true;
+    }
+
+    /**
+     * Asks the loop to pause instead of pausing here, so the sound stop happens on the game thread
+     * under the lock.
+     */
+    public final void hideNotify()
+    {
+        requestPause();
+
+        try
+        {
+            isHidden = true;
+
+            if (activeMenu != null)
+            {
+                // An open menu gets event 40960; otherwise a running session is put into state 11.
+                // The session is left alone when it is already suspended.
+                activeMenu.postEvent(40960);
+            }
+            else if (gameSession != null && !gameSession.suspended)
+            {
+                gameSession.setState(11);
+            }
+        }
+        catch (Exception ex)
+        {
+            midlet.errorMessage = "run " + ex.getClass().getName();
+            midlet.showError(1);
+        }
+    }
+
+    public final void showNotify()
+    {
+        requestResume();
+        isHidden = false;
+    }
+
+    /**
+     * Runs only on the loop thread while holding the lock. The flag is cleared first, so a pause
+     * asked for again while this runs is handled on the next pass.
+     */
+    private static void applyPause() throws IOException
+    {
+        pauseRequested = false;
+
+        // A second pause while already paused changes nothing, so onPause is called once per
+        // pause.
+        if (!paused)
+        {
+            paused = true;
+            Utility.stopSound();
+            stopMusic();
+
+            if (gameSession != null)
+            {
+                gameSession.onPause();
+            }
+        }
+    }
+
+    private static void applyResume() throws IOException
+    {
+        resumeRequested = false;
+
+        if (paused)
+        {
+            paused = false;
+
+            // Resuming a live session starts the longer 3000 ms music countdown from zero.
+            if (gameSession != null && !gameSession.suspended)
+            {
+                musicTimer = 0;
+                musicLoop = true;
+            }
+
+            if (gameSession != null)
+            {
+                gameSession.onResume();
+            }
+        }
+    }
+
+    public final void run()
+    {
+        while (!exiting)
+        {
+            // While paused with nothing requested, the loop only sleeps 10 ms: no update and no
+            // repaint.
+            if (paused && !resumeRequested && !pauseRequested)
+            {
+                Utility.sleep(10L);
+            }
+            else
+            {
+                // Catches the canvas going off screen without a hideNotify.
+                if (!paused && !isShown())
+                {
+                    requestPause();
+                }
+
+                synchronized (lock)
+                {
+                    try
+                    {
+                        if (pauseRequested)
+                        {
+                            applyPause();
+                            // After a pause is applied, the frame update and repaint are skipped.
+                            // A resume asked for in the same pass is handled on the next loop.
+                            continue;
+                        }
+
+                        if (resumeRequested)
+                        {
+                            applyResume();
+                        }
+
+                        Utility.updateFrameTimer();
+                        processKeyQueue();
+                        updateFrame();
+                    }
+                    catch (OutOfMemoryError ex)
+                    {
+                        // Errors are reported but the loop keeps running; showError decides
+                        // whether the app goes on.
+                        midlet.errorMessage = "run " + ex.getClass().getName();
+                        midlet.showError(2);
+                    }
+                    catch (Throwable ex)
+                    {
+                        midlet.errorMessage = "run " + ex.getClass().getName();
+                        midlet.showError(1);
+                    }
+                }
+
+                if (!skipRepaint)
+                {
+                    repaint();
+                }
+
+                Thread.yield();
+            }
+        }
+    }
+
+    public static void renderGame()
+    {
+        LanguageLoader.setGraphics(screen.graphics);
+
+        if (gameSession != null)
+        {
+            gameSession.draw(screen);
+        }
+    }
+
+    /**
+     * The Canvas2 wrapper is rebuilt when the Graphics object or the screen height changes, so
+     * rotation or a new graphics context gets a correctly sized target. currentGraphics is only
+     * stored on first creation, so a later change of Graphics calls reset on every paint.
+     */
+    public final void paint(Graphics g)
+    {
+        synchronized (lock)
+        {
+            if (screen == null || currentGraphics != g || getScreenHeight() != screen.height)
+            {
+                if (screen == null)
+                {
+                    currentGraphics = g;
+                    screen = new Canvas2(g, getScreenWidth(), getScreenHeight());
+                }
+                else
+                {
+                    screen.reset(g, getScreenWidth(), getScreenHeight());
+                }
+            }
+
+            screen.setClip(0, 0, getScreenWidth(), getScreenHeight());
+            screen.prepare();
+            drawFrame();
+        }
+    }
+
+    /**
+     * Only caches the new size; paint reads the live width and height from the canvas itself.
+     */
+    public final void sizeChanged(int w, int h)
+    {
+        screenWidth = w;
+        screenHeight = h;
+    }
+
+    public static int getScreenWidth()
+    {
+        return instance.getWidth();
+    }
+
+    public static int getScreenHeight()
+    {
+        return instance.getHeight();
+    }
+
+    /**
+     * Key events that arrive while paused are dropped, not queued.
+     */
+    public final void keyPressed(int keyCode)
+    {
+        if (paused)
+        {
+            return;
+        }
+
+        int mappedKey;
+        enqueueKey((mappedKey = Utility.mapKeyCode(keyCode)), keyCode);
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        if (paused)
+        {
+            return;
+        }
+
+        // The high bit marks a key release
+        int mappedKey;
+        // Releases come out of the queue through dispatchPointer with this bit cleared, so they
+        // never reach the press handlers.
+        enqueueKey((mappedKey = Utility.mapKeyCode(keyCode)) | 0x80000000, keyCode);
+    }
+
+    /**
+     * When the queue already holds 16 events, new events are dropped silently.
+     */
+    private static void enqueueKey(int keyData, int platformKey)
+    {
+        synchronized (keyCodes)
+        {
+            if (queueCount < 0x10)
+            {
+                // Example: with head 14 and count 3, the new event goes in slot (14+3)%16 = 1.
+                int slot = (queueHead + queueCount) % 0x10;
+                keyCodes[slot] = keyData;
+                keyParams[slot] = platformKey;
+                queueCount++;
+            }
+        }
+    }
+
+    public static void clearKeyQueue()
+    {
+        synchronized (keyCodes)
+        {
+            queueHead = 0;
+            queueCount = 0;
+        }
+    }
+
+    /**
+     * Each event is taken under the queue lock but dispatched outside it, so key callbacks on
+     * other threads are never blocked by game logic.
+     */
+    private static void processKeyQueue() throws IOException
+    {
+        while (true)
+        {
+            int key = 0;
+            int params = 0;
+
+            synchronized (keyCodes)
+            {
+                if (queueCount > 0)
+                {
+                    key = keyCodes[queueHead];
+                    params = keyParams[queueHead];
+                    queueCount--;
+                    queueHead++;
+
+                    if (queueHead == 0x10)
+                    {
+                        queueHead = 0;
+                    }
+                }
+            }
+
+            if (key == 0)
+            {
+                return;
+            }
+
+            if ((key & 0x80000000) == 0)
+            {
+                dispatchKey(key, params);
+                continue;
+            }
+
+            dispatchPointer(key & 0x7fffffff);
+        }
+    }
+
+    /**
+     * The upper 16 bits are passed on as modifiers and the lower 16 as the mapped key. For
+     * example, 0x00020005 gives modifiers 2 and key 5.
+     */
+    private static void dispatchKey(int keyData, int platformKey) throws IOException
+    {
+        if (isHidden)
+        {
+            return;
+        }
+
+        int modifiers = keyData >> 16 & 0xffff;
+        int mappedKey = keyData & 0xffff;
+
+        if (activeMenu != null)
+        {
+            activeMenu.handleKeyInput(mappedKey, platformKey, false);
+        }
+        else if (gameSession != null)
+        {
+            gameSession.handleKeyDown(modifiers, mappedKey, false);
+        }
+    }
+
+    /**
+     * The upper half of the release data goes to presses and the lower half to releases. Release
+     * events are ignored while a menu is open.
+     */
+    private static void dispatchPointer(int pointerData) throws IOException
+    {
+        int presses = pointerData >> 16 & 0xffff;
+        int releases = pointerData & 0xffff;
+
+        if (activeMenu != null)
+        {
+            return;
+        }
+
+        if (gameSession != null)
+        {
+            gameSession.updateSlot(presses, releases, false);
+        }
+    }
+
+    /**
+     * A language that is in range opens screen 4128; any other value, including the default -1,
+     * opens screen 4160.
+     */
+    private static void showLanguageMenu() throws IOException
+    {
+        activeMenu = new GameScreen(instance, saveData);
+        new StringBuffer().append("SELECTED LANGUAGE = ").append(language).toString();
+
+        if (language >= 0 && language < getLanguageCount())
+        {
+            activeMenu.enterGame(4128, false);
+        }
+        else
+        {
+            activeMenu.enterGame(4160, false);
+        }
+    }
+
+    /**
+     * Clears the frame-data cache whenever the active screen or session changes, so cached frames
+     * from the old one are not reused.
+     */
+    public static void setActiveMenu(GameScreen menu)
+    {
+        Utility.clearFrameDataCache();
+        activeMenu = menu;
+    }
+
+    public static void clearMenu()
+    {
+        activeMenu = null;
+        Utility.clearFrameDataCache();
+    }
+
+    public static void clearGame()
+    {
+        gameSession = null;
+        Utility.clearFrameDataCache();
+    }
+
+    /**
+     * A negative result from resolveLanguage encodes an index as -1 - n; for example, -3 means
+     * index 2. An index past the count falls back to 0. With only one language it is picked
+     * without asking, and false is returned so no selection menu is needed.
+     */
+    private static boolean initLanguages() throws IOException
+    {
+        boolean changed = true;
+        int languageIndex;
+        language = languageIndex = LanguageLoader.resolveLanguage(language);
+
+        if (languageIndex <= -1)
+        {
+            languageIndex = -1 - languageIndex;
+            changed = true;
+        }
+
+        if (languageIndex >= languageCount)
+        {
+            languageIndex = 0;
+        }
+
+        languages = new Language[languageCount];
+
+        for (byte lang = 0; lang < languageCount; lang++)
+        {
+            languages[lang] = LanguageLoader.createLanguage(lang, 0, null);
+        }
+
+        if (languageCount <= 1)
+        {
+            language = languageIndex;
+            changed = false;
+        }
+
+        LanguageLoader.selectLanguage(languageIndex);
+        LanguageLoader.loadTextPack(1);
+        return changed;
+    }
+
+    /**
+     * Success needs both a true result from selectLanguage and a change in the loader's load
+     * count; a call that loaded nothing counts as failure.
+     */
+    public static boolean setLanguage2(int languageId) throws IOException
+    {
+        new StringBuffer().append("setLanguage(").append(languageId).append(")").toString();
+        int countBefore = LanguageLoader.getLoadCount();
+        boolean ok;
+        if (ok = LanguageLoader.selectLanguage(languageId))
+        {
+            language = languageId;
+        }
+
+        if (LanguageLoader.getLoadCount() == countBefore)
+        {
+            ok = false;
+        }
+
+        return ok;
+    }
+
+    public static int getLanguageCount()
+    {
+        return languageCount;
+    }
+
+    public static int getLanguage()
+    {
+        return language;
+    }
+
+    private static void loadConfig() throws IOException
+    {
+        byte[] data;
+        LanguageLoader.init(midlet);
+        languageCount = LanguageLoader.readLanguageCount(data = Utility.readResourceBytes(264));
+    }
+
+    public static Language getLanguageData(int languageId)
+    {
+        return loadLanguage(languageId);
+    }
+
+    /**
+     * Ids of 0 and above are looked up through the loader. A negative id n reads the preloaded
+     * array at -n-1, so -1 is index 0.
+     */
+    public static Language loadLanguage(int languageId)
+    {
+        if (languageId >= 0)
+        {
+            return LanguageLoader.findLanguage(languageId, null);
+        }
+
+        return languages[-languageId - 1];
+    }
+
+    public static void loadFonts() throws IOException
+    {
+        fonts[0] = new Font(0);
+        fonts[0].load(3328, 3331, 3329, true);
+        new StringBuffer().append("m_pWrapperFonts[ FONTID_MENU_DEF ] : ").append(fonts[0]).toString();
+
+        fonts[1] = new Font(1);
+        fonts[1].load(3328, 3335, 3329, true);
+        new StringBuffer().append("m_pWrapperFonts[ FONTID_MENU_SEL ] : ").append(fonts[1]).toString();
+
+        fonts[3] = new Font(3);
+        fonts[3].load(3332, 3334, 3333, true);
+        new StringBuffer().append("m_pWrapperFonts[ FONTID_LRG_MENU_DEF ] : ").append(fonts[3]).toString();
+
+        fonts[4] = new Font(4);
+        fonts[4].load(3332, 3335, 3333, true);
+        new StringBuffer().append("m_pWrapperFonts[ FONTID_LRG_MENU_SEL ] : ").append(fonts[4]).toString();
+
+        fonts[5] = new Font(5);
+        fonts[5].load(3332, 3336, 3333, true);
+        new StringBuffer().append("m_pWrapperFonts[ FONTID_LRG_MENU_TITLE ] : ").append(fonts[5]).toString();
+    }
+
+    public static Font getFont(int fontId)
+    {
+        return fonts[fontId];
+    }
+
+    /**
+     * Music timing uses the difference from the first frame delta, clamped to 200 ms, while
+     * screens and the session get the raw frame delta.
+     */
+    private static void updateFrame() throws IOException
+    {
+        Utility.elapsedMillis();
+        int frameDelta = Utility.getFrameDelta();
+        int musicDelta;
+        if (startTime == -1)
+        {
+            startTime = frameDelta;
+        }
+
+        if ((musicDelta = frameDelta - startTime) > maxMusicDelta)
+        {
+            musicDelta = maxMusicDelta;
+        }
+
+        boolean bUpdateMusic = true;
+        if (gameSession != null && gameSession.suspended || !Utility.isSoundEnabled())
+        {
+            bUpdateMusic = false;
+        }
+
+        if (musicMuted)
+        {
+            bUpdateMusic = false;
+        }
+
+        if (bUpdateMusic)
+        {
+            new StringBuffer().append("bUpdateMusic = ").append(bUpdateMusic).toString();
+
+            // Counts up until the limit is reached, then calls updateMusic on a later frame. The
+            // limit is 3000 ms just after a resume and 500 ms otherwise. A timer of -1 never
+            // counts up or triggers.
+            if (musicTimer != -1 && musicTimer < (musicLoop ? 3000 : 500))
+            {
+                musicTimer += musicDelta;
+            }
+            else if (musicTimer >= (musicLoop ? 3000 : 500))
+            {
+                musicLoop = false;
+                updateMusic();
+            }
+        }
+
+        if (activeMenu != null)
+        {
+            activeMenu.updateFrame(frameDelta);
+        }
+        else if (gameSession != null)
+        {
+            if (!gameSession.handleTick(frameDelta))
+            {
+                midlet.errorMessage = "GameWindow.onIdle";
+                midlet.showError(1);
+            }
+        }
+        else // INIT STATE
+        {
+            // Stage 13 is checked before the class loads, so the stage-13 class branch below is
+            // never reached. The language menu replaces this init branch from then on.
+            if (stage == 13)
+            {
+                showLanguageMenu();
+                return;
+            }
+
+            // Loads one class per frame while the loading bar is shown
+            try
+            {
+                if (stage == 0)
+                {
+                    Class.forName("ad");
+                }
+                else if (stage == 1)
+                {
+                    Class.forName("ac");
+                }
+                else if (stage == 2)
+                {
+                    Class.forName("ae");
+                }
+                else if (stage == 3)
+                {
+                    Class.forName("f");
+                }
+                else if (stage == 4)
+                {
+                    Class.forName("u");
+                }
+                else if (stage == 5)
+                {
+                    Class.forName("p");
+                }
+                else if (stage == 6)
+                {
+                    Class.forName("com.ea.nbastreet09.TextControl");
+                }
+                else if (stage == 7)
+                {
+                    Class.forName("n");
+                }
+                else if (stage == 8)
+                {
+                    Class.forName("g");
+                }
+                else if (stage == 9)
+                {
+                    Class.forName("r");
+                }
+                else if (stage == 10)
+                {
+                    Class.forName("i");
+                }
+                else if (stage == 11)
+                {
+                    Class.forName("v");
+                }
+                else if (stage == 12)
+                {
+                    Class.forName("h");
+                }
+                else if (stage == 13)
+                {
+                    Class.forName("aa");
+                }
+            }
+            catch (ClassNotFoundException ex) {}
+
+            // The stage rises even when a class is missing, so loading always goes forward.
+            stage++;
+        }
+    }
+
+    /**
+     * The bar fill is the full width scaled by currentStep/totalSteps; for example, on a 240 px
+     * screen at step 6 of 13 it is 200*6/13 = 92 px.
+     */
+    private static void drawLoadingBar(Canvas2 g, int currentStep, int totalSteps)
+    {
+        g.fillRect(null, -4223691);
+        loadingBar.set(20, getScreenHeight() >> 1, getScreenWidth() - 40, 10);
+        g.drawRect(loadingBar, -13188);
+        loadingBar.width = loadingBar.width * currentStep / totalSteps;
+        g.fillRect(loadingBar, -7064020);
+    }
+
+    private static void drawFrame()
+    {
+        LanguageLoader.setGraphics(screen.graphics);
+
+        if (activeMenu != null)
+        {
+            activeMenu.drawScreen(screen);
+        }
+        else if (gameSession != null)
+        {
+            gameSession.draw(screen);
+        }
+        else
+        {
+            drawLoadingBar(screen, stage, 13);
+        }
+    }
+
+    /**
+     * Picks one of ids 13 to 16, never the same as previousMusicId. Choice 3 loads sound 16 from
+     * resource 0xe03; the others load their own id from resource 0xe00 plus the choice. The first
+     * call before the loop only moves the random sequence forward.
+     */
+    public static int pickMusicId()
+    {
+        Utility.randomInt(4);
+        int iMusicID = 0;
+        int iPreviousMusic = 0;
+        new StringBuffer().append(" m_iMusicID = ").append(currentMusicId).append(" m_iPreviousMusicID = ").append(previousMusicId).toString();
+
+        int options;
+        do
+        {
+            options = Utility.randomInt(4);
+            iMusicID = options + 13;
+            new StringBuffer().append("iMusicID = ").append(iMusicID).toString();
+        }
+        while (iMusicID == previousMusicId);
+
+        try
+        {
+            if (options == 3)
+            {
+                loadSound(16, 0xe03, -1);
+            }
+            else
+            {
+                loadSound(iMusicID, options + 0xe00, -1);
+            }
+        }
+        catch (IOException ex) {}
+
+        // The first pick records itself as previous; after that the old current id is recorded.
+        if (previousMusicId != -1)
+        {
+            previousMusicId = currentMusicId;
+        }
+        else
+        {
+            previousMusicId = iMusicID;
+        }
+
+        return iMusicID;
+    }
+
+    public static boolean isMusicPending()
+    {
+        return musicPending;
+    }
+
+    public static void setMusicPending(boolean pending)
+    {
+        musicPending = pending;
+    }
+
+    /**
+     * A track is picked the first time, then played once the countdown has reached 500 ms and none
+     * is pending. Turning setting 7 off clears the pending flag.
+     */
+    private static void updateMusic()
+    {
+        if (currentMusicId <= 0)
+        {
+            currentMusicId = pickMusicId();
+        }
+
+        boolean musicEnabled = false;
+        musicEnabled = getSetting(7) != 0 ? true : false;
+
+        if (musicEnabled && !musicPending 
+                && musicTimer != -1 && musicTimer >= 500)
+        {
+            if (currentMusicId != -1)
+            {
+                playTrack(7, currentMusicId);
+            }
+
+            if (currentMusicId > 0)
+            {
+                musicPending = true;
+            }
+        }
+
+        if (getSetting(7) == 0)
+        {
+            musicPending = false;
+        }
+    }
+
+    /**
+     * Plays only while the given setting is on. Id 8 is played with loop count 0 and every other
+     * id with -1; the countdown then restarts from 0.
+     */
+    private static void playTrack(int musicType, int iMusicID)
+    {
+        if (getSetting(musicType) != 0)
+        {
+            if (iMusicID == 8)
+            {
+                playSound(iMusicID, 0);
+            }
+            else
+            {
+                playSound(iMusicID, -1);
+            }
+
+            musicTimer = 0;
+            musicPending = false;
+        }
+    }
+
+    /**
+     * A loop count of -1 is passed to the loader as 0.
+     */
+    private static void loadSound(int soundId, int resourceId, int loopCount) throws IOException
+    {
+        int playCount;
+        if (loopCount == -1)
+        {
+            playCount = 0;
+        }
+        else
+        {
+            playCount = loopCount;
+        }
+
+        new StringBuffer().append("loadSound res = ").append(resourceId).append(" sound = ").append(soundId).append(" format = ").append(playCount).toString();
+        Utility.loadSound(resourceId, soundId, playCount);
+    }
+
+    public static void stopSound(int soundId)
+    {
+        Utility.releaseSound(soundId);
+    }
+
+    private static void playSound(int iPlayer, int iLoopCount)
+    {
+        new StringBuffer().append("iLoop Count ").append(iLoopCount).toString();
+        new StringBuffer().append("------------------------- Play Sound ").append(iPlayer).append(" --------------------------- ").toString();
+        Utility.playSound(iPlayer, iLoopCount);
+    }
+
+    public static void stopMusic()
+    {
+        Utility.stopPlayer();
+        musicPending = false;
+    }
+
+    private static void releaseSound()
+    {
+        Utility.releaseAllSounds();
+    }
+
+    /**
+     * Returns true only when the write reports 1; any exception gives false, and the stream is
+     * always closed.
+     */
+    public static boolean saveProfile()
+    {
+        boolean success = false;
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+
+        try
+        {
+            bos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bos);
+            saveData.write(dos);
+            byte[] data = bos.toByteArray();
+
+            if (Utility.writeRecord(Board.getProfileRecordName(), 1, data) == 1)
+            {
+                success = true;
+            }
+        }
+        catch (Exception ex)
+        {
+            return success;
+        }
+        finally
+        {
+            Utility.closeQuietly(dos);
+        }
+
+        return success;
+    }
+
+    private static boolean loadProfile()
+    {
+        boolean success = false;
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
+
+        try
+        {
+            byte[] data;
+            if ((data = Utility.readRecord(Board.getProfileRecordName(), 1)) != null)
+            {
+                bis = new ByteArrayInputStream(data);
+                dis = new DataInputStream(bis);
+                saveData.read(dis);
+                success = true;
+            }
+        }
+        catch (Exception ex)
+        {
+            return success;
+        }
+        finally
+        {
+            Utility.closeQuietly(dis);
+        }
+
+        return success;
+    }
+
+    /**
+     * The caller must make sure gameSession is not null. The game is written to the current slot's
+     * file only when the session is saveable and has no active team.
+     */
+    public static boolean saveCurrentGame() throws IOException
+    {
+        boolean success = false;
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+
+        System.out.println(new StringBuffer().append("SaveCurGame: ").append(gameSession.saveable).append(" ").append(!gameSession.hasActiveTeam()).toString());
+        
+        if (gameSession.saveable && !gameSession.hasActiveTeam())
+        {
+            try
+            {
+                bos = new ByteArrayOutputStream();
+                dos = new DataOutputStream(bos);
+                gameSession.writeState(dos);
+                byte[] data = bos.toByteArray();
+
+                if (Utility.writeRecord(saveFileNames[saveSlot], 1, data) == 1)
+                {
+                    success = true;
+                }
+            }
+            catch (Exception ex)
+            {
+                return success;
+            }
+            finally
+            {
+                Utility.closeQuietly(dos);
+            }
+        }
+
+        return success;
+    }
+
+    /**
+     * Record layout: version, format id, unlock bit mask, miss count, then 3×8 counters, all as
+     * ints. loadAchievements reads back in this same order.
+     */
+    public final boolean saveAchievements()
+    {
+        boolean success = false;
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+
+        try
+        {
+            bos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bos);
+            dos.writeInt(achievements.version);
+            dos.writeInt(achievements.formatId);
+            dos.writeInt(achievements.unlockCount);
+            dos.writeInt(achievements.missCount);
+
+            for (int iLoop = 0; iLoop < 3; iLoop++)
+            {
+                for (int iAchievement = 0; iAchievement < 8; iAchievement++)
+                {
+                    dos.writeInt(achievements.categoryUnlocks[iLoop][iAchievement]);
+                }
+            }
+
+            if (Utility.writeRecord("nbaAchievements.dat", 1, bos.toByteArray()) == 1)
+            {
+                success = true;
+            }
+        }
+        catch (Exception ex)
+        {
+            return success;
+        }
+        finally
+        {
+            Utility.closeQuietly(dos);
+        }
+
+        return success;
+    }
+
+    private boolean loadAchievements()
+    {
+        boolean success = false;
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
+
+        try
+        {
+            byte[] data = Utility.readRecord("nbaAchievements.dat", 1);
+            new StringBuffer().append("aiRecord is ").append(data).toString();
+
+            if (data == null)
+            {
+                return success;
+            }
+
+            bis = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bis);
+            int version = dis.readInt();
+            int formatId = dis.readInt();
+
+            // A record with another version or format is reset to the defaults and false is
+            // returned, so the caller resets it again.
+            if (version == 322408448 && formatId == 3)
+            {
+                achievements.version = 322408448;
+                achievements.formatId = 3;
+                achievements.unlockCount = dis.readInt();
+                achievements.missCount = dis.readInt();
+
+                for (int iLoop = 0; iLoop < 3; iLoop++)
+                {
+                    for (int iAchievement = 0; iAchievement < 8; iAchievement++)
+                    {
+                        achievements.categoryUnlocks[iLoop][iAchievement] = dis.readInt();
+                    }
+                }
+
+                success = true;
+                return success;
+            }
+
+            resetAchievements();
+        }
+        catch (Exception ex)
+        {
+            return success;
+        }
+        finally
+        {
+            Utility.closeQuietly(dis);
+        }
+
+        return success;
+    }
+
+    private void resetAchievements()
+    {
+        achievements.version = 322408448;
+        achievements.formatId = 3;
+        achievements.unlockCount = 0;
+        achievements.missCount = 0;
+
+        for (int iLoop = 0; iLoop < 3; iLoop++)
+        {
+            for (int iAchievement = 0; iAchievement < 8; iAchievement++)
+            {
+                achievements.categoryUnlocks[iLoop][iAchievement] = 0;
+            }
+        }
+    }
+
+    /**
+     * Ids 0 to 4 each own an unlock bit and a target count; any other id is ignored. A delta of 0
+     * resets that team's counter. Unlocking needs the count to equal the target exactly, so a
+     * delta that skips over it never unlocks.
+     */
+    public final void updateAchievement(int teamIndex, int achievementId, int delta, boolean allowUnlock)
+    {
+        int flags;
+        int requiredThreshold;
+
+        switch (achievementId)
+        {
+            case 0:
+                flags = 0x20;
+                requiredThreshold = 10;
+                break;
+            case 1:
+                flags = 0x40;
+                requiredThreshold = 5;
+                break;
+            case 2:
+                flags = 0x80;
+                requiredThreshold = 5;
+                break;
+            case 3:
+                flags = 0x100;
+                requiredThreshold = 10;
+                break;
+            case 4:
+                flags = 0x200;
+                requiredThreshold = 3;
+                break;
+            default:
+                return;
+        }
+
+        if (hasAchievement(flags))
+        {
+            return;
+        }
+
+        if (delta == 0)
+        {
+            achievements.categoryUnlocks[teamIndex][achievementId] = 0;
+        }
+        else
+        {
+            achievements.categoryUnlocks[teamIndex][achievementId] += delta;
+        }
+
+        if (achievements.categoryUnlocks[teamIndex][achievementId] == requiredThreshold && allowUnlock)
+        {
+            try
+            {
+                unlockAchievement(flags);
+            }
+            catch (IOException ex) {}
+        }
+    }
+
+    /**
+     * Unlocks bit 8192 on exactly the 25th count and returns true only on that call.
+     */
+    public final boolean countAchievement()
+    {
+        if (!hasAchievement(8192))
+        {
+            achievements.missCount++;
+
+            if (achievements.missCount == 25)
+            {
+                try
+                {
+                    unlockAchievement(8192);
+                }
+                catch (IOException ex) {}
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean hasAchievement(int achievementBit)
+    {
+        if ((achievements.unlockCount & achievementBit) != 0)
+        {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Each bit is added and queued only once. A menu for screen 36864 opens only when the game is
+     * not saved, something is queued and no other menu is open; the current session is attached to
+     * that menu.
+     */
+    public final void unlockAchievement(int achievementBit) throws IOException
+    {
+        if (!hasAchievement(achievementBit))
+        {
+            achievements.unlockCount |= achievementBit;
+            pushAchievement(achievementBit);
+
+            if (!gameSaved && achievementQueue[0] != -1 && activeMenu == null)
+            {
+                GameScreen menu = new GameScreen(this, saveData);
+
+                if (gameSession != null)
+                {
+                    menu.dialog = gameSession;
+                }
+
+                menu.enterGame(36864, true);
+                setActiveMenu(menu);
+            }
+        }
+    }
+
+    /**
+     * Removes and returns the oldest queued bit, shifting the rest down one place; returns -1 when
+     * the queue is empty.
+     */
+    public final int pollAchievement()
+    {
+        if (achievementQueue[0] == -1)
+        {
+            return -1;
+        }
+
+        int achievement = achievementQueue[0];
+
+        for (int iLoop = 1; iLoop < 5; iLoop++)
+        {
+            achievementQueue[iLoop - 1] = achievementQueue[iLoop];
+            achievementQueue[iLoop] = -1;
+        }
+
+        return achievement;
+    }
+
+    /**
+     * When all five slots are full, the new bit is not queued, although it stays unlocked.
+     */
+    private void pushAchievement(int achievementBit)
+    {
+        for (int iLoop = 0; iLoop < 5; iLoop++)
+        {
+            if (achievementQueue[iLoop] == -1)
+            {
+                achievementQueue[iLoop] = achievementBit;
+                return;
+            }
+        }
+    }
+
+    public final int peekAchievement()
+    {
+        return achievementQueue[0];
+    }
+
+    public final void resetAchievementCategory(int teamIndex)
+    {
+        for (int iLoop = 0; iLoop < 8; iLoop++)
+        {
+            achievements.categoryUnlocks[teamIndex][iLoop] = 0;
+        }
+    }
+
+    public final void resetAchievementCounters()
+    {
+        achievements.unlockCount = 0;
+
+        for (int iLoop = 0; iLoop < 3; iLoop++)
+        {
+            resetAchievementCategory(iLoop);
+        }
+    }
+
+    /**
+     * If enter throws, the error text is set but not shown, and no match starts. In slot 1 the
+     * teams come from the challenge's current opponent and are already in swapped order when
+     * swapFlag is set, so the swap below reverses them again.
+     */
+    public static void startGame(int selectionA, int selectionB, int swapFlag)
+    {
+        activeMenu = null;
+        gameSession = new RaceScreen(instance, saveData);
+        System.out.println(new StringBuffer().append("newGame: ").append(gameSession).toString());
+
+        try
+        {
+            gameSession.enter();
+        }
+        catch (Exception ex)
+        {
+            midlet.errorMessage = new StringBuffer().append("startGame ").append(ex.getClass().getName()).toString();
+            return;
+        }
+
+        gameStarted = true;
+        swapStart = swapFlag;
+
+        switch (saveSlot)
+        {
+        case 0:
+        case 2:
+            startA = selectionA;
+            startB = selectionB;
+            break;
+        case 1:
+            if (swapStart == 0)
+            {
+                startA = saveData.challenge.teamId;
+                startB = saveData.challenge.opponents[saveData.challenge.currentOpponent].teamId;
+            }
+            else
+            {
+                startA = saveData.challenge.opponents[saveData.challenge.currentOpponent].teamId;
+                startB = saveData.challenge.teamId;
+            }
+
+            break;
+        }
+
+        if (swapStart != 0)
+        {
+            int temp = startA;
+            startA = startB;
+            startB = temp;
+        }
+
+        gameSession.startMatch(startA, startB, 0, false);
+    }
+
+    /**
+     * The record must start with magic 2005406260 and version 131143, and a game flag of 1 is
+     * needed to rebuild the session. Any other header returns false and leaves the menu open; an
+     * exception clears the menu.
+     */
+    public static boolean loadSavedGame()
+    {
+        boolean success = false;
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
+
+        try
+        {
+            if (!Board.hasSavedGame(saveSlot))
+            {
+                activeMenu = null;
+                return success;
+            }
+
+            gameStarted = false;
+            byte[] data = Utility.readRecord(saveFileNames[saveSlot], 1);
+            bis = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bis);
+            int magic;
+
+            if ((magic = dis.readInt()) != 2005406260)
+            {
+                return success;
+            }
+
+            int saveVersion;
+
+            if ((saveVersion = dis.readInt()) != 131143)
+            {
+                return success;
+            }
+
+            int hasGame;
+
+            if ((hasGame = dis.readInt()) == 1)
+            {
+                gameSession = new RaceScreen(instance, saveData);
+                gameSession.enter();
+
+                short firstTeam = dis.readShort();
+                short secondTeam = dis.readShort();
+                int progress = dis.readInt();
+                // This boolean is read only to move the stream forward.
+                dis.readBoolean();
+
+                for (int iLoop = 0; iLoop < 3; iLoop++)
+                {
+                    gameSession.gridPositions[iLoop] = dis.readShort();
+                    gameSession.gridFlags[iLoop] = dis.readShort();
+                }
+
+                gameSession.startMatch(firstTeam, secondTeam, progress, false);
+                success = true;
+                activeMenu = null;
+                return success;
+            }
+        }
+        catch (Exception ex)
+        {
+            activeMenu = null;
+            return success;
+        }
+        finally
+        {
+            Utility.closeQuietly(dis);
+        }
+
+        return success;
+    }
+
+    /**
+     * Layout: 21074, 0x106, fifteen setting ints, then the language. loadSettings checks the two
+     * header ints and expects setting 0 to be 46.
+     */
+    public static boolean saveSettings()
+    {
+        boolean success = false;
+        ByteArrayOutputStream bos = null;
+        DataOutputStream dos = null;
+
+        try
+        {
+            bos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bos);
+            dos.writeInt(21074);
+            dos.writeInt(0x106);
+
+            for (int iSetting = 0; iSetting < 15; iSetting++)
+            {
+                dos.writeInt(settingsValues[iSetting]);
+            }
+
+            dos.writeInt(language);
+            byte[] data = bos.toByteArray();
+
+            if (Utility.writeRecord("settings.dat", 1, data) == 1)
+            {
+                success = true;
+            }
+        }
+        catch (Exception ex)
+        {
+            return success;
+        }
+        finally
+        {
+            Utility.closeQuietly(dos);
+        }
+
+        return success;
+    }
+
+    private boolean loadSettings()
+    {
+        boolean success = false;
+        int aiRecord = 0;
+        int signature = 0;
+        ByteArrayInputStream bis = null;
+        DataInputStream dis = null;
+
+        try
+        {
+            byte[] data;
+            if ((data = Utility.readRecord("settings.dat", 1)) != null)
+            {
+                bis = new ByteArrayInputStream(data);
+                dis = new DataInputStream(bis);
+                aiRecord = dis.readInt();
+                signature = dis.readInt();
+
+                for (int iLoop = 0; iLoop < 15; iLoop++)
+                {
+                    settingsValues[iLoop] = dis.readInt();
+                }
+
+                language = dis.readInt();
+                success = true;
+            }
+        }
+        catch (Exception ex) {}
+        finally
+        {
+            Utility.closeQuietly(dis);
+        }
+
+        // Any read failure, wrong header or setting 0 other than 46 restores every default and the
+        // language -1, even when part of the array was already overwritten.
+        if (!success || aiRecord != 21074 || signature != 0x106 || settingsValues[0] != 46)
+        {
+            resetSettings();
+            success = false;
+        }
+
+        return success;
+    }
+
+    private static void resetSettings()
+    {
+        settingsValues = new int[15];
+        settingsValues[0] = 46;
+        settingsValues[7] = 1;
+        settingsValues[8] = 1;
+        settingsValues[9] = 0;
+        settingsValues[10] = 0;
+        settingsValues[1] = 1;
+        settingsValues[2] = 1;
+        settingsValues[3] = 0;
+        settingsValues[4] = 0;
+        settingsValues[5] = 98304;
+        settingsValues[6] = 0x3333;
+        settingsValues[11] = 5;
+        settingsValues[12] = 0xe;
+        settingsValues[13] = 1;
+        settingsValues[14] = 0;
+        // -1 means no language chosen yet; showLanguageMenu then opens the picker screen.
+        language = -1;
+    }
+
+    public static int getSetting(int settingId)
+    {
+        return settingsValues[settingId];
+    }
+
+    public static void setSetting(int settingId, int value)
+    {
+        settingsValues[settingId] = value;
+    }
+
+    public static int getSaveSlot()
+    {
+        return saveSlot;
+    }
+
+    /**
+     * With a match started, the pit state is set to the challenge stage in slot 1 and to 0x37
+     * otherwise. Without one, the slot's saved record is read into the session and then deleted.
+     * Errors are swallowed in both cases.
+     */
+    public final void saveGameState()
+    {
+        int  saveSlot;
+
+        if (gameStarted)
+        {
+            saveSlot = getSaveSlot();
+            
+            if ( saveSlot == 1 )
+            {
+                saveSlot = saveData.getChallengeStage();
+            }
+            else
+            {
+                saveSlot = 0x37;
+            }          
+            
+            try
+            {
+                gameSession.setPitState(0, Utility.getFrameDelta(), saveSlot);
+            }
+            catch (Exception ex) {}
+        }
+        else
+        {
+            int slot = getSaveSlot();
+            byte[] data = null;
+            ByteArrayInputStream bis = null;
+            DataInputStream dis = null;
+            
+            try
+            {
+                data = Utility.readRecord(Board.getSaveRecordName(slot), 1);
+                bis = new ByteArrayInputStream(data);
+                dis = new DataInputStream(bis);
+                gameSession.readState(dis, Utility.getFrameDelta());
+                
+                Utility.deleteRecordStore( Board.getSaveRecordName( slot ) );
+            }
+            catch (Exception ex) {}
+            finally
+            {
+                Utility.closeQuietly(dis);
+            }
+        }
+    }
+
+    public static boolean isGameLoaded()
+    {
+        return gameLoaded;
+    }
+
+    public static void setGameLoaded(boolean loaded)
+    {
+        gameLoaded = loaded;
+    }
+
+    public static void setStartB(int s)
+    {
+        startB = s;
+    }
+
+    public static boolean isMenuClosed()
+    {
+        if (activeMenu == null)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static void setSaveSlot(int slot)
+    {
+        saveSlot = slot;
+    }
+
+    public static void sendMenuEvent(int eventId, int param, int source) throws IOException
+    {
+        if (activeMenu != null)
+        {
+            activeMenu.dispatchAction(eventId, param, source);
+        }
+    }
+
+    public static void paintMenu(Canvas2 screen, Rect rect)
+    {
+        if (activeMenu != null)
+        {
+            activeMenu.drawButton(screen, rect);
+        }
+    }
+
+    private static class AchievementData
+    {
+        public int version;
+        public int formatId;
+        public int unlockCount;
+        public int missCount;
+        public int[][] categoryUnlocks = new int[3][8];
+    }
+}

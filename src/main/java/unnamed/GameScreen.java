@@ -1,0 +1,4445 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class GameScreen {
+    /**
+     * Cap in milliseconds on one frame's delta, so a stall (for example after a pause) does not
+     * jump animations to their end.
+     */
+    private static int maxFrameDelta = 200;
+    private static int itemCapacity = 50;
+    private static int menuCapacity = 10;
+    /**
+     * The anonymous Store subclass supplies the three named backdrop images and opens links. Any
+     * other name yields null and leaves backImage unchanged.
+     */
+    public Store store = new Store(screenWidth(), screenHeight()) {
+
+        public final Image loadImage(String name) {
+            try {
+                if (name.compareTo("TETRIS") == 0 || name.compareTo("LOG") == 0) {
+                    GameScreen.this.backImage = Utility.loadImage(1540, false);
+                } else if (name.compareTo("TGRW09") == 0) {
+                    GameScreen.this.backImage = Utility.loadImage(1541, false);
+                } else {
+                    if (name.compareTo("NFSUDC") != 0) {
+                        return null;
+                    }
+                    GameScreen.this.backImage = Utility.loadImage(1542, false);
+                }
+            } catch (IOException ex) {
+                return null;
+            }
+            return GameScreen.this.backImage;
+        }
+
+        // Sound is stopped before the platform request. After a fixed 2 s wait the MIDlet destroys
+        // itself, whether or not the request succeeded, because both exceptions are swallowed.
+        public final void openUrl(String url) {
+            Utility.stopSound();
+            try {
+                ((MIDlet) GameCanvas.midlet).platformRequest(url);
+            } catch (Exception ex) {
+            }
+            try {
+                Thread.sleep(2000L);
+                ((MIDlet) GameCanvas.midlet).notifyDestroyed();
+            } catch (Exception ex) {
+            }
+        }
+    };
+    private Rect highlightRect = new Rect();
+    public GameSession dialog;
+    private ItemList mainPanel;
+    private ListMenu menuPanel;
+    private GameCanvas host;
+    private Board profile;
+    private int screenState;
+    private int previousState;
+    private int lastKey;
+    private Font font;
+    private Font smallFont;
+    private Font headerFont;
+    private Font panelFont;
+    private Font textFont;
+    private Font altFont;
+    private IconSet iconSet;
+    private int lastTime;
+    private int lastTickTime;
+    private int confirmItem;
+    private int pendingScreen;
+    private int savedSetting;
+    private int scrollerPos;
+    private int nextState;
+    private int pointerY;
+    private int savedIndex;
+    private int savedScroll;
+    private boolean inGame;
+    private boolean imageLoaded;
+    private boolean usingMenuPanel;
+    private boolean skipAnim;
+    private boolean transitionFlag;
+    private boolean paused;
+    private boolean exitRequested;
+    private boolean transitionQueued;
+    private boolean musicOn;
+    private boolean waitingForBack;
+    private boolean inTransition;
+    private int tmpX;
+    private PopupMenu textPanel;
+    private Image bannerImage;
+    private HelpView helpScreen;
+    private boolean resumePending;
+    private ListPanel listPanel;
+    private ArrowPanel indicator = new ArrowPanel();
+    private Language statusText;
+    private Rect boardRect = new Rect();
+    private Rect listRect = new Rect();
+    private Rect downRect = new Rect();
+    private Rect upRect = new Rect();
+    private boolean scrollActive;
+    private boolean scrollReady;
+    private int scrollAmount;
+    private int scrollLimit;
+    private int scrollDirection;
+    private int scrollExtent;
+    private Image backImage;
+    private Image[] arrowImages = new Image[1];
+    private Image scrollUpIcon;
+    private Image scrollDownIcon;
+    private Image leftArrow;
+    private Image rightArrow;
+    private Image bgImage;
+    private Image headerImage;
+    private CardWidget primaryMenu;
+    private CardWidget secondaryMenu;
+    private CardScroller listScroller;
+    private int uiFlags;
+    private Image footerImage;
+    private int cursorValue;
+    private int selectedId;
+    private Language[] labelsA = new Language[3];
+    private Language[] labelsB = new Language[3];
+    public boolean pendingRestart;
+    private Language itemLabel;
+    private Language versionLabel;
+    private Language gameInfoLabel;
+    private boolean dimmed = false;
+    public int backTarget = -1;
+    private Rect buttonRect;
+    private static int smallGap = 3;
+    private static int largeGap = 6;
+    private static int code1 = 838965;
+    private static int code2 = 499384;
+    private static int code3 = 7990;
+    private static int LIST_SINGLE = 0;
+    private static int LIST_MULTI = 1;
+    private static int LIST_SELECT = 2;
+    private static int LIST_LOCKED = 3;
+
+    public final int screenWidth() {
+        return GameCanvas.getScreenWidth();
+    }
+
+    public final int screenHeight() {
+        return GameCanvas.getScreenHeight();
+    }
+
+    public GameScreen(GameCanvas gameCanvas, Board board) {
+        this.profile = board;
+        this.mainPanel = new ItemList();
+        this.mainPanel.setCapacity(itemCapacity);
+        this.menuPanel = new ListMenu();
+        this.menuPanel.setCapacity(menuCapacity);
+        this.mainPanel.clear();
+        this.host = gameCanvas;
+        this.screenState = -1;
+        this.previousState = this.screenState;
+        this.lastKey = 0;
+        this.lastTime = -1;
+        this.lastTickTime = 0;
+        this.textPanel = null;
+        this.inGame = false;
+        this.imageLoaded = false;
+        this.usingMenuPanel = false;
+        this.dialog = null;
+        this.skipAnim = false;
+        this.pendingScreen = -1;
+        this.transitionFlag = false;
+        GameCanvas.currentMusicId = -1;
+        this.inTransition = false;
+        this.waitingForBack = false;
+        this.pendingRestart = false;
+        this.savedSetting = -1;
+        this.paused = false;
+        this.exitRequested = false;
+        // Clears the one slot of arrowImages. drawArrows and updateArrows index this array with
+        // host.previousSelection, so any value other than 0 there goes out of bounds.
+        for (int i = 0; i < 1; i++) {
+            this.arrowImages[0] = null;
+        }
+        this.scrollActive = false;
+        this.scrollReady = false;
+        this.scrollAmount = 0;
+        this.scrollLimit = 0;
+        this.scrollDirection = 0;
+        this.scrollExtent = 0;
+        this.statusText = null;
+        this.scrollerPos = 0;
+        this.tmpX = 0;
+        this.listPanel = null;
+        // Starts the board frame far off-screen at x = -1000 so nothing is drawn before the first
+        // layout; listRect copies it.
+        this.boardRect.setBounds(-1000, 0, 0, 0);
+        this.listRect.copyFrom(this.boardRect);
+        this.helpScreen = null;
+        this.resumePending = false;
+    }
+
+    public final void drawScreen(Canvas2 graphics) {
+        // In-game confirm screens (group 16384) draw a solid title bar of headerFont height + 3
+        // with text 89 centred, before anything else.
+        if ((screenGroup(this.screenState) == 16384 || screenGroup(this.pendingScreen) == 16384) && this.inGame && !this.paused && graphics != null) {
+            Rect rect = Utility.takeRect(0, 0, GameCanvas.screenWidth, this.headerFont.height + 3);
+            graphics.fillRect(rect, -12939554);
+            this.headerFont.drawString(graphics, GameCanvas.getLanguageData(89), (GameCanvas.screenWidth >> 1) - (this.headerFont.stringWidth(GameCanvas.getLanguageData(89)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
+            Utility.returnRect(rect);
+        }
+        // Nothing is drawn while paused. With a null graphics the body runs only if a screen is
+        // active, and several draw paths below dereference graphics anyway.
+        if (!this.paused && (graphics != null || this.screenState != -1)) {
+            if (this.bgImage != null) {
+                // Intro states 4096-4099 clear to white. Other non-4096 groups clear to black
+                // before the background image is centred.
+                if (this.screenState >= 4096 && this.screenState <= 4099) {
+                    graphics.fillRect(null, -1);
+                } else if (screenGroup(this.screenState) != 4096) {
+                    graphics.fillRect(null, -16777216);
+                }
+                if (this.screenState != 4128) {
+                    graphics.drawImage(this.bgImage, (GameCanvas.screenWidth >> 1) - (this.bgImage.getWidth() >> 1), (GameCanvas.screenHeight >> 1) - (this.bgImage.getHeight() >> 1));
+                }
+            } else if (this.screenState != 24576 && !this.inGame) {
+                int color = -4223691;
+                if (this.screenState != 4160) {
+                    color = -1;
+                }
+                graphics.fillRect(null, color);
+            }
+            if (this.headerImage != null) {
+                graphics.drawImage(this.headerImage, (GameCanvas.screenWidth >> 1) - (this.headerImage.getWidth() >> 1), 0);
+            }
+            // The banner with status text shows only when the text is non-empty and a banner was
+            // loaded; enterGame loads it only outside the game.
+            if (this.statusText != null && this.statusText.charAt(0) != '\0' && this.bannerImage != null) {
+                int bannerY = this.headerImage != null ? this.headerImage.getHeight() : 0;
+                graphics.drawImage(this.bannerImage, 0, bannerY);
+                // Vertically centres the text in the banner, nudged up one pixel. For a 20 px
+                // banner and a 10 px font, offset = 10 - 5 - 1 = 4.
+                int textOffset = (this.bannerImage.getHeight() >> 1) - (this.headerFont.height >> 1) - 1;
+                this.headerFont.drawString(graphics, this.statusText, (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(this.statusText) >> 1), bannerY + textOffset);
+            }
+            if (this.usingMenuPanel && this.dialog != null && this.screenState != 12576) {
+                this.dialog.paint(graphics);
+            }
+            this.drawCurrent(graphics);
+            if (!this.usingMenuPanel) {
+                if (this.screenState != -1) {
+                    this.mainPanel.draw(graphics);
+                }
+            } else {
+                this.menuPanel.paint(graphics);
+            }
+            this.drawHud(graphics);
+        }
+    }
+
+    /**
+     * Per-frame driver. It advances every animated widget by the clamped delta, then runs the
+     * state update, requests a repaint, and handles a pending pause or exit. It always returns
+     * true.
+     */
+    public final boolean updateFrame(int time) throws IOException {
+        // The first frame after construction (lastTime -1) gets delta 0 instead of the whole clock
+        // value.
+        if (this.lastTime == -1) {
+            this.lastTime = time;
+        }
+        int delta;
+        if ((delta = time - this.lastTime) > maxFrameDelta) {
+            delta = maxFrameDelta;
+        }
+        this.mainPanel.scrollBy(delta);
+        if (this.usingMenuPanel) {
+            this.menuPanel.scrollBy(delta);
+        }
+        if (this.primaryMenu != null) {
+            this.primaryMenu.tick(delta);
+        }
+        if (this.secondaryMenu != null) {
+            this.secondaryMenu.tick(delta);
+        }
+        if (this.listScroller != null) {
+            this.listScroller.scroll(delta);
+        }
+        this.updateState(delta);
+        if (this.scrollActive && this.scrollReady) {
+            this.scrollAmount += delta;
+        }
+        ((Canvas) this.host).repaint();
+        this.lastTime = time;
+        // paused acts as a one-frame latch: resumeOrExit and backToPrevious set it on their first
+        // call and do the actual restart on the next call.
+        if (this.paused) {
+            if (!this.exitRequested) {
+                if (!this.inTransition && this.usingMenuPanel) {
+                    if (!this.menuPanel.scrollActive) {
+                        this.backToPrevious();
+                    }
+                } else {
+                    this.resumeOrExit();
+                }
+            } else if (!this.inGame) {
+                this.host.usingMenuPanel = true;
+                GameCanvas.midlet.exitTarget = "Game.Exit";
+                GameCanvas.midlet.exit(0);
+            } else {
+                if (this.dialog != null) {
+                    GameCanvas.saveCurrentGame();
+                    this.dialog.setFlags(true, true);
+                }
+                GameCanvas.stopMusic();
+                GameCanvas.clearMenu();
+                this.resetState();
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Input is swallowed while either panel or a card widget is animating, so no key can start a
+     * second transition mid-slide. Always returns true.
+     */
+    public final boolean handleKeyInput(int key, int pointerY, boolean repeated) throws IOException {
+        this.pointerY = pointerY;
+        if (!this.mainPanel.animating && !this.menuPanel.scrollActive) {
+            if (!this.usingMenuPanel) {
+                if (this.mainPanel.animating && this.mainPanel.animated) {
+                    return true;
+                }
+            } else if (this.menuPanel.scrollActive && this.menuPanel.scrollable) {
+                return true;
+            }
+            if (this.screenState == 28672 && this.primaryMenu != null && this.primaryMenu.animating) {
+                return true;
+            }
+            // Key dispatch goes ahead unless state 20480/20576 has a card menu animating.
+            if (20480 != this.screenState && this.screenState != 20576 || (this.primaryMenu == null || !this.primaryMenu.animating) && (this.secondaryMenu == null || !this.secondaryMenu.animating)) {
+                if (this.listPanel != null && this.screenState == 28960) {
+                    if (key == 4) {
+                        this.listPanel.moveLeft();
+                    } else if (key == 5) {
+                        this.listPanel.moveRight();
+                    } else if (key == 2) {
+                        this.listPanel.moveUp();
+                    } else if (key == 3) {
+                        this.listPanel.moveDown();
+                    }
+                }
+                // While a help screen exists, left/right page and up/down scroll it. Back keys
+                // return at once; any other key is swallowed before general dispatch.
+                if (this.helpScreen != null) {
+                    if (key == 5) {
+                        this.helpScreen.nextPage();
+                    } else if (key == 4) {
+                        this.helpScreen.previousPage();
+                    } else {
+                        if (key == 16 || key == 13) {
+                            this.handleBackKey();
+                            return true;
+                        }
+                        if (key == 2) {
+                            this.helpScreen.scrollUp();
+                        } else {
+                            if (key != 3) {
+                                return true;
+                            }
+                            this.helpScreen.scrollDown();
+                        }
+                    }
+                }
+                // On the store screen every key is consumed. A result of 1 from the store
+                // refreshes it and returns to the main menu.
+                if (this.screenState == 8288 && this.store.visible) {
+                    if (this.store.handlePointer(pointerY) == 1) {
+                        this.store.refresh();
+                        this.switchState(8192);
+                    }
+                    return true;
+                }
+                this.lastKey = key;
+                boolean repaint = true;
+                int dir;
+                // Maps raw keys to panel directions: 2→2, 3→1, 4→4, 5→3. Keys 1, 14 and 15 select
+                // (dir 0) without an immediate repaint, and 13/16 are back.
+                switch (key) {
+                    case 1:
+                    case 14:
+                        dir = 0;
+                        repaint = false;
+                        break;
+                    case 2:
+                        dir = 2;
+                        break;
+                    case 3:
+                        dir = 1;
+                        break;
+                    case 4:
+                        dir = 4;
+                        break;
+                    case 5:
+                        dir = 3;
+                        break;
+                    case 13:
+                        this.handleBackKey();
+                        return true;
+                    case 15:
+                        dir = 0;
+                        repaint = false;
+                        break;
+                    case 16:
+                        this.handleBackKey();
+                        return true;
+                    default:
+                        return true;
+                }
+                this.moveSelection(dir, repaint);
+                return true;
+            }
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Prepares fonts, images and panels for a menu session, then switches to the requested screen.
+     * Outside the game a fresh music id is chosen; inside, the recorded id is reused so music
+     * carries over.
+     */
+    public final boolean enterGame(int screen, boolean inGame) throws IOException {
+        this.statusText = null;
+        Utility.seedRandom(Utility.elapsedMillis());
+        if (!inGame) {
+            GameCanvas.setMusicPending(false);
+            GameCanvas.currentMusicId = GameCanvas.pickMusicId();
+            this.host.previousSelection = -1;
+        } else {
+            if (GameCanvas.lastRecordedId == -1) {
+                GameCanvas.lastRecordedId = GameCanvas.pickMusicId();
+            }
+            GameCanvas.currentMusicId = GameCanvas.lastRecordedId;
+        }
+        this.inGame = inGame;
+        this.lastKey = 0;
+        GameCanvas.loadFonts();
+        byte[] packedData = Utility.readResourceBytes(1539);
+        this.store.load(packedData);
+        this.font = GameCanvas.getFont(0);
+        this.smallFont = GameCanvas.getFont(1);
+        this.headerFont = GameCanvas.getFont(5);
+        this.iconSet = Utility.loadIconSet(1792, -1, 1793, true);
+        if (!this.inGame) {
+            this.bannerImage = Utility.loadImage(1796, false);
+        } else {
+            this.bannerImage = null;
+        }
+        this.footerImage = Utility.loadImage(1537, false);
+        this.resetFlags();
+        // The soft-key button is as wide as the widest of labels 228-231, so every label fits
+        // without resizing.
+        int max = 0;
+        for (int i = 0; i < 4; i++) {
+            if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
+                max = this.font.textWidth(GameCanvas.getLanguageData(228 + i));
+            }
+        }
+        this.buttonRect = new Rect(0, 0, 0, 0);
+        // The soft-key button sits 3 px from the left edge, one pixel above the bottom. drawHud
+        // moves it to the right edge temporarily for the right label.
+        this.buttonRect.setBounds(3, GameCanvas.screenHeight - this.font.height - 1, max + 3, this.font.height);
+        this.mainPanel.setHost(this.host);
+        this.mainPanel.setFonts(this.font, this.smallFont);
+        this.mainPanel.setIcons(this.iconSet);
+        this.menuPanel.setHost(this.host);
+        this.menuPanel.setIcons(this.iconSet);
+        this.menuPanel.setFonts(this.font, this.smallFont);
+        this.mainPanel.clear();
+        this.menuPanel.reset();
+        this.backTarget = -1;
+        this.switchState(screen);
+        return true;
+    }
+
+    /**
+     * Draws a gradient panel one pixel outside bounds with a white border and a dark shadow on the
+     * bottom and right edges. highlightRect is shared scratch, so this must not be re-entered.
+     */
+    public final void drawFrame(Canvas2 graphics, Rect bounds) {
+        if (this.screenState == 40960) {
+            graphics.fillRect(null, -4223691);
+        }
+        if (this.screenState == 4128) {
+            graphics.fillRect(null, -4223691);
+        }
+        int color = -7064020;
+        // The dimmed flag swaps the gradient end colour on group-16384 screens, so the background
+        // behind a confirm popup looks different.
+        if (screenGroup(this.screenState) == 16384 && this.dimmed) {
+            color = -4223691;
+        }
+        this.highlightRect.setInset(bounds, -1, -1);
+        graphics.fillGradient(this.highlightRect, -7767721, color);
+        this.highlightRect.inset(-1, -1);
+        graphics.drawRect(this.highlightRect, -1);
+        graphics.drawLine(this.highlightRect.x + 1, this.highlightRect.y + this.highlightRect.height, this.highlightRect.x + this.highlightRect.width, this.highlightRect.y + this.highlightRect.height, -11382209);
+        graphics.drawLine(this.highlightRect.x + this.highlightRect.width, this.highlightRect.y, this.highlightRect.x + this.highlightRect.width, this.highlightRect.y + this.highlightRect.height, -11382209);
+    }
+
+    /**
+     * Routes a panel activation to its group handler by the item id's top four bits.
+     */
+    public final void dispatchAction(int key, int item, int direction) throws IOException {
+        switch (screenGroup(item)) {
+            case 4096:
+                this.handleLevelKey(key, item, direction);
+                return;
+            case 8192:
+                this.handleMenuKey(key, item, direction);
+                return;
+            case 12288:
+                this.handleAction(key, item, direction);
+                return;
+            case 16384:
+                this.handleStateKey(key, item, direction);
+                return;
+            case 20480:
+                this.handleSelect(key, item, direction);
+                return;
+            case 24576:
+                this.handleOption(key, item);
+                return;
+            case 28672:
+                this.handleCommand(key, item, direction);
+                return;
+            case 32768:
+                this.handleCancel(key);
+                return;
+            case 36864:
+                this.handleBack(key);
+                return;
+            case 40960:
+                if (this.screenState == 40960 && isSelectKey(key)) {
+                    GameCanvas.musicTimer = 0;
+                    if (!this.inGame) {
+                        // Outside the game, 40960 returns to backTarget only for non-positive
+                        // targets, and never to 28672-group screens; otherwise it returns to the
+                        // main menu and drops the list panel.
+                        if (this.backTarget <= 0 && screenGroup(this.backTarget) != 28672 && (screenGroup(this.backTarget) != 20480 || this.backTarget == 2 || this.backTarget == 3)) {
+                            this.changeState(this.backTarget, this.screenState, true, false);
+                            return;
+                        }
+                        this.listPanel = null;
+                        this.changeState(8192, this.screenState, true, false);
+                        return;
+                    }
+                    // Targets 2 and 3 mean resume the dialog: it is reset, then told to go to
+                    // state 3 with the target stored, and this screen is torn down.
+                    if (this.backTarget != 2 && this.backTarget != 3) {
+                        if (this.backTarget > 0) {
+                            this.changeState(this.backTarget, this.screenState, true, false);
+                            return;
+                        }
+                    } else if (this.dialog != null) {
+                        this.dialog.returnTarget = this.backTarget;
+                        this.dialog.resumeRequested = true;
+                        this.dialog.setState(-1);
+                        GameCanvas.clearMenu();
+                        this.dialog.setState(3);
+                        this.resetState();
+                        return;
+                    }
+                    this.changeState(8352, this.screenState, true, false);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Handles the card-menu screens. Up/down move the card selection first; select and left/right
+     * are looked at only when the last key was neither.
+     */
+    public final void handleSelect(int key, int item, int direction) throws IOException {
+        switch (this.screenState) {
+            case 20480:
+            case 20576: {
+                CardWidget menu = this.screenState == 20480 ? this.primaryMenu : this.secondaryMenu;
+                if (this.lastKey == 2) {
+                    menu.selectPrev();
+                    return;
+                }
+                if (this.lastKey == 3) {
+                    menu.selectNext();
+                    return;
+                }
+                if (isSelectKey(key)) {
+                    // LIST_SINGLE and LIST_MULTI commit the slot and play the exit animation.
+                    // LIST_SELECT instead stores the choice in settings 11/12/13 and goes to the
+                    // card pick screen 28768.
+                    if (menu.mode == LIST_SINGLE || menu.mode == LIST_MULTI) {
+                        if (this.screenState == 20480) {
+                            this.selectPrimaryItem(key);
+                            return;
+                        }
+                        this.selectSecondaryItem(key);
+                        return;
+                    }
+                    if (menu.mode == LIST_SELECT) {
+                        this.nextState = this.screenState;
+                        GameCanvas.setSaveSlot(0);
+                        GameCanvas.setSetting(13, this.screenState == 20480 ? 1 : 0);
+                        if (this.screenState == 20480) {
+                            this.musicOn = this.primaryMenu.faceUp;
+                        }
+                        GameCanvas.setSetting(this.screenState == 20480 ? 11 : 12, menu.selectedValue);
+                        this.changeState(28768, this.screenState, true, false);
+                        return;
+                    }
+                } else if (isNavKey(key)) {
+                    if (direction == 0) {
+                        menu.handleKey(4);
+                        return;
+                    }
+                    menu.handleKey(5);
+                    return;
+                }
+                return;
+            }
+            case 20512:
+                if (this.scrollActive) {
+                    return;
+                }
+                if (isSelectKey(key)) {
+                    // 20512 confirms the start. Item 20512 launches the game with the saved slot
+                    // and scroll value, which are copied before resetState zeroes them.
+                    switch (item) {
+                        case 20512: {
+                            this.inTransition = true;
+                            this.screenState = -1;
+                            if (this.iconSet.isVisible()) {
+                                this.iconSet.setVisible(false);
+                            }
+                            GameCanvas.musicTimer = -1;
+                            GameCanvas.stopMusic();
+                            int index = this.savedIndex;
+                            int scroll = this.savedScroll;
+                            this.resetState();
+                            GameCanvas.startGame(index, scroll, 0);
+                            return;
+                        }
+                        case 20513:
+                            this.host.previousSelection = -1;
+                            this.handleBackKey();
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                if (isNavKey(key)) {
+                    this.host.previousSelection = 0;
+                    return;
+                }
+                break;
+            // 20608 cycles among the three cards of the current card set: save slot 1 uses the
+            // menu named by nextState, otherwise advanceCurrentMenu.
+            case 20608:
+                if (isNavKey(key)) {
+                    if (GameCanvas.getSaveSlot() == 1) {
+                        CardInfo cards = null;
+                        if (this.nextState == 28672 && this.primaryMenu != null || this.nextState == 20480 && this.primaryMenu != null) {
+                            cards = this.primaryMenu.currentCard;
+                        } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
+                            cards = this.secondaryMenu.currentCard;
+                        }
+                        this.cycleCard(cards);
+                        return;
+                    }
+                    this.advanceCurrentMenu();
+                    return;
+                }
+                if (this.lastKey != 14) {
+                    switch (item) {
+                        case 20608:
+                            this.listScroller.setFocus(2);
+                            return;
+                        case 20609:
+                            this.listScroller.setFocus(3);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Moves the selection one step within a three-card set. Key 5 goes forward, any other key
+     * backward, both wrapping: from index 2 forward gives 0, from 0 backward gives 2. If
+     * selectedId is not in the set the search ends at 3, which forward wraps to 0 and backward
+     * steps to 2.
+     */
+    public final void cycleCard(CardInfo cards) throws IOException {
+        int index;
+        for (index = 0; index < 3 && cards.ids[index] != this.selectedId; index++) {
+        }
+        if (this.lastKey == 5) {
+            if (index >= 2) {
+                index = 0;
+            } else {
+                index++;
+            }
+        } else if (index <= 0) {
+            index = 2;
+        } else {
+            index--;
+        }
+        this.selectedId = this.cursorValue = cards.ids[index];
+        this.listScroller.loadEntry(this.cursorValue);
+    }
+
+    /**
+     * Same three-way wrap as cycleCard, taking the card set from the primary menu when nextState
+     * is 20480, otherwise the secondary one. It does nothing if that menu is null.
+     */
+    public final void advanceCurrentMenu() throws IOException {
+        CardWidget menu;
+        if ((menu = this.nextState == 20480 && this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
+            CardInfo cards = menu.currentCard;
+            int index;
+            for (index = 0; index < 3 && cards.ids[index] != this.selectedId; index++) {
+            }
+            if (this.lastKey == 5) {
+                if (index >= 2) {
+                    index = 0;
+                } else {
+                    index++;
+                }
+            } else if (index <= 0) {
+                index = 2;
+            } else {
+                index--;
+            }
+            this.selectedId = this.cursorValue = cards.ids[index];
+            this.listScroller.loadEntry(this.cursorValue);
+        }
+    }
+
+    /**
+     * Closes an achievement popup. If more achievements are queued (peekAchievement not -1) state
+     * 36864 is re-entered to show the next one.
+     */
+    public final void handleBack(int key) throws IOException {
+        if (isSelectKey(key)) {
+            // The resumePending path came from a saved pick: it returns to the main menu and
+            // clears the saved flag only after every achievement is shown.
+            if (!this.resumePending) {
+                if (this.host.peekAchievement() == -1) {
+                    if (this.dialog != null && this.dialog.state != 3) {
+                        this.dialog.setState(-1);
+                    }
+                    GameCanvas.clearMenu();
+                    this.resetState();
+                    return;
+                }
+                this.changeState(36864, this.screenState, true, false);
+                return;
+            }
+            if (this.host.peekAchievement() != -1) {
+                this.changeState(36864, this.screenState, true, false);
+                return;
+            }
+            this.changeState(8192, this.screenState, true, false);
+            this.host.gameSaved = false;
+            this.resumePending = false;
+        }
+    }
+
+    public final void handleOption(int key, int item) {
+        if (isSelectKey(key)) {
+            switch (item) {
+                case 24576:
+                    GameCanvas.setGameLoaded(true);
+                    break;
+                case 24577:
+                    if (this.dialog != null) {
+                        this.dialog.setFlags(true, false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            GameCanvas.clearMenu();
+            this.resetState();
+        }
+    }
+
+    /**
+     * Handles the career/board screens of group 28672, keyed by the current screen rather than the
+     * item.
+     */
+    public final void handleCommand(int key, int item, int direction) throws IOException {
+        switch (this.screenState) {
+            case 28672:
+                if (this.primaryMenu != null && this.primaryMenu.animating) {
+                    return;
+                }
+                switch (item) {
+                    case 28672:
+                        this.handleBoardKey(key, direction);
+                        return;
+                    case 28673:
+                        this.handleSelectKey(key);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 28704:
+                if (isSelectKey(key)) {
+                    // Saves the slot and the chosen card set before the exit slide.
+                    // updateMenuPanels switches to 29120 or 28768 once the slide ends.
+                    this.savedIndex = this.profile.progress.currentSlot;
+                    this.savedScroll = this.secondaryMenu.getSlotId();
+                    this.inTransition = false;
+                    this.nextState = 28704;
+                    this.profile.setPreview(this.secondaryMenu.getSlotId());
+                    GameCanvas.setSaveSlot(1);
+                    if (this.secondaryMenu != null && !this.secondaryMenu.animating) {
+                        this.secondaryMenu.startAnimation(4, 500, 125, true);
+                        return;
+                    }
+                    break;
+                }
+                if (isNavKey(key)) {
+                    if (direction == 0) {
+                        this.secondaryMenu.handleKey(4);
+                    } else {
+                        this.secondaryMenu.handleKey(5);
+                    }
+                    // In single mode the info text follows the highlighted slot. The loop finds
+                    // the progress record with that slot and shows its label and score.
+                    if (this.secondaryMenu != null && this.secondaryMenu.mode == LIST_SINGLE) {
+                        for (int i = 0; i < 3; i++) {
+                            this.profile.setPreview(this.secondaryMenu.getSlotId());
+                            if (this.secondaryMenu.getSlotId() == this.profile.progress.records[i].slot) {
+                                this.itemLabel = GameCanvas.getLanguageData(118 + this.profile.progress.records[i].labelIndex);
+                                this.itemLabel = this.itemLabel.append(" ");
+                                this.itemLabel = this.itemLabel.appendNumber(this.profile.progress.records[i].score);
+                                this.textPanel.setMessage(this.itemLabel, false);
+                                break;
+                            }
+                        }
+                    }
+                }
+                if (this.lastKey == 2 && this.secondaryMenu != null) {
+                    this.secondaryMenu.selectPrev();
+                    return;
+                }
+                if (this.lastKey == 3 && this.secondaryMenu != null) {
+                    this.secondaryMenu.selectNext();
+                    return;
+                }
+                break;
+            case 28736:
+                if (isSelectKey(key)) {
+                    switch (item) {
+                        case 28736:
+                            this.changeState(28704, this.screenState, true, false);
+                            return;
+                        case 28737:
+                            this.changeState(28768, this.screenState, true, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 28768:
+                if (isSelectKey(key)) {
+                    // Save slot 1 takes the card from the menu named by nextState. A null menu
+                    // here would throw, because neither branch is guaranteed to match.
+                    if (GameCanvas.getSaveSlot() == 1) {
+                        CardWidget menu = null;
+                        if (this.nextState == 28704 && this.secondaryMenu != null) {
+                            menu = this.secondaryMenu;
+                        } else if (this.nextState == 28672 && this.primaryMenu != null) {
+                            menu = this.primaryMenu;
+                        }
+                        switch (item) {
+                            case 28768:
+                                this.cursorValue = this.selectedId = menu.currentCard.ids[0];
+                                this.switchState(20608);
+                                return;
+                            case 28769:
+                                this.cursorValue = this.selectedId = menu.currentCard.ids[1];
+                                this.switchState(20608);
+                                return;
+                            case 28770:
+                                this.cursorValue = this.selectedId = menu.currentCard.ids[2];
+                                this.switchState(20608);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    CardWidget menu;
+                    if ((menu = this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
+                        // Items 28768-28770 select card index 0-2; unknown items fall back to
+                        // index 2.
+                        int index = 2;
+                        switch (item) {
+                            case 28768:
+                                index = 0;
+                                break;
+                            case 28769:
+                                index = 1;
+                                break;
+                            case 28770:
+                                index = 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        this.selectedId = menu.currentCard.ids[index];
+                        this.cursorValue = this.selectedId;
+                        this.switchState(20608);
+                    }
+                    return;
+                }
+                break;
+            case 28832:
+                if (isSelectKey(key)) {
+                    this.switchState(28960);
+                    return;
+                }
+                break;
+            case 28864:
+            case 28896:
+                if (isSelectKey(key)) {
+                    this.profile.acknowledge();
+                    this.changeState(this.screenState == 28864 ? 28736 : 28832, this.screenState, true, false);
+                    return;
+                }
+                break;
+            case 28928:
+                if (isSelectKey(key)) {
+                    if (GameCanvas.getSaveSlot() == 1) {
+                        switch (item) {
+                            case 28928:
+                                this.selectedId = this.profile.progress.cardIds[0];
+                                this.switchState(28960);
+                                return;
+                            case 28929:
+                                this.selectedId = this.profile.progress.cardIds[1];
+                                this.switchState(28960);
+                                return;
+                            case 28930:
+                                this.selectedId = this.profile.progress.cardIds[2];
+                                this.switchState(28960);
+                                break;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    CardWidget menu;
+                    if ((menu = this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
+                        int index = 2;
+                        switch (item) {
+                            case 28928:
+                                index = 0;
+                                break;
+                            case 28929:
+                                index = 1;
+                                break;
+                            case 28930:
+                                index = 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        this.selectedId = menu.currentCard.ids[index];
+                        this.cursorValue = this.selectedId;
+                        this.switchState(28960);
+                    }
+                    return;
+                }
+                break;
+            case 28960:
+                if (isSelectKey(key)) {
+                    if (!this.transitionFlag) {
+                        this.switchState(28992);
+                        return;
+                    }
+                    break;
+                }
+                if (this.listScroller != null) {
+                    switch (item) {
+                        case 28960:
+                            this.listScroller.setFocus(2);
+                            break;
+                        case 28961:
+                            this.listScroller.setFocus(3);
+                            break;
+                        default:
+                            break;
+                    }
+                    if (isNavKey(key)) {
+                        if (GameCanvas.getSaveSlot() == 1) {
+                            int index;
+                            for (index = 0; index < 3 && this.profile.progress.cardIds[index] != this.selectedId; index++) {
+                            }
+                            if (this.lastKey == 5) {
+                                if (index >= 2) {
+                                    index = 0;
+                                } else {
+                                    index++;
+                                }
+                            } else if (index <= 0) {
+                                index = 2;
+                            } else {
+                                index--;
+                            }
+                            this.selectedId = this.cursorValue = this.profile.progress.cardIds[index];
+                            this.listScroller.loadEntry(this.cursorValue);
+                            return;
+                        }
+                        this.advanceCurrentMenu();
+                        return;
+                    }
+                }
+                break;
+            case 28992:
+                if (isSelectKey(key)) {
+                    if (this.listPanel != null) {
+                        this.cursorValue = this.listPanel.currentValue;
+                        this.selectedId = this.listPanel.getSelectedId();
+                    }
+                    switch (item) {
+                        // Confirming a pick commits and saves progress first. pendingRestart then
+                        // restarts the career at its current slot before choosing where to go.
+                        case 28992:
+                            this.profile.commitPick(this.selectedId, this.cursorValue);
+                            GameCanvas.saveProgress();
+                            if (this.pendingRestart) {
+                                this.profile.reset(true);
+                                this.profile.loadLevel(this.profile.progress.currentSlot, false);
+                                this.listPanel = null;
+                            }
+                            // When the host has a saved game the achievement screen comes next,
+                            // and resumePending routes its close back to the main menu.
+                            if (this.host.gameSaved) {
+                                this.resumePending = true;
+                                this.pendingRestart = false;
+                                this.switchState(36864);
+                                return;
+                            }
+                            if (!this.pendingRestart) {
+                                this.changeState(28736, this.screenState, true, false);
+                                return;
+                            }
+                            this.changeState(8192, this.screenState, true, false);
+                            this.pendingRestart = false;
+                            return;
+                        case 28993:
+                            this.changeState(28960, this.screenState, true, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 29024:
+                if (isSelectKey(key)) {
+                    this.changeState(28832, this.screenState, true, false);
+                    return;
+                }
+                break;
+            case 29056:
+                if (isSelectKey(key)) {
+                    this.switchState(28960);
+                    return;
+                }
+                break;
+            case 29120:
+                if (isSelectKey(key)) {
+                    // Clears screenState before startGame so no menu state survives into gameplay;
+                    // savedScroll is copied because resetState zeroes it.
+                    this.screenState = -1;
+                    if (this.profile.progress.failCount != 0) {
+                        GameCanvas.setSetting(3, 0);
+                    }
+                    GameCanvas.setStartB(this.savedScroll);
+                    GameCanvas.musicTimer = -1;
+                    GameCanvas.stopMusic();
+                    int scroll = this.savedScroll;
+                    this.resetState();
+                    GameCanvas.startGame(-1, scroll, 0);
+                    return;
+                }
+                break;
+            case 29216:
+                if (isSelectKey(key)) {
+                    int target;
+                    // Discarding a pick also saves. Both branches drop the list panel; restarting
+                    // goes to the main menu, otherwise to the career screen.
+                    if (item == 29216) {
+                        this.profile.discardPick();
+                        GameCanvas.saveProgress();
+                        if (this.pendingRestart) {
+                            this.profile.reset(true);
+                            this.profile.loadLevel(this.profile.progress.currentSlot, false);
+                            this.pendingRestart = false;
+                            target = 8192;
+                        } else {
+                            target = 28736;
+                        }
+                        this.listPanel = null;
+                    } else {
+                        target = 28832;
+                    }
+                    this.changeState(target, this.screenState, true, false);
+                }
+                break;
+            case 29280:
+                switch (item) {
+                    case 29280:
+                        this.handleResume(key);
+                        return;
+                    case 29281:
+                        this.handleLoad(key);
+                        return;
+                    case 29282:
+                        this.handleCancelKey(key);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            case 29312:
+                if (isSelectKey(key)) {
+                    switch (item) {
+                        case 29312:
+                            this.profile.loadLevel(this.savedIndex, true);
+                            this.changeState(29344, this.screenState, true, false);
+                            return;
+                        case 29313:
+                            this.changeState(28672, this.screenState, true, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 29344:
+                if (isSelectKey(key)) {
+                    this.changeState(28672, this.screenState, true, false);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Central transition: first tears down the current group, then records previousState, then
+     * builds the target group. Re-entering the same state is ignored, except 36864, which can be
+     * entered repeatedly to show successive achievements.
+     */
+    public final void switchState(int state) throws IOException {
+        if (state == this.screenState && state != 36864) {
+            return;
+        }
+        switch (screenGroup(this.screenState)) {
+            case 4096:
+                this.clearImageIfNone(state);
+                break;
+            case 8192:
+                this.leaveScreen(state, this.screenState);
+                break;
+            case 12288:
+                this.leaveTransient(state, this.screenState);
+                break;
+            case 16384:
+                this.clearImages();
+                break;
+            case 20480:
+                this.leaveOverlay(state, this.screenState);
+                break;
+            case 28672:
+                this.leaveSubScreen(state, this.screenState);
+                break;
+            case 32768:
+                this.clearMenu();
+                break;
+            case 40960:
+                this.leaveState(state);
+                break;
+            default:
+                break;
+        }
+        // Set after teardown but before setup, so enter methods that read previousState see the
+        // screen being left.
+        this.previousState = this.screenState;
+        // Some enter methods set screenState themselves (8192, 28672, 36864, 40960 groups) because
+        // they may redirect to another state with a nested switchState.
+        switch (screenGroup(state)) {
+            case 4096:
+                this.enterAction(state, this.screenState);
+                this.screenState = state;
+                break;
+            case 8192:
+                this.enterMenuState(state, this.screenState);
+                break;
+            case 12288:
+                this.handleMenuEvent(state, this.screenState);
+                this.screenState = state;
+                break;
+            case 16384:
+                this.openConfirmScreen(state, this.screenState);
+                this.screenState = state;
+                break;
+            case 20480:
+                this.enterScreenFromId(state, this.screenState);
+                this.screenState = state;
+                break;
+            case 24576:
+                this.openPausedScreen();
+                this.screenState = state;
+                break;
+            case 28672:
+                this.showState(state, this.screenState);
+                break;
+            case 32768:
+                this.enterSpecialState(state);
+                this.screenState = state;
+                break;
+            case 36864:
+                this.enterPausedState(state);
+                break;
+            case 40960:
+                this.openGameMenu(state, this.screenState);
+                break;
+            default:
+                break;
+        }
+        // Cleared after every switch; back handlers set it to mark that the next animation end
+        // should go back instead of forward.
+        this.transitionQueued = false;
+        ((Canvas) this.host).repaint();
+    }
+
+    /**
+     * Builds the single-item menu shown for state 40960. It mutes music and records where to
+     * return to in backTarget.
+     */
+    public final void openGameMenu(int state, int backTarget) {
+        switch (state) {
+            case 40960:
+                GameCanvas.musicTimer = -1;
+                GameCanvas.musicMuted = true;
+                this.resetFlags();
+                this.uiFlags |= 8;
+                this.setupMenuPanel();
+                this.usingMenuPanel = true;
+                this.menuPanel.reset();
+                this.menuPanel.title = GameCanvas.getLanguageData(260);
+                this.menuPanel.message = GameCanvas.getLanguageData(261);
+                this.menuPanel.addItem(0, 40960, 154);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.layout();
+                this.statusText = null;
+                GameCanvas.musicTimer = -1;
+                GameCanvas.stopMusic();
+                this.screenState = state;
+                this.backTarget = backTarget;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Leaving 40960 restores music. When the return target is a 28672-group screen, that screen's
+     * teardown runs as well.
+     */
+    public final void leaveState(int state) {
+        this.menuPanel.reset();
+        this.mainPanel.clear();
+        this.usingMenuPanel = false;
+        GameCanvas.musicMuted = false;
+        if (screenGroup(this.backTarget) == 28672) {
+            this.leaveSubScreen(state, this.backTarget);
+        }
+        this.backTarget = -1;
+    }
+
+    /**
+     * A queued change takes precedence over all per-state updates until it has fired.
+     */
+    public final void updateState(int delta) throws IOException {
+        if (this.pendingScreen != -1) {
+            this.checkPendingAction();
+            return;
+        }
+        switch (screenGroup(this.screenState)) {
+            case 4096:
+                this.updateTimer();
+                return;
+            case 8192:
+                // getGroupMask of 8288 keeps the store screen live while visible and leaves it
+                // once the store closes.
+                if (getGroupMask(this.screenState) == 8288) {
+                    if (this.store != null && this.store.visible) {
+                        this.store.update();
+                        return;
+                    }
+                    this.switchState(8192);
+                    return;
+                }
+                break;
+            case 20480:
+                this.updateHighlight(delta);
+                return;
+            case 24576:
+                return;
+            case 28672:
+                this.updateMenuPanels(delta);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Splash sequence: after 3 s each of 4097 and 4098 loads the next image and advances; 4099
+     * goes to the main menu. Any other 4096-group state goes to 4097 with image 260.
+     */
+    public final void updateTimer() throws IOException {
+        if (this.usingMenuPanel) {
+            return;
+        }
+        if (Utility.elapsedMillis() - this.lastTickTime > 3000) {
+            int next = 4097;
+            this.bgImage = null;
+            int imageId = 260;
+            switch (this.screenState) {
+                case 4097:
+                    imageId = 260;
+                    next = 4098;
+                    break;
+                case 4098:
+                    imageId = 2048;
+                    next = 4099;
+                    break;
+                case 4099:
+                    next = 8192;
+                    break;
+                default:
+                    break;
+            }
+            if (next != 8192) {
+                this.bgImage = Utility.loadImage(imageId, false);
+                this.lastTickTime = Utility.elapsedMillis();
+            } else {
+                this.lastTickTime = 0;
+            }
+            this.switchState(next);
+        }
+    }
+
+    /**
+     * Back handling per screen. Many entries start an exit slide and set transitionQueued, so the
+     * animation-end code knows to go back instead of forward.
+     */
+    public final void handleBackKey() throws IOException {
+        switch (this.screenState) {
+            case 4096:
+            case 4097:
+            case 4098:
+            case 4099:
+                // Both branches return, so back does nothing on the splash screens.
+                if (this.lastKey != 13) {
+                    return;
+                }
+                return;
+            case 4128:
+                return;
+            case 4160:
+                return;
+            case 8192:
+                this.changeState(8256, this.screenState, true, false);
+                return;
+            case 8224:
+            case 12288:
+            case 16384:
+            case 20480:
+                if (!this.inGame) {
+                    if (this.primaryMenu != null && this.primaryMenu.animating) {
+                        return;
+                    }
+                    if (this.primaryMenu != null) {
+                        this.primaryMenu.startAnimation(4, 500, 0, true);
+                        this.transitionQueued = true;
+                        return;
+                    }
+                    this.changeState(8192, this.screenState, true, false);
+                    return;
+                }
+                this.changeState(8352, this.screenState, true, false);
+                return;
+            case 8256:
+                if (this.inGame) {
+                    this.changeState(8352, this.screenState, true, false);
+                    return;
+                }
+                this.skipAnim = false;
+                this.changeState(8192, this.screenState, true, false);
+                return;
+            case 8288:
+                this.switchState(8192);
+                return;
+            case 8320:
+                this.skipAnim = false;
+                this.changeState(8192, this.screenState, true, false);
+                return;
+            case 8352:
+                GameCanvas.clearMenu();
+                this.resetState();
+                return;
+            case 8384:
+                this.changeState(8192, this.screenState, true, false);
+                return;
+            case 8448:
+                this.switchState(8192);
+                return;
+            case 12320:
+                this.changeState(12288, this.screenState, true, false);
+                return;
+            case 12576:
+                if (this.previousState == 12288) {
+                    this.changeState(12288, this.screenState, true, false);
+                    return;
+                }
+                break;
+            case 16416:
+                this.switchState(16384);
+                return;
+            case 20512:
+                // Starts the 500 ms reverse arrow scroll. updateArrows switches once it ends, and
+                // the immediate changeState(-1) only plays the panel exit.
+                if (!this.scrollActive) {
+                    this.inTransition = true;
+                    this.scrollDirection = 4;
+                    this.scrollLimit = 500;
+                    this.scrollAmount = 0;
+                    this.scrollActive = true;
+                    this.scrollReady = true;
+                    this.transitionQueued = true;
+                    this.changeState(-1, this.screenState, true, false);
+                    return;
+                }
+                break;
+            case 20576:
+                if (!this.inGame) {
+                    if (this.secondaryMenu != null && this.secondaryMenu.animating) {
+                        return;
+                    }
+                    if (this.secondaryMenu != null) {
+                        GameCanvas.setSetting(13, this.secondaryMenu.faceUp ? 0 : 1);
+                        this.secondaryMenu.startAnimation(4, 500, 0, true);
+                        this.transitionQueued = true;
+                        return;
+                    }
+                    this.changeState(20480, this.screenState, true, false);
+                    return;
+                }
+                this.changeState(8352, this.screenState, true, false);
+                return;
+            case 20608:
+                // Slides the scroller out to the left; gap is the off-screen x where
+                // updateSelector treats the slide as done.
+                this.listScroller.startSlide(4, 500, true);
+                this.listScroller.gap = 0 - (this.listScroller.width + 8);
+                return;
+            case 24576:
+                if (this.lastKey == 13) {
+                    if (this.dialog != null) {
+                        this.dialog.setFlags(true, false);
+                    }
+                    GameCanvas.clearMenu();
+                    this.resetState();
+                    return;
+                }
+                break;
+            case 28672:
+                if (this.primaryMenu != null) {
+                    this.primaryMenu.elapsed = 0;
+                    this.primaryMenu.animStart = 4;
+                    this.primaryMenu.animating = true;
+                    this.primaryMenu.reverse = true;
+                    this.transitionQueued = true;
+                    return;
+                }
+                break;
+            case 28704:
+                if (this.secondaryMenu != null && !this.secondaryMenu.animating) {
+                    this.transitionQueued = true;
+                    this.secondaryMenu.startAnimation(4, 500, 125, true);
+                    return;
+                }
+                break;
+            case 28736:
+                this.transitionFlag = true;
+                this.switchState(8192);
+                return;
+            case 28768:
+                if (GameCanvas.getSaveSlot() == 1) {
+                    if (this.nextState == -1) {
+                        this.changeState(28672, this.screenState, true, false);
+                        return;
+                    }
+                    this.changeState(this.nextState, this.screenState, true, false);
+                    return;
+                }
+                if (this.primaryMenu != null) {
+                    this.changeState(20480, this.screenState, true, false);
+                    return;
+                }
+                this.changeState(20576, this.screenState, true, false);
+                return;
+            case 28832:
+                return;
+            case 28864:
+                if (this.lastKey == 13) {
+                    this.profile.acknowledge();
+                    this.changeState(28736, this.screenState, true, false);
+                    return;
+                }
+                break;
+            case 28896:
+                if (this.lastKey == 13) {
+                    this.profile.acknowledge();
+                    this.changeState(28832, this.screenState, true, false);
+                    return;
+                }
+                break;
+            case 28928:
+                if (this.transitionFlag) {
+                    this.switchState(28672);
+                    return;
+                }
+                if (this.primaryMenu != null) {
+                    this.switchState(20480);
+                    return;
+                }
+                if (this.secondaryMenu != null) {
+                    this.switchState(20576);
+                    return;
+                }
+                this.switchState(8192);
+                return;
+            case 28960:
+                // waitingForBack turns back into a jump to 20544 in place of the usual confirm or
+                // slide-out.
+                if (!this.waitingForBack) {
+                    if (this.listPanel != null) {
+                        this.switchState(29216);
+                        return;
+                    }
+                    this.listScroller.startSlide(4, 500, true);
+                    this.listScroller.gap = 0 - (this.listScroller.width + 8);
+                    return;
+                }
+                this.waitingForBack = false;
+                this.switchState(20544);
+                return;
+            case 28992:
+            case 29216:
+                this.changeState(28960, this.screenState, true, false);
+                return;
+            case 29024:
+                if (this.lastKey == 13) {
+                    // A back press here acts as select: handleCommand is called with key 0, which
+                    // isSelectKey accepts.
+                    this.handleCommand(0, 29024, 1);
+                    return;
+                }
+                break;
+            case 29056:
+                this.usingMenuPanel = false;
+                this.switchState(28832);
+                return;
+            case 29120:
+                this.changeState(28704, this.screenState, true, false);
+                return;
+            case 29280:
+                this.paused = false;
+                this.inGame = false;
+                this.changeState(8192, this.screenState, true, false);
+                return;
+            case 29312:
+            case 29344:
+                this.changeState(28672, this.screenState, true, false);
+                return;
+            case 32768:
+            case 32800:
+            case 32832:
+            case 32864:
+            case 32896:
+            case 32928:
+            case 32960:
+                if (this.lastKey == 13) {
+                    this.moveSelection(0, false);
+                    return;
+                }
+                break;
+            case 36864:
+                if (this.lastKey == 13) {
+                    this.handleBack(0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void selectSecondaryItem(int key) {
+        if (isSelectKey(key)) {
+            this.savedScroll = this.secondaryMenu.getSlotId();
+            this.inTransition = true;
+            GameCanvas.setSaveSlot(0);
+            GameCanvas.setSetting(12, this.secondaryMenu.selectedValue);
+            if (this.secondaryMenu != null) {
+                this.secondaryMenu.startAnimation(4, 500, 125, true);
+            }
+        }
+    }
+
+    public final void selectPrimaryItem(int key) {
+        if (isSelectKey(key)) {
+            this.savedIndex = this.primaryMenu.getSlotId();
+            this.inTransition = true;
+            GameCanvas.setSaveSlot(0);
+            GameCanvas.setSetting(11, this.primaryMenu.selectedValue);
+            GameCanvas.setSetting(13, 1);
+            this.musicOn = this.primaryMenu.faceUp;
+            if (this.primaryMenu != null) {
+                this.primaryMenu.startAnimation(4, 500, 125, true);
+            }
+        }
+    }
+
+    public final void handleMenuCommand() throws IOException {
+        switch (this.lastKey) {
+            case 2:
+                this.textPanel.scrollUp();
+                return;
+            case 3:
+                this.textPanel.scrollDown();
+                break;
+            case 13:
+            case 16:
+                this.handleBackKey();
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Steps the slide-in (animStart 0) or slide-out (animStart 4) of a card menu and writes the
+     * frame rect into bounds. When the slide-out passes off-screen the next screen is switched
+     * according to transitionQueued.
+     */
+    public final Rect layoutMenu(CardWidget menu, Rect bounds) throws IOException {
+        if (menu == null) {
+            return bounds;
+        }
+        if (!menu.animating) {
+            menu.offsetBias = 0;
+        } else if (menu.animStart == 0) {
+            this.tmpX = Utility.lerp(menu.offsetX, 20, menu.elapsed, menu.animEnd);
+            // On the first frame the frame is hidden at x = -500 so it does not flash at the
+            // interpolated start.
+            if (menu.elapsed == 0) {
+                this.tmpX = -500;
+            }
+            bounds.setBounds(this.tmpX, menu.originY - 4, menu.width + 8, menu.height + 8);
+            menu.offsetBias = this.tmpX - 8;
+            // Slide-in is done once the frame reaches x 12; bounds go off-screen so drawOverlay
+            // falls back to the resting position.
+            if (bounds.x >= 12) {
+                menu.animating = false;
+                menu.offsetBias = 0;
+                bounds.x = -500;
+            }
+        } else if (menu.animStart == 4) {
+            this.tmpX = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.animEnd);
+            bounds.setBounds(this.tmpX, menu.originY - 4, menu.width + 8, menu.height + 8);
+            menu.offsetBias = this.tmpX - 8;
+            // Slide-out ends when x goes left of offsetX - 8 - (originX + 4).
+            if (this.tmpX < menu.offsetX - 8 - (menu.originX + 4)) {
+                menu.animating = false;
+                bounds.x = -500;
+                if (this.screenState == 20480) {
+                    if (!this.transitionQueued) {
+                        this.switchState(20576);
+                    } else {
+                        this.switchState(8192);
+                    }
+                } else if (this.screenState == 20576) {
+                    if (!this.transitionQueued) {
+                        this.switchState(20512);
+                    } else {
+                        this.switchState(20480);
+                    }
+                }
+            }
+        }
+        return bounds;
+    }
+
+    public final void updateHighlight(int delta) throws IOException {
+        switch (this.screenState) {
+            case 20480:
+                this.boardRect = this.layoutMenu(this.primaryMenu, this.boardRect);
+                return;
+            case 20512:
+                this.updateArrows(delta);
+                return;
+            case 20576:
+                if (this.secondaryMenu != null) {
+                    this.listRect = this.layoutMenu(this.secondaryMenu, this.listRect);
+                    return;
+                }
+                break;
+            case 20608:
+                this.updateSelector(delta);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Horizontal arrow position while the scroll runs. Direction 0 slides in from scrollExtent to
+     * the centre; any other slides from the centre out. It is 0 when no scroll is active.
+     */
+    public final int computeScrollOffset(int direction, int center) {
+        if (this.scrollActive && this.scrollReady) {
+            int offset;
+            if (direction == 0) {
+                offset = Utility.lerp(this.scrollExtent, center, this.scrollAmount, this.scrollLimit);
+            } else {
+                offset = Utility.lerp(center, this.scrollExtent - center - (this.leftArrow.getWidth() << 1), this.scrollAmount, this.scrollLimit);
+            }
+            return offset;
+        }
+        return 0;
+    }
+
+    /**
+     * Shared slide position for the scroller's two frames: the top frame is one row high and the
+     * lower frame covers the list. Both share x so they move together.
+     */
+    public final int computeItemRect(int direction) {
+        int x = -1;
+        if (this.listScroller != null) {
+            if (direction == 0) {
+                x = Utility.lerp(this.listScroller.gap, 20, this.listScroller.scrollAccum, this.listScroller.stepW);
+            } else {
+                x = Utility.lerp(this.listScroller.left - 4, this.listScroller.gap, this.listScroller.scrollAccum, this.listScroller.stepW);
+            }
+            this.downRect.setBounds(x, this.listScroller.top - 4, this.listScroller.width + 8, this.listScroller.getRowHeight() + 8);
+            this.upRect.setBounds(x, this.listScroller.scrollY - 4, this.listScroller.width + 8, this.listScroller.getListHeight() + 8);
+        }
+        return x;
+    }
+
+    /**
+     * Places the centred arrow image for the current selection and ends the reverse scroll,
+     * switching to 20544, or to 20576 when a back was queued.
+     */
+    public final void updateArrows(int delta) throws IOException {
+        int offset;
+        if (this.scrollActive && this.scrollReady) {
+            int center = (GameCanvas.screenWidth >> 1) - (this.arrowImages[this.host.previousSelection].getWidth() >> 1);
+            offset = this.computeScrollOffset(this.scrollDirection, center);
+            if (this.scrollDirection == 0) {
+                if (offset + center > center) {
+                    offset = 0;
+                    this.scrollActive = false;
+                }
+            } else if (this.scrollDirection == 4) {
+                if (offset >= center - (this.leftArrow.getWidth() << 1)) {
+                    offset = 0;
+                }
+                if (offset < this.scrollExtent - center - (this.leftArrow.getWidth() << 1) || this.scrollAmount >= this.scrollLimit) {
+                    offset = 0;
+                    this.scrollActive = false;
+                    this.mainPanel.clear();
+                    this.tmpX = -500;
+                    if (!this.transitionQueued) {
+                        this.switchState(20544);
+                    } else {
+                        this.switchState(20576);
+                    }
+                }
+            }
+        } else {
+            offset = 0;
+        }
+        int selection = this.host.previousSelection;
+        if (this.arrowImages[selection] != null) {
+            int center;
+            if ((center = (GameCanvas.screenWidth >> 1) - (this.arrowImages[selection].getWidth() >> 1)) == offset) {
+                offset = 0;
+            }
+            this.tmpX = offset + center;
+        }
+    }
+
+    /**
+     * At rest the scroller frames snap to their layout positions. While active, focus 0 slides in
+     * until x reaches 6, and focus 4 slides out until it passes gap.
+     */
+    public final void updateSelector(int delta) throws IOException {
+        if (this.listScroller != null) {
+            if (!this.listScroller.active) {
+                this.downRect.setBounds(this.listScroller.left - 4, this.listScroller.top - 4, this.listScroller.width + 8, this.listScroller.getRowHeight() + 8);
+                this.upRect.setBounds(this.listScroller.statX - 4, this.listScroller.scrollY - 4, this.listScroller.width + 8, this.listScroller.getListHeight() + 8);
+                return;
+            }
+            int x = this.computeItemRect(this.listScroller.focusIndex);
+            if (this.listScroller.focusIndex == 0) {
+                if (x >= 6) {
+                    this.downRect.x = this.listScroller.left - 4;
+                    this.upRect.x = this.listScroller.statX - 4;
+                    this.listScroller.active = false;
+                    this.listScroller.offsetX = 0;
+                    return;
+                }
+                this.listScroller.offsetX = x;
+                return;
+            }
+            if (this.listScroller.focusIndex == 4) {
+                this.listScroller.offsetX = x;
+                // scrollerPos holds the previous frame's x; the slide ends once it is at or left
+                // of gap.
+                if (this.scrollerPos <= this.listScroller.gap) {
+                    this.listScroller.active = false;
+                    if (!this.transitionQueued) {
+                        if (!this.waitingForBack) {
+                            this.switchState(28768);
+                            return;
+                        }
+                        this.waitingForBack = false;
+                        this.switchState(20544);
+                        return;
+                    }
+                    this.switchState(28704);
+                    return;
+                }
+                this.scrollerPos = x;
+            }
+        }
+    }
+
+    public final int computeMenuPosition(int delta, int direction) {
+        int x = 0;
+        switch (this.screenState) {
+            case 28672:
+            case 28704: {
+                Rect bounds = this.screenState == 28672 ? this.boardRect : this.listRect;
+                CardWidget menu = this.screenState == 28672 ? this.primaryMenu : this.secondaryMenu;
+                if (direction == 0) {
+                    x = Utility.lerp(menu.offsetX, 20, menu.elapsed, menu.animEnd);
+                } else {
+                    x = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.animEnd);
+                }
+                bounds.setBounds(x, menu.originY - 4, menu.width + 8, menu.height + 8);
+                menu.offsetBias = x - 8;
+                break;
+            }
+            case 28832:
+            case 28896:
+            case 28960:
+            case 28992:
+            case 29056:
+                x = this.computeItemRect(direction);
+                break;
+            default:
+                break;
+        }
+        return x;
+    }
+
+    /**
+     * Runs the career screens' card slides; secondary slide-out ending goes on to the result or
+     * pick screen.
+     */
+    public final void updateMenuPanels(int delta) throws IOException {
+        switch (this.screenState) {
+            case 28672: {
+                if (!this.primaryMenu.animating) {
+                    this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
+                    break;
+                }
+                int position = this.computeMenuPosition(delta, this.primaryMenu.animStart);
+                if (this.primaryMenu.animStart == 0) {
+                    if (this.boardRect.x >= 6) {
+                        this.boardRect.x = 6;
+                        this.primaryMenu.animating = false;
+                        this.primaryMenu.offsetBias = 0;
+                        break;
+                    }
+                } else if (this.primaryMenu.animStart == 4 && position < this.primaryMenu.offsetX - 10 - 4) {
+                    this.primaryMenu.animating = false;
+                    if (!this.transitionQueued) {
+                        this.switchState(28736);
+                        break;
+                    }
+                    this.switchState(8192);
+                }
+                return;
+            }
+            case 28704: {
+                GameCanvas.getLanguageData(114);
+                if (this.secondaryMenu.animating) {
+                    int position = this.computeMenuPosition(delta, this.secondaryMenu.animStart);
+                    if (this.secondaryMenu.animStart == 0) {
+                        if (this.listRect.x >= 6) {
+                            this.listRect.x = 6;
+                            this.secondaryMenu.animating = false;
+                            this.secondaryMenu.offsetBias = 0;
+                            break;
+                        }
+                    } else if (this.secondaryMenu.animStart == 4 && position < this.secondaryMenu.offsetX) {
+                        this.secondaryMenu.animating = false;
+                        this.transitionFlag = true;
+                        if (!this.transitionQueued) {
+                            if (this.secondaryMenu != null && this.secondaryMenu.mode == LIST_SINGLE) {
+                                this.switchState(29120);
+                                break;
+                            }
+                            GameCanvas.setSaveSlot(1);
+                            this.switchState(28768);
+                            break;
+                        }
+                        this.switchState(8192);
+                    }
+                }
+                return;
+            }
+            case 28736:
+            case 28768:
+            case 28864:
+            case 28928:
+            case 29024:
+            case 29120:
+            case 29280:
+                return;
+            case 28832:
+            case 28896:
+            case 28960:
+            case 28992:
+            case 29056:
+            case 29216:
+            case 29312:
+            case 29344:
+                this.updateSelector(delta);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Full "first last" name, or "F. last" when the full form is wider than maxWidth. A label that
+     * is still too wide is returned as is.
+     */
+    public static Language buildLabel(RowEntry entry, int maxWidth, Font font) {
+        Language label = entry.firstName.append(" ").append(entry.lastName);
+        if (font.textWidth(label) > maxWidth) {
+            label = new Language().appendChar(entry.firstName.charAt(0)).append(". ").append(entry.lastName);
+        }
+        return label;
+    }
+
+    /**
+     * Ends the menu session: music is restored, images and card widgets are dropped, and all flags
+     * are cleared, leaving screenState -1.
+     */
+    public final void resetState() {
+        GameCanvas.musicMuted = false;
+        if (!this.inGame) {
+            GameCanvas.playMusic(8);
+        }
+        if (screenGroup(this.screenState) != 32768 && screenGroup(this.screenState) != 36864 && !this.inGame) {
+            GameCanvas.stopMusic();
+        }
+        if (this.savedSetting != -1) {
+            GameCanvas.playMusic(this.savedSetting);
+        }
+        if (!this.inGame) {
+            GameCanvas.playMusic(GameCanvas.currentMusicId);
+            GameCanvas.lastRecordedId = -1;
+        }
+        this.savedSetting = -1;
+        this.leftArrow = null;
+        this.rightArrow = null;
+        this.scrollUpIcon = null;
+        this.scrollDownIcon = null;
+        this.bgImage = null;
+        this.headerImage = null;
+        this.primaryMenu = null;
+        this.secondaryMenu = null;
+        this.listScroller = null;
+        this.inGame = false;
+        this.imageLoaded = false;
+        this.usingMenuPanel = false;
+        this.skipAnim = false;
+        this.transitionFlag = false;
+        this.inTransition = false;
+        this.waitingForBack = false;
+        this.exitRequested = false;
+        this.paused = false;
+        this.savedIndex = 0;
+        this.savedScroll = 0;
+        this.lastTime = 0;
+        this.lastTickTime = 0;
+        this.confirmItem = 0;
+        // pendingScreen is left at 0, not -1, so the next updateState sees a pending change until
+        // a new session resets it.
+        this.pendingScreen = 0;
+        GameCanvas.currentMusicId = -1;
+        this.savedSetting = 0;
+        this.screenState = -1;
+        this.previousState = -1;
+        this.menuPanel.dispose();
+        this.mainPanel.dispose();
+        this.dialog = null;
+        for (int i = 0; i < 3; i++) {
+            this.labelsA[i] = null;
+            this.labelsB[i] = null;
+        }
+        this.uiFlags = 0;
+    }
+
+    /**
+     * The backdrop is loaded once per session; imageLoaded is cleared only by resetState.
+     */
+    public final void enterAction(int state, int previous) throws IOException {
+        if (!this.imageLoaded) {
+            this.bgImage = Utility.loadImage(2317, false);
+            this.imageLoaded = true;
+        }
+        switch (getGroupMask(state)) {
+            case 4096:
+                this.openMainMenu(state);
+                return;
+            case 4128:
+                this.openInfoScreen();
+                return;
+            case 4160:
+                this.openCreditsScreen();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void openInfoScreen() {
+        this.uiFlags |= 8;
+        if (this.bgImage == null) {
+            try {
+                this.bgImage = Utility.loadImage(2317, false);
+            } catch (IOException ex) {
+            }
+        }
+        this.setupMenuPanel();
+        this.menuPanel.title = GameCanvas.getLanguageData(8);
+        this.menuPanel.message = null;
+        this.menuPanel.addItem(0, 4129, 75);
+        this.menuPanel.addItem(0, 4128, 74);
+        this.menuPanel.wrapAround = true;
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.layout();
+        this.usingMenuPanel = true;
+    }
+
+    public final boolean openRankScreen() {
+        if (this.previousState != 12288) {
+            this.uiFlags |= 8;
+        }
+        this.setupMenuPanel();
+        this.menuPanel.title = Ranking.getText(Ranking.getIndex(), 1, null);
+        this.menuPanel.message = null;
+        // One item per available language, ids 12576 + i, so the language index can be recovered
+        // from the low five bits.
+        for (int i = 0; i < GameCanvas.getLanguageCount(); i++) {
+            this.menuPanel.addItem(0, 12576 + i, -1 - i);
+        }
+        this.menuPanel.wrapAround = true;
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.layout();
+        this.usingMenuPanel = true;
+        this.statusText = null;
+        this.statusText = GameCanvas.getLanguageData(88);
+        return true;
+    }
+
+    public final boolean openCreditsScreen() {
+        if (this.previousState != 12288) {
+            this.uiFlags |= 8;
+        }
+        this.setupMenuPanel();
+        this.headerImage = null;
+        this.bgImage = null;
+        this.menuPanel.title = Ranking.getText(Ranking.getIndex(), 1, null);
+        this.menuPanel.message = null;
+        for (int i = 0; i < GameCanvas.getLanguageCount(); i++) {
+            this.menuPanel.addItem(0, 4160 + i, -1 - i);
+        }
+        this.menuPanel.wrapAround = true;
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.layout();
+        this.usingMenuPanel = true;
+        this.statusText = null;
+        return true;
+    }
+
+    /**
+     * uiFlags bit 0 shows the soft-key bar. It is cleared here except on 4128.
+     */
+    public final void openMainMenu(int state) throws IOException {
+        this.setupMainPanel();
+        this.mainPanel.addItem(4097, GameCanvas.getLanguageData(74), 74, 0);
+        this.mainPanel.layout();
+        if (state != 4128) {
+            this.uiFlags &= ~1;
+        } else {
+            this.uiFlags |= 1;
+        }
+        this.lastTickTime = Utility.elapsedMillis();
+        this.usingMenuPanel = false;
+        if (state == 4097) {
+            this.textPanel = new PopupMenu();
+            if (this.textPanel != null) {
+                this.panelFont = GameCanvas.getFont(0);
+                Rect rect = Utility.takeRect(20, 20, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 40);
+                this.textPanel.setText(this.panelFont, GameCanvas.getLanguageData(142), rect, 0, false);
+                this.textPanel.layout();
+                if (this.scrollUpIcon == null) {
+                    this.scrollUpIcon = Utility.loadImage(1797, false);
+                }
+                if (this.scrollDownIcon == null) {
+                    this.scrollDownIcon = Utility.loadImage(1798, false);
+                }
+                this.indicator.attach(this.scrollUpIcon, this.scrollDownIcon, rect.x + rect.width - 2, 70, 150, this.textPanel);
+            }
+        }
+    }
+
+    /**
+     * Main menu group entry. The default case builds the main menu items, and 8384 forwards to the
+     * resume prompt or career screen.
+     */
+    public final boolean enterMenuState(int state, int previous) throws IOException {
+        this.resetFlags();
+        if (!this.inGame) {
+            this.bgImage = Utility.loadImage(1794, false);
+            this.headerImage = Utility.loadImage(1795, false);
+        } else {
+            this.bgImage = null;
+            this.headerImage = null;
+        }
+        this.resetInputPanels();
+        switch (getGroupMask(state)) {
+            case 8224:
+                this.openStartScreen();
+                this.screenState = state;
+                break;
+            case 8256:
+                this.openSettingsPanel();
+                this.screenState = state;
+                break;
+            case 8288:
+                this.openNameScreen();
+                this.screenState = state;
+                break;
+            case 8320:
+                this.openSoundMenu(previous);
+                this.screenState = state;
+                break;
+            case 8352:
+                this.openConfirmExit();
+                this.screenState = state;
+                break;
+            case 8384:
+                if (this.profile.hasPendingGame()) {
+                    this.switchState(29280);
+                    break;
+                }
+                this.switchState(28672);
+                break;
+            case 8448:
+                this.openResultScreen();
+                this.screenState = state;
+                break;
+            default:
+                this.setupSecondaryPanel();
+                this.setupInputPanels();
+                this.uiFlags |= 0x20;
+                this.mainPanel.setStartEndIcons(2, -1, -1);
+                this.mainPanel.setColumns(1);
+                this.mainPanel.addItem(8194, GameCanvas.getLanguageData(96), 96, 0);
+                // Label 99 is used only if it fits with 60 px to spare; otherwise the shorter
+                // label 108 is used.
+                if (60 + this.font.textWidth(GameCanvas.getLanguageData(99)) < GameCanvas.screenWidth) {
+                    this.mainPanel.addItem(8195, GameCanvas.getLanguageData(99), 99, 0);
+                } else {
+                    this.mainPanel.addItem(8195, GameCanvas.getLanguageData(108), 108, 0);
+                }
+                this.mainPanel.addItem(8202, GameCanvas.getLanguageData(100), 100, 0);
+                if (this.store.isAvailable()) {
+                    this.mainPanel.addItem(8199, GameCanvas.getLanguageData(104), 104, 2);
+                }
+                this.mainPanel.addItem(8201, GameCanvas.getLanguageData(212), 212, 0);
+                this.mainPanel.addItem(8196, GameCanvas.getLanguageData(101), 101, 0);
+                this.mainPanel.addItem(8197, GameCanvas.getLanguageData(102), 102, 0);
+                this.mainPanel.addItem(8198, GameCanvas.getLanguageData(103), 103, 0);
+                this.mainPanel.addItem(8200, GameCanvas.getLanguageData(105), 105, 0);
+                this.mainPanel.setOrigin(10, 70);
+                this.mainPanel.setMaxLength(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 70 - 15 - 32);
+                this.mainPanel.setHintIndices(6, 7);
+                if (!this.skipAnim) {
+                    this.mainPanel.setAnimation(0, 500, 125, true);
+                } else {
+                    this.mainPanel.setAnimation(0, 0, 0, true);
+                }
+                this.mainPanel.setAlignment(true, false);
+                this.mainPanel.layout();
+                this.skipAnim = false;
+                this.screenState = state;
+                this.statusText = null;
+                this.statusText = GameCanvas.getLanguageData(94);
+                if (this.scrollUpIcon == null) {
+                    this.scrollUpIcon = Utility.loadImage(1797, false);
+                }
+                if (this.scrollDownIcon == null) {
+                    this.scrollDownIcon = Utility.loadImage(1798, false);
+                }
+                if (!GameCanvas.isMusicPending()) {
+                    GameCanvas.musicTimer = 0;
+                }
+                this.usingMenuPanel = false;
+                this.screenState = state;
+                this.inGame = false;
+                break;
+        }
+        return true;
+    }
+
+    public final void openStartScreen() {
+        this.resetFlags();
+        this.uiFlags |= 0x10;
+        this.setupMainPanel();
+        this.mainPanel.addOption(1, 8224, GameCanvas.getLanguageData(74), 74, 0, 0, 0, 0);
+        this.mainPanel.layout();
+        this.statusText = GameCanvas.getLanguageData(103);
+        this.textPanel = new PopupMenu();
+        Rect rect = Utility.takeRect(10, 70, (GameCanvas.screenWidth >> 1) + 40 + 20 - 2, GameCanvas.screenHeight - 30 - 70);
+        this.panelFont = GameCanvas.getFont(0);
+        this.versionLabel = GameCanvas.getLanguageData(142);
+        // Appends the MIDlet-Version property after a "||v" marker to label 142.
+        this.versionLabel = this.versionLabel.append(new StringBuffer().append("||v").append(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")).toString());
+        rect.setBounds(10, 70, GameCanvas.screenWidth - 64 + 16 + 3, GameCanvas.screenHeight - 70 - 15 - 2);
+        int width = rect.width;
+        rect.x = (GameCanvas.screenWidth >> 1) - (width >> 1);
+        this.textPanel.setText(this.panelFont, this.versionLabel, rect, 0, false);
+        this.textPanel.layout();
+        this.indicator.attach(this.scrollUpIcon, this.scrollDownIcon, rect.x + rect.width + 5, 70, 150, this.textPanel);
+        Utility.returnRect(rect);
+    }
+
+    public final boolean openOptionsScreen() {
+        this.resetFlags();
+        this.setupMenuPanel();
+        this.usingMenuPanel = true;
+        this.menuPanel.reset();
+        this.menuPanel.title = GameCanvas.getLanguageData(79);
+        this.menuPanel.message = null;
+        this.menuPanel.addItem(0, 12320, 154);
+        this.menuPanel.addItem(0, 12321, 78);
+        this.menuPanel.setSelectedIndex(2);
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.wrapAround = true;
+        this.menuPanel.layout();
+        return true;
+    }
+
+    public final boolean openAboutScreen() {
+        this.resetFlags();
+        this.uiFlags |= 8;
+        this.setupMenuPanel();
+        this.usingMenuPanel = true;
+        this.menuPanel.reset();
+        this.menuPanel.title = GameCanvas.getLanguageData(80);
+        this.menuPanel.message = null;
+        this.menuPanel.addItem(0, 12352, 154);
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.wrapAround = true;
+        this.menuPanel.layout();
+        return true;
+    }
+
+    public final boolean handleMenuEvent(int state, int previous) throws IOException {
+        switch (state) {
+            case 12320:
+                return this.openOptionsScreen();
+            case 12352:
+                return this.openAboutScreen();
+            case 12576:
+                return this.openRankScreen();
+            default: {
+                this.usingMenuPanel = false;
+                this.menuPanel.reset();
+                this.resetFlags();
+                if (this.inGame) {
+                    this.usingMenuPanel = false;
+                }
+                this.mainPanel.clear();
+                this.mainPanel.setLayoutMode(0);
+                this.setupInputPanels();
+                // Stored settings 8 and 3 are inverted for display, so a stored 1 shows as option
+                // state 0.
+                int sound = GameCanvas.getSetting(8) ^ 1;
+                int vibration = GameCanvas.getSetting(3) ^ 1;
+                this.mainPanel.addOption(4, 12290, GameCanvas.getLanguageData(123), 123, 126, 2, sound, 0);
+                this.mainPanel.addOption(4, 12293, GameCanvas.getLanguageData(130), 130, 126, 2, vibration, 0);
+                if (!this.inGame) {
+                    this.mainPanel.addItem(12294, GameCanvas.getLanguageData(133), 133, 0);
+                }
+                if (GameCanvas.getLanguageCount() > 1 && !this.inGame) {
+                    this.mainPanel.addItem(12295, GameCanvas.getLanguageData(253), 253, 0);
+                }
+                // In game the options centre vertically. Rows grow with each extra item, though
+                // those items are added only outside the game.
+                int rows = 2;
+                if (this.inGame) {
+                    rows++;
+                    if (GameCanvas.getLanguageCount() > 1) {
+                        rows++;
+                    }
+                    this.mainPanel.setOrigin(10, (GameCanvas.screenHeight >> 1) - (this.textFont.height * rows >> 1));
+                } else {
+                    this.mainPanel.setOrigin(10, 70);
+                }
+                this.mainPanel.setMinLength(0, 0);
+                this.mainPanel.setSpacing(2, 0, 15);
+                this.mainPanel.setLeftRightIcons(0, 1);
+                this.mainPanel.setStartEndIcons(5, -1, -1);
+                if (this.inGame) {
+                    this.mainPanel.setAnimation(0, 500, 0, true);
+                } else {
+                    this.mainPanel.setAnimation(0, 500, 125, true);
+                }
+                this.mainPanel.setWrapAround(false);
+                this.mainPanel.setAlignment(true, true);
+                int margin = 0;
+                // Languages 1 and 2 get a 10 px margin on the panel width.
+                if (GameCanvas.getLanguage() == 1 || GameCanvas.getLanguage() == 2) {
+                    margin = 10;
+                }
+                this.mainPanel.setMaxLength(GameCanvas.screenWidth - margin, GameCanvas.screenHeight);
+                this.mainPanel.layout();
+                this.statusText = null;
+                this.statusText = GameCanvas.getLanguageData(101);
+                GameCanvas.renderGame();
+                return true;
+            }
+        }
+    }
+
+    public final boolean openConfirmScreen(int state, int previous) throws IOException {
+        this.resetFlags();
+        if (this.inGame) {
+            this.usingMenuPanel = false;
+        }
+        if (!this.inGame) {
+            this.bgImage = Utility.loadImage(1794, false);
+            this.headerImage = Utility.loadImage(1795, false);
+        }
+        switch (getGroupMask(state)) {
+            case 16416:
+                this.openConfirmKeyScreen();
+                break;
+            default:
+                this.setupSecondaryPanel();
+                this.setupInputPanels();
+                if (this.inGame) {
+                    this.mainPanel.setOrigin((GameCanvas.screenWidth >> 1) - (this.textFont.stringWidth(GameCanvas.getLanguageData(135)) >> 1) - this.iconSet.getWidth(), (GameCanvas.screenHeight >> 1) - (this.textFont.height * 3 >> 1));
+                }
+                this.mainPanel.setMinLength(-100, 0);
+                this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight - 70 - 15 - 8);
+                this.mainPanel.addItem(16384, GameCanvas.getLanguageData(135), 135, 0);
+                this.mainPanel.addItem(16385, GameCanvas.getLanguageData(136), 136, 0);
+                this.mainPanel.addItem(16386, GameCanvas.getLanguageData(137), 137, 0);
+                if (GameCanvas.getSaveSlot() == 1 && this.dialog != null) {
+                    this.mainPanel.addItem(16387, GameCanvas.getLanguageData(138), 138, 0);
+                }
+                if (!this.inGame) {
+                    this.mainPanel.setAnimation(0, 500, 125, true);
+                } else {
+                    this.mainPanel.setAnimation(0, 500, 0, true);
+                }
+                this.mainPanel.setAlignment(true, true);
+                this.mainPanel.layout();
+                this.statusText = null;
+                this.statusText = GameCanvas.getLanguageData(102);
+                GameCanvas.renderGame();
+                break;
+        }
+        return true;
+    }
+
+    public final void openSettingsPanel() {
+        this.mainPanel.clear();
+        this.resetFlags();
+        this.setupMenuPanel();
+        if (this.inGame) {
+            this.menuPanel.title = GameCanvas.getLanguageData(66);
+        } else {
+            this.menuPanel.title = GameCanvas.getLanguageData(64);
+            this.menuPanel.message = GameCanvas.getLanguageData(65);
+        }
+        this.menuPanel.addItem(0, 8256, 74);
+        this.menuPanel.addItem(0, 8257, 75);
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.layout();
+        this.menuPanel.setSelectedIndex(2);
+        this.statusText = null;
+        this.statusText = GameCanvas.getLanguageData(105);
+        this.usingMenuPanel = true;
+    }
+
+    public final void openConfirmKeyScreen() throws IOException {
+        this.resetFlags();
+        this.uiFlags |= 0x10;
+        if (this.scrollUpIcon == null) {
+            this.scrollUpIcon = Utility.loadImage(1797, false);
+        }
+        if (this.scrollDownIcon == null) {
+            this.scrollDownIcon = Utility.loadImage(1798, false);
+        }
+        this.setupMainPanel();
+        // Fills the panel with itemCapacity identical placeholder options so its input handling
+        // keeps working under the text popup.
+        for (int i = 0; i < itemCapacity; i++) {
+            this.mainPanel.addOption(1, 16416, GameCanvas.getLanguageData(74), 74, 0, 0, 0, 0);
+        }
+        this.mainPanel.setAnimation(0, 0, 0, false);
+        this.mainPanel.layout();
+        this.textPanel = null;
+        this.textPanel = new PopupMenu();
+        Rect rect = Utility.takeRect(0, 0, 0, 0);
+        if (this.textPanel != null) {
+            this.panelFont = GameCanvas.getFont(0);
+            if (this.inGame) {
+                rect.setBounds(10, 41, GameCanvas.screenWidth - 26, GameCanvas.screenHeight - (41 + this.footerImage.getHeight() + 1 + 5));
+            } else {
+                rect.setBounds(10, 70, (GameCanvas.screenWidth >> 1) + 40 + 20 - 2, GameCanvas.screenHeight - 30 - 70 - this.footerImage.getHeight());
+                int width = rect.width;
+                rect.x = (GameCanvas.screenWidth >> 1) - (width >> 1);
+            }
+            this.textPanel.setText(this.panelFont, GameCanvas.getLanguageData(15), rect, 0, false);
+            if (GameCanvas.getSaveSlot() == 1 && this.confirmItem == 16387) {
+                if (this.dialog != null) {
+                    this.gameInfoLabel = GameCanvas.getLanguageData(137);
+                    this.gameInfoLabel = this.gameInfoLabel.append(": ");
+                    this.gameInfoLabel = this.gameInfoLabel.append(GameCanvas.getLanguageData(this.dialog.levelNameId));
+                    this.gameInfoLabel = this.gameInfoLabel.append(" ");
+                    this.gameInfoLabel = this.gameInfoLabel.appendNumber(this.dialog.levelIndex);
+                    this.textPanel.setMessage(this.gameInfoLabel, false);
+                }
+            } else {
+                this.statusText = GameCanvas.getLanguageData(102);
+                this.statusText = this.statusText.append(" > ");
+                // Items 16384-16387 map to labels 135-138 for the title and 143-146 for the body,
+                // by subtracting 16384.
+                this.statusText = this.statusText.append(GameCanvas.getLanguageData(135 + (this.confirmItem - 16384)));
+                this.textPanel.setText(this.panelFont, GameCanvas.getLanguageData(143 + (this.confirmItem - 16384)), rect, 0, false);
+                this.textPanel.layout();
+            }
+        }
+        Utility.returnRect(rect);
+        if (this.confirmItem != 16387) {
+            this.indicator.attach(this.scrollUpIcon, this.scrollDownIcon, rect.x + rect.width + 5, 70, 150, this.textPanel);
+        }
+    }
+
+    public final void openSecondaryMenu() throws IOException {
+        this.resetFlags();
+        this.setupMainPanel();
+        this.mainPanel.addOption(4, 20480, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
+        this.mainPanel.setAnimation(0, 0, 0, false);
+        this.mainPanel.setAlignment(false, false);
+        this.mainPanel.layout();
+        // Card menus start a quarter down the screen plus 35 px.
+        int top = 35 + (GameCanvas.screenHeight >> 2);
+        this.statusText = GameCanvas.getLanguageData(98);
+        this.secondaryMenu = new CardWidget(this.host, this.profile);
+        this.secondaryMenu.startAnimation(0, 500, 125, true);
+        this.secondaryMenu.layout(10, top, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, true, true, true, true, true, true, false, true, false);
+        this.secondaryMenu.setSelection(this.savedIndex);
+        this.secondaryMenu.resetCards();
+        this.secondaryMenu.faceUp = !this.musicOn;
+        this.secondaryMenu.setOption(GameCanvas.getSetting(12), false);
+    }
+
+    public final void enterScreenFromId(int state, int previous) throws IOException {
+        switch (state) {
+            case 20480: {
+                this.resetFlags();
+                this.setupMainPanel();
+                this.mainPanel.addOption(4, 20480, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
+                this.mainPanel.setAnimation(0, 0, 0, false);
+                this.mainPanel.setAlignment(false, false);
+                this.mainPanel.layout();
+                int top = 35 + (GameCanvas.screenHeight >> 2);
+                this.statusText = GameCanvas.getLanguageData(97);
+                this.primaryMenu = null;
+                this.primaryMenu = new CardWidget(this.host, this.profile);
+                this.primaryMenu.startAnimation(0, 500, 125, true);
+                this.primaryMenu.layout(10, top, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, true, true, true, true, true, true, false, true, false);
+                this.secondaryMenu = null;
+                if (this.savedIndex != -1) {
+                    this.primaryMenu.selectSlot(this.savedIndex);
+                }
+                // Setting 13 records whether cards were face-up on the last visit; 0 resets them
+                // and moves the panel selection.
+                if (GameCanvas.getSetting(13) != 0) {
+                    this.primaryMenu.restoreCards();
+                } else {
+                    this.primaryMenu.resetCards();
+                    this.mainPanel.navigate(1);
+                }
+                this.primaryMenu.setOption(GameCanvas.getSetting(11), false);
+                break;
+            }
+            case 20512: {
+                this.screenState = -1;
+                if (this.iconSet.isVisible()) {
+                    this.iconSet.setVisible(false);
+                }
+                GameCanvas.musicTimer = -1;
+                GameCanvas.stopMusic();
+                int index = this.savedIndex;
+                int scroll = this.savedScroll;
+                this.resetState();
+                GameCanvas.startGame(index, scroll, 0);
+                return;
+            }
+            case 20576:
+                this.openSecondaryMenu();
+                return;
+            case 20608:
+                this.handleInputPanel(state);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void openPausedScreen() {
+        this.inGame = true;
+        this.uiFlags |= 8;
+        this.setupMenuPanel();
+        this.menuPanel.title = GameCanvas.getLanguageData(86);
+        this.menuPanel.message = null;
+        this.menuPanel.addItem(0, 24576, 91);
+        this.menuPanel.addItem(0, 24577, 90);
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.wrapAround = true;
+        this.menuPanel.layout();
+        this.usingMenuPanel = true;
+    }
+
+    public final boolean showState(int state, int previous) throws IOException {
+        if (!GameCanvas.isMusicPending()) {
+            GameCanvas.musicTimer = 0;
+        }
+        if (this.bgImage == null) {
+            this.bgImage = Utility.loadImage(1794, false);
+        }
+        if (this.headerImage == null) {
+            this.headerImage = Utility.loadImage(1795, false);
+        }
+        this.resetFlags();
+        if (state != 28864 && state != 28896 && state != 28992 && state != 29056) {
+            this.usingMenuPanel = false;
+            this.mainPanel.clear();
+        }
+        this.statusText = GameCanvas.getLanguageData(108);
+        switch (state) {
+            case 28672: {
+                this.profile.loadLevel(30, false);
+                int menuY;
+                // If the menu and a font row would run into the bottom 15 px, the header image is
+                // dropped and the menu moves to the top.
+                if ((menuY = GameCanvas.screenHeight >> 2) + (GameCanvas.screenHeight >> 1) + this.font.height > GameCanvas.screenHeight - 15) {
+                    this.headerImage = null;
+                    menuY = 2;
+                }
+                boolean hadMenu = false;
+                if (this.primaryMenu != null) {
+                    hadMenu = true;
+                }
+                this.primaryMenu = null;
+                this.primaryMenu = new CardWidget(this.host, this.profile);
+                this.primaryMenu.startAnimation(0, 500, 125, true);
+                this.primaryMenu.layout(10, menuY + this.font.height + 7, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, false, true, true, false, true, true, true, false, true, true);
+                // Start x for the slide-in, computed from originY, width and 4/8 px frame padding.
+                this.primaryMenu.offsetX = 0 - this.primaryMenu.originY - 4 - this.primaryMenu.width + 8;
+                if (hadMenu) {
+                    this.primaryMenu.selectSlot(this.savedIndex);
+                }
+                this.setupMainPanel();
+                this.mainPanel.setLayoutMode(0);
+                this.mainPanel.setColumns(0);
+                this.mainPanel.addOption(4, 28672, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+                this.mainPanel.setAnimation(0, 0, 0, false);
+                this.mainPanel.setAlignment(false, false);
+                this.iconSet.select(2);
+                int x = (GameCanvas.screenWidth >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(112)) >> 1);
+                this.mainPanel.setOrigin(x, this.primaryMenu.originY + this.primaryMenu.height);
+                this.mainPanel.setStartEndIcons(-1, -1, -1);
+                this.mainPanel.setLeftRightIcons(-1, -1);
+                this.mainPanel.layout();
+                this.statusText = GameCanvas.getLanguageData(97);
+                this.boardRect.setBounds(-500, -500, -500, -500);
+                this.screenState = state;
+                break;
+            }
+            case 28704: {
+                // Reverts progress if failCount changed since the last save, undoing a session
+                // that was not committed.
+                if (this.profile.progress.failCount != this.profile.progress.savedFailCount) {
+                    this.profile.revert();
+                }
+                int menuY = GameCanvas.screenHeight >> 2;
+                this.setupMainPanel();
+                this.mainPanel.addOption(4, 28704, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
+                this.mainPanel.setAlignment(false, false);
+                this.mainPanel.layout();
+                this.secondaryMenu = null;
+                this.secondaryMenu = new CardWidget(this.host, this.profile);
+                this.secondaryMenu.startAnimation(0, 500, 125, true);
+                this.secondaryMenu.layout(10, menuY + 7, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, false, true, true, true, true, true, false, true, false);
+                this.secondaryMenu.offsetX = 0 - this.secondaryMenu.originY - 4 - this.secondaryMenu.width + 8;
+                this.secondaryMenu.resetCards();
+                this.secondaryMenu.setCards(this.profile.progress.records[0].slot, this.profile.progress.records[1].slot, this.profile.progress.records[2].slot);
+                this.itemLabel = null;
+                for (int i = 0; i < 3; i++) {
+                    this.profile.setPreview(this.secondaryMenu.getSlotId());
+                    if (this.secondaryMenu.getSlotId() == this.profile.progress.records[i].slot) {
+                        this.itemLabel = GameCanvas.getLanguageData(118 + this.profile.progress.records[i].labelIndex);
+                        this.itemLabel = this.itemLabel.append(" ");
+                        this.itemLabel = this.itemLabel.appendNumber(this.profile.progress.records[i].score);
+                        break;
+                    }
+                }
+                Rect rect = Utility.newRect();
+                rect.setBounds(this.secondaryMenu.originX, this.secondaryMenu.originY + this.secondaryMenu.height + 15, this.secondaryMenu.width, GameCanvas.screenHeight - (this.secondaryMenu.originY + this.secondaryMenu.height + this.font.textWidth(GameCanvas.getLanguageData(228))));
+                this.panelFont = GameCanvas.getFont(0);
+                this.textPanel = null;
+                this.textPanel = new PopupMenu();
+                this.textPanel.setText(this.font, this.itemLabel, rect, 1, false);
+                Utility.returnRect(rect);
+                this.statusText = GameCanvas.getLanguageData(98);
+                this.screenState = state;
+                break;
+            }
+            case 28736:
+                if (this.profile.progress.completed && !this.profile.progress.bonusSeen) {
+                    this.switchState(28864);
+                } else {
+                    this.switchState(28704);
+                }
+                this.listPanel = null;
+                break;
+            case 28768:
+            case 28928: {
+                int width = GameCanvas.screenWidth;
+                RowEntry entry = null;
+                this.setupSecondaryPanel();
+                this.setupInputPanels();
+                for (int i = 0; i < 3; i++) {
+                    if (this.nextState == 28672 && this.primaryMenu != null || this.nextState == 20480 && this.primaryMenu != null) {
+                        // Slot ids of 30 and above index deckIds at id - 30; lower ids use the
+                        // menu's current card set.
+                        if (this.primaryMenu.getSlotId() < 30) {
+                            CardInfo cards = this.primaryMenu.currentCard;
+                            entry = this.profile.getEntry(cards.ids[i], i);
+                        } else {
+                            entry = this.profile.getEntry(this.profile.progress.deckIds[this.primaryMenu.getSlotId() - 30][i], i);
+                        }
+                    } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
+                        if (this.secondaryMenu.getSlotId() < 30) {
+                            CardInfo cards = this.secondaryMenu.currentCard;
+                            entry = this.profile.getEntry(cards.ids[i], i);
+                        } else {
+                            entry = this.profile.getEntry(this.profile.progress.deckIds[this.secondaryMenu.getSlotId() - 30][i], i);
+                        }
+                    }
+                    this.iconSet.select(5);
+                    this.labelsA[i] = new Language(new StringBuffer().append(entry.firstName).append(" ").append(entry.lastName).toString());
+                    // Names that do not fit beside the icon with 22 px of padding shorten to an
+                    // initial.
+                    if (this.textFont.textWidth(this.labelsA[i]) >= width - (20 + this.iconSet.getWidth() + 2)) {
+                        this.labelsA[i] = null;
+                        this.labelsA[i] = new Language(new StringBuffer().append(entry.firstName.substring(0, 1).toString()).append(". ").append(entry.lastName).toString());
+                    }
+                    if (state == 28928) {
+                        // Item ids are the screen id ORed with the row 0-2, so handlers read
+                        // 28928-28930 or 28768-28770.
+                        this.mainPanel.addItem(0x7100 | i << 0, this.labelsA[i], 0, 0);
+                    } else {
+                        this.mainPanel.addItem(0x7060 | i << 0, this.labelsA[i], 0, 0);
+                    }
+                }
+                this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                this.mainPanel.setAnimation(0, 500, 125, true);
+                this.mainPanel.setWrapAround(true);
+                this.mainPanel.setAlignment(true, false);
+                this.statusText = GameCanvas.getLanguageData(93);
+                this.mainPanel.layout();
+                this.screenState = state;
+                break;
+            }
+            case 28832:
+                this.setupMainPanel();
+                this.mainPanel.addItem(28832, GameCanvas.getLanguageData(74), 74, 0);
+                this.mainPanel.addItem(28833, GameCanvas.getLanguageData(74), 74, 0);
+                this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight);
+                this.mainPanel.setAlignment(false, false);
+                this.mainPanel.layout();
+                // Ten or more fails divert to the restart notice 29024; a completed career with
+                // the bonus seen goes to 28896.
+                if (this.profile.progress.failCount >= 10) {
+                    this.switchState(29024);
+                } else if (this.profile.progress.completed && this.profile.progress.bonusSeen) {
+                    this.switchState(28896);
+                } else {
+                    this.listPanel = null;
+                    this.listPanel = new ListPanel(this.host, this.profile);
+                    if (this.listPanel != null) {
+                        this.cursorValue = this.profile.nextCardId();
+                        RowEntry entry = this.profile.getEntry(this.cursorValue, 0);
+                        Rect rect = Utility.takeRect(0, 70, GameCanvas.screenWidth, GameCanvas.screenHeight - 70);
+                        if (this.leftArrow == null) {
+                            this.leftArrow = Utility.loadImage(1799, false);
+                        }
+                        if (this.rightArrow == null) {
+                            this.rightArrow = Utility.loadImage(1800, false);
+                        }
+                        if (this.scrollUpIcon == null) {
+                            this.scrollUpIcon = Utility.loadImage(1797, false);
+                        }
+                        if (this.scrollDownIcon == null) {
+                            this.scrollDownIcon = Utility.loadImage(1798, false);
+                        }
+                        this.listPanel.setup(entry, this.cursorValue, this.profile.progress, this.font, this.leftArrow, this.rightArrow, this.scrollUpIcon, this.scrollDownIcon, rect);
+                        Utility.returnRect(rect);
+                        this.switchState(28960);
+                        this.statusText = GameCanvas.getLanguageData(107);
+                        break;
+                    }
+                    this.screenState = state;
+                }
+                this.listScroller = null;
+                this.scrollerPos = 0;
+                break;
+            case 28864:
+                this.setupMenuPanel();
+                if (this.profile.progress.lastResult == -1) {
+                    this.menuPanel.title = null;
+                    this.menuPanel.message = GameCanvas.getLanguageData(155);
+                    this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
+                    this.menuPanel.setHintIndices(3, 4);
+                    this.uiFlags |= 8;
+                } else {
+                    if (Utility.randomInt(100) <= 50) {
+                        this.menuPanel.message = GameCanvas.getLanguageData(169);
+                    } else {
+                        this.menuPanel.message = GameCanvas.getLanguageData(170);
+                    }
+                    this.menuPanel.title = GameCanvas.getLanguageData(81);
+                    this.menuPanel.setItemMargins(2, 8);
+                    this.menuPanel.setHintIndices(3, 4);
+                    this.uiFlags |= 8;
+                }
+                this.menuPanel.addItem(0, 28864, 154);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.layout();
+                this.panelFont = GameCanvas.getFont(5);
+                this.menuPanel.setBodyFont(this.panelFont);
+                this.usingMenuPanel = true;
+                this.screenState = state;
+                break;
+            case 28896:
+                this.cursorValue = this.profile.nextCardId();
+                this.uiFlags |= 8;
+                this.setupMenuPanel();
+                this.menuPanel.setItemMargins(2, 5);
+                this.menuPanel.title = GameCanvas.getLanguageData(83);
+                this.menuPanel.message = GameCanvas.getLanguageData(166 + Utility.randomInt(2));
+                this.menuPanel.addItem(0, 28896, 154);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.layout();
+                this.panelFont = GameCanvas.getFont(5);
+                this.menuPanel.setBodyFont(this.panelFont);
+                this.statusText = null;
+                this.usingMenuPanel = true;
+                this.screenState = state;
+                break;
+            case 28960:
+                this.handleInputPanel(state);
+                break;
+            case 28992:
+                this.setupMenuPanel();
+                this.menuPanel.title = null;
+                this.menuPanel.message = GameCanvas.getLanguageData(70);
+                this.menuPanel.addItem(0, 28992, 74);
+                this.menuPanel.addItem(0, 28993, 75);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.setSelectedIndex(2);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.layout();
+                this.statusText = null;
+                this.statusText = GameCanvas.getLanguageData(107);
+                this.usingMenuPanel = true;
+                this.screenState = state;
+                break;
+            case 29024:
+                this.setupMenuPanel();
+                this.uiFlags |= 8;
+                this.menuPanel.setItemMargins(2, 5);
+                this.menuPanel.title = GameCanvas.getLanguageData(73);
+                this.menuPanel.message = GameCanvas.getLanguageData(168);
+                this.menuPanel.addItem(0, 29024, 154);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
+                this.menuPanel.layout();
+                this.panelFont = GameCanvas.getFont(5);
+                this.menuPanel.setBodyFont(this.panelFont);
+                // Showing this notice resets the fail count and marks a career restart for the
+                // next pick.
+                this.profile.progress.failCount = 0;
+                this.profile.progress.bonusSeen = false;
+                this.pendingRestart = true;
+                this.statusText = null;
+                this.usingMenuPanel = true;
+                this.screenState = state;
+                break;
+            case 29120:
+                this.setupMenuPanel();
+                this.menuPanel.title = null;
+                // The message is chosen by fail count, from label 156 upward.
+                this.menuPanel.message = GameCanvas.getLanguageData(156 + this.profile.progress.failCount);
+                this.menuPanel.addItem(0, 29120, 154);
+                this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.setHintIndices(3, 4);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.layout();
+                this.usingMenuPanel = true;
+                this.screenState = state;
+                break;
+            case 29216:
+                this.setupMenuPanel();
+                this.menuPanel.title = GameCanvas.getLanguageData(72);
+                this.menuPanel.message = null;
+                this.menuPanel.addItem(0, 29216, 74);
+                this.menuPanel.addItem(0, 29217, 75);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.setSelectedIndex(2);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.layout();
+                this.statusText = null;
+                this.statusText = GameCanvas.getLanguageData(107);
+                this.usingMenuPanel = true;
+                this.screenState = state;
+                break;
+            case 29280: {
+                this.setupMenuPanel();
+                Language title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
+                this.menuPanel.title = title;
+                this.menuPanel.message = null;
+                this.menuPanel.setHintIndices(3, 4);
+                this.menuPanel.setOrigin(10, 70);
+                this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 20, 120);
+                this.menuPanel.addItem(0, 29280, 76);
+                this.menuPanel.addItem(0, 29281, 77);
+                this.menuPanel.addItem(0, 29282, 78);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.layout();
+                this.usingMenuPanel = true;
+                this.screenState = state;
+                break;
+            }
+            case 29312:
+                this.setupMenuPanel();
+                this.menuPanel.title = GameCanvas.getLanguageData(255);
+                this.menuPanel.message = null;
+                this.menuPanel.setHintIndices(3, 4);
+                this.menuPanel.addItem(0, 29312, 154);
+                this.menuPanel.addItem(0, 29313, 78);
+                this.menuPanel.setSelectedIndex(2);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.layout();
+                this.usingMenuPanel = true;
+                this.screenState = state;
+                break;
+            case 29344:
+                this.setupMenuPanel();
+                this.menuPanel.title = GameCanvas.getLanguageData(256);
+                this.menuPanel.message = null;
+                this.menuPanel.setHintIndices(3, 4);
+                this.menuPanel.addItem(0, 29344, 154);
+                this.menuPanel.setScrollParams(0, 500, 0, true);
+                this.menuPanel.wrapAround = true;
+                this.menuPanel.layout();
+                this.usingMenuPanel = true;
+                this.screenState = state;
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public final void leaveScreen(int next, int current) {
+        this.menuPanel.reset();
+        this.usingMenuPanel = false;
+        this.resetInputPanels();
+        // This test never matches, since getItemMask drops the group bits of 8352.
+        if (getItemMask(current) == 8352) {
+            this.stopTimers();
+        }
+        if (current == 8288) {
+            Utility.clearFrameDataCache();
+        }
+        if (current == 8448 && this.helpScreen != null) {
+            this.helpScreen = null;
+        }
+    }
+
+    public final void leaveTransient(int next, int current) {
+        if (this.inGame && next != 12576 && current != 12576) {
+            this.bgImage = null;
+            this.headerImage = null;
+        }
+        GameCanvas.clearKeyQueue();
+    }
+
+    public final void leaveOverlay(int next, int current) {
+        if (current == 20512) {
+            this.mainPanel.clear();
+            this.leftArrow = null;
+            this.rightArrow = null;
+        } else {
+            this.mainPanel.clear();
+            if (next != 28768) {
+                this.primaryMenu = null;
+                this.secondaryMenu = null;
+            }
+        }
+        if (next != 29056 && next != 28992) {
+            this.listScroller = null;
+        }
+    }
+
+    public final void leaveSubScreen(int next, int current) {
+        if (next != 28864 && next != 28896) {
+            this.mainPanel.clear();
+        }
+        if (current == 20544 || next == 8192) {
+            this.primaryMenu = null;
+            this.secondaryMenu = null;
+        }
+        this.profile.setPreview(-1);
+        this.textPanel = null;
+        if (current == 28864 || current == 29024) {
+            this.menuPanel.reset();
+        }
+    }
+
+    public final void handleLevelKey(int key, int item, int direction) throws IOException {
+        switch (getGroupMask(item)) {
+            case 4096:
+                this.handleHelp(key);
+                return;
+            case 4128:
+                this.handleInfo(key, item);
+                return;
+            case 4160:
+                this.applyColorSelect(key, item);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleHelp(int key) throws IOException {
+        if (this.screenState == 4096) {
+            return;
+        }
+        if (isSelectKey(key)) {
+            if (this.screenState == 4099) {
+                this.switchState(8192);
+                this.lastTickTime = 0;
+            } else {
+                // Backdates the timer past the 3 s threshold so updateTimer advances at once.
+                this.lastTickTime = Utility.elapsedMillis() - 3000 - 1;
+                this.updateTimer();
+            }
+        }
+        if (isUpDownKey(key) && this.screenState == 4097) {
+            switch (this.lastKey) {
+                case 2:
+                    this.textPanel.scrollUp();
+                    return;
+                case 3:
+                    this.textPanel.scrollDown();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void handleInfo(int key, int item) throws IOException {
+        if (isSelectKey(key)) {
+            int enabled = item == 4128 ? 1 : 0;
+            // Settings 7 through 10 are all set together from the chosen item.
+            for (int i = 7; i <= 10; i++) {
+                GameCanvas.setSetting(i, enabled);
+            }
+            this.changeState(4096, this.screenState, true, false);
+            Utility.setSoundEnabled(enabled != 0);
+            if (enabled != 0) {
+                GameCanvas.setMusicPending(false);
+                GameCanvas.musicTimer = 0;
+            }
+        }
+    }
+
+    public final void handleSettingsKey(int key, int item) throws IOException {
+        if (isSelectKey(key)) {
+            int language = item & 0x1f;
+            this.statusText = null;
+            GameCanvas.setLanguage(language);
+            int max = 0;
+            for (int i = 0; i < 4; i++) {
+                if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
+                    max = this.font.textWidth(GameCanvas.getLanguageData(228 + i));
+                }
+            }
+            this.buttonRect.width = max;
+            this.changeState(12288, this.screenState, true, false);
+        }
+    }
+
+    public final void applyColorSelect(int key, int item) throws IOException {
+        if (isSelectKey(key)) {
+            GameCanvas.setLanguage(item & 0x1f);
+            int max = 0;
+            for (int i = 0; i < 4; i++) {
+                if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
+                    max = this.font.textWidth(GameCanvas.getLanguageData(228 + i));
+                }
+            }
+            this.buttonRect.width = max;
+            this.changeState(4128, this.screenState, true, false);
+        }
+    }
+
+    public final void handleMenuKey(int key, int item, int direction) throws IOException {
+        switch (getGroupMask(item)) {
+            case 8192:
+                this.handleMenuSub(key, item, direction);
+                return;
+            case 8224:
+                this.handleOptionKey(key, item);
+                return;
+            case 8256:
+                this.handleTimerKey(key, item);
+                return;
+            case 8288:
+                this.handleSoundKeyToggle();
+                return;
+            case 8320:
+                this.handleSoundMenuKey(key, item, direction);
+                return;
+            case 8352:
+                this.handleConfirmKey(key, item, direction);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleMenuSub(int key, int item, int direction) throws IOException {
+        switch (item) {
+            case 8193:
+                this.handleNewGame(key);
+                return;
+            case 8194:
+                this.handlePlay(key);
+                return;
+            case 8195:
+                this.handleQuit(key);
+                return;
+            case 8196:
+                this.handleSoftKeyLeft(key);
+                return;
+            case 8197:
+                this.handleSoftKeyRight(key);
+                return;
+            case 8198:
+                this.handleLeftKey(key);
+                return;
+            case 8199:
+                this.handleUtilityKey(key);
+                return;
+            case 8200:
+                this.handleExtraKey(key);
+                break;
+            case 8201:
+                this.handleWait(key);
+                return;
+            case 8202:
+                this.handleHelpOption(key);
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final void handleOptionKey(int key, int item) throws IOException {
+        switch (item) {
+            case 8224:
+                if (isSelectKey(key) && this.lastKey != 15 && this.lastKey != 14 && this.lastKey != 1) {
+                    this.handleBackKey();
+                    return;
+                }
+                if (this.textPanel != null) {
+                    switch (this.lastKey) {
+                        case 2:
+                            this.textPanel.scrollUp();
+                            return;
+                        case 3:
+                            this.textPanel.scrollDown();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleTimerKey(int key, int item) throws IOException {
+        switch (item) {
+            case 8256:
+                // Select falls through on purpose: exit is flagged and then handleBackKey also
+                // runs.
+                if (isSelectKey(key)) {
+                    this.exitRequested = true;
+                    this.paused = true;
+                    GameCanvas.clearKeyQueue();
+                }
+            case 8257:
+                if (isSelectKey(key)) {
+                    this.handleBackKey();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleAction(int key, int item, int direction) throws IOException {
+        switch (getGroupMask(item)) {
+            case 12288:
+                this.handleFirstAction(key, item, direction);
+                return;
+            case 12320:
+                this.handleSecondAction(key, item, direction);
+                return;
+            case 12352:
+                // Select on 12352 goes back to options; any other key falls through to the
+                // language handler.
+                if (isSelectKey(key)) {
+                    this.changeState(12288, this.screenState, true, false);
+                    return;
+                }
+            case 12576:
+                this.handleSettingsKey(key, item);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleSecondAction(int key, int item, int direction) throws IOException {
+        switch (item) {
+            case 12320:
+                this.handleClose(key);
+                return;
+            case 12321:
+                if (isSelectKey(key)) {
+                    this.handleBackKey();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleFirstAction(int key, int item, int direction) throws IOException {
+        switch (item) {
+            case 12290:
+                this.handleSoundToggle(key);
+                return;
+            case 12292:
+                this.handleLanguageToggle(key);
+                return;
+            case 12293:
+                this.handleVibeToggle(key);
+                return;
+            case 12294:
+                this.handleRetry(key);
+                return;
+            case 12295:
+                this.handleMore(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleStateKey(int key, int item, int direction) throws IOException {
+        switch (getGroupMask(item)) {
+            case 16384:
+                this.handleStateSub(key, item, direction);
+                return;
+            case 16416:
+                this.handleNavKey(key, item, direction);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleStateSub(int key, int item, int direction) throws IOException {
+        switch (item) {
+            case 16384:
+            case 16385:
+            case 16386:
+            case 16387:
+                this.handleSlotKey(key, item);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleNavKey(int key, int item, int direction) throws IOException {
+        switch (item) {
+            case 16416:
+                this.handleMenuCommand();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawHud(Canvas2 graphics) {
+        // uiFlags: bit 0 shows the bar, bits 3 and 4 hide the right and left buttons, and bits 5
+        // and 6 swap in label 230.
+        if (this.uiFlags > 0 && (this.uiFlags & 1) != 0) {
+            int rightLabel = -1;
+            int leftLabel = -1;
+            if (this.inGame) {
+                Rect rect = Utility.newRect();
+                int extra = GameCanvas.screenHeight - (GameCanvas.screenHeight - this.footerImage.getHeight() - 1);
+                rect.setBounds(0, GameCanvas.screenHeight - this.footerImage.getHeight() - 1 - 5, GameCanvas.screenWidth, this.footerImage.getHeight() + 5 + extra);
+                graphics.fillRect(rect, -4223691);
+                Utility.returnRect(rect);
+            }
+            if ((this.uiFlags & 8) == 0) {
+                if ((this.uiFlags & 0x20) != 0) {
+                    rightLabel = 230;
+                } else {
+                    rightLabel = 228;
+                }
+            }
+            if ((this.uiFlags & 0x10) == 0) {
+                if ((this.uiFlags & 0x40) != 0) {
+                    leftLabel = 230;
+                } else {
+                    leftLabel = 229;
+                }
+            }
+            this.footerImage.getHeight();
+            if (leftLabel != -1) {
+                graphics.fillRect(this.buttonRect, -7064020);
+                int offset = (this.buttonRect.width >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(leftLabel)) >> 1);
+                this.font.drawString(graphics, GameCanvas.getLanguageData(leftLabel), this.buttonRect.x + offset, this.buttonRect.y);
+            }
+            if (rightLabel != -1) {
+                // buttonRect is shared: moved to the right edge for the right label, then reset to
+                // x 3.
+                this.buttonRect.x = GameCanvas.screenWidth - 3 - this.buttonRect.width;
+                graphics.fillRect(this.buttonRect, -7064020);
+                int offset = (this.buttonRect.width >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(rightLabel)) >> 1);
+                this.font.drawString(graphics, GameCanvas.getLanguageData(rightLabel), this.buttonRect.x + offset, this.buttonRect.y);
+                this.buttonRect.x = 3;
+            }
+        }
+    }
+
+    public final void openNameScreen() throws IOException {
+        this.uiFlags &= ~1;
+        this.uiFlags |= 0x10;
+        this.uiFlags |= 0x20;
+        Object[] fonts = new Object[5];
+        for (int i = 0; i < 5; i++) {
+            fonts[i] = GameCanvas.getFont(0).nativeFont;
+        }
+        fonts[0] = fonts[3] = GameCanvas.getFont(3).nativeFont;
+        this.store.fonts = fonts;
+        Ranking.setIndex(2);
+        this.store.enabled = false;
+        // The store is checked while disabled; if unavailable the screen leaves at once, and the
+        // store is re-enabled afterwards regardless.
+        if (!this.store.isAvailable()) {
+            this.switchState(8192);
+        }
+        this.store.enabled = true;
+        if (this.store != null && this.store.isAvailable()) {
+            this.store.refresh();
+        }
+        this.mainPanel.clear();
+    }
+
+    public final void handleSoundKeyToggle() throws IOException {
+        if (this.store.handlePointer(this.pointerY) == 1) {
+            this.switchState(8192);
+        }
+    }
+
+    /**
+     * The first call only latches paused; the next call with paused set launches the game from
+     * settings-derived ids.
+     */
+    public final void resumeOrExit() {
+        if (!this.paused) {
+            this.paused = true;
+            return;
+        }
+        GameCanvas.musicTimer = -1;
+        GameCanvas.stopMusic();
+        GameCanvas.setSaveSlot(0);
+        this.uiFlags = 0;
+        this.screenState = -1;
+        GameCanvas.startGame(getItemIndex(20480), getItemIndex(20576), 0);
+    }
+
+    public final void exitToMenu() {
+        GameCanvas.musicTimer = -1;
+        GameCanvas.stopMusic();
+        GameCanvas.setSaveSlot(2);
+        this.uiFlags = 0;
+        this.screenState = -1;
+        GameCanvas.startGame(1, 12, 0);
+    }
+
+    public final void backToPrevious() {
+        if (!this.paused) {
+            this.paused = true;
+            return;
+        }
+        GameCanvas.musicTimer = -1;
+        GameCanvas.stopMusic();
+        this.screenState = -1;
+        GameCanvas.startGame(-1, this.savedScroll, 0);
+    }
+
+    public final void openSoundMenu(int previous) {
+        this.setupMenuPanel();
+        Language title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
+        this.menuPanel.title = title;
+        this.menuPanel.message = null;
+        this.menuPanel.addItem(0, 8320, 76);
+        this.menuPanel.addItem(0, 8321, 77);
+        this.menuPanel.addItem(0, 8322, 78);
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.setOrigin(10, 70);
+        this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 20, 120);
+        this.menuPanel.layout();
+        this.usingMenuPanel = true;
+    }
+
+    public final void handleSoundMenuKey(int key, int item, int direction) throws IOException {
+        switch (item) {
+            case 8320:
+                this.handleSoundSelect(key);
+                return;
+            case 8321:
+                this.handleSoundOption(key);
+                return;
+            case 8322:
+                this.handleSoundOff(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleSoundSelect(int key) {
+        if (isSelectKey(key)) {
+            GameCanvas.stopMusic();
+            GameCanvas.setSaveSlot(0);
+            GameCanvas.loadSavedGame();
+        }
+    }
+
+    public final void openResultScreen() throws IOException {
+        this.usingMenuPanel = false;
+        this.uiFlags |= 0x10;
+        this.mainPanel.hide();
+        this.setupMainPanel();
+        this.mainPanel.layout();
+        this.statusText = GameCanvas.getLanguageData(212);
+        this.helpScreen = null;
+        this.helpScreen = new HelpView(this.host, this.profile);
+        if (this.leftArrow == null) {
+            this.leftArrow = Utility.loadImage(1799, false);
+        }
+        if (this.rightArrow == null) {
+            this.rightArrow = Utility.loadImage(1800, false);
+        }
+        if (this.helpScreen != null) {
+            this.helpScreen.setup(this.font, this.leftArrow, this.rightArrow);
+        }
+    }
+
+    public final void enterPausedState(int state) throws IOException {
+        this.usingMenuPanel = true;
+        this.uiFlags |= 8;
+        if (this.dialog != null && !this.resumePending) {
+            this.dialog.setState(9);
+        }
+        this.setupMenuPanel();
+        this.menuPanel.setHintIndices(3, 4);
+        this.menuPanel.title = GameCanvas.getLanguageData(213);
+        this.menuPanel.setItemMargins(2, 5);
+        int achievement = this.host.currentAchievement();
+        int i = 0;
+        // find the bit index of the current achievement to pick its text
+        while (true) {
+            int bit;
+            if ((bit = 1 << i++) == achievement) {
+                this.menuPanel.message = GameCanvas.getLanguageData(214 + (i - 1));
+                break;
+            }
+            if (bit >= 8192) {
+                this.menuPanel.title = null;
+                break;
+            }
+        }
+        this.menuPanel.setOrigin(10, 70);
+        this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 20, 100);
+        this.menuPanel.addItem(0, 36864, 154);
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.layout();
+        this.screenState = state;
+        this.statusText = null;
+        this.host.clearAchievement();
+    }
+
+    public final void openConfirmExit() {
+        this.usingMenuPanel = true;
+        this.inGame = true;
+        this.setupMenuPanel();
+        this.menuPanel.title = GameCanvas.getLanguageData(251);
+        this.menuPanel.message = null;
+        this.menuPanel.addItem(0, 8352, 87);
+        this.menuPanel.addItem(0, 8353, 88);
+        this.menuPanel.addItem(0, 8354, 89);
+        this.menuPanel.addItem(0, 8355, 106);
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.wrapAround = true;
+        this.menuPanel.layout();
+        this.statusText = GameCanvas.getLanguageData(95);
+    }
+
+    public final void handleConfirmKey(int key, int item, int direction) throws IOException {
+        switch (item) {
+            case 8352:
+                this.handleConfirmOkKey(key);
+                return;
+            case 8353:
+                this.handleConfirmNo(key);
+                return;
+            case 8354:
+                this.handleConfirmYesKey(key);
+                return;
+            case 8355:
+                this.handleCancelOption(key);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleConfirmOkKey(int key) {
+        if (isSelectKey(key) && this.lastKey != 13) {
+            GameCanvas.clearMenu();
+            this.resetState();
+        }
+    }
+
+    public final void setupMainPanel() {
+        this.mainPanel.clear();
+        this.mainPanel.setLayoutMode(0);
+        this.mainPanel.setColumns(1);
+        this.mainPanel.setOrigin(-100, -100);
+        this.mainPanel.setMinLength(0, 0);
+        this.mainPanel.setMaxLength(0, 0);
+        this.mainPanel.setLeftRightIcons(0, -1);
+        this.mainPanel.setStartEndIcons(0, -1, -1);
+        this.mainPanel.setWrapAround(false);
+    }
+
+    public final void setupSecondaryPanel() {
+        this.mainPanel.clear();
+        this.mainPanel.setLayoutMode(0);
+        this.mainPanel.setColumns(1);
+        this.mainPanel.setOrigin(20, 70);
+        this.mainPanel.setMinLength(0, 0);
+        this.mainPanel.setMaxLength(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 70 - 15 - 8);
+        this.mainPanel.setSpacing(2, 0, 15);
+        this.mainPanel.setLeftRightIcons(5, -1);
+        this.mainPanel.setStartEndIcons(5, -1, -1);
+        this.mainPanel.setWrapAround(false);
+        this.mainPanel.setAlignment(true, true);
+        this.mainPanel.layout();
+    }
+
+    public final void setupMenuPanel() {
+        this.menuPanel.reset();
+        this.menuPanel.setLayoutMode(1);
+        this.menuPanel.setOrigin(20, 70);
+        this.menuPanel.setAvailableSize(GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2), 100);
+        this.menuPanel.setItemMargins(2, 0);
+        this.menuPanel.setIconIndices(5, -1);
+        this.menuPanel.setArrowIcons(5, -1, -1);
+        this.menuPanel.leftMenuAlign = 1;
+        this.menuPanel.rightMenuAlign = 1;
+        this.menuPanel.setPadding(4, 4, 3, 3);
+        this.menuPanel.setHintIndices(3, 4);
+    }
+
+    /**
+     * Runs while a queued change is pending. It fires only when the active panel's animation has
+     * finished. Pending value -2 means leave the menu system entirely instead of switching.
+     */
+    public final void checkPendingAction() throws IOException {
+        if (!this.usingMenuPanel) {
+            if (this.mainPanel.animated && !this.mainPanel.animating) {
+                // pendingScreen is cleared before switching so a nested switchState that queues
+                // another change is not overwritten.
+                int pending = this.pendingScreen;
+                this.pendingScreen = -1;
+                if (pending != -2) {
+                    this.switchState(pending);
+                    return;
+                }
+                if (this.dialog == null) {
+                    this.resumeOrExit();
+                } else {
+                    this.closeMenu();
+                }
+            }
+        } else if (this.menuPanel.scrollable && !this.menuPanel.scrollActive) {
+            int pending = this.pendingScreen;
+            this.pendingScreen = -1;
+            if (pending == -2) {
+                this.resumeOrExit();
+                return;
+            }
+            this.switchState(pending);
+        }
+    }
+
+    public final void enterSpecialState(int state) {
+        this.inGame = true;
+        this.uiFlags |= 8;
+        this.setupSpecialPanel();
+        switch (getGroupMask(state)) {
+            case 32768:
+                this.menuPanel.message = GameCanvas.getLanguageData(146);
+                break;
+            case 32800:
+                this.menuPanel.message = GameCanvas.getLanguageData(147);
+                break;
+            case 32832:
+                this.menuPanel.message = GameCanvas.getLanguageData(148);
+                break;
+            case 32864:
+                this.menuPanel.message = GameCanvas.getLanguageData(149);
+                break;
+            case 32896:
+                this.menuPanel.message = GameCanvas.getLanguageData(150);
+                break;
+            case 32928:
+                this.menuPanel.message = GameCanvas.getLanguageData(151);
+                break;
+            case 32960:
+                this.menuPanel.message = GameCanvas.getLanguageData(152);
+                break;
+            default:
+                break;
+        }
+        this.menuPanel.setScrollParams(0, 500, 0, true);
+        this.menuPanel.setHintIndices(3, 4);
+        this.menuPanel.layout();
+        this.usingMenuPanel = true;
+        this.screenState = state;
+    }
+
+    public final void handleCancel(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.closeMenu();
+        }
+    }
+
+    public final void clearMenu() {
+        this.usingMenuPanel = false;
+        this.menuPanel.reset();
+    }
+
+    public final void closeMenu() throws IOException {
+        if (this.dialog != null) {
+            this.dialog.setState(-1);
+        }
+        GameCanvas.clearMenu();
+        this.resetState();
+    }
+
+    public final void setupSpecialPanel() {
+        this.setupMenuPanel();
+        this.menuPanel.title = GameCanvas.getLanguageData(153);
+        this.menuPanel.setAvailableSize(GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2), GameCanvas.screenHeight >> 1);
+        this.menuPanel.addItem(0, 32768, 154);
+        this.menuPanel.setHintIndices(0, 1);
+        this.usingMenuPanel = true;
+    }
+
+    public final void handleBoardKey(int key, int direction) throws IOException {
+        if (isSelectKey(key)) {
+            this.profile.setCurrentSlot(this.primaryMenu.getSlotId());
+            if (this.primaryMenu != null) {
+                this.primaryMenu.elapsed = 0;
+                this.primaryMenu.animStart = 4;
+                this.primaryMenu.animating = true;
+                this.primaryMenu.reverse = true;
+                if (this.primaryMenu.mode == LIST_SELECT) {
+                    this.savedIndex = this.primaryMenu.getSlotId();
+                    this.nextState = 28672;
+                    GameCanvas.setSaveSlot(1);
+                    this.musicOn = this.primaryMenu.faceUp;
+                    this.changeState(28768, this.screenState, true, false);
+                } else if (this.primaryMenu.mode == LIST_LOCKED) {
+                    this.savedIndex = this.primaryMenu.getSlotId();
+                    this.changeState(29312, this.screenState, true, false);
+                } else {
+                    this.switchState(28736);
+                }
+            }
+        } else if (isNavKey(key)) {
+            if (direction == 0) {
+                this.primaryMenu.handleKey(4);
+            } else {
+                this.primaryMenu.handleKey(5);
+            }
+        }
+        if (this.lastKey == 2 && this.primaryMenu != null) {
+            this.primaryMenu.selectPrev();
+            return;
+        }
+        if (this.lastKey == 3 && this.primaryMenu != null) {
+            this.primaryMenu.selectNext();
+        }
+    }
+
+    public final void handleSelectKey(int key) throws IOException {
+        if (isSelectKey(key)) {
+            GameCanvas.setSaveSlot(1);
+            this.transitionFlag = true;
+            this.profile.setCurrentSlot(this.primaryMenu.getSlotId());
+            this.switchState(28928);
+        }
+    }
+
+    public final void handleSlotKey(int key, int item) throws IOException {
+        if (isSelectKey(key)) {
+            this.confirmItem = item;
+            this.changeState(16416, this.screenState, true, false);
+        }
+    }
+
+    public final void handleInputPanel(int state) throws IOException {
+        this.resetFlags();
+        this.setupMainPanel();
+        this.uiFlags |= 0x10;
+        if (state == 20608) {
+            this.mainPanel.addOption(4, 20608, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+            this.mainPanel.addOption(4, 20609, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+        } else {
+            this.mainPanel.addOption(4, 28960, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+            this.mainPanel.addOption(4, 28961, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+        }
+        this.mainPanel.setAnimation(0, 0, 0, false);
+        this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.mainPanel.setAlignment(false, false);
+        this.mainPanel.layout();
+        if (this.listPanel == null) {
+            int value;
+            // Cursor value takes priority on 20608 when set, or whenever no card is selected.
+            if (state == 20608 && this.cursorValue >= 0 || this.selectedId < 0) {
+                value = this.cursorValue;
+            } else {
+                value = this.selectedId;
+            }
+            this.listScroller = new CardScroller(this.host, this.profile);
+            this.listScroller.startSlide(0, 500, true);
+            if (!this.waitingForBack) {
+                this.listScroller.layout(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), value, this.font, true);
+            } else {
+                this.listScroller.layout(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), this.cursorValue, this.font, true);
+            }
+            // Off-screen x for the slide, 6 px beyond the frame's full width.
+            this.listScroller.gap = 0 - (6 + (this.listScroller.width + 8));
+            this.scrollerPos = 0;
+            this.listPanel = null;
+        }
+        this.statusText = null;
+        if (this.listPanel != null) {
+            this.statusText = GameCanvas.getLanguageData(107);
+            this.uiFlags &= ~0x10;
+        } else {
+            this.statusText = null;
+        }
+        this.screenState = state;
+    }
+
+    public final void drawCurrent(Canvas2 graphics) {
+        if (this.pendingScreen != -1) {
+            if (this.listPanel != null) {
+                this.listPanel.draw(graphics);
+            }
+            if (this.screenState != 28768 && !this.inGame) {
+                return;
+            }
+        }
+        switch (screenGroup(this.screenState)) {
+            case 4096:
+                this.drawIntro(graphics);
+                return;
+            case 8192:
+                this.drawMenu(graphics);
+                return;
+            case 12288:
+                this.drawOptions(graphics);
+                return;
+            case 16384:
+                this.drawConfirm(graphics);
+                return;
+            case 20480:
+                this.drawOverlay(graphics);
+                return;
+            case 24576:
+                return;
+            case 28672:
+                this.drawSubScreen(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawIntro(Canvas2 graphics) {
+        if (this.usingMenuPanel) {
+            return;
+        }
+        switch (this.screenState) {
+            case 4097:
+                this.drawIntroText(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawIntroText(Canvas2 graphics) {
+        graphics.fillRect(null, -4223691);
+        if (this.textPanel != null) {
+            this.textPanel.draw(graphics);
+            this.indicator.draw(graphics);
+        }
+        ((Canvas) this.host).repaint();
+    }
+
+    public final void drawOptions(Canvas2 graphics) {
+        if (graphics != null && this.inGame) {
+            GameCanvas.renderGame();
+            Rect header = Utility.takeRect(0, 0, GameCanvas.screenWidth, this.headerFont.height + 3);
+            graphics.fillRect(header, -12939554);
+            // In game, options draw over the rendered game with a title bar and a frame behind the
+            // panel.
+            this.headerFont.drawString(graphics, GameCanvas.getLanguageData(101), (GameCanvas.screenWidth >> 1) - (this.headerFont.stringWidth(GameCanvas.getLanguageData(101)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
+            Rect body;
+            if ((body = Utility.takeRect(0, this.mainPanel.bounds.y, GameCanvas.screenWidth, this.mainPanel.bounds.height)).height == 0) {
+                body.y = -1000;
+            }
+            this.drawFrame(graphics, body);
+            Utility.returnRect(body);
+            Utility.returnRect(header);
+        }
+    }
+
+    public final void drawInGameBackground(Canvas2 graphics) {
+        if (graphics != null && this.inGame) {
+            Rect header = Utility.takeRect(0, 0, GameCanvas.screenWidth, this.headerFont.height + 3);
+            Rect body;
+            if (this.screenState != 16384) {
+                body = Utility.takeRect(3, header.y + header.height + 3, GameCanvas.screenWidth - 3 - 3, GameCanvas.screenHeight - this.footerImage.getHeight() - 1 - 5 - 6 - header.height);
+            } else {
+                body = Utility.takeRect(0, this.mainPanel.bounds.y, GameCanvas.screenWidth, this.mainPanel.bounds.height);
+            }
+            // A zero-height body is moved off-screen so drawFrame shows nothing.
+            if (body.height == 0) {
+                body.y = -1000;
+            }
+            this.drawFrame(graphics, body);
+            Utility.returnRect(body);
+            Utility.returnRect(header);
+        }
+    }
+
+    public final void drawConfirm(Canvas2 graphics) {
+        if (graphics == null) {
+            return;
+        }
+        if (this.screenState != 16384 && this.textPanel != null) {
+            if (this.textPanel == null) {
+                return;
+            }
+            if (getGroupMask(this.screenState) == 16416 && this.textPanel != null) {
+                Rect rect = Utility.newRect();
+                rect.copyFrom(this.textPanel.bounds);
+                rect.x -= 2;
+                rect.width += 2;
+                rect.height++;
+                // dimmed changes the gradient only during the background frame, then is reset for
+                // the popup frame.
+                this.dimmed = true;
+                if (this.inGame) {
+                    this.drawInGameBackground(graphics);
+                }
+                this.dimmed = false;
+                this.drawFrame(graphics, rect);
+                this.textPanel.draw(graphics);
+                Utility.returnRect(rect);
+                if (this.confirmItem != 16387) {
+                    this.indicator.draw(graphics);
+                }
+            }
+            return;
+        }
+        this.dimmed = false;
+        this.drawInGameBackground(graphics);
+        this.dimmed = true;
+    }
+
+    public final void drawMenu(Canvas2 graphics) {
+        switch (getGroupMask(this.screenState)) {
+            case 8224:
+                if (this.textPanel != null) {
+                    Rect rect = Utility.newRect();
+                    rect.copyFrom(this.textPanel.bounds);
+                    rect.x -= 2;
+                    rect.height++;
+                    rect.width += 2;
+                    this.drawFrame(graphics, rect);
+                    this.textPanel.draw(graphics);
+                    Utility.returnRect(rect);
+                    this.indicator.draw(graphics);
+                    return;
+                }
+                break;
+            case 8288:
+                if (this.store != null && this.store.visible && graphics.graphics != null) {
+                    this.store.paint(graphics.graphics);
+                    return;
+                }
+                break;
+            case 8448:
+                this.helpScreen.draw(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawOverlay(Canvas2 graphics) {
+        switch (this.screenState) {
+            case 20480:
+                if (!this.primaryMenu.animating) {
+                    this.primaryMenu.offsetBias = 0;
+                    this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
+                } else {
+                    int x;
+                    if ((x = this.tmpX) >= this.primaryMenu.originX + 4) {
+                        this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
+                    } else {
+                        this.boardRect.setBounds(x, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
+                    }
+                }
+                // On an animation's first frame both frames are moved off-screen to avoid a flash
+                // at the start position.
+                if (this.primaryMenu.elapsed == 0) {
+                    this.listRect.x = -500;
+                    this.boardRect.x = -500;
+                }
+                this.drawFrame(graphics, this.boardRect);
+                this.primaryMenu.draw(graphics);
+                return;
+            case 20512:
+                this.drawArrows(graphics);
+                return;
+            case 20576:
+                if (!this.secondaryMenu.animating) {
+                    this.secondaryMenu.offsetBias = 0;
+                    this.listRect.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
+                } else {
+                    int x;
+                    if ((x = this.tmpX) >= this.secondaryMenu.originX + 4) {
+                        this.listRect.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
+                    } else {
+                        this.listRect.setBounds(x, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
+                    }
+                }
+                if (this.secondaryMenu.elapsed == 0) {
+                    Rect rect = this.listRect;
+                    this.listRect.x = -500;
+                    rect.x = -500;
+                }
+                this.drawFrame(graphics, this.listRect);
+                this.secondaryMenu.draw(graphics);
+                return;
+            case 20608:
+                this.drawScroller(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void drawArrows(Canvas2 graphics) {
+        int width = this.smallFont.textWidth(GameCanvas.getLanguageData(192 + this.host.previousSelection));
+        int x = (GameCanvas.screenWidth >> 1) - (width >> 1);
+        // The caption is placed below image 0, whatever the selection.
+        this.smallFont.drawString(graphics, GameCanvas.getLanguageData(192 + this.host.previousSelection), x, 70 + this.arrowImages[0].getHeight());
+        int selection = this.host.previousSelection;
+        if (this.arrowImages[selection] != null) {
+            graphics.drawImage(this.arrowImages[selection], this.tmpX, 70);
+        }
+        if (this.leftArrow != null) {
+            graphics.drawImage(this.leftArrow, this.tmpX - this.leftArrow.getWidth(), 70 + (this.arrowImages[selection].getHeight() >> 1));
+        }
+        if (this.rightArrow != null) {
+            graphics.drawImage(this.rightArrow, this.tmpX + this.arrowImages[selection].getWidth(), 70 + (this.arrowImages[selection].getHeight() >> 1));
+        }
+    }
+
+    public final void drawScroller(Canvas2 graphics) {
+        if (this.listScroller != null) {
+            this.drawFrame(graphics, this.downRect);
+            this.drawFrame(graphics, this.upRect);
+            this.listScroller.draw(graphics);
+        }
+    }
+
+    public final void drawSubScreen(Canvas2 graphics) {
+        switch (this.screenState) {
+            case 28672:
+                this.drawFrame(graphics, this.boardRect);
+                this.primaryMenu.draw(graphics);
+                return;
+            case 28704:
+                this.drawFrame(graphics, this.listRect);
+                this.secondaryMenu.draw(graphics);
+                if (this.textPanel != null) {
+                    Rect rect = Utility.newRect();
+                    rect.setInset(this.textPanel.bounds, -4, -4);
+                    this.drawFrame(graphics, rect);
+                    Utility.returnRect(rect);
+                    this.textPanel.draw(graphics);
+                    return;
+                }
+                break;
+            case 28736:
+            case 28864:
+            case 29024:
+            case 29120:
+                return;
+            case 28768:
+            case 28928:
+                return;
+            case 28832:
+            case 28896:
+            case 28960:
+            case 28992:
+            case 29056:
+                if (this.listPanel != null) {
+                    this.listPanel.draw(graphics);
+                }
+                this.drawScroller(graphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void handleSoundToggle(int key) {
+        if (isNavKey(key)) {
+            // Setting 8 is toggled and mirrored into setting 7. Turning sound off stops music at
+            // once.
+            int enabled = GameCanvas.getSetting(8) ^ 1;
+            GameCanvas.setSetting(8, enabled);
+            GameCanvas.setSetting(7, enabled);
+            if (enabled != 0) {
+                Utility.setSoundEnabled(true);
+                if (this.inGame) {
+                    GameCanvas.musicTimer = 0;
+                    Utility.setSoundEnabled(true);
+                    return;
+                }
+            } else {
+                GameCanvas.musicTimer = 0;
+                Utility.setSoundEnabled(false);
+                GameCanvas.stopMusic();
+            }
+        }
+    }
+
+    public final void handleVibeToggle(int key) {
+        if (isNavKey(key)) {
+            GameCanvas.setSetting(3, GameCanvas.getSetting(3) ^ 1);
+        }
+    }
+
+    public final void handleLanguageToggle(int key) {
+        if (isNavKey(key) && isNavKey(key)) {
+            GameCanvas.setSetting(2, GameCanvas.getSetting(2) ^ 1);
+        }
+    }
+
+    public final void handleMore(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(12576, this.screenState, true, false);
+        }
+    }
+
+    public final void handleRetry(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(12320, this.screenState, true, false);
+        }
+    }
+
+    public final void handleClose(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.host.resetAchievementCounters();
+            this.changeState(12352, this.screenState, true, false);
+        }
+    }
+
+    public final void handleResume(int key) throws IOException {
+        if (isSelectKey(key)) {
+            boolean hasSave;
+            if (hasSave = Board.hasSavedGame(1)) {
+                GameCanvas.stopMusic();
+                GameCanvas.setSaveSlot(1);
+                GameCanvas.loadSavedGame();
+                return;
+            }
+            if (this.profile.needsPick()) {
+                this.profile.setPicking(true);
+                this.changeState(28832, this.screenState, true, false);
+                return;
+            }
+            this.changeState(28736, this.screenState, true, false);
+        }
+    }
+
+    public final void handleLoad(int key) throws IOException {
+        if (isSelectKey(key)) {
+            int slot = this.profile.progress.currentSlot;
+            // Deletes the saved record, then reloads the current slot and restores its id before
+            // returning to the career.
+            Utility.deleteRecordStore(Board.saveName(1));
+            this.profile.loadLevel(this.profile.progress.currentSlot, false);
+            this.profile.setCurrentSlot(slot);
+            this.changeState(28672, this.screenState, true, false);
+        }
+    }
+
+    public final void handleCancelKey(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.handleBackKey();
+        }
+    }
+
+    public final void handleHelpOption(int key) {
+        if (isSelectKey(key)) {
+            GameCanvas.setSetting(3, 0);
+            this.exitToMenu();
+        }
+    }
+
+    public final void setupInputPanels() {
+        this.textFont = GameCanvas.getFont(3);
+        this.altFont = GameCanvas.getFont(4);
+        this.mainPanel.setFonts(this.textFont, this.altFont);
+        this.mainPanel.reversed = true;
+    }
+
+    public final void resetInputPanels() {
+        this.mainPanel.setFonts(this.font, this.smallFont);
+        this.mainPanel.reversed = false;
+    }
+
+    /**
+     * Queues a screen change rather than performing it. pendingScreen is set to target, and
+     * updateState later calls checkPendingAction, which switches once the exit animation has
+     * finished. With deferred false the switch happens at once, and the exit animation is still
+     * configured afterwards.
+     */
+    public final void changeState(int target, int current, boolean deferred, boolean closeGame) throws IOException {
+        if (!deferred) {
+            this.switchState(target);
+        }
+        // The exit animation (mode 4) is set on whichever panel is visible. checkPendingAction
+        // watches that same panel's animation flags to decide when the queued switch may run.
+        if (!this.usingMenuPanel) {
+            if (!this.inGame) {
+                // The 20544 screen uses a slightly faster 450 ms slide with no 125 ms delay.
+                this.mainPanel.setAnimation(4, this.screenState == 20544 ? 450 : 500, this.screenState == 20544 ? 0 : 125, true);
+            } else {
+                this.mainPanel.setAnimation(4, 500, 0, true);
+            }
+            this.mainPanel.setSpacing(2, 0, 15);
+            this.mainPanel.layout();
+        } else {
+            this.menuPanel.setScrollParams(4, 500, 0, true);
+            // These three message screens use a larger body area and font. Their size and font are
+            // reapplied after layout so the exit animation keeps the look it was shown with.
+            if (current == 29024 || current == 28896 || current == 28864) {
+                this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
+            }
+            this.menuPanel.layout();
+            if (current == 29024 || current == 28896 || current == 28864) {
+                this.panelFont = GameCanvas.getFont(5);
+                this.menuPanel.setBodyFont(this.panelFont);
+            }
+        }
+        // With closeGame and no dialog the change is not queued; resumeOrExit runs directly. With
+        // a dialog, closeMenu resets this screen first, then the target and current state are
+        // restored so the queued switch still fires.
+        if (closeGame) {
+            if (this.dialog == null) {
+                this.resumeOrExit();
+                return;
+            }
+            this.closeMenu();
+            this.pendingScreen = target;
+            this.screenState = current;
+        } else {
+            this.pendingScreen = target;
+        }
+        // screenState stays at the caller's current state until the queued switch runs, so input
+        // keeps dispatching to the old screen while it animates out.
+        this.screenState = current;
+    }
+
+    /**
+     * Screen states pack a group in bits 12-15 (mask 0xf000), a sub-screen in bits 5-11 and an
+     * item index in bits 0-4. For example 28961 (0x7121) has group 28672 (0x7000), group mask
+     * 28960 (0x7120) and item index 1.
+     */
+    public static int screenGroup(int state) {
+        return state & 0xf000;
+    }
+
+    /**
+     * Sub-screen bits only, without the group: 8352 (0x20A0) yields 0xA0 here, so comparing the
+     * result against 8352 can never match.
+     */
+    public static int getItemMask(int state) {
+        return state & 0xfe0;
+    }
+
+    /**
+     * Low five bits; 20480 and 20576 both have zero here, so callers passing those constants
+     * always get 0.
+     */
+    public static int getItemIndex(int state) {
+        return state & 0x1f;
+    }
+
+    /**
+     * Keeps group and sub-screen bits but drops the low five item-index bits, so 8257 and 8256
+     * both map to 8256.
+     */
+    public static int getGroupMask(int state) {
+        return state & 0xffe0;
+    }
+
+    /**
+     * Keys 0 and 1 count as select. Handlers also call themselves with key 0 to fake a select
+     * press.
+     */
+    public static boolean isSelectKey(int key) {
+        if (key != 0 && key != 1) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Keys 4 and 5 are the left/right pair; several handlers map direction 0 to 4 and anything
+     * else to 5.
+     */
+    public static boolean isNavKey(int key) {
+        if (key != 4 && key != 5) {
+            return false;
+        }
+        return true;
+    }
+
+    public static boolean isUpDownKey(int key) {
+        if (key != 2 && key != 3) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void handleConfirmNo(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(12288, this.screenState, true, false);
+        }
+    }
+
+    public final void handleConfirmYesKey(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(16384, this.screenState, true, false);
+        }
+    }
+
+    public final void handleCancelOption(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(8256, this.screenState, true, false);
+        }
+    }
+
+    public final void stopTimers() {
+        this.menuPanel.reset();
+        this.usingMenuPanel = false;
+        this.inGame = false;
+    }
+
+    public final void handleSoundOption(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(20480, this.screenState, true, false);
+        }
+    }
+
+    public final void handleSoundOff(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.skipAnim = false;
+            this.changeState(8192, this.screenState, true, false);
+        }
+    }
+
+    public final void clearImages() {
+        this.mainPanel.clear();
+        this.dimmed = false;
+        this.scrollUpIcon = null;
+        this.scrollDownIcon = null;
+    }
+
+    public final void clearImageIfNone(int state) {
+        if (state == 8192) {
+            this.bgImage = null;
+        }
+    }
+
+    public final void handleNewGame(int key) throws IOException {
+        if (isSelectKey(key)) {
+            if (Board.hasSavedGame(0)) {
+                this.changeState(8320, this.screenState, true, false);
+                this.skipAnim = false;
+                return;
+            }
+            this.changeState(-1, this.screenState, true, true);
+        }
+    }
+
+    public final void handlePlay(int key) throws IOException {
+        if (isSelectKey(key)) {
+            if (Board.hasSavedGame(0)) {
+                this.changeState(8320, this.screenState, true, false);
+                this.skipAnim = false;
+                return;
+            }
+            this.changeState(20480, this.screenState, true, false);
+        }
+    }
+
+    public final void handleQuit(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(8384, this.screenState, true, false);
+        }
+    }
+
+    public final void handleWait(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(8448, this.screenState, true, false);
+        }
+    }
+
+    public final void handleSoftKeyLeft(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(12288, this.screenState, true, false);
+        }
+    }
+
+    public final void handleSoftKeyRight(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(16384, this.screenState, true, false);
+        }
+    }
+
+    public final void handleLeftKey(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(8224, this.screenState, true, false);
+        }
+    }
+
+    public final void handleUtilityKey(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(8288, this.screenState, true, false);
+        }
+    }
+
+    public final void handleExtraKey(int key) throws IOException {
+        if (isSelectKey(key)) {
+            this.changeState(8256, this.screenState, true, false);
+        }
+    }
+
+    public final void resetFlags() {
+        this.uiFlags = 1;
+    }
+
+    public final void moveSelection(int dir, boolean repaint) throws IOException {
+        if (this.usingMenuPanel) {
+            // Horizontal menu panels turn up/down into 4/3 and ignore left/right.
+            if (this.menuPanel.isHorizontal() && (dir == 2 || dir == 1)) {
+                if (dir == 2) {
+                    this.menuPanel.navigate(4);
+                } else {
+                    this.menuPanel.navigate(3);
+                }
+            } else {
+                if (this.menuPanel.isHorizontal() && (dir == 4 || dir == 3)) {
+                    return;
+                }
+                this.menuPanel.navigate(dir);
+            }
+        } else if (screenGroup(this.screenState) == 12288 && this.mainPanel.getSelectedId() != 12294 && this.mainPanel.getSelectedId() != 12295) {
+            if (dir == 0) {
+                this.mainPanel.navigate(3);
+            } else {
+                this.mainPanel.navigate(dir);
+            }
+        } else {
+            this.mainPanel.navigate(dir);
+        }
+        if (repaint) {
+            ((Canvas) this.host).repaint();
+        }
+    }
+}

@@ -1,0 +1,1118 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class ItemList
+{
+    public int capacity;
+    public int size;
+    public int selected;
+    public int previous;
+    // 7 ints per item: type, id, label text id, first value text id, value count, current value, draw style
+    public int[] itemData;
+    public int pendingIndex;
+    // 5 ints per item: x, y, value x (-1 if none), width, height
+    public int[] layoutData;
+    public int layoutMode;
+    public int alignment;
+    public int scrollAnimOffset;
+    public int scrollAnimTime;
+    public boolean reverseStep;
+    public Rect selectionBounds;
+    public Rect highlightBounds;
+    public Font itemRenderer;
+    public Font selectedRenderer;
+    public boolean layoutValid;
+    public boolean drawValid;
+    public boolean wrapAround;
+    public boolean wrapNavigation;
+    public boolean locked;
+    public boolean animated;
+    public boolean animating;
+    public int direction;
+    public ItemAnimState[] itemAnimStates;
+    public int startBound;
+    public int scrollLimit;
+    public int endTarget;
+    public int scrollOffset;
+    public boolean overflowing;
+    public int firstVisible;
+    public int scrollPos;
+    public int maxScroll;
+    public int originX;
+    public int originY;
+    public int contentExtent;
+    public int viewExtent;
+    public int maxContentLength;
+    public int maxViewLength;
+    public int minContentLength;
+    public int minViewLength;
+    public int padding;
+    public int spacing;
+    public int margin;
+    public IconSet indicatorRenderer;
+    public int leftIconIndex;
+    public int rightIconIndex;
+    public int topIconIndex;
+    public int bottomIconIndex;
+    public int startIconIndex;
+    public int endIconIndex;
+    public int startIconSize;
+    public int endIconSize;
+    public int leftIconSize;
+    public int rightIconSize;
+    public int startIconHeight;
+    public int endIconHeight;
+    public int leftIconHeight;
+    public int rightIconHeight;
+    public int itemSpacingStep;
+    public boolean reversed;
+    public Item[] items;
+    public GameCanvas registry;
+    private static int reservedR;
+    private static int reservedS;
+    private static int reservedT;
+    private static int reservedU;
+    private static int reservedV;
+
+    public final void reset()
+    {
+        resetPosition();
+        items = null;
+        itemData = null;
+        layoutData = null;
+        selectionBounds = null;
+        highlightBounds = null;
+        itemRenderer = null;
+        selectedRenderer = null;
+        itemAnimStates = null;
+    }
+
+    public ItemList()
+    {
+        items = null;
+        size = 0;
+        capacity = 0;
+        previous = 0;
+        selected = 0;
+        selectionBounds = new Rect();
+        highlightBounds = new Rect();
+        layoutData = null;
+        itemData = null;
+        selectedRenderer = null;
+        itemRenderer = null;
+        indicatorRenderer = null;
+        alignment = 0;
+        layoutValid = false;
+        drawValid = false;
+        layoutMode = 2;
+        wrapAround = false;
+        locked = false;
+        wrapNavigation = true;
+        overflowing = false;
+        // margin is set twice; the final value is 0.
+        margin = 5;
+        spacing = 5;
+        padding = 5;
+        margin = 0;
+        firstVisible = 0;
+        maxScroll = 0;
+        scrollPos = 0;
+        viewExtent = 0;
+        contentExtent = 0;
+        originY = 0;
+        originX = 0;
+        minViewLength = 0;
+        minContentLength = 0;
+        maxViewLength = 0;
+        maxContentLength = 0;
+        itemSpacingStep = 0;
+        rightIconIndex = -1;
+        leftIconIndex = -1;
+        bottomIconIndex = -1;
+        topIconIndex = -1;
+        endIconIndex = -1;
+        startIconIndex = -1;
+        scrollOffset = 0;
+        endTarget = 0;
+        direction = 0;
+        animated = false;
+        animating = false;
+        itemAnimStates = null;
+        reverseStep = false;
+        scrollAnimOffset = 0;
+        scrollAnimTime = 0;
+        reversed = false;
+        registry = null;
+        resetPosition();
+    }
+
+    /**
+     * Scrolls only when overflowing, just far enough that the selected item's vertical span lies
+     * in [scrollPos, scrollPos + viewExtent], then clamps to 0..maxScroll.
+     */
+    private void ensureSelectedVisible()
+    {
+        if(!overflowing)
+            return;
+        if(layoutData[selected * 5 + 1] < scrollPos)
+        {
+            firstVisible = selected;
+            scrollPos = layoutData[selected * 5 + 1];
+        }
+        if(layoutData[selected * 5 + 1] + layoutData[selected * 5 + 4] > viewExtent + scrollPos)
+            scrollPos = (layoutData[selected * 5 + 1] + layoutData[selected * 5 + 4]) - viewExtent;
+        if(scrollPos < 0)
+        {
+            scrollPos = 0;
+            return;
+        }
+        if(scrollPos > maxScroll)
+            scrollPos = maxScroll;
+    }
+
+    /**
+     * Returns the main-axis width of item i: label plus the widest value text plus icon and
+     * padding room. It returns 0 for type 0, unknown types and indexes out of range. It calls
+     * measureIcons first, because the icon sizes are recomputed on each call.
+     */
+    private int measureItem(int i)
+    {
+        if(i >= 0 && i < size)
+        {
+            measureIcons();
+            int j = 0;
+            int extra = 0;
+            switch(itemData[i * 7 + 0])
+            {
+            case 0:
+                return 0;
+
+            case 1:
+            case 2:
+                {
+                    int iconWidth = leftIconSize + rightIconSize + padding * 2;
+                    if(itemRenderer != null)
+                        j = itemRenderer.measureWidth(items[i]);
+                    return j + iconWidth;
+                }
+
+            case 3:
+                break;
+
+            case 4:
+            case 5:
+                extra = leftIconSize + rightIconSize + padding * 2;
+                break;
+
+            default:
+                return 0;
+            }
+            int iconWidth = extra + (startIconSize + endIconSize + padding * 2);
+            if(itemRenderer != null)
+            {
+                int labelWidth = itemRenderer.measureWidth(GameCanvas.getLanguageData(itemData[i * 7 + 2])) + margin;
+                int valueWidth = itemRenderer.measureWidth(GameCanvas.getLanguageData(itemData[i * 7 + 3]));
+                // Value texts are consecutive language ids starting at the first value id, so the
+                // widest of the count entries sets the column width.
+                for(int k = 0; k < itemData[i * 7 + 4]; k++)
+                {
+                    int w = itemRenderer.measureWidth(GameCanvas.getLanguageData(itemData[i * 7 + 3] + k)) + margin;
+                    if(valueWidth < w)
+                        valueWidth = w;
+                }
+                j = labelWidth + valueWidth;
+            }
+            return j + iconWidth;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * Returns the item's line height from itemRenderer. This is 0 for type 0, unknown types, a
+     * null renderer or an index out of range.
+     */
+    private int measureItemCross(int i)
+    {
+        if(i >= 0 && i < size)
+        {
+            measureIcons();
+            switch(itemData[i * 7 + 0])
+            {
+            case 0:
+                return 0;
+
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                i = 0;
+                if(itemRenderer != null)
+                    i = itemRenderer.lineHeight;
+                break;
+
+            default:
+                i = 0;
+                break;
+            }
+            return i;
+        } else
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * Clears the clip bounds and all selection and scroll state. The item arrays keep their
+     * capacity, but size returns to 0.
+     */
+    public final void resetPosition()
+    {
+        selectionBounds.setBounds(0, 0, 0, 0);
+        resetState();
+    }
+
+    public final void resetState()
+    {
+        reversed = false;
+        previous = -1;
+        selected = -1;
+        size = 0;
+        pendingIndex = -1;
+        drawValid = false;
+        layoutValid = false;
+        scrollPos = 0;
+        firstVisible = 0;
+    }
+
+    /**
+     * Recomputes positions only when layoutValid is false. It needs both renderers; without them
+     * nothing is laid out and draw stays disabled. Any setter that changes sizing clears
+     * layoutValid.
+     */
+    public final void layout()
+    {
+        if(layoutValid)
+            return;
+        if(itemRenderer == null || selectedRenderer == null)
+            return;
+        measureIcons();
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        for(int i1 = 0; i1 < size; i1++)
+        {
+            int k1 = measureItemCross(i1);
+            int j2;
+            if((j2 = measureItem(i1)) > j)
+                j = j2;
+            if(k1 > k)
+                k = k1;
+            layoutData[l + 3] = j2;
+            layoutData[l + 4] = k1;
+            // Layout mode 2 shows one item at a time, so every item sits at y 0. The other modes
+            // stack items with spacing between them.
+            if(layoutMode == 2)
+                layoutData[l + 1] = 0;
+            else
+                layoutData[l + 1] = i;
+            layoutData[l + 0] = 0;
+            i += k1 + spacing;
+            l += 5;
+        }
+
+        // Removes the spacing added after the last item, so that n items give n - 1 gaps.
+        if(i > 0)
+            i -= spacing;
+        contentExtent = j;
+        if(contentExtent > maxContentLength)
+            contentExtent = maxContentLength;
+        if(contentExtent < minContentLength)
+            contentExtent = minContentLength;
+        // In mode 2 the view is one line tall, using the tallest item. Otherwise it is the total
+        // stacked height, clamped to the min/max lengths below.
+        if(layoutMode == 2)
+            viewExtent = k;
+        else
+            viewExtent = i;
+        if(viewExtent > maxViewLength)
+            viewExtent = maxViewLength;
+        if(viewExtent < minViewLength)
+            viewExtent = minViewLength;
+        k = 0;
+        if(layoutMode != 2 && viewExtent < i)
+        {
+            overflowing = true;
+            if(indicatorRenderer != null)
+            {
+                if(topIconIndex >= 0)
+                {
+                    indicatorRenderer.selectIcon(topIconIndex);
+                    k = indicatorRenderer.getWidth();
+                }
+                if(bottomIconIndex >= 0)
+                {
+                    indicatorRenderer.selectIcon(bottomIconIndex);
+                    if(indicatorRenderer.getWidth() > k)
+                        k = indicatorRenderer.getWidth();
+                }
+            }
+            // The widest scroll indicator is taken off the content width here so that the
+            // alignment pass below leaves room for it. It is added back after that pass.
+            contentExtent -= k;
+        } else
+        {
+            overflowing = false;
+        }
+        if(overflowing)
+        {
+            for(int j1 = 0; j1 < size; j1++)
+            {
+                int l2;
+                // Scans for the first item whose span covers maxViewLength, then grows the view
+                // and maxViewLength to that item's bottom edge so the clipped view never cuts an
+                // item in half. For example, with maxViewLength 50 and an item at y 40, height 20,
+                // both become 60.
+                int i3 = l2 = layoutData[j1 * 5 + 1];
+                i3 += layoutData[j1 * 5 + 4];
+                if(maxViewLength > i3 || maxViewLength < l2)
+                    continue;
+                maxViewLength = i3;
+                viewExtent = i3;
+                break;
+            }
+
+        }
+        for(int k1 = 0; k1 < size; k1++)
+        {
+            // -1 in the value x slot means the item has no value column. Draw checks this before
+            // drawing the value text.
+            layoutData[k1 * 5 + 2] = -1;
+            if(layoutMode == 2)
+            {
+                int l1 = contentExtent - layoutData[k1 * 5 + 3];
+                l1 >>= 1;
+                layoutData[k1 * 5 + 0] = l1;
+                continue;
+            }
+            switch(itemData[k1 * 7 + 0])
+            {
+            default:
+                break;
+
+            case 3:
+            case 4:
+            case 5:
+                layoutData[k1 * 5 + 3] = contentExtent;
+                layoutData[k1 * 5 + 0] = 0;
+                // The value text is right-aligned: its x is the full content width minus the width
+                // of the current value and the left/right arrow room. For example, with
+                // contentExtent 200, a value 40 wide, arrows 8 each and padding 5, the value x is
+                // 200 - 40 - 26 = 134.
+                layoutData[k1 * 5 + 2] = contentExtent - itemRenderer.measureWidth(GameCanvas.getLanguageData(itemData[k1 * 7 + 3] + itemData[k1 * 7 + 5])) - (leftIconSize + rightIconSize + padding * 2);
+                break;
+
+            case 1:
+            case 2:
+                if(alignment == 0)
+                {
+                    int i2 = contentExtent - layoutData[k1 * 5 + 3];
+                    i2 >>= 1;
+                    if(layoutMode == 1)
+                        i2 += k1 * itemSpacingStep;
+                    layoutData[k1 * 5 + 0] = i2;
+                    break;
+                }
+                if(alignment == 1)
+                {
+                    if(layoutMode == 1)
+                    {
+                        layoutData[k1 * 5 + 0] = k1 * itemSpacingStep;
+                        break;
+                    }
+                    layoutData[k1 * 5 + 0] = 0;
+                    break;
+                }
+                if(alignment != 2)
+                    break;
+                layoutData[k1 * 5 + 0] = contentExtent - layoutData[k1 * 5 + 3];
+                break;
+            }
+        }
+
+        // Restores the width that was reserved for the scroll indicator, now that the item x
+        // positions have been placed inside the narrower width.
+        if(overflowing)
+            contentExtent += k;
+        if(overflowing)
+            maxScroll = i - viewExtent;
+        // The selection defaults to the first item once there is a layout. This happens even when
+        // size is 0.
+        if(selected == -1)
+            selected = 0;
+        if(animated)
+        {
+            highlightBounds.setBounds(0, 0, GameCanvas.screenWidth, selectionBounds.height);
+            if(size > 0)
+            {
+                int j1 = 0;
+                for(int l1 = 0; l1 < size; l1++)
+                {
+                    int i3;
+                    if((i3 = measureItem(l1)) > j1)
+                        j1 = i3;
+                }
+
+                animating = true;
+                for(int i2 = 0; i2 < size; i2++)
+                {
+                    itemAnimStates[i2].x = 0;
+                    itemAnimStates[i2].y = 0;
+                    itemAnimStates[i2].progress = 0;
+                    // startBound lies left of originX by one and a half times the widest item plus
+                    // the start icon. For example, with widest 80 and icon 10 it is originX - 130,
+                    // so items start fully off to the left.
+                    startBound = originX - (j1 + (j1 >> 1)) - startIconSize;
+                    if(direction == 0)
+                    {
+                        itemAnimStates[i2].x = startBound;
+                        itemAnimStates[i2].y = layoutData[i2 * 5 + 1];
+                    }
+                    if(direction == 4)
+                    {
+                        itemAnimStates[i2].x = (originX + padding + layoutData[i2 * 5 + 0]) - -startIconSize;
+                        itemAnimStates[i2].y = layoutData[i2 * 5 + 1];
+                    }
+                }
+
+            }
+        }
+        layoutValid = true;
+        drawValid = true;
+    }
+
+    private void draw(Canvas2 canvas2, int i, int j)
+    {
+        if(!drawValid || !layoutValid)
+            return;
+        if(animating && animated)
+        {
+            highlightBounds.y = j;
+            highlightBounds.height = viewExtent;
+            selectionBounds.copyFrom(highlightBounds);
+        } else
+        {
+            // When reversed, the clip runs from x to the screen's right edge less padding.
+            // Otherwise it is contentExtent wide.
+            selectionBounds.setBounds(i, j, reversed ? -i - padding + GameCanvas.screenWidth : contentExtent, viewExtent);
+        }
+        canvas2.save();
+        canvas2.setClip(selectionBounds);
+        // Items are drawn at their stacked y less scrollPos, and the clip hides whatever falls
+        // outside the view.
+        if(overflowing)
+            j -= scrollPos;
+        int k1 = startIconSize <= 0 ? 0 : startIconSize + padding;
+        int l1 = leftIconSize <= 0 ? 0 : leftIconSize + padding;
+        if(animating && animated)
+        {
+            if(animating && animated)
+            {
+                for(int j2 = 0; j2 < size; j2++)
+                {
+                    int k2 = padding + itemAnimStates[j2].x;
+                    int l2 = originY + spacing + itemAnimStates[j2].y - scrollPos;
+                    Item language = items[j2];
+                    if(j2 != selected)
+                        itemRenderer.drawItem(canvas2, language, k2, l2);
+                    else
+                        selectedRenderer.drawItem(canvas2, language, k2, l2);
+                    if(layoutData[j2 * 5 + 2] == -1 || GameCanvas.getLanguageData(itemData[selected * 7 + 2]) == null || itemData[j2 * 5 + 4] <= 0)
+                        continue;
+                    int i3 = (k2 - i) + layoutData[j2 * 5 + 2] - (l1 + padding + margin);
+                    if(i3 >= layoutData[j2 * 5 + 2])
+                        i3 = i + layoutData[j2 * 5 + 2];
+                    language = GameCanvas.getLanguageData(itemData[j2 * 7 + 3] + itemData[j2 * 7 + 5]);
+                    itemRenderer.drawItem(canvas2, language, i3, l2);
+                }
+
+            }
+        } else
+        {
+            switch(layoutMode)
+            {
+            case 0:
+            case 1:
+                if(itemRenderer != null && selectedRenderer != null)
+                {
+                    int l = 0;
+                    for(int i2 = firstVisible; i2 < size; i2++)
+                    {
+                        Item language1 = GameCanvas.getLanguageData(itemData[i2 * 7 + 2]);
+                        if(language1 == null)
+                            continue;
+                        // Items with draw style 2 wobble horizontally. Every 50 time units the
+                        // offset steps toward ±4, then bounces back, so it stays within -4..4.
+                        if(itemData[i2 * 7 + 6] == 2 && scrollAnimTime >= 50)
+                        {
+                            if(scrollAnimOffset < 4 && !reverseStep)
+                                scrollAnimOffset++;
+                            else
+                            if(scrollAnimOffset >= 4)
+                            {
+                                reverseStep = true;
+                                scrollAnimOffset = 3;
+                            } else
+                            if(scrollAnimOffset <= -4)
+                            {
+                                reverseStep = false;
+                                scrollAnimOffset = -3;
+                            } else
+                            {
+                                scrollAnimOffset--;
+                            }
+                            l = scrollAnimOffset;
+                            scrollAnimTime = 0;
+                        } else
+                        if(scrollAnimTime < 50 && itemData[i2 * 7 + 6] == 2)
+                            l = scrollAnimOffset;
+                        else
+                            l = 0;
+                        // Draw style 1 items never use the selected renderer, even when they are
+                        // selected.
+                        if(i2 == selected && itemData[i2 * 7 + 6] != 1)
+                            selectedRenderer.drawItem(canvas2, items[i2], i + layoutData[i2 * 5 + 0] + k1, j + layoutData[i2 * 5 + 1]);
+                        else
+                            itemRenderer.drawItem(canvas2, items[i2], i + layoutData[i2 * 5 + 0] + k1 + l, j + layoutData[i2 * 5 + 1]);
+                        if(layoutData[i2 * 5 + 2] != -1)
+                        {
+                            language1 = GameCanvas.getLanguageData(itemData[i2 * 7 + 3] + itemData[i2 * 7 + 5]);
+                            itemRenderer.drawItem(canvas2, language1, i + layoutData[i2 * 5 + 2] + l1, j + layoutData[i2 * 5 + 1]);
+                        }
+                    }
+
+                    if(indicatorRenderer != null && GameCanvas.getLanguageData(itemData[selected * 7 + 2]) != null)
+                    {
+                        if(startIconIndex >= 0)
+                        {
+                            indicatorRenderer.selectIcon(startIconIndex);
+                            indicatorRenderer.setFrame(scrollOffset);
+                            // Centres the indicator vertically on the selected item: half of the
+                            // difference between the icon height and the item height.
+                            int l2 = startIconHeight - layoutData[selected * 5 + 4];
+                            l2 >>= 1;
+                            indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0], j + layoutData[selected * 5 + 1] - l2);
+                        }
+                        if(endIconIndex >= 0)
+                        {
+                            indicatorRenderer.selectIcon(endIconIndex);
+                            indicatorRenderer.setFrame(scrollOffset);
+                            int i3 = endIconHeight - layoutData[selected * 5 + 4];
+                            i3 >>= 1;
+                            indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - endIconSize, j + layoutData[selected * 5 + 1] - i3);
+                        }
+                        if(itemData[selected * 7 + 4] > 0 && GameCanvas.getLanguageData(itemData[selected * 7 + 2]) != null)
+                        {
+                            if(leftIconIndex >= 0)
+                            {
+                                indicatorRenderer.selectIcon(leftIconIndex);
+                                indicatorRenderer.setFrame(scrollOffset);
+                                int j3 = leftIconHeight - layoutData[selected * 5 + 4];
+                                j3 >>= 1;
+                                indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 2], j + layoutData[selected * 5 + 1] - j3);
+                            }
+                            if(rightIconIndex >= 0)
+                            {
+                                indicatorRenderer.selectIcon(rightIconIndex);
+                                indicatorRenderer.setFrame(scrollOffset);
+                                int k3 = rightIconHeight - layoutData[selected * 5 + 4];
+                                k3 >>= 1;
+                                indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconSize, j + layoutData[selected * 5 + 1] - k3);
+                            }
+                        }
+                    }
+                }
+                break;
+
+            case 2:
+                Item language2 = GameCanvas.getLanguageData(itemData[selected * 7 + 2]);
+                itemRenderer.drawItem(canvas2, language2, i + layoutData[selected * 5 + 0] + l1, j + layoutData[selected * 5 + 1]);
+                if(indicatorRenderer != null)
+                {
+                    // In mode 2 the left and right arrows show only when there is a neighbour in
+                    // that direction, or always when wrapAround is set.
+                    if(selected > 0 || wrapAround)
+                        if(leftIconIndex >= 0)
+                        {
+                            indicatorRenderer.selectIcon(leftIconIndex);
+                            int i1 = indicatorRenderer.getHeight() - layoutData[selected * 5 + 4];
+                            i1 >>= 1;
+                            indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0], j + layoutData[selected * 5 + 1] - i1);
+                        }
+                    if((selected < size - 1 || wrapAround) && rightIconIndex >= 0)
+                    {
+                        indicatorRenderer.selectIcon(rightIconIndex);
+                        int j1 = indicatorRenderer.getHeight() - layoutData[selected * 5 + 4];
+                        j1 >>= 1;
+                        indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconSize, j + layoutData[selected * 5 + 1] - j1);
+                    }
+                }
+                break;
+            }
+            if(overflowing && indicatorRenderer != null)
+            {
+                if(topIconIndex >= 0 && (scrollPos > 0 || wrapAround))
+                {
+                    indicatorRenderer.selectIcon(topIconIndex);
+                    indicatorRenderer.setFrame(scrollOffset);
+                    indicatorRenderer.draw(canvas2, (selectionBounds.x + selectionBounds.width) - indicatorRenderer.getWidth(), selectionBounds.y - indicatorRenderer.getOffsetY());
+                }
+                if(bottomIconIndex >= 0 && (scrollPos < maxScroll || wrapAround))
+                {
+                    indicatorRenderer.selectIcon(bottomIconIndex);
+                    indicatorRenderer.setFrame(scrollOffset);
+                    // The bottom indicator is placed two icon heights above the clip's bottom
+                    // edge.
+                    indicatorRenderer.draw(canvas2, (selectionBounds.x + selectionBounds.width) - indicatorRenderer.getWidth(), selectionBounds.y + selectionBounds.height - (indicatorRenderer.getHeight() << 1) - indicatorRenderer.getOffsetY());
+                }
+            }
+        }
+        canvas2.restore();
+    }
+
+    public final void draw(Canvas2 g)
+    {
+        draw(g, originX, originY);
+    }
+
+    public final void addItem(int tag, Item text, int labelId, int style)
+    {
+        insertItem(2, tag, text, labelId, 0, 0, 0, style);
+    }
+
+    /**
+     * Appends an item with fields in itemData order: type, id, label id, first value id, value
+     * count, current value and style. When capacity is full the item is dropped without notice.
+     * setCapacity must be called first, because the arrays are null until then.
+     */
+    public final void insertItem(int i, int j, Item item, int k, int l, int i1, int j1, int k1)
+    {
+        if(size >= capacity)
+        {
+            return;
+        } else
+        {
+            int l1 = size * 7;
+            itemData[l1 + 0] = i;
+            itemData[l1 + 1] = j;
+            itemData[l1 + 2] = k;
+            itemData[l1 + 3] = l;
+            itemData[l1 + 4] = i1;
+            itemData[l1 + 5] = j1;
+            itemData[l1 + 6] = k1;
+            items[size] = item;
+            size++;
+            layoutValid = false;
+            return;
+        }
+    }
+
+    /**
+     * Returns -1 until a layout exists, since the selection is only valid after layout.
+     */
+    public final int getSelectedItemId()
+    {
+        if(!layoutValid)
+            return -1;
+        else
+            return itemData[selected * 7 + 1];
+    }
+
+    /**
+     * Key codes handled here are 0 activate, 1 next, 2 previous, 3 and 4 value step, and 5
+     * pending. Keys are ignored until laid out. The activate and move events are sent only when a
+     * registry is set.
+     */
+    public final void handleKey(int i)
+        throws IOException
+    {
+        if(!layoutValid)
+            return;
+        switch(i)
+        {
+        case 0:
+            if(itemData[selected * 7 + 0] == 2 && registry != null)
+            {
+                GameCanvas.sendMenuEvent(0, itemData[selected * 7 + 1], itemData[selected * 7 + 5]);
+                return;
+            }
+            if(registry != null)
+            {
+                GameCanvas.sendMenuEvent(1, itemData[selected * 7 + 1], -1);
+                return;
+            }
+            break;
+
+        case 2:
+            previous = selected;
+            selected--;
+            if(selected < 0)
+            {
+                // Moving back past the first item wraps to the last when wrapAround is set, and
+                // otherwise stays at 0.
+                if(wrapAround && size != 0)
+                    selected = size - 1;
+                else
+                    selected = 0;
+            }
+            // Event 2 reports a real change of selection. Event 3 reports a move that was blocked
+            // at an end.
+            if(selected != previous && registry != null)
+                GameCanvas.sendMenuEvent(2, itemData[selected * 7 + 1], -1);
+            else
+            if(registry != null)
+                GameCanvas.sendMenuEvent(3, itemData[selected * 7 + 1], -1);
+            ensureSelectedVisible();
+            return;
+
+        case 1:
+            previous = selected;
+            selected++;
+            if(selected >= size)
+            {
+                if(!wrapAround && size >= 1)
+                    selected = size - 1;
+                else
+                    selected = 0;
+            }
+            if(selected != previous && registry != null)
+                GameCanvas.sendMenuEvent(2, itemData[selected * 7 + 1], -1);
+            else
+            if(registry != null)
+                GameCanvas.sendMenuEvent(3, itemData[selected * 7 + 1], -1);
+            ensureSelectedVisible();
+            return;
+
+        case 3:
+            // Value stepping applies only to item types 4 and 5, and only while the list is not
+            // locked.
+            if(!locked && (itemData[selected * 7 + 0] == 4 || itemData[selected * 7 + 0] == 5))
+            {
+                moveSelection(selected, 3);
+                return;
+            }
+            break;
+
+        case 4:
+            if(!locked && (itemData[selected * 7 + 0] == 4 || itemData[selected * 7 + 0] == 5))
+            {
+                moveSelection(selected, 4);
+                return;
+            }
+            break;
+
+        case 5:
+            if(pendingIndex >= 0)
+            {
+                GameCanvas.sendMenuEvent(0, pendingIndex, -1);
+                return;
+            }
+            break;
+        }
+    }
+
+    public final void scrollBy(int offset)
+    {
+        scrollOffset += offset;
+        scrollAnimTime += offset;
+        int l = startIconSize;
+        // Each call moves the animation forward by offset. When not animating, or when laid out
+        // with no active slide, this falls through and clears animating.
+        if(animating && animated && layoutValid)
+        {
+            for(int i = 0; i < size; i++)
+            {
+                itemAnimStates[i].progress += offset;
+                int j = originX + layoutData[i * 5 + 0] + l;
+                if(direction == 0)
+                {
+                    // Direction 0 slides items in from startBound to their laid-out x, clamped
+                    // once they arrive. Direction 4 slides them out toward startBound.
+                    int i1 = Utility.lerp(startBound, j, itemAnimStates[i].progress, endTarget);
+                    if(itemAnimStates[i].x >= j)
+                        itemAnimStates[i].x = j;
+                    else
+                        itemAnimStates[i].x = i1;
+                } else
+                if(direction == 4)
+                {
+                    int j1 = Utility.lerp(j, startBound, itemAnimStates[i].progress, endTarget);
+                    if(itemAnimStates[i].x > startBound)
+                        itemAnimStates[i].x = j1;
+                } else
+                {
+                    continue;
+                }
+                // later items only move once this one has passed the stagger limit
+                if(itemAnimStates[i].progress <= scrollLimit)
+                    break;
+            }
+
+            // The animation ends only when the last item's progress reaches endTarget. This needs
+            // size > 0, because itemAnimStates[size - 1] is read.
+            if(itemAnimStates[size - 1].progress < endTarget)
+                return;
+        }
+        animating = false;
+    }
+
+    public final void setAlignment(int i)
+    {
+        alignment = i;
+        layoutValid = false;
+    }
+
+    /**
+     * Sizing allocates all the per-item arrays, 7 ints and 5 ints per slot. A size of 0 or less
+     * drops itemData and layoutData, which leaves the items and animation arrays as they were.
+     */
+    public final void setCapacity(int i)
+    {
+        if(i > 0)
+        {
+            itemData = new int[i * 7];
+            layoutData = new int[i * 5];
+            capacity = i;
+            items = new Item[i];
+            itemAnimStates = new ItemAnimState[i];
+            for(int j = 0; j < i; j++)
+                itemAnimStates[j] = new ItemAnimState();
+
+        } else
+        {
+            layoutData = null;
+            itemData = null;
+            capacity = 0;
+        }
+        layoutValid = false;
+    }
+
+    public final void setLayoutMode(int i)
+    {
+        // Modes outside 0..2 fall back to mode 2. The layout is invalidated only on an actual
+        // change.
+        if(i < 0 || i >= 3)
+            i = 2;
+        if(layoutMode != i)
+        {
+            layoutMode = i;
+            layoutValid = false;
+        }
+    }
+
+    public final void setOrigin(int x, int y)
+    {
+        originX = x;
+        originY = y;
+    }
+
+    public final void setMaxLength(int i, int j)
+    {
+        maxContentLength = i;
+        maxViewLength = j;
+    }
+
+    public final void setMinLength(int i, int j)
+    {
+        minContentLength = i;
+        minViewLength = j;
+    }
+
+    public final void setSpacing(int padding, int spacing, int margin)
+    {
+        this.padding = padding;
+        this.spacing = spacing;
+        this.margin = margin;
+    }
+
+    /**
+     * Changing either renderer invalidates the layout, because item widths depend on the font.
+     */
+    public final void setRenderers(Font itemRenderer, Font selectedRenderer)
+    {
+        if(this.itemRenderer != itemRenderer || this.selectedRenderer != selectedRenderer)
+            layoutValid = false;
+        this.itemRenderer = itemRenderer;
+        this.selectedRenderer = selectedRenderer;
+    }
+
+    public final void setRegistry(GameCanvas registry)
+    {
+        this.registry = registry;
+        layoutValid = false;
+    }
+
+    public final void setWrapAround(boolean flag, boolean flag1)
+    {
+        wrapAround = flag;
+        wrapNavigation = flag1;
+    }
+
+    public final void setIndicatorRenderer(IconSet spriteSet)
+    {
+        indicatorRenderer = spriteSet;
+        layoutValid = false;
+    }
+
+    public final void setLeftRightIcons(int i, int j)
+    {
+        layoutValid = false;
+        leftIconIndex = i;
+        rightIconIndex = j;
+    }
+
+    public final void setTopBottomIcons(int i, int j)
+    {
+        layoutValid = false;
+        topIconIndex = i;
+        bottomIconIndex = j;
+    }
+
+    public final void setStartEndIcons(int i, int j, int k)
+    {
+        layoutValid = false;
+        startIconIndex = i;
+        endIconIndex = k;
+    }
+
+    public final void setLocked(boolean flag)
+    {
+        locked = flag;
+        layoutValid = false;
+    }
+
+    /**
+     * Zeroes all icon sizes first, so that an unset icon index or a missing IconSet adds no width.
+     */
+    private void measureIcons()
+    {
+        endIconHeight = 0;
+        endIconSize = 0;
+        startIconHeight = 0;
+        startIconSize = 0;
+        rightIconHeight = 0;
+        rightIconSize = 0;
+        leftIconHeight = 0;
+        leftIconSize = 0;
+        if(indicatorRenderer == null)
+            return;
+        if(startIconIndex >= 0)
+        {
+            indicatorRenderer.selectIcon(startIconIndex);
+            startIconSize = indicatorRenderer.getWidth();
+            startIconHeight = indicatorRenderer.getHeight();
+        }
+        if(endIconIndex >= 0)
+        {
+            indicatorRenderer.selectIcon(endIconIndex);
+            endIconSize = indicatorRenderer.getWidth();
+            endIconHeight = indicatorRenderer.getHeight();
+        }
+        if(leftIconIndex >= 0)
+        {
+            indicatorRenderer.selectIcon(leftIconIndex);
+            leftIconSize = indicatorRenderer.getWidth();
+            leftIconHeight = indicatorRenderer.getHeight();
+        }
+        if(rightIconIndex >= 0)
+        {
+            indicatorRenderer.selectIcon(rightIconIndex);
+            rightIconSize = indicatorRenderer.getWidth();
+            rightIconHeight = indicatorRenderer.getHeight();
+        }
+    }
+
+    /**
+     * Steps the current value of item i down for key 4 and up otherwise. With wrapNavigation the
+     * value wraps within 0..count-1; without it the value clamps. Event 4 is sent on a change and
+     * event 5 when the value stays the same, for example when clamped at an end.
+     */
+    private void moveSelection(int i, int j)
+        throws IOException
+    {
+        if(i < 0)
+            return;
+        int k = itemData[i * 7 + 5];
+        if(j == 4)
+            k--;
+        else
+            k++;
+        if(wrapNavigation)
+        {
+            if(k < 0)
+                k = itemData[i * 7 + 4] - 1;
+            else
+            if(k >= itemData[i * 7 + 4])
+                k = 0;
+        } else
+        if(k < 0)
+            k = 0;
+        else
+        if(k >= itemData[i * 7 + 4])
+            k = itemData[i * 7 + 4] - 1;
+        if(itemData[i * 7 + 5] != k)
+        {
+            // The change in advance between the old value text and the new one is added to the
+            // value x, so right-aligned values keep their right edge without a relayout. For
+            // example, moving from a value 40 wide to one 30 wide moves the x right by 10.
+            int l = itemRenderer.measureAdvance(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + itemData[selected * 7 + 5])) - itemRenderer.measureAdvance(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + k));
+            layoutData[selected * 5 + 2] += l;
+            itemData[i * 7 + 5] = k;
+            GameCanvas.sendMenuEvent(4, itemData[selected * 7 + 1], itemData[selected * 7 + 5]);
+        } else
+        {
+            GameCanvas.sendMenuEvent(5, itemData[selected * 7 + 1], itemData[selected * 7 + 5]);
+        }
+    }
+
+    /**
+     * New animation settings force both a relayout and a redraw, and restart the frame counter.
+     */
+    public final void setAnimation(int direction, int endTarget, int scrollLimit, boolean animated)
+    {
+        this.direction = direction;
+        this.animated = animated;
+        this.endTarget = endTarget;
+        this.scrollLimit = scrollLimit;
+        drawValid = false;
+        layoutValid = false;
+        scrollOffset = 0;
+    }
+
+    static
+    {
+        reservedR = 3;
+        reservedS = 6;
+        reservedT = 838965;
+        reservedU = 499384;
+        reservedV = 7990;
+    }
+
+    static class ItemAnimState
+    {
+
+        public int x;
+        public int y;
+        public int progress = 0;
+
+        {
+            y = 0;
+            x = 0;
+        }
+    }
+
+}

@@ -1,0 +1,314 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class ItemSelector {
+    private static int PADDING      = 10;
+    private static int GAP      = 3;
+
+    private static int MAX_ROWS          = 6;
+    private static int HEADER_HEIGHT   = 5;
+ 
+    private static int ICON_INSET = 3;
+
+    // Header area, copied from the rect passed to load()
+    public Rect headerRect = new Rect();
+
+    // Center panel geometry (shared)
+    public Rect        contentRect    = new Rect();
+    public int         visibleCount   = 0;
+    public int         scrollOffset   = 0;
+
+    public int cursorRow = 0;
+    private Rect       summaryBox     = new Rect();
+    private Rect       hintBox        =new Rect();
+
+    // Header/summary labels
+    public Language          titleText;     // composed title line
+    public Language            bodyText;      // composed line for the selected entry
+
+    // Data handles
+    public GameCanvas screen;
+    public Board   loader;
+    public ItemSequence    sequence;     // values to choose from
+    public int         selectedIndex; // 0..2 which value is chosen
+    public int         pageIndex;
+
+    // Cached labels/resources
+    public RowEntry  pageEntry; // entry shown in the header
+    public RowEntry       currentEntry;   // entry for the selected value
+    public Font        font;
+    public Image 			iconLeft;
+    public Image 			iconRight;
+    public Image 		    upArrow;
+    public Image 		    downArrow;
+  
+ 
+ 
+    public boolean     compact        = false;
+    public boolean useAltLabel = false; // label base: false -> 56, true -> 257
+       
+    
+    
+    private static int ROW_STEP = 3;
+	private static int ROW_LIMIT = 6;
+    private static int KEY_MASK_A = 838965;  
+    private static int KEY_MASK_B = 499384; 
+    private static int KEY_MASK_C = 7990;  
+
+    
+    public ItemSelector(GameCanvas host, Board loader) {
+        this.screen = host;
+        this.loader = loader;
+        useAltLabel = false;
+    }
+
+    // Build labels and caches
+    public final void load(RowEntry pageEntry,
+                             int pageIndex,
+                             ItemSequence sequence,
+                             Font sheet,
+                             Image iconLeftYang,
+                             Image iconRightYin,
+                             Image arrowUp,
+                             Image arrowDown,
+                             Rect headerRect) throws IOException {
+        this.pageEntry  = pageEntry;
+        this.sequence   = sequence;
+        this.pageIndex = pageIndex;
+
+        setHeaderRect(headerRect);
+
+        // Assign resources once
+        this.font = sheet;
+        this.iconLeft = iconLeftYang;
+        this.iconRight = iconRightYin;
+        this.upArrow = arrowUp;
+        this.downArrow = arrowDown;
+
+        // Build title, shorten it when it does not fit
+        this.useAltLabel = false;
+        // selectedIndex is not reset by load, so the previous choice carries over. sequence.values
+        // needs at least three entries.
+        this.titleText = new Language(pageEntry.label + " " + pageEntry.value);
+        // The title must leave room for the right-aligned label, plus PADDING and PADDING >> 2 of
+        // gap. An exact fit also takes the short form.
+        if (PADDING + sheet.textWidth(this.titleText) >= GameCanvas.screenWidth - sheet.textWidth(GameCanvas.getLanguageData(56 + pageEntry.index)) - PADDING - (PADDING >> 2)) {
+            // Short variant: first letter only
+            this.titleText = new Language(pageEntry.label.slice(0,1).toString() + ". " + pageEntry.value);
+        }
+
+        // Get metadata for the selected value
+        this.currentEntry = loader.rowAt(sequence.values[selectedIndex], 0);
+
+        // Compact mode leaves contentRect, visibleCount, scrollOffset and cursorRow as they were.
+        if (!compact) {
+            // Full layout
+            this.bodyText = new Language(currentEntry.label + " " + currentEntry.value);
+            
+            // Bottom edge is fixed at screenHeight - 35, because y subtracts 20 but the height
+            // does not. With font height 10 and screenHeight 320: y = 70, height = 215, bottom =
+            // 285.
+            contentRect.setBounds(0, 70 + (sheet.height << 1) - 20, 200, GameCanvas.screenHeight - 15 - (70 + (sheet.height << 1)));
+            // Must run after setHeaderRect(), or the copy would overwrite this height with the
+            // caller's.
+            this.headerRect.height = contentRect.height;
+
+            // Same fit test as the title, but against the panel width and without the extra
+            // quarter-padding gap.
+            if (PADDING + sheet.textWidth(bodyText) >= contentRect.width - sheet.textWidth(GameCanvas.getLanguageData(56 + currentEntry.index)) - PADDING) {
+                // Short variant: first letter only
+                this.bodyText = new Language(currentEntry.label.slice(0,1).toString() + ". " + currentEntry.value);
+            }
+
+            // Rows fit below the body line and header strip. Font height 10, panel height 215:
+            // (215 - 18) / 10 = 19, clamped to 6.
+            this.visibleCount = (contentRect.height - (this.font.height + GAP + HEADER_HEIGHT)) / this.font.height;
+            if (visibleCount > MAX_ROWS) {
+                visibleCount = MAX_ROWS; // hard clamp
+            }
+
+            this.scrollOffset = 0;
+            // With 6 visible rows the cursor sits on screen row 3.
+            this.cursorRow = (visibleCount >> 1); // vertically center the cursor
+        } else {
+            // Compact layout
+            this.bodyText = new Language(currentEntry.label.slice(0, 1) + ". " + currentEntry.value);
+        }
+    }
+
+    // Render header, panels and visible rows
+    public final void paint(Canvas2 canvas) {
+        // Draw summary header box and side box
+        summaryBox.setBounds(headerRect.x, headerRect.y, headerRect.width, contentRect.y - headerRect.y - 2);
+        canvas.fillRect(summaryBox, -4223691);
+        // Starts 2 px right of the panel and stretches to the screen edge, 2 px taller than the
+        // panel.
+        hintBox.setBounds(contentRect.x + contentRect.width + 2, summaryBox.y + summaryBox.height	, GameCanvas.screenWidth - (contentRect.x + contentRect.width + 2), contentRect.height + 2);
+        canvas.fillRect(hintBox, -4223691);
+
+        // Draw content panel
+        canvas.fillRect(contentRect, -7064020);
+
+        // Header text (left = title, right = label of the page entry)
+        int midY = (contentRect.y - headerRect.y) >> 1;
+        font.draw(canvas, titleText, PADDING, headerRect.y + (midY - (font.height >> 1)));
+        font.draw(canvas, GameCanvas.getLanguageData(56 + pageEntry.index), GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + pageEntry.index)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
+
+        // Body line at the top of the content panel
+        font.draw(canvas, bodyText, PADDING, contentRect.y + GAP);
+
+        // Right-aligned label of the selected entry
+        int langBase = this.useAltLabel ? 257 : 56;
+        font.draw(canvas, GameCanvas.getLanguageData(langBase + currentEntry.index), contentRect.width - PADDING - font.textWidth(GameCanvas.getLanguageData(langBase + currentEntry.index)), contentRect.y + GAP);
+
+        // Scroll arrows (when the list continues)
+        if (scrollOffset > 0) {
+            int ax = contentRect.x + (contentRect.width >> 1) + 2;
+            int ay = contentRect.y + font.height + GAP + HEADER_HEIGHT - upArrow.getHeight();
+            canvas.drawImage(upArrow, ax, ay);
+        }
+        // Mirrors the scrollDown() bound, so the down arrow shows exactly when scrolling down is
+        // possible.
+        if (scrollOffset + visibleCount < MAX_ROWS) {
+            int ax = contentRect.x + (contentRect.width >> 1) + 2;
+            int ay = contentRect.y + contentRect.height - downArrow.getHeight() - 1;
+            canvas.drawImage(downArrow, ax, ay);
+        }
+
+        // Visible rows
+        for (int i = 0; i < visibleCount; i++) {
+            // Row indexes run 0..MAX_ROWS-1, matching the six cases in paintRow.
+            paintRow(canvas, scrollOffset + i, i, i == cursorRow);
+        }
+    }
+
+    // Draw one row: cursor icons (optional), label, selected value, page value
+    private void paintRow(Canvas2 canvas, int rowIndex, int screenRow, boolean isCursor) {
+        // Any rowIndex outside 0..5 draws nothing.
+        switch (rowIndex) {
+            case 0:
+                paintRowContent(canvas, 45, currentEntry.stat0, pageEntry.stat0, screenRow, isCursor);
+                break;
+            case 1:
+                paintRowContent(canvas, 43, currentEntry.stat1, pageEntry.stat1, screenRow, isCursor);
+                break;
+            case 2:
+                paintRowContent(canvas, 48, currentEntry.stat2, pageEntry.stat2, screenRow, isCursor);
+                break;
+            case 3:
+                paintRowContent(canvas, 47, currentEntry.stat3, pageEntry.stat3, screenRow, isCursor);
+                break;
+            case 4:
+                paintRowContent(canvas, 46, currentEntry.stat4, pageEntry.stat4, screenRow, isCursor);
+                break;
+            case 5:
+                paintRowContent(canvas, 44, currentEntry.stat5, pageEntry.stat5, screenRow, isCursor);
+                break;
+        }
+    }
+
+    // Row painter
+    private void paintRowContent(Canvas2 canvas, int labelIndex, int value, int requirement, int screenRow, boolean isCursor) {
+        // Selection icons
+        if (isCursor) {
+            if (iconLeft != null) {
+                // Row y skips the body line, GAP and HEADER_HEIGHT, then steps one font height per
+                // screen row.
+                canvas.drawImage(iconLeft,
+                    contentRect.x + ICON_INSET,
+                    contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+            }
+            if (iconRight != null) {
+                canvas.drawImage(iconRight,
+                    contentRect.width - iconRight.getWidth(),
+                    contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+            }
+        }
+
+        // Label (right-aligned to the middle of the panel)
+        this.font.draw(canvas, GameCanvas.getLanguageData(labelIndex), (contentRect.width >> 1) - font.textWidth(GameCanvas.getLanguageData(labelIndex)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+
+        // Selected entry's value (right-aligned in the panel)
+        Language valueText = new Language(Integer.toString(scaleLabel(value)));
+        this.font.draw(canvas, valueText, (contentRect.width - (PADDING << 1) - font.textWidth(valueText)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+
+        // Page entry's value (right column, center aligned)
+        int rightColumnInset = ((headerRect.width - contentRect.width) >> 1);
+        Language reqText = new Language(Integer.toString(scaleLabel(requirement)));
+        this.font.draw(canvas, reqText, contentRect.width + (rightColumnInset - (font.textWidth(reqText) >> 1)), contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+    }
+
+    // Select the next of the three values and refresh the body text
+    public final void selectNext() throws IOException {
+        // Cycles through indexes 0, 1, 2 and wraps, so sequence.values needs three entries.
+        if (selectedIndex == 2) {
+        	selectedIndex = 0;
+        } else {
+        	selectedIndex++;
+        }
+        refreshLabels();
+    }
+
+    // Select the previous of the three values and refresh the body text
+    public final void selectPrevious() throws IOException {
+        // Wraps from 0 back to 2.
+        if (selectedIndex == 0) {
+        	selectedIndex = 2;
+        } else {
+        	selectedIndex--;
+        }
+        refreshLabels();
+    }
+
+    public final void scrollDown() {
+        // Keeps scrollOffset + visibleCount at or below MAX_ROWS. With 6 visible rows, scrolling
+        // never moves.
+        if (this.scrollOffset + this.visibleCount < MAX_ROWS)
+        	this.scrollOffset++;
+    }
+
+    public final void scrollUp() {
+        // scrollOffset never goes below 0.
+        if (this.scrollOffset > 0 ) 
+        	this.scrollOffset--;
+    }
+
+    // Reload the selected entry and rebuild the body text
+    private void refreshLabels() throws IOException {
+        // Passes selectedIndex as the second argument, whereas load() passes 0.
+        this.currentEntry = loader.rowAt(this.sequence.values[this.selectedIndex], this.selectedIndex);
+
+        if (!this.compact) {
+            this.bodyText = new Language(this.currentEntry.label + " " + this.currentEntry.value);
+            if (PADDING + this.font.textWidth(this.bodyText)
+                >= this.contentRect.width - this.font.textWidth(GameCanvas.loadLanguage(56 + this.currentEntry.index)) - PADDING) {
+                    this.bodyText = new Language(this.currentEntry.label.charAt(0) + ". " + this.currentEntry.value);
+                }
+        } else {
+            // Compact mode always uses the short "X. value" form.
+            this.bodyText = new Language(this.currentEntry.label.charAt(0) + ". " + this.currentEntry.value);
+        }
+    }
+
+
+    public final int getSelectedValue() {
+        return this.sequence.values[this.selectedIndex];
+    }
+
+    // Maps a raw value to (value >> 1) + 50
+    private static int scaleLabel(int rawValue) {
+        // The shift floors toward negative infinity: 30 gives 65, -3 gives 48.
+        return (rawValue >> 1) + 50;
+    }
+
+    // Copy the externally provided header rect
+    private void setHeaderRect(Rect headerOverride) {
+        // headerRect keeps its own instance, so later edits such as the height change in load()
+        // act on this copy.
+        this.headerRect.copyFrom(headerOverride);
+    }
+    
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class OptionPanel {
+
+    private GameCanvas game;
+    private ItemList menu;
+    private Image leftImage;
+    private Image rightImage;
+    private Image unlockedImage;
+    private Image lockedImage;
+    private Image activeImage;
+    private PopupMenu selector;
+    private boolean useAlternate;
+    private int index;
+    // one bit per entry, entries 1..14
+    private int indexMask;
+    private static int FIRST_GROUP = 3;
+    private static int SECOND_GROUP = 6;
+    private static int KEY_1 = 838965;
+    private static int KEY_2 = 499384;
+    private static int KEY_3 = 7990;
+
+    public OptionPanel(GameCanvas gameCanvas, Physics physicsScreen) {
+        game = gameCanvas;
+        index = 0;
+        indexMask = 0;
+    }
+
+    public final void init(ItemList menuInternal, Image leftImageInternal, Image rightImageInternal) throws IOException {
+        menu = menuInternal;
+        leftImage = leftImageInternal;
+        rightImage = rightImageInternal;
+        index = 0;
+        // Selects entry 1 with mask 1 and leaves index at 1, so 214 + (index - 1) picks text 214.
+        indexMask = 1 << index++;
+        Rect bounds = new Rect();
+        selector = new PopupMenu();
+        // The locked and unlocked images are not loaded yet here, so this first layout has no
+        // image offset.
+        bounds.setBounds(20, 85 + (null != unlockedImage ? unlockedImage.getHeight() : 0), GameCanvas.screenWidth - 40, 100);
+        selector.configure(menu, GameCanvas.getLanguageData(214 + (index - 1)), bounds, 1, false);
+        unlockedImage = Utility.loadImage(262, false);
+        lockedImage = Utility.loadImage(263, false);
+        refreshSelection();
+        // The second layout starts below the loaded image and runs to 15 pixels above the bottom
+        // of the screen.
+        bounds.setBounds(20, 85 + (null != lockedImage ? lockedImage.getHeight() : 0), GameCanvas.screenWidth - 40, GameCanvas.screenHeight - (85 + (null != lockedImage ? lockedImage.getHeight() : 0)) - 15);
+        // One extra line of spacing is added to the height after the bounds are set.
+        bounds.height += menu.lineSpacing;
+        selector.configure(menu, GameCanvas.getLanguageData(214 + (index - 1)), bounds, 1, false);
+    }
+
+    public final void draw(Canvas2 canvasInternal) {
+        canvasInternal.drawImage(leftImage, 5, 85);
+        canvasInternal.drawImage(rightImage, (GameCanvas.screenWidth - (rightImage.getWidth() + 5)), 85);
+        canvasInternal.drawImage(activeImage, (GameCanvas.screenWidth >> 1) - (activeImage.getWidth() >> 1), 85);
+
+        selector.draw(canvasInternal);
+        Language text = GameCanvas.getLanguageData(210);
+        if (useAlternate) {
+            text = GameCanvas.getLanguageData(211);
+        }
+        menu.drawText(canvasInternal, text, (GameCanvas.screenWidth >> 1) - (menu.textWidth(text) >> 1), 70);
+    }
+
+    public final void advance() {
+        // Wraps from entry 14 (bit 13) back to entry 1 (mask 1).
+        if (indexMask == (1 << 13)) {
+            indexMask = (index = 1);
+        } else {
+            ++index;
+            indexMask = (indexMask << 1);
+        }
+        refreshSelection();
+    }
+
+    public final void retreat() {
+        // Wraps from entry 1 back to entry 14.
+        if (indexMask == (1 << 0)) {
+            index = 14;
+            indexMask = (1 << 13);
+        } else {
+            --index;
+            indexMask = (indexMask >> 1);
+        }
+        refreshSelection();
+    }
+
+    private void refreshSelection() {
+        selector.setText(GameCanvas.getLanguageData(214 + (index - 1)), false);
+        // The current entry's bit is checked against the achievements to pick the image and the
+        // heading text.
+        if (game.hasAchievement(indexMask)) {
+            activeImage = unlockedImage;
+            useAlternate = true;
+        } else {
+            activeImage = lockedImage;
+            useAlternate = false;
+        }
+    }
+
+    public final void showSelector() {
+        selector.show();
+    }
+
+    public final void hideSelector() {
+        selector.hide();
+    }
+}

@@ -1,0 +1,3914 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Match screen: loads assets on a background thread, then runs input, simulation, camera and
+ * drawing for two teams of three. Positions are 16.16 fixed point, so 65536 is 1.0, and times are
+ * in milliseconds.
+ */
+public class RaceScreen implements Runnable {
+	public static final int[] SPOT_X = { 165544, 130810, 134152, 133497, 151716, 122617, 116916, 141427, 165019,
+			156919, 136249, 136642, 128254, 138608, 130285, 156919 };
+	public static final int[] SPOT_Y = { 20054, 42664, 31588, 58327, 24772, 42336, 69140, 22348, 19923, -10000,
+			40435, 22675, 21037, 34340, 721, -10000 };
+	public static final int[] ANIM_OFFSET_X = { 0, 0, 0, 0, 0, 0, -47548, 0, 22008, 0, -9353, 0, 0, -887, 0, 0, 0, 0,
+			-31602, 584, -3000, 0, 19136, 7636, 8055, -66492, -1166, 11448, 0, 0, 0, 0, 0, 0, 0, 0, -50933, 7623,
+			-50916, 0, 0, -17286, 16975 };
+	public static final int[] ANIM_OFFSET_Y = { 0, 0, 0, 0, 0, 0, -37042, 0, -75843, 0, 31394, 0, 0, 11184, 0, 0, 0,
+			0, 38898, 0, 832, 0, -153534, -120260, -93518, 92806, 173821, 64484, 0, 0, 0, 0, 0, 0, 0, 0, 0, 57534, 0,
+			-75000, 75000, 0, 75309 };
+	/**
+	 * Right court edge in world units, measured from the mid-court offset.
+	 */
+	private int farEdgeX = RaceScreen.MID_COURT_X + 131072;
+	private static int cameraLead = 116512;
+	private static int cameraRange = 194128;
+	private int[] labelPos = new int[2];
+	private Vec2 screenPoint = new Vec2();
+	private Vec3 worldPoint = new Vec3();
+	private int[] sortDepth = new int[6];
+	private int[] sortOrder = new int[6];
+	public Vec2 ballPos = new Vec2();
+	/**
+	 * Indexed by variant. Only variant 0 has an entry, so any other variant overruns this array in
+	 * paintCourt.
+	 */
+	private final int[][] parallaxScale = { { 65536 } };
+	public Rect tmpRect;
+	public Rect tmpRect2;
+	public Rect projRect;
+	private int[] paletteA;
+	private int[] paletteB;
+	public int[] gridPositions;
+	public int[] gridFlags;
+	public Lane[] teams;
+	public Arbiter raceState;
+	public Vehicle focusCar;
+	public int raceMode;
+	public int ballSide;
+	public int lastBallSide;
+	public int playerIndex;
+	public int variant;
+	public int messageKind;
+	public int state;
+	public int returnState;
+	public int raceTime;
+	public int selectedSlot;
+	public int timeLeft;
+	public int hoverSlot;
+	public int messageDeadline;
+	public int messageText;
+	public int eventTimer;
+	public int placementTimer;
+	public int nextEventState;
+	public int attemptLimit;
+	public int throttleBias;
+	public int pressTime;
+	public int stateStart;
+	public int targetScore;
+	public int comboFactor;
+	public int basicPoints;
+	public int bonusPoints;
+	public int rightHoldTimer;
+	public int leftHoldTimer;
+	public int statusText;
+	public boolean forceReset;
+	public boolean clockStopped;
+	public boolean scored;
+	public boolean overlayActive;
+	public boolean bestPicked;
+	public boolean loadedOnce;
+	public boolean controlEnabled;
+	public Vehicle tackleTarget;
+	public ActionController pitMenu;
+	public int[] powerCharge;
+	public int pendingCharge;
+	public int boostLevel;
+	public int shotMeter;
+	public int shotStart;
+	public int shotDuration;
+	public int[] speedScale;
+	public boolean[] boostUsed;
+	public int chargeSide;
+	public boolean shotMissed;
+	public int hintSlot;
+	public int hintTimer;
+	public int rivalHintSlot;
+	public int rivalHintTimer;
+	public int queuedEvents;
+	public int handledEvents;
+	public int lastEvent;
+	public Host host;
+	public int teamIdA;
+	public int teamIdB;
+	public boolean swapped;
+	public int tutorialStep;
+	public boolean tutorialDialog;
+	public boolean stepDone;
+	public boolean pressedLeft;
+	public boolean pressedRight;
+	public boolean pressedUp;
+	public boolean pressedDown;
+	public boolean leftActionDone;
+	public boolean rightActionDone;
+	public boolean eventDone;
+	public boolean passDone;
+	public boolean shotDone;
+	public int stepDelay;
+	public Rect viewRect;
+	public Rect scrollRect;
+	public int cameraX;
+	public int cameraMaxX;
+	public int cameraY;
+	public int cameraMaxY;
+	public int direction;
+	public int frameDelta;
+	public int frameStep;
+	public int lastFrameMs;
+	public int endTimer;
+	public int countdownDigit;
+	public int countdownEnd;
+	public int stateEntered;
+	public int titleText;
+	public int panelWidth;
+	public int panelHeight;
+	public boolean started;
+	public boolean exitRequested;
+	public boolean subscreenOpen;
+	public boolean exitConfirmed;
+	public boolean loading;
+	public boolean dialogDirty;
+	public boolean loaded;
+	public int loadIndex;
+	public int loadProgress;
+	public int hintId;
+	public int hintNumber;
+	public int camTargetX;
+	public int camTargetY;
+	public int camRemainder;
+	public Physics session;
+	public Shape trackLayout;
+	public Image shadowImage;
+	public Image ballImage;
+	public EventQueue[] animEvents;
+	public IconRenderer[][] sprites;
+	public IconRenderer ballSprite;
+	public IconRenderer pointerIcon;
+	public IconRenderer boostIcon;
+	public IconRenderer digitSprite;
+	public IconRenderer boostFx;
+	public IconRenderer timerDigits;
+	public ItemList messageFont;
+	public ItemList statusFont;
+	public ItemList font;
+	public ItemList titleFont;
+	public ItemList nameFont;
+	public TextPanel loadingPanel;
+	public TextPanel callout;
+	public Image backdrop;
+	public Image goalImage;
+	public Image[] crowdFrames;
+	public Image hudImage;
+	public Image barLeft;
+	public Image barRight;
+	public Image barFillLeft;
+	public Image barFillRight;
+	public Image meterFrame;
+	public Image meterFill;
+	public Image meterFlash;
+	public Image markerImage;
+	public Image wipeImage;
+	public Image headerImage;
+	public Image titleBar;
+	public Image portraitImage;
+	public Image footerImage;
+	public IconRenderer arrowIcon;
+	public IconRenderer shadowIcon;
+	public IconRenderer scrollIcon;
+	public Image iconUp;
+	public Image iconDown;
+	public Image splashImage;
+	public int lastBarWidth;
+	public Image teamLogoA;
+	public Image teamLogoB;
+	public int panelX;
+	public int panelY;
+	public int panelBottom;
+	public int meterX;
+	public int meterY;
+	public int logoBX;
+	public int clockX;
+	public int clockY;
+	public boolean active;
+	public boolean inputLocked;
+	public int passCooldown;
+	public boolean powerShot;
+	public boolean meterFlashing;
+	public boolean checkEnd;
+	public boolean hadBall;
+	public boolean hintShown;
+	public boolean passHintDone;
+	public boolean extraFlag;
+	public int[][] stats;
+	public int bestPlayer;
+	public int pendingState;
+	public int nextState;
+	private Item loadingText;
+	private Item modeText;
+	private Item labelText;
+	private Item nameText;
+	private Item labelName;
+	private Item messageLine;
+	public static Image groundBuffer;
+	public static Image crowdBuffer;
+	public static Canvas2 groundCanvas;
+	public static Canvas2 crowdCanvas;
+	public boolean stateQueued;
+	public int queuedState;
+	private Rect footerRect;
+	private static int teamSize = 3;
+	private static int playerCount = 6;
+	private static int boostChargeMax = 18000;
+	private static int courtHalfLength = 838965;
+	private static int courtDepth = 499384;
+	private static int courtMargin = 7990;
+	private static int goalHalfWidth = 59926;
+	private static int goalLine = RaceScreen.courtHalfLength - 104975;
+	private static final int MID_COURT_X = RaceScreen.courtHalfLength - 379531;
+	private static int sideOffset = RaceScreen.courtHalfLength - 499489;
+	private static int goalRight = RaceScreen.courtHalfLength - 104975;
+	/**
+	 * goalRight and goalLeft mirror each other about x = 0, so a team attacks the goal on the
+	 * opposite side.
+	 */
+	private static int goalLeft = -RaceScreen.courtHalfLength + 104975;
+
+	/**
+	 * Sets up empty teams, sprite tables and unset sentinels (-1). Assets are loaded later by
+	 * enter() and loadStage().
+	 */
+	public RaceScreen(Host host, Physics session) {
+		(new int[1][])[0] = new int[] { 2 };
+		tmpRect = new Rect();
+		tmpRect2 = new Rect();
+		new Rect();
+		projRect = new Rect();
+		gridPositions = new int[3];
+		gridFlags = new int[3];
+		boostUsed = new boolean[2];
+		viewRect = new Rect();
+		scrollRect = new Rect();
+		crowdFrames = new Image[1];
+		stats = new int[6][6];
+		stateQueued = false;
+		queuedState = -1;
+		this.host = host;
+		this.session = session;
+		started = true;
+		loading = true;
+		lastEvent = -1;
+		endTimer = -1;
+		variant = 0;
+		timeLeft = 24000;
+		hintTimer = -1;
+		rivalHintTimer = -1;
+		controlEnabled = true;
+		hintNumber = -1;
+		hintId = -1;
+		// -1 marks a grid slot that has not been assigned yet.
+		for (int i = 0; i < 3; i++) {
+			gridPositions[i] = -1;
+			gridFlags[i] = -1;
+		}
+		teams = new Lane[2];
+		teams[0] = new Lane();
+		teams[1] = new Lane();
+		powerCharge = new int[2];
+		speedScale = new int[2];
+		// 43 is the number of animations per team. loadStage and paintPlayers index
+		// sprites[side][anim] with this same range.
+		animEvents = new EventQueue[43];
+		sprites = new IconRenderer[2][43];
+		viewRect = new Rect();
+		stateQueued = false;
+		queuedState = -1;
+	}
+
+	/**
+	 * Drops references so the screen can be collected after exit. No field is used after this,
+	 * because update() returns right after calling it.
+	 */
+	private void releaseResources() {
+		stateQueued = false;
+		queuedState = -1;
+		teams = null;
+		raceState = null;
+		focusCar = null;
+		pitMenu = null;
+		host = null;
+		viewRect = null;
+		session = null;
+		trackLayout = null;
+		ballImage = null;
+		animEvents = null;
+		sprites = null;
+		boostIcon = null;
+		digitSprite = null;
+		boostFx = null;
+		messageFont = null;
+		statusFont = null;
+		font = null;
+		hudImage = null;
+		barLeft = null;
+		barRight = null;
+		barFillLeft = null;
+		barFillRight = null;
+		meterFrame = null;
+		meterFill = null;
+		markerImage = null;
+		arrowIcon = null;
+		shadowIcon = null;
+		splashImage = null;
+		teamLogoA = null;
+		teamLogoB = null;
+	}
+
+	/**
+	 * Loading runs on its own thread. The UI thread only reads loadProgress and loading, and
+	 * paints the panel while loading is still true.
+	 */
+	public final void startLoading() throws IOException {
+		new Thread(this).start();
+	}
+
+	public void run() {
+		try {
+			// Runs one stage per pass and yields in between. It stops early if the host is exiting
+			// or the player asked to leave.
+			while (!loadStep() && !Host.exiting && !exitRequested) {
+				Thread.yield();
+			}
+			return;
+		} catch (IOException e) {
+			Host.crashLog.message = new StringBuffer().append("run ").append(e.getClass().getName()).toString();
+			Host.crashLog.report(1);
+			return;
+		}
+	}
+
+	/**
+	 * Returns true once loading has finished. finishLoading() runs exactly once, on the call after
+	 * a stage has reported 100.
+	 */
+	public final boolean loadStep() throws IOException {
+		if (loaded) {
+			return true;
+		}
+		if (loadProgress >= 100) {
+			loaded = true;
+			finishLoading();
+			return true;
+		}
+		// loadStage returns the progress percent reached after that step. A return value of 100
+		// ends the sequence on the next call.
+		loadProgress = loadStage(loadIndex++);
+		return false;
+	}
+
+	/**
+	 * Sets the deadline to time plus a random 0–1999 ms, plus 7000 ms if extended. For example,
+	 * time 1000, random 500 and extended gives 8500.
+	 */
+	public final void setCountdown(int time, boolean extended) {
+		countdownEnd = time + MathUtil.randomInt(2000);
+		if (extended) {
+			countdownEnd += 7000;
+		}
+	}
+
+	public final void enter() throws IOException {
+		// The court view is 707×240 pixels. cameraMaxX is half the part that does not fit the
+		// screen width, so the camera can pan ±cameraMaxX. For example, a 240-pixel-wide screen
+		// gives (707-240)>>1 = 233.
+		cameraMaxX = 707 - Host.screenWidth >> 1;
+		// Vertical pan runs only downward, from 0 to cameraMaxY.
+		cameraMaxY = 240 - Host.screenHeight;
+		splashImage = MathUtil.loadImage(1794, false);
+		font = Host.getFont(0);
+		statusFont = Host.getFont(0);
+		int labelWidth = 0;
+		// The footer label box is as wide as the widest of the four texts, so it never has to
+		// resize.
+		for (int i = 0; i < 4; i++) {
+			if (labelWidth < font.width(Host.getLanguageData(228 + i))) {
+				labelWidth = font.width(Host.getLanguageData(228 + i));
+			}
+		}
+		footerRect = new Rect(0, 0, 0, 0);
+		footerRect.setBounds(3, Host.screenHeight - font.height - 1, labelWidth + 3, font.height);
+		iconUp = MathUtil.loadImage(1797, false);
+		iconDown = MathUtil.loadImage(1798, false);
+		// The tip index is restored from setting 14 on first use. It wraps after tip 14, so tips
+		// 195..209 rotate across loads.
+		if (host.tipIndex == -1) {
+			host.tipIndex = Host.getSetting(14);
+			if (host.tipIndex == -1) {
+				host.tipIndex = 0;
+			}
+		}
+		// Pooled rectangle. It must go back to the pool with returnRect after use.
+		Rect bounds = MathUtil.takeRect(5, 5, Host.screenWidth - 10, 88);
+		loadingPanel = null;
+		loadingPanel = new TextPanel(font, Host.getLanguageData(195 + host.tipIndex), bounds, iconUp, iconDown, 5, 5,
+				false);
+		MathUtil.returnRect(bounds);
+		// cycle through the loading tips
+		if (host.tipIndex >= 14) {
+			host.tipIndex = 0;
+		} else {
+			host.tipIndex++;
+		}
+		Host.setSetting(14, host.tipIndex);
+		lastBarWidth = 0;
+		// A failure to start the loader thread is ignored, and the screen stays in loading.
+		try {
+			startLoading();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Places the camera. With no carrier, it frames the loose ball, or the goal the last carrier
+	 * attacked if phase is 0. With a carrier, it frames the midpoint between carrier and target
+	 * goal, held within cameraLead of the carrier. smooth eases toward the new target using
+	 * elapsed time. Without smooth, the camera jumps.
+	 */
+	public final void updateCamera(int elapsed, boolean smooth) {
+		Vehicle carrier;
+		int baseX;
+		int targetX;
+		int targetY;
+		if ((carrier = raceState.carrier) == null) {
+			baseX = raceState.ball.x;
+			if (raceState.lastCarrier != null) {
+				if (raceState.phase == 0) {
+					targetX = raceState.lastCarrier.side == 0 ? goalRight : goalLeft;
+					targetY = 199753;
+				} else {
+					// The midpoint between the ball and the attacked goal is clamped to
+					// ±cameraLead around the ball, so the ball stays on screen.
+					if ((targetX = baseX + (raceState.lastCarrier.side == 0 ? goalRight : goalLeft) >> 1) > baseX
+							+ cameraLead) {
+						targetX = baseX + cameraLead;
+					} else if (targetX < baseX - cameraLead) {
+						targetX = baseX - cameraLead;
+					}
+					targetY = 0;
+				}
+			} else {
+				targetX = baseX;
+				targetY = 0;
+			}
+		} else {
+			Vec3 pos = MathUtil.takeVec3();
+			carrier.copyPosition(pos);
+			baseX = pos.x;
+			if (powerShot) {
+				targetX = baseX;
+			} else {
+				// measureFocusOffset returns pixels. 2647/65536 converts pixels back to world
+				// units (about 1/24.76), matching the 1622837 scale used below.
+				baseX += measureFocusOffset() * 2647;
+				if ((targetX = baseX + (carrier.side == 0 ? goalRight : goalLeft) >> 1) > baseX + cameraLead) {
+					targetX = baseX + cameraLead;
+				} else if (targetX < baseX - cameraLead) {
+					targetX = baseX - cameraLead;
+				}
+			}
+			targetY = pos.y;
+			MathUtil.returnVec3(pos);
+		}
+		// Easing is applied in fixed 1311-unit slices of elapsed time (about 0.02). The remainder
+		// carries into the next frame, so the result does not depend on frame rate. Each slice
+		// keeps 63352/65536 ≈ 96.7% of the old X position and 64225/65536 ≈ 98% of the old Y. Two
+		// slices leave X at about 93.4%.
+		if (smooth) {
+			int remaining = elapsed + camRemainder;
+			int factorX = 65536;
+			int factorY = 65536;
+			for (; remaining > 1311; remaining -= 1311) {
+				factorX = MathUtil.fixedMul(factorX, 63352);
+				factorY = MathUtil.fixedMul(factorY, 64225);
+			}
+			camRemainder = remaining;
+			targetX = lerpFixed(camTargetX, targetX, factorX);
+			targetY = lerpFixed(camTargetY, targetY, factorY);
+		} else {
+			camRemainder = 0;
+		}
+		// A hard limit so smoothing can never leave the camera more than cameraRange from the
+		// focus.
+		if (targetX > baseX + cameraRange) {
+			targetX = baseX + cameraRange;
+		} else if (targetX < baseX - cameraRange) {
+			targetX = baseX - cameraRange;
+		}
+		viewRect.setBounds(Host.screenWidth - 707 >> 1, Host.screenHeight - 240, 707, 240);
+		// World to pixels: 1622837/65536 ≈ 24.76 pixels per world unit.
+		cameraX = MathUtil.fixedMul(targetX, 1622837) >> 16;
+		boolean clamped = true;
+		if (cameraX > cameraMaxX) {
+			cameraX = cameraMaxX;
+		} else if (cameraX < -cameraMaxX) {
+			cameraX = -cameraMaxX;
+		} else {
+			clamped = false;
+		}
+		// When clamped, the stored target is converted back from the shown pixel position.
+		// Otherwise the next frame would ease from a spot the camera never reached.
+		if (clamped) {
+			camTargetX = MathUtil.fixedMul(cameraX << 16, 2647);
+		} else {
+			camTargetX = targetX;
+		}
+		cameraY = MathUtil.fixedMul(targetY, 1622837) >> 16;
+		if (cameraY > cameraMaxY) {
+			cameraY = cameraMaxY;
+		}
+		if (cameraY < 0) {
+			cameraY = 0;
+		}
+		camTargetY = MathUtil.fixedMul(cameraY << 16, 2647);
+		viewRect.y += cameraY;
+		// scrollRect is the view shifted by the camera. paintCourt uses its x as the ground
+		// origin.
+		scrollRect.copyFrom(viewRect);
+		scrollRect.x -= cameraX;
+	}
+
+	/**
+	 * factor 65536 returns from, factor 0 returns to. In between it moves (1 - factor) of the way.
+	 * For example, from 0, to 100, factor 49152 (0.75) gives 25.
+	 */
+	public static int lerpFixed(int from, int to, int factor) {
+		return from + MathUtil.fixedMul(to - from, 65536 - factor);
+	}
+
+	/**
+	 * Horizontal pixel centre of the carrier's current sprite frame, relative to its anchor.
+	 * Returns 0 with no carrier. It advances sprites[0] for the carrier's animation as a side
+	 * effect, using team 0's sprite table even for team 1.
+	 */
+	public final int measureFocusOffset() {
+		Vehicle carrier;
+		if ((carrier = raceState.carrier) == null) {
+			return 0;
+		}
+		int anim = carrier.anim;
+		boolean flipped;
+		if (carrier.mode != 6 && carrier.mode != 8) {
+			int heading = carrier.heading;
+			// Heading is fixed-point radians. Between about π/2 (102944) and 3π/2 (308831), the
+			// sprite faces left and is drawn flipped. The same rule is used in paintPlayers.
+			flipped = heading >= 102944 && heading < 308831;
+		} else {
+			flipped = !carrier.mirrored;
+		}
+		IconRenderer sprite;
+		(sprite = sprites[0][anim]).setFlip(flipped);
+		sprite.setFrame(0, carrier.animStart);
+		sprite.update(raceTime);
+		// 71 is the horizontal anchor of a frame. Flipping mirrors the offset around it.
+		int offset = sprite.data.offsetX[sprite.frame] - 71;
+		if (flipped) {
+			offset = -offset;
+		}
+		sprite.place(tmpRect, offset, 0);
+		int center = 0;
+		if (carrier == raceState.carrier) {
+			center = tmpRect.x + (tmpRect.width >> 1);
+		}
+		return center;
+	}
+
+	/**
+	 * Full repaint only on the first call or when redraw is set. After that, only the progress bar
+	 * is refilled, so the splash and text are not redrawn every step.
+	 */
+	public final void paintLoading(Canvas2 g, int percent, boolean redraw) {
+		if (loadingPanel != null) {
+			loadingPanel.draw(g);
+		}
+		if (splashImage != null && font != null && statusFont != null) {
+			int width = Host.screenWidth;
+			loadingText = Host.getLanguageData(2);
+			int textX = Host.screenWidth - font.width(loadingText) >> 1;
+			int textY = 16 - font.height - 2;
+			int[] layout = { textX, textY, 0, 1, 2 };
+			if (dialogDirty) {
+				dialogDirty = false;
+			}
+			if (lastBarWidth == 0 || redraw) {
+				g.fillRect(null, 0);
+				g.drawImage(splashImage, (Host.screenWidth >> 1) - (splashImage.getWidth() >> 1),
+						(Host.screenHeight >> 1) - (splashImage.getHeight() >> 1));
+				tmpRect.setBounds(0, 93, Host.screenWidth, 16);
+				g.drawBox(tmpRect, -65536, -1);
+				if (getGameMode() == 1) {
+					modeText = Host.getLanguageData(99);
+				} else if (getGameMode() == 2) {
+					modeText = Host.getLanguageData(100);
+				} else {
+					modeText = Host.getLanguageData(96);
+				}
+				Rect band = MathUtil.takeRect(0, 109, Host.screenWidth, font.height << 1);
+				g.fillRect(band, -7064020);
+				g.drawLine(1, band.y + band.height, Host.screenWidth, band.y + band.height, -11382209);
+				MathUtil.returnRect(band);
+				font.draw(g, modeText, (Host.screenWidth >> 1) - (font.width(modeText) >> 1), 109);
+				modeText = Host.getLanguageData(layout[4]);
+				font.draw(g, modeText, layout[0], 109 + font.height);
+			}
+			// barWidth is only used as the "already drawn" marker. The bar itself is sized from
+			// percent directly. For example, 40% on a 240-pixel screen gives 96.
+			int barWidth = percent * width / 100;
+			if (redraw) {
+				lastBarWidth = 0;
+			}
+			if (lastBarWidth != 0) {
+				Rect bar;
+				(bar = MathUtil.takeRect(0, 93, percent * Host.screenWidth / 100, 16)).inset(bar, 2, 2);
+				g.fillRect(bar, -8388608);
+				MathUtil.returnRect(bar);
+				// Save slot 1 shows the round goal text and number set by setup().
+				if (Host.getSaveSlot() == 1 && font != null) {
+					Item hint = Host.getLanguageData(hintId).append(" ").appendInt(hintNumber);
+					font.draw(g, hint, (Host.screenWidth >> 1) - (font.width(hint) >> 1), 109 + (font.height << 1));
+				}
+			}
+			lastBarWidth = barWidth;
+			return;
+		}
+	}
+
+	/**
+	 * In save slot 1, finds the career round against teamB and keeps its mode text id (118 + mode)
+	 * and target for the loading screen. If no round matches, the hint stays as it was. Other
+	 * slots clear it to -1.
+	 */
+	public final void setup(int teamA, int teamB, int stage, boolean swapped) {
+		teamIdA = teamA;
+		teamIdB = teamB;
+		this.variant = stage;
+		this.swapped = swapped;
+		if (Host.getSaveSlot() == 1) {
+			for (int i = 0; i < 3; i++) {
+				if (teamB == session.career.rounds[i].teamId) {
+					hintId = 118 + session.career.rounds[i].mode;
+					hintNumber = session.career.rounds[i].target;
+					return;
+				}
+			}
+			return;
+		}
+		hintId = -1;
+	}
+
+	/**
+	 * Loads one slice of assets per call and returns the overall percent reached. Step 0→5, 1→10,
+	 * 2→25, 3→30, 4→40. Steps 5..90 load one animation each (40→95). Any later step builds the
+	 * track and event queues and returns 100. Later steps depend on earlier ones: step 1 needs
+	 * statusFont and digitSprite from step 0, step 4 needs hudImage, and steps 48+ recolour team
+	 * 0's sprites.
+	 */
+	public final int loadStage(int step) throws IOException {
+		int result;
+		switch (step) {
+		case 0:
+			arrowIcon = MathUtil.loadSprite(2562, -1, 2563, true);
+			shadowIcon = MathUtil.loadSprite(2320, -1, 2321, true);
+			titleFont = Host.getFont(5);
+			messageFont = titleFont;
+			nameFont = Host.getFont(0);
+			boostIcon = MathUtil.loadSprite(2315, -1, 2316, true);
+			digitSprite = MathUtil.loadSprite(2313, -1, 2314, true);
+			timerDigits = MathUtil.loadSprite(2313, -1, 2314, true);
+			boostFx = MathUtil.loadSprite(2318, -1, 2319, true);
+			result = 5;
+			break;
+		case 1:
+			hudImage = MathUtil.loadImage(2304, false);
+			panelX = Host.screenWidth - hudImage.getWidth() >> 1;
+			panelY = 0;
+			barLeft = MathUtil.loadImage(2305, false);
+			barRight = MathUtil.loadImage(2306, false);
+			barFillLeft = MathUtil.loadImage(2307, false);
+			barFillRight = MathUtil.loadImage(2308, false);
+			meterFrame = MathUtil.loadImage(2309, false);
+			meterFill = MathUtil.loadImage(2310, false);
+			meterFlash = MathUtil.loadImage(2311, false);
+			markerImage = MathUtil.loadImage(2312, false);
+			wipeImage = MathUtil.loadImage(2317, false);
+			// The HUD clip region covers the panel image, two status text lines and the shot
+			// meter.
+			panelBottom = panelY + hudImage.getHeight() + (statusFont.height << 1) + meterFrame.getHeight();
+			meterX = (Host.screenWidth >> 1) - (meterFrame.getWidth() >> 1);
+			meterY = panelY + hudImage.getHeight();
+			clockX = (Host.screenWidth >> 1) - (digitSprite.width() >> 1);
+			clockY = 8;
+			pitMenu = new ActionController(host, this);
+			pitMenu.start();
+			result = 10;
+			break;
+		case 2: {
+			int backdropId = 0;
+			int crowdId = 0;
+			// Only variant 0 sets image ids. For any other variant both stay 0.
+			switch (variant) {
+			case 0:
+				backdropId = 1024;
+				crowdId = 1025;
+				break;
+			default:
+				break;
+			}
+			backdrop = MathUtil.loadImage(backdropId, false);
+			goalImage = MathUtil.loadImage(2851, false);
+			for (int i = 0; i < 1; i++) {
+				crowdFrames[0] = MathUtil.loadImage(crowdId + 0, false);
+			}
+			shadowImage = MathUtil.loadImage(2322, false);
+			pointerIcon = MathUtil.loadSprite(9728, -1, 9729, true);
+			// the ground buffer holds the backdrop and its mirrored copy side by side
+			if (groundBuffer == null) {
+				groundBuffer = Image.createImage(backdrop.getWidth() << 1, backdrop.getHeight());
+				if (groundCanvas == null) {
+					groundCanvas = new Canvas2(groundBuffer.getGraphics(), groundBuffer.getWidth(),
+							groundBuffer.getHeight());
+				} else {
+					groundCanvas.reset(groundBuffer.getGraphics(), groundBuffer.getWidth(), groundBuffer.getHeight());
+				}
+			}
+			groundCanvas.drawImage(backdrop, 0, 0);
+			int mirrorX = 0 + (groundBuffer.getWidth() >> 1);
+			// Integer.MIN_VALUE is the flag that draws the right-hand copy mirrored.
+			groundCanvas.drawImageFlags(backdrop, mirrorX, 0, Integer.MIN_VALUE);
+			// Once copied into groundBuffer, the backdrop is not needed.
+			backdrop = null;
+			if (crowdBuffer == null) {
+				// The crowd is tiled three times so parallax scrolling never shows an edge.
+				crowdBuffer = Image.createImage(crowdFrames[0].getWidth() * 3, crowdFrames[0].getHeight());
+				if (crowdCanvas == null) {
+					crowdCanvas = new Canvas2(crowdBuffer.getGraphics(), crowdBuffer.getWidth(),
+							crowdBuffer.getHeight());
+				} else {
+					crowdCanvas.reset(crowdBuffer.getGraphics(), crowdBuffer.getWidth(), crowdBuffer.getHeight());
+				}
+			}
+			for (int i = 0; i < 3; i++) {
+				crowdCanvas.drawImage(crowdFrames[0], crowdFrames[0].getWidth() * i, 0);
+			}
+			// Loading time is excluded from the match clock by restarting the host's timers here.
+			Host.startTime = Host.now();
+			Host.lastTick = Host.startTime;
+			result = 25;
+			break;
+		}
+		case 3:
+			ballImage = MathUtil.loadImage(2850, false);
+			raceState = new Arbiter();
+			raceState.setup(this, teams[0], teams[1]);
+			result = 30;
+			break;
+		case 4:
+			for (int i = 0; i < 2; i++) {
+				// Slot -1 is passed before the three player slots, and both teams are prepared
+				// before the grid is assigned.
+				teams[i].startRound(this, session, raceState, -1, i);
+				for (int j = 0; j < 3; j++) {
+					teams[i].startRound(this, session, raceState, j, i);
+				}
+			}
+			assignGrid(teamIdA, teamIdB);
+			teamLogoA = MathUtil.loadImage(2816 + teams[0].index, false);
+			teamLogoB = MathUtil.loadImage(2816 + teams[1].index, false);
+			logoBX = panelX + hudImage.getWidth() - teamLogoB.getWidth();
+			result = 40;
+			break;
+		default:
+			if (step < 91) {
+				int[] animIds = { 5120, 5121, 5122, 6658, 5379, 5379, 5123, 5124, 5376, 5377, 5378, 5379, 5379, 5380,
+						5632, 5634, 5633, 5634, 5635, 5636, 5888, 5889, 5890, 5891, 5892, 6144, 6145, 6146, 6147,
+						6148, -1, 6400, 6401, -1, 6402, -1, 6656, 6658, 6658, 6657, 6658, 6659, 6912 };
+				int[] frameIds = { 5125, 5126, 5127, 6664, 5387, 5388, 5128, 5129, 5381, 5382, 5383, 5386, 5384,
+						5385, 5637, 5642, 5638, 5639, 5640, 5641, 5893, 5894, 5895, 5896, 5897, 6149, 6150, 6151,
+						6152, 6153, -1, 6403, 6404, -1, 6405, -1, 6660, 6665, 6666, 6661, 6662, 6663, 6913 };
+				if (step == 5) {
+					FrameData frames = MathUtil.loadFrameData(1804, false);
+					ballSprite = new IconRenderer(ballImage, frames);
+				}
+				// steps 5..47 load team 0's animations, 48..90 team 1's
+				int team = step < 48 ? 0 : 1;
+				int slot = team + 1;
+				int anim = step - (5 + team * 43);
+				int animEnd = anim + 1;
+				if (team == 0) {
+					// Team 0 maps its 43 animations onto 40..90%, team 1 onto 90..95%. For
+					// example, step 5 (anim 0) gives 40 + 50*1/43 = 41, step 47 gives 90, and step
+					// 90 gives 90 + 5*43/43 = 95.
+					result = 40 + 50 * animEnd / 43;
+				} else {
+					result = 90 + 5 * animEnd / 43;
+				}
+				int flip;
+				if (team == 0) {
+					// Palette choice depends on swapped, so a swapped match flips which team uses
+					// the alternate colours.
+					flip = swapped ? 1 : 0;
+				} else {
+					flip = swapped ? 0 : 1;
+				}
+				int palette = 3072 + teams[team].getSlot(slot).profile.carIndex * 2 + flip * 1;
+				// Team palettes are loaded once, at the first animation of each team.
+				if (anim == 0) {
+					paletteA = MathUtil.loadPalette(3072 + teams[0].index * 2 + (swapped ? 1 : 0) * 1);
+					paletteB = MathUtil.loadPalette(3072 + teams[1].index * 2 + (swapped ? 0 : 1) * 1);
+				}
+				// Animations 30, 33 and 35 have no asset (-1 ids) and stay null. Every loop over
+				// sprites or animEvents must skip them.
+				if (anim != 30 && anim != 33 && anim != 35) {
+					for (int k = anim; k < animEnd; k++) {
+						if (team != 0) {
+							// Team 1 loads its own art only for animations 0..13 except 3. The
+							// rest are recoloured copies of team 0's sprites, so team 0 must
+							// already be fully loaded.
+							if (k < 14 && k != 3) {
+								sprites[team][k] = MathUtil.loadSprite(animIds[k], palette, frameIds[k], true);
+							} else {
+								sprites[team][k] = MathUtil.recolor(sprites[0][k], paletteB);
+							}
+						} else if (k < 14 && k != 3) {
+							sprites[0][k] = MathUtil.loadSprite(animIds[k], palette, frameIds[k], true);
+						} else {
+							sprites[0][k] = MathUtil.loadSpriteWithPalette(animIds[k], paletteA, frameIds[k], true);
+						}
+					}
+				}
+				break;
+			}
+			// The final step runs once, after step 90.
+			trackLayout = new Shape();
+			trackLayout.load();
+			for (int m = 0; m < 43; m++) {
+				if (m != 30 && m != 33 && m != 35) {
+					animEvents[m] = new EventQueue();
+					// Each animation's event queue uses id 1280 + anim and team 0's first
+					// sequence.
+					animEvents[m].setup(1280 + m, sprites[0][m].getSequence(0));
+				}
+			}
+			result = 100;
+			break;
+		}
+		return result;
+	}
+
+	/**
+	 * Writes nothing unless a match is active. The header, team indexes, variant, swapped flag and
+	 * six colour indexes come first. load() reads them back in exactly this order.
+	 */
+	public final void save(DataOutputStream out) throws IOException {
+		if (active) {
+			// The magic value and the two following ints are read and discarded by load(), but
+			// their width must stay the same.
+			out.writeInt(2005406260);
+			out.writeInt(131143);
+			out.writeInt(1);
+			out.writeShort(teams[0].index);
+			out.writeShort(teams[1].index);
+			out.writeInt(variant);
+			out.writeBoolean(swapped);
+			for (int i = 0; i < 3; i++) {
+				out.writeShort(teams[0].getSlot(i).profile.colorIndex);
+				out.writeShort(teams[1].getSlot(i).profile.colorIndex);
+			}
+			writeState(out);
+		}
+	}
+
+	/**
+	 * Each team gets its grid from its own id and the other team. Team A fills gridPositions and
+	 * team B fills gridFlags.
+	 */
+	private void assignGrid(int teamA, int teamB) throws IOException {
+		teams[0].startRoundGrid(teamA, 0, teams[1], gridPositions);
+		teams[1].startRoundGrid(teamB, 1, teams[0], gridFlags);
+	}
+
+	/**
+	 * Restores a match written by save(). Field order must match save() and writeState() exactly.
+	 * After reading, it resets input and tutorial state and re-enters the saved state through
+	 * changeState so its side effects run again.
+	 */
+	public final void load(DataInputStream in, int now) throws IOException {
+		in.readInt();
+		in.readInt();
+		in.readInt();
+		short teamA = in.readShort();
+		short teamB = in.readShort();
+		int stage = in.readInt();
+		in.readBoolean();
+		for (int i = 0; i < 3; i++) {
+			gridPositions[i] = in.readShort();
+			gridFlags[i] = in.readShort();
+		}
+		setup(teamA, teamB, stage, false);
+		readState(in);
+		frameDelta = 0;
+		frameStep = 0;
+		lastFrameMs = now;
+		exitRequested = false;
+		exitConfirmed = false;
+		tutorialStep = 8;
+		tutorialDialog = false;
+		stepDone = false;
+		pressedLeft = false;
+		pressedRight = false;
+		pressedUp = false;
+		pressedDown = false;
+		leftActionDone = false;
+		rightActionDone = false;
+		eventDone = false;
+		stepDelay = -1;
+		if (!Host.musicLoop) {
+			Host.musicTimer = 0;
+		}
+		int savedState = state;
+		// Cleared first so changeState sees no previous state and does not keep a stale
+		// returnState.
+		state = -1;
+		if (savedState == -1) {
+			changeState(0);
+		} else {
+			changeState(savedState);
+		}
+		active = true;
+		checkEnd = false;
+		controlEnabled = true;
+		inputLocked = false;
+		// Snaps the camera with no easing, because the restored position has no previous frame to
+		// ease from.
+		updateCamera(frameStep, false);
+	}
+
+	/**
+	 * Starts a match. raceMode and targetScore come from the current career round in save slot 1.
+	 * Outside slot 1, mode 0 with 21 points is used. Save slot 2 is the tutorial: it starts at
+	 * step 0 with the first dialog open and bias -100.
+	 */
+	public final void startMatch(int player, int now, int bias) throws IOException {
+		lastFrameMs = now;
+		frameDelta = 0;
+		raceTime = 0;
+		playerIndex = player;
+		if (Host.getSaveSlot() != 1) {
+			raceMode = 0;
+		} else {
+			raceMode = session.career.rounds[session.career.current].mode;
+		}
+		switch (raceMode) {
+		case 0:
+			// Modes 1..4 always read the career round, so they assume save slot 1.
+			if (Host.getSaveSlot() != 1) {
+				targetScore = 21;
+			} else {
+				targetScore = session.career.rounds[session.career.current].target;
+			}
+			comboFactor = 1;
+			basicPoints = 1;
+			bonusPoints = 2;
+			break;
+		case 1:
+			targetScore = session.career.rounds[session.career.current].target;
+			comboFactor = 1;
+			basicPoints = 0;
+			bonusPoints = 0;
+			break;
+		case 2:
+			targetScore = session.career.rounds[session.career.current].target;
+			comboFactor = 0;
+			basicPoints = 1;
+			bonusPoints = 2;
+			break;
+		case 3:
+			targetScore = session.career.rounds[session.career.current].target;
+			comboFactor = 1;
+			basicPoints = 1;
+			bonusPoints = 2;
+			break;
+		case 4:
+			targetScore = session.career.rounds[session.career.current].target;
+			comboFactor = 1;
+			basicPoints = 1;
+			bonusPoints = 2;
+			break;
+		default:
+			break;
+		}
+		exitRequested = false;
+		exitConfirmed = false;
+		bestPicked = false;
+		powerShot = false;
+		rightHoldTimer = 0;
+		leftHoldTimer = 0;
+		pressTime = 0;
+		stepDone = false;
+		pressedLeft = false;
+		pressedRight = false;
+		pressedUp = false;
+		pressedDown = false;
+		leftActionDone = false;
+		rightActionDone = false;
+		eventDone = false;
+		passDone = false;
+		shotDone = false;
+		stepDelay = -1;
+		if (Host.getSaveSlot() != 2) {
+			throttleBias = bias;
+			tutorialStep = 8;
+			tutorialDialog = false;
+		} else {
+			// tutorial: start with the first instruction dialog
+			throttleBias = -100;
+			tutorialStep = 0;
+			tutorialDialog = true;
+			panelWidth = 170;
+			panelHeight = 148;
+			int innerWidth = panelWidth - 16;
+			// Inner text area is the panel minus 16 pixels of border and a title line plus 24
+			// pixels.
+			int innerHeight = panelHeight - (24 + font.height);
+			scrollIcon = MathUtil.loadSprite(1792, -1, 1793, true);
+			Rect bounds = MathUtil.takeRect(Host.screenWidth - innerWidth >> 1,
+					(Host.screenHeight - panelHeight >> 1) + 16 + font.height, innerWidth - scrollIcon.width(),
+					innerHeight - font.height);
+			callout = new TextPanel();
+			callout.init(font, Host.getLanguageData(241), bounds, scrollIcon, 3, 4, 5, 1, false);
+			MathUtil.returnRect(bounds);
+		}
+		active = true;
+		resetMatch();
+		Host.musicTimer = 0;
+	}
+
+	/**
+	 * Resets clocks, charges and stats, spawns both teams and sets up the kickoff formation. Team
+	 * 0 always kicks off. It ends in play state -1 with the countdown started.
+	 */
+	private void resetMatch() throws IOException {
+		timeLeft = 24000;
+		attemptLimit = 6;
+		messageDeadline = -1;
+		eventTimer = -1;
+		placementTimer = -1;
+		endTimer = -1;
+		forceReset = false;
+		hoverSlot = -1;
+		direction = 0;
+		boostUsed[0] = false;
+		boostUsed[1] = false;
+		// 65536 is 1.0×. Any higher value means the side is boosted (see isBoosted).
+		speedScale[0] = 65536;
+		speedScale[1] = 65536;
+		powerCharge[0] = 0;
+		powerCharge[1] = 0;
+		pendingCharge = 0;
+		boostLevel = 0;
+		shotMeter = 0;
+		shotStart = 0;
+		Vehicle[] spawned = new Vehicle[2];
+		for (int i = 0; i < 2; i++) {
+			spawned[i] = teams[i].spawn(raceState, raceTime);
+		}
+		setBallSide(-1);
+		clockStopped = true;
+		scored = false;
+		for (int i = 0; i < 6; i++) {
+			for (int j = 0; j < 6; j++) {
+				stats[i][j] = 0;
+			}
+		}
+		focusCar = spawned[playerIndex];
+		chargeSide = 0;
+		host.updateAchievement(Host.getSaveSlot(), 0, 0, true);
+		host.resetAchievementCategory(getGameMode());
+		Lane playerTeam = getPlayerTeam();
+		for (int i = 0; i < 3; i++) {
+			if (focusCar == playerTeam.getSlot(i)) {
+				selectedSlot = i;
+				break;
+			}
+		}
+		Vehicle center = teams[0].getUnit(1);
+		raceState.setTargets(false, false, center, null);
+		center.engage(raceState, raceTime, frameStep);
+		// The team-0 centre stands just behind the court's far depth edge. The wings are placed on
+		// the side given by mirrored, so the formation works for either direction.
+		center.placeAt(-32768, -courtDepth - 8192);
+		center.body.setTarget(-32768, -courtDepth - 8192);
+		Vehicle left;
+		int leftX = (left = teams[0].getUnit(0)).mirrored ? -131072 : 131072;
+		left.placeAt(leftX, 0);
+		left.body.setTarget(leftX, 0);
+		left.engaged = true;
+		Vehicle right;
+		int rightX = (right = teams[0].getUnit(2)).mirrored ? 327680 : -327680;
+		right.placeAt(rightX, -131072);
+		right.body.setTarget(rightX, -131072);
+		right.engaged = true;
+		teams[1].getUnit(1).placeAt(393216, -131072);
+		teams[1].getUnit(0).placeAt(0, 262144);
+		teams[1].getUnit(2).placeAt(sideOffset + 327680, 262144);
+		frameStep = 0;
+		changeState(-1);
+		updateCamera(frameStep, false);
+		setCountdown(MathUtil.elapsedMillis(), true);
+		Host.resetKeys();
+		checkEnd = false;
+		controlEnabled = true;
+		inputLocked = false;
+		// The pointer animation is started 5 s in the past, so it is already mid-cycle.
+		resetPointer(raceTime - 5000);
+	}
+
+	/**
+	 * Moves focus off first and second (the kickoff takers) to the previous slot, wrapping from 0
+	 * to 2 and keeping hoverSlot off the focused slot. With skipKeeper set, it keeps stepping
+	 * until focus reaches unit 0. skipKeeper is dropped if the player's own kicker already is unit
+	 * 0.
+	 */
+	private void skipFocus(Vehicle first, Vehicle second, boolean skipKeeper) {
+		Lane team = getPlayerTeam();
+		if (skipKeeper && (focusCar.side == 0 ? first : second) == team.getUnit(0)) {
+			skipKeeper = false;
+		}
+		while (true) {
+			if (focusCar == first || focusCar == second) {
+				if (--selectedSlot < 0) {
+					selectedSlot = 2;
+				}
+				if (hoverSlot == selectedSlot && --hoverSlot < 0) {
+					hoverSlot += 3;
+				}
+				focusCar = getPlayerTeam().getSlot(selectedSlot);
+			}
+			if (!skipKeeper) {
+				return;
+			}
+			if (focusCar == team.getUnit(0)) {
+				return;
+			}
+			if (--selectedSlot < 0) {
+				selectedSlot = 2;
+			}
+			focusCar = getPlayerTeam().getSlot(selectedSlot);
+		}
+	}
+
+	public final Vehicle getPassTarget() {
+		if (hoverSlot > -1) {
+			return getPlayerTeam().getSlot(hoverSlot);
+		}
+		return null;
+	}
+
+	/**
+	 * Mode 12 on any of the six players blocks all passes.
+	 */
+	public final boolean canPass() {
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 3; j++) {
+				if (teams[i].getSlot(j).mode == 12) {
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Passes only while the cooldown is over and the player's own side holds the ball. If a
+	 * teammate carries, the ball goes to the focused player. If the focus carries, it goes to the
+	 * hovered slot. Modes 6 and 8 do not pass.
+	 */
+	private void requestPass() throws IOException {
+		if (passCooldown > 0) {
+			return;
+		}
+		Vehicle carrier;
+		if ((carrier = raceState.carrier) != null && carrier.side == focusCar.side) {
+			if (carrier != focusCar) {
+				if (!canPass()) {
+					return;
+				}
+				carrier.passTo(focusCar);
+			} else {
+				if (hoverSlot < 0) {
+					return;
+				}
+				Vehicle target = getPlayerTeam().getSlot(hoverSlot);
+				if (carrier.mode != 6 && carrier.mode != 8) {
+					carrier.passTo(target);
+				}
+			}
+			// Event 4 is raised unless the carrier's body is in state 3 with flag 0x20 set.
+			if (carrier.body.state != 3 || (carrier.flags & 0x20) == 0) {
+				carrier.notifyEvents(4, raceTime, true, null);
+			}
+		}
+	}
+
+	/**
+	 * Moves focus to the teammate nearest the ball, skipping the current one if excludeCurrent,
+	 * and any in body state 3 or modes 11..13. Distance is ×4 for players on the side of the ball
+	 * away from the attacked goal. If no one qualifies, focus does not change.
+	 */
+	private void chooseNextFocus(boolean excludeCurrent) {
+		focusCar.markBlocked();
+		Lane team = teams[focusCar.side];
+		Vec3 offset = MathUtil.takeVec3();
+		int best = -1;
+		int bestDistance = 0;
+		int goalX = focusCar.mirrored ? -goalLine : goalLine;
+		int towardZ = -raceState.ball.z;
+		int towardX = goalX - raceState.ball.x;
+		for (int i = 0; i < 3; i++) {
+			Vehicle candidate;
+			if (((candidate = team.getSlot(i)) != focusCar || !excludeCurrent) && candidate.body.state != 3
+					&& candidate.mode != 13 && candidate.mode != 12 && candidate.mode != 11) {
+				offset.setDifference(candidate.position, raceState.ball);
+				int distance = offset.length();
+				// players behind the ball count as further away
+				if (MathUtil.fixedMul(towardZ, offset.z) + MathUtil.fixedMul(towardX, offset.x) < 0) {
+					// ×4 means a player behind the ball at 10 units ranks level with one ahead at
+					// 40.
+					distance <<= 2;
+				}
+				if (best < 0 || distance < bestDistance) {
+					bestDistance = distance;
+					best = i;
+				}
+			}
+		}
+		if (best < 0) {
+			MathUtil.returnVec3(offset);
+			return;
+		}
+		selectedSlot = best;
+		focusCar = team.getSlot(selectedSlot);
+		hintTimer = 1000;
+		hintSlot = focusCar.slot;
+		MathUtil.returnVec3(offset);
+	}
+
+	/**
+	 * Only reacts when a side holds the ball and it is not the focused player's side.
+	 */
+	public final void checkPossession() throws IOException {
+		if (ballSide == -1) {
+			return;
+		}
+		if (focusCar.side != ballSide) {
+			focusCar.engaged = true;
+			focusCar.notifyEvents(16, raceTime, true, null);
+		}
+	}
+
+	public final int resolveAction(boolean init) {
+		return pitMenu.resolve(init);
+	}
+
+	public final int getActionDuration() {
+		return pitMenu.getDuration();
+	}
+
+	/**
+	 * For the player, sets how long the shot meter takes to fill: 500 + 4×skill ms, ×1.25 when
+	 * boosted, at least 250. For example, skill 50 gives 700, or 875 boosted. For the rival, the
+	 * meter lands at the top limit with chance (bias + skill)×accuracy/180 percent, otherwise at
+	 * 1. For example, bias 0, skill 90, accuracy 80 gives 40%.
+	 */
+	public final void onShot(Vehicle shooter) {
+		if (!pitMenu.locked) {
+			shotMissed = shooter != focusCar;
+			pitMenu.chooseState(2);
+			if (shooter == focusCar) {
+				shotDuration = 500 + shooter.profile.skill * 4;
+				if (isBoosted(shooter.side)) {
+					shotDuration = shotDuration * 125 / 100;
+				}
+				if (shotDuration < 250) {
+					shotDuration = 250;
+					// Returns only in the clamp branch. The other player-shooter paths fall
+					// through to the end.
+					return;
+				}
+			} else {
+				int accuracy = 80;
+				if (isBoosted(shooter.side)) {
+					accuracy = 100;
+				}
+				int chance = (throttleBias + shooter.profile.skill) * accuracy / 180;
+				if (MathUtil.randomInt(100) < chance) {
+					shotMeter = Physics.limitHigh;
+					return;
+				}
+				shotMeter = 1;
+			}
+		}
+	}
+
+	public final void onBlock(Vehicle blocker) {
+		if (!pitMenu.locked) {
+			pitMenu.chooseState(3);
+			shotMeter = 100;
+		}
+	}
+
+	/**
+	 * Lob selects action state 1, a plain shot state 0. Does nothing with no carrier, while the
+	 * action menu is locked, or outside modes 0 and 2.
+	 */
+	public final void shoot(Vehicle shooter, boolean lob) throws IOException {
+		if (raceState.carrier == null) {
+			return;
+		}
+		if (Host.getSetting(3) != 0 && !passHintDone && shooter == focusCar && hadBall) {
+			hintShown = true;
+		}
+		if (!pitMenu.locked && (shooter.mode == 0 || shooter.mode == 2)) {
+			// a full charge near the center triggers the power shot
+			if (!isBoosted(shooter.side) && powerCharge[shooter.side] >= 50000 && shooter.isNearCenter()) {
+				// 81920 is 1.25×. It marks the side as boosted, and its units move 25% faster
+				// until a goal resets it.
+				speedScale[shooter.side] = 81920;
+				powerCharge[shooter.side] = 0;
+				pendingCharge = 0;
+				shooter.placeAt(0, 0);
+				shooter.setMoving(false);
+				shooter.notifyEvents(4194304, raceTime, true, null);
+				boostFx.setFrame(0, raceTime);
+				powerShot = true;
+				clockStopped = true;
+				direction = 0;
+				timeLeft = 24000;
+				for (int i = 0; i < 2; i++) {
+					for (int j = 0; j < 3; j++) {
+						if (teams[i].getSlot(j) != shooter && teams[i].getSlot(j).isNearCenter()) {
+							Vec3 pos;
+							(pos = teams[i].getSlot(j).position).x = pos.x < 0 ? -119852 : 119852;
+							teams[i].getSlot(j).placeAt(pos.x, pos.z << 1);
+							if (shooter.side != i) {
+								teams[i].getSlot(j).triggerMode(raceTime);
+							}
+						}
+					}
+				}
+				// Keys pressed before the power shot are dropped so they do not act after it.
+				Host.clearKeyQueue();
+				return;
+			}
+			int kind = lob ? 1 : 0;
+			pitMenu.chooseState(kind);
+			raceState.carrier.notifyEvents(131072, raceTime, true, null);
+		}
+	}
+
+	public final void setPlacement(int timer) {
+		this.eventTimer = timer;
+		if (raceState.carrier == focusCar && focusCar.mode != 8) {
+			placementTimer = timer;
+		} else {
+			placementTimer = -1;
+		}
+		statusText = pitMenu.getFrameId();
+		nextEventState = pitMenu.getNextState();
+	}
+
+	/**
+	 * Adds points to the pending charge. kind -1 counts a stat for the carrier. Kind 0 and 1 goals
+	 * and looping actions show a 2 s status message, and gain nothing while boosted. The charge
+	 * caps at 50000, or at boostChargeMax while boosted. Tutorial steps 4..6 are completed from
+	 * here.
+	 */
+	public final void onEvent(int points, int kind) {
+		int gained = points;
+		if (kind == -1 && !pitMenu.isLooping() && raceState.carrier != null) {
+			// Stats are indexed side*3 + slot, so rows 0..2 are team 0 and rows 3..5 team 1.
+			int index = raceState.carrier.side * 3 + raceState.carrier.slot;
+			stats[index][5]++;
+		}
+		if (kind == 0 || kind == 1 || pitMenu.isLooping()) {
+			eventTimer = 2000;
+			if (kind == 0) {
+				statusText = 26;
+			} else if (kind == 1) {
+				statusText = 25;
+			} else {
+				setPlacement(2000);
+				statusText = pitMenu.getFrameId();
+			}
+			nextEventState = gained;
+			placementTimer = -1;
+			if (isBoosted(chargeSide)) {
+				gained = 0;
+			}
+		}
+		if (pendingCharge < 50000) {
+			pendingCharge += gained;
+			if (isBoosted(chargeSide)) {
+				if (pendingCharge > boostChargeMax) {
+					pendingCharge = boostChargeMax;
+				}
+				// One boost level per third of boostChargeMax (6000). For example, pending 12000
+				// gives level 2, and 18000 gives 3.
+				boostLevel = pendingCharge / (boostChargeMax / 3);
+			} else if (pendingCharge > 50000) {
+				pendingCharge = 50000;
+			}
+		}
+		clockStopped = false;
+		if (tutorialStep == 4 && leftActionDone) {
+			stepDone = true;
+			return;
+		}
+		if (tutorialStep == 5 && rightActionDone) {
+			stepDone = true;
+			return;
+		}
+		if (tutorialStep == 6 && pitMenu.isLooping()) {
+			eventDone = true;
+		}
+	}
+
+	public final void cancelAction() {
+		pitMenu.unlock();
+		clockStopped = false;
+	}
+
+	public final boolean isShotMissed() {
+		if (getGameMode() == 2) {
+			return true;
+		}
+		return shotMissed;
+	}
+
+	/**
+	 * -1 means no side, and is never boosted.
+	 */
+	public final boolean isBoosted(int side) {
+		if (side == -1) {
+			return false;
+		}
+		if (speedScale[side] > 65536) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * A side is charged once powerCharge reaches 50000, which enables the power shot.
+	 */
+	public final boolean isCharged(int side) {
+		if (side == -1) {
+			return false;
+		}
+		if (powerCharge[side] >= 50000) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void resetPointer(int time) {
+		pointerIcon.setFrame(0, time);
+	}
+
+	public final void endPowerShot() {
+		clockStopped = false;
+		powerShot = false;
+		Host.clearKeyQueue();
+		direction = 0;
+		stepDone = true;
+	}
+
+	private void clearDirection() {
+		direction = 0;
+	}
+
+	/**
+	 * Switches overlay state. -1 is normal play and closes any overlay. The other states load
+	 * their panel art on demand or open a GameScreen menu, then record when the state started.
+	 * Cases 2, 3, 8 and unknown states skip the shared menu-opening code. Menu state 8 falls back
+	 * to play when lastEvent has no menu.
+	 */
+	public final void changeState(int next) throws IOException {
+		block: {
+			if (next == -1) {
+				overlayActive = false;
+				if (!Host.isSoundOn() || Host.isSoundOn() && Host.musicTimer == -1) {
+					Host.musicTimer = 0;
+					Host.setMusicPending(false);
+				}
+			} else {
+				overlayActive = true;
+				stateEntered = MathUtil.elapsedMillis();
+				switch (next) {
+				case 0:
+				case 4:
+				case 11:
+					break;
+				case 1:
+					// Remembered so state 1 can return to where it was opened from.
+					returnState = state;
+					break;
+				case 2:
+					titleText = 85;
+					panelWidth = 340;
+					panelHeight = 148;
+					if (headerImage == null) {
+						headerImage = MathUtil.loadImage(1795, false);
+					}
+					if (titleBar == null) {
+						titleBar = MathUtil.loadImage(1796, false);
+					}
+					if (portraitImage == null) {
+						portraitImage = MathUtil.loadImage(261, false);
+					}
+					break block;
+				case 3: {
+					titleText = 84;
+					panelWidth = Host.screenWidth << 1;
+					panelHeight = (teamLogoA.getHeight() << 1) + 30;
+					// A tie counts as a team 1 win.
+					boolean firstWins = teams[0].score > teams[1].score;
+					teams[0].winner = firstWins;
+					teams[1].winner = !firstWins;
+					if (Host.getSaveSlot() == 1) {
+						if (firstWins) {
+							session.recordWin();
+						} else {
+							session.recordLoss();
+						}
+					}
+					if (headerImage == null) {
+						headerImage = MathUtil.loadImage(1795, false);
+					}
+					if (titleBar == null) {
+						titleBar = MathUtil.loadImage(1796, false);
+					}
+					if (footerImage == null) {
+						footerImage = MathUtil.loadImage(1537, false);
+					}
+					if (footerImage == null) {
+						footerImage = MathUtil.loadImage(1537, false);
+					}
+					MathUtil.playTrack(Physics.resultTrack(Host.getSaveSlot()));
+					break block;
+				}
+				case 8: {
+					GameScreen screen = new GameScreen(host, session);
+					int menuId = -1;
+					// Only these event bits have a menu page. See queueEvent.
+					switch (lastEvent) {
+					case 0:
+						menuId = 32768;
+						break;
+					case 1:
+						menuId = 32800;
+						break;
+					case 3:
+						menuId = 32832;
+						break;
+					case 4:
+						menuId = 32864;
+						break;
+					case 7:
+						menuId = 32896;
+						break;
+					case 8:
+						menuId = 32928;
+						break;
+					case 9:
+						menuId = 32960;
+						break;
+					default:
+						break;
+					}
+					if (menuId != -1) {
+						screen.enterGame(menuId, true);
+						Host.setActiveMenu(screen);
+					} else {
+						changeState(-1);
+					}
+					screen.raceScreen = this;
+					break block;
+				}
+				default:
+					break block;
+				}
+				// States 0, 1, 4 and 11 open a menu screen. State 11 remembers the results panel
+				// (2 or 3) to return to.
+				GameScreen screen = new GameScreen(host, session);
+				if (next != 0 && next != 1) {
+					subscreenOpen = true;
+					if (next == 11) {
+						screen.enterGame(40960, true);
+						if (state == 2 || state == 3) {
+							screen.returnState = state;
+						}
+					} else {
+						screen.enterGame(24576, true);
+					}
+					Host.setActiveMenu(screen);
+				} else {
+					subscreenOpen = true;
+					Host.setActiveMenu(screen);
+					if (next == 11) {
+						screen.enterGame(40960, true);
+						if (state == 2 || state == 3) {
+							screen.returnState = state;
+						}
+					} else {
+						screen.enterGame(8352, true);
+					}
+				}
+				screen.raceScreen = this;
+			}
+		}
+		stateStart = MathUtil.elapsedMillis();
+		state = next;
+		clearDirection();
+		// State 9 leaves the camera where it is. readState also maps a saved 9 to -1.
+		if (state != 9) {
+			updateCamera(frameStep, true);
+		}
+	}
+
+	/**
+	 * While loading, keys only scroll the tip panel. Open overlays take all keys. Action 13 opens
+	 * the pause overlay (state 0). The power shot ignores all other game keys.
+	 */
+	public final boolean keyPressed(int key, int action, boolean handled) throws IOException {
+		boolean result = handled;
+		if (loading) {
+			if (action == 2) {
+				if (!loadingPanel.atTop()) {
+					loadingPanel.scrollUp();
+					dialogDirty = true;
+				}
+			} else if (action == 3 && !loadingPanel.atBottom()) {
+				loadingPanel.scrollDown();
+				dialogDirty = true;
+			}
+			return true;
+		}
+		if (overlayActive) {
+			return menuKeyPressed(action, result);
+		}
+		if (action == 13 && !tutorialDialog) {
+			result = true;
+			if (!overlayActive) {
+				changeState(0);
+			} else {
+				changeState(-1);
+			}
+		} else if (!powerShot) {
+			return gameKeyPressed(action);
+		}
+		return result;
+	}
+
+	public final boolean menuKeyPressed(int action, boolean handled) throws IOException {
+		boolean result = handled;
+		switch (state) {
+		case 0:
+		case 1:
+		case 4:
+		case 11:
+			// Keys are ignored for 300 ms after a state opens, so a held key from the previous
+			// screen does not also act on it.
+			if (MathUtil.elapsedMillis() - stateEntered < 300) {
+				break;
+			}
+			switch (action) {
+			case 1:
+			case 14:
+			case 15:
+				// In state 4, key 15 is swallowed and 16 returns without a state change.
+				if (state == 4 && action == 15) {
+					return result;
+				}
+				break;
+			case 13:
+			case 16:
+				if (state == 4) {
+					if (action == 16) {
+						return result;
+					}
+					break;
+				}
+				if (state == 4) {
+					changeState(1);
+					break;
+				}
+				if (state == 1) {
+					changeState(returnState);
+					break;
+				}
+				changeState(-1);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 2:
+			if (MathUtil.elapsedMillis() - stateEntered < 300) {
+				break;
+			}
+			switch (action) {
+			case 1:
+			case 13:
+			case 14:
+			case 15:
+				// Outside the career slot, results lead to state 4. In the career slot, they exit
+				// the match.
+				if (Host.getSaveSlot() != 1) {
+					changeState(4);
+					break;
+				}
+				changeState(-1);
+				exitRequested = true;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 3:
+			if (MathUtil.elapsedMillis() - stateEntered < 300) {
+				break;
+			}
+			switch (action) {
+			case 1:
+			case 13:
+			case 14:
+			case 15:
+				changeState(2);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 8:
+			switch (action) {
+			case 1:
+			case 13:
+			case 14:
+				changeState(-1);
+				break;
+			default:
+				break;
+			}
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	public static boolean passThrough(boolean handled) {
+		return handled;
+	}
+
+	/**
+	 * In-game keys. While a tutorial dialog is open, keys only scroll or close it. Otherwise,
+	 * action presses mark the start time for the short-pass / long-shoot decision made on release,
+	 * and direction keys steer. Tutorial steps gate which actions work.
+	 */
+	public final boolean gameKeyPressed(int action) throws IOException {
+		if (tutorialDialog) {
+			if (callout.canScroll()) {
+				switch (action) {
+				case 2:
+					callout.scrollUp();
+					break;
+				case 3:
+					callout.scrollDown();
+					break;
+				default:
+					break;
+				}
+			}
+			if (action == 13 || action == 14 || action == 1) {
+				tutorialDialog = false;
+				if (tutorialStep == 0 && raceState.carrier != focusCar) {
+					requestPass();
+				} else if (tutorialStep == 8) {
+					exitRequested = true;
+				}
+			}
+			return true;
+		}
+		Vehicle carrier = raceState.carrier;
+		switch (action) {
+		case 1:
+		case 14:
+			if (inputLocked || tutorialStep < 1) {
+				break;
+			}
+			if (carrier == focusCar) {
+				if (!controlEnabled) {
+					break;
+				}
+				// When charged and near the centre, the action key starts the power shot. The
+				// tutorial allows it only from step 7.
+				if (carrier.mode != 6 && carrier.mode != 8 && isCharged(focusCar.side) && focusCar.isNearCenter()) {
+					if (tutorialStep >= 7) {
+						shoot(focusCar, false);
+						focusCar.engaged = true;
+					}
+					break;
+				}
+				focusCar.engaged = true;
+				pressTime = raceTime;
+				break;
+			}
+			// Pressing while a teammate carrying the ball is in body state 3 passes to the focus
+			// and re-enables control.
+			if (carrier != null && carrier.side == focusCar.side && carrier.body.state == 3) {
+				controlEnabled = true;
+				requestPass();
+				break;
+			}
+			if (!controlEnabled) {
+				break;
+			}
+			focusCar.engaged = true;
+			pressTime = raceTime;
+			break;
+		case 2:
+			if (inputLocked) {
+				break;
+			}
+			pressedUp = true;
+			steer(4, true);
+			break;
+		case 3:
+			if (inputLocked) {
+				break;
+			}
+			pressedDown = true;
+			steer(8, true);
+			break;
+		case 4:
+			if (inputLocked) {
+				break;
+			}
+			// a second press within the hold window triggers the action
+			if (leftHoldTimer > 0) {
+				if (getGameMode() != 2 || tutorialStep == 4) {
+					if (raceState.carrier == focusCar) {
+						shoot(focusCar, false);
+						leftActionDone = true;
+					} else {
+						focusCar.dodge();
+					}
+				}
+			} else {
+				leftHoldTimer = 300;
+			}
+			pressedLeft = true;
+			steer(1, true);
+			break;
+		case 5:
+			if (inputLocked) {
+				break;
+			}
+			if (rightHoldTimer > 0) {
+				if (getGameMode() != 2 || tutorialStep == 5) {
+					if (raceState.carrier == focusCar) {
+						shoot(focusCar, true);
+						rightActionDone = true;
+					} else {
+						focusCar.dodge();
+					}
+				}
+			} else {
+				rightHoldTimer = 300;
+			}
+			pressedRight = true;
+			steer(2, true);
+			break;
+		default:
+			break;
+		}
+		if (tutorialStep == 0 && pressedLeft && pressedRight && pressedUp && pressedDown) {
+			stepDone = true;
+		}
+		return true;
+	}
+
+	/**
+	 * Releases are ignored while loading or during the power shot. Action 13 is consumed so the
+	 * pause key does not also act in game.
+	 */
+	public final boolean keyReleased(int key, int action, boolean handled) throws IOException {
+		boolean result = handled;
+		if (!loading && !powerShot) {
+			if (overlayActive) {
+				return passThrough(result);
+			}
+			if (action == 13) {
+				return true;
+			}
+			return gameKeyReleased(action, result);
+		}
+		return true;
+	}
+
+	/**
+	 * The release decides the press. With the ball, 500 ms or less is a pass to the player in mode
+	 * 8, and longer is a shot. Without the ball, a short press tackles a reachable carrier or
+	 * switches focus.
+	 */
+	public final boolean gameKeyReleased(int action, boolean handled) throws IOException {
+		boolean result = handled;
+		switch (action) {
+		case 1:
+		case 14:
+			if (inputLocked || tutorialStep < 1) {
+				break;
+			}
+			if (raceState.carrier == focusCar) {
+				if (tutorialStep >= 1) {
+					shotStart = 0;
+					// A release with the meter at or below the low limit counts as a miss.
+					if (shotMeter <= Physics.limitLow) {
+						shotMissed = true;
+					}
+					if (focusCar.mode != 11) {
+						// a short press passes, a long press shoots
+						if (raceTime - pressTime <= 500) {
+							if (getGameMode() != 2 || tutorialStep == 1 && !passDone) {
+								for (int i = 0; i < 3; i++) {
+									if (teams[focusCar.side].getSlot(i).mode == 8) {
+										hoverSlot = i;
+										break;
+									}
+								}
+								if (focusCar.mode != 15) {
+									requestPass();
+								}
+								passDone = true;
+							}
+						} else if ((getGameMode() != 2 || tutorialStep == 2) && !shotDone) {
+							focusCar.notifyEvents(1, raceTime, false, null);
+							shotDone = true;
+						}
+					}
+				}
+			} else if (raceTime - pressTime <= 500) {
+				if (raceState.carrier != null) {
+					if (raceState.carrier.mode != 4 && raceState.carrier.mode != 6 && raceState.carrier.mode != 8) {
+						if (focusCar.canReach(raceState.carrier)) {
+							if (tutorialStep >= 3) {
+								checkPossession();
+							}
+						} else {
+							chooseNextFocus(false);
+						}
+					} else if (getGameMode() != 2) {
+						focusCar.body.setHolding(true);
+						focusCar.notifyEvents(8, raceTime, true, null);
+					}
+				} else if (getGameMode() != 2) {
+					if (raceState.phase != 0 && raceState.phase != 4
+							&& (raceState.passer == null || raceState.passer.mode != 8 || raceState.phase != 1)) {
+						chooseNextFocus(false);
+					} else {
+						focusCar.body.setHolding(true);
+						focusCar.notifyEvents(8, raceTime, true, null);
+					}
+				}
+			}
+			pressTime = 0;
+			break;
+		case 2:
+			steer(4, false);
+			break;
+		case 3:
+			steer(8, false);
+			break;
+		case 4:
+			steer(1, false);
+			if (inputLocked || tutorialStep < 3) {
+				break;
+			}
+			focusCar.markBlocked();
+			break;
+		case 5:
+			steer(2, false);
+			if (inputLocked || tutorialStep < 3) {
+				break;
+			}
+			focusCar.markBlocked();
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	/**
+	 * Per-frame entry. It closes a finished submenu and restarts if a game was loaded there. It
+	 * then computes the frame delta, flushes queued hint events and runs overlay timing or one
+	 * simulation tick. On exit it hands over to the menu and releases this screen.
+	 */
+	public final boolean update(int now) throws IOException {
+		if (overlayActive && subscreenOpen && Host.isMenuClosed()) {
+			if (Host.isGameLoaded()) {
+				restart(now);
+				Host.setGameLoaded(false);
+			}
+			changeState(-1);
+			subscreenOpen = false;
+		}
+		if (loading) {
+			return true;
+		}
+		// Capped at 150 ms so a stall does not make the simulation jump.
+		frameDelta = Math.min(now - lastFrameMs, 150);
+		lastFrameMs = now;
+		// frameStep is seconds in fixed point. delta×66 ≈ delta/1000×65536. For example, 16 ms
+		// gives 1056 ≈ 0.016.
+		frameStep = MathUtil.fixedMul(MathUtil.intToFixed(frameDelta), 66);
+		if (!overlayActive || state != 8) {
+			flushEvents();
+		}
+		if (overlayActive) {
+			switch (state) {
+			case 2:
+				if (!bestPicked) {
+					bestPicked = true;
+					// pick the best player of the winning team
+					int firstWon = teams[0].score > teams[1].score ? 1 : 0;
+					int bestValue = -1;
+					for (int player = firstWon != 0 ? 0 : 3; player < (firstWon != 0 ? 3 : 6); player++) {
+						int value = 0;
+						for (int j = 0; j < 6; j++) {
+							if (j > 2) {
+								value += stats[player][j];
+							} else {
+								value += stats[player][j] * 10;
+							}
+						}
+						if (value > bestValue) {
+							bestValue = value;
+							bestPlayer = player;
+						}
+					}
+				}
+				break;
+			case 6:
+				// Wipe: after 800 ms the target state is entered while the screen is covered, the
+				// camera is snapped, and state 7 plays the wipe out.
+				if (MathUtil.elapsedMillis() - stateStart >= 800) {
+					pendingState = nextState;
+					nextState = -1;
+					changeState(pendingState);
+					updateCamera(0, false);
+					changeState(7);
+				}
+				break;
+			case 7:
+				if (MathUtil.elapsedMillis() - stateStart >= 800) {
+					changeState(pendingState);
+				}
+				break;
+			default:
+				break;
+			}
+			return true;
+		}
+		if (exitRequested) {
+			int mode = Host.getSaveSlot();
+			boolean won = teams[playerIndex].winner;
+			Host.clearGame();
+			Host.stopAudio();
+			Host.setMusicPending(false);
+			Host.musicTimer = -1;
+			GameScreen screen = new GameScreen(host, session);
+			// The career slot shows a win or loss screen unless the exit was confirmed. Everything
+			// else goes to the main menu.
+			if (mode == 1 && !exitConfirmed) {
+				if (won) {
+					screen.enterGame(28832, false);
+				} else {
+					screen.enterGame(28736, false);
+				}
+			} else {
+				screen.enterGame(8192, false);
+			}
+			Host.setActiveMenu(screen);
+			// After this, every field is null. The return below must stay right after it.
+			releaseResources();
+			return true;
+		}
+		if (!overlayActive) {
+			tick();
+		}
+		return true;
+	}
+
+	/**
+	 * Draws one digit frame and returns its width plus 1 pixel of spacing.
+	 */
+	private static int drawDigit(Canvas2 g, IconRenderer digits, int digit, int x, int y) {
+		digits.drawFrame(g, x, y, digit);
+		return digits.frameWidth(digit) + 1;
+	}
+
+	/**
+	 * Text must contain only characters '0'..'9'. Each is used directly as a frame index.
+	 */
+	private static int numberWidth(IconRenderer digits, String text) {
+		if (text == null) {
+			return 0;
+		}
+		int length = text.length();
+		int width = 0;
+		for (int i = 0; i < length; i++) {
+			width += digits.frameWidth(text.charAt(i) - 48);
+		}
+		return width;
+	}
+
+	private void drawNumber(Canvas2 g, IconRenderer digits, String text, int x, int y) {
+		if (text == null) {
+			return;
+		}
+		int length = text.length();
+		for (int i = 0; i < length; i++) {
+			int digit = text.charAt(i) - 48;
+			drawDigit(g, digits, digit, x, y);
+			x += digits.frameWidth(digit);
+		}
+	}
+
+	/**
+	 * Draws the centred dialog. The tutorial callout takes precedence. Otherwise it draws the
+	 * header, and for mode 2 the best player's top three stats, or for mode 3 both teams' scores.
+	 */
+	private void paintPanel(Canvas2 g, int mode) {
+		tmpRect.setBounds(0, 0, panelWidth, panelHeight);
+		tmpRect.x = Host.screenWidth - tmpRect.width >> 1;
+		tmpRect.y = Host.screenHeight - tmpRect.height >> 1;
+		if (tutorialDialog) {
+			int top = tmpRect.y + 8;
+			Rect box;
+			(box = MathUtil.obtainRect()).copyFrom(callout.bounds);
+			if (callout.canScroll()) {
+				box.width += scrollIcon.width();
+			}
+			box.y = top;
+			box.height = box.height + top + font.height;
+			box.offset(-1, -1);
+			g.drawBox(box, -7767721, -7064020);
+			box.offset(-1, -1);
+			g.drawRect(box, -1);
+			g.drawLine(box.x + 1, box.y + box.height, box.x + box.width, box.y + box.height, -11382209);
+			g.drawLine(box.x + box.width, box.y, box.x + box.width, box.y + box.height, -11382209);
+			labelText = Host.getLanguageData(232 + tutorialStep);
+			int textWidth = font.width(labelText);
+			int textX = Host.screenWidth - textWidth >> 1;
+			font.draw(g, labelText, textX, top);
+			font.draw(g, Host.getLanguageData(154),
+					box.x + ((box.width >> 1) - (font.width(Host.getLanguageData(154)) >> 1)),
+					box.y + (box.height - font.height));
+			callout.draw(g);
+			MathUtil.returnRect(box);
+			return;
+		}
+		if (mode == 2 || mode == 3) {
+			Rect screen;
+			(screen = MathUtil.takeRect(0, 0, 0, 0)).setBounds(0, 0, Host.screenWidth, Host.screenHeight);
+			g.fillRect(screen, -4223691);
+			MathUtil.returnRect(screen);
+		}
+		g.drawImage(headerImage, Host.screenWidth - headerImage.getWidth() >> 1, 0);
+		g.drawImage(titleBar, 0, headerImage.getHeight());
+		if (titleText != -1) {
+			labelText = Host.getLanguageData(titleText);
+			int titleWidth = titleFont.width(labelText);
+			int titleX = Host.screenWidth - titleWidth >> 1;
+			titleFont.draw(g, labelText, titleX,
+					headerImage.getHeight() + ((titleBar.getHeight() >> 1) - (titleFont.height >> 1)) - 1);
+		}
+		switch (mode) {
+		case 2: {
+			nameText = GameScreen.formatName(teams[bestPlayer / 3].getSlot(bestPlayer % 3).profile,
+					Host.screenWidth - 16, font);
+			int nameWidth = nameFont.width(nameText);
+			int nameY = headerImage.getHeight() + nameFont.height + (nameFont.height >> 1);
+			int nameX = Host.screenWidth - nameWidth >> 1;
+			nameFont.draw(g, nameText, nameX, nameY);
+			tmpRect.y = (Host.screenHeight >> 1) - 20;
+			tmpRect.height = portraitImage.getHeight() - 20;
+			g.fillRect(tmpRect, -7064020);
+			g.drawLine(tmpRect.x + tmpRect.width, tmpRect.y + 1, tmpRect.x + tmpRect.width,
+					tmpRect.y + tmpRect.height, -11382209);
+			g.drawLine(tmpRect.x + 1, tmpRect.y + tmpRect.height, tmpRect.x + tmpRect.width,
+					tmpRect.y + tmpRect.height, -11382209);
+			g.drawImage(portraitImage, (Host.screenWidth >> 1) - (portraitImage.getWidth() + 5),
+					tmpRect.y - (portraitImage.getHeight() - tmpRect.height >> 1));
+			// order the stat columns from highest to lowest value
+			int[] order = new int[6];
+			for (int i = 0; i < 6; i++) {
+				order[i] = -1;
+			}
+			for (int i = 0; i < 6; i++) {
+				int value = stats[bestPlayer][i];
+				int rank = 6;
+				for (int j = 0; j < 6; j++) {
+					if (value >= stats[bestPlayer][j]) {
+						rank--;
+					}
+				}
+				for (; order[rank] != -1; rank++) {
+				}
+				order[rank] = i;
+			}
+			int labelX = (Host.screenWidth >> 1) + 5;
+			int valueRight = Host.screenWidth - 10;
+			// Spreads the three stat rows evenly over the box height minus 10 pixels of padding.
+			int gap = tmpRect.height - (10 + font.height * 3) >> 1;
+			int y = tmpRect.y + 5;
+			for (int i = 0; i < 3; i++) {
+				font.draw(g, Host.getLanguageData(50 + order[i]), labelX, y);
+				String value = Integer.toString(stats[bestPlayer][order[i]]);
+				Item valueText = new Item(value);
+				font.draw(g, valueText, valueRight - font.width(valueText), y);
+				y += font.height + gap;
+			}
+			paintFooter(g);
+			return;
+		}
+		case 3: {
+			g.fillRect(tmpRect, -7064020);
+			g.drawLine(tmpRect.x + tmpRect.width, tmpRect.y + 1, tmpRect.x + tmpRect.width,
+					tmpRect.y + tmpRect.height, -11382209);
+			g.drawLine(tmpRect.x + 1, tmpRect.y + tmpRect.height, tmpRect.x + tmpRect.width,
+					tmpRect.y + tmpRect.height, -11382209);
+			int rowA = tmpRect.y + 10;
+			g.drawImage(teamLogoA, 8, rowA);
+			font.draw(g, teams[0].info.name, 8 + teamLogoA.getWidth() + 1, rowA + (font.height >> 1));
+			String scoreA = Integer.toString(teams[0].score);
+			int widthA = numberWidth(digitSprite, scoreA);
+			int xA = Host.screenWidth - widthA - 8;
+			drawNumber(g, digitSprite, scoreA, xA, rowA + (teamLogoB.getHeight() - digitSprite.frameHeight(0) >> 1));
+			int rowB = rowA + (teamLogoB.getHeight() + 10);
+			g.drawImage(teamLogoB, 8, rowB);
+			font.draw(g, teams[1].info.name, 8 + teamLogoB.getWidth() + 1, rowB + (font.height >> 1));
+			String scoreB = Integer.toString(teams[1].score);
+			int widthB = numberWidth(digitSprite, scoreB);
+			int xB = Host.screenWidth - widthB - 8;
+			int yB = rowB + (teamLogoA.getHeight() - digitSprite.frameHeight(0) >> 1);
+			drawNumber(g, digitSprite, scoreB, xB, yB);
+			paintFooter(g);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void paintFooter(Canvas2 g) {
+		footerImage.getHeight();
+		footerImage.getWidth();
+		font.width(Host.getLanguageData(231));
+		Rect band = MathUtil.obtainRect();
+		// extra is footerImage height + 1, so the band reaches past the bottom of the screen.
+		int extra = Host.screenHeight - (Host.screenHeight - footerImage.getHeight() - 1);
+		band.setBounds(0, Host.screenHeight - footerImage.getHeight() - 1 - 5, Host.screenWidth,
+				footerImage.getHeight() + 5 + extra);
+		g.fillRect(band, -4223691);
+		g.fillRect(footerRect, -7064020);
+		int offset = (footerRect.width >> 1) - (font.width(Host.getLanguageData(231)) >> 1);
+		font.draw(g, Host.getLanguageData(231), footerRect.x + offset, footerRect.y);
+		MathUtil.returnRect(band);
+	}
+
+	/**
+	 * Builds "F.Lastname" for a player and writes its top-left position to out. It centres on the
+	 * point, keeps the label inside the screen width, and keeps it below the HUD panel.
+	 */
+	private Item nameLabel(Vehicle player, int frame, Vec2 point, int[] out) {
+		int pointX = MathUtil.fixedToInt(point.x);
+		int pointY = MathUtil.fixedToInt(point.y);
+		int startX = pointX;
+		int startY = pointY;
+		int lineHeight = font.height;
+		String name = new StringBuffer().append(player.profile.firstName.slice(0, 1).toString()).append(".")
+				.append(player.profile.lastName.toString()).toString();
+		Item label = new Item(name);
+		int arrowHeight = arrowIcon.frameHeight(frame);
+		int arrowWidth = arrowIcon.frameWidth(frame);
+		int labelWidth = font.width(label);
+		int offset = arrowWidth - labelWidth >> 1;
+		int left;
+		if (startX >= 0 && startX - (arrowWidth >> 1) >= 0) {
+			if (startX + arrowWidth >= viewRect.width) {
+				left = Host.screenWidth - arrowWidth;
+			} else {
+				left = pointX - (arrowIcon.frameWidth(frame) >> 1);
+			}
+		} else {
+			left = 0;
+		}
+		if (left + offset < 0) {
+			offset = -left;
+		} else if (left + offset + labelWidth > Host.screenWidth) {
+			offset -= left + offset + labelWidth - Host.screenWidth;
+		}
+		if (startY - lineHeight < 0) {
+			pointY = lineHeight;
+		} else if (startY + arrowHeight >= Host.screenHeight) {
+			pointY = Host.screenHeight - arrowHeight;
+		}
+		int minY = hudImage.getHeight() + 4;
+		int labelX = left + offset;
+		int labelY = pointY - lineHeight;
+		out[0] = labelX;
+		out[1] = labelY;
+		if (out[1] < minY) {
+			out[1] = minY;
+		}
+		return label;
+	}
+
+	private void paintArrow(Canvas2 g, Vec2 point) {
+		int pointX = MathUtil.fixedToInt(point.x);
+		int pointY = MathUtil.fixedToInt(point.y);
+		// Direction from the screen centre, scaled so the screen edge is ±1.0. The larger axis
+		// picks which way the arrow points.
+		int dirX = MathUtil.intToFixed(pointX - (Host.screenWidth >> 1)) / (Host.screenWidth >> 1);
+		int dirY = MathUtil.intToFixed(pointY - (Host.screenHeight >> 1)) / (Host.screenHeight >> 1);
+		// The arrow bounces by one pixel, alternating every 8 ms of match time.
+		int bounce = raceTime >> 3 & 1;
+		int frame;
+		int x;
+		int y;
+		if (Math.abs(dirX) > Math.abs(dirY)) {
+			if (dirX > 0) {
+				frame = 1;
+				x = pointX - (arrowIcon.frameWidth(1) - bounce);
+			} else {
+				frame = 3;
+				x = pointX + bounce;
+			}
+			if ((y = pointY - (arrowIcon.frameHeight(frame) >> 1)) > Host.screenHeight - arrowIcon.frameHeight(frame)) {
+				y = Host.screenHeight - arrowIcon.frameHeight(frame);
+			}
+		} else {
+			if (dirY > 0) {
+				frame = 2;
+				y = pointY - (arrowIcon.frameHeight(2) - bounce);
+			} else {
+				frame = 0;
+				y = pointY + bounce;
+			}
+			if ((x = pointX - (arrowIcon.frameWidth(frame) >> 1)) > Host.screenWidth - arrowIcon.frameWidth(frame)) {
+				x = Host.screenWidth - arrowIcon.frameWidth(frame);
+			}
+		}
+		arrowIcon.drawFrame(g, x, y, frame);
+	}
+
+	/**
+	 * HUD. During the power shot, only black letterbox bars (1/8 screen height each) are drawn.
+	 * Otherwise: markers, off-screen arrow, charge bars, scores, boost icon, shot meter, status
+	 * line, clock and message.
+	 */
+	private void paintHud(Canvas2 g) {
+		if (powerShot) {
+			// letterbox bars during the power shot
+			Rect top = MathUtil.takeRect(0, 0, Host.screenWidth, Host.screenHeight >> 3);
+			Rect bottom = MathUtil.takeRect(0, Host.screenHeight - (Host.screenHeight >> 3), Host.screenWidth,
+					Host.screenHeight >> 3);
+			g.fillRect(top, -16777216);
+			g.fillRect(bottom, -16777216);
+			MathUtil.releaseRects(2);
+			return;
+		}
+		if (focusCar == raceState.carrier) {
+			for (int i = 0; i < 3; i++) {
+				Vehicle mate;
+				if ((mate = teams[focusCar.side].getSlot(i)).mode == 8 && mate != focusCar && mate.visible) {
+					worldPoint.copyFrom(mate.position);
+					worldPoint.y = mate.altitude + 131072;
+					if (!toScreen(worldPoint, screenPoint)) {
+						toScreenClamped(worldPoint, screenPoint);
+					}
+					labelName = nameLabel(mate, 0, screenPoint, labelPos);
+					g.drawImage(markerImage, labelPos[0] - 1, labelPos[1] - 1);
+					worldPoint.copyFrom(focusCar.position);
+					worldPoint.y = focusCar.altitude + 131072;
+					if (!toScreen(worldPoint, screenPoint)) {
+						toScreenClamped(worldPoint, screenPoint);
+					}
+					labelName = nameLabel(mate, 0, screenPoint, labelPos);
+					g.drawImage(markerImage, labelPos[0] - 1, labelPos[1] - 1);
+					break;
+				}
+			}
+		}
+		if (hintTimer > 0) {
+			paintNameTag(g, teams[focusCar.side].getSlot(hintSlot));
+		}
+		if (rivalHintTimer > 0) {
+			paintNameTag(g, teams[playerIndex == 0 ? 1 : 0].getSlot(rivalHintSlot));
+		}
+		if (focusCar != null) {
+			Vec3 pos = MathUtil.takeVec3();
+			focusCar.copyPosition(pos);
+			pos.y = focusCar.altitude + focusCar.profile.labelHeight;
+			// point an arrow at the controlled player when off screen
+			if (!toScreen(pos, screenPoint)) {
+				if (toScreenClamped(pos, screenPoint)) {
+					paintArrow(g, screenPoint);
+				} else {
+					screenPoint.set(MathUtil.intToFixed(Host.screenWidth) >> 1, MathUtil.intToFixed(Host.screenHeight));
+					paintArrow(g, screenPoint);
+				}
+			}
+			MathUtil.returnVec3(pos);
+		}
+		tmpRect.setBounds(panelX, 0, hudImage.getWidth(), panelBottom);
+		g.save();
+		if (g.clip(tmpRect)) {
+			g.drawImage(hudImage, panelX, panelY);
+			int[] barX = { 101, 169 };
+			g.drawImage(teamLogoA, panelX + 0, panelY + 0);
+			g.drawImage(teamLogoB, logoBX - 0, panelY + 0);
+			// When possession changes while a side is boosted, the boost moves to the side that
+			// now has the ball, and chargeSide follows the ball.
+			if (ballSide != -1) {
+				if (isBoosted(chargeSide)) {
+					speedScale[chargeSide] = 65536;
+					speedScale[ballSide] = 81920;
+				}
+				if (chargeSide != ballSide) {
+					host.updateAchievement(Host.getSaveSlot(), 0, 0, true);
+				}
+				chargeSide = ballSide;
+			}
+			for (int side = 0; side < 2; side++) {
+				Image bar = side == 0 ? barLeft : barRight;
+				Image fill = side == 0 ? barFillLeft : barFillRight;
+				if (side == chargeSide && pendingCharge > 0) {
+					int max = isBoosted(chargeSide) ? boostChargeMax : 50000;
+					int total;
+					int width;
+					int x;
+					// The pending charge is drawn on top of banked powerCharge. For example, 20000
+					// banked plus 5000 pending on a 100-pixel fill gives 50 pixels. The right bar
+					// grows from its right edge.
+					if ((total = (isBoosted(chargeSide) ? 0 : powerCharge[side]) + pendingCharge) < max) {
+						width = total * fill.getWidth() / max;
+						if (side == 0) {
+							x = barX[side];
+						} else {
+							x = barX[side] + (fill.getWidth() - width);
+						}
+					} else {
+						x = barX[side];
+						width = fill.getWidth();
+					}
+					tmpRect.setBounds(x, 8, width, fill.getHeight());
+					g.save();
+					if (g.clip(tmpRect)) {
+						g.drawImage(fill, barX[side], 8);
+					}
+					g.restore();
+				}
+				if (!isBoosted(chargeSide)) {
+					int width;
+					int x;
+					if (powerCharge[side] < 50000) {
+						width = powerCharge[side] * bar.getWidth() / 50000;
+						if (side == 0) {
+							x = barX[side];
+						} else {
+							x = barX[side] + (bar.getWidth() - width);
+						}
+					} else {
+						x = barX[side];
+						width = bar.getWidth();
+					}
+					tmpRect.setBounds(x, 8, width, bar.getHeight());
+					g.save();
+					if (g.clip(tmpRect)) {
+						// A fully charged bar blinks, toggling every 512 ms.
+						if (isCharged(side) && (MathUtil.elapsedMillis() >> 9 & 1) != 0) {
+							g.drawImage(fill, barX[side], 8);
+						} else {
+							g.drawImage(bar, barX[side], 8);
+						}
+					}
+					g.restore();
+				}
+			}
+			if (isBoosted(chargeSide)) {
+				g.drawLine(112, 10, 112, 15, -16777216);
+				g.drawLine(127, 16, 127, 21, -16777216);
+				g.drawLine(Host.screenWidth - 112, 10, Host.screenWidth - 112, 15, -16777216);
+				g.drawLine(Host.screenWidth - 127, 16, Host.screenWidth - 127, 21, -16777216);
+				boostFx.update(raceTime);
+				boostFx.draw(g, Host.screenWidth >> 1, panelY + hudImage.getHeight());
+			}
+			for (int side = 0; side < 2; side++) {
+				String score = Integer.toString(teams[side].score);
+				if (side == 0) {
+					int width = numberWidth(digitSprite, score);
+					drawNumber(g, digitSprite, score, (Host.screenWidth >> 1) - 15 - width, 2);
+				} else {
+					drawNumber(g, digitSprite, score, (Host.screenWidth >> 1) + 15, 2);
+				}
+			}
+			if (boostLevel > 0) {
+				// boostLevel 1..3 selects frames 0..2.
+				int iconY = 22 + (boostIcon.height() >> 1);
+				int iconX;
+				if (chargeSide == 0) {
+					iconX = barX[0] - (boostIcon.width() >> 1);
+				} else {
+					iconX = barX[1] + barRight.getWidth() - (boostIcon.width() >> 1);
+				}
+				boostIcon.drawFrame(g, iconX, iconY, boostLevel - 1);
+			}
+			// The shot meter shows only for the player's side, while the focus carries in mode 6
+			// (not animation 19) or while a placement timer runs.
+			if (chargeSide == playerIndex && (raceState.carrier != null || placementTimer > 0) && !meterFlashing
+					&& (raceState.carrier == focusCar && focusCar.mode == 6 && focusCar.anim != 19
+							|| placementTimer > 0)) {
+				g.drawImage(meterFrame, meterX, meterY);
+				int fillWidth = shotMeter * meterFill.getWidth() / 100;
+				tmpRect.setBounds(meterX + 1, meterY + 1, fillWidth, meterFill.getHeight());
+				g.save();
+				if (g.clip(tmpRect)) {
+					g.drawImage(meterFill, meterX, meterY);
+				}
+				g.restore();
+				if (placementTimer > 0) {
+					placementTimer -= frameDelta;
+				}
+			}
+			if (meterFlashing) {
+				g.drawImage(meterFlash, meterX, meterY);
+				if (focusCar.mode != 13 && focusCar.mode != 6) {
+					meterFlashing = false;
+				}
+			}
+			g.restore();
+			if (pitMenu.locked && !pitMenu.isLooping() || eventTimer > 0) {
+				Item message = new Item("");
+				if (eventTimer > 0) {
+					message = Host.getLanguageData(statusText);
+				} else if (!pitMenu.isLooping()) {
+					message = pitMenu.getLabel();
+				}
+				int x = (Host.screenWidth >> 1) - (statusFont.width(message) >> 1);
+				int y = Host.screenHeight - statusFont.height;
+				statusFont.draw(g, message, x, y);
+			}
+		}
+		// timeLeft starts at 24000 ms. The clock shows the seconds as two digits, for example
+		// 23456 gives "2" and "3". Under 10 s, one blinking digit is drawn, and nothing at 0.
+		int tens = timeLeft / 10000;
+		countdownDigit = timeLeft % 10000 / 1000;
+		// the last seconds blink
+		if (timeLeft < 10000 && countdownDigit > 0 && !overlayActive) {
+			if ((MathUtil.elapsedMillis() >> 9 & 1) != 0) {
+				drawDigit(g, timerDigits, countdownDigit, clockX, clockY);
+			}
+		} else if (tens > 0) {
+			drawDigit(g, timerDigits, tens, clockX - (digitSprite.frameWidth(0) >> 1), clockY);
+			drawDigit(g, timerDigits, countdownDigit, clockX + (digitSprite.frameWidth(0) >> 1), clockY);
+		}
+		// Kind 4 messages set a deadline but never draw text.
+		if (raceTime < messageDeadline && messageKind != 4) {
+			messageLine = Host.getLanguageData(messageText);
+			int width = messageFont.width(messageLine);
+			int x = Host.screenWidth - width >> 1;
+			int y = Host.screenHeight - messageFont.height - statusFont.height;
+			messageFont.draw(g, messageLine, x, y);
+		}
+	}
+
+	/**
+	 * Marker frame: +4 if the side is boosted, +1 for the rival team, +2 while carrying in action
+	 * 6.
+	 */
+	private int markerFrame(Vehicle player) {
+		int frame = isBoosted(player.side) ? 4 : 0;
+		if (player.side != playerIndex) {
+			frame++;
+		}
+		if (player == raceState.carrier && player.getAction() == 6) {
+			frame += 2;
+		}
+		return frame;
+	}
+
+	/**
+	 * Draws the players on one half of the court (front: z < 14981) in increasing z order.
+	 * paintCourt calls this twice, with goals and ball in between, so those overlap correctly.
+	 * Pass 0 draws ground markers for the focus, a rival carrier and the pass target. Pass 1 draws
+	 * the sprites and the carried ball.
+	 */
+	private void paintPlayers(Canvas2 g, boolean front) {
+		for (int i = 0; i < 6; i++) {
+			sortOrder[i] = -1;
+		}
+		int count = 0;
+		// depth-sort the players on this half of the court
+		for (int side = 0; side < 2; side++) {
+			for (int slot = 0; slot < 3; slot++) {
+				int pos = 0;
+				Vehicle player;
+				if ((player = teams[side].getSlot(slot)).position.z < 14981 == front) {
+					count++;
+					// Insertion into at most six entries. Later entries shift one place up.
+					for (; sortOrder[pos] > -1 && sortDepth[pos] < player.position.z; pos++) {
+					}
+					for (int k = 5; k > pos; k--) {
+						sortOrder[k] = sortOrder[k - 1];
+						sortDepth[k] = sortDepth[k - 1];
+					}
+					sortOrder[pos] = side * 3 + slot;
+					sortDepth[pos] = player.position.z;
+				}
+			}
+		}
+		Rect pooled = MathUtil.takeRect(0, 0, 0, 0);
+		for (int pass = 0; pass < 2; pass++) {
+			for (int n = 0; n < count; n++) {
+				int side = sortOrder[n] / 3;
+				Vehicle player = teams[side].getSlot(sortOrder[n] % 3);
+				int marker = -1;
+				if (pass == 0) {
+					if (player != focusCar && (player != raceState.carrier || raceState.carrier.side == playerIndex)) {
+						if (focusCar != raceState.carrier || player != getPassTarget()) {
+							continue;
+						}
+						marker = 8;
+					} else {
+						marker = markerFrame(player);
+					}
+				}
+				worldPoint.set(player.position.x, player.altitude, player.position.z);
+				toScreen(worldPoint, screenPoint);
+				int screenX = MathUtil.fixedToInt(screenPoint.x);
+				int screenY = MathUtil.fixedToInt(screenPoint.y);
+				int heading = player.heading;
+				boolean flipped;
+				if (player.mode != 6 && player.mode != 8) {
+					flipped = heading >= 102944 && heading < 308831;
+				} else {
+					flipped = !player.mirrored;
+				}
+				int anim = player.anim;
+				sprites[side][anim].setFlip(flipped);
+				if (player.mode == 11 && anim == 0) {
+					sprites[side][anim].showFrame(0);
+				} else {
+					sprites[side][anim].setFrame(0, player.animStart);
+					sprites[side][anim].update(raceTime);
+				}
+				FrameData frames;
+				// Frames are anchored at (71, 90). Flipped sprites mirror the x offset.
+				int offsetX = (frames = sprites[side][anim].data).offsetX[sprites[side][anim].frame] - 71;
+				int offsetY = frames.offsetY[sprites[side][anim].frame] - 90;
+				if (flipped) {
+					offsetX *= -1;
+				}
+				if (pass == 0) {
+					// The focused player's marker is hidden while input is locked.
+					if (player != focusCar || !inputLocked) {
+						sprites[side][anim].place(tmpRect, screenX + offsetX, screenY + offsetY);
+						int centerX = tmpRect.x + (tmpRect.width >> 1);
+						player.copyPosition(worldPoint);
+						worldPoint.y = 0;
+						toScreen(worldPoint, screenPoint);
+						int groundY = MathUtil.fixedToInt(screenPoint.y);
+						shadowIcon.drawFrame(g, centerX, groundY, marker);
+					}
+				} else if (player == raceState.carrier) {
+					sprites[side][anim].draw(g, screenX + offsetX, screenY + offsetY);
+					if (frames.offsetX[sprites[side][anim].frame] != 0) {
+						g.drawImage(ballImage, screenX + offsetX - frames.anchorX[0], screenY + offsetY - frames.anchorY[0]);
+					}
+					if (anim == 18) {
+						ballSprite.setFrame(0, player.animStart);
+						ballSprite.update(raceTime);
+						FrameData ballFrames;
+						int attachX = (ballFrames = ballSprite.data).attachX[ballSprite.frame];
+						short attachY = ballFrames.attachY[ballSprite.frame];
+						if (flipped) {
+							attachX = -attachX;
+						}
+						// An attach point of (0, 0) means the ball is hidden in that frame.
+						// ballPos is cleared to show that.
+						if (attachX == 0 && attachY == 0) {
+							ballPos.set(0, 0);
+						} else {
+							ballPos.set(screenX + offsetX + attachX, screenY + offsetY + attachY);
+							g.drawImage(ballImage, ballPos.x, ballPos.y);
+						}
+					}
+				} else {
+					sprites[side][anim].draw(g, screenX + offsetX, screenY + offsetY);
+				}
+			}
+		}
+		MathUtil.returnRect(pooled);
+	}
+
+	/**
+	 * Overlay on top of the court. Menu states draw nothing here, 2 and 3 draw panels, and 6 and 7
+	 * draw the wipe.
+	 */
+	private void paintOverlay(Canvas2 g) {
+		switch (state) {
+		case 0:
+		case 1:
+		case 4:
+		case 11:
+			return;
+		case 2:
+		case 3:
+			paintPanel(g, state);
+			return;
+		case 6:
+		case 7: {
+			// wipe transition
+			int halfWidth = Host.screenWidth >> 1;
+			int halfHeight = Host.screenHeight >> 1;
+			int wipeX = Host.screenWidth - wipeImage.getWidth() >> 1;
+			int wipeStartY = -(wipeImage.getHeight() + (wipeImage.getHeight() >> 1));
+			// State 7 continues the clock of state 6 (+800). Both phases share one 0..1200
+			// timeline: 6 holds at 600 (covered), and 7 moves from 600 up as elapsed - 400.
+			int elapsed = (state == 7 ? 800 : 0) + MathUtil.elapsedMillis() - stateStart;
+			if (state == 6) {
+				if (elapsed > 600) {
+					elapsed = 600;
+				}
+			} else {
+				elapsed -= 400;
+				if (elapsed < 600) {
+					elapsed = 600;
+				}
+			}
+			tmpRect.setBounds(-Host.screenWidth - halfWidth, 0, halfWidth << 1, halfHeight << 1);
+			tmpRect2.setBounds(Host.screenWidth + halfWidth, 0, halfWidth << 1, halfHeight << 1);
+			// Over 1200 ms the white halves slide 4 screen widths and the wipe image drops a full
+			// screen plus twice its height.
+			int slide = (Host.screenWidth << 2) * elapsed / 1200;
+			int drop = (Host.screenHeight + (wipeImage.getHeight() << 1)) * elapsed / 1200;
+			tmpRect.x += slide;
+			tmpRect2.x -= slide;
+			int wipeY = wipeStartY + drop;
+			g.fillRect(tmpRect, -1);
+			g.fillRect(tmpRect2, -1);
+			g.drawImage(wipeImage, wipeX, wipeY);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Order matters: court, then HUD, then tutorial dialog, then overlay on top.
+	 */
+	public final void paint(Canvas2 g) {
+		if (loading) {
+			if (loadProgress > 0) {
+				paintLoading(g, loadProgress, dialogDirty);
+			}
+			return;
+		}
+		paintCourt(g);
+		paintHud(g);
+		if (Host.getSaveSlot() == 2 && tutorialDialog) {
+			paintPanel(g, -1);
+		}
+		if (overlayActive) {
+			paintOverlay(g);
+		}
+	}
+
+	/**
+	 * Draws the ground, crowd, charge shadow, back players, loose ball, goals and front players,
+	 * back to front.
+	 */
+	private void paintCourt(Canvas2 g) {
+		int width = groundBuffer.getWidth();
+		int height = groundBuffer.getHeight();
+		int left = scrollRect.x;
+		int groundTop = scrollRect.y + scrollRect.height - height;
+		// Ground rows are sheared in proportion to their height times the camera pan, giving a
+		// perspective tilt. project() applies the same skew to points.
+		int rowStep = MathUtil.fixedDiv(1, height - 1);
+		int skew = MathUtil.fixedDiv(cameraX, 317);
+		int shift = 0;
+		// draw the ground row by row with a perspective skew
+		for (int row = 0; row < height; row++) {
+			tmpRect.setBounds(0, height - 1 - row, width, 1);
+			tmpRect2.setBounds(left, scrollRect.y + scrollRect.height - 1 - row, width, 1);
+			shift = MathUtil.fixedMul(MathUtil.fixedMul(skew, row * rowStep), 102);
+			tmpRect2.x = left + shift;
+			g.drawRegion(groundBuffer, tmpRect2.x, tmpRect2.y, tmpRect2.width, tmpRect2.height, tmpRect.x, tmpRect.y);
+		}
+		// The crowd moves at parallaxScale times the camera, minus the top row's shear, so it
+		// lines up with the ground edge.
+		int crowdX = (Host.screenWidth - crowdBuffer.getWidth() >> 1)
+				- MathUtil.fixedMul(parallaxScale[variant][0], cameraX - shift);
+		g.drawImage(crowdBuffer, crowdX, groundTop - crowdBuffer.getHeight());
+		int shadowWidth = shadowImage.getWidth();
+		int shadowHeight = shadowImage.getHeight();
+		int shadowStep = MathUtil.fixedDiv(1, shadowHeight - 1);
+		// The centre-circle shadow shows when the side holding the ball is charged but not yet
+		// boosted.
+		if (!isBoosted(ballSide) && isCharged(ballSide)) {
+			int shadowShift = MathUtil.fixedMul(MathUtil.fixedMul(skew, 10 * (shadowHeight >> 4) * shadowStep), 102);
+			int shadowX = scrollRect.x + shadowShift + (groundBuffer.getWidth() >> 1) - (shadowWidth >> 1);
+			tmpRect.setBounds(0, 0, shadowWidth, shadowHeight);
+			tmpRect2.setBounds(shadowX,
+					scrollRect.y + scrollRect.height - shadowHeight - (groundBuffer.getHeight() >> 1) + (shadowHeight >> 2),
+					shadowWidth, shadowHeight);
+			g.drawRegion(shadowImage, tmpRect2.x, tmpRect2.y, tmpRect2.width, tmpRect2.height, tmpRect.x, tmpRect.y);
+		}
+		paintPlayers(g, true);
+		if (raceState.carrier == null) {
+			toScreen(raceState.ball, screenPoint);
+			g.drawImage(ballImage, MathUtil.fixedToInt(screenPoint.x) - (ballImage.getWidth() >> 1),
+					MathUtil.fixedToInt(screenPoint.y) - (ballImage.getHeight() >> 1));
+		}
+		pointerIcon.update(raceTime);
+		int goalWidth = goalImage.getWidth();
+		int goalHeight = goalImage.getHeight();
+		for (int side = 0; side < 2; side++) {
+			// Goals are placed at the goal line, at a height of 199753.
+			worldPoint.set(side == 0 ? goalRight : goalLeft, 199753, 0);
+			toScreen(worldPoint, screenPoint);
+			int x = screenPoint.x >> 16;
+			int y = screenPoint.y >> 16;
+			y -= 22;
+			if (side == 0) {
+				x -= goalWidth - 1 - 37;
+			} else {
+				x -= 37;
+			}
+			tmpRect.setBounds(0, 0, goalWidth, goalHeight);
+			tmpRect2.setBounds(x, y, goalWidth, goalHeight);
+			if (side == 0) {
+				g.drawRegionFlags(goalImage, tmpRect2.x, tmpRect2.y, tmpRect2.width, tmpRect2.height, tmpRect.x,
+						tmpRect.y, Integer.MIN_VALUE);
+				pointerIcon.setFlip(true);
+				pointerIcon.draw(g, tmpRect2.x + tmpRect.width + (goalImage.getWidth() - tmpRect.width) - 32,
+						tmpRect2.y + 23);
+			} else {
+				g.drawRegion(goalImage, tmpRect2.x, tmpRect2.y, tmpRect2.width, tmpRect2.height, tmpRect.x, tmpRect.y);
+				pointerIcon.setFlip(false);
+				pointerIcon.draw(g, tmpRect2.x - (goalImage.getWidth() - tmpRect.width) + 32, tmpRect2.y + 23);
+			}
+		}
+		paintPlayers(g, false);
+	}
+
+	/**
+	 * Name tag drawn at a fixed height of -1.0 below the player's position, clamped on screen.
+	 */
+	private void paintNameTag(Canvas2 g, Vehicle player) {
+		int[] pos = new int[2];
+		worldPoint.copyFrom(player.position);
+		worldPoint.y = -65536;
+		if (!toScreen(worldPoint, screenPoint)) {
+			toScreenClamped(worldPoint, screenPoint);
+		}
+		labelName = nameLabel(player, 0, screenPoint, pos);
+		font.draw(g, labelName, pos[0] - 1, pos[1] - 1);
+	}
+
+	/**
+	 * Applies one direction bit change (1 left, 2 right, 4 up, 8 down). A press engages the
+	 * focused player. A hold over 500 ms starts a shot when carrying, or a tackle on the first
+	 * reachable rival when not. It then steers the focus toward one unit in the held direction.
+	 * tick() calls it with bit 0 each frame so hold timing and steering stay current.
+	 */
+	private void steer(int bit, boolean pressed) throws IOException {
+		if (bit != 0 && pressed) {
+			focusCar.engaged = true;
+		}
+		// A disengaged player still clears released bits, so a stale direction is not applied on
+		// engage.
+		if (!focusCar.engaged) {
+			if (bit != 0 && !pressed) {
+				direction &= ~bit;
+			}
+			return;
+		}
+		if (pressed) {
+			direction |= bit;
+		} else {
+			direction &= ~bit;
+		}
+		// holding the action key: shoot with the ball, tackle without it
+		if (pressTime > 0 && raceTime - pressTime > 500) {
+			if (focusCar.mode != 6 && focusCar.mode != 4) {
+				if (raceState.carrier != null && raceState.carrier == focusCar) {
+					if (getGameMode() != 2 || tutorialStep == 6 && focusCar.getAction() == 6
+							|| tutorialStep == 2 && focusCar.getAction() != 6) {
+						if (getGameMode() == 2 && focusCar.getAction() != 6) {
+							shotDone = true;
+						}
+						focusCar.notifyEvents(1, raceTime, true, null);
+						shotStart = raceTime;
+						shotMeter = 0;
+					}
+				} else if (raceTime - pressTime > 500 && getGameMode() != 2) {
+					Lane rivals = teams[focusCar.side == 0 ? 1 : 0];
+					tackleTarget = null;
+					for (int i = 0; i < 3; i++) {
+						if (focusCar.canReach(rivals.getSlot(i))) {
+							tackleTarget = rivals.getSlot(i);
+							break;
+						}
+					}
+					if (tackleTarget != null) {
+						focusCar.notifyEvents(65536, raceTime, true, tackleTarget);
+					}
+				}
+			}
+			// Tutorial step 1 keeps pressTime, so the release still sees a long press.
+			if (tutorialStep != 1) {
+				pressTime = 0;
+			}
+		}
+		if (!inputLocked) {
+			if (direction != 0) {
+				Vec3 leftStep = MathUtil.takeVec3();
+				Vec3 upStep = MathUtil.takeVec3();
+				leftStep.x = -65536;
+				leftStep.y = 0;
+				leftStep.z = 0;
+				upStep.x = 0;
+				upStep.y = 0;
+				upStep.z = -65536;
+				Vec3 target;
+				(target = MathUtil.takeVec3()).copyFrom(focusCar.position);
+				// Only bits 1, 2, 4 and 8 are set here. The masks also accept higher bits. Left
+				// wins over right and up over down when both are held.
+				if ((direction & 0x51) != 0) {
+					target.add(leftStep);
+				} else if ((direction & 0xa2) != 0) {
+					target.sub(leftStep);
+				}
+				if ((direction & 0x34) != 0) {
+					target.add(upStep);
+				} else if ((direction & 0xc8) != 0) {
+					target.sub(upStep);
+				}
+				focusCar.setDirection(target);
+				focusCar.notifyEvents(32, raceTime, true, null);
+				MathUtil.returnVec3(leftStep);
+				MathUtil.returnVec3(upStep);
+				MathUtil.returnVec3(target);
+				return;
+			}
+			focusCar.notifyEvents(32, raceTime, false, null);
+		}
+	}
+
+	/**
+	 * Once a score target is reached, it freezes play, drops the ball, grants awards and starts a
+	 * 2 s end timer. When the timer runs out, it shows the result (state 3). It checks only when
+	 * checkEnd is set by a goal.
+	 */
+	private void checkMatchEnd(int elapsed) throws IOException {
+		if (endTimer < 0) {
+			if (checkEnd) {
+				int limitA = 0;
+				int limitB = 0;
+				switch (raceMode) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+					limitA = limitB = targetScore;
+					break;
+				case 4:
+					// Mode 4 is relative: a side must reach the other's score plus the target,
+					// capped at 99. For example, 5 to 3 with target 4 gives limits 7 and 9.
+					limitA = teams[1].score + targetScore;
+					limitB = teams[0].score + targetScore;
+					if (limitA > 99) {
+						limitA = 99;
+					}
+					if (limitB > 99) {
+						limitB = 99;
+					}
+					break;
+				default:
+					break;
+				}
+				if (teams[0].score >= limitA || teams[1].score >= limitB) {
+					endTimer = 2000;
+					if (raceState.carrier != null) {
+						raceState.drop(raceState.carrier, 0);
+					}
+					raceState.setTargets(false, false, null, null);
+					raceState.reset();
+					teams[0].freeze(raceTime);
+					teams[1].freeze(raceTime);
+					clockStopped = true;
+					int mode = Host.getSaveSlot();
+					int scoreA = teams[0].score;
+					int scoreB = teams[1].score;
+					// Player wins (ties count as team 1). A shutout of the opponent earns award
+					// 16.
+					if ((scoreA > scoreB ? 1 : 0) == (playerIndex == 0 ? 1 : 0)) {
+						if ((playerIndex == 0 && scoreB == 0 || playerIndex != 0 && scoreA == 0) && !host.hasAward(16)) {
+							host.grantAward(16);
+						}
+						if (mode == 0) {
+							if (!host.hasAward(4096)) {
+								int total = 0;
+								for (int i = 0; i < 3; i++) {
+									total += stats[i][0];
+								}
+								if (total == 0) {
+									host.grantAward(4096);
+								}
+							}
+							host.countWin();
+						} else if (session.career.wins + 1 >= 10) {
+							if (!host.hasAward(1)) {
+								host.grantAward(1);
+							}
+							if (!session.career.lostAny && !host.hasAward(2)) {
+								host.grantAward(2);
+							}
+							if (!session.career.foulAny && !host.hasAward(8)) {
+								host.grantAward(8);
+							}
+							boolean allBeaten = true;
+							for (int i = 0; i < 4; i++) {
+								// The current opponent (id - 30) is excused from the all-beaten
+								// check.
+								if (session.career.opponentId - 30 != i && !session.career.beaten[i]) {
+									allBeaten = false;
+									break;
+								}
+							}
+							if (allBeaten) {
+								host.grantAward(4);
+							}
+						}
+					}
+				}
+				checkEnd = false;
+				return;
+			}
+		} else {
+			endTimer -= elapsed;
+			if (endTimer <= 0) {
+				changeState(3);
+			}
+		}
+	}
+
+	/**
+	 * One simulation step. It applies a queued state and updates hints and tutorial progress. It
+	 * advances timers and clock (slowed during the player's shot). It moves and collides both
+	 * teams, picks the pass target, updates the ball, and handles shot-clock expiry and match end.
+	 */
+	public final void tick() throws IOException {
+		if (stateQueued && (state != 2 || state != 3)) {
+			changeState(queuedState);
+			stateQueued = false;
+			queuedState = -1;
+		}
+		int elapsed = frameDelta;
+		int step = frameStep;
+		if (Host.getSetting(3) != 0 && raceState.carrier != null && !passHintDone) {
+			if (raceState.carrier == focusCar) {
+				hadBall = true;
+			} else if (raceState.carrier != focusCar && hadBall && !hintShown) {
+				queueEvent(8);
+				passHintDone = true;
+			} else if (raceState.carrier != focusCar && hintShown) {
+				hadBall = false;
+				hintShown = false;
+			}
+		}
+		// Tutorial step 6 finishes once the event happened and the shot mode is over. The next
+		// step opens its dialog once stepDelay has run out.
+		if (tutorialStep == 6 && eventDone && focusCar.mode != 6) {
+			stepDone = true;
+		}
+		if (getGameMode() == 2) {
+			if (stepDelay > 0) {
+				stepDelay -= frameDelta;
+			} else if (stepDone) {
+				tutorialStep++;
+				tutorialDialog = true;
+				stepDone = false;
+				direction = 0;
+				if (tutorialStep == 7) {
+					powerCharge[focusCar.side] = 50000;
+				}
+				callout.setText(Host.getLanguageData(241 + tutorialStep), false);
+			}
+		}
+		if (eventTimer > 0) {
+			eventTimer -= frameDelta;
+		}
+		if (passCooldown > 0) {
+			passCooldown -= frameDelta;
+		}
+		// slow motion while the controlled player is shooting
+		if (raceState.carrier == focusCar && focusCar.mode == 6) {
+			// 42598/65536 ≈ 0.65 speed while the player winds up a shot.
+			elapsed = MathUtil.fixedMul(elapsed, 42598);
+			step = MathUtil.fixedMul(step, 42598);
+		}
+		if (rightHoldTimer > 0) {
+			rightHoldTimer -= elapsed;
+		}
+		if (leftHoldTimer > 0) {
+			leftHoldTimer -= elapsed;
+		}
+		raceTime += elapsed;
+		if (raceState.carrier != null && pitMenu.locked && pitMenu.isLooping()) {
+			clockStopped = true;
+		}
+		if (pitMenu.locked) {
+			if (raceState.carrier == null && raceState.lastCarrier != null && raceState.lastCarrier.mode != 6) {
+				pitMenu.unlock();
+				raceState.lastCarrier.stop(raceTime);
+			}
+			pitMenu.advance(elapsed);
+		}
+		// The tutorial has no shot clock.
+		if (Host.getSaveSlot() != 2 && !clockStopped) {
+			timeLeft = Math.max(timeLeft - elapsed, 0);
+		}
+		// Each team moves at its own speed scale, so a boosted side runs 1.25×.
+		int stepA = MathUtil.fixedMul(step, speedScale[0]);
+		int stepB = MathUtil.fixedMul(step, speedScale[1]);
+		if (!powerShot) {
+			teams[0].beginFrame();
+			teams[1].beginFrame();
+			teams[0].update(focusCar, raceState, raceTime, elapsed, stepA);
+			teams[1].update(focusCar, raceState, raceTime, elapsed, stepB);
+			teams[0].animate(raceTime, stepA);
+			teams[1].animate(raceTime, stepB);
+			collide(raceTime, step);
+			if (ballSide == 0) {
+				// pick the teammate to pass to, preferring those ahead
+				int foundAhead = 0;
+				// Scans only while team 0 holds the ball. A teammate in mode 8 wins at once.
+				// Otherwise the nearest teammate by flat distance wins, and any teammate found
+				// ahead of the focus replaces a behind-only pick.
+				int bestDistance = 3355862;
+				for (int i = 0; i < 3; i++) {
+					Vehicle mate;
+					if ((mate = teams[ballSide].getSlot(i)) != focusCar && mate.mode != 13 && mate.mode != 12
+							&& mate.mode != 6) {
+						if (mate.mode == 8) {
+							hoverSlot = i;
+							break;
+						}
+						int ahead;
+						if ((ahead = MathUtil.sideOf(focusCar.facing, mate.position) >= 0 ? 1 : 0) != 0
+								|| foundAhead == 0) {
+							Vec3 offset;
+							(offset = MathUtil.takeVec3()).setDifference(mate.position, focusCar.position);
+							int distance;
+							if ((distance = offset.flatLength()) < bestDistance) {
+								bestDistance = distance;
+								hoverSlot = i;
+							} else if (foundAhead == 0 && ahead != 0) {
+								bestDistance = distance;
+								hoverSlot = i;
+							}
+							foundAhead = ahead;
+							MathUtil.returnVec3(offset);
+						}
+					}
+				}
+			}
+		} else if (raceState.carrier != null) {
+			// During the power shot, only the frozen update runs, and only while someone carries
+			// the ball.
+			for (int i = 0; i < 2; i++) {
+				for (int j = 0; j < 3; j++) {
+					teams[i].getSlot(j).updateFrozen(focusCar, raceTime, elapsed,
+							teams[i].getSlot(j).side == 0 ? stepA : stepB);
+				}
+			}
+		}
+		raceState.update(raceTime, step);
+		if (raceState.carrierChanged) {
+			Vehicle carrier;
+			// Focus follows the ball to the teammate who now carries it.
+			if ((carrier = raceState.carrier) != null && carrier != focusCar && carrier.side == focusCar.side) {
+				selectedSlot = carrier.slot;
+				if (hoverSlot == selectedSlot && --hoverSlot < 0) {
+					hoverSlot += 3;
+				}
+				if (getGameMode() == 2 && tutorialStep == 1 && passDone) {
+					stepDone = true;
+				}
+				focusCar = carrier;
+				selectedSlot = focusCar.slot;
+			}
+		}
+		if (hintTimer > 0) {
+			hintTimer -= elapsed;
+		}
+		if (rivalHintTimer > 0) {
+			rivalHintTimer -= elapsed;
+		}
+		// Meter fill is the percent of shotDuration elapsed since the wind-up, capped at 100.
+		if (shotDuration > 0 && shotStart > 0 && focusCar.mode == 6) {
+			shotMeter = Math.min((raceTime - shotStart) * 100 / shotDuration, 100);
+		}
+		// shot clock expired
+		if (timeLeft == 0 && (raceState.carrier != null && raceState.carrier.mode != 6 && raceState.carrier.mode != 8
+				|| raceState.carrier == null && raceState.phase != 0)) {
+			Vehicle carrier = raceState.carrier;
+			pitMenu.unlock();
+			if (carrier != null) {
+				carrier.stop(raceTime);
+			}
+			// The ball goes to the side that did not last hold it.
+			resetPositions(1 - lastBallSide, carrier);
+			showMessage(6, raceTime);
+		}
+		checkMatchEnd(elapsed);
+		steer(0, true);
+		updateCamera(frameStep, true);
+	}
+
+	/**
+	 * Kickoff reset for the given side. It drops the ball, resets clock and charge, and moves
+	 * focus off the kickoff takers. It sends that side's keeper and wing to position and serves to
+	 * its centre after 2500 ms. Input locks while the player's side restarts.
+	 */
+	private void resetPositions(int side, Vehicle previous) throws IOException {
+		Vehicle carrier;
+		if ((carrier = raceState.carrier) != null) {
+			carrier.dropBall();
+		}
+		clockStopped = true;
+		resetClock(true);
+		setBallSide(-1);
+		Vehicle[] kickers = new Vehicle[2];
+		for (int i = 0; i < 2; i++) {
+			kickers[i] = teams[i].kickoff(side == i, raceTime);
+		}
+		skipFocus(kickers[0], kickers[1], kickers[playerIndex] != null);
+		hoverSlot = -1;
+		Lane team;
+		Vehicle keeper;
+		int keeperX = (keeper = (team = teams[side]).getUnit(0)).mirrored ? -courtHalfLength + 131072
+				: courtHalfLength - 131072;
+		Vec3 keeperTarget;
+		(keeperTarget = MathUtil.takeVec3()).set(keeperX, 0, 327680);
+		keeper.body.moveTo(keeperTarget, raceTime);
+		if (side == playerIndex) {
+			inputLocked = true;
+		}
+		Vehicle wing = team.getUnit(2);
+		Vec3 wingTarget;
+		(wingTarget = MathUtil.takeVec3()).set(keeper.mirrored ? sideOffset : -sideOffset, 0, 0);
+		wing.body.moveTo(wingTarget, raceTime);
+		Vehicle center = team.getUnit(1);
+		kickers[0] = null;
+		kickers[1] = null;
+		kickers[side] = center;
+		raceState.serve(2500, false, false, kickers[0], kickers[1]);
+		MathUtil.returnVec3(keeperTarget);
+		MathUtil.returnVec3(wingTarget);
+		if (focusCar == previous && previous != null) {
+			previous.engaged = false;
+		}
+	}
+
+	/**
+	 * Point beyond the end of the court that the player attacks, at height 1.0.
+	 */
+	public static void goalPosition(Vehicle player, Vec3 out) {
+		out.x = !player.mirrored ? courtHalfLength + 131072 : -courtHalfLength - 131072;
+		out.z = 262144;
+		out.y = 65536;
+	}
+
+	public final Vehicle nearestTeammate(Vehicle player) {
+		Lane team = teams[player.side];
+		Vehicle nearest = null;
+		int nearestDistance = 0;
+		for (int i = 0; i < 3; i++) {
+			Vehicle mate;
+			if ((mate = team.getSlot(i)) != player) {
+				int distance = player.distanceTo(mate.position);
+				if (nearest == null || distance < nearestDistance) {
+					nearest = mate;
+					nearestDistance = distance;
+				}
+			}
+		}
+		return nearest;
+	}
+
+	/**
+	 * A new possession (or forceReset) tells both teams. Focus hovers the next slot in the
+	 * carrier's team. The shot clock runs again.
+	 */
+	public final void onPossession(Arbiter arbiter, Vehicle carrier, int time) throws IOException {
+		int side = carrier.side;
+		if (ballSide == -1 || side != ballSide || forceReset) {
+			teams[side].takePossession(arbiter, carrier, time);
+			teams[1 - side].losePossession(time);
+			setBallSide(side);
+			forceReset = false;
+		}
+		if (side == focusCar.side) {
+			hoverSlot = (carrier.slot + 1) % 3;
+		} else {
+			hoverSlot = -1;
+		}
+		clockStopped = false;
+		scored = false;
+		raceState.setTargets(true, true, null, null);
+	}
+
+	/**
+	 * Starts a 2 s message. The text id is the kind's first id plus a random variant. Kind 4 keeps
+	 * its old text and is never drawn.
+	 */
+	public final void showMessage(int kind, int time) {
+		// first text id and number of random variants per message kind
+		int[][] texts = { { 16, 3 }, { 19, 1 }, { 20, 2 }, { 22, 1 }, { 15, 0 }, { 23, 1 }, { 24, 1 } };
+		this.messageKind = kind;
+		messageDeadline = time + 2000;
+		if (kind != 4) {
+			messageText = texts[this.messageKind][0] + MathUtil.randomInt(texts[this.messageKind][1]);
+		}
+	}
+
+	public final void resetClock(boolean clearCharge) {
+		timeLeft = 24000;
+		attemptLimit = 6;
+		if (clearCharge) {
+			pendingCharge = 0;
+			boostLevel = 0;
+		}
+	}
+
+	public static void settle(Vehicle player) {
+		Vec3 tmp = MathUtil.takeVec3();
+		player.settle(true, tmp);
+		MathUtil.returnVec3(tmp);
+	}
+
+	/**
+	 * Adds the score and shows the message for the kind. Tutorial step 2 finishes on any score.
+	 */
+	public final void addScore(Vehicle scorer, int points, int kind, int time) {
+		if (!isBoosted(scorer.side) && kind == 0) {
+			MathUtil.randomInt(100);
+		}
+		teams[scorer.side].addScore(points);
+		if (getGameMode() == 2 && tutorialStep == 2) {
+			stepDone = true;
+		}
+		showMessage(kind, time);
+	}
+
+	/**
+	 * Scores at most once until resetPositions' kickoff clears scored. Kind 4 earns combo ×
+	 * comboFactor, kind 1 bonusPoints, kinds 0 and 5 basicPoints. A boosted scorer adds one point
+	 * per boost level, then loses the boost, and the other team is penalized by 1. Otherwise the
+	 * pending charge is banked. Mode 3 scores 0 points. After a goal the opponent kicks off.
+	 */
+	public final void onGoal(Arbiter arbiter, Vehicle scorer, int kind, int time) throws IOException {
+		if (scored) {
+			return;
+		}
+		if (isCharged(scorer.side) && !isBoosted(scorer.side) && Host.getSetting(3) != 0) {
+			queueEvent(9);
+		}
+		int index = scorer.side * 3 + scorer.slot;
+		int points = 0;
+		if (kind == 4) {
+			points = pitMenu.combo * comboFactor;
+		} else if (kind != 0 && kind != 5) {
+			if (kind == 1 && (points = bonusPoints) > 0) {
+				onEvent(4000, 1);
+			}
+		} else if ((points = basicPoints) > 0) {
+			onEvent(2000, 0);
+		}
+		if (points > 0) {
+			int side = scorer.side;
+			if (isBoosted(side)) {
+				if (side == playerIndex && pendingCharge >= boostChargeMax) {
+					host.grantAward(2048);
+				}
+				// For example, a full boost (pending 18000) adds 18000/6000 = 3 points.
+				points += pendingCharge / (boostChargeMax / 3);
+				speedScale[side] = 65536;
+				boostUsed[side] = true;
+				teams[scorer.side == 0 ? 1 : 0].penalize(1);
+			} else {
+				if (powerCharge[side] < 50000) {
+					powerCharge[side] += pendingCharge;
+				}
+				if (raceMode == 3) {
+					points = 0;
+				}
+				boostUsed[side] = false;
+			}
+			stats[index][2] += points;
+			if (kind == 4) {
+				stats[index][0]++;
+			} else {
+				stats[index][1]++;
+			}
+		}
+		addScore(scorer, points, kind, time);
+		resetPointer(time);
+		if (scorer.side == playerIndex) {
+			switch (kind) {
+			case 1:
+				host.updateAchievement(Host.getSaveSlot(), 2, 1, true);
+				break;
+			case 4:
+				host.updateAchievement(Host.getSaveSlot(), 3, 1, true);
+				break;
+			default:
+				break;
+			}
+			if (pitMenu.streak == 12) {
+				host.updateAchievement(Host.getSaveSlot(), 4, 1, true);
+			}
+			if (timeLeft < 2000 && !host.hasAward(1024)) {
+				host.grantAward(1024);
+			}
+		}
+		scored = true;
+		resetPositions(1 - scorer.side, scorer);
+		checkEnd = true;
+		if (scorer.side != playerIndex) {
+			controlEnabled = false;
+		}
+	}
+
+	/**
+	 * Each pair of the six players is tested once (i < j). Players with flag 0x20 are skipped
+	 * unless they are the carrier or the focus, and fallen players never collide.
+	 */
+	private void collide(int time, int step) throws IOException {
+		Vehicle carrier = raceState.carrier;
+		for (int i = 0; i < 6; i++) {
+			Vehicle first;
+			if ((first = getVehicle(i)).isSolid() && !first.isFallen()
+					&& (first == carrier || first == focusCar || (first.flags & 0x20) == 0) && !first.isIgnoring(time)) {
+				for (int j = i + 1; j < 6; j++) {
+					Vehicle second;
+					if (!(second = getVehicle(j)).isFallen()
+							&& (second == carrier || second == focusCar || (second.flags & 0x20) == 0)) {
+						first.collideWith(second, time);
+					}
+				}
+			}
+		}
+	}
+
+	public final Vehicle readVehicle(DataInputStream in) throws IOException {
+		int id;
+		// 0 means none, positive ids are team 0, negative team 1
+		if ((id = in.readInt()) == 0) {
+			return null;
+		}
+		if (id > 0) {
+			return teams[0].getSlot(id - 1);
+		}
+		return teams[1].getSlot(-id - 1);
+	}
+
+	/**
+	 * Encodes slot+1, negated for team 1, with 0 for null. For example, team 1 slot 0 is -1.
+	 * readVehicle decodes it.
+	 */
+	public static void writeVehicle(Vehicle player, DataOutputStream out) throws IOException {
+		int id;
+		if (player == null) {
+			id = 0;
+		} else if (player.side == 0) {
+			id = player.slot + 1;
+		} else {
+			id = -(player.slot + 1);
+		}
+		out.writeInt(id);
+	}
+
+	/**
+	 * The read order must match writeState field for field, and any change breaks old saves. A
+	 * saved state 9 comes back as play (-1).
+	 */
+	public final int readState(DataInputStream in) throws IOException {
+		focusCar = readVehicle(in);
+		teams[0].read(in);
+		teams[1].read(in);
+		raceState.read(in);
+		pitMenu.read(in);
+		for (int i = 0; i < 6; i++) {
+			for (int j = 0; j < 6; j++) {
+				stats[i][j] = in.readInt();
+			}
+		}
+		bestPlayer = in.readInt();
+		raceMode = in.readInt();
+		boostUsed[0] = in.readBoolean();
+		boostUsed[1] = in.readBoolean();
+		speedScale[0] = in.readInt();
+		speedScale[1] = in.readInt();
+		powerCharge[0] = in.readInt();
+		powerCharge[1] = in.readInt();
+		pendingCharge = in.readInt();
+		boostLevel = in.readInt();
+		shotMeter = in.readInt();
+		shotStart = in.readInt();
+		shotDuration = in.readInt();
+		chargeSide = in.readInt();
+		shotMissed = in.readBoolean();
+		raceTime = in.readInt();
+		selectedSlot = in.readInt();
+		hoverSlot = in.readInt();
+		timeLeft = in.readInt();
+		endTimer = in.readInt();
+		ballSide = in.readInt();
+		forceReset = in.readBoolean();
+		clockStopped = in.readBoolean();
+		scored = in.readBoolean();
+		powerShot = in.readBoolean();
+		playerIndex = in.readInt();
+		messageKind = in.readInt();
+		messageDeadline = in.readInt();
+		messageText = in.readInt();
+		eventTimer = in.readInt();
+		placementTimer = in.readInt();
+		statusText = in.readShort();
+		nextEventState = in.readInt();
+		attemptLimit = in.readInt();
+		comboFactor = in.readInt();
+		basicPoints = in.readInt();
+		bonusPoints = in.readInt();
+		targetScore = in.readInt();
+		bestPicked = in.readBoolean();
+		hintTimer = in.readInt();
+		hintSlot = in.readInt();
+		rivalHintTimer = in.readInt();
+		rivalHintSlot = in.readInt();
+		state = in.readInt();
+		if (state == 9) {
+			state = -1;
+		}
+		returnState = in.readInt();
+		stateStart = in.readInt();
+		overlayActive = in.readBoolean();
+		pressTime = in.readInt();
+		rightHoldTimer = in.readInt();
+		leftHoldTimer = in.readInt();
+		throttleBias = in.readInt();
+		queuedEvents = in.readInt();
+		handledEvents = in.readInt();
+		lastEvent = in.readInt();
+		loadedOnce = in.readBoolean();
+		return 0;
+	}
+
+	public final void writeState(DataOutputStream out) throws IOException {
+		writeVehicle(focusCar, out);
+		teams[0].write(out);
+		teams[1].write(out);
+		raceState.write(out);
+		pitMenu.write(out);
+		for (int i = 0; i < 6; i++) {
+			for (int j = 0; j < 6; j++) {
+				out.writeInt(stats[i][j]);
+			}
+		}
+		out.writeInt(bestPlayer);
+		out.writeInt(raceMode);
+		out.writeBoolean(boostUsed[0]);
+		out.writeBoolean(boostUsed[1]);
+		out.writeInt(speedScale[0]);
+		out.writeInt(speedScale[1]);
+		out.writeInt(powerCharge[0]);
+		out.writeInt(powerCharge[1]);
+		out.writeInt(pendingCharge);
+		out.writeInt(boostLevel);
+		out.writeInt(shotMeter);
+		out.writeInt(shotStart);
+		out.writeInt(shotDuration);
+		out.writeInt(chargeSide);
+		out.writeBoolean(shotMissed);
+		out.writeInt(raceTime);
+		out.writeInt(selectedSlot);
+		out.writeInt(hoverSlot);
+		out.writeInt(timeLeft);
+		out.writeInt(endTimer);
+		out.writeInt(ballSide);
+		out.writeBoolean(forceReset);
+		out.writeBoolean(clockStopped);
+		out.writeBoolean(scored);
+		out.writeBoolean(powerShot);
+		out.writeInt(playerIndex);
+		out.writeInt(messageKind);
+		out.writeInt(messageDeadline);
+		out.writeInt(messageText);
+		out.writeInt(eventTimer);
+		out.writeInt(placementTimer);
+		out.writeShort(statusText);
+		out.writeInt(nextEventState);
+		out.writeInt(attemptLimit);
+		out.writeInt(comboFactor);
+		out.writeInt(basicPoints);
+		out.writeInt(bonusPoints);
+		out.writeInt(targetScore);
+		out.writeBoolean(bestPicked);
+		out.writeInt(hintTimer);
+		out.writeInt(hintSlot);
+		out.writeInt(rivalHintTimer);
+		out.writeInt(rivalHintSlot);
+		// during a wipe transition save the state it leads to
+		if (state != 6 && state != 7) {
+			out.writeInt(state);
+		} else {
+			out.writeInt(pendingState);
+		}
+		out.writeInt(returnState);
+		out.writeInt(stateStart);
+		out.writeBoolean(overlayActive);
+		out.writeInt(pressTime);
+		out.writeInt(rightHoldTimer);
+		out.writeInt(leftHoldTimer);
+		out.writeInt(throttleBias);
+		out.writeInt(queuedEvents);
+		out.writeInt(handledEvents);
+		out.writeInt(lastEvent);
+		out.writeBoolean(loadedOnce);
+	}
+
+	private void restart(int now) throws IOException {
+		teams[0].reset();
+		teams[1].reset();
+		teams[0].winner = false;
+		teams[1].winner = false;
+		lastFrameMs = now;
+		frameDelta = 0;
+		raceTime = 0;
+		exitRequested = false;
+		bestPicked = false;
+		powerShot = false;
+		pressTime = 0;
+		resetMatch();
+	}
+
+	public final void queueEvent(int event) {
+		// Each hint event fires once per session. handledEvents bits are never cleared here, and
+		// the hints setting must be on.
+		if (Host.getSetting(3) != 0 && (handledEvents & 1 << event) == 0) {
+			queuedEvents |= 1 << event;
+		}
+	}
+
+	private void flushEvents() throws IOException {
+		// Bits 0..9. Each pending bit opens the hint menu (state 8), and lastEvent ends at the
+		// highest bit flushed.
+		for (int i = 0; i < 10; i++) {
+			if ((queuedEvents & 1 << i) != 0) {
+				handledEvents |= 1 << i;
+				queuedEvents &= ~(1 << i);
+				lastEvent = i;
+				changeState(8);
+			}
+		}
+	}
+
+	public final void finishLoading() {
+		loadedOnce = true;
+		if (!started) {
+			started = true;
+		}
+		splashImage = null;
+		loadingPanel = null;
+		iconUp = null;
+		iconDown = null;
+		host.onLoaded();
+		loading = false;
+	}
+
+	/**
+	 * Projects a world point to view pixels. Depth 0..1 from back to front uses a steeper slope
+	 * past the midpoint (0.5). Horizontal scale runs from the near to the far factor across depth.
+	 * Height lifts the point up, and the same row skew as the ground is applied.
+	 */
+	private void project(Vec3 point, Rect out) {
+		int rowStep = MathUtil.fixedDiv(1, 139);
+		int skew = MathUtil.fixedDiv(cameraX, 317);
+		int nearScale = 14876672;
+		int farScale = 20054016;
+		int depth;
+		int screenY;
+		if ((depth = MathUtil.fixedMul(point.z + courtDepth, 4300)) > 32768) {
+			screenY = MathUtil.fixedMul(depth - 32768 << 1, 37095) + 28440;
+		} else {
+			screenY = MathUtil.fixedMul(depth << 1, 28440);
+		}
+		int scale = MathUtil.fixedMul(MathUtil.fixedMul(nearScale, 65536 - depth) + MathUtil.fixedMul(farScale, depth),
+				5119);
+		out.x = 353 + MathUtil.fixedToIntRounded(MathUtil.fixedMul(point.x, scale));
+		out.y = 16 + MathUtil.fixedToIntRounded(MathUtil.fixedMul(screenY, 7012352));
+		out.width = 4;
+		out.height = 4;
+		int shift = MathUtil.fixedMul(MathUtil.fixedMul(skew, (140 - out.y) * rowStep), 102);
+		out.x += shift;
+		out.y -= MathUtil.fixedToIntRounded(MathUtil.fixedMul(point.y, 1247081));
+	}
+
+	/**
+	 * Returns whether the point falls on screen. out is set either way, in fixed point.
+	 */
+	private boolean toScreen(Vec3 point, Vec2 out) {
+		project(point, projRect);
+		int x = projRect.x + viewRect.x - cameraX;
+		int y = projRect.y + (viewRect.y + 97);
+		out.x = x << 16;
+		out.y = y << 16;
+		if (x >= 0 && y >= 0 && x < Host.screenWidth && y < Host.screenHeight) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Same as toScreen, but clamps to the screen and always returns true.
+	 */
+	private boolean toScreenClamped(Vec3 point, Vec2 out) {
+		project(point, projRect);
+		int x = projRect.x + viewRect.x - cameraX;
+		int y = projRect.y + (viewRect.y + 97);
+		int clampedX = MathUtil.clamp(x, 0, Host.screenWidth - 1);
+		int clampedY = MathUtil.clamp(y, 0, Host.screenHeight - 1);
+		out.x = clampedX << 16;
+		out.y = clampedY << 16;
+		return true;
+	}
+
+	public final int getGameMode() {
+		return Host.getSaveSlot();
+	}
+
+	public final void showHint(Vehicle player) {
+		if (player.side == playerIndex) {
+			hintTimer = 1000;
+			hintSlot = player.slot;
+			return;
+		}
+		rivalHintTimer = 1000;
+		rivalHintSlot = player.slot;
+	}
+
+	public final void countInterception(Vehicle player) {
+		int index = player.side * 3 + player.slot;
+		stats[index][4]++;
+		if (getGameMode() == 2 && tutorialStep == 3) {
+			stepDone = true;
+			stepDelay = 1000;
+		}
+	}
+
+	public final void countAssist(Vehicle player) {
+		int index = player.side * 3 + player.slot;
+		stats[index][3]++;
+		if (player.side == playerIndex) {
+			host.updateAchievement(Host.getSaveSlot(), 1, 1, true);
+		}
+	}
+
+	public final void addStat(int player, int column, int amount) {
+		stats[player][column] += amount;
+	}
+
+	public final void startPassCooldown() {
+		passCooldown = 1000;
+	}
+
+	public static boolean isInGoal(Vec3 point) {
+		// Inside the goal means past the goal line minus 0.25 and within the goal's half width of
+		// centre.
+		if (Math.abs(point.x) > goalLine - 16384 && Math.abs(point.z) < goalHalfWidth) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void setBallSide(int side) {
+		this.ballSide = side;
+		if (side != -1) {
+			lastBallSide = side;
+		}
+	}
+
+	public final EventQueue getAnimEvents(int anim) {
+		return animEvents[anim];
+	}
+
+	public final Lane getOpponents(Vehicle player) {
+		return teams[1 - player.side];
+	}
+
+	public final Lane getTeam(Vehicle player) {
+		return teams[player.side];
+	}
+
+	public final Lane getTeamAt(int side) {
+		return teams[side];
+	}
+
+	public final Lane getPlayerTeam() {
+		return teams[playerIndex];
+	}
+
+	/**
+	 * Index 0..2 is team 0 and 3..5 is team 1, matching the stats rows.
+	 */
+	public final Vehicle getVehicle(int index) {
+		int side;
+		int slot;
+		if (index < 3) {
+			side = 0;
+			slot = index;
+		} else {
+			side = 1;
+			slot = index - 3;
+		}
+		return teams[side].getSlot(slot);
+	}
+
+	public final void setExit(boolean exitRequested, boolean exitConfirmed) {
+		this.exitRequested = exitRequested;
+		this.exitConfirmed = exitConfirmed;
+	}
+
+	public final boolean hasWinner() {
+		if (!teams[0].winner && !teams[1].winner) {
+			return false;
+		}
+		return true;
+	}
+
+	public final void onHide() throws IOException {
+		Host.stopAudio();
+	}
+
+	public final void onShow() throws IOException {
+		// Coming back with no overlay open pauses the game (state 0).
+		if (!loading && state == -1 || !loading && !overlayActive) {
+			changeState(0);
+		}
+	}
+}

@@ -1,0 +1,332 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class ScoreRow {
+
+    public GameCanvas resources;
+
+    public Board session;
+
+    public Font font;
+
+    public Image icon;
+
+    public Image scoreIcon;
+
+    public Image upIcon;
+
+    public Image downIcon;
+
+    public RowEntry entry;
+
+    public int left;
+
+    public int top;
+
+    public int width;
+
+    public int height;
+
+    public int centerX;
+
+    public int nameX;
+
+    public int scoreX;
+
+    public int rowY;
+
+    public int textX;
+
+    public int rowTop;
+
+    public int rankX;
+
+    public int pointsX;
+
+    public int rightX;
+
+    public int statX;
+
+    public int scrollY;
+
+    public int firstRow;
+
+    public int visibleRows;
+
+    public boolean showIcons;
+
+    public boolean scrollable;
+
+    public boolean altLabels;
+
+    public boolean shortName;
+
+    public int focusIndex;
+
+    public int gap;
+
+    public int offsetX;
+
+    public int focusY;
+
+    public int scrollAccum;
+
+    public boolean focused;
+
+    public boolean active;
+
+    private static int stepW = 3;
+
+    private static int limitX = 6;
+
+    private static int seedX = 838965;
+
+    private static int seedY = 499384;
+
+    private static int seedZ = 7990;
+
+    public ScoreRow(GameCanvas resources, Board session) {
+        this.session = session;
+        this.resources = resources;
+    }
+
+    public final boolean init(int left, int top, int width, 
+            int height, int entryIndex, Font font, boolean showIcons)
+            throws IOException {
+        this.left = left;
+        this.top = top;
+        this.width = width;
+        this.height = height;
+        this.centerX = this.left + (this.width >> 1);
+        this.font = font;
+        this.showIcons = showIcons;
+        this.icon = Utility.loadImage(1799, true);
+        this.scoreIcon = Utility.loadImage(1800, true);
+        int needed;
+        // The full layout needs 9 lines plus 9 pixels: three header lines and six stat rows. If
+        // that doesn't fit, the list scrolls. The header takes 3 lines plus 9 pixels, and each
+        // visible row needs one more line. For example, with a 10-pixel line and a height of 70,
+        // space starts at 49, so rows fit at 49 and 59 and visibleRows is 2.
+        if ((needed = this.font.lineHeight * 9 + 9) > this.height) {
+            this.scrollable = true;
+            this.firstRow = 0;
+            this.upIcon = Utility.loadImage(1797, true);
+            this.downIcon = Utility.loadImage(1798, true);
+            int space = this.font.lineHeight * 4 + 9;
+            this.visibleRows = 0;
+            for (; space <= this.height; 
+                    space += this.font.lineHeight) {
+                this.visibleRows++;
+            }
+        } else {
+            // There are six stats in total, so all of them are shown without scrolling.
+            this.visibleRows = 6;
+        }
+        this.statX = this.left;
+        this.scrollY = this.top + this.font.lineHeight * 3 + 9;
+        this.loadEntry(entryIndex);
+        return true;
+    }
+
+    public final boolean handleKey(int key) {
+        if (this.scrollable) {
+            switch (key) {
+            case 2:
+                if (this.firstRow > 0) {
+                    this.firstRow--;
+                }
+                break;
+            case 3:
+                // firstRow stays between 0 and 6 minus visibleRows, so the window never reaches
+                // past stat index 5.
+                if (this.firstRow < 6 - this.visibleRows) {
+                    this.firstRow++;
+                }
+            }
+        }
+        return true;
+    }
+
+    public final int getRowHeight() {
+        return this.font.lineHeight * 3;
+    }
+
+    public final int getListHeight() {
+        return this.font.lineHeight * this.visibleRows;
+    }
+
+    public final void loadEntry(int entryIndex) throws IOException {
+        this.entry = this.session.getEntry(entryIndex, 0);
+        int textW;
+        Language label = new Language(new StringBuffer()
+                .append(this.entry.name.toString()).append(" ").append(
+                        this.entry.subtitle.toString()).toString());
+        // If "name subtitle" plus two icon widths and a 4-pixel gap is wider than the row, the
+        // name shrinks to its initial and a period. The width is then measured again from
+        // whichever label was kept.
+        if ((textW = this.font.textWidth(label) + (
+                this.icon.getWidth() << 1) + 4) > this.width) {
+            this.shortName = true;
+            char initial = this.entry.name.charAt(0);
+            label = new Language(new StringBuffer().append(initial)
+                    .append(". ").append(
+                            this.entry.subtitle.toString()).toString());
+            this.font.textWidth(label);
+            this.icon.getWidth();
+        } else {
+            this.shortName = false;
+        }
+        textW = this.font.textWidth(label) + (this.icon.getWidth() << 1)
+                + 4;
+        this.nameX = this.centerX - (textW >> 1);
+        this.textX = this.nameX + this.icon.getWidth() + 2;
+        this.scoreX = this.textX + this.font.textWidth(label)
+                + 2;
+        this.rowTop = this.top;
+        // Centers the icon vertically within the first text line.
+        this.rowY = this.rowTop 
+                + (this.font.lineHeight - this.icon.getHeight() >> 1);
+        int labelKey = 56 + this.entry.labelIndex;
+        Language rankText = new Language(new StringBuffer()
+                .append(GameCanvas.getLanguageData(labelKey)).append("")
+                .toString());
+        this.rankX = this.centerX 
+                - (this.font.textWidth(rankText) >> 1);
+        this.pointsX = this.left + 10;
+        Language pointsText = new Language(new StringBuffer()
+                .append(this.entry.points).append(" ")
+                .append(GameCanvas.getLanguageData(61)).toString());
+        this.rightX = this.left + this.width 
+                - (this.font.textWidth(pointsText) + 10);
+    }
+
+    public final void draw(Canvas2 canvas) {
+        int rowTop = this.rowTop;
+        int dx = 0;
+        // While focused, the row is drawn at offsetX once scrolling has started. Until then it is
+        // parked 500 pixels to the left.
+        if (this.active && this.focused) {
+            if (this.scrollAccum != 0) {
+                dx = this.offsetX;
+            } else {
+                dx = -500;
+            }
+        }
+        Language nameText;
+        if (!this.shortName) {
+            nameText = new Language(new StringBuffer()
+                    .append(this.entry.name).append(" ").append(
+                            this.entry.subtitle).toString());
+        } else {
+            nameText = new Language(new StringBuffer().append(this.entry.name
+                    .charAt(0)).append(". ").append(
+                    this.entry.subtitle).toString());
+        }
+        this.font.drawText(canvas, nameText, dx + this.textX, rowTop);
+        if (this.showIcons) {
+            canvas.drawImage(this.icon, dx + this.nameX, this.rowY);
+            canvas.drawImage(this.scoreIcon, dx + this.scoreX, this.rowY);
+        }
+        int row2Y = rowTop + this.font.lineHeight;
+        Language rankLabel = GameCanvas
+                .getLanguageData(56 + this.entry.labelIndex);
+        this.font.drawText(canvas, rankLabel, dx + this.rankX, row2Y);
+        int row3Y = row2Y 
+                + this.font.lineHeight;
+        // timeUnits is counted in twelfths, so 12 units make one of the larger unit. For example,
+        // 30 units gives 2 and 6.
+        int minutes = this.entry.timeUnits / 12;
+        int seconds = this.entry.timeUnits - minutes * 12;
+        Language timeText = new Language(new StringBuffer()
+                .append(minutes).append(" ").append(
+                        GameCanvas.getLanguageData(60)).append(" ").append(
+                seconds).append(" ").append(GameCanvas.getLanguageData(59))
+                .toString());
+        this.font.drawText(canvas, timeText, dx + this.pointsX, row3Y);
+        Language pointsText = new Language(new StringBuffer().append(
+                this.entry.points).append(" ").append(
+                GameCanvas.getLanguageData(61)).toString());
+        this.font.drawText(canvas, pointsText, dx + this.rightX, row3Y);
+        int drawY = this.scrollY;
+        if (this.scrollable && this.firstRow > 0) {
+            canvas.drawImage(this.upIcon, dx + (this.left + this.width)
+                    - (this.upIcon.getWidth() + 2), drawY);
+        }
+        for (int row = 0; row < this.visibleRows; row++) {
+            this.drawColumns(canvas, this.firstRow + row, drawY, dx);
+            drawY += this.font.lineHeight;
+        }
+        if (this.scrollable && this.firstRow < 6 - this.visibleRows) {
+            canvas.drawImage(this.downIcon, dx + (this.left + this.width)
+                    - (this.downIcon.getWidth() + 2)
+                    , drawY - this.downIcon.getHeight());
+        }
+    }
+
+    private void drawColumns(Canvas2 canvas, int statIndex, int y, 
+            int dx) {
+        int value = 0;
+        switch (statIndex) {
+        case 0:
+            value = this.entry.statA;
+            break;
+        case 1:
+            value = this.entry.statB;
+            break;
+        case 2:
+            value = this.entry.statC;
+            break;
+        case 3:
+            value = this.entry.statD;
+            break;
+        case 4:
+            value = this.entry.statE;
+            break;
+        case 5:
+            value = this.entry.statF;
+        }
+        int labelKey;
+        if (!this.altLabels) {
+            labelKey = 43 + statIndex;
+        } else {
+            labelKey = 37 + statIndex;
+        }
+        Language valueText = new Language(Integer
+                .toString(scaleValue(value)));
+        this.font.drawText(canvas, GameCanvas.getLanguageData(labelKey),
+                dx + this.statX, y);
+        this.font.drawText(canvas, valueText, dx + 
+                (this.width - this.font.textWidth(valueText))
+                - (this.upIcon != null ? this.upIcon.getWidth() : 0), y);
+    }
+
+    // maps a raw stat to the value shown on screen
+    private static int scaleValue(int raw) {
+        // Halves the raw value and adds 50. For example, 0 shows as 50, 100 shows as 100, and -20
+        // shows as 40.
+        return (raw >> 1) + 50;
+    }
+
+    public final void setFocus(int focusIndex, int focusY, 
+            boolean focused) {
+        this.focusIndex = focusIndex;
+        this.focusY = focusY;
+        this.scrollAccum = 0;
+        this.focused = focused;
+        // active always mirrors focused, and scrolling only accumulates while both are set.
+        if (focused) {
+            this.active = true;
+        } else {
+            this.active = false;
+        }
+    }
+
+    public final void scroll(int delta) {
+        if (this.active && this.focused) {
+            this.scrollAccum += delta;
+        }
+    }
+}
