@@ -181,13 +181,13 @@ public class ActionController {
                     boolean keep = inputState.isFocusMain(inputState.focusSlot);
                     // If the focus is not the main one, the meter reaches the threshold and there
                     // is a next state, the action chains into that state and restarts its timer.
-                    if (!keep && frames[stateIndex].nextState != -1 && inputState.meterValue >= Physics.meterThreshold) {
+                    if (!keep && frames[stateIndex].nextState != -1 && inputState.meterValue >= Board.meterThreshold) {
                         stateIndex = frames[stateIndex].nextState;
                         frameTicks = frames[stateIndex].frame;
                         elapsedTicks = 0;
                         subState = 1;
                         inputState.setPlacement(frames[stateIndex].duration);
-                    } else if (!keep || frames[stateIndex].fallbackState == -1 || inputState.meterValue < Physics.meterThreshold) {
+                    } else if (!keep || frames[stateIndex].fallbackState == -1 || inputState.meterValue < Board.meterThreshold) {
                         // Only states 0..5 count toward achievement 0, and only for the player's
                         // own slot.
                         if (stateIndex < 6) {

@@ -246,7 +246,7 @@ public class CarMotion {
             // explicit Euler ordering. Gravity of -642252 per unit time is then added to the
             // velocity.
             this.position.addScaled(this.velocity, delta);
-            int gravity = FixedMath.fixedMul(-642252, delta);
+            int gravity = Utility.fixedMul(-642252, delta);
             this.velocity.y += gravity;
             Vector3i vel = new Vector3i(this.velocity);
             Vector3i pos = new Vector3i(this.position);
@@ -277,11 +277,11 @@ public class CarMotion {
                     // wide flag set. In race mode 2, every downward crossing counts.
                     if ((distance = diff.length()) < 3424 && this.wide || this.race.getRaceMode() == 2) {
                         vel.scaleBy(49152);
-                        vel.x = FixedMath.clamp(vel.x, -32768, 32768);
+                        vel.x = Utility.clamp(vel.x, -32768, 32768);
                         // The min and max passed here are -32768 and -262144, in that order. The
                         // clamp bounds are inverted relative to the x and z lines.
-                        vel.y = FixedMath.clamp(vel.y, -32768, -262144);
-                        vel.z = FixedMath.clamp(vel.z, -32768, 32768);
+                        vel.y = Utility.clamp(vel.y, -32768, -262144);
+                        vel.z = Utility.clamp(vel.z, -32768, 32768);
                         this.race.onCarHit(this, this.current, this.stepMode, time);
                         this.state = 2;
                     } else if (this.state != 4) {
@@ -289,23 +289,23 @@ public class CarMotion {
                         this.settle(vel, pos, time);
                     }
                     this.current = null;
-                } else if (this.engaged && FixedMath.dot3(vel, diff) >= 0) {
+                } else if (this.engaged && Utility.dot3(vel, diff) >= 0) {
                     boolean atBounds = true;
                     int distance2;
                     if ((distance2 = diff.length()) < 3424) {
                         // velFactor is vel.y scaled by 6687, about 0.102. Projecting the height
                         // with it gives curHeight, the apex of the arc under the -642252 gravity.
-                        int velFactor = FixedMath.fixedMul(vel.y, 6687);
+                        int velFactor = Utility.fixedMul(vel.y, 6687);
                         int curHeight = pos.y
-                                + (FixedMath.fixedMul(vel.y, velFactor) + FixedMath.fixedMul(-321126, FixedMath.fixedMul(velFactor, velFactor)));
-                        int discriminant = FixedMath.fixedMul((sideLimit.y - curHeight) << 1, -6687);
+                                + (Utility.fixedMul(vel.y, velFactor) + Utility.fixedMul(-321126, Utility.fixedMul(velFactor, velFactor)));
+                        int discriminant = Utility.fixedMul((sideLimit.y - curHeight) << 1, -6687);
                         // A positive discriminant means the apex is above the rim plane. The fall
                         // time back to that plane is then projected horizontally, and staying
                         // within 3424 of the centre counts as a possible score. A non-positive
                         // discriminant means the rim is not reached from below and is not treated
                         // as a miss.
                         if (discriminant > 0) {
-                            int root = FixedMath.fixedSqrt(discriminant);
+                            int root = Utility.fixedSqrt(discriminant);
                             if (root + velFactor >= 0) {
                                 Vector3i projected;
                                 (projected = new Vector3i(vel)).scaleBy(velFactor + root);
@@ -399,7 +399,7 @@ public class CarMotion {
                                     // If the overtaker is moving away from the car's direction of
                                     // travel, the car is given to it outright and the overtaker is
                                     // cleared.
-                                    if ((dotSpeed = FixedMath.dot3(direction, this.velocity)) < 0) {
+                                    if ((dotSpeed = Utility.dot3(direction, this.velocity)) < 0) {
                                         if (this.overtaker != null) {
                                             this.engage(this.overtaker, true, time, delta);
                                         }
@@ -444,8 +444,8 @@ public class CarMotion {
                 }
             } while (pos.y <= TOLERANCE);
             pushOut(vel, new Vector3i(0, 65536, 0), 48496);
-            vel.x = FixedMath.fixedMul(vel.x, 50000);
-            vel.z = FixedMath.fixedMul(vel.z, 50000);
+            vel.x = Utility.fixedMul(vel.x, 50000);
+            vel.z = Utility.fixedMul(vel.z, 50000);
             return true;
         }
         // Only positions past this X, mirrored for the right side, can touch a rim or the slot
@@ -485,7 +485,7 @@ public class CarMotion {
                     int dotSide;
                     // The car bounces only when moving into the rim, which prevents repeated
                     // reflection while it is still inside the tube.
-                    if ((dotSide = FixedMath.dot3(vel, rimNormal)) < 0) {
+                    if ((dotSide = Utility.dot3(vel, rimNormal)) < 0) {
                         pushOut(vel, rimNormal, 16384);
                         if (this.current != null && (this.passer.side == 0 && left || this.passer.side == 1 && !left)) {
                             this.race.resetLapFlag(false);
@@ -543,14 +543,14 @@ public class CarMotion {
                 if (left) {
                     normal.x = -normal.x;
                 }
-                int offset = -FixedMath.dot3(normal, slotCenter);
+                int offset = -Utility.dot3(normal, slotCenter);
                 int signed;
-                if (Math.abs(signed = (FixedMath.dot3(pos, normal) + offset)) <= TOLERANCE) {
+                if (Math.abs(signed = (Utility.dot3(pos, normal) + offset)) <= TOLERANCE) {
                     int dot;
                     // When the motion is clearly along the normal, with |dot| above 512, the car
                     // is backed out along its path in 128 steps. Otherwise it is pushed out along
                     // the normal, and a car already leaving, with dot above 512, is skipped.
-                    if (Math.abs(dot = FixedMath.dot3(travelDir, normal)) > 512) {
+                    if (Math.abs(dot = Utility.dot3(travelDir, normal)) > 512) {
                         boolean stillInside;
                         do {
                             pos.addScaled(travelDir, -128);
@@ -565,7 +565,7 @@ public class CarMotion {
                                     }
                                 }
                             }
-                        } while (stillInside && Math.abs(FixedMath.dot3(pos, normal) + offset) <= TOLERANCE);
+                        } while (stillInside && Math.abs(Utility.dot3(pos, normal) + offset) <= TOLERANCE);
                     } else {
                         if (dot > 512) {
                             continue;
@@ -586,12 +586,12 @@ public class CarMotion {
     }
 
     public static void pushOut(Vector3i vel, Vector3i normal, int strength) {
-        int dot = FixedMath.dot3(vel, normal);
+        int dot = Utility.dot3(vel, normal);
         // Reflects the normal component with restitution strength/65536. For example, 32768 gives
         // a full reversal plus half, so the outgoing speed is 0.5 of the incoming.
         int factor = 65536 + strength;
         Vector3i correction = new Vector3i();
-        int amount = FixedMath.fixedMul(-factor, dot);
+        int amount = Utility.fixedMul(-factor, dot);
         correction.copyFrom(normal);
         correction.scaleBy(amount);
         vel.add(correction);
@@ -630,10 +630,10 @@ public class CarMotion {
             if (attacker.mode == 15) {
                 chance += 10;
             }
-            Bounds relPos = FixedMath.takeVec2();
-            Bounds relVel = FixedMath.takeVec2();
-            Bounds forward = FixedMath.takeVec2();
-            Bounds defPos = FixedMath.takeVec2();
+            Bounds relPos = Utility.takeVec2();
+            Bounds relVel = Utility.takeVec2();
+            Bounds forward = Utility.takeVec2();
+            Bounds defPos = Utility.takeVec2();
             defPos.x = defender.position.x;
             defPos.y = defender.position.z;
             forward.x = attacker.position.x;
@@ -641,12 +641,12 @@ public class CarMotion {
             relPos.setDifference(defPos, forward);
             relVel.x = attacker.velocity.x;
             relVel.y = attacker.velocity.z;
-            int heading = FixedMath.dot2(relPos, relVel);
+            int heading = Utility.dot2(relPos, relVel);
             // The pooled vectors must all be returned before any early return, or the pool leaks.
-            FixedMath.returnVec2(relPos);
-            FixedMath.returnVec2(relVel);
-            FixedMath.returnVec2(forward);
-            FixedMath.returnVec2(defPos);
+            Utility.returnVec2(relPos);
+            Utility.returnVec2(relVel);
+            Utility.returnVec2(forward);
+            Utility.returnVec2(defPos);
             if (heading < 0) {
                 chance += 5;
             }
@@ -656,13 +656,13 @@ public class CarMotion {
             if (attacker.side == this.race.playerSlot) {
                 chance >>= 1;
             }
-            if (FixedMath.randomInt(100) > chance) {
+            if (Utility.randomInt(100) > chance) {
                 return false;
             }
         }
         // There is a 75% clean steal, which always happens in race mode 2. Otherwise the car
         // deflects away from the defender with horizontal speed 131072 and an upward 32768.
-        if (FixedMath.randomInt(100) < 75 || this.race.getRaceMode() == 2) {
+        if (Utility.randomInt(100) < 75 || this.race.getRaceMode() == 2) {
             release(attacker, time);
             this.passer = attacker;
             defender.collideWith(this, time, delta);
@@ -765,23 +765,23 @@ public class CarMotion {
         }
         int lift = 131072;
         if (distance >= 655360) {
-            speed = FixedMath.fixedMul(speed, 81920);
+            speed = Utility.fixedMul(speed, 81920);
         }
         if (flightTime <= 0) {
-            flightTime = FixedMath.fixedDiv(distance, speed);
+            flightTime = Utility.fixedDiv(distance, speed);
         }
-        int invTime = FixedMath.fixedReciprocal(flightTime);
-        this.velocity.x = FixedMath.fixedMul(offset.x, invTime);
+        int invTime = Utility.fixedReciprocal(flightTime);
+        this.velocity.x = Utility.fixedMul(offset.x, invTime);
         // The vertical speed combines the lift needed to arrive at the same height after
         // flightTime under gravity with the rise over flightTime.
-        this.velocity.y = FixedMath.fixedDiv(FixedMath.fixedMul(642252, flightTime), lift) + FixedMath.fixedMul(rise, invTime);
-        this.velocity.z = FixedMath.fixedMul(offset.z, invTime);
+        this.velocity.y = Utility.fixedDiv(Utility.fixedMul(642252, flightTime), lift) + Utility.fixedMul(rise, invTime);
+        this.velocity.z = Utility.fixedMul(offset.z, invTime);
         this.state = 1;
         if (distance >= 655360) {
             Planner enemyPlanner = this.race.getOpposingTeam(attacker);
             for (int slot = 0; slot < GROUP_SIZE; slot++) {
                 Vehicle nearby;
-                if ((nearby = enemyPlanner.getSlot(slot)) != null && nearby.driver.isBlocking(attacker) && FixedMath.randomInt(4) == 0) {
+                if ((nearby = enemyPlanner.getSlot(slot)) != null && nearby.driver.isBlocking(attacker) && Utility.randomInt(4) == 0) {
                     nearby.driver.enterState(7, time, null);
                     return;
                 }
@@ -820,12 +820,12 @@ public class CarMotion {
             spread = 1;
             minRadius = 0;
         }
-        int magnitude = FixedMath.randomInt(spread) + minRadius;
+        int magnitude = Utility.randomInt(spread) + minRadius;
         int angle;
         // The angle is drawn from 0 to 411775, about 2π in 16.16 terms, so the offset lies
         // anywhere around the rim.
-        int dx = FixedMath.fixedMul(FixedMath.fixedSin(angle = FixedMath.randomInt(411775)), magnitude);
-        int dz = FixedMath.fixedMul(FixedMath.fixedCos(angle), magnitude);
+        int dx = Utility.fixedMul(Utility.fixedSin(angle = Utility.randomInt(411775)), magnitude);
+        int dz = Utility.fixedMul(Utility.fixedCos(angle), magnitude);
         spawn.x += dx;
         spawn.z += dz;
         this.launchFrom(spawn, speed, standby, shotType, time, gridTime);
@@ -863,40 +863,40 @@ public class CarMotion {
         }
         int timeToLand;
         if (speed == 0) {
-            int xzDist = FixedMath.fixedSqrt(FixedMath.fixedMul(offset.x, offset.x) + FixedMath.fixedMul(offset.z, offset.z));
+            int xzDist = Utility.fixedSqrt(Utility.fixedMul(offset.x, offset.x) + Utility.fixedMul(offset.z, offset.z));
             int targetY = segmentDistance(xzDist);
             int heightDiff = targetY - this.position.y;
-            int hNum = FixedMath.fixedMul(heightDiff, 1284504);
+            int hNum = Utility.fixedMul(heightDiff, 1284504);
             int vNum = -(spawnPos.y - targetY);
-            timeToLand = FixedMath.fixedMul(FixedMath.fixedSqrt(hNum), 6687) + FixedMath.fixedSqrt(FixedMath.fixedMul(vNum, 3343));
+            timeToLand = Utility.fixedMul(Utility.fixedSqrt(hNum), 6687) + Utility.fixedSqrt(Utility.fixedMul(vNum, 3343));
         } else {
-            timeToLand = FixedMath.fixedDiv(horizontalDist, speed);
+            timeToLand = Utility.fixedDiv(horizontalDist, speed);
         }
-        int tt = FixedMath.fixedMul(timeToLand, timeToLand);
-        int travelTime = FixedMath.fixedReciprocal(timeToLand);
+        int tt = Utility.fixedMul(timeToLand, timeToLand);
+        int travelTime = Utility.fixedReciprocal(timeToLand);
         boolean missShot = false;
         if (shotType == 0) {
-            if (FixedMath.randomInt(4) == 0) {
+            if (Utility.randomInt(4) == 0) {
                 missShot = true;
             }
-        } else if (shotType == 5 && FixedMath.randomInt(4) != 0) {
+        } else if (shotType == 5 && Utility.randomInt(4) != 0) {
             missShot = true;
         }
         if (missShot) {
             // A missed launch shifts the aim outward along X by 3 × CORNER_OFFSET. Shot type 0
             // misses 1 in 4 times, and type 5 misses 3 in 4 times.
-            int drift = CORNER_OFFSET + FixedMath.fixedDiv(CORNER_OFFSET, 32768);
+            int drift = CORNER_OFFSET + Utility.fixedDiv(CORNER_OFFSET, 32768);
             if (spawnPos.x > 0) {
                 offset.x += drift;
             } else {
                 offset.x -= drift;
             }
         }
-        this.velocity.x = FixedMath.fixedMul(offset.x, travelTime);
+        this.velocity.x = Utility.fixedMul(offset.x, travelTime);
         // The vertical launch speed adds half gravity times t² so that the arc reaches offset.y at
         // timeToLand.
-        this.velocity.y = FixedMath.fixedMul(offset.y + FixedMath.fixedMul(321126, tt), travelTime);
-        this.velocity.z = FixedMath.fixedMul(offset.z, travelTime);
+        this.velocity.y = Utility.fixedMul(offset.y + Utility.fixedMul(321126, tt), travelTime);
+        this.velocity.z = Utility.fixedMul(offset.z, travelTime);
         this.state = 0;
     }
 
@@ -905,13 +905,13 @@ public class CarMotion {
         this.state = 2;
         this.settled = true;
         Vector3i temp;
-        (temp = FixedMath.takeVec3()).copyFrom(exitDir);
+        (temp = Utility.takeVec3()).copyFrom(exitDir);
         temp.scaleBy(56756);
         temp.y = -32768;
         // The velocity is reversed at about 0.87 with a downward -0.5 y, then scaled by 4.
         temp.scaleBy(262144);
         this.velocity.copyFrom(temp);
-        FixedMath.returnVec3(temp);
+        Utility.returnVec3(temp);
         this.target = newCar;
         this.state = 4;
         this.settle(this.velocity, this.position, time);
@@ -964,18 +964,18 @@ public class CarMotion {
         Vector3i landing = new Vector3i();
         int discriminant;
         // predict where the path comes back down to the ground plane
-        if ((discriminant = FixedMath.fixedMul(vel.y, vel.y) + FixedMath.fixedMul(642252, pos.y << 1)) >= 0) {
-            int root = FixedMath.fixedSqrt(discriminant);
-            int firstTime = FixedMath.fixedMul(-vel.y + root, -6687);
-            int secondTime = FixedMath.fixedMul(-vel.y - root, -6687);
+        if ((discriminant = Utility.fixedMul(vel.y, vel.y) + Utility.fixedMul(642252, pos.y << 1)) >= 0) {
+            int root = Utility.fixedSqrt(discriminant);
+            int firstTime = Utility.fixedMul(-vel.y + root, -6687);
+            int secondTime = Utility.fixedMul(-vel.y - root, -6687);
             int landTime;
             if (firstTime > secondTime) {
                 landTime = firstTime;
             } else {
                 landTime = secondTime;
             }
-            landing.x = pos.x + FixedMath.fixedMul(landTime, vel.x);
-            landing.z = pos.z + FixedMath.fixedMul(landTime, vel.z);
+            landing.x = pos.x + Utility.fixedMul(landTime, vel.x);
+            landing.z = pos.z + Utility.fixedMul(landTime, vel.z);
             landing.y = 0;
         } else {
             landing.copyFrom(pos);
@@ -1070,8 +1070,8 @@ public class CarMotion {
             startProgress = 499384;
             endProgress = STRAIGHT_LIMIT + TRACK_HALF_LENGTH;
         }
-        int blend = FixedMath.fixedDiv(progress - startProgress, endProgress - startProgress);
-        return FixedMath.fixedMul(endHeight, blend) + FixedMath.fixedMul(startHeight, 65536 - blend);
+        int blend = Utility.fixedDiv(progress - startProgress, endProgress - startProgress);
+        return Utility.fixedMul(endHeight, blend) + Utility.fixedMul(startHeight, 65536 - blend);
     }
 
     public final void readState(DataInputStream in) throws IOException {

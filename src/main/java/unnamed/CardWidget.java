@@ -40,7 +40,7 @@ public final class CardWidget {
 
     public int hintMode;
 
-    public CardInfo currentCard;
+    public Board.CardInfo currentCard;
 
     public int[] lockedSlots;
 
@@ -300,7 +300,7 @@ public final class CardWidget {
             if (this.showTicks) {
                 this.tickIcon = Utility.loadImage(1803, false);
             }
-            CardInfo info = session.findCard(16);
+            Board.CardInfo info = session.findCard(16);
             // The short card label is used when the reference card's short text fits in the width.
             // Otherwise the row is sized for ticks or for the full label, but it is not clamped to
             // the width.

@@ -130,7 +130,7 @@ public class DriverAi
         int bestIndex = 0;
         for (int idx = 0; idx < count; idx++) {
             layout.getPosition(laneCount, idx, candidate);
-            // Lane positions are stored for the mirrored side, so x is negated for non-mirrored
+            // Planner positions are stored for the mirrored side, so x is negated for non-mirrored
             // cars. restorePath, followPath and enterMode(7) use the same convention.
             if (!car.mirrored) {
                 candidate.x = -candidate.x;
@@ -397,7 +397,7 @@ public class DriverAi
                     considerOvertake(time, gap);
                     break;
                 }
-                // Lane decisions are throttled to one per reactionTicks. The time of the last
+                // Planner decisions are throttled to one per reactionTicks. The time of the last
                 // decision is recorded only when a full decision pass completes.
                 if (time - lastCheckTime < reactionTicks) {
                     break;
@@ -643,7 +643,7 @@ public class DriverAi
                             probe.normalize();
                             if (Utility.dot3(probe, car.velocity) <= -46341) {
                                 Vector3i alt = Utility.takeVec3();
-                                Physics.solveIntercept(overtake.position, car.position, probe, alt);
+                                Board.solveIntercept(overtake.position, car.position, probe, alt);
                                 alt.subtract(overtake.position);
                                 sum.setDifference(car.position, alt);
                                 Utility.returnVec3(alt);
@@ -703,7 +703,7 @@ public class DriverAi
                         (rel = Utility.takeVec3()).setDifference(lead.position, car.position);
                         if (rel.length() <= 0x40000) {
                             Vector3i hit = Utility.takeVec3();
-                            if (Physics.solveIntercept(car.position, lead.position, lead.getLateral(), hit) >= 0) {
+                            if (Board.solveIntercept(car.position, lead.position, lead.getLateral(), hit) >= 0) {
                                 brakeRequest = false;
                                 enterState(2, time, null);
                             }
@@ -856,7 +856,7 @@ public class DriverAi
         (rel = Utility.takeVec3()).copyFrom(motion.getOffset());
         rel.normalize();
         Vector3i fix = Utility.takeVec3();
-        Physics.solveIntercept(motion.point, motion.point, rel, fix);
+        Board.solveIntercept(motion.point, motion.point, rel, fix);
         pathCost(fix, time);
         Utility.returnVec3(fix);
         // Teammates of an avoiding car in mode 3 stop after re-targeting. Every early return hands
@@ -1266,7 +1266,7 @@ public class DriverAi
                 dir.add(forward);
                 perp.set(dir.z, 0, -dir.x);
                 for (int idx = 0; idx < count; ++idx) {
-                    if (Physics.solveIntercept(
+                    if (Board.solveIntercept(
                             neighbors[idx].position, car.position, dir, hit) >= 0) {
                         rel.setDifference(hit, neighbors[idx].position);
                         rel.y = 0;
@@ -1799,7 +1799,7 @@ public class DriverAi
                         Vector3i hit = new Vector3i();
                         delta.setDifference(desiredVector, car.position);
                         delta.normalize();
-                        Physics.solveIntercept(cand.position, car.position, delta, hit);
+                        Board.solveIntercept(cand.position, car.position, delta, hit);
                         steerVector.setDifference(hit, cand.position);
                         delta.scaleBy(Utility.fixedSqrt(steerVector.length() + 0x10000));
                         steerVector.setDifference(hit, delta);
@@ -1905,7 +1905,7 @@ public class DriverAi
             dir.copyFrom(arb.getOffset());
             dir.y = 0;
             dir.normalize();
-            intercept = Physics.solveIntercept(start, origin, dir, trajectory);
+            intercept = Board.solveIntercept(start, origin, dir, trajectory);
             // A landing near the reference is pulled back 2.0 along the travel direction.
             if (RaceScreen.isNear(trajectory)) {
                 Vector3i back;

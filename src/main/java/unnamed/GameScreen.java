@@ -54,7 +54,7 @@ public class GameScreen {
         }
     };
     private Rect highlightRect = new Rect();
-    public GameSession dialog;
+    public RaceScreen dialog;
     private ItemList mainPanel;
     private ListMenu menuPanel;
     private GameCanvas host;
@@ -93,9 +93,9 @@ public class GameScreen {
     private int tmpX;
     private PopupMenu textPanel;
     private Image bannerImage;
-    private HelpView helpScreen;
+    private OptionPanel helpScreen;
     private boolean resumePending;
-    private ListPanel listPanel;
+    private ItemSelector listPanel;
     private ArrowPanel indicator = new ArrowPanel();
     private Language statusText;
     private Rect boardRect = new Rect();
@@ -118,7 +118,7 @@ public class GameScreen {
     private Image headerImage;
     private CardWidget primaryMenu;
     private CardWidget secondaryMenu;
-    private CardScroller listScroller;
+    private ScoreRow listScroller;
     private int uiFlags;
     private Image footerImage;
     private int cursorValue;
@@ -636,7 +636,7 @@ public class GameScreen {
                     return;
                 }
                 if (isSelectKey(key)) {
-                    // 20512 confirms the start. Item 20512 launches the game with the saved slot
+                    // 20512 confirms the start. Language 20512 launches the game with the saved slot
                     // and scroll value, which are copied before resetState zeroes them.
                     switch (item) {
                         case 20512: {
@@ -672,7 +672,7 @@ public class GameScreen {
             case 20608:
                 if (isNavKey(key)) {
                     if (GameCanvas.getSaveSlot() == 1) {
-                        CardInfo cards = null;
+                        Board.CardInfo cards = null;
                         if (this.nextState == 28672 && this.primaryMenu != null || this.nextState == 20480 && this.primaryMenu != null) {
                             cards = this.primaryMenu.currentCard;
                         } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
@@ -708,7 +708,7 @@ public class GameScreen {
      * selectedId is not in the set the search ends at 3, which forward wraps to 0 and backward
      * steps to 2.
      */
-    public final void cycleCard(CardInfo cards) throws IOException {
+    public final void cycleCard(Board.CardInfo cards) throws IOException {
         int index;
         for (index = 0; index < 3 && cards.ids[index] != this.selectedId; index++) {
         }
@@ -734,7 +734,7 @@ public class GameScreen {
     public final void advanceCurrentMenu() throws IOException {
         CardWidget menu;
         if ((menu = this.nextState == 20480 && this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
-            CardInfo cards = menu.currentCard;
+            Board.CardInfo cards = menu.currentCard;
             int index;
             for (index = 0; index < 3 && cards.ids[index] != this.selectedId; index++) {
             }
@@ -1995,7 +1995,7 @@ public class GameScreen {
      * Full "first last" name, or "F. last" when the full form is wider than maxWidth. A label that
      * is still too wide is returned as is.
      */
-    public static Language buildLabel(RowEntry entry, int maxWidth, Font font) {
+    public static Language buildLabel(Board.RowEntry entry, int maxWidth, Font font) {
         Language label = entry.firstName.append(" ").append(entry.lastName);
         if (font.textWidth(label) > maxWidth) {
             label = new Language().appendChar(entry.firstName.charAt(0)).append(". ").append(entry.lastName);
@@ -2709,7 +2709,7 @@ public class GameScreen {
             case 28768:
             case 28928: {
                 int width = GameCanvas.screenWidth;
-                RowEntry entry = null;
+                Board.RowEntry entry = null;
                 this.setupSecondaryPanel();
                 this.setupInputPanels();
                 for (int i = 0; i < 3; i++) {
@@ -2717,14 +2717,14 @@ public class GameScreen {
                         // Slot ids of 30 and above index deckIds at id - 30; lower ids use the
                         // menu's current card set.
                         if (this.primaryMenu.getSlotId() < 30) {
-                            CardInfo cards = this.primaryMenu.currentCard;
+                            Board.CardInfo cards = this.primaryMenu.currentCard;
                             entry = this.profile.getEntry(cards.ids[i], i);
                         } else {
                             entry = this.profile.getEntry(this.profile.progress.deckIds[this.primaryMenu.getSlotId() - 30][i], i);
                         }
                     } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
                         if (this.secondaryMenu.getSlotId() < 30) {
-                            CardInfo cards = this.secondaryMenu.currentCard;
+                            Board.CardInfo cards = this.secondaryMenu.currentCard;
                             entry = this.profile.getEntry(cards.ids[i], i);
                         } else {
                             entry = this.profile.getEntry(this.profile.progress.deckIds[this.secondaryMenu.getSlotId() - 30][i], i);
@@ -2739,7 +2739,7 @@ public class GameScreen {
                         this.labelsA[i] = new Language(new StringBuffer().append(entry.firstName.substring(0, 1).toString()).append(". ").append(entry.lastName).toString());
                     }
                     if (state == 28928) {
-                        // Item ids are the screen id ORed with the row 0-2, so handlers read
+                        // Language ids are the screen id ORed with the row 0-2, so handlers read
                         // 28928-28930 or 28768-28770.
                         this.mainPanel.addItem(0x7100 | i << 0, this.labelsA[i], 0, 0);
                     } else {
@@ -2770,10 +2770,10 @@ public class GameScreen {
                     this.switchState(28896);
                 } else {
                     this.listPanel = null;
-                    this.listPanel = new ListPanel(this.host, this.profile);
+                    this.listPanel = new ItemSelector(this.host, this.profile);
                     if (this.listPanel != null) {
                         this.cursorValue = this.profile.nextCardId();
-                        RowEntry entry = this.profile.getEntry(this.cursorValue, 0);
+                        Board.RowEntry entry = this.profile.getEntry(this.cursorValue, 0);
                         Rect rect = Utility.takeRect(0, 70, GameCanvas.screenWidth, GameCanvas.screenHeight - 70);
                         if (this.leftArrow == null) {
                             this.leftArrow = Utility.loadImage(1799, false);
@@ -3471,7 +3471,7 @@ public class GameScreen {
         this.mainPanel.layout();
         this.statusText = GameCanvas.getLanguageData(212);
         this.helpScreen = null;
-        this.helpScreen = new HelpView(this.host, this.profile);
+        this.helpScreen = new OptionPanel(this.host, this.profile);
         if (this.leftArrow == null) {
             this.leftArrow = Utility.loadImage(1799, false);
         }
@@ -3772,7 +3772,7 @@ public class GameScreen {
             } else {
                 value = this.selectedId;
             }
-            this.listScroller = new CardScroller(this.host, this.profile);
+            this.listScroller = new ScoreRow(this.host, this.profile);
             this.listScroller.startSlide(0, 500, true);
             if (!this.waitingForBack) {
                 this.listScroller.layout(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), value, this.font, true);

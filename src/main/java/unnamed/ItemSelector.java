@@ -32,13 +32,13 @@ public final class ItemSelector {
     // Data handles
     public GameCanvas screen;
     public Board   loader;
-    public ItemSequence    sequence;     // values to choose from
+    public Board.SaveData    sequence;     // values to choose from
     public int         selectedIndex; // 0..2 which value is chosen
     public int         pageIndex;
 
     // Cached labels/resources
-    public RowEntry  pageEntry; // entry shown in the header
-    public RowEntry       currentEntry;   // entry for the selected value
+    public Board.RowEntry  pageEntry; // entry shown in the header
+    public Board.RowEntry       currentEntry;   // entry for the selected value
     public Font        font;
     public Image 			iconLeft;
     public Image 			iconRight;
@@ -66,9 +66,9 @@ public final class ItemSelector {
     }
 
     // Build labels and caches
-    public final void load(RowEntry pageEntry,
+    public final void load(Board.RowEntry pageEntry,
                              int pageIndex,
-                             ItemSequence sequence,
+                             Board.SaveData sequence,
                              Font sheet,
                              Image iconLeftYang,
                              Image iconRightYin,

@@ -8,14 +8,14 @@ public class ListMenu {
     public int selectedIndex;
     public int previousIndex;
     public boolean scrollable;
-    public ItemList focusedRenderer;
+    public Font focusedRenderer;
     public Rect bounds;
     public int contentWidth,contentHeight;
     public int leftMenuOffsetX,leftMenuInsetRight,rightMenuOffsetX,rightMenuInsetRight,leftMenuAlign,rightMenuAlign;
     public int scrollLimit,scrollThreshold,scrollMode,scrollAccum,leftScroll,rightScroll;
     public boolean scrollActive,laidOut,layoutValid,rightMenuShifted,drawReady,wrapAround;
     public PopupMenu leftMenu,rightMenu;
-    public Item leftSource,rightSource;
+    public Language leftSource,rightSource;
     public int originX,originY,availableWidth,availableHeight,separatorHeight;
     public int itemMarginX,itemSpacing,layoutMode;
     // itemData: three ints per item (type, action id, content id); itemLayout: four ints per item (x, y, width, height)
@@ -25,7 +25,7 @@ public class ListMenu {
     public int iconIndex,extraIconIndex,upperArrowIndex, lowerArrowIndex,leftIconIndex,middleIconIndex,rightIconIndex;
     public int leftIconWidth,leftIconHeight,rightIconWidth,rightIconHeight,iconWidth;
     public int markedIndex;
-    public ItemList itemRenderer;
+    public Font itemRenderer;
     public Rect clipRect;
     public boolean leftMenuPending;
     private static int borderWidth = 6;
@@ -279,7 +279,7 @@ public class ListMenu {
                     this.scrollItems[n].y = 0;
                     this.scrollItems[n].offset = 0;
                     // Mode 0 slides in from the left: the menu starts fully off screen at
-                    // -(originX + contentWidth). Item 0 is placed before that start is written, so
+                    // -(originX + contentWidth). Language 0 is placed before that start is written, so
                     // its x takes the stale value 0. scrollBy overwrites every x on its first
                     // step.
                     if(this.scrollMode == 0)
@@ -344,9 +344,9 @@ public class ListMenu {
         {
             if(this.scrollActive && this.scrollable)
             {
-                Rect rect = MathUtil.takeRect(this.scrollItems[this.itemCount].x, yoff,this.contentWidth, this.contentHeight);
+                Rect rect = Utility.takeRect(this.scrollItems[this.itemCount].x, yoff,this.contentWidth, this.contentHeight);
                 GameCanvas.paintMenu(canvas, rect);
-                MathUtil.returnRect(rect);
+                Utility.returnRect(rect);
                 if(this.leftSource != null)
                 {
                     // The popup's scroll offset is captured only while leftScroll or rightScroll
@@ -476,7 +476,7 @@ public class ListMenu {
                 if(this.rightMenuShifted && this.rightMenu != null)
                 {
                     Rect rect2;
-                    (rect2 = MathUtil.takeRect()).copyFrom(this.rightMenu.getBounds());
+                    (rect2 = Utility.takeRect()).copyFrom(this.rightMenu.getBounds());
                     if(this.upperArrowIndex >= 0)
                     {
                         if(this.leftMenu != null && this.leftMenu.isVisible() && !this.leftMenu.isAtTop() || this.rightMenu != null && this.rightMenu.isVisible() && !this.rightMenu.isAtTop())
@@ -495,7 +495,7 @@ public class ListMenu {
                             this.iconSet.draw(canvas, xoff + rect2.width+1, yoff + rect2.height+1);
                         }
                     }
-                    MathUtil.returnRect(rect2);
+                    Utility.returnRect(rect2);
                 }
             }
         }
@@ -606,12 +606,12 @@ public class ListMenu {
                 else{
                     // Mode 0 slides in: x goes from fully off screen to originX as offset moves
                     // toward scrollLimit, and is clamped at originX once it reaches it.
-                    j = MathUtil.lerp(-1 * (this.originX + this.contentWidth), this.originX, this.scrollItems[this.itemCount].offset, this.scrollLimit);
+                    j = Utility.lerp(-1 * (this.originX + this.contentWidth), this.originX, this.scrollItems[this.itemCount].offset, this.scrollLimit);
                     this.scrollItems[this.itemCount].x = j;
                 }
             }
             if(this.scrollMode == 4){
-                j = MathUtil.lerp(this.originX, -1 * (this.originX + this.contentWidth), this.scrollItems[this.itemCount].offset, this.scrollLimit);
+                j = Utility.lerp(this.originX, -1 * (this.originX + this.contentWidth), this.scrollItems[this.itemCount].offset, this.scrollLimit);
                 if(this.scrollItems[this.itemCount].x > -1 * (this.originX + this.contentWidth))
                     this.scrollItems[this.itemCount].x = j;
             }
@@ -697,7 +697,7 @@ public class ListMenu {
         this.itemSpacing = spacing;
     }
 
-    public final void setRenderers(ItemList renderer, ItemList focused) {
+    public final void setRenderers(Font renderer, Font focused) {
         if(this.itemRenderer != renderer || this.focusedRenderer != focused) {
             this.layoutValid = false;
         }
@@ -830,14 +830,14 @@ public class ListMenu {
      * Only rebuilds a left menu that already exists. It is marked pending so that clearItems drops
      * it, and it takes its box from the current origin and available size.
      */
-    public final void openLeftMenu(ItemList renderer) {
+    public final void openLeftMenu(Font renderer) {
         if(this.leftMenu != null && this.leftSource != null) {
             this.leftMenu = null;
             this.leftMenu = new PopupMenu();
             this.leftMenuPending = true;
-            Rect temproot = MathUtil.takeRect(this.originX + this.leftMenuOffsetX + this.paddingLeft,this.originY + this.paddingTop,this.availableWidth - this.leftMenuInsetRight - this.paddingRight, this.availableHeight - this.paddingBottom);
+            Rect temproot = Utility.takeRect(this.originX + this.leftMenuOffsetX + this.paddingLeft,this.originY + this.paddingTop,this.availableWidth - this.leftMenuInsetRight - this.paddingRight, this.availableHeight - this.paddingBottom);
             this.leftMenu.configure(renderer, this.leftSource, temproot, this.leftMenuAlign, false);
-            MathUtil.returnRect(temproot);
+            Utility.returnRect(temproot);
         }
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class OptionPanel {
 
     private GameCanvas game;
-    private ItemList menu;
+    private Font menu;
     private Image leftImage;
     private Image rightImage;
     private Image unlockedImage;
@@ -24,13 +24,13 @@ public final class OptionPanel {
     private static int KEY_2 = 499384;
     private static int KEY_3 = 7990;
 
-    public OptionPanel(GameCanvas gameCanvas, Physics physicsScreen) {
+    public OptionPanel(GameCanvas gameCanvas, Board physicsScreen) {
         game = gameCanvas;
         index = 0;
         indexMask = 0;
     }
 
-    public final void init(ItemList menuInternal, Image leftImageInternal, Image rightImageInternal) throws IOException {
+    public final void init(Font menuInternal, Image leftImageInternal, Image rightImageInternal) throws IOException {
         menu = menuInternal;
         leftImage = leftImageInternal;
         rightImage = rightImageInternal;

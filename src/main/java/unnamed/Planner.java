@@ -14,10 +14,10 @@ public class Planner
     public RaceScreen context;
     public Planner opponent;
     public Vehicle units[];
-    public RowEntry unitSlots[];
+    public Board.RowEntry unitSlots[];
     public int heat;
     public int index;
-    public CardInfo cell;
+    public Board.CardInfo cell;
     public int slotScores[];
     public int distances[][];
     public int freedom[];
@@ -60,7 +60,7 @@ public class Planner
     {
         dirty = true;
         units = new Vehicle[UNIT_COUNT];
-        unitSlots = new RowEntry[UNIT_COUNT];
+        unitSlots = new Board.RowEntry[UNIT_COUNT];
         slotScores = new int[UNIT_COUNT];
         distances = new int[UNIT_COUNT][UNIT_COUNT];
         freedom = new int[UNIT_COUNT];

@@ -29,11 +29,11 @@ public class RaceScreen implements Runnable {
 	private static int cameraLead = 116512;
 	private static int cameraRange = 194128;
 	private int[] labelPos = new int[2];
-	private Vec2 screenPoint = new Vec2();
-	private Vec3 worldPoint = new Vec3();
+	private Bounds screenPoint = new Bounds();
+	private Vector3i worldPoint = new Vector3i();
 	private int[] sortDepth = new int[6];
 	private int[] sortOrder = new int[6];
-	public Vec2 ballPos = new Vec2();
+	public Bounds ballPos = new Bounds();
 	/**
 	 * Indexed by variant. Only variant 0 has an entry, so any other variant overruns this array in
 	 * paintCourt.
@@ -46,8 +46,8 @@ public class RaceScreen implements Runnable {
 	private int[] paletteB;
 	public int[] gridPositions;
 	public int[] gridFlags;
-	public Lane[] teams;
-	public Arbiter raceState;
+	public Planner[] teams;
+	public CarMotion raceState;
 	public Vehicle focusCar;
 	public int raceMode;
 	public int ballSide;
@@ -103,7 +103,7 @@ public class RaceScreen implements Runnable {
 	public int queuedEvents;
 	public int handledEvents;
 	public int lastEvent;
-	public Host host;
+	public GameCanvas host;
 	public int teamIdA;
 	public int teamIdB;
 	public boolean swapped;
@@ -151,25 +151,25 @@ public class RaceScreen implements Runnable {
 	public int camTargetX;
 	public int camTargetY;
 	public int camRemainder;
-	public Physics session;
-	public Shape trackLayout;
+	public Board session;
+	public ShapeTable trackLayout;
 	public Image shadowImage;
 	public Image ballImage;
 	public EventQueue[] animEvents;
-	public IconRenderer[][] sprites;
-	public IconRenderer ballSprite;
-	public IconRenderer pointerIcon;
-	public IconRenderer boostIcon;
-	public IconRenderer digitSprite;
-	public IconRenderer boostFx;
-	public IconRenderer timerDigits;
-	public ItemList messageFont;
-	public ItemList statusFont;
-	public ItemList font;
-	public ItemList titleFont;
-	public ItemList nameFont;
-	public TextPanel loadingPanel;
-	public TextPanel callout;
+	public IconSet[][] sprites;
+	public IconSet ballSprite;
+	public IconSet pointerIcon;
+	public IconSet boostIcon;
+	public IconSet digitSprite;
+	public IconSet boostFx;
+	public IconSet timerDigits;
+	public Font messageFont;
+	public Font statusFont;
+	public Font font;
+	public Font titleFont;
+	public Font nameFont;
+	public PopupMenu loadingPanel;
+	public PopupMenu callout;
 	public Image backdrop;
 	public Image goalImage;
 	public Image[] crowdFrames;
@@ -187,9 +187,9 @@ public class RaceScreen implements Runnable {
 	public Image titleBar;
 	public Image portraitImage;
 	public Image footerImage;
-	public IconRenderer arrowIcon;
-	public IconRenderer shadowIcon;
-	public IconRenderer scrollIcon;
+	public IconSet arrowIcon;
+	public IconSet shadowIcon;
+	public IconSet scrollIcon;
 	public Image iconUp;
 	public Image iconDown;
 	public Image splashImage;
@@ -218,12 +218,12 @@ public class RaceScreen implements Runnable {
 	public int bestPlayer;
 	public int pendingState;
 	public int nextState;
-	private Item loadingText;
-	private Item modeText;
-	private Item labelText;
-	private Item nameText;
-	private Item labelName;
-	private Item messageLine;
+	private Language loadingText;
+	private Language modeText;
+	private Language labelText;
+	private Language nameText;
+	private Language labelName;
+	private Language messageLine;
 	public static Image groundBuffer;
 	public static Image crowdBuffer;
 	public static Canvas2 groundCanvas;
@@ -252,7 +252,7 @@ public class RaceScreen implements Runnable {
 	 * Sets up empty teams, sprite tables and unset sentinels (-1). Assets are loaded later by
 	 * enter() and loadStage().
 	 */
-	public RaceScreen(Host host, Physics session) {
+	public RaceScreen(GameCanvas host, Board session) {
 		(new int[1][])[0] = new int[] { 2 };
 		tmpRect = new Rect();
 		tmpRect2 = new Rect();
@@ -285,15 +285,15 @@ public class RaceScreen implements Runnable {
 			gridPositions[i] = -1;
 			gridFlags[i] = -1;
 		}
-		teams = new Lane[2];
-		teams[0] = new Lane();
-		teams[1] = new Lane();
+		teams = new Planner[2];
+		teams[0] = new Planner();
+		teams[1] = new Planner();
 		powerCharge = new int[2];
 		speedScale = new int[2];
 		// 43 is the number of animations per team. loadStage and paintPlayers index
 		// sprites[side][anim] with this same range.
 		animEvents = new EventQueue[43];
-		sprites = new IconRenderer[2][43];
+		sprites = new IconSet[2][43];
 		viewRect = new Rect();
 		stateQueued = false;
 		queuedState = -1;
@@ -350,13 +350,13 @@ public class RaceScreen implements Runnable {
 		try {
 			// Runs one stage per pass and yields in between. It stops early if the host is exiting
 			// or the player asked to leave.
-			while (!loadStep() && !Host.exiting && !exitRequested) {
+			while (!loadStep() && !GameCanvas.exiting && !exitRequested) {
 				Thread.yield();
 			}
 			return;
 		} catch (IOException e) {
-			Host.crashLog.message = new StringBuffer().append("run ").append(e.getClass().getName()).toString();
-			Host.crashLog.report(1);
+			GameCanvas.midlet.errorMessage = new StringBuffer().append("run ").append(e.getClass().getName()).toString();
+			GameCanvas.midlet.showError(1);
 			return;
 		}
 	}
@@ -385,7 +385,7 @@ public class RaceScreen implements Runnable {
 	 * time 1000, random 500 and extended gives 8500.
 	 */
 	public final void setCountdown(int time, boolean extended) {
-		countdownEnd = time + MathUtil.randomInt(2000);
+		countdownEnd = time + Utility.randomInt(2000);
 		if (extended) {
 			countdownEnd += 7000;
 		}
@@ -395,45 +395,45 @@ public class RaceScreen implements Runnable {
 		// The court view is 707×240 pixels. cameraMaxX is half the part that does not fit the
 		// screen width, so the camera can pan ±cameraMaxX. For example, a 240-pixel-wide screen
 		// gives (707-240)>>1 = 233.
-		cameraMaxX = 707 - Host.screenWidth >> 1;
+		cameraMaxX = 707 - GameCanvas.screenWidth >> 1;
 		// Vertical pan runs only downward, from 0 to cameraMaxY.
-		cameraMaxY = 240 - Host.screenHeight;
-		splashImage = MathUtil.loadImage(1794, false);
-		font = Host.getFont(0);
-		statusFont = Host.getFont(0);
+		cameraMaxY = 240 - GameCanvas.screenHeight;
+		splashImage = Utility.loadImage(1794, false);
+		font = GameCanvas.getFont(0);
+		statusFont = GameCanvas.getFont(0);
 		int labelWidth = 0;
 		// The footer label box is as wide as the widest of the four texts, so it never has to
 		// resize.
 		for (int i = 0; i < 4; i++) {
-			if (labelWidth < font.width(Host.getLanguageData(228 + i))) {
-				labelWidth = font.width(Host.getLanguageData(228 + i));
+			if (labelWidth < font.width(GameCanvas.getLanguageData(228 + i))) {
+				labelWidth = font.width(GameCanvas.getLanguageData(228 + i));
 			}
 		}
 		footerRect = new Rect(0, 0, 0, 0);
-		footerRect.setBounds(3, Host.screenHeight - font.height - 1, labelWidth + 3, font.height);
-		iconUp = MathUtil.loadImage(1797, false);
-		iconDown = MathUtil.loadImage(1798, false);
+		footerRect.setBounds(3, GameCanvas.screenHeight - font.height - 1, labelWidth + 3, font.height);
+		iconUp = Utility.loadImage(1797, false);
+		iconDown = Utility.loadImage(1798, false);
 		// The tip index is restored from setting 14 on first use. It wraps after tip 14, so tips
 		// 195..209 rotate across loads.
 		if (host.tipIndex == -1) {
-			host.tipIndex = Host.getSetting(14);
+			host.tipIndex = GameCanvas.getSetting(14);
 			if (host.tipIndex == -1) {
 				host.tipIndex = 0;
 			}
 		}
 		// Pooled rectangle. It must go back to the pool with returnRect after use.
-		Rect bounds = MathUtil.takeRect(5, 5, Host.screenWidth - 10, 88);
+		Rect bounds = Utility.takeRect(5, 5, GameCanvas.screenWidth - 10, 88);
 		loadingPanel = null;
-		loadingPanel = new TextPanel(font, Host.getLanguageData(195 + host.tipIndex), bounds, iconUp, iconDown, 5, 5,
+		loadingPanel = new PopupMenu(font, GameCanvas.getLanguageData(195 + host.tipIndex), bounds, iconUp, iconDown, 5, 5,
 				false);
-		MathUtil.returnRect(bounds);
+		Utility.returnRect(bounds);
 		// cycle through the loading tips
 		if (host.tipIndex >= 14) {
 			host.tipIndex = 0;
 		} else {
 			host.tipIndex++;
 		}
-		Host.setSetting(14, host.tipIndex);
+		GameCanvas.setSetting(14, host.tipIndex);
 		lastBarWidth = 0;
 		// A failure to start the loader thread is ignored, and the screen stays in loading.
 		try {
@@ -477,7 +477,7 @@ public class RaceScreen implements Runnable {
 				targetY = 0;
 			}
 		} else {
-			Vec3 pos = MathUtil.takeVec3();
+			Vector3i pos = Utility.takeVec3();
 			carrier.copyPosition(pos);
 			baseX = pos.x;
 			if (powerShot) {
@@ -493,7 +493,7 @@ public class RaceScreen implements Runnable {
 				}
 			}
 			targetY = pos.y;
-			MathUtil.returnVec3(pos);
+			Utility.returnVec3(pos);
 		}
 		// Easing is applied in fixed 1311-unit slices of elapsed time (about 0.02). The remainder
 		// carries into the next frame, so the result does not depend on frame rate. Each slice
@@ -504,8 +504,8 @@ public class RaceScreen implements Runnable {
 			int factorX = 65536;
 			int factorY = 65536;
 			for (; remaining > 1311; remaining -= 1311) {
-				factorX = MathUtil.fixedMul(factorX, 63352);
-				factorY = MathUtil.fixedMul(factorY, 64225);
+				factorX = Utility.fixedMul(factorX, 63352);
+				factorY = Utility.fixedMul(factorY, 64225);
 			}
 			camRemainder = remaining;
 			targetX = lerpFixed(camTargetX, targetX, factorX);
@@ -520,9 +520,9 @@ public class RaceScreen implements Runnable {
 		} else if (targetX < baseX - cameraRange) {
 			targetX = baseX - cameraRange;
 		}
-		viewRect.setBounds(Host.screenWidth - 707 >> 1, Host.screenHeight - 240, 707, 240);
+		viewRect.setBounds(GameCanvas.screenWidth - 707 >> 1, GameCanvas.screenHeight - 240, 707, 240);
 		// World to pixels: 1622837/65536 ≈ 24.76 pixels per world unit.
-		cameraX = MathUtil.fixedMul(targetX, 1622837) >> 16;
+		cameraX = Utility.fixedMul(targetX, 1622837) >> 16;
 		boolean clamped = true;
 		if (cameraX > cameraMaxX) {
 			cameraX = cameraMaxX;
@@ -534,18 +534,18 @@ public class RaceScreen implements Runnable {
 		// When clamped, the stored target is converted back from the shown pixel position.
 		// Otherwise the next frame would ease from a spot the camera never reached.
 		if (clamped) {
-			camTargetX = MathUtil.fixedMul(cameraX << 16, 2647);
+			camTargetX = Utility.fixedMul(cameraX << 16, 2647);
 		} else {
 			camTargetX = targetX;
 		}
-		cameraY = MathUtil.fixedMul(targetY, 1622837) >> 16;
+		cameraY = Utility.fixedMul(targetY, 1622837) >> 16;
 		if (cameraY > cameraMaxY) {
 			cameraY = cameraMaxY;
 		}
 		if (cameraY < 0) {
 			cameraY = 0;
 		}
-		camTargetY = MathUtil.fixedMul(cameraY << 16, 2647);
+		camTargetY = Utility.fixedMul(cameraY << 16, 2647);
 		viewRect.y += cameraY;
 		// scrollRect is the view shifted by the camera. paintCourt uses its x as the ground
 		// origin.
@@ -558,7 +558,7 @@ public class RaceScreen implements Runnable {
 	 * For example, from 0, to 100, factor 49152 (0.75) gives 25.
 	 */
 	public static int lerpFixed(int from, int to, int factor) {
-		return from + MathUtil.fixedMul(to - from, 65536 - factor);
+		return from + Utility.fixedMul(to - from, 65536 - factor);
 	}
 
 	/**
@@ -581,7 +581,7 @@ public class RaceScreen implements Runnable {
 		} else {
 			flipped = !carrier.mirrored;
 		}
-		IconRenderer sprite;
+		IconSet sprite;
 		(sprite = sprites[0][anim]).setFlip(flipped);
 		sprite.setFrame(0, carrier.animStart);
 		sprite.update(raceTime);
@@ -607,9 +607,9 @@ public class RaceScreen implements Runnable {
 			loadingPanel.draw(g);
 		}
 		if (splashImage != null && font != null && statusFont != null) {
-			int width = Host.screenWidth;
-			loadingText = Host.getLanguageData(2);
-			int textX = Host.screenWidth - font.width(loadingText) >> 1;
+			int width = GameCanvas.screenWidth;
+			loadingText = GameCanvas.getLanguageData(2);
+			int textX = GameCanvas.screenWidth - font.width(loadingText) >> 1;
 			int textY = 16 - font.height - 2;
 			int[] layout = { textX, textY, 0, 1, 2 };
 			if (dialogDirty) {
@@ -617,23 +617,23 @@ public class RaceScreen implements Runnable {
 			}
 			if (lastBarWidth == 0 || redraw) {
 				g.fillRect(null, 0);
-				g.drawImage(splashImage, (Host.screenWidth >> 1) - (splashImage.getWidth() >> 1),
-						(Host.screenHeight >> 1) - (splashImage.getHeight() >> 1));
-				tmpRect.setBounds(0, 93, Host.screenWidth, 16);
+				g.drawImage(splashImage, (GameCanvas.screenWidth >> 1) - (splashImage.getWidth() >> 1),
+						(GameCanvas.screenHeight >> 1) - (splashImage.getHeight() >> 1));
+				tmpRect.setBounds(0, 93, GameCanvas.screenWidth, 16);
 				g.drawBox(tmpRect, -65536, -1);
 				if (getGameMode() == 1) {
-					modeText = Host.getLanguageData(99);
+					modeText = GameCanvas.getLanguageData(99);
 				} else if (getGameMode() == 2) {
-					modeText = Host.getLanguageData(100);
+					modeText = GameCanvas.getLanguageData(100);
 				} else {
-					modeText = Host.getLanguageData(96);
+					modeText = GameCanvas.getLanguageData(96);
 				}
-				Rect band = MathUtil.takeRect(0, 109, Host.screenWidth, font.height << 1);
+				Rect band = Utility.takeRect(0, 109, GameCanvas.screenWidth, font.height << 1);
 				g.fillRect(band, -7064020);
-				g.drawLine(1, band.y + band.height, Host.screenWidth, band.y + band.height, -11382209);
-				MathUtil.returnRect(band);
-				font.draw(g, modeText, (Host.screenWidth >> 1) - (font.width(modeText) >> 1), 109);
-				modeText = Host.getLanguageData(layout[4]);
+				g.drawLine(1, band.y + band.height, GameCanvas.screenWidth, band.y + band.height, -11382209);
+				Utility.returnRect(band);
+				font.draw(g, modeText, (GameCanvas.screenWidth >> 1) - (font.width(modeText) >> 1), 109);
+				modeText = GameCanvas.getLanguageData(layout[4]);
 				font.draw(g, modeText, layout[0], 109 + font.height);
 			}
 			// barWidth is only used as the "already drawn" marker. The bar itself is sized from
@@ -644,13 +644,13 @@ public class RaceScreen implements Runnable {
 			}
 			if (lastBarWidth != 0) {
 				Rect bar;
-				(bar = MathUtil.takeRect(0, 93, percent * Host.screenWidth / 100, 16)).inset(bar, 2, 2);
+				(bar = Utility.takeRect(0, 93, percent * GameCanvas.screenWidth / 100, 16)).inset(bar, 2, 2);
 				g.fillRect(bar, -8388608);
-				MathUtil.returnRect(bar);
+				Utility.returnRect(bar);
 				// Save slot 1 shows the round goal text and number set by setup().
-				if (Host.getSaveSlot() == 1 && font != null) {
-					Item hint = Host.getLanguageData(hintId).append(" ").appendInt(hintNumber);
-					font.draw(g, hint, (Host.screenWidth >> 1) - (font.width(hint) >> 1), 109 + (font.height << 1));
+				if (GameCanvas.getSaveSlot() == 1 && font != null) {
+					Language hint = GameCanvas.getLanguageData(hintId).append(" ").appendInt(hintNumber);
+					font.draw(g, hint, (GameCanvas.screenWidth >> 1) - (font.width(hint) >> 1), 109 + (font.height << 1));
 				}
 			}
 			lastBarWidth = barWidth;
@@ -668,7 +668,7 @@ public class RaceScreen implements Runnable {
 		teamIdB = teamB;
 		this.variant = stage;
 		this.swapped = swapped;
-		if (Host.getSaveSlot() == 1) {
+		if (GameCanvas.getSaveSlot() == 1) {
 			for (int i = 0; i < 3; i++) {
 				if (teamB == session.career.rounds[i].teamId) {
 					hintId = 118 + session.career.rounds[i].mode;
@@ -692,36 +692,36 @@ public class RaceScreen implements Runnable {
 		int result;
 		switch (step) {
 		case 0:
-			arrowIcon = MathUtil.loadSprite(2562, -1, 2563, true);
-			shadowIcon = MathUtil.loadSprite(2320, -1, 2321, true);
-			titleFont = Host.getFont(5);
+			arrowIcon = Utility.loadSprite(2562, -1, 2563, true);
+			shadowIcon = Utility.loadSprite(2320, -1, 2321, true);
+			titleFont = GameCanvas.getFont(5);
 			messageFont = titleFont;
-			nameFont = Host.getFont(0);
-			boostIcon = MathUtil.loadSprite(2315, -1, 2316, true);
-			digitSprite = MathUtil.loadSprite(2313, -1, 2314, true);
-			timerDigits = MathUtil.loadSprite(2313, -1, 2314, true);
-			boostFx = MathUtil.loadSprite(2318, -1, 2319, true);
+			nameFont = GameCanvas.getFont(0);
+			boostIcon = Utility.loadSprite(2315, -1, 2316, true);
+			digitSprite = Utility.loadSprite(2313, -1, 2314, true);
+			timerDigits = Utility.loadSprite(2313, -1, 2314, true);
+			boostFx = Utility.loadSprite(2318, -1, 2319, true);
 			result = 5;
 			break;
 		case 1:
-			hudImage = MathUtil.loadImage(2304, false);
-			panelX = Host.screenWidth - hudImage.getWidth() >> 1;
+			hudImage = Utility.loadImage(2304, false);
+			panelX = GameCanvas.screenWidth - hudImage.getWidth() >> 1;
 			panelY = 0;
-			barLeft = MathUtil.loadImage(2305, false);
-			barRight = MathUtil.loadImage(2306, false);
-			barFillLeft = MathUtil.loadImage(2307, false);
-			barFillRight = MathUtil.loadImage(2308, false);
-			meterFrame = MathUtil.loadImage(2309, false);
-			meterFill = MathUtil.loadImage(2310, false);
-			meterFlash = MathUtil.loadImage(2311, false);
-			markerImage = MathUtil.loadImage(2312, false);
-			wipeImage = MathUtil.loadImage(2317, false);
+			barLeft = Utility.loadImage(2305, false);
+			barRight = Utility.loadImage(2306, false);
+			barFillLeft = Utility.loadImage(2307, false);
+			barFillRight = Utility.loadImage(2308, false);
+			meterFrame = Utility.loadImage(2309, false);
+			meterFill = Utility.loadImage(2310, false);
+			meterFlash = Utility.loadImage(2311, false);
+			markerImage = Utility.loadImage(2312, false);
+			wipeImage = Utility.loadImage(2317, false);
 			// The HUD clip region covers the panel image, two status text lines and the shot
 			// meter.
 			panelBottom = panelY + hudImage.getHeight() + (statusFont.height << 1) + meterFrame.getHeight();
-			meterX = (Host.screenWidth >> 1) - (meterFrame.getWidth() >> 1);
+			meterX = (GameCanvas.screenWidth >> 1) - (meterFrame.getWidth() >> 1);
 			meterY = panelY + hudImage.getHeight();
-			clockX = (Host.screenWidth >> 1) - (digitSprite.width() >> 1);
+			clockX = (GameCanvas.screenWidth >> 1) - (digitSprite.width() >> 1);
 			clockY = 8;
 			pitMenu = new ActionController(host, this);
 			pitMenu.start();
@@ -739,13 +739,13 @@ public class RaceScreen implements Runnable {
 			default:
 				break;
 			}
-			backdrop = MathUtil.loadImage(backdropId, false);
-			goalImage = MathUtil.loadImage(2851, false);
+			backdrop = Utility.loadImage(backdropId, false);
+			goalImage = Utility.loadImage(2851, false);
 			for (int i = 0; i < 1; i++) {
-				crowdFrames[0] = MathUtil.loadImage(crowdId + 0, false);
+				crowdFrames[0] = Utility.loadImage(crowdId + 0, false);
 			}
-			shadowImage = MathUtil.loadImage(2322, false);
-			pointerIcon = MathUtil.loadSprite(9728, -1, 9729, true);
+			shadowImage = Utility.loadImage(2322, false);
+			pointerIcon = Utility.loadSprite(9728, -1, 9729, true);
 			// the ground buffer holds the backdrop and its mirrored copy side by side
 			if (groundBuffer == null) {
 				groundBuffer = Image.createImage(backdrop.getWidth() << 1, backdrop.getHeight());
@@ -776,14 +776,14 @@ public class RaceScreen implements Runnable {
 				crowdCanvas.drawImage(crowdFrames[0], crowdFrames[0].getWidth() * i, 0);
 			}
 			// Loading time is excluded from the match clock by restarting the host's timers here.
-			Host.startTime = Host.now();
-			Host.lastTick = Host.startTime;
+			GameCanvas.startTime = GameCanvas.now();
+			GameCanvas.lastTick = GameCanvas.startTime;
 			result = 25;
 			break;
 		}
 		case 3:
-			ballImage = MathUtil.loadImage(2850, false);
-			raceState = new Arbiter();
+			ballImage = Utility.loadImage(2850, false);
+			raceState = new CarMotion();
 			raceState.setup(this, teams[0], teams[1]);
 			result = 30;
 			break;
@@ -797,8 +797,8 @@ public class RaceScreen implements Runnable {
 				}
 			}
 			assignGrid(teamIdA, teamIdB);
-			teamLogoA = MathUtil.loadImage(2816 + teams[0].index, false);
-			teamLogoB = MathUtil.loadImage(2816 + teams[1].index, false);
+			teamLogoA = Utility.loadImage(2816 + teams[0].index, false);
+			teamLogoB = Utility.loadImage(2816 + teams[1].index, false);
 			logoBX = panelX + hudImage.getWidth() - teamLogoB.getWidth();
 			result = 40;
 			break;
@@ -811,8 +811,8 @@ public class RaceScreen implements Runnable {
 						5385, 5637, 5642, 5638, 5639, 5640, 5641, 5893, 5894, 5895, 5896, 5897, 6149, 6150, 6151,
 						6152, 6153, -1, 6403, 6404, -1, 6405, -1, 6660, 6665, 6666, 6661, 6662, 6663, 6913 };
 				if (step == 5) {
-					FrameData frames = MathUtil.loadFrameData(1804, false);
-					ballSprite = new IconRenderer(ballImage, frames);
+					FrameData frames = Utility.loadFrameData(1804, false);
+					ballSprite = new IconSet(ballImage, frames);
 				}
 				// steps 5..47 load team 0's animations, 48..90 team 1's
 				int team = step < 48 ? 0 : 1;
@@ -838,8 +838,8 @@ public class RaceScreen implements Runnable {
 				int palette = 3072 + teams[team].getSlot(slot).profile.carIndex * 2 + flip * 1;
 				// Team palettes are loaded once, at the first animation of each team.
 				if (anim == 0) {
-					paletteA = MathUtil.loadPalette(3072 + teams[0].index * 2 + (swapped ? 1 : 0) * 1);
-					paletteB = MathUtil.loadPalette(3072 + teams[1].index * 2 + (swapped ? 0 : 1) * 1);
+					paletteA = Utility.loadPalette(3072 + teams[0].index * 2 + (swapped ? 1 : 0) * 1);
+					paletteB = Utility.loadPalette(3072 + teams[1].index * 2 + (swapped ? 0 : 1) * 1);
 				}
 				// Animations 30, 33 and 35 have no asset (-1 ids) and stay null. Every loop over
 				// sprites or animEvents must skip them.
@@ -850,21 +850,21 @@ public class RaceScreen implements Runnable {
 							// rest are recoloured copies of team 0's sprites, so team 0 must
 							// already be fully loaded.
 							if (k < 14 && k != 3) {
-								sprites[team][k] = MathUtil.loadSprite(animIds[k], palette, frameIds[k], true);
+								sprites[team][k] = Utility.loadSprite(animIds[k], palette, frameIds[k], true);
 							} else {
-								sprites[team][k] = MathUtil.recolor(sprites[0][k], paletteB);
+								sprites[team][k] = Utility.recolor(sprites[0][k], paletteB);
 							}
 						} else if (k < 14 && k != 3) {
-							sprites[0][k] = MathUtil.loadSprite(animIds[k], palette, frameIds[k], true);
+							sprites[0][k] = Utility.loadSprite(animIds[k], palette, frameIds[k], true);
 						} else {
-							sprites[0][k] = MathUtil.loadSpriteWithPalette(animIds[k], paletteA, frameIds[k], true);
+							sprites[0][k] = Utility.loadSpriteWithPalette(animIds[k], paletteA, frameIds[k], true);
 						}
 					}
 				}
 				break;
 			}
 			// The final step runs once, after step 90.
-			trackLayout = new Shape();
+			trackLayout = new ShapeTable();
 			trackLayout.load();
 			for (int m = 0; m < 43; m++) {
 				if (m != 30 && m != 33 && m != 35) {
@@ -947,8 +947,8 @@ public class RaceScreen implements Runnable {
 		rightActionDone = false;
 		eventDone = false;
 		stepDelay = -1;
-		if (!Host.musicLoop) {
-			Host.musicTimer = 0;
+		if (!GameCanvas.musicLoop) {
+			GameCanvas.musicTimer = 0;
 		}
 		int savedState = state;
 		// Cleared first so changeState sees no previous state and does not keep a stale
@@ -978,7 +978,7 @@ public class RaceScreen implements Runnable {
 		frameDelta = 0;
 		raceTime = 0;
 		playerIndex = player;
-		if (Host.getSaveSlot() != 1) {
+		if (GameCanvas.getSaveSlot() != 1) {
 			raceMode = 0;
 		} else {
 			raceMode = session.career.rounds[session.career.current].mode;
@@ -986,7 +986,7 @@ public class RaceScreen implements Runnable {
 		switch (raceMode) {
 		case 0:
 			// Modes 1..4 always read the career round, so they assume save slot 1.
-			if (Host.getSaveSlot() != 1) {
+			if (GameCanvas.getSaveSlot() != 1) {
 				targetScore = 21;
 			} else {
 				targetScore = session.career.rounds[session.career.current].target;
@@ -1040,7 +1040,7 @@ public class RaceScreen implements Runnable {
 		passDone = false;
 		shotDone = false;
 		stepDelay = -1;
-		if (Host.getSaveSlot() != 2) {
+		if (GameCanvas.getSaveSlot() != 2) {
 			throttleBias = bias;
 			tutorialStep = 8;
 			tutorialDialog = false;
@@ -1055,17 +1055,17 @@ public class RaceScreen implements Runnable {
 			// Inner text area is the panel minus 16 pixels of border and a title line plus 24
 			// pixels.
 			int innerHeight = panelHeight - (24 + font.height);
-			scrollIcon = MathUtil.loadSprite(1792, -1, 1793, true);
-			Rect bounds = MathUtil.takeRect(Host.screenWidth - innerWidth >> 1,
-					(Host.screenHeight - panelHeight >> 1) + 16 + font.height, innerWidth - scrollIcon.width(),
+			scrollIcon = Utility.loadSprite(1792, -1, 1793, true);
+			Rect bounds = Utility.takeRect(GameCanvas.screenWidth - innerWidth >> 1,
+					(GameCanvas.screenHeight - panelHeight >> 1) + 16 + font.height, innerWidth - scrollIcon.width(),
 					innerHeight - font.height);
-			callout = new TextPanel();
-			callout.init(font, Host.getLanguageData(241), bounds, scrollIcon, 3, 4, 5, 1, false);
-			MathUtil.returnRect(bounds);
+			callout = new PopupMenu();
+			callout.init(font, GameCanvas.getLanguageData(241), bounds, scrollIcon, 3, 4, 5, 1, false);
+			Utility.returnRect(bounds);
 		}
 		active = true;
 		resetMatch();
-		Host.musicTimer = 0;
+		GameCanvas.musicTimer = 0;
 	}
 
 	/**
@@ -1107,9 +1107,9 @@ public class RaceScreen implements Runnable {
 		}
 		focusCar = spawned[playerIndex];
 		chargeSide = 0;
-		host.updateAchievement(Host.getSaveSlot(), 0, 0, true);
+		host.updateAchievement(GameCanvas.getSaveSlot(), 0, 0, true);
 		host.resetAchievementCategory(getGameMode());
-		Lane playerTeam = getPlayerTeam();
+		Planner playerTeam = getPlayerTeam();
 		for (int i = 0; i < 3; i++) {
 			if (focusCar == playerTeam.getSlot(i)) {
 				selectedSlot = i;
@@ -1139,8 +1139,8 @@ public class RaceScreen implements Runnable {
 		frameStep = 0;
 		changeState(-1);
 		updateCamera(frameStep, false);
-		setCountdown(MathUtil.elapsedMillis(), true);
-		Host.resetKeys();
+		setCountdown(Utility.elapsedMillis(), true);
+		GameCanvas.resetKeys();
 		checkEnd = false;
 		controlEnabled = true;
 		inputLocked = false;
@@ -1155,7 +1155,7 @@ public class RaceScreen implements Runnable {
 	 * 0.
 	 */
 	private void skipFocus(Vehicle first, Vehicle second, boolean skipKeeper) {
-		Lane team = getPlayerTeam();
+		Planner team = getPlayerTeam();
 		if (skipKeeper && (focusCar.side == 0 ? first : second) == team.getUnit(0)) {
 			skipKeeper = false;
 		}
@@ -1242,8 +1242,8 @@ public class RaceScreen implements Runnable {
 	 */
 	private void chooseNextFocus(boolean excludeCurrent) {
 		focusCar.markBlocked();
-		Lane team = teams[focusCar.side];
-		Vec3 offset = MathUtil.takeVec3();
+		Planner team = teams[focusCar.side];
+		Vector3i offset = Utility.takeVec3();
 		int best = -1;
 		int bestDistance = 0;
 		int goalX = focusCar.mirrored ? -goalLine : goalLine;
@@ -1256,7 +1256,7 @@ public class RaceScreen implements Runnable {
 				offset.setDifference(candidate.position, raceState.ball);
 				int distance = offset.length();
 				// players behind the ball count as further away
-				if (MathUtil.fixedMul(towardZ, offset.z) + MathUtil.fixedMul(towardX, offset.x) < 0) {
+				if (Utility.fixedMul(towardZ, offset.z) + Utility.fixedMul(towardX, offset.x) < 0) {
 					// ×4 means a player behind the ball at 10 units ranks level with one ahead at
 					// 40.
 					distance <<= 2;
@@ -1268,14 +1268,14 @@ public class RaceScreen implements Runnable {
 			}
 		}
 		if (best < 0) {
-			MathUtil.returnVec3(offset);
+			Utility.returnVec3(offset);
 			return;
 		}
 		selectedSlot = best;
 		focusCar = team.getSlot(selectedSlot);
 		hintTimer = 1000;
 		hintSlot = focusCar.slot;
-		MathUtil.returnVec3(offset);
+		Utility.returnVec3(offset);
 	}
 
 	/**
@@ -1326,8 +1326,8 @@ public class RaceScreen implements Runnable {
 					accuracy = 100;
 				}
 				int chance = (throttleBias + shooter.profile.skill) * accuracy / 180;
-				if (MathUtil.randomInt(100) < chance) {
-					shotMeter = Physics.limitHigh;
+				if (Utility.randomInt(100) < chance) {
+					shotMeter = Board.limitHigh;
 					return;
 				}
 				shotMeter = 1;
@@ -1350,7 +1350,7 @@ public class RaceScreen implements Runnable {
 		if (raceState.carrier == null) {
 			return;
 		}
-		if (Host.getSetting(3) != 0 && !passHintDone && shooter == focusCar && hadBall) {
+		if (GameCanvas.getSetting(3) != 0 && !passHintDone && shooter == focusCar && hadBall) {
 			hintShown = true;
 		}
 		if (!pitMenu.locked && (shooter.mode == 0 || shooter.mode == 2)) {
@@ -1372,7 +1372,7 @@ public class RaceScreen implements Runnable {
 				for (int i = 0; i < 2; i++) {
 					for (int j = 0; j < 3; j++) {
 						if (teams[i].getSlot(j) != shooter && teams[i].getSlot(j).isNearCenter()) {
-							Vec3 pos;
+							Vector3i pos;
 							(pos = teams[i].getSlot(j).position).x = pos.x < 0 ? -119852 : 119852;
 							teams[i].getSlot(j).placeAt(pos.x, pos.z << 1);
 							if (shooter.side != i) {
@@ -1382,7 +1382,7 @@ public class RaceScreen implements Runnable {
 					}
 				}
 				// Keys pressed before the power shot are dropped so they do not act after it.
-				Host.clearKeyQueue();
+				GameCanvas.clearKeyQueue();
 				return;
 			}
 			int kind = lob ? 1 : 0;
@@ -1503,7 +1503,7 @@ public class RaceScreen implements Runnable {
 	public final void endPowerShot() {
 		clockStopped = false;
 		powerShot = false;
-		Host.clearKeyQueue();
+		GameCanvas.clearKeyQueue();
 		direction = 0;
 		stepDone = true;
 	}
@@ -1522,13 +1522,13 @@ public class RaceScreen implements Runnable {
 		block: {
 			if (next == -1) {
 				overlayActive = false;
-				if (!Host.isSoundOn() || Host.isSoundOn() && Host.musicTimer == -1) {
-					Host.musicTimer = 0;
-					Host.setMusicPending(false);
+				if (!GameCanvas.isSoundOn() || GameCanvas.isSoundOn() && GameCanvas.musicTimer == -1) {
+					GameCanvas.musicTimer = 0;
+					GameCanvas.setMusicPending(false);
 				}
 			} else {
 				overlayActive = true;
-				stateEntered = MathUtil.elapsedMillis();
+				stateEntered = Utility.elapsedMillis();
 				switch (next) {
 				case 0:
 				case 4:
@@ -1543,24 +1543,24 @@ public class RaceScreen implements Runnable {
 					panelWidth = 340;
 					panelHeight = 148;
 					if (headerImage == null) {
-						headerImage = MathUtil.loadImage(1795, false);
+						headerImage = Utility.loadImage(1795, false);
 					}
 					if (titleBar == null) {
-						titleBar = MathUtil.loadImage(1796, false);
+						titleBar = Utility.loadImage(1796, false);
 					}
 					if (portraitImage == null) {
-						portraitImage = MathUtil.loadImage(261, false);
+						portraitImage = Utility.loadImage(261, false);
 					}
 					break block;
 				case 3: {
 					titleText = 84;
-					panelWidth = Host.screenWidth << 1;
+					panelWidth = GameCanvas.screenWidth << 1;
 					panelHeight = (teamLogoA.getHeight() << 1) + 30;
 					// A tie counts as a team 1 win.
 					boolean firstWins = teams[0].score > teams[1].score;
 					teams[0].winner = firstWins;
 					teams[1].winner = !firstWins;
-					if (Host.getSaveSlot() == 1) {
+					if (GameCanvas.getSaveSlot() == 1) {
 						if (firstWins) {
 							session.recordWin();
 						} else {
@@ -1568,18 +1568,18 @@ public class RaceScreen implements Runnable {
 						}
 					}
 					if (headerImage == null) {
-						headerImage = MathUtil.loadImage(1795, false);
+						headerImage = Utility.loadImage(1795, false);
 					}
 					if (titleBar == null) {
-						titleBar = MathUtil.loadImage(1796, false);
+						titleBar = Utility.loadImage(1796, false);
 					}
 					if (footerImage == null) {
-						footerImage = MathUtil.loadImage(1537, false);
+						footerImage = Utility.loadImage(1537, false);
 					}
 					if (footerImage == null) {
-						footerImage = MathUtil.loadImage(1537, false);
+						footerImage = Utility.loadImage(1537, false);
 					}
-					MathUtil.playTrack(Physics.resultTrack(Host.getSaveSlot()));
+					Utility.playTrack(Board.resultTrack(GameCanvas.getSaveSlot()));
 					break block;
 				}
 				case 8: {
@@ -1613,7 +1613,7 @@ public class RaceScreen implements Runnable {
 					}
 					if (menuId != -1) {
 						screen.enterGame(menuId, true);
-						Host.setActiveMenu(screen);
+						GameCanvas.setActiveMenu(screen);
 					} else {
 						changeState(-1);
 					}
@@ -1636,10 +1636,10 @@ public class RaceScreen implements Runnable {
 					} else {
 						screen.enterGame(24576, true);
 					}
-					Host.setActiveMenu(screen);
+					GameCanvas.setActiveMenu(screen);
 				} else {
 					subscreenOpen = true;
-					Host.setActiveMenu(screen);
+					GameCanvas.setActiveMenu(screen);
 					if (next == 11) {
 						screen.enterGame(40960, true);
 						if (state == 2 || state == 3) {
@@ -1652,7 +1652,7 @@ public class RaceScreen implements Runnable {
 				screen.raceScreen = this;
 			}
 		}
-		stateStart = MathUtil.elapsedMillis();
+		stateStart = Utility.elapsedMillis();
 		state = next;
 		clearDirection();
 		// State 9 leaves the camera where it is. readState also maps a saved 9 to -1.
@@ -1704,7 +1704,7 @@ public class RaceScreen implements Runnable {
 		case 11:
 			// Keys are ignored for 300 ms after a state opens, so a held key from the previous
 			// screen does not also act on it.
-			if (MathUtil.elapsedMillis() - stateEntered < 300) {
+			if (Utility.elapsedMillis() - stateEntered < 300) {
 				break;
 			}
 			switch (action) {
@@ -1739,7 +1739,7 @@ public class RaceScreen implements Runnable {
 			}
 			break;
 		case 2:
-			if (MathUtil.elapsedMillis() - stateEntered < 300) {
+			if (Utility.elapsedMillis() - stateEntered < 300) {
 				break;
 			}
 			switch (action) {
@@ -1749,7 +1749,7 @@ public class RaceScreen implements Runnable {
 			case 15:
 				// Outside the career slot, results lead to state 4. In the career slot, they exit
 				// the match.
-				if (Host.getSaveSlot() != 1) {
+				if (GameCanvas.getSaveSlot() != 1) {
 					changeState(4);
 					break;
 				}
@@ -1761,7 +1761,7 @@ public class RaceScreen implements Runnable {
 			}
 			break;
 		case 3:
-			if (MathUtil.elapsedMillis() - stateEntered < 300) {
+			if (Utility.elapsedMillis() - stateEntered < 300) {
 				break;
 			}
 			switch (action) {
@@ -1959,7 +1959,7 @@ public class RaceScreen implements Runnable {
 				if (tutorialStep >= 1) {
 					shotStart = 0;
 					// A release with the meter at or below the low limit counts as a miss.
-					if (shotMeter <= Physics.limitLow) {
+					if (shotMeter <= Board.limitLow) {
 						shotMissed = true;
 					}
 					if (focusCar.mode != 11) {
@@ -2041,10 +2041,10 @@ public class RaceScreen implements Runnable {
 	 * simulation tick. On exit it hands over to the menu and releases this screen.
 	 */
 	public final boolean update(int now) throws IOException {
-		if (overlayActive && subscreenOpen && Host.isMenuClosed()) {
-			if (Host.isGameLoaded()) {
+		if (overlayActive && subscreenOpen && GameCanvas.isMenuClosed()) {
+			if (GameCanvas.isGameLoaded()) {
 				restart(now);
-				Host.setGameLoaded(false);
+				GameCanvas.setGameLoaded(false);
 			}
 			changeState(-1);
 			subscreenOpen = false;
@@ -2057,7 +2057,7 @@ public class RaceScreen implements Runnable {
 		lastFrameMs = now;
 		// frameStep is seconds in fixed point. delta×66 ≈ delta/1000×65536. For example, 16 ms
 		// gives 1056 ≈ 0.016.
-		frameStep = MathUtil.fixedMul(MathUtil.intToFixed(frameDelta), 66);
+		frameStep = Utility.fixedMul(Utility.intToFixed(frameDelta), 66);
 		if (!overlayActive || state != 8) {
 			flushEvents();
 		}
@@ -2088,7 +2088,7 @@ public class RaceScreen implements Runnable {
 			case 6:
 				// Wipe: after 800 ms the target state is entered while the screen is covered, the
 				// camera is snapped, and state 7 plays the wipe out.
-				if (MathUtil.elapsedMillis() - stateStart >= 800) {
+				if (Utility.elapsedMillis() - stateStart >= 800) {
 					pendingState = nextState;
 					nextState = -1;
 					changeState(pendingState);
@@ -2097,7 +2097,7 @@ public class RaceScreen implements Runnable {
 				}
 				break;
 			case 7:
-				if (MathUtil.elapsedMillis() - stateStart >= 800) {
+				if (Utility.elapsedMillis() - stateStart >= 800) {
 					changeState(pendingState);
 				}
 				break;
@@ -2107,12 +2107,12 @@ public class RaceScreen implements Runnable {
 			return true;
 		}
 		if (exitRequested) {
-			int mode = Host.getSaveSlot();
+			int mode = GameCanvas.getSaveSlot();
 			boolean won = teams[playerIndex].winner;
-			Host.clearGame();
-			Host.stopAudio();
-			Host.setMusicPending(false);
-			Host.musicTimer = -1;
+			GameCanvas.clearGame();
+			GameCanvas.stopAudio();
+			GameCanvas.setMusicPending(false);
+			GameCanvas.musicTimer = -1;
 			GameScreen screen = new GameScreen(host, session);
 			// The career slot shows a win or loss screen unless the exit was confirmed. Everything
 			// else goes to the main menu.
@@ -2125,7 +2125,7 @@ public class RaceScreen implements Runnable {
 			} else {
 				screen.enterGame(8192, false);
 			}
-			Host.setActiveMenu(screen);
+			GameCanvas.setActiveMenu(screen);
 			// After this, every field is null. The return below must stay right after it.
 			releaseResources();
 			return true;
@@ -2139,7 +2139,7 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Draws one digit frame and returns its width plus 1 pixel of spacing.
 	 */
-	private static int drawDigit(Canvas2 g, IconRenderer digits, int digit, int x, int y) {
+	private static int drawDigit(Canvas2 g, IconSet digits, int digit, int x, int y) {
 		digits.drawFrame(g, x, y, digit);
 		return digits.frameWidth(digit) + 1;
 	}
@@ -2147,7 +2147,7 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Text must contain only characters '0'..'9'. Each is used directly as a frame index.
 	 */
-	private static int numberWidth(IconRenderer digits, String text) {
+	private static int numberWidth(IconSet digits, String text) {
 		if (text == null) {
 			return 0;
 		}
@@ -2159,7 +2159,7 @@ public class RaceScreen implements Runnable {
 		return width;
 	}
 
-	private void drawNumber(Canvas2 g, IconRenderer digits, String text, int x, int y) {
+	private void drawNumber(Canvas2 g, IconSet digits, String text, int x, int y) {
 		if (text == null) {
 			return;
 		}
@@ -2177,12 +2177,12 @@ public class RaceScreen implements Runnable {
 	 */
 	private void paintPanel(Canvas2 g, int mode) {
 		tmpRect.setBounds(0, 0, panelWidth, panelHeight);
-		tmpRect.x = Host.screenWidth - tmpRect.width >> 1;
-		tmpRect.y = Host.screenHeight - tmpRect.height >> 1;
+		tmpRect.x = GameCanvas.screenWidth - tmpRect.width >> 1;
+		tmpRect.y = GameCanvas.screenHeight - tmpRect.height >> 1;
 		if (tutorialDialog) {
 			int top = tmpRect.y + 8;
 			Rect box;
-			(box = MathUtil.obtainRect()).copyFrom(callout.bounds);
+			(box = Utility.obtainRect()).copyFrom(callout.bounds);
 			if (callout.canScroll()) {
 				box.width += scrollIcon.width();
 			}
@@ -2194,48 +2194,48 @@ public class RaceScreen implements Runnable {
 			g.drawRect(box, -1);
 			g.drawLine(box.x + 1, box.y + box.height, box.x + box.width, box.y + box.height, -11382209);
 			g.drawLine(box.x + box.width, box.y, box.x + box.width, box.y + box.height, -11382209);
-			labelText = Host.getLanguageData(232 + tutorialStep);
+			labelText = GameCanvas.getLanguageData(232 + tutorialStep);
 			int textWidth = font.width(labelText);
-			int textX = Host.screenWidth - textWidth >> 1;
+			int textX = GameCanvas.screenWidth - textWidth >> 1;
 			font.draw(g, labelText, textX, top);
-			font.draw(g, Host.getLanguageData(154),
-					box.x + ((box.width >> 1) - (font.width(Host.getLanguageData(154)) >> 1)),
+			font.draw(g, GameCanvas.getLanguageData(154),
+					box.x + ((box.width >> 1) - (font.width(GameCanvas.getLanguageData(154)) >> 1)),
 					box.y + (box.height - font.height));
 			callout.draw(g);
-			MathUtil.returnRect(box);
+			Utility.returnRect(box);
 			return;
 		}
 		if (mode == 2 || mode == 3) {
 			Rect screen;
-			(screen = MathUtil.takeRect(0, 0, 0, 0)).setBounds(0, 0, Host.screenWidth, Host.screenHeight);
+			(screen = Utility.takeRect(0, 0, 0, 0)).setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.fillRect(screen, -4223691);
-			MathUtil.returnRect(screen);
+			Utility.returnRect(screen);
 		}
-		g.drawImage(headerImage, Host.screenWidth - headerImage.getWidth() >> 1, 0);
+		g.drawImage(headerImage, GameCanvas.screenWidth - headerImage.getWidth() >> 1, 0);
 		g.drawImage(titleBar, 0, headerImage.getHeight());
 		if (titleText != -1) {
-			labelText = Host.getLanguageData(titleText);
+			labelText = GameCanvas.getLanguageData(titleText);
 			int titleWidth = titleFont.width(labelText);
-			int titleX = Host.screenWidth - titleWidth >> 1;
+			int titleX = GameCanvas.screenWidth - titleWidth >> 1;
 			titleFont.draw(g, labelText, titleX,
 					headerImage.getHeight() + ((titleBar.getHeight() >> 1) - (titleFont.height >> 1)) - 1);
 		}
 		switch (mode) {
 		case 2: {
 			nameText = GameScreen.formatName(teams[bestPlayer / 3].getSlot(bestPlayer % 3).profile,
-					Host.screenWidth - 16, font);
+					GameCanvas.screenWidth - 16, font);
 			int nameWidth = nameFont.width(nameText);
 			int nameY = headerImage.getHeight() + nameFont.height + (nameFont.height >> 1);
-			int nameX = Host.screenWidth - nameWidth >> 1;
+			int nameX = GameCanvas.screenWidth - nameWidth >> 1;
 			nameFont.draw(g, nameText, nameX, nameY);
-			tmpRect.y = (Host.screenHeight >> 1) - 20;
+			tmpRect.y = (GameCanvas.screenHeight >> 1) - 20;
 			tmpRect.height = portraitImage.getHeight() - 20;
 			g.fillRect(tmpRect, -7064020);
 			g.drawLine(tmpRect.x + tmpRect.width, tmpRect.y + 1, tmpRect.x + tmpRect.width,
 					tmpRect.y + tmpRect.height, -11382209);
 			g.drawLine(tmpRect.x + 1, tmpRect.y + tmpRect.height, tmpRect.x + tmpRect.width,
 					tmpRect.y + tmpRect.height, -11382209);
-			g.drawImage(portraitImage, (Host.screenWidth >> 1) - (portraitImage.getWidth() + 5),
+			g.drawImage(portraitImage, (GameCanvas.screenWidth >> 1) - (portraitImage.getWidth() + 5),
 					tmpRect.y - (portraitImage.getHeight() - tmpRect.height >> 1));
 			// order the stat columns from highest to lowest value
 			int[] order = new int[6];
@@ -2254,15 +2254,15 @@ public class RaceScreen implements Runnable {
 				}
 				order[rank] = i;
 			}
-			int labelX = (Host.screenWidth >> 1) + 5;
-			int valueRight = Host.screenWidth - 10;
+			int labelX = (GameCanvas.screenWidth >> 1) + 5;
+			int valueRight = GameCanvas.screenWidth - 10;
 			// Spreads the three stat rows evenly over the box height minus 10 pixels of padding.
 			int gap = tmpRect.height - (10 + font.height * 3) >> 1;
 			int y = tmpRect.y + 5;
 			for (int i = 0; i < 3; i++) {
-				font.draw(g, Host.getLanguageData(50 + order[i]), labelX, y);
+				font.draw(g, GameCanvas.getLanguageData(50 + order[i]), labelX, y);
 				String value = Integer.toString(stats[bestPlayer][order[i]]);
-				Item valueText = new Item(value);
+				Language valueText = new Language(value);
 				font.draw(g, valueText, valueRight - font.width(valueText), y);
 				y += font.height + gap;
 			}
@@ -2280,14 +2280,14 @@ public class RaceScreen implements Runnable {
 			font.draw(g, teams[0].info.name, 8 + teamLogoA.getWidth() + 1, rowA + (font.height >> 1));
 			String scoreA = Integer.toString(teams[0].score);
 			int widthA = numberWidth(digitSprite, scoreA);
-			int xA = Host.screenWidth - widthA - 8;
+			int xA = GameCanvas.screenWidth - widthA - 8;
 			drawNumber(g, digitSprite, scoreA, xA, rowA + (teamLogoB.getHeight() - digitSprite.frameHeight(0) >> 1));
 			int rowB = rowA + (teamLogoB.getHeight() + 10);
 			g.drawImage(teamLogoB, 8, rowB);
 			font.draw(g, teams[1].info.name, 8 + teamLogoB.getWidth() + 1, rowB + (font.height >> 1));
 			String scoreB = Integer.toString(teams[1].score);
 			int widthB = numberWidth(digitSprite, scoreB);
-			int xB = Host.screenWidth - widthB - 8;
+			int xB = GameCanvas.screenWidth - widthB - 8;
 			int yB = rowB + (teamLogoA.getHeight() - digitSprite.frameHeight(0) >> 1);
 			drawNumber(g, digitSprite, scoreB, xB, yB);
 			paintFooter(g);
@@ -2301,32 +2301,32 @@ public class RaceScreen implements Runnable {
 	private void paintFooter(Canvas2 g) {
 		footerImage.getHeight();
 		footerImage.getWidth();
-		font.width(Host.getLanguageData(231));
-		Rect band = MathUtil.obtainRect();
+		font.width(GameCanvas.getLanguageData(231));
+		Rect band = Utility.obtainRect();
 		// extra is footerImage height + 1, so the band reaches past the bottom of the screen.
-		int extra = Host.screenHeight - (Host.screenHeight - footerImage.getHeight() - 1);
-		band.setBounds(0, Host.screenHeight - footerImage.getHeight() - 1 - 5, Host.screenWidth,
+		int extra = GameCanvas.screenHeight - (GameCanvas.screenHeight - footerImage.getHeight() - 1);
+		band.setBounds(0, GameCanvas.screenHeight - footerImage.getHeight() - 1 - 5, GameCanvas.screenWidth,
 				footerImage.getHeight() + 5 + extra);
 		g.fillRect(band, -4223691);
 		g.fillRect(footerRect, -7064020);
-		int offset = (footerRect.width >> 1) - (font.width(Host.getLanguageData(231)) >> 1);
-		font.draw(g, Host.getLanguageData(231), footerRect.x + offset, footerRect.y);
-		MathUtil.returnRect(band);
+		int offset = (footerRect.width >> 1) - (font.width(GameCanvas.getLanguageData(231)) >> 1);
+		font.draw(g, GameCanvas.getLanguageData(231), footerRect.x + offset, footerRect.y);
+		Utility.returnRect(band);
 	}
 
 	/**
 	 * Builds "F.Lastname" for a player and writes its top-left position to out. It centres on the
 	 * point, keeps the label inside the screen width, and keeps it below the HUD panel.
 	 */
-	private Item nameLabel(Vehicle player, int frame, Vec2 point, int[] out) {
-		int pointX = MathUtil.fixedToInt(point.x);
-		int pointY = MathUtil.fixedToInt(point.y);
+	private Language nameLabel(Vehicle player, int frame, Bounds point, int[] out) {
+		int pointX = Utility.fixedToInt(point.x);
+		int pointY = Utility.fixedToInt(point.y);
 		int startX = pointX;
 		int startY = pointY;
 		int lineHeight = font.height;
 		String name = new StringBuffer().append(player.profile.firstName.slice(0, 1).toString()).append(".")
 				.append(player.profile.lastName.toString()).toString();
-		Item label = new Item(name);
+		Language label = new Language(name);
 		int arrowHeight = arrowIcon.frameHeight(frame);
 		int arrowWidth = arrowIcon.frameWidth(frame);
 		int labelWidth = font.width(label);
@@ -2334,7 +2334,7 @@ public class RaceScreen implements Runnable {
 		int left;
 		if (startX >= 0 && startX - (arrowWidth >> 1) >= 0) {
 			if (startX + arrowWidth >= viewRect.width) {
-				left = Host.screenWidth - arrowWidth;
+				left = GameCanvas.screenWidth - arrowWidth;
 			} else {
 				left = pointX - (arrowIcon.frameWidth(frame) >> 1);
 			}
@@ -2343,13 +2343,13 @@ public class RaceScreen implements Runnable {
 		}
 		if (left + offset < 0) {
 			offset = -left;
-		} else if (left + offset + labelWidth > Host.screenWidth) {
-			offset -= left + offset + labelWidth - Host.screenWidth;
+		} else if (left + offset + labelWidth > GameCanvas.screenWidth) {
+			offset -= left + offset + labelWidth - GameCanvas.screenWidth;
 		}
 		if (startY - lineHeight < 0) {
 			pointY = lineHeight;
-		} else if (startY + arrowHeight >= Host.screenHeight) {
-			pointY = Host.screenHeight - arrowHeight;
+		} else if (startY + arrowHeight >= GameCanvas.screenHeight) {
+			pointY = GameCanvas.screenHeight - arrowHeight;
 		}
 		int minY = hudImage.getHeight() + 4;
 		int labelX = left + offset;
@@ -2362,13 +2362,13 @@ public class RaceScreen implements Runnable {
 		return label;
 	}
 
-	private void paintArrow(Canvas2 g, Vec2 point) {
-		int pointX = MathUtil.fixedToInt(point.x);
-		int pointY = MathUtil.fixedToInt(point.y);
+	private void paintArrow(Canvas2 g, Bounds point) {
+		int pointX = Utility.fixedToInt(point.x);
+		int pointY = Utility.fixedToInt(point.y);
 		// Direction from the screen centre, scaled so the screen edge is ±1.0. The larger axis
 		// picks which way the arrow points.
-		int dirX = MathUtil.intToFixed(pointX - (Host.screenWidth >> 1)) / (Host.screenWidth >> 1);
-		int dirY = MathUtil.intToFixed(pointY - (Host.screenHeight >> 1)) / (Host.screenHeight >> 1);
+		int dirX = Utility.intToFixed(pointX - (GameCanvas.screenWidth >> 1)) / (GameCanvas.screenWidth >> 1);
+		int dirY = Utility.intToFixed(pointY - (GameCanvas.screenHeight >> 1)) / (GameCanvas.screenHeight >> 1);
 		// The arrow bounces by one pixel, alternating every 8 ms of match time.
 		int bounce = raceTime >> 3 & 1;
 		int frame;
@@ -2382,8 +2382,8 @@ public class RaceScreen implements Runnable {
 				frame = 3;
 				x = pointX + bounce;
 			}
-			if ((y = pointY - (arrowIcon.frameHeight(frame) >> 1)) > Host.screenHeight - arrowIcon.frameHeight(frame)) {
-				y = Host.screenHeight - arrowIcon.frameHeight(frame);
+			if ((y = pointY - (arrowIcon.frameHeight(frame) >> 1)) > GameCanvas.screenHeight - arrowIcon.frameHeight(frame)) {
+				y = GameCanvas.screenHeight - arrowIcon.frameHeight(frame);
 			}
 		} else {
 			if (dirY > 0) {
@@ -2393,8 +2393,8 @@ public class RaceScreen implements Runnable {
 				frame = 0;
 				y = pointY + bounce;
 			}
-			if ((x = pointX - (arrowIcon.frameWidth(frame) >> 1)) > Host.screenWidth - arrowIcon.frameWidth(frame)) {
-				x = Host.screenWidth - arrowIcon.frameWidth(frame);
+			if ((x = pointX - (arrowIcon.frameWidth(frame) >> 1)) > GameCanvas.screenWidth - arrowIcon.frameWidth(frame)) {
+				x = GameCanvas.screenWidth - arrowIcon.frameWidth(frame);
 			}
 		}
 		arrowIcon.drawFrame(g, x, y, frame);
@@ -2408,12 +2408,12 @@ public class RaceScreen implements Runnable {
 	private void paintHud(Canvas2 g) {
 		if (powerShot) {
 			// letterbox bars during the power shot
-			Rect top = MathUtil.takeRect(0, 0, Host.screenWidth, Host.screenHeight >> 3);
-			Rect bottom = MathUtil.takeRect(0, Host.screenHeight - (Host.screenHeight >> 3), Host.screenWidth,
-					Host.screenHeight >> 3);
+			Rect top = Utility.takeRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight >> 3);
+			Rect bottom = Utility.takeRect(0, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3), GameCanvas.screenWidth,
+					GameCanvas.screenHeight >> 3);
 			g.fillRect(top, -16777216);
 			g.fillRect(bottom, -16777216);
-			MathUtil.releaseRects(2);
+			Utility.releaseRects(2);
 			return;
 		}
 		if (focusCar == raceState.carrier) {
@@ -2445,7 +2445,7 @@ public class RaceScreen implements Runnable {
 			paintNameTag(g, teams[playerIndex == 0 ? 1 : 0].getSlot(rivalHintSlot));
 		}
 		if (focusCar != null) {
-			Vec3 pos = MathUtil.takeVec3();
+			Vector3i pos = Utility.takeVec3();
 			focusCar.copyPosition(pos);
 			pos.y = focusCar.altitude + focusCar.profile.labelHeight;
 			// point an arrow at the controlled player when off screen
@@ -2453,11 +2453,11 @@ public class RaceScreen implements Runnable {
 				if (toScreenClamped(pos, screenPoint)) {
 					paintArrow(g, screenPoint);
 				} else {
-					screenPoint.set(MathUtil.intToFixed(Host.screenWidth) >> 1, MathUtil.intToFixed(Host.screenHeight));
+					screenPoint.set(Utility.intToFixed(GameCanvas.screenWidth) >> 1, Utility.intToFixed(GameCanvas.screenHeight));
 					paintArrow(g, screenPoint);
 				}
 			}
-			MathUtil.returnVec3(pos);
+			Utility.returnVec3(pos);
 		}
 		tmpRect.setBounds(panelX, 0, hudImage.getWidth(), panelBottom);
 		g.save();
@@ -2474,7 +2474,7 @@ public class RaceScreen implements Runnable {
 					speedScale[ballSide] = 81920;
 				}
 				if (chargeSide != ballSide) {
-					host.updateAchievement(Host.getSaveSlot(), 0, 0, true);
+					host.updateAchievement(GameCanvas.getSaveSlot(), 0, 0, true);
 				}
 				chargeSide = ballSide;
 			}
@@ -2525,7 +2525,7 @@ public class RaceScreen implements Runnable {
 					g.save();
 					if (g.clip(tmpRect)) {
 						// A fully charged bar blinks, toggling every 512 ms.
-						if (isCharged(side) && (MathUtil.elapsedMillis() >> 9 & 1) != 0) {
+						if (isCharged(side) && (Utility.elapsedMillis() >> 9 & 1) != 0) {
 							g.drawImage(fill, barX[side], 8);
 						} else {
 							g.drawImage(bar, barX[side], 8);
@@ -2537,18 +2537,18 @@ public class RaceScreen implements Runnable {
 			if (isBoosted(chargeSide)) {
 				g.drawLine(112, 10, 112, 15, -16777216);
 				g.drawLine(127, 16, 127, 21, -16777216);
-				g.drawLine(Host.screenWidth - 112, 10, Host.screenWidth - 112, 15, -16777216);
-				g.drawLine(Host.screenWidth - 127, 16, Host.screenWidth - 127, 21, -16777216);
+				g.drawLine(GameCanvas.screenWidth - 112, 10, GameCanvas.screenWidth - 112, 15, -16777216);
+				g.drawLine(GameCanvas.screenWidth - 127, 16, GameCanvas.screenWidth - 127, 21, -16777216);
 				boostFx.update(raceTime);
-				boostFx.draw(g, Host.screenWidth >> 1, panelY + hudImage.getHeight());
+				boostFx.draw(g, GameCanvas.screenWidth >> 1, panelY + hudImage.getHeight());
 			}
 			for (int side = 0; side < 2; side++) {
 				String score = Integer.toString(teams[side].score);
 				if (side == 0) {
 					int width = numberWidth(digitSprite, score);
-					drawNumber(g, digitSprite, score, (Host.screenWidth >> 1) - 15 - width, 2);
+					drawNumber(g, digitSprite, score, (GameCanvas.screenWidth >> 1) - 15 - width, 2);
 				} else {
-					drawNumber(g, digitSprite, score, (Host.screenWidth >> 1) + 15, 2);
+					drawNumber(g, digitSprite, score, (GameCanvas.screenWidth >> 1) + 15, 2);
 				}
 			}
 			if (boostLevel > 0) {
@@ -2587,14 +2587,14 @@ public class RaceScreen implements Runnable {
 			}
 			g.restore();
 			if (pitMenu.locked && !pitMenu.isLooping() || eventTimer > 0) {
-				Item message = new Item("");
+				Language message = new Language("");
 				if (eventTimer > 0) {
-					message = Host.getLanguageData(statusText);
+					message = GameCanvas.getLanguageData(statusText);
 				} else if (!pitMenu.isLooping()) {
 					message = pitMenu.getLabel();
 				}
-				int x = (Host.screenWidth >> 1) - (statusFont.width(message) >> 1);
-				int y = Host.screenHeight - statusFont.height;
+				int x = (GameCanvas.screenWidth >> 1) - (statusFont.width(message) >> 1);
+				int y = GameCanvas.screenHeight - statusFont.height;
 				statusFont.draw(g, message, x, y);
 			}
 		}
@@ -2604,7 +2604,7 @@ public class RaceScreen implements Runnable {
 		countdownDigit = timeLeft % 10000 / 1000;
 		// the last seconds blink
 		if (timeLeft < 10000 && countdownDigit > 0 && !overlayActive) {
-			if ((MathUtil.elapsedMillis() >> 9 & 1) != 0) {
+			if ((Utility.elapsedMillis() >> 9 & 1) != 0) {
 				drawDigit(g, timerDigits, countdownDigit, clockX, clockY);
 			}
 		} else if (tens > 0) {
@@ -2613,10 +2613,10 @@ public class RaceScreen implements Runnable {
 		}
 		// Kind 4 messages set a deadline but never draw text.
 		if (raceTime < messageDeadline && messageKind != 4) {
-			messageLine = Host.getLanguageData(messageText);
+			messageLine = GameCanvas.getLanguageData(messageText);
 			int width = messageFont.width(messageLine);
-			int x = Host.screenWidth - width >> 1;
-			int y = Host.screenHeight - messageFont.height - statusFont.height;
+			int x = GameCanvas.screenWidth - width >> 1;
+			int y = GameCanvas.screenHeight - messageFont.height - statusFont.height;
 			messageFont.draw(g, messageLine, x, y);
 		}
 	}
@@ -2666,7 +2666,7 @@ public class RaceScreen implements Runnable {
 				}
 			}
 		}
-		Rect pooled = MathUtil.takeRect(0, 0, 0, 0);
+		Rect pooled = Utility.takeRect(0, 0, 0, 0);
 		for (int pass = 0; pass < 2; pass++) {
 			for (int n = 0; n < count; n++) {
 				int side = sortOrder[n] / 3;
@@ -2684,8 +2684,8 @@ public class RaceScreen implements Runnable {
 				}
 				worldPoint.set(player.position.x, player.altitude, player.position.z);
 				toScreen(worldPoint, screenPoint);
-				int screenX = MathUtil.fixedToInt(screenPoint.x);
-				int screenY = MathUtil.fixedToInt(screenPoint.y);
+				int screenX = Utility.fixedToInt(screenPoint.x);
+				int screenY = Utility.fixedToInt(screenPoint.y);
 				int heading = player.heading;
 				boolean flipped;
 				if (player.mode != 6 && player.mode != 8) {
@@ -2716,7 +2716,7 @@ public class RaceScreen implements Runnable {
 						player.copyPosition(worldPoint);
 						worldPoint.y = 0;
 						toScreen(worldPoint, screenPoint);
-						int groundY = MathUtil.fixedToInt(screenPoint.y);
+						int groundY = Utility.fixedToInt(screenPoint.y);
 						shadowIcon.drawFrame(g, centerX, groundY, marker);
 					}
 				} else if (player == raceState.carrier) {
@@ -2747,7 +2747,7 @@ public class RaceScreen implements Runnable {
 				}
 			}
 		}
-		MathUtil.returnRect(pooled);
+		Utility.returnRect(pooled);
 	}
 
 	/**
@@ -2768,13 +2768,13 @@ public class RaceScreen implements Runnable {
 		case 6:
 		case 7: {
 			// wipe transition
-			int halfWidth = Host.screenWidth >> 1;
-			int halfHeight = Host.screenHeight >> 1;
-			int wipeX = Host.screenWidth - wipeImage.getWidth() >> 1;
+			int halfWidth = GameCanvas.screenWidth >> 1;
+			int halfHeight = GameCanvas.screenHeight >> 1;
+			int wipeX = GameCanvas.screenWidth - wipeImage.getWidth() >> 1;
 			int wipeStartY = -(wipeImage.getHeight() + (wipeImage.getHeight() >> 1));
 			// State 7 continues the clock of state 6 (+800). Both phases share one 0..1200
 			// timeline: 6 holds at 600 (covered), and 7 moves from 600 up as elapsed - 400.
-			int elapsed = (state == 7 ? 800 : 0) + MathUtil.elapsedMillis() - stateStart;
+			int elapsed = (state == 7 ? 800 : 0) + Utility.elapsedMillis() - stateStart;
 			if (state == 6) {
 				if (elapsed > 600) {
 					elapsed = 600;
@@ -2785,12 +2785,12 @@ public class RaceScreen implements Runnable {
 					elapsed = 600;
 				}
 			}
-			tmpRect.setBounds(-Host.screenWidth - halfWidth, 0, halfWidth << 1, halfHeight << 1);
-			tmpRect2.setBounds(Host.screenWidth + halfWidth, 0, halfWidth << 1, halfHeight << 1);
+			tmpRect.setBounds(-GameCanvas.screenWidth - halfWidth, 0, halfWidth << 1, halfHeight << 1);
+			tmpRect2.setBounds(GameCanvas.screenWidth + halfWidth, 0, halfWidth << 1, halfHeight << 1);
 			// Over 1200 ms the white halves slide 4 screen widths and the wipe image drops a full
 			// screen plus twice its height.
-			int slide = (Host.screenWidth << 2) * elapsed / 1200;
-			int drop = (Host.screenHeight + (wipeImage.getHeight() << 1)) * elapsed / 1200;
+			int slide = (GameCanvas.screenWidth << 2) * elapsed / 1200;
+			int drop = (GameCanvas.screenHeight + (wipeImage.getHeight() << 1)) * elapsed / 1200;
 			tmpRect.x += slide;
 			tmpRect2.x -= slide;
 			int wipeY = wipeStartY + drop;
@@ -2816,7 +2816,7 @@ public class RaceScreen implements Runnable {
 		}
 		paintCourt(g);
 		paintHud(g);
-		if (Host.getSaveSlot() == 2 && tutorialDialog) {
+		if (GameCanvas.getSaveSlot() == 2 && tutorialDialog) {
 			paintPanel(g, -1);
 		}
 		if (overlayActive) {
@@ -2835,29 +2835,29 @@ public class RaceScreen implements Runnable {
 		int groundTop = scrollRect.y + scrollRect.height - height;
 		// Ground rows are sheared in proportion to their height times the camera pan, giving a
 		// perspective tilt. project() applies the same skew to points.
-		int rowStep = MathUtil.fixedDiv(1, height - 1);
-		int skew = MathUtil.fixedDiv(cameraX, 317);
+		int rowStep = Utility.fixedDiv(1, height - 1);
+		int skew = Utility.fixedDiv(cameraX, 317);
 		int shift = 0;
 		// draw the ground row by row with a perspective skew
 		for (int row = 0; row < height; row++) {
 			tmpRect.setBounds(0, height - 1 - row, width, 1);
 			tmpRect2.setBounds(left, scrollRect.y + scrollRect.height - 1 - row, width, 1);
-			shift = MathUtil.fixedMul(MathUtil.fixedMul(skew, row * rowStep), 102);
+			shift = Utility.fixedMul(Utility.fixedMul(skew, row * rowStep), 102);
 			tmpRect2.x = left + shift;
 			g.drawRegion(groundBuffer, tmpRect2.x, tmpRect2.y, tmpRect2.width, tmpRect2.height, tmpRect.x, tmpRect.y);
 		}
 		// The crowd moves at parallaxScale times the camera, minus the top row's shear, so it
 		// lines up with the ground edge.
-		int crowdX = (Host.screenWidth - crowdBuffer.getWidth() >> 1)
-				- MathUtil.fixedMul(parallaxScale[variant][0], cameraX - shift);
+		int crowdX = (GameCanvas.screenWidth - crowdBuffer.getWidth() >> 1)
+				- Utility.fixedMul(parallaxScale[variant][0], cameraX - shift);
 		g.drawImage(crowdBuffer, crowdX, groundTop - crowdBuffer.getHeight());
 		int shadowWidth = shadowImage.getWidth();
 		int shadowHeight = shadowImage.getHeight();
-		int shadowStep = MathUtil.fixedDiv(1, shadowHeight - 1);
+		int shadowStep = Utility.fixedDiv(1, shadowHeight - 1);
 		// The centre-circle shadow shows when the side holding the ball is charged but not yet
 		// boosted.
 		if (!isBoosted(ballSide) && isCharged(ballSide)) {
-			int shadowShift = MathUtil.fixedMul(MathUtil.fixedMul(skew, 10 * (shadowHeight >> 4) * shadowStep), 102);
+			int shadowShift = Utility.fixedMul(Utility.fixedMul(skew, 10 * (shadowHeight >> 4) * shadowStep), 102);
 			int shadowX = scrollRect.x + shadowShift + (groundBuffer.getWidth() >> 1) - (shadowWidth >> 1);
 			tmpRect.setBounds(0, 0, shadowWidth, shadowHeight);
 			tmpRect2.setBounds(shadowX,
@@ -2868,8 +2868,8 @@ public class RaceScreen implements Runnable {
 		paintPlayers(g, true);
 		if (raceState.carrier == null) {
 			toScreen(raceState.ball, screenPoint);
-			g.drawImage(ballImage, MathUtil.fixedToInt(screenPoint.x) - (ballImage.getWidth() >> 1),
-					MathUtil.fixedToInt(screenPoint.y) - (ballImage.getHeight() >> 1));
+			g.drawImage(ballImage, Utility.fixedToInt(screenPoint.x) - (ballImage.getWidth() >> 1),
+					Utility.fixedToInt(screenPoint.y) - (ballImage.getHeight() >> 1));
 		}
 		pointerIcon.update(raceTime);
 		int goalWidth = goalImage.getWidth();
@@ -2954,7 +2954,7 @@ public class RaceScreen implements Runnable {
 						shotMeter = 0;
 					}
 				} else if (raceTime - pressTime > 500 && getGameMode() != 2) {
-					Lane rivals = teams[focusCar.side == 0 ? 1 : 0];
+					Planner rivals = teams[focusCar.side == 0 ? 1 : 0];
 					tackleTarget = null;
 					for (int i = 0; i < 3; i++) {
 						if (focusCar.canReach(rivals.getSlot(i))) {
@@ -2974,16 +2974,16 @@ public class RaceScreen implements Runnable {
 		}
 		if (!inputLocked) {
 			if (direction != 0) {
-				Vec3 leftStep = MathUtil.takeVec3();
-				Vec3 upStep = MathUtil.takeVec3();
+				Vector3i leftStep = Utility.takeVec3();
+				Vector3i upStep = Utility.takeVec3();
 				leftStep.x = -65536;
 				leftStep.y = 0;
 				leftStep.z = 0;
 				upStep.x = 0;
 				upStep.y = 0;
 				upStep.z = -65536;
-				Vec3 target;
-				(target = MathUtil.takeVec3()).copyFrom(focusCar.position);
+				Vector3i target;
+				(target = Utility.takeVec3()).copyFrom(focusCar.position);
 				// Only bits 1, 2, 4 and 8 are set here. The masks also accept higher bits. Left
 				// wins over right and up over down when both are held.
 				if ((direction & 0x51) != 0) {
@@ -2998,9 +2998,9 @@ public class RaceScreen implements Runnable {
 				}
 				focusCar.setDirection(target);
 				focusCar.notifyEvents(32, raceTime, true, null);
-				MathUtil.returnVec3(leftStep);
-				MathUtil.returnVec3(upStep);
-				MathUtil.returnVec3(target);
+				Utility.returnVec3(leftStep);
+				Utility.returnVec3(upStep);
+				Utility.returnVec3(target);
 				return;
 			}
 			focusCar.notifyEvents(32, raceTime, false, null);
@@ -3049,7 +3049,7 @@ public class RaceScreen implements Runnable {
 					teams[0].freeze(raceTime);
 					teams[1].freeze(raceTime);
 					clockStopped = true;
-					int mode = Host.getSaveSlot();
+					int mode = GameCanvas.getSaveSlot();
 					int scoreA = teams[0].score;
 					int scoreB = teams[1].score;
 					// Player wins (ties count as team 1). A shutout of the opponent earns award
@@ -3118,7 +3118,7 @@ public class RaceScreen implements Runnable {
 		}
 		int elapsed = frameDelta;
 		int step = frameStep;
-		if (Host.getSetting(3) != 0 && raceState.carrier != null && !passHintDone) {
+		if (GameCanvas.getSetting(3) != 0 && raceState.carrier != null && !passHintDone) {
 			if (raceState.carrier == focusCar) {
 				hadBall = true;
 			} else if (raceState.carrier != focusCar && hadBall && !hintShown) {
@@ -3145,7 +3145,7 @@ public class RaceScreen implements Runnable {
 				if (tutorialStep == 7) {
 					powerCharge[focusCar.side] = 50000;
 				}
-				callout.setText(Host.getLanguageData(241 + tutorialStep), false);
+				callout.setText(GameCanvas.getLanguageData(241 + tutorialStep), false);
 			}
 		}
 		if (eventTimer > 0) {
@@ -3157,8 +3157,8 @@ public class RaceScreen implements Runnable {
 		// slow motion while the controlled player is shooting
 		if (raceState.carrier == focusCar && focusCar.mode == 6) {
 			// 42598/65536 ≈ 0.65 speed while the player winds up a shot.
-			elapsed = MathUtil.fixedMul(elapsed, 42598);
-			step = MathUtil.fixedMul(step, 42598);
+			elapsed = Utility.fixedMul(elapsed, 42598);
+			step = Utility.fixedMul(step, 42598);
 		}
 		if (rightHoldTimer > 0) {
 			rightHoldTimer -= elapsed;
@@ -3178,12 +3178,12 @@ public class RaceScreen implements Runnable {
 			pitMenu.advance(elapsed);
 		}
 		// The tutorial has no shot clock.
-		if (Host.getSaveSlot() != 2 && !clockStopped) {
+		if (GameCanvas.getSaveSlot() != 2 && !clockStopped) {
 			timeLeft = Math.max(timeLeft - elapsed, 0);
 		}
 		// Each team moves at its own speed scale, so a boosted side runs 1.25×.
-		int stepA = MathUtil.fixedMul(step, speedScale[0]);
-		int stepB = MathUtil.fixedMul(step, speedScale[1]);
+		int stepA = Utility.fixedMul(step, speedScale[0]);
+		int stepB = Utility.fixedMul(step, speedScale[1]);
 		if (!powerShot) {
 			teams[0].beginFrame();
 			teams[1].beginFrame();
@@ -3208,10 +3208,10 @@ public class RaceScreen implements Runnable {
 							break;
 						}
 						int ahead;
-						if ((ahead = MathUtil.sideOf(focusCar.facing, mate.position) >= 0 ? 1 : 0) != 0
+						if ((ahead = Utility.sideOf(focusCar.facing, mate.position) >= 0 ? 1 : 0) != 0
 								|| foundAhead == 0) {
-							Vec3 offset;
-							(offset = MathUtil.takeVec3()).setDifference(mate.position, focusCar.position);
+							Vector3i offset;
+							(offset = Utility.takeVec3()).setDifference(mate.position, focusCar.position);
 							int distance;
 							if ((distance = offset.flatLength()) < bestDistance) {
 								bestDistance = distance;
@@ -3221,7 +3221,7 @@ public class RaceScreen implements Runnable {
 								hoverSlot = i;
 							}
 							foundAhead = ahead;
-							MathUtil.returnVec3(offset);
+							Utility.returnVec3(offset);
 						}
 					}
 				}
@@ -3298,27 +3298,27 @@ public class RaceScreen implements Runnable {
 		}
 		skipFocus(kickers[0], kickers[1], kickers[playerIndex] != null);
 		hoverSlot = -1;
-		Lane team;
+		Planner team;
 		Vehicle keeper;
 		int keeperX = (keeper = (team = teams[side]).getUnit(0)).mirrored ? -courtHalfLength + 131072
 				: courtHalfLength - 131072;
-		Vec3 keeperTarget;
-		(keeperTarget = MathUtil.takeVec3()).set(keeperX, 0, 327680);
+		Vector3i keeperTarget;
+		(keeperTarget = Utility.takeVec3()).set(keeperX, 0, 327680);
 		keeper.body.moveTo(keeperTarget, raceTime);
 		if (side == playerIndex) {
 			inputLocked = true;
 		}
 		Vehicle wing = team.getUnit(2);
-		Vec3 wingTarget;
-		(wingTarget = MathUtil.takeVec3()).set(keeper.mirrored ? sideOffset : -sideOffset, 0, 0);
+		Vector3i wingTarget;
+		(wingTarget = Utility.takeVec3()).set(keeper.mirrored ? sideOffset : -sideOffset, 0, 0);
 		wing.body.moveTo(wingTarget, raceTime);
 		Vehicle center = team.getUnit(1);
 		kickers[0] = null;
 		kickers[1] = null;
 		kickers[side] = center;
 		raceState.serve(2500, false, false, kickers[0], kickers[1]);
-		MathUtil.returnVec3(keeperTarget);
-		MathUtil.returnVec3(wingTarget);
+		Utility.returnVec3(keeperTarget);
+		Utility.returnVec3(wingTarget);
 		if (focusCar == previous && previous != null) {
 			previous.engaged = false;
 		}
@@ -3327,14 +3327,14 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Point beyond the end of the court that the player attacks, at height 1.0.
 	 */
-	public static void goalPosition(Vehicle player, Vec3 out) {
+	public static void goalPosition(Vehicle player, Vector3i out) {
 		out.x = !player.mirrored ? courtHalfLength + 131072 : -courtHalfLength - 131072;
 		out.z = 262144;
 		out.y = 65536;
 	}
 
 	public final Vehicle nearestTeammate(Vehicle player) {
-		Lane team = teams[player.side];
+		Planner team = teams[player.side];
 		Vehicle nearest = null;
 		int nearestDistance = 0;
 		for (int i = 0; i < 3; i++) {
@@ -3354,7 +3354,7 @@ public class RaceScreen implements Runnable {
 	 * A new possession (or forceReset) tells both teams. Focus hovers the next slot in the
 	 * carrier's team. The shot clock runs again.
 	 */
-	public final void onPossession(Arbiter arbiter, Vehicle carrier, int time) throws IOException {
+	public final void onPossession(CarMotion arbiter, Vehicle carrier, int time) throws IOException {
 		int side = carrier.side;
 		if (ballSide == -1 || side != ballSide || forceReset) {
 			teams[side].takePossession(arbiter, carrier, time);
@@ -3382,7 +3382,7 @@ public class RaceScreen implements Runnable {
 		this.messageKind = kind;
 		messageDeadline = time + 2000;
 		if (kind != 4) {
-			messageText = texts[this.messageKind][0] + MathUtil.randomInt(texts[this.messageKind][1]);
+			messageText = texts[this.messageKind][0] + Utility.randomInt(texts[this.messageKind][1]);
 		}
 	}
 
@@ -3396,9 +3396,9 @@ public class RaceScreen implements Runnable {
 	}
 
 	public static void settle(Vehicle player) {
-		Vec3 tmp = MathUtil.takeVec3();
+		Vector3i tmp = Utility.takeVec3();
 		player.settle(true, tmp);
-		MathUtil.returnVec3(tmp);
+		Utility.returnVec3(tmp);
 	}
 
 	/**
@@ -3406,7 +3406,7 @@ public class RaceScreen implements Runnable {
 	 */
 	public final void addScore(Vehicle scorer, int points, int kind, int time) {
 		if (!isBoosted(scorer.side) && kind == 0) {
-			MathUtil.randomInt(100);
+			Utility.randomInt(100);
 		}
 		teams[scorer.side].addScore(points);
 		if (getGameMode() == 2 && tutorialStep == 2) {
@@ -3421,11 +3421,11 @@ public class RaceScreen implements Runnable {
 	 * per boost level, then loses the boost, and the other team is penalized by 1. Otherwise the
 	 * pending charge is banked. Mode 3 scores 0 points. After a goal the opponent kicks off.
 	 */
-	public final void onGoal(Arbiter arbiter, Vehicle scorer, int kind, int time) throws IOException {
+	public final void onGoal(CarMotion arbiter, Vehicle scorer, int kind, int time) throws IOException {
 		if (scored) {
 			return;
 		}
-		if (isCharged(scorer.side) && !isBoosted(scorer.side) && Host.getSetting(3) != 0) {
+		if (isCharged(scorer.side) && !isBoosted(scorer.side) && GameCanvas.getSetting(3) != 0) {
 			queueEvent(9);
 		}
 		int index = scorer.side * 3 + scorer.slot;
@@ -3471,16 +3471,16 @@ public class RaceScreen implements Runnable {
 		if (scorer.side == playerIndex) {
 			switch (kind) {
 			case 1:
-				host.updateAchievement(Host.getSaveSlot(), 2, 1, true);
+				host.updateAchievement(GameCanvas.getSaveSlot(), 2, 1, true);
 				break;
 			case 4:
-				host.updateAchievement(Host.getSaveSlot(), 3, 1, true);
+				host.updateAchievement(GameCanvas.getSaveSlot(), 3, 1, true);
 				break;
 			default:
 				break;
 			}
 			if (pitMenu.streak == 12) {
-				host.updateAchievement(Host.getSaveSlot(), 4, 1, true);
+				host.updateAchievement(GameCanvas.getSaveSlot(), 4, 1, true);
 			}
 			if (timeLeft < 2000 && !host.hasAward(1024)) {
 				host.grantAward(1024);
@@ -3710,7 +3710,7 @@ public class RaceScreen implements Runnable {
 	public final void queueEvent(int event) {
 		// Each hint event fires once per session. handledEvents bits are never cleared here, and
 		// the hints setting must be on.
-		if (Host.getSetting(3) != 0 && (handledEvents & 1 << event) == 0) {
+		if (GameCanvas.getSetting(3) != 0 && (handledEvents & 1 << event) == 0) {
 			queuedEvents |= 1 << event;
 		}
 	}
@@ -3746,39 +3746,39 @@ public class RaceScreen implements Runnable {
 	 * past the midpoint (0.5). Horizontal scale runs from the near to the far factor across depth.
 	 * Height lifts the point up, and the same row skew as the ground is applied.
 	 */
-	private void project(Vec3 point, Rect out) {
-		int rowStep = MathUtil.fixedDiv(1, 139);
-		int skew = MathUtil.fixedDiv(cameraX, 317);
+	private void project(Vector3i point, Rect out) {
+		int rowStep = Utility.fixedDiv(1, 139);
+		int skew = Utility.fixedDiv(cameraX, 317);
 		int nearScale = 14876672;
 		int farScale = 20054016;
 		int depth;
 		int screenY;
-		if ((depth = MathUtil.fixedMul(point.z + courtDepth, 4300)) > 32768) {
-			screenY = MathUtil.fixedMul(depth - 32768 << 1, 37095) + 28440;
+		if ((depth = Utility.fixedMul(point.z + courtDepth, 4300)) > 32768) {
+			screenY = Utility.fixedMul(depth - 32768 << 1, 37095) + 28440;
 		} else {
-			screenY = MathUtil.fixedMul(depth << 1, 28440);
+			screenY = Utility.fixedMul(depth << 1, 28440);
 		}
-		int scale = MathUtil.fixedMul(MathUtil.fixedMul(nearScale, 65536 - depth) + MathUtil.fixedMul(farScale, depth),
+		int scale = Utility.fixedMul(Utility.fixedMul(nearScale, 65536 - depth) + Utility.fixedMul(farScale, depth),
 				5119);
-		out.x = 353 + MathUtil.fixedToIntRounded(MathUtil.fixedMul(point.x, scale));
-		out.y = 16 + MathUtil.fixedToIntRounded(MathUtil.fixedMul(screenY, 7012352));
+		out.x = 353 + Utility.fixedToIntRounded(Utility.fixedMul(point.x, scale));
+		out.y = 16 + Utility.fixedToIntRounded(Utility.fixedMul(screenY, 7012352));
 		out.width = 4;
 		out.height = 4;
-		int shift = MathUtil.fixedMul(MathUtil.fixedMul(skew, (140 - out.y) * rowStep), 102);
+		int shift = Utility.fixedMul(Utility.fixedMul(skew, (140 - out.y) * rowStep), 102);
 		out.x += shift;
-		out.y -= MathUtil.fixedToIntRounded(MathUtil.fixedMul(point.y, 1247081));
+		out.y -= Utility.fixedToIntRounded(Utility.fixedMul(point.y, 1247081));
 	}
 
 	/**
 	 * Returns whether the point falls on screen. out is set either way, in fixed point.
 	 */
-	private boolean toScreen(Vec3 point, Vec2 out) {
+	private boolean toScreen(Vector3i point, Bounds out) {
 		project(point, projRect);
 		int x = projRect.x + viewRect.x - cameraX;
 		int y = projRect.y + (viewRect.y + 97);
 		out.x = x << 16;
 		out.y = y << 16;
-		if (x >= 0 && y >= 0 && x < Host.screenWidth && y < Host.screenHeight) {
+		if (x >= 0 && y >= 0 && x < GameCanvas.screenWidth && y < GameCanvas.screenHeight) {
 			return true;
 		}
 		return false;
@@ -3787,19 +3787,19 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Same as toScreen, but clamps to the screen and always returns true.
 	 */
-	private boolean toScreenClamped(Vec3 point, Vec2 out) {
+	private boolean toScreenClamped(Vector3i point, Bounds out) {
 		project(point, projRect);
 		int x = projRect.x + viewRect.x - cameraX;
 		int y = projRect.y + (viewRect.y + 97);
-		int clampedX = MathUtil.clamp(x, 0, Host.screenWidth - 1);
-		int clampedY = MathUtil.clamp(y, 0, Host.screenHeight - 1);
+		int clampedX = Utility.clamp(x, 0, GameCanvas.screenWidth - 1);
+		int clampedY = Utility.clamp(y, 0, GameCanvas.screenHeight - 1);
 		out.x = clampedX << 16;
 		out.y = clampedY << 16;
 		return true;
 	}
 
 	public final int getGameMode() {
-		return Host.getSaveSlot();
+		return GameCanvas.getSaveSlot();
 	}
 
 	public final void showHint(Vehicle player) {
@@ -3825,7 +3825,7 @@ public class RaceScreen implements Runnable {
 		int index = player.side * 3 + player.slot;
 		stats[index][3]++;
 		if (player.side == playerIndex) {
-			host.updateAchievement(Host.getSaveSlot(), 1, 1, true);
+			host.updateAchievement(GameCanvas.getSaveSlot(), 1, 1, true);
 		}
 	}
 
@@ -3837,7 +3837,7 @@ public class RaceScreen implements Runnable {
 		passCooldown = 1000;
 	}
 
-	public static boolean isInGoal(Vec3 point) {
+	public static boolean isInGoal(Vector3i point) {
 		// Inside the goal means past the goal line minus 0.25 and within the goal's half width of
 		// centre.
 		if (Math.abs(point.x) > goalLine - 16384 && Math.abs(point.z) < goalHalfWidth) {
@@ -3857,19 +3857,19 @@ public class RaceScreen implements Runnable {
 		return animEvents[anim];
 	}
 
-	public final Lane getOpponents(Vehicle player) {
+	public final Planner getOpponents(Vehicle player) {
 		return teams[1 - player.side];
 	}
 
-	public final Lane getTeam(Vehicle player) {
+	public final Planner getTeam(Vehicle player) {
 		return teams[player.side];
 	}
 
-	public final Lane getTeamAt(int side) {
+	public final Planner getTeamAt(int side) {
 		return teams[side];
 	}
 
-	public final Lane getPlayerTeam() {
+	public final Planner getPlayerTeam() {
 		return teams[playerIndex];
 	}
 
@@ -3902,7 +3902,7 @@ public class RaceScreen implements Runnable {
 	}
 
 	public final void onHide() throws IOException {
-		Host.stopAudio();
+		GameCanvas.stopAudio();
 	}
 
 	public final void onShow() throws IOException {

@@ -20,7 +20,7 @@ public final class ScoreRow {
 
     public Image downIcon;
 
-    public RowEntry entry;
+    public Board.RowEntry entry;
 
     public int left;
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 public class Vehicle {
 
     public RaceScreen track;
-    public RowEntry profile;
+    public Board.RowEntry profile;
     public CarMotion arbiter;
     public boolean mirrored;
     public int side;
@@ -114,7 +114,7 @@ public class Vehicle {
         this.driver.attach(track, this);
     }
     
-    public final void setup(final int n, final RowEntry rowEntry, final int n2) {
+    public final void setup(final int n, final Board.RowEntry rowEntry, final int n2) {
         this.profile = rowEntry;
         this.side = n2;
         this.slot = n;
@@ -592,7 +592,7 @@ public class Vehicle {
     }
     
     private void processEvents(final int n) throws IOException {
-        final InfoScreen sprite;
+        final EventQueue sprite;
         if ((sprite = this.track.getSprite(this.kind)) != null) {
             final int n2 = n - this.lastTick;
             final int advance;
@@ -1603,8 +1603,8 @@ public class Vehicle {
             int n3 = 0;
             int n5;
             if (!this.track.isFocusMain(focus.side) && !focus.boosting) {
-                final RowEntry profile = vehicle3.profile;
-                final RowEntry profile2 = focus.profile;
+                final Board.RowEntry profile = vehicle3.profile;
+                final Board.RowEntry profile2 = focus.profile;
                 final int n6 = Utility.fixedMul(vehicle3.progress, 1638400) >> 16;
                 final int fixedMul2 = Utility.fixedMul(focus.progress, 1638400) >> 16;
                 final int n8 = 2 * profile.aggression + 5 * profile.defence + 1 * n6;
