@@ -14,7 +14,11 @@ public class ActionController {
     public int stateIndex = FIRST_STATE;
     private int elapsedTicks;
     public int subState;
-    private int counter;
+    /**
+     * Moves in the current action: 1 for the state chosen, plus one for each state it chains
+     * into. A dunk scores this many points times the mode's combo factor.
+     */
+    public int counter;
     private int lastChoice = -1;
     private int lastRoll = -1;
     public boolean locked;
@@ -137,7 +141,7 @@ public class ActionController {
                     }
                     // State 7 is used only when the focus is not the main one, and state 9 only
                     // when it is.
-                    if (inputState.isFocusMain(inputState.focusSlot)) {
+                    if (inputState.isBoosted(inputState.ballSide)) {
 
                         if (stateIndex == 7) {
                             stateIndex = 9;
@@ -159,7 +163,7 @@ public class ActionController {
             // the state.
             frameTicks = frames[stateIndex].frame;
             elapsedTicks = 0;
-            counter = 0;
+            counter = 1;
             locked = true;
         }
     }
@@ -174,24 +178,25 @@ public class ActionController {
             // The state ends only once elapsed time passes its duration; it is not reset on
             // looping, and the loop frame is shown instead.
             if (elapsedTicks > frames[stateIndex].duration) {
-                if (frames[stateIndex].looping && !inputState.isFollowingLeader()) {
+                if (frames[stateIndex].looping && !inputState.isShotMissed()) {
                     frameTicks = frames[stateIndex].loopFrame;
                     unlock();
                 } else {
-                    boolean keep = inputState.isFocusMain(inputState.focusSlot);
+                    boolean keep = inputState.isBoosted(inputState.ballSide);
                     // If the focus is not the main one, the meter reaches the threshold and there
                     // is a next state, the action chains into that state and restarts its timer.
-                    if (!keep && frames[stateIndex].nextState != -1 && inputState.meterValue >= Board.meterThreshold) {
+                    if (!keep && frames[stateIndex].nextState != -1 && inputState.shotMeter >= Board.ROW_MARK) {
                         stateIndex = frames[stateIndex].nextState;
                         frameTicks = frames[stateIndex].frame;
                         elapsedTicks = 0;
                         subState = 1;
+                        counter++;
                         inputState.setPlacement(frames[stateIndex].duration);
-                    } else if (!keep || frames[stateIndex].fallbackState == -1 || inputState.meterValue < Board.meterThreshold) {
+                    } else if (!keep || frames[stateIndex].fallbackState == -1 || inputState.shotMeter < Board.ROW_MARK) {
                         // Only states 0..5 count toward achievement 0, and only for the player's
                         // own slot.
                         if (stateIndex < 6) {
-                            if (inputState.focusSlot == inputState.playerSlot) {
+                            if (inputState.ballSide == inputState.playerIndex) {
                                 game.updateAchievement(GameCanvas.getSaveSlot(), 0, 1, true);
                             }
                         }
@@ -211,6 +216,7 @@ public class ActionController {
                         frameTicks = frames[stateIndex].frame;
                         elapsedTicks = 0;
                         subState = 1;
+                        counter++;
                         inputState.setPlacement(frames[stateIndex].duration);
                     }
                 }

@@ -274,6 +274,9 @@ public class Board
 
 	public static class RowEntry
 	{
+		// The row this entry was loaded from; saves store it to rebuild the same player.
+		public int id;
+
 		public int group;
 
 		public int modelId;
@@ -402,6 +405,7 @@ public class Board
 	public final RowEntry loadRowEntry(int row, int slot) throws IOException
 	{
 		RowEntry entry = new RowEntry();
+		entry.id = row;
 		int offset = 12 + row * 27;
 		// A fresh stream over the whole buffer is created on every call, so a row can be read in
 		// any order. It also replaces the stream that load() left in this.input.
@@ -705,6 +709,15 @@ public class Board
 			save.unlocked[i] = stream.readBoolean();
 		}
 		Object marker = null;
+	}
+
+	/**
+	 * Resource of the jingle that Utility.playTrack plays once when the match result panel opens:
+	 * entry 4 of /14.v, after the four music tracks. Every save slot uses the same jingle.
+	 */
+	public static int resultTrack(int slot)
+	{
+		return 3588;
 	}
 
 	public static String getChallengeFile()

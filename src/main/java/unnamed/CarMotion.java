@@ -257,7 +257,7 @@ public class CarMotion {
             if (hitCorner) {
                 // After a bounce, the target is dropped only while the car is outside the track
                 // bounds and either a focus slot is set or the car is in state 1.
-                if (this.target != null && (this.race.focusSlot != -1 || this.state == 1) && this.isOffBounds()) {
+                if (this.target != null && (this.race.ballSide != -1 || this.state == 1) && this.isOffBounds()) {
                     this.target = null;
                 }
             }
@@ -275,14 +275,14 @@ public class CarMotion {
                     int distance;
                     // A counted hit needs the car to be within 3424 of the rim centre with the
                     // wide flag set. In race mode 2, every downward crossing counts.
-                    if ((distance = diff.length()) < 3424 && this.wide || this.race.getRaceMode() == 2) {
+                    if ((distance = diff.length()) < 3424 && this.wide || this.race.getGameMode() == 2) {
                         vel.scaleBy(49152);
                         vel.x = Utility.clamp(vel.x, -32768, 32768);
                         // The min and max passed here are -32768 and -262144, in that order. The
                         // clamp bounds are inverted relative to the x and z lines.
                         vel.y = Utility.clamp(vel.y, -32768, -262144);
                         vel.z = Utility.clamp(vel.z, -32768, 32768);
-                        this.race.onCarHit(this, this.current, this.stepMode, time);
+                        this.race.onGoal(this, this.current, this.stepMode, time);
                         this.state = 2;
                     } else if (this.state != 4) {
                         this.state = 4;
@@ -375,20 +375,20 @@ public class CarMotion {
                                         break;
                                     }
                                 } else if (this.state == 1) {
-                                    if (this.race.getRaceMode() != 2) {
-                                        if (collide = challenger.tryPass(this.position, this.velocity, this.previous, time)) {
-                                            this.race.setLapState(3, time);
+                                    if (this.race.getGameMode() != 2) {
+                                        if (collide = challenger.tryIntercept(this.position, this.velocity, this.previous, time)) {
+                                            this.race.showMessage(3, time);
                                         }
                                     }
-                                } else if (this.isRacing() && challenger.canOvertake(this.position, challenger.profile.speedBase, TOLERANCE, time)) {
+                                } else if (this.isRacing() && challenger.canOvertake(this.position, challenger.profile.scaleB, TOLERANCE, time)) {
                                     collide = true;
                                 }
-                            } else if (this.state == 1 && challenger.canOvertake(this.position, challenger.profile.speedBase, NEAR_TOLERANCE, time)) {
+                            } else if (this.state == 1 && challenger.canOvertake(this.position, challenger.profile.scaleB, NEAR_TOLERANCE, time)) {
                                 if (challenger == this.overtaker) {
                                     collide = true;
                                 }
                             } else if (this.state != 0 || this.target.side != side) {
-                                if (challenger.canOvertake(this.position, challenger.profile.speedBase, TOLERANCE, time)) {
+                                if (challenger.canOvertake(this.position, challenger.profile.scaleB, TOLERANCE, time)) {
                                     collide = true;
                                 } else if (this.overtaker != null && challenger == this.overtaker) {
                                     Vector3i direction;
@@ -409,7 +409,7 @@ public class CarMotion {
                             }
                             if (collide) {
                                 this.current = null;
-                                challenger.collideWith(this, time, delta);
+                                challenger.stepCar(this, time, delta);
                                 if (this.state == 1) {
                                 }
                                 break;
@@ -417,9 +417,9 @@ public class CarMotion {
                         }
                     }
                 } else if (this.candidates[side] != null && this.candidates[side] != this.current
-                        && this.candidates[side].canOvertake(this.position, this.candidates[side].profile.speedBase, TOLERANCE, time)) {
+                        && this.candidates[side].canOvertake(this.position, this.candidates[side].profile.scaleB, TOLERANCE, time)) {
                     this.current = null;
-                    this.candidates[side].collideWith(this, time, delta);
+                    this.candidates[side].stepCar(this, time, delta);
                 }
             }
         }
@@ -488,7 +488,7 @@ public class CarMotion {
                     if ((dotSide = Utility.dot3(vel, rimNormal)) < 0) {
                         pushOut(vel, rimNormal, 16384);
                         if (this.current != null && (this.passer.side == 0 && left || this.passer.side == 1 && !left)) {
-                            this.race.resetLapFlag(false);
+                            this.race.resetClock(false);
                         }
                         this.engaged = true;
                     }
@@ -505,7 +505,7 @@ public class CarMotion {
                         this.overtakeTick = time;
                     }
                 }
-                this.race.setFocusSlot(-1);
+                this.race.setBallSide(-1);
                 return true;
             }
         }
@@ -620,13 +620,13 @@ public class CarMotion {
         if (!this.sideEnabled[defSide]) {
             return false;
         }
-        if (!defender.isWithinRange(this.position) && this.race.getRaceMode() != 2) {
+        if (!defender.trailsLeader(this.position) && this.race.getGameMode() != 2) {
             return false;
         }
-        if (this.race.getRaceMode() != 2) {
-            // The percent chance rises with the defender's modeParam and falls with the attacker's
-            // pace. Mode 15 adds 10, and approaching head-on (heading < 0) adds 5.
-            int chance = 10 + defender.profile.modeParam / 10 - attacker.profile.pace / 10;
+        if (this.race.getGameMode() != 2) {
+            // The percent chance rises with the defender's power and falls with the attacker's
+            // handling. Mode 15 adds 10, and approaching head-on (heading < 0) adds 5.
+            int chance = 10 + defender.profile.power / 10 - attacker.profile.handling / 10;
             if (attacker.mode == 15) {
                 chance += 10;
             }
@@ -653,7 +653,7 @@ public class CarMotion {
             if (chance < 0) {
                 return false;
             }
-            if (attacker.side == this.race.playerSlot) {
+            if (attacker.side == this.race.playerIndex) {
                 chance >>= 1;
             }
             if (Utility.randomInt(100) > chance) {
@@ -662,16 +662,16 @@ public class CarMotion {
         }
         // There is a 75% clean steal, which always happens in race mode 2. Otherwise the car
         // deflects away from the defender with horizontal speed 131072 and an upward 32768.
-        if (Utility.randomInt(100) < 75 || this.race.getRaceMode() == 2) {
+        if (Utility.randomInt(100) < 75 || this.race.getGameMode() == 2) {
             release(attacker, time);
             this.passer = attacker;
-            defender.collideWith(this, time, delta);
-            this.race.recordPitEntry(defender);
-            this.race.setLapState(3, time);
-            if (defender.side == this.race.playerSlot) {
-                this.race.startTimer();
+            defender.stepCar(this, time, delta);
+            this.race.countInterception(defender);
+            this.race.showMessage(3, time);
+            if (defender.side == this.race.playerIndex) {
+                this.race.startPassCooldown();
             }
-            attacker.setTargetSpeed(time, 500);
+            attacker.updateSlide(time, 500);
             return true;
         }
         Vector3i bounce;
@@ -681,7 +681,7 @@ public class CarMotion {
         bounce.y = 32768;
         this.beginOvertake(this.active, defender, bounce, time, delta);
         this.settle(bounce, this.position, time);
-        attacker.setTargetSpeed(time, 500);
+        attacker.updateSlide(time, 500);
         return true;
     }
 
@@ -701,7 +701,7 @@ public class CarMotion {
             return;
         }
         if (this.passer != null && this.passer.side != car.side) {
-            this.race.resetLapFlag(true);
+            this.race.resetClock(true);
         }
         this.passer = null;
         this.active = car;
@@ -714,10 +714,10 @@ public class CarMotion {
         this.notifyFlag = notify;
         this.eventTick = time;
         if (notify) {
-            this.race.onCarFinished(this, car, time);
+            this.race.onPossession(this, car, time);
         }
         this.overtaker = null;
-        this.race.recordLapEnter(car);
+        this.race.showHint(car);
     }
 
     public final void beginOvertake(Vehicle passerCar, Vehicle targetCar, Vector3i velOffset, int time, int unused) throws IOException {
@@ -778,7 +778,7 @@ public class CarMotion {
         this.velocity.z = Utility.fixedMul(offset.z, invTime);
         this.state = 1;
         if (distance >= 655360) {
-            Planner enemyPlanner = this.race.getOpposingTeam(attacker);
+            Planner enemyPlanner = this.race.getOpponents(attacker);
             for (int slot = 0; slot < GROUP_SIZE; slot++) {
                 Vehicle nearby;
                 if ((nearby = enemyPlanner.getSlot(slot)) != null && nearby.driver.isBlocking(attacker) && Utility.randomInt(4) == 0) {
@@ -816,7 +816,7 @@ public class CarMotion {
             spread = 8192;
             minRadius = 14981;
         }
-        if (this.race.getRaceMode() == 2) {
+        if (this.race.getGameMode() == 2) {
             spread = 1;
             minRadius = 0;
         }
@@ -829,7 +829,7 @@ public class CarMotion {
         spawn.x += dx;
         spawn.z += dz;
         this.launchFrom(spawn, speed, standby, shotType, time, gridTime);
-        this.race.getTeam(1 - this.race.focusSlot).clear();
+        this.race.getTeamAt(1 - this.race.ballSide).clearRoute();
     }
 
     public final void launchFrom(Vector3i spawnPos, int speed, int standby, int shotType, int time, int gridTime) throws IOException {
@@ -853,7 +853,7 @@ public class CarMotion {
         this.settled = false;
         this.engaged = false;
         this.wide = false;
-        RaceScreen.applyCarTransform(car);
+        RaceScreen.settle(car);
         Vector3i offset;
         (offset = new Vector3i()).setDifference(spawnPos, this.position);
         int horizontalDist = offset.dot();
@@ -915,8 +915,8 @@ public class CarMotion {
         this.target = newCar;
         this.state = 4;
         this.settle(this.velocity, this.position, time);
-        this.race.recordPitExit(newCar);
-        this.race.setLapState(2, time);
+        this.race.onBlock(newCar);
+        this.race.showMessage(2, time);
     }
 
     public final void enterPit(int slotParam, int time) throws IOException {
@@ -929,7 +929,7 @@ public class CarMotion {
         this.settled = false;
         this.engaged = false;
         this.wide = false;
-        RaceScreen.applyCarTransform(car);
+        RaceScreen.settle(car);
         Vector3i pitPoint;
         (pitPoint = new Vector3i()).x = car.mirrored ? SIDE_LIMIT_POS : SIDE_LIMIT_NEG;
         pitPoint.y = 199753;
@@ -938,7 +938,7 @@ public class CarMotion {
         this.position.y -= TOLERANCE;
         this.velocity.set(0, -131072, 0);
         this.state = 0;
-        this.race.onCarHit(this, car, 4, slotParam);
+        this.race.onGoal(this, car, 4, slotParam);
         this.state = 2;
     }
 
@@ -956,7 +956,7 @@ public class CarMotion {
         this.velocity.set(car.mirrored ? -131072 : 131072, 262144, 0);
         this.state = 2;
         this.settle(this.velocity, this.position, time);
-        this.race.resetLapFlag(false);
+        this.race.resetClock(false);
     }
 
     public final void settle(Vector3i vel, Vector3i pos, int time) throws IOException {
@@ -1016,8 +1016,8 @@ public class CarMotion {
             int mode = car.mode;
             // The selected car and cars in modes 11 to 13 are never sent. At most one car per side
             // runs to the landing point.
-            if (car != this.race.selectedCar && mode != 12 && mode != 11 && mode != 13 && (!leftSent || side != 0) && (!rightSent || side != 1)) {
-                car.driver.runTo(landing, time);
+            if (car != this.race.focusCar && mode != 12 && mode != 11 && mode != 13 && (!leftSent || side != 0) && (!rightSent || side != 1)) {
+                car.driver.nudge(landing, time);
                 if (side == 0) {
                     leftSent = true;
                 } else {
@@ -1078,16 +1078,16 @@ public class CarMotion {
         // header: magic number and version
         in.readInt();
         in.readInt();
-        this.active = this.race.readCar(in);
-        this.current = this.race.readCar(in);
-        this.candidates[0] = this.race.readCar(in);
-        this.candidates[1] = this.race.readCar(in);
-        this.backups[0] = this.race.readCar(in);
-        this.backups[1] = this.race.readCar(in);
-        this.target = this.race.readCar(in);
-        this.previous = this.race.readCar(in);
-        this.passer = this.race.readCar(in);
-        this.overtaker = this.race.readCar(in);
+        this.active = this.race.readVehicle(in);
+        this.current = this.race.readVehicle(in);
+        this.candidates[0] = this.race.readVehicle(in);
+        this.candidates[1] = this.race.readVehicle(in);
+        this.backups[0] = this.race.readVehicle(in);
+        this.backups[1] = this.race.readVehicle(in);
+        this.target = this.race.readVehicle(in);
+        this.previous = this.race.readVehicle(in);
+        this.passer = this.race.readVehicle(in);
+        this.overtaker = this.race.readVehicle(in);
         this.position.readFrom(in);
         this.velocity.readFrom(in);
         this.state = in.readInt();
@@ -1113,16 +1113,16 @@ public class CarMotion {
         int version = 12;
         out.writeInt(magicNumber);
         out.writeInt(version);
-        RaceScreen.writeCar(this.active, out);
-        RaceScreen.writeCar(this.current, out);
-        RaceScreen.writeCar(this.candidates[0], out);
-        RaceScreen.writeCar(this.candidates[1], out);
-        RaceScreen.writeCar(this.backups[0], out);
-        RaceScreen.writeCar(this.backups[1], out);
-        RaceScreen.writeCar(this.target, out);
-        RaceScreen.writeCar(this.previous, out);
-        RaceScreen.writeCar(this.passer, out);
-        RaceScreen.writeCar(this.overtaker, out);
+        RaceScreen.writeVehicle(this.active, out);
+        RaceScreen.writeVehicle(this.current, out);
+        RaceScreen.writeVehicle(this.candidates[0], out);
+        RaceScreen.writeVehicle(this.candidates[1], out);
+        RaceScreen.writeVehicle(this.backups[0], out);
+        RaceScreen.writeVehicle(this.backups[1], out);
+        RaceScreen.writeVehicle(this.target, out);
+        RaceScreen.writeVehicle(this.previous, out);
+        RaceScreen.writeVehicle(this.passer, out);
+        RaceScreen.writeVehicle(this.overtaker, out);
         this.position.writeTo(out);
         this.velocity.writeTo(out);
         out.writeInt(this.state);

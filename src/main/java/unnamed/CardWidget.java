@@ -300,11 +300,11 @@ public final class CardWidget {
             if (this.showTicks) {
                 this.tickIcon = Utility.loadImage(1803, false);
             }
-            Board.CardInfo info = session.findCard(16);
+            Board.CardInfo info = session.getCard(16);
             // The short card label is used when the reference card's short text fits in the width.
             // Otherwise the row is sized for ticks or for the full label, but it is not clamped to
             // the width.
-            if ((totalW = baseWidth + this.font.textWidth(info.shortLabel) + 2) <= this.width) {
+            if ((totalW = baseWidth + this.font.textWidth(info.code) + 2) <= this.width) {
                 this.useShortLabel = true;
             } else {
                 if (this.showTicks) {
@@ -452,19 +452,19 @@ public final class CardWidget {
         // lastSlot minus 29 rows.
         if (this.slotTable[this.slotIndex] >= 30) {
             for (int k = 0; k < 3; k++) {
-                this.currentCard.slotValues[k] = this.session
-                        .shapeTable.patterns
+                this.currentCard.ratings[k] = this.session
+                        .save.table
                         [this.slotTable[this.slotIndex] - 30][k];
             }
-            this.session.applyCard(this.currentCard, true);
+            this.session.computeRatings(this.currentCard, true);
         }
         int[] values;
-        (values = new int[6])[0] = this.currentCard.valueA;
-        values[1] = this.currentCard.valueB;
-        values[2] = this.currentCard.valueC;
-        values[3] = this.currentCard.valueD;
-        values[4] = this.currentCard.valueE;
-        values[5] = this.currentCard.valueF;
+        (values = new int[6])[0] = this.currentCard.ratingA;
+        values[1] = this.currentCard.ratingB;
+        values[2] = this.currentCard.ratingC;
+        values[3] = this.currentCard.ratingD;
+        values[4] = this.currentCard.ratingE;
+        values[5] = this.currentCard.ratingF;
         for (int k = 0; k < 6; k++) {
             this.slotOrder[k] = -1;
         }
@@ -486,7 +486,7 @@ public final class CardWidget {
         // gives 3, and anything at 64 or above clamps to 5. Levels below 32 also clamp to 1,
         // because integer division truncates toward zero and the result is bounded.
         this.spinFrames = Utility.clamp(1 
-                + (this.currentCard.level - 32) / 8, 1, 5);
+                + (this.currentCard.overall - 32) / 8, 1, 5);
     }
 
     private boolean moveNext() throws IOException {
@@ -565,9 +565,9 @@ public final class CardWidget {
             shift = 0;
         }
         canvas.save();
-        if (canvas.isVisible(area)) {
+        if (canvas.clip(area)) {
             canvas.drawImage(this.icon, shift + this.iconX, this.iconY);
-            if (this.highlight && this.session.isHighlighted(this.slotIndex)
+            if (this.highlight && this.session.isUnlocked(this.slotIndex)
                     && this.badge != null) {
                 canvas.drawImage(this.badge, shift + this.iconX + (this.icon.getWidth() >> 1),
                         this.iconY + (this.icon.getHeight() >> 1));
@@ -592,7 +592,7 @@ public final class CardWidget {
                     int key = this.faceUp ? 13 : 14;
                     int labelX = shift + (this.centerX - (labelFont.textWidth(GameCanvas
                             .getLanguageData(key)) >> 1));
-                    labelFont.drawText(canvas, GameCanvas.getLanguageData(key),
+                    labelFont.draw(canvas, GameCanvas.getLanguageData(key),
                             labelX, this.hintY - pad);
                     if (!this.wrapSelect) {
                         Image image2 = this.mode == modeFlip ? this.leftIcon : this.prevIcon;
@@ -608,10 +608,10 @@ public final class CardWidget {
                     }
                 }
                 if (this.hintMode == 0) {
-                    this.smallFont.drawText(canvas, GameCanvas
+                    this.smallFont.draw(canvas, GameCanvas
                             .getLanguageData(33), shift + this.bodyX, this.bodyY - pad);
                 } else if (this.hintMode == 1) {
-                    this.smallFont.drawText(canvas, GameCanvas
+                    this.smallFont.draw(canvas, GameCanvas
                             .getLanguageData(34), shift + this.bodyX, this.bodyY - pad);
                 }
             }
@@ -622,20 +622,20 @@ public final class CardWidget {
                 cardFont = this.font;
             }
             if (this.useShortLabel) {
-                cardFont.drawText(canvas, this.currentCard.shortLabel,
+                cardFont.draw(canvas, this.currentCard.code,
                         shift + this.cardX, this.cardY - pad);
             } else {
-                cardFont.drawText(canvas, this.currentCard.label,
+                cardFont.draw(canvas, this.currentCard.label,
                         shift + this.cardX, this.cardY - pad);
             }
             if (this.showHints && (labelFont = this.mode == modeThird ? this.smallFont : this.font) != null) {
-                labelFont.drawText(canvas, GameCanvas
+                labelFont.draw(canvas, GameCanvas
                         .getLanguageData(112), shift + (this.centerX - (labelFont
                         .textWidth(GameCanvas.getLanguageData(112)) >> 1)),
                         this.hintY + (this.showLabels ? this.font.lineHeight : 0) - pad);
             }
             if (this.allowThird && (labelFont = this.mode == modeLast ? this.smallFont : this.font) != null) {
-                labelFont.drawText(canvas, GameCanvas
+                labelFont.draw(canvas, GameCanvas
                         .getLanguageData(254), shift + (this.centerX - (labelFont
                         .textWidth(GameCanvas.getLanguageData(254)) >> 1)),
                         this.hintY + labelFont.lineHeight + (this.showLabels 
@@ -645,11 +645,11 @@ public final class CardWidget {
                 Language row1Text = GameCanvas.getLanguageData(35);
                 Language row2Text = GameCanvas.getLanguageData(36);
                 if (this.showRow1) {
-                    this.font.drawText(canvas, row1Text, shift + this.originX,
+                    this.font.draw(canvas, row1Text, shift + this.originX,
                             this.rowY1 - pad);
                 }
                 if (this.showRow2) {
-                    this.font.drawText(canvas, row2Text, shift + this.originX,
+                    this.font.draw(canvas, row2Text, shift + this.originX,
                             this.rowY2 - pad);
                 }
                 Language leftText;
@@ -667,12 +667,12 @@ public final class CardWidget {
                 int textWidth;
                 if (this.showRow1) {
                     textWidth = this.font.textWidth(leftText);
-                    this.font.drawText(canvas, leftText, shift + (this.originX
+                    this.font.draw(canvas, leftText, shift + (this.originX
                             + this.width - 2) - textWidth, this.rowY1 - pad);
                 }
                 if (this.showRow2) {
                     textWidth = this.font.textWidth(rightText);
-                    this.font.drawText(canvas, rightText, shift + (this.originX
+                    this.font.draw(canvas, rightText, shift + (this.originX
                             + this.width - 2) - textWidth, this.rowY2 - pad);
                 }
             }

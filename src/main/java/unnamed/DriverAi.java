@@ -99,12 +99,12 @@ public class DriverAi
 
     /**
      * Returns false only in aiState 3. In that case the steer and desired vectors are snapped to
-     * the car's own transform, so the car holds its pose instead of steering.
+     * the car's goalPosition spot, so the car holds there instead of steering.
      */
     public final boolean handleHold()
     {
         if (aiState == 3) {
-            RaceScreen.fillCarTransform(car, desiredVector);
+            RaceScreen.goalPosition(car, desiredVector);
             steerVector.copyFrom(desiredVector);
             return false;
         } else {
@@ -192,10 +192,10 @@ public class DriverAi
         // Runs before the state logic, so the steer vector already steers around nearby cars when
         // modes read it.
         chooseSideLine();
-        trajectory.copyFrom(car.arbiter.point);
-        // The car named in other is driven by its own branch while overtakeLock is clear. In
+        trajectory.copyFrom(car.arbiter.position);
+        // The car named in other is driven by its own branch while inputLocked is clear. In
         // states other than 0 and 1 it returns before the tick counter wraps.
-        if (other == car && !race.overtakeLock) {
+        if (other == car && !race.inputLocked) {
             switch (aiState) {
             case 0:
                 break;
@@ -238,10 +238,10 @@ public class DriverAi
                 break;
 
             case 3:
-                if (!race.hasActiveTeam) {
-                    if (arb.leader == null) {
+                if (!race.hasWinner()) {
+                    if (arb.active == null) {
                         avoidCollision(arb, time);
-                    } else if (arb.leader == car) {
+                    } else if (arb.active == car) {
                         int lim = speedCap + 0x2000;
                         int flag = 0;
                         // A position of exactly x = -32768, z = -sideLimit - 0x2000 is treated
@@ -258,10 +258,10 @@ public class DriverAi
                                 int ahead;
                                 // Acts only after more than 1500 ticks have passed since the
                                 // arbiter event.
-                                if ((ahead = arb.ticksSince(time)) > 1500) {
-                                    if (!race.pitInProgress) {
-                                        Vehicle nearest = race.findNearestCar(car);
-                                        if (race.canPit()) {
+                                if ((ahead = arb.elapsedSince(time)) > 1500) {
+                                    if (!race.powerShot) {
+                                        Vehicle nearest = race.nearestTeammate(car);
+                                        if (race.canPass()) {
                                             car.setLeader(nearest);
                                             car.notifyEvents(4, time, true, null);
                                         }
@@ -298,16 +298,16 @@ public class DriverAi
         int gapCopy;
         int flag = 0;
         int elapsed = time - modeStart;
-        // gapCopy keeps the value read at entry. Case 7 reads leaderGap again, so the default case
+        // gapCopy keeps the value read at entry. Case 7 reads timeLeft again, so the default case
         // stays on the entry value.
-        gapCopy = gap = race.leaderGap;
+        gapCopy = gap = race.timeLeft;
         if (car.mode == 12) {
             if (driveMode != 4) {
                 enterMode(4, time);
             }
         } else if (driveMode == 4) {
             enterMode(0, time);
-        } else if (arb.leader == car) {
+        } else if (arb.active == car) {
             if (driveMode < 7) {
                 enterMode(7, time);
             }
@@ -316,7 +316,7 @@ public class DriverAi
         }
         switch (driveMode) {
         case 1:
-            if (arb.leader != null) {
+            if (arb.active != null) {
                 enterMode(0, time);
             } else {
                 car.followVehicle(car.arbiter);
@@ -325,14 +325,14 @@ public class DriverAi
 
         case 2: {
             int dist;
-            // Without overtakeLock, this leaves steer mode once the target is reached and pathCost
+            // Without inputLocked, this leaves steer mode once the target is reached and pathCost
             // returns negative. With the lock, it leaves once x has come within 0.5 units of the
             // far lateral line. Only the focus car clears the lock.
-            if ((dist = pathCost(steerVector, time)) < 0 && !race.overtakeLock ||
-                race.overtakeLock && car.position.x <= -speedCap + 0x20000 + 0x8000) {
+            if ((dist = pathCost(steerVector, time)) < 0 && !race.inputLocked ||
+                race.inputLocked && car.position.x <= -speedCap + 0x20000 + 0x8000) {
                 enterMode(1, time);
-                if (race.overtakeLock && car == race.focusCar) {
-                    race.overtakeLock = false;
+                if (race.inputLocked && car == race.focusCar) {
+                    race.inputLocked = false;
                 }
             }
             break;
@@ -340,7 +340,7 @@ public class DriverAi
 
         case 3:
             avoidCollision(car.arbiter, time);
-            if (car.arbiter.leader != null) {
+            if (car.arbiter.active != null) {
                 enterMode(0, time);
                 applyVelocity(car.position);
                 break;
@@ -348,7 +348,7 @@ public class DriverAi
             break;
 
         case 5:
-            if (car.mirrored == car.arbiter.point.x > 0) {
+            if (car.mirrored == car.arbiter.position.x > 0) {
                 enterMode(0, time);
             } else if (pathCost(steerVector, time) < 0) {
                 brake(time);
@@ -366,8 +366,8 @@ public class DriverAi
             break;
 
         case 7:
-            if (race.isFocusMain(car.side) || !race.isLapFlagged(car.side)) {
-                Planner own = race.getOwnTeam(car);
+            if (race.isBoosted(car.side) || !race.isCharged(car.side)) {
+                Planner own = race.getTeam(car);
                 // Hands off to any teammate that has been in mode 8 for at least 500 ticks. The
                 // mode change below makes the driveMode != 7 check exit this case.
                 for (int slot = 0; slot < 3; slot++) {
@@ -382,7 +382,7 @@ public class DriverAi
                 }
 
                 // Read again because the handoff above may have changed the race state.
-                gap = race.leaderGap;
+                gap = race.timeLeft;
                 if (driveMode != 7) {
                     break;
                 }
@@ -430,7 +430,7 @@ public class DriverAi
             break;
 
         case 8: {
-            Planner own = race.getOwnTeam(car);
+            Planner own = race.getTeam(car);
             int baseCost = own.getBaseCost(car.slot);
             // flag marks that the car has already passed brakeSpeed on its own side. That ends the
             // attack run.
@@ -483,7 +483,7 @@ public class DriverAi
         }
 
         case 9:
-            if (car.arbiter.leader != car || car.mode != 4) {
+            if (car.arbiter.active != car || car.mode != 4) {
                 enterMode(0, time);
             }
             break;
@@ -507,7 +507,7 @@ public class DriverAi
             break;
 
         case 13:
-            if (car.arbiter.leader != car) {
+            if (car.arbiter.active != car) {
                 enterMode(0, time);
             } else if (car.mode != 15) {
                 enterMode(7, time);
@@ -516,7 +516,7 @@ public class DriverAi
 
         case 14:
             if (pathCost(steerVector, time) < 0) {
-                race.applyBrake(car, false);
+                race.shoot(car, false);
                 enterMode(7, time);
             }
             break;
@@ -530,9 +530,9 @@ public class DriverAi
                 if (car.mode == 0) {
                     enterMode(6, time);
                     if (GameCanvas.getSetting(3) != 0) {
-                        if (car.side == race.focusCar.side && !race.penaltyApplied) {
+                        if (car.side == race.focusCar.side && !race.extraFlag) {
                             race.queueEvent(7);
-                            race.penaltyApplied = true;
+                            race.extraFlag = true;
                         }
                     }
                 }
@@ -557,7 +557,7 @@ public class DriverAi
     public final void updateLane(int time, int delta) throws IOException
     {
         CarMotion arb = car.arbiter;
-        Vehicle lead = arb.leader;
+        Vehicle lead = arb.active;
         Vector3i work = Utility.takeVec3();
         if (car.mode == 12) {
             if (pathMode != 6) {
@@ -590,15 +590,15 @@ public class DriverAi
             // The overtake target is dropped when it stops being the arbiter leader. It is also
             // dropped when it is farther than 119852 and a teammate following it is close and
             // ahead along its lateral direction.
-            if (car.arbiter.leader != overtakeCar) {
+            if (car.arbiter.active != overtakeCar) {
                 overtakeCar = null;
                 overtake = null;
-            } else if (overtake != null && overtake.getDistance() > 119852) {
+            } else if (overtake != null && overtake.getLateral() > 119852) {
                 Vector3i tmp = Utility.takeVec3();
                 Vehicle near;
                 if ((near = findFollower(overtake)) != null) {
                     tmp.setDifference(near.position, overtake.position);
-                    if (tmp.length() <= 193720 && Utility.dot3(tmp, overtake.getLateral()) > 0) {
+                    if (tmp.length() <= 193720 && Utility.dot3(tmp, overtake.takeBodyVector()) > 0) {
                         overtakeCar = null;
                         overtake = null;
                     }
@@ -615,7 +615,7 @@ public class DriverAi
                 }
                 checkStall(overtake, time);
                 Vector3i tmp;
-                (tmp = Utility.takeVec3()).copyFrom(overtake.getLateral());
+                (tmp = Utility.takeVec3()).copyFrom(overtake.takeBodyVector());
                 // Places the base point half a unit along the target's lateral direction,
                 // flattened to the ground.
                 tmp.scaleBy(0x8000);
@@ -627,7 +627,7 @@ public class DriverAi
                 // is the two widths plus 0x1999 (about 0.1).
                 if (overtake.driver.aiState == 3) spacing = 225350;
                 else if (overtake.mode == 4) spacing = car.getWidth() + overtake.getWidth() + 0x1999;
-                target.copyFrom(overtake.getLateral());
+                target.copyFrom(overtake.takeBodyVector());
                 // When the target is the lead and sits on its own side, the car checks whether it
                 // is heading back against its own probe direction. A dot product of -46341 is
                 // about cos 135°, so this means the velocity points more than 135° away from the
@@ -643,7 +643,7 @@ public class DriverAi
                             probe.normalize();
                             if (Utility.dot3(probe, car.velocity) <= -46341) {
                                 Vector3i alt = Utility.takeVec3();
-                                Board.solveIntercept(overtake.position, car.position, probe, alt);
+                                Board.computeOffset(overtake.position, car.position, probe, alt);
                                 alt.subtract(overtake.position);
                                 sum.setDifference(car.position, alt);
                                 Utility.returnVec3(alt);
@@ -665,13 +665,13 @@ public class DriverAi
                     if (spare < 2) {
                         sum.addScaled(target, spacing);
                     } else if (spare >= 2) {
-                        sum.addScaled(target, overtake.getDistance() / 3);
+                        sum.addScaled(target, overtake.getLateral() / 3);
                     }
                     if (lead != null) {
                         Vector3i near;
                         (near = Utility.takeVec3()).setDifference(
-                            race.getTeam(lead.side).tmp, sum);
-                        // When the offset point lands within 2.0 of the lead team's tmp point, it
+                            race.getTeamAt(lead.side).origin, sum);
+                        // When the offset point lands within 2.0 of the lead team's origin, it
                         // is pushed away along the lead-to-target direction instead.
                         if (near.length() <= 0x20000) {
                             Vector3i off;
@@ -698,12 +698,12 @@ public class DriverAi
                         } else {
                             sum.copyFrom(trajectory);
                         }
-                    } else if (lead != null && lead.mode == 6 && lead.stateTimer > 0) {
+                    } else if (lead != null && lead.mode == 6 && lead.timer > 0) {
                         Vector3i rel;
                         (rel = Utility.takeVec3()).setDifference(lead.position, car.position);
                         if (rel.length() <= 0x40000) {
                             Vector3i hit = Utility.takeVec3();
-                            if (Board.solveIntercept(car.position, lead.position, lead.getLateral(), hit) >= 0) {
+                            if (Board.computeOffset(car.position, lead.position, lead.takeBodyVector(), hit) >= 0) {
                                 brakeRequest = false;
                                 enterState(2, time, null);
                             }
@@ -779,27 +779,27 @@ public class DriverAi
 
         case 5:
             avoidCollision(car.arbiter, time);
-            if (car.arbiter.leader != null) {
+            if (car.arbiter.active != null) {
                 enterState(0, time, null);
                 applyVelocity(car.position);
             }
             break;
 
         case 7:
-            if (arb.leader != null) {
+            if (arb.active != null) {
                 enterState(1, time, null);
-            } else if (arb.contact == null) {
+            } else if (arb.passer == null) {
                 enterState(1, time, null);
             } else {
                 Vehicle near;
-                if ((near = arb.contact.leader) == null) {
+                if ((near = arb.passer.leader) == null) {
                     enterState(1, time, null);
                     break;
                 }
                 // Holds a point 112675 out from the contact leader, on the side of the arbiter
                 // point.
                 Vector3i fix;
-                (fix = Utility.takeVec3()).setDifference(arb.point, near.position);
+                (fix = Utility.takeVec3()).setDifference(arb.position, near.position);
                 fix.y = 0;
                 fix.normalize();
                 fix.scaleBy(112675);
@@ -822,7 +822,7 @@ public class DriverAi
     public final void updateChase(int time) throws IOException
     {
         Vehicle leader;
-        if ((leader = car.arbiter.leader) == null) {
+        if ((leader = car.arbiter.active) == null) {
             car.notifyEvents(4096, time, false, null);
         } else {
             Vector3i delta;
@@ -846,17 +846,17 @@ public class DriverAi
     public final void avoidCollision(CarMotion motion, int time) throws IOException
     {
         int roll;
-        // Random skip. A higher trackSpeed and maxSpeed make the avoidance more likely to run, and
-        // a trackSpeed of 0 or less never skips.
-        if ((roll = Utility.randomInt(100)) > (race.trackSpeed >> 1) + car.profile.maxSpeed &&
-            race.trackSpeed > 0) {
+        // Random skip. A higher throttleBias and weightBias make the avoidance more likely to run,
+        // and a throttleBias of 0 or less never skips.
+        if ((roll = Utility.randomInt(100)) > (race.throttleBias >> 1) + car.profile.weightBias &&
+            race.throttleBias > 0) {
             return;
         }
         Vector3i rel;
-        (rel = Utility.takeVec3()).copyFrom(motion.getOffset());
+        (rel = Utility.takeVec3()).copyFrom(motion.getFocusPoint());
         rel.normalize();
         Vector3i fix = Utility.takeVec3();
-        Board.solveIntercept(motion.point, motion.point, rel, fix);
+        Board.computeOffset(motion.position, motion.position, rel, fix);
         pathCost(fix, time);
         Utility.returnVec3(fix);
         // Teammates of an avoiding car in mode 3 stop after re-targeting. Every early return hands
@@ -867,7 +867,7 @@ public class DriverAi
         }
         Vector3i diff;
         (diff = Utility.takeVec3()).copyFrom(car.position);
-        diff.subtract(motion.point);
+        diff.subtract(motion.position);
         // A car behind the motion point, along its offset direction, does nothing further.
         if (Utility.dot3(rel, diff) < 0) {
             Utility.returnVec3(rel);
@@ -875,12 +875,12 @@ public class DriverAi
             return;
         }
         Utility.returnVec3(rel);
-        if (motion.covers(car)) {
+        if (motion.isSideOpen(car)) {
             Bounds bounds = Utility.takeVec2(diff.x, diff.z);
-            // lim is lateralGrip times 1914/65536. The car reacts only within 2.0 squared
+            // lim is gear times 1914/65536. The car reacts only within 2.0 squared
             // horizontally and when the point is more than 1.0 above lim.
-            int lim = Utility.fixedMul(1914, car.profile.lateralGrip << 16);
-            if (bounds.squaredLength() <= 0x40000 && motion.point.y > lim + 0x10000) {
+            int lim = Utility.fixedMul(1914, car.profile.gear << 16);
+            if (bounds.squaredLength() <= 0x40000 && motion.position.y > lim + 0x10000) {
                 car.driver.computeTrajectory(false);
                 car.notifyEvents(8, time, true, null);
             }
@@ -957,11 +957,11 @@ public class DriverAi
 
     /**
      * Random pass chance for targets in mode 0 or 2 when this car is ahead. The chance is
-     * trackSpeed/8 percent, 8 less while any force is accumulated.
+     * throttleBias/8 percent, 8 less while any force is accumulated.
      */
     public final boolean canPass(Vehicle other)
     {
-        if (race.getRaceMode() == 2) {
+        if (race.getGameMode() == 2) {
             return false;
         }
         int mode;
@@ -970,7 +970,7 @@ public class DriverAi
             if (!car.isAheadOf(other)) {
                 return false;
             }
-            int i = race.trackSpeed >> 3;
+            int i = race.throttleBias >> 3;
             if (car.forceAccum.length() > 0) {
                 i -= 8;
             }
@@ -989,7 +989,7 @@ public class DriverAi
      */
     public final boolean canOvertake(Vehicle other)
     {
-        if (race.getRaceMode() == 2) {
+        if (race.getGameMode() == 2) {
             return false;
         }
         int mode;
@@ -1033,7 +1033,7 @@ public class DriverAi
             return;
 
         case 2:
-            if (race.getRaceMode() == 2) {
+            if (race.getGameMode() == 2) {
             } else {
                 car.notifyEvents(8, time, true, null);
             }
@@ -1084,16 +1084,16 @@ public class DriverAi
             Vector3i delta = new Vector3i();
             car.fillTargetDelta(true, delta);
             reactionTicks = 200;
-            // Non-focus cars react faster on faster tracks. The factor is 2 - trackSpeed*0.01, so
-            // trackSpeed 50 gives 200 * 1.5 = 300 ticks and trackSpeed 100 gives 200 * 1.0.
+            // Non-focus cars react faster on faster tracks. The factor is 2 - throttleBias*0.01, so
+            // throttleBias 50 gives 200 * 1.5 = 300 ticks and throttleBias 100 gives 200 * 1.0.
             if (car.side != race.focusCar.side) {
                 reactionTicks =
                     Utility.fixedMul(reactionTicks << 16,
-                                     0x20000 - race.trackSpeed * 655) >> 16;
+                                     0x20000 - race.throttleBias * 655) >> 16;
             }
-            int gap = race.leaderGap;
+            int gap = race.timeLeft;
             lastCheckTime = time;
-            Planner own = race.getOwnTeam(car);
+            Planner own = race.getTeam(car);
             boolean urgent = isLongRace() || gap <= 12000;
             boolean atBase = own.getBaseCost(car.slot) == 0;
             // May re-enter enterMode, so driveMode can end up at 8 or 9 instead of 7.
@@ -1126,7 +1126,7 @@ public class DriverAi
         }
 
         case 9:
-            if (race.getRaceMode() == 2) {
+            if (race.getGameMode() == 2) {
             } else {
                 int throttle;
                 // boostTime is targetThrottle scaled by 6687 and by 1000 (0x3e80000 is 1000.0 in
@@ -1151,9 +1151,9 @@ public class DriverAi
         case 13: {
             int swerve;
             if ((swerve = Utility.randomInt(100)) < 50) {
-                race.applyBrake(car, true);
+                race.shoot(car, true);
             } else {
-                race.applyBrake(car, false);
+                race.shoot(car, false);
             }
             break;
         }
@@ -1186,7 +1186,7 @@ public class DriverAi
         if (aiState == 0) {
             enterMode(3, time);
             setDesired(vec.x, vec.z);
-        } else if (aiState == 1 && car.arbiter.covers(car)) {
+        } else if (aiState == 1 && car.arbiter.isSideOpen(car)) {
             enterState(5, time, null);
             setDesired(vec.x, vec.z);
         }
@@ -1215,8 +1215,8 @@ public class DriverAi
         Vector3i forward = new Vector3i();
         Vector3i side = new Vector3i();
         Vector3i target = new Vector3i(vec);
-        teams[0] = race.getTeam(0);
-        teams[1] = race.getTeam(1);
+        teams[0] = race.getTeamAt(0);
+        teams[1] = race.getTeamAt(1);
         rel.setDifference(vec, car.position);
         if (rel.length() < bestDist) {
             bestDist = rel.length();
@@ -1266,7 +1266,7 @@ public class DriverAi
                 dir.add(forward);
                 perp.set(dir.z, 0, -dir.x);
                 for (int idx = 0; idx < count; ++idx) {
-                    if (Board.solveIntercept(
+                    if (Board.computeOffset(
                             neighbors[idx].position, car.position, dir, hit) >= 0) {
                         rel.setDifference(hit, neighbors[idx].position);
                         rel.y = 0;
@@ -1299,7 +1299,7 @@ public class DriverAi
             target.y = 0;
         }
         out.copyFrom(forward);
-        car.setTargetVec(target, forward);
+        car.setPositionFrom(target, forward);
         return true;
     }
 
@@ -1310,11 +1310,11 @@ public class DriverAi
     public final boolean canSlipstream()
     {
         Vehicle leader;
-        if (race.getRaceMode() == 2) {
+        if (race.getGameMode() == 2) {
             return false;
         }
-        leader = car.arbiter.leader;
-        Planner own = race.getOwnTeam(car);
+        leader = car.arbiter.active;
+        Planner own = race.getTeam(car);
         if (leader == null) {
             return false;
         }
@@ -1333,7 +1333,7 @@ public class DriverAi
         }
 
         int dist;
-        if ((dist = leader.getDistance()) >= 379531 &&
+        if ((dist = leader.getLateral()) >= 379531 &&
             dist <= speedCap) {
             int roll;
             if ((roll = Utility.randomInt(1000)) < 15) {
@@ -1348,7 +1348,7 @@ public class DriverAi
 
     public final boolean shouldOvertake(int i, boolean urgent, boolean atBase)
     {
-        if (race.getRaceMode() == 2) {
+        if (race.getGameMode() == 2) {
             return false;
         }
         if (race.focusCar == car) {
@@ -1362,7 +1362,7 @@ public class DriverAi
         }
         Vector3i delta = new Vector3i();
         Planner own;
-        (own = race.getOwnTeam(car)).getFreedom(car.slot);
+        (own = race.getTeam(car)).getFreedom(car.slot);
         int off = car.mirrored ?
             (car.position.x > brakeSpeed ? 1 : 0) :
             (car.position.x < -brakeSpeed ? 1 : 0);
@@ -1397,7 +1397,7 @@ public class DriverAi
     public final boolean shouldAttack(int i, boolean urgent, boolean atBase)
     {
         Planner own;
-        if (race.getRaceMode() == 2) {
+        if (race.getGameMode() == 2) {
             return false;
         }
         if (race.focusCar == car) {
@@ -1409,21 +1409,21 @@ public class DriverAi
         if (!urgent && !atBase) {
             return false;
         }
-        int baseCost = (own = race.getOwnTeam(car)).getBaseCost(car.slot);
-        int dist = car.getDistance();
-        FrameData profile = car.profile;
+        int baseCost = (own = race.getTeam(car)).getBaseCost(car.slot);
+        int dist = car.getLateral();
+        Board.RowEntry profile = car.profile;
         if (atBase && dist <= 119852) {
             return true;
         }
         int scaled;
         int scaled2;
         int scaled3;
-        // The probability is weight*0.01 × (gap-2000)/22000 × (3-baseCost)*0.2, compared against a
+        // The probability is grip*0.01 × (gap-2000)/22000 × (3-baseCost)*0.2, compared against a
         // 16.16 random value. A gap at or below 2000 or a baseCost of 3 or more never attacks.
         if ((scaled3 = Utility.fixedMul(
                 scaled2 = Utility.fixedMul(
                     scaled = Utility.fixedMul(
-                        Utility.fixedMul(profile.weight << 16, 655), 0x10000),
+                        Utility.fixedMul(profile.grip << 16, 655), 0x10000),
                     Utility.fixedDiv(i - 2000, 0x55f0)),
                 Utility.fixedMul(3 - baseCost << 16, 13107))) <= 0) {
             return false;
@@ -1436,7 +1436,7 @@ public class DriverAi
 
     public final boolean shouldDefend(boolean urgent, boolean atBase)
     {
-        if (race.getRaceMode() == 2) {
+        if (race.getGameMode() == 2) {
             return false;
         }
         if (race.focusCar == car) {
@@ -1455,7 +1455,7 @@ public class DriverAi
 
     public final boolean shouldChangeLane(int i)
     {
-        if (race.getRaceMode() == 2) {
+        if (race.getGameMode() == 2) {
             return false;
         }
         if (race.focusCar == car) {
@@ -1466,7 +1466,7 @@ public class DriverAi
         }
         // The base chance is 25 percent, plus 25 under a gap of 15000 and 25 more under 10000. A
         // car already on its own side loses 50.
-        if (!race.getOwnTeam(car).finished) {
+        if (!race.getTeam(car).finished) {
             int chance = 25;
             if (i < 15000) chance += 25;
             if (i < 10000) chance += 25;
@@ -1482,11 +1482,11 @@ public class DriverAi
     }
 
     /**
-     * Long race means raceTime beyond trackSpeed * 50.
+     * Long race means raceTime beyond throttleBias * 50.
      */
     public final boolean isLongRace()
     {
-        int i = race.trackSpeed * 50;
+        int i = race.throttleBias * 50;
         if (race.raceTime > i) {
             return true;
         } else {
@@ -1536,8 +1536,8 @@ public class DriverAi
         if (race.focusCar == car) {
             return null;
         }
-        Planner own = race.getOwnTeam(car);
-        Planner other = race.getOpposingTeam(car);
+        Planner own = race.getTeam(car);
+        Planner other = race.getOpponents(car);
         int bestScore = 0;
         Vehicle best = null;
         for (int slot = 0; slot < 3; ++slot) {
@@ -1573,9 +1573,9 @@ public class DriverAi
             // Re-aims only when outside the entry's tolerance. Otherwise a non-leader just
             // follows.
             if (delta.length() >
-                layout.getTolerance(pathOffset, pathIndex)) {
+                layout.getWeight(pathOffset, pathIndex)) {
                 setDesired(point.x, point.z);
-            } else if (car != car.arbiter.leader) {
+            } else if (car != car.arbiter.active) {
                 car.followVehicle(car.arbiter);
             }
         }
@@ -1586,7 +1586,7 @@ public class DriverAi
         if (other != leadCar) {
             return false;
         }
-        if (other != car.arbiter.leader) {
+        if (other != car.arbiter.active) {
             return false;
         }
         if (other.driver.aiState == 3) {
@@ -1596,7 +1596,7 @@ public class DriverAi
         int dist;
         // True only when this car is behind the target along its lateral direction and farther
         // than 387440.
-        if ((dist = Utility.dot3(other.getLateral(), scratch)) <= 0 &&
+        if ((dist = Utility.dot3(other.takeBodyVector(), scratch)) <= 0 &&
             scratch.length() > 387440) {
             return true;
         } else {
@@ -1610,7 +1610,7 @@ public class DriverAi
      */
     public final void assignTarget(Vehicle target)
     {
-        Planner own = race.getOwnTeam(car);
+        Planner own = race.getTeam(car);
         for (int i = 0; i < 3; ++i) {
             Vehicle other;
             if ((other = own.getSlot(i)) != car &&
@@ -1629,7 +1629,7 @@ public class DriverAi
                 delta.setDifference(cand.position, target.position);
                 int cost;
                 // cars behind the target count double
-                if (Utility.dot3(delta, target.getLateral()) > 0) {
+                if (Utility.dot3(delta, target.takeBodyVector()) > 0) {
                     cost = delta.length();
                 } else {
                     cost = delta.length() << 1;
@@ -1659,8 +1659,8 @@ public class DriverAi
         driveMode = stream.readInt();
         pathMode = stream.readInt();
         modeStart = stream.readInt();
-        leadCar = race.readCar(stream);
-        overtakeCar = race.readCar(stream);
+        leadCar = race.readVehicle(stream);
+        overtakeCar = race.readVehicle(stream);
         desiredVector.readFrom(stream);
         steerVector.readFrom(stream);
         pathIndex = stream.readInt();
@@ -1682,8 +1682,8 @@ public class DriverAi
         stream.writeInt(driveMode);
         stream.writeInt(pathMode);
         stream.writeInt(modeStart);
-        RaceScreen.writeCar(leadCar, stream);
-        RaceScreen.writeCar(overtakeCar, stream);
+        RaceScreen.writeVehicle(leadCar, stream);
+        RaceScreen.writeVehicle(overtakeCar, stream);
         desiredVector.writeTo(stream);
         steerVector.writeTo(stream);
         stream.writeInt(pathIndex);
@@ -1705,11 +1705,11 @@ public class DriverAi
         Vector3i delta = new Vector3i();
         int flag = 0;
         delta.setDifference(other.position, car.position);
-        if (other == car.arbiter.leader &&
+        if (other == car.arbiter.active &&
             delta.length() <= 0x40000) {
             delta.normalize();
             int dist;
-            if ((dist = Utility.dot3(delta, other.getLateral())) < -46341) {
+            if ((dist = Utility.dot3(delta, other.takeBodyVector())) < -46341) {
                 flag = 1;
             }
         }
@@ -1732,7 +1732,7 @@ public class DriverAi
      */
     public final boolean isBlockedBehind()
     {
-        if (car == car.arbiter.leader && aiState != 3) {
+        if (car == car.arbiter.active && aiState != 3) {
             int burst = car.burstSpeed;
             Vector3i delta = new Vector3i();
             if (burst == 0) {
@@ -1764,7 +1764,7 @@ public class DriverAi
 
     public final Vehicle findFollower(Vehicle target)
     {
-        Planner own = race.getOwnTeam(car);
+        Planner own = race.getTeam(car);
         for (int i = 0; i < 3; ++i) {
             Vehicle other;
             if ((other = own.getSlot(i)) != car &&
@@ -1782,8 +1782,8 @@ public class DriverAi
      */
     public final void chooseSideLine()
     {
-        Planner own = race.getOwnTeam(car);
-        Planner other = race.getOpposingTeam(car);
+        Planner own = race.getTeam(car);
+        Planner other = race.getOpponents(car);
         Vector3i delta = new Vector3i();
         if (car.isOnTrack()) {
             for (int i = 0; i < 6; ++i) {
@@ -1799,7 +1799,7 @@ public class DriverAi
                         Vector3i hit = new Vector3i();
                         delta.setDifference(desiredVector, car.position);
                         delta.normalize();
-                        Board.solveIntercept(cand.position, car.position, delta, hit);
+                        Board.computeOffset(cand.position, car.position, delta, hit);
                         steerVector.setDifference(hit, cand.position);
                         delta.scaleBy(Utility.fixedSqrt(steerVector.length() + 0x10000));
                         steerVector.setDifference(hit, delta);
@@ -1844,12 +1844,12 @@ public class DriverAi
         if (tickCounter < 250) {
             return;
         }
-        if (race.getRaceMode() == 2) {
+        if (race.getGameMode() == 2) {
         } else {
             Planner rivals;
             // Rarely (a roll of 0 or 1, so 2 in 100) rams the first rival this car is ahead of.
             // This is skipped while the rival unit 1 is holding.
-            if ((rivals = race.getOpposingTeam(car)).getUnit(1).driver.aiState == 3) {
+            if ((rivals = race.getOpponents(car)).getUnit(1).driver.aiState == 3) {
             } else if ((roll = Utility.randomInt(100)) <= 1) {
                 Vehicle pick = null;
                 for (int slot = 0; slot < 3; ++slot) {
@@ -1890,24 +1890,24 @@ public class DriverAi
         (start = Utility.takeVec3()).copyFrom(car.position);
         start.y = 0;
         if (arb.state == 0) {
-            if (arb.getOffset().x == 0 &&
-                arb.getOffset().z == 0) {
+            if (arb.getFocusPoint().x == 0 &&
+                arb.getFocusPoint().z == 0) {
                 Utility.returnVec3(start);
                 return;
             }
             Vector3i offset = Utility.takeVec3();
             Vector3i dir = Utility.takeVec3();
             Vector3i origin;
-            (origin = Utility.takeVec3()).copyFrom(arb.point);
+            (origin = Utility.takeVec3()).copyFrom(arb.position);
             origin.y = 0;
-            offset.copyFrom(arb.getOffset());
+            offset.copyFrom(arb.getFocusPoint());
             offset.y = 0;
-            dir.copyFrom(arb.getOffset());
+            dir.copyFrom(arb.getFocusPoint());
             dir.y = 0;
             dir.normalize();
-            intercept = Board.solveIntercept(start, origin, dir, trajectory);
+            intercept = Board.computeOffset(start, origin, dir, trajectory);
             // A landing near the reference is pulled back 2.0 along the travel direction.
-            if (RaceScreen.isNear(trajectory)) {
+            if (RaceScreen.isInGoal(trajectory)) {
                 Vector3i back;
                 (back = Utility.takeVec3()).copyFrom(dir);
                 back.scaleBy(-131072);
@@ -1932,15 +1932,15 @@ public class DriverAi
                 if (b > 0 || force) {
                     // height gained along the arc under gravity
                     int lift = Utility.
-                        fixedMul(arb.getOffset().y, b) +
+                        fixedMul(arb.getFocusPoint().y, b) +
                         Utility.fixedMul(32768, Utility.
                                          fixedMul(-642252,
                                                   Utility.
                                                   fixedMul(b, b)));
                     // Clamped to at least 1.0, so the sqrt below never sees zero.
-                    targetSpeed = Math.max(arb.point.y + lift -
+                    targetSpeed = Math.max(arb.position.y + lift -
                                            Utility.fixedMul(137625,
-                                                            car.profile.brakeFactor),
+                                                            car.profile.ratio),
                                            65536);
                     travelTime = Utility.fixedSqrt(Utility.fixedMul(targetSpeed << 1, 6687));
                     if (!force) {
@@ -1954,8 +1954,8 @@ public class DriverAi
             Utility.returnVec3(dir);
             Utility.returnVec3(origin);
         } else {
-            trajectory.copyFrom(arb.point);
-            targetSpeed = car.profile.steerFactor;
+            trajectory.copyFrom(arb.position);
+            targetSpeed = car.profile.angle;
             travelTime = Utility.fixedSqrt(Utility.fixedMul(targetSpeed << 1, 6687));
             if (!force) {
                 brakeRequest = true;
@@ -1982,9 +1982,9 @@ public class DriverAi
         if (car == race.focusCar) {
             return;
         }
-        // For example, maxSpeed 40 and trackSpeed 30 give 18 + 10 = 28, so the chance is 29 in 100
-        // because the comparison is <=.
-        int chance = car.profile.maxSpeed * 45 / 100 + race.trackSpeed / 3;
+        // For example, weightBias 40 and throttleBias 30 give 18 + 10 = 28, so the chance is 29 in
+        // 100 because the comparison is <=.
+        int chance = car.profile.weightBias * 45 / 100 + race.throttleBias / 3;
         if ((roll = Utility.randomInt(100)) <= chance) {
             brakeRequest = false;
             computeTrajectory(false);

@@ -80,7 +80,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean musicLoop = false;
     public static int currentMusicId = -1;
     /**
-     * Frame delta seen on the first update, used as the base for the music timer step.
+     * Clock seen on the first update (RaceScreen resets it when a match has loaded), used as the
+     * base for the music timer step.
      */
     public static int startTime = -1;
     public static int previousMusicId = -1;
@@ -97,6 +98,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private AchievementData achievements;
     public int selectedIndex;
     public int previousSelection;
+    /**
+     * Next loading tip to show (text 195 + tipIndex). -1 until the first match reads it from
+     * setting 14, which keeps it between runs.
+     */
+    public int tipIndex = -1;
     public boolean gameSaved;
     public boolean skipRepaint = false;
     public static boolean musicMuted = false;
@@ -153,7 +159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try
         {
             // A failed board init only reports an error; the rest of startup still runs.
-            if (!saveData.init(instance))
+            if (!saveData.load(instance))
             {
                 midlet.errorMessage = "Game.init";
                 midlet.showError(1);
@@ -171,14 +177,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
             loadConfig();
             initLanguages();
 
-            // With no stored profile, flags 30 to 33 are set and the four challenge entries are
-            // marked not completed.
+            // With no stored profile, cards 30 to 33 get their default rosters and the four
+            // challenge entries are marked not completed.
             if (!loadProfile())
             {
                 for (int iLoop = 0; iLoop < 4; iLoop++)
                 {
-                    saveData.setFlag(30 + iLoop, true);
-                    saveData.challenge.completed[iLoop] = false;
+                    saveData.initCard(30 + iLoop, true);
+                    saveData.save.unlocked[iLoop] = false;
                 }
             }
 
@@ -256,11 +262,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 // An open menu gets event 40960; otherwise a running session is put into state 11.
                 // The session is left alone when it is already suspended.
-                activeMenu.postEvent(40960);
+                activeMenu.switchState(40960);
             }
-            else if (gameSession != null && !gameSession.suspended)
+            else if (gameSession != null && !gameSession.overlayActive)
             {
-                gameSession.setState(11);
+                gameSession.changeState(11);
             }
         }
         catch (Exception ex)
@@ -294,7 +300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (gameSession != null)
             {
-                gameSession.onPause();
+                gameSession.onHide();
             }
         }
     }
@@ -308,7 +314,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             paused = false;
 
             // Resuming a live session starts the longer 3000 ms music countdown from zero.
-            if (gameSession != null && !gameSession.suspended)
+            if (gameSession != null && !gameSession.overlayActive)
             {
                 musicTimer = 0;
                 musicLoop = true;
@@ -316,7 +322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (gameSession != null)
             {
-                gameSession.onResume();
+                gameSession.onShow();
             }
         }
     }
@@ -390,7 +396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (gameSession != null)
         {
-            gameSession.draw(screen);
+            gameSession.paint(screen);
         }
     }
 
@@ -558,7 +564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else if (gameSession != null)
         {
-            gameSession.handleKeyDown(modifiers, mappedKey, false);
+            gameSession.keyPressed(modifiers, mappedKey, false);
         }
     }
 
@@ -578,7 +584,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (gameSession != null)
         {
-            gameSession.updateSlot(presses, releases, false);
+            gameSession.keyReleased(presses, releases, false);
         }
     }
 
@@ -750,13 +756,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Music timing uses the difference from the first frame delta, clamped to 200 ms, while
-     * screens and the session get the raw frame delta.
+     * Screens and the session get the clock (ms since start) and work out their own frame deltas.
+     * Music timing uses the time since startTime, clamped to 200 ms.
      */
     private static void updateFrame() throws IOException
     {
         Utility.elapsedMillis();
-        int frameDelta = Utility.getFrameDelta();
+        int frameDelta = Utility.elapsedMillis();
         int musicDelta;
         if (startTime == -1)
         {
@@ -769,7 +775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         boolean bUpdateMusic = true;
-        if (gameSession != null && gameSession.suspended || !Utility.isSoundEnabled())
+        if (gameSession != null && gameSession.overlayActive || !Utility.isSoundEnabled())
         {
             bUpdateMusic = false;
         }
@@ -803,7 +809,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else if (gameSession != null)
         {
-            if (!gameSession.handleTick(frameDelta))
+            if (!gameSession.update(frameDelta))
             {
                 midlet.errorMessage = "GameWindow.onIdle";
                 midlet.showError(1);
@@ -893,7 +899,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void drawLoadingBar(Canvas2 g, int currentStep, int totalSteps)
     {
         g.fillRect(null, -4223691);
-        loadingBar.set(20, getScreenHeight() >> 1, getScreenWidth() - 40, 10);
+        loadingBar.setBounds(20, getScreenHeight() >> 1, getScreenWidth() - 40, 10);
         g.drawRect(loadingBar, -13188);
         loadingBar.width = loadingBar.width * currentStep / totalSteps;
         g.fillRect(loadingBar, -7064020);
@@ -909,7 +915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else if (gameSession != null)
         {
-            gameSession.draw(screen);
+            gameSession.paint(screen);
         }
         else
         {
@@ -1086,10 +1092,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
-            saveData.write(dos);
+            saveData.writeState(dos);
             byte[] data = bos.toByteArray();
 
-            if (Utility.writeRecord(Board.getProfileRecordName(), 1, data) == 1)
+            if (Utility.writeRecord(Board.getChallengeFile(), 1, data) == 1)
             {
                 success = true;
             }
@@ -1115,11 +1121,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try
         {
             byte[] data;
-            if ((data = Utility.readRecord(Board.getProfileRecordName(), 1)) != null)
+            if ((data = Utility.readRecord(Board.getChallengeFile(), 1)) != null)
             {
                 bis = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bis);
-                saveData.read(dis);
+                saveData.readState(dis);
                 success = true;
             }
         }
@@ -1145,15 +1151,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;
 
-        System.out.println(new StringBuffer().append("SaveCurGame: ").append(gameSession.saveable).append(" ").append(!gameSession.hasActiveTeam()).toString());
+        System.out.println(new StringBuffer().append("SaveCurGame: ").append(gameSession.active).append(" ").append(!gameSession.hasWinner()).toString());
         
-        if (gameSession.saveable && !gameSession.hasActiveTeam())
+        if (gameSession.active && !gameSession.hasWinner())
         {
             try
             {
                 bos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(bos);
-                gameSession.writeState(dos);
+                gameSession.save(dos);
                 byte[] data = bos.toByteArray();
 
                 if (Utility.writeRecord(saveFileNames[saveSlot], 1, data) == 1)
@@ -1504,13 +1510,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 1:
             if (swapStart == 0)
             {
-                startA = saveData.challenge.teamId;
-                startB = saveData.challenge.opponents[saveData.challenge.currentOpponent].teamId;
+                startA = saveData.save.cardIndex;
+                startB = saveData.save.entries[saveData.save.choice].card;
             }
             else
             {
-                startA = saveData.challenge.opponents[saveData.challenge.currentOpponent].teamId;
-                startB = saveData.challenge.teamId;
+                startA = saveData.save.entries[saveData.save.choice].card;
+                startB = saveData.save.cardIndex;
             }
 
             break;
@@ -1523,7 +1529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             startB = temp;
         }
 
-        gameSession.startMatch(startA, startB, 0, false);
+        gameSession.setup(startA, startB, 0, false);
     }
 
     /**
@@ -1539,7 +1545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         try
         {
-            if (!Board.hasSavedGame(saveSlot))
+            if (!Board.isValidSave(saveSlot))
             {
                 activeMenu = null;
                 return success;
@@ -1582,7 +1588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     gameSession.gridFlags[iLoop] = dis.readShort();
                 }
 
-                gameSession.startMatch(firstTeam, secondTeam, progress, false);
+                gameSession.setup(firstTeam, secondTeam, progress, false);
                 success = true;
                 activeMenu = null;
                 return success;
@@ -1739,7 +1745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
             if ( saveSlot == 1 )
             {
-                saveSlot = saveData.getChallengeStage();
+                saveSlot = saveData.getPayout();
             }
             else
             {
@@ -1748,7 +1754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
             try
             {
-                gameSession.setPitState(0, Utility.getFrameDelta(), saveSlot);
+                gameSession.startMatch(0, Utility.elapsedMillis(), saveSlot);
             }
             catch (Exception ex) {}
         }
@@ -1761,12 +1767,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
             try
             {
-                data = Utility.readRecord(Board.getSaveRecordName(slot), 1);
+                data = Utility.readRecord(Board.getFileName(slot), 1);
                 bis = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bis);
-                gameSession.readState(dis, Utility.getFrameDelta());
+                gameSession.load(dis, Utility.elapsedMillis());
                 
-                Utility.deleteRecordStore( Board.getSaveRecordName( slot ) );
+                Utility.deleteRecordStore( Board.getFileName( slot ) );
             }
             catch (Exception ex) {}
             finally
@@ -1817,7 +1823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (activeMenu != null)
         {
-            activeMenu.drawButton(screen, rect);
+            activeMenu.drawFrame(screen, rect);
         }
     }
 

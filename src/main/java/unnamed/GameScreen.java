@@ -156,7 +156,7 @@ public class GameScreen {
         this.mainPanel.setCapacity(itemCapacity);
         this.menuPanel = new ListMenu();
         this.menuPanel.setCapacity(menuCapacity);
-        this.mainPanel.clear();
+        this.mainPanel.resetPosition();
         this.host = gameCanvas;
         this.screenState = -1;
         this.previousState = this.screenState;
@@ -207,7 +207,7 @@ public class GameScreen {
         if ((screenGroup(this.screenState) == 16384 || screenGroup(this.pendingScreen) == 16384) && this.inGame && !this.paused && graphics != null) {
             Rect rect = Utility.takeRect(0, 0, GameCanvas.screenWidth, this.headerFont.height + 3);
             graphics.fillRect(rect, -12939554);
-            this.headerFont.drawString(graphics, GameCanvas.getLanguageData(89), (GameCanvas.screenWidth >> 1) - (this.headerFont.stringWidth(GameCanvas.getLanguageData(89)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
+            this.headerFont.draw(graphics, GameCanvas.getLanguageData(89), (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(GameCanvas.getLanguageData(89)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
             Utility.returnRect(rect);
         }
         // Nothing is drawn while paused. With a null graphics the body runs only if a screen is
@@ -242,7 +242,7 @@ public class GameScreen {
                 // Vertically centres the text in the banner, nudged up one pixel. For a 20 px
                 // banner and a 10 px font, offset = 10 - 5 - 1 = 4.
                 int textOffset = (this.bannerImage.getHeight() >> 1) - (this.headerFont.height >> 1) - 1;
-                this.headerFont.drawString(graphics, this.statusText, (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(this.statusText) >> 1), bannerY + textOffset);
+                this.headerFont.draw(graphics, this.statusText, (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(this.statusText) >> 1), bannerY + textOffset);
             }
             if (this.usingMenuPanel && this.dialog != null && this.screenState != 12576) {
                 this.dialog.paint(graphics);
@@ -305,13 +305,13 @@ public class GameScreen {
                     this.resumeOrExit();
                 }
             } else if (!this.inGame) {
-                this.host.usingMenuPanel = true;
-                GameCanvas.midlet.exitTarget = "Game.Exit";
-                GameCanvas.midlet.exit(0);
+                this.host.skipRepaint = true;
+                GameCanvas.midlet.errorMessage = "Game.Exit";
+                GameCanvas.midlet.showError(0);
             } else {
                 if (this.dialog != null) {
                     GameCanvas.saveCurrentGame();
-                    this.dialog.setFlags(true, true);
+                    this.dialog.setExit(true, true);
                 }
                 GameCanvas.stopMusic();
                 GameCanvas.clearMenu();
@@ -342,22 +342,22 @@ public class GameScreen {
             if (20480 != this.screenState && this.screenState != 20576 || (this.primaryMenu == null || !this.primaryMenu.animating) && (this.secondaryMenu == null || !this.secondaryMenu.animating)) {
                 if (this.listPanel != null && this.screenState == 28960) {
                     if (key == 4) {
-                        this.listPanel.moveLeft();
+                        this.listPanel.selectPrevious();
                     } else if (key == 5) {
-                        this.listPanel.moveRight();
+                        this.listPanel.selectNext();
                     } else if (key == 2) {
-                        this.listPanel.moveUp();
+                        this.listPanel.scrollUp();
                     } else if (key == 3) {
-                        this.listPanel.moveDown();
+                        this.listPanel.scrollDown();
                     }
                 }
                 // While a help screen exists, left/right page and up/down scroll it. Back keys
                 // return at once; any other key is swallowed before general dispatch.
                 if (this.helpScreen != null) {
                     if (key == 5) {
-                        this.helpScreen.nextPage();
+                        this.helpScreen.advance();
                     } else if (key == 4) {
-                        this.helpScreen.previousPage();
+                        this.helpScreen.retreat();
                     } else {
                         if (key == 16 || key == 13) {
                             this.handleBackKey();
@@ -452,7 +452,7 @@ public class GameScreen {
         this.font = GameCanvas.getFont(0);
         this.smallFont = GameCanvas.getFont(1);
         this.headerFont = GameCanvas.getFont(5);
-        this.iconSet = Utility.loadIconSet(1792, -1, 1793, true);
+        this.iconSet = Utility.loadSpriteImage(1792, -1, 1793, true);
         if (!this.inGame) {
             this.bannerImage = Utility.loadImage(1796, false);
         } else {
@@ -472,13 +472,13 @@ public class GameScreen {
         // The soft-key button sits 3 px from the left edge, one pixel above the bottom. drawHud
         // moves it to the right edge temporarily for the right label.
         this.buttonRect.setBounds(3, GameCanvas.screenHeight - this.font.height - 1, max + 3, this.font.height);
-        this.mainPanel.setHost(this.host);
-        this.mainPanel.setFonts(this.font, this.smallFont);
-        this.mainPanel.setIcons(this.iconSet);
-        this.menuPanel.setHost(this.host);
-        this.menuPanel.setIcons(this.iconSet);
-        this.menuPanel.setFonts(this.font, this.smallFont);
-        this.mainPanel.clear();
+        this.mainPanel.setRegistry(this.host);
+        this.mainPanel.setRenderers(this.font, this.smallFont);
+        this.mainPanel.setIndicatorRenderer(this.iconSet);
+        this.menuPanel.setScreen(this.host);
+        this.menuPanel.setIconSet(this.iconSet);
+        this.menuPanel.setRenderers(this.font, this.smallFont);
+        this.mainPanel.resetPosition();
         this.menuPanel.reset();
         this.backTarget = -1;
         this.switchState(screen);
@@ -565,11 +565,11 @@ public class GameScreen {
                             return;
                         }
                     } else if (this.dialog != null) {
-                        this.dialog.returnTarget = this.backTarget;
-                        this.dialog.resumeRequested = true;
-                        this.dialog.setState(-1);
+                        this.dialog.queuedState = this.backTarget;
+                        this.dialog.stateQueued = true;
+                        this.dialog.changeState(-1);
                         GameCanvas.clearMenu();
-                        this.dialog.setState(3);
+                        this.dialog.changeState(3);
                         this.resetState();
                         return;
                     }
@@ -617,7 +617,7 @@ public class GameScreen {
                         if (this.screenState == 20480) {
                             this.musicOn = this.primaryMenu.faceUp;
                         }
-                        GameCanvas.setSetting(this.screenState == 20480 ? 11 : 12, menu.selectedValue);
+                        GameCanvas.setSetting(this.screenState == 20480 ? 11 : 12, menu.slotIndex);
                         this.changeState(28768, this.screenState, true, false);
                         return;
                     }
@@ -687,10 +687,10 @@ public class GameScreen {
                 if (this.lastKey != 14) {
                     switch (item) {
                         case 20608:
-                            this.listScroller.setFocus(2);
+                            this.listScroller.handleKey(2);
                             return;
                         case 20609:
-                            this.listScroller.setFocus(3);
+                            this.listScroller.handleKey(3);
                             break;
                         default:
                             break;
@@ -710,7 +710,7 @@ public class GameScreen {
      */
     public final void cycleCard(Board.CardInfo cards) throws IOException {
         int index;
-        for (index = 0; index < 3 && cards.ids[index] != this.selectedId; index++) {
+        for (index = 0; index < 3 && cards.ratings[index] != this.selectedId; index++) {
         }
         if (this.lastKey == 5) {
             if (index >= 2) {
@@ -723,7 +723,7 @@ public class GameScreen {
         } else {
             index--;
         }
-        this.selectedId = this.cursorValue = cards.ids[index];
+        this.selectedId = this.cursorValue = cards.ratings[index];
         this.listScroller.loadEntry(this.cursorValue);
     }
 
@@ -736,7 +736,7 @@ public class GameScreen {
         if ((menu = this.nextState == 20480 && this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
             Board.CardInfo cards = menu.currentCard;
             int index;
-            for (index = 0; index < 3 && cards.ids[index] != this.selectedId; index++) {
+            for (index = 0; index < 3 && cards.ratings[index] != this.selectedId; index++) {
             }
             if (this.lastKey == 5) {
                 if (index >= 2) {
@@ -749,7 +749,7 @@ public class GameScreen {
             } else {
                 index--;
             }
-            this.selectedId = this.cursorValue = cards.ids[index];
+            this.selectedId = this.cursorValue = cards.ratings[index];
             this.listScroller.loadEntry(this.cursorValue);
         }
     }
@@ -765,7 +765,7 @@ public class GameScreen {
             if (!this.resumePending) {
                 if (this.host.peekAchievement() == -1) {
                     if (this.dialog != null && this.dialog.state != 3) {
-                        this.dialog.setState(-1);
+                        this.dialog.changeState(-1);
                     }
                     GameCanvas.clearMenu();
                     this.resetState();
@@ -792,7 +792,7 @@ public class GameScreen {
                     break;
                 case 24577:
                     if (this.dialog != null) {
-                        this.dialog.setFlags(true, false);
+                        this.dialog.setExit(true, false);
                     }
                     break;
                 default:
@@ -828,11 +828,11 @@ public class GameScreen {
                 if (isSelectKey(key)) {
                     // Saves the slot and the chosen card set before the exit slide.
                     // updateMenuPanels switches to 29120 or 28768 once the slide ends.
-                    this.savedIndex = this.profile.progress.currentSlot;
+                    this.savedIndex = this.profile.save.cardIndex;
                     this.savedScroll = this.secondaryMenu.getSlotId();
                     this.inTransition = false;
                     this.nextState = 28704;
-                    this.profile.setPreview(this.secondaryMenu.getSlotId());
+                    this.profile.chooseEntry(this.secondaryMenu.getSlotId());
                     GameCanvas.setSaveSlot(1);
                     if (this.secondaryMenu != null && !this.secondaryMenu.animating) {
                         this.secondaryMenu.startAnimation(4, 500, 125, true);
@@ -850,12 +850,12 @@ public class GameScreen {
                     // the progress record with that slot and shows its label and score.
                     if (this.secondaryMenu != null && this.secondaryMenu.mode == LIST_SINGLE) {
                         for (int i = 0; i < 3; i++) {
-                            this.profile.setPreview(this.secondaryMenu.getSlotId());
-                            if (this.secondaryMenu.getSlotId() == this.profile.progress.records[i].slot) {
-                                this.itemLabel = GameCanvas.getLanguageData(118 + this.profile.progress.records[i].labelIndex);
+                            this.profile.chooseEntry(this.secondaryMenu.getSlotId());
+                            if (this.secondaryMenu.getSlotId() == this.profile.save.entries[i].card) {
+                                this.itemLabel = GameCanvas.getLanguageData(118 + this.profile.save.entries[i].kind);
                                 this.itemLabel = this.itemLabel.append(" ");
-                                this.itemLabel = this.itemLabel.appendNumber(this.profile.progress.records[i].score);
-                                this.textPanel.setMessage(this.itemLabel, false);
+                                this.itemLabel = this.itemLabel.appendNumber(this.profile.save.entries[i].amount);
+                                this.textPanel.setText(this.itemLabel, false);
                                 break;
                             }
                         }
@@ -898,15 +898,15 @@ public class GameScreen {
                         }
                         switch (item) {
                             case 28768:
-                                this.cursorValue = this.selectedId = menu.currentCard.ids[0];
+                                this.cursorValue = this.selectedId = menu.currentCard.ratings[0];
                                 this.switchState(20608);
                                 return;
                             case 28769:
-                                this.cursorValue = this.selectedId = menu.currentCard.ids[1];
+                                this.cursorValue = this.selectedId = menu.currentCard.ratings[1];
                                 this.switchState(20608);
                                 return;
                             case 28770:
-                                this.cursorValue = this.selectedId = menu.currentCard.ids[2];
+                                this.cursorValue = this.selectedId = menu.currentCard.ratings[2];
                                 this.switchState(20608);
                                 break;
                             default:
@@ -932,7 +932,7 @@ public class GameScreen {
                             default:
                                 break;
                         }
-                        this.selectedId = menu.currentCard.ids[index];
+                        this.selectedId = menu.currentCard.ratings[index];
                         this.cursorValue = this.selectedId;
                         this.switchState(20608);
                     }
@@ -948,7 +948,7 @@ public class GameScreen {
             case 28864:
             case 28896:
                 if (isSelectKey(key)) {
-                    this.profile.acknowledge();
+                    this.profile.resetChoice();
                     this.changeState(this.screenState == 28864 ? 28736 : 28832, this.screenState, true, false);
                     return;
                 }
@@ -958,15 +958,15 @@ public class GameScreen {
                     if (GameCanvas.getSaveSlot() == 1) {
                         switch (item) {
                             case 28928:
-                                this.selectedId = this.profile.progress.cardIds[0];
+                                this.selectedId = this.profile.save.slots[0];
                                 this.switchState(28960);
                                 return;
                             case 28929:
-                                this.selectedId = this.profile.progress.cardIds[1];
+                                this.selectedId = this.profile.save.slots[1];
                                 this.switchState(28960);
                                 return;
                             case 28930:
-                                this.selectedId = this.profile.progress.cardIds[2];
+                                this.selectedId = this.profile.save.slots[2];
                                 this.switchState(28960);
                                 break;
                             default:
@@ -990,7 +990,7 @@ public class GameScreen {
                             default:
                                 break;
                         }
-                        this.selectedId = menu.currentCard.ids[index];
+                        this.selectedId = menu.currentCard.ratings[index];
                         this.cursorValue = this.selectedId;
                         this.switchState(28960);
                     }
@@ -1008,10 +1008,10 @@ public class GameScreen {
                 if (this.listScroller != null) {
                     switch (item) {
                         case 28960:
-                            this.listScroller.setFocus(2);
+                            this.listScroller.handleKey(2);
                             break;
                         case 28961:
-                            this.listScroller.setFocus(3);
+                            this.listScroller.handleKey(3);
                             break;
                         default:
                             break;
@@ -1019,7 +1019,7 @@ public class GameScreen {
                     if (isNavKey(key)) {
                         if (GameCanvas.getSaveSlot() == 1) {
                             int index;
-                            for (index = 0; index < 3 && this.profile.progress.cardIds[index] != this.selectedId; index++) {
+                            for (index = 0; index < 3 && this.profile.save.slots[index] != this.selectedId; index++) {
                             }
                             if (this.lastKey == 5) {
                                 if (index >= 2) {
@@ -1032,7 +1032,7 @@ public class GameScreen {
                             } else {
                                 index--;
                             }
-                            this.selectedId = this.cursorValue = this.profile.progress.cardIds[index];
+                            this.selectedId = this.cursorValue = this.profile.save.slots[index];
                             this.listScroller.loadEntry(this.cursorValue);
                             return;
                         }
@@ -1044,18 +1044,18 @@ public class GameScreen {
             case 28992:
                 if (isSelectKey(key)) {
                     if (this.listPanel != null) {
-                        this.cursorValue = this.listPanel.currentValue;
-                        this.selectedId = this.listPanel.getSelectedId();
+                        this.cursorValue = this.listPanel.pageIndex;
+                        this.selectedId = this.listPanel.getSelectedValue();
                     }
                     switch (item) {
                         // Confirming a pick commits and saves progress first. pendingRestart then
                         // restarts the career at its current slot before choosing where to go.
                         case 28992:
-                            this.profile.commitPick(this.selectedId, this.cursorValue);
-                            GameCanvas.saveProgress();
+                            this.profile.replaceSlot(this.selectedId, this.cursorValue);
+                            GameCanvas.saveProfile();
                             if (this.pendingRestart) {
-                                this.profile.reset(true);
-                                this.profile.loadLevel(this.profile.progress.currentSlot, false);
+                                this.profile.setUnlocked(true);
+                                this.profile.initCard(this.profile.save.cardIndex, false);
                                 this.listPanel = null;
                             }
                             // When the host has a saved game the achievement screen comes next,
@@ -1099,7 +1099,7 @@ public class GameScreen {
                     // Clears screenState before startGame so no menu state survives into gameplay;
                     // savedScroll is copied because resetState zeroes it.
                     this.screenState = -1;
-                    if (this.profile.progress.failCount != 0) {
+                    if (this.profile.save.level != 0) {
                         GameCanvas.setSetting(3, 0);
                     }
                     GameCanvas.setStartB(this.savedScroll);
@@ -1117,11 +1117,11 @@ public class GameScreen {
                     // Discarding a pick also saves. Both branches drop the list panel; restarting
                     // goes to the main menu, otherwise to the career screen.
                     if (item == 29216) {
-                        this.profile.discardPick();
-                        GameCanvas.saveProgress();
+                        this.profile.clearRoll();
+                        GameCanvas.saveProfile();
                         if (this.pendingRestart) {
-                            this.profile.reset(true);
-                            this.profile.loadLevel(this.profile.progress.currentSlot, false);
+                            this.profile.setUnlocked(true);
+                            this.profile.initCard(this.profile.save.cardIndex, false);
                             this.pendingRestart = false;
                             target = 8192;
                         } else {
@@ -1153,7 +1153,7 @@ public class GameScreen {
                 if (isSelectKey(key)) {
                     switch (item) {
                         case 29312:
-                            this.profile.loadLevel(this.savedIndex, true);
+                            this.profile.initCard(this.savedIndex, true);
                             this.changeState(29344, this.screenState, true, false);
                             return;
                         case 29313:
@@ -1278,8 +1278,8 @@ public class GameScreen {
                 this.setupMenuPanel();
                 this.usingMenuPanel = true;
                 this.menuPanel.reset();
-                this.menuPanel.title = GameCanvas.getLanguageData(260);
-                this.menuPanel.message = GameCanvas.getLanguageData(261);
+                this.menuPanel.leftSource = GameCanvas.getLanguageData(260);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(261);
                 this.menuPanel.addItem(0, 40960, 154);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
                 this.menuPanel.wrapAround = true;
@@ -1301,7 +1301,7 @@ public class GameScreen {
      */
     public final void leaveState(int state) {
         this.menuPanel.reset();
-        this.mainPanel.clear();
+        this.mainPanel.resetPosition();
         this.usingMenuPanel = false;
         GameCanvas.musicMuted = false;
         if (screenGroup(this.backTarget) == 28672) {
@@ -1495,13 +1495,13 @@ public class GameScreen {
             case 20608:
                 // Slides the scroller out to the left; gap is the off-screen x where
                 // updateSelector treats the slide as done.
-                this.listScroller.startSlide(4, 500, true);
+                this.listScroller.setFocus(4, 500, true);
                 this.listScroller.gap = 0 - (this.listScroller.width + 8);
                 return;
             case 24576:
                 if (this.lastKey == 13) {
                     if (this.dialog != null) {
-                        this.dialog.setFlags(true, false);
+                        this.dialog.setExit(true, false);
                     }
                     GameCanvas.clearMenu();
                     this.resetState();
@@ -1548,14 +1548,14 @@ public class GameScreen {
                 return;
             case 28864:
                 if (this.lastKey == 13) {
-                    this.profile.acknowledge();
+                    this.profile.resetChoice();
                     this.changeState(28736, this.screenState, true, false);
                     return;
                 }
                 break;
             case 28896:
                 if (this.lastKey == 13) {
-                    this.profile.acknowledge();
+                    this.profile.resetChoice();
                     this.changeState(28832, this.screenState, true, false);
                     return;
                 }
@@ -1583,7 +1583,7 @@ public class GameScreen {
                         this.switchState(29216);
                         return;
                     }
-                    this.listScroller.startSlide(4, 500, true);
+                    this.listScroller.setFocus(4, 500, true);
                     this.listScroller.gap = 0 - (this.listScroller.width + 8);
                     return;
                 }
@@ -1645,7 +1645,7 @@ public class GameScreen {
             this.savedScroll = this.secondaryMenu.getSlotId();
             this.inTransition = true;
             GameCanvas.setSaveSlot(0);
-            GameCanvas.setSetting(12, this.secondaryMenu.selectedValue);
+            GameCanvas.setSetting(12, this.secondaryMenu.slotIndex);
             if (this.secondaryMenu != null) {
                 this.secondaryMenu.startAnimation(4, 500, 125, true);
             }
@@ -1657,7 +1657,7 @@ public class GameScreen {
             this.savedIndex = this.primaryMenu.getSlotId();
             this.inTransition = true;
             GameCanvas.setSaveSlot(0);
-            GameCanvas.setSetting(11, this.primaryMenu.selectedValue);
+            GameCanvas.setSetting(11, this.primaryMenu.slotIndex);
             GameCanvas.setSetting(13, 1);
             this.musicOn = this.primaryMenu.faceUp;
             if (this.primaryMenu != null) {
@@ -1701,7 +1701,7 @@ public class GameScreen {
             if (menu.elapsed == 0) {
                 this.tmpX = -500;
             }
-            bounds.setBounds(this.tmpX, menu.originY - 4, menu.width + 8, menu.height + 8);
+            bounds.setBounds(this.tmpX, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
             menu.offsetBias = this.tmpX - 8;
             // Slide-in is done once the frame reaches x 12; bounds go off-screen so drawOverlay
             // falls back to the resting position.
@@ -1712,7 +1712,7 @@ public class GameScreen {
             }
         } else if (menu.animStart == 4) {
             this.tmpX = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.animEnd);
-            bounds.setBounds(this.tmpX, menu.originY - 4, menu.width + 8, menu.height + 8);
+            bounds.setBounds(this.tmpX, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
             menu.offsetBias = this.tmpX - 8;
             // Slide-out ends when x goes left of offsetX - 8 - (originX + 4).
             if (this.tmpX < menu.offsetX - 8 - (menu.originX + 4)) {
@@ -1783,9 +1783,9 @@ public class GameScreen {
         int x = -1;
         if (this.listScroller != null) {
             if (direction == 0) {
-                x = Utility.lerp(this.listScroller.gap, 20, this.listScroller.scrollAccum, this.listScroller.stepW);
+                x = Utility.lerp(this.listScroller.gap, 20, this.listScroller.scrollAccum, this.listScroller.focusY);
             } else {
-                x = Utility.lerp(this.listScroller.left - 4, this.listScroller.gap, this.listScroller.scrollAccum, this.listScroller.stepW);
+                x = Utility.lerp(this.listScroller.left - 4, this.listScroller.gap, this.listScroller.scrollAccum, this.listScroller.focusY);
             }
             this.downRect.setBounds(x, this.listScroller.top - 4, this.listScroller.width + 8, this.listScroller.getRowHeight() + 8);
             this.upRect.setBounds(x, this.listScroller.scrollY - 4, this.listScroller.width + 8, this.listScroller.getListHeight() + 8);
@@ -1814,7 +1814,7 @@ public class GameScreen {
                 if (offset < this.scrollExtent - center - (this.leftArrow.getWidth() << 1) || this.scrollAmount >= this.scrollLimit) {
                     offset = 0;
                     this.scrollActive = false;
-                    this.mainPanel.clear();
+                    this.mainPanel.resetPosition();
                     this.tmpX = -500;
                     if (!this.transitionQueued) {
                         this.switchState(20544);
@@ -1894,7 +1894,7 @@ public class GameScreen {
                 } else {
                     x = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.animEnd);
                 }
-                bounds.setBounds(x, menu.originY - 4, menu.width + 8, menu.height + 8);
+                bounds.setBounds(x, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
                 menu.offsetBias = x - 8;
                 break;
             }
@@ -1919,7 +1919,7 @@ public class GameScreen {
         switch (this.screenState) {
             case 28672: {
                 if (!this.primaryMenu.animating) {
-                    this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
+                    this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
                     break;
                 }
                 int position = this.computeMenuPosition(delta, this.primaryMenu.animStart);
@@ -1996,9 +1996,9 @@ public class GameScreen {
      * is still too wide is returned as is.
      */
     public static Language buildLabel(Board.RowEntry entry, int maxWidth, Font font) {
-        Language label = entry.firstName.append(" ").append(entry.lastName);
+        Language label = entry.frontName.append(" ").append(entry.backName);
         if (font.textWidth(label) > maxWidth) {
-            label = new Language().appendChar(entry.firstName.charAt(0)).append(". ").append(entry.lastName);
+            label = new Language().append(entry.frontName.charAt(0)).append(". ").append(entry.backName);
         }
         return label;
     }
@@ -2010,16 +2010,16 @@ public class GameScreen {
     public final void resetState() {
         GameCanvas.musicMuted = false;
         if (!this.inGame) {
-            GameCanvas.playMusic(8);
+            GameCanvas.stopSound(8);
         }
         if (screenGroup(this.screenState) != 32768 && screenGroup(this.screenState) != 36864 && !this.inGame) {
             GameCanvas.stopMusic();
         }
         if (this.savedSetting != -1) {
-            GameCanvas.playMusic(this.savedSetting);
+            GameCanvas.stopSound(this.savedSetting);
         }
         if (!this.inGame) {
-            GameCanvas.playMusic(GameCanvas.currentMusicId);
+            GameCanvas.stopSound(GameCanvas.currentMusicId);
             GameCanvas.lastRecordedId = -1;
         }
         this.savedSetting = -1;
@@ -2054,7 +2054,7 @@ public class GameScreen {
         this.screenState = -1;
         this.previousState = -1;
         this.menuPanel.dispose();
-        this.mainPanel.dispose();
+        this.mainPanel.reset();
         this.dialog = null;
         for (int i = 0; i < 3; i++) {
             this.labelsA[i] = null;
@@ -2095,8 +2095,8 @@ public class GameScreen {
             }
         }
         this.setupMenuPanel();
-        this.menuPanel.title = GameCanvas.getLanguageData(8);
-        this.menuPanel.message = null;
+        this.menuPanel.leftSource = GameCanvas.getLanguageData(8);
+        this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 4129, 75);
         this.menuPanel.addItem(0, 4128, 74);
         this.menuPanel.wrapAround = true;
@@ -2110,8 +2110,8 @@ public class GameScreen {
             this.uiFlags |= 8;
         }
         this.setupMenuPanel();
-        this.menuPanel.title = Ranking.getText(Ranking.getIndex(), 1, null);
-        this.menuPanel.message = null;
+        this.menuPanel.leftSource = Ranking.getText(Ranking.getIndex(), 1, null);
+        this.menuPanel.rightSource = null;
         // One item per available language, ids 12576 + i, so the language index can be recovered
         // from the low five bits.
         for (int i = 0; i < GameCanvas.getLanguageCount(); i++) {
@@ -2133,8 +2133,8 @@ public class GameScreen {
         this.setupMenuPanel();
         this.headerImage = null;
         this.bgImage = null;
-        this.menuPanel.title = Ranking.getText(Ranking.getIndex(), 1, null);
-        this.menuPanel.message = null;
+        this.menuPanel.leftSource = Ranking.getText(Ranking.getIndex(), 1, null);
+        this.menuPanel.rightSource = null;
         for (int i = 0; i < GameCanvas.getLanguageCount(); i++) {
             this.menuPanel.addItem(0, 4160 + i, -1 - i);
         }
@@ -2165,7 +2165,7 @@ public class GameScreen {
             if (this.textPanel != null) {
                 this.panelFont = GameCanvas.getFont(0);
                 Rect rect = Utility.takeRect(20, 20, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 40);
-                this.textPanel.setText(this.panelFont, GameCanvas.getLanguageData(142), rect, 0, false);
+                this.textPanel.configure(this.panelFont, GameCanvas.getLanguageData(142), rect, 0, false);
                 this.textPanel.layout();
                 if (this.scrollUpIcon == null) {
                     this.scrollUpIcon = Utility.loadImage(1797, false);
@@ -2214,7 +2214,7 @@ public class GameScreen {
                 this.screenState = state;
                 break;
             case 8384:
-                if (this.profile.hasPendingGame()) {
+                if (this.profile.hasChoice()) {
                     this.switchState(29280);
                     break;
                 }
@@ -2229,7 +2229,7 @@ public class GameScreen {
                 this.setupInputPanels();
                 this.uiFlags |= 0x20;
                 this.mainPanel.setStartEndIcons(2, -1, -1);
-                this.mainPanel.setColumns(1);
+                this.mainPanel.setAlignment(1);
                 this.mainPanel.addItem(8194, GameCanvas.getLanguageData(96), 96, 0);
                 // Label 99 is used only if it fits with 60 px to spare; otherwise the shorter
                 // label 108 is used.
@@ -2249,13 +2249,13 @@ public class GameScreen {
                 this.mainPanel.addItem(8200, GameCanvas.getLanguageData(105), 105, 0);
                 this.mainPanel.setOrigin(10, 70);
                 this.mainPanel.setMaxLength(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 70 - 15 - 32);
-                this.mainPanel.setHintIndices(6, 7);
+                this.mainPanel.setTopBottomIcons(6, 7);
                 if (!this.skipAnim) {
                     this.mainPanel.setAnimation(0, 500, 125, true);
                 } else {
                     this.mainPanel.setAnimation(0, 0, 0, true);
                 }
-                this.mainPanel.setAlignment(true, false);
+                this.mainPanel.setWrapAround(true, false);
                 this.mainPanel.layout();
                 this.skipAnim = false;
                 this.screenState = state;
@@ -2282,7 +2282,7 @@ public class GameScreen {
         this.resetFlags();
         this.uiFlags |= 0x10;
         this.setupMainPanel();
-        this.mainPanel.addOption(1, 8224, GameCanvas.getLanguageData(74), 74, 0, 0, 0, 0);
+        this.mainPanel.insertItem(1, 8224, GameCanvas.getLanguageData(74), 74, 0, 0, 0, 0);
         this.mainPanel.layout();
         this.statusText = GameCanvas.getLanguageData(103);
         this.textPanel = new PopupMenu();
@@ -2294,7 +2294,7 @@ public class GameScreen {
         rect.setBounds(10, 70, GameCanvas.screenWidth - 64 + 16 + 3, GameCanvas.screenHeight - 70 - 15 - 2);
         int width = rect.width;
         rect.x = (GameCanvas.screenWidth >> 1) - (width >> 1);
-        this.textPanel.setText(this.panelFont, this.versionLabel, rect, 0, false);
+        this.textPanel.configure(this.panelFont, this.versionLabel, rect, 0, false);
         this.textPanel.layout();
         this.indicator.attach(this.scrollUpIcon, this.scrollDownIcon, rect.x + rect.width + 5, 70, 150, this.textPanel);
         Utility.returnRect(rect);
@@ -2305,8 +2305,8 @@ public class GameScreen {
         this.setupMenuPanel();
         this.usingMenuPanel = true;
         this.menuPanel.reset();
-        this.menuPanel.title = GameCanvas.getLanguageData(79);
-        this.menuPanel.message = null;
+        this.menuPanel.leftSource = GameCanvas.getLanguageData(79);
+        this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 12320, 154);
         this.menuPanel.addItem(0, 12321, 78);
         this.menuPanel.setSelectedIndex(2);
@@ -2322,8 +2322,8 @@ public class GameScreen {
         this.setupMenuPanel();
         this.usingMenuPanel = true;
         this.menuPanel.reset();
-        this.menuPanel.title = GameCanvas.getLanguageData(80);
-        this.menuPanel.message = null;
+        this.menuPanel.leftSource = GameCanvas.getLanguageData(80);
+        this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 12352, 154);
         this.menuPanel.setScrollParams(0, 500, 0, true);
         this.menuPanel.wrapAround = true;
@@ -2346,15 +2346,15 @@ public class GameScreen {
                 if (this.inGame) {
                     this.usingMenuPanel = false;
                 }
-                this.mainPanel.clear();
+                this.mainPanel.resetPosition();
                 this.mainPanel.setLayoutMode(0);
                 this.setupInputPanels();
                 // Stored settings 8 and 3 are inverted for display, so a stored 1 shows as option
                 // state 0.
                 int sound = GameCanvas.getSetting(8) ^ 1;
                 int vibration = GameCanvas.getSetting(3) ^ 1;
-                this.mainPanel.addOption(4, 12290, GameCanvas.getLanguageData(123), 123, 126, 2, sound, 0);
-                this.mainPanel.addOption(4, 12293, GameCanvas.getLanguageData(130), 130, 126, 2, vibration, 0);
+                this.mainPanel.insertItem(4, 12290, GameCanvas.getLanguageData(123), 123, 126, 2, sound, 0);
+                this.mainPanel.insertItem(4, 12293, GameCanvas.getLanguageData(130), 130, 126, 2, vibration, 0);
                 if (!this.inGame) {
                     this.mainPanel.addItem(12294, GameCanvas.getLanguageData(133), 133, 0);
                 }
@@ -2382,8 +2382,8 @@ public class GameScreen {
                 } else {
                     this.mainPanel.setAnimation(0, 500, 125, true);
                 }
-                this.mainPanel.setWrapAround(false);
-                this.mainPanel.setAlignment(true, true);
+                this.mainPanel.setLocked(false);
+                this.mainPanel.setWrapAround(true, true);
                 int margin = 0;
                 // Languages 1 and 2 get a 10 px margin on the panel width.
                 if (GameCanvas.getLanguage() == 1 || GameCanvas.getLanguage() == 2) {
@@ -2416,7 +2416,7 @@ public class GameScreen {
                 this.setupSecondaryPanel();
                 this.setupInputPanels();
                 if (this.inGame) {
-                    this.mainPanel.setOrigin((GameCanvas.screenWidth >> 1) - (this.textFont.stringWidth(GameCanvas.getLanguageData(135)) >> 1) - this.iconSet.getWidth(), (GameCanvas.screenHeight >> 1) - (this.textFont.height * 3 >> 1));
+                    this.mainPanel.setOrigin((GameCanvas.screenWidth >> 1) - (this.textFont.textWidth(GameCanvas.getLanguageData(135)) >> 1) - this.iconSet.getWidth(), (GameCanvas.screenHeight >> 1) - (this.textFont.height * 3 >> 1));
                 }
                 this.mainPanel.setMinLength(-100, 0);
                 this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight - 70 - 15 - 8);
@@ -2431,7 +2431,7 @@ public class GameScreen {
                 } else {
                     this.mainPanel.setAnimation(0, 500, 0, true);
                 }
-                this.mainPanel.setAlignment(true, true);
+                this.mainPanel.setWrapAround(true, true);
                 this.mainPanel.layout();
                 this.statusText = null;
                 this.statusText = GameCanvas.getLanguageData(102);
@@ -2442,14 +2442,14 @@ public class GameScreen {
     }
 
     public final void openSettingsPanel() {
-        this.mainPanel.clear();
+        this.mainPanel.resetPosition();
         this.resetFlags();
         this.setupMenuPanel();
         if (this.inGame) {
-            this.menuPanel.title = GameCanvas.getLanguageData(66);
+            this.menuPanel.leftSource = GameCanvas.getLanguageData(66);
         } else {
-            this.menuPanel.title = GameCanvas.getLanguageData(64);
-            this.menuPanel.message = GameCanvas.getLanguageData(65);
+            this.menuPanel.leftSource = GameCanvas.getLanguageData(64);
+            this.menuPanel.rightSource = GameCanvas.getLanguageData(65);
         }
         this.menuPanel.addItem(0, 8256, 74);
         this.menuPanel.addItem(0, 8257, 75);
@@ -2474,7 +2474,7 @@ public class GameScreen {
         // Fills the panel with itemCapacity identical placeholder options so its input handling
         // keeps working under the text popup.
         for (int i = 0; i < itemCapacity; i++) {
-            this.mainPanel.addOption(1, 16416, GameCanvas.getLanguageData(74), 74, 0, 0, 0, 0);
+            this.mainPanel.insertItem(1, 16416, GameCanvas.getLanguageData(74), 74, 0, 0, 0, 0);
         }
         this.mainPanel.setAnimation(0, 0, 0, false);
         this.mainPanel.layout();
@@ -2490,15 +2490,15 @@ public class GameScreen {
                 int width = rect.width;
                 rect.x = (GameCanvas.screenWidth >> 1) - (width >> 1);
             }
-            this.textPanel.setText(this.panelFont, GameCanvas.getLanguageData(15), rect, 0, false);
+            this.textPanel.configure(this.panelFont, GameCanvas.getLanguageData(15), rect, 0, false);
             if (GameCanvas.getSaveSlot() == 1 && this.confirmItem == 16387) {
                 if (this.dialog != null) {
                     this.gameInfoLabel = GameCanvas.getLanguageData(137);
                     this.gameInfoLabel = this.gameInfoLabel.append(": ");
-                    this.gameInfoLabel = this.gameInfoLabel.append(GameCanvas.getLanguageData(this.dialog.levelNameId));
+                    this.gameInfoLabel = this.gameInfoLabel.append(GameCanvas.getLanguageData(this.dialog.hintId));
                     this.gameInfoLabel = this.gameInfoLabel.append(" ");
-                    this.gameInfoLabel = this.gameInfoLabel.appendNumber(this.dialog.levelIndex);
-                    this.textPanel.setMessage(this.gameInfoLabel, false);
+                    this.gameInfoLabel = this.gameInfoLabel.appendNumber(this.dialog.hintNumber);
+                    this.textPanel.setText(this.gameInfoLabel, false);
                 }
             } else {
                 this.statusText = GameCanvas.getLanguageData(102);
@@ -2506,7 +2506,7 @@ public class GameScreen {
                 // Items 16384-16387 map to labels 135-138 for the title and 143-146 for the body,
                 // by subtracting 16384.
                 this.statusText = this.statusText.append(GameCanvas.getLanguageData(135 + (this.confirmItem - 16384)));
-                this.textPanel.setText(this.panelFont, GameCanvas.getLanguageData(143 + (this.confirmItem - 16384)), rect, 0, false);
+                this.textPanel.configure(this.panelFont, GameCanvas.getLanguageData(143 + (this.confirmItem - 16384)), rect, 0, false);
                 this.textPanel.layout();
             }
         }
@@ -2519,9 +2519,9 @@ public class GameScreen {
     public final void openSecondaryMenu() throws IOException {
         this.resetFlags();
         this.setupMainPanel();
-        this.mainPanel.addOption(4, 20480, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
+        this.mainPanel.insertItem(4, 20480, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
         this.mainPanel.setAnimation(0, 0, 0, false);
-        this.mainPanel.setAlignment(false, false);
+        this.mainPanel.setWrapAround(false, false);
         this.mainPanel.layout();
         // Card menus start a quarter down the screen plus 35 px.
         int top = 35 + (GameCanvas.screenHeight >> 2);
@@ -2529,10 +2529,10 @@ public class GameScreen {
         this.secondaryMenu = new CardWidget(this.host, this.profile);
         this.secondaryMenu.startAnimation(0, 500, 125, true);
         this.secondaryMenu.layout(10, top, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, true, true, true, true, true, true, false, true, false);
-        this.secondaryMenu.setSelection(this.savedIndex);
-        this.secondaryMenu.resetCards();
+        this.secondaryMenu.selectSlot(this.savedIndex);
+        this.secondaryMenu.showFaceDown();
         this.secondaryMenu.faceUp = !this.musicOn;
-        this.secondaryMenu.setOption(GameCanvas.getSetting(12), false);
+        this.secondaryMenu.setSlot(GameCanvas.getSetting(12), false);
     }
 
     public final void enterScreenFromId(int state, int previous) throws IOException {
@@ -2540,9 +2540,9 @@ public class GameScreen {
             case 20480: {
                 this.resetFlags();
                 this.setupMainPanel();
-                this.mainPanel.addOption(4, 20480, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
+                this.mainPanel.insertItem(4, 20480, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
                 this.mainPanel.setAnimation(0, 0, 0, false);
-                this.mainPanel.setAlignment(false, false);
+                this.mainPanel.setWrapAround(false, false);
                 this.mainPanel.layout();
                 int top = 35 + (GameCanvas.screenHeight >> 2);
                 this.statusText = GameCanvas.getLanguageData(97);
@@ -2557,12 +2557,12 @@ public class GameScreen {
                 // Setting 13 records whether cards were face-up on the last visit; 0 resets them
                 // and moves the panel selection.
                 if (GameCanvas.getSetting(13) != 0) {
-                    this.primaryMenu.restoreCards();
+                    this.primaryMenu.showFaceUp();
                 } else {
-                    this.primaryMenu.resetCards();
-                    this.mainPanel.navigate(1);
+                    this.primaryMenu.showFaceDown();
+                    this.mainPanel.handleKey(1);
                 }
-                this.primaryMenu.setOption(GameCanvas.getSetting(11), false);
+                this.primaryMenu.setSlot(GameCanvas.getSetting(11), false);
                 break;
             }
             case 20512: {
@@ -2593,8 +2593,8 @@ public class GameScreen {
         this.inGame = true;
         this.uiFlags |= 8;
         this.setupMenuPanel();
-        this.menuPanel.title = GameCanvas.getLanguageData(86);
-        this.menuPanel.message = null;
+        this.menuPanel.leftSource = GameCanvas.getLanguageData(86);
+        this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 24576, 91);
         this.menuPanel.addItem(0, 24577, 90);
         this.menuPanel.setScrollParams(0, 500, 0, true);
@@ -2616,12 +2616,12 @@ public class GameScreen {
         this.resetFlags();
         if (state != 28864 && state != 28896 && state != 28992 && state != 29056) {
             this.usingMenuPanel = false;
-            this.mainPanel.clear();
+            this.mainPanel.resetPosition();
         }
         this.statusText = GameCanvas.getLanguageData(108);
         switch (state) {
             case 28672: {
-                this.profile.loadLevel(30, false);
+                this.profile.initCard(30, false);
                 int menuY;
                 // If the menu and a font row would run into the bottom 15 px, the header image is
                 // dropped and the menu moves to the top.
@@ -2644,13 +2644,13 @@ public class GameScreen {
                 }
                 this.setupMainPanel();
                 this.mainPanel.setLayoutMode(0);
-                this.mainPanel.setColumns(0);
-                this.mainPanel.addOption(4, 28672, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+                this.mainPanel.setAlignment(0);
+                this.mainPanel.insertItem(4, 28672, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
                 this.mainPanel.setAnimation(0, 0, 0, false);
-                this.mainPanel.setAlignment(false, false);
-                this.iconSet.select(2);
+                this.mainPanel.setWrapAround(false, false);
+                this.iconSet.selectIcon(2);
                 int x = (GameCanvas.screenWidth >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(112)) >> 1);
-                this.mainPanel.setOrigin(x, this.primaryMenu.originY + this.primaryMenu.height);
+                this.mainPanel.setOrigin(x, this.primaryMenu.originY + this.primaryMenu.timeLimit);
                 this.mainPanel.setStartEndIcons(-1, -1, -1);
                 this.mainPanel.setLeftRightIcons(-1, -1);
                 this.mainPanel.layout();
@@ -2662,44 +2662,44 @@ public class GameScreen {
             case 28704: {
                 // Reverts progress if failCount changed since the last save, undoing a session
                 // that was not committed.
-                if (this.profile.progress.failCount != this.profile.progress.savedFailCount) {
-                    this.profile.revert();
+                if (this.profile.save.level != this.profile.save.prevLevel) {
+                    this.profile.rollEntries();
                 }
                 int menuY = GameCanvas.screenHeight >> 2;
                 this.setupMainPanel();
-                this.mainPanel.addOption(4, 28704, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
-                this.mainPanel.setAlignment(false, false);
+                this.mainPanel.insertItem(4, 28704, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
+                this.mainPanel.setWrapAround(false, false);
                 this.mainPanel.layout();
                 this.secondaryMenu = null;
                 this.secondaryMenu = new CardWidget(this.host, this.profile);
                 this.secondaryMenu.startAnimation(0, 500, 125, true);
                 this.secondaryMenu.layout(10, menuY + 7, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, false, true, true, true, true, true, false, true, false);
                 this.secondaryMenu.offsetX = 0 - this.secondaryMenu.originY - 4 - this.secondaryMenu.width + 8;
-                this.secondaryMenu.resetCards();
-                this.secondaryMenu.setCards(this.profile.progress.records[0].slot, this.profile.progress.records[1].slot, this.profile.progress.records[2].slot);
+                this.secondaryMenu.showFaceDown();
+                this.secondaryMenu.lockSlots(this.profile.save.entries[0].card, this.profile.save.entries[1].card, this.profile.save.entries[2].card);
                 this.itemLabel = null;
                 for (int i = 0; i < 3; i++) {
-                    this.profile.setPreview(this.secondaryMenu.getSlotId());
-                    if (this.secondaryMenu.getSlotId() == this.profile.progress.records[i].slot) {
-                        this.itemLabel = GameCanvas.getLanguageData(118 + this.profile.progress.records[i].labelIndex);
+                    this.profile.chooseEntry(this.secondaryMenu.getSlotId());
+                    if (this.secondaryMenu.getSlotId() == this.profile.save.entries[i].card) {
+                        this.itemLabel = GameCanvas.getLanguageData(118 + this.profile.save.entries[i].kind);
                         this.itemLabel = this.itemLabel.append(" ");
-                        this.itemLabel = this.itemLabel.appendNumber(this.profile.progress.records[i].score);
+                        this.itemLabel = this.itemLabel.appendNumber(this.profile.save.entries[i].amount);
                         break;
                     }
                 }
-                Rect rect = Utility.newRect();
-                rect.setBounds(this.secondaryMenu.originX, this.secondaryMenu.originY + this.secondaryMenu.height + 15, this.secondaryMenu.width, GameCanvas.screenHeight - (this.secondaryMenu.originY + this.secondaryMenu.height + this.font.textWidth(GameCanvas.getLanguageData(228))));
+                Rect rect = Utility.takeRect();
+                rect.setBounds(this.secondaryMenu.originX, this.secondaryMenu.originY + this.secondaryMenu.timeLimit + 15, this.secondaryMenu.width, GameCanvas.screenHeight - (this.secondaryMenu.originY + this.secondaryMenu.timeLimit + this.font.textWidth(GameCanvas.getLanguageData(228))));
                 this.panelFont = GameCanvas.getFont(0);
                 this.textPanel = null;
                 this.textPanel = new PopupMenu();
-                this.textPanel.setText(this.font, this.itemLabel, rect, 1, false);
+                this.textPanel.configure(this.font, this.itemLabel, rect, 1, false);
                 Utility.returnRect(rect);
                 this.statusText = GameCanvas.getLanguageData(98);
                 this.screenState = state;
                 break;
             }
             case 28736:
-                if (this.profile.progress.completed && !this.profile.progress.bonusSeen) {
+                if (this.profile.save.showing && !this.profile.save.hasRoll) {
                     this.switchState(28864);
                 } else {
                     this.switchState(28704);
@@ -2718,25 +2718,25 @@ public class GameScreen {
                         // menu's current card set.
                         if (this.primaryMenu.getSlotId() < 30) {
                             Board.CardInfo cards = this.primaryMenu.currentCard;
-                            entry = this.profile.getEntry(cards.ids[i], i);
+                            entry = this.profile.loadRowEntry(cards.ratings[i], i);
                         } else {
-                            entry = this.profile.getEntry(this.profile.progress.deckIds[this.primaryMenu.getSlotId() - 30][i], i);
+                            entry = this.profile.loadRowEntry(this.profile.save.table[this.primaryMenu.getSlotId() - 30][i], i);
                         }
                     } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
                         if (this.secondaryMenu.getSlotId() < 30) {
                             Board.CardInfo cards = this.secondaryMenu.currentCard;
-                            entry = this.profile.getEntry(cards.ids[i], i);
+                            entry = this.profile.loadRowEntry(cards.ratings[i], i);
                         } else {
-                            entry = this.profile.getEntry(this.profile.progress.deckIds[this.secondaryMenu.getSlotId() - 30][i], i);
+                            entry = this.profile.loadRowEntry(this.profile.save.table[this.secondaryMenu.getSlotId() - 30][i], i);
                         }
                     }
-                    this.iconSet.select(5);
-                    this.labelsA[i] = new Language(new StringBuffer().append(entry.firstName).append(" ").append(entry.lastName).toString());
+                    this.iconSet.selectIcon(5);
+                    this.labelsA[i] = new Language(new StringBuffer().append(entry.frontName).append(" ").append(entry.backName).toString());
                     // Names that do not fit beside the icon with 22 px of padding shorten to an
                     // initial.
                     if (this.textFont.textWidth(this.labelsA[i]) >= width - (20 + this.iconSet.getWidth() + 2)) {
                         this.labelsA[i] = null;
-                        this.labelsA[i] = new Language(new StringBuffer().append(entry.firstName.substring(0, 1).toString()).append(". ").append(entry.lastName).toString());
+                        this.labelsA[i] = new Language(new StringBuffer().append(entry.frontName.slice(0, 1).toString()).append(". ").append(entry.backName).toString());
                     }
                     if (state == 28928) {
                         // Language ids are the screen id ORed with the row 0-2, so handlers read
@@ -2748,8 +2748,8 @@ public class GameScreen {
                 }
                 this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.mainPanel.setAnimation(0, 500, 125, true);
-                this.mainPanel.setWrapAround(true);
-                this.mainPanel.setAlignment(true, false);
+                this.mainPanel.setLocked(true);
+                this.mainPanel.setWrapAround(true, false);
                 this.statusText = GameCanvas.getLanguageData(93);
                 this.mainPanel.layout();
                 this.screenState = state;
@@ -2760,20 +2760,20 @@ public class GameScreen {
                 this.mainPanel.addItem(28832, GameCanvas.getLanguageData(74), 74, 0);
                 this.mainPanel.addItem(28833, GameCanvas.getLanguageData(74), 74, 0);
                 this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.mainPanel.setAlignment(false, false);
+                this.mainPanel.setWrapAround(false, false);
                 this.mainPanel.layout();
                 // Ten or more fails divert to the restart notice 29024; a completed career with
                 // the bonus seen goes to 28896.
-                if (this.profile.progress.failCount >= 10) {
+                if (this.profile.save.level >= 10) {
                     this.switchState(29024);
-                } else if (this.profile.progress.completed && this.profile.progress.bonusSeen) {
+                } else if (this.profile.save.showing && this.profile.save.hasRoll) {
                     this.switchState(28896);
                 } else {
                     this.listPanel = null;
                     this.listPanel = new ItemSelector(this.host, this.profile);
                     if (this.listPanel != null) {
-                        this.cursorValue = this.profile.nextCardId();
-                        Board.RowEntry entry = this.profile.getEntry(this.cursorValue, 0);
+                        this.cursorValue = this.profile.getRoll();
+                        Board.RowEntry entry = this.profile.loadRowEntry(this.cursorValue, 0);
                         Rect rect = Utility.takeRect(0, 70, GameCanvas.screenWidth, GameCanvas.screenHeight - 70);
                         if (this.leftArrow == null) {
                             this.leftArrow = Utility.loadImage(1799, false);
@@ -2787,7 +2787,7 @@ public class GameScreen {
                         if (this.scrollDownIcon == null) {
                             this.scrollDownIcon = Utility.loadImage(1798, false);
                         }
-                        this.listPanel.setup(entry, this.cursorValue, this.profile.progress, this.font, this.leftArrow, this.rightArrow, this.scrollUpIcon, this.scrollDownIcon, rect);
+                        this.listPanel.load(entry, this.cursorValue, this.profile.save, this.font, this.leftArrow, this.rightArrow, this.scrollUpIcon, this.scrollDownIcon, rect);
                         Utility.returnRect(rect);
                         this.switchState(28960);
                         this.statusText = GameCanvas.getLanguageData(107);
@@ -2800,19 +2800,19 @@ public class GameScreen {
                 break;
             case 28864:
                 this.setupMenuPanel();
-                if (this.profile.progress.lastResult == -1) {
-                    this.menuPanel.title = null;
-                    this.menuPanel.message = GameCanvas.getLanguageData(155);
+                if (this.profile.save.roll == -1) {
+                    this.menuPanel.leftSource = null;
+                    this.menuPanel.rightSource = GameCanvas.getLanguageData(155);
                     this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
                     this.menuPanel.setHintIndices(3, 4);
                     this.uiFlags |= 8;
                 } else {
                     if (Utility.randomInt(100) <= 50) {
-                        this.menuPanel.message = GameCanvas.getLanguageData(169);
+                        this.menuPanel.rightSource = GameCanvas.getLanguageData(169);
                     } else {
-                        this.menuPanel.message = GameCanvas.getLanguageData(170);
+                        this.menuPanel.rightSource = GameCanvas.getLanguageData(170);
                     }
-                    this.menuPanel.title = GameCanvas.getLanguageData(81);
+                    this.menuPanel.leftSource = GameCanvas.getLanguageData(81);
                     this.menuPanel.setItemMargins(2, 8);
                     this.menuPanel.setHintIndices(3, 4);
                     this.uiFlags |= 8;
@@ -2822,24 +2822,24 @@ public class GameScreen {
                 this.menuPanel.wrapAround = true;
                 this.menuPanel.layout();
                 this.panelFont = GameCanvas.getFont(5);
-                this.menuPanel.setBodyFont(this.panelFont);
+                this.menuPanel.openLeftMenu(this.panelFont);
                 this.usingMenuPanel = true;
                 this.screenState = state;
                 break;
             case 28896:
-                this.cursorValue = this.profile.nextCardId();
+                this.cursorValue = this.profile.getRoll();
                 this.uiFlags |= 8;
                 this.setupMenuPanel();
                 this.menuPanel.setItemMargins(2, 5);
-                this.menuPanel.title = GameCanvas.getLanguageData(83);
-                this.menuPanel.message = GameCanvas.getLanguageData(166 + Utility.randomInt(2));
+                this.menuPanel.leftSource = GameCanvas.getLanguageData(83);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(166 + Utility.randomInt(2));
                 this.menuPanel.addItem(0, 28896, 154);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
                 this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
                 this.menuPanel.wrapAround = true;
                 this.menuPanel.layout();
                 this.panelFont = GameCanvas.getFont(5);
-                this.menuPanel.setBodyFont(this.panelFont);
+                this.menuPanel.openLeftMenu(this.panelFont);
                 this.statusText = null;
                 this.usingMenuPanel = true;
                 this.screenState = state;
@@ -2849,8 +2849,8 @@ public class GameScreen {
                 break;
             case 28992:
                 this.setupMenuPanel();
-                this.menuPanel.title = null;
-                this.menuPanel.message = GameCanvas.getLanguageData(70);
+                this.menuPanel.leftSource = null;
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(70);
                 this.menuPanel.addItem(0, 28992, 74);
                 this.menuPanel.addItem(0, 28993, 75);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
@@ -2866,19 +2866,19 @@ public class GameScreen {
                 this.setupMenuPanel();
                 this.uiFlags |= 8;
                 this.menuPanel.setItemMargins(2, 5);
-                this.menuPanel.title = GameCanvas.getLanguageData(73);
-                this.menuPanel.message = GameCanvas.getLanguageData(168);
+                this.menuPanel.leftSource = GameCanvas.getLanguageData(73);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(168);
                 this.menuPanel.addItem(0, 29024, 154);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
                 this.menuPanel.wrapAround = true;
                 this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
                 this.menuPanel.layout();
                 this.panelFont = GameCanvas.getFont(5);
-                this.menuPanel.setBodyFont(this.panelFont);
+                this.menuPanel.openLeftMenu(this.panelFont);
                 // Showing this notice resets the fail count and marks a career restart for the
                 // next pick.
-                this.profile.progress.failCount = 0;
-                this.profile.progress.bonusSeen = false;
+                this.profile.save.level = 0;
+                this.profile.save.hasRoll = false;
                 this.pendingRestart = true;
                 this.statusText = null;
                 this.usingMenuPanel = true;
@@ -2886,9 +2886,9 @@ public class GameScreen {
                 break;
             case 29120:
                 this.setupMenuPanel();
-                this.menuPanel.title = null;
+                this.menuPanel.leftSource = null;
                 // The message is chosen by fail count, from label 156 upward.
-                this.menuPanel.message = GameCanvas.getLanguageData(156 + this.profile.progress.failCount);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(156 + this.profile.save.level);
                 this.menuPanel.addItem(0, 29120, 154);
                 this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
@@ -2900,8 +2900,8 @@ public class GameScreen {
                 break;
             case 29216:
                 this.setupMenuPanel();
-                this.menuPanel.title = GameCanvas.getLanguageData(72);
-                this.menuPanel.message = null;
+                this.menuPanel.leftSource = GameCanvas.getLanguageData(72);
+                this.menuPanel.rightSource = null;
                 this.menuPanel.addItem(0, 29216, 74);
                 this.menuPanel.addItem(0, 29217, 75);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
@@ -2916,8 +2916,8 @@ public class GameScreen {
             case 29280: {
                 this.setupMenuPanel();
                 Language title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
-                this.menuPanel.title = title;
-                this.menuPanel.message = null;
+                this.menuPanel.leftSource = title;
+                this.menuPanel.rightSource = null;
                 this.menuPanel.setHintIndices(3, 4);
                 this.menuPanel.setOrigin(10, 70);
                 this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 20, 120);
@@ -2933,8 +2933,8 @@ public class GameScreen {
             }
             case 29312:
                 this.setupMenuPanel();
-                this.menuPanel.title = GameCanvas.getLanguageData(255);
-                this.menuPanel.message = null;
+                this.menuPanel.leftSource = GameCanvas.getLanguageData(255);
+                this.menuPanel.rightSource = null;
                 this.menuPanel.setHintIndices(3, 4);
                 this.menuPanel.addItem(0, 29312, 154);
                 this.menuPanel.addItem(0, 29313, 78);
@@ -2947,8 +2947,8 @@ public class GameScreen {
                 break;
             case 29344:
                 this.setupMenuPanel();
-                this.menuPanel.title = GameCanvas.getLanguageData(256);
-                this.menuPanel.message = null;
+                this.menuPanel.leftSource = GameCanvas.getLanguageData(256);
+                this.menuPanel.rightSource = null;
                 this.menuPanel.setHintIndices(3, 4);
                 this.menuPanel.addItem(0, 29344, 154);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
@@ -2989,11 +2989,11 @@ public class GameScreen {
 
     public final void leaveOverlay(int next, int current) {
         if (current == 20512) {
-            this.mainPanel.clear();
+            this.mainPanel.resetPosition();
             this.leftArrow = null;
             this.rightArrow = null;
         } else {
-            this.mainPanel.clear();
+            this.mainPanel.resetPosition();
             if (next != 28768) {
                 this.primaryMenu = null;
                 this.secondaryMenu = null;
@@ -3006,13 +3006,13 @@ public class GameScreen {
 
     public final void leaveSubScreen(int next, int current) {
         if (next != 28864 && next != 28896) {
-            this.mainPanel.clear();
+            this.mainPanel.resetPosition();
         }
         if (current == 20544 || next == 8192) {
             this.primaryMenu = null;
             this.secondaryMenu = null;
         }
-        this.profile.setPreview(-1);
+        this.profile.chooseEntry(-1);
         this.textPanel = null;
         if (current == 28864 || current == 29024) {
             this.menuPanel.reset();
@@ -3083,7 +3083,7 @@ public class GameScreen {
         if (isSelectKey(key)) {
             int language = item & 0x1f;
             this.statusText = null;
-            GameCanvas.setLanguage(language);
+            GameCanvas.setLanguage2(language);
             int max = 0;
             for (int i = 0; i < 4; i++) {
                 if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
@@ -3097,7 +3097,7 @@ public class GameScreen {
 
     public final void applyColorSelect(int key, int item) throws IOException {
         if (isSelectKey(key)) {
-            GameCanvas.setLanguage(item & 0x1f);
+            GameCanvas.setLanguage2(item & 0x1f);
             int max = 0;
             for (int i = 0; i < 4; i++) {
                 if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
@@ -3319,7 +3319,7 @@ public class GameScreen {
             int rightLabel = -1;
             int leftLabel = -1;
             if (this.inGame) {
-                Rect rect = Utility.newRect();
+                Rect rect = Utility.takeRect();
                 int extra = GameCanvas.screenHeight - (GameCanvas.screenHeight - this.footerImage.getHeight() - 1);
                 rect.setBounds(0, GameCanvas.screenHeight - this.footerImage.getHeight() - 1 - 5, GameCanvas.screenWidth, this.footerImage.getHeight() + 5 + extra);
                 graphics.fillRect(rect, -4223691);
@@ -3343,7 +3343,7 @@ public class GameScreen {
             if (leftLabel != -1) {
                 graphics.fillRect(this.buttonRect, -7064020);
                 int offset = (this.buttonRect.width >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(leftLabel)) >> 1);
-                this.font.drawString(graphics, GameCanvas.getLanguageData(leftLabel), this.buttonRect.x + offset, this.buttonRect.y);
+                this.font.draw(graphics, GameCanvas.getLanguageData(leftLabel), this.buttonRect.x + offset, this.buttonRect.y);
             }
             if (rightLabel != -1) {
                 // buttonRect is shared: moved to the right edge for the right label, then reset to
@@ -3351,7 +3351,7 @@ public class GameScreen {
                 this.buttonRect.x = GameCanvas.screenWidth - 3 - this.buttonRect.width;
                 graphics.fillRect(this.buttonRect, -7064020);
                 int offset = (this.buttonRect.width >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(rightLabel)) >> 1);
-                this.font.drawString(graphics, GameCanvas.getLanguageData(rightLabel), this.buttonRect.x + offset, this.buttonRect.y);
+                this.font.draw(graphics, GameCanvas.getLanguageData(rightLabel), this.buttonRect.x + offset, this.buttonRect.y);
                 this.buttonRect.x = 3;
             }
         }
@@ -3378,7 +3378,7 @@ public class GameScreen {
         if (this.store != null && this.store.isAvailable()) {
             this.store.refresh();
         }
-        this.mainPanel.clear();
+        this.mainPanel.resetPosition();
     }
 
     public final void handleSoundKeyToggle() throws IOException {
@@ -3427,8 +3427,8 @@ public class GameScreen {
     public final void openSoundMenu(int previous) {
         this.setupMenuPanel();
         Language title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
-        this.menuPanel.title = title;
-        this.menuPanel.message = null;
+        this.menuPanel.leftSource = title;
+        this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 8320, 76);
         this.menuPanel.addItem(0, 8321, 77);
         this.menuPanel.addItem(0, 8322, 78);
@@ -3466,7 +3466,7 @@ public class GameScreen {
     public final void openResultScreen() throws IOException {
         this.usingMenuPanel = false;
         this.uiFlags |= 0x10;
-        this.mainPanel.hide();
+        this.mainPanel.resetState();
         this.setupMainPanel();
         this.mainPanel.layout();
         this.statusText = GameCanvas.getLanguageData(212);
@@ -3479,7 +3479,7 @@ public class GameScreen {
             this.rightArrow = Utility.loadImage(1800, false);
         }
         if (this.helpScreen != null) {
-            this.helpScreen.setup(this.font, this.leftArrow, this.rightArrow);
+            this.helpScreen.init(this.font, this.leftArrow, this.rightArrow);
         }
     }
 
@@ -3487,23 +3487,23 @@ public class GameScreen {
         this.usingMenuPanel = true;
         this.uiFlags |= 8;
         if (this.dialog != null && !this.resumePending) {
-            this.dialog.setState(9);
+            this.dialog.changeState(9);
         }
         this.setupMenuPanel();
         this.menuPanel.setHintIndices(3, 4);
-        this.menuPanel.title = GameCanvas.getLanguageData(213);
+        this.menuPanel.leftSource = GameCanvas.getLanguageData(213);
         this.menuPanel.setItemMargins(2, 5);
-        int achievement = this.host.currentAchievement();
+        int achievement = this.host.peekAchievement();
         int i = 0;
         // find the bit index of the current achievement to pick its text
         while (true) {
             int bit;
             if ((bit = 1 << i++) == achievement) {
-                this.menuPanel.message = GameCanvas.getLanguageData(214 + (i - 1));
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(214 + (i - 1));
                 break;
             }
             if (bit >= 8192) {
-                this.menuPanel.title = null;
+                this.menuPanel.leftSource = null;
                 break;
             }
         }
@@ -3514,15 +3514,15 @@ public class GameScreen {
         this.menuPanel.layout();
         this.screenState = state;
         this.statusText = null;
-        this.host.clearAchievement();
+        this.host.pollAchievement();
     }
 
     public final void openConfirmExit() {
         this.usingMenuPanel = true;
         this.inGame = true;
         this.setupMenuPanel();
-        this.menuPanel.title = GameCanvas.getLanguageData(251);
-        this.menuPanel.message = null;
+        this.menuPanel.leftSource = GameCanvas.getLanguageData(251);
+        this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 8352, 87);
         this.menuPanel.addItem(0, 8353, 88);
         this.menuPanel.addItem(0, 8354, 89);
@@ -3560,29 +3560,29 @@ public class GameScreen {
     }
 
     public final void setupMainPanel() {
-        this.mainPanel.clear();
+        this.mainPanel.resetPosition();
         this.mainPanel.setLayoutMode(0);
-        this.mainPanel.setColumns(1);
+        this.mainPanel.setAlignment(1);
         this.mainPanel.setOrigin(-100, -100);
         this.mainPanel.setMinLength(0, 0);
         this.mainPanel.setMaxLength(0, 0);
         this.mainPanel.setLeftRightIcons(0, -1);
         this.mainPanel.setStartEndIcons(0, -1, -1);
-        this.mainPanel.setWrapAround(false);
+        this.mainPanel.setLocked(false);
     }
 
     public final void setupSecondaryPanel() {
-        this.mainPanel.clear();
+        this.mainPanel.resetPosition();
         this.mainPanel.setLayoutMode(0);
-        this.mainPanel.setColumns(1);
+        this.mainPanel.setAlignment(1);
         this.mainPanel.setOrigin(20, 70);
         this.mainPanel.setMinLength(0, 0);
         this.mainPanel.setMaxLength(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 70 - 15 - 8);
         this.mainPanel.setSpacing(2, 0, 15);
         this.mainPanel.setLeftRightIcons(5, -1);
         this.mainPanel.setStartEndIcons(5, -1, -1);
-        this.mainPanel.setWrapAround(false);
-        this.mainPanel.setAlignment(true, true);
+        this.mainPanel.setLocked(false);
+        this.mainPanel.setWrapAround(true, true);
         this.mainPanel.layout();
     }
 
@@ -3638,25 +3638,25 @@ public class GameScreen {
         this.setupSpecialPanel();
         switch (getGroupMask(state)) {
             case 32768:
-                this.menuPanel.message = GameCanvas.getLanguageData(146);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(146);
                 break;
             case 32800:
-                this.menuPanel.message = GameCanvas.getLanguageData(147);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(147);
                 break;
             case 32832:
-                this.menuPanel.message = GameCanvas.getLanguageData(148);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(148);
                 break;
             case 32864:
-                this.menuPanel.message = GameCanvas.getLanguageData(149);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(149);
                 break;
             case 32896:
-                this.menuPanel.message = GameCanvas.getLanguageData(150);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(150);
                 break;
             case 32928:
-                this.menuPanel.message = GameCanvas.getLanguageData(151);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(151);
                 break;
             case 32960:
-                this.menuPanel.message = GameCanvas.getLanguageData(152);
+                this.menuPanel.rightSource = GameCanvas.getLanguageData(152);
                 break;
             default:
                 break;
@@ -3681,7 +3681,7 @@ public class GameScreen {
 
     public final void closeMenu() throws IOException {
         if (this.dialog != null) {
-            this.dialog.setState(-1);
+            this.dialog.changeState(-1);
         }
         GameCanvas.clearMenu();
         this.resetState();
@@ -3689,7 +3689,7 @@ public class GameScreen {
 
     public final void setupSpecialPanel() {
         this.setupMenuPanel();
-        this.menuPanel.title = GameCanvas.getLanguageData(153);
+        this.menuPanel.leftSource = GameCanvas.getLanguageData(153);
         this.menuPanel.setAvailableSize(GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2), GameCanvas.screenHeight >> 1);
         this.menuPanel.addItem(0, 32768, 154);
         this.menuPanel.setHintIndices(0, 1);
@@ -3698,7 +3698,7 @@ public class GameScreen {
 
     public final void handleBoardKey(int key, int direction) throws IOException {
         if (isSelectKey(key)) {
-            this.profile.setCurrentSlot(this.primaryMenu.getSlotId());
+            this.profile.selectCard(this.primaryMenu.getSlotId());
             if (this.primaryMenu != null) {
                 this.primaryMenu.elapsed = 0;
                 this.primaryMenu.animStart = 4;
@@ -3737,7 +3737,7 @@ public class GameScreen {
         if (isSelectKey(key)) {
             GameCanvas.setSaveSlot(1);
             this.transitionFlag = true;
-            this.profile.setCurrentSlot(this.primaryMenu.getSlotId());
+            this.profile.selectCard(this.primaryMenu.getSlotId());
             this.switchState(28928);
         }
     }
@@ -3754,15 +3754,15 @@ public class GameScreen {
         this.setupMainPanel();
         this.uiFlags |= 0x10;
         if (state == 20608) {
-            this.mainPanel.addOption(4, 20608, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
-            this.mainPanel.addOption(4, 20609, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+            this.mainPanel.insertItem(4, 20608, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+            this.mainPanel.insertItem(4, 20609, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
         } else {
-            this.mainPanel.addOption(4, 28960, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
-            this.mainPanel.addOption(4, 28961, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+            this.mainPanel.insertItem(4, 28960, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+            this.mainPanel.insertItem(4, 28961, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
         }
         this.mainPanel.setAnimation(0, 0, 0, false);
         this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        this.mainPanel.setAlignment(false, false);
+        this.mainPanel.setWrapAround(false, false);
         this.mainPanel.layout();
         if (this.listPanel == null) {
             int value;
@@ -3773,11 +3773,11 @@ public class GameScreen {
                 value = this.selectedId;
             }
             this.listScroller = new ScoreRow(this.host, this.profile);
-            this.listScroller.startSlide(0, 500, true);
+            this.listScroller.setFocus(0, 500, true);
             if (!this.waitingForBack) {
-                this.listScroller.layout(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), value, this.font, true);
+                this.listScroller.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), value, this.font, true);
             } else {
-                this.listScroller.layout(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), this.cursorValue, this.font, true);
+                this.listScroller.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), this.cursorValue, this.font, true);
             }
             // Off-screen x for the slide, 6 px beyond the frame's full width.
             this.listScroller.gap = 0 - (6 + (this.listScroller.width + 8));
@@ -3797,7 +3797,7 @@ public class GameScreen {
     public final void drawCurrent(Canvas2 graphics) {
         if (this.pendingScreen != -1) {
             if (this.listPanel != null) {
-                this.listPanel.draw(graphics);
+                this.listPanel.paint(graphics);
             }
             if (this.screenState != 28768 && !this.inGame) {
                 return;
@@ -3858,9 +3858,9 @@ public class GameScreen {
             graphics.fillRect(header, -12939554);
             // In game, options draw over the rendered game with a title bar and a frame behind the
             // panel.
-            this.headerFont.drawString(graphics, GameCanvas.getLanguageData(101), (GameCanvas.screenWidth >> 1) - (this.headerFont.stringWidth(GameCanvas.getLanguageData(101)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
+            this.headerFont.draw(graphics, GameCanvas.getLanguageData(101), (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(GameCanvas.getLanguageData(101)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
             Rect body;
-            if ((body = Utility.takeRect(0, this.mainPanel.bounds.y, GameCanvas.screenWidth, this.mainPanel.bounds.height)).height == 0) {
+            if ((body = Utility.takeRect(0, this.mainPanel.selectionBounds.y, GameCanvas.screenWidth, this.mainPanel.selectionBounds.height)).height == 0) {
                 body.y = -1000;
             }
             this.drawFrame(graphics, body);
@@ -3876,7 +3876,7 @@ public class GameScreen {
             if (this.screenState != 16384) {
                 body = Utility.takeRect(3, header.y + header.height + 3, GameCanvas.screenWidth - 3 - 3, GameCanvas.screenHeight - this.footerImage.getHeight() - 1 - 5 - 6 - header.height);
             } else {
-                body = Utility.takeRect(0, this.mainPanel.bounds.y, GameCanvas.screenWidth, this.mainPanel.bounds.height);
+                body = Utility.takeRect(0, this.mainPanel.selectionBounds.y, GameCanvas.screenWidth, this.mainPanel.selectionBounds.height);
             }
             // A zero-height body is moved off-screen so drawFrame shows nothing.
             if (body.height == 0) {
@@ -3897,7 +3897,7 @@ public class GameScreen {
                 return;
             }
             if (getGroupMask(this.screenState) == 16416 && this.textPanel != null) {
-                Rect rect = Utility.newRect();
+                Rect rect = Utility.takeRect();
                 rect.copyFrom(this.textPanel.bounds);
                 rect.x -= 2;
                 rect.width += 2;
@@ -3927,7 +3927,7 @@ public class GameScreen {
         switch (getGroupMask(this.screenState)) {
             case 8224:
                 if (this.textPanel != null) {
-                    Rect rect = Utility.newRect();
+                    Rect rect = Utility.takeRect();
                     rect.copyFrom(this.textPanel.bounds);
                     rect.x -= 2;
                     rect.height++;
@@ -3958,13 +3958,13 @@ public class GameScreen {
             case 20480:
                 if (!this.primaryMenu.animating) {
                     this.primaryMenu.offsetBias = 0;
-                    this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
+                    this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
                 } else {
                     int x;
                     if ((x = this.tmpX) >= this.primaryMenu.originX + 4) {
-                        this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
+                        this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
                     } else {
-                        this.boardRect.setBounds(x, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
+                        this.boardRect.setBounds(x, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
                     }
                 }
                 // On an animation's first frame both frames are moved off-screen to avoid a flash
@@ -3982,13 +3982,13 @@ public class GameScreen {
             case 20576:
                 if (!this.secondaryMenu.animating) {
                     this.secondaryMenu.offsetBias = 0;
-                    this.listRect.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
+                    this.listRect.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
                 } else {
                     int x;
                     if ((x = this.tmpX) >= this.secondaryMenu.originX + 4) {
-                        this.listRect.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
+                        this.listRect.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
                     } else {
-                        this.listRect.setBounds(x, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
+                        this.listRect.setBounds(x, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
                     }
                 }
                 if (this.secondaryMenu.elapsed == 0) {
@@ -4011,7 +4011,7 @@ public class GameScreen {
         int width = this.smallFont.textWidth(GameCanvas.getLanguageData(192 + this.host.previousSelection));
         int x = (GameCanvas.screenWidth >> 1) - (width >> 1);
         // The caption is placed below image 0, whatever the selection.
-        this.smallFont.drawString(graphics, GameCanvas.getLanguageData(192 + this.host.previousSelection), x, 70 + this.arrowImages[0].getHeight());
+        this.smallFont.draw(graphics, GameCanvas.getLanguageData(192 + this.host.previousSelection), x, 70 + this.arrowImages[0].getHeight());
         int selection = this.host.previousSelection;
         if (this.arrowImages[selection] != null) {
             graphics.drawImage(this.arrowImages[selection], this.tmpX, 70);
@@ -4042,7 +4042,7 @@ public class GameScreen {
                 this.drawFrame(graphics, this.listRect);
                 this.secondaryMenu.draw(graphics);
                 if (this.textPanel != null) {
-                    Rect rect = Utility.newRect();
+                    Rect rect = Utility.takeRect();
                     rect.setInset(this.textPanel.bounds, -4, -4);
                     this.drawFrame(graphics, rect);
                     Utility.returnRect(rect);
@@ -4064,7 +4064,7 @@ public class GameScreen {
             case 28992:
             case 29056:
                 if (this.listPanel != null) {
-                    this.listPanel.draw(graphics);
+                    this.listPanel.paint(graphics);
                 }
                 this.drawScroller(graphics);
                 break;
@@ -4129,14 +4129,14 @@ public class GameScreen {
     public final void handleResume(int key) throws IOException {
         if (isSelectKey(key)) {
             boolean hasSave;
-            if (hasSave = Board.hasSavedGame(1)) {
+            if (hasSave = Board.isValidSave(1)) {
                 GameCanvas.stopMusic();
                 GameCanvas.setSaveSlot(1);
                 GameCanvas.loadSavedGame();
                 return;
             }
-            if (this.profile.needsPick()) {
-                this.profile.setPicking(true);
+            if (this.profile.isRollValid()) {
+                this.profile.setShowing(true);
                 this.changeState(28832, this.screenState, true, false);
                 return;
             }
@@ -4146,12 +4146,12 @@ public class GameScreen {
 
     public final void handleLoad(int key) throws IOException {
         if (isSelectKey(key)) {
-            int slot = this.profile.progress.currentSlot;
+            int slot = this.profile.save.cardIndex;
             // Deletes the saved record, then reloads the current slot and restores its id before
             // returning to the career.
-            Utility.deleteRecordStore(Board.saveName(1));
-            this.profile.loadLevel(this.profile.progress.currentSlot, false);
-            this.profile.setCurrentSlot(slot);
+            Utility.deleteRecordStore(Board.getFileName(1));
+            this.profile.initCard(this.profile.save.cardIndex, false);
+            this.profile.selectCard(slot);
             this.changeState(28672, this.screenState, true, false);
         }
     }
@@ -4172,12 +4172,12 @@ public class GameScreen {
     public final void setupInputPanels() {
         this.textFont = GameCanvas.getFont(3);
         this.altFont = GameCanvas.getFont(4);
-        this.mainPanel.setFonts(this.textFont, this.altFont);
+        this.mainPanel.setRenderers(this.textFont, this.altFont);
         this.mainPanel.reversed = true;
     }
 
     public final void resetInputPanels() {
-        this.mainPanel.setFonts(this.font, this.smallFont);
+        this.mainPanel.setRenderers(this.font, this.smallFont);
         this.mainPanel.reversed = false;
     }
 
@@ -4212,7 +4212,7 @@ public class GameScreen {
             this.menuPanel.layout();
             if (current == 29024 || current == 28896 || current == 28864) {
                 this.panelFont = GameCanvas.getFont(5);
-                this.menuPanel.setBodyFont(this.panelFont);
+                this.menuPanel.openLeftMenu(this.panelFont);
             }
         }
         // With closeGame and no dialog the change is not queued; resumeOrExit runs directly. With
@@ -4334,7 +4334,7 @@ public class GameScreen {
     }
 
     public final void clearImages() {
-        this.mainPanel.clear();
+        this.mainPanel.resetPosition();
         this.dimmed = false;
         this.scrollUpIcon = null;
         this.scrollDownIcon = null;
@@ -4348,7 +4348,7 @@ public class GameScreen {
 
     public final void handleNewGame(int key) throws IOException {
         if (isSelectKey(key)) {
-            if (Board.hasSavedGame(0)) {
+            if (Board.isValidSave(0)) {
                 this.changeState(8320, this.screenState, true, false);
                 this.skipAnim = false;
                 return;
@@ -4359,7 +4359,7 @@ public class GameScreen {
 
     public final void handlePlay(int key) throws IOException {
         if (isSelectKey(key)) {
-            if (Board.hasSavedGame(0)) {
+            if (Board.isValidSave(0)) {
                 this.changeState(8320, this.screenState, true, false);
                 this.skipAnim = false;
                 return;
@@ -4419,24 +4419,24 @@ public class GameScreen {
             // Horizontal menu panels turn up/down into 4/3 and ignore left/right.
             if (this.menuPanel.isHorizontal() && (dir == 2 || dir == 1)) {
                 if (dir == 2) {
-                    this.menuPanel.navigate(4);
+                    this.menuPanel.handleAction(4);
                 } else {
-                    this.menuPanel.navigate(3);
+                    this.menuPanel.handleAction(3);
                 }
             } else {
                 if (this.menuPanel.isHorizontal() && (dir == 4 || dir == 3)) {
                     return;
                 }
-                this.menuPanel.navigate(dir);
+                this.menuPanel.handleAction(dir);
             }
-        } else if (screenGroup(this.screenState) == 12288 && this.mainPanel.getSelectedId() != 12294 && this.mainPanel.getSelectedId() != 12295) {
+        } else if (screenGroup(this.screenState) == 12288 && this.mainPanel.getSelectedItemId() != 12294 && this.mainPanel.getSelectedItemId() != 12295) {
             if (dir == 0) {
-                this.mainPanel.navigate(3);
+                this.mainPanel.handleKey(3);
             } else {
-                this.mainPanel.navigate(dir);
+                this.mainPanel.handleKey(dir);
             }
         } else {
-            this.mainPanel.navigate(dir);
+            this.mainPanel.handleKey(dir);
         }
         if (repaint) {
             ((Canvas) this.host).repaint();

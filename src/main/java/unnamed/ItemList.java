@@ -193,7 +193,7 @@ public final class ItemList
                 {
                     int iconWidth = leftIconSize + rightIconSize + padding * 2;
                     if(itemRenderer != null)
-                        j = itemRenderer.measureWidth(items[i]);
+                        j = itemRenderer.textWidth(items[i]);
                     return j + iconWidth;
                 }
 
@@ -211,13 +211,13 @@ public final class ItemList
             int iconWidth = extra + (startIconSize + endIconSize + padding * 2);
             if(itemRenderer != null)
             {
-                int labelWidth = itemRenderer.measureWidth(GameCanvas.getLanguageData(itemData[i * 7 + 2])) + margin;
-                int valueWidth = itemRenderer.measureWidth(GameCanvas.getLanguageData(itemData[i * 7 + 3]));
+                int labelWidth = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[i * 7 + 2])) + margin;
+                int valueWidth = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[i * 7 + 3]));
                 // Value texts are consecutive language ids starting at the first value id, so the
                 // widest of the count entries sets the column width.
                 for(int k = 0; k < itemData[i * 7 + 4]; k++)
                 {
-                    int w = itemRenderer.measureWidth(GameCanvas.getLanguageData(itemData[i * 7 + 3] + k)) + margin;
+                    int w = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[i * 7 + 3] + k)) + margin;
                     if(valueWidth < w)
                         valueWidth = w;
                 }
@@ -413,7 +413,7 @@ public final class ItemList
                 // of the current value and the left/right arrow room. For example, with
                 // contentExtent 200, a value 40 wide, arrows 8 each and padding 5, the value x is
                 // 200 - 40 - 26 = 134.
-                layoutData[k1 * 5 + 2] = contentExtent - itemRenderer.measureWidth(GameCanvas.getLanguageData(itemData[k1 * 7 + 3] + itemData[k1 * 7 + 5])) - (leftIconSize + rightIconSize + padding * 2);
+                layoutData[k1 * 5 + 2] = contentExtent - itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[k1 * 7 + 3] + itemData[k1 * 7 + 5])) - (leftIconSize + rightIconSize + padding * 2);
                 break;
 
             case 1:
@@ -528,16 +528,16 @@ public final class ItemList
                     int l2 = originY + spacing + itemAnimStates[j2].y - scrollPos;
                     Language language = items[j2];
                     if(j2 != selected)
-                        itemRenderer.drawItem(canvas2, language, k2, l2);
+                        itemRenderer.draw(canvas2, language, k2, l2);
                     else
-                        selectedRenderer.drawItem(canvas2, language, k2, l2);
+                        selectedRenderer.draw(canvas2, language, k2, l2);
                     if(layoutData[j2 * 5 + 2] == -1 || GameCanvas.getLanguageData(itemData[selected * 7 + 2]) == null || itemData[j2 * 5 + 4] <= 0)
                         continue;
                     int i3 = (k2 - i) + layoutData[j2 * 5 + 2] - (l1 + padding + margin);
                     if(i3 >= layoutData[j2 * 5 + 2])
                         i3 = i + layoutData[j2 * 5 + 2];
                     language = GameCanvas.getLanguageData(itemData[j2 * 7 + 3] + itemData[j2 * 7 + 5]);
-                    itemRenderer.drawItem(canvas2, language, i3, l2);
+                    itemRenderer.draw(canvas2, language, i3, l2);
                 }
 
             }
@@ -585,13 +585,13 @@ public final class ItemList
                         // Draw style 1 items never use the selected renderer, even when they are
                         // selected.
                         if(i2 == selected && itemData[i2 * 7 + 6] != 1)
-                            selectedRenderer.drawItem(canvas2, items[i2], i + layoutData[i2 * 5 + 0] + k1, j + layoutData[i2 * 5 + 1]);
+                            selectedRenderer.draw(canvas2, items[i2], i + layoutData[i2 * 5 + 0] + k1, j + layoutData[i2 * 5 + 1]);
                         else
-                            itemRenderer.drawItem(canvas2, items[i2], i + layoutData[i2 * 5 + 0] + k1 + l, j + layoutData[i2 * 5 + 1]);
+                            itemRenderer.draw(canvas2, items[i2], i + layoutData[i2 * 5 + 0] + k1 + l, j + layoutData[i2 * 5 + 1]);
                         if(layoutData[i2 * 5 + 2] != -1)
                         {
                             language1 = GameCanvas.getLanguageData(itemData[i2 * 7 + 3] + itemData[i2 * 7 + 5]);
-                            itemRenderer.drawItem(canvas2, language1, i + layoutData[i2 * 5 + 2] + l1, j + layoutData[i2 * 5 + 1]);
+                            itemRenderer.draw(canvas2, language1, i + layoutData[i2 * 5 + 2] + l1, j + layoutData[i2 * 5 + 1]);
                         }
                     }
 
@@ -600,7 +600,7 @@ public final class ItemList
                         if(startIconIndex >= 0)
                         {
                             indicatorRenderer.selectIcon(startIconIndex);
-                            indicatorRenderer.setFrame(scrollOffset);
+                            indicatorRenderer.update(scrollOffset);
                             // Centres the indicator vertically on the selected item: half of the
                             // difference between the icon height and the item height.
                             int l2 = startIconHeight - layoutData[selected * 5 + 4];
@@ -610,7 +610,7 @@ public final class ItemList
                         if(endIconIndex >= 0)
                         {
                             indicatorRenderer.selectIcon(endIconIndex);
-                            indicatorRenderer.setFrame(scrollOffset);
+                            indicatorRenderer.update(scrollOffset);
                             int i3 = endIconHeight - layoutData[selected * 5 + 4];
                             i3 >>= 1;
                             indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - endIconSize, j + layoutData[selected * 5 + 1] - i3);
@@ -620,7 +620,7 @@ public final class ItemList
                             if(leftIconIndex >= 0)
                             {
                                 indicatorRenderer.selectIcon(leftIconIndex);
-                                indicatorRenderer.setFrame(scrollOffset);
+                                indicatorRenderer.update(scrollOffset);
                                 int j3 = leftIconHeight - layoutData[selected * 5 + 4];
                                 j3 >>= 1;
                                 indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 2], j + layoutData[selected * 5 + 1] - j3);
@@ -628,7 +628,7 @@ public final class ItemList
                             if(rightIconIndex >= 0)
                             {
                                 indicatorRenderer.selectIcon(rightIconIndex);
-                                indicatorRenderer.setFrame(scrollOffset);
+                                indicatorRenderer.update(scrollOffset);
                                 int k3 = rightIconHeight - layoutData[selected * 5 + 4];
                                 k3 >>= 1;
                                 indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconSize, j + layoutData[selected * 5 + 1] - k3);
@@ -640,7 +640,7 @@ public final class ItemList
 
             case 2:
                 Language language2 = GameCanvas.getLanguageData(itemData[selected * 7 + 2]);
-                itemRenderer.drawItem(canvas2, language2, i + layoutData[selected * 5 + 0] + l1, j + layoutData[selected * 5 + 1]);
+                itemRenderer.draw(canvas2, language2, i + layoutData[selected * 5 + 0] + l1, j + layoutData[selected * 5 + 1]);
                 if(indicatorRenderer != null)
                 {
                     // In mode 2 the left and right arrows show only when there is a neighbour in
@@ -668,13 +668,13 @@ public final class ItemList
                 if(topIconIndex >= 0 && (scrollPos > 0 || wrapAround))
                 {
                     indicatorRenderer.selectIcon(topIconIndex);
-                    indicatorRenderer.setFrame(scrollOffset);
+                    indicatorRenderer.update(scrollOffset);
                     indicatorRenderer.draw(canvas2, (selectionBounds.x + selectionBounds.width) - indicatorRenderer.getWidth(), selectionBounds.y - indicatorRenderer.getOffsetY());
                 }
                 if(bottomIconIndex >= 0 && (scrollPos < maxScroll || wrapAround))
                 {
                     indicatorRenderer.selectIcon(bottomIconIndex);
-                    indicatorRenderer.setFrame(scrollOffset);
+                    indicatorRenderer.update(scrollOffset);
                     // The bottom indicator is placed two icon heights above the clip's bottom
                     // edge.
                     indicatorRenderer.draw(canvas2, (selectionBounds.x + selectionBounds.width) - indicatorRenderer.getWidth(), selectionBounds.y + selectionBounds.height - (indicatorRenderer.getHeight() << 1) - indicatorRenderer.getOffsetY());
@@ -1069,7 +1069,7 @@ public final class ItemList
             // The change in advance between the old value text and the new one is added to the
             // value x, so right-aligned values keep their right edge without a relayout. For
             // example, moving from a value 40 wide to one 30 wide moves the x right by 10.
-            int l = itemRenderer.measureAdvance(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + itemData[selected * 7 + 5])) - itemRenderer.measureAdvance(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + k));
+            int l = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + itemData[selected * 7 + 5])) - itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + k));
             layoutData[selected * 5 + 2] += l;
             itemData[i * 7 + 5] = k;
             GameCanvas.sendMenuEvent(4, itemData[selected * 7 + 1], itemData[selected * 7 + 5]);

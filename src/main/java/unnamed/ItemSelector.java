@@ -90,23 +90,23 @@ public final class ItemSelector {
 
         // Build title, shorten it when it does not fit
         this.useAltLabel = false;
-        // selectedIndex is not reset by load, so the previous choice carries over. sequence.values
+        // selectedIndex is not reset by load, so the previous choice carries over. sequence.slots
         // needs at least three entries.
-        this.titleText = new Language(pageEntry.label + " " + pageEntry.value);
+        this.titleText = new Language(pageEntry.frontName + " " + pageEntry.backName);
         // The title must leave room for the right-aligned label, plus PADDING and PADDING >> 2 of
         // gap. An exact fit also takes the short form.
-        if (PADDING + sheet.textWidth(this.titleText) >= GameCanvas.screenWidth - sheet.textWidth(GameCanvas.getLanguageData(56 + pageEntry.index)) - PADDING - (PADDING >> 2)) {
+        if (PADDING + sheet.textWidth(this.titleText) >= GameCanvas.screenWidth - sheet.textWidth(GameCanvas.getLanguageData(56 + pageEntry.lane)) - PADDING - (PADDING >> 2)) {
             // Short variant: first letter only
-            this.titleText = new Language(pageEntry.label.slice(0,1).toString() + ". " + pageEntry.value);
+            this.titleText = new Language(pageEntry.frontName.slice(0,1).toString() + ". " + pageEntry.backName);
         }
 
         // Get metadata for the selected value
-        this.currentEntry = loader.rowAt(sequence.values[selectedIndex], 0);
+        this.currentEntry = loader.loadRowEntry(sequence.slots[selectedIndex], 0);
 
         // Compact mode leaves contentRect, visibleCount, scrollOffset and cursorRow as they were.
         if (!compact) {
             // Full layout
-            this.bodyText = new Language(currentEntry.label + " " + currentEntry.value);
+            this.bodyText = new Language(currentEntry.frontName + " " + currentEntry.backName);
             
             // Bottom edge is fixed at screenHeight - 35, because y subtracts 20 but the height
             // does not. With font height 10 and screenHeight 320: y = 70, height = 215, bottom =
@@ -118,9 +118,9 @@ public final class ItemSelector {
 
             // Same fit test as the title, but against the panel width and without the extra
             // quarter-padding gap.
-            if (PADDING + sheet.textWidth(bodyText) >= contentRect.width - sheet.textWidth(GameCanvas.getLanguageData(56 + currentEntry.index)) - PADDING) {
+            if (PADDING + sheet.textWidth(bodyText) >= contentRect.width - sheet.textWidth(GameCanvas.getLanguageData(56 + currentEntry.lane)) - PADDING) {
                 // Short variant: first letter only
-                this.bodyText = new Language(currentEntry.label.slice(0,1).toString() + ". " + currentEntry.value);
+                this.bodyText = new Language(currentEntry.frontName.slice(0,1).toString() + ". " + currentEntry.backName);
             }
 
             // Rows fit below the body line and header strip. Font height 10, panel height 215:
@@ -135,7 +135,7 @@ public final class ItemSelector {
             this.cursorRow = (visibleCount >> 1); // vertically center the cursor
         } else {
             // Compact layout
-            this.bodyText = new Language(currentEntry.label.slice(0, 1) + ". " + currentEntry.value);
+            this.bodyText = new Language(currentEntry.frontName.slice(0, 1) + ". " + currentEntry.backName);
         }
     }
 
@@ -155,14 +155,14 @@ public final class ItemSelector {
         // Header text (left = title, right = label of the page entry)
         int midY = (contentRect.y - headerRect.y) >> 1;
         font.draw(canvas, titleText, PADDING, headerRect.y + (midY - (font.height >> 1)));
-        font.draw(canvas, GameCanvas.getLanguageData(56 + pageEntry.index), GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + pageEntry.index)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
+        font.draw(canvas, GameCanvas.getLanguageData(56 + pageEntry.lane), GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + pageEntry.lane)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
 
         // Body line at the top of the content panel
         font.draw(canvas, bodyText, PADDING, contentRect.y + GAP);
 
         // Right-aligned label of the selected entry
         int langBase = this.useAltLabel ? 257 : 56;
-        font.draw(canvas, GameCanvas.getLanguageData(langBase + currentEntry.index), contentRect.width - PADDING - font.textWidth(GameCanvas.getLanguageData(langBase + currentEntry.index)), contentRect.y + GAP);
+        font.draw(canvas, GameCanvas.getLanguageData(langBase + currentEntry.lane), contentRect.width - PADDING - font.textWidth(GameCanvas.getLanguageData(langBase + currentEntry.lane)), contentRect.y + GAP);
 
         // Scroll arrows (when the list continues)
         if (scrollOffset > 0) {
@@ -190,22 +190,22 @@ public final class ItemSelector {
         // Any rowIndex outside 0..5 draws nothing.
         switch (rowIndex) {
             case 0:
-                paintRowContent(canvas, 45, currentEntry.stat0, pageEntry.stat0, screenRow, isCursor);
+                paintRowContent(canvas, 45, currentEntry.braking, pageEntry.braking, screenRow, isCursor);
                 break;
             case 1:
-                paintRowContent(canvas, 43, currentEntry.stat1, pageEntry.stat1, screenRow, isCursor);
+                paintRowContent(canvas, 43, currentEntry.power, pageEntry.power, screenRow, isCursor);
                 break;
             case 2:
-                paintRowContent(canvas, 48, currentEntry.stat2, pageEntry.stat2, screenRow, isCursor);
+                paintRowContent(canvas, 48, currentEntry.weightBias, pageEntry.weightBias, screenRow, isCursor);
                 break;
             case 3:
-                paintRowContent(canvas, 47, currentEntry.stat3, pageEntry.stat3, screenRow, isCursor);
+                paintRowContent(canvas, 47, currentEntry.aero, pageEntry.aero, screenRow, isCursor);
                 break;
             case 4:
-                paintRowContent(canvas, 46, currentEntry.stat4, pageEntry.stat4, screenRow, isCursor);
+                paintRowContent(canvas, 46, currentEntry.grip, pageEntry.grip, screenRow, isCursor);
                 break;
             case 5:
-                paintRowContent(canvas, 44, currentEntry.stat5, pageEntry.stat5, screenRow, isCursor);
+                paintRowContent(canvas, 44, currentEntry.handling, pageEntry.handling, screenRow, isCursor);
                 break;
         }
     }
@@ -243,7 +243,7 @@ public final class ItemSelector {
 
     // Select the next of the three values and refresh the body text
     public final void selectNext() throws IOException {
-        // Cycles through indexes 0, 1, 2 and wraps, so sequence.values needs three entries.
+        // Cycles through indexes 0, 1, 2 and wraps, so sequence.slots needs three entries.
         if (selectedIndex == 2) {
         	selectedIndex = 0;
         } else {
@@ -279,23 +279,23 @@ public final class ItemSelector {
     // Reload the selected entry and rebuild the body text
     private void refreshLabels() throws IOException {
         // Passes selectedIndex as the second argument, whereas load() passes 0.
-        this.currentEntry = loader.rowAt(this.sequence.values[this.selectedIndex], this.selectedIndex);
+        this.currentEntry = loader.loadRowEntry(this.sequence.slots[this.selectedIndex], this.selectedIndex);
 
         if (!this.compact) {
-            this.bodyText = new Language(this.currentEntry.label + " " + this.currentEntry.value);
+            this.bodyText = new Language(this.currentEntry.frontName + " " + this.currentEntry.backName);
             if (PADDING + this.font.textWidth(this.bodyText)
-                >= this.contentRect.width - this.font.textWidth(GameCanvas.loadLanguage(56 + this.currentEntry.index)) - PADDING) {
-                    this.bodyText = new Language(this.currentEntry.label.charAt(0) + ". " + this.currentEntry.value);
+                >= this.contentRect.width - this.font.textWidth(GameCanvas.loadLanguage(56 + this.currentEntry.lane)) - PADDING) {
+                    this.bodyText = new Language(this.currentEntry.frontName.charAt(0) + ". " + this.currentEntry.backName);
                 }
         } else {
             // Compact mode always uses the short "X. value" form.
-            this.bodyText = new Language(this.currentEntry.label.charAt(0) + ". " + this.currentEntry.value);
+            this.bodyText = new Language(this.currentEntry.frontName.charAt(0) + ". " + this.currentEntry.backName);
         }
     }
 
 
     public final int getSelectedValue() {
-        return this.sequence.values[this.selectedIndex];
+        return this.sequence.slots[this.selectedIndex];
     }
 
     // Maps a raw value to (value >> 1) + 50

@@ -89,7 +89,7 @@ public class ListMenu {
         this.updateIconMetrics();
         switch (this.itemData[index0 * 3 + 0]){
         case 0:
-            return this.itemRenderer != null?this.itemRenderer.measureWidth(GameCanvas.loadLanguage(this.itemData[index0 * 3 + 2])):0;
+            return this.itemRenderer != null?this.itemRenderer.textWidth(GameCanvas.loadLanguage(this.itemData[index0 * 3 + 2])):0;
         case 1:
             if (this.iconSet != null && this.itemData[index0 * 3 + 2] >= 0){
                 this.iconSet.selectIcon(this.itemData[index0 * 3 + 2]);
@@ -200,7 +200,7 @@ public class ListMenu {
             tempRect2.setBounds(this.originX + this.rightMenuOffsetX + this.paddingLeft, this.originY + topOffset,
                     this.availableWidth - this.rightMenuInsetRight - this.paddingRight, menuHeight);
             this.rightMenu.configure(this.itemRenderer, this.rightSource, tempRect2, this.rightMenuAlign, false);
-            this.rightMenu.update();
+            this.rightMenu.layout();
             // If the right menu cannot show everything at once, its width is reduced by
             // separatorHeight and it is configured again, so there is room for the scroll arrows
             // that paint draws only while rightMenuShifted is set.
@@ -383,11 +383,11 @@ public class ListMenu {
                     // normal one.
                     if(n != this.selectedIndex && this.itemRenderer != null)
                     {
-                        this.itemRenderer.drawItem(canvas, GameCanvas.getLanguageData(textId), x, y);
+                        this.itemRenderer.draw(canvas, GameCanvas.getLanguageData(textId), x, y);
                     }
                     else if(this.focusedRenderer != null)
                     {
-                        this.focusedRenderer.drawItem(canvas, GameCanvas.getLanguageData(textId), x, y);
+                        this.focusedRenderer.draw(canvas, GameCanvas.getLanguageData(textId), x, y);
                     }
                 }
             }
@@ -421,7 +421,7 @@ public class ListMenu {
                     x+=dx;
                     if(n != this.selectedIndex)
                     {
-                        this.itemRenderer.drawItem(canvas, GameCanvas.getLanguageData(this.itemData[n*3+2]),x, itemY);
+                        this.itemRenderer.draw(canvas, GameCanvas.getLanguageData(this.itemData[n*3+2]),x, itemY);
                     }
                     else
                     {
@@ -438,7 +438,7 @@ public class ListMenu {
                         {
                             selectedShift = 0;
                         }
-                        this.focusedRenderer.drawItem(canvas, GameCanvas.getLanguageData(this.itemData[n*3+2]), x, itemY);
+                        this.focusedRenderer.draw(canvas, GameCanvas.getLanguageData(this.itemData[n*3+2]), x, itemY);
                     }
                 }
             }
@@ -450,14 +450,14 @@ public class ListMenu {
                 int x = xoff + this.itemLayout[this.selectedIndex*4+0];
                 int itemY= yoff + this.itemLayout[this.selectedIndex*4+1];
                 x+=dx;
-                this.itemRenderer.drawItem(canvas, GameCanvas.getLanguageData(this.itemData[this.selectedIndex*3+2]), x, itemY);
+                this.itemRenderer.draw(canvas, GameCanvas.getLanguageData(this.itemData[this.selectedIndex*3+2]), x, itemY);
             }
             if(this.iconSet != null)
             {
                 if(this.leftIconIndex >= 0)
                 {
                     this.iconSet.selectIcon(this.leftIconIndex);
-                    this.iconSet.setFrame(this.scrollAccum);
+                    this.iconSet.update(this.scrollAccum);
                     // Centres the icon on the selected row. Because >> binds looser than minus, it
                     // halves the difference: an icon 20 high on a row 12 high gives 4, so the icon
                     // sits 4 pixels higher.
@@ -467,7 +467,7 @@ public class ListMenu {
                 if(this.middleIconIndex >= 0)
                 {
                     this.iconSet.selectIcon(this.middleIconIndex);
-                    this.iconSet.setFrame(this.scrollAccum);
+                    this.iconSet.update(this.scrollAccum);
                     int rightOffsetY = this.rightIconHeight - this.itemLayout[this.selectedIndex*4+3] >> 1;
                     this.iconSet.draw(canvas, xoff + this.itemLayout[this.selectedIndex*4+0] + this.itemLayout[this.selectedIndex*4+2] - this.rightIconWidth, yoff + this.itemLayout[this.selectedIndex*4+1] - rightOffsetY);
                 }
@@ -476,13 +476,13 @@ public class ListMenu {
                 if(this.rightMenuShifted && this.rightMenu != null)
                 {
                     Rect rect2;
-                    (rect2 = Utility.takeRect()).copyFrom(this.rightMenu.getBounds());
+                    (rect2 = Utility.takeRect()).copyFrom(this.rightMenu.bounds);
                     if(this.upperArrowIndex >= 0)
                     {
                         if(this.leftMenu != null && this.leftMenu.isVisible() && !this.leftMenu.isAtTop() || this.rightMenu != null && this.rightMenu.isVisible() && !this.rightMenu.isAtTop())
                         {
                             this.iconSet.selectIcon(this.upperArrowIndex);
-                            this.iconSet.setFrame(this.scrollAccum);
+                            this.iconSet.update(this.scrollAccum);
                             this.iconSet.draw(canvas, xoff + rect2.width+1, rect2.y + this.paddingTop);
                         }
                     }
@@ -491,7 +491,7 @@ public class ListMenu {
                         if(this.leftMenu != null && this.leftMenu.isVisible() && !this.leftMenu.isAtBottom() || this.rightMenu != null && this.rightMenu.isVisible() && !this.rightMenu.isAtBottom())
                         {
                             this.iconSet.selectIcon(this.lowerArrowIndex);
-                            this.iconSet.setFrame(this.scrollAccum);
+                            this.iconSet.update(this.scrollAccum);
                             this.iconSet.draw(canvas, xoff + rect2.width+1, yoff + rect2.height+1);
                         }
                     }
@@ -676,6 +676,11 @@ public class ListMenu {
             this.layoutMode = mode;
             this.layoutValid = false;
         }
+    }
+
+    public final boolean isHorizontal() {
+        // Mode 0 shows only the selected item in one place; mode 1 stacks the items.
+        return this.layoutMode == 0;
     }
 
     /**

@@ -64,7 +64,7 @@ public final class OptionPanel {
         if (useAlternate) {
             text = GameCanvas.getLanguageData(211);
         }
-        menu.drawText(canvasInternal, text, (GameCanvas.screenWidth >> 1) - (menu.textWidth(text) >> 1), 70);
+        menu.draw(canvasInternal, text, (GameCanvas.screenWidth >> 1) - (menu.textWidth(text) >> 1), 70);
     }
 
     public final void advance() {
@@ -101,6 +101,14 @@ public final class OptionPanel {
             activeImage = lockedImage;
             useAlternate = false;
         }
+    }
+
+    public final void scrollUp() {
+        selector.scrollUp();
+    }
+
+    public final void scrollDown() {
+        selector.scrollDown();
     }
 
     public final void showSelector() {

@@ -104,7 +104,7 @@ public class Planner
 
         int zero = 0;
         index = idx;
-        cell = board.getCardInfo(index);
+        cell = board.copyCard(index);
         this.side = side;
         opponent = otherPlan;
         finished = false;
@@ -218,12 +218,12 @@ public class Planner
         lastKey = -1;
 
         // choose slot values for this round
-        if (GameCanvas.getSaveSlot() == 1 && board.config.round == index)
+        if (GameCanvas.getSaveSlot() == 1 && board.save.cardIndex == index)
         {
             // use the configured presets for the current round
             for (i = 0; i < 3; i++)
             {
-                cell.slotValues[i] = board.config.presets[i];
+                cell.ratings[i] = board.save.slots[i];
             }
         }
         else if (GameCanvas.getSaveSlot() == 0 && index >= 30)
@@ -235,11 +235,11 @@ public class Planner
                 // that entry.
                 if (pick[i] < 0)
                 {
-                    cell.slotValues[i] = board.config.presetTable[index - 30][i];
+                    cell.ratings[i] = board.save.table[index - 30][i];
                 }
                 else
                 {
-                    cell.slotValues[i] = pick[i];
+                    cell.ratings[i] = pick[i];
                 }
             }
         }
@@ -247,13 +247,13 @@ public class Planner
         int j;
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            unitSlots[i] = board.createUnit(cell.slotValues[i], i);
-            unitSlots[i].round = index;
-            j = unitSlots[i].scaleX;
+            unitSlots[i] = board.loadRowEntry(cell.ratings[i], i);
+            unitSlots[i].group = index;
+            j = unitSlots[i].scaleB;
             // Both scales are multiplied by the same factor, so each unit keeps its proportions.
-            unitSlots[i].scaleX = Utility.fixedMul(j, scale);
-            j = unitSlots[i].scaleY;
-            unitSlots[i].scaleY = Utility.fixedMul(j, scale);
+            unitSlots[i].scaleB = Utility.fixedMul(j, scale);
+            j = unitSlots[i].scaleC;
+            unitSlots[i].scaleC = Utility.fixedMul(j, scale);
         }
 
         // This must run after every unitSlots entry exists, because sortUnits reads each one's
@@ -275,7 +275,7 @@ public class Planner
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].stepCollision(0, turnIdx);
+            units[i].setDriverMode(0, turnIdx);
         }
 
         lastPattern = -1;
@@ -294,7 +294,7 @@ public class Planner
         inProgress = false;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].stepCollision(1, turnIdx);
+            units[i].setDriverMode(1, turnIdx);
         }
     }
 
@@ -340,17 +340,17 @@ public class Planner
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             units[i].setSide(primary);
-            units[i].stepCollision(1, turnIdx);
-            units[i].driver.rival = opponent.getSlot(i);
+            units[i].setDriverMode(1, turnIdx);
+            units[i].driver.leadCar = opponent.getSlot(i);
         }
         Vehicle unit0 = getUnit(0);
         Vehicle unit1 = getUnit(1);
         Vehicle unit2 = getUnit(2);
         if (side == zero)
         {
-            unit1.stepCollision(3, turnIdx);
-            unit0.stepCollision(2, turnIdx);
-            unit2.stepCollision(2, turnIdx);
+            unit1.setDriverMode(3, turnIdx);
+            unit0.setDriverMode(2, turnIdx);
+            unit2.setDriverMode(2, turnIdx);
 
             syncPattern(turnIdx);
             syncPattern(turnIdx);
@@ -359,9 +359,9 @@ public class Planner
         else
         {
             result = unit0;
-            unit0.stepCollision(1, turnIdx);
-            unit1.stepCollision(1, turnIdx);
-            unit2.stepCollision(1, turnIdx);
+            unit0.setDriverMode(1, turnIdx);
+            unit1.setDriverMode(1, turnIdx);
+            unit2.setDriverMode(1, turnIdx);
         }
         return result;
     }
@@ -370,7 +370,7 @@ public class Planner
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].stepCollision(4, turnIdx);
+            units[i].setDriverMode(4, turnIdx);
         }
     }
 
@@ -387,18 +387,18 @@ public class Planner
         if (flag)
         {
             zeroUnit = unit1;
-            unit1.stepCollision(3, turnIdx);
-            unit0.stepCollision(2, turnIdx);
-            unit2.stepCollision(2, turnIdx);
+            unit1.setDriverMode(3, turnIdx);
+            unit0.setDriverMode(2, turnIdx);
+            unit2.setDriverMode(2, turnIdx);
 
             syncPattern(turnIdx);
             syncPattern(turnIdx);
         }
         else
         {
-            unit0.stepCollision(1, turnIdx);
-            unit1.stepCollision(1, turnIdx);
-            unit2.stepCollision(1, turnIdx);
+            unit0.setDriverMode(1, turnIdx);
+            unit1.setDriverMode(1, turnIdx);
+            unit2.setDriverMode(1, turnIdx);
         }
         return zeroUnit;
     }
@@ -459,8 +459,8 @@ public class Planner
         pt.set(primary ? POS_LIMIT : -POS_LIMIT, 0, 0);
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            baseCosts[i] = countCandidates(i, units[i].profile.sinA, units[i].profile.cosA, pt);
-            Vehicle target = units[i].arbiter.vehicle;
+            baseCosts[i] = countCandidates(i, units[i].profile.sinAngle, units[i].profile.cosAngle, pt);
+            Vehicle target = units[i].arbiter.active;
             if (target != null && target != units[i] && target.side == side)
             {
                 altCosts[i] = countCandidates(target.slot, target.profile.sinB, target.profile.cosB, units[i].position);
@@ -474,7 +474,7 @@ public class Planner
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.step(context.focusCar, turnIdx, dt);
+            units[i].driver.updateDrive(context.focusCar, turnIdx, dt);
         }
     }
 
@@ -553,7 +553,7 @@ public class Planner
      */
     public final void decide(Vehicle unit, CarMotion cm, int turnIdx, int limit) throws IOException
     {
-        Vehicle mover = cm.vehicle;
+        Vehicle mover = cm.active;
         if (mover == null)
         {
             return;
@@ -569,9 +569,9 @@ public class Planner
         int pattern = -1;
         // A pattern is only picked when the move's x direction differs from what primary implies.
         // Otherwise the pattern is -1 and the fixed key 769 is used.
-        if (primary != (cm.delta.x < 0))
+        if (primary != (cm.velocity.x < 0))
         {
-            pattern = mover.driver.pick(unit.side == side);
+            pattern = mover.driver.findBestLane(unit.side == side);
         }
 
         // A new key is drawn when the pattern changes or the timer reaches 327680 (5 << 16). If
@@ -669,8 +669,8 @@ public class Planner
 
             // The teammate with the higher score gets the destination it scored lower, and the
             // other teammate gets the one it scored higher. On a tie, index 1 is chosen.
-            orderedSlots[chosenIdx].driver.setPattern(0, slotBytes[1 - bestIndices[chosenIdx]]);
-            orderedSlots[otherIdx].driver.setPattern(0, slotBytes[bestIndices[chosenIdx]]);
+            orderedSlots[chosenIdx].driver.followPath(0, slotBytes[1 - bestIndices[chosenIdx]]);
+            orderedSlots[otherIdx].driver.followPath(0, slotBytes[bestIndices[chosenIdx]]);
             lastTick = 0;
             needsAssign = false;
         }
@@ -688,7 +688,7 @@ public class Planner
         ShapeTable st = context.trackLayout;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.setPattern(0, st.getAttribute(0, i));
+            units[i].driver.followPath(0, st.getAttribute(0, i));
         }
         lastTick = 0;
     }
@@ -697,7 +697,7 @@ public class Planner
     {
         Vector3i dir = new Vector3i();
         boolean flag = false;
-        dir.copyFrom(cm.delta);
+        dir.copyFrom(cm.velocity);
         dir.y = 0;
         // Directions are mirrored when the opponent is not primary, so the tests below always
         // treat positive x as forward.
@@ -712,7 +712,7 @@ public class Planner
         {
             for (int i = 0; i < UNIT_COUNT; i++)
             {
-                units[i].driver.lastTarget = null;
+                units[i].driver.overtakeCar = null;
             }
             return;
         }
@@ -753,8 +753,8 @@ public class Planner
             {
                 continue;
             }
-            int distance = slot.getDistance();
-            tmp.copyFrom(slot.getLateral());
+            int distance = slot.getLateral();
+            tmp.copyFrom(slot.takeBodyVector());
             if (flag)
             {
                 tmp.x = -tmp.x;
@@ -762,7 +762,7 @@ public class Planner
             }
             if (499418 - distance > 0)
             {
-                int level = slot.profile.level;
+                int level = slot.profile.tier;
                 int val = 655;
                 val = Utility.fixedMul(val, level << 16) * 7;
                 val += 196608;
@@ -770,7 +770,7 @@ public class Planner
             }
             // The moving vehicle gets a bonus of 5 << 16 plus its freedom << 15, which adds half a
             // point per unit of freedom after the final shift.
-            if (cm.vehicle == slot)
+            if (cm.active == slot)
             {
                 sc += 327680;
                 int fr = opponent.getFreedom(i);
@@ -826,7 +826,7 @@ public class Planner
 
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            int r = unitSlots[order[i]].rank;
+            int r = unitSlots[order[i]].slot;
             si[r] = order[i];
         }
 
@@ -847,9 +847,9 @@ public class Planner
         // The arbiter's vehicle goes first when it is on this side, and the rest follow in
         // ascending order. For example, arbiter slot 1 gives the order 1, 0, 2.
         CarMotion tr = units[0].arbiter;
-        if (tr.vehicle != null)
+        if (tr.active != null)
         {
-            Vehicle t = tr.vehicle;
+            Vehicle t = tr.active;
             if (t.side == side)
             {
                 int ti = t.slot;
@@ -900,13 +900,13 @@ public class Planner
             // before the matching step below.
             if (GameCanvas.getSaveSlot() == 0 && index >= 30)
             {
-                cell.slotValues[i] = val;
-                unitSlots[i] = board.createUnit(val, i);
+                cell.ratings[i] = val;
+                unitSlots[i] = board.loadRowEntry(val, i);
             }
 
             // A unit whose saved track id differs is rebuilt from the unitSlots entry with that
             // id. The saved id is expected to match one of the three entries.
-            if (units[i].profile.trackId != val)
+            if (units[i].profile.id != val)
             {
                 int idx = -1;
                 for (int j = 0; j < UNIT_COUNT; j++)
@@ -953,7 +953,7 @@ public class Planner
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            ds.writeInt(units[i].profile.trackId);
+            ds.writeInt(units[i].profile.id);
         }
     }
 
@@ -985,7 +985,7 @@ public class Planner
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.clearPattern();
+            units[i].driver.refreshTrajectory();
         }
     }
 }

@@ -405,8 +405,8 @@ public class RaceScreen implements Runnable {
 		// The footer label box is as wide as the widest of the four texts, so it never has to
 		// resize.
 		for (int i = 0; i < 4; i++) {
-			if (labelWidth < font.width(GameCanvas.getLanguageData(228 + i))) {
-				labelWidth = font.width(GameCanvas.getLanguageData(228 + i));
+			if (labelWidth < font.textWidth(GameCanvas.getLanguageData(228 + i))) {
+				labelWidth = font.textWidth(GameCanvas.getLanguageData(228 + i));
 			}
 		}
 		footerRect = new Rect(0, 0, 0, 0);
@@ -455,16 +455,16 @@ public class RaceScreen implements Runnable {
 		int baseX;
 		int targetX;
 		int targetY;
-		if ((carrier = raceState.carrier) == null) {
-			baseX = raceState.ball.x;
-			if (raceState.lastCarrier != null) {
-				if (raceState.phase == 0) {
-					targetX = raceState.lastCarrier.side == 0 ? goalRight : goalLeft;
+		if ((carrier = raceState.active) == null) {
+			baseX = raceState.position.x;
+			if (raceState.target != null) {
+				if (raceState.state == 0) {
+					targetX = raceState.target.side == 0 ? goalRight : goalLeft;
 					targetY = 199753;
 				} else {
 					// The midpoint between the ball and the attacked goal is clamped to
 					// ±cameraLead around the ball, so the ball stays on screen.
-					if ((targetX = baseX + (raceState.lastCarrier.side == 0 ? goalRight : goalLeft) >> 1) > baseX
+					if ((targetX = baseX + (raceState.target.side == 0 ? goalRight : goalLeft) >> 1) > baseX
 							+ cameraLead) {
 						targetX = baseX + cameraLead;
 					} else if (targetX < baseX - cameraLead) {
@@ -568,13 +568,13 @@ public class RaceScreen implements Runnable {
 	 */
 	public final int measureFocusOffset() {
 		Vehicle carrier;
-		if ((carrier = raceState.carrier) == null) {
+		if ((carrier = raceState.active) == null) {
 			return 0;
 		}
-		int anim = carrier.anim;
+		int anim = carrier.kind;
 		boolean flipped;
 		if (carrier.mode != 6 && carrier.mode != 8) {
-			int heading = carrier.heading;
+			int heading = carrier.headingAngle;
 			// Heading is fixed-point radians. Between about π/2 (102944) and 3π/2 (308831), the
 			// sprite faces left and is drawn flipped. The same rule is used in paintPlayers.
 			flipped = heading >= 102944 && heading < 308831;
@@ -583,16 +583,16 @@ public class RaceScreen implements Runnable {
 		}
 		IconSet sprite;
 		(sprite = sprites[0][anim]).setFlip(flipped);
-		sprite.setFrame(0, carrier.animStart);
+		sprite.setFrame(0, carrier.lastTick);
 		sprite.update(raceTime);
 		// 71 is the horizontal anchor of a frame. Flipping mirrors the offset around it.
-		int offset = sprite.data.offsetX[sprite.frame] - 71;
+		int offset = sprite.frameData.offsetX[sprite.frame] - 71;
 		if (flipped) {
 			offset = -offset;
 		}
 		sprite.place(tmpRect, offset, 0);
 		int center = 0;
-		if (carrier == raceState.carrier) {
+		if (carrier == raceState.active) {
 			center = tmpRect.x + (tmpRect.width >> 1);
 		}
 		return center;
@@ -609,7 +609,7 @@ public class RaceScreen implements Runnable {
 		if (splashImage != null && font != null && statusFont != null) {
 			int width = GameCanvas.screenWidth;
 			loadingText = GameCanvas.getLanguageData(2);
-			int textX = GameCanvas.screenWidth - font.width(loadingText) >> 1;
+			int textX = GameCanvas.screenWidth - font.textWidth(loadingText) >> 1;
 			int textY = 16 - font.height - 2;
 			int[] layout = { textX, textY, 0, 1, 2 };
 			if (dialogDirty) {
@@ -620,7 +620,7 @@ public class RaceScreen implements Runnable {
 				g.drawImage(splashImage, (GameCanvas.screenWidth >> 1) - (splashImage.getWidth() >> 1),
 						(GameCanvas.screenHeight >> 1) - (splashImage.getHeight() >> 1));
 				tmpRect.setBounds(0, 93, GameCanvas.screenWidth, 16);
-				g.drawBox(tmpRect, -65536, -1);
+				g.fillGradient(tmpRect, -65536, -1);
 				if (getGameMode() == 1) {
 					modeText = GameCanvas.getLanguageData(99);
 				} else if (getGameMode() == 2) {
@@ -632,7 +632,7 @@ public class RaceScreen implements Runnable {
 				g.fillRect(band, -7064020);
 				g.drawLine(1, band.y + band.height, GameCanvas.screenWidth, band.y + band.height, -11382209);
 				Utility.returnRect(band);
-				font.draw(g, modeText, (GameCanvas.screenWidth >> 1) - (font.width(modeText) >> 1), 109);
+				font.draw(g, modeText, (GameCanvas.screenWidth >> 1) - (font.textWidth(modeText) >> 1), 109);
 				modeText = GameCanvas.getLanguageData(layout[4]);
 				font.draw(g, modeText, layout[0], 109 + font.height);
 			}
@@ -644,13 +644,13 @@ public class RaceScreen implements Runnable {
 			}
 			if (lastBarWidth != 0) {
 				Rect bar;
-				(bar = Utility.takeRect(0, 93, percent * GameCanvas.screenWidth / 100, 16)).inset(bar, 2, 2);
+				(bar = Utility.takeRect(0, 93, percent * GameCanvas.screenWidth / 100, 16)).setInset(bar, 2, 2);
 				g.fillRect(bar, -8388608);
 				Utility.returnRect(bar);
 				// Save slot 1 shows the round goal text and number set by setup().
 				if (GameCanvas.getSaveSlot() == 1 && font != null) {
-					Language hint = GameCanvas.getLanguageData(hintId).append(" ").appendInt(hintNumber);
-					font.draw(g, hint, (GameCanvas.screenWidth >> 1) - (font.width(hint) >> 1), 109 + (font.height << 1));
+					Language hint = GameCanvas.getLanguageData(hintId).append(" ").appendNumber(hintNumber);
+					font.draw(g, hint, (GameCanvas.screenWidth >> 1) - (font.textWidth(hint) >> 1), 109 + (font.height << 1));
 				}
 			}
 			lastBarWidth = barWidth;
@@ -670,9 +670,9 @@ public class RaceScreen implements Runnable {
 		this.swapped = swapped;
 		if (GameCanvas.getSaveSlot() == 1) {
 			for (int i = 0; i < 3; i++) {
-				if (teamB == session.career.rounds[i].teamId) {
-					hintId = 118 + session.career.rounds[i].mode;
-					hintNumber = session.career.rounds[i].target;
+				if (teamB == session.save.entries[i].card) {
+					hintId = 118 + session.save.entries[i].kind;
+					hintNumber = session.save.entries[i].amount;
 					return;
 				}
 			}
@@ -692,15 +692,15 @@ public class RaceScreen implements Runnable {
 		int result;
 		switch (step) {
 		case 0:
-			arrowIcon = Utility.loadSprite(2562, -1, 2563, true);
-			shadowIcon = Utility.loadSprite(2320, -1, 2321, true);
+			arrowIcon = Utility.loadSpriteImage(2562, -1, 2563, true);
+			shadowIcon = Utility.loadSpriteImage(2320, -1, 2321, true);
 			titleFont = GameCanvas.getFont(5);
 			messageFont = titleFont;
 			nameFont = GameCanvas.getFont(0);
-			boostIcon = Utility.loadSprite(2315, -1, 2316, true);
-			digitSprite = Utility.loadSprite(2313, -1, 2314, true);
-			timerDigits = Utility.loadSprite(2313, -1, 2314, true);
-			boostFx = Utility.loadSprite(2318, -1, 2319, true);
+			boostIcon = Utility.loadSpriteImage(2315, -1, 2316, true);
+			digitSprite = Utility.loadSpriteImage(2313, -1, 2314, true);
+			timerDigits = Utility.loadSpriteImage(2313, -1, 2314, true);
+			boostFx = Utility.loadSpriteImage(2318, -1, 2319, true);
 			result = 5;
 			break;
 		case 1:
@@ -721,10 +721,10 @@ public class RaceScreen implements Runnable {
 			panelBottom = panelY + hudImage.getHeight() + (statusFont.height << 1) + meterFrame.getHeight();
 			meterX = (GameCanvas.screenWidth >> 1) - (meterFrame.getWidth() >> 1);
 			meterY = panelY + hudImage.getHeight();
-			clockX = (GameCanvas.screenWidth >> 1) - (digitSprite.width() >> 1);
+			clockX = (GameCanvas.screenWidth >> 1) - (digitSprite.getWidth() >> 1);
 			clockY = 8;
 			pitMenu = new ActionController(host, this);
-			pitMenu.start();
+			pitMenu.loadFrames();
 			result = 10;
 			break;
 		case 2: {
@@ -745,7 +745,7 @@ public class RaceScreen implements Runnable {
 				crowdFrames[0] = Utility.loadImage(crowdId + 0, false);
 			}
 			shadowImage = Utility.loadImage(2322, false);
-			pointerIcon = Utility.loadSprite(9728, -1, 9729, true);
+			pointerIcon = Utility.loadSpriteImage(9728, -1, 9729, true);
 			// the ground buffer holds the backdrop and its mirrored copy side by side
 			if (groundBuffer == null) {
 				groundBuffer = Image.createImage(backdrop.getWidth() << 1, backdrop.getHeight());
@@ -776,8 +776,8 @@ public class RaceScreen implements Runnable {
 				crowdCanvas.drawImage(crowdFrames[0], crowdFrames[0].getWidth() * i, 0);
 			}
 			// Loading time is excluded from the match clock by restarting the host's timers here.
-			GameCanvas.startTime = GameCanvas.now();
-			GameCanvas.lastTick = GameCanvas.startTime;
+			GameCanvas.startTime = Utility.elapsedMillis();
+			Utility.lastGameLoopTime = GameCanvas.startTime;
 			result = 25;
 			break;
 		}
@@ -791,9 +791,9 @@ public class RaceScreen implements Runnable {
 			for (int i = 0; i < 2; i++) {
 				// Slot -1 is passed before the three player slots, and both teams are prepared
 				// before the grid is assigned.
-				teams[i].startRound(this, session, raceState, -1, i);
+				teams[i].setup(this, session, raceState, -1, i);
 				for (int j = 0; j < 3; j++) {
-					teams[i].startRound(this, session, raceState, j, i);
+					teams[i].setup(this, session, raceState, j, i);
 				}
 			}
 			assignGrid(teamIdA, teamIdB);
@@ -835,7 +835,7 @@ public class RaceScreen implements Runnable {
 				} else {
 					flip = swapped ? 0 : 1;
 				}
-				int palette = 3072 + teams[team].getSlot(slot).profile.carIndex * 2 + flip * 1;
+				int palette = 3072 + teams[team].getSlot(slot).profile.group * 2 + flip * 1;
 				// Team palettes are loaded once, at the first animation of each team.
 				if (anim == 0) {
 					paletteA = Utility.loadPalette(3072 + teams[0].index * 2 + (swapped ? 1 : 0) * 1);
@@ -850,14 +850,14 @@ public class RaceScreen implements Runnable {
 							// rest are recoloured copies of team 0's sprites, so team 0 must
 							// already be fully loaded.
 							if (k < 14 && k != 3) {
-								sprites[team][k] = Utility.loadSprite(animIds[k], palette, frameIds[k], true);
+								sprites[team][k] = Utility.loadSpriteImage(animIds[k], palette, frameIds[k], true);
 							} else {
-								sprites[team][k] = Utility.recolor(sprites[0][k], paletteB);
+								sprites[team][k] = Utility.reframe(sprites[0][k], paletteB);
 							}
 						} else if (k < 14 && k != 3) {
-							sprites[0][k] = Utility.loadSprite(animIds[k], palette, frameIds[k], true);
+							sprites[0][k] = Utility.loadSpriteImage(animIds[k], palette, frameIds[k], true);
 						} else {
-							sprites[0][k] = Utility.loadSpriteWithPalette(animIds[k], paletteA, frameIds[k], true);
+							sprites[0][k] = Utility.loadSpriteFrames(animIds[k], paletteA, frameIds[k], true);
 						}
 					}
 				}
@@ -896,8 +896,8 @@ public class RaceScreen implements Runnable {
 			out.writeInt(variant);
 			out.writeBoolean(swapped);
 			for (int i = 0; i < 3; i++) {
-				out.writeShort(teams[0].getSlot(i).profile.colorIndex);
-				out.writeShort(teams[1].getSlot(i).profile.colorIndex);
+				out.writeShort(teams[0].getSlot(i).profile.id);
+				out.writeShort(teams[1].getSlot(i).profile.id);
 			}
 			writeState(out);
 		}
@@ -908,8 +908,8 @@ public class RaceScreen implements Runnable {
 	 * team B fills gridFlags.
 	 */
 	private void assignGrid(int teamA, int teamB) throws IOException {
-		teams[0].startRoundGrid(teamA, 0, teams[1], gridPositions);
-		teams[1].startRoundGrid(teamB, 1, teams[0], gridFlags);
+		teams[0].startRound(teamA, 0, teams[1], gridPositions);
+		teams[1].startRound(teamB, 1, teams[0], gridFlags);
 	}
 
 	/**
@@ -981,7 +981,7 @@ public class RaceScreen implements Runnable {
 		if (GameCanvas.getSaveSlot() != 1) {
 			raceMode = 0;
 		} else {
-			raceMode = session.career.rounds[session.career.current].mode;
+			raceMode = session.save.entries[session.save.choice].kind;
 		}
 		switch (raceMode) {
 		case 0:
@@ -989,32 +989,32 @@ public class RaceScreen implements Runnable {
 			if (GameCanvas.getSaveSlot() != 1) {
 				targetScore = 21;
 			} else {
-				targetScore = session.career.rounds[session.career.current].target;
+				targetScore = session.save.entries[session.save.choice].amount;
 			}
 			comboFactor = 1;
 			basicPoints = 1;
 			bonusPoints = 2;
 			break;
 		case 1:
-			targetScore = session.career.rounds[session.career.current].target;
+			targetScore = session.save.entries[session.save.choice].amount;
 			comboFactor = 1;
 			basicPoints = 0;
 			bonusPoints = 0;
 			break;
 		case 2:
-			targetScore = session.career.rounds[session.career.current].target;
+			targetScore = session.save.entries[session.save.choice].amount;
 			comboFactor = 0;
 			basicPoints = 1;
 			bonusPoints = 2;
 			break;
 		case 3:
-			targetScore = session.career.rounds[session.career.current].target;
+			targetScore = session.save.entries[session.save.choice].amount;
 			comboFactor = 1;
 			basicPoints = 1;
 			bonusPoints = 2;
 			break;
 		case 4:
-			targetScore = session.career.rounds[session.career.current].target;
+			targetScore = session.save.entries[session.save.choice].amount;
 			comboFactor = 1;
 			basicPoints = 1;
 			bonusPoints = 2;
@@ -1055,9 +1055,9 @@ public class RaceScreen implements Runnable {
 			// Inner text area is the panel minus 16 pixels of border and a title line plus 24
 			// pixels.
 			int innerHeight = panelHeight - (24 + font.height);
-			scrollIcon = Utility.loadSprite(1792, -1, 1793, true);
+			scrollIcon = Utility.loadSpriteImage(1792, -1, 1793, true);
 			Rect bounds = Utility.takeRect(GameCanvas.screenWidth - innerWidth >> 1,
-					(GameCanvas.screenHeight - panelHeight >> 1) + 16 + font.height, innerWidth - scrollIcon.width(),
+					(GameCanvas.screenHeight - panelHeight >> 1) + 16 + font.height, innerWidth - scrollIcon.getWidth(),
 					innerHeight - font.height);
 			callout = new PopupMenu();
 			callout.init(font, GameCanvas.getLanguageData(241), bounds, scrollIcon, 3, 4, 5, 1, false);
@@ -1095,7 +1095,7 @@ public class RaceScreen implements Runnable {
 		shotStart = 0;
 		Vehicle[] spawned = new Vehicle[2];
 		for (int i = 0; i < 2; i++) {
-			spawned[i] = teams[i].spawn(raceState, raceTime);
+			spawned[i] = teams[i].prepareTurn(raceState, raceTime);
 		}
 		setBallSide(-1);
 		clockStopped = true;
@@ -1117,30 +1117,30 @@ public class RaceScreen implements Runnable {
 			}
 		}
 		Vehicle center = teams[0].getUnit(1);
-		raceState.setTargets(false, false, center, null);
-		center.engage(raceState, raceTime, frameStep);
+		raceState.setSides(false, false, center, null);
+		center.stepCar(raceState, raceTime, frameStep);
 		// The team-0 centre stands just behind the court's far depth edge. The wings are placed on
 		// the side given by mirrored, so the formation works for either direction.
-		center.placeAt(-32768, -courtDepth - 8192);
-		center.body.setTarget(-32768, -courtDepth - 8192);
+		center.applyForce(-32768, -courtDepth - 8192);
+		center.driver.setDesired(-32768, -courtDepth - 8192);
 		Vehicle left;
 		int leftX = (left = teams[0].getUnit(0)).mirrored ? -131072 : 131072;
-		left.placeAt(leftX, 0);
-		left.body.setTarget(leftX, 0);
-		left.engaged = true;
+		left.applyForce(leftX, 0);
+		left.driver.setDesired(leftX, 0);
+		left.pitStop = true;
 		Vehicle right;
 		int rightX = (right = teams[0].getUnit(2)).mirrored ? 327680 : -327680;
-		right.placeAt(rightX, -131072);
-		right.body.setTarget(rightX, -131072);
-		right.engaged = true;
-		teams[1].getUnit(1).placeAt(393216, -131072);
-		teams[1].getUnit(0).placeAt(0, 262144);
-		teams[1].getUnit(2).placeAt(sideOffset + 327680, 262144);
+		right.applyForce(rightX, -131072);
+		right.driver.setDesired(rightX, -131072);
+		right.pitStop = true;
+		teams[1].getUnit(1).applyForce(393216, -131072);
+		teams[1].getUnit(0).applyForce(0, 262144);
+		teams[1].getUnit(2).applyForce(sideOffset + 327680, 262144);
 		frameStep = 0;
 		changeState(-1);
 		updateCamera(frameStep, false);
 		setCountdown(Utility.elapsedMillis(), true);
-		GameCanvas.resetKeys();
+		GameCanvas.clearKeyQueue();
 		checkEnd = false;
 		controlEnabled = true;
 		inputLocked = false;
@@ -1213,23 +1213,23 @@ public class RaceScreen implements Runnable {
 			return;
 		}
 		Vehicle carrier;
-		if ((carrier = raceState.carrier) != null && carrier.side == focusCar.side) {
+		if ((carrier = raceState.active) != null && carrier.side == focusCar.side) {
 			if (carrier != focusCar) {
 				if (!canPass()) {
 					return;
 				}
-				carrier.passTo(focusCar);
+				carrier.setLeader(focusCar);
 			} else {
 				if (hoverSlot < 0) {
 					return;
 				}
 				Vehicle target = getPlayerTeam().getSlot(hoverSlot);
 				if (carrier.mode != 6 && carrier.mode != 8) {
-					carrier.passTo(target);
+					carrier.setLeader(target);
 				}
 			}
 			// Event 4 is raised unless the carrier's body is in state 3 with flag 0x20 set.
-			if (carrier.body.state != 3 || (carrier.flags & 0x20) == 0) {
+			if (carrier.driver.aiState != 3 || (carrier.flags & 0x20) == 0) {
 				carrier.notifyEvents(4, raceTime, true, null);
 			}
 		}
@@ -1247,13 +1247,13 @@ public class RaceScreen implements Runnable {
 		int best = -1;
 		int bestDistance = 0;
 		int goalX = focusCar.mirrored ? -goalLine : goalLine;
-		int towardZ = -raceState.ball.z;
-		int towardX = goalX - raceState.ball.x;
+		int towardZ = -raceState.position.z;
+		int towardX = goalX - raceState.position.x;
 		for (int i = 0; i < 3; i++) {
 			Vehicle candidate;
-			if (((candidate = team.getSlot(i)) != focusCar || !excludeCurrent) && candidate.body.state != 3
+			if (((candidate = team.getSlot(i)) != focusCar || !excludeCurrent) && candidate.driver.aiState != 3
 					&& candidate.mode != 13 && candidate.mode != 12 && candidate.mode != 11) {
-				offset.setDifference(candidate.position, raceState.ball);
+				offset.setDifference(candidate.position, raceState.position);
 				int distance = offset.length();
 				// players behind the ball count as further away
 				if (Utility.fixedMul(towardZ, offset.z) + Utility.fixedMul(towardX, offset.x) < 0) {
@@ -1286,13 +1286,13 @@ public class RaceScreen implements Runnable {
 			return;
 		}
 		if (focusCar.side != ballSide) {
-			focusCar.engaged = true;
+			focusCar.pitStop = true;
 			focusCar.notifyEvents(16, raceTime, true, null);
 		}
 	}
 
 	public final int resolveAction(boolean init) {
-		return pitMenu.resolve(init);
+		return pitMenu.resolveFrameValue(init);
 	}
 
 	public final int getActionDuration() {
@@ -1310,7 +1310,7 @@ public class RaceScreen implements Runnable {
 			shotMissed = shooter != focusCar;
 			pitMenu.chooseState(2);
 			if (shooter == focusCar) {
-				shotDuration = 500 + shooter.profile.skill * 4;
+				shotDuration = 500 + shooter.profile.aero * 4;
 				if (isBoosted(shooter.side)) {
 					shotDuration = shotDuration * 125 / 100;
 				}
@@ -1325,9 +1325,9 @@ public class RaceScreen implements Runnable {
 				if (isBoosted(shooter.side)) {
 					accuracy = 100;
 				}
-				int chance = (throttleBias + shooter.profile.skill) * accuracy / 180;
+				int chance = (throttleBias + shooter.profile.aero) * accuracy / 180;
 				if (Utility.randomInt(100) < chance) {
-					shotMeter = Board.limitHigh;
+					shotMeter = Board.ROW_MARK;
 					return;
 				}
 				shotMeter = 1;
@@ -1347,7 +1347,7 @@ public class RaceScreen implements Runnable {
 	 * action menu is locked, or outside modes 0 and 2.
 	 */
 	public final void shoot(Vehicle shooter, boolean lob) throws IOException {
-		if (raceState.carrier == null) {
+		if (raceState.active == null) {
 			return;
 		}
 		if (GameCanvas.getSetting(3) != 0 && !passHintDone && shooter == focusCar && hadBall) {
@@ -1361,8 +1361,8 @@ public class RaceScreen implements Runnable {
 				speedScale[shooter.side] = 81920;
 				powerCharge[shooter.side] = 0;
 				pendingCharge = 0;
-				shooter.placeAt(0, 0);
-				shooter.setMoving(false);
+				shooter.applyForce(0, 0);
+				shooter.setSteerTarget(false);
 				shooter.notifyEvents(4194304, raceTime, true, null);
 				boostFx.setFrame(0, raceTime);
 				powerShot = true;
@@ -1374,7 +1374,7 @@ public class RaceScreen implements Runnable {
 						if (teams[i].getSlot(j) != shooter && teams[i].getSlot(j).isNearCenter()) {
 							Vector3i pos;
 							(pos = teams[i].getSlot(j).position).x = pos.x < 0 ? -119852 : 119852;
-							teams[i].getSlot(j).placeAt(pos.x, pos.z << 1);
+							teams[i].getSlot(j).applyForce(pos.x, pos.z << 1);
 							if (shooter.side != i) {
 								teams[i].getSlot(j).triggerMode(raceTime);
 							}
@@ -1387,19 +1387,19 @@ public class RaceScreen implements Runnable {
 			}
 			int kind = lob ? 1 : 0;
 			pitMenu.chooseState(kind);
-			raceState.carrier.notifyEvents(131072, raceTime, true, null);
+			raceState.active.notifyEvents(131072, raceTime, true, null);
 		}
 	}
 
 	public final void setPlacement(int timer) {
 		this.eventTimer = timer;
-		if (raceState.carrier == focusCar && focusCar.mode != 8) {
+		if (raceState.active == focusCar && focusCar.mode != 8) {
 			placementTimer = timer;
 		} else {
 			placementTimer = -1;
 		}
 		statusText = pitMenu.getFrameId();
-		nextEventState = pitMenu.getNextState();
+		nextEventState = pitMenu.getEventId();
 	}
 
 	/**
@@ -1410,9 +1410,9 @@ public class RaceScreen implements Runnable {
 	 */
 	public final void onEvent(int points, int kind) {
 		int gained = points;
-		if (kind == -1 && !pitMenu.isLooping() && raceState.carrier != null) {
+		if (kind == -1 && !pitMenu.isLooping() && raceState.active != null) {
 			// Stats are indexed side*3 + slot, so rows 0..2 are team 0 and rows 3..5 team 1.
-			int index = raceState.carrier.side * 3 + raceState.carrier.slot;
+			int index = raceState.active.side * 3 + raceState.active.slot;
 			stats[index][5]++;
 		}
 		if (kind == 0 || kind == 1 || pitMenu.isLooping()) {
@@ -1522,7 +1522,7 @@ public class RaceScreen implements Runnable {
 		block: {
 			if (next == -1) {
 				overlayActive = false;
-				if (!GameCanvas.isSoundOn() || GameCanvas.isSoundOn() && GameCanvas.musicTimer == -1) {
+				if (!GameCanvas.isMusicPending() || GameCanvas.isMusicPending() && GameCanvas.musicTimer == -1) {
 					GameCanvas.musicTimer = 0;
 					GameCanvas.setMusicPending(false);
 				}
@@ -1557,14 +1557,14 @@ public class RaceScreen implements Runnable {
 					panelWidth = GameCanvas.screenWidth << 1;
 					panelHeight = (teamLogoA.getHeight() << 1) + 30;
 					// A tie counts as a team 1 win.
-					boolean firstWins = teams[0].score > teams[1].score;
-					teams[0].winner = firstWins;
-					teams[1].winner = !firstWins;
+					boolean firstWins = teams[0].heat > teams[1].heat;
+					teams[0].finished = firstWins;
+					teams[1].finished = !firstWins;
 					if (GameCanvas.getSaveSlot() == 1) {
 						if (firstWins) {
-							session.recordWin();
+							session.applyRoll();
 						} else {
-							session.recordLoss();
+							session.finish();
 						}
 					}
 					if (headerImage == null) {
@@ -1617,7 +1617,7 @@ public class RaceScreen implements Runnable {
 					} else {
 						changeState(-1);
 					}
-					screen.raceScreen = this;
+					screen.dialog = this;
 					break block;
 				}
 				default:
@@ -1631,7 +1631,7 @@ public class RaceScreen implements Runnable {
 					if (next == 11) {
 						screen.enterGame(40960, true);
 						if (state == 2 || state == 3) {
-							screen.returnState = state;
+							screen.backTarget = state;
 						}
 					} else {
 						screen.enterGame(24576, true);
@@ -1643,13 +1643,13 @@ public class RaceScreen implements Runnable {
 					if (next == 11) {
 						screen.enterGame(40960, true);
 						if (state == 2 || state == 3) {
-							screen.returnState = state;
+							screen.backTarget = state;
 						}
 					} else {
 						screen.enterGame(8352, true);
 					}
 				}
-				screen.raceScreen = this;
+				screen.dialog = this;
 			}
 		}
 		stateStart = Utility.elapsedMillis();
@@ -1669,11 +1669,11 @@ public class RaceScreen implements Runnable {
 		boolean result = handled;
 		if (loading) {
 			if (action == 2) {
-				if (!loadingPanel.atTop()) {
+				if (!loadingPanel.isAtTop()) {
 					loadingPanel.scrollUp();
 					dialogDirty = true;
 				}
-			} else if (action == 3 && !loadingPanel.atBottom()) {
+			} else if (action == 3 && !loadingPanel.isAtBottom()) {
 				loadingPanel.scrollDown();
 				dialogDirty = true;
 			}
@@ -1817,7 +1817,7 @@ public class RaceScreen implements Runnable {
 			}
 			if (action == 13 || action == 14 || action == 1) {
 				tutorialDialog = false;
-				if (tutorialStep == 0 && raceState.carrier != focusCar) {
+				if (tutorialStep == 0 && raceState.active != focusCar) {
 					requestPass();
 				} else if (tutorialStep == 8) {
 					exitRequested = true;
@@ -1825,7 +1825,7 @@ public class RaceScreen implements Runnable {
 			}
 			return true;
 		}
-		Vehicle carrier = raceState.carrier;
+		Vehicle carrier = raceState.active;
 		switch (action) {
 		case 1:
 		case 14:
@@ -1841,17 +1841,17 @@ public class RaceScreen implements Runnable {
 				if (carrier.mode != 6 && carrier.mode != 8 && isCharged(focusCar.side) && focusCar.isNearCenter()) {
 					if (tutorialStep >= 7) {
 						shoot(focusCar, false);
-						focusCar.engaged = true;
+						focusCar.pitStop = true;
 					}
 					break;
 				}
-				focusCar.engaged = true;
+				focusCar.pitStop = true;
 				pressTime = raceTime;
 				break;
 			}
 			// Pressing while a teammate carrying the ball is in body state 3 passes to the focus
 			// and re-enables control.
-			if (carrier != null && carrier.side == focusCar.side && carrier.body.state == 3) {
+			if (carrier != null && carrier.side == focusCar.side && carrier.driver.aiState == 3) {
 				controlEnabled = true;
 				requestPass();
 				break;
@@ -1859,7 +1859,7 @@ public class RaceScreen implements Runnable {
 			if (!controlEnabled) {
 				break;
 			}
-			focusCar.engaged = true;
+			focusCar.pitStop = true;
 			pressTime = raceTime;
 			break;
 		case 2:
@@ -1883,11 +1883,11 @@ public class RaceScreen implements Runnable {
 			// a second press within the hold window triggers the action
 			if (leftHoldTimer > 0) {
 				if (getGameMode() != 2 || tutorialStep == 4) {
-					if (raceState.carrier == focusCar) {
+					if (raceState.active == focusCar) {
 						shoot(focusCar, false);
 						leftActionDone = true;
 					} else {
-						focusCar.dodge();
+						focusCar.clearBlocked();
 					}
 				}
 			} else {
@@ -1902,11 +1902,11 @@ public class RaceScreen implements Runnable {
 			}
 			if (rightHoldTimer > 0) {
 				if (getGameMode() != 2 || tutorialStep == 5) {
-					if (raceState.carrier == focusCar) {
+					if (raceState.active == focusCar) {
 						shoot(focusCar, true);
 						rightActionDone = true;
 					} else {
-						focusCar.dodge();
+						focusCar.clearBlocked();
 					}
 				}
 			} else {
@@ -1955,11 +1955,11 @@ public class RaceScreen implements Runnable {
 			if (inputLocked || tutorialStep < 1) {
 				break;
 			}
-			if (raceState.carrier == focusCar) {
+			if (raceState.active == focusCar) {
 				if (tutorialStep >= 1) {
 					shotStart = 0;
 					// A release with the meter at or below the low limit counts as a miss.
-					if (shotMeter <= Board.limitLow) {
+					if (shotMeter <= Board.ENTRY_MARK) {
 						shotMissed = true;
 					}
 					if (focusCar.mode != 11) {
@@ -1984,9 +1984,9 @@ public class RaceScreen implements Runnable {
 					}
 				}
 			} else if (raceTime - pressTime <= 500) {
-				if (raceState.carrier != null) {
-					if (raceState.carrier.mode != 4 && raceState.carrier.mode != 6 && raceState.carrier.mode != 8) {
-						if (focusCar.canReach(raceState.carrier)) {
+				if (raceState.active != null) {
+					if (raceState.active.mode != 4 && raceState.active.mode != 6 && raceState.active.mode != 8) {
+						if (focusCar.isAheadOf(raceState.active)) {
 							if (tutorialStep >= 3) {
 								checkPossession();
 							}
@@ -1994,15 +1994,15 @@ public class RaceScreen implements Runnable {
 							chooseNextFocus(false);
 						}
 					} else if (getGameMode() != 2) {
-						focusCar.body.setHolding(true);
+						focusCar.driver.computeTrajectory(true);
 						focusCar.notifyEvents(8, raceTime, true, null);
 					}
 				} else if (getGameMode() != 2) {
-					if (raceState.phase != 0 && raceState.phase != 4
-							&& (raceState.passer == null || raceState.passer.mode != 8 || raceState.phase != 1)) {
+					if (raceState.state != 0 && raceState.state != 4
+							&& (raceState.passer == null || raceState.passer.mode != 8 || raceState.state != 1)) {
 						chooseNextFocus(false);
 					} else {
-						focusCar.body.setHolding(true);
+						focusCar.driver.computeTrajectory(true);
 						focusCar.notifyEvents(8, raceTime, true, null);
 					}
 				}
@@ -2067,7 +2067,7 @@ public class RaceScreen implements Runnable {
 				if (!bestPicked) {
 					bestPicked = true;
 					// pick the best player of the winning team
-					int firstWon = teams[0].score > teams[1].score ? 1 : 0;
+					int firstWon = teams[0].heat > teams[1].heat ? 1 : 0;
 					int bestValue = -1;
 					for (int player = firstWon != 0 ? 0 : 3; player < (firstWon != 0 ? 3 : 6); player++) {
 						int value = 0;
@@ -2108,9 +2108,9 @@ public class RaceScreen implements Runnable {
 		}
 		if (exitRequested) {
 			int mode = GameCanvas.getSaveSlot();
-			boolean won = teams[playerIndex].winner;
+			boolean won = teams[playerIndex].finished;
 			GameCanvas.clearGame();
-			GameCanvas.stopAudio();
+			GameCanvas.stopMusic();
 			GameCanvas.setMusicPending(false);
 			GameCanvas.musicTimer = -1;
 			GameScreen screen = new GameScreen(host, session);
@@ -2182,24 +2182,24 @@ public class RaceScreen implements Runnable {
 		if (tutorialDialog) {
 			int top = tmpRect.y + 8;
 			Rect box;
-			(box = Utility.obtainRect()).copyFrom(callout.bounds);
+			(box = Utility.takeRect()).copyFrom(callout.bounds);
 			if (callout.canScroll()) {
-				box.width += scrollIcon.width();
+				box.width += scrollIcon.getWidth();
 			}
 			box.y = top;
 			box.height = box.height + top + font.height;
-			box.offset(-1, -1);
-			g.drawBox(box, -7767721, -7064020);
-			box.offset(-1, -1);
+			box.inset(-1, -1);
+			g.fillGradient(box, -7767721, -7064020);
+			box.inset(-1, -1);
 			g.drawRect(box, -1);
 			g.drawLine(box.x + 1, box.y + box.height, box.x + box.width, box.y + box.height, -11382209);
 			g.drawLine(box.x + box.width, box.y, box.x + box.width, box.y + box.height, -11382209);
 			labelText = GameCanvas.getLanguageData(232 + tutorialStep);
-			int textWidth = font.width(labelText);
+			int textWidth = font.textWidth(labelText);
 			int textX = GameCanvas.screenWidth - textWidth >> 1;
 			font.draw(g, labelText, textX, top);
 			font.draw(g, GameCanvas.getLanguageData(154),
-					box.x + ((box.width >> 1) - (font.width(GameCanvas.getLanguageData(154)) >> 1)),
+					box.x + ((box.width >> 1) - (font.textWidth(GameCanvas.getLanguageData(154)) >> 1)),
 					box.y + (box.height - font.height));
 			callout.draw(g);
 			Utility.returnRect(box);
@@ -2215,16 +2215,16 @@ public class RaceScreen implements Runnable {
 		g.drawImage(titleBar, 0, headerImage.getHeight());
 		if (titleText != -1) {
 			labelText = GameCanvas.getLanguageData(titleText);
-			int titleWidth = titleFont.width(labelText);
+			int titleWidth = titleFont.textWidth(labelText);
 			int titleX = GameCanvas.screenWidth - titleWidth >> 1;
 			titleFont.draw(g, labelText, titleX,
 					headerImage.getHeight() + ((titleBar.getHeight() >> 1) - (titleFont.height >> 1)) - 1);
 		}
 		switch (mode) {
 		case 2: {
-			nameText = GameScreen.formatName(teams[bestPlayer / 3].getSlot(bestPlayer % 3).profile,
+			nameText = GameScreen.buildLabel(teams[bestPlayer / 3].getSlot(bestPlayer % 3).profile,
 					GameCanvas.screenWidth - 16, font);
-			int nameWidth = nameFont.width(nameText);
+			int nameWidth = nameFont.textWidth(nameText);
 			int nameY = headerImage.getHeight() + nameFont.height + (nameFont.height >> 1);
 			int nameX = GameCanvas.screenWidth - nameWidth >> 1;
 			nameFont.draw(g, nameText, nameX, nameY);
@@ -2263,7 +2263,7 @@ public class RaceScreen implements Runnable {
 				font.draw(g, GameCanvas.getLanguageData(50 + order[i]), labelX, y);
 				String value = Integer.toString(stats[bestPlayer][order[i]]);
 				Language valueText = new Language(value);
-				font.draw(g, valueText, valueRight - font.width(valueText), y);
+				font.draw(g, valueText, valueRight - font.textWidth(valueText), y);
 				y += font.height + gap;
 			}
 			paintFooter(g);
@@ -2277,15 +2277,15 @@ public class RaceScreen implements Runnable {
 					tmpRect.y + tmpRect.height, -11382209);
 			int rowA = tmpRect.y + 10;
 			g.drawImage(teamLogoA, 8, rowA);
-			font.draw(g, teams[0].info.name, 8 + teamLogoA.getWidth() + 1, rowA + (font.height >> 1));
-			String scoreA = Integer.toString(teams[0].score);
+			font.draw(g, teams[0].cell.label, 8 + teamLogoA.getWidth() + 1, rowA + (font.height >> 1));
+			String scoreA = Integer.toString(teams[0].heat);
 			int widthA = numberWidth(digitSprite, scoreA);
 			int xA = GameCanvas.screenWidth - widthA - 8;
 			drawNumber(g, digitSprite, scoreA, xA, rowA + (teamLogoB.getHeight() - digitSprite.frameHeight(0) >> 1));
 			int rowB = rowA + (teamLogoB.getHeight() + 10);
 			g.drawImage(teamLogoB, 8, rowB);
-			font.draw(g, teams[1].info.name, 8 + teamLogoB.getWidth() + 1, rowB + (font.height >> 1));
-			String scoreB = Integer.toString(teams[1].score);
+			font.draw(g, teams[1].cell.label, 8 + teamLogoB.getWidth() + 1, rowB + (font.height >> 1));
+			String scoreB = Integer.toString(teams[1].heat);
 			int widthB = numberWidth(digitSprite, scoreB);
 			int xB = GameCanvas.screenWidth - widthB - 8;
 			int yB = rowB + (teamLogoA.getHeight() - digitSprite.frameHeight(0) >> 1);
@@ -2301,15 +2301,15 @@ public class RaceScreen implements Runnable {
 	private void paintFooter(Canvas2 g) {
 		footerImage.getHeight();
 		footerImage.getWidth();
-		font.width(GameCanvas.getLanguageData(231));
-		Rect band = Utility.obtainRect();
+		font.textWidth(GameCanvas.getLanguageData(231));
+		Rect band = Utility.takeRect();
 		// extra is footerImage height + 1, so the band reaches past the bottom of the screen.
 		int extra = GameCanvas.screenHeight - (GameCanvas.screenHeight - footerImage.getHeight() - 1);
 		band.setBounds(0, GameCanvas.screenHeight - footerImage.getHeight() - 1 - 5, GameCanvas.screenWidth,
 				footerImage.getHeight() + 5 + extra);
 		g.fillRect(band, -4223691);
 		g.fillRect(footerRect, -7064020);
-		int offset = (footerRect.width >> 1) - (font.width(GameCanvas.getLanguageData(231)) >> 1);
+		int offset = (footerRect.width >> 1) - (font.textWidth(GameCanvas.getLanguageData(231)) >> 1);
 		font.draw(g, GameCanvas.getLanguageData(231), footerRect.x + offset, footerRect.y);
 		Utility.returnRect(band);
 	}
@@ -2324,12 +2324,12 @@ public class RaceScreen implements Runnable {
 		int startX = pointX;
 		int startY = pointY;
 		int lineHeight = font.height;
-		String name = new StringBuffer().append(player.profile.firstName.slice(0, 1).toString()).append(".")
-				.append(player.profile.lastName.toString()).toString();
+		String name = new StringBuffer().append(player.profile.frontName.slice(0, 1).toString()).append(".")
+				.append(player.profile.backName.toString()).toString();
 		Language label = new Language(name);
 		int arrowHeight = arrowIcon.frameHeight(frame);
 		int arrowWidth = arrowIcon.frameWidth(frame);
-		int labelWidth = font.width(label);
+		int labelWidth = font.textWidth(label);
 		int offset = arrowWidth - labelWidth >> 1;
 		int left;
 		if (startX >= 0 && startX - (arrowWidth >> 1) >= 0) {
@@ -2416,19 +2416,19 @@ public class RaceScreen implements Runnable {
 			Utility.releaseRects(2);
 			return;
 		}
-		if (focusCar == raceState.carrier) {
+		if (focusCar == raceState.active) {
 			for (int i = 0; i < 3; i++) {
 				Vehicle mate;
-				if ((mate = teams[focusCar.side].getSlot(i)).mode == 8 && mate != focusCar && mate.visible) {
+				if ((mate = teams[focusCar.side].getSlot(i)).mode == 8 && mate != focusCar && mate.accelerating) {
 					worldPoint.copyFrom(mate.position);
-					worldPoint.y = mate.altitude + 131072;
+					worldPoint.y = mate.progress + 131072;
 					if (!toScreen(worldPoint, screenPoint)) {
 						toScreenClamped(worldPoint, screenPoint);
 					}
 					labelName = nameLabel(mate, 0, screenPoint, labelPos);
 					g.drawImage(markerImage, labelPos[0] - 1, labelPos[1] - 1);
 					worldPoint.copyFrom(focusCar.position);
-					worldPoint.y = focusCar.altitude + 131072;
+					worldPoint.y = focusCar.progress + 131072;
 					if (!toScreen(worldPoint, screenPoint)) {
 						toScreenClamped(worldPoint, screenPoint);
 					}
@@ -2447,7 +2447,7 @@ public class RaceScreen implements Runnable {
 		if (focusCar != null) {
 			Vector3i pos = Utility.takeVec3();
 			focusCar.copyPosition(pos);
-			pos.y = focusCar.altitude + focusCar.profile.labelHeight;
+			pos.y = focusCar.progress + focusCar.profile.ratio;
 			// point an arrow at the controlled player when off screen
 			if (!toScreen(pos, screenPoint)) {
 				if (toScreenClamped(pos, screenPoint)) {
@@ -2543,7 +2543,7 @@ public class RaceScreen implements Runnable {
 				boostFx.draw(g, GameCanvas.screenWidth >> 1, panelY + hudImage.getHeight());
 			}
 			for (int side = 0; side < 2; side++) {
-				String score = Integer.toString(teams[side].score);
+				String score = Integer.toString(teams[side].heat);
 				if (side == 0) {
 					int width = numberWidth(digitSprite, score);
 					drawNumber(g, digitSprite, score, (GameCanvas.screenWidth >> 1) - 15 - width, 2);
@@ -2553,19 +2553,19 @@ public class RaceScreen implements Runnable {
 			}
 			if (boostLevel > 0) {
 				// boostLevel 1..3 selects frames 0..2.
-				int iconY = 22 + (boostIcon.height() >> 1);
+				int iconY = 22 + (boostIcon.getHeight() >> 1);
 				int iconX;
 				if (chargeSide == 0) {
-					iconX = barX[0] - (boostIcon.width() >> 1);
+					iconX = barX[0] - (boostIcon.getWidth() >> 1);
 				} else {
-					iconX = barX[1] + barRight.getWidth() - (boostIcon.width() >> 1);
+					iconX = barX[1] + barRight.getWidth() - (boostIcon.getWidth() >> 1);
 				}
 				boostIcon.drawFrame(g, iconX, iconY, boostLevel - 1);
 			}
 			// The shot meter shows only for the player's side, while the focus carries in mode 6
 			// (not animation 19) or while a placement timer runs.
-			if (chargeSide == playerIndex && (raceState.carrier != null || placementTimer > 0) && !meterFlashing
-					&& (raceState.carrier == focusCar && focusCar.mode == 6 && focusCar.anim != 19
+			if (chargeSide == playerIndex && (raceState.active != null || placementTimer > 0) && !meterFlashing
+					&& (raceState.active == focusCar && focusCar.mode == 6 && focusCar.kind != 19
 							|| placementTimer > 0)) {
 				g.drawImage(meterFrame, meterX, meterY);
 				int fillWidth = shotMeter * meterFill.getWidth() / 100;
@@ -2591,9 +2591,9 @@ public class RaceScreen implements Runnable {
 				if (eventTimer > 0) {
 					message = GameCanvas.getLanguageData(statusText);
 				} else if (!pitMenu.isLooping()) {
-					message = pitMenu.getLabel();
+					message = pitMenu.getSprite();
 				}
-				int x = (GameCanvas.screenWidth >> 1) - (statusFont.width(message) >> 1);
+				int x = (GameCanvas.screenWidth >> 1) - (statusFont.textWidth(message) >> 1);
 				int y = GameCanvas.screenHeight - statusFont.height;
 				statusFont.draw(g, message, x, y);
 			}
@@ -2614,7 +2614,7 @@ public class RaceScreen implements Runnable {
 		// Kind 4 messages set a deadline but never draw text.
 		if (raceTime < messageDeadline && messageKind != 4) {
 			messageLine = GameCanvas.getLanguageData(messageText);
-			int width = messageFont.width(messageLine);
+			int width = messageFont.textWidth(messageLine);
 			int x = GameCanvas.screenWidth - width >> 1;
 			int y = GameCanvas.screenHeight - messageFont.height - statusFont.height;
 			messageFont.draw(g, messageLine, x, y);
@@ -2630,7 +2630,7 @@ public class RaceScreen implements Runnable {
 		if (player.side != playerIndex) {
 			frame++;
 		}
-		if (player == raceState.carrier && player.getAction() == 6) {
+		if (player == raceState.active && player.chooseNextMode() == 6) {
 			frame += 2;
 		}
 		return frame;
@@ -2673,8 +2673,8 @@ public class RaceScreen implements Runnable {
 				Vehicle player = teams[side].getSlot(sortOrder[n] % 3);
 				int marker = -1;
 				if (pass == 0) {
-					if (player != focusCar && (player != raceState.carrier || raceState.carrier.side == playerIndex)) {
-						if (focusCar != raceState.carrier || player != getPassTarget()) {
+					if (player != focusCar && (player != raceState.active || raceState.active.side == playerIndex)) {
+						if (focusCar != raceState.active || player != getPassTarget()) {
 							continue;
 						}
 						marker = 8;
@@ -2682,28 +2682,28 @@ public class RaceScreen implements Runnable {
 						marker = markerFrame(player);
 					}
 				}
-				worldPoint.set(player.position.x, player.altitude, player.position.z);
+				worldPoint.set(player.position.x, player.progress, player.position.z);
 				toScreen(worldPoint, screenPoint);
 				int screenX = Utility.fixedToInt(screenPoint.x);
 				int screenY = Utility.fixedToInt(screenPoint.y);
-				int heading = player.heading;
+				int heading = player.headingAngle;
 				boolean flipped;
 				if (player.mode != 6 && player.mode != 8) {
 					flipped = heading >= 102944 && heading < 308831;
 				} else {
 					flipped = !player.mirrored;
 				}
-				int anim = player.anim;
+				int anim = player.kind;
 				sprites[side][anim].setFlip(flipped);
 				if (player.mode == 11 && anim == 0) {
 					sprites[side][anim].showFrame(0);
 				} else {
-					sprites[side][anim].setFrame(0, player.animStart);
+					sprites[side][anim].setFrame(0, player.lastTick);
 					sprites[side][anim].update(raceTime);
 				}
 				FrameData frames;
 				// Frames are anchored at (71, 90). Flipped sprites mirror the x offset.
-				int offsetX = (frames = sprites[side][anim].data).offsetX[sprites[side][anim].frame] - 71;
+				int offsetX = (frames = sprites[side][anim].frameData).offsetX[sprites[side][anim].frame] - 71;
 				int offsetY = frames.offsetY[sprites[side][anim].frame] - 90;
 				if (flipped) {
 					offsetX *= -1;
@@ -2719,16 +2719,16 @@ public class RaceScreen implements Runnable {
 						int groundY = Utility.fixedToInt(screenPoint.y);
 						shadowIcon.drawFrame(g, centerX, groundY, marker);
 					}
-				} else if (player == raceState.carrier) {
+				} else if (player == raceState.active) {
 					sprites[side][anim].draw(g, screenX + offsetX, screenY + offsetY);
 					if (frames.offsetX[sprites[side][anim].frame] != 0) {
 						g.drawImage(ballImage, screenX + offsetX - frames.anchorX[0], screenY + offsetY - frames.anchorY[0]);
 					}
 					if (anim == 18) {
-						ballSprite.setFrame(0, player.animStart);
+						ballSprite.setFrame(0, player.lastTick);
 						ballSprite.update(raceTime);
 						FrameData ballFrames;
-						int attachX = (ballFrames = ballSprite.data).attachX[ballSprite.frame];
+						int attachX = (ballFrames = ballSprite.frameData).attachX[ballSprite.frame];
 						short attachY = ballFrames.attachY[ballSprite.frame];
 						if (flipped) {
 							attachX = -attachX;
@@ -2866,8 +2866,8 @@ public class RaceScreen implements Runnable {
 			g.drawRegion(shadowImage, tmpRect2.x, tmpRect2.y, tmpRect2.width, tmpRect2.height, tmpRect.x, tmpRect.y);
 		}
 		paintPlayers(g, true);
-		if (raceState.carrier == null) {
-			toScreen(raceState.ball, screenPoint);
+		if (raceState.active == null) {
+			toScreen(raceState.position, screenPoint);
 			g.drawImage(ballImage, Utility.fixedToInt(screenPoint.x) - (ballImage.getWidth() >> 1),
 					Utility.fixedToInt(screenPoint.y) - (ballImage.getHeight() >> 1));
 		}
@@ -2925,11 +2925,11 @@ public class RaceScreen implements Runnable {
 	 */
 	private void steer(int bit, boolean pressed) throws IOException {
 		if (bit != 0 && pressed) {
-			focusCar.engaged = true;
+			focusCar.pitStop = true;
 		}
 		// A disengaged player still clears released bits, so a stale direction is not applied on
 		// engage.
-		if (!focusCar.engaged) {
+		if (!focusCar.pitStop) {
 			if (bit != 0 && !pressed) {
 				direction &= ~bit;
 			}
@@ -2943,10 +2943,10 @@ public class RaceScreen implements Runnable {
 		// holding the action key: shoot with the ball, tackle without it
 		if (pressTime > 0 && raceTime - pressTime > 500) {
 			if (focusCar.mode != 6 && focusCar.mode != 4) {
-				if (raceState.carrier != null && raceState.carrier == focusCar) {
-					if (getGameMode() != 2 || tutorialStep == 6 && focusCar.getAction() == 6
-							|| tutorialStep == 2 && focusCar.getAction() != 6) {
-						if (getGameMode() == 2 && focusCar.getAction() != 6) {
+				if (raceState.active != null && raceState.active == focusCar) {
+					if (getGameMode() != 2 || tutorialStep == 6 && focusCar.chooseNextMode() == 6
+							|| tutorialStep == 2 && focusCar.chooseNextMode() != 6) {
+						if (getGameMode() == 2 && focusCar.chooseNextMode() != 6) {
 							shotDone = true;
 						}
 						focusCar.notifyEvents(1, raceTime, true, null);
@@ -2957,7 +2957,7 @@ public class RaceScreen implements Runnable {
 					Planner rivals = teams[focusCar.side == 0 ? 1 : 0];
 					tackleTarget = null;
 					for (int i = 0; i < 3; i++) {
-						if (focusCar.canReach(rivals.getSlot(i))) {
+						if (focusCar.isAheadOf(rivals.getSlot(i))) {
 							tackleTarget = rivals.getSlot(i);
 							break;
 						}
@@ -2989,14 +2989,14 @@ public class RaceScreen implements Runnable {
 				if ((direction & 0x51) != 0) {
 					target.add(leftStep);
 				} else if ((direction & 0xa2) != 0) {
-					target.sub(leftStep);
+					target.subtract(leftStep);
 				}
 				if ((direction & 0x34) != 0) {
 					target.add(upStep);
 				} else if ((direction & 0xc8) != 0) {
-					target.sub(upStep);
+					target.subtract(upStep);
 				}
-				focusCar.setDirection(target);
+				focusCar.applyCorner(target);
 				focusCar.notifyEvents(32, raceTime, true, null);
 				Utility.returnVec3(leftStep);
 				Utility.returnVec3(upStep);
@@ -3027,8 +3027,8 @@ public class RaceScreen implements Runnable {
 				case 4:
 					// Mode 4 is relative: a side must reach the other's score plus the target,
 					// capped at 99. For example, 5 to 3 with target 4 gives limits 7 and 9.
-					limitA = teams[1].score + targetScore;
-					limitB = teams[0].score + targetScore;
+					limitA = teams[1].heat + targetScore;
+					limitB = teams[0].heat + targetScore;
 					if (limitA > 99) {
 						limitA = 99;
 					}
@@ -3039,57 +3039,57 @@ public class RaceScreen implements Runnable {
 				default:
 					break;
 				}
-				if (teams[0].score >= limitA || teams[1].score >= limitB) {
+				if (teams[0].heat >= limitA || teams[1].heat >= limitB) {
 					endTimer = 2000;
-					if (raceState.carrier != null) {
-						raceState.drop(raceState.carrier, 0);
+					if (raceState.active != null) {
+						raceState.release(raceState.active, 0);
 					}
-					raceState.setTargets(false, false, null, null);
-					raceState.reset();
-					teams[0].freeze(raceTime);
-					teams[1].freeze(raceTime);
+					raceState.setSides(false, false, null, null);
+					raceState.resetVelocity();
+					teams[0].finishUnits(raceTime);
+					teams[1].finishUnits(raceTime);
 					clockStopped = true;
 					int mode = GameCanvas.getSaveSlot();
-					int scoreA = teams[0].score;
-					int scoreB = teams[1].score;
+					int scoreA = teams[0].heat;
+					int scoreB = teams[1].heat;
 					// Player wins (ties count as team 1). A shutout of the opponent earns award
 					// 16.
 					if ((scoreA > scoreB ? 1 : 0) == (playerIndex == 0 ? 1 : 0)) {
-						if ((playerIndex == 0 && scoreB == 0 || playerIndex != 0 && scoreA == 0) && !host.hasAward(16)) {
-							host.grantAward(16);
+						if ((playerIndex == 0 && scoreB == 0 || playerIndex != 0 && scoreA == 0) && !host.hasAchievement(16)) {
+							host.unlockAchievement(16);
 						}
 						if (mode == 0) {
-							if (!host.hasAward(4096)) {
+							if (!host.hasAchievement(4096)) {
 								int total = 0;
 								for (int i = 0; i < 3; i++) {
 									total += stats[i][0];
 								}
 								if (total == 0) {
-									host.grantAward(4096);
+									host.unlockAchievement(4096);
 								}
 							}
-							host.countWin();
-						} else if (session.career.wins + 1 >= 10) {
-							if (!host.hasAward(1)) {
-								host.grantAward(1);
+							host.countAchievement();
+						} else if (session.save.level + 1 >= 10) {
+							if (!host.hasAchievement(1)) {
+								host.unlockAchievement(1);
 							}
-							if (!session.career.lostAny && !host.hasAward(2)) {
-								host.grantAward(2);
+							if (!session.save.finished && !host.hasAchievement(2)) {
+								host.unlockAchievement(2);
 							}
-							if (!session.career.foulAny && !host.hasAward(8)) {
-								host.grantAward(8);
+							if (!session.save.dirty && !host.hasAchievement(8)) {
+								host.unlockAchievement(8);
 							}
 							boolean allBeaten = true;
 							for (int i = 0; i < 4; i++) {
 								// The current opponent (id - 30) is excused from the all-beaten
 								// check.
-								if (session.career.opponentId - 30 != i && !session.career.beaten[i]) {
+								if (session.save.cardIndex - 30 != i && !session.save.unlocked[i]) {
 									allBeaten = false;
 									break;
 								}
 							}
 							if (allBeaten) {
-								host.grantAward(4);
+								host.unlockAchievement(4);
 							}
 						}
 					}
@@ -3111,20 +3111,20 @@ public class RaceScreen implements Runnable {
 	 * teams, picks the pass target, updates the ball, and handles shot-clock expiry and match end.
 	 */
 	public final void tick() throws IOException {
-		if (stateQueued && (state != 2 || state != 3)) {
+		if (stateQueued && state != 2 && state != 3) {
 			changeState(queuedState);
 			stateQueued = false;
 			queuedState = -1;
 		}
 		int elapsed = frameDelta;
 		int step = frameStep;
-		if (GameCanvas.getSetting(3) != 0 && raceState.carrier != null && !passHintDone) {
-			if (raceState.carrier == focusCar) {
+		if (GameCanvas.getSetting(3) != 0 && raceState.active != null && !passHintDone) {
+			if (raceState.active == focusCar) {
 				hadBall = true;
-			} else if (raceState.carrier != focusCar && hadBall && !hintShown) {
+			} else if (raceState.active != focusCar && hadBall && !hintShown) {
 				queueEvent(8);
 				passHintDone = true;
-			} else if (raceState.carrier != focusCar && hintShown) {
+			} else if (raceState.active != focusCar && hintShown) {
 				hadBall = false;
 				hintShown = false;
 			}
@@ -3155,7 +3155,7 @@ public class RaceScreen implements Runnable {
 			passCooldown -= frameDelta;
 		}
 		// slow motion while the controlled player is shooting
-		if (raceState.carrier == focusCar && focusCar.mode == 6) {
+		if (raceState.active == focusCar && focusCar.mode == 6) {
 			// 42598/65536 ≈ 0.65 speed while the player winds up a shot.
 			elapsed = Utility.fixedMul(elapsed, 42598);
 			step = Utility.fixedMul(step, 42598);
@@ -3167,13 +3167,13 @@ public class RaceScreen implements Runnable {
 			leftHoldTimer -= elapsed;
 		}
 		raceTime += elapsed;
-		if (raceState.carrier != null && pitMenu.locked && pitMenu.isLooping()) {
+		if (raceState.active != null && pitMenu.locked && pitMenu.isLooping()) {
 			clockStopped = true;
 		}
 		if (pitMenu.locked) {
-			if (raceState.carrier == null && raceState.lastCarrier != null && raceState.lastCarrier.mode != 6) {
+			if (raceState.active == null && raceState.target != null && raceState.target.mode != 6) {
 				pitMenu.unlock();
-				raceState.lastCarrier.stop(raceTime);
+				raceState.target.resetMode(raceTime);
 			}
 			pitMenu.advance(elapsed);
 		}
@@ -3185,12 +3185,12 @@ public class RaceScreen implements Runnable {
 		int stepA = Utility.fixedMul(step, speedScale[0]);
 		int stepB = Utility.fixedMul(step, speedScale[1]);
 		if (!powerShot) {
-			teams[0].beginFrame();
-			teams[1].beginFrame();
-			teams[0].update(focusCar, raceState, raceTime, elapsed, stepA);
-			teams[1].update(focusCar, raceState, raceTime, elapsed, stepB);
-			teams[0].animate(raceTime, stepA);
-			teams[1].animate(raceTime, stepB);
+			teams[0].computeCosts();
+			teams[1].computeCosts();
+			teams[0].recordMove(focusCar, raceState, raceTime, elapsed, stepA);
+			teams[1].recordMove(focusCar, raceState, raceTime, elapsed, stepB);
+			teams[0].advanceAll(raceTime, stepA);
+			teams[1].advanceAll(raceTime, stepB);
 			collide(raceTime, step);
 			if (ballSide == 0) {
 				// pick the teammate to pass to, preferring those ahead
@@ -3208,7 +3208,7 @@ public class RaceScreen implements Runnable {
 							break;
 						}
 						int ahead;
-						if ((ahead = Utility.sideOf(focusCar.facing, mate.position) >= 0 ? 1 : 0) != 0
+						if ((ahead = Utility.sideOf(focusCar.velocity, mate.position) >= 0 ? 1 : 0) != 0
 								|| foundAhead == 0) {
 							Vector3i offset;
 							(offset = Utility.takeVec3()).setDifference(mate.position, focusCar.position);
@@ -3226,21 +3226,21 @@ public class RaceScreen implements Runnable {
 					}
 				}
 			}
-		} else if (raceState.carrier != null) {
+		} else if (raceState.active != null) {
 			// During the power shot, only the frozen update runs, and only while someone carries
 			// the ball.
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 3; j++) {
-					teams[i].getSlot(j).updateFrozen(focusCar, raceTime, elapsed,
+					teams[i].getSlot(j).update(focusCar, raceTime, elapsed,
 							teams[i].getSlot(j).side == 0 ? stepA : stepB);
 				}
 			}
 		}
-		raceState.update(raceTime, step);
-		if (raceState.carrierChanged) {
+		raceState.step(raceTime, step);
+		if (raceState.notifyFlag) {
 			Vehicle carrier;
 			// Focus follows the ball to the teammate who now carries it.
-			if ((carrier = raceState.carrier) != null && carrier != focusCar && carrier.side == focusCar.side) {
+			if ((carrier = raceState.active) != null && carrier != focusCar && carrier.side == focusCar.side) {
 				selectedSlot = carrier.slot;
 				if (hoverSlot == selectedSlot && --hoverSlot < 0) {
 					hoverSlot += 3;
@@ -3263,12 +3263,12 @@ public class RaceScreen implements Runnable {
 			shotMeter = Math.min((raceTime - shotStart) * 100 / shotDuration, 100);
 		}
 		// shot clock expired
-		if (timeLeft == 0 && (raceState.carrier != null && raceState.carrier.mode != 6 && raceState.carrier.mode != 8
-				|| raceState.carrier == null && raceState.phase != 0)) {
-			Vehicle carrier = raceState.carrier;
+		if (timeLeft == 0 && (raceState.active != null && raceState.active.mode != 6 && raceState.active.mode != 8
+				|| raceState.active == null && raceState.state != 0)) {
+			Vehicle carrier = raceState.active;
 			pitMenu.unlock();
 			if (carrier != null) {
-				carrier.stop(raceTime);
+				carrier.resetMode(raceTime);
 			}
 			// The ball goes to the side that did not last hold it.
 			resetPositions(1 - lastBallSide, carrier);
@@ -3286,15 +3286,15 @@ public class RaceScreen implements Runnable {
 	 */
 	private void resetPositions(int side, Vehicle previous) throws IOException {
 		Vehicle carrier;
-		if ((carrier = raceState.carrier) != null) {
-			carrier.dropBall();
+		if ((carrier = raceState.active) != null) {
+			carrier.requestPit();
 		}
 		clockStopped = true;
 		resetClock(true);
 		setBallSide(-1);
 		Vehicle[] kickers = new Vehicle[2];
 		for (int i = 0; i < 2; i++) {
-			kickers[i] = teams[i].kickoff(side == i, raceTime);
+			kickers[i] = teams[i].resolveChoice(side == i, raceTime);
 		}
 		skipFocus(kickers[0], kickers[1], kickers[playerIndex] != null);
 		hoverSlot = -1;
@@ -3304,23 +3304,23 @@ public class RaceScreen implements Runnable {
 				: courtHalfLength - 131072;
 		Vector3i keeperTarget;
 		(keeperTarget = Utility.takeVec3()).set(keeperX, 0, 327680);
-		keeper.body.moveTo(keeperTarget, raceTime);
+		keeper.driver.steerTo(keeperTarget, raceTime);
 		if (side == playerIndex) {
 			inputLocked = true;
 		}
 		Vehicle wing = team.getUnit(2);
 		Vector3i wingTarget;
 		(wingTarget = Utility.takeVec3()).set(keeper.mirrored ? sideOffset : -sideOffset, 0, 0);
-		wing.body.moveTo(wingTarget, raceTime);
+		wing.driver.steerTo(wingTarget, raceTime);
 		Vehicle center = team.getUnit(1);
 		kickers[0] = null;
 		kickers[1] = null;
 		kickers[side] = center;
-		raceState.serve(2500, false, false, kickers[0], kickers[1]);
+		raceState.startHold(2500, false, false, kickers[0], kickers[1]);
 		Utility.returnVec3(keeperTarget);
 		Utility.returnVec3(wingTarget);
 		if (focusCar == previous && previous != null) {
-			previous.engaged = false;
+			previous.pitStop = false;
 		}
 	}
 
@@ -3357,8 +3357,8 @@ public class RaceScreen implements Runnable {
 	public final void onPossession(CarMotion arbiter, Vehicle carrier, int time) throws IOException {
 		int side = carrier.side;
 		if (ballSide == -1 || side != ballSide || forceReset) {
-			teams[side].takePossession(arbiter, carrier, time);
-			teams[1 - side].losePossession(time);
+			teams[side].beginTurn(arbiter, carrier, time);
+			teams[1 - side].endTurn(time);
 			setBallSide(side);
 			forceReset = false;
 		}
@@ -3369,7 +3369,7 @@ public class RaceScreen implements Runnable {
 		}
 		clockStopped = false;
 		scored = false;
-		raceState.setTargets(true, true, null, null);
+		raceState.setSides(true, true, null, null);
 	}
 
 	/**
@@ -3397,7 +3397,7 @@ public class RaceScreen implements Runnable {
 
 	public static void settle(Vehicle player) {
 		Vector3i tmp = Utility.takeVec3();
-		player.settle(true, tmp);
+		player.fillTargetDelta(true, tmp);
 		Utility.returnVec3(tmp);
 	}
 
@@ -3408,7 +3408,7 @@ public class RaceScreen implements Runnable {
 		if (!isBoosted(scorer.side) && kind == 0) {
 			Utility.randomInt(100);
 		}
-		teams[scorer.side].addScore(points);
+		teams[scorer.side].addHeat(points);
 		if (getGameMode() == 2 && tutorialStep == 2) {
 			stepDone = true;
 		}
@@ -3431,7 +3431,7 @@ public class RaceScreen implements Runnable {
 		int index = scorer.side * 3 + scorer.slot;
 		int points = 0;
 		if (kind == 4) {
-			points = pitMenu.combo * comboFactor;
+			points = pitMenu.counter * comboFactor;
 		} else if (kind != 0 && kind != 5) {
 			if (kind == 1 && (points = bonusPoints) > 0) {
 				onEvent(4000, 1);
@@ -3443,13 +3443,13 @@ public class RaceScreen implements Runnable {
 			int side = scorer.side;
 			if (isBoosted(side)) {
 				if (side == playerIndex && pendingCharge >= boostChargeMax) {
-					host.grantAward(2048);
+					host.unlockAchievement(2048);
 				}
 				// For example, a full boost (pending 18000) adds 18000/6000 = 3 points.
 				points += pendingCharge / (boostChargeMax / 3);
 				speedScale[side] = 65536;
 				boostUsed[side] = true;
-				teams[scorer.side == 0 ? 1 : 0].penalize(1);
+				teams[scorer.side == 0 ? 1 : 0].reduceHeat(1);
 			} else {
 				if (powerCharge[side] < 50000) {
 					powerCharge[side] += pendingCharge;
@@ -3479,11 +3479,11 @@ public class RaceScreen implements Runnable {
 			default:
 				break;
 			}
-			if (pitMenu.streak == 12) {
+			if (pitMenu.stateIndex == 12) {
 				host.updateAchievement(GameCanvas.getSaveSlot(), 4, 1, true);
 			}
-			if (timeLeft < 2000 && !host.hasAward(1024)) {
-				host.grantAward(1024);
+			if (timeLeft < 2000 && !host.hasAchievement(1024)) {
+				host.unlockAchievement(1024);
 			}
 		}
 		scored = true;
@@ -3499,16 +3499,16 @@ public class RaceScreen implements Runnable {
 	 * unless they are the carrier or the focus, and fallen players never collide.
 	 */
 	private void collide(int time, int step) throws IOException {
-		Vehicle carrier = raceState.carrier;
+		Vehicle carrier = raceState.active;
 		for (int i = 0; i < 6; i++) {
 			Vehicle first;
-			if ((first = getVehicle(i)).isSolid() && !first.isFallen()
-					&& (first == carrier || first == focusCar || (first.flags & 0x20) == 0) && !first.isIgnoring(time)) {
+			if ((first = getVehicle(i)).drafts() && !first.isSpecialMode()
+					&& (first == carrier || first == focusCar || (first.flags & 0x20) == 0) && !first.tryBrake(time)) {
 				for (int j = i + 1; j < 6; j++) {
 					Vehicle second;
-					if (!(second = getVehicle(j)).isFallen()
+					if (!(second = getVehicle(j)).isSpecialMode()
 							&& (second == carrier || second == focusCar || (second.flags & 0x20) == 0)) {
-						first.collideWith(second, time);
+						first.tryInteract(second, time);
 					}
 				}
 			}
@@ -3549,10 +3549,10 @@ public class RaceScreen implements Runnable {
 	 */
 	public final int readState(DataInputStream in) throws IOException {
 		focusCar = readVehicle(in);
-		teams[0].read(in);
-		teams[1].read(in);
-		raceState.read(in);
-		pitMenu.read(in);
+		teams[0].readState(in);
+		teams[1].readState(in);
+		raceState.readState(in);
+		pitMenu.readState(in);
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 6; j++) {
 				stats[i][j] = in.readInt();
@@ -3621,10 +3621,10 @@ public class RaceScreen implements Runnable {
 
 	public final void writeState(DataOutputStream out) throws IOException {
 		writeVehicle(focusCar, out);
-		teams[0].write(out);
-		teams[1].write(out);
-		raceState.write(out);
-		pitMenu.write(out);
+		teams[0].writeState(out);
+		teams[1].writeState(out);
+		raceState.writeState(out);
+		pitMenu.writeState(out);
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 6; j++) {
 				out.writeInt(stats[i][j]);
@@ -3693,10 +3693,10 @@ public class RaceScreen implements Runnable {
 	}
 
 	private void restart(int now) throws IOException {
-		teams[0].reset();
-		teams[1].reset();
-		teams[0].winner = false;
-		teams[1].winner = false;
+		teams[0].resetUnits();
+		teams[1].resetUnits();
+		teams[0].finished = false;
+		teams[1].finished = false;
 		lastFrameMs = now;
 		frameDelta = 0;
 		raceTime = 0;
@@ -3737,7 +3737,7 @@ public class RaceScreen implements Runnable {
 		loadingPanel = null;
 		iconUp = null;
 		iconDown = null;
-		host.onLoaded();
+		host.saveGameState();
 		loading = false;
 	}
 
@@ -3895,14 +3895,14 @@ public class RaceScreen implements Runnable {
 	}
 
 	public final boolean hasWinner() {
-		if (!teams[0].winner && !teams[1].winner) {
+		if (!teams[0].finished && !teams[1].finished) {
 			return false;
 		}
 		return true;
 	}
 
 	public final void onHide() throws IOException {
-		GameCanvas.stopAudio();
+		GameCanvas.stopMusic();
 	}
 
 	public final void onShow() throws IOException {

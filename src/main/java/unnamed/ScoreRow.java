@@ -159,21 +159,21 @@ public final class ScoreRow {
     }
 
     public final void loadEntry(int entryIndex) throws IOException {
-        this.entry = this.session.getEntry(entryIndex, 0);
+        this.entry = this.session.loadRowEntry(entryIndex, 0);
         int textW;
         Language label = new Language(new StringBuffer()
-                .append(this.entry.name.toString()).append(" ").append(
-                        this.entry.subtitle.toString()).toString());
+                .append(this.entry.frontName.toString()).append(" ").append(
+                        this.entry.backName.toString()).toString());
         // If "name subtitle" plus two icon widths and a 4-pixel gap is wider than the row, the
         // name shrinks to its initial and a period. The width is then measured again from
         // whichever label was kept.
         if ((textW = this.font.textWidth(label) + (
                 this.icon.getWidth() << 1) + 4) > this.width) {
             this.shortName = true;
-            char initial = this.entry.name.charAt(0);
+            char initial = this.entry.frontName.charAt(0);
             label = new Language(new StringBuffer().append(initial)
                     .append(". ").append(
-                            this.entry.subtitle.toString()).toString());
+                            this.entry.backName.toString()).toString());
             this.font.textWidth(label);
             this.icon.getWidth();
         } else {
@@ -189,7 +189,7 @@ public final class ScoreRow {
         // Centers the icon vertically within the first text line.
         this.rowY = this.rowTop 
                 + (this.font.lineHeight - this.icon.getHeight() >> 1);
-        int labelKey = 56 + this.entry.labelIndex;
+        int labelKey = 56 + this.entry.lane;
         Language rankText = new Language(new StringBuffer()
                 .append(GameCanvas.getLanguageData(labelKey)).append("")
                 .toString());
@@ -197,7 +197,7 @@ public final class ScoreRow {
                 - (this.font.textWidth(rankText) >> 1);
         this.pointsX = this.left + 10;
         Language pointsText = new Language(new StringBuffer()
-                .append(this.entry.points).append(" ")
+                .append(this.entry.weight).append(" ")
                 .append(GameCanvas.getLanguageData(61)).toString());
         this.rightX = this.left + this.width 
                 - (this.font.textWidth(pointsText) + 10);
@@ -218,38 +218,38 @@ public final class ScoreRow {
         Language nameText;
         if (!this.shortName) {
             nameText = new Language(new StringBuffer()
-                    .append(this.entry.name).append(" ").append(
-                            this.entry.subtitle).toString());
+                    .append(this.entry.frontName).append(" ").append(
+                            this.entry.backName).toString());
         } else {
-            nameText = new Language(new StringBuffer().append(this.entry.name
+            nameText = new Language(new StringBuffer().append(this.entry.frontName
                     .charAt(0)).append(". ").append(
-                    this.entry.subtitle).toString());
+                    this.entry.backName).toString());
         }
-        this.font.drawText(canvas, nameText, dx + this.textX, rowTop);
+        this.font.draw(canvas, nameText, dx + this.textX, rowTop);
         if (this.showIcons) {
             canvas.drawImage(this.icon, dx + this.nameX, this.rowY);
             canvas.drawImage(this.scoreIcon, dx + this.scoreX, this.rowY);
         }
         int row2Y = rowTop + this.font.lineHeight;
         Language rankLabel = GameCanvas
-                .getLanguageData(56 + this.entry.labelIndex);
-        this.font.drawText(canvas, rankLabel, dx + this.rankX, row2Y);
+                .getLanguageData(56 + this.entry.lane);
+        this.font.draw(canvas, rankLabel, dx + this.rankX, row2Y);
         int row3Y = row2Y 
                 + this.font.lineHeight;
-        // timeUnits is counted in twelfths, so 12 units make one of the larger unit. For example,
+        // gear is counted in twelfths, so 12 units make one of the larger unit. For example,
         // 30 units gives 2 and 6.
-        int minutes = this.entry.timeUnits / 12;
-        int seconds = this.entry.timeUnits - minutes * 12;
+        int minutes = this.entry.gear / 12;
+        int seconds = this.entry.gear - minutes * 12;
         Language timeText = new Language(new StringBuffer()
                 .append(minutes).append(" ").append(
                         GameCanvas.getLanguageData(60)).append(" ").append(
                 seconds).append(" ").append(GameCanvas.getLanguageData(59))
                 .toString());
-        this.font.drawText(canvas, timeText, dx + this.pointsX, row3Y);
+        this.font.draw(canvas, timeText, dx + this.pointsX, row3Y);
         Language pointsText = new Language(new StringBuffer().append(
-                this.entry.points).append(" ").append(
+                this.entry.weight).append(" ").append(
                 GameCanvas.getLanguageData(61)).toString());
-        this.font.drawText(canvas, pointsText, dx + this.rightX, row3Y);
+        this.font.draw(canvas, pointsText, dx + this.rightX, row3Y);
         int drawY = this.scrollY;
         if (this.scrollable && this.firstRow > 0) {
             canvas.drawImage(this.upIcon, dx + (this.left + this.width)
@@ -271,22 +271,22 @@ public final class ScoreRow {
         int value = 0;
         switch (statIndex) {
         case 0:
-            value = this.entry.statA;
+            value = this.entry.power;
             break;
         case 1:
-            value = this.entry.statB;
+            value = this.entry.handling;
             break;
         case 2:
-            value = this.entry.statC;
+            value = this.entry.braking;
             break;
         case 3:
-            value = this.entry.statD;
+            value = this.entry.grip;
             break;
         case 4:
-            value = this.entry.statE;
+            value = this.entry.aero;
             break;
         case 5:
-            value = this.entry.statF;
+            value = this.entry.weightBias;
         }
         int labelKey;
         if (!this.altLabels) {
@@ -296,9 +296,9 @@ public final class ScoreRow {
         }
         Language valueText = new Language(Integer
                 .toString(scaleValue(value)));
-        this.font.drawText(canvas, GameCanvas.getLanguageData(labelKey),
+        this.font.draw(canvas, GameCanvas.getLanguageData(labelKey),
                 dx + this.statX, y);
-        this.font.drawText(canvas, valueText, dx + 
+        this.font.draw(canvas, valueText, dx + 
                 (this.width - this.font.textWidth(valueText))
                 - (this.upIcon != null ? this.upIcon.getWidth() : 0), y);
     }

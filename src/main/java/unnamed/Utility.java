@@ -325,6 +325,14 @@ public final class Utility implements PlayerListener
     }
 
     /**
+     * 16.16 to the nearest int, halves rounding up; for example 1.5 gives 2 and -1.5 gives -1.
+     */
+    public static final int fixedToIntRounded(int i)
+    {
+        return i + 32768 >> 16;
+    }
+
+    /**
      * 16.16 to int. For negative values the +1 after the arithmetic shift moves the result toward
      * zero, for example -1.5 (-98304) gives -1.
      */
@@ -542,6 +550,16 @@ public final class Utility implements PlayerListener
     public static int dot3(Vector3i vecA, Vector3i vecB)
     {
         return fixedMul(vecA.x, vecB.x) + fixedMul(vecA.y, vecB.y) + fixedMul(vecA.z, vecB.z);
+    }
+
+    /**
+     * Which side of the plane through the origin facing along dir the point lies on, from the
+     * sign of their x-z dot product: 1 in front, -1 behind, 0 on the plane.
+     */
+    public static int sideOf(Vector3i dir, Vector3i point)
+    {
+        long l = (long)dir.x * (long)point.x + (long)dir.z * (long)point.z;
+        return l > 0L ? 1 : l < 0L ? -1 : 0;
     }
 
     public static int dot2(Bounds vecA, Bounds vecB)
@@ -790,6 +808,23 @@ public final class Utility implements PlayerListener
     public static void stopSound()
     {
         stopPlayer();
+    }
+
+    /**
+     * Plays the jingle in resource i once. It goes into sound slot 8, replacing the previous one;
+     * the menus release that slot when they close.
+     */
+    public static void playTrack(int i)
+    {
+        releaseSound(8);
+        try
+        {
+            if(loadSound(i, 8, 0))
+            {
+                playSound(8, 0);
+            }
+        }
+        catch(IOException e) { }
     }
 
     /**
@@ -1145,7 +1180,7 @@ public final class Utility implements PlayerListener
     }
 
     // Rebuilds a PNG from a header, separately stored palette bytes and the remaining chunks
-    private static final Image decodeImageWithBuffer(DataInputStream datainputstream, DataInputStream datainputstream1, byte paletteData[], int i)
+    static final Image decodeImageWithBuffer(DataInputStream datainputstream, DataInputStream datainputstream1, byte paletteData[], int i)
         throws IOException
     {
         ByteArrayOutputStream bytearrayoutputstream = null;

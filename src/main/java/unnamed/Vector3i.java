@@ -139,6 +139,14 @@ public final class Vector3i
 		return (int)Utility.squaredLength3(x, y, z);
 	}
 	
+	/**
+	 * The true length in the x-z plane; y is ignored.
+	 */
+	public final int flatLength()
+	{
+		return Utility.fixedLength2(x, z);
+	}
+	
 	public final void addScaled(final Vector3i vector, final int scalar)
 	{
 		x += Utility.fixedMul(vector.x, scalar);

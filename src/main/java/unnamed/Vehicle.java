@@ -144,8 +144,8 @@ public class Vehicle {
         // Modes 12 and 13 only send lateral motion when focused and skip all other contact
         // handling.
         if (this.mode == 12 || this.mode == 13) {
-            if (arbiter.focus == this) {
-                arbiter.applyLateral(this, this, new Vector3i(this.velocity.x, 0, this.velocity.z), n, n2);
+            if (arbiter.active == this) {
+                arbiter.beginOvertake(this, this, new Vector3i(this.velocity.x, 0, this.velocity.z), n, n2);
             }
             return;
         }
@@ -154,7 +154,7 @@ public class Vehicle {
         if (this.pendingSwap != null) {
             final Vehicle pendingSwap = this.pendingSwap;
             this.pendingSwap = null;
-            if (arbiter.trySwap(this, pendingSwap, n, n2)) {
+            if (arbiter.tryOvertake(this, pendingSwap, n, n2)) {
                 this.pendingBoost = false;
                 this.pendingTarget = null;
                 return;
@@ -165,21 +165,21 @@ public class Vehicle {
         if (this.pendingBoost) {
             this.pendingBoost = false;
             if (this.mode == 4) {
-                arbiter.applyContact(0, this.computePriority(this != this.track.focusCar), this.mult, this.sideFlag ? 1 : 0, n, n2);
+                arbiter.launchCar(0, this.computePriority(this != this.track.focusCar), this.mult, this.sideFlag ? 1 : 0, n, n2);
                 this.lastEvent = n;
             }
             else if (this.mode == 6 || this.mode == 8) {
                 if (!this.drafting) {
                     if (this.kind == 19) {
-                        arbiter.applyContact(262144, this.computePriority(true), 65536, 5, n, n2);
+                        arbiter.launchCar(262144, this.computePriority(true), 65536, 5, n, n2);
                     }
                     else {
-                        arbiter.yieldTo(n, n2);
+                        arbiter.enterPit(n, n2);
                     }
                     this.lastEvent = n;
                 }
                 else {
-                    arbiter.resolveBlock(n, n2);
+                    arbiter.exitPit(n, n2);
                 }
             }
         }
@@ -190,11 +190,11 @@ public class Vehicle {
         else if (this.pitRequest) {
             this.pitRequest = false;
             this.lastEvent = n;
-            arbiter.applyLateral(this, this, this.lateralOffset, n, n2);
-            arbiter.endStep(n);
+            arbiter.beginOvertake(this, this, this.lateralOffset, n, n2);
+            arbiter.settleAt(n);
         }
-        else if (!arbiter.resolved && this.driver.aiState == 3 && (this.flags & 0x20) != 0x0) {
-            arbiter.lastResolve = n;
+        else if (!arbiter.notifyFlag && this.driver.aiState == 3 && (this.flags & 0x20) != 0x0) {
+            arbiter.eventTick = n;
         }
     }
     
@@ -212,22 +212,22 @@ public class Vehicle {
         this.kind = kind;
         this.lastTick = lastTick;
         this.lapProgress = 0;
-        this.curve.set(RaceScreen.CURVE_X[this.kind], 0, RaceScreen.CURVE_Z[this.kind]);
+        this.curve.set(RaceScreen.ANIM_OFFSET_X[this.kind], 0, RaceScreen.ANIM_OFFSET_Y[this.kind]);
     }
     
     public final void setMode(final int mode, final int modeParam) throws IOException {
         // Other cars never enter mode 7 from a lap-flagged position.
-        if (RaceScreen.isLapFlagged(this.position) && this != this.track.focusCar && mode == 7) {
+        if (RaceScreen.isInGoal(this.position) && this != this.track.focusCar && mode == 7) {
             return;
         }
         int n = -1;
         this.forceAccum.reset();
         // Leaving mode 6 for 12 or 13 clears the pit entry that mode 6 held.
         if ((mode == 13 || mode == 12) && this.mode == 6) {
-            this.track.clearPitEntry();
+            this.track.cancelAction();
         }
-        if (this.arbiter.focus == this && this.track.raceStopped) {
-            this.track.onRaceStart();
+        if (this.arbiter.active == this && this.track.powerShot) {
+            this.track.endPowerShot();
         }
         final int mode2 = this.mode;
         this.mode = mode;
@@ -240,7 +240,7 @@ public class Vehicle {
         switch (this.mode) {
             case 0: {
                 this.burstSpeed = 0;
-                if (this.arbiter.focus == this) {
+                if (this.arbiter.active == this) {
                     n = 15;
                     if (this.canBrake && this.braking && this.driver.aiState != 3) {
                         n = 17;
@@ -258,7 +258,7 @@ public class Vehicle {
             case 2: {
                 this.hasDragPoint = true;
                 this.progress = 0;
-                if (this.arbiter.focus == this) {
+                if (this.arbiter.active == this) {
                     this.braking = true;
                     n = 16;
                     break;
@@ -271,7 +271,7 @@ public class Vehicle {
                 break;
             }
             case 4: {
-                this.targetThrottle = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.rate >> 2));
+                this.targetThrottle = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.angle >> 2));
                 n = 21;
                 this.timer = 0;
                 this.canBrake = !this.braking;
@@ -285,7 +285,7 @@ public class Vehicle {
             // Mode 6 also alerts the other team, then shares the setup with 14. Mode is forced to
             // 6 in both cases, so 14 never stays active.
             case 6: {
-                this.track.getTeam(1 - this.side).alertDefence();
+                this.track.getTeamAt(1 - this.side).clearRoute();
             }
             // falls through
             case 14: {
@@ -293,25 +293,25 @@ public class Vehicle {
                     n = 19;
                 }
                 else {
-                    this.track.fixedSpeed(this);
-                    n = this.track.nextAction(false);
+                    this.track.onShot(this);
+                    n = this.track.resolveAction(false);
                 }
                 this.mode = 6;
                 this.timer = 0;
                 this.boosting = false;
                 this.canBrake = false;
                 // Kind 19 uses fixed gains. Other kinds derive pedal time from the speed scale and
-                // brake gain from SPEED_TABLE, offset by 28.
+                // brake gain from SPOT_Y, offset by 28.
                 switch (n) {
                     case 19: {
                         this.brakeGain = 45055;
                         this.steerGain = -642252;
                         this.pedalSpeed = 43909;
-                        this.targetThrottle = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.rate >> 2));
+                        this.targetThrottle = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.angle >> 2));
                         break;
                     }
                     default: {
-                        this.pedalSpeed = this.track.getSpeedScale() * 66;
+                        this.pedalSpeed = this.track.getActionDuration() * 66;
                         this.setCurveFor(n - 28);
                         break;
                     }
@@ -321,11 +321,11 @@ public class Vehicle {
             }
             case 7: {
                 int rate;
-                if (this.arbiter.stage == 0) {
+                if (this.arbiter.state == 0) {
                     rate = this.driver.targetSpeed;
                 }
                 else {
-                    rate = this.profile.rate;
+                    rate = this.profile.angle;
                 }
                 final Vector3i vec3 = Utility.takeVec3();
                 this.timer = 0;
@@ -333,8 +333,8 @@ public class Vehicle {
                 // Build the plane through the lane point, the target and the point one unit above
                 // the target. Its normal, flipped toward the car, is added to the heading so the
                 // jump leans toward the target.
-                final Vector3i vec5 = new Vector3i((this.track.focusSlot == 0) ? Vehicle.LANE_OFFSET : (-Vehicle.LANE_OFFSET), 199753, 0);
-                final Vector3i target = this.arbiter.target;
+                final Vector3i vec5 = new Vector3i((this.track.ballSide == 0) ? Vehicle.LANE_OFFSET : (-Vehicle.LANE_OFFSET), 199753, 0);
+                final Vector3i target = this.arbiter.position;
                 final Vector3i vector3i = new Vector3i(target.x, target.y + 65536, target.z);
                 final Vector3i vec6 = Utility.takeVec3();
                 final Vector3i vec7 = Utility.takeVec3();
@@ -377,8 +377,8 @@ public class Vehicle {
                 break;
             }
             case 9: {
-                if (this.arbiter.focus != null) {
-                    this.aimAt(this.arbiter.focus);
+                if (this.arbiter.active != null) {
+                    this.aimAt(this.arbiter.active);
                 }
                 n = 13;
                 break;
@@ -392,7 +392,7 @@ public class Vehicle {
                 // Coming from mode 15 picks a new kind. If it equals the current kind, the kind
                 // change is skipped (-1).
                 if (mode2 == 15) {
-                    n = this.track.nextAction(false);
+                    n = this.track.resolveAction(false);
                     if (n == this.kind) {
                         n = -1;
                     }
@@ -414,7 +414,7 @@ public class Vehicle {
             }
             case 15: {
                 this.burstSpeed = 0;
-                n = this.track.nextAction(false);
+                n = this.track.resolveAction(false);
                 break;
             }
         }
@@ -450,7 +450,7 @@ public class Vehicle {
         // order.
         if ((n & 0x1) != 0x0) {
             if (b && (this.mode == 0 || this.mode == 2)) {
-                if (this.arbiter.focus == this) {
+                if (this.arbiter.active == this) {
                     this.sideFlag = this.isOnTrack();
                     this.setMode(this.chooseNextMode(), n2);
                     this.flags &= 0xFFFFFFDF;
@@ -467,7 +467,7 @@ public class Vehicle {
             if (b && this.mode >= 0 && this.mode <= 3) {
                 this.flags &= 0xFFFFFFDF;
                 // Race mode 2 never enters mode 7 from here.
-                if (this.track.getRaceMode() != 2) {
+                if (this.track.getGameMode() != 2) {
                     this.setMode(7, n2);
                 }
             }
@@ -485,7 +485,7 @@ public class Vehicle {
             }
         }
         if ((n & 0x10000) != 0x0) {
-            if (b && this.mode >= 0 && this.mode <= 3 && this.arbiter.focus != this) {
+            if (b && this.mode >= 0 && this.mode <= 3 && this.arbiter.active != this) {
                 this.flags &= 0xFFFFFFDF;
                 this.overtaker = overtaker;
                 this.setMode(10, n2);
@@ -569,7 +569,7 @@ public class Vehicle {
         int n5 = Utility.fixedMul(n, Utility.fixedSqrt(ticksToPixels)) + Utility.fixedMul(n3 >> 1, ticksToPixels);
         // A falling car that is not the focus, not in mode 6 or 8, and is near the ground sets
         // pendingBoost. resolveContact then applies the contact on the next pass.
-        if (this.mode != 6 && this.mode != 8 && n4 < 0 && n5 < 5000 && this.arbiter.focus == this) {
+        if (this.mode != 6 && this.mode != 8 && n4 < 0 && n5 < 5000 && this.arbiter.active == this) {
             this.pendingBoost = true;
             if (n5 < 0) {
                 n5 = 0;
@@ -593,7 +593,7 @@ public class Vehicle {
     
     private void processEvents(final int n) throws IOException {
         final EventQueue sprite;
-        if ((sprite = this.track.getSprite(this.kind)) != null) {
+        if ((sprite = this.track.getAnimEvents(this.kind)) != null) {
             final int n2 = n - this.lastTick;
             final int advance;
             // Only newly passed events since the last call are handled. lapProgress records how
@@ -607,7 +607,7 @@ public class Vehicle {
                             if (this.overtaker != null) {
                                 if (this.isAheadOf(this.overtaker)) {
                                     if (this.overtaker.driver.aiState != 3) {
-                                        if (Utility.randomInt(100) < Utility.clamp(33 + (this.profile.speedFactor - this.overtaker.profile.speedFactor) / 655, 10, 75)) {
+                                        if (Utility.randomInt(100) < Utility.clamp(33 + (this.profile.ratio - this.overtaker.profile.ratio) / 655, 10, 75)) {
                                             this.overtaker.engage(n, this);
                                         }
                                     }
@@ -631,7 +631,7 @@ public class Vehicle {
                             }
                             if (isCornerIndex(this.kind)) {
                                 this.setMode(2, n);
-                                this.burstSpeed = this.profile.fastSpeed;
+                                this.burstSpeed = this.profile.bias;
                                 break;
                             }
                             this.setMode(0, n);
@@ -641,12 +641,12 @@ public class Vehicle {
                         case 434796043:
                         case 1369337572:
                         case 1610468052: {
-                            final int nextAction = this.track.nextAction(false);
+                            final int nextAction = this.track.resolveAction(false);
                             this.setKind(nextAction, n);
                             this.updateOffset(nextAction);
-                            // SPEED_TABLE and TEAM_POSITION_Y are indexed by kind minus 28. Kinds
+                            // SPOT_Y and SPOT_X are indexed by kind minus 28. Kinds
                             // from nextAction here must be 28 or higher.
-                            this.speedBase = 199753 - RaceScreen.SPEED_TABLE[nextAction - 28];
+                            this.speedBase = 199753 - RaceScreen.SPOT_Y[nextAction - 28];
                             this.applyForce(this.bodyOffset.x, this.bodyOffset.z);
                             this.progress = this.speedBase;
                             this.velocity.set(this.mirrored ? 65536 : -65536, 0, 0);
@@ -680,7 +680,7 @@ public class Vehicle {
                         case 1613502741: {
                             int n3;
                             if (eventAt != -611784316) {
-                                n3 = this.track.nextAction(true);
+                                n3 = this.track.resolveAction(true);
                             }
                             else {
                                 n3 = 37;
@@ -693,7 +693,7 @@ public class Vehicle {
                         }
                         case 296876602: {
                             final Vehicle focus;
-                            if ((focus = this.arbiter.focus) != null) {
+                            if ((focus = this.arbiter.active) != null) {
                                 focus.pendingSwap = this;
                             }
                             break;
@@ -711,10 +711,10 @@ public class Vehicle {
                         case 971810940: {
                             // The state change and stat only count in the listed race modes. The
                             // stat index is side×3+slot.
-                            if (this.track.raceMode == 0 || this.track.raceMode == 1 || this.track.raceMode == 4 || (this.track.raceMode == 3 && this.track.isFocusMain(this.side))) {
-                                this.track.getTeam(this.side).setState(1);
+                            if (this.track.raceMode == 0 || this.track.raceMode == 1 || this.track.raceMode == 4 || (this.track.raceMode == 3 && this.track.isBoosted(this.side))) {
+                                this.track.getTeamAt(this.side).addHeat(1);
                                 this.track.addStat(this.side * 3 + this.slot, 2, 1);
-                                this.track.setCameraTarget(n);
+                                this.track.resetPointer(n);
                             }
                             break;
                         }
@@ -724,7 +724,7 @@ public class Vehicle {
                             this.drafting = true;
                             this.lastEvent = n;
                             if (this.track != null) {
-                                this.track.needsRedraw = true;
+                                this.track.meterFlashing = true;
                             }
                             break;
                         }
@@ -743,7 +743,7 @@ public class Vehicle {
     public final void update(final Vehicle vehicle, final int n, final int n2, final int n3) throws IOException {
         // When the race is stopped, other cars only shift lastTick forward. This keeps their
         // animation time from jumping when the race resumes.
-        if (this.track.raceStopped && this != this.arbiter.focus) {
+        if (this.track.powerShot && this != this.arbiter.active) {
             this.lastTick += n2;
             return;
         }
@@ -755,7 +755,7 @@ public class Vehicle {
         }
         // Time in the current mode. The mode steps use it as the animation and trajectory clock.
         final int modeParam = n - this.modeParam;
-        if (this == this.arbiter.focus) {
+        if (this == this.arbiter.active) {
             // b is true when forceAccum.x points in the side's own direction, and b2 when it
             // points away. Moving away clears wallTimer, moving toward it sets wallTimer to 750
             // ticks, and otherwise wallTimer counts down except in mode 6.
@@ -793,7 +793,7 @@ public class Vehicle {
                     }
                     this.updateSpeed(targetThrottle, n);
                 }
-                if (this.arbiter.focus == this && !this.boosting) {
+                if (this.arbiter.active == this && !this.boosting) {
                     this.updateSteering(modeParam);
                     this.dirtyPos = true;
                     this.dirtyBox = true;
@@ -832,7 +832,7 @@ public class Vehicle {
                         // (modeParam is the time in mode) does a landed car leave mode 7. With
                         // speed left it goes into a corner drive toward one heading step ahead,
                         // otherwise to mode 0.
-                        if (modeParam >= this.track.getSprite(this.kind).length) {
+                        if (modeParam >= this.track.getAnimEvents(this.kind).length) {
                             if (this.burstSpeed > 0) {
                                 this.setMode(2, n);
                                 final Vector3i vec3 = Utility.takeVec3();
@@ -849,13 +849,13 @@ public class Vehicle {
                     this.progress = n4;
                 }
                 final Vector3i vec4 = Utility.takeVec3();
-                vec4.copyFrom(this.driver.drift);
+                vec4.copyFrom(this.driver.correction);
                 // Drift is applied scaled by the step length. It is undone when the move would
                 // land on a lap-flagged position, so a car never drifts onto one.
                 vec4.scaleBy(Utility.fixedDiv(n3, 65536));
                 this.position.x += vec4.x;
                 this.position.z += vec4.z;
-                if (RaceScreen.isLapFlagged(this.position)) {
+                if (RaceScreen.isInGoal(this.position)) {
                     this.position.x -= vec4.x;
                     this.position.z -= vec4.z;
                 }
@@ -895,12 +895,12 @@ public class Vehicle {
                             if (this.targetThrottle > 0) {
                                 this.accelerating = false;
                             }
-                            if (this == this.arbiter.focus) {
+                            if (this == this.arbiter.active) {
                                 final int n5 = 134217;
                                 if (this.progress <= n5 && progress > n5) {
                                     this.setKind(1, n);
                                     this.drafting = false;
-                                    this.track.yieldFocus(this);
+                                    this.track.countAssist(this);
                                 }
                             }
                             if (this.progress < 32768) {
@@ -927,7 +927,7 @@ public class Vehicle {
                         this.progress = 0;
                         // Landing after the animation has played resets both the vehicle mode and
                         // the driver mode to 0.
-                        if (modeParam >= this.track.getSprite(this.kind).length) {
+                        if (modeParam >= this.track.getAnimEvents(this.kind).length) {
                             this.setMode(0, n);
                             this.enterMode(0, n);
                         }
@@ -954,8 +954,8 @@ public class Vehicle {
                 break;
             }
             case 15: {
-                if (this != this.arbiter.focus) {
-                    this.track.clearPitEntry();
+                if (this != this.arbiter.active) {
+                    this.track.cancelAction();
                     this.setMode(0, n);
                     break;
                 }
@@ -969,7 +969,7 @@ public class Vehicle {
                 break;
             }
             case 10: {
-                if (this.arbiter.focus == this) {
+                if (this.arbiter.active == this) {
                     this.resetMode(n);
                     break;
                 }
@@ -1002,14 +1002,14 @@ public class Vehicle {
         final int n3 = 655360;
         int n4;
         if (this.mode == 2) {
-            n4 = this.profile.fastSpeed;
+            n4 = this.profile.bias;
         }
         else {
-            n4 = this.profile.slowSpeed;
+            n4 = this.profile.biasScaled;
         }
         // The focus car loses one eighth of its top speed when heading back toward its own side.
         // The focus car is also capped at 0.875 of that.
-        if (this == this.arbiter.focus && this.driver.aiState != 3) {
+        if (this == this.arbiter.active && this.driver.aiState != 3) {
             if (this.side == 0) {
                 if (this.heading.x < 0) {
                     n4 -= (n4 >> 3);
@@ -1019,14 +1019,14 @@ public class Vehicle {
                 n4 -= (n4 >> 3);
             }
         }
-        if (this.arbiter.focus == this) {
+        if (this.arbiter.active == this) {
             n4 = Utility.fixedMul(n4, 57344);
             this.frozen = false;
         }
         if ((this.flags & 0x20) != 0x0) {
             this.burstSpeed += Utility.fixedMul(n3, n2);
         }
-        else if ((this == this.arbiter.focus || this == vehicle) && this.driver.aiState != 3 && !this.track.lockSteering) {
+        else if ((this == this.arbiter.active || this == vehicle) && this.driver.aiState != 3 && !this.track.inputLocked) {
             this.burstSpeed -= Utility.fixedMul(655360, n2);
         }
         else {
@@ -1197,10 +1197,10 @@ public class Vehicle {
         if (this.mode != 12 && this.mode != 13) {
             int n4;
             if (this.mode == 7) {
-                n4 = Utility.fixedMul(137625, this.profile.speedFactor);
+                n4 = Utility.fixedMul(137625, this.profile.ratio);
             }
             else {
-                n4 = Utility.fixedMul(131072, this.profile.speedFactor);
+                n4 = Utility.fixedMul(131072, this.profile.ratio);
             }
             vector3i3.set(this.position.x, 0, this.position.z);
             vector3i2.setDifference(vector3i, vector3i3);
@@ -1221,12 +1221,12 @@ public class Vehicle {
     
     public final boolean isLeadingAndFree() {
         if (this == this.track.focusCar) {
-            // Jump reach is progress plus twice speedFactor. At least about 2.74 units (179778) is
+            // Jump reach is progress plus twice ratio. At least about 2.74 units (179778) is
             // needed.
-            if (this.progress + Utility.fixedMul(131072, this.profile.speedFactor) < 179778) {
+            if (this.progress + Utility.fixedMul(131072, this.profile.ratio) < 179778) {
                 return false;
             }
-            return RaceScreen.isLapFlagged(this.position);
+            return RaceScreen.isInGoal(this.position);
         }
         else {
             return false;
@@ -1276,7 +1276,7 @@ public class Vehicle {
             final int n = (this.position.x >= 0) ? Vehicle.LANE_OFFSET : (-Vehicle.LANE_OFFSET);
             bounds.x = this.position.x - n;
             bounds.y = this.position.z;
-            final int lengthSquared = bounds.lengthSquared();
+            final int lengthSquared = bounds.squaredLength();
             Utility.returnVec2(bounds);
             return lengthSquared >= 2374893;
         }
@@ -1290,17 +1290,17 @@ public class Vehicle {
         }
         // Contact with another side sets the lap state from the stage. This is done before pending
         // boost and target are cleared.
-        if (holdInput && carMotion.contact != null && carMotion.contact.side != this.side) {
-            if (carMotion.stage == 3) {
-                this.track.setLapState(3, n);
+        if (holdInput && carMotion.passer != null && carMotion.passer.side != this.side) {
+            if (carMotion.state == 3) {
+                this.track.showMessage(3, n);
             }
-            else if (carMotion.stage == 0) {
-                this.track.setLapState(2, n);
+            else if (carMotion.state == 0) {
+                this.track.showMessage(2, n);
             }
         }
         this.pendingBoost = false;
         this.pendingTarget = null;
-        carMotion.stepCar(this, holdInput, n, n2);
+        carMotion.engage(this, holdInput, n, n2);
     }
     
     public final Vector3i takeBodyVector() {
@@ -1340,7 +1340,7 @@ public class Vehicle {
             final Vector3i vec3 = Utility.takeVec3();
             vec3.copyFrom(this.takeBodyVector());
             final Bounds vec4 = Utility.takeVec2(-vec3.x, -vec3.z);
-            this.cachedBox = Board.boxIndex(vec4, this.mirrored);
+            this.cachedBox = Board.directionIndex(vec4, this.mirrored);
             Utility.returnVec2(vec4);
             Utility.returnVec3(vec3);
             this.dirtyBox = false;
@@ -1352,10 +1352,10 @@ public class Vehicle {
         final Vector3i vector3i2;
         (vector3i2 = new Vector3i()).setDifference(vector3i, this.position);
         vector3i2.y = 0;
-        if (vector3i2.length() <= this.profile.maxDistance) {
+        if (vector3i2.length() <= this.profile.scale) {
             vector3i2.normalize();
             final int dot3;
-            // Trailing means within maxDistance and the direction is within 60° of steerTarget
+            // Trailing means within scale and the direction is within 60° of steerTarget
             // (dot product of at least 0.5).
             if ((dot3 = Utility.dot3(vector3i2, this.steerTarget)) >= 32768) {
                 return true;
@@ -1369,7 +1369,7 @@ public class Vehicle {
         this.mult = 65536;
         final int computeBaseWeight = this.computeBaseWeight();
         if (b) {
-            final Planner opposingTeam = this.track.getOpposingTeam(this);
+            final Planner opposingTeam = this.track.getOpponents(this);
             Vehicle vehicle = null;
             int n2 = Integer.MAX_VALUE;
             // Projects the opposing cars onto steerTarget relative to this car. Only cars ahead
@@ -1389,7 +1389,7 @@ public class Vehicle {
                 // Penalty when an opponent is within two units ahead: up to 0.6 plus or minus
                 // 0.15, by lane difference (×1/12 per lane, clamped to ±1). Priority never goes
                 // below 0.25.
-                n = 65536 - Utility.fixedMul(Utility.clamp(131072 - n2, 0, 65536), 39321 + Utility.fixedMul(Utility.clamp(Utility.fixedMul(vehicle.profile.laneIndex - this.profile.laneIndex << 16, 5461), -65536, 65536), 9830));
+                n = 65536 - Utility.fixedMul(Utility.clamp(131072 - n2, 0, 65536), 39321 + Utility.fixedMul(Utility.clamp(Utility.fixedMul(vehicle.profile.lane - this.profile.lane << 16, 5461), -65536, 65536), 9830));
             }
             else {
                 n = 65536;
@@ -1397,15 +1397,15 @@ public class Vehicle {
         }
         final int fixedMul = Utility.fixedMul(computeBaseWeight, n);
         int fixedMul2;
-        // Cars on the side opposite the focus car are scaled by 0.5 + paceFactor/100. The main
+        // Cars on the side opposite the focus car are scaled by 0.5 + throttleBias/100. The main
         // side gets a further ×1.25.
         if (this.side != this.track.focusCar.side) {
-            fixedMul2 = Utility.fixedMul(fixedMul, 32768 + this.track.paceFactor * 655);
+            fixedMul2 = Utility.fixedMul(fixedMul, 32768 + this.track.throttleBias * 655);
         }
         else {
             fixedMul2 = fixedMul;
         }
-        if (this.track.isFocusMain(this.side)) {
+        if (this.track.isBoosted(this.side)) {
             fixedMul2 = Utility.fixedMul(fixedMul2, 81920);
         }
         return fixedMul2;
@@ -1413,10 +1413,10 @@ public class Vehicle {
     
     public final int computeBaseWeight() {
         final int fixedSqrt = Utility.fixedSqrt(this.fillTargetDelta(true, new Vector3i()));
-        // Base weight is 0.5 + 0.5·weight/100. Beyond about 6.1 units from the anchor, it falls
+        // Base weight is 0.5 + 0.5·grip/100. Beyond about 6.1 units from the anchor, it falls
         // off linearly. Past about 9.14 units the weight is ignored and a fixed 0.25 scale is
         // used.
-        final int n = 32768 + Utility.fixedMul(32768, Utility.fixedMul(this.profile.weight << 16, 655));
+        final int n = 32768 + Utility.fixedMul(32768, Utility.fixedMul(this.profile.grip << 16, 655));
         int fixedMul;
         if (fixedSqrt <= 399507) {
             fixedMul = n;
@@ -1432,7 +1432,7 @@ public class Vehicle {
     }
     
     public final int getWidth() {
-        return Utility.fixedMul(this.profile.width, 40864);
+        return Utility.fixedMul(this.profile.scaleC, 40864);
     }
     
     public final void requestPit() {
@@ -1459,7 +1459,7 @@ public class Vehicle {
     }
     
     public final void markBlocked() {
-        if (this != this.arbiter.focus) {
+        if (this != this.arbiter.active) {
             this.frozen = true;
         }
     }
@@ -1518,7 +1518,7 @@ public class Vehicle {
     }
     
     public final boolean tryInteract(final Vehicle vehicle, final int n) throws IOException {
-        final Vehicle focus = this.arbiter.focus;
+        final Vehicle focus = this.arbiter.active;
         final Vector3i vector3i = new Vector3i();
         int width = this.getWidth();
         int width2 = vehicle.getWidth();
@@ -1548,7 +1548,7 @@ public class Vehicle {
         // The focus car hitting an opponent head-on is placed exactly one combined width away from
         // the other car. The offset is halfway between the reversed facing and the line between
         // them.
-        if ((focus == this || focus == vehicle) && focus.mode != 15 && vehicle.side != this.side && Utility.dot3(this.velocity, vector3i) > 0 && this.track.getRaceMode() != 2) {
+        if ((focus == this || focus == vehicle) && focus.mode != 15 && vehicle.side != this.side && Utility.dot3(this.velocity, vector3i) > 0 && this.track.getGameMode() != 2) {
             // the focused car is pushed back along its reversed facing, away from the other car
             final Vehicle vehicle2 = (focus == this) ? vehicle : this;
             final Vector3i vector3i2;
@@ -1602,13 +1602,13 @@ public class Vehicle {
             final Vehicle vehicle3 = (focus == this) ? vehicle : this;
             int n3 = 0;
             int n5;
-            if (!this.track.isFocusMain(focus.side) && !focus.boosting) {
+            if (!this.track.isBoosted(focus.side) && !focus.boosting) {
                 final Board.RowEntry profile = vehicle3.profile;
                 final Board.RowEntry profile2 = focus.profile;
                 final int n6 = Utility.fixedMul(vehicle3.progress, 1638400) >> 16;
                 final int fixedMul2 = Utility.fixedMul(focus.progress, 1638400) >> 16;
-                final int n8 = 2 * profile.aggression + 5 * profile.defence + 1 * n6;
-                n5 = 2 * profile2.aggression + 5 * profile2.skill + 1 * fixedMul2;
+                final int n8 = 2 * profile.steering + 5 * profile.braking + 1 * n6;
+                n5 = 2 * profile2.steering + 5 * profile2.aero + 1 * fixedMul2;
                 int n7 = 5;
                 if (vehicle3 == this.track.focusCar) {
                     n7 += 10;
@@ -1660,12 +1660,12 @@ public class Vehicle {
             if (this.cachedDist > 219744) {
                 n9 += 250;
             }
-            if (vehicle == focus && vehicle.mode == 2 && vehicle.burstSpeed == vehicle.profile.fastSpeed && n9 < 500) {
+            if (vehicle == focus && vehicle.mode == 2 && vehicle.burstSpeed == vehicle.profile.bias && n9 < 500) {
                 vector3i.scaleBy(-vehicle.burstSpeed >> 1);
                 this.applyStep(n, vector3i);
                 vehicle.burstSpeed = Utility.fixedMul(vehicle.burstSpeed, 49152);
             }
-            else if (this == focus && this.mode == 2 && this.burstSpeed == this.profile.fastSpeed && n9 < 500) {
+            else if (this == focus && this.mode == 2 && this.burstSpeed == this.profile.bias && n9 < 500) {
                 vector3i.scaleBy(this.burstSpeed >> 1);
                 vehicle.applyStep(n, vector3i);
                 this.burstSpeed = Utility.fixedMul(this.burstSpeed, 49152);
@@ -1694,7 +1694,7 @@ public class Vehicle {
         if (this.mode == 4 || this.mode == 12 || this.mode == 13 || this.mode == 15) {
             return false;
         }
-        if (this == this.arbiter.focus && !this.canBrake) {
+        if (this == this.arbiter.active && !this.canBrake) {
             return false;
         }
         if (this.driver.aiState == 3) {
@@ -1722,7 +1722,7 @@ public class Vehicle {
         if (this.mode == 8) {
             return false;
         }
-        if (this == this.arbiter.focus && !this.canBrake) {
+        if (this == this.arbiter.active && !this.canBrake) {
             return false;
         }
         if (this.driver.aiState == 3) {
@@ -1770,9 +1770,9 @@ public class Vehicle {
         if (n - this.lastEvent < 500) {
             return false;
         }
-        if (carMotion.focus == null) {
+        if (carMotion.active == null) {
             final boolean canOvertake;
-            if (canOvertake = this.canOvertake(carMotion.target, this.profile.reach, Vehicle.REACH_MARGIN, n)) {
+            if (canOvertake = this.canOvertake(carMotion.position, this.profile.scaleB, Vehicle.REACH_MARGIN, n)) {
                 // Success sets lastEvent 500 ahead, which blocks new attempts for 1000 ticks.
                 this.lastEvent = n + 500;
             }
@@ -1780,14 +1780,14 @@ public class Vehicle {
         }
         final int n2 = this.getWidth() + Vehicle.REACH_MARGIN;
         final Vector3i vector3i;
-        (vector3i = new Vector3i()).setDifference(carMotion.target, this.position);
+        (vector3i = new Vector3i()).setDifference(carMotion.position, this.position);
         vector3i.y = 0;
         // With a focus car present, reach uses width plus margin and needs the jump top to reach
         // about 3.05 units. The cooldown is 750 on any near attempt, and success is rolled against
         // defence.
-        if (vector3i.length() <= Utility.fixedMul(n2, n2) && this.progress + Utility.fixedMul(137625, this.profile.speedFactor) >= 199753 - Vehicle.REACH_MARGIN) {
+        if (vector3i.length() <= Utility.fixedMul(n2, n2) && this.progress + Utility.fixedMul(137625, this.profile.ratio) >= 199753 - Vehicle.REACH_MARGIN) {
             this.lastEvent = n + 750;
-            if (Utility.randomInt(1100 - this.track.paceFactor * 3) < this.profile.defence) {
+            if (Utility.randomInt(1100 - this.track.throttleBias * 3) < this.profile.braking) {
                 return true;
             }
         }
@@ -1795,17 +1795,17 @@ public class Vehicle {
     }
     
     public final boolean tryIntercept(final Vector3i vector3i, final Vector3i vector3i2, final Vehicle vehicle, final int lastEvent) {
-        if (this.canOvertake(vector3i, this.profile.width, Vehicle.REACH_MARGIN, lastEvent)) {
+        if (this.canOvertake(vector3i, this.profile.scaleC, Vehicle.REACH_MARGIN, lastEvent)) {
             this.lastEvent = lastEvent;
             final Vector3i vector3i3 = new Vector3i();
             vector3i3.setDifference(vector3i, vehicle.position);
-            final int magnitude = vector3i3.magnitude();
+            final int magnitude = vector3i3.dot();
             final boolean far = magnitude >= 1310720;
             if (Utility.dot3(vector3i2, this.velocity) < 0 || far) {
                 // Chance grows with distance in whole units (×0.8) and the attacker's power, and
                 // drops with the target's accuracy. It only applies when moving against vector3i2
                 // or when at least 20 units away.
-                final int chance = (magnitude >> 16) * 20 / 25 + (this.profile.power + 9) / 10 - (vehicle.profile.accuracy + 9) / 10;
+                final int chance = (magnitude >> 16) * 20 / 25 + (this.profile.power + 9) / 10 - (vehicle.profile.handling + 9) / 10;
                 if (Utility.randomInt(100) < chance) {
                     return true;
                 }
@@ -1815,7 +1815,7 @@ public class Vehicle {
     }
     
     public final void followVehicle(final CarMotion carMotion) {
-        this.steerTarget.setDifference(carMotion.target, this.position);
+        this.steerTarget.setDifference(carMotion.position, this.position);
     }
     
     public final void copyPosition(final Vector3i vector3i) {
@@ -1829,10 +1829,10 @@ public class Vehicle {
         final Vector3i vector3i2 = new Vector3i();
         final Vector3i vector3i3 = new Vector3i();
         final Vector3i vector3i4 = new Vector3i();
-        if (carMotion.focus == this && this.pendingTarget != this) {
+        if (carMotion.active == this && this.pendingTarget != this) {
             final boolean b = this.driver.aiState == 3;
-            this.track.beginPass(carMotion, this, n);
-            vector3i2.copyFrom(carMotion.target);
+            this.track.onPossession(carMotion, this, n);
+            vector3i2.copyFrom(carMotion.position);
             vector3i2.y = 0;
             vector3i3.copyFrom(pendingTarget.position);
             vector3i3.y = 0;
@@ -1844,7 +1844,7 @@ public class Vehicle {
             final int[] array = new int[3];
             // Sweep the target's movement against the reach radius of 12 units, or 18 in mode 8.
             // When there is no hit, the target's current spot is used with time 2.0.
-            if (Board.sweepCollision(vector3i3, pendingTarget.forceAccum, vector3i2, n3, array)) {
+            if (Board.intersectSphere(vector3i3, pendingTarget.forceAccum, vector3i2, n3, array)) {
                 // A negative first hit time with more than one hit falls back to the second hit.
                 if (array[0] > 1 && array[1] < 0) {
                     array[1] = array[2];
@@ -1893,15 +1893,15 @@ public class Vehicle {
                 vector3i4.z = n7 - vector3i3.z;
                 vector3i.setSum(vector3i4, vector3i3);
             }
-            pendingTarget.driver.setPosition(vector3i, n);
+            pendingTarget.driver.steerTo(vector3i, n);
             // Accuracy below 75 may add up to ±0.5 units of error. The z sign alternates with the
             // tick parity.
-            if (this.profile.accuracy < 75 && Utility.randomInt(65536) > Utility.fixedDiv(this.profile.accuracy, 75)) {
+            if (this.profile.handling < 75 && Utility.randomInt(65536) > Utility.fixedDiv(this.profile.handling, 75)) {
                 final int n8 = Utility.randomInt(65536) - 32768;
                 vector3i.x += n8;
                 vector3i.z += ((n & 0x1) == 0x0) ? n8 : (-n8);
             }
-            carMotion.resolveSteer(pendingTarget, vector3i, array[1], n, n2);
+            carMotion.startOvertake(pendingTarget, vector3i, array[1], n, n2);
             if (b) {
                 this.driver.setMode(0, n);
             }
@@ -1930,7 +1930,7 @@ public class Vehicle {
         final int fillTargetDelta = this.fillTargetDelta(true, this.scratchVec);
         // Skill scales reach: 327 is about 0.005 per skill point. Moving toward the anchor with
         // speed or an active wall timer adds 0.5.
-        int n = this.profile.skill * 327;
+        int n = this.profile.aero * 327;
         final int dot3 = Utility.dot3(this.scratchVec, this.velocity);
         if ((this.burstSpeed > 0 || this.wallTimer > 0) && dot3 > 0) {
             n += 32768;
@@ -1943,10 +1943,10 @@ public class Vehicle {
         if (fillTargetDelta > Utility.fixedMul(n2, n2)) {
             n4 = 4;
         }
-        else if (RaceScreen.isLapFlagged(this.position)) {
+        else if (RaceScreen.isInGoal(this.position)) {
             n4 = 14;
         }
-        else if (this.profile.skill < 35) {
+        else if (this.profile.aero < 35) {
             if (fillTargetDelta > Utility.fixedMul(n3, n3)) {
                 n4 = 14;
             }
@@ -1972,7 +1972,7 @@ public class Vehicle {
         // Only the focus car, outside ai state 3 and modes 12 and 15, gets its animation kind
         // chosen by how it moves relative to its own side. The signs are flipped for side 0 so the
         // same tests work for both sides.
-        if (this.arbiter.focus == this && this.driver.aiState != 3 && this.mode != 12 && this.mode != 15) {
+        if (this.arbiter.active == this && this.driver.aiState != 3 && this.mode != 12 && this.mode != 15) {
             int n4;
             int n5;
             int n6;
@@ -2078,7 +2078,7 @@ public class Vehicle {
         this.driver.readState(dataInputStream);
         this.mirrored = dataInputStream.readBoolean();
         this.side = dataInputStream.readInt();
-        this.leader = this.track.readCar(dataInputStream);
+        this.leader = this.track.readVehicle(dataInputStream);
         this.slot = dataInputStream.readInt();
         this.kind = dataInputStream.readInt();
         this.lapProgress = dataInputStream.readInt();
@@ -2100,9 +2100,9 @@ public class Vehicle {
         this.blocked = dataInputStream.readBoolean();
         this.drafting = dataInputStream.readBoolean();
         this.pendingBoost = dataInputStream.readBoolean();
-        this.pendingTarget = this.track.readCar(dataInputStream);
-        this.pendingSwap = this.track.readCar(dataInputStream);
-        this.overtaker = this.track.readCar(dataInputStream);
+        this.pendingTarget = this.track.readVehicle(dataInputStream);
+        this.pendingSwap = this.track.readVehicle(dataInputStream);
+        this.overtaker = this.track.readVehicle(dataInputStream);
         this.anchor.readFrom(dataInputStream);
         this.heading.readFrom(dataInputStream);
         this.flags = dataInputStream.readInt();
@@ -2133,7 +2133,7 @@ public class Vehicle {
         this.driver.writeState(dataOutputStream);
         dataOutputStream.writeBoolean(this.mirrored);
         dataOutputStream.writeInt(this.side);
-        RaceScreen.writeCar(this.leader, dataOutputStream);
+        RaceScreen.writeVehicle(this.leader, dataOutputStream);
         dataOutputStream.writeInt(this.slot);
         dataOutputStream.writeInt(this.kind);
         dataOutputStream.writeInt(this.lapProgress);
@@ -2155,9 +2155,9 @@ public class Vehicle {
         dataOutputStream.writeBoolean(this.blocked);
         dataOutputStream.writeBoolean(this.drafting);
         dataOutputStream.writeBoolean(this.pendingBoost);
-        RaceScreen.writeCar(this.pendingTarget, dataOutputStream);
-        RaceScreen.writeCar(this.pendingSwap, dataOutputStream);
-        RaceScreen.writeCar(this.overtaker, dataOutputStream);
+        RaceScreen.writeVehicle(this.pendingTarget, dataOutputStream);
+        RaceScreen.writeVehicle(this.pendingSwap, dataOutputStream);
+        RaceScreen.writeVehicle(this.overtaker, dataOutputStream);
         this.anchor.writeTo(dataOutputStream);
         this.heading.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.flags);
@@ -2181,7 +2181,7 @@ public class Vehicle {
     }
     
     public final void setCurveFor(final int n) {
-        final int fixedMul = Utility.fixedMul(RaceScreen.SPEED_TABLE[n], this.profile.speedFactor);
+        final int fixedMul = Utility.fixedMul(RaceScreen.SPOT_Y[n], this.profile.ratio);
         this.brakeGain = Utility.fixedMul(199753, 117965) - fixedMul;
     }
     
@@ -2189,7 +2189,7 @@ public class Vehicle {
         // Time elapsed since the mode started, in 16.16 units (66 per tick is about 0.001). It is
         // subtracted from the planned pedal time so a late call asks for a faster launch.
         final int n3 = this.pedalSpeed - (n - this.modeParam) * 66;
-        final int n4 = RaceScreen.SPEED_TABLE[n2];
+        final int n4 = RaceScreen.SPOT_Y[n2];
         this.speedBase = 199753 - n4 + 12484;
         this.speedBase = 199753 - n4;
         // solve the quadratic for the launch speed and keep the larger root
@@ -2227,14 +2227,14 @@ public class Vehicle {
         int n2;
         // Kind 19 offsets three times width plus margin. Kind 0 uses table row 15.
         if (n == 19) {
-            n2 = 3 * (this.profile.width + 14981);
+            n2 = 3 * (this.profile.scaleC + 14981);
         }
         else {
             int n3 = n - 28;
             if (n == 0) {
                 n3 = 15;
             }
-            n2 = RaceScreen.TEAM_POSITION_Y[n3] + 14981;
+            n2 = RaceScreen.SPOT_X[n3] + 14981;
         }
         this.bodyOffset.x += (this.mirrored ? (-n2) : n2);
         this.setSteerTarget(false);
@@ -2266,10 +2266,6 @@ public class Vehicle {
     
     public final void reflectTarget() {
         this.steerTarget.set(-this.position.x, -this.position.y, -this.position.z);
-    }
-    
-    public final void followVehicle(final CarMotion carMotion) {
-        this.steerTarget.setDifference(carMotion.target, this.position);
     }
     
     public static boolean isCornerIndex(final int n) {

@@ -1,0 +1,64 @@
+package unnamed;
+
+///////////////////////////////////////////////////////////////////////////////
+//
+// A text value, shown through Font. The appends change this text and return it
+// (Board builds its codes this way), so LanguageLoader hands out a fresh object
+// for every request.
+
+public final class Language
+{
+	private StringBuffer text;
+
+	public Language()
+	{
+		this.text = new StringBuffer();
+	}
+
+	public Language(String text)
+	{
+		this.text = new StringBuffer(text);
+	}
+
+	public final Language append(String s)
+	{
+		this.text.append(s);
+		return this;
+	}
+
+	public final Language append(Language s)
+	{
+		this.text.append(s.toString());
+		return this;
+	}
+
+	public final Language append(char c)
+	{
+		this.text.append(c);
+		return this;
+	}
+
+	public final Language appendNumber(int n)
+	{
+		this.text.append(n);
+		return this;
+	}
+
+	/**
+	 * Returns '\0' past the end, so charAt(0) tells an empty text.
+	 */
+	public final char charAt(int index)
+	{
+		return index < this.text.length() ? this.text.charAt(index) : '\0';
+	}
+
+	public final Language slice(int start, int end)
+	{
+		return new Language(this.text.toString().substring(start, end));
+	}
+
+	public final String toString()
+	{
+		return this.text.toString();
+	}
+}
