@@ -1,0 +1,260 @@
+package unnamed;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the MIDlet inside MicroEmulator in the test JVM, as the host does: the game's classes come
+ * from the emulator's MIDlet class loader (so the packs load), keys go through the display, and
+ * record stores live on disk under user.home. The game's state is read by reflection, since the
+ * loaded classes are a second copy of the ones on the test class path.
+ */
+public final class Emulator
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static Common common;
+
+	private Emulator()
+	{
+	}
+
+	/** Deletes the record stores, so the next start is a first start. */
+	public static void wipeRecords()
+	{
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static void delete(File f)
+	{
+		File[] children = f.listFiles();
+		if (children != null)
+		{
+			for (int i = 0; i < children.length; i++)
+			{
+				delete(children[i]);
+			}
+		}
+		f.delete();
+	}
+
+	/** The emulator set-up (what its Headless launcher does) with the given launch arguments. */
+	public static Common setUp(String[] args)
+	{
+		final DisplayComponent display = new NoUiDisplayComponent();
+		Common emulator = new Common(new EmulatorContext()
+		{
+			private final InputMethod inputMethod = new J2SEInputMethod();
+			private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+			private final FontManager fontManager = new J2SEFontManager();
+
+			public DisplayComponent getDisplayComponent()
+			{
+				return display;
+			}
+
+			public InputMethod getDeviceInputMethod()
+			{
+				return inputMethod;
+			}
+
+			public DeviceDisplay getDeviceDisplay()
+			{
+				return deviceDisplay;
+			}
+
+			public FontManager getDeviceFontManager()
+			{
+				return fontManager;
+			}
+
+			public InputStream getResourceAsStream(String name)
+			{
+				return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+			}
+
+			public boolean platformRequest(String url)
+			{
+				return false;
+			}
+		});
+		List params = new ArrayList(Arrays.asList(args));
+		emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+				J2SEDevice.class);
+		return emulator;
+	}
+
+	/** Starts (or restarts) the MIDlet and waits until the game shows a menu screen. */
+	public static void start() throws Exception
+	{
+		if (common == null)
+		{
+			common = setUp(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "com.ea.nbastreet09.NBAMIDlet" });
+		}
+		common.initMIDlet(true);
+		waitFor("a menu screen", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return screen() > 0;
+			}
+		});
+	}
+
+	public static MIDlet midlet()
+	{
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/** A class of the game as the emulator loaded it. */
+	public static Class game(String name) throws Exception
+	{
+		return midlet().getClass().getClassLoader().loadClass(name);
+	}
+
+	public static Object get(Object target, String name) throws Exception
+	{
+		Class k = target instanceof Class ? (Class) target : target.getClass();
+		Field f = null;
+		for (; f == null && k != null; k = k.getSuperclass())
+		{
+			try
+			{
+				f = k.getDeclaredField(name);
+			}
+			catch (NoSuchFieldException e)
+			{
+			}
+		}
+		f.setAccessible(true);
+		return f.get(target instanceof Class ? null : target);
+	}
+
+	public static Object call(Object target, String name, Class[] types, Object[] args) throws Exception
+	{
+		Class k = target instanceof Class ? (Class) target : target.getClass();
+		Method m = k.getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		return m.invoke(target instanceof Class ? null : target, args);
+	}
+
+	/** The menu the game shows, or null during a match. */
+	public static Object menu() throws Exception
+	{
+		return midlet() == null ? null : get(game("unnamed.GameCanvas"), "activeMenu");
+	}
+
+	/** The id of the screen the menu shows, or -1 when no menu is up. */
+	public static int screen() throws Exception
+	{
+		Object menu = menu();
+		return menu == null ? -1 : ((Integer) get(menu, "screenState")).intValue();
+	}
+
+	/** Whether a record store of that name was written to disk. */
+	public static boolean records(String name)
+	{
+		File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+		for (int i = 0; suites != null && i < suites.length; i++)
+		{
+			if (new File(suites[i], name + ".rs").exists())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public static int setting(int index) throws Exception
+	{
+		return ((int[]) get(game("unnamed.GameCanvas"), "settingsValues"))[index];
+	}
+
+	/** Presses and releases a key through the display, then gives the game thread time to react. */
+	public static void key(int code) throws Exception
+	{
+		waitForIdle();
+		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+		display.keyPressed(code);
+		Thread.sleep(80);
+		display.keyReleased(code);
+		Thread.sleep(250);
+	}
+
+	/** Presses a key until the menu shows the given screen, or fails after a few tries. */
+	public static void keyUntil(final int code, final int target) throws Exception
+	{
+		for (int i = 0; i < 12 && screen() != target; i++)
+		{
+			key(code);
+		}
+		waitForScreen(target);
+	}
+
+	public static void waitForScreen(final int target) throws Exception
+	{
+		waitFor("screen " + target, new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return screen() == target;
+			}
+		});
+	}
+
+	/** Waits until the menu takes keys: it swallows them while a panel slides. */
+	static void waitForIdle() throws Exception
+	{
+		waitFor("the menu to stop sliding", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				Object menu = menu();
+				return menu == null || !((Boolean) get(get(menu, "mainPanel"), "animating")).booleanValue()
+						&& !((Boolean) get(get(menu, "menuPanel"), "scrollActive")).booleanValue()
+						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1;
+			}
+		});
+	}
+
+	public interface Condition
+	{
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(String what, Condition condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what + " (screen " + screen() + ")");
+			}
+			Thread.sleep(50);
+		}
+	}
+}
