@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -153,12 +155,32 @@ public final class Emulator
 		return f.get(target instanceof Class ? null : target);
 	}
 
+	/**
+	 * Calls a method through a method handle: after a few reflective calls on a class, Java 17
+	 * generates an accessor class that goes through the MIDlet class loader, which cannot load it.
+	 */
 	public static Object call(Object target, String name, Class[] types, Object[] args) throws Exception
 	{
 		Class k = target instanceof Class ? (Class) target : target.getClass();
 		Method m = k.getDeclaredMethod(name, types);
 		m.setAccessible(true);
-		return m.invoke(target instanceof Class ? null : target, args);
+		MethodHandle h = MethodHandles.lookup().unreflect(m);
+		try
+		{
+			return (target instanceof Class ? h : h.bindTo(target)).invokeWithArguments(args);
+		}
+		catch (Exception e)
+		{
+			throw e;
+		}
+		catch (Error e)
+		{
+			throw e;
+		}
+		catch (Throwable e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The menu the game shows, or null during a match. */
@@ -193,15 +215,29 @@ public final class Emulator
 		return ((int[]) get(game("unnamed.GameCanvas"), "settingsValues"))[index];
 	}
 
-	/** Presses and releases a key through the display, then gives the game thread time to react. */
+	/**
+	 * Presses and releases a key through the display, gives the game thread time to react, then
+	 * waits until its key queue is empty and the frame that took the key has ended.
+	 */
 	public static void key(int code) throws Exception
 	{
 		waitForIdle();
+		final Class canvas = game("unnamed.GameCanvas");
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
 		display.keyPressed(code);
 		Thread.sleep(80);
 		display.keyReleased(code);
 		Thread.sleep(250);
+		waitFor("the key queue to empty", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return ((Integer) get(canvas, "queueCount")).intValue() == 0;
+			}
+		});
+		synchronized (get(canvas, "lock"))
+		{
+		}
 	}
 
 	/** Presses a key until the menu shows the given screen, or fails after a few tries. */
