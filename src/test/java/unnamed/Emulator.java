@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
@@ -109,12 +110,22 @@ public final class Emulator
 		return emulator;
 	}
 
-	/** Starts (or restarts) the MIDlet and waits until the game shows a menu screen. */
+	/**
+	 * Starts (or restarts) the MIDlet and waits until the game shows a menu screen. The MIDlet is
+	 * started by class name, so the JAD properties a host reads from the jar (here MIDlet-Version,
+	 * from the build) are given to the emulator as a properties JAD.
+	 */
 	public static void start() throws Exception
 	{
 		if (common == null)
 		{
-			common = setUp(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "com.ea.nbastreet09.NBAMIDlet" });
+			File jad = new File(System.getProperty("user.home"), "program.jad");
+			jad.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(jad);
+			out.write(("MIDlet-Version: " + System.getProperty("midlet.version") + "\n").getBytes("UTF-8"));
+			out.close();
+			common = setUp(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "com.ea.nbastreet09.NBAMIDlet",
+					"--propertiesjad", jad.getPath() });
 		}
 		common.initMIDlet(true);
 		waitFor("a menu screen", new Condition()
