@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -137,6 +139,34 @@ public final class Emulator
 		});
 	}
 
+	/** A first start on wiped records: the first language, sound on, then the main menu. */
+	public static void firstStart() throws Exception
+	{
+		wipeRecords();
+		start();
+		waitForScreen(4160);
+		key(FIRE);
+		waitForScreen(4128);
+		choose(4128);
+		keyUntil(FIRE, 8192);
+	}
+
+	/** Ends the MIDlet from the main menu through the exit confirm, which saves the records. */
+	public static void exit() throws Exception
+	{
+		MIDlet before = midlet();
+		choose(8200);
+		waitForScreen(8256);
+		choose(8256);
+		waitFor("the MIDlet to end", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return midlet() != before;
+			}
+		});
+	}
+
 	public static MIDlet midlet()
 	{
 		return MIDletBridge.getCurrentMIDlet();
@@ -219,6 +249,29 @@ public final class Emulator
 			}
 		}
 		return false;
+	}
+
+	/** The item id the menu has selected, in whichever panel takes the keys. */
+	public static int selected() throws Exception
+	{
+		Object menu = menu();
+		if (((Boolean) get(menu, "usingMenuPanel")).booleanValue())
+		{
+			Object panel = get(menu, "menuPanel");
+			return ((int[]) get(panel, "itemData"))[3 * ((Integer) get(panel, "selectedIndex")).intValue() + 1];
+		}
+		return ((Integer) call(get(menu, "mainPanel"), "getSelectedItemId", new Class[0], new Object[0])).intValue();
+	}
+
+	/** Moves down the menu to the item and selects it. */
+	public static void choose(int item) throws Exception
+	{
+		for (int i = 0; i < 12 && selected() != item; i++)
+		{
+			key(DOWN);
+		}
+		assertEquals(item, selected());
+		key(FIRE);
 	}
 
 	public static int setting(int index) throws Exception
