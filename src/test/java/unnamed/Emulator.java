@@ -1,7 +1,12 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -107,12 +112,22 @@ public final class Emulator
 		return emulator;
 	}
 
-	/** Starts (or restarts) the MIDlet and waits until the game shows a menu screen. */
+	/**
+	 * Starts (or restarts) the MIDlet and waits until the game shows a menu screen. The MIDlet is
+	 * started by class name, so the JAD properties a host reads from the jar (here MIDlet-Version,
+	 * from the build) are given to the emulator as a properties JAD.
+	 */
 	public static void start() throws Exception
 	{
 		if (common == null)
 		{
-			common = setUp(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "com.ea.nbastreet09.NBAMIDlet" });
+			File jad = new File(System.getProperty("user.home"), "program.jad");
+			jad.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(jad);
+			out.write(("MIDlet-Version: " + System.getProperty("midlet.version") + "\n").getBytes("UTF-8"));
+			out.close();
+			common = setUp(new String[] { "--rms", "file", "--resizableDevice", "240", "320", "com.ea.nbastreet09.NBAMIDlet",
+					"--propertiesjad", jad.getPath() });
 		}
 		common.initMIDlet(true);
 		waitFor("a menu screen", new Condition()
@@ -120,6 +135,34 @@ public final class Emulator
 			public boolean holds() throws Exception
 			{
 				return screen() > 0;
+			}
+		});
+	}
+
+	/** A first start on wiped records: the first language, sound on, then the main menu. */
+	public static void firstStart() throws Exception
+	{
+		wipeRecords();
+		start();
+		waitForScreen(4160);
+		key(FIRE);
+		waitForScreen(4128);
+		choose(4128);
+		keyUntil(FIRE, 8192);
+	}
+
+	/** Ends the MIDlet from the main menu through the exit confirm, which saves the records. */
+	public static void exit() throws Exception
+	{
+		MIDlet before = midlet();
+		choose(8200);
+		waitForScreen(8256);
+		choose(8256);
+		waitFor("the MIDlet to end", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return midlet() != before;
 			}
 		});
 	}
@@ -153,12 +196,32 @@ public final class Emulator
 		return f.get(target instanceof Class ? null : target);
 	}
 
+	/**
+	 * Calls a method through a method handle: after a few reflective calls on a class, Java 17
+	 * generates an accessor class that goes through the MIDlet class loader, which cannot load it.
+	 */
 	public static Object call(Object target, String name, Class[] types, Object[] args) throws Exception
 	{
 		Class k = target instanceof Class ? (Class) target : target.getClass();
 		Method m = k.getDeclaredMethod(name, types);
 		m.setAccessible(true);
-		return m.invoke(target instanceof Class ? null : target, args);
+		MethodHandle h = MethodHandles.lookup().unreflect(m);
+		try
+		{
+			return (target instanceof Class ? h : h.bindTo(target)).invokeWithArguments(args);
+		}
+		catch (Exception e)
+		{
+			throw e;
+		}
+		catch (Error e)
+		{
+			throw e;
+		}
+		catch (Throwable e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** The menu the game shows, or null during a match. */
@@ -188,20 +251,57 @@ public final class Emulator
 		return false;
 	}
 
+	/** The item id the menu has selected, in whichever panel takes the keys. */
+	public static int selected() throws Exception
+	{
+		Object menu = menu();
+		if (((Boolean) get(menu, "usingMenuPanel")).booleanValue())
+		{
+			Object panel = get(menu, "menuPanel");
+			return ((int[]) get(panel, "itemData"))[3 * ((Integer) get(panel, "selectedIndex")).intValue() + 1];
+		}
+		return ((Integer) call(get(menu, "mainPanel"), "getSelectedItemId", new Class[0], new Object[0])).intValue();
+	}
+
+	/** Moves down the menu to the item and selects it. */
+	public static void choose(int item) throws Exception
+	{
+		for (int i = 0; i < 12 && selected() != item; i++)
+		{
+			key(DOWN);
+		}
+		assertEquals(item, selected());
+		key(FIRE);
+	}
+
 	public static int setting(int index) throws Exception
 	{
 		return ((int[]) get(game("unnamed.GameCanvas"), "settingsValues"))[index];
 	}
 
-	/** Presses and releases a key through the display, then gives the game thread time to react. */
+	/**
+	 * Presses and releases a key through the display, gives the game thread time to react, then
+	 * waits until its key queue is empty and the frame that took the key has ended.
+	 */
 	public static void key(int code) throws Exception
 	{
 		waitForIdle();
+		final Class canvas = game("unnamed.GameCanvas");
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
 		display.keyPressed(code);
 		Thread.sleep(80);
 		display.keyReleased(code);
 		Thread.sleep(250);
+		waitFor("the key queue to empty", new Condition()
+		{
+			public boolean holds() throws Exception
+			{
+				return ((Integer) get(canvas, "queueCount")).intValue() == 0;
+			}
+		});
+		synchronized (get(canvas, "lock"))
+		{
+		}
 	}
 
 	/** Presses a key until the menu shows the given screen, or fails after a few tries. */
