@@ -136,7 +136,7 @@ public class MenuTest
 	}
 
 	@Test
-	public void f_helpTopicsScrollAndReturn() throws Exception
+	public void f_helpTopicsOpenTheirBodiesAndReturn() throws Exception
 	{
 		Emulator.choose(8197);
 		Emulator.waitForScreen(16384);
@@ -146,7 +146,7 @@ public class MenuTest
 			Emulator.waitForScreen(16416);
 			Object body = Emulator.get(Emulator.menu(), "textPanel");
 			assertEquals(StartTest.text("fr", 143 + topic), String.valueOf(Emulator.get(body, "text")));
-			// On a 240x320 screen every body fits its box, so up and down leave it in place.
+			// Down scrolls a body one line if it is longer than its box; on 240x320 all three fit.
 			int lines = ((Boolean) Emulator.call(body, "canScroll", new Class[0], new Object[0])).booleanValue() ? 1 : 0;
 			Emulator.key(Emulator.DOWN);
 			assertEquals(lines, ((Integer) Emulator.get(body, "firstLine")).intValue());
