@@ -332,8 +332,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         while (!exiting)
         {
             // While paused with nothing requested, the loop only sleeps 10 ms: no update and no
-            // repaint.
-            if (paused && !resumeRequested && !pauseRequested)
+            // repaint. A resume waits until the canvas is shown, since showNotify comes just before
+            // that and the check below would pause it again.
+            if (paused && !(resumeRequested && isShown()) && !pauseRequested)
             {
                 Utility.sleep(10L);
             }
@@ -357,7 +358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             continue;
                         }
 
-                        if (resumeRequested)
+                        if (resumeRequested && isShown())
                         {
                             applyResume();
                         }
