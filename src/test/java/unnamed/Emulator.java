@@ -18,10 +18,16 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.Injected;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletResourceLoader;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.app.util.MIDletTimer;
+import org.microemu.app.util.MIDletTimerTask;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
@@ -110,6 +116,22 @@ public final class Emulator
 		emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
 				J2SEDevice.class);
 		return emulator;
+	}
+
+	/**
+	 * A class loader that loads the game's classes as the emulator does, so that their resource
+	 * reads find the packs, without starting the MIDlet.
+	 */
+	public static ClassLoader packLoader() throws Exception
+	{
+		MIDletClassLoader mcl = new MIDletClassLoader(Emulator.class.getClassLoader());
+		mcl.addURL(new File("target/classes").toURI().toURL());
+		mcl.disableClassPreporcessing(Injected.class);
+		mcl.disableClassPreporcessing(MIDletThread.class);
+		mcl.disableClassPreporcessing(MIDletTimer.class);
+		mcl.disableClassPreporcessing(MIDletTimerTask.class);
+		MIDletResourceLoader.classLoader = mcl;
+		return mcl;
 	}
 
 	/**

@@ -6,16 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
-import org.microemu.Injected;
-import org.microemu.app.classloader.MIDletClassLoader;
-import org.microemu.app.util.MIDletResourceLoader;
-import org.microemu.app.util.MIDletThread;
-import org.microemu.app.util.MIDletTimer;
-import org.microemu.app.util.MIDletTimerTask;
 
 public class TextTest
 {
@@ -31,14 +25,22 @@ public class TextTest
 	}
 
 	/** Calls a static method of the loader copy that reads the packs through the emulator's class loader. */
-	private static Object call(Class k, String name, Object... args) throws Exception
+	static Object call(Class k, String name, Object... args) throws Exception
 	{
 		Method[] methods = k.getMethods();
 		for (int i = 0; i < methods.length; i++)
 		{
 			if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length)
 			{
-				return methods[i].invoke(null, args);
+				try
+				{
+					// a method handle: reflective calls repeated many times fail under the MIDlet class loader
+					return MethodHandles.lookup().unreflect(methods[i]).invokeWithArguments(args);
+				}
+				catch (Throwable e)
+				{
+					throw new Exception(e);
+				}
 			}
 		}
 		throw new NoSuchMethodException(name);
@@ -53,13 +55,7 @@ public class TextTest
 	@Test
 	public void lookupsAreFreshAndFollowTheSelectedLanguage() throws Exception
 	{
-		MIDletClassLoader mcl = new MIDletClassLoader(getClass().getClassLoader());
-		mcl.addURL(new File("target/classes").toURI().toURL());
-		mcl.disableClassPreporcessing(Injected.class);
-		mcl.disableClassPreporcessing(MIDletThread.class);
-		mcl.disableClassPreporcessing(MIDletTimer.class);
-		mcl.disableClassPreporcessing(MIDletTimerTask.class);
-		MIDletResourceLoader.classLoader = mcl;
+		ClassLoader mcl = Emulator.packLoader();
 		Class utility = mcl.loadClass("unnamed.Utility");
 		Class loader = mcl.loadClass("unnamed.LanguageLoader");
 		call(utility, "setResourceBufferSize", Integer.valueOf(50000));
