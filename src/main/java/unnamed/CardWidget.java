@@ -446,7 +446,7 @@ public final class CardWidget {
         // loaded twice.
         this.icon = Utility.loadImage(2816 + this.slotTable[this.slotIndex], 
                 true);
-        this.currentCard = this.session.getCard(this.slotTable[this.slotIndex]);
+        this.currentCard = this.session.copyCard(this.slotTable[this.slotIndex]);
         // Ids 30 and above take their three slot values from a row of the session's pattern table,
         // row id minus 30, before the card is applied. This assumes that table has at least
         // lastSlot minus 29 rows.
