@@ -2660,8 +2660,8 @@ public class GameScreen {
                 break;
             }
             case 28704: {
-                // Reverts progress if failCount changed since the last save, undoing a session
-                // that was not committed.
+                // Draws the three opponents of the level when the level moved on since the last
+                // draw; otherwise the same three stay.
                 if (this.profile.save.level != this.profile.save.prevLevel) {
                     this.profile.rollEntries();
                 }
@@ -2762,8 +2762,8 @@ public class GameScreen {
                 this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.mainPanel.setWrapAround(false, false);
                 this.mainPanel.layout();
-                // Ten or more fails divert to the restart notice 29024; a completed career with
-                // the bonus seen goes to 28896.
+                // Ten won rounds divert to the completion notice 29024; a fresh win shows the
+                // offer notice 28896 before the draft.
                 if (this.profile.save.level >= 10) {
                     this.switchState(29024);
                 } else if (this.profile.save.showing && this.profile.save.hasRoll) {
@@ -2875,8 +2875,8 @@ public class GameScreen {
                 this.menuPanel.layout();
                 this.panelFont = GameCanvas.getFont(5);
                 this.menuPanel.openLeftMenu(this.panelFont);
-                // Showing this notice resets the fail count and marks a career restart for the
-                // next pick.
+                // Showing this notice starts the rounds over and marks the crew's run as done at
+                // the next pick.
                 this.profile.save.level = 0;
                 this.profile.save.hasRoll = false;
                 this.pendingRestart = true;
@@ -2887,7 +2887,7 @@ public class GameScreen {
             case 29120:
                 this.setupMenuPanel();
                 this.menuPanel.leftSource = null;
-                // The message is chosen by fail count, from label 156 upward.
+                // The message is chosen by round, from label 156 upward.
                 this.menuPanel.rightSource = GameCanvas.getLanguageData(156 + this.profile.save.level);
                 this.menuPanel.addItem(0, 29120, 154);
                 this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
