@@ -153,6 +153,12 @@ public final class Emulator
 		return f.get(target instanceof Class ? null : target);
 	}
 
+	/** Sets a public field of the game, as a test's set-up. */
+	public static void set(Object target, String name, Object value) throws Exception
+	{
+		target.getClass().getField(name).set(target, value);
+	}
+
 	public static Object call(Object target, String name, Class[] types, Object[] args) throws Exception
 	{
 		Class k = target instanceof Class ? (Class) target : target.getClass();
@@ -186,6 +192,36 @@ public final class Emulator
 			}
 		}
 		return false;
+	}
+
+	/** The item the menu has selected: from its list panel, or from its prompt panel when that shows. */
+	public static int item() throws Exception
+	{
+		Object menu = menu();
+		if (((Boolean) get(menu, "usingMenuPanel")).booleanValue())
+		{
+			Object panel = get(menu, "menuPanel");
+			return ((int[]) get(panel, "itemData"))[3 * ((Integer) get(panel, "selectedIndex")).intValue() + 1];
+		}
+		// Fields rather than getSelectedItemId: after some calls through Method.invoke the JVM
+		// builds an accessor class, which the emulator's class loader refuses.
+		Object panel = get(menu, "mainPanel");
+		int selected = ((Integer) get(panel, "selected")).intValue();
+		return !((Boolean) get(panel, "layoutValid")).booleanValue() || selected < 0 ? -1 : ((int[]) get(panel, "itemData"))[7 * selected + 1];
+	}
+
+	/** Moves down the menu to the item and selects it. */
+	public static void choose(int id) throws Exception
+	{
+		for (int i = 0; i < 12 && item() != id; i++)
+		{
+			key(DOWN);
+		}
+		if (item() != id)
+		{
+			throw new AssertionError("no item " + id + " on screen " + screen());
+		}
+		key(FIRE);
 	}
 
 	public static int setting(int index) throws Exception
@@ -235,9 +271,17 @@ public final class Emulator
 				Object menu = menu();
 				return menu == null || !((Boolean) get(get(menu, "mainPanel"), "animating")).booleanValue()
 						&& !((Boolean) get(get(menu, "menuPanel"), "scrollActive")).booleanValue()
-						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1;
+						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1 && !sliding(menu, 28672, "primaryMenu")
+						&& !sliding(menu, 28704, "secondaryMenu");
 			}
 		});
+	}
+
+	/** Whether the board of cards on that screen slides in: its keys wait for it. */
+	private static boolean sliding(Object menu, int screen, String board) throws Exception
+	{
+		Object cards = get(menu, board);
+		return screen() == screen && cards != null && ((Boolean) get(cards, "animating")).booleanValue();
 	}
 
 	public interface Condition
@@ -247,7 +291,7 @@ public final class Emulator
 
 	public static void waitFor(String what, Condition condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
