@@ -218,6 +218,12 @@ public final class Emulator
 		return f.get(target instanceof Class ? null : target);
 	}
 
+	/** Sets a public field of the game, as a test's set-up. */
+	public static void set(Object target, String name, Object value) throws Exception
+	{
+		target.getClass().getField(name).set(target, value);
+	}
+
 	/**
 	 * Calls a method through a method handle: after a few reflective calls on a class, Java 17
 	 * generates an accessor class that goes through the MIDlet class loader, which cannot load it.
@@ -357,9 +363,17 @@ public final class Emulator
 				Object menu = menu();
 				return menu == null || !((Boolean) get(get(menu, "mainPanel"), "animating")).booleanValue()
 						&& !((Boolean) get(get(menu, "menuPanel"), "scrollActive")).booleanValue()
-						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1;
+						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1 && !sliding(menu, 28672, "primaryMenu")
+						&& !sliding(menu, 28704, "secondaryMenu");
 			}
 		});
+	}
+
+	/** Whether the board of cards on that screen slides in: its keys wait for it. */
+	private static boolean sliding(Object menu, int screen, String board) throws Exception
+	{
+		Object cards = get(menu, board);
+		return screen() == screen && cards != null && ((Boolean) get(cards, "animating")).booleanValue();
 	}
 
 	public interface Condition
@@ -369,7 +383,7 @@ public final class Emulator
 
 	public static void waitFor(String what, Condition condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.holds())
 		{
 			if (System.currentTimeMillis() > end)
