@@ -1662,8 +1662,9 @@ public class RaceScreen implements Runnable {
 	}
 
 	/**
-	 * While loading, keys only scroll the tip panel. Open overlays take all keys. Action 13 opens
-	 * the pause overlay (state 0). The power shot ignores all other game keys.
+	 * While loading, keys only scroll the tip panel. Open overlays take all keys. Action 13 (clear)
+	 * or 16 (right soft key) opens the pause overlay (state 0). The power shot ignores all other
+	 * game keys.
 	 */
 	public final boolean keyPressed(int key, int action, boolean handled) throws IOException {
 		boolean result = handled;
@@ -1682,7 +1683,7 @@ public class RaceScreen implements Runnable {
 		if (overlayActive) {
 			return menuKeyPressed(action, result);
 		}
-		if (action == 13 && !tutorialDialog) {
+		if ((action == 13 || action == 16) && !tutorialDialog) {
 			result = true;
 			if (!overlayActive) {
 				changeState(0);
