@@ -214,6 +214,33 @@ public final class Emulator
 		waitForScreen(target);
 	}
 
+	/**
+	 * The id of the item the menu's list has selected. Fields only: a method called often by reflection gets a
+	 * generated accessor that the MIDlet class loader cannot define.
+	 */
+	public static int selected() throws Exception
+	{
+		Object menu = menu();
+		if (((Boolean) get(menu, "usingMenuPanel")).booleanValue())
+		{
+			Object list = get(menu, "menuPanel");
+			return ((int[]) get(list, "itemData"))[3 * ((Integer) get(list, "selectedIndex")).intValue() + 1];
+		}
+		Object list = get(menu, "mainPanel");
+		return ((int[]) get(list, "itemData"))[7 * ((Integer) get(list, "selected")).intValue() + 1];
+	}
+
+	/** Moves the menu's selection down to the given item (the lists wrap), then selects it. */
+	public static void choose(int item) throws Exception
+	{
+		waitForIdle();
+		for (int i = 0; i < 12 && selected() != item; i++)
+		{
+			key(DOWN);
+		}
+		key(FIRE);
+	}
+
 	public static void waitForScreen(final int target) throws Exception
 	{
 		waitFor("screen " + target, new Condition()
@@ -235,9 +262,16 @@ public final class Emulator
 				Object menu = menu();
 				return menu == null || !((Boolean) get(get(menu, "mainPanel"), "animating")).booleanValue()
 						&& !((Boolean) get(get(menu, "menuPanel"), "scrollActive")).booleanValue()
-						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1;
+						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1 && !sliding(get(menu, "primaryMenu"))
+						&& !sliding(get(menu, "secondaryMenu"));
 			}
 		});
+	}
+
+	/** Whether a team card widget is sliding: the menu swallows keys until it stops. */
+	private static boolean sliding(Object card) throws Exception
+	{
+		return card != null && ((Boolean) get(card, "animating")).booleanValue();
 	}
 
 	public interface Condition
