@@ -363,17 +363,18 @@ public final class Emulator
 				Object menu = menu();
 				return menu == null || !((Boolean) get(get(menu, "mainPanel"), "animating")).booleanValue()
 						&& !((Boolean) get(get(menu, "menuPanel"), "scrollActive")).booleanValue()
-						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1 && !sliding(menu, 28672, "primaryMenu")
-						&& !sliding(menu, 28704, "secondaryMenu");
+						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1 && !sliding(get(menu, "primaryMenu"))
+						&& !sliding(get(menu, "secondaryMenu"));
 			}
 		});
 	}
 
-	/** Whether the board of cards on that screen slides in: its keys wait for it. */
-	private static boolean sliding(Object menu, int screen, String board) throws Exception
+	/** Whether a card board of the team or challenge screens slides: the menu swallows keys until it stops. */
+	private static boolean sliding(Object cards) throws Exception
 	{
-		Object cards = get(menu, board);
-		return screen() == screen && cards != null && ((Boolean) get(cards, "animating")).booleanValue();
+		int screen = screen();
+		return (screen == 20480 || screen == 20576 || screen == 28672 || screen == 28704) && cards != null
+				&& ((Boolean) get(cards, "animating")).booleanValue();
 	}
 
 	public interface Condition
