@@ -363,18 +363,18 @@ public final class Emulator
 				Object menu = menu();
 				return menu == null || !((Boolean) get(get(menu, "mainPanel"), "animating")).booleanValue()
 						&& !((Boolean) get(get(menu, "menuPanel"), "scrollActive")).booleanValue()
-						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1 && !sliding(get(menu, "primaryMenu"))
-						&& !sliding(get(menu, "secondaryMenu"));
+						&& ((Integer) get(menu, "pendingScreen")).intValue() == -1 && !sliding(menu, "primaryMenu", 20480, 28672)
+						&& !sliding(menu, "secondaryMenu", 20576, 28704);
 			}
 		});
 	}
 
 	/** Whether a card board of the team or challenge screens slides: the menu swallows keys until it stops. */
-	private static boolean sliding(Object cards) throws Exception
+	private static boolean sliding(Object menu, String board, int teamScreen, int challengeScreen) throws Exception
 	{
+		Object cards = get(menu, board);
 		int screen = screen();
-		return (screen == 20480 || screen == 20576 || screen == 28672 || screen == 28704) && cards != null
-				&& ((Boolean) get(cards, "animating")).booleanValue();
+		return (screen == teamScreen || screen == challengeScreen) && cards != null && ((Boolean) get(cards, "animating")).booleanValue();
 	}
 
 	public interface Condition
