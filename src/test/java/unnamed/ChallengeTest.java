@@ -55,22 +55,6 @@ public class ChallengeTest
 		return number(Emulator.get(Emulator.get(Emulator.game("unnamed.GameCanvas"), "instance"), "achievements"), "unlockCount");
 	}
 
-	/** Starts or restarts the MIDlet and goes to the main menu, with the sound off. */
-	static void mainMenu() throws Exception
-	{
-		Emulator.start();
-		if (Emulator.screen() == 4160)
-		{
-			Emulator.key(Emulator.FIRE);
-		}
-		Emulator.waitForScreen(4128);
-		Emulator.key(Emulator.DOWN);
-		Emulator.key(Emulator.FIRE);
-		// The splash screens step on by themselves.
-		Emulator.waitForScreen(8192);
-		Emulator.waitForIdle();
-	}
-
 	/** Presses a key and waits until the menu shows the screen it leads to, ready for keys. */
 	static void press(int code, int screen) throws Exception
 	{
@@ -136,8 +120,7 @@ public class ChallengeTest
 	@Test
 	public void a_levelWonLeadsToTheDraft() throws Exception
 	{
-		Emulator.wipeRecords();
-		mainMenu();
+		Emulator.mainMenu(true);
 		Emulator.choose(8195);
 		Emulator.waitForScreen(28672);
 		assertEquals(-1, number(save(), "level"));
@@ -187,7 +170,7 @@ public class ChallengeTest
 	@Test
 	public void b_profileSurvivesARestart() throws Exception
 	{
-		mainMenu();
+		Emulator.mainMenu(false);
 		assertEquals(crew, number(save(), "cardIndex"));
 		assertEquals(1, number(save(), "level"));
 		assertEquals(signed, ((int[]) Emulator.get(save(), "slots"))[1]);
@@ -229,7 +212,7 @@ public class ChallengeTest
 		Emulator.waitForScreen(8192);
 		assertTrue(Emulator.records("challenge.nba"));
 
-		mainMenu();
+		Emulator.mainMenu(false);
 		Emulator.choose(8195);
 		Emulator.waitForScreen(29280);
 		Emulator.choose(29280);
@@ -266,7 +249,7 @@ public class ChallengeTest
 		assertTrue(((boolean[]) Emulator.get(save(), "unlocked"))[crew - 30]);
 		assertEquals(-1, number(save(), "level"));
 
-		mainMenu();
+		Emulator.mainMenu(false);
 		assertEquals(1, achievements() & 1);
 		assertTrue(((boolean[]) Emulator.get(save(), "unlocked"))[crew - 30]);
 		Emulator.choose(8195);
@@ -276,7 +259,7 @@ public class ChallengeTest
 	@Test
 	public void f_tutorialStartsInItsMode() throws Exception
 	{
-		mainMenu();
+		Emulator.mainMenu(false);
 		Emulator.choose(8202);
 		Object match = match();
 		assertEquals(2, ((Integer) Emulator.call(Emulator.game("unnamed.GameCanvas"), "getSaveSlot", new Class[0], new Object[0])).intValue());

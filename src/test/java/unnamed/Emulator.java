@@ -173,6 +173,32 @@ public final class Emulator
 		keyUntil(FIRE, 8192);
 	}
 
+	/**
+	 * Ends a MIDlet left running by an earlier test (which may save its match), wipes the records if asked, then
+	 * starts the MIDlet and goes to the main menu with the sound off. The language list shows only if no earlier
+	 * start in this JVM chose one.
+	 */
+	public static void mainMenu(boolean wipe) throws Exception
+	{
+		if (midlet() != null)
+		{
+			MIDletBridge.getMIDletAccess(midlet()).destroyApp(true);
+		}
+		if (wipe)
+		{
+			wipeRecords();
+		}
+		start();
+		if (screen() == 4160)
+		{
+			key(FIRE);
+		}
+		waitForScreen(4128);
+		choose(4129);
+		keyUntil(FIRE, 8192);
+		waitForIdle();
+	}
+
 	/** Ends the MIDlet from the main menu through the exit confirm, which saves the records. */
 	public static void exit() throws Exception
 	{
