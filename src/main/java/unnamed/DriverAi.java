@@ -1367,9 +1367,8 @@ public class DriverAi
             (car.position.x > brakeSpeed ? 1 : 0) :
             (car.position.x < -brakeSpeed ? 1 : 0);
         int dist = car.fillTargetDelta(true, delta);
-        // Compares against speedCap squared with int arithmetic. That product is larger than
-        // Integer.MAX_VALUE, so the bound as written wraps.
-        if (off == 0 && dist < speedCap * speedCap) {
+        // Compares against speedCap squared in 16.16, as fillTargetDelta returns squares.
+        if (off == 0 && dist < Utility.fixedMul(speedCap, speedCap)) {
             if (car.mirrored && delta.x < -(steerLimit >> 1) ||
                 !car.mirrored && delta.x > steerLimit >> 1) {
                 return false;
