@@ -71,7 +71,7 @@ public class ExhibitionTest
 	}
 
 	/** The ball carrier, or null when the ball is loose. */
-	private static Object carrier() throws Exception
+	static Object carrier() throws Exception
 	{
 		return Emulator.get(Emulator.get(match(), "raceState"), "active");
 	}
@@ -95,7 +95,7 @@ public class ExhibitionTest
 		return MIDletBridge.getMIDletAccess(Emulator.midlet()).getDisplayAccess();
 	}
 
-	private static void hold(int code, int millis) throws Exception
+	static void hold(int code, int millis) throws Exception
 	{
 		display().keyPressed(code);
 		Thread.sleep(millis);
