@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
  * The challenge (save slot 1, the Board as the profile) and the tutorial (slot 2) through the
  * running MIDlet. The methods run in order on one set of records: a level won and a player signed,
  * the profile after a restart, a loss, a match saved from the pause menu, the tenth win, the
- * tutorial; then, on new records, a "No dunks" round played with keys.
+ * tutorial.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest
@@ -285,84 +285,5 @@ public class ChallengeTest
 			}
 		});
 		assertEquals(StartTest.shown(242), String.valueOf(Emulator.get(Emulator.get(match, "callout"), "text")));
-	}
-
-	/**
-	 * Plays with keys until the test's side has the ball, puts its player at x on the line through the
-	 * basket on the right and holds fire there: from afar a jump shot, close by a dunk. Repeats until one
-	 * goes in, and returns the points that it added to the test's side.
-	 */
-	private static int shootFrom(Object match, int x) throws Exception
-	{
-		final Object[] teams = (Object[]) Emulator.get(match, "teams");
-		long end = System.currentTimeMillis() + 600000;
-		while (System.currentTimeMillis() < end)
-		{
-			Object focus = Emulator.get(match, "focusCar");
-			Object carrier = ExhibitionTest.carrier();
-			if (Emulator.menu() != null)
-			{
-				Emulator.key(Emulator.FIRE);
-			}
-			else if (carrier != null && carrier == focus && number(focus, "mode") <= 2
-					&& !((Boolean) Emulator.get(match, "scored")).booleanValue())
-			{
-				int before = number(teams[0], "heat");
-				int other = number(teams[1], "heat");
-				// A sure shooter, so that a jump shot lands in the rim.
-				Emulator.set(Emulator.get(focus, "profile"), "grip", Integer.valueOf(100));
-				Emulator.set(Emulator.get(focus, "position"), "x", Integer.valueOf(x));
-				Emulator.set(Emulator.get(focus, "position"), "z", Integer.valueOf(0));
-				ExhibitionTest.hold(Emulator.FIRE, 900);
-				for (int i = 0; i < 50 && !((Boolean) Emulator.get(match, "scored")).booleanValue(); i++)
-				{
-					Thread.sleep(100);
-				}
-				if (((Boolean) Emulator.get(match, "scored")).booleanValue())
-				{
-					assertEquals(other, number(teams[1], "heat"));
-					return number(teams[0], "heat") - before;
-				}
-			}
-			else if (carrier != null && number(carrier, "side") == 0 && number(Emulator.get(carrier, "driver"), "aiState") == 3)
-			{
-				Emulator.key(Emulator.FIRE);
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no basket");
-	}
-
-	@Test
-	public void g_noDunksRoundCountsJumpShotsButNoDunks() throws Exception
-	{
-		Emulator.mainMenu(true);
-		Emulator.choose(8195);
-		Emulator.waitForScreen(28672);
-		press(Emulator.FIRE, 28704);
-		Emulator.waitForIdle();
-		int opponent = ((Integer) Emulator.call(Emulator.get(Emulator.menu(), "secondaryMenu"), "getSlotId", new Class[0], new Object[0])).intValue();
-		// Set-up: the shown opponent's round is "No dunks, first to 5".
-		Emulator.set(entry(opponent), "kind", Integer.valueOf(2));
-		Emulator.set(entry(opponent), "amount", Integer.valueOf(5));
-		press(Emulator.FIRE, 29120);
-		Emulator.key(Emulator.FIRE);
-		Object match = match();
-		assertEquals(2, number(match, "raceMode"));
-
-		// Paused: an opponent player 5 units in front of his basket, unmarked, decides to shoot.
-		Emulator.key(8);
-		Emulator.waitForScreen(8352);
-		Object opponentPlayer = ((Object[]) Emulator.get(((Object[]) Emulator.get(match, "teams"))[1], "units"))[0];
-		Emulator.set(Emulator.get(opponentPlayer, "position"), "x", Integer.valueOf(-400000));
-		Emulator.set(Emulator.get(opponentPlayer, "position"), "z", Integer.valueOf(0));
-		assertTrue(((Boolean) Emulator.call(Emulator.get(opponentPlayer, "driver"), "shouldOvertake", new Class[] { int.class, boolean.class,
-				boolean.class }, new Object[] { Integer.valueOf(1000), Boolean.TRUE, Boolean.TRUE })).booleanValue());
-		Emulator.choose(8352);
-
-		// A jump shot from 5 units out adds 1 point, or 2 from beyond the arc; a dunk adds none.
-		int points = shootFrom(match, 400000);
-		assertTrue(points == 1 || points == 2);
-		assertEquals(0, shootFrom(match, 650000));
 	}
 }

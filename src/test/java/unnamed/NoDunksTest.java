@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * A challenge round of kind 2, "No dunks", through the running MIDlet on new records: the opponent's AI
+ * decides to shoot, and the test's side, played with keys, scores a jump shot that counts and a dunk that
+ * adds nothing.
+ */
+public class NoDunksTest
+{
+	/**
+	 * Plays with keys until the test's side has the ball, puts its player at x on the line through the
+	 * basket on the right and holds fire there: from afar a jump shot, close by a dunk. Repeats until one
+	 * goes in, and returns the points that it added to the test's side.
+	 */
+	private static int shootFrom(Object match, int x) throws Exception
+	{
+		final Object[] teams = (Object[]) Emulator.get(match, "teams");
+		long end = System.currentTimeMillis() + 600000;
+		while (System.currentTimeMillis() < end)
+		{
+			Object focus = Emulator.get(match, "focusCar");
+			Object carrier = ExhibitionTest.carrier();
+			if (Emulator.menu() != null)
+			{
+				Emulator.key(Emulator.FIRE);
+			}
+			else if (carrier != null && carrier == focus && ChallengeTest.number(focus, "mode") <= 2
+					&& !((Boolean) Emulator.get(match, "scored")).booleanValue())
+			{
+				int before = ChallengeTest.number(teams[0], "heat");
+				int other = ChallengeTest.number(teams[1], "heat");
+				// A sure shooter, so that a jump shot lands in the rim.
+				Emulator.set(Emulator.get(focus, "profile"), "grip", Integer.valueOf(100));
+				Emulator.set(Emulator.get(focus, "position"), "x", Integer.valueOf(x));
+				Emulator.set(Emulator.get(focus, "position"), "z", Integer.valueOf(0));
+				ExhibitionTest.hold(Emulator.FIRE, 900);
+				for (int i = 0; i < 50 && !((Boolean) Emulator.get(match, "scored")).booleanValue(); i++)
+				{
+					Thread.sleep(100);
+				}
+				if (((Boolean) Emulator.get(match, "scored")).booleanValue())
+				{
+					assertEquals(other, ChallengeTest.number(teams[1], "heat"));
+					return ChallengeTest.number(teams[0], "heat") - before;
+				}
+			}
+			else if (carrier != null && ChallengeTest.number(carrier, "side") == 0 && ChallengeTest.number(Emulator.get(carrier, "driver"), "aiState") == 3)
+			{
+				Emulator.key(Emulator.FIRE);
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no basket");
+	}
+
+	@Test
+	public void jumpShotsCountAndDunksAddNothing() throws Exception
+	{
+		Emulator.mainMenu(true);
+		Emulator.choose(8195);
+		Emulator.waitForScreen(28672);
+		ChallengeTest.press(Emulator.FIRE, 28704);
+		Emulator.waitForIdle();
+		int opponent = ((Integer) Emulator.call(Emulator.get(Emulator.menu(), "secondaryMenu"), "getSlotId", new Class[0], new Object[0])).intValue();
+		// Set-up: the shown opponent's round is "No dunks, first to 5".
+		Emulator.set(ChallengeTest.entry(opponent), "kind", Integer.valueOf(2));
+		Emulator.set(ChallengeTest.entry(opponent), "amount", Integer.valueOf(5));
+		ChallengeTest.press(Emulator.FIRE, 29120);
+		Emulator.key(Emulator.FIRE);
+		Object match = ChallengeTest.match();
+		assertEquals(2, ChallengeTest.number(match, "raceMode"));
+
+		// Paused: an opponent player 5 units in front of his basket, unmarked, decides to shoot.
+		Emulator.key(8);
+		Emulator.waitForScreen(8352);
+		Object opponentPlayer = ((Object[]) Emulator.get(((Object[]) Emulator.get(match, "teams"))[1], "units"))[0];
+		Emulator.set(Emulator.get(opponentPlayer, "position"), "x", Integer.valueOf(-400000));
+		Emulator.set(Emulator.get(opponentPlayer, "position"), "z", Integer.valueOf(0));
+		assertTrue(((Boolean) Emulator.call(Emulator.get(opponentPlayer, "driver"), "shouldOvertake", new Class[] { int.class, boolean.class,
+				boolean.class }, new Object[] { Integer.valueOf(1000), Boolean.TRUE, Boolean.TRUE })).booleanValue());
+		Emulator.choose(8352);
+
+		// A jump shot from 5 units out adds 1 point, or 2 from beyond the arc; a dunk adds none.
+		int points = shootFrom(match, 400000);
+		assertTrue(points == 1 || points == 2);
+		assertEquals(0, shootFrom(match, 650000));
+	}
+}
