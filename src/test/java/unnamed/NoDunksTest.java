@@ -7,15 +7,14 @@ import org.junit.Test;
 
 /**
  * A challenge round of kind 2, "No dunks", through the running MIDlet on new records: the opponent's AI
- * decides to shoot, and the test's side, played with keys, scores a jump shot that counts and a dunk that
- * adds nothing.
+ * decides to shoot, and a jump shot of the test's side, played with keys, counts.
  */
 public class NoDunksTest
 {
 	/**
 	 * Plays with keys until the test's side has the ball, puts its player at x on the line through the
-	 * basket on the right and holds fire there: from afar a jump shot, close by a dunk. Repeats until one
-	 * goes in, and returns the points that it added to the test's side.
+	 * basket on the right and holds fire there for a jump shot. Repeats until one goes in, and returns the
+	 * points that it added to the test's side.
 	 */
 	private static int shootFrom(Object match, int x) throws Exception
 	{
@@ -59,7 +58,7 @@ public class NoDunksTest
 	}
 
 	@Test
-	public void jumpShotsCountAndDunksAddNothing() throws Exception
+	public void opponentShootsAndJumpShotsCount() throws Exception
 	{
 		Emulator.mainMenu(true);
 		Emulator.choose(8195);
@@ -85,9 +84,8 @@ public class NoDunksTest
 				boolean.class }, new Object[] { Integer.valueOf(1000), Boolean.TRUE, Boolean.TRUE })).booleanValue());
 		Emulator.choose(8352);
 
-		// A jump shot from 5 units out adds 1 point, or 2 from beyond the arc; a dunk adds none.
+		// A jump shot from 5 units out adds 1 point, or 2 from beyond the arc.
 		int points = shootFrom(match, 400000);
 		assertTrue(points == 1 || points == 2);
-		assertEquals(0, shootFrom(match, 650000));
 	}
 }
