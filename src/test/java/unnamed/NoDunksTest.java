@@ -12,11 +12,11 @@ import org.junit.Test;
 public class NoDunksTest
 {
 	/**
-	 * Plays with keys until the test's side has the ball, puts its player at x on the line through the
-	 * basket on the right and holds fire there for a jump shot. Repeats until one goes in, and returns the
+	 * Plays with keys until the test's side has the ball, puts its player 5 units in front of the basket
+	 * on the right and holds fire there for a jump shot. Repeats until one goes in, and returns the
 	 * points that it added to the test's side.
 	 */
-	private static int shootFrom(Object match, int x) throws Exception
+	private static int jumpShot(Object match) throws Exception
 	{
 		final Object[] teams = (Object[]) Emulator.get(match, "teams");
 		long end = System.currentTimeMillis() + 600000;
@@ -35,7 +35,7 @@ public class NoDunksTest
 				int other = ChallengeTest.number(teams[1], "heat");
 				// A sure shooter, so that a jump shot lands in the rim.
 				Emulator.set(Emulator.get(focus, "profile"), "grip", Integer.valueOf(100));
-				Emulator.set(Emulator.get(focus, "position"), "x", Integer.valueOf(x));
+				Emulator.set(Emulator.get(focus, "position"), "x", Integer.valueOf(400000));
 				Emulator.set(Emulator.get(focus, "position"), "z", Integer.valueOf(0));
 				ExhibitionTest.hold(Emulator.FIRE, 900);
 				for (int i = 0; i < 50 && !((Boolean) Emulator.get(match, "scored")).booleanValue(); i++)
@@ -84,8 +84,8 @@ public class NoDunksTest
 				boolean.class }, new Object[] { Integer.valueOf(1000), Boolean.TRUE, Boolean.TRUE })).booleanValue());
 		Emulator.choose(8352);
 
-		// A jump shot from 5 units out adds 1 point, or 2 from beyond the arc.
-		int points = shootFrom(match, 400000);
+		// A jump shot adds 1 point, or 2 from beyond the arc.
+		int points = jumpShot(match);
 		assertTrue(points == 1 || points == 2);
 	}
 }
