@@ -341,5 +341,19 @@ public class ExhibitionTest
 		assertEquals(-1, number(match, "state"));
 		assertTrue(number(match, "raceTime") > time);
 		assertTrue(number(match, "timeLeft") < clock);
+
+		// The emulator's window minimized and restored: pauseApp, then startApp with the canvas still current.
+		MIDletBridge.getMIDletAccess(Emulator.midlet()).pauseApp();
+		Thread.sleep(500);
+		MIDletBridge.getMIDletAccess(Emulator.midlet()).startApp();
+		Emulator.waitForScreen(8352);
+		time = number(match, "raceTime");
+		Thread.sleep(1000);
+		assertEquals(time, number(match, "raceTime"));
+		Emulator.key(Emulator.FIRE);
+		Thread.sleep(1000);
+		assertNull(Emulator.menu());
+		assertEquals(-1, number(match, "state"));
+		assertTrue(number(match, "raceTime") > time);
 	}
 }

@@ -31,7 +31,9 @@ public class NBAMIDlet extends MIDlet implements CommandListener {
         } else // display already initialized, MIDlet is being resumed
         if (gameScreen != null) {
             display = Display.getDisplay(this);
-            display.setCurrent(gameScreen);
+            if (display.getCurrent() != gameScreen) {
+                display.setCurrent(gameScreen);
+            }
             GameCanvas.requestResume();
         }
     }
