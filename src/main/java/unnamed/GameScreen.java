@@ -3738,6 +3738,7 @@ public class GameScreen {
             GameCanvas.setSaveSlot(1);
             this.transitionFlag = true;
             this.profile.selectCard(this.primaryMenu.getSlotId());
+            this.nextState = 28672;
             this.switchState(28928);
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -285,5 +286,22 @@ public class ChallengeTest
 			}
 		});
 		assertEquals(StartTest.shown(242), String.valueOf(Emulator.get(Emulator.get(match, "callout"), "text")));
+	}
+
+	@Test
+	public void g_boardSecondItemNamesTheCrew() throws Exception
+	{
+		Emulator.mainMenu(false);
+		Emulator.choose(8195);
+		Emulator.waitForScreen(28672);
+		Emulator.waitForIdle();
+		Class canvas = Emulator.game("unnamed.GameCanvas");
+		synchronized (Emulator.get(canvas, "lock"))
+		{
+			Emulator.call(canvas, "sendMenuEvent", new Class[] { int.class, int.class, int.class },
+					new Object[] { Integer.valueOf(0), Integer.valueOf(28673), Integer.valueOf(-1) });
+		}
+		assertEquals(28928, Emulator.screen());
+		assertNotNull(((Object[]) Emulator.get(Emulator.menu(), "labelsA"))[2]);
 	}
 }
