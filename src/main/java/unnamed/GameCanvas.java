@@ -1480,7 +1480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * If enter throws, the error text is set but not shown, and no match starts. In slot 1 the
      * teams come from the challenge's current opponent and are already in swapped order when
-     * swapFlag is set, so the swap below reverses them again.
+     * swapFlag is set, so the swap below is for the other slots.
      */
     public static void startGame(int selectionA, int selectionB, int swapFlag)
     {
@@ -1523,7 +1523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
         }
 
-        if (swapStart != 0)
+        if (swapStart != 0 && saveSlot != 1)
         {
             int temp = startA;
             startA = startB;

@@ -304,4 +304,26 @@ public class ChallengeTest
 		assertEquals(28928, Emulator.screen());
 		assertNotNull(((Object[]) Emulator.get(Emulator.menu(), "labelsA"))[2]);
 	}
+
+	@Test
+	public void h_challengeStartedSwappedSwapsTheSides() throws Exception
+	{
+		Emulator.mainMenu(false);
+		Emulator.set(save(), "level", Integer.valueOf(-1));
+		Emulator.choose(8195);
+		Emulator.waitForScreen(28672);
+		Emulator.key(Emulator.RIGHT);
+		press(Emulator.FIRE, 28704);
+		press(Emulator.FIRE, 29120);
+		int opponent = number(((Object[]) Emulator.get(save(), "entries"))[number(save(), "choice")], "card");
+		Class canvas = Emulator.game("unnamed.GameCanvas");
+		synchronized (Emulator.get(canvas, "lock"))
+		{
+			Emulator.call(canvas, "startGame", new Class[] { int.class, int.class, int.class },
+					new Object[] { Integer.valueOf(-1), Integer.valueOf(-1), Integer.valueOf(1) });
+		}
+		Object match = match();
+		assertEquals(opponent, number(match, "teamIdA"));
+		assertEquals(number(save(), "cardIndex"), number(match, "teamIdB"));
+	}
 }
