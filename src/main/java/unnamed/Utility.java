@@ -921,7 +921,7 @@ public final class Utility implements PlayerListener
 
     /**
      * This buffer must be at least as large as the biggest packed file, because readResource reads
-     * each file with a single read into it. A size of 0 frees it.
+     * each whole file into it. A size of 0 frees it.
      */
     public static void setResourceBufferSize(int i)
     {
@@ -952,7 +952,12 @@ public final class Utility implements PlayerListener
             if(data == null)
             {
                 inputstream = s.getClass().getResourceAsStream(s);
-                int j = inputstream.read(resourceBuffer);
+                int j = 0;
+                int k;
+                while((k = inputstream.read(resourceBuffer, j, resourceBuffer.length - j)) > 0)
+                {
+                    j += k;
+                }
                 data = new byte[j];
                 System.arraycopy(resourceBuffer, 0, data, 0, j);
                 resourceCache.put(s, data);
