@@ -1024,7 +1024,7 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * Returns null if the resource cannot be opened.
+     * Throws IOException if the resource cannot be opened or is shorter than its entry.
      */
     public static byte[] readResourceBytes(int i)
         throws IOException
@@ -1035,11 +1035,7 @@ public final class Utility implements PlayerListener
         {
             datainputstream = openResourceStream(i);
             data = new byte[getResourceLength()];
-            datainputstream.read(data);
-        }
-        catch(IOException e)
-        {
-            return data;
+            datainputstream.readFully(data);
         }
         finally
         {
