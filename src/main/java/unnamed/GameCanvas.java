@@ -1580,8 +1580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 short firstTeam = dis.readShort();
                 short secondTeam = dis.readShort();
                 int progress = dis.readInt();
-                // This boolean is read only to move the stream forward.
-                dis.readBoolean();
+                boolean swapped = dis.readBoolean();
 
                 for (int iLoop = 0; iLoop < 3; iLoop++)
                 {
@@ -1589,7 +1588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     gameSession.gridFlags[iLoop] = dis.readShort();
                 }
 
-                gameSession.setup(firstTeam, secondTeam, progress, false);
+                gameSession.setup(firstTeam, secondTeam, progress, swapped);
                 success = true;
                 activeMenu = null;
                 return success;

@@ -924,12 +924,12 @@ public class RaceScreen implements Runnable {
 		short teamA = in.readShort();
 		short teamB = in.readShort();
 		int stage = in.readInt();
-		in.readBoolean();
+		boolean swapped = in.readBoolean();
 		for (int i = 0; i < 3; i++) {
 			gridPositions[i] = in.readShort();
 			gridFlags[i] = in.readShort();
 		}
-		setup(teamA, teamB, stage, false);
+		setup(teamA, teamB, stage, swapped);
 		readState(in);
 		frameDelta = 0;
 		frameStep = 0;
