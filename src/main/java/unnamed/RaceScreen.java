@@ -3678,7 +3678,7 @@ public class RaceScreen implements Runnable {
 		if (state != 6 && state != 7) {
 			out.writeInt(state);
 		} else {
-			out.writeInt(pendingState);
+			out.writeInt(state == 6 ? nextState : pendingState);
 		}
 		out.writeInt(returnState);
 		out.writeInt(stateStart);
