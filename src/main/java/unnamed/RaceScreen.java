@@ -1669,13 +1669,18 @@ public class RaceScreen implements Runnable {
 	public final boolean keyPressed(int key, int action, boolean handled) throws IOException {
 		boolean result = handled;
 		if (loading) {
+			// read once: the loader thread clears loadingPanel in finishLoading before it clears loading
+			PopupMenu panel = loadingPanel;
+			if (panel == null) {
+				return true;
+			}
 			if (action == 2) {
-				if (!loadingPanel.isAtTop()) {
-					loadingPanel.scrollUp();
+				if (!panel.isAtTop()) {
+					panel.scrollUp();
 					dialogDirty = true;
 				}
-			} else if (action == 3 && !loadingPanel.isAtBottom()) {
-				loadingPanel.scrollDown();
+			} else if (action == 3 && !panel.isAtBottom()) {
+				panel.scrollDown();
 				dialogDirty = true;
 			}
 			return true;
