@@ -756,9 +756,9 @@ public final class CardWidget {
     }
 
     public final void selectSlot(int slot) throws IOException {
-        // The upper bound is 30, or 34 when highlight is set, and it is inclusive. setSlot then
-        // always skips backward if that id is locked out or disabled.
-        if (slot >= 0 && slot <= 30 + (this.highlight ? 4 : 0)) {
+        // The upper bound is 30, or 34 (slotCount) when highlight is set, and it is exclusive.
+        // setSlot then always skips backward if that id is locked out or disabled.
+        if (slot >= 0 && slot < 30 + (this.highlight ? 4 : 0)) {
             this.slotIndex = slot;
             this.setSlot(slot, true);
         }

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
  * The challenge (save slot 1, the Board as the profile) and the tutorial (slot 2) through the
  * running MIDlet. The methods run in order on one set of records: a level won and a player signed,
  * the profile after a restart, a loss, a match saved from the pause menu, the tenth win, the
- * tutorial.
+ * card boards, the tutorial.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest
@@ -255,6 +255,19 @@ public class ChallengeTest
 		assertTrue(((boolean[]) Emulator.get(save(), "unlocked"))[crew - 30]);
 		Emulator.choose(8195);
 		Emulator.waitForScreen(28672);
+	}
+
+	/** The board of crews takes its last slot and ignores one past it. */
+	@Test
+	public void ea_boardTakesItsLastSlotButNoneBeyond() throws Exception
+	{
+		Object board = Emulator.get(Emulator.menu(), "primaryMenu");
+		synchronized (Emulator.get(Emulator.game("unnamed.GameCanvas"), "lock"))
+		{
+			Emulator.call(board, "selectSlot", new Class[] { int.class }, new Object[] { Integer.valueOf(33) });
+			Emulator.call(board, "selectSlot", new Class[] { int.class }, new Object[] { Integer.valueOf(34) });
+		}
+		assertEquals(33, number(board, "slotIndex"));
 	}
 
 	@Test
