@@ -345,7 +345,7 @@ public final class CardWidget {
             this.rowY1 += font.lineHeight;
         }
         this.rowY2 = this.rowY1;
-        if (showHints) {
+        if (showHints || showLabels) {
             font.textWidth(GameCanvas.getLanguageData(13));
             this.hintY = this.iconY + this.icon.getHeight() + 2
                     + (!showLabels && !showHints ? 0 : this.upArrow.getHeight());
