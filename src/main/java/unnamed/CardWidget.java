@@ -621,10 +621,12 @@ public final class CardWidget {
             } else {
                 cardFont = this.font;
             }
-            if (this.useShortLabel) {
+            // The card label sits beside the icon only with showSide: without it layout gives that
+            // place to the ticks and sets no cardX or cardY.
+            if (this.showSide && this.useShortLabel) {
                 cardFont.draw(canvas, this.currentCard.code,
                         shift + this.cardX, this.cardY - pad);
-            } else {
+            } else if (this.showSide) {
                 cardFont.draw(canvas, this.currentCard.label,
                         shift + this.cardX, this.cardY - pad);
             }

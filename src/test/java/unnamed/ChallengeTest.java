@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -268,6 +271,49 @@ public class ChallengeTest
 			Emulator.call(board, "selectSlot", new Class[] { int.class }, new Object[] { Integer.valueOf(34) });
 		}
 		assertEquals(33, number(board, "slotIndex"));
+	}
+
+	/** A card board with face labels but no hints and no side text draws nothing above its top. */
+	@Test
+	public void eb_cardBoardDrawsNothingAboveItsTop() throws Exception
+	{
+		final int[] top = { 500 };
+		Graphics g = new Graphics()
+		{
+			public void setClip(int x, int y, int width, int height)
+			{
+			}
+
+			public void setFont(javax.microedition.lcdui.Font font)
+			{
+			}
+
+			public void setColor(int color)
+			{
+			}
+
+			public void drawImage(Image image, int x, int y, int anchor)
+			{
+				top[0] = Math.min(top[0], y);
+			}
+
+			public void drawString(String text, int x, int y, int anchor)
+			{
+				top[0] = Math.min(top[0], y);
+			}
+		};
+		Object menu = Emulator.menu();
+		Object font = Emulator.get(menu, "font");
+		Object board = Emulator.game("unnamed.CardWidget").getConstructors()[0].newInstance(Emulator.get(menu, "host"), Emulator.get(menu, "profile"));
+		Object canvas = Emulator.game("unnamed.Canvas2").getConstructors()[0].newInstance(g, 240, 320);
+		Class i = int.class, f = font.getClass(), b = boolean.class;
+		synchronized (Emulator.get(Emulator.game("unnamed.GameCanvas"), "lock"))
+		{
+			Emulator.call(board, "layout", new Class[] { i, i, i, i, i, f, f, b, b, b, b, b, b, b, b, b, b }, new Object[] { 10, 50, 220, -1, -1,
+					font, font, true, false, false, false, false, false, false, true, false, false });
+			Emulator.call(board, "draw", new Class[] { canvas.getClass() }, new Object[] { canvas });
+		}
+		assertEquals(50, top[0]);
 	}
 
 	@Test
