@@ -531,7 +531,7 @@ public final class ItemList
                         itemRenderer.draw(canvas2, language, k2, l2);
                     else
                         selectedRenderer.draw(canvas2, language, k2, l2);
-                    if(layoutData[j2 * 5 + 2] == -1 || GameCanvas.getLanguageData(itemData[selected * 7 + 2]) == null || itemData[j2 * 5 + 4] <= 0)
+                    if(layoutData[j2 * 5 + 2] == -1 || GameCanvas.getLanguageData(itemData[selected * 7 + 2]) == null || itemData[j2 * 7 + 4] <= 0)
                         continue;
                     int i3 = (k2 - i) + layoutData[j2 * 5 + 2] - (l1 + padding + margin);
                     if(i3 >= layoutData[j2 * 5 + 2])
