@@ -365,7 +365,7 @@ public class ListMenu {
                     {
                         this.rightScroll = this.rightMenu.scroller.offset;
                     }
-                    this.rightMenu.setPosition(this.scrollItems[this.itemCount].x + this.leftMenuOffsetX+this.paddingLeft);
+                    this.rightMenu.setPosition(this.scrollItems[this.itemCount].x + this.rightMenuOffsetX+this.paddingLeft);
                     this.rightMenu.draw(canvas);
                 }
                 for(int n = 0; n< this.itemCount;++n)
