@@ -299,7 +299,7 @@ public final class ScoreRow {
         this.font.draw(canvas, GameCanvas.getLanguageData(labelKey),
                 dx + this.statX, y);
         this.font.draw(canvas, valueText, dx + 
-                (this.width - this.font.textWidth(valueText))
+                (this.left + this.width - this.font.textWidth(valueText))
                 - (this.upIcon != null ? this.upIcon.getWidth() : 0), y);
     }
 
