@@ -333,8 +333,8 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * 16.16 to int. For negative values the +1 after the arithmetic shift moves the result toward
-     * zero, for example -1.5 (-98304) gives -1.
+     * 16.16 to int. For negative values adding 65535 before the arithmetic shift moves the result
+     * toward zero, for example -1.5 (-98304) gives -1 and -2.0 (-131072) gives -2.
      */
     public static final int truncateFixed(int i)
     {
@@ -343,7 +343,7 @@ public final class Utility implements PlayerListener
             return i >> 16;
         } else
         {
-            return (i >> 16) + 1;
+            return i + 65535 >> 16;
         }
     }
 

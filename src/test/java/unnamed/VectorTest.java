@@ -39,6 +39,14 @@ public class VectorTest
 	}
 
 	@Test
+	public void fixedToIntTruncatesTowardZero()
+	{
+		assertEquals(-2, Utility.fixedToInt(-2 * ONE));
+		assertEquals(-1, Utility.fixedToInt(-ONE - ONE / 2));
+		assertEquals(1, Utility.fixedToInt(ONE + ONE / 2));
+	}
+
+	@Test
 	public void sideOfUsesTheSignOfTheFlatDotProductWithoutOverflow()
 	{
 		Vector3i dir = new Vector3i(ONE, ONE, 0);
