@@ -573,8 +573,8 @@ public class DriverAi
             enterState(2, time, null);
         }
         Utility.returnVec3(work);
-        // leadCar must be non-null in this state, because it is dereferenced without a check.
-        if (leadCar.driver.aiState == 3 && lead != leadCar) {
+        // leadCar may be null here, for example after loading a state that stored none.
+        if (leadCar != null && leadCar.driver.aiState == 3 && lead != leadCar) {
             return;
         }
         if (lead != null && lead.boosting) {

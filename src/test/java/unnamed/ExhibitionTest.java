@@ -20,8 +20,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * Exhibition matches through the running MIDlet: picking the teams, a match played to its end, pause with
- * quit and continue, and an interruption. A match is to 21, so tests that need an end or a score set the
- * score by reflection first and then play the rest with keys.
+ * quit and continue, an interruption, and game steps called in a paused match. A match is to 21, so tests
+ * that need an end or a score set the score by reflection first and then play the rest with keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExhibitionTest
@@ -355,5 +355,25 @@ public class ExhibitionTest
 		assertNull(Emulator.menu());
 		assertEquals(-1, number(match, "state"));
 		assertTrue(number(match, "raceTime") > time);
+	}
+
+	/**
+	 * Game steps called in a paused match: an AI player whose lead car is null, as a loaded state that stored
+	 * none gives, takes its lane step.
+	 */
+	@Test
+	public void d_aiAndBallStepsInAPausedMatch() throws Exception
+	{
+		Emulator.mainMenu(true);
+		Emulator.choose(8194);
+		startMatch();
+		throwIn();
+		Emulator.key(8);
+		Emulator.waitForScreen(8352);
+		Integer time = Integer.valueOf(number(match(), "raceTime"));
+		Object driver = Emulator.get(((Object[]) Emulator.get(team(1), "units"))[0], "driver");
+		Emulator.set(driver, "aiState", Integer.valueOf(1));
+		Emulator.set(driver, "leadCar", null);
+		Emulator.call(driver, "updateLane", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });
 	}
 }
