@@ -713,6 +713,7 @@ public class Planner
             for (int i = 0; i < UNIT_COUNT; i++)
             {
                 units[i].driver.overtakeCar = null;
+                slotScores[i] = 0;
             }
             return;
         }

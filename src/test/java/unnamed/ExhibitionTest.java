@@ -359,7 +359,7 @@ public class ExhibitionTest
 
 	/**
 	 * Game steps called in a paused match: an AI player whose lead car is null, as a loaded state that stored
-	 * none gives, takes its lane step.
+	 * none gives, takes its lane step; and a backward move clears the rival scores.
 	 */
 	@Test
 	public void d_aiAndBallStepsInAPausedMatch() throws Exception
@@ -375,5 +375,12 @@ public class ExhibitionTest
 		Emulator.set(driver, "aiState", Integer.valueOf(1));
 		Emulator.set(driver, "leadCar", null);
 		Emulator.call(driver, "updateLane", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });
+
+		Object ball = Emulator.get(match(), "raceState");
+		int[] scores = (int[]) Emulator.get(team(1), "slotScores");
+		scores[0] = scores[1] = scores[2] = 5;
+		Emulator.set(Emulator.get(ball, "velocity"), "x", Integer.valueOf(-65536));
+		Emulator.call(team(1), "computeSlotScores", new Class[] { ball.getClass() }, new Object[] { ball });
+		assertEquals("[0, 0, 0]", java.util.Arrays.toString(scores));
 	}
 }
