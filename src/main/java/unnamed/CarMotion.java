@@ -309,7 +309,7 @@ public class CarMotion {
                             if (root + velFactor >= 0) {
                                 Vector3i projected;
                                 (projected = new Vector3i(vel)).scaleBy(velFactor + root);
-                                projected.add(pos);
+                                projected.add(diff);
                                 projected.y = 0;
                                 if (projected.length() < 3424) {
                                     atBounds = false;

@@ -359,7 +359,8 @@ public class ExhibitionTest
 
 	/**
 	 * Game steps called in a paused match: an AI player whose lead car is null, as a loaded state that stored
-	 * none gives, takes its lane step; and a backward move clears the rival scores.
+	 * none gives, takes its lane step; a backward move clears the rival scores; and a ball that touched the rim
+	 * and is just past its centre, falling back inside the ring, stays in flight (state 0) and is not a miss.
 	 */
 	@Test
 	public void d_aiAndBallStepsInAPausedMatch() throws Exception
@@ -382,5 +383,17 @@ public class ExhibitionTest
 		Emulator.set(Emulator.get(ball, "velocity"), "x", Integer.valueOf(-65536));
 		Emulator.call(team(1), "computeSlotScores", new Class[] { ball.getClass() }, new Object[] { ball });
 		assertEquals("[0, 0, 0]", java.util.Arrays.toString(scores));
+
+		// Rim centre at x 733990, height 199753; the ball is 1.5 above it and 0.03 past its centre.
+		Emulator.set(ball, "active", null);
+		Emulator.set(ball, "state", Integer.valueOf(0));
+		Emulator.set(ball, "settled", Boolean.FALSE);
+		Emulator.set(ball, "engaged", Boolean.TRUE);
+		Emulator.call(Emulator.get(ball, "position"), "set", new Class[] { int.class, int.class, int.class },
+				new Object[] { Integer.valueOf(735990), Integer.valueOf(299753), Integer.valueOf(0) });
+		Emulator.call(Emulator.get(ball, "velocity"), "set", new Class[] { int.class, int.class, int.class },
+				new Object[] { Integer.valueOf(10000), Integer.valueOf(0), Integer.valueOf(0) });
+		Emulator.call(ball, "simulate", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(327) });
+		assertEquals(0, number(ball, "state"));
 	}
 }
