@@ -179,8 +179,8 @@ public class CarMotion {
             int timeWindow = 20;
             int dx = STRAIGHT_LIMIT - Math.abs(this.position.x);
             // dx is the distance from the nearer STRAIGHT_LIMIT end along X. The squared distance
-            // is compared with 389663, so cars near either end use the coarse steps.
-            if (dx * dx + this.position.z * this.position.z > 389663) {
+            // in 16.16 is compared with 389663, so cars near either end use the coarse steps.
+            if (Utility.fixedMul(dx, dx) + Utility.fixedMul(this.position.z, this.position.z) > 389663) {
                 stepSize = 327;
                 timeWindow = 5;
             }
