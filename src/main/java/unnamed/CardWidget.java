@@ -347,8 +347,7 @@ public final class CardWidget {
         this.rowY2 = this.rowY1;
         if (showHints || showLabels) {
             font.textWidth(GameCanvas.getLanguageData(13));
-            this.hintY = this.iconY + this.icon.getHeight() + 2
-                    + (!showLabels && !showHints ? 0 : this.upArrow.getHeight());
+            this.hintY = this.iconY + this.icon.getHeight() + 2 + this.upArrow.getHeight();
         }
         if (this.showRow1) {
             this.rowY2 += this.font.lineHeight;
