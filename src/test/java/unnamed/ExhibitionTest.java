@@ -371,29 +371,32 @@ public class ExhibitionTest
 		throwIn();
 		Emulator.key(8);
 		Emulator.waitForScreen(8352);
-		Integer time = Integer.valueOf(number(match(), "raceTime"));
-		Object driver = Emulator.get(((Object[]) Emulator.get(team(1), "units"))[0], "driver");
-		Emulator.set(driver, "aiState", Integer.valueOf(1));
-		Emulator.set(driver, "leadCar", null);
-		Emulator.call(driver, "updateLane", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });
+		synchronized (Emulator.get(Emulator.game("unnamed.GameCanvas"), "lock"))
+		{
+			Integer time = Integer.valueOf(number(match(), "raceTime"));
+			Object driver = Emulator.get(((Object[]) Emulator.get(team(1), "units"))[0], "driver");
+			Emulator.set(driver, "aiState", Integer.valueOf(1));
+			Emulator.set(driver, "leadCar", null);
+			Emulator.call(driver, "updateLane", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });
 
-		Object ball = Emulator.get(match(), "raceState");
-		int[] scores = (int[]) Emulator.get(team(1), "slotScores");
-		scores[0] = scores[1] = scores[2] = 5;
-		Emulator.set(Emulator.get(ball, "velocity"), "x", Integer.valueOf(-65536));
-		Emulator.call(team(1), "computeSlotScores", new Class[] { ball.getClass() }, new Object[] { ball });
-		assertEquals("[0, 0, 0]", java.util.Arrays.toString(scores));
+			Object ball = Emulator.get(match(), "raceState");
+			int[] scores = (int[]) Emulator.get(team(1), "slotScores");
+			scores[0] = scores[1] = scores[2] = 5;
+			Emulator.set(Emulator.get(ball, "velocity"), "x", Integer.valueOf(-65536));
+			Emulator.call(team(1), "computeSlotScores", new Class[] { ball.getClass() }, new Object[] { ball });
+			assertEquals("[0, 0, 0]", java.util.Arrays.toString(scores));
 
-		// Rim centre at x 733990, height 199753; the ball is 1.5 above it and 0.03 past its centre.
-		Emulator.set(ball, "active", null);
-		Emulator.set(ball, "state", Integer.valueOf(0));
-		Emulator.set(ball, "settled", Boolean.FALSE);
-		Emulator.set(ball, "engaged", Boolean.TRUE);
-		Emulator.call(Emulator.get(ball, "position"), "set", new Class[] { int.class, int.class, int.class },
-				new Object[] { Integer.valueOf(735990), Integer.valueOf(299753), Integer.valueOf(0) });
-		Emulator.call(Emulator.get(ball, "velocity"), "set", new Class[] { int.class, int.class, int.class },
-				new Object[] { Integer.valueOf(10000), Integer.valueOf(0), Integer.valueOf(0) });
-		Emulator.call(ball, "simulate", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(327) });
-		assertEquals(0, number(ball, "state"));
+			// Rim centre at x 733990, height 199753; the ball is 1.5 above it and 0.03 past its centre.
+			Emulator.set(ball, "active", null);
+			Emulator.set(ball, "state", Integer.valueOf(0));
+			Emulator.set(ball, "settled", Boolean.FALSE);
+			Emulator.set(ball, "engaged", Boolean.TRUE);
+			Emulator.call(Emulator.get(ball, "position"), "set", new Class[] { int.class, int.class, int.class },
+					new Object[] { Integer.valueOf(735990), Integer.valueOf(299753), Integer.valueOf(0) });
+			Emulator.call(Emulator.get(ball, "velocity"), "set", new Class[] { int.class, int.class, int.class },
+					new Object[] { Integer.valueOf(10000), Integer.valueOf(0), Integer.valueOf(0) });
+			Emulator.call(ball, "simulate", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(327) });
+			assertEquals(0, number(ball, "state"));
+		}
 	}
 }
