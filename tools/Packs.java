@@ -127,7 +127,7 @@ public class Packs
 		put(264);
 	}
 
-	/** Writes the 0-terminated ASCII strings of a Board string pool, returning their offsets. */
+	/** Writes the 0-terminated ASCII strings of a GameData string pool, returning their offsets. */
 	static int string(ByteArrayOutputStream pool, HashMap<String, Integer> seen, String s)
 	{
 		if (!seen.containsKey(s))

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public class ActionController {
 
-    private RaceScreen inputState;
+    private MatchScreen inputState;
     private GameCanvas game;
     public StateData[] frames;
     private int frameTicks;
@@ -53,7 +53,7 @@ public class ActionController {
         public boolean looping;
     }
 
-    public ActionController(GameCanvas gameInternal, RaceScreen inputScreen) {
+    public ActionController(GameCanvas gameInternal, MatchScreen inputScreen) {
         inputState = inputScreen;
         game = gameInternal;
         frames = new StateData[14];
@@ -185,14 +185,14 @@ public class ActionController {
                     boolean keep = inputState.isBoosted(inputState.ballSide);
                     // If the focus is not the main one, the meter reaches the threshold and there
                     // is a next state, the action chains into that state and restarts its timer.
-                    if (!keep && frames[stateIndex].nextState != -1 && inputState.shotMeter >= Board.ROW_MARK) {
+                    if (!keep && frames[stateIndex].nextState != -1 && inputState.shotMeter >= GameData.ROW_MARK) {
                         stateIndex = frames[stateIndex].nextState;
                         frameTicks = frames[stateIndex].frame;
                         elapsedTicks = 0;
                         subState = 1;
                         counter++;
                         inputState.setPlacement(frames[stateIndex].duration);
-                    } else if (!keep || frames[stateIndex].fallbackState == -1 || inputState.shotMeter < Board.ROW_MARK) {
+                    } else if (!keep || frames[stateIndex].fallbackState == -1 || inputState.shotMeter < GameData.ROW_MARK) {
                         // Only states 0..5 count toward achievement 0, and only for the player's
                         // own slot.
                         if (stateIndex < 6) {
@@ -249,7 +249,7 @@ public class ActionController {
         }
     }
 
-    public final Language getSprite() {
+    public final Text getSprite() {
         return GameCanvas.getLanguageData(frames[stateIndex].frameId);
     }
 

@@ -27,7 +27,7 @@ public final class ArrowPanel
 		this.target = target;
 	}
 
-	public final void draw(Canvas2 g)
+	public final void draw(Surface g)
 	{
 		if (!this.target.isAtTop())
 		{

@@ -14,7 +14,7 @@ public final class CardWidget {
 
     public GameCanvas resources;
 
-    public Board session;
+    public GameData session;
 
     public Font font;
 
@@ -40,7 +40,7 @@ public final class CardWidget {
 
     public int hintMode;
 
-    public Board.CardInfo currentCard;
+    public GameData.CardInfo currentCard;
 
     public int[] lockedSlots;
 
@@ -168,7 +168,7 @@ public final class CardWidget {
 
     private static int modeLast = 3;
 
-    public CardWidget(GameCanvas resources, Board session) {
+    public CardWidget(GameCanvas resources, GameData session) {
         // -1 marks "no slot range yet". If layout is called with neither isFirst nor isLast,
         // setSlot(-1) is reached and throws on the table lookup.
         this.firstSlot = -1;
@@ -300,7 +300,7 @@ public final class CardWidget {
             if (this.showTicks) {
                 this.tickIcon = Utility.loadImage(1803, false);
             }
-            Board.CardInfo info = session.getCard(16);
+            GameData.CardInfo info = session.getCard(16);
             // The short card label is used when the reference card's short text fits in the width.
             // Otherwise the row is sized for ticks or for the full label, but it is not clamped to
             // the width.
@@ -354,14 +354,14 @@ public final class CardWidget {
         }
         if (this.showRow1 || this.showRow2) {
             int hintWidth;
-            Language hintText = new Language(new StringBuffer()
+            Text hintText = new Text(new StringBuffer()
                     .append(GameCanvas.getLanguageData(36))
                     .append(" ")
                     .append(GameCanvas.getLanguageData(47))
                     .toString());
             if ((hintWidth = this.font.textWidth(hintText)) > this.width) {
                 this.useAltLabels = true;
-                Language altText = GameCanvas
+                Text altText = GameCanvas
                         .getLanguageData(36).append(" ").append(
                         GameCanvas.getLanguageData(41));
                 this.font.textWidth(altText);
@@ -547,7 +547,7 @@ public final class CardWidget {
         this.faceUp = false;
     }
 
-    public final void draw(Canvas2 canvas) {
+    public final void draw(Surface canvas) {
         Rect area = Utility.takeRect(this.originX, this.originY, 
                 this.width, this.timeLimit);
         int shift;
@@ -643,8 +643,8 @@ public final class CardWidget {
                         ? this.font.lineHeight : 0) - pad);
             }
             if (this.showRow1 || this.showRow2) {
-                Language row1Text = GameCanvas.getLanguageData(35);
-                Language row2Text = GameCanvas.getLanguageData(36);
+                Text row1Text = GameCanvas.getLanguageData(35);
+                Text row2Text = GameCanvas.getLanguageData(36);
                 if (this.showRow1) {
                     this.font.draw(canvas, row1Text, shift + this.originX,
                             this.rowY1 - pad);
@@ -653,8 +653,8 @@ public final class CardWidget {
                     this.font.draw(canvas, row2Text, shift + this.originX,
                             this.rowY2 - pad);
                 }
-                Language leftText;
-                Language rightText;
+                Text leftText;
+                Text rightText;
                 if (!this.useAltLabels) {
                     // slotOrder[0] is the index of the largest card value and slotOrder[5] the
                     // smallest. They are shown as the left and right texts, with the language key

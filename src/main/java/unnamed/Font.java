@@ -48,7 +48,7 @@ public final class Font
 		this.lineHeight = this.height + this.lineSpacing;
 	}
 
-	public final int textWidth(Language text)
+	public final int textWidth(Text text)
 	{
 		return this.nativeFont.stringWidth(text.toString());
 	}
@@ -56,7 +56,7 @@ public final class Font
 	/**
 	 * Draws text with its top-left corner at (x, y).
 	 */
-	public final void draw(Canvas2 canvas, Language text, int x, int y)
+	public final void draw(Surface canvas, Text text, int x, int y)
 	{
 		Graphics g = canvas.graphics;
 		g.setFont(this.nativeFont);

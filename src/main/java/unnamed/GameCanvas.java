@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static Object lock = new Object();
 
-    public static Canvas2 screen = null;
+    public static Surface screen = null;
     private static Graphics currentGraphics = null;
 
     /**
@@ -64,7 +64,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static int queueCount;
 
     private static int languageCount;
-    private static Language[] languages;
+    private static Text[] languages;
     /**
      * Loading step shown by the bar: 0 to 12 load one class per frame, and 13 opens the language
      * menu.
@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static boolean musicLoop = false;
     public static int currentMusicId = -1;
     /**
-     * Clock seen on the first update (RaceScreen resets it when a match has loaded), used as the
+     * Clock seen on the first update (MatchScreen resets it when a match has loaded), used as the
      * base for the music timer step.
      */
     public static int startTime = -1;
@@ -88,8 +88,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static Font[] fonts = new Font[6];
     private static boolean gameLoaded;
     private static boolean gameStarted;
-    private static Board saveData;
-    private static RaceScreen gameSession;
+    private static GameData saveData;
+    private static MatchScreen gameSession;
     private static int startA;
     private static int startB;
     private static int swapStart;
@@ -154,7 +154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         Utility.setResourceBufferSize(50000);
         Utility.seedRandom((int)System.currentTimeMillis());
         saveSlot = 0;
-        saveData = new Board();
+        saveData = new GameData();
         resetSettings();
         try
         {
@@ -402,7 +402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The Canvas2 wrapper is rebuilt when the Graphics object or the screen height changes, so
+     * The Surface wrapper is rebuilt when the Graphics object or the screen height changes, so
      * rotation or a new graphics context gets a correctly sized target. currentGraphics is only
      * stored on first creation, so a later change of Graphics calls reset on every paint.
      */
@@ -415,7 +415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (screen == null)
                 {
                     currentGraphics = g;
-                    screen = new Canvas2(g, getScreenWidth(), getScreenHeight());
+                    screen = new Surface(g, getScreenWidth(), getScreenHeight());
                 }
                 else
                 {
@@ -652,7 +652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             languageIndex = 0;
         }
 
-        languages = new Language[languageCount];
+        languages = new Text[languageCount];
 
         for (byte lang = 0; lang < languageCount; lang++)
         {
@@ -709,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         languageCount = LanguageLoader.readLanguageCount(data = Utility.readResourceBytes(264));
     }
 
-    public static Language getLanguageData(int languageId)
+    public static Text getLanguageData(int languageId)
     {
         return loadLanguage(languageId);
     }
@@ -718,7 +718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Ids of 0 and above are looked up through the loader. A negative id n reads the preloaded
      * array at -n-1, so -1 is index 0.
      */
-    public static Language loadLanguage(int languageId)
+    public static Text loadLanguage(int languageId)
     {
         if (languageId >= 0)
         {
@@ -897,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * The bar fill is the full width scaled by currentStep/totalSteps; for example, on a 240 px
      * screen at step 6 of 13 it is 200*6/13 = 92 px.
      */
-    private static void drawLoadingBar(Canvas2 g, int currentStep, int totalSteps)
+    private static void drawLoadingBar(Surface g, int currentStep, int totalSteps)
     {
         g.fillRect(null, -4223691);
         loadingBar.setBounds(20, getScreenHeight() >> 1, getScreenWidth() - 40, 10);
@@ -1096,7 +1096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             saveData.writeState(dos);
             byte[] data = bos.toByteArray();
 
-            if (Utility.writeRecord(Board.getChallengeFile(), 1, data) == 1)
+            if (Utility.writeRecord(GameData.getChallengeFile(), 1, data) == 1)
             {
                 success = true;
             }
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try
         {
             byte[] data;
-            if ((data = Utility.readRecord(Board.getChallengeFile(), 1)) != null)
+            if ((data = Utility.readRecord(GameData.getChallengeFile(), 1)) != null)
             {
                 bis = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bis);
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static void startGame(int selectionA, int selectionB, int swapFlag)
     {
         activeMenu = null;
-        gameSession = new RaceScreen(instance, saveData);
+        gameSession = new MatchScreen(instance, saveData);
         System.out.println(new StringBuffer().append("newGame: ").append(gameSession).toString());
 
         try
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         try
         {
-            if (!Board.isValidSave(saveSlot))
+            if (!GameData.isValidSave(saveSlot))
             {
                 activeMenu = null;
                 return success;
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if ((hasGame = dis.readInt()) == 1)
             {
-                gameSession = new RaceScreen(instance, saveData);
+                gameSession = new MatchScreen(instance, saveData);
                 gameSession.enter();
 
                 short firstTeam = dis.readShort();
@@ -1767,12 +1767,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
             try
             {
-                data = Utility.readRecord(Board.getFileName(slot), 1);
+                data = Utility.readRecord(GameData.getFileName(slot), 1);
                 bis = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bis);
                 gameSession.load(dis, Utility.elapsedMillis());
                 
-                Utility.deleteRecordStore( Board.getFileName( slot ) );
+                Utility.deleteRecordStore( GameData.getFileName( slot ) );
             }
             catch (Exception ex) {}
             finally
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    public static void paintMenu(Canvas2 screen, Rect rect)
+    public static void paintMenu(Surface screen, Rect rect)
     {
         if (activeMenu != null)
         {

@@ -54,11 +54,11 @@ public class GameScreen {
         }
     };
     private Rect highlightRect = new Rect();
-    public RaceScreen dialog;
+    public MatchScreen dialog;
     private ItemList mainPanel;
     private ListMenu menuPanel;
     private GameCanvas host;
-    private Board profile;
+    private GameData profile;
     private int screenState;
     private int previousState;
     private int lastKey;
@@ -97,7 +97,7 @@ public class GameScreen {
     private boolean resumePending;
     private ItemSelector listPanel;
     private ArrowPanel indicator = new ArrowPanel();
-    private Language statusText;
+    private Text statusText;
     private Rect boardRect = new Rect();
     private Rect listRect = new Rect();
     private Rect downRect = new Rect();
@@ -123,12 +123,12 @@ public class GameScreen {
     private Image footerImage;
     private int cursorValue;
     private int selectedId;
-    private Language[] labelsA = new Language[3];
-    private Language[] labelsB = new Language[3];
+    private Text[] labelsA = new Text[3];
+    private Text[] labelsB = new Text[3];
     public boolean pendingRestart;
-    private Language itemLabel;
-    private Language versionLabel;
-    private Language gameInfoLabel;
+    private Text itemLabel;
+    private Text versionLabel;
+    private Text gameInfoLabel;
     private boolean dimmed = false;
     public int backTarget = -1;
     private Rect buttonRect;
@@ -150,7 +150,7 @@ public class GameScreen {
         return GameCanvas.getScreenHeight();
     }
 
-    public GameScreen(GameCanvas gameCanvas, Board board) {
+    public GameScreen(GameCanvas gameCanvas, GameData board) {
         this.profile = board;
         this.mainPanel = new ItemList();
         this.mainPanel.setCapacity(itemCapacity);
@@ -201,7 +201,7 @@ public class GameScreen {
         this.resumePending = false;
     }
 
-    public final void drawScreen(Canvas2 graphics) {
+    public final void drawScreen(Surface graphics) {
         // In-game confirm screens (group 16384) draw a solid title bar of headerFont height + 3
         // with text 89 centred, before anything else.
         if ((screenGroup(this.screenState) == 16384 || screenGroup(this.pendingScreen) == 16384) && this.inGame && !this.paused && graphics != null) {
@@ -489,7 +489,7 @@ public class GameScreen {
      * Draws a gradient panel one pixel outside bounds with a white border and a dark shadow on the
      * bottom and right edges. highlightRect is shared scratch, so this must not be re-entered.
      */
-    public final void drawFrame(Canvas2 graphics, Rect bounds) {
+    public final void drawFrame(Surface graphics, Rect bounds) {
         if (this.screenState == 40960) {
             graphics.fillRect(null, -4223691);
         }
@@ -636,7 +636,7 @@ public class GameScreen {
                     return;
                 }
                 if (isSelectKey(key)) {
-                    // 20512 confirms the start. Language 20512 launches the game with the saved slot
+                    // 20512 confirms the start. Item 20512 launches the game with the saved slot
                     // and scroll value, which are copied before resetState zeroes them.
                     switch (item) {
                         case 20512: {
@@ -672,7 +672,7 @@ public class GameScreen {
             case 20608:
                 if (isNavKey(key)) {
                     if (GameCanvas.getSaveSlot() == 1) {
-                        Board.CardInfo cards = null;
+                        GameData.CardInfo cards = null;
                         if (this.nextState == 28672 && this.primaryMenu != null || this.nextState == 20480 && this.primaryMenu != null) {
                             cards = this.primaryMenu.currentCard;
                         } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
@@ -708,7 +708,7 @@ public class GameScreen {
      * selectedId is not in the set the search ends at 3, which forward wraps to 0 and backward
      * steps to 2.
      */
-    public final void cycleCard(Board.CardInfo cards) throws IOException {
+    public final void cycleCard(GameData.CardInfo cards) throws IOException {
         int index;
         for (index = 0; index < 3 && cards.ratings[index] != this.selectedId; index++) {
         }
@@ -734,7 +734,7 @@ public class GameScreen {
     public final void advanceCurrentMenu() throws IOException {
         CardWidget menu;
         if ((menu = this.nextState == 20480 && this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
-            Board.CardInfo cards = menu.currentCard;
+            GameData.CardInfo cards = menu.currentCard;
             int index;
             for (index = 0; index < 3 && cards.ratings[index] != this.selectedId; index++) {
             }
@@ -1995,10 +1995,10 @@ public class GameScreen {
      * Full "first last" name, or "F. last" when the full form is wider than maxWidth. A label that
      * is still too wide is returned as is.
      */
-    public static Language buildLabel(Board.RowEntry entry, int maxWidth, Font font) {
-        Language label = entry.frontName.append(" ").append(entry.backName);
+    public static Text buildLabel(GameData.RowEntry entry, int maxWidth, Font font) {
+        Text label = entry.frontName.append(" ").append(entry.backName);
         if (font.textWidth(label) > maxWidth) {
-            label = new Language().append(entry.frontName.charAt(0)).append(". ").append(entry.backName);
+            label = new Text().append(entry.frontName.charAt(0)).append(". ").append(entry.backName);
         }
         return label;
     }
@@ -2110,7 +2110,7 @@ public class GameScreen {
             this.uiFlags |= 8;
         }
         this.setupMenuPanel();
-        this.menuPanel.leftSource = Ranking.getText(Ranking.getIndex(), 1, null);
+        this.menuPanel.leftSource = CurrentLanguage.getText(CurrentLanguage.getIndex(), 1, null);
         this.menuPanel.rightSource = null;
         // One item per available language, ids 12576 + i, so the language index can be recovered
         // from the low five bits.
@@ -2133,7 +2133,7 @@ public class GameScreen {
         this.setupMenuPanel();
         this.headerImage = null;
         this.bgImage = null;
-        this.menuPanel.leftSource = Ranking.getText(Ranking.getIndex(), 1, null);
+        this.menuPanel.leftSource = CurrentLanguage.getText(CurrentLanguage.getIndex(), 1, null);
         this.menuPanel.rightSource = null;
         for (int i = 0; i < GameCanvas.getLanguageCount(); i++) {
             this.menuPanel.addItem(0, 4160 + i, -1 - i);
@@ -2709,7 +2709,7 @@ public class GameScreen {
             case 28768:
             case 28928: {
                 int width = GameCanvas.screenWidth;
-                Board.RowEntry entry = null;
+                GameData.RowEntry entry = null;
                 this.setupSecondaryPanel();
                 this.setupInputPanels();
                 for (int i = 0; i < 3; i++) {
@@ -2717,29 +2717,29 @@ public class GameScreen {
                         // Slot ids of 30 and above index deckIds at id - 30; lower ids use the
                         // menu's current card set.
                         if (this.primaryMenu.getSlotId() < 30) {
-                            Board.CardInfo cards = this.primaryMenu.currentCard;
+                            GameData.CardInfo cards = this.primaryMenu.currentCard;
                             entry = this.profile.loadRowEntry(cards.ratings[i], i);
                         } else {
                             entry = this.profile.loadRowEntry(this.profile.save.table[this.primaryMenu.getSlotId() - 30][i], i);
                         }
                     } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
                         if (this.secondaryMenu.getSlotId() < 30) {
-                            Board.CardInfo cards = this.secondaryMenu.currentCard;
+                            GameData.CardInfo cards = this.secondaryMenu.currentCard;
                             entry = this.profile.loadRowEntry(cards.ratings[i], i);
                         } else {
                             entry = this.profile.loadRowEntry(this.profile.save.table[this.secondaryMenu.getSlotId() - 30][i], i);
                         }
                     }
                     this.iconSet.selectIcon(5);
-                    this.labelsA[i] = new Language(new StringBuffer().append(entry.frontName).append(" ").append(entry.backName).toString());
+                    this.labelsA[i] = new Text(new StringBuffer().append(entry.frontName).append(" ").append(entry.backName).toString());
                     // Names that do not fit beside the icon with 22 px of padding shorten to an
                     // initial.
                     if (this.textFont.textWidth(this.labelsA[i]) >= width - (20 + this.iconSet.getWidth() + 2)) {
                         this.labelsA[i] = null;
-                        this.labelsA[i] = new Language(new StringBuffer().append(entry.frontName.slice(0, 1).toString()).append(". ").append(entry.backName).toString());
+                        this.labelsA[i] = new Text(new StringBuffer().append(entry.frontName.slice(0, 1).toString()).append(". ").append(entry.backName).toString());
                     }
                     if (state == 28928) {
-                        // Language ids are the screen id ORed with the row 0-2, so handlers read
+                        // Item ids are the screen id ORed with the row 0-2, so handlers read
                         // 28928-28930 or 28768-28770.
                         this.mainPanel.addItem(0x7100 | i << 0, this.labelsA[i], 0, 0);
                     } else {
@@ -2773,7 +2773,7 @@ public class GameScreen {
                     this.listPanel = new ItemSelector(this.host, this.profile);
                     if (this.listPanel != null) {
                         this.cursorValue = this.profile.getRoll();
-                        Board.RowEntry entry = this.profile.loadRowEntry(this.cursorValue, 0);
+                        GameData.RowEntry entry = this.profile.loadRowEntry(this.cursorValue, 0);
                         Rect rect = Utility.takeRect(0, 70, GameCanvas.screenWidth, GameCanvas.screenHeight - 70);
                         if (this.leftArrow == null) {
                             this.leftArrow = Utility.loadImage(1799, false);
@@ -2915,7 +2915,7 @@ public class GameScreen {
                 break;
             case 29280: {
                 this.setupMenuPanel();
-                Language title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
+                Text title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
                 this.menuPanel.leftSource = title;
                 this.menuPanel.rightSource = null;
                 this.menuPanel.setHintIndices(3, 4);
@@ -3312,7 +3312,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawHud(Canvas2 graphics) {
+    public final void drawHud(Surface graphics) {
         // uiFlags: bit 0 shows the bar, bits 3 and 4 hide the right and left buttons, and bits 5
         // and 6 swap in label 230.
         if (this.uiFlags > 0 && (this.uiFlags & 1) != 0) {
@@ -3367,7 +3367,7 @@ public class GameScreen {
         }
         fonts[0] = fonts[3] = GameCanvas.getFont(3).nativeFont;
         this.store.fonts = fonts;
-        Ranking.setIndex(2);
+        CurrentLanguage.setIndex(2);
         this.store.enabled = false;
         // The store is checked while disabled; if unavailable the screen leaves at once, and the
         // store is re-enabled afterwards regardless.
@@ -3426,7 +3426,7 @@ public class GameScreen {
 
     public final void openSoundMenu(int previous) {
         this.setupMenuPanel();
-        Language title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
+        Text title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
         this.menuPanel.leftSource = title;
         this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 8320, 76);
@@ -3795,7 +3795,7 @@ public class GameScreen {
         this.screenState = state;
     }
 
-    public final void drawCurrent(Canvas2 graphics) {
+    public final void drawCurrent(Surface graphics) {
         if (this.pendingScreen != -1) {
             if (this.listPanel != null) {
                 this.listPanel.paint(graphics);
@@ -3830,7 +3830,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawIntro(Canvas2 graphics) {
+    public final void drawIntro(Surface graphics) {
         if (this.usingMenuPanel) {
             return;
         }
@@ -3843,7 +3843,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawIntroText(Canvas2 graphics) {
+    public final void drawIntroText(Surface graphics) {
         graphics.fillRect(null, -4223691);
         if (this.textPanel != null) {
             this.textPanel.draw(graphics);
@@ -3852,7 +3852,7 @@ public class GameScreen {
         ((Canvas) this.host).repaint();
     }
 
-    public final void drawOptions(Canvas2 graphics) {
+    public final void drawOptions(Surface graphics) {
         if (graphics != null && this.inGame) {
             GameCanvas.renderGame();
             Rect header = Utility.takeRect(0, 0, GameCanvas.screenWidth, this.headerFont.height + 3);
@@ -3870,7 +3870,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawInGameBackground(Canvas2 graphics) {
+    public final void drawInGameBackground(Surface graphics) {
         if (graphics != null && this.inGame) {
             Rect header = Utility.takeRect(0, 0, GameCanvas.screenWidth, this.headerFont.height + 3);
             Rect body;
@@ -3889,7 +3889,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawConfirm(Canvas2 graphics) {
+    public final void drawConfirm(Surface graphics) {
         if (graphics == null) {
             return;
         }
@@ -3924,7 +3924,7 @@ public class GameScreen {
         this.dimmed = true;
     }
 
-    public final void drawMenu(Canvas2 graphics) {
+    public final void drawMenu(Surface graphics) {
         switch (getGroupMask(this.screenState)) {
             case 8224:
                 if (this.textPanel != null) {
@@ -3954,7 +3954,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawOverlay(Canvas2 graphics) {
+    public final void drawOverlay(Surface graphics) {
         switch (this.screenState) {
             case 20480:
                 if (!this.primaryMenu.animating) {
@@ -4008,7 +4008,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawArrows(Canvas2 graphics) {
+    public final void drawArrows(Surface graphics) {
         int width = this.smallFont.textWidth(GameCanvas.getLanguageData(192 + this.host.previousSelection));
         int x = (GameCanvas.screenWidth >> 1) - (width >> 1);
         // The caption is placed below image 0, whatever the selection.
@@ -4025,7 +4025,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawScroller(Canvas2 graphics) {
+    public final void drawScroller(Surface graphics) {
         if (this.listScroller != null) {
             this.drawFrame(graphics, this.downRect);
             this.drawFrame(graphics, this.upRect);
@@ -4033,7 +4033,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawSubScreen(Canvas2 graphics) {
+    public final void drawSubScreen(Surface graphics) {
         switch (this.screenState) {
             case 28672:
                 this.drawFrame(graphics, this.boardRect);
@@ -4130,7 +4130,7 @@ public class GameScreen {
     public final void handleResume(int key) throws IOException {
         if (isSelectKey(key)) {
             boolean hasSave;
-            if (hasSave = Board.isValidSave(1)) {
+            if (hasSave = GameData.isValidSave(1)) {
                 GameCanvas.stopMusic();
                 GameCanvas.setSaveSlot(1);
                 GameCanvas.loadSavedGame();
@@ -4150,7 +4150,7 @@ public class GameScreen {
             int slot = this.profile.save.cardIndex;
             // Deletes the saved record, then reloads the current slot and restores its id before
             // returning to the career.
-            Utility.deleteRecordStore(Board.getFileName(1));
+            Utility.deleteRecordStore(GameData.getFileName(1));
             this.profile.initCard(this.profile.save.cardIndex, false);
             this.profile.selectCard(slot);
             this.changeState(28672, this.screenState, true, false);
@@ -4349,7 +4349,7 @@ public class GameScreen {
 
     public final void handleNewGame(int key) throws IOException {
         if (isSelectKey(key)) {
-            if (Board.isValidSave(0)) {
+            if (GameData.isValidSave(0)) {
                 this.changeState(8320, this.screenState, true, false);
                 this.skipAnim = false;
                 return;
@@ -4360,7 +4360,7 @@ public class GameScreen {
 
     public final void handlePlay(int key) throws IOException {
         if (isSelectKey(key)) {
-            if (Board.isValidSave(0)) {
+            if (GameData.isValidSave(0)) {
                 this.changeState(8320, this.screenState, true, false);
                 this.skipAnim = false;
                 return;

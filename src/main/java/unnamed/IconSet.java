@@ -153,12 +153,12 @@ public final class IconSet
 		rect.setBounds(this.flip ? x - this.metrics.width : x, y, this.metrics.width, this.metrics.height);
 	}
 
-	public final void draw(Canvas2 g, int x, int y)
+	public final void draw(Surface g, int x, int y)
 	{
 		this.drawFrame(g, x, y, this.frame);
 	}
 
-	public final void drawFrame(Canvas2 g, int x, int y, int index)
+	public final void drawFrame(Surface g, int x, int y, int index)
 	{
 		if (!this.visible)
 		{

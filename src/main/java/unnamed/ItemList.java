@@ -67,7 +67,7 @@ public final class ItemList
     public int rightIconHeight;
     public int itemSpacingStep;
     public boolean reversed;
-    public Language[] items;
+    public Text[] items;
     public GameCanvas registry;
     private static int reservedR;
     private static int reservedS;
@@ -495,7 +495,7 @@ public final class ItemList
         drawValid = true;
     }
 
-    private void draw(Canvas2 canvas2, int i, int j)
+    private void draw(Surface canvas2, int i, int j)
     {
         if(!drawValid || !layoutValid)
             return;
@@ -526,7 +526,7 @@ public final class ItemList
                 {
                     int k2 = padding + itemAnimStates[j2].x;
                     int l2 = originY + spacing + itemAnimStates[j2].y - scrollPos;
-                    Language language = items[j2];
+                    Text language = items[j2];
                     if(j2 != selected)
                         itemRenderer.draw(canvas2, language, k2, l2);
                     else
@@ -552,7 +552,7 @@ public final class ItemList
                     int l = 0;
                     for(int i2 = firstVisible; i2 < size; i2++)
                     {
-                        Language language1 = GameCanvas.getLanguageData(itemData[i2 * 7 + 2]);
+                        Text language1 = GameCanvas.getLanguageData(itemData[i2 * 7 + 2]);
                         if(language1 == null)
                             continue;
                         // Items with draw style 2 wobble horizontally. Every 50 time units the
@@ -639,7 +639,7 @@ public final class ItemList
                 break;
 
             case 2:
-                Language language2 = GameCanvas.getLanguageData(itemData[selected * 7 + 2]);
+                Text language2 = GameCanvas.getLanguageData(itemData[selected * 7 + 2]);
                 itemRenderer.draw(canvas2, language2, i + layoutData[selected * 5 + 0] + l1, j + layoutData[selected * 5 + 1]);
                 if(indicatorRenderer != null)
                 {
@@ -684,12 +684,12 @@ public final class ItemList
         canvas2.restore();
     }
 
-    public final void draw(Canvas2 g)
+    public final void draw(Surface g)
     {
         draw(g, originX, originY);
     }
 
-    public final void addItem(int tag, Language text, int labelId, int style)
+    public final void addItem(int tag, Text text, int labelId, int style)
     {
         insertItem(2, tag, text, labelId, 0, 0, 0, style);
     }
@@ -699,7 +699,7 @@ public final class ItemList
      * count, current value and style. When capacity is full the item is dropped without notice.
      * setCapacity must be called first, because the arrays are null until then.
      */
-    public final void insertItem(int i, int j, Language item, int k, int l, int i1, int j1, int k1)
+    public final void insertItem(int i, int j, Text item, int k, int l, int i1, int j1, int k1)
     {
         if(size >= capacity)
         {
@@ -887,7 +887,7 @@ public final class ItemList
             itemData = new int[i * 7];
             layoutData = new int[i * 5];
             capacity = i;
-            items = new Language[i];
+            items = new Text[i];
             itemAnimStates = new ItemAnimState[i];
             for(int j = 0; j < i; j++)
                 itemAnimStates[j] = new ItemAnimState();

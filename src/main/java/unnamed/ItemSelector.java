@@ -26,19 +26,19 @@ public final class ItemSelector {
     private Rect       hintBox        =new Rect();
 
     // Header/summary labels
-    public Language          titleText;     // composed title line
-    public Language            bodyText;      // composed line for the selected entry
+    public Text        titleText;       // composed title line
+    public Text        bodyText;        // composed line for the selected entry
 
     // Data handles
     public GameCanvas screen;
-    public Board   loader;
-    public Board.SaveData    sequence;     // values to choose from
+    public GameData   loader;
+    public GameData.SaveData    sequence;     // values to choose from
     public int         selectedIndex; // 0..2 which value is chosen
     public int         pageIndex;
 
     // Cached labels/resources
-    public Board.RowEntry  pageEntry; // entry shown in the header
-    public Board.RowEntry       currentEntry;   // entry for the selected value
+    public GameData.RowEntry  pageEntry; // entry shown in the header
+    public GameData.RowEntry       currentEntry;   // entry for the selected value
     public Font        font;
     public Image 			iconLeft;
     public Image 			iconRight;
@@ -59,16 +59,16 @@ public final class ItemSelector {
     private static int KEY_MASK_C = 7990;  
 
     
-    public ItemSelector(GameCanvas host, Board loader) {
+    public ItemSelector(GameCanvas host, GameData loader) {
         this.screen = host;
         this.loader = loader;
         useAltLabel = false;
     }
 
     // Build labels and caches
-    public final void load(Board.RowEntry pageEntry,
+    public final void load(GameData.RowEntry pageEntry,
                              int pageIndex,
-                             Board.SaveData sequence,
+                             GameData.SaveData sequence,
                              Font sheet,
                              Image iconLeftYang,
                              Image iconRightYin,
@@ -92,12 +92,12 @@ public final class ItemSelector {
         this.useAltLabel = false;
         // selectedIndex is not reset by load, so the previous choice carries over. sequence.slots
         // needs at least three entries.
-        this.titleText = new Language(pageEntry.frontName + " " + pageEntry.backName);
+        this.titleText = new Text(pageEntry.frontName + " " + pageEntry.backName);
         // The title must leave room for the right-aligned label, plus PADDING and PADDING >> 2 of
         // gap. An exact fit also takes the short form.
         if (PADDING + sheet.textWidth(this.titleText) >= GameCanvas.screenWidth - sheet.textWidth(GameCanvas.getLanguageData(56 + pageEntry.lane)) - PADDING - (PADDING >> 2)) {
             // Short variant: first letter only
-            this.titleText = new Language(pageEntry.frontName.slice(0,1).toString() + ". " + pageEntry.backName);
+            this.titleText = new Text(pageEntry.frontName.slice(0,1).toString() + ". " + pageEntry.backName);
         }
 
         // Get metadata for the selected value
@@ -106,7 +106,7 @@ public final class ItemSelector {
         // Compact mode leaves contentRect, visibleCount, scrollOffset and cursorRow as they were.
         if (!compact) {
             // Full layout
-            this.bodyText = new Language(currentEntry.frontName + " " + currentEntry.backName);
+            this.bodyText = new Text(currentEntry.frontName + " " + currentEntry.backName);
             
             // Bottom edge is fixed at screenHeight - 35, because y subtracts 20 but the height
             // does not. With font height 10 and screenHeight 320: y = 70, height = 215, bottom =
@@ -120,7 +120,7 @@ public final class ItemSelector {
             // quarter-padding gap.
             if (PADDING + sheet.textWidth(bodyText) >= contentRect.width - sheet.textWidth(GameCanvas.getLanguageData(56 + currentEntry.lane)) - PADDING) {
                 // Short variant: first letter only
-                this.bodyText = new Language(currentEntry.frontName.slice(0,1).toString() + ". " + currentEntry.backName);
+                this.bodyText = new Text(currentEntry.frontName.slice(0,1).toString() + ". " + currentEntry.backName);
             }
 
             // Rows fit below the body line and header strip. Font height 10, panel height 215:
@@ -135,12 +135,12 @@ public final class ItemSelector {
             this.cursorRow = (visibleCount >> 1); // vertically center the cursor
         } else {
             // Compact layout
-            this.bodyText = new Language(currentEntry.frontName.slice(0, 1) + ". " + currentEntry.backName);
+            this.bodyText = new Text(currentEntry.frontName.slice(0, 1) + ". " + currentEntry.backName);
         }
     }
 
     // Render header, panels and visible rows
-    public final void paint(Canvas2 canvas) {
+    public final void paint(Surface canvas) {
         // Draw summary header box and side box
         summaryBox.setBounds(headerRect.x, headerRect.y, headerRect.width, contentRect.y - headerRect.y - 2);
         canvas.fillRect(summaryBox, -4223691);
@@ -186,7 +186,7 @@ public final class ItemSelector {
     }
 
     // Draw one row: cursor icons (optional), label, selected value, page value
-    private void paintRow(Canvas2 canvas, int rowIndex, int screenRow, boolean isCursor) {
+    private void paintRow(Surface canvas, int rowIndex, int screenRow, boolean isCursor) {
         // Any rowIndex outside 0..5 draws nothing.
         switch (rowIndex) {
             case 0:
@@ -211,7 +211,7 @@ public final class ItemSelector {
     }
 
     // Row painter
-    private void paintRowContent(Canvas2 canvas, int labelIndex, int value, int requirement, int screenRow, boolean isCursor) {
+    private void paintRowContent(Surface canvas, int labelIndex, int value, int requirement, int screenRow, boolean isCursor) {
         // Selection icons
         if (isCursor) {
             if (iconLeft != null) {
@@ -232,12 +232,12 @@ public final class ItemSelector {
         this.font.draw(canvas, GameCanvas.getLanguageData(labelIndex), (contentRect.width >> 1) - font.textWidth(GameCanvas.getLanguageData(labelIndex)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
 
         // Selected entry's value (right-aligned in the panel)
-        Language valueText = new Language(Integer.toString(scaleLabel(value)));
+        Text valueText = new Text(Integer.toString(scaleLabel(value)));
         this.font.draw(canvas, valueText, (contentRect.width - (PADDING << 1) - font.textWidth(valueText)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
 
         // Page entry's value (right column, center aligned)
         int rightColumnInset = ((headerRect.width - contentRect.width) >> 1);
-        Language reqText = new Language(Integer.toString(scaleLabel(requirement)));
+        Text reqText = new Text(Integer.toString(scaleLabel(requirement)));
         this.font.draw(canvas, reqText, contentRect.width + (rightColumnInset - (font.textWidth(reqText) >> 1)), contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
     }
 
@@ -282,14 +282,14 @@ public final class ItemSelector {
         this.currentEntry = loader.loadRowEntry(this.sequence.slots[this.selectedIndex], this.selectedIndex);
 
         if (!this.compact) {
-            this.bodyText = new Language(this.currentEntry.frontName + " " + this.currentEntry.backName);
+            this.bodyText = new Text(this.currentEntry.frontName + " " + this.currentEntry.backName);
             if (PADDING + this.font.textWidth(this.bodyText)
                 >= this.contentRect.width - this.font.textWidth(GameCanvas.loadLanguage(56 + this.currentEntry.lane)) - PADDING) {
-                    this.bodyText = new Language(this.currentEntry.frontName.charAt(0) + ". " + this.currentEntry.backName);
+                    this.bodyText = new Text(this.currentEntry.frontName.charAt(0) + ". " + this.currentEntry.backName);
                 }
         } else {
             // Compact mode always uses the short "X. value" form.
-            this.bodyText = new Language(this.currentEntry.frontName.charAt(0) + ". " + this.currentEntry.backName);
+            this.bodyText = new Text(this.currentEntry.frontName.charAt(0) + ". " + this.currentEntry.backName);
         }
     }
 

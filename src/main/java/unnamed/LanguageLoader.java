@@ -130,21 +130,21 @@ public final class LanguageLoader
 	/**
 	 * Text id of the current language, or null if the pack has no such id.
 	 */
-	public static Language findLanguage(int id, Object args)
+	public static Text findLanguage(int id, Object args)
 	{
 		if (texts == null || id >= texts.length)
 		{
 			return null;
 		}
 
-		return new Language(texts[id]);
+		return new Text(texts[id]);
 	}
 
 	/**
 	 * Text id of language lang: id 0 is the language's own name (from the table); other ids exist
 	 * only for the current language.
 	 */
-	public static Language createLanguage(byte lang, int id, Object args)
+	public static Text createLanguage(byte lang, int id, Object args)
 	{
 		if (lang < 0 || lang >= names.length)
 		{
@@ -153,7 +153,7 @@ public final class LanguageLoader
 
 		if (id == 0)
 		{
-			return new Language(names[lang]);
+			return new Text(names[lang]);
 		}
 
 		return lang == language ? findLanguage(id, args) : null;

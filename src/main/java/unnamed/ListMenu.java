@@ -15,7 +15,7 @@ public class ListMenu {
     public int scrollLimit,scrollThreshold,scrollMode,scrollAccum,leftScroll,rightScroll;
     public boolean scrollActive,laidOut,layoutValid,rightMenuShifted,drawReady,wrapAround;
     public PopupMenu leftMenu,rightMenu;
-    public Language leftSource,rightSource;
+    public Text leftSource,rightSource;
     public int originX,originY,availableWidth,availableHeight,separatorHeight;
     public int itemMarginX,itemSpacing,layoutMode;
     // itemData: three ints per item (type, action id, content id); itemLayout: four ints per item (x, y, width, height)
@@ -279,7 +279,7 @@ public class ListMenu {
                     this.scrollItems[n].y = 0;
                     this.scrollItems[n].offset = 0;
                     // Mode 0 slides in from the left: the menu starts fully off screen at
-                    // -(originX + contentWidth). Language 0 is placed before that start is written, so
+                    // -(originX + contentWidth). Item 0 is placed before that start is written, so
                     // its x takes the stale value 0. scrollBy overwrites every x on its first
                     // step.
                     if(this.scrollMode == 0)
@@ -317,7 +317,7 @@ public class ListMenu {
      * Draws at xoff/yoff, the offset all item boxes are relative to. Nothing is drawn until layout
      * has finished with both drawReady and layoutValid set.
      */
-    public final void paint(Canvas2 canvas, int xoff , int yoff) {
+    public final void paint(Surface canvas, int xoff , int yoff) {
         if(!this.drawReady || !this.layoutValid || canvas == null)
         {
             return;
@@ -502,7 +502,7 @@ public class ListMenu {
         canvas.restore();
     }
 
-    public final void paint(Canvas2 canvas) {
+    public final void paint(Surface canvas) {
         this.paint(canvas,this.originX,this.originY);
     }
     /**

@@ -24,7 +24,7 @@ public final class OptionPanel {
     private static int KEY_2 = 499384;
     private static int KEY_3 = 7990;
 
-    public OptionPanel(GameCanvas gameCanvas, Board physicsScreen) {
+    public OptionPanel(GameCanvas gameCanvas, GameData physicsScreen) {
         game = gameCanvas;
         index = 0;
         indexMask = 0;
@@ -54,13 +54,13 @@ public final class OptionPanel {
         selector.configure(menu, GameCanvas.getLanguageData(214 + (index - 1)), bounds, 1, false);
     }
 
-    public final void draw(Canvas2 canvasInternal) {
+    public final void draw(Surface canvasInternal) {
         canvasInternal.drawImage(leftImage, 5, 85);
         canvasInternal.drawImage(rightImage, (GameCanvas.screenWidth - (rightImage.getWidth() + 5)), 85);
         canvasInternal.drawImage(activeImage, (GameCanvas.screenWidth >> 1) - (activeImage.getWidth() >> 1), 85);
 
         selector.draw(canvasInternal);
-        Language text = GameCanvas.getLanguageData(210);
+        Text text = GameCanvas.getLanguageData(210);
         if (useAlternate) {
             text = GameCanvas.getLanguageData(211);
         }

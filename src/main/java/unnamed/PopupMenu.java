@@ -27,7 +27,7 @@ public final class PopupMenu
 	public Scroller scroller = new Scroller();
 
 	private Font font;
-	private Language text;
+	private Text text;
 	private final Rect box = new Rect();
 	private int align;
 	private final Vector lines = new Vector();
@@ -46,7 +46,7 @@ public final class PopupMenu
 	{
 	}
 
-	public PopupMenu(Font font, Language text, final Rect rect, Image up, Image down, int arrowX, int arrowY,
+	public PopupMenu(Font font, Text text, final Rect rect, Image up, Image down, int arrowX, int arrowY,
 		boolean keepPosition)
 	{
 		this.upImage = up;
@@ -56,7 +56,7 @@ public final class PopupMenu
 		this.configure(font, text, rect, 0, keepPosition);
 	}
 
-	public final void init(Font font, Language text, final Rect rect, IconSet icons, int upIcon, int downIcon,
+	public final void init(Font font, Text text, final Rect rect, IconSet icons, int upIcon, int downIcon,
 		int arrowX, int arrowY, boolean keepPosition)
 	{
 		this.icons = icons;
@@ -71,7 +71,7 @@ public final class PopupMenu
 	 * Lays text out in rect, which is copied. Unless keepPosition is set, the box scrolls back
 	 * to the top.
 	 */
-	public final void configure(Font font, Language text, final Rect rect, int align, boolean keepPosition)
+	public final void configure(Font font, Text text, final Rect rect, int align, boolean keepPosition)
 	{
 		this.font = font;
 		this.text = text;
@@ -88,7 +88,7 @@ public final class PopupMenu
 	/**
 	 * New text in the same box.
 	 */
-	public final void setText(Language text, boolean keepPosition)
+	public final void setText(Text text, boolean keepPosition)
 	{
 		this.configure(this.font, text, this.box, this.align, keepPosition);
 	}
@@ -189,7 +189,7 @@ public final class PopupMenu
 		this.visible = false;
 	}
 
-	public final void draw(Canvas2 g)
+	public final void draw(Surface g)
 	{
 		if (!this.visible)
 		{
@@ -198,7 +198,7 @@ public final class PopupMenu
 		final int last = Math.min(this.lines.size(), this.firstLine + this.visibleLines);
 		for (int i = this.firstLine; i < last; i++)
 		{
-			final Language line = (Language)this.lines.elementAt(i);
+			final Text line = (Text)this.lines.elementAt(i);
 			int x = this.bounds.x;
 			if (this.align == 0)
 			{
@@ -220,7 +220,7 @@ public final class PopupMenu
 		}
 	}
 
-	private void drawArrow(Canvas2 g, Image image, int icon, boolean up)
+	private void drawArrow(Surface g, Image image, int icon, boolean up)
 	{
 		int width, height;
 		if (this.icons != null)

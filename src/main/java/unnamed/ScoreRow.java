@@ -8,7 +8,7 @@ public final class ScoreRow {
 
     public GameCanvas resources;
 
-    public Board session;
+    public GameData session;
 
     public Font font;
 
@@ -20,7 +20,7 @@ public final class ScoreRow {
 
     public Image downIcon;
 
-    public Board.RowEntry entry;
+    public GameData.RowEntry entry;
 
     public int left;
 
@@ -88,7 +88,7 @@ public final class ScoreRow {
 
     private static int seedZ = 7990;
 
-    public ScoreRow(GameCanvas resources, Board session) {
+    public ScoreRow(GameCanvas resources, GameData session) {
         this.session = session;
         this.resources = resources;
     }
@@ -161,7 +161,7 @@ public final class ScoreRow {
     public final void loadEntry(int entryIndex) throws IOException {
         this.entry = this.session.loadRowEntry(entryIndex, 0);
         int textW;
-        Language label = new Language(new StringBuffer()
+        Text label = new Text(new StringBuffer()
                 .append(this.entry.frontName.toString()).append(" ").append(
                         this.entry.backName.toString()).toString());
         // If "name subtitle" plus two icon widths and a 4-pixel gap is wider than the row, the
@@ -171,7 +171,7 @@ public final class ScoreRow {
                 this.icon.getWidth() << 1) + 4) > this.width) {
             this.shortName = true;
             char initial = this.entry.frontName.charAt(0);
-            label = new Language(new StringBuffer().append(initial)
+            label = new Text(new StringBuffer().append(initial)
                     .append(". ").append(
                             this.entry.backName.toString()).toString());
             this.font.textWidth(label);
@@ -190,20 +190,20 @@ public final class ScoreRow {
         this.rowY = this.rowTop 
                 + (this.font.lineHeight - this.icon.getHeight() >> 1);
         int labelKey = 56 + this.entry.lane;
-        Language rankText = new Language(new StringBuffer()
+        Text rankText = new Text(new StringBuffer()
                 .append(GameCanvas.getLanguageData(labelKey)).append("")
                 .toString());
         this.rankX = this.centerX 
                 - (this.font.textWidth(rankText) >> 1);
         this.pointsX = this.left + 10;
-        Language pointsText = new Language(new StringBuffer()
+        Text pointsText = new Text(new StringBuffer()
                 .append(this.entry.weight).append(" ")
                 .append(GameCanvas.getLanguageData(61)).toString());
         this.rightX = this.left + this.width 
                 - (this.font.textWidth(pointsText) + 10);
     }
 
-    public final void draw(Canvas2 canvas) {
+    public final void draw(Surface canvas) {
         int rowTop = this.rowTop;
         int dx = 0;
         // While focused, the row is drawn at offsetX once scrolling has started. Until then it is
@@ -215,13 +215,13 @@ public final class ScoreRow {
                 dx = -500;
             }
         }
-        Language nameText;
+        Text nameText;
         if (!this.shortName) {
-            nameText = new Language(new StringBuffer()
+            nameText = new Text(new StringBuffer()
                     .append(this.entry.frontName).append(" ").append(
                             this.entry.backName).toString());
         } else {
-            nameText = new Language(new StringBuffer().append(this.entry.frontName
+            nameText = new Text(new StringBuffer().append(this.entry.frontName
                     .charAt(0)).append(". ").append(
                     this.entry.backName).toString());
         }
@@ -231,7 +231,7 @@ public final class ScoreRow {
             canvas.drawImage(this.scoreIcon, dx + this.scoreX, this.rowY);
         }
         int row2Y = rowTop + this.font.lineHeight;
-        Language rankLabel = GameCanvas
+        Text rankLabel = GameCanvas
                 .getLanguageData(56 + this.entry.lane);
         this.font.draw(canvas, rankLabel, dx + this.rankX, row2Y);
         int row3Y = row2Y 
@@ -240,13 +240,13 @@ public final class ScoreRow {
         // 30 units gives 2 and 6.
         int minutes = this.entry.gear / 12;
         int seconds = this.entry.gear - minutes * 12;
-        Language timeText = new Language(new StringBuffer()
+        Text timeText = new Text(new StringBuffer()
                 .append(minutes).append(" ").append(
                         GameCanvas.getLanguageData(60)).append(" ").append(
                 seconds).append(" ").append(GameCanvas.getLanguageData(59))
                 .toString());
         this.font.draw(canvas, timeText, dx + this.pointsX, row3Y);
-        Language pointsText = new Language(new StringBuffer().append(
+        Text pointsText = new Text(new StringBuffer().append(
                 this.entry.weight).append(" ").append(
                 GameCanvas.getLanguageData(61)).toString());
         this.font.draw(canvas, pointsText, dx + this.rightX, row3Y);
@@ -266,7 +266,7 @@ public final class ScoreRow {
         }
     }
 
-    private void drawColumns(Canvas2 canvas, int statIndex, int y, 
+    private void drawColumns(Surface canvas, int statIndex, int y, 
             int dx) {
         int value = 0;
         switch (statIndex) {
@@ -294,7 +294,7 @@ public final class ScoreRow {
         } else {
             labelKey = 37 + statIndex;
         }
-        Language valueText = new Language(Integer
+        Text valueText = new Text(Integer
                 .toString(scaleValue(value)));
         this.font.draw(canvas, GameCanvas.getLanguageData(labelKey),
                 dx + this.statX, y);

@@ -20,7 +20,7 @@ public final class ShapeTable
 		public int weight;	// Square of height.
 		public int length;
 		
-		public Bounds offset = new Bounds();
+		public Vector2i offset = new Vector2i();
 	}
 	
 	
@@ -47,7 +47,7 @@ public final class ShapeTable
 	public final void load()
 		throws IOException
 	{
-		final Bounds tmpBounds = Utility.takeVec2();
+		final Vector2i tmpBounds = Utility.takeVec2();
 		
 		this.entryCount = 1;
 		this.entries = new Shape[this.entryCount];

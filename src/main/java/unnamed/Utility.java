@@ -30,7 +30,7 @@ public final class Utility implements PlayerListener
      * still free, so take decrements it and return or release increments it.
      */
     private static Vector3i pool_vec3[] = new Vector3i[10];
-    private static Bounds pool_vec2[] = new Bounds[10];
+    private static Vector2i pool_vec2[] = new Vector2i[10];
     private static Rect pool_rect[] = new Rect[10];
     /**
      * This starts at 10 (all free), but the slots stay null until init() fills them, so nothing
@@ -71,15 +71,15 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * Borrows the top free Bounds. An 11th take without a return throws
+     * Borrows the top free Vector2i. An 11th take without a return throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static Bounds takeVec2()
+    public static Vector2i takeVec2()
     {
         return pool_vec2[--pool_vec2_next];
     }
 
-    public static Bounds takeVec2(int x, int y)
+    public static Vector2i takeVec2(int x, int y)
     {
         pool_vec2[--pool_vec2_next].set(x, y);
         return pool_vec2[pool_vec2_next];
@@ -89,7 +89,7 @@ public final class Utility implements PlayerListener
      * Returns must mirror takes in LIFO order. The object pushed back becomes the next one handed
      * out.
      */
-    public static void returnVec2(Bounds bounds)
+    public static void returnVec2(Vector2i bounds)
     {
         pool_vec2[pool_vec2_next++] = bounds;
     }
@@ -246,7 +246,7 @@ public final class Utility implements PlayerListener
 
         for(int j = 0; j < 10; j++)
         {
-            pool_vec2[j] = new Bounds();
+            pool_vec2[j] = new Vector2i();
         }
 
         for(int k = 0; k < 10; k++)
@@ -562,7 +562,7 @@ public final class Utility implements PlayerListener
         return l > 0L ? 1 : l < 0L ? -1 : 0;
     }
 
-    public static int dot2(Bounds vecA, Bounds vecB)
+    public static int dot2(Vector2i vecA, Vector2i vecB)
     {
         return fixedMul(vecA.x, vecB.x) + fixedMul(vecA.y, vecB.y);
     }

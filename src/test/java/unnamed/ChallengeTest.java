@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The challenge (save slot 1, the Board as the profile) and the tutorial (slot 2) through the
+ * The challenge (save slot 1, the GameData as the profile) and the tutorial (slot 2) through the
  * running MIDlet. The methods run in order on one set of records: a level won and a player signed,
  * the profile after a restart, a loss, a match saved from the pause menu, the tenth win, the
  * card boards, the tutorial.
@@ -305,7 +305,7 @@ public class ChallengeTest
 		Object menu = Emulator.menu();
 		Object font = Emulator.get(menu, "font");
 		Object board = Emulator.game("unnamed.CardWidget").getConstructors()[0].newInstance(Emulator.get(menu, "host"), Emulator.get(menu, "profile"));
-		Object canvas = Emulator.game("unnamed.Canvas2").getConstructors()[0].newInstance(g, 240, 320);
+		Object canvas = Emulator.game("unnamed.Surface").getConstructors()[0].newInstance(g, 240, 320);
 		Class i = int.class, f = font.getClass(), b = boolean.class;
 		synchronized (Emulator.get(Emulator.game("unnamed.GameCanvas"), "lock"))
 		{

@@ -30,7 +30,7 @@ public class DrawingTest
 	public void clipNarrowsAndRestoreReturnsTheSavedClips()
 	{
 		Graphics g = graphics(100, 80);
-		Canvas2 c = new Canvas2(g, 100, 80);
+		Surface c = new Surface(g, 100, 80);
 		assertClip(g, 0, 0, 100, 80);
 		c.save();
 		assertTrue(c.clip(new Rect(10, 10, 50, 50)));

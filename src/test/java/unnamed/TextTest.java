@@ -16,12 +16,12 @@ public class TextTest
 	@Test
 	public void appendsChangeTheTextAndCharAtPastTheEndIsZero()
 	{
-		Language text = new Language("Q");
-		assertSame(text, text.append(' ').appendNumber(-3).append(new Language("x")).append("yz"));
+		Text text = new Text("Q");
+		assertSame(text, text.append(' ').appendNumber(-3).append(new Text("x")).append("yz"));
 		assertEquals("Q -3xyz", text.toString());
 		assertEquals('z', text.charAt(6));
 		assertEquals('\0', text.charAt(7));
-		assertEquals('\0', new Language().charAt(0));
+		assertEquals('\0', new Text().charAt(0));
 	}
 
 	/** Calls a static method of the loader copy that reads the packs through the emulator's class loader. */

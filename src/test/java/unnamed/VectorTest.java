@@ -11,11 +11,11 @@ public class VectorTest
 	@Test
 	public void boundsDifferenceAndLengthsAreFixedPoint()
 	{
-		Bounds a = new Bounds();
-		Bounds b = new Bounds();
+		Vector2i a = new Vector2i();
+		Vector2i b = new Vector2i();
 		a.set(5 * ONE, -1 * ONE);
 		b.set(2 * ONE, -5 * ONE);
-		Bounds d = new Bounds();
+		Vector2i d = new Vector2i();
 		d.setDifference(a, b);
 		assertEquals(3 * ONE, d.x);
 		assertEquals(4 * ONE, d.y);

@@ -4,18 +4,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class CarMotion {
+public class Ball {
     // Public fields
-    public RaceScreen race;
-    public Planner[] planners = new Planner[2];
-    public Vehicle active;
-    public Vehicle current;
-    public Vehicle[] candidates = new Vehicle[2];
-    public Vehicle[] backups = new Vehicle[2];
-    public Vehicle previous;
-    public Vehicle target;
-    public Vehicle passer;
-    public Vehicle overtaker;
+    public MatchScreen race;
+    public Team[] planners = new Team[2];
+    public CourtPlayer active;
+    public CourtPlayer current;
+    public CourtPlayer[] candidates = new CourtPlayer[2];
+    public CourtPlayer[] backups = new CourtPlayer[2];
+    public CourtPlayer previous;
+    public CourtPlayer target;
+    public CourtPlayer passer;
+    public CourtPlayer overtaker;
     public Vector3i position;
     public Vector3i velocity;
     public Vector3i baseOffset;
@@ -53,7 +53,7 @@ public class CarMotion {
     private static int SIDE_LIMIT_POS = TRACK_HALF_LENGTH - 104975;
     private static int SIDE_LIMIT_NEG = -TRACK_HALF_LENGTH + 104975;
 
-    public CarMotion() {
+    public Ball() {
         this.position = new Vector3i();
         this.velocity = new Vector3i();
         this.baseOffset = new Vector3i();
@@ -69,7 +69,7 @@ public class CarMotion {
         }
     }
 
-    public final void setup(RaceScreen owner, Planner first, Planner second) {
+    public final void setup(MatchScreen owner, Team first, Team second) {
         this.race = owner;
         this.planners[0] = first;
         this.planners[1] = second;
@@ -124,14 +124,14 @@ public class CarMotion {
         this.slotNormals[5].set(0, 0, 65536);
     }
 
-    public final void setSides(boolean left, boolean right, Vehicle j1, Vehicle j2) {
+    public final void setSides(boolean left, boolean right, CourtPlayer j1, CourtPlayer j2) {
         this.sideEnabled[0] = left;
         this.sideEnabled[1] = right;
         this.candidates[0] = j1;
         this.candidates[1] = j2;
     }
 
-    public final void startHold(int duration, boolean lockLeft, boolean lockRight, Vehicle backupLeft, Vehicle backupRight) {
+    public final void startHold(int duration, boolean lockLeft, boolean lockRight, CourtPlayer backupLeft, CourtPlayer backupRight) {
         if (this.timer > duration) {
             return;
         }
@@ -143,7 +143,7 @@ public class CarMotion {
         this.backups[1] = backupRight;
     }
 
-    public final boolean isSideOpen(Vehicle car) {
+    public final boolean isSideOpen(CourtPlayer car) {
         int side = car.side;
         return this.sideEnabled[side] || car == this.candidates[side];
     }
@@ -360,7 +360,7 @@ public class CarMotion {
             for (int side = 0; side < GROUP_SIZE - 1; side++) {
                 if (this.sideEnabled[side]) {
                     for (int slot = 0; slot < GROUP_SIZE; slot++) {
-                        Vehicle challenger;
+                        CourtPlayer challenger;
                         // The car currently being passed from, current, is never its own
                         // challenger.
                         if ((challenger = this.planners[side].getSlot(slot)) != this.current) {
@@ -601,7 +601,7 @@ public class CarMotion {
         this.settle(this.velocity, this.position, time);
     }
 
-    public final boolean tryOvertake(Vehicle attacker, Vehicle defender, int time, int delta) throws IOException {
+    public final boolean tryOvertake(CourtPlayer attacker, CourtPlayer defender, int time, int delta) throws IOException {
         if (this.active == null) {
             return false;
         }
@@ -630,10 +630,10 @@ public class CarMotion {
             if (attacker.mode == 15) {
                 chance += 10;
             }
-            Bounds relPos = Utility.takeVec2();
-            Bounds relVel = Utility.takeVec2();
-            Bounds forward = Utility.takeVec2();
-            Bounds defPos = Utility.takeVec2();
+            Vector2i relPos = Utility.takeVec2();
+            Vector2i relVel = Utility.takeVec2();
+            Vector2i forward = Utility.takeVec2();
+            Vector2i defPos = Utility.takeVec2();
             defPos.x = defender.position.x;
             defPos.y = defender.position.z;
             forward.x = attacker.position.x;
@@ -685,7 +685,7 @@ public class CarMotion {
         return true;
     }
 
-    public final void release(Vehicle car, int time) throws IOException {
+    public final void release(CourtPlayer car, int time) throws IOException {
         if (this.active != car) {
             return;
         }
@@ -696,7 +696,7 @@ public class CarMotion {
         this.state = 2;
     }
 
-    public final void engage(Vehicle car, boolean notify, int time, int delta) throws IOException {
+    public final void engage(CourtPlayer car, boolean notify, int time, int delta) throws IOException {
         if (this.active != null) {
             return;
         }
@@ -720,7 +720,7 @@ public class CarMotion {
         this.race.showHint(car);
     }
 
-    public final void beginOvertake(Vehicle passerCar, Vehicle targetCar, Vector3i velOffset, int time, int unused) throws IOException {
+    public final void beginOvertake(CourtPlayer passerCar, CourtPlayer targetCar, Vector3i velOffset, int time, int unused) throws IOException {
         if (passerCar != this.active && (passerCar != this.passer || this.active != null)) {
             return;
         }
@@ -736,8 +736,8 @@ public class CarMotion {
         this.settle(this.velocity, this.position, time);
     }
 
-    public final void startOvertake(Vehicle attacker, Vector3i targetPos, int baseSpeed, int time, int unused) throws IOException {
-        Vehicle old = this.active;
+    public final void startOvertake(CourtPlayer attacker, Vector3i targetPos, int baseSpeed, int time, int unused) throws IOException {
+        CourtPlayer old = this.active;
         this.overtaker = attacker;
         this.release(old, time);
         this.setSides(true, true, null, null);
@@ -778,9 +778,9 @@ public class CarMotion {
         this.velocity.z = Utility.fixedMul(offset.z, invTime);
         this.state = 1;
         if (distance >= 655360) {
-            Planner enemyPlanner = this.race.getOpponents(attacker);
+            Team enemyPlanner = this.race.getOpponents(attacker);
             for (int slot = 0; slot < GROUP_SIZE; slot++) {
-                Vehicle nearby;
+                CourtPlayer nearby;
                 if ((nearby = enemyPlanner.getSlot(slot)) != null && nearby.driver.isBlocking(attacker) && Utility.randomInt(4) == 0) {
                     nearby.driver.enterState(7, time, null);
                     return;
@@ -833,7 +833,7 @@ public class CarMotion {
     }
 
     public final void launchFrom(Vector3i spawnPos, int speed, int standby, int shotType, int time, int gridTime) throws IOException {
-        Vehicle car = this.active;
+        CourtPlayer car = this.active;
         // playerSide stores the launch time here, and enterPit stores its slot parameter in the
         // same field.
         this.playerSide = time;
@@ -853,7 +853,7 @@ public class CarMotion {
         this.settled = false;
         this.engaged = false;
         this.wide = false;
-        RaceScreen.settle(car);
+        MatchScreen.settle(car);
         Vector3i offset;
         (offset = new Vector3i()).setDifference(spawnPos, this.position);
         int horizontalDist = offset.dot();
@@ -900,7 +900,7 @@ public class CarMotion {
         this.state = 0;
     }
 
-    public final void handoff(Vehicle newCar, Vector3i exitDir, int time) throws IOException {
+    public final void handoff(CourtPlayer newCar, Vector3i exitDir, int time) throws IOException {
         this.current = null;
         this.state = 2;
         this.settled = true;
@@ -920,7 +920,7 @@ public class CarMotion {
     }
 
     public final void enterPit(int slotParam, int time) throws IOException {
-        Vehicle car = this.active;
+        CourtPlayer car = this.active;
         this.playerSide = slotParam;
         this.stepMode = 4;
         // The slot parameter is passed as the time argument here.
@@ -929,7 +929,7 @@ public class CarMotion {
         this.settled = false;
         this.engaged = false;
         this.wide = false;
-        RaceScreen.settle(car);
+        MatchScreen.settle(car);
         Vector3i pitPoint;
         (pitPoint = new Vector3i()).x = car.mirrored ? SIDE_LIMIT_POS : SIDE_LIMIT_NEG;
         pitPoint.y = 199753;
@@ -943,7 +943,7 @@ public class CarMotion {
     }
 
     public final void exitPit(int time, int unused) throws IOException {
-        Vehicle car = this.active;
+        CourtPlayer car = this.active;
         this.passer = car;
         this.release(car, time);
         this.current = car;
@@ -982,9 +982,9 @@ public class CarMotion {
             landing.y = 0;
         }
         int[] distances = new int[6];
-        Vehicle[] cars = new Vehicle[6];
+        CourtPlayer[] cars = new CourtPlayer[6];
         for (int index = 0; index < 6; index++) {
-            Vehicle car;
+            CourtPlayer car;
             if (index < 3) {
                 car = this.planners[0].getSlot(index);
             } else {
@@ -999,7 +999,7 @@ public class CarMotion {
             for (int second = first + 1; second < 6; second++) {
                 if (distances[first] > distances[second]) {
                     int swapDistance = distances[first];
-                    Vehicle swapCar = cars[first];
+                    CourtPlayer swapCar = cars[first];
                     distances[first] = distances[second];
                     cars[first] = cars[second];
                     distances[second] = swapDistance;
@@ -1011,7 +1011,7 @@ public class CarMotion {
         boolean rightSent = false;
         // send the nearest eligible car of each side to the landing point
         for (int index = 0; index < 6; index++) {
-            Vehicle car = cars[index];
+            CourtPlayer car = cars[index];
             int side = car.side;
             int mode = car.mode;
             // The selected car and cars in modes 11 to 13 are never sent. At most one car per side
@@ -1113,16 +1113,16 @@ public class CarMotion {
         int version = 12;
         out.writeInt(magicNumber);
         out.writeInt(version);
-        RaceScreen.writeVehicle(this.active, out);
-        RaceScreen.writeVehicle(this.current, out);
-        RaceScreen.writeVehicle(this.candidates[0], out);
-        RaceScreen.writeVehicle(this.candidates[1], out);
-        RaceScreen.writeVehicle(this.backups[0], out);
-        RaceScreen.writeVehicle(this.backups[1], out);
-        RaceScreen.writeVehicle(this.target, out);
-        RaceScreen.writeVehicle(this.previous, out);
-        RaceScreen.writeVehicle(this.passer, out);
-        RaceScreen.writeVehicle(this.overtaker, out);
+        MatchScreen.writeVehicle(this.active, out);
+        MatchScreen.writeVehicle(this.current, out);
+        MatchScreen.writeVehicle(this.candidates[0], out);
+        MatchScreen.writeVehicle(this.candidates[1], out);
+        MatchScreen.writeVehicle(this.backups[0], out);
+        MatchScreen.writeVehicle(this.backups[1], out);
+        MatchScreen.writeVehicle(this.target, out);
+        MatchScreen.writeVehicle(this.previous, out);
+        MatchScreen.writeVehicle(this.passer, out);
+        MatchScreen.writeVehicle(this.overtaker, out);
         this.position.writeTo(out);
         this.velocity.writeTo(out);
         out.writeInt(this.state);

@@ -6,7 +6,7 @@ package unnamed;
 // getText(getIndex(), 1, null) is text 1 of that language, the heading of the
 // language lists.
 
-public final class Ranking
+public final class CurrentLanguage
 {
 	public static int getIndex()
 	{
@@ -18,7 +18,7 @@ public final class Ranking
 		LanguageLoader.language = index;
 	}
 
-	public static Language getText(int index, int id, Object args)
+	public static Text getText(int index, int id, Object args)
 	{
 		return LanguageLoader.createLanguage((byte) index, id, args);
 	}

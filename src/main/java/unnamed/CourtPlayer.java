@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class Vehicle {
+public class CourtPlayer {
 
-    public RaceScreen track;
-    public Board.RowEntry profile;
-    public CarMotion arbiter;
+    public MatchScreen track;
+    public GameData.RowEntry profile;
+    public Ball arbiter;
     public boolean mirrored;
     public int side;
-    public Vehicle leader;
+    public CourtPlayer leader;
     public int slot;
     public int kind;
     public Vector3i position;
@@ -39,9 +39,9 @@ public class Vehicle {
     public int modeParam;
     public boolean drafting;
     public boolean pendingBoost;
-    public Vehicle pendingTarget;
-    public Vehicle pendingSwap;
-    public Vehicle overtaker;
+    public CourtPlayer pendingTarget;
+    public CourtPlayer pendingSwap;
+    public CourtPlayer overtaker;
     public int flags;
     public int targetSpeed;
     public int speedBase;
@@ -64,7 +64,7 @@ public class Vehicle {
     public int lastEvent;
     public int wallTimer;
     private Vector3i scratchVec = new Vector3i();
-    public DriverAi driver;
+    public PlayerAi driver;
     public int mult;
     private static int TICKS_PER_STEP;
     private static int STEP_SHIFT;
@@ -80,8 +80,8 @@ public class Vehicle {
     private static int ANCHOR_NEG_X;
     private static int EXTRA_LIMIT;
 
-    public Vehicle() {
-        this.driver = new DriverAi();
+    public CourtPlayer() {
+        this.driver = new PlayerAi();
         this.position = new Vector3i();
         this.velocity = new Vector3i();
         this.curve = new Vector3i();
@@ -95,7 +95,7 @@ public class Vehicle {
         this.lateralOffset = new Vector3i();
     }
     
-    public final void reset(final RaceScreen track, final CarMotion arbiter) {
+    public final void reset(final MatchScreen track, final Ball arbiter) {
         // kind and mode -1 mean nothing is active yet. lastEvent -500 lets cooldown checks pass at
         // time 0.
         this.kind = -1;
@@ -114,7 +114,7 @@ public class Vehicle {
         this.driver.attach(track, this);
     }
     
-    public final void setup(final int n, final Board.RowEntry rowEntry, final int n2) {
+    public final void setup(final int n, final GameData.RowEntry rowEntry, final int n2) {
         this.profile = rowEntry;
         this.side = n2;
         this.slot = n;
@@ -136,9 +136,9 @@ public class Vehicle {
         }
     }
     
-    public final void resolveContact(final CarMotion arbiter, final Vector3i vector3i, final int n, final int n2) throws IOException {
+    public final void resolveContact(final Ball arbiter, final Vector3i vector3i, final int n, final int n2) throws IOException {
         // When the focus car passes its own edge limit, event 0 is queued.
-        if (this == this.track.focusCar && (this.mirrored ? (this.position.x >= Vehicle.EDGE_LIMIT) : (this.position.x <= -Vehicle.EDGE_LIMIT))) {
+        if (this == this.track.focusCar && (this.mirrored ? (this.position.x >= CourtPlayer.EDGE_LIMIT) : (this.position.x <= -CourtPlayer.EDGE_LIMIT))) {
             this.track.queueEvent(0);
         }
         // Modes 12 and 13 only send lateral motion when focused and skip all other contact
@@ -152,7 +152,7 @@ public class Vehicle {
         // pendingSwap is cleared before trying, so it is attempted once. Success drops any pending
         // boost or target.
         if (this.pendingSwap != null) {
-            final Vehicle pendingSwap = this.pendingSwap;
+            final CourtPlayer pendingSwap = this.pendingSwap;
             this.pendingSwap = null;
             if (arbiter.tryOvertake(this, pendingSwap, n, n2)) {
                 this.pendingBoost = false;
@@ -212,12 +212,12 @@ public class Vehicle {
         this.kind = kind;
         this.lastTick = lastTick;
         this.lapProgress = 0;
-        this.curve.set(RaceScreen.ANIM_OFFSET_X[this.kind], 0, RaceScreen.ANIM_OFFSET_Y[this.kind]);
+        this.curve.set(MatchScreen.ANIM_OFFSET_X[this.kind], 0, MatchScreen.ANIM_OFFSET_Y[this.kind]);
     }
     
     public final void setMode(final int mode, final int modeParam) throws IOException {
         // Other cars never enter mode 7 from a lap-flagged position.
-        if (RaceScreen.isInGoal(this.position) && this != this.track.focusCar && mode == 7) {
+        if (MatchScreen.isInGoal(this.position) && this != this.track.focusCar && mode == 7) {
             return;
         }
         int n = -1;
@@ -333,7 +333,7 @@ public class Vehicle {
                 // Build the plane through the lane point, the target and the point one unit above
                 // the target. Its normal, flipped toward the car, is added to the heading so the
                 // jump leans toward the target.
-                final Vector3i vec5 = new Vector3i((this.track.ballSide == 0) ? Vehicle.LANE_OFFSET : (-Vehicle.LANE_OFFSET), 199753, 0);
+                final Vector3i vec5 = new Vector3i((this.track.ballSide == 0) ? CourtPlayer.LANE_OFFSET : (-CourtPlayer.LANE_OFFSET), 199753, 0);
                 final Vector3i target = this.arbiter.position;
                 final Vector3i vector3i = new Vector3i(target.x, target.y + 65536, target.z);
                 final Vector3i vec6 = Utility.takeVec3();
@@ -432,10 +432,10 @@ public class Vehicle {
     
     public final int fillTargetDelta(final boolean b, final Vector3i vector3i) {
         if (this.mirrored) {
-            vector3i.x = (b ? Vehicle.ANCHOR_X : Vehicle.ANCHOR_NEG_X);
+            vector3i.x = (b ? CourtPlayer.ANCHOR_X : CourtPlayer.ANCHOR_NEG_X);
         }
         else {
-            vector3i.x = (b ? Vehicle.ANCHOR_NEG_X : Vehicle.ANCHOR_X);
+            vector3i.x = (b ? CourtPlayer.ANCHOR_NEG_X : CourtPlayer.ANCHOR_X);
         }
         vector3i.x -= this.position.x;
         vector3i.y = 0;
@@ -443,7 +443,7 @@ public class Vehicle {
         return Utility.fixedMul(vector3i.x, vector3i.x) + Utility.fixedMul(vector3i.z, vector3i.z);
     }
     
-    public final void notifyEvents(final int n, final int n2, final boolean b, final Vehicle overtaker) throws IOException {
+    public final void notifyEvents(final int n, final int n2, final boolean b, final CourtPlayer overtaker) throws IOException {
         // Bit meanings: 0x1 triggers a mode change, 0x20 means throttle held and is stored in
         // flags, and 0x1000 is a modifier that swaps 0↔1 and 2↔3. 0xFFFFFFDF clears bit 0x20 and
         // 0xFFFFEFFF clears bit 0x1000. Several handlers can fire for one event mask, in this
@@ -646,7 +646,7 @@ public class Vehicle {
                             this.updateOffset(nextAction);
                             // SPOT_Y and SPOT_X are indexed by kind minus 28. Kinds
                             // from nextAction here must be 28 or higher.
-                            this.speedBase = 199753 - RaceScreen.SPOT_Y[nextAction - 28];
+                            this.speedBase = 199753 - MatchScreen.SPOT_Y[nextAction - 28];
                             this.applyForce(this.bodyOffset.x, this.bodyOffset.z);
                             this.progress = this.speedBase;
                             this.velocity.set(this.mirrored ? 65536 : -65536, 0, 0);
@@ -692,7 +692,7 @@ public class Vehicle {
                             break;
                         }
                         case 296876602: {
-                            final Vehicle focus;
+                            final CourtPlayer focus;
                             if ((focus = this.arbiter.active) != null) {
                                 focus.pendingSwap = this;
                             }
@@ -740,7 +740,7 @@ public class Vehicle {
         }
     }
     
-    public final void update(final Vehicle vehicle, final int n, final int n2, final int n3) throws IOException {
+    public final void update(final CourtPlayer vehicle, final int n, final int n2, final int n3) throws IOException {
         // When the race is stopped, other cars only shift lastTick forward. This keeps their
         // animation time from jumping when the race resumes.
         if (this.track.powerShot && this != this.arbiter.active) {
@@ -855,7 +855,7 @@ public class Vehicle {
                 vec4.scaleBy(Utility.fixedDiv(n3, 65536));
                 this.position.x += vec4.x;
                 this.position.z += vec4.z;
-                if (RaceScreen.isInGoal(this.position)) {
+                if (MatchScreen.isInGoal(this.position)) {
                     this.position.x -= vec4.x;
                     this.position.z -= vec4.z;
                 }
@@ -996,7 +996,7 @@ public class Vehicle {
         this.stepCollision(n, n3);
     }
     
-    private void integrateSpeed(final Vehicle vehicle, final int n, final int n2) throws IOException {
+    private void integrateSpeed(final CourtPlayer vehicle, final int n, final int n2) throws IOException {
         // Acceleration while bit 0x20 (throttle held) is set is 10.0 per unit time. Other cars'
         // speed is simply zeroed.
         final int n3 = 655360;
@@ -1226,7 +1226,7 @@ public class Vehicle {
             if (this.progress + Utility.fixedMul(131072, this.profile.ratio) < 179778) {
                 return false;
             }
-            return RaceScreen.isInGoal(this.position);
+            return MatchScreen.isInGoal(this.position);
         }
         else {
             return false;
@@ -1242,7 +1242,7 @@ public class Vehicle {
             b2 = this.mirrored;
         }
         final Vector3i vector3i;
-        (vector3i = new Vector3i()).x = (b2 ? Vehicle.LANE_OFFSET : (-Vehicle.LANE_OFFSET));
+        (vector3i = new Vector3i()).x = (b2 ? CourtPlayer.LANE_OFFSET : (-CourtPlayer.LANE_OFFSET));
         vector3i.y = 0;
         vector3i.z = 0;
         this.steerTarget.setDifference(vector3i, this.position);
@@ -1265,15 +1265,15 @@ public class Vehicle {
         // Outside the inner edge region, the car counts as on track only far enough along z.
         // Between EDGE_LIMIT and that band, a circle of radius squared 2374893 around the lane
         // point is excluded unless z already passes SIDE_LIMIT.
-        if ((abs = Math.abs(this.position.x)) >= Vehicle.HALF_WIDTH - 104871) {
-            return Math.abs(this.position.z) >= Vehicle.SIDE_LIMIT;
+        if ((abs = Math.abs(this.position.x)) >= CourtPlayer.HALF_WIDTH - 104871) {
+            return Math.abs(this.position.z) >= CourtPlayer.SIDE_LIMIT;
         }
-        if (abs >= Vehicle.EDGE_LIMIT) {
-            if (Math.abs(this.position.z) >= Vehicle.SIDE_LIMIT) {
+        if (abs >= CourtPlayer.EDGE_LIMIT) {
+            if (Math.abs(this.position.z) >= CourtPlayer.SIDE_LIMIT) {
                 return true;
             }
-            final Bounds bounds = Utility.takeVec2();
-            final int n = (this.position.x >= 0) ? Vehicle.LANE_OFFSET : (-Vehicle.LANE_OFFSET);
+            final Vector2i bounds = Utility.takeVec2();
+            final int n = (this.position.x >= 0) ? CourtPlayer.LANE_OFFSET : (-CourtPlayer.LANE_OFFSET);
             bounds.x = this.position.x - n;
             bounds.y = this.position.z;
             final int lengthSquared = bounds.squaredLength();
@@ -1283,7 +1283,7 @@ public class Vehicle {
         return true;
     }
     
-    public final void stepCar(final CarMotion carMotion, final int n, final int n2) throws IOException {
+    public final void stepCar(final Ball carMotion, final int n, final int n2) throws IOException {
         boolean holdInput = true;
         if (this != this.track.focusCar) {
             holdInput = this.driver.handleHold();
@@ -1323,7 +1323,7 @@ public class Vehicle {
      * values are returned.
      */
     public final int updateBodyVector() {
-        this.lateral.set(this.mirrored ? Vehicle.ANCHOR_X : Vehicle.ANCHOR_NEG_X, 0, 0);
+        this.lateral.set(this.mirrored ? CourtPlayer.ANCHOR_X : CourtPlayer.ANCHOR_NEG_X, 0, 0);
         this.lateral.subtract(this.position);
         this.lateral.y = 0;
         this.cachedDist = this.lateral.normalize();
@@ -1339,8 +1339,8 @@ public class Vehicle {
         if (this.dirtyBox) {
             final Vector3i vec3 = Utility.takeVec3();
             vec3.copyFrom(this.takeBodyVector());
-            final Bounds vec4 = Utility.takeVec2(-vec3.x, -vec3.z);
-            this.cachedBox = Board.directionIndex(vec4, this.mirrored);
+            final Vector2i vec4 = Utility.takeVec2(-vec3.x, -vec3.z);
+            this.cachedBox = GameData.directionIndex(vec4, this.mirrored);
             Utility.returnVec2(vec4);
             Utility.returnVec3(vec3);
             this.dirtyBox = false;
@@ -1369,14 +1369,14 @@ public class Vehicle {
         this.mult = 65536;
         final int computeBaseWeight = this.computeBaseWeight();
         if (b) {
-            final Planner opposingTeam = this.track.getOpponents(this);
-            Vehicle vehicle = null;
+            final Team opposingTeam = this.track.getOpponents(this);
+            CourtPlayer vehicle = null;
             int n2 = Integer.MAX_VALUE;
             // Projects the opposing cars onto steerTarget relative to this car. Only cars ahead
             // (n4 >= 0) are considered, and the nearest one lowers priority.
             final int n3 = -Utility.dot3(this.position, this.steerTarget);
             for (int i = 0; i < 3; ++i) {
-                final Vehicle slot;
+                final CourtPlayer slot;
                 final int n4;
                 if ((n4 = Utility.dot3((slot = opposingTeam.getSlot(i)).position, this.steerTarget) + n3) >= 0) {
                     if (vehicle == null || n4 < n2) {
@@ -1439,7 +1439,7 @@ public class Vehicle {
         this.pitRequest = true;
     }
     
-    public final boolean isAheadOf(final Vehicle vehicle) {
+    public final boolean isAheadOf(final CourtPlayer vehicle) {
         final int distanceTo;
         if ((distanceTo = this.distanceTo(vehicle.position)) <= 222603) {
             return true;
@@ -1494,7 +1494,7 @@ public class Vehicle {
         this.boosting = false;
     }
     
-    public final boolean isCloseTo(final Vehicle vehicle) {
+    public final boolean isCloseTo(final CourtPlayer vehicle) {
         final Vector3i vector3i;
         (vector3i = new Vector3i()).setDifference(vehicle.position, this.position);
         if (Utility.dot3(vector3i, this.velocity) > 0) {
@@ -1503,7 +1503,7 @@ public class Vehicle {
         final int n;
         // Cars ahead along velocity always count as close. Behind, the raw length is compared
         // against a squared value.
-        if (vector3i.length() > Utility.fixedMul(n = 59930 + Vehicle.EXTRA_LIMIT, n)) {
+        if (vector3i.length() > Utility.fixedMul(n = 59930 + CourtPlayer.EXTRA_LIMIT, n)) {
             return false;
         }
         return true;
@@ -1517,8 +1517,8 @@ public class Vehicle {
         return false;
     }
     
-    public final boolean tryInteract(final Vehicle vehicle, final int n) throws IOException {
-        final Vehicle focus = this.arbiter.active;
+    public final boolean tryInteract(final CourtPlayer vehicle, final int n) throws IOException {
+        final CourtPlayer focus = this.arbiter.active;
         final Vector3i vector3i = new Vector3i();
         int width = this.getWidth();
         int width2 = vehicle.getWidth();
@@ -1550,7 +1550,7 @@ public class Vehicle {
         // them.
         if ((focus == this || focus == vehicle) && focus.mode != 15 && vehicle.side != this.side && Utility.dot3(this.velocity, vector3i) > 0 && this.track.getGameMode() != 2) {
             // the focused car is pushed back along its reversed facing, away from the other car
-            final Vehicle vehicle2 = (focus == this) ? vehicle : this;
+            final CourtPlayer vehicle2 = (focus == this) ? vehicle : this;
             final Vector3i vector3i2;
             (vector3i2 = new Vector3i()).copyFrom(focus.velocity);
             vector3i2.x *= -1;
@@ -1599,12 +1599,12 @@ public class Vehicle {
         // aggression, defence or skill, and current height decide who is knocked into mode 13. The
         // focus car's opponent gets 5% bonus, or 15% if it is the focus car.
         if ((focus == vehicle && (vehicle.mode == 6 || vehicle.mode == 8) && this.mode == 7) || (focus == this && (this.mode == 6 || this.mode == 8) && vehicle.mode == 7)) {
-            final Vehicle vehicle3 = (focus == this) ? vehicle : this;
+            final CourtPlayer vehicle3 = (focus == this) ? vehicle : this;
             int n3 = 0;
             int n5;
             if (!this.track.isBoosted(focus.side) && !focus.boosting) {
-                final Board.RowEntry profile = vehicle3.profile;
-                final Board.RowEntry profile2 = focus.profile;
+                final GameData.RowEntry profile = vehicle3.profile;
+                final GameData.RowEntry profile2 = focus.profile;
                 final int n6 = Utility.fixedMul(vehicle3.progress, 1638400) >> 16;
                 final int fixedMul2 = Utility.fixedMul(focus.progress, 1638400) >> 16;
                 final int n8 = 2 * profile.steering + 5 * profile.braking + 1 * n6;
@@ -1738,7 +1738,7 @@ public class Vehicle {
         return this.mode == 12 || this.mode == 13;
     }
     
-    public final void engage(final int n, final Vehicle vehicle) throws IOException {
+    public final void engage(final int n, final CourtPlayer vehicle) throws IOException {
         if (this.mode == 6) {
             return;
         }
@@ -1766,26 +1766,26 @@ public class Vehicle {
         this.setMode(13, n);
     }
     
-    public final boolean requestOvertake(final CarMotion carMotion, final int n) {
+    public final boolean requestOvertake(final Ball carMotion, final int n) {
         if (n - this.lastEvent < 500) {
             return false;
         }
         if (carMotion.active == null) {
             final boolean canOvertake;
-            if (canOvertake = this.canOvertake(carMotion.position, this.profile.scaleB, Vehicle.REACH_MARGIN, n)) {
+            if (canOvertake = this.canOvertake(carMotion.position, this.profile.scaleB, CourtPlayer.REACH_MARGIN, n)) {
                 // Success sets lastEvent 500 ahead, which blocks new attempts for 1000 ticks.
                 this.lastEvent = n + 500;
             }
             return canOvertake;
         }
-        final int n2 = this.getWidth() + Vehicle.REACH_MARGIN;
+        final int n2 = this.getWidth() + CourtPlayer.REACH_MARGIN;
         final Vector3i vector3i;
         (vector3i = new Vector3i()).setDifference(carMotion.position, this.position);
         vector3i.y = 0;
         // With a focus car present, reach uses width plus margin and needs the jump top to reach
         // about 3.05 units. The cooldown is 750 on any near attempt, and success is rolled against
         // defence.
-        if (vector3i.length() <= Utility.fixedMul(n2, n2) && this.progress + Utility.fixedMul(137625, this.profile.ratio) >= 199753 - Vehicle.REACH_MARGIN) {
+        if (vector3i.length() <= Utility.fixedMul(n2, n2) && this.progress + Utility.fixedMul(137625, this.profile.ratio) >= 199753 - CourtPlayer.REACH_MARGIN) {
             this.lastEvent = n + 750;
             if (Utility.randomInt(1100 - this.track.throttleBias * 3) < this.profile.braking) {
                 return true;
@@ -1794,8 +1794,8 @@ public class Vehicle {
         return false;
     }
     
-    public final boolean tryIntercept(final Vector3i vector3i, final Vector3i vector3i2, final Vehicle vehicle, final int lastEvent) {
-        if (this.canOvertake(vector3i, this.profile.scaleC, Vehicle.REACH_MARGIN, lastEvent)) {
+    public final boolean tryIntercept(final Vector3i vector3i, final Vector3i vector3i2, final CourtPlayer vehicle, final int lastEvent) {
+        if (this.canOvertake(vector3i, this.profile.scaleC, CourtPlayer.REACH_MARGIN, lastEvent)) {
             this.lastEvent = lastEvent;
             final Vector3i vector3i3 = new Vector3i();
             vector3i3.setDifference(vector3i, vehicle.position);
@@ -1814,7 +1814,7 @@ public class Vehicle {
         return false;
     }
     
-    public final void followVehicle(final CarMotion carMotion) {
+    public final void followVehicle(final Ball carMotion) {
         this.steerTarget.setDifference(carMotion.position, this.position);
     }
     
@@ -1823,8 +1823,8 @@ public class Vehicle {
         vector3i.y = this.progress;
     }
     
-    public final void updateOvertake(final CarMotion carMotion, final int n, final int n2) throws IOException {
-        final Vehicle pendingTarget = this.pendingTarget;
+    public final void updateOvertake(final Ball carMotion, final int n, final int n2) throws IOException {
+        final CourtPlayer pendingTarget = this.pendingTarget;
         final Vector3i vector3i = new Vector3i();
         final Vector3i vector3i2 = new Vector3i();
         final Vector3i vector3i3 = new Vector3i();
@@ -1844,7 +1844,7 @@ public class Vehicle {
             final int[] array = new int[3];
             // Sweep the target's movement against the reach radius of 12 units, or 18 in mode 8.
             // When there is no hit, the target's current spot is used with time 2.0.
-            if (Board.intersectSphere(vector3i3, pendingTarget.forceAccum, vector3i2, n3, array)) {
+            if (GameData.intersectSphere(vector3i3, pendingTarget.forceAccum, vector3i2, n3, array)) {
                 // A negative first hit time with more than one hit falls back to the second hit.
                 if (array[0] > 1 && array[1] < 0) {
                     array[1] = array[2];
@@ -1865,29 +1865,29 @@ public class Vehicle {
                 vector3i.y = 0;
             }
             // keep the target point inside the field bounds along the path
-            if (vector3i.x <= -Vehicle.HALF_WIDTH && vector3i3.x > -Vehicle.HALF_WIDTH) {
-                final int n4 = -Vehicle.HALF_WIDTH + 32768;
+            if (vector3i.x <= -CourtPlayer.HALF_WIDTH && vector3i3.x > -CourtPlayer.HALF_WIDTH) {
+                final int n4 = -CourtPlayer.HALF_WIDTH + 32768;
                 vector3i4.setDifference(vector3i, vector3i3);
                 vector3i4.z = Utility.fixedMul(Utility.fixedDiv(n4 - vector3i3.x, vector3i4.x), vector3i4.z);
                 vector3i4.x = n4 - vector3i3.x;
                 vector3i.setSum(vector3i4, vector3i3);
             }
-            else if (vector3i.x >= Vehicle.HALF_WIDTH && vector3i3.x < Vehicle.HALF_WIDTH) {
-                final int n5 = Vehicle.HALF_WIDTH - 32768;
+            else if (vector3i.x >= CourtPlayer.HALF_WIDTH && vector3i3.x < CourtPlayer.HALF_WIDTH) {
+                final int n5 = CourtPlayer.HALF_WIDTH - 32768;
                 vector3i4.setDifference(vector3i, vector3i3);
                 vector3i4.z = Utility.fixedMul(Utility.fixedDiv(n5 - vector3i3.x, vector3i4.x), vector3i4.z);
                 vector3i4.x = n5 - vector3i3.x;
                 vector3i.setSum(vector3i4, vector3i3);
             }
-            if (vector3i.z <= -Vehicle.HALF_HEIGHT && vector3i3.z > -Vehicle.HALF_HEIGHT) {
-                final int n6 = -Vehicle.HALF_HEIGHT + 32768;
+            if (vector3i.z <= -CourtPlayer.HALF_HEIGHT && vector3i3.z > -CourtPlayer.HALF_HEIGHT) {
+                final int n6 = -CourtPlayer.HALF_HEIGHT + 32768;
                 vector3i4.setDifference(vector3i, vector3i3);
                 vector3i4.x = Utility.fixedMul(Utility.fixedDiv(n6 - vector3i3.z, vector3i4.z), vector3i4.x);
                 vector3i4.z = n6 - vector3i3.z;
                 vector3i.setSum(vector3i4, vector3i3);
             }
-            else if (vector3i.z >= Vehicle.HALF_HEIGHT && vector3i3.z < Vehicle.HALF_HEIGHT) {
-                final int n7 = Vehicle.HALF_HEIGHT - 32768;
+            else if (vector3i.z >= CourtPlayer.HALF_HEIGHT && vector3i3.z < CourtPlayer.HALF_HEIGHT) {
+                final int n7 = CourtPlayer.HALF_HEIGHT - 32768;
                 vector3i4.setDifference(vector3i, vector3i3);
                 vector3i4.x = Utility.fixedMul(Utility.fixedDiv(n7 - vector3i3.z, vector3i4.z), vector3i4.x);
                 vector3i4.z = n7 - vector3i3.z;
@@ -1943,7 +1943,7 @@ public class Vehicle {
         if (fillTargetDelta > Utility.fixedMul(n2, n2)) {
             n4 = 4;
         }
-        else if (RaceScreen.isInGoal(this.position)) {
+        else if (MatchScreen.isInGoal(this.position)) {
             n4 = 14;
         }
         else if (this.profile.aero < 35) {
@@ -2133,7 +2133,7 @@ public class Vehicle {
         this.driver.writeState(dataOutputStream);
         dataOutputStream.writeBoolean(this.mirrored);
         dataOutputStream.writeInt(this.side);
-        RaceScreen.writeVehicle(this.leader, dataOutputStream);
+        MatchScreen.writeVehicle(this.leader, dataOutputStream);
         dataOutputStream.writeInt(this.slot);
         dataOutputStream.writeInt(this.kind);
         dataOutputStream.writeInt(this.lapProgress);
@@ -2155,9 +2155,9 @@ public class Vehicle {
         dataOutputStream.writeBoolean(this.blocked);
         dataOutputStream.writeBoolean(this.drafting);
         dataOutputStream.writeBoolean(this.pendingBoost);
-        RaceScreen.writeVehicle(this.pendingTarget, dataOutputStream);
-        RaceScreen.writeVehicle(this.pendingSwap, dataOutputStream);
-        RaceScreen.writeVehicle(this.overtaker, dataOutputStream);
+        MatchScreen.writeVehicle(this.pendingTarget, dataOutputStream);
+        MatchScreen.writeVehicle(this.pendingSwap, dataOutputStream);
+        MatchScreen.writeVehicle(this.overtaker, dataOutputStream);
         this.anchor.writeTo(dataOutputStream);
         this.heading.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.flags);
@@ -2181,7 +2181,7 @@ public class Vehicle {
     }
     
     public final void setCurveFor(final int n) {
-        final int fixedMul = Utility.fixedMul(RaceScreen.SPOT_Y[n], this.profile.ratio);
+        final int fixedMul = Utility.fixedMul(MatchScreen.SPOT_Y[n], this.profile.ratio);
         this.brakeGain = Utility.fixedMul(199753, 117965) - fixedMul;
     }
     
@@ -2189,7 +2189,7 @@ public class Vehicle {
         // Time elapsed since the mode started, in 16.16 units (66 per tick is about 0.001). It is
         // subtracted from the planned pedal time so a late call asks for a faster launch.
         final int n3 = this.pedalSpeed - (n - this.modeParam) * 66;
-        final int n4 = RaceScreen.SPOT_Y[n2];
+        final int n4 = MatchScreen.SPOT_Y[n2];
         this.speedBase = 199753 - n4 + 12484;
         this.speedBase = 199753 - n4;
         // solve the quadratic for the launch speed and keep the larger root
@@ -2223,7 +2223,7 @@ public class Vehicle {
     
     public final void updateOffset(final int n) {
         this.prevPos.copyFrom(this.position);
-        this.bodyOffset.set(this.mirrored ? Vehicle.ANCHOR_X : Vehicle.ANCHOR_NEG_X, 0, 0);
+        this.bodyOffset.set(this.mirrored ? CourtPlayer.ANCHOR_X : CourtPlayer.ANCHOR_NEG_X, 0, 0);
         int n2;
         // Kind 19 offsets three times width plus margin. Kind 0 uses table row 15.
         if (n == 19) {
@@ -2234,7 +2234,7 @@ public class Vehicle {
             if (n == 0) {
                 n3 = 15;
             }
-            n2 = RaceScreen.SPOT_X[n3] + 14981;
+            n2 = MatchScreen.SPOT_X[n3] + 14981;
         }
         this.bodyOffset.x += (this.mirrored ? (-n2) : n2);
         this.setSteerTarget(false);
@@ -2245,7 +2245,7 @@ public class Vehicle {
         this.applyForce(vector3i.x, vector3i.z);
     }
     
-    public final void setLeader(final Vehicle leader) {
+    public final void setLeader(final CourtPlayer leader) {
         // A car is never its own leader.
         if (leader != this) {
             this.leader = leader;
@@ -2260,7 +2260,7 @@ public class Vehicle {
         this.driver.enterMode(n, n2);
     }
     
-    public final void aimAt(final Vehicle vehicle) {
+    public final void aimAt(final CourtPlayer vehicle) {
         this.steerTarget.setDifference(vehicle.position, this.position);
     }
     
@@ -2274,8 +2274,8 @@ public class Vehicle {
     }
     
     public final void clampPosition() {
-        this.position.x = Utility.clamp(this.position.x, -Vehicle.MAX_ACCEL_X, Vehicle.MAX_ACCEL_X);
-        this.position.z = Utility.clamp(this.position.z, -Vehicle.MAX_ACCEL_Y, Vehicle.MAX_ACCEL_Y);
+        this.position.x = Utility.clamp(this.position.x, -CourtPlayer.MAX_ACCEL_X, CourtPlayer.MAX_ACCEL_X);
+        this.position.z = Utility.clamp(this.position.z, -CourtPlayer.MAX_ACCEL_Y, CourtPlayer.MAX_ACCEL_Y);
     }
     
     private int ticksToPixels(final int n) {
@@ -2287,18 +2287,18 @@ public class Vehicle {
     }
     
     static {
-        Vehicle.TICKS_PER_STEP = 3;
-        Vehicle.STEP_SHIFT = 6;
-        Vehicle.HALF_WIDTH = 838965;
-        Vehicle.HALF_HEIGHT = 499384;
-        Vehicle.MAX_ACCEL_X = Vehicle.HALF_WIDTH;
-        Vehicle.MAX_ACCEL_Y = Vehicle.HALF_HEIGHT;
-        Vehicle.REACH_MARGIN = 7990;
-        Vehicle.LANE_OFFSET = Vehicle.HALF_WIDTH - 104975;
-        Vehicle.EDGE_LIMIT = Vehicle.HALF_WIDTH - 499489;
-        Vehicle.SIDE_LIMIT = 394514;
-        Vehicle.ANCHOR_X = Vehicle.HALF_WIDTH - 104975;
-        Vehicle.ANCHOR_NEG_X = -Vehicle.HALF_WIDTH + 104975;
-        Vehicle.EXTRA_LIMIT = 539372;
+        CourtPlayer.TICKS_PER_STEP = 3;
+        CourtPlayer.STEP_SHIFT = 6;
+        CourtPlayer.HALF_WIDTH = 838965;
+        CourtPlayer.HALF_HEIGHT = 499384;
+        CourtPlayer.MAX_ACCEL_X = CourtPlayer.HALF_WIDTH;
+        CourtPlayer.MAX_ACCEL_Y = CourtPlayer.HALF_HEIGHT;
+        CourtPlayer.REACH_MARGIN = 7990;
+        CourtPlayer.LANE_OFFSET = CourtPlayer.HALF_WIDTH - 104975;
+        CourtPlayer.EDGE_LIMIT = CourtPlayer.HALF_WIDTH - 499489;
+        CourtPlayer.SIDE_LIMIT = 394514;
+        CourtPlayer.ANCHOR_X = CourtPlayer.HALF_WIDTH - 104975;
+        CourtPlayer.ANCHOR_NEG_X = -CourtPlayer.HALF_WIDTH + 104975;
+        CourtPlayer.EXTRA_LIMIT = 539372;
     }
 }

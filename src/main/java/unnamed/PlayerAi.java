@@ -9,22 +9,22 @@ import java.io.IOException;
  * 2) and pathMode (used in aiState 1) are sub-states that change only through enterMode and
  * enterState.
  */
-public class DriverAi
+public class PlayerAi
 {
     /**
      * Scratch vector for isFollowTarget, so that method allocates nothing. It is not thread-safe
      * and must not be held across calls.
      */
     private Vector3i scratch = new Vector3i();
-    public RaceScreen race;
-    public Vehicle car;
+    public MatchScreen race;
+    public CourtPlayer car;
     public int aiState = 0;
     public int modeTime;
     public int driveMode = 0;
     public int pathMode = 1;
     public int modeStart;
-    public Vehicle leadCar;
-    public Vehicle overtakeCar;
+    public CourtPlayer leadCar;
+    public CourtPlayer overtakeCar;
     public Vector3i steerVector = new Vector3i(0, 0, 0);
     public Vector3i desiredVector = new Vector3i(0, 0, 0);
     public int pathIndex;
@@ -50,14 +50,14 @@ public class DriverAi
      * Derived from speedCap, so changing speedCap also moves the brakeSpeed and turnSpeed
      * thresholds.
      */
-    private static int brakeSpeed = DriverAi.speedCap - 104975;
-    private static int turnSpeed = DriverAi.speedCap - 499489;
+    private static int brakeSpeed = PlayerAi.speedCap - 104975;
+    private static int turnSpeed = PlayerAi.speedCap - 499489;
 
     /**
      * Binds this controller to its race and car and restarts the tick accumulator. Call this
      * before any update, because every other method dereferences race and car.
      */
-    public final void attach(RaceScreen race, Vehicle car)
+    public final void attach(MatchScreen race, CourtPlayer car)
     {
         this.race = race;
         this.car = car;
@@ -104,7 +104,7 @@ public class DriverAi
     public final boolean handleHold()
     {
         if (aiState == 3) {
-            RaceScreen.goalPosition(car, desiredVector);
+            MatchScreen.goalPosition(car, desiredVector);
             steerVector.copyFrom(desiredVector);
             return false;
         } else {
@@ -122,7 +122,7 @@ public class DriverAi
         ShapeTable layout = race.trackLayout;
         Vector3i candidate = Utility.takeVec3();
         Vector3i delta = Utility.takeVec3();
-        int laneCount = Planner.zero();
+        int laneCount = Team.zero();
         int count = layout.getEntryCount(laneCount);
         // Sentinel larger than any expected distance. A first entry farther than this would never
         // be chosen.
@@ -130,7 +130,7 @@ public class DriverAi
         int bestIndex = 0;
         for (int idx = 0; idx < count; idx++) {
             layout.getPosition(laneCount, idx, candidate);
-            // Planner positions are stored for the mirrored side, so x is negated for non-mirrored
+            // Team positions are stored for the mirrored side, so x is negated for non-mirrored
             // cars. restorePath, followPath and enterMode(7) use the same convention.
             if (!car.mirrored) {
                 candidate.x = -candidate.x;
@@ -185,7 +185,7 @@ public class DriverAi
      * Per-frame driver update. It refreshes the steer line and trajectory, then dispatches on
      * aiState. It returns early only for the controlled car in aiState 2 to 4.
      */
-    public final void updateDrive(Vehicle other, int time, int delta) throws IOException
+    public final void updateDrive(CourtPlayer other, int time, int delta) throws IOException
     {
         // fixed-point 16.16: accumulate elapsed ticks
         tickCounter += Utility.fixedMul(delta, 0x3e80000) >> 16;
@@ -212,7 +212,7 @@ public class DriverAi
         } else if (aiState == 1) {
             updateLane(time, delta);
         } else {
-            CarMotion arb = car.arbiter;
+            Ball arb = car.arbiter;
             switch (aiState) {
             case 2:
                 if (driveMode == 2) {
@@ -260,7 +260,7 @@ public class DriverAi
                                 // arbiter event.
                                 if ((ahead = arb.elapsedSince(time)) > 1500) {
                                     if (!race.powerShot) {
-                                        Vehicle nearest = race.nearestTeammate(car);
+                                        CourtPlayer nearest = race.nearestTeammate(car);
                                         if (race.canPass()) {
                                             car.setLeader(nearest);
                                             car.notifyEvents(4, time, true, null);
@@ -292,7 +292,7 @@ public class DriverAi
      */
     public final void updateMode(int time) throws IOException
     {
-        CarMotion arb = car.arbiter;
+        Ball arb = car.arbiter;
         int ahead;
         int gap;
         int gapCopy;
@@ -367,11 +367,11 @@ public class DriverAi
 
         case 7:
             if (race.isBoosted(car.side) || !race.isCharged(car.side)) {
-                Planner own = race.getTeam(car);
+                Team own = race.getTeam(car);
                 // Hands off to any teammate that has been in mode 8 for at least 500 ticks. The
                 // mode change below makes the driveMode != 7 check exit this case.
                 for (int slot = 0; slot < 3; slot++) {
-                    Vehicle other;
+                    CourtPlayer other;
                     if ((other = own.getSlot(slot)) != car &&
                         other.mode == 8 &&
                         time - other.modeParam >= 500) {
@@ -397,7 +397,7 @@ public class DriverAi
                     considerOvertake(time, gap);
                     break;
                 }
-                // Planner decisions are throttled to one per reactionTicks. The time of the last
+                // Team decisions are throttled to one per reactionTicks. The time of the last
                 // decision is recorded only when a full decision pass completes.
                 if (time - lastCheckTime < reactionTicks) {
                     break;
@@ -412,7 +412,7 @@ public class DriverAi
                     } else if (shouldOvertake(gap, urgent, atBase)) {
                         considerOvertake(time, gap);
                     } else {
-                        Vehicle pick;
+                        CourtPlayer pick;
                         if ((pick = findOpponent()) != null) {
                             car.setLeader(pick);
                             enterMode(12, time);
@@ -430,7 +430,7 @@ public class DriverAi
             break;
 
         case 8: {
-            Planner own = race.getTeam(car);
+            Team own = race.getTeam(car);
             int baseCost = own.getBaseCost(car.slot);
             // flag marks that the car has already passed brakeSpeed on its own side. That ends the
             // attack run.
@@ -449,7 +449,7 @@ public class DriverAi
                 }
             }
             if (flag != 0) {
-                Vehicle pick;
+                CourtPlayer pick;
                 if ((pick = findOpponent()) != null) {
                     car.setLeader(pick);
                     enterMode(12, time);
@@ -458,7 +458,7 @@ public class DriverAi
                 }
             } else if (cooldown < 0) {
                 if (baseCost > 2) {
-                    Vehicle pick;
+                    CourtPlayer pick;
                     if ((pick = findOpponent()) == null) {
                         enterMode(0, time);
                     } else {
@@ -470,7 +470,7 @@ public class DriverAi
                 if (baseCost == 0) {
                     cooldown = 0;
                 } else {
-                    Vehicle pick;
+                    CourtPlayer pick;
                     if ((pick = findOpponent()) != null) {
                         car.setLeader(pick);
                         enterMode(12, time);
@@ -556,8 +556,8 @@ public class DriverAi
      */
     public final void updateLane(int time, int delta) throws IOException
     {
-        CarMotion arb = car.arbiter;
-        Vehicle lead = arb.active;
+        Ball arb = car.arbiter;
+        CourtPlayer lead = arb.active;
         Vector3i work = Utility.takeVec3();
         if (car.mode == 12) {
             if (pathMode != 6) {
@@ -585,7 +585,7 @@ public class DriverAi
             Vector3i sum = Utility.takeVec3();
             Vector3i target = Utility.takeVec3();
             int flag = 1;
-            Vehicle overtake;
+            CourtPlayer overtake;
             overtake = overtakeCar;
             // The overtake target is dropped when it stops being the arbiter leader. It is also
             // dropped when it is farther than 119852 and a teammate following it is close and
@@ -595,7 +595,7 @@ public class DriverAi
                 overtake = null;
             } else if (overtake != null && overtake.getLateral() > 119852) {
                 Vector3i tmp = Utility.takeVec3();
-                Vehicle near;
+                CourtPlayer near;
                 if ((near = findFollower(overtake)) != null) {
                     tmp.setDifference(near.position, overtake.position);
                     if (tmp.length() <= 193720 && Utility.dot3(tmp, overtake.takeBodyVector()) > 0) {
@@ -643,7 +643,7 @@ public class DriverAi
                             probe.normalize();
                             if (Utility.dot3(probe, car.velocity) <= -46341) {
                                 Vector3i alt = Utility.takeVec3();
-                                Board.computeOffset(overtake.position, car.position, probe, alt);
+                                GameData.computeOffset(overtake.position, car.position, probe, alt);
                                 alt.subtract(overtake.position);
                                 sum.setDifference(car.position, alt);
                                 Utility.returnVec3(alt);
@@ -703,7 +703,7 @@ public class DriverAi
                         (rel = Utility.takeVec3()).setDifference(lead.position, car.position);
                         if (rel.length() <= 0x40000) {
                             Vector3i hit = Utility.takeVec3();
-                            if (Board.computeOffset(car.position, lead.position, lead.takeBodyVector(), hit) >= 0) {
+                            if (GameData.computeOffset(car.position, lead.position, lead.takeBodyVector(), hit) >= 0) {
                                 brakeRequest = false;
                                 enterState(2, time, null);
                             }
@@ -791,7 +791,7 @@ public class DriverAi
             } else if (arb.passer == null) {
                 enterState(1, time, null);
             } else {
-                Vehicle near;
+                CourtPlayer near;
                 if ((near = arb.passer.leader) == null) {
                     enterState(1, time, null);
                     break;
@@ -821,7 +821,7 @@ public class DriverAi
      */
     public final void updateChase(int time) throws IOException
     {
-        Vehicle leader;
+        CourtPlayer leader;
         if ((leader = car.arbiter.active) == null) {
             car.notifyEvents(4096, time, false, null);
         } else {
@@ -843,7 +843,7 @@ public class DriverAi
         }
     }
 
-    public final void avoidCollision(CarMotion motion, int time) throws IOException
+    public final void avoidCollision(Ball motion, int time) throws IOException
     {
         int roll;
         // Random skip. A higher throttleBias and weightBias make the avoidance more likely to run,
@@ -856,7 +856,7 @@ public class DriverAi
         (rel = Utility.takeVec3()).copyFrom(motion.getFocusPoint());
         rel.normalize();
         Vector3i fix = Utility.takeVec3();
-        Board.computeOffset(motion.position, motion.position, rel, fix);
+        GameData.computeOffset(motion.position, motion.position, rel, fix);
         pathCost(fix, time);
         Utility.returnVec3(fix);
         // Teammates of an avoiding car in mode 3 stop after re-targeting. Every early return hands
@@ -876,7 +876,7 @@ public class DriverAi
         }
         Utility.returnVec3(rel);
         if (motion.isSideOpen(car)) {
-            Bounds bounds = Utility.takeVec2(diff.x, diff.z);
+            Vector2i bounds = Utility.takeVec2(diff.x, diff.z);
             // lim is gear times 1914/65536. The car reacts only within 2.0 squared
             // horizontally and when the point is more than 1.0 above lim.
             int lim = Utility.fixedMul(1914, car.profile.gear << 16);
@@ -942,7 +942,7 @@ public class DriverAi
         }
     }
 
-    public final boolean isBlocking(Vehicle other)
+    public final boolean isBlocking(CourtPlayer other)
     {
         if (aiState != 1) {
             return false;
@@ -959,7 +959,7 @@ public class DriverAi
      * Random pass chance for targets in mode 0 or 2 when this car is ahead. The chance is
      * throttleBias/8 percent, 8 less while any force is accumulated.
      */
-    public final boolean canPass(Vehicle other)
+    public final boolean canPass(CourtPlayer other)
     {
         if (race.getGameMode() == 2) {
             return false;
@@ -987,7 +987,7 @@ public class DriverAi
      * Overtake chance is 3 percent, or 6 against a mode-15 target. Because the comparison is <=,
      * the real odds are 4 in 100 and 7 in 100.
      */
-    public final boolean canOvertake(Vehicle other)
+    public final boolean canOvertake(CourtPlayer other)
     {
         if (race.getGameMode() == 2) {
             return false;
@@ -1015,7 +1015,7 @@ public class DriverAi
      * Does nothing when state equals the current pathMode. State 0 is stored as 1, so pathMode is
      * never left at 0. modeStart is updated on every real change.
      */
-    public final void enterState(int state, int time, Vehicle rammer) throws IOException
+    public final void enterState(int state, int time, CourtPlayer rammer) throws IOException
     {
         if (state == pathMode) {
             return;
@@ -1093,7 +1093,7 @@ public class DriverAi
             }
             int gap = race.timeLeft;
             lastCheckTime = time;
-            Planner own = race.getTeam(car);
+            Team own = race.getTeam(car);
             boolean urgent = isLongRace() || gap <= 12000;
             boolean atBase = own.getBaseCost(car.slot) == 0;
             // May re-enter enterMode, so driveMode can end up at 8 or 9 instead of 7.
@@ -1204,9 +1204,9 @@ public class DriverAi
         int[] xs = {0, 45945, -45945, 65536, -65536, 45945, -45945};
         int[] ys = {0, -19195, -19195, -65536, -65536, -111877, -111877};
         // Five entries hold every car except this one, across two teams of three.
-        Vehicle[] neighbors = new Vehicle[5];
+        CourtPlayer[] neighbors = new CourtPlayer[5];
         int count = 0;
-        Planner[] teams = new Planner[2];
+        Team[] teams = new Team[2];
         // The neighbour radius is the distance to vec, capped at 219186 and at least 1.0.
         int bestDist = 219186;
         int width = car.getWidth();
@@ -1226,7 +1226,7 @@ public class DriverAi
         }
         for (int team = 0; team < 2; ++team) {
             for (int slot = 0; slot < 3; ++slot) {
-                Vehicle other;
+                CourtPlayer other;
                 if ((other = teams[team].getSlot(slot)) != car &&
                     other.isOnTrack()) {
                     rel.setDifference(car.position, other.position);
@@ -1266,7 +1266,7 @@ public class DriverAi
                 dir.add(forward);
                 perp.set(dir.z, 0, -dir.x);
                 for (int idx = 0; idx < count; ++idx) {
-                    if (Board.computeOffset(
+                    if (GameData.computeOffset(
                             neighbors[idx].position, car.position, dir, hit) >= 0) {
                         rel.setDifference(hit, neighbors[idx].position);
                         rel.y = 0;
@@ -1309,12 +1309,12 @@ public class DriverAi
      */
     public final boolean canSlipstream()
     {
-        Vehicle leader;
+        CourtPlayer leader;
         if (race.getGameMode() == 2) {
             return false;
         }
         leader = car.arbiter.active;
-        Planner own = race.getTeam(car);
+        Team own = race.getTeam(car);
         if (leader == null) {
             return false;
         }
@@ -1325,7 +1325,7 @@ public class DriverAi
             return false;
         }
         for (int i = 0; i < 3; ++i) {
-            Vehicle other;
+            CourtPlayer other;
             if ((other = own.getSlot(i)).mode == 8 ||
                 other.driver.driveMode == 6) {
                 return false;
@@ -1361,7 +1361,7 @@ public class DriverAi
             return false;
         }
         Vector3i delta = new Vector3i();
-        Planner own;
+        Team own;
         (own = race.getTeam(car)).getFreedom(car.slot);
         int off = car.mirrored ?
             (car.position.x > brakeSpeed ? 1 : 0) :
@@ -1395,7 +1395,7 @@ public class DriverAi
 
     public final boolean shouldAttack(int i, boolean urgent, boolean atBase)
     {
-        Planner own;
+        Team own;
         if (race.getGameMode() == 2) {
             return false;
         }
@@ -1410,7 +1410,7 @@ public class DriverAi
         }
         int baseCost = (own = race.getTeam(car)).getBaseCost(car.slot);
         int dist = car.getLateral();
-        Board.RowEntry profile = car.profile;
+        GameData.RowEntry profile = car.profile;
         if (atBase && dist <= 119852) {
             return true;
         }
@@ -1530,15 +1530,15 @@ public class DriverAi
      * chance falls with own alt cost, from 60 percent at cost 0 to 0 at 3. Returns null for the
      * focus car.
      */
-    public final Vehicle findOpponent()
+    public final CourtPlayer findOpponent()
     {
         if (race.focusCar == car) {
             return null;
         }
-        Planner own = race.getTeam(car);
-        Planner other = race.getOpponents(car);
+        Team own = race.getTeam(car);
+        Team other = race.getOpponents(car);
         int bestScore = 0;
-        Vehicle best = null;
+        CourtPlayer best = null;
         for (int slot = 0; slot < 3; ++slot) {
             int score;
             // bestScore starts at 0, so a slot scoring 0 or less is never chosen.
@@ -1546,7 +1546,7 @@ public class DriverAi
                 (score = other.getSlotScore(slot)) > bestScore) {
                 int chance = Utility.fixedMul(3 - own.getAltCost(slot) << 16, 13107);
                 if (Utility.randomInt(65536) < chance) {
-                    Vehicle cand = own.getSlot(slot);
+                    CourtPlayer cand = own.getSlot(slot);
                     if (car.isCloseTo(cand)) {
                         bestScore = score;
                         best = cand;
@@ -1580,7 +1580,7 @@ public class DriverAi
         }
     }
 
-    public final boolean isFollowTarget(Vehicle other)
+    public final boolean isFollowTarget(CourtPlayer other)
     {
         if (other != leadCar) {
             return false;
@@ -1607,11 +1607,11 @@ public class DriverAi
      * Gives target to the nearest teammate, excluding this car and the focus car. Cars behind the
      * target count double. Nothing is assigned if a teammate already holds it.
      */
-    public final void assignTarget(Vehicle target)
+    public final void assignTarget(CourtPlayer target)
     {
-        Planner own = race.getTeam(car);
+        Team own = race.getTeam(car);
         for (int i = 0; i < 3; ++i) {
-            Vehicle other;
+            CourtPlayer other;
             if ((other = own.getSlot(i)) != car &&
                 other != race.focusCar &&
                 other.driver.overtakeCar == target) {
@@ -1620,9 +1620,9 @@ public class DriverAi
         }
         int bestCost = 0;
         Vector3i delta = new Vector3i();
-        Vehicle best = null;
+        CourtPlayer best = null;
         for (int slot = 0; slot < 3; ++slot) {
-            Vehicle cand;
+            CourtPlayer cand;
             if ((cand = own.getSlot(slot)) != car &&
                 cand != race.focusCar) {
                 delta.setDifference(cand.position, target.position);
@@ -1681,8 +1681,8 @@ public class DriverAi
         stream.writeInt(driveMode);
         stream.writeInt(pathMode);
         stream.writeInt(modeStart);
-        RaceScreen.writeVehicle(leadCar, stream);
-        RaceScreen.writeVehicle(overtakeCar, stream);
+        MatchScreen.writeVehicle(leadCar, stream);
+        MatchScreen.writeVehicle(overtakeCar, stream);
         desiredVector.writeTo(stream);
         steerVector.writeTo(stream);
         stream.writeInt(pathIndex);
@@ -1699,7 +1699,7 @@ public class DriverAi
      * lateral direction, for 200 ticks. blockedSince uses 0 as "not blocked", so a stall starting
      * at time 0 never arms.
      */
-    public final void checkStall(Vehicle other, int time) throws IOException
+    public final void checkStall(CourtPlayer other, int time) throws IOException
     {
         Vector3i delta = new Vector3i();
         int flag = 0;
@@ -1761,11 +1761,11 @@ public class DriverAi
         }
     }
 
-    public final Vehicle findFollower(Vehicle target)
+    public final CourtPlayer findFollower(CourtPlayer target)
     {
-        Planner own = race.getTeam(car);
+        Team own = race.getTeam(car);
         for (int i = 0; i < 3; ++i) {
-            Vehicle other;
+            CourtPlayer other;
             if ((other = own.getSlot(i)) != car &&
                 other.driver.leadCar == target) {
                 return other;
@@ -1781,12 +1781,12 @@ public class DriverAi
      */
     public final void chooseSideLine()
     {
-        Planner own = race.getTeam(car);
-        Planner other = race.getOpponents(car);
+        Team own = race.getTeam(car);
+        Team other = race.getOpponents(car);
         Vector3i delta = new Vector3i();
         if (car.isOnTrack()) {
             for (int i = 0; i < 6; ++i) {
-                Vehicle cand;
+                CourtPlayer cand;
                 if (i < 3) {
                     cand = own.getSlot(i);
                 } else {
@@ -1798,7 +1798,7 @@ public class DriverAi
                         Vector3i hit = new Vector3i();
                         delta.setDifference(desiredVector, car.position);
                         delta.normalize();
-                        Board.computeOffset(cand.position, car.position, delta, hit);
+                        GameData.computeOffset(cand.position, car.position, delta, hit);
                         steerVector.setDifference(hit, cand.position);
                         delta.scaleBy(Utility.fixedSqrt(steerVector.length() + 0x10000));
                         steerVector.setDifference(hit, delta);
@@ -1811,7 +1811,7 @@ public class DriverAi
         steerVector.copyFrom(desiredVector);
     }
 
-    public final boolean isValidTarget(Vehicle cand)
+    public final boolean isValidTarget(CourtPlayer cand)
     {
         if (cand == car) {
             return false;
@@ -1845,12 +1845,12 @@ public class DriverAi
         }
         if (race.getGameMode() == 2) {
         } else {
-            Planner rivals;
+            Team rivals;
             // Rarely (a roll of 0 or 1, so 2 in 100) rams the first rival this car is ahead of.
             // This is skipped while the rival unit 1 is holding.
             if ((rivals = race.getOpponents(car)).getUnit(1).driver.aiState == 3) {
             } else if ((roll = Utility.randomInt(100)) <= 1) {
-                Vehicle pick = null;
+                CourtPlayer pick = null;
                 for (int slot = 0; slot < 3; ++slot) {
                     if (car.isAheadOf(rivals.getSlot(slot))) {
                         pick = rivals.getSlot(slot);
@@ -1881,7 +1881,7 @@ public class DriverAi
      */
     public final void computeTrajectory(boolean force)
     {
-        CarMotion arb = car.arbiter;
+        Ball arb = car.arbiter;
         int intercept;
         int hasTarget = 0;
         int travelTime = 0;
@@ -1904,9 +1904,9 @@ public class DriverAi
             dir.copyFrom(arb.getFocusPoint());
             dir.y = 0;
             dir.normalize();
-            intercept = Board.computeOffset(start, origin, dir, trajectory);
+            intercept = GameData.computeOffset(start, origin, dir, trajectory);
             // A landing near the reference is pulled back 2.0 along the travel direction.
-            if (RaceScreen.isInGoal(trajectory)) {
+            if (MatchScreen.isInGoal(trajectory)) {
                 Vector3i back;
                 (back = Utility.takeVec3()).copyFrom(dir);
                 back.scaleBy(-131072);

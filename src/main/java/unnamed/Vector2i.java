@@ -5,11 +5,11 @@ package unnamed;
 // A 2-D vector in 16.16 fixed point, handed out by Utility's vec2 pool
 // (takeVec2/returnVec2). On the court, y holds the world z.
 
-public final class Bounds
+public final class Vector2i
 {
 	public int x, y;
 
-	public Bounds()
+	public Vector2i()
 	{
 	}
 
@@ -19,7 +19,7 @@ public final class Bounds
 		this.y = y;
 	}
 
-	public final void copyFrom(final Bounds other)
+	public final void copyFrom(final Vector2i other)
 	{
 		this.set(other.x, other.y);
 	}
@@ -27,7 +27,7 @@ public final class Bounds
 	/**
 	 * Sets this vector to one minus two.
 	 */
-	public final void setDifference(final Bounds one, final Bounds two)
+	public final void setDifference(final Vector2i one, final Vector2i two)
 	{
 		this.set(one.x - two.x, one.y - two.y);
 	}

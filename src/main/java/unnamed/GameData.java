@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class Board
+public class GameData
 {
 	public static int[][] DIRECTIONS;
 
@@ -47,7 +47,7 @@ public class Board
 
 	private int[] topOrder;
 
-	public Board()
+	public GameData()
 	{
 		DIRECTIONS = new int[5][2];
 		DIRECTIONS[0][0] = 65536;
@@ -72,7 +72,7 @@ public class Board
 	}
 
 	// Reads a zero-terminated string starting at offset.
-	public static Language readString(int offset, byte[] bytes)
+	public static Text readString(int offset, byte[] bytes)
 	{
 		byte[] buf = new byte[1];
 		String result = "";
@@ -82,8 +82,8 @@ public class Board
 			buf[0] = bytes[offset + k];
 			if (buf[0] == 0)
 			{
-				Language language;
-				return (language = new Language(result));
+				Text language;
+				return (language = new Text(result));
 			}
 			result = new StringBuffer().append(result).append((char)buf[0]).toString();
 			k++;
@@ -130,7 +130,7 @@ public class Board
 			info.label = readString(cardBase + indexInput.readShort(), indexData);
 			info.title = readString(cardBase + indexInput.readShort(), indexData);
 			info.subtitle = readString(cardBase + indexInput.readShort(), indexData);
-			info.code = new Language();
+			info.code = new Text();
 			for (k = 0; k < 4; k++)
 			{
 				info.code.append((char)indexInput.readByte());
@@ -236,13 +236,13 @@ public class Board
 	{
 		public int id;
 
-		public Language label;
+		public Text label;
 
-		public Language title;
+		public Text title;
 
-		public Language subtitle;
+		public Text subtitle;
 
-		public Language code;
+		public Text code;
 
 		public int[] ratings = new int[3];
 
@@ -281,11 +281,11 @@ public class Board
 
 		public int modelId;
 
-		public Language frontName;
+		public Text frontName;
 
 		public int slot;
 
-		public Language backName;
+		public Text backName;
 
 		public int lane;
 
@@ -358,7 +358,7 @@ public class Board
 
 		public int[] deck = new int[30];
 
-		public Board.SaveEntry[] entries = new Board.SaveEntry[3];
+		public GameData.SaveEntry[] entries = new GameData.SaveEntry[3];
 
 		public int[][] table;
 
@@ -368,7 +368,7 @@ public class Board
 		{
 			for (int i = 0; i < 3; i++)
 			{
-				this.entries[i] = new Board.SaveEntry();
+				this.entries[i] = new GameData.SaveEntry();
 			}
 			this.table = new int[4][3];
 			this.unlocked = new boolean[4];
@@ -384,10 +384,10 @@ public class Board
 	{
 		CardInfo o;
 		(o = new CardInfo()).id = this.cards[index].id;
-		o.label = new Language(this.cards[index].label.toString());
-		o.title = new Language(this.cards[index].title.toString());
-		o.subtitle = new Language(this.cards[index].subtitle.toString());
-		o.code = new Language(this.cards[index].code.toString());
+		o.label = new Text(this.cards[index].label.toString());
+		o.title = new Text(this.cards[index].title.toString());
+		o.subtitle = new Text(this.cards[index].subtitle.toString());
+		o.code = new Text(this.cards[index].code.toString());
 		o.ratingA = this.cards[index].ratingA;
 		o.ratingB = this.cards[index].ratingB;
 		o.ratingC = this.cards[index].ratingC;
@@ -567,12 +567,12 @@ public class Board
 		return true;
 	}
 
-	public static int directionIndex(Bounds vec, boolean flip)
+	public static int directionIndex(Vector2i vec, boolean flip)
 	{
 		// Two pooled vectors are taken, and both are released on every return path. Each return
 		// must release exactly 2.
-		Bounds probe = Utility.takeVec2();
-		Bounds target;
+		Vector2i probe = Utility.takeVec2();
+		Vector2i target;
 		(target = Utility.takeVec2()).copyFrom(vec);
 		if (!flip)
 		{
@@ -749,10 +749,10 @@ public class Board
 	{
 		CardInfo card = getCard(index);
 		save.cardIndex = card.id;
-		Language language = new Language(card.label.toString());
-		Language language2 = new Language(card.title.toString());
-		Language language3 = new Language(card.subtitle.toString());
-		Language language4 = new Language(card.code.toString());
+		Text language = new Text(card.label.toString());
+		Text language2 = new Text(card.title.toString());
+		Text language3 = new Text(card.subtitle.toString());
+		Text language4 = new Text(card.code.toString());
 		for (int i = 0; i < 3; i++)
 		{
 			// Indexes 30 and up map to rows of table, so an index below 30 throws.
@@ -779,10 +779,10 @@ public class Board
 		{
 			CardInfo card = getCard(index);
 			save.cardIndex = index;
-			Language language = new Language("");
-			Language language2 = new Language("");
-			Language language3 = new Language("");
-			Language language4 = new Language("");
+			Text language = new Text("");
+			Text language2 = new Text("");
+			Text language3 = new Text("");
+			Text language4 = new Text("");
 			for (int i = 0; i < 3; i++)
 			{
 				int value = card.ratings[i];

@@ -8,16 +8,16 @@ import java.io.IOException;
  * Plans the moves of one side's three vehicles each turn, scores the opposing side's vehicles and
  * keeps a save format that readState and writeState share.
  */
-public class Planner
+public class Team
 {
-    public Board board;
-    public RaceScreen context;
-    public Planner opponent;
-    public Vehicle units[];
-    public Board.RowEntry unitSlots[];
+    public GameData board;
+    public MatchScreen context;
+    public Team opponent;
+    public CourtPlayer units[];
+    public GameData.RowEntry unitSlots[];
     public int heat;
     public int index;
-    public Board.CardInfo cell;
+    public GameData.CardInfo cell;
     public int slotScores[];
     public int distances[][];
     public int freedom[];
@@ -50,17 +50,17 @@ public class Planner
     private static int[] slotBytes;
     private static int[] bestScores;
     private static int[] bestIndices;
-    private static Vehicle orderedSlots[];
+    private static CourtPlayer orderedSlots[];
 
     /**
      * scratchVectors, slotBytes, bestScores, bestIndices and orderedSlots are static, so every new
-     * Planner replaces the buffers that all instances share.
+     * Team replaces the buffers that all instances share.
      */
-    public Planner()
+    public Team()
     {
         dirty = true;
-        units = new Vehicle[UNIT_COUNT];
-        unitSlots = new Board.RowEntry[UNIT_COUNT];
+        units = new CourtPlayer[UNIT_COUNT];
+        unitSlots = new GameData.RowEntry[UNIT_COUNT];
         slotScores = new int[UNIT_COUNT];
         distances = new int[UNIT_COUNT][UNIT_COUNT];
         freedom = new int[UNIT_COUNT];
@@ -73,14 +73,14 @@ public class Planner
         slotBytes = new int[2];
         bestScores = new int[2];
         bestIndices = new int[2];
-        orderedSlots = new Vehicle[2];
+        orderedSlots = new CourtPlayer[2];
     }
 
     /**
      * An index of -1 only stores the screen context. Any other index creates and resets the
      * vehicle in that slot, so index must be 0..2 there.
      */
-    public final void setup(RaceScreen context, Board board, CarMotion cm, int index, int zero)
+    public final void setup(MatchScreen context, GameData board, Ball cm, int index, int zero)
     {
         this.board = board;
         if (index == -1)
@@ -89,7 +89,7 @@ public class Planner
             return;
         }
 
-        units[index] = new Vehicle();
+        units[index] = new CourtPlayer();
         units[index].reset(context, cm);
     }
 
@@ -97,7 +97,7 @@ public class Planner
      * Sets up a round: the side, the origin, the pattern tables and the slot values, then builds
      * the three units and orders them by rank.
      */
-    public final void startRound(int idx, int side, Planner otherPlan, int[] pick) throws IOException
+    public final void startRound(int idx, int side, Team otherPlan, int[] pick) throws IOException
     {
         int[] sel;
         int i;
@@ -261,7 +261,7 @@ public class Planner
         sortUnits();
     }
 
-    public final void beginTurn(CarMotion cm, Vehicle focus, int turnIdx) throws IOException
+    public final void beginTurn(Ball cm, CourtPlayer focus, int turnIdx) throws IOException
     {
         inProgress = true;
         // The event queued depends on whether the focused car belongs to this side.
@@ -298,7 +298,7 @@ public class Planner
         }
     }
 
-    public final void recordMove(Vehicle unit, CarMotion cm, int turnIdx, int dt, int limit) throws IOException
+    public final void recordMove(CourtPlayer unit, Ball cm, int turnIdx, int dt, int limit) throws IOException
     {
         // The side in progress plans its moves. The other side only rescores the opponent's
         // vehicles.
@@ -322,10 +322,10 @@ public class Planner
      * On side 0, unit 1 gets step 3 and the other two get step 2, then the patterns are loaded
      * twice. Any other side gets step 1 on all three. Unit 0 is returned either way.
      */
-    public final Vehicle prepareTurn(CarMotion cm, int turnIdx) throws IOException
+    public final CourtPlayer prepareTurn(Ball cm, int turnIdx) throws IOException
     {
         // per-turn setup: update all units with new state
-        Vehicle result = null;
+        CourtPlayer result = null;
         heat = 0;
         inProgress = false;
         int zero = 0;
@@ -343,9 +343,9 @@ public class Planner
             units[i].setDriverMode(1, turnIdx);
             units[i].driver.leadCar = opponent.getSlot(i);
         }
-        Vehicle unit0 = getUnit(0);
-        Vehicle unit1 = getUnit(1);
-        Vehicle unit2 = getUnit(2);
+        CourtPlayer unit0 = getUnit(0);
+        CourtPlayer unit1 = getUnit(1);
+        CourtPlayer unit2 = getUnit(2);
         if (side == zero)
         {
             unit1.setDriverMode(3, turnIdx);
@@ -378,12 +378,12 @@ public class Planner
      * Same split as prepareTurn, but the flag chooses the branch. It returns unit 1 when the flag
      * is set and null otherwise.
      */
-    public final Vehicle resolveChoice(boolean flag, int turnIdx) throws IOException
+    public final CourtPlayer resolveChoice(boolean flag, int turnIdx) throws IOException
     {
-        Vehicle zeroUnit = null;
-        Vehicle unit0 = getUnit(0);
-        Vehicle unit1 = getUnit(1);
-        Vehicle unit2 = getUnit(2);
+        CourtPlayer zeroUnit = null;
+        CourtPlayer unit0 = getUnit(0);
+        CourtPlayer unit1 = getUnit(1);
+        CourtPlayer unit2 = getUnit(2);
         if (flag)
         {
             zeroUnit = unit1;
@@ -403,7 +403,7 @@ public class Planner
         return zeroUnit;
     }
 
-    public final Vehicle getUnit(int index)
+    public final CourtPlayer getUnit(int index)
     {
         return units[index];
     }
@@ -460,7 +460,7 @@ public class Planner
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             baseCosts[i] = countCandidates(i, units[i].profile.sinAngle, units[i].profile.cosAngle, pt);
-            Vehicle target = units[i].arbiter.active;
+            CourtPlayer target = units[i].arbiter.active;
             if (target != null && target != units[i] && target.side == side)
             {
                 altCosts[i] = countCandidates(target.slot, target.profile.sinB, target.profile.cosB, units[i].position);
@@ -485,9 +485,9 @@ public class Planner
     public final int countCandidates(int index, int sinVal, int cosVal, Vector3i target)
     {
         Vector3i rel = new Vector3i();
-        Bounds ax = Utility.takeVec2();
-        Bounds ox = Utility.takeVec2();
-        Bounds p = Utility.takeVec2();
+        Vector2i ax = Utility.takeVec2();
+        Vector2i ox = Utility.takeVec2();
+        Vector2i p = Utility.takeVec2();
         int count = 0;
         rel.setDifference(target, units[index].position);
         rel.y = 0;
@@ -501,8 +501,8 @@ public class Planner
         ox.y = xSin + zCos;
         ax.x = xCos + zSin;
         ax.y = zCos - xSin;
-        Bounds offset = Utility.takeVec2();
-        Bounds normal = Utility.takeVec2();
+        Vector2i offset = Utility.takeVec2();
+        Vector2i normal = Utility.takeVec2();
         normal.x = -ox.y;
         normal.y = ox.x;
         int d1 = Utility.dot2(normal, ax);
@@ -513,7 +513,7 @@ public class Planner
         // count opponents inside the wedge spanned by the two rotated directions and within range
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            Vehicle other = opponent.getSlot(i);
+            CourtPlayer other = opponent.getSlot(i);
             int dot;
             offset.x = other.position.x - p.x;
             offset.y = other.position.z - p.y;
@@ -543,7 +543,7 @@ public class Planner
         return count;
     }
 
-    public final void observe(Vehicle unit, CarMotion cm, int turnIdx, int limit)
+    public final void observe(CourtPlayer unit, Ball cm, int turnIdx, int limit)
     {
         computeSlotScores(cm);
     }
@@ -551,9 +551,9 @@ public class Planner
     /**
      * Only moves by this side's own vehicles trigger planning.
      */
-    public final void decide(Vehicle unit, CarMotion cm, int turnIdx, int limit) throws IOException
+    public final void decide(CourtPlayer unit, Ball cm, int turnIdx, int limit) throws IOException
     {
-        Vehicle mover = cm.active;
+        CourtPlayer mover = cm.active;
         if (mover == null)
         {
             return;
@@ -693,7 +693,7 @@ public class Planner
         lastTick = 0;
     }
 
-    public final void computeSlotScores(CarMotion cm)
+    public final void computeSlotScores(Ball cm)
     {
         Vector3i dir = new Vector3i();
         boolean flag = false;
@@ -738,7 +738,7 @@ public class Planner
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             int sc = slotScores[i] = 0;
-            Vehicle slot = opponent.getSlot(i);
+            CourtPlayer slot = opponent.getSlot(i);
             if (flag)
             {
                 toDest.x = -slot.position.x;
@@ -786,7 +786,7 @@ public class Planner
     public final void computeFreedom()
     {
         int n, m;
-        Vehicle v1, v2;
+        CourtPlayer v1, v2;
         Vector3i diff = new Vector3i();
         for (n = 0; n < UNIT_COUNT; n++)
         {
@@ -847,10 +847,10 @@ public class Planner
 
         // The arbiter's vehicle goes first when it is on this side, and the rest follow in
         // ascending order. For example, arbiter slot 1 gives the order 1, 0, 2.
-        CarMotion tr = units[0].arbiter;
+        Ball tr = units[0].arbiter;
         if (tr.active != null)
         {
-            Vehicle t = tr.active;
+            CourtPlayer t = tr.active;
             if (t.side == side)
             {
                 int ti = t.slot;
@@ -967,7 +967,7 @@ public class Planner
         sortUnits();
     }
 
-    public final Vehicle getSlot(int index)
+    public final CourtPlayer getSlot(int index)
     {
         return units[index];
     }

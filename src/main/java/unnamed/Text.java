@@ -6,39 +6,39 @@ package unnamed;
 // (Board builds its codes this way), so LanguageLoader hands out a fresh object
 // for every request.
 
-public final class Language
+public final class Text
 {
 	private StringBuffer text;
 
-	public Language()
+	public Text()
 	{
 		this.text = new StringBuffer();
 	}
 
-	public Language(String text)
+	public Text(String text)
 	{
 		this.text = new StringBuffer(text);
 	}
 
-	public final Language append(String s)
+	public final Text append(String s)
 	{
 		this.text.append(s);
 		return this;
 	}
 
-	public final Language append(Language s)
+	public final Text append(Text s)
 	{
 		this.text.append(s.toString());
 		return this;
 	}
 
-	public final Language append(char c)
+	public final Text append(char c)
 	{
 		this.text.append(c);
 		return this;
 	}
 
-	public final Language appendNumber(int n)
+	public final Text appendNumber(int n)
 	{
 		this.text.append(n);
 		return this;
@@ -52,9 +52,9 @@ public final class Language
 		return index < this.text.length() ? this.text.charAt(index) : '\0';
 	}
 
-	public final Language slice(int start, int end)
+	public final Text slice(int start, int end)
 	{
-		return new Language(this.text.toString().substring(start, end));
+		return new Text(this.text.toString().substring(start, end));
 	}
 
 	public final String toString()

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.Sprite;
 // current clip and a stack of saved clips. Colours are 0xAARRGGBB ints; the
 // alpha byte is ignored, since MIDP fills are opaque.
 
-public final class Canvas2
+public final class Surface
 {
 	// The flag bit of drawImageFlags/drawRegionFlags that draws the image mirrored left to right.
 	private static final int MIRROR = Integer.MIN_VALUE;
@@ -24,7 +24,7 @@ public final class Canvas2
 	private final int[] saved = new int[MAX_SAVES * 4];
 	private int saveCount;
 
-	public Canvas2(Graphics graphics, int width, int height)
+	public Surface(Graphics graphics, int width, int height)
 	{
 		this.reset(graphics, width, height);
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * drawing for two teams of three. Positions are 16.16 fixed point, so 65536 is 1.0, and times are
  * in milliseconds.
  */
-public class RaceScreen implements Runnable {
+public class MatchScreen implements Runnable {
 	public static final int[] SPOT_X = { 165544, 130810, 134152, 133497, 151716, 122617, 116916, 141427, 165019,
 			156919, 136249, 136642, 128254, 138608, 130285, 156919 };
 	public static final int[] SPOT_Y = { 20054, 42664, 31588, 58327, 24772, 42336, 69140, 22348, 19923, -10000,
@@ -25,15 +25,15 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Right court edge in world units, measured from the mid-court offset.
 	 */
-	private int farEdgeX = RaceScreen.MID_COURT_X + 131072;
+	private int farEdgeX = MatchScreen.MID_COURT_X + 131072;
 	private static int cameraLead = 116512;
 	private static int cameraRange = 194128;
 	private int[] labelPos = new int[2];
-	private Bounds screenPoint = new Bounds();
+	private Vector2i screenPoint = new Vector2i();
 	private Vector3i worldPoint = new Vector3i();
 	private int[] sortDepth = new int[6];
 	private int[] sortOrder = new int[6];
-	public Bounds ballPos = new Bounds();
+	public Vector2i ballPos = new Vector2i();
 	/**
 	 * Indexed by variant. Only variant 0 has an entry, so any other variant overruns this array in
 	 * paintCourt.
@@ -46,9 +46,9 @@ public class RaceScreen implements Runnable {
 	private int[] paletteB;
 	public int[] gridPositions;
 	public int[] gridFlags;
-	public Planner[] teams;
-	public CarMotion raceState;
-	public Vehicle focusCar;
+	public Team[] teams;
+	public Ball raceState;
+	public CourtPlayer focusCar;
 	public int raceMode;
 	public int ballSide;
 	public int lastBallSide;
@@ -84,7 +84,7 @@ public class RaceScreen implements Runnable {
 	public boolean bestPicked;
 	public boolean loadedOnce;
 	public boolean controlEnabled;
-	public Vehicle tackleTarget;
+	public CourtPlayer tackleTarget;
 	public ActionController pitMenu;
 	public int[] powerCharge;
 	public int pendingCharge;
@@ -151,7 +151,7 @@ public class RaceScreen implements Runnable {
 	public int camTargetX;
 	public int camTargetY;
 	public int camRemainder;
-	public Board session;
+	public GameData session;
 	public ShapeTable trackLayout;
 	public Image shadowImage;
 	public Image ballImage;
@@ -218,16 +218,16 @@ public class RaceScreen implements Runnable {
 	public int bestPlayer;
 	public int pendingState;
 	public int nextState;
-	private Language loadingText;
-	private Language modeText;
-	private Language labelText;
-	private Language nameText;
-	private Language labelName;
-	private Language messageLine;
+	private Text loadingText;
+	private Text modeText;
+	private Text labelText;
+	private Text nameText;
+	private Text labelName;
+	private Text messageLine;
 	public static Image groundBuffer;
 	public static Image crowdBuffer;
-	public static Canvas2 groundCanvas;
-	public static Canvas2 crowdCanvas;
+	public static Surface groundCanvas;
+	public static Surface crowdCanvas;
 	public boolean stateQueued;
 	public int queuedState;
 	private Rect footerRect;
@@ -238,21 +238,21 @@ public class RaceScreen implements Runnable {
 	private static int courtDepth = 499384;
 	private static int courtMargin = 7990;
 	private static int goalHalfWidth = 59926;
-	private static int goalLine = RaceScreen.courtHalfLength - 104975;
-	private static final int MID_COURT_X = RaceScreen.courtHalfLength - 379531;
-	private static int sideOffset = RaceScreen.courtHalfLength - 499489;
-	private static int goalRight = RaceScreen.courtHalfLength - 104975;
+	private static int goalLine = MatchScreen.courtHalfLength - 104975;
+	private static final int MID_COURT_X = MatchScreen.courtHalfLength - 379531;
+	private static int sideOffset = MatchScreen.courtHalfLength - 499489;
+	private static int goalRight = MatchScreen.courtHalfLength - 104975;
 	/**
 	 * goalRight and goalLeft mirror each other about x = 0, so a team attacks the goal on the
 	 * opposite side.
 	 */
-	private static int goalLeft = -RaceScreen.courtHalfLength + 104975;
+	private static int goalLeft = -MatchScreen.courtHalfLength + 104975;
 
 	/**
 	 * Sets up empty teams, sprite tables and unset sentinels (-1). Assets are loaded later by
 	 * enter() and loadStage().
 	 */
-	public RaceScreen(GameCanvas host, Board session) {
+	public MatchScreen(GameCanvas host, GameData session) {
 		(new int[1][])[0] = new int[] { 2 };
 		tmpRect = new Rect();
 		tmpRect2 = new Rect();
@@ -285,9 +285,9 @@ public class RaceScreen implements Runnable {
 			gridPositions[i] = -1;
 			gridFlags[i] = -1;
 		}
-		teams = new Planner[2];
-		teams[0] = new Planner();
-		teams[1] = new Planner();
+		teams = new Team[2];
+		teams[0] = new Team();
+		teams[1] = new Team();
 		powerCharge = new int[2];
 		speedScale = new int[2];
 		// 43 is the number of animations per team. loadStage and paintPlayers index
@@ -451,7 +451,7 @@ public class RaceScreen implements Runnable {
 	 * elapsed time. Without smooth, the camera jumps.
 	 */
 	public final void updateCamera(int elapsed, boolean smooth) {
-		Vehicle carrier;
+		CourtPlayer carrier;
 		int baseX;
 		int targetX;
 		int targetY;
@@ -567,7 +567,7 @@ public class RaceScreen implements Runnable {
 	 * effect, using team 0's sprite table even for team 1.
 	 */
 	public final int measureFocusOffset() {
-		Vehicle carrier;
+		CourtPlayer carrier;
 		if ((carrier = raceState.active) == null) {
 			return 0;
 		}
@@ -602,7 +602,7 @@ public class RaceScreen implements Runnable {
 	 * Full repaint only on the first call or when redraw is set. After that, only the progress bar
 	 * is refilled, so the splash and text are not redrawn every step.
 	 */
-	public final void paintLoading(Canvas2 g, int percent, boolean redraw) {
+	public final void paintLoading(Surface g, int percent, boolean redraw) {
 		if (loadingPanel != null) {
 			loadingPanel.draw(g);
 		}
@@ -649,7 +649,7 @@ public class RaceScreen implements Runnable {
 				Utility.returnRect(bar);
 				// Save slot 1 shows the round goal text and number set by setup().
 				if (GameCanvas.getSaveSlot() == 1 && font != null) {
-					Language hint = GameCanvas.getLanguageData(hintId).append(" ").appendNumber(hintNumber);
+					Text hint = GameCanvas.getLanguageData(hintId).append(" ").appendNumber(hintNumber);
 					font.draw(g, hint, (GameCanvas.screenWidth >> 1) - (font.textWidth(hint) >> 1), 109 + (font.height << 1));
 				}
 			}
@@ -750,7 +750,7 @@ public class RaceScreen implements Runnable {
 			if (groundBuffer == null) {
 				groundBuffer = Image.createImage(backdrop.getWidth() << 1, backdrop.getHeight());
 				if (groundCanvas == null) {
-					groundCanvas = new Canvas2(groundBuffer.getGraphics(), groundBuffer.getWidth(),
+					groundCanvas = new Surface(groundBuffer.getGraphics(), groundBuffer.getWidth(),
 							groundBuffer.getHeight());
 				} else {
 					groundCanvas.reset(groundBuffer.getGraphics(), groundBuffer.getWidth(), groundBuffer.getHeight());
@@ -766,7 +766,7 @@ public class RaceScreen implements Runnable {
 				// The crowd is tiled three times so parallax scrolling never shows an edge.
 				crowdBuffer = Image.createImage(crowdFrames[0].getWidth() * 3, crowdFrames[0].getHeight());
 				if (crowdCanvas == null) {
-					crowdCanvas = new Canvas2(crowdBuffer.getGraphics(), crowdBuffer.getWidth(),
+					crowdCanvas = new Surface(crowdBuffer.getGraphics(), crowdBuffer.getWidth(),
 							crowdBuffer.getHeight());
 				} else {
 					crowdCanvas.reset(crowdBuffer.getGraphics(), crowdBuffer.getWidth(), crowdBuffer.getHeight());
@@ -783,7 +783,7 @@ public class RaceScreen implements Runnable {
 		}
 		case 3:
 			ballImage = Utility.loadImage(2850, false);
-			raceState = new CarMotion();
+			raceState = new Ball();
 			raceState.setup(this, teams[0], teams[1]);
 			result = 30;
 			break;
@@ -1093,7 +1093,7 @@ public class RaceScreen implements Runnable {
 		boostLevel = 0;
 		shotMeter = 0;
 		shotStart = 0;
-		Vehicle[] spawned = new Vehicle[2];
+		CourtPlayer[] spawned = new CourtPlayer[2];
 		for (int i = 0; i < 2; i++) {
 			spawned[i] = teams[i].prepareTurn(raceState, raceTime);
 		}
@@ -1109,26 +1109,26 @@ public class RaceScreen implements Runnable {
 		chargeSide = 0;
 		host.updateAchievement(GameCanvas.getSaveSlot(), 0, 0, true);
 		host.resetAchievementCategory(getGameMode());
-		Planner playerTeam = getPlayerTeam();
+		Team playerTeam = getPlayerTeam();
 		for (int i = 0; i < 3; i++) {
 			if (focusCar == playerTeam.getSlot(i)) {
 				selectedSlot = i;
 				break;
 			}
 		}
-		Vehicle center = teams[0].getUnit(1);
+		CourtPlayer center = teams[0].getUnit(1);
 		raceState.setSides(false, false, center, null);
 		center.stepCar(raceState, raceTime, frameStep);
 		// The team-0 centre stands just behind the court's far depth edge. The wings are placed on
 		// the side given by mirrored, so the formation works for either direction.
 		center.applyForce(-32768, -courtDepth - 8192);
 		center.driver.setDesired(-32768, -courtDepth - 8192);
-		Vehicle left;
+		CourtPlayer left;
 		int leftX = (left = teams[0].getUnit(0)).mirrored ? -131072 : 131072;
 		left.applyForce(leftX, 0);
 		left.driver.setDesired(leftX, 0);
 		left.pitStop = true;
-		Vehicle right;
+		CourtPlayer right;
 		int rightX = (right = teams[0].getUnit(2)).mirrored ? 327680 : -327680;
 		right.applyForce(rightX, -131072);
 		right.driver.setDesired(rightX, -131072);
@@ -1154,8 +1154,8 @@ public class RaceScreen implements Runnable {
 	 * until focus reaches unit 0. skipKeeper is dropped if the player's own kicker already is unit
 	 * 0.
 	 */
-	private void skipFocus(Vehicle first, Vehicle second, boolean skipKeeper) {
-		Planner team = getPlayerTeam();
+	private void skipFocus(CourtPlayer first, CourtPlayer second, boolean skipKeeper) {
+		Team team = getPlayerTeam();
 		if (skipKeeper && (focusCar.side == 0 ? first : second) == team.getUnit(0)) {
 			skipKeeper = false;
 		}
@@ -1182,7 +1182,7 @@ public class RaceScreen implements Runnable {
 		}
 	}
 
-	public final Vehicle getPassTarget() {
+	public final CourtPlayer getPassTarget() {
 		if (hoverSlot > -1) {
 			return getPlayerTeam().getSlot(hoverSlot);
 		}
@@ -1212,7 +1212,7 @@ public class RaceScreen implements Runnable {
 		if (passCooldown > 0) {
 			return;
 		}
-		Vehicle carrier;
+		CourtPlayer carrier;
 		if ((carrier = raceState.active) != null && carrier.side == focusCar.side) {
 			if (carrier != focusCar) {
 				if (!canPass()) {
@@ -1223,7 +1223,7 @@ public class RaceScreen implements Runnable {
 				if (hoverSlot < 0) {
 					return;
 				}
-				Vehicle target = getPlayerTeam().getSlot(hoverSlot);
+				CourtPlayer target = getPlayerTeam().getSlot(hoverSlot);
 				if (carrier.mode != 6 && carrier.mode != 8) {
 					carrier.setLeader(target);
 				}
@@ -1242,7 +1242,7 @@ public class RaceScreen implements Runnable {
 	 */
 	private void chooseNextFocus(boolean excludeCurrent) {
 		focusCar.markBlocked();
-		Planner team = teams[focusCar.side];
+		Team team = teams[focusCar.side];
 		Vector3i offset = Utility.takeVec3();
 		int best = -1;
 		int bestDistance = 0;
@@ -1250,7 +1250,7 @@ public class RaceScreen implements Runnable {
 		int towardZ = -raceState.position.z;
 		int towardX = goalX - raceState.position.x;
 		for (int i = 0; i < 3; i++) {
-			Vehicle candidate;
+			CourtPlayer candidate;
 			if (((candidate = team.getSlot(i)) != focusCar || !excludeCurrent) && candidate.driver.aiState != 3
 					&& candidate.mode != 13 && candidate.mode != 12 && candidate.mode != 11) {
 				offset.setDifference(candidate.position, raceState.position);
@@ -1305,7 +1305,7 @@ public class RaceScreen implements Runnable {
 	 * meter lands at the top limit with chance (bias + skill)×accuracy/180 percent, otherwise at
 	 * 1. For example, bias 0, skill 90, accuracy 80 gives 40%.
 	 */
-	public final void onShot(Vehicle shooter) {
+	public final void onShot(CourtPlayer shooter) {
 		if (!pitMenu.locked) {
 			shotMissed = shooter != focusCar;
 			pitMenu.chooseState(2);
@@ -1327,7 +1327,7 @@ public class RaceScreen implements Runnable {
 				}
 				int chance = (throttleBias + shooter.profile.aero) * accuracy / 180;
 				if (Utility.randomInt(100) < chance) {
-					shotMeter = Board.ROW_MARK;
+					shotMeter = GameData.ROW_MARK;
 					return;
 				}
 				shotMeter = 1;
@@ -1335,7 +1335,7 @@ public class RaceScreen implements Runnable {
 		}
 	}
 
-	public final void onBlock(Vehicle blocker) {
+	public final void onBlock(CourtPlayer blocker) {
 		if (!pitMenu.locked) {
 			pitMenu.chooseState(3);
 			shotMeter = 100;
@@ -1346,7 +1346,7 @@ public class RaceScreen implements Runnable {
 	 * Lob selects action state 1, a plain shot state 0. Does nothing with no carrier, while the
 	 * action menu is locked, or outside modes 0 and 2.
 	 */
-	public final void shoot(Vehicle shooter, boolean lob) throws IOException {
+	public final void shoot(CourtPlayer shooter, boolean lob) throws IOException {
 		if (raceState.active == null) {
 			return;
 		}
@@ -1579,7 +1579,7 @@ public class RaceScreen implements Runnable {
 					if (footerImage == null) {
 						footerImage = Utility.loadImage(1537, false);
 					}
-					Utility.playTrack(Board.resultTrack(GameCanvas.getSaveSlot()));
+					Utility.playTrack(GameData.resultTrack(GameCanvas.getSaveSlot()));
 					break block;
 				}
 				case 8: {
@@ -1831,7 +1831,7 @@ public class RaceScreen implements Runnable {
 			}
 			return true;
 		}
-		Vehicle carrier = raceState.active;
+		CourtPlayer carrier = raceState.active;
 		switch (action) {
 		case 1:
 		case 14:
@@ -1965,7 +1965,7 @@ public class RaceScreen implements Runnable {
 				if (tutorialStep >= 1) {
 					shotStart = 0;
 					// A release with the meter at or below the low limit counts as a miss.
-					if (shotMeter <= Board.ENTRY_MARK) {
+					if (shotMeter <= GameData.ENTRY_MARK) {
 						shotMissed = true;
 					}
 					if (focusCar.mode != 11) {
@@ -2145,7 +2145,7 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Draws one digit frame and returns its width plus 1 pixel of spacing.
 	 */
-	private static int drawDigit(Canvas2 g, IconSet digits, int digit, int x, int y) {
+	private static int drawDigit(Surface g, IconSet digits, int digit, int x, int y) {
 		digits.drawFrame(g, x, y, digit);
 		return digits.frameWidth(digit) + 1;
 	}
@@ -2165,7 +2165,7 @@ public class RaceScreen implements Runnable {
 		return width;
 	}
 
-	private void drawNumber(Canvas2 g, IconSet digits, String text, int x, int y) {
+	private void drawNumber(Surface g, IconSet digits, String text, int x, int y) {
 		if (text == null) {
 			return;
 		}
@@ -2181,7 +2181,7 @@ public class RaceScreen implements Runnable {
 	 * Draws the centred dialog. The tutorial callout takes precedence. Otherwise it draws the
 	 * header, and for mode 2 the best player's top three stats, or for mode 3 both teams' scores.
 	 */
-	private void paintPanel(Canvas2 g, int mode) {
+	private void paintPanel(Surface g, int mode) {
 		tmpRect.setBounds(0, 0, panelWidth, panelHeight);
 		tmpRect.x = GameCanvas.screenWidth - tmpRect.width >> 1;
 		tmpRect.y = GameCanvas.screenHeight - tmpRect.height >> 1;
@@ -2268,7 +2268,7 @@ public class RaceScreen implements Runnable {
 			for (int i = 0; i < 3; i++) {
 				font.draw(g, GameCanvas.getLanguageData(50 + order[i]), labelX, y);
 				String value = Integer.toString(stats[bestPlayer][order[i]]);
-				Language valueText = new Language(value);
+				Text valueText = new Text(value);
 				font.draw(g, valueText, valueRight - font.textWidth(valueText), y);
 				y += font.height + gap;
 			}
@@ -2304,7 +2304,7 @@ public class RaceScreen implements Runnable {
 		}
 	}
 
-	private void paintFooter(Canvas2 g) {
+	private void paintFooter(Surface g) {
 		footerImage.getHeight();
 		footerImage.getWidth();
 		font.textWidth(GameCanvas.getLanguageData(231));
@@ -2324,7 +2324,7 @@ public class RaceScreen implements Runnable {
 	 * Builds "F.Lastname" for a player and writes its top-left position to out. It centres on the
 	 * point, keeps the label inside the screen width, and keeps it below the HUD panel.
 	 */
-	private Language nameLabel(Vehicle player, int frame, Bounds point, int[] out) {
+	private Text nameLabel(CourtPlayer player, int frame, Vector2i point, int[] out) {
 		int pointX = Utility.fixedToInt(point.x);
 		int pointY = Utility.fixedToInt(point.y);
 		int startX = pointX;
@@ -2332,7 +2332,7 @@ public class RaceScreen implements Runnable {
 		int lineHeight = font.height;
 		String name = new StringBuffer().append(player.profile.frontName.slice(0, 1).toString()).append(".")
 				.append(player.profile.backName.toString()).toString();
-		Language label = new Language(name);
+		Text label = new Text(name);
 		int arrowHeight = arrowIcon.frameHeight(frame);
 		int arrowWidth = arrowIcon.frameWidth(frame);
 		int labelWidth = font.textWidth(label);
@@ -2368,7 +2368,7 @@ public class RaceScreen implements Runnable {
 		return label;
 	}
 
-	private void paintArrow(Canvas2 g, Bounds point) {
+	private void paintArrow(Surface g, Vector2i point) {
 		int pointX = Utility.fixedToInt(point.x);
 		int pointY = Utility.fixedToInt(point.y);
 		// Direction from the screen centre, scaled so the screen edge is ±1.0. The larger axis
@@ -2411,7 +2411,7 @@ public class RaceScreen implements Runnable {
 	 * Otherwise: markers, off-screen arrow, charge bars, scores, boost icon, shot meter, status
 	 * line, clock and message.
 	 */
-	private void paintHud(Canvas2 g) {
+	private void paintHud(Surface g) {
 		if (powerShot) {
 			// letterbox bars during the power shot
 			Rect top = Utility.takeRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight >> 3);
@@ -2424,7 +2424,7 @@ public class RaceScreen implements Runnable {
 		}
 		if (focusCar == raceState.active) {
 			for (int i = 0; i < 3; i++) {
-				Vehicle mate;
+				CourtPlayer mate;
 				if ((mate = teams[focusCar.side].getSlot(i)).mode == 8 && mate != focusCar && mate.accelerating) {
 					worldPoint.copyFrom(mate.position);
 					worldPoint.y = mate.progress + 131072;
@@ -2593,7 +2593,7 @@ public class RaceScreen implements Runnable {
 			}
 			g.restore();
 			if (pitMenu.locked && !pitMenu.isLooping() || eventTimer > 0) {
-				Language message = new Language("");
+				Text message = new Text("");
 				if (eventTimer > 0) {
 					message = GameCanvas.getLanguageData(statusText);
 				} else if (!pitMenu.isLooping()) {
@@ -2631,7 +2631,7 @@ public class RaceScreen implements Runnable {
 	 * Marker frame: +4 if the side is boosted, +1 for the rival team, +2 while carrying in action
 	 * 6.
 	 */
-	private int markerFrame(Vehicle player) {
+	private int markerFrame(CourtPlayer player) {
 		int frame = isBoosted(player.side) ? 4 : 0;
 		if (player.side != playerIndex) {
 			frame++;
@@ -2648,7 +2648,7 @@ public class RaceScreen implements Runnable {
 	 * Pass 0 draws ground markers for the focus, a rival carrier and the pass target. Pass 1 draws
 	 * the sprites and the carried ball.
 	 */
-	private void paintPlayers(Canvas2 g, boolean front) {
+	private void paintPlayers(Surface g, boolean front) {
 		for (int i = 0; i < 6; i++) {
 			sortOrder[i] = -1;
 		}
@@ -2657,7 +2657,7 @@ public class RaceScreen implements Runnable {
 		for (int side = 0; side < 2; side++) {
 			for (int slot = 0; slot < 3; slot++) {
 				int pos = 0;
-				Vehicle player;
+				CourtPlayer player;
 				if ((player = teams[side].getSlot(slot)).position.z < 14981 == front) {
 					count++;
 					// Insertion into at most six entries. Later entries shift one place up.
@@ -2676,7 +2676,7 @@ public class RaceScreen implements Runnable {
 		for (int pass = 0; pass < 2; pass++) {
 			for (int n = 0; n < count; n++) {
 				int side = sortOrder[n] / 3;
-				Vehicle player = teams[side].getSlot(sortOrder[n] % 3);
+				CourtPlayer player = teams[side].getSlot(sortOrder[n] % 3);
 				int marker = -1;
 				if (pass == 0) {
 					if (player != focusCar && (player != raceState.active || raceState.active.side == playerIndex)) {
@@ -2760,7 +2760,7 @@ public class RaceScreen implements Runnable {
 	 * Overlay on top of the court. Menu states draw nothing here, 2 and 3 draw panels, and 6 and 7
 	 * draw the wipe.
 	 */
-	private void paintOverlay(Canvas2 g) {
+	private void paintOverlay(Surface g) {
 		switch (state) {
 		case 0:
 		case 1:
@@ -2813,7 +2813,7 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Order matters: court, then HUD, then tutorial dialog, then overlay on top.
 	 */
-	public final void paint(Canvas2 g) {
+	public final void paint(Surface g) {
 		if (loading) {
 			if (loadProgress > 0) {
 				paintLoading(g, loadProgress, dialogDirty);
@@ -2834,7 +2834,7 @@ public class RaceScreen implements Runnable {
 	 * Draws the ground, crowd, charge shadow, back players, loose ball, goals and front players,
 	 * back to front.
 	 */
-	private void paintCourt(Canvas2 g) {
+	private void paintCourt(Surface g) {
 		int width = groundBuffer.getWidth();
 		int height = groundBuffer.getHeight();
 		int left = scrollRect.x;
@@ -2912,7 +2912,7 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Name tag drawn at a fixed height of -1.0 below the player's position, clamped on screen.
 	 */
-	private void paintNameTag(Canvas2 g, Vehicle player) {
+	private void paintNameTag(Surface g, CourtPlayer player) {
 		int[] pos = new int[2];
 		worldPoint.copyFrom(player.position);
 		worldPoint.y = -65536;
@@ -2960,7 +2960,7 @@ public class RaceScreen implements Runnable {
 						shotMeter = 0;
 					}
 				} else if (raceTime - pressTime > 500 && getGameMode() != 2) {
-					Planner rivals = teams[focusCar.side == 0 ? 1 : 0];
+					Team rivals = teams[focusCar.side == 0 ? 1 : 0];
 					tackleTarget = null;
 					for (int i = 0; i < 3; i++) {
 						if (focusCar.isAheadOf(rivals.getSlot(i))) {
@@ -3206,7 +3206,7 @@ public class RaceScreen implements Runnable {
 				// ahead of the focus replaces a behind-only pick.
 				int bestDistance = 3355862;
 				for (int i = 0; i < 3; i++) {
-					Vehicle mate;
+					CourtPlayer mate;
 					if ((mate = teams[ballSide].getSlot(i)) != focusCar && mate.mode != 13 && mate.mode != 12
 							&& mate.mode != 6) {
 						if (mate.mode == 8) {
@@ -3244,7 +3244,7 @@ public class RaceScreen implements Runnable {
 		}
 		raceState.step(raceTime, step);
 		if (raceState.notifyFlag) {
-			Vehicle carrier;
+			CourtPlayer carrier;
 			// Focus follows the ball to the teammate who now carries it.
 			if ((carrier = raceState.active) != null && carrier != focusCar && carrier.side == focusCar.side) {
 				selectedSlot = carrier.slot;
@@ -3271,7 +3271,7 @@ public class RaceScreen implements Runnable {
 		// shot clock expired
 		if (timeLeft == 0 && (raceState.active != null && raceState.active.mode != 6 && raceState.active.mode != 8
 				|| raceState.active == null && raceState.state != 0)) {
-			Vehicle carrier = raceState.active;
+			CourtPlayer carrier = raceState.active;
 			pitMenu.unlock();
 			if (carrier != null) {
 				carrier.resetMode(raceTime);
@@ -3290,22 +3290,22 @@ public class RaceScreen implements Runnable {
 	 * focus off the kickoff takers. It sends that side's keeper and wing to position and serves to
 	 * its centre after 2500 ms. Input locks while the player's side restarts.
 	 */
-	private void resetPositions(int side, Vehicle previous) throws IOException {
-		Vehicle carrier;
+	private void resetPositions(int side, CourtPlayer previous) throws IOException {
+		CourtPlayer carrier;
 		if ((carrier = raceState.active) != null) {
 			carrier.requestPit();
 		}
 		clockStopped = true;
 		resetClock(true);
 		setBallSide(-1);
-		Vehicle[] kickers = new Vehicle[2];
+		CourtPlayer[] kickers = new CourtPlayer[2];
 		for (int i = 0; i < 2; i++) {
 			kickers[i] = teams[i].resolveChoice(side == i, raceTime);
 		}
 		skipFocus(kickers[0], kickers[1], kickers[playerIndex] != null);
 		hoverSlot = -1;
-		Planner team;
-		Vehicle keeper;
+		Team team;
+		CourtPlayer keeper;
 		int keeperX = (keeper = (team = teams[side]).getUnit(0)).mirrored ? -courtHalfLength + 131072
 				: courtHalfLength - 131072;
 		Vector3i keeperTarget;
@@ -3314,11 +3314,11 @@ public class RaceScreen implements Runnable {
 		if (side == playerIndex) {
 			inputLocked = true;
 		}
-		Vehicle wing = team.getUnit(2);
+		CourtPlayer wing = team.getUnit(2);
 		Vector3i wingTarget;
 		(wingTarget = Utility.takeVec3()).set(keeper.mirrored ? sideOffset : -sideOffset, 0, 0);
 		wing.driver.steerTo(wingTarget, raceTime);
-		Vehicle center = team.getUnit(1);
+		CourtPlayer center = team.getUnit(1);
 		kickers[0] = null;
 		kickers[1] = null;
 		kickers[side] = center;
@@ -3333,18 +3333,18 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Point beyond the end of the court that the player attacks, at height 1.0.
 	 */
-	public static void goalPosition(Vehicle player, Vector3i out) {
+	public static void goalPosition(CourtPlayer player, Vector3i out) {
 		out.x = !player.mirrored ? courtHalfLength + 131072 : -courtHalfLength - 131072;
 		out.z = 262144;
 		out.y = 65536;
 	}
 
-	public final Vehicle nearestTeammate(Vehicle player) {
-		Planner team = teams[player.side];
-		Vehicle nearest = null;
+	public final CourtPlayer nearestTeammate(CourtPlayer player) {
+		Team team = teams[player.side];
+		CourtPlayer nearest = null;
 		int nearestDistance = 0;
 		for (int i = 0; i < 3; i++) {
-			Vehicle mate;
+			CourtPlayer mate;
 			if ((mate = team.getSlot(i)) != player) {
 				int distance = player.distanceTo(mate.position);
 				if (nearest == null || distance < nearestDistance) {
@@ -3360,7 +3360,7 @@ public class RaceScreen implements Runnable {
 	 * A new possession (or forceReset) tells both teams. Focus hovers the next slot in the
 	 * carrier's team. The shot clock runs again.
 	 */
-	public final void onPossession(CarMotion arbiter, Vehicle carrier, int time) throws IOException {
+	public final void onPossession(Ball arbiter, CourtPlayer carrier, int time) throws IOException {
 		int side = carrier.side;
 		if (ballSide == -1 || side != ballSide || forceReset) {
 			teams[side].beginTurn(arbiter, carrier, time);
@@ -3401,7 +3401,7 @@ public class RaceScreen implements Runnable {
 		}
 	}
 
-	public static void settle(Vehicle player) {
+	public static void settle(CourtPlayer player) {
 		Vector3i tmp = Utility.takeVec3();
 		player.fillTargetDelta(true, tmp);
 		Utility.returnVec3(tmp);
@@ -3410,7 +3410,7 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Adds the score and shows the message for the kind. Tutorial step 2 finishes on any score.
 	 */
-	public final void addScore(Vehicle scorer, int points, int kind, int time) {
+	public final void addScore(CourtPlayer scorer, int points, int kind, int time) {
 		if (!isBoosted(scorer.side) && kind == 0) {
 			Utility.randomInt(100);
 		}
@@ -3427,7 +3427,7 @@ public class RaceScreen implements Runnable {
 	 * per boost level, then loses the boost, and the other team is penalized by 1. Otherwise the
 	 * pending charge is banked. Mode 3 scores 0 points. After a goal the opponent kicks off.
 	 */
-	public final void onGoal(CarMotion arbiter, Vehicle scorer, int kind, int time) throws IOException {
+	public final void onGoal(Ball arbiter, CourtPlayer scorer, int kind, int time) throws IOException {
 		if (scored) {
 			return;
 		}
@@ -3505,13 +3505,13 @@ public class RaceScreen implements Runnable {
 	 * unless they are the carrier or the focus, and fallen players never collide.
 	 */
 	private void collide(int time, int step) throws IOException {
-		Vehicle carrier = raceState.active;
+		CourtPlayer carrier = raceState.active;
 		for (int i = 0; i < 6; i++) {
-			Vehicle first;
+			CourtPlayer first;
 			if ((first = getVehicle(i)).drafts() && !first.isSpecialMode()
 					&& (first == carrier || first == focusCar || (first.flags & 0x20) == 0) && !first.tryBrake(time)) {
 				for (int j = i + 1; j < 6; j++) {
-					Vehicle second;
+					CourtPlayer second;
 					if (!(second = getVehicle(j)).isSpecialMode()
 							&& (second == carrier || second == focusCar || (second.flags & 0x20) == 0)) {
 						first.tryInteract(second, time);
@@ -3521,7 +3521,7 @@ public class RaceScreen implements Runnable {
 		}
 	}
 
-	public final Vehicle readVehicle(DataInputStream in) throws IOException {
+	public final CourtPlayer readVehicle(DataInputStream in) throws IOException {
 		int id;
 		// 0 means none, positive ids are team 0, negative team 1
 		if ((id = in.readInt()) == 0) {
@@ -3537,7 +3537,7 @@ public class RaceScreen implements Runnable {
 	 * Encodes slot+1, negated for team 1, with 0 for null. For example, team 1 slot 0 is -1.
 	 * readVehicle decodes it.
 	 */
-	public static void writeVehicle(Vehicle player, DataOutputStream out) throws IOException {
+	public static void writeVehicle(CourtPlayer player, DataOutputStream out) throws IOException {
 		int id;
 		if (player == null) {
 			id = 0;
@@ -3778,7 +3778,7 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Returns whether the point falls on screen. out is set either way, in fixed point.
 	 */
-	private boolean toScreen(Vector3i point, Bounds out) {
+	private boolean toScreen(Vector3i point, Vector2i out) {
 		project(point, projRect);
 		int x = projRect.x + viewRect.x - cameraX;
 		int y = projRect.y + (viewRect.y + 97);
@@ -3793,7 +3793,7 @@ public class RaceScreen implements Runnable {
 	/**
 	 * Same as toScreen, but clamps to the screen and always returns true.
 	 */
-	private boolean toScreenClamped(Vector3i point, Bounds out) {
+	private boolean toScreenClamped(Vector3i point, Vector2i out) {
 		project(point, projRect);
 		int x = projRect.x + viewRect.x - cameraX;
 		int y = projRect.y + (viewRect.y + 97);
@@ -3808,7 +3808,7 @@ public class RaceScreen implements Runnable {
 		return GameCanvas.getSaveSlot();
 	}
 
-	public final void showHint(Vehicle player) {
+	public final void showHint(CourtPlayer player) {
 		if (player.side == playerIndex) {
 			hintTimer = 1000;
 			hintSlot = player.slot;
@@ -3818,7 +3818,7 @@ public class RaceScreen implements Runnable {
 		rivalHintSlot = player.slot;
 	}
 
-	public final void countInterception(Vehicle player) {
+	public final void countInterception(CourtPlayer player) {
 		int index = player.side * 3 + player.slot;
 		stats[index][4]++;
 		if (getGameMode() == 2 && tutorialStep == 3) {
@@ -3827,7 +3827,7 @@ public class RaceScreen implements Runnable {
 		}
 	}
 
-	public final void countAssist(Vehicle player) {
+	public final void countAssist(CourtPlayer player) {
 		int index = player.side * 3 + player.slot;
 		stats[index][3]++;
 		if (player.side == playerIndex) {
@@ -3863,26 +3863,26 @@ public class RaceScreen implements Runnable {
 		return animEvents[anim];
 	}
 
-	public final Planner getOpponents(Vehicle player) {
+	public final Team getOpponents(CourtPlayer player) {
 		return teams[1 - player.side];
 	}
 
-	public final Planner getTeam(Vehicle player) {
+	public final Team getTeam(CourtPlayer player) {
 		return teams[player.side];
 	}
 
-	public final Planner getTeamAt(int side) {
+	public final Team getTeamAt(int side) {
 		return teams[side];
 	}
 
-	public final Planner getPlayerTeam() {
+	public final Team getPlayerTeam() {
 		return teams[playerIndex];
 	}
 
 	/**
 	 * Index 0..2 is team 0 and 3..5 is team 1, matching the stats rows.
 	 */
-	public final Vehicle getVehicle(int index) {
+	public final CourtPlayer getVehicle(int index) {
 		int side;
 		int slot;
 		if (index < 3) {
