@@ -191,18 +191,18 @@ public class ActionController {
                         elapsedTicks = 0;
                         subState = 1;
                         counter++;
-                        inputState.setPlacement(frames[stateIndex].duration);
+                        inputState.showMoveStatus(frames[stateIndex].duration);
                     } else if (!keep || frames[stateIndex].fallbackState == -1 || inputState.shotMeter < GameData.ROW_MARK) {
                         // Only states 0..5 count toward achievement 0, and only for the player's
                         // own slot.
                         if (stateIndex < 6) {
-                            if (inputState.ballSide == inputState.playerIndex) {
+                            if (inputState.ballSide == inputState.playerSide) {
                                 game.updateAchievement(GameCanvas.getSaveSlot(), 0, 1, true);
                             }
                         }
                         // Unlocked before the event fires, so the handler may choose a new state.
                         locked = false;
-                        inputState.onEvent(frames[stateIndex].eventId, -1);
+                        inputState.addCharge(frames[stateIndex].eventId, -1);
                         if (frames[stateIndex].looping) {
                             subState = 1;
                             if (frames[stateIndex].altFrameA != -1) {
@@ -217,7 +217,7 @@ public class ActionController {
                         elapsedTicks = 0;
                         subState = 1;
                         counter++;
-                        inputState.setPlacement(frames[stateIndex].duration);
+                        inputState.showMoveStatus(frames[stateIndex].duration);
                     }
                 }
             }

@@ -653,7 +653,7 @@ public class Ball {
             if (chance < 0) {
                 return false;
             }
-            if (attacker.side == this.race.playerIndex) {
+            if (attacker.side == this.race.playerSide) {
                 chance >>= 1;
             }
             if (Utility.randomInt(100) > chance) {
@@ -666,9 +666,9 @@ public class Ball {
             release(attacker, time);
             this.passer = attacker;
             defender.stepCar(this, time, delta);
-            this.race.countInterception(defender);
+            this.race.countSteal(defender);
             this.race.showMessage(3, time);
-            if (defender.side == this.race.playerIndex) {
+            if (defender.side == this.race.playerSide) {
                 this.race.startPassCooldown();
             }
             attacker.updateSlide(time, 500);
@@ -717,7 +717,7 @@ public class Ball {
             this.race.onPossession(this, car, time);
         }
         this.overtaker = null;
-        this.race.showHint(car);
+        this.race.showNameTag(car);
     }
 
     public final void beginOvertake(CourtPlayer passerCar, CourtPlayer targetCar, Vector3i velOffset, int time, int unused) throws IOException {
@@ -1016,7 +1016,7 @@ public class Ball {
             int mode = car.mode;
             // The selected car and cars in modes 11 to 13 are never sent. At most one car per side
             // runs to the landing point.
-            if (car != this.race.focusCar && mode != 12 && mode != 11 && mode != 13 && (!leftSent || side != 0) && (!rightSent || side != 1)) {
+            if (car != this.race.focusPlayer && mode != 12 && mode != 11 && mode != 13 && (!leftSent || side != 0) && (!rightSent || side != 1)) {
                 car.driver.nudge(landing, time);
                 if (side == 0) {
                     leftSent = true;
@@ -1078,16 +1078,16 @@ public class Ball {
         // header: magic number and version
         in.readInt();
         in.readInt();
-        this.active = this.race.readVehicle(in);
-        this.current = this.race.readVehicle(in);
-        this.candidates[0] = this.race.readVehicle(in);
-        this.candidates[1] = this.race.readVehicle(in);
-        this.backups[0] = this.race.readVehicle(in);
-        this.backups[1] = this.race.readVehicle(in);
-        this.target = this.race.readVehicle(in);
-        this.previous = this.race.readVehicle(in);
-        this.passer = this.race.readVehicle(in);
-        this.overtaker = this.race.readVehicle(in);
+        this.active = this.race.readPlayer(in);
+        this.current = this.race.readPlayer(in);
+        this.candidates[0] = this.race.readPlayer(in);
+        this.candidates[1] = this.race.readPlayer(in);
+        this.backups[0] = this.race.readPlayer(in);
+        this.backups[1] = this.race.readPlayer(in);
+        this.target = this.race.readPlayer(in);
+        this.previous = this.race.readPlayer(in);
+        this.passer = this.race.readPlayer(in);
+        this.overtaker = this.race.readPlayer(in);
         this.position.readFrom(in);
         this.velocity.readFrom(in);
         this.state = in.readInt();
@@ -1113,16 +1113,16 @@ public class Ball {
         int version = 12;
         out.writeInt(magicNumber);
         out.writeInt(version);
-        MatchScreen.writeVehicle(this.active, out);
-        MatchScreen.writeVehicle(this.current, out);
-        MatchScreen.writeVehicle(this.candidates[0], out);
-        MatchScreen.writeVehicle(this.candidates[1], out);
-        MatchScreen.writeVehicle(this.backups[0], out);
-        MatchScreen.writeVehicle(this.backups[1], out);
-        MatchScreen.writeVehicle(this.target, out);
-        MatchScreen.writeVehicle(this.previous, out);
-        MatchScreen.writeVehicle(this.passer, out);
-        MatchScreen.writeVehicle(this.overtaker, out);
+        MatchScreen.writePlayer(this.active, out);
+        MatchScreen.writePlayer(this.current, out);
+        MatchScreen.writePlayer(this.candidates[0], out);
+        MatchScreen.writePlayer(this.candidates[1], out);
+        MatchScreen.writePlayer(this.backups[0], out);
+        MatchScreen.writePlayer(this.backups[1], out);
+        MatchScreen.writePlayer(this.target, out);
+        MatchScreen.writePlayer(this.previous, out);
+        MatchScreen.writePlayer(this.passer, out);
+        MatchScreen.writePlayer(this.overtaker, out);
         this.position.writeTo(out);
         this.velocity.writeTo(out);
         out.writeInt(this.state);

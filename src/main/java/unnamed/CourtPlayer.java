@@ -138,7 +138,7 @@ public class CourtPlayer {
     
     public final void resolveContact(final Ball arbiter, final Vector3i vector3i, final int n, final int n2) throws IOException {
         // When the focus car passes its own edge limit, event 0 is queued.
-        if (this == this.track.focusCar && (this.mirrored ? (this.position.x >= CourtPlayer.EDGE_LIMIT) : (this.position.x <= -CourtPlayer.EDGE_LIMIT))) {
+        if (this == this.track.focusPlayer && (this.mirrored ? (this.position.x >= CourtPlayer.EDGE_LIMIT) : (this.position.x <= -CourtPlayer.EDGE_LIMIT))) {
             this.track.queueEvent(0);
         }
         // Modes 12 and 13 only send lateral motion when focused and skip all other contact
@@ -165,7 +165,7 @@ public class CourtPlayer {
         if (this.pendingBoost) {
             this.pendingBoost = false;
             if (this.mode == 4) {
-                arbiter.launchCar(0, this.computePriority(this != this.track.focusCar), this.mult, this.sideFlag ? 1 : 0, n, n2);
+                arbiter.launchCar(0, this.computePriority(this != this.track.focusPlayer), this.mult, this.sideFlag ? 1 : 0, n, n2);
                 this.lastEvent = n;
             }
             else if (this.mode == 6 || this.mode == 8) {
@@ -217,7 +217,7 @@ public class CourtPlayer {
     
     public final void setMode(final int mode, final int modeParam) throws IOException {
         // Other cars never enter mode 7 from a lap-flagged position.
-        if (MatchScreen.isInGoal(this.position) && this != this.track.focusCar && mode == 7) {
+        if (MatchScreen.isInGoal(this.position) && this != this.track.focusPlayer && mode == 7) {
             return;
         }
         int n = -1;
@@ -226,8 +226,8 @@ public class CourtPlayer {
         if ((mode == 13 || mode == 12) && this.mode == 6) {
             this.track.cancelAction();
         }
-        if (this.arbiter.active == this && this.track.powerShot) {
-            this.track.endPowerShot();
+        if (this.arbiter.active == this && this.track.powerMove) {
+            this.track.endPowerMove();
         }
         final int mode2 = this.mode;
         this.mode = mode;
@@ -293,7 +293,7 @@ public class CourtPlayer {
                     n = 19;
                 }
                 else {
-                    this.track.onShot(this);
+                    this.track.onDunk(this);
                     n = this.track.resolveAction(false);
                 }
                 this.mode = 6;
@@ -523,7 +523,7 @@ public class CourtPlayer {
                 else if (this.mode == 2) {
                     this.setMode(3, n2);
                 }
-                if (this == this.track.focusCar) {
+                if (this == this.track.focusPlayer) {
                     this.track.queueEvent(3);
                 }
             }
@@ -711,7 +711,7 @@ public class CourtPlayer {
                         case 971810940: {
                             // The state change and stat only count in the listed race modes. The
                             // stat index is side×3+slot.
-                            if (this.track.raceMode == 0 || this.track.raceMode == 1 || this.track.raceMode == 4 || (this.track.raceMode == 3 && this.track.isBoosted(this.side))) {
+                            if (this.track.matchRule == 0 || this.track.matchRule == 1 || this.track.matchRule == 4 || (this.track.matchRule == 3 && this.track.isBoosted(this.side))) {
                                 this.track.getTeamAt(this.side).addHeat(1);
                                 this.track.addStat(this.side * 3 + this.slot, 2, 1);
                                 this.track.resetPointer(n);
@@ -743,7 +743,7 @@ public class CourtPlayer {
     public final void update(final CourtPlayer vehicle, final int n, final int n2, final int n3) throws IOException {
         // When the race is stopped, other cars only shift lastTick forward. This keeps their
         // animation time from jumping when the race resumes.
-        if (this.track.powerShot && this != this.arbiter.active) {
+        if (this.track.powerMove && this != this.arbiter.active) {
             this.lastTick += n2;
             return;
         }
@@ -1220,7 +1220,7 @@ public class CourtPlayer {
     }
     
     public final boolean isLeadingAndFree() {
-        if (this == this.track.focusCar) {
+        if (this == this.track.focusPlayer) {
             // Jump reach is progress plus twice ratio. At least about 2.74 units (179778) is
             // needed.
             if (this.progress + Utility.fixedMul(131072, this.profile.ratio) < 179778) {
@@ -1285,7 +1285,7 @@ public class CourtPlayer {
     
     public final void stepCar(final Ball carMotion, final int n, final int n2) throws IOException {
         boolean holdInput = true;
-        if (this != this.track.focusCar) {
+        if (this != this.track.focusPlayer) {
             holdInput = this.driver.handleHold();
         }
         // Contact with another side sets the lap state from the stage. This is done before pending
@@ -1399,8 +1399,8 @@ public class CourtPlayer {
         int fixedMul2;
         // Cars on the side opposite the focus car are scaled by 0.5 + throttleBias/100. The main
         // side gets a further ×1.25.
-        if (this.side != this.track.focusCar.side) {
-            fixedMul2 = Utility.fixedMul(fixedMul, 32768 + this.track.throttleBias * 655);
+        if (this.side != this.track.focusPlayer.side) {
+            fixedMul2 = Utility.fixedMul(fixedMul, 32768 + this.track.difficulty * 655);
         }
         else {
             fixedMul2 = fixedMul;
@@ -1610,7 +1610,7 @@ public class CourtPlayer {
                 final int n8 = 2 * profile.steering + 5 * profile.braking + 1 * n6;
                 n5 = 2 * profile2.steering + 5 * profile2.aero + 1 * fixedMul2;
                 int n7 = 5;
-                if (vehicle3 == this.track.focusCar) {
+                if (vehicle3 == this.track.focusPlayer) {
                     n7 += 10;
                 }
                 n3 = n8 + n8 * n7 / 100;
@@ -1787,7 +1787,7 @@ public class CourtPlayer {
         // defence.
         if (vector3i.length() <= Utility.fixedMul(n2, n2) && this.progress + Utility.fixedMul(137625, this.profile.ratio) >= 199753 - CourtPlayer.REACH_MARGIN) {
             this.lastEvent = n + 750;
-            if (Utility.randomInt(1100 - this.track.throttleBias * 3) < this.profile.braking) {
+            if (Utility.randomInt(1100 - this.track.difficulty * 3) < this.profile.braking) {
                 return true;
             }
         }
@@ -2078,7 +2078,7 @@ public class CourtPlayer {
         this.driver.readState(dataInputStream);
         this.mirrored = dataInputStream.readBoolean();
         this.side = dataInputStream.readInt();
-        this.leader = this.track.readVehicle(dataInputStream);
+        this.leader = this.track.readPlayer(dataInputStream);
         this.slot = dataInputStream.readInt();
         this.kind = dataInputStream.readInt();
         this.lapProgress = dataInputStream.readInt();
@@ -2100,9 +2100,9 @@ public class CourtPlayer {
         this.blocked = dataInputStream.readBoolean();
         this.drafting = dataInputStream.readBoolean();
         this.pendingBoost = dataInputStream.readBoolean();
-        this.pendingTarget = this.track.readVehicle(dataInputStream);
-        this.pendingSwap = this.track.readVehicle(dataInputStream);
-        this.overtaker = this.track.readVehicle(dataInputStream);
+        this.pendingTarget = this.track.readPlayer(dataInputStream);
+        this.pendingSwap = this.track.readPlayer(dataInputStream);
+        this.overtaker = this.track.readPlayer(dataInputStream);
         this.anchor.readFrom(dataInputStream);
         this.heading.readFrom(dataInputStream);
         this.flags = dataInputStream.readInt();
@@ -2133,7 +2133,7 @@ public class CourtPlayer {
         this.driver.writeState(dataOutputStream);
         dataOutputStream.writeBoolean(this.mirrored);
         dataOutputStream.writeInt(this.side);
-        MatchScreen.writeVehicle(this.leader, dataOutputStream);
+        MatchScreen.writePlayer(this.leader, dataOutputStream);
         dataOutputStream.writeInt(this.slot);
         dataOutputStream.writeInt(this.kind);
         dataOutputStream.writeInt(this.lapProgress);
@@ -2155,9 +2155,9 @@ public class CourtPlayer {
         dataOutputStream.writeBoolean(this.blocked);
         dataOutputStream.writeBoolean(this.drafting);
         dataOutputStream.writeBoolean(this.pendingBoost);
-        MatchScreen.writeVehicle(this.pendingTarget, dataOutputStream);
-        MatchScreen.writeVehicle(this.pendingSwap, dataOutputStream);
-        MatchScreen.writeVehicle(this.overtaker, dataOutputStream);
+        MatchScreen.writePlayer(this.pendingTarget, dataOutputStream);
+        MatchScreen.writePlayer(this.pendingSwap, dataOutputStream);
+        MatchScreen.writePlayer(this.overtaker, dataOutputStream);
         this.anchor.writeTo(dataOutputStream);
         this.heading.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.flags);

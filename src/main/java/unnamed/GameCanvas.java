@@ -1584,8 +1584,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 for (int iLoop = 0; iLoop < 3; iLoop++)
                 {
-                    gameSession.gridPositions[iLoop] = dis.readShort();
-                    gameSession.gridFlags[iLoop] = dis.readShort();
+                    gameSession.lineupA[iLoop] = dis.readShort();
+                    gameSession.lineupB[iLoop] = dis.readShort();
                 }
 
                 gameSession.setup(firstTeam, secondTeam, progress, swapped);

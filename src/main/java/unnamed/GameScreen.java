@@ -2495,9 +2495,9 @@ public class GameScreen {
                 if (this.dialog != null) {
                     this.gameInfoLabel = GameCanvas.getLanguageData(137);
                     this.gameInfoLabel = this.gameInfoLabel.append(": ");
-                    this.gameInfoLabel = this.gameInfoLabel.append(GameCanvas.getLanguageData(this.dialog.hintId));
+                    this.gameInfoLabel = this.gameInfoLabel.append(GameCanvas.getLanguageData(this.dialog.ruleTextId));
                     this.gameInfoLabel = this.gameInfoLabel.append(" ");
-                    this.gameInfoLabel = this.gameInfoLabel.appendNumber(this.dialog.hintNumber);
+                    this.gameInfoLabel = this.gameInfoLabel.appendNumber(this.dialog.ruleTarget);
                     this.textPanel.setText(this.gameInfoLabel, false);
                 }
             } else {

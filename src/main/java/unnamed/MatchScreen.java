@@ -44,38 +44,38 @@ public class MatchScreen implements Runnable {
 	public Rect projRect;
 	private int[] paletteA;
 	private int[] paletteB;
-	public int[] gridPositions;
-	public int[] gridFlags;
+	public int[] lineupA;
+	public int[] lineupB;
 	public Team[] teams;
-	public Ball raceState;
-	public CourtPlayer focusCar;
-	public int raceMode;
+	public Ball ball;
+	public CourtPlayer focusPlayer;
+	public int matchRule;
 	public int ballSide;
 	public int lastBallSide;
-	public int playerIndex;
+	public int playerSide;
 	public int variant;
 	public int messageKind;
 	public int state;
 	public int returnState;
-	public int raceTime;
+	public int matchTime;
 	public int selectedSlot;
 	public int timeLeft;
-	public int hoverSlot;
+	public int receiverSlot;
 	public int messageDeadline;
 	public int messageText;
-	public int eventTimer;
-	public int placementTimer;
-	public int nextEventState;
+	public int statusTimer;
+	public int meterTimer;
+	public int statusCharge;
 	public int attemptLimit;
-	public int throttleBias;
+	public int difficulty;
 	public int pressTime;
 	public int stateStart;
 	public int targetScore;
 	public int comboFactor;
 	public int basicPoints;
 	public int bonusPoints;
-	public int rightHoldTimer;
-	public int leftHoldTimer;
+	public int rightTapTimer;
+	public int leftTapTimer;
 	public int statusText;
 	public boolean forceReset;
 	public boolean clockStopped;
@@ -84,8 +84,8 @@ public class MatchScreen implements Runnable {
 	public boolean bestPicked;
 	public boolean loadedOnce;
 	public boolean controlEnabled;
-	public CourtPlayer tackleTarget;
-	public ActionController pitMenu;
+	public CourtPlayer bumpTarget;
+	public ActionController actionController;
 	public int[] powerCharge;
 	public int pendingCharge;
 	public int boostLevel;
@@ -96,10 +96,10 @@ public class MatchScreen implements Runnable {
 	public boolean[] boostUsed;
 	public int chargeSide;
 	public boolean shotMissed;
-	public int hintSlot;
-	public int hintTimer;
-	public int rivalHintSlot;
-	public int rivalHintTimer;
+	public int nameTagSlot;
+	public int nameTagTimer;
+	public int rivalNameTagSlot;
+	public int rivalNameTagTimer;
 	public int queuedEvents;
 	public int handledEvents;
 	public int lastEvent;
@@ -114,9 +114,9 @@ public class MatchScreen implements Runnable {
 	public boolean pressedRight;
 	public boolean pressedUp;
 	public boolean pressedDown;
-	public boolean leftActionDone;
-	public boolean rightActionDone;
-	public boolean eventDone;
+	public boolean leftTrickDone;
+	public boolean rightTrickDone;
+	public boolean dunkDone;
 	public boolean passDone;
 	public boolean shotDone;
 	public int stepDelay;
@@ -146,13 +146,13 @@ public class MatchScreen implements Runnable {
 	public boolean loaded;
 	public int loadIndex;
 	public int loadProgress;
-	public int hintId;
-	public int hintNumber;
+	public int ruleTextId;
+	public int ruleTarget;
 	public int camTargetX;
 	public int camTargetY;
 	public int camRemainder;
-	public GameData session;
-	public ShapeTable trackLayout;
+	public GameData gameData;
+	public ShapeTable courtSpots;
 	public Image shadowImage;
 	public Image ballImage;
 	public EventQueue[] animEvents;
@@ -188,7 +188,7 @@ public class MatchScreen implements Runnable {
 	public Image portraitImage;
 	public Image footerImage;
 	public IconSet arrowIcon;
-	public IconSet shadowIcon;
+	public IconSet groundMarkers;
 	public IconSet scrollIcon;
 	public Image iconUp;
 	public Image iconDown;
@@ -207,13 +207,13 @@ public class MatchScreen implements Runnable {
 	public boolean active;
 	public boolean inputLocked;
 	public int passCooldown;
-	public boolean powerShot;
+	public boolean powerMove;
 	public boolean meterFlashing;
 	public boolean checkEnd;
 	public boolean hadBall;
 	public boolean hintShown;
 	public boolean passHintDone;
-	public boolean extraFlag;
+	public boolean alleyOopHintQueued;
 	public int[][] stats;
 	public int bestPlayer;
 	public int pendingState;
@@ -222,7 +222,7 @@ public class MatchScreen implements Runnable {
 	private Text modeText;
 	private Text labelText;
 	private Text nameText;
-	private Text labelName;
+	private Text nameTag;
 	private Text messageLine;
 	public static Image groundBuffer;
 	public static Image crowdBuffer;
@@ -252,14 +252,14 @@ public class MatchScreen implements Runnable {
 	 * Sets up empty teams, sprite tables and unset sentinels (-1). Assets are loaded later by
 	 * enter() and loadStage().
 	 */
-	public MatchScreen(GameCanvas host, GameData session) {
+	public MatchScreen(GameCanvas host, GameData gameData) {
 		(new int[1][])[0] = new int[] { 2 };
 		tmpRect = new Rect();
 		tmpRect2 = new Rect();
 		new Rect();
 		projRect = new Rect();
-		gridPositions = new int[3];
-		gridFlags = new int[3];
+		lineupA = new int[3];
+		lineupB = new int[3];
 		boostUsed = new boolean[2];
 		viewRect = new Rect();
 		scrollRect = new Rect();
@@ -268,22 +268,22 @@ public class MatchScreen implements Runnable {
 		stateQueued = false;
 		queuedState = -1;
 		this.host = host;
-		this.session = session;
+		this.gameData = gameData;
 		started = true;
 		loading = true;
 		lastEvent = -1;
 		endTimer = -1;
 		variant = 0;
 		timeLeft = 24000;
-		hintTimer = -1;
-		rivalHintTimer = -1;
+		nameTagTimer = -1;
+		rivalNameTagTimer = -1;
 		controlEnabled = true;
-		hintNumber = -1;
-		hintId = -1;
+		ruleTarget = -1;
+		ruleTextId = -1;
 		// -1 marks a grid slot that has not been assigned yet.
 		for (int i = 0; i < 3; i++) {
-			gridPositions[i] = -1;
-			gridFlags[i] = -1;
+			lineupA[i] = -1;
+			lineupB[i] = -1;
 		}
 		teams = new Team[2];
 		teams[0] = new Team();
@@ -307,13 +307,13 @@ public class MatchScreen implements Runnable {
 		stateQueued = false;
 		queuedState = -1;
 		teams = null;
-		raceState = null;
-		focusCar = null;
-		pitMenu = null;
+		ball = null;
+		focusPlayer = null;
+		actionController = null;
 		host = null;
 		viewRect = null;
-		session = null;
-		trackLayout = null;
+		gameData = null;
+		courtSpots = null;
 		ballImage = null;
 		animEvents = null;
 		sprites = null;
@@ -332,7 +332,7 @@ public class MatchScreen implements Runnable {
 		meterFill = null;
 		markerImage = null;
 		arrowIcon = null;
-		shadowIcon = null;
+		groundMarkers = null;
 		splashImage = null;
 		teamLogoA = null;
 		teamLogoB = null;
@@ -455,16 +455,16 @@ public class MatchScreen implements Runnable {
 		int baseX;
 		int targetX;
 		int targetY;
-		if ((carrier = raceState.active) == null) {
-			baseX = raceState.position.x;
-			if (raceState.target != null) {
-				if (raceState.state == 0) {
-					targetX = raceState.target.side == 0 ? goalRight : goalLeft;
+		if ((carrier = ball.active) == null) {
+			baseX = ball.position.x;
+			if (ball.target != null) {
+				if (ball.state == 0) {
+					targetX = ball.target.side == 0 ? goalRight : goalLeft;
 					targetY = 199753;
 				} else {
 					// The midpoint between the ball and the attacked goal is clamped to
 					// ±cameraLead around the ball, so the ball stays on screen.
-					if ((targetX = baseX + (raceState.target.side == 0 ? goalRight : goalLeft) >> 1) > baseX
+					if ((targetX = baseX + (ball.target.side == 0 ? goalRight : goalLeft) >> 1) > baseX
 							+ cameraLead) {
 						targetX = baseX + cameraLead;
 					} else if (targetX < baseX - cameraLead) {
@@ -480,7 +480,7 @@ public class MatchScreen implements Runnable {
 			Vector3i pos = Utility.takeVec3();
 			carrier.copyPosition(pos);
 			baseX = pos.x;
-			if (powerShot) {
+			if (powerMove) {
 				targetX = baseX;
 			} else {
 				// measureFocusOffset returns pixels. 2647/65536 converts pixels back to world
@@ -568,7 +568,7 @@ public class MatchScreen implements Runnable {
 	 */
 	public final int measureFocusOffset() {
 		CourtPlayer carrier;
-		if ((carrier = raceState.active) == null) {
+		if ((carrier = ball.active) == null) {
 			return 0;
 		}
 		int anim = carrier.kind;
@@ -584,7 +584,7 @@ public class MatchScreen implements Runnable {
 		IconSet sprite;
 		(sprite = sprites[0][anim]).setFlip(flipped);
 		sprite.setFrame(0, carrier.lastTick);
-		sprite.update(raceTime);
+		sprite.update(matchTime);
 		// 71 is the horizontal anchor of a frame. Flipping mirrors the offset around it.
 		int offset = sprite.frameData.offsetX[sprite.frame] - 71;
 		if (flipped) {
@@ -592,7 +592,7 @@ public class MatchScreen implements Runnable {
 		}
 		sprite.place(tmpRect, offset, 0);
 		int center = 0;
-		if (carrier == raceState.active) {
+		if (carrier == ball.active) {
 			center = tmpRect.x + (tmpRect.width >> 1);
 		}
 		return center;
@@ -649,7 +649,7 @@ public class MatchScreen implements Runnable {
 				Utility.returnRect(bar);
 				// Save slot 1 shows the round goal text and number set by setup().
 				if (GameCanvas.getSaveSlot() == 1 && font != null) {
-					Text hint = GameCanvas.getLanguageData(hintId).append(" ").appendNumber(hintNumber);
+					Text hint = GameCanvas.getLanguageData(ruleTextId).append(" ").appendNumber(ruleTarget);
 					font.draw(g, hint, (GameCanvas.screenWidth >> 1) - (font.textWidth(hint) >> 1), 109 + (font.height << 1));
 				}
 			}
@@ -670,15 +670,15 @@ public class MatchScreen implements Runnable {
 		this.swapped = swapped;
 		if (GameCanvas.getSaveSlot() == 1) {
 			for (int i = 0; i < 3; i++) {
-				if (teamB == session.save.entries[i].card) {
-					hintId = 118 + session.save.entries[i].kind;
-					hintNumber = session.save.entries[i].amount;
+				if (teamB == gameData.save.entries[i].card) {
+					ruleTextId = 118 + gameData.save.entries[i].kind;
+					ruleTarget = gameData.save.entries[i].amount;
 					return;
 				}
 			}
 			return;
 		}
-		hintId = -1;
+		ruleTextId = -1;
 	}
 
 	/**
@@ -693,7 +693,7 @@ public class MatchScreen implements Runnable {
 		switch (step) {
 		case 0:
 			arrowIcon = Utility.loadSpriteImage(2562, -1, 2563, true);
-			shadowIcon = Utility.loadSpriteImage(2320, -1, 2321, true);
+			groundMarkers = Utility.loadSpriteImage(2320, -1, 2321, true);
 			titleFont = GameCanvas.getFont(5);
 			messageFont = titleFont;
 			nameFont = GameCanvas.getFont(0);
@@ -723,8 +723,8 @@ public class MatchScreen implements Runnable {
 			meterY = panelY + hudImage.getHeight();
 			clockX = (GameCanvas.screenWidth >> 1) - (digitSprite.getWidth() >> 1);
 			clockY = 8;
-			pitMenu = new ActionController(host, this);
-			pitMenu.loadFrames();
+			actionController = new ActionController(host, this);
+			actionController.loadFrames();
 			result = 10;
 			break;
 		case 2: {
@@ -783,20 +783,20 @@ public class MatchScreen implements Runnable {
 		}
 		case 3:
 			ballImage = Utility.loadImage(2850, false);
-			raceState = new Ball();
-			raceState.setup(this, teams[0], teams[1]);
+			ball = new Ball();
+			ball.setup(this, teams[0], teams[1]);
 			result = 30;
 			break;
 		case 4:
 			for (int i = 0; i < 2; i++) {
 				// Slot -1 is passed before the three player slots, and both teams are prepared
 				// before the grid is assigned.
-				teams[i].setup(this, session, raceState, -1, i);
+				teams[i].setup(this, gameData, ball, -1, i);
 				for (int j = 0; j < 3; j++) {
-					teams[i].setup(this, session, raceState, j, i);
+					teams[i].setup(this, gameData, ball, j, i);
 				}
 			}
-			assignGrid(teamIdA, teamIdB);
+			assignLineups(teamIdA, teamIdB);
 			teamLogoA = Utility.loadImage(2816 + teams[0].index, false);
 			teamLogoB = Utility.loadImage(2816 + teams[1].index, false);
 			logoBX = panelX + hudImage.getWidth() - teamLogoB.getWidth();
@@ -815,11 +815,11 @@ public class MatchScreen implements Runnable {
 					ballSprite = new IconSet(ballImage, frames);
 				}
 				// steps 5..47 load team 0's animations, 48..90 team 1's
-				int team = step < 48 ? 0 : 1;
-				int slot = team + 1;
-				int anim = step - (5 + team * 43);
+				int side = step < 48 ? 0 : 1;
+				int slot = side + 1;
+				int anim = step - (5 + side * 43);
 				int animEnd = anim + 1;
-				if (team == 0) {
+				if (side == 0) {
 					// Team 0 maps its 43 animations onto 40..90%, team 1 onto 90..95%. For
 					// example, step 5 (anim 0) gives 40 + 50*1/43 = 41, step 47 gives 90, and step
 					// 90 gives 90 + 5*43/43 = 95.
@@ -828,14 +828,14 @@ public class MatchScreen implements Runnable {
 					result = 90 + 5 * animEnd / 43;
 				}
 				int flip;
-				if (team == 0) {
+				if (side == 0) {
 					// Palette choice depends on swapped, so a swapped match flips which team uses
 					// the alternate colours.
 					flip = swapped ? 1 : 0;
 				} else {
 					flip = swapped ? 0 : 1;
 				}
-				int palette = 3072 + teams[team].getSlot(slot).profile.group * 2 + flip * 1;
+				int palette = 3072 + teams[side].getSlot(slot).profile.group * 2 + flip * 1;
 				// Team palettes are loaded once, at the first animation of each team.
 				if (anim == 0) {
 					paletteA = Utility.loadPalette(3072 + teams[0].index * 2 + (swapped ? 1 : 0) * 1);
@@ -845,14 +845,14 @@ public class MatchScreen implements Runnable {
 				// sprites or animEvents must skip them.
 				if (anim != 30 && anim != 33 && anim != 35) {
 					for (int k = anim; k < animEnd; k++) {
-						if (team != 0) {
+						if (side != 0) {
 							// Team 1 loads its own art only for animations 0..13 except 3. The
 							// rest are recoloured copies of team 0's sprites, so team 0 must
 							// already be fully loaded.
 							if (k < 14 && k != 3) {
-								sprites[team][k] = Utility.loadSpriteImage(animIds[k], palette, frameIds[k], true);
+								sprites[side][k] = Utility.loadSpriteImage(animIds[k], palette, frameIds[k], true);
 							} else {
-								sprites[team][k] = Utility.reframe(sprites[0][k], paletteB);
+								sprites[side][k] = Utility.reframe(sprites[0][k], paletteB);
 							}
 						} else if (k < 14 && k != 3) {
 							sprites[0][k] = Utility.loadSpriteImage(animIds[k], palette, frameIds[k], true);
@@ -864,14 +864,14 @@ public class MatchScreen implements Runnable {
 				break;
 			}
 			// The final step runs once, after step 90.
-			trackLayout = new ShapeTable();
-			trackLayout.load();
-			for (int m = 0; m < 43; m++) {
-				if (m != 30 && m != 33 && m != 35) {
-					animEvents[m] = new EventQueue();
+			courtSpots = new ShapeTable();
+			courtSpots.load();
+			for (int anim = 0; anim < 43; anim++) {
+				if (anim != 30 && anim != 33 && anim != 35) {
+					animEvents[anim] = new EventQueue();
 					// Each animation's event queue uses id 1280 + anim and team 0's first
 					// sequence.
-					animEvents[m].setup(1280 + m, sprites[0][m].getSequence(0));
+					animEvents[anim].setup(1280 + anim, sprites[0][anim].getSequence(0));
 				}
 			}
 			result = 100;
@@ -907,9 +907,9 @@ public class MatchScreen implements Runnable {
 	 * Each team gets its grid from its own id and the other team. Team A fills gridPositions and
 	 * team B fills gridFlags.
 	 */
-	private void assignGrid(int teamA, int teamB) throws IOException {
-		teams[0].startRound(teamA, 0, teams[1], gridPositions);
-		teams[1].startRound(teamB, 1, teams[0], gridFlags);
+	private void assignLineups(int teamA, int teamB) throws IOException {
+		teams[0].startRound(teamA, 0, teams[1], lineupA);
+		teams[1].startRound(teamB, 1, teams[0], lineupB);
 	}
 
 	/**
@@ -926,8 +926,8 @@ public class MatchScreen implements Runnable {
 		int stage = in.readInt();
 		boolean swapped = in.readBoolean();
 		for (int i = 0; i < 3; i++) {
-			gridPositions[i] = in.readShort();
-			gridFlags[i] = in.readShort();
+			lineupA[i] = in.readShort();
+			lineupB[i] = in.readShort();
 		}
 		setup(teamA, teamB, stage, swapped);
 		readState(in);
@@ -943,9 +943,9 @@ public class MatchScreen implements Runnable {
 		pressedRight = false;
 		pressedUp = false;
 		pressedDown = false;
-		leftActionDone = false;
-		rightActionDone = false;
-		eventDone = false;
+		leftTrickDone = false;
+		rightTrickDone = false;
+		dunkDone = false;
 		stepDelay = -1;
 		if (!GameCanvas.musicLoop) {
 			GameCanvas.musicTimer = 0;
@@ -973,48 +973,48 @@ public class MatchScreen implements Runnable {
 	 * Outside slot 1, mode 0 with 21 points is used. Save slot 2 is the tutorial: it starts at
 	 * step 0 with the first dialog open and bias -100.
 	 */
-	public final void startMatch(int player, int now, int bias) throws IOException {
+	public final void startMatch(int side, int now, int bias) throws IOException {
 		lastFrameMs = now;
 		frameDelta = 0;
-		raceTime = 0;
-		playerIndex = player;
+		matchTime = 0;
+		playerSide = side;
 		if (GameCanvas.getSaveSlot() != 1) {
-			raceMode = 0;
+			matchRule = 0;
 		} else {
-			raceMode = session.save.entries[session.save.choice].kind;
+			matchRule = gameData.save.entries[gameData.save.choice].kind;
 		}
-		switch (raceMode) {
+		switch (matchRule) {
 		case 0:
 			// Modes 1..4 always read the career round, so they assume save slot 1.
 			if (GameCanvas.getSaveSlot() != 1) {
 				targetScore = 21;
 			} else {
-				targetScore = session.save.entries[session.save.choice].amount;
+				targetScore = gameData.save.entries[gameData.save.choice].amount;
 			}
 			comboFactor = 1;
 			basicPoints = 1;
 			bonusPoints = 2;
 			break;
 		case 1:
-			targetScore = session.save.entries[session.save.choice].amount;
+			targetScore = gameData.save.entries[gameData.save.choice].amount;
 			comboFactor = 1;
 			basicPoints = 0;
 			bonusPoints = 0;
 			break;
 		case 2:
-			targetScore = session.save.entries[session.save.choice].amount;
+			targetScore = gameData.save.entries[gameData.save.choice].amount;
 			comboFactor = 0;
 			basicPoints = 1;
 			bonusPoints = 2;
 			break;
 		case 3:
-			targetScore = session.save.entries[session.save.choice].amount;
+			targetScore = gameData.save.entries[gameData.save.choice].amount;
 			comboFactor = 1;
 			basicPoints = 1;
 			bonusPoints = 2;
 			break;
 		case 4:
-			targetScore = session.save.entries[session.save.choice].amount;
+			targetScore = gameData.save.entries[gameData.save.choice].amount;
 			comboFactor = 1;
 			basicPoints = 1;
 			bonusPoints = 2;
@@ -1025,28 +1025,28 @@ public class MatchScreen implements Runnable {
 		exitRequested = false;
 		exitConfirmed = false;
 		bestPicked = false;
-		powerShot = false;
-		rightHoldTimer = 0;
-		leftHoldTimer = 0;
+		powerMove = false;
+		rightTapTimer = 0;
+		leftTapTimer = 0;
 		pressTime = 0;
 		stepDone = false;
 		pressedLeft = false;
 		pressedRight = false;
 		pressedUp = false;
 		pressedDown = false;
-		leftActionDone = false;
-		rightActionDone = false;
-		eventDone = false;
+		leftTrickDone = false;
+		rightTrickDone = false;
+		dunkDone = false;
 		passDone = false;
 		shotDone = false;
 		stepDelay = -1;
 		if (GameCanvas.getSaveSlot() != 2) {
-			throttleBias = bias;
+			difficulty = bias;
 			tutorialStep = 8;
 			tutorialDialog = false;
 		} else {
 			// tutorial: start with the first instruction dialog
-			throttleBias = -100;
+			difficulty = -100;
 			tutorialStep = 0;
 			tutorialDialog = true;
 			panelWidth = 170;
@@ -1076,11 +1076,11 @@ public class MatchScreen implements Runnable {
 		timeLeft = 24000;
 		attemptLimit = 6;
 		messageDeadline = -1;
-		eventTimer = -1;
-		placementTimer = -1;
+		statusTimer = -1;
+		meterTimer = -1;
 		endTimer = -1;
 		forceReset = false;
-		hoverSlot = -1;
+		receiverSlot = -1;
 		direction = 0;
 		boostUsed[0] = false;
 		boostUsed[1] = false;
@@ -1095,7 +1095,7 @@ public class MatchScreen implements Runnable {
 		shotStart = 0;
 		CourtPlayer[] spawned = new CourtPlayer[2];
 		for (int i = 0; i < 2; i++) {
-			spawned[i] = teams[i].prepareTurn(raceState, raceTime);
+			spawned[i] = teams[i].prepareTurn(ball, matchTime);
 		}
 		setBallSide(-1);
 		clockStopped = true;
@@ -1105,20 +1105,20 @@ public class MatchScreen implements Runnable {
 				stats[i][j] = 0;
 			}
 		}
-		focusCar = spawned[playerIndex];
+		focusPlayer = spawned[playerSide];
 		chargeSide = 0;
 		host.updateAchievement(GameCanvas.getSaveSlot(), 0, 0, true);
 		host.resetAchievementCategory(getGameMode());
 		Team playerTeam = getPlayerTeam();
 		for (int i = 0; i < 3; i++) {
-			if (focusCar == playerTeam.getSlot(i)) {
+			if (focusPlayer == playerTeam.getSlot(i)) {
 				selectedSlot = i;
 				break;
 			}
 		}
 		CourtPlayer center = teams[0].getUnit(1);
-		raceState.setSides(false, false, center, null);
-		center.stepCar(raceState, raceTime, frameStep);
+		ball.setSides(false, false, center, null);
+		center.stepCar(ball, matchTime, frameStep);
 		// The team-0 centre stands just behind the court's far depth edge. The wings are placed on
 		// the side given by mirrored, so the formation works for either direction.
 		center.applyForce(-32768, -courtDepth - 8192);
@@ -1145,7 +1145,7 @@ public class MatchScreen implements Runnable {
 		controlEnabled = true;
 		inputLocked = false;
 		// The pointer animation is started 5 s in the past, so it is already mid-cycle.
-		resetPointer(raceTime - 5000);
+		resetPointer(matchTime - 5000);
 	}
 
 	/**
@@ -1156,35 +1156,35 @@ public class MatchScreen implements Runnable {
 	 */
 	private void skipFocus(CourtPlayer first, CourtPlayer second, boolean skipKeeper) {
 		Team team = getPlayerTeam();
-		if (skipKeeper && (focusCar.side == 0 ? first : second) == team.getUnit(0)) {
+		if (skipKeeper && (focusPlayer.side == 0 ? first : second) == team.getUnit(0)) {
 			skipKeeper = false;
 		}
 		while (true) {
-			if (focusCar == first || focusCar == second) {
+			if (focusPlayer == first || focusPlayer == second) {
 				if (--selectedSlot < 0) {
 					selectedSlot = 2;
 				}
-				if (hoverSlot == selectedSlot && --hoverSlot < 0) {
-					hoverSlot += 3;
+				if (receiverSlot == selectedSlot && --receiverSlot < 0) {
+					receiverSlot += 3;
 				}
-				focusCar = getPlayerTeam().getSlot(selectedSlot);
+				focusPlayer = getPlayerTeam().getSlot(selectedSlot);
 			}
 			if (!skipKeeper) {
 				return;
 			}
-			if (focusCar == team.getUnit(0)) {
+			if (focusPlayer == team.getUnit(0)) {
 				return;
 			}
 			if (--selectedSlot < 0) {
 				selectedSlot = 2;
 			}
-			focusCar = getPlayerTeam().getSlot(selectedSlot);
+			focusPlayer = getPlayerTeam().getSlot(selectedSlot);
 		}
 	}
 
 	public final CourtPlayer getPassTarget() {
-		if (hoverSlot > -1) {
-			return getPlayerTeam().getSlot(hoverSlot);
+		if (receiverSlot > -1) {
+			return getPlayerTeam().getSlot(receiverSlot);
 		}
 		return null;
 	}
@@ -1213,24 +1213,24 @@ public class MatchScreen implements Runnable {
 			return;
 		}
 		CourtPlayer carrier;
-		if ((carrier = raceState.active) != null && carrier.side == focusCar.side) {
-			if (carrier != focusCar) {
+		if ((carrier = ball.active) != null && carrier.side == focusPlayer.side) {
+			if (carrier != focusPlayer) {
 				if (!canPass()) {
 					return;
 				}
-				carrier.setLeader(focusCar);
+				carrier.setLeader(focusPlayer);
 			} else {
-				if (hoverSlot < 0) {
+				if (receiverSlot < 0) {
 					return;
 				}
-				CourtPlayer target = getPlayerTeam().getSlot(hoverSlot);
+				CourtPlayer target = getPlayerTeam().getSlot(receiverSlot);
 				if (carrier.mode != 6 && carrier.mode != 8) {
 					carrier.setLeader(target);
 				}
 			}
 			// Event 4 is raised unless the carrier's body is in state 3 with flag 0x20 set.
 			if (carrier.driver.aiState != 3 || (carrier.flags & 0x20) == 0) {
-				carrier.notifyEvents(4, raceTime, true, null);
+				carrier.notifyEvents(4, matchTime, true, null);
 			}
 		}
 	}
@@ -1241,19 +1241,19 @@ public class MatchScreen implements Runnable {
 	 * away from the attacked goal. If no one qualifies, focus does not change.
 	 */
 	private void chooseNextFocus(boolean excludeCurrent) {
-		focusCar.markBlocked();
-		Team team = teams[focusCar.side];
+		focusPlayer.markBlocked();
+		Team team = teams[focusPlayer.side];
 		Vector3i offset = Utility.takeVec3();
 		int best = -1;
 		int bestDistance = 0;
-		int goalX = focusCar.mirrored ? -goalLine : goalLine;
-		int towardZ = -raceState.position.z;
-		int towardX = goalX - raceState.position.x;
+		int goalX = focusPlayer.mirrored ? -goalLine : goalLine;
+		int towardZ = -ball.position.z;
+		int towardX = goalX - ball.position.x;
 		for (int i = 0; i < 3; i++) {
 			CourtPlayer candidate;
-			if (((candidate = team.getSlot(i)) != focusCar || !excludeCurrent) && candidate.driver.aiState != 3
+			if (((candidate = team.getSlot(i)) != focusPlayer || !excludeCurrent) && candidate.driver.aiState != 3
 					&& candidate.mode != 13 && candidate.mode != 12 && candidate.mode != 11) {
-				offset.setDifference(candidate.position, raceState.position);
+				offset.setDifference(candidate.position, ball.position);
 				int distance = offset.length();
 				// players behind the ball count as further away
 				if (Utility.fixedMul(towardZ, offset.z) + Utility.fixedMul(towardX, offset.x) < 0) {
@@ -1272,31 +1272,31 @@ public class MatchScreen implements Runnable {
 			return;
 		}
 		selectedSlot = best;
-		focusCar = team.getSlot(selectedSlot);
-		hintTimer = 1000;
-		hintSlot = focusCar.slot;
+		focusPlayer = team.getSlot(selectedSlot);
+		nameTagTimer = 1000;
+		nameTagSlot = focusPlayer.slot;
 		Utility.returnVec3(offset);
 	}
 
 	/**
 	 * Only reacts when a side holds the ball and it is not the focused player's side.
 	 */
-	public final void checkPossession() throws IOException {
+	public final void trySteal() throws IOException {
 		if (ballSide == -1) {
 			return;
 		}
-		if (focusCar.side != ballSide) {
-			focusCar.pitStop = true;
-			focusCar.notifyEvents(16, raceTime, true, null);
+		if (focusPlayer.side != ballSide) {
+			focusPlayer.pitStop = true;
+			focusPlayer.notifyEvents(16, matchTime, true, null);
 		}
 	}
 
 	public final int resolveAction(boolean init) {
-		return pitMenu.resolveFrameValue(init);
+		return actionController.resolveFrameValue(init);
 	}
 
 	public final int getActionDuration() {
-		return pitMenu.getDuration();
+		return actionController.getDuration();
 	}
 
 	/**
@@ -1305,13 +1305,13 @@ public class MatchScreen implements Runnable {
 	 * meter lands at the top limit with chance (bias + skill)×accuracy/180 percent, otherwise at
 	 * 1. For example, bias 0, skill 90, accuracy 80 gives 40%.
 	 */
-	public final void onShot(CourtPlayer shooter) {
-		if (!pitMenu.locked) {
-			shotMissed = shooter != focusCar;
-			pitMenu.chooseState(2);
-			if (shooter == focusCar) {
-				shotDuration = 500 + shooter.profile.aero * 4;
-				if (isBoosted(shooter.side)) {
+	public final void onDunk(CourtPlayer dunker) {
+		if (!actionController.locked) {
+			shotMissed = dunker != focusPlayer;
+			actionController.chooseState(2);
+			if (dunker == focusPlayer) {
+				shotDuration = 500 + dunker.profile.aero * 4;
+				if (isBoosted(dunker.side)) {
 					shotDuration = shotDuration * 125 / 100;
 				}
 				if (shotDuration < 250) {
@@ -1322,10 +1322,10 @@ public class MatchScreen implements Runnable {
 				}
 			} else {
 				int accuracy = 80;
-				if (isBoosted(shooter.side)) {
+				if (isBoosted(dunker.side)) {
 					accuracy = 100;
 				}
-				int chance = (throttleBias + shooter.profile.aero) * accuracy / 180;
+				int chance = (difficulty + dunker.profile.aero) * accuracy / 180;
 				if (Utility.randomInt(100) < chance) {
 					shotMeter = GameData.ROW_MARK;
 					return;
@@ -1336,8 +1336,8 @@ public class MatchScreen implements Runnable {
 	}
 
 	public final void onBlock(CourtPlayer blocker) {
-		if (!pitMenu.locked) {
-			pitMenu.chooseState(3);
+		if (!actionController.locked) {
+			actionController.chooseState(3);
 			shotMeter = 100;
 		}
 	}
@@ -1346,37 +1346,37 @@ public class MatchScreen implements Runnable {
 	 * Lob selects action state 1, a plain shot state 0. Does nothing with no carrier, while the
 	 * action menu is locked, or outside modes 0 and 2.
 	 */
-	public final void shoot(CourtPlayer shooter, boolean lob) throws IOException {
-		if (raceState.active == null) {
+	public final void startTrick(CourtPlayer player, boolean right) throws IOException {
+		if (ball.active == null) {
 			return;
 		}
-		if (GameCanvas.getSetting(3) != 0 && !passHintDone && shooter == focusCar && hadBall) {
+		if (GameCanvas.getSetting(3) != 0 && !passHintDone && player == focusPlayer && hadBall) {
 			hintShown = true;
 		}
-		if (!pitMenu.locked && (shooter.mode == 0 || shooter.mode == 2)) {
+		if (!actionController.locked && (player.mode == 0 || player.mode == 2)) {
 			// a full charge near the center triggers the power shot
-			if (!isBoosted(shooter.side) && powerCharge[shooter.side] >= 50000 && shooter.isNearCenter()) {
+			if (!isBoosted(player.side) && powerCharge[player.side] >= 50000 && player.isNearCenter()) {
 				// 81920 is 1.25×. It marks the side as boosted, and its units move 25% faster
 				// until a goal resets it.
-				speedScale[shooter.side] = 81920;
-				powerCharge[shooter.side] = 0;
+				speedScale[player.side] = 81920;
+				powerCharge[player.side] = 0;
 				pendingCharge = 0;
-				shooter.applyForce(0, 0);
-				shooter.setSteerTarget(false);
-				shooter.notifyEvents(4194304, raceTime, true, null);
-				boostFx.setFrame(0, raceTime);
-				powerShot = true;
+				player.applyForce(0, 0);
+				player.setSteerTarget(false);
+				player.notifyEvents(4194304, matchTime, true, null);
+				boostFx.setFrame(0, matchTime);
+				powerMove = true;
 				clockStopped = true;
 				direction = 0;
 				timeLeft = 24000;
 				for (int i = 0; i < 2; i++) {
 					for (int j = 0; j < 3; j++) {
-						if (teams[i].getSlot(j) != shooter && teams[i].getSlot(j).isNearCenter()) {
+						if (teams[i].getSlot(j) != player && teams[i].getSlot(j).isNearCenter()) {
 							Vector3i pos;
 							(pos = teams[i].getSlot(j).position).x = pos.x < 0 ? -119852 : 119852;
 							teams[i].getSlot(j).applyForce(pos.x, pos.z << 1);
-							if (shooter.side != i) {
-								teams[i].getSlot(j).triggerMode(raceTime);
+							if (player.side != i) {
+								teams[i].getSlot(j).triggerMode(matchTime);
 							}
 						}
 					}
@@ -1385,21 +1385,21 @@ public class MatchScreen implements Runnable {
 				GameCanvas.clearKeyQueue();
 				return;
 			}
-			int kind = lob ? 1 : 0;
-			pitMenu.chooseState(kind);
-			raceState.active.notifyEvents(131072, raceTime, true, null);
+			int kind = right ? 1 : 0;
+			actionController.chooseState(kind);
+			ball.active.notifyEvents(131072, matchTime, true, null);
 		}
 	}
 
-	public final void setPlacement(int timer) {
-		this.eventTimer = timer;
-		if (raceState.active == focusCar && focusCar.mode != 8) {
-			placementTimer = timer;
+	public final void showMoveStatus(int duration) {
+		this.statusTimer = duration;
+		if (ball.active == focusPlayer && focusPlayer.mode != 8) {
+			meterTimer = duration;
 		} else {
-			placementTimer = -1;
+			meterTimer = -1;
 		}
-		statusText = pitMenu.getFrameId();
-		nextEventState = pitMenu.getEventId();
+		statusText = actionController.getFrameId();
+		statusCharge = actionController.getEventId();
 	}
 
 	/**
@@ -1408,25 +1408,25 @@ public class MatchScreen implements Runnable {
 	 * caps at 50000, or at boostChargeMax while boosted. Tutorial steps 4..6 are completed from
 	 * here.
 	 */
-	public final void onEvent(int points, int kind) {
+	public final void addCharge(int points, int kind) {
 		int gained = points;
-		if (kind == -1 && !pitMenu.isLooping() && raceState.active != null) {
+		if (kind == -1 && !actionController.isLooping() && ball.active != null) {
 			// Stats are indexed side*3 + slot, so rows 0..2 are team 0 and rows 3..5 team 1.
-			int index = raceState.active.side * 3 + raceState.active.slot;
+			int index = ball.active.side * 3 + ball.active.slot;
 			stats[index][5]++;
 		}
-		if (kind == 0 || kind == 1 || pitMenu.isLooping()) {
-			eventTimer = 2000;
+		if (kind == 0 || kind == 1 || actionController.isLooping()) {
+			statusTimer = 2000;
 			if (kind == 0) {
 				statusText = 26;
 			} else if (kind == 1) {
 				statusText = 25;
 			} else {
-				setPlacement(2000);
-				statusText = pitMenu.getFrameId();
+				showMoveStatus(2000);
+				statusText = actionController.getFrameId();
 			}
-			nextEventState = gained;
-			placementTimer = -1;
+			statusCharge = gained;
+			meterTimer = -1;
 			if (isBoosted(chargeSide)) {
 				gained = 0;
 			}
@@ -1445,21 +1445,21 @@ public class MatchScreen implements Runnable {
 			}
 		}
 		clockStopped = false;
-		if (tutorialStep == 4 && leftActionDone) {
+		if (tutorialStep == 4 && leftTrickDone) {
 			stepDone = true;
 			return;
 		}
-		if (tutorialStep == 5 && rightActionDone) {
+		if (tutorialStep == 5 && rightTrickDone) {
 			stepDone = true;
 			return;
 		}
-		if (tutorialStep == 6 && pitMenu.isLooping()) {
-			eventDone = true;
+		if (tutorialStep == 6 && actionController.isLooping()) {
+			dunkDone = true;
 		}
 	}
 
 	public final void cancelAction() {
-		pitMenu.unlock();
+		actionController.unlock();
 		clockStopped = false;
 	}
 
@@ -1500,9 +1500,9 @@ public class MatchScreen implements Runnable {
 		pointerIcon.setFrame(0, time);
 	}
 
-	public final void endPowerShot() {
+	public final void endPowerMove() {
 		clockStopped = false;
-		powerShot = false;
+		powerMove = false;
 		GameCanvas.clearKeyQueue();
 		direction = 0;
 		stepDone = true;
@@ -1562,9 +1562,9 @@ public class MatchScreen implements Runnable {
 					teams[1].finished = !firstWins;
 					if (GameCanvas.getSaveSlot() == 1) {
 						if (firstWins) {
-							session.applyRoll();
+							gameData.applyRoll();
 						} else {
-							session.finish();
+							gameData.finish();
 						}
 					}
 					if (headerImage == null) {
@@ -1583,7 +1583,7 @@ public class MatchScreen implements Runnable {
 					break block;
 				}
 				case 8: {
-					GameScreen screen = new GameScreen(host, session);
+					GameScreen screen = new GameScreen(host, gameData);
 					int menuId = -1;
 					// Only these event bits have a menu page. See queueEvent.
 					switch (lastEvent) {
@@ -1625,7 +1625,7 @@ public class MatchScreen implements Runnable {
 				}
 				// States 0, 1, 4 and 11 open a menu screen. State 11 remembers the results panel
 				// (2 or 3) to return to.
-				GameScreen screen = new GameScreen(host, session);
+				GameScreen screen = new GameScreen(host, gameData);
 				if (next != 0 && next != 1) {
 					subscreenOpen = true;
 					if (next == 11) {
@@ -1695,7 +1695,7 @@ public class MatchScreen implements Runnable {
 			} else {
 				changeState(-1);
 			}
-		} else if (!powerShot) {
+		} else if (!powerMove) {
 			return gameKeyPressed(action);
 		}
 		return result;
@@ -1823,7 +1823,7 @@ public class MatchScreen implements Runnable {
 			}
 			if (action == 13 || action == 14 || action == 1) {
 				tutorialDialog = false;
-				if (tutorialStep == 0 && raceState.active != focusCar) {
+				if (tutorialStep == 0 && ball.active != focusPlayer) {
 					requestPass();
 				} else if (tutorialStep == 8) {
 					exitRequested = true;
@@ -1831,33 +1831,33 @@ public class MatchScreen implements Runnable {
 			}
 			return true;
 		}
-		CourtPlayer carrier = raceState.active;
+		CourtPlayer carrier = ball.active;
 		switch (action) {
 		case 1:
 		case 14:
 			if (inputLocked || tutorialStep < 1) {
 				break;
 			}
-			if (carrier == focusCar) {
+			if (carrier == focusPlayer) {
 				if (!controlEnabled) {
 					break;
 				}
 				// When charged and near the centre, the action key starts the power shot. The
 				// tutorial allows it only from step 7.
-				if (carrier.mode != 6 && carrier.mode != 8 && isCharged(focusCar.side) && focusCar.isNearCenter()) {
+				if (carrier.mode != 6 && carrier.mode != 8 && isCharged(focusPlayer.side) && focusPlayer.isNearCenter()) {
 					if (tutorialStep >= 7) {
-						shoot(focusCar, false);
-						focusCar.pitStop = true;
+						startTrick(focusPlayer, false);
+						focusPlayer.pitStop = true;
 					}
 					break;
 				}
-				focusCar.pitStop = true;
-				pressTime = raceTime;
+				focusPlayer.pitStop = true;
+				pressTime = matchTime;
 				break;
 			}
 			// Pressing while a teammate carrying the ball is in body state 3 passes to the focus
 			// and re-enables control.
-			if (carrier != null && carrier.side == focusCar.side && carrier.driver.aiState == 3) {
+			if (carrier != null && carrier.side == focusPlayer.side && carrier.driver.aiState == 3) {
 				controlEnabled = true;
 				requestPass();
 				break;
@@ -1865,61 +1865,61 @@ public class MatchScreen implements Runnable {
 			if (!controlEnabled) {
 				break;
 			}
-			focusCar.pitStop = true;
-			pressTime = raceTime;
+			focusPlayer.pitStop = true;
+			pressTime = matchTime;
 			break;
 		case 2:
 			if (inputLocked) {
 				break;
 			}
 			pressedUp = true;
-			steer(4, true);
+			applyDirection(4, true);
 			break;
 		case 3:
 			if (inputLocked) {
 				break;
 			}
 			pressedDown = true;
-			steer(8, true);
+			applyDirection(8, true);
 			break;
 		case 4:
 			if (inputLocked) {
 				break;
 			}
 			// a second press within the hold window triggers the action
-			if (leftHoldTimer > 0) {
+			if (leftTapTimer > 0) {
 				if (getGameMode() != 2 || tutorialStep == 4) {
-					if (raceState.active == focusCar) {
-						shoot(focusCar, false);
-						leftActionDone = true;
+					if (ball.active == focusPlayer) {
+						startTrick(focusPlayer, false);
+						leftTrickDone = true;
 					} else {
-						focusCar.clearBlocked();
+						focusPlayer.clearBlocked();
 					}
 				}
 			} else {
-				leftHoldTimer = 300;
+				leftTapTimer = 300;
 			}
 			pressedLeft = true;
-			steer(1, true);
+			applyDirection(1, true);
 			break;
 		case 5:
 			if (inputLocked) {
 				break;
 			}
-			if (rightHoldTimer > 0) {
+			if (rightTapTimer > 0) {
 				if (getGameMode() != 2 || tutorialStep == 5) {
-					if (raceState.active == focusCar) {
-						shoot(focusCar, true);
-						rightActionDone = true;
+					if (ball.active == focusPlayer) {
+						startTrick(focusPlayer, true);
+						rightTrickDone = true;
 					} else {
-						focusCar.clearBlocked();
+						focusPlayer.clearBlocked();
 					}
 				}
 			} else {
-				rightHoldTimer = 300;
+				rightTapTimer = 300;
 			}
 			pressedRight = true;
-			steer(2, true);
+			applyDirection(2, true);
 			break;
 		default:
 			break;
@@ -1936,7 +1936,7 @@ public class MatchScreen implements Runnable {
 	 */
 	public final boolean keyReleased(int key, int action, boolean handled) throws IOException {
 		boolean result = handled;
-		if (!loading && !powerShot) {
+		if (!loading && !powerMove) {
 			if (overlayActive) {
 				return passThrough(result);
 			}
@@ -1961,79 +1961,79 @@ public class MatchScreen implements Runnable {
 			if (inputLocked || tutorialStep < 1) {
 				break;
 			}
-			if (raceState.active == focusCar) {
+			if (ball.active == focusPlayer) {
 				if (tutorialStep >= 1) {
 					shotStart = 0;
 					// A release with the meter at or below the low limit counts as a miss.
 					if (shotMeter <= GameData.ENTRY_MARK) {
 						shotMissed = true;
 					}
-					if (focusCar.mode != 11) {
+					if (focusPlayer.mode != 11) {
 						// a short press passes, a long press shoots
-						if (raceTime - pressTime <= 500) {
+						if (matchTime - pressTime <= 500) {
 							if (getGameMode() != 2 || tutorialStep == 1 && !passDone) {
 								for (int i = 0; i < 3; i++) {
-									if (teams[focusCar.side].getSlot(i).mode == 8) {
-										hoverSlot = i;
+									if (teams[focusPlayer.side].getSlot(i).mode == 8) {
+										receiverSlot = i;
 										break;
 									}
 								}
-								if (focusCar.mode != 15) {
+								if (focusPlayer.mode != 15) {
 									requestPass();
 								}
 								passDone = true;
 							}
 						} else if ((getGameMode() != 2 || tutorialStep == 2) && !shotDone) {
-							focusCar.notifyEvents(1, raceTime, false, null);
+							focusPlayer.notifyEvents(1, matchTime, false, null);
 							shotDone = true;
 						}
 					}
 				}
-			} else if (raceTime - pressTime <= 500) {
-				if (raceState.active != null) {
-					if (raceState.active.mode != 4 && raceState.active.mode != 6 && raceState.active.mode != 8) {
-						if (focusCar.isAheadOf(raceState.active)) {
+			} else if (matchTime - pressTime <= 500) {
+				if (ball.active != null) {
+					if (ball.active.mode != 4 && ball.active.mode != 6 && ball.active.mode != 8) {
+						if (focusPlayer.isAheadOf(ball.active)) {
 							if (tutorialStep >= 3) {
-								checkPossession();
+								trySteal();
 							}
 						} else {
 							chooseNextFocus(false);
 						}
 					} else if (getGameMode() != 2) {
-						focusCar.driver.computeTrajectory(true);
-						focusCar.notifyEvents(8, raceTime, true, null);
+						focusPlayer.driver.computeTrajectory(true);
+						focusPlayer.notifyEvents(8, matchTime, true, null);
 					}
 				} else if (getGameMode() != 2) {
-					if (raceState.state != 0 && raceState.state != 4
-							&& (raceState.passer == null || raceState.passer.mode != 8 || raceState.state != 1)) {
+					if (ball.state != 0 && ball.state != 4
+							&& (ball.passer == null || ball.passer.mode != 8 || ball.state != 1)) {
 						chooseNextFocus(false);
 					} else {
-						focusCar.driver.computeTrajectory(true);
-						focusCar.notifyEvents(8, raceTime, true, null);
+						focusPlayer.driver.computeTrajectory(true);
+						focusPlayer.notifyEvents(8, matchTime, true, null);
 					}
 				}
 			}
 			pressTime = 0;
 			break;
 		case 2:
-			steer(4, false);
+			applyDirection(4, false);
 			break;
 		case 3:
-			steer(8, false);
+			applyDirection(8, false);
 			break;
 		case 4:
-			steer(1, false);
+			applyDirection(1, false);
 			if (inputLocked || tutorialStep < 3) {
 				break;
 			}
-			focusCar.markBlocked();
+			focusPlayer.markBlocked();
 			break;
 		case 5:
-			steer(2, false);
+			applyDirection(2, false);
 			if (inputLocked || tutorialStep < 3) {
 				break;
 			}
-			focusCar.markBlocked();
+			focusPlayer.markBlocked();
 			break;
 		default:
 			break;
@@ -2075,18 +2075,18 @@ public class MatchScreen implements Runnable {
 					// pick the best player of the winning team
 					int firstWon = teams[0].heat > teams[1].heat ? 1 : 0;
 					int bestValue = -1;
-					for (int player = firstWon != 0 ? 0 : 3; player < (firstWon != 0 ? 3 : 6); player++) {
+					for (int index = firstWon != 0 ? 0 : 3; index < (firstWon != 0 ? 3 : 6); index++) {
 						int value = 0;
 						for (int j = 0; j < 6; j++) {
 							if (j > 2) {
-								value += stats[player][j];
+								value += stats[index][j];
 							} else {
-								value += stats[player][j] * 10;
+								value += stats[index][j] * 10;
 							}
 						}
 						if (value > bestValue) {
 							bestValue = value;
-							bestPlayer = player;
+							bestPlayer = index;
 						}
 					}
 				}
@@ -2114,12 +2114,12 @@ public class MatchScreen implements Runnable {
 		}
 		if (exitRequested) {
 			int mode = GameCanvas.getSaveSlot();
-			boolean won = teams[playerIndex].finished;
+			boolean won = teams[playerSide].finished;
 			GameCanvas.clearGame();
 			GameCanvas.stopMusic();
 			GameCanvas.setMusicPending(false);
 			GameCanvas.musicTimer = -1;
-			GameScreen screen = new GameScreen(host, session);
+			GameScreen screen = new GameScreen(host, gameData);
 			// The career slot shows a win or loss screen unless the exit was confirmed. Everything
 			// else goes to the main menu.
 			if (mode == 1 && !exitConfirmed) {
@@ -2376,7 +2376,7 @@ public class MatchScreen implements Runnable {
 		int dirX = Utility.intToFixed(pointX - (GameCanvas.screenWidth >> 1)) / (GameCanvas.screenWidth >> 1);
 		int dirY = Utility.intToFixed(pointY - (GameCanvas.screenHeight >> 1)) / (GameCanvas.screenHeight >> 1);
 		// The arrow bounces by one pixel, alternating every 8 ms of match time.
-		int bounce = raceTime >> 3 & 1;
+		int bounce = matchTime >> 3 & 1;
 		int frame;
 		int x;
 		int y;
@@ -2412,7 +2412,7 @@ public class MatchScreen implements Runnable {
 	 * line, clock and message.
 	 */
 	private void paintHud(Surface g) {
-		if (powerShot) {
+		if (powerMove) {
 			// letterbox bars during the power shot
 			Rect top = Utility.takeRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight >> 3);
 			Rect bottom = Utility.takeRect(0, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3), GameCanvas.screenWidth,
@@ -2422,38 +2422,38 @@ public class MatchScreen implements Runnable {
 			Utility.releaseRects(2);
 			return;
 		}
-		if (focusCar == raceState.active) {
+		if (focusPlayer == ball.active) {
 			for (int i = 0; i < 3; i++) {
 				CourtPlayer mate;
-				if ((mate = teams[focusCar.side].getSlot(i)).mode == 8 && mate != focusCar && mate.accelerating) {
+				if ((mate = teams[focusPlayer.side].getSlot(i)).mode == 8 && mate != focusPlayer && mate.accelerating) {
 					worldPoint.copyFrom(mate.position);
 					worldPoint.y = mate.progress + 131072;
 					if (!toScreen(worldPoint, screenPoint)) {
 						toScreenClamped(worldPoint, screenPoint);
 					}
-					labelName = nameLabel(mate, 0, screenPoint, labelPos);
+					nameTag = nameLabel(mate, 0, screenPoint, labelPos);
 					g.drawImage(markerImage, labelPos[0] - 1, labelPos[1] - 1);
-					worldPoint.copyFrom(focusCar.position);
-					worldPoint.y = focusCar.progress + 131072;
+					worldPoint.copyFrom(focusPlayer.position);
+					worldPoint.y = focusPlayer.progress + 131072;
 					if (!toScreen(worldPoint, screenPoint)) {
 						toScreenClamped(worldPoint, screenPoint);
 					}
-					labelName = nameLabel(mate, 0, screenPoint, labelPos);
+					nameTag = nameLabel(mate, 0, screenPoint, labelPos);
 					g.drawImage(markerImage, labelPos[0] - 1, labelPos[1] - 1);
 					break;
 				}
 			}
 		}
-		if (hintTimer > 0) {
-			paintNameTag(g, teams[focusCar.side].getSlot(hintSlot));
+		if (nameTagTimer > 0) {
+			paintNameTag(g, teams[focusPlayer.side].getSlot(nameTagSlot));
 		}
-		if (rivalHintTimer > 0) {
-			paintNameTag(g, teams[playerIndex == 0 ? 1 : 0].getSlot(rivalHintSlot));
+		if (rivalNameTagTimer > 0) {
+			paintNameTag(g, teams[playerSide == 0 ? 1 : 0].getSlot(rivalNameTagSlot));
 		}
-		if (focusCar != null) {
+		if (focusPlayer != null) {
 			Vector3i pos = Utility.takeVec3();
-			focusCar.copyPosition(pos);
-			pos.y = focusCar.progress + focusCar.profile.ratio;
+			focusPlayer.copyPosition(pos);
+			pos.y = focusPlayer.progress + focusPlayer.profile.ratio;
 			// point an arrow at the controlled player when off screen
 			if (!toScreen(pos, screenPoint)) {
 				if (toScreenClamped(pos, screenPoint)) {
@@ -2545,7 +2545,7 @@ public class MatchScreen implements Runnable {
 				g.drawLine(127, 16, 127, 21, -16777216);
 				g.drawLine(GameCanvas.screenWidth - 112, 10, GameCanvas.screenWidth - 112, 15, -16777216);
 				g.drawLine(GameCanvas.screenWidth - 127, 16, GameCanvas.screenWidth - 127, 21, -16777216);
-				boostFx.update(raceTime);
+				boostFx.update(matchTime);
 				boostFx.draw(g, GameCanvas.screenWidth >> 1, panelY + hudImage.getHeight());
 			}
 			for (int side = 0; side < 2; side++) {
@@ -2570,9 +2570,9 @@ public class MatchScreen implements Runnable {
 			}
 			// The shot meter shows only for the player's side, while the focus carries in mode 6
 			// (not animation 19) or while a placement timer runs.
-			if (chargeSide == playerIndex && (raceState.active != null || placementTimer > 0) && !meterFlashing
-					&& (raceState.active == focusCar && focusCar.mode == 6 && focusCar.kind != 19
-							|| placementTimer > 0)) {
+			if (chargeSide == playerSide && (ball.active != null || meterTimer > 0) && !meterFlashing
+					&& (ball.active == focusPlayer && focusPlayer.mode == 6 && focusPlayer.kind != 19
+							|| meterTimer > 0)) {
 				g.drawImage(meterFrame, meterX, meterY);
 				int fillWidth = shotMeter * meterFill.getWidth() / 100;
 				tmpRect.setBounds(meterX + 1, meterY + 1, fillWidth, meterFill.getHeight());
@@ -2581,23 +2581,23 @@ public class MatchScreen implements Runnable {
 					g.drawImage(meterFill, meterX, meterY);
 				}
 				g.restore();
-				if (placementTimer > 0) {
-					placementTimer -= frameDelta;
+				if (meterTimer > 0) {
+					meterTimer -= frameDelta;
 				}
 			}
 			if (meterFlashing) {
 				g.drawImage(meterFlash, meterX, meterY);
-				if (focusCar.mode != 13 && focusCar.mode != 6) {
+				if (focusPlayer.mode != 13 && focusPlayer.mode != 6) {
 					meterFlashing = false;
 				}
 			}
 			g.restore();
-			if (pitMenu.locked && !pitMenu.isLooping() || eventTimer > 0) {
+			if (actionController.locked && !actionController.isLooping() || statusTimer > 0) {
 				Text message = new Text("");
-				if (eventTimer > 0) {
+				if (statusTimer > 0) {
 					message = GameCanvas.getLanguageData(statusText);
-				} else if (!pitMenu.isLooping()) {
-					message = pitMenu.getSprite();
+				} else if (!actionController.isLooping()) {
+					message = actionController.getSprite();
 				}
 				int x = (GameCanvas.screenWidth >> 1) - (statusFont.textWidth(message) >> 1);
 				int y = GameCanvas.screenHeight - statusFont.height;
@@ -2618,7 +2618,7 @@ public class MatchScreen implements Runnable {
 			drawDigit(g, timerDigits, countdownDigit, clockX + (digitSprite.frameWidth(0) >> 1), clockY);
 		}
 		// Kind 4 messages set a deadline but never draw text.
-		if (raceTime < messageDeadline && messageKind != 4) {
+		if (matchTime < messageDeadline && messageKind != 4) {
 			messageLine = GameCanvas.getLanguageData(messageText);
 			int width = messageFont.textWidth(messageLine);
 			int x = GameCanvas.screenWidth - width >> 1;
@@ -2633,10 +2633,10 @@ public class MatchScreen implements Runnable {
 	 */
 	private int markerFrame(CourtPlayer player) {
 		int frame = isBoosted(player.side) ? 4 : 0;
-		if (player.side != playerIndex) {
+		if (player.side != playerSide) {
 			frame++;
 		}
-		if (player == raceState.active && player.chooseNextMode() == 6) {
+		if (player == ball.active && player.chooseNextMode() == 6) {
 			frame += 2;
 		}
 		return frame;
@@ -2679,8 +2679,8 @@ public class MatchScreen implements Runnable {
 				CourtPlayer player = teams[side].getSlot(sortOrder[n] % 3);
 				int marker = -1;
 				if (pass == 0) {
-					if (player != focusCar && (player != raceState.active || raceState.active.side == playerIndex)) {
-						if (focusCar != raceState.active || player != getPassTarget()) {
+					if (player != focusPlayer && (player != ball.active || ball.active.side == playerSide)) {
+						if (focusPlayer != ball.active || player != getPassTarget()) {
 							continue;
 						}
 						marker = 8;
@@ -2705,7 +2705,7 @@ public class MatchScreen implements Runnable {
 					sprites[side][anim].showFrame(0);
 				} else {
 					sprites[side][anim].setFrame(0, player.lastTick);
-					sprites[side][anim].update(raceTime);
+					sprites[side][anim].update(matchTime);
 				}
 				FrameData frames;
 				// Frames are anchored at (71, 90). Flipped sprites mirror the x offset.
@@ -2716,23 +2716,23 @@ public class MatchScreen implements Runnable {
 				}
 				if (pass == 0) {
 					// The focused player's marker is hidden while input is locked.
-					if (player != focusCar || !inputLocked) {
+					if (player != focusPlayer || !inputLocked) {
 						sprites[side][anim].place(tmpRect, screenX + offsetX, screenY + offsetY);
 						int centerX = tmpRect.x + (tmpRect.width >> 1);
 						player.copyPosition(worldPoint);
 						worldPoint.y = 0;
 						toScreen(worldPoint, screenPoint);
 						int groundY = Utility.fixedToInt(screenPoint.y);
-						shadowIcon.drawFrame(g, centerX, groundY, marker);
+						groundMarkers.drawFrame(g, centerX, groundY, marker);
 					}
-				} else if (player == raceState.active) {
+				} else if (player == ball.active) {
 					sprites[side][anim].draw(g, screenX + offsetX, screenY + offsetY);
 					if (frames.offsetX[sprites[side][anim].frame] != 0) {
 						g.drawImage(ballImage, screenX + offsetX - frames.anchorX[0], screenY + offsetY - frames.anchorY[0]);
 					}
 					if (anim == 18) {
 						ballSprite.setFrame(0, player.lastTick);
-						ballSprite.update(raceTime);
+						ballSprite.update(matchTime);
 						FrameData ballFrames;
 						int attachX = (ballFrames = ballSprite.frameData).attachX[ballSprite.frame];
 						short attachY = ballFrames.attachY[ballSprite.frame];
@@ -2872,12 +2872,12 @@ public class MatchScreen implements Runnable {
 			g.drawRegion(shadowImage, tmpRect2.x, tmpRect2.y, tmpRect2.width, tmpRect2.height, tmpRect.x, tmpRect.y);
 		}
 		paintPlayers(g, true);
-		if (raceState.active == null) {
-			toScreen(raceState.position, screenPoint);
+		if (ball.active == null) {
+			toScreen(ball.position, screenPoint);
 			g.drawImage(ballImage, Utility.fixedToInt(screenPoint.x) - (ballImage.getWidth() >> 1),
 					Utility.fixedToInt(screenPoint.y) - (ballImage.getHeight() >> 1));
 		}
-		pointerIcon.update(raceTime);
+		pointerIcon.update(matchTime);
 		int goalWidth = goalImage.getWidth();
 		int goalHeight = goalImage.getHeight();
 		for (int side = 0; side < 2; side++) {
@@ -2919,8 +2919,8 @@ public class MatchScreen implements Runnable {
 		if (!toScreen(worldPoint, screenPoint)) {
 			toScreenClamped(worldPoint, screenPoint);
 		}
-		labelName = nameLabel(player, 0, screenPoint, pos);
-		font.draw(g, labelName, pos[0] - 1, pos[1] - 1);
+		nameTag = nameLabel(player, 0, screenPoint, pos);
+		font.draw(g, nameTag, pos[0] - 1, pos[1] - 1);
 	}
 
 	/**
@@ -2929,13 +2929,13 @@ public class MatchScreen implements Runnable {
 	 * reachable rival when not. It then steers the focus toward one unit in the held direction.
 	 * tick() calls it with bit 0 each frame so hold timing and steering stay current.
 	 */
-	private void steer(int bit, boolean pressed) throws IOException {
+	private void applyDirection(int bit, boolean pressed) throws IOException {
 		if (bit != 0 && pressed) {
-			focusCar.pitStop = true;
+			focusPlayer.pitStop = true;
 		}
 		// A disengaged player still clears released bits, so a stale direction is not applied on
 		// engage.
-		if (!focusCar.pitStop) {
+		if (!focusPlayer.pitStop) {
 			if (bit != 0 && !pressed) {
 				direction &= ~bit;
 			}
@@ -2947,29 +2947,29 @@ public class MatchScreen implements Runnable {
 			direction &= ~bit;
 		}
 		// holding the action key: shoot with the ball, tackle without it
-		if (pressTime > 0 && raceTime - pressTime > 500) {
-			if (focusCar.mode != 6 && focusCar.mode != 4) {
-				if (raceState.active != null && raceState.active == focusCar) {
-					if (getGameMode() != 2 || tutorialStep == 6 && focusCar.chooseNextMode() == 6
-							|| tutorialStep == 2 && focusCar.chooseNextMode() != 6) {
-						if (getGameMode() == 2 && focusCar.chooseNextMode() != 6) {
+		if (pressTime > 0 && matchTime - pressTime > 500) {
+			if (focusPlayer.mode != 6 && focusPlayer.mode != 4) {
+				if (ball.active != null && ball.active == focusPlayer) {
+					if (getGameMode() != 2 || tutorialStep == 6 && focusPlayer.chooseNextMode() == 6
+							|| tutorialStep == 2 && focusPlayer.chooseNextMode() != 6) {
+						if (getGameMode() == 2 && focusPlayer.chooseNextMode() != 6) {
 							shotDone = true;
 						}
-						focusCar.notifyEvents(1, raceTime, true, null);
-						shotStart = raceTime;
+						focusPlayer.notifyEvents(1, matchTime, true, null);
+						shotStart = matchTime;
 						shotMeter = 0;
 					}
-				} else if (raceTime - pressTime > 500 && getGameMode() != 2) {
-					Team rivals = teams[focusCar.side == 0 ? 1 : 0];
-					tackleTarget = null;
+				} else if (matchTime - pressTime > 500 && getGameMode() != 2) {
+					Team rivals = teams[focusPlayer.side == 0 ? 1 : 0];
+					bumpTarget = null;
 					for (int i = 0; i < 3; i++) {
-						if (focusCar.isAheadOf(rivals.getSlot(i))) {
-							tackleTarget = rivals.getSlot(i);
+						if (focusPlayer.isAheadOf(rivals.getSlot(i))) {
+							bumpTarget = rivals.getSlot(i);
 							break;
 						}
 					}
-					if (tackleTarget != null) {
-						focusCar.notifyEvents(65536, raceTime, true, tackleTarget);
+					if (bumpTarget != null) {
+						focusPlayer.notifyEvents(65536, matchTime, true, bumpTarget);
 					}
 				}
 			}
@@ -2989,7 +2989,7 @@ public class MatchScreen implements Runnable {
 				upStep.y = 0;
 				upStep.z = -65536;
 				Vector3i target;
-				(target = Utility.takeVec3()).copyFrom(focusCar.position);
+				(target = Utility.takeVec3()).copyFrom(focusPlayer.position);
 				// Only bits 1, 2, 4 and 8 are set here. The masks also accept higher bits. Left
 				// wins over right and up over down when both are held.
 				if ((direction & 0x51) != 0) {
@@ -3002,14 +3002,14 @@ public class MatchScreen implements Runnable {
 				} else if ((direction & 0xc8) != 0) {
 					target.subtract(upStep);
 				}
-				focusCar.applyCorner(target);
-				focusCar.notifyEvents(32, raceTime, true, null);
+				focusPlayer.applyCorner(target);
+				focusPlayer.notifyEvents(32, matchTime, true, null);
 				Utility.returnVec3(leftStep);
 				Utility.returnVec3(upStep);
 				Utility.returnVec3(target);
 				return;
 			}
-			focusCar.notifyEvents(32, raceTime, false, null);
+			focusPlayer.notifyEvents(32, matchTime, false, null);
 		}
 	}
 
@@ -3023,7 +3023,7 @@ public class MatchScreen implements Runnable {
 			if (checkEnd) {
 				int limitA = 0;
 				int limitB = 0;
-				switch (raceMode) {
+				switch (matchRule) {
 				case 0:
 				case 1:
 				case 2:
@@ -3047,21 +3047,21 @@ public class MatchScreen implements Runnable {
 				}
 				if (teams[0].heat >= limitA || teams[1].heat >= limitB) {
 					endTimer = 2000;
-					if (raceState.active != null) {
-						raceState.release(raceState.active, 0);
+					if (ball.active != null) {
+						ball.release(ball.active, 0);
 					}
-					raceState.setSides(false, false, null, null);
-					raceState.resetVelocity();
-					teams[0].finishUnits(raceTime);
-					teams[1].finishUnits(raceTime);
+					ball.setSides(false, false, null, null);
+					ball.resetVelocity();
+					teams[0].finishUnits(matchTime);
+					teams[1].finishUnits(matchTime);
 					clockStopped = true;
 					int mode = GameCanvas.getSaveSlot();
 					int scoreA = teams[0].heat;
 					int scoreB = teams[1].heat;
 					// Player wins (ties count as team 1). A shutout of the opponent earns award
 					// 16.
-					if ((scoreA > scoreB ? 1 : 0) == (playerIndex == 0 ? 1 : 0)) {
-						if ((playerIndex == 0 && scoreB == 0 || playerIndex != 0 && scoreA == 0) && !host.hasAchievement(16)) {
+					if ((scoreA > scoreB ? 1 : 0) == (playerSide == 0 ? 1 : 0)) {
+						if ((playerSide == 0 && scoreB == 0 || playerSide != 0 && scoreA == 0) && !host.hasAchievement(16)) {
 							host.unlockAchievement(16);
 						}
 						if (mode == 0) {
@@ -3075,21 +3075,21 @@ public class MatchScreen implements Runnable {
 								}
 							}
 							host.countAchievement();
-						} else if (session.save.level + 1 >= 10) {
+						} else if (gameData.save.level + 1 >= 10) {
 							if (!host.hasAchievement(1)) {
 								host.unlockAchievement(1);
 							}
-							if (!session.save.finished && !host.hasAchievement(2)) {
+							if (!gameData.save.finished && !host.hasAchievement(2)) {
 								host.unlockAchievement(2);
 							}
-							if (!session.save.dirty && !host.hasAchievement(8)) {
+							if (!gameData.save.dirty && !host.hasAchievement(8)) {
 								host.unlockAchievement(8);
 							}
 							boolean allBeaten = true;
 							for (int i = 0; i < 4; i++) {
 								// The current opponent (id - 30) is excused from the all-beaten
 								// check.
-								if (session.save.cardIndex - 30 != i && !session.save.unlocked[i]) {
+								if (gameData.save.cardIndex - 30 != i && !gameData.save.unlocked[i]) {
 									allBeaten = false;
 									break;
 								}
@@ -3124,20 +3124,20 @@ public class MatchScreen implements Runnable {
 		}
 		int elapsed = frameDelta;
 		int step = frameStep;
-		if (GameCanvas.getSetting(3) != 0 && raceState.active != null && !passHintDone) {
-			if (raceState.active == focusCar) {
+		if (GameCanvas.getSetting(3) != 0 && ball.active != null && !passHintDone) {
+			if (ball.active == focusPlayer) {
 				hadBall = true;
-			} else if (raceState.active != focusCar && hadBall && !hintShown) {
+			} else if (ball.active != focusPlayer && hadBall && !hintShown) {
 				queueEvent(8);
 				passHintDone = true;
-			} else if (raceState.active != focusCar && hintShown) {
+			} else if (ball.active != focusPlayer && hintShown) {
 				hadBall = false;
 				hintShown = false;
 			}
 		}
 		// Tutorial step 6 finishes once the event happened and the shot mode is over. The next
 		// step opens its dialog once stepDelay has run out.
-		if (tutorialStep == 6 && eventDone && focusCar.mode != 6) {
+		if (tutorialStep == 6 && dunkDone && focusPlayer.mode != 6) {
 			stepDone = true;
 		}
 		if (getGameMode() == 2) {
@@ -3149,39 +3149,39 @@ public class MatchScreen implements Runnable {
 				stepDone = false;
 				direction = 0;
 				if (tutorialStep == 7) {
-					powerCharge[focusCar.side] = 50000;
+					powerCharge[focusPlayer.side] = 50000;
 				}
 				callout.setText(GameCanvas.getLanguageData(241 + tutorialStep), false);
 			}
 		}
-		if (eventTimer > 0) {
-			eventTimer -= frameDelta;
+		if (statusTimer > 0) {
+			statusTimer -= frameDelta;
 		}
 		if (passCooldown > 0) {
 			passCooldown -= frameDelta;
 		}
 		// slow motion while the controlled player is shooting
-		if (raceState.active == focusCar && focusCar.mode == 6) {
+		if (ball.active == focusPlayer && focusPlayer.mode == 6) {
 			// 42598/65536 ≈ 0.65 speed while the player winds up a shot.
 			elapsed = Utility.fixedMul(elapsed, 42598);
 			step = Utility.fixedMul(step, 42598);
 		}
-		if (rightHoldTimer > 0) {
-			rightHoldTimer -= elapsed;
+		if (rightTapTimer > 0) {
+			rightTapTimer -= elapsed;
 		}
-		if (leftHoldTimer > 0) {
-			leftHoldTimer -= elapsed;
+		if (leftTapTimer > 0) {
+			leftTapTimer -= elapsed;
 		}
-		raceTime += elapsed;
-		if (raceState.active != null && pitMenu.locked && pitMenu.isLooping()) {
+		matchTime += elapsed;
+		if (ball.active != null && actionController.locked && actionController.isLooping()) {
 			clockStopped = true;
 		}
-		if (pitMenu.locked) {
-			if (raceState.active == null && raceState.target != null && raceState.target.mode != 6) {
-				pitMenu.unlock();
-				raceState.target.resetMode(raceTime);
+		if (actionController.locked) {
+			if (ball.active == null && ball.target != null && ball.target.mode != 6) {
+				actionController.unlock();
+				ball.target.resetMode(matchTime);
 			}
-			pitMenu.advance(elapsed);
+			actionController.advance(elapsed);
 		}
 		// The tutorial has no shot clock.
 		if (GameCanvas.getSaveSlot() != 2 && !clockStopped) {
@@ -3190,14 +3190,14 @@ public class MatchScreen implements Runnable {
 		// Each team moves at its own speed scale, so a boosted side runs 1.25×.
 		int stepA = Utility.fixedMul(step, speedScale[0]);
 		int stepB = Utility.fixedMul(step, speedScale[1]);
-		if (!powerShot) {
+		if (!powerMove) {
 			teams[0].computeCosts();
 			teams[1].computeCosts();
-			teams[0].recordMove(focusCar, raceState, raceTime, elapsed, stepA);
-			teams[1].recordMove(focusCar, raceState, raceTime, elapsed, stepB);
-			teams[0].advanceAll(raceTime, stepA);
-			teams[1].advanceAll(raceTime, stepB);
-			collide(raceTime, step);
+			teams[0].recordMove(focusPlayer, ball, matchTime, elapsed, stepA);
+			teams[1].recordMove(focusPlayer, ball, matchTime, elapsed, stepB);
+			teams[0].advanceAll(matchTime, stepA);
+			teams[1].advanceAll(matchTime, stepB);
+			collide(matchTime, step);
 			if (ballSide == 0) {
 				// pick the teammate to pass to, preferring those ahead
 				int foundAhead = 0;
@@ -3207,24 +3207,24 @@ public class MatchScreen implements Runnable {
 				int bestDistance = 3355862;
 				for (int i = 0; i < 3; i++) {
 					CourtPlayer mate;
-					if ((mate = teams[ballSide].getSlot(i)) != focusCar && mate.mode != 13 && mate.mode != 12
+					if ((mate = teams[ballSide].getSlot(i)) != focusPlayer && mate.mode != 13 && mate.mode != 12
 							&& mate.mode != 6) {
 						if (mate.mode == 8) {
-							hoverSlot = i;
+							receiverSlot = i;
 							break;
 						}
 						int ahead;
-						if ((ahead = Utility.sideOf(focusCar.velocity, mate.position) >= 0 ? 1 : 0) != 0
+						if ((ahead = Utility.sideOf(focusPlayer.velocity, mate.position) >= 0 ? 1 : 0) != 0
 								|| foundAhead == 0) {
 							Vector3i offset;
-							(offset = Utility.takeVec3()).setDifference(mate.position, focusCar.position);
+							(offset = Utility.takeVec3()).setDifference(mate.position, focusPlayer.position);
 							int distance;
 							if ((distance = offset.flatLength()) < bestDistance) {
 								bestDistance = distance;
-								hoverSlot = i;
+								receiverSlot = i;
 							} else if (foundAhead == 0 && ahead != 0) {
 								bestDistance = distance;
-								hoverSlot = i;
+								receiverSlot = i;
 							}
 							foundAhead = ahead;
 							Utility.returnVec3(offset);
@@ -3232,56 +3232,56 @@ public class MatchScreen implements Runnable {
 					}
 				}
 			}
-		} else if (raceState.active != null) {
+		} else if (ball.active != null) {
 			// During the power shot, only the frozen update runs, and only while someone carries
 			// the ball.
 			for (int i = 0; i < 2; i++) {
 				for (int j = 0; j < 3; j++) {
-					teams[i].getSlot(j).update(focusCar, raceTime, elapsed,
+					teams[i].getSlot(j).update(focusPlayer, matchTime, elapsed,
 							teams[i].getSlot(j).side == 0 ? stepA : stepB);
 				}
 			}
 		}
-		raceState.step(raceTime, step);
-		if (raceState.notifyFlag) {
+		ball.step(matchTime, step);
+		if (ball.notifyFlag) {
 			CourtPlayer carrier;
 			// Focus follows the ball to the teammate who now carries it.
-			if ((carrier = raceState.active) != null && carrier != focusCar && carrier.side == focusCar.side) {
+			if ((carrier = ball.active) != null && carrier != focusPlayer && carrier.side == focusPlayer.side) {
 				selectedSlot = carrier.slot;
-				if (hoverSlot == selectedSlot && --hoverSlot < 0) {
-					hoverSlot += 3;
+				if (receiverSlot == selectedSlot && --receiverSlot < 0) {
+					receiverSlot += 3;
 				}
 				if (getGameMode() == 2 && tutorialStep == 1 && passDone) {
 					stepDone = true;
 				}
-				focusCar = carrier;
-				selectedSlot = focusCar.slot;
+				focusPlayer = carrier;
+				selectedSlot = focusPlayer.slot;
 			}
 		}
-		if (hintTimer > 0) {
-			hintTimer -= elapsed;
+		if (nameTagTimer > 0) {
+			nameTagTimer -= elapsed;
 		}
-		if (rivalHintTimer > 0) {
-			rivalHintTimer -= elapsed;
+		if (rivalNameTagTimer > 0) {
+			rivalNameTagTimer -= elapsed;
 		}
 		// Meter fill is the percent of shotDuration elapsed since the wind-up, capped at 100.
-		if (shotDuration > 0 && shotStart > 0 && focusCar.mode == 6) {
-			shotMeter = Math.min((raceTime - shotStart) * 100 / shotDuration, 100);
+		if (shotDuration > 0 && shotStart > 0 && focusPlayer.mode == 6) {
+			shotMeter = Math.min((matchTime - shotStart) * 100 / shotDuration, 100);
 		}
 		// shot clock expired
-		if (timeLeft == 0 && (raceState.active != null && raceState.active.mode != 6 && raceState.active.mode != 8
-				|| raceState.active == null && raceState.state != 0)) {
-			CourtPlayer carrier = raceState.active;
-			pitMenu.unlock();
+		if (timeLeft == 0 && (ball.active != null && ball.active.mode != 6 && ball.active.mode != 8
+				|| ball.active == null && ball.state != 0)) {
+			CourtPlayer carrier = ball.active;
+			actionController.unlock();
 			if (carrier != null) {
-				carrier.resetMode(raceTime);
+				carrier.resetMode(matchTime);
 			}
 			// The ball goes to the side that did not last hold it.
 			resetPositions(1 - lastBallSide, carrier);
-			showMessage(6, raceTime);
+			showMessage(6, matchTime);
 		}
 		checkMatchEnd(elapsed);
-		steer(0, true);
+		applyDirection(0, true);
 		updateCamera(frameStep, true);
 	}
 
@@ -3292,7 +3292,7 @@ public class MatchScreen implements Runnable {
 	 */
 	private void resetPositions(int side, CourtPlayer previous) throws IOException {
 		CourtPlayer carrier;
-		if ((carrier = raceState.active) != null) {
+		if ((carrier = ball.active) != null) {
 			carrier.requestPit();
 		}
 		clockStopped = true;
@@ -3300,32 +3300,32 @@ public class MatchScreen implements Runnable {
 		setBallSide(-1);
 		CourtPlayer[] kickers = new CourtPlayer[2];
 		for (int i = 0; i < 2; i++) {
-			kickers[i] = teams[i].resolveChoice(side == i, raceTime);
+			kickers[i] = teams[i].resolveChoice(side == i, matchTime);
 		}
-		skipFocus(kickers[0], kickers[1], kickers[playerIndex] != null);
-		hoverSlot = -1;
+		skipFocus(kickers[0], kickers[1], kickers[playerSide] != null);
+		receiverSlot = -1;
 		Team team;
 		CourtPlayer keeper;
 		int keeperX = (keeper = (team = teams[side]).getUnit(0)).mirrored ? -courtHalfLength + 131072
 				: courtHalfLength - 131072;
 		Vector3i keeperTarget;
 		(keeperTarget = Utility.takeVec3()).set(keeperX, 0, 327680);
-		keeper.driver.steerTo(keeperTarget, raceTime);
-		if (side == playerIndex) {
+		keeper.driver.steerTo(keeperTarget, matchTime);
+		if (side == playerSide) {
 			inputLocked = true;
 		}
 		CourtPlayer wing = team.getUnit(2);
 		Vector3i wingTarget;
 		(wingTarget = Utility.takeVec3()).set(keeper.mirrored ? sideOffset : -sideOffset, 0, 0);
-		wing.driver.steerTo(wingTarget, raceTime);
+		wing.driver.steerTo(wingTarget, matchTime);
 		CourtPlayer center = team.getUnit(1);
 		kickers[0] = null;
 		kickers[1] = null;
 		kickers[side] = center;
-		raceState.startHold(2500, false, false, kickers[0], kickers[1]);
+		ball.startHold(2500, false, false, kickers[0], kickers[1]);
 		Utility.returnVec3(keeperTarget);
 		Utility.returnVec3(wingTarget);
-		if (focusCar == previous && previous != null) {
+		if (focusPlayer == previous && previous != null) {
 			previous.pitStop = false;
 		}
 	}
@@ -3368,14 +3368,14 @@ public class MatchScreen implements Runnable {
 			setBallSide(side);
 			forceReset = false;
 		}
-		if (side == focusCar.side) {
-			hoverSlot = (carrier.slot + 1) % 3;
+		if (side == focusPlayer.side) {
+			receiverSlot = (carrier.slot + 1) % 3;
 		} else {
-			hoverSlot = -1;
+			receiverSlot = -1;
 		}
 		clockStopped = false;
 		scored = false;
-		raceState.setSides(true, true, null, null);
+		ball.setSides(true, true, null, null);
 	}
 
 	/**
@@ -3427,7 +3427,7 @@ public class MatchScreen implements Runnable {
 	 * per boost level, then loses the boost, and the other team is penalized by 1. Otherwise the
 	 * pending charge is banked. Mode 3 scores 0 points. After a goal the opponent kicks off.
 	 */
-	public final void onGoal(Ball arbiter, CourtPlayer scorer, int kind, int time) throws IOException {
+	public final void onGoal(Ball ball, CourtPlayer scorer, int kind, int time) throws IOException {
 		if (scored) {
 			return;
 		}
@@ -3437,18 +3437,18 @@ public class MatchScreen implements Runnable {
 		int index = scorer.side * 3 + scorer.slot;
 		int points = 0;
 		if (kind == 4) {
-			points = pitMenu.counter * comboFactor;
+			points = actionController.counter * comboFactor;
 		} else if (kind != 0 && kind != 5) {
 			if (kind == 1 && (points = bonusPoints) > 0) {
-				onEvent(4000, 1);
+				addCharge(4000, 1);
 			}
 		} else if ((points = basicPoints) > 0) {
-			onEvent(2000, 0);
+			addCharge(2000, 0);
 		}
 		if (points > 0) {
 			int side = scorer.side;
 			if (isBoosted(side)) {
-				if (side == playerIndex && pendingCharge >= boostChargeMax) {
+				if (side == playerSide && pendingCharge >= boostChargeMax) {
 					host.unlockAchievement(2048);
 				}
 				// For example, a full boost (pending 18000) adds 18000/6000 = 3 points.
@@ -3460,7 +3460,7 @@ public class MatchScreen implements Runnable {
 				if (powerCharge[side] < 50000) {
 					powerCharge[side] += pendingCharge;
 				}
-				if (raceMode == 3) {
+				if (matchRule == 3) {
 					points = 0;
 				}
 				boostUsed[side] = false;
@@ -3474,7 +3474,7 @@ public class MatchScreen implements Runnable {
 		}
 		addScore(scorer, points, kind, time);
 		resetPointer(time);
-		if (scorer.side == playerIndex) {
+		if (scorer.side == playerSide) {
 			switch (kind) {
 			case 1:
 				host.updateAchievement(GameCanvas.getSaveSlot(), 2, 1, true);
@@ -3485,7 +3485,7 @@ public class MatchScreen implements Runnable {
 			default:
 				break;
 			}
-			if (pitMenu.stateIndex == 12) {
+			if (actionController.stateIndex == 12) {
 				host.updateAchievement(GameCanvas.getSaveSlot(), 4, 1, true);
 			}
 			if (timeLeft < 2000 && !host.hasAchievement(1024)) {
@@ -3495,7 +3495,7 @@ public class MatchScreen implements Runnable {
 		scored = true;
 		resetPositions(1 - scorer.side, scorer);
 		checkEnd = true;
-		if (scorer.side != playerIndex) {
+		if (scorer.side != playerSide) {
 			controlEnabled = false;
 		}
 	}
@@ -3505,15 +3505,15 @@ public class MatchScreen implements Runnable {
 	 * unless they are the carrier or the focus, and fallen players never collide.
 	 */
 	private void collide(int time, int step) throws IOException {
-		CourtPlayer carrier = raceState.active;
+		CourtPlayer carrier = ball.active;
 		for (int i = 0; i < 6; i++) {
 			CourtPlayer first;
-			if ((first = getVehicle(i)).drafts() && !first.isSpecialMode()
-					&& (first == carrier || first == focusCar || (first.flags & 0x20) == 0) && !first.tryBrake(time)) {
+			if ((first = getPlayer(i)).drafts() && !first.isSpecialMode()
+					&& (first == carrier || first == focusPlayer || (first.flags & 0x20) == 0) && !first.tryBrake(time)) {
 				for (int j = i + 1; j < 6; j++) {
 					CourtPlayer second;
-					if (!(second = getVehicle(j)).isSpecialMode()
-							&& (second == carrier || second == focusCar || (second.flags & 0x20) == 0)) {
+					if (!(second = getPlayer(j)).isSpecialMode()
+							&& (second == carrier || second == focusPlayer || (second.flags & 0x20) == 0)) {
 						first.tryInteract(second, time);
 					}
 				}
@@ -3521,7 +3521,7 @@ public class MatchScreen implements Runnable {
 		}
 	}
 
-	public final CourtPlayer readVehicle(DataInputStream in) throws IOException {
+	public final CourtPlayer readPlayer(DataInputStream in) throws IOException {
 		int id;
 		// 0 means none, positive ids are team 0, negative team 1
 		if ((id = in.readInt()) == 0) {
@@ -3537,7 +3537,7 @@ public class MatchScreen implements Runnable {
 	 * Encodes slot+1, negated for team 1, with 0 for null. For example, team 1 slot 0 is -1.
 	 * readVehicle decodes it.
 	 */
-	public static void writeVehicle(CourtPlayer player, DataOutputStream out) throws IOException {
+	public static void writePlayer(CourtPlayer player, DataOutputStream out) throws IOException {
 		int id;
 		if (player == null) {
 			id = 0;
@@ -3554,18 +3554,18 @@ public class MatchScreen implements Runnable {
 	 * saved state 9 comes back as play (-1).
 	 */
 	public final int readState(DataInputStream in) throws IOException {
-		focusCar = readVehicle(in);
+		focusPlayer = readPlayer(in);
 		teams[0].readState(in);
 		teams[1].readState(in);
-		raceState.readState(in);
-		pitMenu.readState(in);
+		ball.readState(in);
+		actionController.readState(in);
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 6; j++) {
 				stats[i][j] = in.readInt();
 			}
 		}
 		bestPlayer = in.readInt();
-		raceMode = in.readInt();
+		matchRule = in.readInt();
 		boostUsed[0] = in.readBoolean();
 		boostUsed[1] = in.readBoolean();
 		speedScale[0] = in.readInt();
@@ -3579,34 +3579,34 @@ public class MatchScreen implements Runnable {
 		shotDuration = in.readInt();
 		chargeSide = in.readInt();
 		shotMissed = in.readBoolean();
-		raceTime = in.readInt();
+		matchTime = in.readInt();
 		selectedSlot = in.readInt();
-		hoverSlot = in.readInt();
+		receiverSlot = in.readInt();
 		timeLeft = in.readInt();
 		endTimer = in.readInt();
 		ballSide = in.readInt();
 		forceReset = in.readBoolean();
 		clockStopped = in.readBoolean();
 		scored = in.readBoolean();
-		powerShot = in.readBoolean();
-		playerIndex = in.readInt();
+		powerMove = in.readBoolean();
+		playerSide = in.readInt();
 		messageKind = in.readInt();
 		messageDeadline = in.readInt();
 		messageText = in.readInt();
-		eventTimer = in.readInt();
-		placementTimer = in.readInt();
+		statusTimer = in.readInt();
+		meterTimer = in.readInt();
 		statusText = in.readShort();
-		nextEventState = in.readInt();
+		statusCharge = in.readInt();
 		attemptLimit = in.readInt();
 		comboFactor = in.readInt();
 		basicPoints = in.readInt();
 		bonusPoints = in.readInt();
 		targetScore = in.readInt();
 		bestPicked = in.readBoolean();
-		hintTimer = in.readInt();
-		hintSlot = in.readInt();
-		rivalHintTimer = in.readInt();
-		rivalHintSlot = in.readInt();
+		nameTagTimer = in.readInt();
+		nameTagSlot = in.readInt();
+		rivalNameTagTimer = in.readInt();
+		rivalNameTagSlot = in.readInt();
 		state = in.readInt();
 		if (state == 9) {
 			state = -1;
@@ -3615,9 +3615,9 @@ public class MatchScreen implements Runnable {
 		stateStart = in.readInt();
 		overlayActive = in.readBoolean();
 		pressTime = in.readInt();
-		rightHoldTimer = in.readInt();
-		leftHoldTimer = in.readInt();
-		throttleBias = in.readInt();
+		rightTapTimer = in.readInt();
+		leftTapTimer = in.readInt();
+		difficulty = in.readInt();
 		queuedEvents = in.readInt();
 		handledEvents = in.readInt();
 		lastEvent = in.readInt();
@@ -3626,18 +3626,18 @@ public class MatchScreen implements Runnable {
 	}
 
 	public final void writeState(DataOutputStream out) throws IOException {
-		writeVehicle(focusCar, out);
+		writePlayer(focusPlayer, out);
 		teams[0].writeState(out);
 		teams[1].writeState(out);
-		raceState.writeState(out);
-		pitMenu.writeState(out);
+		ball.writeState(out);
+		actionController.writeState(out);
 		for (int i = 0; i < 6; i++) {
 			for (int j = 0; j < 6; j++) {
 				out.writeInt(stats[i][j]);
 			}
 		}
 		out.writeInt(bestPlayer);
-		out.writeInt(raceMode);
+		out.writeInt(matchRule);
 		out.writeBoolean(boostUsed[0]);
 		out.writeBoolean(boostUsed[1]);
 		out.writeInt(speedScale[0]);
@@ -3651,34 +3651,34 @@ public class MatchScreen implements Runnable {
 		out.writeInt(shotDuration);
 		out.writeInt(chargeSide);
 		out.writeBoolean(shotMissed);
-		out.writeInt(raceTime);
+		out.writeInt(matchTime);
 		out.writeInt(selectedSlot);
-		out.writeInt(hoverSlot);
+		out.writeInt(receiverSlot);
 		out.writeInt(timeLeft);
 		out.writeInt(endTimer);
 		out.writeInt(ballSide);
 		out.writeBoolean(forceReset);
 		out.writeBoolean(clockStopped);
 		out.writeBoolean(scored);
-		out.writeBoolean(powerShot);
-		out.writeInt(playerIndex);
+		out.writeBoolean(powerMove);
+		out.writeInt(playerSide);
 		out.writeInt(messageKind);
 		out.writeInt(messageDeadline);
 		out.writeInt(messageText);
-		out.writeInt(eventTimer);
-		out.writeInt(placementTimer);
+		out.writeInt(statusTimer);
+		out.writeInt(meterTimer);
 		out.writeShort(statusText);
-		out.writeInt(nextEventState);
+		out.writeInt(statusCharge);
 		out.writeInt(attemptLimit);
 		out.writeInt(comboFactor);
 		out.writeInt(basicPoints);
 		out.writeInt(bonusPoints);
 		out.writeInt(targetScore);
 		out.writeBoolean(bestPicked);
-		out.writeInt(hintTimer);
-		out.writeInt(hintSlot);
-		out.writeInt(rivalHintTimer);
-		out.writeInt(rivalHintSlot);
+		out.writeInt(nameTagTimer);
+		out.writeInt(nameTagSlot);
+		out.writeInt(rivalNameTagTimer);
+		out.writeInt(rivalNameTagSlot);
 		// during a wipe transition save the state it leads to
 		if (state != 6 && state != 7) {
 			out.writeInt(state);
@@ -3689,9 +3689,9 @@ public class MatchScreen implements Runnable {
 		out.writeInt(stateStart);
 		out.writeBoolean(overlayActive);
 		out.writeInt(pressTime);
-		out.writeInt(rightHoldTimer);
-		out.writeInt(leftHoldTimer);
-		out.writeInt(throttleBias);
+		out.writeInt(rightTapTimer);
+		out.writeInt(leftTapTimer);
+		out.writeInt(difficulty);
 		out.writeInt(queuedEvents);
 		out.writeInt(handledEvents);
 		out.writeInt(lastEvent);
@@ -3705,10 +3705,10 @@ public class MatchScreen implements Runnable {
 		teams[1].finished = false;
 		lastFrameMs = now;
 		frameDelta = 0;
-		raceTime = 0;
+		matchTime = 0;
 		exitRequested = false;
 		bestPicked = false;
-		powerShot = false;
+		powerMove = false;
 		pressTime = 0;
 		resetMatch();
 	}
@@ -3808,17 +3808,17 @@ public class MatchScreen implements Runnable {
 		return GameCanvas.getSaveSlot();
 	}
 
-	public final void showHint(CourtPlayer player) {
-		if (player.side == playerIndex) {
-			hintTimer = 1000;
-			hintSlot = player.slot;
+	public final void showNameTag(CourtPlayer player) {
+		if (player.side == playerSide) {
+			nameTagTimer = 1000;
+			nameTagSlot = player.slot;
 			return;
 		}
-		rivalHintTimer = 1000;
-		rivalHintSlot = player.slot;
+		rivalNameTagTimer = 1000;
+		rivalNameTagSlot = player.slot;
 	}
 
-	public final void countInterception(CourtPlayer player) {
+	public final void countSteal(CourtPlayer player) {
 		int index = player.side * 3 + player.slot;
 		stats[index][4]++;
 		if (getGameMode() == 2 && tutorialStep == 3) {
@@ -3830,13 +3830,13 @@ public class MatchScreen implements Runnable {
 	public final void countAssist(CourtPlayer player) {
 		int index = player.side * 3 + player.slot;
 		stats[index][3]++;
-		if (player.side == playerIndex) {
+		if (player.side == playerSide) {
 			host.updateAchievement(GameCanvas.getSaveSlot(), 1, 1, true);
 		}
 	}
 
-	public final void addStat(int player, int column, int amount) {
-		stats[player][column] += amount;
+	public final void addStat(int index, int column, int amount) {
+		stats[index][column] += amount;
 	}
 
 	public final void startPassCooldown() {
@@ -3876,13 +3876,13 @@ public class MatchScreen implements Runnable {
 	}
 
 	public final Team getPlayerTeam() {
-		return teams[playerIndex];
+		return teams[playerSide];
 	}
 
 	/**
 	 * Index 0..2 is team 0 and 3..5 is team 1, matching the stats rows.
 	 */
-	public final CourtPlayer getVehicle(int index) {
+	public final CourtPlayer getPlayer(int index) {
 		int side;
 		int slot;
 		if (index < 3) {

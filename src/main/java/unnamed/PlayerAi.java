@@ -119,7 +119,7 @@ public class PlayerAi
      */
     public final int findBestLane(boolean fromCar)
     {
-        ShapeTable layout = race.trackLayout;
+        ShapeTable layout = race.courtSpots;
         Vector3i candidate = Utility.takeVec3();
         Vector3i delta = Utility.takeVec3();
         int laneCount = Team.zero();
@@ -164,7 +164,7 @@ public class PlayerAi
         ShapeTable layout;
         int count;
         if ((aiState == 0 || aiState == 2) &&
-            (count = (layout = race.trackLayout).getEntryCount(offset)) > index) {
+            (count = (layout = race.courtSpots).getEntryCount(offset)) > index) {
             pathIndex = index;
             pathOffset = offset;
             if (driveMode == 0 || driveMode == 7) {
@@ -259,7 +259,7 @@ public class PlayerAi
                                 // Acts only after more than 1500 ticks have passed since the
                                 // arbiter event.
                                 if ((ahead = arb.elapsedSince(time)) > 1500) {
-                                    if (!race.powerShot) {
+                                    if (!race.powerMove) {
                                         CourtPlayer nearest = race.nearestTeammate(car);
                                         if (race.canPass()) {
                                             car.setLeader(nearest);
@@ -331,7 +331,7 @@ public class PlayerAi
             if ((dist = pathCost(steerVector, time)) < 0 && !race.inputLocked ||
                 race.inputLocked && car.position.x <= -speedCap + 0x20000 + 0x8000) {
                 enterMode(1, time);
-                if (race.inputLocked && car == race.focusCar) {
+                if (race.inputLocked && car == race.focusPlayer) {
                     race.inputLocked = false;
                 }
             }
@@ -516,7 +516,7 @@ public class PlayerAi
 
         case 14:
             if (pathCost(steerVector, time) < 0) {
-                race.shoot(car, false);
+                race.startTrick(car, false);
                 enterMode(7, time);
             }
             break;
@@ -530,9 +530,9 @@ public class PlayerAi
                 if (car.mode == 0) {
                     enterMode(6, time);
                     if (GameCanvas.getSetting(3) != 0) {
-                        if (car.side == race.focusCar.side && !race.extraFlag) {
+                        if (car.side == race.focusPlayer.side && !race.alleyOopHintQueued) {
                             race.queueEvent(7);
-                            race.extraFlag = true;
+                            race.alleyOopHintQueued = true;
                         }
                     }
                 }
@@ -848,8 +848,8 @@ public class PlayerAi
         int roll;
         // Random skip. A higher throttleBias and weightBias make the avoidance more likely to run,
         // and a throttleBias of 0 or less never skips.
-        if ((roll = Utility.randomInt(100)) > (race.throttleBias >> 1) + car.profile.weightBias &&
-            race.throttleBias > 0) {
+        if ((roll = Utility.randomInt(100)) > (race.difficulty >> 1) + car.profile.weightBias &&
+            race.difficulty > 0) {
             return;
         }
         Vector3i rel;
@@ -970,7 +970,7 @@ public class PlayerAi
             if (!car.isAheadOf(other)) {
                 return false;
             }
-            int i = race.throttleBias >> 3;
+            int i = race.difficulty >> 3;
             if (car.forceAccum.length() > 0) {
                 i -= 8;
             }
@@ -1086,10 +1086,10 @@ public class PlayerAi
             reactionTicks = 200;
             // Non-focus cars react faster on faster tracks. The factor is 2 - throttleBias*0.01, so
             // throttleBias 50 gives 200 * 1.5 = 300 ticks and throttleBias 100 gives 200 * 1.0.
-            if (car.side != race.focusCar.side) {
+            if (car.side != race.focusPlayer.side) {
                 reactionTicks =
                     Utility.fixedMul(reactionTicks << 16,
-                                     0x20000 - race.throttleBias * 655) >> 16;
+                                     0x20000 - race.difficulty * 655) >> 16;
             }
             int gap = race.timeLeft;
             lastCheckTime = time;
@@ -1102,7 +1102,7 @@ public class PlayerAi
             } else if (shouldOvertake(gap, urgent, atBase)) {
                 enterMode(9, time);
             } else {
-                ShapeTable layout = race.trackLayout;
+                ShapeTable layout = race.courtSpots;
                 Vector3i point = new Vector3i();
                 layout.getPosition(pathOffset, pathIndex, point);
                 if (!car.mirrored) {
@@ -1151,9 +1151,9 @@ public class PlayerAi
         case 13: {
             int swerve;
             if ((swerve = Utility.randomInt(100)) < 50) {
-                race.shoot(car, true);
+                race.startTrick(car, true);
             } else {
-                race.shoot(car, false);
+                race.startTrick(car, false);
             }
             break;
         }
@@ -1321,7 +1321,7 @@ public class PlayerAi
         if (car == leader) {
             return false;
         }
-        if (race.raceMode == 2) {
+        if (race.matchRule == 2) {
             return false;
         }
         for (int i = 0; i < 3; ++i) {
@@ -1351,10 +1351,10 @@ public class PlayerAi
         if (race.getGameMode() == 2) {
             return false;
         }
-        if (race.focusCar == car) {
+        if (race.focusPlayer == car) {
             return false;
         }
-        if (race.raceMode == 1) {
+        if (race.matchRule == 1) {
             return false;
         }
         if (!urgent && !atBase) {
@@ -1399,10 +1399,10 @@ public class PlayerAi
         if (race.getGameMode() == 2) {
             return false;
         }
-        if (race.focusCar == car) {
+        if (race.focusPlayer == car) {
             return false;
         }
-        if (race.raceMode == 2) {
+        if (race.matchRule == 2) {
             return false;
         }
         if (!urgent && !atBase) {
@@ -1438,7 +1438,7 @@ public class PlayerAi
         if (race.getGameMode() == 2) {
             return false;
         }
-        if (race.focusCar == car) {
+        if (race.focusPlayer == car) {
             return false;
         }
         if (urgent || atBase) {
@@ -1457,7 +1457,7 @@ public class PlayerAi
         if (race.getGameMode() == 2) {
             return false;
         }
-        if (race.focusCar == car) {
+        if (race.focusPlayer == car) {
             return false;
         }
         if (i <= 2000) {
@@ -1485,8 +1485,8 @@ public class PlayerAi
      */
     public final boolean isLongRace()
     {
-        int i = race.throttleBias * 50;
-        if (race.raceTime > i) {
+        int i = race.difficulty * 50;
+        if (race.matchTime > i) {
             return true;
         } else {
             return false;
@@ -1507,7 +1507,7 @@ public class PlayerAi
 
     public final void considerOvertake(int time, int gap) throws IOException
     {
-        if (race.focusCar == car) {
+        if (race.focusPlayer == car) {
             return;
         }
         // Short gaps always use mode 9. Longer ones use 11 only when the target is more than
@@ -1532,7 +1532,7 @@ public class PlayerAi
      */
     public final CourtPlayer findOpponent()
     {
-        if (race.focusCar == car) {
+        if (race.focusPlayer == car) {
             return null;
         }
         Team own = race.getTeam(car);
@@ -1561,7 +1561,7 @@ public class PlayerAi
     public final void restorePath()
     {
         if (car.mode == 0) {
-            ShapeTable layout = race.trackLayout;
+            ShapeTable layout = race.courtSpots;
             Vector3i delta = new Vector3i();
             Vector3i point = new Vector3i();
             layout.getPosition(pathOffset, pathIndex, point);
@@ -1613,7 +1613,7 @@ public class PlayerAi
         for (int i = 0; i < 3; ++i) {
             CourtPlayer other;
             if ((other = own.getSlot(i)) != car &&
-                other != race.focusCar &&
+                other != race.focusPlayer &&
                 other.driver.overtakeCar == target) {
                 return;
             }
@@ -1624,7 +1624,7 @@ public class PlayerAi
         for (int slot = 0; slot < 3; ++slot) {
             CourtPlayer cand;
             if ((cand = own.getSlot(slot)) != car &&
-                cand != race.focusCar) {
+                cand != race.focusPlayer) {
                 delta.setDifference(cand.position, target.position);
                 int cost;
                 // cars behind the target count double
@@ -1658,8 +1658,8 @@ public class PlayerAi
         driveMode = stream.readInt();
         pathMode = stream.readInt();
         modeStart = stream.readInt();
-        leadCar = race.readVehicle(stream);
-        overtakeCar = race.readVehicle(stream);
+        leadCar = race.readPlayer(stream);
+        overtakeCar = race.readPlayer(stream);
         desiredVector.readFrom(stream);
         steerVector.readFrom(stream);
         pathIndex = stream.readInt();
@@ -1681,8 +1681,8 @@ public class PlayerAi
         stream.writeInt(driveMode);
         stream.writeInt(pathMode);
         stream.writeInt(modeStart);
-        MatchScreen.writeVehicle(leadCar, stream);
-        MatchScreen.writeVehicle(overtakeCar, stream);
+        MatchScreen.writePlayer(leadCar, stream);
+        MatchScreen.writePlayer(overtakeCar, stream);
         desiredVector.writeTo(stream);
         steerVector.writeTo(stream);
         stream.writeInt(pathIndex);
@@ -1978,12 +1978,12 @@ public class PlayerAi
     public final void refreshTrajectory()
     {
         int roll;
-        if (car == race.focusCar) {
+        if (car == race.focusPlayer) {
             return;
         }
         // For example, weightBias 40 and throttleBias 30 give 18 + 10 = 28, so the chance is 29 in
         // 100 because the comparison is <=.
-        int chance = car.profile.weightBias * 45 / 100 + race.throttleBias / 3;
+        int chance = car.profile.weightBias * 45 / 100 + race.difficulty / 3;
         if ((roll = Utility.randomInt(100)) <= chance) {
             brakeRequest = false;
             computeTrajectory(false);

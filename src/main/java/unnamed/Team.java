@@ -265,7 +265,7 @@ public class Team
     {
         inProgress = true;
         // The event queued depends on whether the focused car belongs to this side.
-        if (context.focusCar.side == side)
+        if (context.focusPlayer.side == side)
         {
             context.queueEvent(1);
         }
@@ -474,7 +474,7 @@ public class Team
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.updateDrive(context.focusCar, turnIdx, dt);
+            units[i].driver.updateDrive(context.focusPlayer, turnIdx, dt);
         }
     }
 
@@ -602,7 +602,7 @@ public class Team
             slotBytes[0] = lastKey & 255;
             slotBytes[1] = lastKey >> 8;
 
-            ShapeTable st = context.trackLayout;
+            ShapeTable st = context.courtSpots;
             Vector3i dest = scratchVectors[0];
             st.getPosition(0, slotBytes[0], dest);
             st.getPosition(0, slotBytes[1], scratchVectors[1]);
@@ -685,7 +685,7 @@ public class Team
 
     public final void syncPattern(int turnIdx)
     {
-        ShapeTable st = context.trackLayout;
+        ShapeTable st = context.courtSpots;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             units[i].driver.followPath(0, st.getAttribute(0, i));

@@ -76,7 +76,7 @@ public class ChallengeTest
 			{
 				Object match = session();
 				return match != null && !((Boolean) Emulator.get(match, "loading")).booleanValue()
-						&& Emulator.get(match, "focusCar") != null;
+						&& Emulator.get(match, "focusPlayer") != null;
 			}
 		});
 		return session();
@@ -148,7 +148,7 @@ public class ChallengeTest
 		Object match = match();
 		assertEquals(crew, number(match, "teamIdA"));
 		assertEquals(opponent, number(match, "teamIdB"));
-		assertEquals(number(goal, "kind"), number(match, "raceMode"));
+		assertEquals(number(goal, "kind"), number(match, "matchRule"));
 		assertEquals(number(goal, "amount"), number(match, "targetScore"));
 		endMatch(true);
 
@@ -325,7 +325,7 @@ public class ChallengeTest
 		assertEquals(2, ((Integer) Emulator.call(Emulator.game("unnamed.GameCanvas"), "getSaveSlot", new Class[0], new Object[0])).intValue());
 		assertEquals(1, number(match, "teamIdA"));
 		assertEquals(12, number(match, "teamIdB"));
-		assertEquals(-100, number(match, "throttleBias"));
+		assertEquals(-100, number(match, "difficulty"));
 		assertEquals(0, number(match, "tutorialStep"));
 		assertTrue(((Boolean) Emulator.get(match, "tutorialDialog")).booleanValue());
 		assertEquals(StartTest.shown(241), String.valueOf(Emulator.get(Emulator.get(match, "callout"), "text")));

@@ -73,7 +73,7 @@ public class ExhibitionTest
 	/** The ball carrier, or null when the ball is loose. */
 	static Object carrier() throws Exception
 	{
-		return Emulator.get(Emulator.get(match(), "raceState"), "active");
+		return Emulator.get(Emulator.get(match(), "ball"), "active");
 	}
 
 	/** Fire passes the ball in when the player's side restarts: its centre holds it out of bounds. */
@@ -213,7 +213,7 @@ public class ExhibitionTest
 				setScore(0, 20);
 				setScore(1, 0);
 			}
-			Object focus = Emulator.get(match(), "focusCar");
+			Object focus = Emulator.get(match(), "focusPlayer");
 			Object carrier = carrier();
 			if (Emulator.menu() != null)
 			{
@@ -278,7 +278,7 @@ public class ExhibitionTest
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(8352);
 		int clock = number(match(), "timeLeft");
-		int time = number(match(), "raceTime");
+		int time = number(match(), "matchTime");
 		Emulator.choose(8355);
 		Emulator.waitForScreen(8256);
 		Emulator.key(Emulator.UP);
@@ -297,12 +297,12 @@ public class ExhibitionTest
 		assertEquals(7, score(0));
 		assertEquals(12, score(1));
 		assertEquals(clock, number(match(), "timeLeft"));
-		assertEquals(time, number(match(), "raceTime"));
+		assertEquals(time, number(match(), "matchTime"));
 		assertFalse(Emulator.records("exhibition.nba"));
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1000);
 		assertNull(Emulator.menu());
-		assertTrue(number(match(), "raceTime") > time);
+		assertTrue(number(match(), "matchTime") > time);
 	}
 
 	@Test
@@ -323,10 +323,10 @@ public class ExhibitionTest
 		Class canvasClass = Emulator.game("unnamed.GameCanvas");
 		assertTrue(((Boolean) Emulator.get(canvasClass, "paused")).booleanValue());
 		assertEquals(-1, number(canvasClass, "musicTimer"));
-		int time = number(match, "raceTime");
+		int time = number(match, "matchTime");
 		int clock = number(match, "timeLeft");
 		Thread.sleep(1000);
-		assertEquals(time, number(match, "raceTime"));
+		assertEquals(time, number(match, "matchTime"));
 
 		// Back on the canvas, a key leaves the notice for the pause menu and another resumes.
 		display().setCurrent(canvas);
@@ -339,7 +339,7 @@ public class ExhibitionTest
 		assertNull(Emulator.menu());
 		assertTrue(match == match());
 		assertEquals(-1, number(match, "state"));
-		assertTrue(number(match, "raceTime") > time);
+		assertTrue(number(match, "matchTime") > time);
 		assertTrue(number(match, "timeLeft") < clock);
 
 		// The emulator's window minimized and restored: pauseApp, then startApp with the canvas still current.
@@ -347,14 +347,14 @@ public class ExhibitionTest
 		Thread.sleep(500);
 		MIDletBridge.getMIDletAccess(Emulator.midlet()).startApp();
 		Emulator.waitForScreen(8352);
-		time = number(match, "raceTime");
+		time = number(match, "matchTime");
 		Thread.sleep(1000);
-		assertEquals(time, number(match, "raceTime"));
+		assertEquals(time, number(match, "matchTime"));
 		Emulator.key(Emulator.FIRE);
 		Thread.sleep(1000);
 		assertNull(Emulator.menu());
 		assertEquals(-1, number(match, "state"));
-		assertTrue(number(match, "raceTime") > time);
+		assertTrue(number(match, "matchTime") > time);
 	}
 
 	/**
@@ -373,13 +373,13 @@ public class ExhibitionTest
 		Emulator.waitForScreen(8352);
 		synchronized (Emulator.get(Emulator.game("unnamed.GameCanvas"), "lock"))
 		{
-			Integer time = Integer.valueOf(number(match(), "raceTime"));
+			Integer time = Integer.valueOf(number(match(), "matchTime"));
 			Object driver = Emulator.get(((Object[]) Emulator.get(team(1), "units"))[0], "driver");
 			Emulator.set(driver, "aiState", Integer.valueOf(1));
 			Emulator.set(driver, "leadCar", null);
 			Emulator.call(driver, "updateLane", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });
 
-			Object ball = Emulator.get(match(), "raceState");
+			Object ball = Emulator.get(match(), "ball");
 			int[] scores = (int[]) Emulator.get(team(1), "slotScores");
 			scores[0] = scores[1] = scores[2] = 5;
 			Emulator.set(Emulator.get(ball, "velocity"), "x", Integer.valueOf(-65536));

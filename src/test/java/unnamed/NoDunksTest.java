@@ -22,7 +22,7 @@ public class NoDunksTest
 		long end = System.currentTimeMillis() + 600000;
 		while (System.currentTimeMillis() < end)
 		{
-			Object focus = Emulator.get(match, "focusCar");
+			Object focus = Emulator.get(match, "focusPlayer");
 			Object carrier = ExhibitionTest.carrier();
 			if (Emulator.menu() != null)
 			{
@@ -72,7 +72,7 @@ public class NoDunksTest
 		ChallengeTest.press(Emulator.FIRE, 29120);
 		Emulator.key(Emulator.FIRE);
 		Object match = ChallengeTest.match();
-		assertEquals(2, ChallengeTest.number(match, "raceMode"));
+		assertEquals(2, ChallengeTest.number(match, "matchRule"));
 
 		// Paused: an opponent player 5 units in front of his basket, unmarked, decides to shoot.
 		Emulator.key(8);
