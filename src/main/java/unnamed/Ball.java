@@ -149,7 +149,7 @@ public class Ball {
     }
 
     public final Vector3i getFocusPoint() {
-        return this.active == null ? this.velocity : this.active.forceAccum;
+        return this.active == null ? this.velocity : this.active.motion;
     }
 
     public final void resetVelocity() {
@@ -171,7 +171,7 @@ public class Ball {
         }
         
         if (this.active != null) {
-            this.active.resolveContact(this, this.position, time, delta);
+            this.active.holdBall(this, this.position, time, delta);
         } else {
             // A free car is integrated in sub-steps of at most stepSize. Far from both ends of the
             // straight, the steps shrink from 1310 to 327 and the time window from 20 to 5.
@@ -210,7 +210,7 @@ public class Ball {
             // simulate can make a car active through engage or collideWith. A car that takes over
             // during the sub-steps gets its contact resolved in the same step.
             if (this.active != null) {
-                this.active.resolveContact(this, this.position, time, delta);
+                this.active.holdBall(this, this.position, time, delta);
             }
         }
     }
@@ -370,8 +370,8 @@ public class Ball {
                                 // A granted requestOvertake hands the car off and stops scanning
                                 // that side.
                                 if (this.state == 0 && challenger.mode == 7) {
-                                    if (challenger.requestOvertake(this, time)) {
-                                        this.handoff(challenger, challenger.velocity, time);
+                                    if (challenger.tryBlock(this, time)) {
+                                        this.handoff(challenger, challenger.facing, time);
                                         break;
                                     }
                                 } else if (this.state == 1) {
@@ -380,15 +380,15 @@ public class Ball {
                                             this.race.showMessage(3, time);
                                         }
                                     }
-                                } else if (this.isRacing() && challenger.canOvertake(this.position, challenger.profile.scaleB, TOLERANCE, time)) {
+                                } else if (this.isRacing() && challenger.canReach(this.position, challenger.profile.scaleB, TOLERANCE, time)) {
                                     collide = true;
                                 }
-                            } else if (this.state == 1 && challenger.canOvertake(this.position, challenger.profile.scaleB, NEAR_TOLERANCE, time)) {
+                            } else if (this.state == 1 && challenger.canReach(this.position, challenger.profile.scaleB, NEAR_TOLERANCE, time)) {
                                 if (challenger == this.overtaker) {
                                     collide = true;
                                 }
                             } else if (this.state != 0 || this.target.side != side) {
-                                if (challenger.canOvertake(this.position, challenger.profile.scaleB, TOLERANCE, time)) {
+                                if (challenger.canReach(this.position, challenger.profile.scaleB, TOLERANCE, time)) {
                                     collide = true;
                                 } else if (this.overtaker != null && challenger == this.overtaker) {
                                     Vector3i direction;
@@ -409,7 +409,7 @@ public class Ball {
                             }
                             if (collide) {
                                 this.current = null;
-                                challenger.stepCar(this, time, delta);
+                                challenger.takeBall(this, time, delta);
                                 if (this.state == 1) {
                                 }
                                 break;
@@ -417,9 +417,9 @@ public class Ball {
                         }
                     }
                 } else if (this.candidates[side] != null && this.candidates[side] != this.current
-                        && this.candidates[side].canOvertake(this.position, this.candidates[side].profile.scaleB, TOLERANCE, time)) {
+                        && this.candidates[side].canReach(this.position, this.candidates[side].profile.scaleB, TOLERANCE, time)) {
                     this.current = null;
-                    this.candidates[side].stepCar(this, time, delta);
+                    this.candidates[side].takeBall(this, time, delta);
                 }
             }
         }
@@ -620,7 +620,7 @@ public class Ball {
         if (!this.sideEnabled[defSide]) {
             return false;
         }
-        if (!defender.trailsLeader(this.position) && this.race.getGameMode() != 2) {
+        if (!defender.facesWithinReach(this.position) && this.race.getGameMode() != 2) {
             return false;
         }
         if (this.race.getGameMode() != 2) {
@@ -639,8 +639,8 @@ public class Ball {
             forward.x = attacker.position.x;
             forward.y = attacker.position.z;
             relPos.setDifference(defPos, forward);
-            relVel.x = attacker.velocity.x;
-            relVel.y = attacker.velocity.z;
+            relVel.x = attacker.facing.x;
+            relVel.y = attacker.facing.z;
             int heading = Utility.dot2(relPos, relVel);
             // The pooled vectors must all be returned before any early return, or the pool leaks.
             Utility.returnVec2(relPos);
@@ -665,13 +665,13 @@ public class Ball {
         if (Utility.randomInt(100) < 75 || this.race.getGameMode() == 2) {
             release(attacker, time);
             this.passer = attacker;
-            defender.stepCar(this, time, delta);
+            defender.takeBall(this, time, delta);
             this.race.countSteal(defender);
             this.race.showMessage(3, time);
             if (defender.side == this.race.playerSide) {
                 this.race.startPassCooldown();
             }
-            attacker.updateSlide(time, 500);
+            attacker.freeze(time, 500);
             return true;
         }
         Vector3i bounce;
@@ -681,7 +681,7 @@ public class Ball {
         bounce.y = 32768;
         this.beginOvertake(this.active, defender, bounce, time, delta);
         this.settle(bounce, this.position, time);
-        attacker.updateSlide(time, 500);
+        attacker.freeze(time, 500);
         return true;
     }
 
@@ -689,7 +689,7 @@ public class Ball {
         if (this.active != car) {
             return;
         }
-        this.active.updateMode(time);
+        this.active.onPossessionChange(time);
         this.active = null;
         this.notifyFlag = false;
         this.current = null;
@@ -709,8 +709,8 @@ public class Ball {
         this.state = -1;
         this.target = this.active;
         this.settled = true;
-        this.active.updateMode(time);
-        this.active.resolveContact(this, this.position, time, delta);
+        this.active.onPossessionChange(time);
+        this.active.holdBall(this, this.position, time, delta);
         this.notifyFlag = notify;
         this.eventTick = time;
         if (notify) {
@@ -792,7 +792,7 @@ public class Ball {
     public final void launchCar(int speed, int accuracy, int standby, int shotType, int time, int gridTime) throws IOException {
         this.passer = this.active;
         Vector3i spawn;
-        (spawn = new Vector3i()).x = this.active.mirrored ? SIDE_LIMIT_POS : SIDE_LIMIT_NEG;
+        (spawn = new Vector3i()).x = this.active.attacksRight ? SIDE_LIMIT_POS : SIDE_LIMIT_NEG;
         spawn.y = 199753;
         spawn.z = 0;
         int spread;
@@ -841,12 +841,12 @@ public class Ball {
         this.release(car, time);
         Vector3i carPos = car.position;
         this.position.x = carPos.x;
-        if (car.velocity.x > 0) {
+        if (car.facing.x > 0) {
             this.position.x += LATERAL_KICK;
         } else {
             this.position.x -= LATERAL_KICK;
         }
-        this.position.y = car.progress + HEIGHT_BIAS;
+        this.position.y = car.height + HEIGHT_BIAS;
         this.position.z = carPos.z;
         this.current = car;
         this.target = car;
@@ -931,7 +931,7 @@ public class Ball {
         this.wide = false;
         MatchScreen.settle(car);
         Vector3i pitPoint;
-        (pitPoint = new Vector3i()).x = car.mirrored ? SIDE_LIMIT_POS : SIDE_LIMIT_NEG;
+        (pitPoint = new Vector3i()).x = car.attacksRight ? SIDE_LIMIT_POS : SIDE_LIMIT_NEG;
         pitPoint.y = 199753;
         pitPoint.z = 0;
         this.position.copyFrom(pitPoint);
@@ -948,12 +948,12 @@ public class Ball {
         this.release(car, time);
         this.current = car;
         Vector3i pitPoint;
-        (pitPoint = new Vector3i()).x = car.mirrored ? SIDE_LIMIT_POS : SIDE_LIMIT_NEG;
+        (pitPoint = new Vector3i()).x = car.attacksRight ? SIDE_LIMIT_POS : SIDE_LIMIT_NEG;
         pitPoint.y = 199753;
         pitPoint.z = 0;
         this.position.copyFrom(pitPoint);
         this.position.y += TOLERANCE;
-        this.velocity.set(car.mirrored ? -131072 : 131072, 262144, 0);
+        this.velocity.set(car.attacksRight ? -131072 : 131072, 262144, 0);
         this.state = 2;
         this.settle(this.velocity, this.position, time);
         this.race.resetClock(false);

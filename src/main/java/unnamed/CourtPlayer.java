@@ -6,503 +6,503 @@ import java.io.IOException;
 
 public class CourtPlayer {
 
-    public MatchScreen track;
+    public MatchScreen match;
     public GameData.RowEntry profile;
-    public Ball arbiter;
-    public boolean mirrored;
+    public Ball ball;
+    public boolean attacksRight;
     public int side;
-    public CourtPlayer leader;
+    public CourtPlayer passTarget;
     public int slot;
-    public int kind;
+    public int anim;
     public Vector3i position;
-    public Vector3i velocity;
-    public Vector3i steerTarget;
-    public Vector3i forceAccum;
+    public Vector3i facing;
+    public Vector3i facingTarget;
+    public Vector3i motion;
     public Vector3i heading;
-    public Vector3i curve;
-    public Vector3i anchor;
-    public Vector3i prevPos;
-    public Vector3i bodyOffset;
-    public Vector3i lateral;
-    public Vector3i lateralOffset;
-    public int lapProgress;
-    public int lastTick;
-    public int progress;
-    public int lastProgress;
-    public int brakeLimit;
-    public int burstSpeed;
-    public int headingAngle;
-    public int targetThrottle;
-    public boolean frozen;
-    public boolean hasDragPoint;
+    public Vector3i animOffset;
+    public Vector3i destination;
+    public Vector3i glideStart;
+    public Vector3i glideEnd;
+    public Vector3i basketDir;
+    public Vector3i dropVelocity;
+    public int animEventTime;
+    public int animStart;
+    public int height;
+    public int lastHeight;
+    public int dropHeight;
+    public int speed;
+    public int facingAngle;
+    public int jumpSpeed;
+    public boolean sprinting;
+    public boolean faceRunDirection;
     public int mode;
-    public int modeParam;
-    public boolean drafting;
-    public boolean pendingBoost;
-    public CourtPlayer pendingTarget;
-    public CourtPlayer pendingSwap;
-    public CourtPlayer overtaker;
+    public int modeStart;
+    public boolean dunkFailed;
+    public boolean pendingRelease;
+    public CourtPlayer pendingPassTarget;
+    public CourtPlayer pendingStealer;
+    public CourtPlayer shoveTarget;
     public int flags;
-    public int targetSpeed;
-    public int speedBase;
-    public int brakeGain;
-    public int steerGain;
-    public int pedalSpeed;
-    public int timer;
-    public boolean blocked;
-    public boolean boosting;
-    public boolean canBrake;
-    public boolean braking;
-    public boolean accelerating;
+    public int freezeDuration;
+    public int dunkHeight;
+    public int apexHeight;
+    public int jumpGravity;
+    public int glideDuration;
+    public int jumpStart;
+    public boolean dropping;
+    public boolean hanging;
+    public boolean canDribble;
+    public boolean hasDribbled;
+    public boolean rising;
     public boolean dirtyPos;
-    public boolean dirtyBox;
-    public int cachedDist;
-    public int cachedBox;
-    public boolean pitStop;
-    public boolean pitRequest;
-    public boolean sideFlag;
-    public int lastEvent;
-    public int wallTimer;
+    public boolean dirtyDirection;
+    public int basketDistance;
+    public int cachedDirection;
+    public boolean controlEngaged;
+    public boolean dropRequested;
+    public boolean beyondArc;
+    public int lastBallTouch;
+    public int forwardTimer;
     private Vector3i scratchVec = new Vector3i();
     public PlayerAi driver;
     public int mult;
     private static int TICKS_PER_STEP;
     private static int STEP_SHIFT;
-    private static int HALF_WIDTH;
-    private static int HALF_HEIGHT;
-    private static int MAX_ACCEL_X;
-    private static int MAX_ACCEL_Y;
+    private static int COURT_HALF_LENGTH;
+    private static int COURT_HALF_WIDTH;
+    private static int MAX_X;
+    private static int MAX_Z;
     private static int REACH_MARGIN;
-    private static int LANE_OFFSET;
-    private static int EDGE_LIMIT;
-    private static int SIDE_LIMIT;
-    private static int ANCHOR_X;
-    private static int ANCHOR_NEG_X;
+    private static int RIM_X;
+    private static int ARC_TOP_X;
+    private static int ARC_RADIUS;
+    private static int RIM_RIGHT_X;
+    private static int RIM_LEFT_X;
     private static int EXTRA_LIMIT;
 
     public CourtPlayer() {
         this.driver = new PlayerAi();
         this.position = new Vector3i();
-        this.velocity = new Vector3i();
-        this.curve = new Vector3i();
+        this.facing = new Vector3i();
+        this.animOffset = new Vector3i();
         this.heading = new Vector3i();
-        this.anchor = new Vector3i();
-        this.forceAccum = new Vector3i();
-        this.prevPos = new Vector3i();
-        this.bodyOffset = new Vector3i();
-        this.lateral = new Vector3i();
-        this.steerTarget = new Vector3i();
-        this.lateralOffset = new Vector3i();
+        this.destination = new Vector3i();
+        this.motion = new Vector3i();
+        this.glideStart = new Vector3i();
+        this.glideEnd = new Vector3i();
+        this.basketDir = new Vector3i();
+        this.facingTarget = new Vector3i();
+        this.dropVelocity = new Vector3i();
     }
     
-    public final void reset(final MatchScreen track, final Ball arbiter) {
+    public final void reset(final MatchScreen match, final Ball ball) {
         // kind and mode -1 mean nothing is active yet. lastEvent -500 lets cooldown checks pass at
         // time 0.
-        this.kind = -1;
-        this.track = track;
-        this.arbiter = arbiter;
+        this.anim = -1;
+        this.match = match;
+        this.ball = ball;
         this.mode = -1;
-        this.lastEvent = -500;
-        this.targetSpeed = 500;
-        this.velocity.set(65536, 0, 0);
-        this.steerTarget.copyFrom(this.velocity);
-        this.canBrake = true;
-        this.lateral.set(0, 0, 0);
+        this.lastBallTouch = -500;
+        this.freezeDuration = 500;
+        this.facing.set(65536, 0, 0);
+        this.facingTarget.copyFrom(this.facing);
+        this.canDribble = true;
+        this.basketDir.set(0, 0, 0);
         this.dirtyPos = true;
-        this.dirtyBox = true;
-        this.lateralOffset.set(0, 0, 0);
-        this.driver.attach(track, this);
+        this.dirtyDirection = true;
+        this.dropVelocity.set(0, 0, 0);
+        this.driver.attach(match, this);
     }
     
-    public final void setup(final int n, final GameData.RowEntry rowEntry, final int n2) {
-        this.profile = rowEntry;
-        this.side = n2;
-        this.slot = n;
+    public final void setup(final int slot, final GameData.RowEntry profile, final int side) {
+        this.profile = profile;
+        this.side = side;
+        this.slot = slot;
     }
     
-    public final void updateMode(final int n) throws IOException {
-        this.canBrake = true;
-        this.braking = false;
+    public final void onPossessionChange(final int time) throws IOException {
+        this.canDribble = true;
+        this.hasDribbled = false;
         if (this.mode == 0 || this.mode == 2) {
-            this.setMode(this.mode, n);
+            this.setMode(this.mode, time);
             return;
         }
         if (this.mode == 1) {
-            this.setMode(0, n);
+            this.setMode(0, time);
             return;
         }
         if (this.mode == 3) {
-            this.setMode(2, n);
+            this.setMode(2, time);
         }
     }
     
-    public final void resolveContact(final Ball arbiter, final Vector3i vector3i, final int n, final int n2) throws IOException {
+    public final void holdBall(final Ball ball, final Vector3i ballPos, final int time, final int delta) throws IOException {
         // When the focus car passes its own edge limit, event 0 is queued.
-        if (this == this.track.focusPlayer && (this.mirrored ? (this.position.x >= CourtPlayer.EDGE_LIMIT) : (this.position.x <= -CourtPlayer.EDGE_LIMIT))) {
-            this.track.queueEvent(0);
+        if (this == this.match.focusPlayer && (this.attacksRight ? (this.position.x >= CourtPlayer.ARC_TOP_X) : (this.position.x <= -CourtPlayer.ARC_TOP_X))) {
+            this.match.queueEvent(0);
         }
         // Modes 12 and 13 only send lateral motion when focused and skip all other contact
         // handling.
         if (this.mode == 12 || this.mode == 13) {
-            if (arbiter.active == this) {
-                arbiter.beginOvertake(this, this, new Vector3i(this.velocity.x, 0, this.velocity.z), n, n2);
+            if (ball.active == this) {
+                ball.beginOvertake(this, this, new Vector3i(this.facing.x, 0, this.facing.z), time, delta);
             }
             return;
         }
         // pendingSwap is cleared before trying, so it is attempted once. Success drops any pending
         // boost or target.
-        if (this.pendingSwap != null) {
-            final CourtPlayer pendingSwap = this.pendingSwap;
-            this.pendingSwap = null;
-            if (arbiter.tryOvertake(this, pendingSwap, n, n2)) {
-                this.pendingBoost = false;
-                this.pendingTarget = null;
+        if (this.pendingStealer != null) {
+            final CourtPlayer stealer = this.pendingStealer;
+            this.pendingStealer = null;
+            if (ball.tryOvertake(this, stealer, time, delta)) {
+                this.pendingRelease = false;
+                this.pendingPassTarget = null;
                 return;
             }
         }
         // Reports the contact point one and a half units above the current height.
-        vector3i.set(this.position.x, this.progress + 65536 + 32768, this.position.z);
-        if (this.pendingBoost) {
-            this.pendingBoost = false;
+        ballPos.set(this.position.x, this.height + 65536 + 32768, this.position.z);
+        if (this.pendingRelease) {
+            this.pendingRelease = false;
             if (this.mode == 4) {
-                arbiter.launchCar(0, this.computePriority(this != this.track.focusPlayer), this.mult, this.sideFlag ? 1 : 0, n, n2);
-                this.lastEvent = n;
+                ball.launchCar(0, this.computeShotAccuracy(this != this.match.focusPlayer), this.mult, this.beyondArc ? 1 : 0, time, delta);
+                this.lastBallTouch = time;
             }
             else if (this.mode == 6 || this.mode == 8) {
-                if (!this.drafting) {
-                    if (this.kind == 19) {
-                        arbiter.launchCar(262144, this.computePriority(true), 65536, 5, n, n2);
+                if (!this.dunkFailed) {
+                    if (this.anim == 19) {
+                        ball.launchCar(262144, this.computeShotAccuracy(true), 65536, 5, time, delta);
                     }
                     else {
-                        arbiter.enterPit(n, n2);
+                        ball.enterPit(time, delta);
                     }
-                    this.lastEvent = n;
+                    this.lastBallTouch = time;
                 }
                 else {
-                    arbiter.exitPit(n, n2);
+                    ball.exitPit(time, delta);
                 }
             }
         }
-        else if (this.pendingTarget != null) {
-            this.updateOvertake(arbiter, n, n2);
-            this.lastEvent = n;
+        else if (this.pendingPassTarget != null) {
+            this.throwPass(ball, time, delta);
+            this.lastBallTouch = time;
         }
-        else if (this.pitRequest) {
-            this.pitRequest = false;
-            this.lastEvent = n;
-            arbiter.beginOvertake(this, this, this.lateralOffset, n, n2);
-            arbiter.settleAt(n);
+        else if (this.dropRequested) {
+            this.dropRequested = false;
+            this.lastBallTouch = time;
+            ball.beginOvertake(this, this, this.dropVelocity, time, delta);
+            ball.settleAt(time);
         }
-        else if (!arbiter.notifyFlag && this.driver.aiState == 3 && (this.flags & 0x20) != 0x0) {
-            arbiter.eventTick = n;
+        else if (!ball.notifyFlag && this.driver.aiState == 3 && (this.flags & 0x20) != 0x0) {
+            ball.eventTick = time;
         }
     }
     
-    public final void applyForce(final int n, final int n2) {
-        this.position.set(n, 0, n2);
+    public final void placeAt(final int x, final int z) {
+        this.position.set(x, 0, z);
         // Positions are clamped to the field except in ai state 3.
         if (this.driver.aiState != 3) {
             this.clampPosition();
         }
         this.dirtyPos = true;
-        this.dirtyBox = true;
+        this.dirtyDirection = true;
     }
     
-    public final void setKind(final int kind, final int lastTick) {
-        this.kind = kind;
-        this.lastTick = lastTick;
-        this.lapProgress = 0;
-        this.curve.set(MatchScreen.ANIM_OFFSET_X[this.kind], 0, MatchScreen.ANIM_OFFSET_Y[this.kind]);
+    public final void setAnim(final int anim, final int time) {
+        this.anim = anim;
+        this.animStart = time;
+        this.animEventTime = 0;
+        this.animOffset.set(MatchScreen.ANIM_OFFSET_X[this.anim], 0, MatchScreen.ANIM_OFFSET_Y[this.anim]);
     }
     
-    public final void setMode(final int mode, final int modeParam) throws IOException {
+    public final void setMode(final int mode, final int time) throws IOException {
         // Other cars never enter mode 7 from a lap-flagged position.
-        if (MatchScreen.isInGoal(this.position) && this != this.track.focusPlayer && mode == 7) {
+        if (MatchScreen.isInGoal(this.position) && this != this.match.focusPlayer && mode == 7) {
             return;
         }
-        int n = -1;
-        this.forceAccum.reset();
+        int nextAnim = -1;
+        this.motion.reset();
         // Leaving mode 6 for 12 or 13 clears the pit entry that mode 6 held.
         if ((mode == 13 || mode == 12) && this.mode == 6) {
-            this.track.cancelAction();
+            this.match.cancelAction();
         }
-        if (this.arbiter.active == this && this.track.powerMove) {
-            this.track.endPowerMove();
+        if (this.ball.active == this && this.match.powerMove) {
+            this.match.endPowerMove();
         }
-        final int mode2 = this.mode;
+        final int previousMode = this.mode;
         this.mode = mode;
-        this.modeParam = modeParam;
-        this.hasDragPoint = false;
+        this.modeStart = time;
+        this.faceRunDirection = false;
         // Mode 13 keeps progress as its start height, which is copied into brakeLimit below.
         if (mode != 13) {
-            this.progress = 0;
+            this.height = 0;
         }
         switch (this.mode) {
             case 0: {
-                this.burstSpeed = 0;
-                if (this.arbiter.active == this) {
-                    n = 15;
-                    if (this.canBrake && this.braking && this.driver.aiState != 3) {
-                        n = 17;
+                this.speed = 0;
+                if (this.ball.active == this) {
+                    nextAnim = 15;
+                    if (this.canDribble && this.hasDribbled && this.driver.aiState != 3) {
+                        nextAnim = 17;
                     }
                     break;
                 }
-                n = 7;
+                nextAnim = 7;
                 break;
             }
             case 1: {
-                this.burstSpeed = 0;
-                n = 5;
+                this.speed = 0;
+                nextAnim = 5;
                 break;
             }
             case 2: {
-                this.hasDragPoint = true;
-                this.progress = 0;
-                if (this.arbiter.active == this) {
-                    this.braking = true;
-                    n = 16;
+                this.faceRunDirection = true;
+                this.height = 0;
+                if (this.ball.active == this) {
+                    this.hasDribbled = true;
+                    nextAnim = 16;
                     break;
                 }
-                n = 9;
+                nextAnim = 9;
                 break;
             }
             case 3: {
-                n = this.classifyHeading();
+                nextAnim = this.shuffleAnim();
                 break;
             }
             case 4: {
-                this.targetThrottle = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.angle >> 2));
-                n = 21;
-                this.timer = 0;
-                this.canBrake = !this.braking;
-                this.setSteerTarget(false);
+                this.jumpSpeed = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.angle >> 2));
+                nextAnim = 21;
+                this.jumpStart = 0;
+                this.canDribble = !this.hasDribbled;
+                this.faceBasket(false);
                 break;
             }
             case 5: {
-                n = 20;
+                nextAnim = 20;
                 break;
             }
             // Mode 6 also alerts the other team, then shares the setup with 14. Mode is forced to
             // 6 in both cases, so 14 never stays active.
             case 6: {
-                this.track.getTeamAt(1 - this.side).clearRoute();
+                this.match.getTeamAt(1 - this.side).clearRoute();
             }
             // falls through
             case 14: {
                 if (this.mode == 14) {
-                    n = 19;
+                    nextAnim = 19;
                 }
                 else {
-                    this.track.onDunk(this);
-                    n = this.track.resolveAction(false);
+                    this.match.onDunk(this);
+                    nextAnim = this.match.resolveAction(false);
                 }
                 this.mode = 6;
-                this.timer = 0;
-                this.boosting = false;
-                this.canBrake = false;
+                this.jumpStart = 0;
+                this.hanging = false;
+                this.canDribble = false;
                 // Kind 19 uses fixed gains. Other kinds derive pedal time from the speed scale and
                 // brake gain from SPOT_Y, offset by 28.
-                switch (n) {
+                switch (nextAnim) {
                     case 19: {
-                        this.brakeGain = 45055;
-                        this.steerGain = -642252;
-                        this.pedalSpeed = 43909;
-                        this.targetThrottle = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.angle >> 2));
+                        this.apexHeight = 45055;
+                        this.jumpGravity = -642252;
+                        this.glideDuration = 43909;
+                        this.jumpSpeed = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.angle >> 2));
                         break;
                     }
                     default: {
-                        this.pedalSpeed = this.track.getActionDuration() * 66;
-                        this.setCurveFor(n - 28);
+                        this.glideDuration = this.match.getActionDuration() * 66;
+                        this.setApexFor(nextAnim - 28);
                         break;
                     }
                 }
-                this.updateOffset(n);
+                this.startGlide(nextAnim);
                 break;
             }
             case 7: {
-                int rate;
-                if (this.arbiter.state == 0) {
-                    rate = this.driver.targetSpeed;
+                int jumpHeight;
+                if (this.ball.state == 0) {
+                    jumpHeight = this.driver.targetSpeed;
                 }
                 else {
-                    rate = this.profile.angle;
+                    jumpHeight = this.profile.angle;
                 }
-                final Vector3i vec3 = Utility.takeVec3();
-                this.timer = 0;
-                final Vector3i vec4 = Utility.takeVec3();
+                final Vector3i spare = Utility.takeVec3();
+                this.jumpStart = 0;
+                final Vector3i lean = Utility.takeVec3();
                 // Build the plane through the lane point, the target and the point one unit above
                 // the target. Its normal, flipped toward the car, is added to the heading so the
                 // jump leans toward the target.
-                final Vector3i vec5 = new Vector3i((this.track.ballSide == 0) ? CourtPlayer.LANE_OFFSET : (-CourtPlayer.LANE_OFFSET), 199753, 0);
-                final Vector3i target = this.arbiter.position;
-                final Vector3i vector3i = new Vector3i(target.x, target.y + 65536, target.z);
-                final Vector3i vec6 = Utility.takeVec3();
-                final Vector3i vec7 = Utility.takeVec3();
-                vec6.setDifference(vec5, target);
-                vec7.setDifference(vector3i, target);
-                vec4.setCross(vec6, vec7);
-                final int dot3 = Utility.dot3(vec4, vec5);
-                final int dot4;
-                if (Math.abs(dot4 = Utility.dot3(vec4, this.position)) > Math.abs(dot3)) {
-                    vec4.scaleBy(-65536);
+                final Vector3i rim = new Vector3i((this.match.ballSide == 0) ? CourtPlayer.RIM_X : (-CourtPlayer.RIM_X), 199753, 0);
+                final Vector3i ballPos = this.ball.position;
+                final Vector3i aboveBall = new Vector3i(ballPos.x, ballPos.y + 65536, ballPos.z);
+                final Vector3i ballToRim = Utility.takeVec3();
+                final Vector3i ballToAbove = Utility.takeVec3();
+                ballToRim.setDifference(rim, ballPos);
+                ballToAbove.setDifference(aboveBall, ballPos);
+                lean.setCross(ballToRim, ballToAbove);
+                final int rimDot = Utility.dot3(lean, rim);
+                final int ownDot;
+                if (Math.abs(ownDot = Utility.dot3(lean, this.position)) > Math.abs(rimDot)) {
+                    lean.scaleBy(-65536);
                 }
-                else if (dot4 == dot3) {
-                    vec4.set(0, 0, 0);
+                else if (ownDot == rimDot) {
+                    lean.set(0, 0, 0);
                 }
-                vec4.normalize();
-                Utility.returnVec3(vec6);
-                Utility.returnVec3(vec7);
-                this.heading.add(vec4);
+                lean.normalize();
+                Utility.returnVec3(ballToRim);
+                Utility.returnVec3(ballToAbove);
+                this.heading.add(lean);
                 this.heading.normalize();
-                this.targetThrottle = Utility.fixedSqrt(Utility.fixedMul(1284504, rate));
+                this.jumpSpeed = Utility.fixedSqrt(Utility.fixedMul(1284504, jumpHeight));
                 // Keep a quarter of the prior speed and add 1.0.
-                this.burstSpeed = Utility.fixedMul(16384, this.burstSpeed);
-                this.burstSpeed += 65536;
-                this.followVehicle(this.arbiter);
-                n = 2;
-                Utility.returnVec3(vec3);
-                Utility.returnVec3(vec4);
+                this.speed = Utility.fixedMul(16384, this.speed);
+                this.speed += 65536;
+                this.faceBall(this.ball);
+                nextAnim = 2;
+                Utility.returnVec3(spare);
+                Utility.returnVec3(lean);
                 break;
             }
             case 8: {
-                this.brakeLimit = 0;
-                this.timer = 0;
-                this.burstSpeed = 0;
-                this.boosting = false;
-                this.pedalSpeed = 131072;
-                this.setCurveFor(15);
-                n = 0;
-                this.updateOffset(0);
-                this.reflectTarget();
+                this.dropHeight = 0;
+                this.jumpStart = 0;
+                this.speed = 0;
+                this.hanging = false;
+                this.glideDuration = 131072;
+                this.setApexFor(15);
+                nextAnim = 0;
+                this.startGlide(0);
+                this.faceCenter();
                 break;
             }
             case 9: {
-                if (this.arbiter.active != null) {
-                    this.aimAt(this.arbiter.active);
+                if (this.ball.active != null) {
+                    this.facePlayer(this.ball.active);
                 }
-                n = 13;
+                nextAnim = 13;
                 break;
             }
             case 10: {
-                this.burstSpeed = 0;
-                n = 10;
+                this.speed = 0;
+                nextAnim = 10;
                 break;
             }
             case 11: {
                 // Coming from mode 15 picks a new kind. If it equals the current kind, the kind
                 // change is skipped (-1).
-                if (mode2 == 15) {
-                    n = this.track.resolveAction(false);
-                    if (n == this.kind) {
-                        n = -1;
+                if (previousMode == 15) {
+                    nextAnim = this.match.resolveAction(false);
+                    if (nextAnim == this.anim) {
+                        nextAnim = -1;
                     }
                     break;
                 }
-                n = 0;
+                nextAnim = 0;
                 break;
             }
             case 12: {
-                n = 8;
-                this.progress = 0;
+                nextAnim = 8;
+                this.height = 0;
                 break;
             }
             case 13: {
-                n = 6;
-                this.brakeLimit = this.progress;
-                this.timer = modeParam;
+                nextAnim = 6;
+                this.dropHeight = this.height;
+                this.jumpStart = time;
                 break;
             }
             case 15: {
-                this.burstSpeed = 0;
-                n = this.track.resolveAction(false);
+                this.speed = 0;
+                nextAnim = this.match.resolveAction(false);
                 break;
             }
         }
         // A kind of -1 means the animation is left unchanged.
-        if (n != -1) {
-            this.setKind(n, modeParam);
+        if (nextAnim != -1) {
+            this.setAnim(nextAnim, time);
         }
     }
     
-    public final int distanceTo(final Vector3i vector3i) {
-        final Vector3i vector3i2;
-        (vector3i2 = new Vector3i()).setDifference(vector3i, this.position);
-        return vector3i2.length();
+    public final int squaredDistanceTo(final Vector3i point) {
+        final Vector3i delta;
+        (delta = new Vector3i()).setDifference(point, this.position);
+        return delta.length();
     }
     
-    public final int fillTargetDelta(final boolean b, final Vector3i vector3i) {
-        if (this.mirrored) {
-            vector3i.x = (b ? CourtPlayer.ANCHOR_X : CourtPlayer.ANCHOR_NEG_X);
+    public final int fillBasketDelta(final boolean attacked, final Vector3i delta) {
+        if (this.attacksRight) {
+            delta.x = (attacked ? CourtPlayer.RIM_RIGHT_X : CourtPlayer.RIM_LEFT_X);
         }
         else {
-            vector3i.x = (b ? CourtPlayer.ANCHOR_NEG_X : CourtPlayer.ANCHOR_X);
+            delta.x = (attacked ? CourtPlayer.RIM_LEFT_X : CourtPlayer.RIM_RIGHT_X);
         }
-        vector3i.x -= this.position.x;
-        vector3i.y = 0;
-        vector3i.z = -this.position.z;
-        return Utility.fixedMul(vector3i.x, vector3i.x) + Utility.fixedMul(vector3i.z, vector3i.z);
+        delta.x -= this.position.x;
+        delta.y = 0;
+        delta.z = -this.position.z;
+        return Utility.fixedMul(delta.x, delta.x) + Utility.fixedMul(delta.z, delta.z);
     }
     
-    public final void notifyEvents(final int n, final int n2, final boolean b, final CourtPlayer overtaker) throws IOException {
+    public final void notifyEvents(final int events, final int time, final boolean pressed, final CourtPlayer shoveTarget) throws IOException {
         // Bit meanings: 0x1 triggers a mode change, 0x20 means throttle held and is stored in
         // flags, and 0x1000 is a modifier that swaps 0↔1 and 2↔3. 0xFFFFFFDF clears bit 0x20 and
         // 0xFFFFEFFF clears bit 0x1000. Several handlers can fire for one event mask, in this
         // order.
-        if ((n & 0x1) != 0x0) {
-            if (b && (this.mode == 0 || this.mode == 2)) {
-                if (this.arbiter.active == this) {
-                    this.sideFlag = this.isOnTrack();
-                    this.setMode(this.chooseNextMode(), n2);
+        if ((events & 0x1) != 0x0) {
+            if (pressed && (this.mode == 0 || this.mode == 2)) {
+                if (this.ball.active == this) {
+                    this.beyondArc = this.isBeyondArc();
+                    this.setMode(this.chooseShotMode(), time);
                     this.flags &= 0xFFFFFFDF;
                 }
             }
         }
-        if ((n & 0x4) != 0x0) {
-            if (b && this.mode != 5 && this.mode != 6) {
+        if ((events & 0x4) != 0x0) {
+            if (pressed && this.mode != 5 && this.mode != 6) {
                 this.flags &= 0xFFFFFFDF;
-                this.setMode(5, n2);
+                this.setMode(5, time);
             }
         }
-        if ((n & 0x8) != 0x0) {
-            if (b && this.mode >= 0 && this.mode <= 3) {
+        if ((events & 0x8) != 0x0) {
+            if (pressed && this.mode >= 0 && this.mode <= 3) {
                 this.flags &= 0xFFFFFFDF;
                 // Race mode 2 never enters mode 7 from here.
-                if (this.track.getGameMode() != 2) {
-                    this.setMode(7, n2);
+                if (this.match.getGameMode() != 2) {
+                    this.setMode(7, time);
                 }
             }
         }
-        if ((n & 0x80000) != 0x0) {
-            if (b && this.mode >= 0 && this.mode <= 3) {
+        if ((events & 0x80000) != 0x0) {
+            if (pressed && this.mode >= 0 && this.mode <= 3) {
                 this.flags &= 0xFFFFFFDF;
-                this.setMode(8, n2);
+                this.setMode(8, time);
             }
         }
-        if ((n & 0x10) != 0x0) {
-            if (b && this.mode >= 0 && this.mode <= 3) {
+        if ((events & 0x10) != 0x0) {
+            if (pressed && this.mode >= 0 && this.mode <= 3) {
                 this.flags &= 0xFFFFFFDF;
-                this.setMode(9, n2);
+                this.setMode(9, time);
             }
         }
-        if ((n & 0x10000) != 0x0) {
-            if (b && this.mode >= 0 && this.mode <= 3 && this.arbiter.active != this) {
+        if ((events & 0x10000) != 0x0) {
+            if (pressed && this.mode >= 0 && this.mode <= 3 && this.ball.active != this) {
                 this.flags &= 0xFFFFFFDF;
-                this.overtaker = overtaker;
-                this.setMode(10, n2);
+                this.shoveTarget = shoveTarget;
+                this.setMode(10, time);
             }
         }
-        if ((n & 0x20) != 0x0) {
+        if ((events & 0x20) != 0x0) {
             if (this.mode >= 0 && this.mode <= 3) {
-                if (b) {
+                if (pressed) {
                     // Throttle moves to mode 2 or 3 depending on the 0x1000 modifier. It is
                     // refused (bit cleared) when canBrake is false.
-                    if (this.canBrake) {
+                    if (this.canDribble) {
                         this.flags |= 0x20;
                         if (this.mode != 2 && (this.flags & 0x1000) == 0x0) {
-                            this.setMode(2, n2);
+                            this.setMode(2, time);
                         }
                         else if (this.mode != 3 && (this.flags & 0x1000) != 0x0) {
-                            this.setMode(3, n2);
+                            this.setMode(3, time);
                         }
                     }
                     else {
@@ -514,101 +514,101 @@ public class CourtPlayer {
                 }
             }
         }
-        if ((n & 0x1000) != 0x0) {
-            if (b) {
+        if ((events & 0x1000) != 0x0) {
+            if (pressed) {
                 this.flags |= 0x1000;
                 if (this.mode == 0) {
-                    this.setMode(1, n2);
+                    this.setMode(1, time);
                 }
                 else if (this.mode == 2) {
-                    this.setMode(3, n2);
+                    this.setMode(3, time);
                 }
-                if (this == this.track.focusPlayer) {
-                    this.track.queueEvent(3);
+                if (this == this.match.focusPlayer) {
+                    this.match.queueEvent(3);
                 }
             }
             else {
                 this.flags &= 0xFFFFEFFF;
                 if (this.mode == 1) {
-                    this.setMode(0, n2);
+                    this.setMode(0, time);
                 }
                 else if (this.mode == 3) {
-                    this.setMode(2, n2);
+                    this.setMode(2, time);
                 }
             }
         }
-        if ((n & 0x20000) != 0x0) {
-            if (b && (this.mode == 0 || this.mode == 2)) {
+        if ((events & 0x20000) != 0x0) {
+            if (pressed && (this.mode == 0 || this.mode == 2)) {
                 this.flags &= 0xFFFFFFDF;
                 // Steers two lane distances toward the car's own side before mode 15.
-                this.steerTarget.x = ((this.side == 0) ? 1677931 : -1677931) << 1;
-                this.steerTarget.z = 0;
-                this.setMode(15, n2);
+                this.facingTarget.x = ((this.side == 0) ? 1677931 : -1677931) << 1;
+                this.facingTarget.z = 0;
+                this.setMode(15, time);
             }
         }
-        if ((n & 0x400000) != 0x0) {
-            if (b) {
-                this.updateSlide(n2, 10000);
-                this.setKind(18, n2);
+        if ((events & 0x400000) != 0x0) {
+            if (pressed) {
+                this.freeze(time, 10000);
+                this.setAnim(18, time);
             }
         }
     }
     
-    public final void updateSpeed(final int n, final int n2) throws IOException {
-        final int ticksToPixels = this.ticksToPixels(n2);
-        int n3;
+    public final void updateJump(final int launchSpeed, final int time) throws IOException {
+        final int tSquared = this.airTimeSquared(time);
+        int gravity;
         if (this.mode == 6 || this.mode == 8) {
-            n3 = this.steerGain;
+            gravity = this.jumpGravity;
         }
         else {
-            n3 = -642252;
+            gravity = -642252;
         }
         // Projectile-style update. n4 is the current vertical speed, v + a·t, and n5 is the
         // height, v·t + a·t²/2. Both use the squared elapsed time from ticksToPixels.
-        final int n4 = n + Utility.fixedMul(n3, Utility.fixedSqrt(ticksToPixels));
-        int n5 = Utility.fixedMul(n, Utility.fixedSqrt(ticksToPixels)) + Utility.fixedMul(n3 >> 1, ticksToPixels);
+        final int verticalSpeed = launchSpeed + Utility.fixedMul(gravity, Utility.fixedSqrt(tSquared));
+        int newHeight = Utility.fixedMul(launchSpeed, Utility.fixedSqrt(tSquared)) + Utility.fixedMul(gravity >> 1, tSquared);
         // A falling car that is not the focus, not in mode 6 or 8, and is near the ground sets
         // pendingBoost. resolveContact then applies the contact on the next pass.
-        if (this.mode != 6 && this.mode != 8 && n4 < 0 && n5 < 5000 && this.arbiter.active == this) {
-            this.pendingBoost = true;
-            if (n5 < 0) {
-                n5 = 0;
+        if (this.mode != 6 && this.mode != 8 && verticalSpeed < 0 && newHeight < 5000 && this.ball.active == this) {
+            this.pendingRelease = true;
+            if (newHeight < 0) {
+                newHeight = 0;
             }
         }
         else {
             // blocked adds brakeLimit as a floor offset to the height.
-            if (this.blocked) {
-                n5 += this.brakeLimit;
+            if (this.dropping) {
+                newHeight += this.dropHeight;
             }
-            if (n5 < 0) {
-                n5 = 0;
+            if (newHeight < 0) {
+                newHeight = 0;
                 // Landing in mode 4 returns the car to mode 0.
                 if (this.mode == 4) {
-                    this.setMode(0, n2);
+                    this.setMode(0, time);
                 }
             }
         }
-        this.progress = n5;
+        this.height = newHeight;
     }
     
-    private void processEvents(final int n) throws IOException {
-        final EventQueue sprite;
-        if ((sprite = this.track.getAnimEvents(this.kind)) != null) {
-            final int n2 = n - this.lastTick;
+    private void processEvents(final int time) throws IOException {
+        final EventQueue events;
+        if ((events = this.match.getAnimEvents(this.anim)) != null) {
+            final int animTime = time - this.animStart;
             final int advance;
             // Only newly passed events since the last call are handled. lapProgress records how
             // far the animation has been consumed.
-            if ((advance = sprite.advance(this.lapProgress, n2)) > 0) {
-                this.lapProgress = n2;
+            if ((advance = events.advance(this.animEventTime, animTime)) > 0) {
+                this.animEventTime = animTime;
                 for (int i = 0; i < advance; ++i) {
-                    final int eventAt;
-                    switch (eventAt = sprite.eventAt(i)) {
+                    final int event;
+                    switch (event = events.eventAt(i)) {
                         case -2022614817: {
-                            if (this.overtaker != null) {
-                                if (this.isAheadOf(this.overtaker)) {
-                                    if (this.overtaker.driver.aiState != 3) {
-                                        if (Utility.randomInt(100) < Utility.clamp(33 + (this.profile.ratio - this.overtaker.profile.ratio) / 655, 10, 75)) {
-                                            this.overtaker.engage(n, this);
+                            if (this.shoveTarget != null) {
+                                if (this.isNear(this.shoveTarget)) {
+                                    if (this.shoveTarget.driver.aiState != 3) {
+                                        if (Utility.randomInt(100) < Utility.clamp(33 + (this.profile.ratio - this.shoveTarget.profile.ratio) / 655, 10, 75)) {
+                                            this.shoveTarget.knockBack(time, this);
                                         }
                                     }
                                 }
@@ -616,42 +616,42 @@ public class CourtPlayer {
                             break;
                         }
                         case -1760683980: {
-                            this.boosting = false;
+                            this.hanging = false;
                             break;
                         }
                         case -1062034221: {
                             // Offset the position by curve, rotated into the car's facing: z is
                             // the forward part and x the sideways part.
-                            this.position.x += Utility.fixedMul(this.velocity.x, this.curve.z);
-                            this.position.z += Utility.fixedMul(this.velocity.z, this.curve.z);
-                            this.position.x += Utility.fixedMul(this.velocity.z, this.curve.x);
-                            this.position.z += Utility.fixedMul(-this.velocity.x, this.curve.x);
+                            this.position.x += Utility.fixedMul(this.facing.x, this.animOffset.z);
+                            this.position.z += Utility.fixedMul(this.facing.z, this.animOffset.z);
+                            this.position.x += Utility.fixedMul(this.facing.z, this.animOffset.x);
+                            this.position.z += Utility.fixedMul(-this.facing.x, this.animOffset.x);
                             if (this.driver.aiState != 3) {
                                 this.clampPosition();
                             }
-                            if (isCornerIndex(this.kind)) {
-                                this.setMode(2, n);
-                                this.burstSpeed = this.profile.bias;
+                            if (isCornerIndex(this.anim)) {
+                                this.setMode(2, time);
+                                this.speed = this.profile.bias;
                                 break;
                             }
-                            this.setMode(0, n);
+                            this.setMode(0, time);
                             break;
                         }
                         case -880051475:
                         case 434796043:
                         case 1369337572:
                         case 1610468052: {
-                            final int nextAction = this.track.resolveAction(false);
-                            this.setKind(nextAction, n);
-                            this.updateOffset(nextAction);
+                            final int nextAnim = this.match.resolveAction(false);
+                            this.setAnim(nextAnim, time);
+                            this.startGlide(nextAnim);
                             // SPOT_Y and SPOT_X are indexed by kind minus 28. Kinds
                             // from nextAction here must be 28 or higher.
-                            this.speedBase = 199753 - MatchScreen.SPOT_Y[nextAction - 28];
-                            this.applyForce(this.bodyOffset.x, this.bodyOffset.z);
-                            this.progress = this.speedBase;
-                            this.velocity.set(this.mirrored ? 65536 : -65536, 0, 0);
-                            this.steerTarget.copyFrom(this.velocity);
-                            this.boosting = true;
+                            this.dunkHeight = 199753 - MatchScreen.SPOT_Y[nextAnim - 28];
+                            this.placeAt(this.glideEnd.x, this.glideEnd.z);
+                            this.height = this.dunkHeight;
+                            this.facing.set(this.attacksRight ? 65536 : -65536, 0, 0);
+                            this.facingTarget.copyFrom(this.facing);
+                            this.hanging = true;
                             break;
                         }
                         case -262417088:
@@ -662,15 +662,15 @@ public class CourtPlayer {
                             }
                             // Falls through so the brake curve also resets blocked and brakeLimit
                             // and restarts the timer.
-                            this.computeBrakeCurve(n, (eventAt == -262417088) ? 15 : (this.kind - 28));
+                            this.computeJumpArc(time, (event == -262417088) ? 15 : (this.anim - 28));
                             // falls through
                         case -852150587:
-                            this.blocked = false;
-                            this.brakeLimit = -1;
+                            this.dropping = false;
+                            this.dropHeight = -1;
                             // falls through
                         case 1440277441:
                         case 1838503717: {
-                            this.timer = n;
+                            this.jumpStart = time;
                             break;
                         }
                         case -611784316:
@@ -678,58 +678,58 @@ public class CourtPlayer {
                         case -391890263:
                         case 275776977:
                         case 1613502741: {
-                            int n3;
-                            if (eventAt != -611784316) {
-                                n3 = this.track.resolveAction(true);
+                            int dropAnim;
+                            if (event != -611784316) {
+                                dropAnim = this.match.resolveAction(true);
                             }
                             else {
-                                n3 = 37;
+                                dropAnim = 37;
                             }
-                            this.setKind(n3, n);
-                            this.timer = n;
-                            this.boosting = false;
-                            this.blocked = true;
+                            this.setAnim(dropAnim, time);
+                            this.jumpStart = time;
+                            this.hanging = false;
+                            this.dropping = true;
                             break;
                         }
                         case 296876602: {
-                            final CourtPlayer focus;
-                            if ((focus = this.arbiter.active) != null) {
-                                focus.pendingSwap = this;
+                            final CourtPlayer carrier;
+                            if ((carrier = this.ball.active) != null) {
+                                carrier.pendingStealer = this;
                             }
                             break;
                         }
                         case 557322702: {
-                            this.pendingBoost = true;
+                            this.pendingRelease = true;
                             break;
                         }
                         case 574021816:
                         case 1365257524: {
-                            this.pendingBoost = true;
-                            this.drafting = false;
+                            this.pendingRelease = true;
+                            this.dunkFailed = false;
                             break;
                         }
                         case 971810940: {
                             // The state change and stat only count in the listed race modes. The
                             // stat index is side×3+slot.
-                            if (this.track.matchRule == 0 || this.track.matchRule == 1 || this.track.matchRule == 4 || (this.track.matchRule == 3 && this.track.isBoosted(this.side))) {
-                                this.track.getTeamAt(this.side).addHeat(1);
-                                this.track.addStat(this.side * 3 + this.slot, 2, 1);
-                                this.track.resetPointer(n);
+                            if (this.match.matchRule == 0 || this.match.matchRule == 1 || this.match.matchRule == 4 || (this.match.matchRule == 3 && this.match.isBoosted(this.side))) {
+                                this.match.getTeamAt(this.side).addHeat(1);
+                                this.match.addStat(this.side * 3 + this.slot, 2, 1);
+                                this.match.resetPointer(time);
                             }
                             break;
                         }
                         case 1457405809: {
-                            this.pendingBoost = true;
-                            this.boosting = true;
-                            this.drafting = true;
-                            this.lastEvent = n;
-                            if (this.track != null) {
-                                this.track.meterFlashing = true;
+                            this.pendingRelease = true;
+                            this.hanging = true;
+                            this.dunkFailed = true;
+                            this.lastBallTouch = time;
+                            if (this.match != null) {
+                                this.match.meterFlashing = true;
                             }
                             break;
                         }
                         case 1677192755: {
-                            this.pendingTarget = this.leader;
+                            this.pendingPassTarget = this.passTarget;
                             break;
                         }
                         default:
@@ -740,196 +740,196 @@ public class CourtPlayer {
         }
     }
     
-    public final void update(final CourtPlayer vehicle, final int n, final int n2, final int n3) throws IOException {
+    public final void update(final CourtPlayer focus, final int time, final int delta, final int step) throws IOException {
         // When the race is stopped, other cars only shift lastTick forward. This keeps their
         // animation time from jumping when the race resumes.
-        if (this.track.powerMove && this != this.arbiter.active) {
-            this.lastTick += n2;
+        if (this.match.powerMove && this != this.ball.active) {
+            this.animStart += delta;
             return;
         }
         // Events run before the mode logic because they can change mode, kind and position for
         // this step.
-        this.processEvents(n);
-        if (this.pitStop && vehicle != this) {
-            this.pitStop = false;
+        this.processEvents(time);
+        if (this.controlEngaged && focus != this) {
+            this.controlEngaged = false;
         }
         // Time in the current mode. The mode steps use it as the animation and trajectory clock.
-        final int modeParam = n - this.modeParam;
-        if (this == this.arbiter.active) {
+        final int timeInMode = time - this.modeStart;
+        if (this == this.ball.active) {
             // b is true when forceAccum.x points in the side's own direction, and b2 when it
             // points away. Moving away clears wallTimer, moving toward it sets wallTimer to 750
             // ticks, and otherwise wallTimer counts down except in mode 6.
-            final boolean b = (this.forceAccum.x > 0 && this.side == 0) || (this.forceAccum.x < 0 && this.side == 1);
-            final boolean b2 = (this.forceAccum.x > 0 && this.side == 1) || (this.forceAccum.x < 0 && this.side == 0);
-            if (b2) {
-                this.wallTimer = 0;
+            final boolean movingForward = (this.motion.x > 0 && this.side == 0) || (this.motion.x < 0 && this.side == 1);
+            final boolean movingBackward = (this.motion.x > 0 && this.side == 1) || (this.motion.x < 0 && this.side == 0);
+            if (movingBackward) {
+                this.forwardTimer = 0;
             }
-            else if (b) {
-                this.wallTimer = 750;
+            else if (movingForward) {
+                this.forwardTimer = 750;
             }
-            else if (this.wallTimer > 0 && this.mode != 6) {
-                this.wallTimer -= n2;
+            else if (this.forwardTimer > 0 && this.mode != 6) {
+                this.forwardTimer -= delta;
             }
         }
-        else if (this.mode == 6 && n - this.lastEvent > 5000) {
-            this.setMode(0, n);
+        else if (this.mode == 6 && time - this.lastBallTouch > 5000) {
+            this.setMode(0, time);
         }
         switch (this.mode) {
             case 6: {
-                if (this.pendingTarget != null) {
-                    this.setMode(0, n);
+                if (this.pendingPassTarget != null) {
+                    this.setMode(0, time);
                     break;
                 }
-                if (this.boosting) {
-                    this.timer += n2;
+                if (this.hanging) {
+                    this.jumpStart += delta;
                 }
-                if (this.timer > 0 && !this.boosting) {
-                    int targetThrottle;
-                    if (!this.blocked) {
-                        targetThrottle = this.targetThrottle;
+                if (this.jumpStart > 0 && !this.hanging) {
+                    int launchSpeed;
+                    if (!this.dropping) {
+                        launchSpeed = this.jumpSpeed;
                     }
                     else {
-                        targetThrottle = 0;
+                        launchSpeed = 0;
                     }
-                    this.updateSpeed(targetThrottle, n);
+                    this.updateJump(launchSpeed, time);
                 }
-                if (this.arbiter.active == this && !this.boosting) {
-                    this.updateSteering(modeParam);
+                if (this.ball.active == this && !this.hanging) {
+                    this.stepGlide(timeInMode);
                     this.dirtyPos = true;
-                    this.dirtyBox = true;
+                    this.dirtyDirection = true;
                     break;
                 }
                 break;
             }
             case 7:
             case 13: {
-                final int ticksToPixels = this.ticksToPixels(n);
+                final int tSquared = this.airTimeSquared(time);
                 // Mode 13 holds height at brakeLimit and lets gravity pull it down. Mode 7
                 // launches with targetThrottle·t and the same gravity, -321126 (about -4.9 in
                 // 16.16).
-                int n4 = (this.mode == 13) ? this.brakeLimit : Utility.fixedMul(this.targetThrottle, Utility.fixedSqrt(ticksToPixels));
-                final int fixedMul = Utility.fixedMul(-321126, ticksToPixels);
-                n4 += fixedMul;
+                int newHeight = (this.mode == 13) ? this.dropHeight : Utility.fixedMul(this.jumpSpeed, Utility.fixedSqrt(tSquared));
+                final int fall = Utility.fixedMul(-321126, tSquared);
+                newHeight += fall;
                 if (this.mode == 13) {
-                    if (n4 < 0) {
-                        n4 = 0;
+                    if (newHeight < 0) {
+                        newHeight = 0;
                     }
-                    this.progress = n4;
+                    this.height = newHeight;
                     break;
                 }
                 // timer counts down only once the car is descending. Kind 2 switches to kind 3
                 // below half a unit of height.
-                if (this.timer > 0) {
-                    if (n4 < this.progress) {
-                        this.timer -= n2;
+                if (this.jumpStart > 0) {
+                    if (newHeight < this.height) {
+                        this.jumpStart -= delta;
                     }
-                    if (this.kind == 2 && n4 < this.progress && n4 < 32768) {
-                        this.setKind(3, n);
+                    if (this.anim == 2 && newHeight < this.height && newHeight < 32768) {
+                        this.setAnim(3, time);
                     }
-                    if (n4 < 0) {
-                        n4 = 0;
+                    if (newHeight < 0) {
+                        newHeight = 0;
                         // Only after the animation for the current kind has fully played
                         // (modeParam is the time in mode) does a landed car leave mode 7. With
                         // speed left it goes into a corner drive toward one heading step ahead,
                         // otherwise to mode 0.
-                        if (modeParam >= this.track.getAnimEvents(this.kind).length) {
-                            if (this.burstSpeed > 0) {
-                                this.setMode(2, n);
-                                final Vector3i vec3 = Utility.takeVec3();
-                                vec3.copyFrom(this.position);
-                                vec3.add(this.heading);
-                                this.applyCorner(vec3);
-                                Utility.returnVec3(vec3);
+                        if (timeInMode >= this.match.getAnimEvents(this.anim).length) {
+                            if (this.speed > 0) {
+                                this.setMode(2, time);
+                                final Vector3i ahead = Utility.takeVec3();
+                                ahead.copyFrom(this.position);
+                                ahead.add(this.heading);
+                                this.setDestination(ahead);
+                                Utility.returnVec3(ahead);
                             }
                             else {
-                                this.setMode(0, n);
+                                this.setMode(0, time);
                             }
                         }
                     }
-                    this.progress = n4;
+                    this.height = newHeight;
                 }
-                final Vector3i vec4 = Utility.takeVec3();
-                vec4.copyFrom(this.driver.correction);
+                final Vector3i drift = Utility.takeVec3();
+                drift.copyFrom(this.driver.correction);
                 // Drift is applied scaled by the step length. It is undone when the move would
                 // land on a lap-flagged position, so a car never drifts onto one.
-                vec4.scaleBy(Utility.fixedDiv(n3, 65536));
-                this.position.x += vec4.x;
-                this.position.z += vec4.z;
+                drift.scaleBy(Utility.fixedDiv(step, 65536));
+                this.position.x += drift.x;
+                this.position.z += drift.z;
                 if (MatchScreen.isInGoal(this.position)) {
-                    this.position.x -= vec4.x;
-                    this.position.z -= vec4.z;
+                    this.position.x -= drift.x;
+                    this.position.z -= drift.z;
                 }
-                Utility.returnVec3(vec4);
+                Utility.returnVec3(drift);
                 this.dirtyPos = true;
-                this.dirtyBox = true;
+                this.dirtyDirection = true;
                 // The car stopped gaining height with the timer expired, so it returns to mode 0.
                 // lastProgress is set to -1 so this cannot fire again on the next step with the
                 // same value.
-                if (this.timer <= 0 && this.lastProgress == this.progress && this.lastProgress != 0) {
-                    this.setMode(0, n);
-                    this.lastProgress = -1;
+                if (this.jumpStart <= 0 && this.lastHeight == this.height && this.lastHeight != 0) {
+                    this.setMode(0, time);
+                    this.lastHeight = -1;
                 }
-                this.lastProgress = this.progress;
+                this.lastHeight = this.height;
                 break;
             }
             case 8: {
-                if (this.timer > 0) {
-                    if (this.boosting) {
-                        this.timer += n2;
+                if (this.jumpStart > 0) {
+                    if (this.hanging) {
+                        this.jumpStart += delta;
                     }
-                    final int progress = this.progress;
-                    if (!this.boosting) {
-                        int targetThrottle;
-                        if (!this.blocked) {
-                            targetThrottle = this.targetThrottle;
+                    final int previousHeight = this.height;
+                    if (!this.hanging) {
+                        int launchSpeed;
+                        if (!this.dropping) {
+                            launchSpeed = this.jumpSpeed;
                         }
                         else {
-                            targetThrottle = 0;
+                            launchSpeed = 0;
                         }
-                        this.updateSpeed(targetThrottle, n);
+                        this.updateJump(launchSpeed, time);
                     }
                     // Falling in mode 8. At about 2.05 units (134217) the focus car switches to
                     // kind 1 and yields focus once, on the step that crosses the threshold.
-                    if (this.progress < progress) {
-                        if (this.kind == 0) {
-                            if (this.targetThrottle > 0) {
-                                this.accelerating = false;
+                    if (this.height < previousHeight) {
+                        if (this.anim == 0) {
+                            if (this.jumpSpeed > 0) {
+                                this.rising = false;
                             }
-                            if (this == this.arbiter.active) {
-                                final int n5 = 134217;
-                                if (this.progress <= n5 && progress > n5) {
-                                    this.setKind(1, n);
-                                    this.drafting = false;
-                                    this.track.countAssist(this);
+                            if (this == this.ball.active) {
+                                final int catchHeight = 134217;
+                                if (this.height <= catchHeight && previousHeight > catchHeight) {
+                                    this.setAnim(1, time);
+                                    this.dunkFailed = false;
+                                    this.match.countAssist(this);
                                 }
                             }
-                            if (this.progress < 32768) {
-                                this.setKind(3, n);
+                            if (this.height < 32768) {
+                                this.setAnim(3, time);
                             }
                         }
-                        else if (this.kind == 1 && !this.boosting) {
+                        else if (this.anim == 1 && !this.hanging) {
                             // Kind 1 freezes height at about 0.8 units (52297) and starts
                             // boosting, which stops the speed update until boosting ends.
-                            final int n6 = 52297;
-                            if (this.progress <= n6 && progress > n6) {
-                                this.progress = n6;
-                                this.boosting = true;
+                            final int hangHeight = 52297;
+                            if (this.height <= hangHeight && previousHeight > hangHeight) {
+                                this.height = hangHeight;
+                                this.hanging = true;
                             }
                         }
                     }
                     else {
-                        this.accelerating = true;
+                        this.rising = true;
                     }
-                    if (!this.boosting) {
-                        this.updateSteering(modeParam);
+                    if (!this.hanging) {
+                        this.stepGlide(timeInMode);
                     }
-                    if (this.progress <= 0) {
-                        this.progress = 0;
+                    if (this.height <= 0) {
+                        this.height = 0;
                         // Landing after the animation has played resets both the vehicle mode and
                         // the driver mode to 0.
-                        if (modeParam >= this.track.getAnimEvents(this.kind).length) {
-                            this.setMode(0, n);
-                            this.enterMode(0, n);
+                        if (timeInMode >= this.match.getAnimEvents(this.anim).length) {
+                            this.setMode(0, time);
+                            this.enterAiMode(0, time);
                         }
                     }
                 }
@@ -937,192 +937,192 @@ public class CourtPlayer {
             }
             case 2:
             case 3: {
-                this.integrateSpeed(vehicle, n, n3);
+                this.stepRun(focus, time, step);
                 break;
             }
             case 11: {
-                if (modeParam >= this.targetSpeed) {
-                    this.setMode(0, n);
+                if (timeInMode >= this.freezeDuration) {
+                    this.setMode(0, time);
                 }
                 break;
             }
             case 4: {
-                if (this.timer > 0) {
-                    this.updateSpeed(this.targetThrottle, n);
+                if (this.jumpStart > 0) {
+                    this.updateJump(this.jumpSpeed, time);
                     break;
                 }
                 break;
             }
             case 15: {
-                if (this != this.arbiter.active) {
-                    this.track.cancelAction();
-                    this.setMode(0, n);
+                if (this != this.ball.active) {
+                    this.match.cancelAction();
+                    this.setMode(0, time);
                     break;
                 }
                 break;
             }
             case 5: {
-                if (this.leader != null) {
-                    this.aimAt(this.leader);
+                if (this.passTarget != null) {
+                    this.facePlayer(this.passTarget);
                     break;
                 }
                 break;
             }
             case 10: {
-                if (this.arbiter.active == this) {
-                    this.resetMode(n);
+                if (this.ball.active == this) {
+                    this.resetMode(time);
                     break;
                 }
-                if (this.overtaker != null) {
-                    this.aimAt(this.overtaker);
+                if (this.shoveTarget != null) {
+                    this.facePlayer(this.shoveTarget);
                     break;
                 }
                 break;
             }
             case 12: {
-                this.forceAccum.copyFrom(this.heading);
-                this.forceAccum.scaleBy(Utility.fixedMul(this.burstSpeed, n3));
-                this.burstSpeed -= Utility.fixedMul(n3, 655360);
-                if (this.burstSpeed < 0) {
-                    this.burstSpeed = 0;
+                this.motion.copyFrom(this.heading);
+                this.motion.scaleBy(Utility.fixedMul(this.speed, step));
+                this.speed -= Utility.fixedMul(step, 655360);
+                if (this.speed < 0) {
+                    this.speed = 0;
                 }
-                this.position.add(this.forceAccum);
+                this.position.add(this.motion);
                 this.dirtyPos = true;
-                this.dirtyBox = true;
+                this.dirtyDirection = true;
                 break;
             }
         }
         // Steering always runs last, after every mode has set steerTarget.
-        this.stepCollision(n, n3);
+        this.updateFacing(time, step);
     }
     
-    private void integrateSpeed(final CourtPlayer vehicle, final int n, final int n2) throws IOException {
+    private void stepRun(final CourtPlayer focus, final int time, final int step) throws IOException {
         // Acceleration while bit 0x20 (throttle held) is set is 10.0 per unit time. Other cars'
         // speed is simply zeroed.
-        final int n3 = 655360;
-        int n4;
+        final int acceleration = 655360;
+        int maxSpeed;
         if (this.mode == 2) {
-            n4 = this.profile.bias;
+            maxSpeed = this.profile.bias;
         }
         else {
-            n4 = this.profile.biasScaled;
+            maxSpeed = this.profile.biasScaled;
         }
         // The focus car loses one eighth of its top speed when heading back toward its own side.
         // The focus car is also capped at 0.875 of that.
-        if (this == this.arbiter.active && this.driver.aiState != 3) {
+        if (this == this.ball.active && this.driver.aiState != 3) {
             if (this.side == 0) {
                 if (this.heading.x < 0) {
-                    n4 -= (n4 >> 3);
+                    maxSpeed -= (maxSpeed >> 3);
                 }
             }
             else if (this.heading.x > 0) {
-                n4 -= (n4 >> 3);
+                maxSpeed -= (maxSpeed >> 3);
             }
         }
-        if (this.arbiter.active == this) {
-            n4 = Utility.fixedMul(n4, 57344);
-            this.frozen = false;
+        if (this.ball.active == this) {
+            maxSpeed = Utility.fixedMul(maxSpeed, 57344);
+            this.sprinting = false;
         }
         if ((this.flags & 0x20) != 0x0) {
-            this.burstSpeed += Utility.fixedMul(n3, n2);
+            this.speed += Utility.fixedMul(acceleration, step);
         }
-        else if ((this == this.arbiter.active || this == vehicle) && this.driver.aiState != 3 && !this.track.inputLocked) {
-            this.burstSpeed -= Utility.fixedMul(655360, n2);
+        else if ((this == this.ball.active || this == focus) && this.driver.aiState != 3 && !this.match.inputLocked) {
+            this.speed -= Utility.fixedMul(655360, step);
         }
         else {
-            this.burstSpeed = 0;
+            this.speed = 0;
         }
         // frozen scales both speed and cap by 1.5.
-        if (this.frozen) {
-            this.burstSpeed = Utility.fixedMul(this.burstSpeed, 98304);
-            n4 = Utility.fixedMul(n4, 98304);
+        if (this.sprinting) {
+            this.speed = Utility.fixedMul(this.speed, 98304);
+            maxSpeed = Utility.fixedMul(maxSpeed, 98304);
         }
-        if (this.burstSpeed > n4) {
-            this.burstSpeed = n4;
+        if (this.speed > maxSpeed) {
+            this.speed = maxSpeed;
         }
-        else if (this.burstSpeed <= 0 && (this.flags & 0x20) == 0x0) {
-            this.burstSpeed = 0;
+        else if (this.speed <= 0 && (this.flags & 0x20) == 0x0) {
+            this.speed = 0;
             if (this.mode == 2) {
-                this.setMode(0, n);
+                this.setMode(0, time);
                 return;
             }
             if (this.mode == 3) {
-                this.setMode(1, n);
+                this.setMode(1, time);
             }
             return;
         }
-        int classifyHeading;
-        if (this.mode == 3 && (classifyHeading = this.classifyHeading()) != this.kind) {
-            this.setKind(classifyHeading, n);
+        int shuffleAnim;
+        if (this.mode == 3 && (shuffleAnim = this.shuffleAnim()) != this.anim) {
+            this.setAnim(shuffleAnim, time);
         }
-        final int fixedMul = Utility.fixedMul(this.burstSpeed, n2);
+        final int stepDistance = Utility.fixedMul(this.speed, step);
         // Each axis moves toward anchor and stops once it passes the anchor. That axis of the
         // heading is then zeroed and renormalized, so the car finishes the other axis in a
         // straight line.
-        if (this.position.x != this.anchor.x) {
-            this.forceAccum.x = Utility.fixedMul(this.heading.x, this.burstSpeed);
-            int n5 = Utility.fixedMul(this.heading.x, fixedMul);
+        if (this.position.x != this.destination.x) {
+            this.motion.x = Utility.fixedMul(this.heading.x, this.speed);
+            int stepX = Utility.fixedMul(this.heading.x, stepDistance);
             // Force at least one unit of movement so a small heading times a small step cannot
             // stall short of the anchor forever.
-            if (n5 == 0) {
-                n5 = ((this.heading.x > 0) ? 1 : -1);
+            if (stepX == 0) {
+                stepX = ((this.heading.x > 0) ? 1 : -1);
             }
-            this.position.x += n5;
+            this.position.x += stepX;
             if (this.heading.x > 0) {
-                if (this.position.x > this.anchor.x) {
-                    this.anchor.x = this.position.x;
+                if (this.position.x > this.destination.x) {
+                    this.destination.x = this.position.x;
                     this.heading.x = 0;
                     this.heading.normalize();
                 }
             }
-            else if (this.position.x < this.anchor.x) {
-                this.anchor.x = this.position.x;
+            else if (this.position.x < this.destination.x) {
+                this.destination.x = this.position.x;
                 this.heading.x = 0;
                 this.heading.normalize();
             }
         }
         else {
-            this.forceAccum.x = 0;
+            this.motion.x = 0;
         }
-        if (this.position.z != this.anchor.z) {
-            this.forceAccum.z = Utility.fixedMul(this.heading.z, this.burstSpeed);
-            int n6 = Utility.fixedMul(this.heading.z, fixedMul);
-            if (n6 == 0) {
-                n6 = ((this.heading.z > 0) ? 1 : -1);
+        if (this.position.z != this.destination.z) {
+            this.motion.z = Utility.fixedMul(this.heading.z, this.speed);
+            int stepZ = Utility.fixedMul(this.heading.z, stepDistance);
+            if (stepZ == 0) {
+                stepZ = ((this.heading.z > 0) ? 1 : -1);
             }
-            this.position.z += n6;
+            this.position.z += stepZ;
             if (this.heading.z > 0) {
-                if (this.position.z > this.anchor.z) {
-                    this.anchor.z = this.position.z;
+                if (this.position.z > this.destination.z) {
+                    this.destination.z = this.position.z;
                     this.heading.z = 0;
                     this.heading.normalize();
                 }
             }
-            else if (this.position.z < this.anchor.z) {
-                this.anchor.z = this.position.z;
+            else if (this.position.z < this.destination.z) {
+                this.destination.z = this.position.z;
                 this.heading.z = 0;
                 this.heading.normalize();
             }
         }
         else {
-            this.forceAccum.z = 0;
+            this.motion.z = 0;
         }
         if (this.driver.aiState != 3) {
             this.clampPosition();
         }
         // Both axes have reached the anchor, so a synthetic release of bit 0x20 (32) is sent
         // through notifyEvents. This takes the car back out of throttle modes.
-        if (this.forceAccum.x == 0 && this.forceAccum.z == 0 && n2 != 0) {
-            this.notifyEvents(32, n, false, null);
+        if (this.motion.x == 0 && this.motion.z == 0 && step != 0) {
+            this.notifyEvents(32, time, false, null);
         }
         this.dirtyPos = true;
-        this.dirtyBox = true;
+        this.dirtyDirection = true;
     }
     
     /**
      * Modes 4, 6, 7 and 12 own their movement and ignore new corner targets.
      */
-    public final void applyCorner(final Vector3i vector3i) {
+    public final void setDestination(final Vector3i point) {
         switch (this.mode) {
             case 4:
             case 6:
@@ -1131,25 +1131,25 @@ public class CourtPlayer {
                 return;
             }
             default: {
-                final Vector3i vec3 = new Vector3i();
-                this.anchor.set(vector3i.x, 0, vector3i.z);
-                vec3.setDifference(this.anchor, this.position);
+                final Vector3i delta = new Vector3i();
+                this.destination.set(point.x, 0, point.z);
+                delta.setDifference(this.destination, this.position);
                 // keep each non-zero component at least 1024 in magnitude
-                if (vec3.x > 0) {
-                    vec3.x = Math.max(vec3.x, 1024);
+                if (delta.x > 0) {
+                    delta.x = Math.max(delta.x, 1024);
                 }
-                else if (vec3.x < 0) {
-                    vec3.x = Math.min(vec3.x, -1024);
+                else if (delta.x < 0) {
+                    delta.x = Math.min(delta.x, -1024);
                 }
-                if (vec3.z > 0) {
-                    vec3.z = Math.max(vec3.z, 1024);
+                if (delta.z > 0) {
+                    delta.z = Math.max(delta.z, 1024);
                 }
-                else if (vec3.z < 0) {
-                    vec3.z = Math.min(vec3.z, -1024);
+                else if (delta.z < 0) {
+                    delta.z = Math.min(delta.z, -1024);
                 }
-                vec3.x <<= 2;
-                vec3.z <<= 2;
-                this.heading.copyFrom(vec3);
+                delta.x <<= 2;
+                delta.z <<= 2;
+                this.heading.copyFrom(delta);
                 this.heading.normalize();
             }
         }
@@ -1158,7 +1158,7 @@ public class CourtPlayer {
     /**
      * Same mode gate as applyCorner. The heading is taken as given, not recomputed.
      */
-    public final void setPositionFrom(final Vector3i vector3i, final Vector3i vector3i2) {
+    public final void setDestination(final Vector3i point, final Vector3i direction) {
         switch (this.mode) {
             case 4:
             case 6:
@@ -1167,15 +1167,15 @@ public class CourtPlayer {
                 return;
             }
             default: {
-                this.anchor.set(vector3i.x, 0, vector3i.z);
-                this.heading.copyFrom(vector3i2);
+                this.destination.set(point.x, 0, point.z);
+                this.heading.copyFrom(direction);
             }
         }
     }
     
-    public final void setSide(final boolean mirrored) throws IOException {
-        this.progress = 0;
-        this.mirrored = mirrored;
+    public final void setAttackDirection(final boolean attacksRight) throws IOException {
+        this.height = 0;
+        this.attacksRight = attacksRight;
         // setMode is called twice so that mode 0 is both the previous and the current mode.
         // Branches that look at the prior mode then see a settled state.
         this.setMode(0, 0);
@@ -1188,29 +1188,29 @@ public class CourtPlayer {
      * height y must lie between progress-n2 and progress+n2+jump reach, and mode 7 jumps a little
      * higher (137625 against 131072).
      */
-    public final boolean canOvertake(final Vector3i vector3i, final int n, final int n2, final int n3) {
-        final Vector3i vector3i2 = new Vector3i();
-        final Vector3i vector3i3 = new Vector3i();
-        if (n3 - this.lastEvent < 500) {
+    public final boolean canReach(final Vector3i point, final int reach, final int tolerance, final int time) {
+        final Vector3i delta = new Vector3i();
+        final Vector3i feet = new Vector3i();
+        if (time - this.lastBallTouch < 500) {
             return false;
         }
         if (this.mode != 12 && this.mode != 13) {
-            int n4;
+            int jumpReach;
             if (this.mode == 7) {
-                n4 = Utility.fixedMul(137625, this.profile.ratio);
+                jumpReach = Utility.fixedMul(137625, this.profile.ratio);
             }
             else {
-                n4 = Utility.fixedMul(131072, this.profile.ratio);
+                jumpReach = Utility.fixedMul(131072, this.profile.ratio);
             }
-            vector3i3.set(this.position.x, 0, this.position.z);
-            vector3i2.setDifference(vector3i, vector3i3);
-            final int n5;
+            feet.set(this.position.x, 0, this.position.z);
+            delta.setDifference(point, feet);
+            final int range;
             // Both sides compare squares in 16.16 units, so no square root is needed.
-            if (Utility.fixedMul(vector3i2.x, vector3i2.x) + Utility.fixedMul(vector3i2.z, vector3i2.z) <= Utility.fixedMul(n5 = n2 + n, n5)) {
-                if (this.progress - n2 > vector3i.y) {
+            if (Utility.fixedMul(delta.x, delta.x) + Utility.fixedMul(delta.z, delta.z) <= Utility.fixedMul(range = tolerance + reach, range)) {
+                if (this.height - tolerance > point.y) {
                     return false;
                 }
-                if (this.progress + n4 + n2 < vector3i.y) {
+                if (this.height + jumpReach + tolerance < point.y) {
                     return false;
                 }
                 return true;
@@ -1219,11 +1219,11 @@ public class CourtPlayer {
         return false;
     }
     
-    public final boolean isLeadingAndFree() {
-        if (this == this.track.focusPlayer) {
+    public final boolean isReachingIntoGoal() {
+        if (this == this.match.focusPlayer) {
             // Jump reach is progress plus twice ratio. At least about 2.74 units (179778) is
             // needed.
-            if (this.progress + Utility.fixedMul(131072, this.profile.ratio) < 179778) {
+            if (this.height + Utility.fixedMul(131072, this.profile.ratio) < 179778) {
                 return false;
             }
             return MatchScreen.isInGoal(this.position);
@@ -1233,88 +1233,88 @@ public class CourtPlayer {
         }
     }
     
-    public final void setSteerTarget(final boolean b) {
-        boolean b2;
-        if (b) {
-            b2 = this.position.x >= 0;
+    public final void faceBasket(final boolean nearest) {
+        boolean right;
+        if (nearest) {
+            right = this.position.x >= 0;
         }
         else {
-            b2 = this.mirrored;
+            right = this.attacksRight;
         }
-        final Vector3i vector3i;
-        (vector3i = new Vector3i()).x = (b2 ? CourtPlayer.LANE_OFFSET : (-CourtPlayer.LANE_OFFSET));
-        vector3i.y = 0;
-        vector3i.z = 0;
-        this.steerTarget.setDifference(vector3i, this.position);
+        final Vector3i rim;
+        (rim = new Vector3i()).x = (right ? CourtPlayer.RIM_X : (-CourtPlayer.RIM_X));
+        rim.y = 0;
+        rim.z = 0;
+        this.facingTarget.setDifference(rim, this.position);
     }
     
     public final boolean isNearCenter() {
-        final int fixedMul;
-        if ((fixedMul = Utility.fixedMul(this.position.x, this.position.x) + Utility.fixedMul(this.position.z, this.position.z)) <= 219185) {
+        final int distanceSquared;
+        if ((distanceSquared = Utility.fixedMul(this.position.x, this.position.x) + Utility.fixedMul(this.position.z, this.position.z)) <= 219185) {
             return true;
         }
         return false;
     }
     
-    public final boolean isOnTrack() {
+    public final boolean isBeyondArc() {
         // Any position on the other half from the car's own side counts as on track.
-        if (this.position.x >= 0 != this.mirrored) {
+        if (this.position.x >= 0 != this.attacksRight) {
             return true;
         }
-        final int abs;
+        final int absX;
         // Outside the inner edge region, the car counts as on track only far enough along z.
         // Between EDGE_LIMIT and that band, a circle of radius squared 2374893 around the lane
         // point is excluded unless z already passes SIDE_LIMIT.
-        if ((abs = Math.abs(this.position.x)) >= CourtPlayer.HALF_WIDTH - 104871) {
-            return Math.abs(this.position.z) >= CourtPlayer.SIDE_LIMIT;
+        if ((absX = Math.abs(this.position.x)) >= CourtPlayer.COURT_HALF_LENGTH - 104871) {
+            return Math.abs(this.position.z) >= CourtPlayer.ARC_RADIUS;
         }
-        if (abs >= CourtPlayer.EDGE_LIMIT) {
-            if (Math.abs(this.position.z) >= CourtPlayer.SIDE_LIMIT) {
+        if (absX >= CourtPlayer.ARC_TOP_X) {
+            if (Math.abs(this.position.z) >= CourtPlayer.ARC_RADIUS) {
                 return true;
             }
-            final Vector2i bounds = Utility.takeVec2();
-            final int n = (this.position.x >= 0) ? CourtPlayer.LANE_OFFSET : (-CourtPlayer.LANE_OFFSET);
-            bounds.x = this.position.x - n;
-            bounds.y = this.position.z;
-            final int lengthSquared = bounds.squaredLength();
-            Utility.returnVec2(bounds);
+            final Vector2i fromRim = Utility.takeVec2();
+            final int rimX = (this.position.x >= 0) ? CourtPlayer.RIM_X : (-CourtPlayer.RIM_X);
+            fromRim.x = this.position.x - rimX;
+            fromRim.y = this.position.z;
+            final int lengthSquared = fromRim.squaredLength();
+            Utility.returnVec2(fromRim);
             return lengthSquared >= 2374893;
         }
         return true;
     }
     
-    public final void stepCar(final Ball carMotion, final int n, final int n2) throws IOException {
+    public final void takeBall(final Ball ball, final int time, final int delta) throws IOException {
         boolean holdInput = true;
-        if (this != this.track.focusPlayer) {
+        if (this != this.match.focusPlayer) {
             holdInput = this.driver.handleHold();
         }
         // Contact with another side sets the lap state from the stage. This is done before pending
         // boost and target are cleared.
-        if (holdInput && carMotion.passer != null && carMotion.passer.side != this.side) {
-            if (carMotion.state == 3) {
-                this.track.showMessage(3, n);
+        if (holdInput && ball.passer != null && ball.passer.side != this.side) {
+            if (ball.state == 3) {
+                this.match.showMessage(3, time);
             }
-            else if (carMotion.state == 0) {
-                this.track.showMessage(2, n);
+            else if (ball.state == 0) {
+                this.match.showMessage(2, time);
             }
         }
-        this.pendingBoost = false;
-        this.pendingTarget = null;
-        carMotion.engage(this, holdInput, n, n2);
+        this.pendingRelease = false;
+        this.pendingPassTarget = null;
+        ball.engage(this, holdInput, time, delta);
     }
     
-    public final Vector3i takeBodyVector() {
+    public final Vector3i getBasketDir() {
         if (this.dirtyPos) {
-            this.updateBodyVector();
+            this.updateBasketDir();
         }
-        return this.lateral;
+        return this.basketDir;
     }
     
-    public final int getLateral() {
+    public final int getBasketDistance() {
         if (this.dirtyPos) {
-            return this.updateBodyVector();
+            return this.updateBasketDir();
         }
-        return this.cachedDist;
+        return this.basketDistance;
     }
     
     /**
@@ -1322,379 +1322,379 @@ public class CourtPlayer {
      * is the distance before normalizing. dirtyPos must be set whenever position changes, or stale
      * values are returned.
      */
-    public final int updateBodyVector() {
-        this.lateral.set(this.mirrored ? CourtPlayer.ANCHOR_X : CourtPlayer.ANCHOR_NEG_X, 0, 0);
-        this.lateral.subtract(this.position);
-        this.lateral.y = 0;
-        this.cachedDist = this.lateral.normalize();
+    public final int updateBasketDir() {
+        this.basketDir.set(this.attacksRight ? CourtPlayer.RIM_RIGHT_X : CourtPlayer.RIM_LEFT_X, 0, 0);
+        this.basketDir.subtract(this.position);
+        this.basketDir.y = 0;
+        this.basketDistance = this.basketDir.normalize();
         this.dirtyPos = false;
-        return this.cachedDist;
+        return this.basketDistance;
     }
     
     /**
      * The box index is cached separately and depends on takeBodyVector. Both dirty flags are set
      * together wherever position moves.
      */
-    public final int getBoxIndex() {
-        if (this.dirtyBox) {
-            final Vector3i vec3 = Utility.takeVec3();
-            vec3.copyFrom(this.takeBodyVector());
-            final Vector2i vec4 = Utility.takeVec2(-vec3.x, -vec3.z);
-            this.cachedBox = GameData.directionIndex(vec4, this.mirrored);
-            Utility.returnVec2(vec4);
-            Utility.returnVec3(vec3);
-            this.dirtyBox = false;
+    public final int getDirectionIndex() {
+        if (this.dirtyDirection) {
+            final Vector3i dir = Utility.takeVec3();
+            dir.copyFrom(this.getBasketDir());
+            final Vector2i fromBasket = Utility.takeVec2(-dir.x, -dir.z);
+            this.cachedDirection = GameData.directionIndex(fromBasket, this.attacksRight);
+            Utility.returnVec2(fromBasket);
+            Utility.returnVec3(dir);
+            this.dirtyDirection = false;
         }
-        return this.cachedBox;
+        return this.cachedDirection;
     }
     
-    public final boolean trailsLeader(final Vector3i vector3i) {
-        final Vector3i vector3i2;
-        (vector3i2 = new Vector3i()).setDifference(vector3i, this.position);
-        vector3i2.y = 0;
-        if (vector3i2.length() <= this.profile.scale) {
-            vector3i2.normalize();
-            final int dot3;
+    public final boolean facesWithinReach(final Vector3i point) {
+        final Vector3i delta;
+        (delta = new Vector3i()).setDifference(point, this.position);
+        delta.y = 0;
+        if (delta.length() <= this.profile.scale) {
+            delta.normalize();
+            final int dot;
             // Trailing means within scale and the direction is within 60° of steerTarget
             // (dot product of at least 0.5).
-            if ((dot3 = Utility.dot3(vector3i2, this.steerTarget)) >= 32768) {
+            if ((dot = Utility.dot3(delta, this.facingTarget)) >= 32768) {
                 return true;
             }
         }
         return false;
     }
     
-    public final int computePriority(final boolean b) {
-        int n = 65536;
+    public final int computeShotAccuracy(final boolean checkDefenders) {
+        int defenceFactor = 65536;
         this.mult = 65536;
-        final int computeBaseWeight = this.computeBaseWeight();
-        if (b) {
-            final Team opposingTeam = this.track.getOpponents(this);
-            CourtPlayer vehicle = null;
-            int n2 = Integer.MAX_VALUE;
+        final int baseAccuracy = this.computeBaseAccuracy();
+        if (checkDefenders) {
+            final Team opposingTeam = this.match.getOpponents(this);
+            CourtPlayer nearest = null;
+            int nearestAhead = Integer.MAX_VALUE;
             // Projects the opposing cars onto steerTarget relative to this car. Only cars ahead
             // (n4 >= 0) are considered, and the nearest one lowers priority.
-            final int n3 = -Utility.dot3(this.position, this.steerTarget);
+            final int originOffset = -Utility.dot3(this.position, this.facingTarget);
             for (int i = 0; i < 3; ++i) {
-                final CourtPlayer slot;
-                final int n4;
-                if ((n4 = Utility.dot3((slot = opposingTeam.getSlot(i)).position, this.steerTarget) + n3) >= 0) {
-                    if (vehicle == null || n4 < n2) {
-                        n2 = n4;
-                        vehicle = slot;
+                final CourtPlayer opponent;
+                final int ahead;
+                if ((ahead = Utility.dot3((opponent = opposingTeam.getSlot(i)).position, this.facingTarget) + originOffset) >= 0) {
+                    if (nearest == null || ahead < nearestAhead) {
+                        nearestAhead = ahead;
+                        nearest = opponent;
                     }
                 }
             }
-            if (vehicle != null) {
+            if (nearest != null) {
                 // Penalty when an opponent is within two units ahead: up to 0.6 plus or minus
                 // 0.15, by lane difference (×1/12 per lane, clamped to ±1). Priority never goes
                 // below 0.25.
-                n = 65536 - Utility.fixedMul(Utility.clamp(131072 - n2, 0, 65536), 39321 + Utility.fixedMul(Utility.clamp(Utility.fixedMul(vehicle.profile.lane - this.profile.lane << 16, 5461), -65536, 65536), 9830));
+                defenceFactor = 65536 - Utility.fixedMul(Utility.clamp(131072 - nearestAhead, 0, 65536), 39321 + Utility.fixedMul(Utility.clamp(Utility.fixedMul(nearest.profile.lane - this.profile.lane << 16, 5461), -65536, 65536), 9830));
             }
             else {
-                n = 65536;
+                defenceFactor = 65536;
             }
         }
-        final int fixedMul = Utility.fixedMul(computeBaseWeight, n);
-        int fixedMul2;
+        final int accuracy = Utility.fixedMul(baseAccuracy, defenceFactor);
+        int finalAccuracy;
         // Cars on the side opposite the focus car are scaled by 0.5 + throttleBias/100. The main
         // side gets a further ×1.25.
-        if (this.side != this.track.focusPlayer.side) {
-            fixedMul2 = Utility.fixedMul(fixedMul, 32768 + this.track.difficulty * 655);
+        if (this.side != this.match.focusPlayer.side) {
+            finalAccuracy = Utility.fixedMul(accuracy, 32768 + this.match.difficulty * 655);
         }
         else {
-            fixedMul2 = fixedMul;
+            finalAccuracy = accuracy;
         }
-        if (this.track.isBoosted(this.side)) {
-            fixedMul2 = Utility.fixedMul(fixedMul2, 81920);
+        if (this.match.isBoosted(this.side)) {
+            finalAccuracy = Utility.fixedMul(finalAccuracy, 81920);
         }
-        return fixedMul2;
+        return finalAccuracy;
     }
     
-    public final int computeBaseWeight() {
-        final int fixedSqrt = Utility.fixedSqrt(this.fillTargetDelta(true, new Vector3i()));
+    public final int computeBaseAccuracy() {
+        final int distance = Utility.fixedSqrt(this.fillBasketDelta(true, new Vector3i()));
         // Base weight is 0.5 + 0.5·grip/100. Beyond about 6.1 units from the anchor, it falls
         // off linearly. Past about 9.14 units the weight is ignored and a fixed 0.25 scale is
         // used.
-        final int n = 32768 + Utility.fixedMul(32768, Utility.fixedMul(this.profile.grip << 16, 655));
-        int fixedMul;
-        if (fixedSqrt <= 399507) {
-            fixedMul = n;
+        final int skillAccuracy = 32768 + Utility.fixedMul(32768, Utility.fixedMul(this.profile.grip << 16, 655));
+        int accuracy;
+        if (distance <= 399507) {
+            accuracy = skillAccuracy;
         }
         else {
-            final int falloff = Utility.fixedMul(58982, 65536 - Utility.fixedMul(fixedSqrt - 399507, 7167)) + 6554;
-            fixedMul = Utility.fixedMul(falloff, n);
-            if (fixedSqrt > 599261) {
-                fixedMul = Utility.fixedMul(falloff, 16384);
+            final int falloff = Utility.fixedMul(58982, 65536 - Utility.fixedMul(distance - 399507, 7167)) + 6554;
+            accuracy = Utility.fixedMul(falloff, skillAccuracy);
+            if (distance > 599261) {
+                accuracy = Utility.fixedMul(falloff, 16384);
             }
         }
-        return fixedMul;
+        return accuracy;
     }
     
     public final int getWidth() {
         return Utility.fixedMul(this.profile.scaleC, 40864);
     }
     
-    public final void requestPit() {
-        this.pitRequest = true;
+    public final void requestDrop() {
+        this.dropRequested = true;
     }
     
-    public final boolean isAheadOf(final CourtPlayer vehicle) {
-        final int distanceTo;
-        if ((distanceTo = this.distanceTo(vehicle.position)) <= 222603) {
+    public final boolean isNear(final CourtPlayer other) {
+        final int distanceSquared;
+        if ((distanceSquared = this.squaredDistanceTo(other.position)) <= 222603) {
             return true;
         }
         return false;
     }
     
-    public final void updateSlide(final int n, final int targetSpeed) throws IOException {
+    public final void freeze(final int time, final int duration) throws IOException {
         if (this.mode == 2 || this.mode == 0 || this.mode == 15) {
-            this.targetSpeed = targetSpeed;
-            this.setMode(11, n);
+            this.freezeDuration = duration;
+            this.setMode(11, time);
         }
     }
     
-    public final void resetMode(final int n) throws IOException {
-        this.setMode(0, n);
+    public final void resetMode(final int time) throws IOException {
+        this.setMode(0, time);
     }
     
-    public final void markBlocked() {
-        if (this != this.arbiter.active) {
-            this.frozen = true;
+    public final void startSprint() {
+        if (this != this.ball.active) {
+            this.sprinting = true;
         }
     }
     
-    public final void clearBlocked() {
-        this.frozen = false;
+    public final void stopSprint() {
+        this.sprinting = false;
     }
     
     public final void resetState() {
         // Returns to the same idle defaults as reset, without reattaching the driver.
         this.mode = -1;
-        this.burstSpeed = 0;
-        this.targetThrottle = 0;
-        this.lastEvent = -500;
+        this.speed = 0;
+        this.jumpSpeed = 0;
+        this.lastBallTouch = -500;
         this.flags = 0;
-        this.pendingBoost = false;
-        this.pendingTarget = null;
-        this.leader = null;
-        this.pendingSwap = null;
-        this.headingAngle = 0;
-        this.velocity.set(65536, 0, 0);
-        this.steerTarget.copyFrom(this.velocity);
-        this.canBrake = true;
-        this.braking = false;
-        this.cachedDist = 0;
-        this.lateral.set(0, 0, 0);
+        this.pendingRelease = false;
+        this.pendingPassTarget = null;
+        this.passTarget = null;
+        this.pendingStealer = null;
+        this.facingAngle = 0;
+        this.facing.set(65536, 0, 0);
+        this.facingTarget.copyFrom(this.facing);
+        this.canDribble = true;
+        this.hasDribbled = false;
+        this.basketDistance = 0;
+        this.basketDir.set(0, 0, 0);
         this.dirtyPos = true;
-        this.dirtyBox = true;
-        this.pitStop = false;
-        this.pitRequest = false;
-        this.lateralOffset.set(0, 0, 0);
-        this.boosting = false;
+        this.dirtyDirection = true;
+        this.controlEngaged = false;
+        this.dropRequested = false;
+        this.dropVelocity.set(0, 0, 0);
+        this.hanging = false;
     }
     
-    public final boolean isCloseTo(final CourtPlayer vehicle) {
-        final Vector3i vector3i;
-        (vector3i = new Vector3i()).setDifference(vehicle.position, this.position);
-        if (Utility.dot3(vector3i, this.velocity) > 0) {
+    public final boolean isCloseTo(final CourtPlayer other) {
+        final Vector3i delta;
+        (delta = new Vector3i()).setDifference(other.position, this.position);
+        if (Utility.dot3(delta, this.facing) > 0) {
             return true;
         }
-        final int n;
+        final int limit;
         // Cars ahead along velocity always count as close. Behind, the raw length is compared
         // against a squared value.
-        if (vector3i.length() > Utility.fixedMul(n = 59930 + CourtPlayer.EXTRA_LIMIT, n)) {
+        if (delta.length() > Utility.fixedMul(limit = 59930 + CourtPlayer.EXTRA_LIMIT, limit)) {
             return false;
         }
         return true;
     }
     
-    public final boolean tryBrake(final int n) throws IOException {
-        if (this.mode == 7 && this.isLeadingAndFree()) {
-            this.triggerMode(n);
+    public final boolean tryKnockDownInGoal(final int time) throws IOException {
+        if (this.mode == 7 && this.isReachingIntoGoal()) {
+            this.knockDown(time);
             return true;
         }
         return false;
     }
     
-    public final boolean tryInteract(final CourtPlayer vehicle, final int n) throws IOException {
-        final CourtPlayer focus = this.arbiter.active;
-        final Vector3i vector3i = new Vector3i();
+    public final boolean collideWith(final CourtPlayer other, final int time) throws IOException {
+        final CourtPlayer carrier = this.ball.active;
+        final Vector3i offset = new Vector3i();
         int width = this.getWidth();
-        int width2 = vehicle.getWidth();
+        int otherWidth = other.getWidth();
         // Width is quartered when neither car is the focus, so background cars overlap more before
         // reacting.
-        if (this != focus && vehicle != focus) {
+        if (this != carrier && other != carrier) {
             width >>= 2;
-            width2 >>= 2;
+            otherWidth >>= 2;
         }
-        final int n2;
-        final int fixedMul = Utility.fixedMul(n2 = width2 + width, n2);
-        vector3i.setDifference(vehicle.position, this.position);
-        vector3i.y = 0;
+        final int minDistance;
+        final int minDistanceSquared = Utility.fixedMul(minDistance = otherWidth + width, minDistance);
+        offset.setDifference(other.position, this.position);
+        offset.y = 0;
         final int length;
         // No overlap, or exactly the same position (length 0 would divide by zero below), means no
         // interaction.
-        if ((length = vector3i.length()) > fixedMul || length <= 0) {
+        if ((length = offset.length()) > minDistanceSquared || length <= 0) {
             return false;
         }
-        final int dot3 = Utility.dot3(this.heading, vector3i);
-        final int dot4 = Utility.dot3(vehicle.heading, vector3i);
-        final int dot5 = Utility.dot3(vehicle.heading, this.heading);
-        final int fixedSqrt;
-        if ((fixedSqrt = Utility.fixedSqrt(length)) <= 0) {
+        final int headingToward = Utility.dot3(this.heading, offset);
+        final int otherHeadingToward = Utility.dot3(other.heading, offset);
+        final int headingDot = Utility.dot3(other.heading, this.heading);
+        final int distance;
+        if ((distance = Utility.fixedSqrt(length)) <= 0) {
             return false;
         }
         // The focus car hitting an opponent head-on is placed exactly one combined width away from
         // the other car. The offset is halfway between the reversed facing and the line between
         // them.
-        if ((focus == this || focus == vehicle) && focus.mode != 15 && vehicle.side != this.side && Utility.dot3(this.velocity, vector3i) > 0 && this.track.getGameMode() != 2) {
+        if ((carrier == this || carrier == other) && carrier.mode != 15 && other.side != this.side && Utility.dot3(this.facing, offset) > 0 && this.match.getGameMode() != 2) {
             // the focused car is pushed back along its reversed facing, away from the other car
-            final CourtPlayer vehicle2 = (focus == this) ? vehicle : this;
-            final Vector3i vector3i2;
-            (vector3i2 = new Vector3i()).copyFrom(focus.velocity);
-            vector3i2.x *= -1;
-            vector3i2.y = 0;
-            vector3i2.z *= -1;
-            vector3i2.normalize();
-            final Vector3i vector3i5;
-            (vector3i5 = new Vector3i()).setDifference(focus.position, vehicle2.position);
-            vector3i5.y = 0;
-            vector3i5.normalize();
-            final Vector3i vector3i6;
-            (vector3i6 = new Vector3i()).setSum(vector3i5, vector3i2);
-            vector3i6.normalize();
-            vector3i6.scaleBy(n2);
-            if (focus.canPass()) {
-                vector3i6.add(vehicle2.position);
-                focus.copyFromPosition(vector3i6);
+            final CourtPlayer obstacle = (carrier == this) ? other : this;
+            final Vector3i backward;
+            (backward = new Vector3i()).copyFrom(carrier.facing);
+            backward.x *= -1;
+            backward.y = 0;
+            backward.z *= -1;
+            backward.normalize();
+            final Vector3i away;
+            (away = new Vector3i()).setDifference(carrier.position, obstacle.position);
+            away.y = 0;
+            away.normalize();
+            final Vector3i push;
+            (push = new Vector3i()).setSum(away, backward);
+            push.normalize();
+            push.scaleBy(minDistance);
+            if (carrier.canBePushed()) {
+                push.add(obstacle.position);
+                carrier.placeAt(push);
             }
         }
         else {
             // separate both cars along the line between them
-            final Vector3i vector3i7 = new Vector3i();
+            final Vector3i newPos = new Vector3i();
             // Normalize by the root, then move each car half the overlap. If one car cannot be
             // moved, the other is moved the full overlap.
-            vector3i.scaleBy(Utility.fixedReciprocal(fixedSqrt));
-            vector3i.scaleBy(n2 - fixedSqrt >> 1);
-            if (vehicle.canPass()) {
-                vector3i7.setSum(vehicle.position, vector3i);
-                if (!this.canPass()) {
-                    vector3i7.add(vector3i);
+            offset.scaleBy(Utility.fixedReciprocal(distance));
+            offset.scaleBy(minDistance - distance >> 1);
+            if (other.canBePushed()) {
+                newPos.setSum(other.position, offset);
+                if (!this.canBePushed()) {
+                    newPos.add(offset);
                 }
-                vehicle.copyFromPosition(vector3i7);
+                other.placeAt(newPos);
             }
-            if (this.canPass()) {
-                vector3i7.setDifference(this.position, vector3i);
-                if (!vehicle.canPass()) {
-                    vector3i7.subtract(vector3i);
+            if (this.canBePushed()) {
+                newPos.setDifference(this.position, offset);
+                if (!other.canBePushed()) {
+                    newPos.subtract(offset);
                 }
-                this.copyFromPosition(vector3i7);
+                this.placeAt(newPos);
             }
         }
-        if (vehicle.side == this.side) {
+        if (other.side == this.side) {
             return true;
         }
         // A duel between the focus car in mode 6 or 8 and an opponent in mode 7. Scores from
         // aggression, defence or skill, and current height decide who is knocked into mode 13. The
         // focus car's opponent gets 5% bonus, or 15% if it is the focus car.
-        if ((focus == vehicle && (vehicle.mode == 6 || vehicle.mode == 8) && this.mode == 7) || (focus == this && (this.mode == 6 || this.mode == 8) && vehicle.mode == 7)) {
-            final CourtPlayer vehicle3 = (focus == this) ? vehicle : this;
-            int n3 = 0;
-            int n5;
-            if (!this.track.isBoosted(focus.side) && !focus.boosting) {
-                final GameData.RowEntry profile = vehicle3.profile;
-                final GameData.RowEntry profile2 = focus.profile;
-                final int n6 = Utility.fixedMul(vehicle3.progress, 1638400) >> 16;
-                final int fixedMul2 = Utility.fixedMul(focus.progress, 1638400) >> 16;
-                final int n8 = 2 * profile.steering + 5 * profile.braking + 1 * n6;
-                n5 = 2 * profile2.steering + 5 * profile2.aero + 1 * fixedMul2;
+        if ((carrier == other && (other.mode == 6 || other.mode == 8) && this.mode == 7) || (carrier == this && (this.mode == 6 || this.mode == 8) && other.mode == 7)) {
+            final CourtPlayer defender = (carrier == this) ? other : this;
+            int defenderScore = 0;
+            int carrierScore;
+            if (!this.match.isBoosted(carrier.side) && !carrier.hanging) {
+                final GameData.RowEntry defenderProfile = defender.profile;
+                final GameData.RowEntry carrierProfile = carrier.profile;
+                final int defenderHeight = Utility.fixedMul(defender.height, 1638400) >> 16;
+                final int carrierHeight = Utility.fixedMul(carrier.height, 1638400) >> 16;
+                final int defenderBase = 2 * defenderProfile.steering + 5 * defenderProfile.braking + 1 * defenderHeight;
+                carrierScore = 2 * carrierProfile.steering + 5 * carrierProfile.aero + 1 * carrierHeight;
                 int n7 = 5;
-                if (vehicle3 == this.track.focusPlayer) {
+                if (defender == this.match.focusPlayer) {
                     n7 += 10;
                 }
-                n3 = n8 + n8 * n7 / 100;
+                defenderScore = defenderBase + defenderBase * n7 / 100;
             }
             else {
-                n5 = 100;
+                carrierScore = 100;
             }
-            final int n10;
+            final int scoreGap;
             // A score gap of 100 or more decides the duel outright. Otherwise a roll of 150 picks
             // the favoured, the unfavoured, or both with an extra margin of up to 100.
-            if ((n10 = n5 - n3) >= 100) {
-                vehicle3.triggerMode(n);
+            if ((scoreGap = carrierScore - defenderScore) >= 100) {
+                defender.knockDown(time);
             }
-            else if (n10 <= -100) {
-                focus.triggerMode(n);
+            else if (scoreGap <= -100) {
+                carrier.knockDown(time);
             }
             else {
-                final int n7 = 50 + 50 * Math.abs(n10) / 100;
-                int n9;
-                if ((n9 = Utility.randomInt(150)) <= n7) {
-                    if (n3 >= n5) {
-                        focus.triggerMode(n);
+                final int n7 = 50 + 50 * Math.abs(scoreGap) / 100;
+                int roll;
+                if ((roll = Utility.randomInt(150)) <= n7) {
+                    if (defenderScore >= carrierScore) {
+                        carrier.knockDown(time);
                     }
                     else {
-                        vehicle3.triggerMode(n);
+                        defender.knockDown(time);
                     }
                 }
-                else if (n9 <= 100) {
-                    if (n3 >= n5) {
-                        vehicle3.triggerMode(n);
+                else if (roll <= 100) {
+                    if (defenderScore >= carrierScore) {
+                        defender.knockDown(time);
                     }
                     else {
-                        focus.triggerMode(n);
+                        carrier.knockDown(time);
                     }
                 }
                 else {
-                    focus.triggerMode(n);
-                    vehicle3.triggerMode(n);
+                    carrier.knockDown(time);
+                    defender.knockDown(time);
                 }
             }
             Utility.randomInt(100);
         }
         // The headings are nearly opposite (dot product below about -0.87). A focus car at full
         // corner speed may bounce the other car with half its speed. Otherwise both slow to 0.75.
-        if (dot5 < -56756) {
-            int n9 = Utility.randomInt(1000);
-            if (this.cachedDist > 219744) {
-                n9 += 250;
+        if (headingDot < -56756) {
+            int roll = Utility.randomInt(1000);
+            if (this.basketDistance > 219744) {
+                roll += 250;
             }
-            if (vehicle == focus && vehicle.mode == 2 && vehicle.burstSpeed == vehicle.profile.bias && n9 < 500) {
-                vector3i.scaleBy(-vehicle.burstSpeed >> 1);
-                this.applyStep(n, vector3i);
-                vehicle.burstSpeed = Utility.fixedMul(vehicle.burstSpeed, 49152);
+            if (other == carrier && other.mode == 2 && other.speed == other.profile.bias && roll < 500) {
+                offset.scaleBy(-other.speed >> 1);
+                this.applyPush(time, offset);
+                other.speed = Utility.fixedMul(other.speed, 49152);
             }
-            else if (this == focus && this.mode == 2 && this.burstSpeed == this.profile.bias && n9 < 500) {
-                vector3i.scaleBy(this.burstSpeed >> 1);
-                vehicle.applyStep(n, vector3i);
-                this.burstSpeed = Utility.fixedMul(this.burstSpeed, 49152);
+            else if (this == carrier && this.mode == 2 && this.speed == this.profile.bias && roll < 500) {
+                offset.scaleBy(this.speed >> 1);
+                other.applyPush(time, offset);
+                this.speed = Utility.fixedMul(this.speed, 49152);
             }
             else {
-                vehicle.burstSpeed = Utility.fixedMul(vehicle.burstSpeed, 49152);
-                this.burstSpeed = Utility.fixedMul(this.burstSpeed, 49152);
+                other.speed = Utility.fixedMul(other.speed, 49152);
+                this.speed = Utility.fixedMul(this.speed, 49152);
             }
         }
         else {
             // Glancing contact slows only the car facing into the other, by ×0.75.
-            if (dot3 >= 32768) {
-                this.burstSpeed = Utility.fixedMul(this.burstSpeed, 49152);
+            if (headingToward >= 32768) {
+                this.speed = Utility.fixedMul(this.speed, 49152);
             }
-            if (dot4 <= -32768) {
-                vehicle.burstSpeed = Utility.fixedMul(vehicle.burstSpeed, 49152);
+            if (otherHeadingToward <= -32768) {
+                other.speed = Utility.fixedMul(other.speed, 49152);
             }
         }
         return true;
     }
     
-    public final boolean drafts() {
+    public final boolean canCollide() {
         if (this.mode == 6 || this.mode == 8) {
             return true;
         }
         if (this.mode == 4 || this.mode == 12 || this.mode == 13 || this.mode == 15) {
             return false;
         }
-        if (this == this.arbiter.active && !this.canBrake) {
+        if (this == this.ball.active && !this.canDribble) {
             return false;
         }
         if (this.driver.aiState == 3) {
@@ -1706,7 +1706,7 @@ public class CourtPlayer {
         return true;
     }
     
-    public final boolean canPass() {
+    public final boolean canBePushed() {
         if (this.mode == 6) {
             return false;
         }
@@ -1722,7 +1722,7 @@ public class CourtPlayer {
         if (this.mode == 8) {
             return false;
         }
-        if (this == this.arbiter.active && !this.canBrake) {
+        if (this == this.ball.active && !this.canDribble) {
             return false;
         }
         if (this.driver.aiState == 3) {
@@ -1734,78 +1734,78 @@ public class CourtPlayer {
         return true;
     }
     
-    public final boolean isSpecialMode() {
+    public final boolean isKnockedDown() {
         return this.mode == 12 || this.mode == 13;
     }
     
-    public final void engage(final int n, final CourtPlayer vehicle) throws IOException {
+    public final void knockBack(final int time, final CourtPlayer shover) throws IOException {
         if (this.mode == 6) {
             return;
         }
-        this.aimAt(vehicle);
-        this.setMode(12, n);
+        this.facePlayer(shover);
+        this.setMode(12, time);
     }
     
-    public final void applyStep(final int n, final Vector3i vector3i) throws IOException {
+    public final void applyPush(final int time, final Vector3i push) throws IOException {
         if (this.mode == 6) {
             return;
         }
-        final Vector3i vector3i2;
-        (vector3i2 = new Vector3i()).copyFrom(vector3i);
-        vector3i2.y = 0;
+        final Vector3i direction;
+        (direction = new Vector3i()).copyFrom(push);
+        direction.y = 0;
         // The push vector's length becomes the launch speed. steerTarget is reversed so the car
         // faces back toward the push.
-        this.burstSpeed = vector3i2.normalize();
-        this.heading.copyFrom(vector3i2);
-        this.steerTarget.copyFrom(vector3i);
-        this.steerTarget.scaleBy(-65536);
-        this.setMode(12, n);
+        this.speed = direction.normalize();
+        this.heading.copyFrom(direction);
+        this.facingTarget.copyFrom(push);
+        this.facingTarget.scaleBy(-65536);
+        this.setMode(12, time);
     }
     
-    public final void triggerMode(final int n) throws IOException {
-        this.setMode(13, n);
+    public final void knockDown(final int time) throws IOException {
+        this.setMode(13, time);
     }
     
-    public final boolean requestOvertake(final Ball carMotion, final int n) {
-        if (n - this.lastEvent < 500) {
+    public final boolean tryBlock(final Ball ball, final int time) {
+        if (time - this.lastBallTouch < 500) {
             return false;
         }
-        if (carMotion.active == null) {
-            final boolean canOvertake;
-            if (canOvertake = this.canOvertake(carMotion.position, this.profile.scaleB, CourtPlayer.REACH_MARGIN, n)) {
+        if (ball.active == null) {
+            final boolean reached;
+            if (reached = this.canReach(ball.position, this.profile.scaleB, CourtPlayer.REACH_MARGIN, time)) {
                 // Success sets lastEvent 500 ahead, which blocks new attempts for 1000 ticks.
-                this.lastEvent = n + 500;
+                this.lastBallTouch = time + 500;
             }
-            return canOvertake;
+            return reached;
         }
-        final int n2 = this.getWidth() + CourtPlayer.REACH_MARGIN;
-        final Vector3i vector3i;
-        (vector3i = new Vector3i()).setDifference(carMotion.position, this.position);
-        vector3i.y = 0;
+        final int reach = this.getWidth() + CourtPlayer.REACH_MARGIN;
+        final Vector3i delta;
+        (delta = new Vector3i()).setDifference(ball.position, this.position);
+        delta.y = 0;
         // With a focus car present, reach uses width plus margin and needs the jump top to reach
         // about 3.05 units. The cooldown is 750 on any near attempt, and success is rolled against
         // defence.
-        if (vector3i.length() <= Utility.fixedMul(n2, n2) && this.progress + Utility.fixedMul(137625, this.profile.ratio) >= 199753 - CourtPlayer.REACH_MARGIN) {
-            this.lastEvent = n + 750;
-            if (Utility.randomInt(1100 - this.track.difficulty * 3) < this.profile.braking) {
+        if (delta.length() <= Utility.fixedMul(reach, reach) && this.height + Utility.fixedMul(137625, this.profile.ratio) >= 199753 - CourtPlayer.REACH_MARGIN) {
+            this.lastBallTouch = time + 750;
+            if (Utility.randomInt(1100 - this.match.difficulty * 3) < this.profile.braking) {
                 return true;
             }
         }
         return false;
     }
     
-    public final boolean tryIntercept(final Vector3i vector3i, final Vector3i vector3i2, final CourtPlayer vehicle, final int lastEvent) {
-        if (this.canOvertake(vector3i, this.profile.scaleC, CourtPlayer.REACH_MARGIN, lastEvent)) {
-            this.lastEvent = lastEvent;
-            final Vector3i vector3i3 = new Vector3i();
-            vector3i3.setDifference(vector3i, vehicle.position);
-            final int magnitude = vector3i3.dot();
-            final boolean far = magnitude >= 1310720;
-            if (Utility.dot3(vector3i2, this.velocity) < 0 || far) {
+    public final boolean tryIntercept(final Vector3i ballPos, final Vector3i ballVelocity, final CourtPlayer passer, final int time) {
+        if (this.canReach(ballPos, this.profile.scaleC, CourtPlayer.REACH_MARGIN, time)) {
+            this.lastBallTouch = time;
+            final Vector3i fromPasser = new Vector3i();
+            fromPasser.setDifference(ballPos, passer.position);
+            final int distance = fromPasser.dot();
+            final boolean far = distance >= 1310720;
+            if (Utility.dot3(ballVelocity, this.facing) < 0 || far) {
                 // Chance grows with distance in whole units (×0.8) and the attacker's power, and
                 // drops with the target's accuracy. It only applies when moving against vector3i2
                 // or when at least 20 units away.
-                final int chance = (magnitude >> 16) * 20 / 25 + (this.profile.power + 9) / 10 - (vehicle.profile.handling + 9) / 10;
+                final int chance = (distance >> 16) * 20 / 25 + (this.profile.power + 9) / 10 - (passer.profile.handling + 9) / 10;
                 if (Utility.randomInt(100) < chance) {
                     return true;
                 }
@@ -1814,259 +1814,259 @@ public class CourtPlayer {
         return false;
     }
     
-    public final void followVehicle(final Ball carMotion) {
-        this.steerTarget.setDifference(carMotion.position, this.position);
+    public final void faceBall(final Ball ball) {
+        this.facingTarget.setDifference(ball.position, this.position);
     }
     
-    public final void copyPosition(final Vector3i vector3i) {
-        vector3i.copyFrom(this.position);
-        vector3i.y = this.progress;
+    public final void copyPosition(final Vector3i out) {
+        out.copyFrom(this.position);
+        out.y = this.height;
     }
     
-    public final void updateOvertake(final Ball carMotion, final int n, final int n2) throws IOException {
-        final CourtPlayer pendingTarget = this.pendingTarget;
-        final Vector3i vector3i = new Vector3i();
-        final Vector3i vector3i2 = new Vector3i();
-        final Vector3i vector3i3 = new Vector3i();
-        final Vector3i vector3i4 = new Vector3i();
-        if (carMotion.active == this && this.pendingTarget != this) {
-            final boolean b = this.driver.aiState == 3;
-            this.track.onPossession(carMotion, this, n);
-            vector3i2.copyFrom(carMotion.position);
-            vector3i2.y = 0;
-            vector3i3.copyFrom(pendingTarget.position);
-            vector3i3.y = 0;
-            this.pendingTarget = null;
-            int n3 = 786432;
-            if (pendingTarget.mode == 8) {
-                n3 += (n3 >> 1);
+    public final void throwPass(final Ball ball, final int time, final int delta) throws IOException {
+        final CourtPlayer receiver = this.pendingPassTarget;
+        final Vector3i aimPoint = new Vector3i();
+        final Vector3i ballPos = new Vector3i();
+        final Vector3i receiverPos = new Vector3i();
+        final Vector3i path = new Vector3i();
+        if (ball.active == this && this.pendingPassTarget != this) {
+            final boolean inbounding = this.driver.aiState == 3;
+            this.match.onPossession(ball, this, time);
+            ballPos.copyFrom(ball.position);
+            ballPos.y = 0;
+            receiverPos.copyFrom(receiver.position);
+            receiverPos.y = 0;
+            this.pendingPassTarget = null;
+            int passSpeed = 786432;
+            if (receiver.mode == 8) {
+                passSpeed += (passSpeed >> 1);
             }
-            final int[] array = new int[3];
+            final int[] hits = new int[3];
             // Sweep the target's movement against the reach radius of 12 units, or 18 in mode 8.
             // When there is no hit, the target's current spot is used with time 2.0.
-            if (GameData.intersectSphere(vector3i3, pendingTarget.forceAccum, vector3i2, n3, array)) {
+            if (GameData.intersectSphere(receiverPos, receiver.motion, ballPos, passSpeed, hits)) {
                 // A negative first hit time with more than one hit falls back to the second hit.
-                if (array[0] > 1 && array[1] < 0) {
-                    array[1] = array[2];
+                if (hits[0] > 1 && hits[1] < 0) {
+                    hits[1] = hits[2];
                 }
-                vector3i.copyFrom(pendingTarget.forceAccum);
-                vector3i.scaleBy(array[1]);
-                vector3i.add(pendingTarget.position);
-                vector3i.y = 0;
+                aimPoint.copyFrom(receiver.motion);
+                aimPoint.scaleBy(hits[1]);
+                aimPoint.add(receiver.position);
+                aimPoint.y = 0;
             }
             else {
-                array[1] = 131072;
-                vector3i.copyFrom(pendingTarget.position);
+                hits[1] = 131072;
+                aimPoint.copyFrom(receiver.position);
             }
-            if (pendingTarget.mode == 8) {
-                vector3i.y = pendingTarget.progress + 32768;
+            if (receiver.mode == 8) {
+                aimPoint.y = receiver.height + 32768;
             }
             else {
-                vector3i.y = 0;
+                aimPoint.y = 0;
             }
             // keep the target point inside the field bounds along the path
-            if (vector3i.x <= -CourtPlayer.HALF_WIDTH && vector3i3.x > -CourtPlayer.HALF_WIDTH) {
-                final int n4 = -CourtPlayer.HALF_WIDTH + 32768;
-                vector3i4.setDifference(vector3i, vector3i3);
-                vector3i4.z = Utility.fixedMul(Utility.fixedDiv(n4 - vector3i3.x, vector3i4.x), vector3i4.z);
-                vector3i4.x = n4 - vector3i3.x;
-                vector3i.setSum(vector3i4, vector3i3);
+            if (aimPoint.x <= -CourtPlayer.COURT_HALF_LENGTH && receiverPos.x > -CourtPlayer.COURT_HALF_LENGTH) {
+                final int minX = -CourtPlayer.COURT_HALF_LENGTH + 32768;
+                path.setDifference(aimPoint, receiverPos);
+                path.z = Utility.fixedMul(Utility.fixedDiv(minX - receiverPos.x, path.x), path.z);
+                path.x = minX - receiverPos.x;
+                aimPoint.setSum(path, receiverPos);
             }
-            else if (vector3i.x >= CourtPlayer.HALF_WIDTH && vector3i3.x < CourtPlayer.HALF_WIDTH) {
-                final int n5 = CourtPlayer.HALF_WIDTH - 32768;
-                vector3i4.setDifference(vector3i, vector3i3);
-                vector3i4.z = Utility.fixedMul(Utility.fixedDiv(n5 - vector3i3.x, vector3i4.x), vector3i4.z);
-                vector3i4.x = n5 - vector3i3.x;
-                vector3i.setSum(vector3i4, vector3i3);
+            else if (aimPoint.x >= CourtPlayer.COURT_HALF_LENGTH && receiverPos.x < CourtPlayer.COURT_HALF_LENGTH) {
+                final int maxX = CourtPlayer.COURT_HALF_LENGTH - 32768;
+                path.setDifference(aimPoint, receiverPos);
+                path.z = Utility.fixedMul(Utility.fixedDiv(maxX - receiverPos.x, path.x), path.z);
+                path.x = maxX - receiverPos.x;
+                aimPoint.setSum(path, receiverPos);
             }
-            if (vector3i.z <= -CourtPlayer.HALF_HEIGHT && vector3i3.z > -CourtPlayer.HALF_HEIGHT) {
-                final int n6 = -CourtPlayer.HALF_HEIGHT + 32768;
-                vector3i4.setDifference(vector3i, vector3i3);
-                vector3i4.x = Utility.fixedMul(Utility.fixedDiv(n6 - vector3i3.z, vector3i4.z), vector3i4.x);
-                vector3i4.z = n6 - vector3i3.z;
-                vector3i.setSum(vector3i4, vector3i3);
+            if (aimPoint.z <= -CourtPlayer.COURT_HALF_WIDTH && receiverPos.z > -CourtPlayer.COURT_HALF_WIDTH) {
+                final int minZ = -CourtPlayer.COURT_HALF_WIDTH + 32768;
+                path.setDifference(aimPoint, receiverPos);
+                path.x = Utility.fixedMul(Utility.fixedDiv(minZ - receiverPos.z, path.z), path.x);
+                path.z = minZ - receiverPos.z;
+                aimPoint.setSum(path, receiverPos);
             }
-            else if (vector3i.z >= CourtPlayer.HALF_HEIGHT && vector3i3.z < CourtPlayer.HALF_HEIGHT) {
-                final int n7 = CourtPlayer.HALF_HEIGHT - 32768;
-                vector3i4.setDifference(vector3i, vector3i3);
-                vector3i4.x = Utility.fixedMul(Utility.fixedDiv(n7 - vector3i3.z, vector3i4.z), vector3i4.x);
-                vector3i4.z = n7 - vector3i3.z;
-                vector3i.setSum(vector3i4, vector3i3);
+            else if (aimPoint.z >= CourtPlayer.COURT_HALF_WIDTH && receiverPos.z < CourtPlayer.COURT_HALF_WIDTH) {
+                final int maxZ = CourtPlayer.COURT_HALF_WIDTH - 32768;
+                path.setDifference(aimPoint, receiverPos);
+                path.x = Utility.fixedMul(Utility.fixedDiv(maxZ - receiverPos.z, path.z), path.x);
+                path.z = maxZ - receiverPos.z;
+                aimPoint.setSum(path, receiverPos);
             }
-            pendingTarget.driver.steerTo(vector3i, n);
+            receiver.driver.steerTo(aimPoint, time);
             // Accuracy below 75 may add up to ±0.5 units of error. The z sign alternates with the
             // tick parity.
             if (this.profile.handling < 75 && Utility.randomInt(65536) > Utility.fixedDiv(this.profile.handling, 75)) {
-                final int n8 = Utility.randomInt(65536) - 32768;
-                vector3i.x += n8;
-                vector3i.z += ((n & 0x1) == 0x0) ? n8 : (-n8);
+                final int error = Utility.randomInt(65536) - 32768;
+                aimPoint.x += error;
+                aimPoint.z += ((time & 0x1) == 0x0) ? error : (-error);
             }
-            carMotion.startOvertake(pendingTarget, vector3i, array[1], n, n2);
-            if (b) {
-                this.driver.setMode(0, n);
+            ball.startOvertake(receiver, aimPoint, hits[1], time, delta);
+            if (inbounding) {
+                this.driver.setMode(0, time);
             }
             return;
         }
-        this.pendingTarget = null;
+        this.pendingPassTarget = null;
     }
     
-    public final int classifyHeading() {
-        final int dot3;
+    public final int shuffleAnim() {
+        final int forwardDot;
         // Heading within 45° of the car's facing (cos 45° ≈ 46341) gives kind 4. Heading more than
         // 135° away gives kind 11. For the rest, the side picks 11 or 12.
-        if ((dot3 = Utility.dot3(this.velocity, this.heading)) >= 46341) {
+        if ((forwardDot = Utility.dot3(this.facing, this.heading)) >= 46341) {
             return 4;
         }
-        if (dot3 <= -46341) {
+        if (forwardDot <= -46341) {
             return 11;
         }
-        if (Utility.dot3(new Vector3i(this.velocity.z, 0, -this.velocity.x), this.heading) < 0) {
+        if (Utility.dot3(new Vector3i(this.facing.z, 0, -this.facing.x), this.heading) < 0) {
             return 11;
         }
         return 12;
     }
     
-    public final int chooseNextMode() {
-        final int fillTargetDelta = this.fillTargetDelta(true, this.scratchVec);
+    public final int chooseShotMode() {
+        final int distanceSquared = this.fillBasketDelta(true, this.scratchVec);
         // Skill scales reach: 327 is about 0.005 per skill point. Moving toward the anchor with
         // speed or an active wall timer adds 0.5.
-        int n = this.profile.aero * 327;
-        final int dot3 = Utility.dot3(this.scratchVec, this.velocity);
-        if ((this.burstSpeed > 0 || this.wallTimer > 0) && dot3 > 0) {
-            n += 32768;
+        int reachBonus = this.profile.aero * 327;
+        final int towardBasket = Utility.dot3(this.scratchVec, this.facing);
+        if ((this.speed > 0 || this.forwardTimer > 0) && towardBasket > 0) {
+            reachBonus += 32768;
         }
-        final int n2;
+        final int farRange;
         // The far threshold is 3 + 3.5·n units and the near threshold is half of that. Beyond far
         // gives mode 4, and low-skill cars between near and far get mode 14.
-        final int n3 = (n2 = 196608 + Utility.fixedMul(229376, n)) >> 1;
-        int n4;
-        if (fillTargetDelta > Utility.fixedMul(n2, n2)) {
-            n4 = 4;
+        final int nearRange = (farRange = 196608 + Utility.fixedMul(229376, reachBonus)) >> 1;
+        int shotMode;
+        if (distanceSquared > Utility.fixedMul(farRange, farRange)) {
+            shotMode = 4;
         }
         else if (MatchScreen.isInGoal(this.position)) {
-            n4 = 14;
+            shotMode = 14;
         }
         else if (this.profile.aero < 35) {
-            if (fillTargetDelta > Utility.fixedMul(n3, n3)) {
-                n4 = 14;
+            if (distanceSquared > Utility.fixedMul(nearRange, nearRange)) {
+                shotMode = 14;
             }
             else {
-                n4 = 6;
+                shotMode = 6;
             }
         }
         else {
-            n4 = 6;
+            shotMode = 6;
         }
-        return n4;
+        return shotMode;
     }
     
-    public final void stepCollision(final int n, final int n2) {
+    public final void updateFacing(final int time, final int step) {
         // While driving toward a drag point with speed left, steer along the movement heading.
         // Modes 6 and 7 keep their own steering target.
-        if (this.hasDragPoint && this.burstSpeed > 0 && this.mode != 7 && this.mode != 6 && this.heading.length() > 0) {
-            this.steerTarget.copyFrom(this.heading);
+        if (this.faceRunDirection && this.speed > 0 && this.mode != 7 && this.mode != 6 && this.heading.length() > 0) {
+            this.facingTarget.copyFrom(this.heading);
         }
-        this.steerTarget.normalize();
-        final int dot3 = Utility.dot3(this.velocity, this.steerTarget);
-        final int n3 = Utility.fixedMul(-this.velocity.z, this.steerTarget.x) + Utility.fixedMul(this.velocity.x, this.steerTarget.z);
+        this.facingTarget.normalize();
+        final int forwardDot = Utility.dot3(this.facing, this.facingTarget);
+        final int sideDot = Utility.fixedMul(-this.facing.z, this.facingTarget.x) + Utility.fixedMul(this.facing.x, this.facingTarget.z);
         // Only the focus car, outside ai state 3 and modes 12 and 15, gets its animation kind
         // chosen by how it moves relative to its own side. The signs are flipped for side 0 so the
         // same tests work for both sides.
-        if (this.arbiter.active == this && this.driver.aiState != 3 && this.mode != 12 && this.mode != 15) {
-            int n4;
-            int n5;
-            int n6;
+        if (this.ball.active == this && this.driver.aiState != 3 && this.mode != 12 && this.mode != 15) {
+            int headingX;
+            int motionX;
+            int targetX;
             if (this.side == 0) {
-                n4 = -this.heading.x;
-                n5 = -this.forceAccum.x;
-                n6 = -this.steerTarget.x;
+                headingX = -this.heading.x;
+                motionX = -this.motion.x;
+                targetX = -this.facingTarget.x;
             }
             else {
-                n4 = this.heading.x;
-                n5 = this.forceAccum.x;
-                n6 = this.steerTarget.x;
+                headingX = this.heading.x;
+                motionX = this.motion.x;
+                targetX = this.facingTarget.x;
             }
             // The car is heading and moving toward the side's own end, past a quarter-unit heading
             // threshold. The steering target is reversed so the car faces backward while it moves,
             // and kind 14 is set.
-            if (n4 > 16384 && n5 > 0) {
-                if (n6 > 0) {
-                    this.steerTarget.x *= -1;
-                    this.steerTarget.z *= -1;
+            if (headingX > 16384 && motionX > 0) {
+                if (targetX > 0) {
+                    this.facingTarget.x *= -1;
+                    this.facingTarget.z *= -1;
                 }
-                if (this.kind != 14) {
-                    this.setKind(14, n);
+                if (this.anim != 14) {
+                    this.setAnim(14, time);
                 }
             }
-            else if ((n5 < 0 || this.forceAccum.z != 0) && this.kind != 16) {
-                this.setKind(16, n);
+            else if ((motionX < 0 || this.motion.z != 0) && this.anim != 16) {
+                this.setAnim(16, time);
             }
         }
         // Already facing the target: the sideways component is under 256/65536 and the forward dot
         // product is positive. Copy the target direction directly, which avoids jitter from the
         // angle step.
-        if (Math.abs(n3) < 256 && dot3 > 0) {
-            this.steerTarget.copyFrom(this.velocity);
+        if (Math.abs(sideDot) < 256 && forwardDot > 0) {
+            this.facingTarget.copyFrom(this.facing);
             return;
         }
         new Vector3i(0, 0, 0);
-        final int n7 = n2 << 2;
-        final int min = Math.min(65536, n7);
+        final int quadStep = step << 2;
+        final int turnFraction = Math.min(65536, quadStep);
         // target angle in fixed-point radians (411775 is a full turn)
-        int n8;
+        int targetAngle;
         // When a component is almost zero, use the exact axis angles (0, π, π/2, 3π/2) instead of
         // atan2Fixed.
-        if (Math.abs(this.steerTarget.z) < 256) {
-            if (this.steerTarget.x >= 0) {
-                n8 = 0;
+        if (Math.abs(this.facingTarget.z) < 256) {
+            if (this.facingTarget.x >= 0) {
+                targetAngle = 0;
             }
             else {
-                n8 = 205887;
+                targetAngle = 205887;
             }
         }
-        else if (Math.abs(this.steerTarget.x) < 256) {
-            if (this.steerTarget.z >= 0) {
-                n8 = 102944;
+        else if (Math.abs(this.facingTarget.x) < 256) {
+            if (this.facingTarget.z >= 0) {
+                targetAngle = 102944;
             }
             else {
-                n8 = 308831;
+                targetAngle = 308831;
             }
         }
         else {
-            n8 = Utility.atan2Fixed(this.steerTarget.z, this.steerTarget.x);
+            targetAngle = Utility.atan2Fixed(this.facingTarget.z, this.facingTarget.x);
         }
-        int headingAngle;
+        int angleDelta;
         // Wrap the angle difference into the range -π to π so the car always turns the short way.
         // For example, a target of 0.1 rad with a current 6.2 rad gives -6.1, which wraps to about
         // +0.18.
-        if ((headingAngle = n8 - this.headingAngle) > 205887) {
-            headingAngle -= 411775;
+        if ((angleDelta = targetAngle - this.facingAngle) > 205887) {
+            angleDelta -= 411775;
         }
-        else if (headingAngle < -205887) {
-            headingAngle += 411775;
+        else if (angleDelta < -205887) {
+            angleDelta += 411775;
         }
         // Turn only a fraction of the remaining angle each step. The fraction is four times the
         // step length in 16.16 units, capped at 1.0, so a step of 0.25 or longer snaps straight
         // onto the target angle.
-        final int fixedMul = Utility.fixedMul(headingAngle, min);
-        this.headingAngle += fixedMul;
+        final int turn = Utility.fixedMul(angleDelta, turnFraction);
+        this.facingAngle += turn;
         // Keep headingAngle inside 0 to 2π (411775) so the next wrap of the difference stays
         // valid.
-        if (this.headingAngle > 411775) {
-            this.headingAngle -= 411775;
+        if (this.facingAngle > 411775) {
+            this.facingAngle -= 411775;
         }
-        else if (this.headingAngle < 0) {
-            this.headingAngle += 411775;
+        else if (this.facingAngle < 0) {
+            this.facingAngle += 411775;
         }
-        final int headingAngle3 = this.headingAngle;
+        final int angle = this.facingAngle;
         // Velocity is rebuilt from the angle as a unit vector with z flipped. atan2Fixed(z, x)
         // above and this cos/sin pair must use the same sign convention, or steering would turn
         // away from the target.
-        final int fixedCos = Utility.fixedCos(-headingAngle3);
-        final int fixedSin = Utility.fixedSin(-headingAngle3);
-        this.velocity.x = fixedCos;
-        this.velocity.y = 0;
-        this.velocity.z = -fixedSin;
+        final int cos = Utility.fixedCos(-angle);
+        final int sin = Utility.fixedSin(-angle);
+        this.facing.x = cos;
+        this.facing.y = 0;
+        this.facing.z = -sin;
     }
     
     public final void readState(final DataInputStream dataInputStream) throws IOException {
@@ -2076,229 +2076,229 @@ public class CourtPlayer {
         // caches are rebuilt.
         dataInputStream.readInt();
         this.driver.readState(dataInputStream);
-        this.mirrored = dataInputStream.readBoolean();
+        this.attacksRight = dataInputStream.readBoolean();
         this.side = dataInputStream.readInt();
-        this.leader = this.track.readPlayer(dataInputStream);
+        this.passTarget = this.match.readPlayer(dataInputStream);
         this.slot = dataInputStream.readInt();
-        this.kind = dataInputStream.readInt();
-        this.lapProgress = dataInputStream.readInt();
-        this.lastTick = dataInputStream.readInt();
-        this.progress = dataInputStream.readInt();
-        this.brakeLimit = dataInputStream.readInt();
+        this.anim = dataInputStream.readInt();
+        this.animEventTime = dataInputStream.readInt();
+        this.animStart = dataInputStream.readInt();
+        this.height = dataInputStream.readInt();
+        this.dropHeight = dataInputStream.readInt();
         this.position.readFrom(dataInputStream);
-        this.velocity.readFrom(dataInputStream);
-        this.steerTarget.readFrom(dataInputStream);
-        this.forceAccum.readFrom(dataInputStream);
-        this.hasDragPoint = dataInputStream.readBoolean();
-        this.burstSpeed = dataInputStream.readInt();
-        this.headingAngle = dataInputStream.readInt();
-        this.targetThrottle = dataInputStream.readInt();
-        this.lastEvent = dataInputStream.readInt();
+        this.facing.readFrom(dataInputStream);
+        this.facingTarget.readFrom(dataInputStream);
+        this.motion.readFrom(dataInputStream);
+        this.faceRunDirection = dataInputStream.readBoolean();
+        this.speed = dataInputStream.readInt();
+        this.facingAngle = dataInputStream.readInt();
+        this.jumpSpeed = dataInputStream.readInt();
+        this.lastBallTouch = dataInputStream.readInt();
         this.mode = dataInputStream.readInt();
-        this.modeParam = dataInputStream.readInt();
-        this.frozen = dataInputStream.readBoolean();
-        this.blocked = dataInputStream.readBoolean();
-        this.drafting = dataInputStream.readBoolean();
-        this.pendingBoost = dataInputStream.readBoolean();
-        this.pendingTarget = this.track.readPlayer(dataInputStream);
-        this.pendingSwap = this.track.readPlayer(dataInputStream);
-        this.overtaker = this.track.readPlayer(dataInputStream);
-        this.anchor.readFrom(dataInputStream);
+        this.modeStart = dataInputStream.readInt();
+        this.sprinting = dataInputStream.readBoolean();
+        this.dropping = dataInputStream.readBoolean();
+        this.dunkFailed = dataInputStream.readBoolean();
+        this.pendingRelease = dataInputStream.readBoolean();
+        this.pendingPassTarget = this.match.readPlayer(dataInputStream);
+        this.pendingStealer = this.match.readPlayer(dataInputStream);
+        this.shoveTarget = this.match.readPlayer(dataInputStream);
+        this.destination.readFrom(dataInputStream);
         this.heading.readFrom(dataInputStream);
         this.flags = dataInputStream.readInt();
-        this.targetSpeed = dataInputStream.readInt();
-        this.prevPos.readFrom(dataInputStream);
-        this.bodyOffset.readFrom(dataInputStream);
-        this.speedBase = dataInputStream.readInt();
-        this.brakeGain = dataInputStream.readInt();
-        this.steerGain = dataInputStream.readInt();
-        this.pedalSpeed = dataInputStream.readInt();
-        this.timer = dataInputStream.readInt();
-        this.boosting = dataInputStream.readBoolean();
-        this.canBrake = dataInputStream.readBoolean();
-        this.braking = dataInputStream.readBoolean();
-        this.cachedDist = dataInputStream.readInt();
-        this.lateral.readFrom(dataInputStream);
-        this.cachedBox = dataInputStream.readInt();
-        this.pitStop = dataInputStream.readBoolean();
-        this.pitRequest = dataInputStream.readBoolean();
-        this.lateralOffset.readFrom(dataInputStream);
+        this.freezeDuration = dataInputStream.readInt();
+        this.glideStart.readFrom(dataInputStream);
+        this.glideEnd.readFrom(dataInputStream);
+        this.dunkHeight = dataInputStream.readInt();
+        this.apexHeight = dataInputStream.readInt();
+        this.jumpGravity = dataInputStream.readInt();
+        this.glideDuration = dataInputStream.readInt();
+        this.jumpStart = dataInputStream.readInt();
+        this.hanging = dataInputStream.readBoolean();
+        this.canDribble = dataInputStream.readBoolean();
+        this.hasDribbled = dataInputStream.readBoolean();
+        this.basketDistance = dataInputStream.readInt();
+        this.basketDir.readFrom(dataInputStream);
+        this.cachedDirection = dataInputStream.readInt();
+        this.controlEngaged = dataInputStream.readBoolean();
+        this.dropRequested = dataInputStream.readBoolean();
+        this.dropVelocity.readFrom(dataInputStream);
         this.dirtyPos = true;
-        this.dirtyBox = true;
+        this.dirtyDirection = true;
     }
     
     public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeInt(296358452);
         dataOutputStream.writeInt(16);
         this.driver.writeState(dataOutputStream);
-        dataOutputStream.writeBoolean(this.mirrored);
+        dataOutputStream.writeBoolean(this.attacksRight);
         dataOutputStream.writeInt(this.side);
-        MatchScreen.writePlayer(this.leader, dataOutputStream);
+        MatchScreen.writePlayer(this.passTarget, dataOutputStream);
         dataOutputStream.writeInt(this.slot);
-        dataOutputStream.writeInt(this.kind);
-        dataOutputStream.writeInt(this.lapProgress);
-        dataOutputStream.writeInt(this.lastTick);
-        dataOutputStream.writeInt(this.progress);
-        dataOutputStream.writeInt(this.brakeLimit);
+        dataOutputStream.writeInt(this.anim);
+        dataOutputStream.writeInt(this.animEventTime);
+        dataOutputStream.writeInt(this.animStart);
+        dataOutputStream.writeInt(this.height);
+        dataOutputStream.writeInt(this.dropHeight);
         this.position.writeTo(dataOutputStream);
-        this.velocity.writeTo(dataOutputStream);
-        this.steerTarget.writeTo(dataOutputStream);
-        this.forceAccum.writeTo(dataOutputStream);
-        dataOutputStream.writeBoolean(this.hasDragPoint);
-        dataOutputStream.writeInt(this.burstSpeed);
-        dataOutputStream.writeInt(this.headingAngle);
-        dataOutputStream.writeInt(this.targetThrottle);
-        dataOutputStream.writeInt(this.lastEvent);
+        this.facing.writeTo(dataOutputStream);
+        this.facingTarget.writeTo(dataOutputStream);
+        this.motion.writeTo(dataOutputStream);
+        dataOutputStream.writeBoolean(this.faceRunDirection);
+        dataOutputStream.writeInt(this.speed);
+        dataOutputStream.writeInt(this.facingAngle);
+        dataOutputStream.writeInt(this.jumpSpeed);
+        dataOutputStream.writeInt(this.lastBallTouch);
         dataOutputStream.writeInt(this.mode);
-        dataOutputStream.writeInt(this.modeParam);
-        dataOutputStream.writeBoolean(this.frozen);
-        dataOutputStream.writeBoolean(this.blocked);
-        dataOutputStream.writeBoolean(this.drafting);
-        dataOutputStream.writeBoolean(this.pendingBoost);
-        MatchScreen.writePlayer(this.pendingTarget, dataOutputStream);
-        MatchScreen.writePlayer(this.pendingSwap, dataOutputStream);
-        MatchScreen.writePlayer(this.overtaker, dataOutputStream);
-        this.anchor.writeTo(dataOutputStream);
+        dataOutputStream.writeInt(this.modeStart);
+        dataOutputStream.writeBoolean(this.sprinting);
+        dataOutputStream.writeBoolean(this.dropping);
+        dataOutputStream.writeBoolean(this.dunkFailed);
+        dataOutputStream.writeBoolean(this.pendingRelease);
+        MatchScreen.writePlayer(this.pendingPassTarget, dataOutputStream);
+        MatchScreen.writePlayer(this.pendingStealer, dataOutputStream);
+        MatchScreen.writePlayer(this.shoveTarget, dataOutputStream);
+        this.destination.writeTo(dataOutputStream);
         this.heading.writeTo(dataOutputStream);
         dataOutputStream.writeInt(this.flags);
-        dataOutputStream.writeInt(this.targetSpeed);
-        this.prevPos.writeTo(dataOutputStream);
-        this.bodyOffset.writeTo(dataOutputStream);
-        dataOutputStream.writeInt(this.speedBase);
-        dataOutputStream.writeInt(this.brakeGain);
-        dataOutputStream.writeInt(this.steerGain);
-        dataOutputStream.writeInt(this.pedalSpeed);
-        dataOutputStream.writeInt(this.timer);
-        dataOutputStream.writeBoolean(this.boosting);
-        dataOutputStream.writeBoolean(this.canBrake);
-        dataOutputStream.writeBoolean(this.braking);
-        dataOutputStream.writeInt(this.cachedDist);
-        this.lateral.writeTo(dataOutputStream);
-        dataOutputStream.writeInt(this.cachedBox);
-        dataOutputStream.writeBoolean(this.pitStop);
-        dataOutputStream.writeBoolean(this.pitRequest);
-        this.lateralOffset.writeTo(dataOutputStream);
+        dataOutputStream.writeInt(this.freezeDuration);
+        this.glideStart.writeTo(dataOutputStream);
+        this.glideEnd.writeTo(dataOutputStream);
+        dataOutputStream.writeInt(this.dunkHeight);
+        dataOutputStream.writeInt(this.apexHeight);
+        dataOutputStream.writeInt(this.jumpGravity);
+        dataOutputStream.writeInt(this.glideDuration);
+        dataOutputStream.writeInt(this.jumpStart);
+        dataOutputStream.writeBoolean(this.hanging);
+        dataOutputStream.writeBoolean(this.canDribble);
+        dataOutputStream.writeBoolean(this.hasDribbled);
+        dataOutputStream.writeInt(this.basketDistance);
+        this.basketDir.writeTo(dataOutputStream);
+        dataOutputStream.writeInt(this.cachedDirection);
+        dataOutputStream.writeBoolean(this.controlEngaged);
+        dataOutputStream.writeBoolean(this.dropRequested);
+        this.dropVelocity.writeTo(dataOutputStream);
     }
     
-    public final void setCurveFor(final int n) {
-        final int fixedMul = Utility.fixedMul(MatchScreen.SPOT_Y[n], this.profile.ratio);
-        this.brakeGain = Utility.fixedMul(199753, 117965) - fixedMul;
+    public final void setApexFor(final int spot) {
+        final int handHeight = Utility.fixedMul(MatchScreen.SPOT_Y[spot], this.profile.ratio);
+        this.apexHeight = Utility.fixedMul(199753, 117965) - handHeight;
     }
     
-    public final void computeBrakeCurve(final int n, final int n2) {
+    public final void computeJumpArc(final int time, final int spot) {
         // Time elapsed since the mode started, in 16.16 units (66 per tick is about 0.001). It is
         // subtracted from the planned pedal time so a late call asks for a faster launch.
-        final int n3 = this.pedalSpeed - (n - this.modeParam) * 66;
-        final int n4 = MatchScreen.SPOT_Y[n2];
-        this.speedBase = 199753 - n4 + 12484;
-        this.speedBase = 199753 - n4;
+        final int timeLeft = this.glideDuration - (time - this.modeStart) * 66;
+        final int spotHeight = MatchScreen.SPOT_Y[spot];
+        this.dunkHeight = 199753 - spotHeight + 12484;
+        this.dunkHeight = 199753 - spotHeight;
         // solve the quadratic for the launch speed and keep the larger root
-        final int fixedDiv = Utility.fixedDiv(Utility.fixedMul(n3, n3), this.brakeGain << 2);
-        final int n5 = -n3;
-        final int speedBase = this.speedBase;
-        final int fixedSqrt = Utility.fixedSqrt(Utility.fixedMul(n5, n5) - (Utility.fixedMul(fixedDiv, speedBase) << 2));
-        final int fixedReciprocal = Utility.fixedReciprocal(fixedDiv << 1);
-        int root = Utility.fixedMul(-n5 + fixedSqrt, fixedReciprocal);
+        final int quadA = Utility.fixedDiv(Utility.fixedMul(timeLeft, timeLeft), this.apexHeight << 2);
+        final int quadB = -timeLeft;
+        final int quadC = this.dunkHeight;
+        final int sqrtDiscriminant = Utility.fixedSqrt(Utility.fixedMul(quadB, quadB) - (Utility.fixedMul(quadA, quadC) << 2));
+        final int inverse2A = Utility.fixedReciprocal(quadA << 1);
+        int root = Utility.fixedMul(-quadB + sqrtDiscriminant, inverse2A);
         final int otherRoot;
-        if ((otherRoot = Utility.fixedMul(-n5 - fixedSqrt, fixedReciprocal)) > root) {
+        if ((otherRoot = Utility.fixedMul(-quadB - sqrtDiscriminant, inverse2A)) > root) {
             root = otherRoot;
         }
-        this.targetThrottle = root;
+        this.jumpSpeed = root;
         // Gravity-like term: -v²/(2·brakeGain). updateSpeed uses it as the acceleration for modes
         // 6 and 8.
-        this.steerGain = -Utility.fixedDiv(Utility.fixedMul(root, root), this.brakeGain << 1);
+        this.jumpGravity = -Utility.fixedDiv(Utility.fixedMul(root, root), this.apexHeight << 1);
     }
     
-    public final void updateSteering(final int n) {
-        final Vector3i vector3i = new Vector3i();
-        final int fixedMul;
+    public final void stepGlide(final int timeInMode) {
+        final Vector3i path = new Vector3i();
+        final int elapsed;
         // Interpolates from prevPos to bodyOffset over pedalSpeed time. After that, position is
         // left as is.
-        if ((fixedMul = Utility.fixedMul(n << 16, 66)) < this.pedalSpeed) {
-            vector3i.setDifference(this.bodyOffset, this.prevPos);
-            vector3i.scaleBy(Utility.fixedDiv(fixedMul, this.pedalSpeed));
-            this.position.setSum(this.prevPos, vector3i);
+        if ((elapsed = Utility.fixedMul(timeInMode << 16, 66)) < this.glideDuration) {
+            path.setDifference(this.glideEnd, this.glideStart);
+            path.scaleBy(Utility.fixedDiv(elapsed, this.glideDuration));
+            this.position.setSum(this.glideStart, path);
         }
     }
     
-    public final void updateOffset(final int n) {
-        this.prevPos.copyFrom(this.position);
-        this.bodyOffset.set(this.mirrored ? CourtPlayer.ANCHOR_X : CourtPlayer.ANCHOR_NEG_X, 0, 0);
-        int n2;
+    public final void startGlide(final int anim) {
+        this.glideStart.copyFrom(this.position);
+        this.glideEnd.set(this.attacksRight ? CourtPlayer.RIM_RIGHT_X : CourtPlayer.RIM_LEFT_X, 0, 0);
+        int offset;
         // Kind 19 offsets three times width plus margin. Kind 0 uses table row 15.
-        if (n == 19) {
-            n2 = 3 * (this.profile.scaleC + 14981);
+        if (anim == 19) {
+            offset = 3 * (this.profile.scaleC + 14981);
         }
         else {
-            int n3 = n - 28;
-            if (n == 0) {
-                n3 = 15;
+            int spot = anim - 28;
+            if (anim == 0) {
+                spot = 15;
             }
-            n2 = MatchScreen.SPOT_X[n3] + 14981;
+            offset = MatchScreen.SPOT_X[spot] + 14981;
         }
-        this.bodyOffset.x += (this.mirrored ? (-n2) : n2);
-        this.setSteerTarget(false);
+        this.glideEnd.x += (this.attacksRight ? (-offset) : offset);
+        this.faceBasket(false);
         this.dirtyPos = true;
     }
     
-    public final void copyFromPosition(final Vector3i vector3i) {
-        this.applyForce(vector3i.x, vector3i.z);
+    public final void placeAt(final Vector3i point) {
+        this.placeAt(point.x, point.z);
     }
     
-    public final void setLeader(final CourtPlayer leader) {
+    public final void setPassTarget(final CourtPlayer target) {
         // A car is never its own leader.
-        if (leader != this) {
-            this.leader = leader;
+        if (target != this) {
+            this.passTarget = target;
         }
     }
     
-    public final void setDriverMode(final int n, final int n2) throws IOException {
-        this.driver.setMode(n, n2);
+    public final void setAiMode(final int mode, final int time) throws IOException {
+        this.driver.setMode(mode, time);
     }
     
-    public final void enterMode(final int n, final int n2) throws IOException {
-        this.driver.enterMode(n, n2);
+    public final void enterAiMode(final int mode, final int time) throws IOException {
+        this.driver.enterMode(mode, time);
     }
     
-    public final void aimAt(final CourtPlayer vehicle) {
-        this.steerTarget.setDifference(vehicle.position, this.position);
+    public final void facePlayer(final CourtPlayer player) {
+        this.facingTarget.setDifference(player.position, this.position);
     }
     
-    public final void reflectTarget() {
-        this.steerTarget.set(-this.position.x, -this.position.y, -this.position.z);
+    public final void faceCenter() {
+        this.facingTarget.set(-this.position.x, -this.position.y, -this.position.z);
     }
     
-    public static boolean isCornerIndex(final int n) {
+    public static boolean isCornerIndex(final int anim) {
         // Corner kinds are 25 to 27 inclusive.
-        return n >= 25 && n <= 27;
+        return anim >= 25 && anim <= 27;
     }
     
     public final void clampPosition() {
-        this.position.x = Utility.clamp(this.position.x, -CourtPlayer.MAX_ACCEL_X, CourtPlayer.MAX_ACCEL_X);
-        this.position.z = Utility.clamp(this.position.z, -CourtPlayer.MAX_ACCEL_Y, CourtPlayer.MAX_ACCEL_Y);
+        this.position.x = Utility.clamp(this.position.x, -CourtPlayer.MAX_X, CourtPlayer.MAX_X);
+        this.position.z = Utility.clamp(this.position.z, -CourtPlayer.MAX_Z, CourtPlayer.MAX_Z);
     }
     
-    private int ticksToPixels(final int n) {
+    private int airTimeSquared(final int time) {
         // Elapsed ticks since timer, converted to 16.16 (×66/65536), then squared. Callers take
         // fixedSqrt of the result to get the elapsed time back. For example, 1000 ticks gives
         // about 1.007 before squaring.
-        final int fixedMul = Utility.fixedMul(n - this.timer << 16, 66);
-        return Utility.fixedMul(fixedMul, fixedMul);
+        final int seconds = Utility.fixedMul(time - this.jumpStart << 16, 66);
+        return Utility.fixedMul(seconds, seconds);
     }
     
     static {
         CourtPlayer.TICKS_PER_STEP = 3;
         CourtPlayer.STEP_SHIFT = 6;
-        CourtPlayer.HALF_WIDTH = 838965;
-        CourtPlayer.HALF_HEIGHT = 499384;
-        CourtPlayer.MAX_ACCEL_X = CourtPlayer.HALF_WIDTH;
-        CourtPlayer.MAX_ACCEL_Y = CourtPlayer.HALF_HEIGHT;
+        CourtPlayer.COURT_HALF_LENGTH = 838965;
+        CourtPlayer.COURT_HALF_WIDTH = 499384;
+        CourtPlayer.MAX_X = CourtPlayer.COURT_HALF_LENGTH;
+        CourtPlayer.MAX_Z = CourtPlayer.COURT_HALF_WIDTH;
         CourtPlayer.REACH_MARGIN = 7990;
-        CourtPlayer.LANE_OFFSET = CourtPlayer.HALF_WIDTH - 104975;
-        CourtPlayer.EDGE_LIMIT = CourtPlayer.HALF_WIDTH - 499489;
-        CourtPlayer.SIDE_LIMIT = 394514;
-        CourtPlayer.ANCHOR_X = CourtPlayer.HALF_WIDTH - 104975;
-        CourtPlayer.ANCHOR_NEG_X = -CourtPlayer.HALF_WIDTH + 104975;
+        CourtPlayer.RIM_X = CourtPlayer.COURT_HALF_LENGTH - 104975;
+        CourtPlayer.ARC_TOP_X = CourtPlayer.COURT_HALF_LENGTH - 499489;
+        CourtPlayer.ARC_RADIUS = 394514;
+        CourtPlayer.RIM_RIGHT_X = CourtPlayer.COURT_HALF_LENGTH - 104975;
+        CourtPlayer.RIM_LEFT_X = -CourtPlayer.COURT_HALF_LENGTH + 104975;
         CourtPlayer.EXTRA_LIMIT = 539372;
     }
 }

@@ -571,19 +571,19 @@ public class MatchScreen implements Runnable {
 		if ((carrier = ball.active) == null) {
 			return 0;
 		}
-		int anim = carrier.kind;
+		int anim = carrier.anim;
 		boolean flipped;
 		if (carrier.mode != 6 && carrier.mode != 8) {
-			int heading = carrier.headingAngle;
+			int heading = carrier.facingAngle;
 			// Heading is fixed-point radians. Between about π/2 (102944) and 3π/2 (308831), the
 			// sprite faces left and is drawn flipped. The same rule is used in paintPlayers.
 			flipped = heading >= 102944 && heading < 308831;
 		} else {
-			flipped = !carrier.mirrored;
+			flipped = !carrier.attacksRight;
 		}
 		IconSet sprite;
 		(sprite = sprites[0][anim]).setFlip(flipped);
-		sprite.setFrame(0, carrier.lastTick);
+		sprite.setFrame(0, carrier.animStart);
 		sprite.update(matchTime);
 		// 71 is the horizontal anchor of a frame. Flipping mirrors the offset around it.
 		int offset = sprite.frameData.offsetX[sprite.frame] - 71;
@@ -1118,24 +1118,24 @@ public class MatchScreen implements Runnable {
 		}
 		CourtPlayer center = teams[0].getUnit(1);
 		ball.setSides(false, false, center, null);
-		center.stepCar(ball, matchTime, frameStep);
+		center.takeBall(ball, matchTime, frameStep);
 		// The team-0 centre stands just behind the court's far depth edge. The wings are placed on
 		// the side given by mirrored, so the formation works for either direction.
-		center.applyForce(-32768, -courtDepth - 8192);
+		center.placeAt(-32768, -courtDepth - 8192);
 		center.driver.setDesired(-32768, -courtDepth - 8192);
 		CourtPlayer left;
-		int leftX = (left = teams[0].getUnit(0)).mirrored ? -131072 : 131072;
-		left.applyForce(leftX, 0);
+		int leftX = (left = teams[0].getUnit(0)).attacksRight ? -131072 : 131072;
+		left.placeAt(leftX, 0);
 		left.driver.setDesired(leftX, 0);
-		left.pitStop = true;
+		left.controlEngaged = true;
 		CourtPlayer right;
-		int rightX = (right = teams[0].getUnit(2)).mirrored ? 327680 : -327680;
-		right.applyForce(rightX, -131072);
+		int rightX = (right = teams[0].getUnit(2)).attacksRight ? 327680 : -327680;
+		right.placeAt(rightX, -131072);
 		right.driver.setDesired(rightX, -131072);
-		right.pitStop = true;
-		teams[1].getUnit(1).applyForce(393216, -131072);
-		teams[1].getUnit(0).applyForce(0, 262144);
-		teams[1].getUnit(2).applyForce(sideOffset + 327680, 262144);
+		right.controlEngaged = true;
+		teams[1].getUnit(1).placeAt(393216, -131072);
+		teams[1].getUnit(0).placeAt(0, 262144);
+		teams[1].getUnit(2).placeAt(sideOffset + 327680, 262144);
 		frameStep = 0;
 		changeState(-1);
 		updateCamera(frameStep, false);
@@ -1218,14 +1218,14 @@ public class MatchScreen implements Runnable {
 				if (!canPass()) {
 					return;
 				}
-				carrier.setLeader(focusPlayer);
+				carrier.setPassTarget(focusPlayer);
 			} else {
 				if (receiverSlot < 0) {
 					return;
 				}
 				CourtPlayer target = getPlayerTeam().getSlot(receiverSlot);
 				if (carrier.mode != 6 && carrier.mode != 8) {
-					carrier.setLeader(target);
+					carrier.setPassTarget(target);
 				}
 			}
 			// Event 4 is raised unless the carrier's body is in state 3 with flag 0x20 set.
@@ -1241,12 +1241,12 @@ public class MatchScreen implements Runnable {
 	 * away from the attacked goal. If no one qualifies, focus does not change.
 	 */
 	private void chooseNextFocus(boolean excludeCurrent) {
-		focusPlayer.markBlocked();
+		focusPlayer.startSprint();
 		Team team = teams[focusPlayer.side];
 		Vector3i offset = Utility.takeVec3();
 		int best = -1;
 		int bestDistance = 0;
-		int goalX = focusPlayer.mirrored ? -goalLine : goalLine;
+		int goalX = focusPlayer.attacksRight ? -goalLine : goalLine;
 		int towardZ = -ball.position.z;
 		int towardX = goalX - ball.position.x;
 		for (int i = 0; i < 3; i++) {
@@ -1286,7 +1286,7 @@ public class MatchScreen implements Runnable {
 			return;
 		}
 		if (focusPlayer.side != ballSide) {
-			focusPlayer.pitStop = true;
+			focusPlayer.controlEngaged = true;
 			focusPlayer.notifyEvents(16, matchTime, true, null);
 		}
 	}
@@ -1361,8 +1361,8 @@ public class MatchScreen implements Runnable {
 				speedScale[player.side] = 81920;
 				powerCharge[player.side] = 0;
 				pendingCharge = 0;
-				player.applyForce(0, 0);
-				player.setSteerTarget(false);
+				player.placeAt(0, 0);
+				player.faceBasket(false);
 				player.notifyEvents(4194304, matchTime, true, null);
 				boostFx.setFrame(0, matchTime);
 				powerMove = true;
@@ -1374,9 +1374,9 @@ public class MatchScreen implements Runnable {
 						if (teams[i].getSlot(j) != player && teams[i].getSlot(j).isNearCenter()) {
 							Vector3i pos;
 							(pos = teams[i].getSlot(j).position).x = pos.x < 0 ? -119852 : 119852;
-							teams[i].getSlot(j).applyForce(pos.x, pos.z << 1);
+							teams[i].getSlot(j).placeAt(pos.x, pos.z << 1);
 							if (player.side != i) {
-								teams[i].getSlot(j).triggerMode(matchTime);
+								teams[i].getSlot(j).knockDown(matchTime);
 							}
 						}
 					}
@@ -1847,11 +1847,11 @@ public class MatchScreen implements Runnable {
 				if (carrier.mode != 6 && carrier.mode != 8 && isCharged(focusPlayer.side) && focusPlayer.isNearCenter()) {
 					if (tutorialStep >= 7) {
 						startTrick(focusPlayer, false);
-						focusPlayer.pitStop = true;
+						focusPlayer.controlEngaged = true;
 					}
 					break;
 				}
-				focusPlayer.pitStop = true;
+				focusPlayer.controlEngaged = true;
 				pressTime = matchTime;
 				break;
 			}
@@ -1865,7 +1865,7 @@ public class MatchScreen implements Runnable {
 			if (!controlEnabled) {
 				break;
 			}
-			focusPlayer.pitStop = true;
+			focusPlayer.controlEngaged = true;
 			pressTime = matchTime;
 			break;
 		case 2:
@@ -1893,7 +1893,7 @@ public class MatchScreen implements Runnable {
 						startTrick(focusPlayer, false);
 						leftTrickDone = true;
 					} else {
-						focusPlayer.clearBlocked();
+						focusPlayer.stopSprint();
 					}
 				}
 			} else {
@@ -1912,7 +1912,7 @@ public class MatchScreen implements Runnable {
 						startTrick(focusPlayer, true);
 						rightTrickDone = true;
 					} else {
-						focusPlayer.clearBlocked();
+						focusPlayer.stopSprint();
 					}
 				}
 			} else {
@@ -1992,7 +1992,7 @@ public class MatchScreen implements Runnable {
 			} else if (matchTime - pressTime <= 500) {
 				if (ball.active != null) {
 					if (ball.active.mode != 4 && ball.active.mode != 6 && ball.active.mode != 8) {
-						if (focusPlayer.isAheadOf(ball.active)) {
+						if (focusPlayer.isNear(ball.active)) {
 							if (tutorialStep >= 3) {
 								trySteal();
 							}
@@ -2026,14 +2026,14 @@ public class MatchScreen implements Runnable {
 			if (inputLocked || tutorialStep < 3) {
 				break;
 			}
-			focusPlayer.markBlocked();
+			focusPlayer.startSprint();
 			break;
 		case 5:
 			applyDirection(2, false);
 			if (inputLocked || tutorialStep < 3) {
 				break;
 			}
-			focusPlayer.markBlocked();
+			focusPlayer.startSprint();
 			break;
 		default:
 			break;
@@ -2425,16 +2425,16 @@ public class MatchScreen implements Runnable {
 		if (focusPlayer == ball.active) {
 			for (int i = 0; i < 3; i++) {
 				CourtPlayer mate;
-				if ((mate = teams[focusPlayer.side].getSlot(i)).mode == 8 && mate != focusPlayer && mate.accelerating) {
+				if ((mate = teams[focusPlayer.side].getSlot(i)).mode == 8 && mate != focusPlayer && mate.rising) {
 					worldPoint.copyFrom(mate.position);
-					worldPoint.y = mate.progress + 131072;
+					worldPoint.y = mate.height + 131072;
 					if (!toScreen(worldPoint, screenPoint)) {
 						toScreenClamped(worldPoint, screenPoint);
 					}
 					nameTag = nameLabel(mate, 0, screenPoint, labelPos);
 					g.drawImage(markerImage, labelPos[0] - 1, labelPos[1] - 1);
 					worldPoint.copyFrom(focusPlayer.position);
-					worldPoint.y = focusPlayer.progress + 131072;
+					worldPoint.y = focusPlayer.height + 131072;
 					if (!toScreen(worldPoint, screenPoint)) {
 						toScreenClamped(worldPoint, screenPoint);
 					}
@@ -2453,7 +2453,7 @@ public class MatchScreen implements Runnable {
 		if (focusPlayer != null) {
 			Vector3i pos = Utility.takeVec3();
 			focusPlayer.copyPosition(pos);
-			pos.y = focusPlayer.progress + focusPlayer.profile.ratio;
+			pos.y = focusPlayer.height + focusPlayer.profile.ratio;
 			// point an arrow at the controlled player when off screen
 			if (!toScreen(pos, screenPoint)) {
 				if (toScreenClamped(pos, screenPoint)) {
@@ -2571,7 +2571,7 @@ public class MatchScreen implements Runnable {
 			// The shot meter shows only for the player's side, while the focus carries in mode 6
 			// (not animation 19) or while a placement timer runs.
 			if (chargeSide == playerSide && (ball.active != null || meterTimer > 0) && !meterFlashing
-					&& (ball.active == focusPlayer && focusPlayer.mode == 6 && focusPlayer.kind != 19
+					&& (ball.active == focusPlayer && focusPlayer.mode == 6 && focusPlayer.anim != 19
 							|| meterTimer > 0)) {
 				g.drawImage(meterFrame, meterX, meterY);
 				int fillWidth = shotMeter * meterFill.getWidth() / 100;
@@ -2636,7 +2636,7 @@ public class MatchScreen implements Runnable {
 		if (player.side != playerSide) {
 			frame++;
 		}
-		if (player == ball.active && player.chooseNextMode() == 6) {
+		if (player == ball.active && player.chooseShotMode() == 6) {
 			frame += 2;
 		}
 		return frame;
@@ -2688,23 +2688,23 @@ public class MatchScreen implements Runnable {
 						marker = markerFrame(player);
 					}
 				}
-				worldPoint.set(player.position.x, player.progress, player.position.z);
+				worldPoint.set(player.position.x, player.height, player.position.z);
 				toScreen(worldPoint, screenPoint);
 				int screenX = Utility.fixedToInt(screenPoint.x);
 				int screenY = Utility.fixedToInt(screenPoint.y);
-				int heading = player.headingAngle;
+				int heading = player.facingAngle;
 				boolean flipped;
 				if (player.mode != 6 && player.mode != 8) {
 					flipped = heading >= 102944 && heading < 308831;
 				} else {
-					flipped = !player.mirrored;
+					flipped = !player.attacksRight;
 				}
-				int anim = player.kind;
+				int anim = player.anim;
 				sprites[side][anim].setFlip(flipped);
 				if (player.mode == 11 && anim == 0) {
 					sprites[side][anim].showFrame(0);
 				} else {
-					sprites[side][anim].setFrame(0, player.lastTick);
+					sprites[side][anim].setFrame(0, player.animStart);
 					sprites[side][anim].update(matchTime);
 				}
 				FrameData frames;
@@ -2731,7 +2731,7 @@ public class MatchScreen implements Runnable {
 						g.drawImage(ballImage, screenX + offsetX - frames.anchorX[0], screenY + offsetY - frames.anchorY[0]);
 					}
 					if (anim == 18) {
-						ballSprite.setFrame(0, player.lastTick);
+						ballSprite.setFrame(0, player.animStart);
 						ballSprite.update(matchTime);
 						FrameData ballFrames;
 						int attachX = (ballFrames = ballSprite.frameData).attachX[ballSprite.frame];
@@ -2931,11 +2931,11 @@ public class MatchScreen implements Runnable {
 	 */
 	private void applyDirection(int bit, boolean pressed) throws IOException {
 		if (bit != 0 && pressed) {
-			focusPlayer.pitStop = true;
+			focusPlayer.controlEngaged = true;
 		}
 		// A disengaged player still clears released bits, so a stale direction is not applied on
 		// engage.
-		if (!focusPlayer.pitStop) {
+		if (!focusPlayer.controlEngaged) {
 			if (bit != 0 && !pressed) {
 				direction &= ~bit;
 			}
@@ -2950,9 +2950,9 @@ public class MatchScreen implements Runnable {
 		if (pressTime > 0 && matchTime - pressTime > 500) {
 			if (focusPlayer.mode != 6 && focusPlayer.mode != 4) {
 				if (ball.active != null && ball.active == focusPlayer) {
-					if (getGameMode() != 2 || tutorialStep == 6 && focusPlayer.chooseNextMode() == 6
-							|| tutorialStep == 2 && focusPlayer.chooseNextMode() != 6) {
-						if (getGameMode() == 2 && focusPlayer.chooseNextMode() != 6) {
+					if (getGameMode() != 2 || tutorialStep == 6 && focusPlayer.chooseShotMode() == 6
+							|| tutorialStep == 2 && focusPlayer.chooseShotMode() != 6) {
+						if (getGameMode() == 2 && focusPlayer.chooseShotMode() != 6) {
 							shotDone = true;
 						}
 						focusPlayer.notifyEvents(1, matchTime, true, null);
@@ -2963,7 +2963,7 @@ public class MatchScreen implements Runnable {
 					Team rivals = teams[focusPlayer.side == 0 ? 1 : 0];
 					bumpTarget = null;
 					for (int i = 0; i < 3; i++) {
-						if (focusPlayer.isAheadOf(rivals.getSlot(i))) {
+						if (focusPlayer.isNear(rivals.getSlot(i))) {
 							bumpTarget = rivals.getSlot(i);
 							break;
 						}
@@ -3002,7 +3002,7 @@ public class MatchScreen implements Runnable {
 				} else if ((direction & 0xc8) != 0) {
 					target.subtract(upStep);
 				}
-				focusPlayer.applyCorner(target);
+				focusPlayer.setDestination(target);
 				focusPlayer.notifyEvents(32, matchTime, true, null);
 				Utility.returnVec3(leftStep);
 				Utility.returnVec3(upStep);
@@ -3214,7 +3214,7 @@ public class MatchScreen implements Runnable {
 							break;
 						}
 						int ahead;
-						if ((ahead = Utility.sideOf(focusPlayer.velocity, mate.position) >= 0 ? 1 : 0) != 0
+						if ((ahead = Utility.sideOf(focusPlayer.facing, mate.position) >= 0 ? 1 : 0) != 0
 								|| foundAhead == 0) {
 							Vector3i offset;
 							(offset = Utility.takeVec3()).setDifference(mate.position, focusPlayer.position);
@@ -3293,7 +3293,7 @@ public class MatchScreen implements Runnable {
 	private void resetPositions(int side, CourtPlayer previous) throws IOException {
 		CourtPlayer carrier;
 		if ((carrier = ball.active) != null) {
-			carrier.requestPit();
+			carrier.requestDrop();
 		}
 		clockStopped = true;
 		resetClock(true);
@@ -3306,7 +3306,7 @@ public class MatchScreen implements Runnable {
 		receiverSlot = -1;
 		Team team;
 		CourtPlayer keeper;
-		int keeperX = (keeper = (team = teams[side]).getUnit(0)).mirrored ? -courtHalfLength + 131072
+		int keeperX = (keeper = (team = teams[side]).getUnit(0)).attacksRight ? -courtHalfLength + 131072
 				: courtHalfLength - 131072;
 		Vector3i keeperTarget;
 		(keeperTarget = Utility.takeVec3()).set(keeperX, 0, 327680);
@@ -3316,7 +3316,7 @@ public class MatchScreen implements Runnable {
 		}
 		CourtPlayer wing = team.getUnit(2);
 		Vector3i wingTarget;
-		(wingTarget = Utility.takeVec3()).set(keeper.mirrored ? sideOffset : -sideOffset, 0, 0);
+		(wingTarget = Utility.takeVec3()).set(keeper.attacksRight ? sideOffset : -sideOffset, 0, 0);
 		wing.driver.steerTo(wingTarget, matchTime);
 		CourtPlayer center = team.getUnit(1);
 		kickers[0] = null;
@@ -3326,7 +3326,7 @@ public class MatchScreen implements Runnable {
 		Utility.returnVec3(keeperTarget);
 		Utility.returnVec3(wingTarget);
 		if (focusPlayer == previous && previous != null) {
-			previous.pitStop = false;
+			previous.controlEngaged = false;
 		}
 	}
 
@@ -3334,7 +3334,7 @@ public class MatchScreen implements Runnable {
 	 * Point beyond the end of the court that the player attacks, at height 1.0.
 	 */
 	public static void goalPosition(CourtPlayer player, Vector3i out) {
-		out.x = !player.mirrored ? courtHalfLength + 131072 : -courtHalfLength - 131072;
+		out.x = !player.attacksRight ? courtHalfLength + 131072 : -courtHalfLength - 131072;
 		out.z = 262144;
 		out.y = 65536;
 	}
@@ -3346,7 +3346,7 @@ public class MatchScreen implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			CourtPlayer mate;
 			if ((mate = team.getSlot(i)) != player) {
-				int distance = player.distanceTo(mate.position);
+				int distance = player.squaredDistanceTo(mate.position);
 				if (nearest == null || distance < nearestDistance) {
 					nearest = mate;
 					nearestDistance = distance;
@@ -3403,7 +3403,7 @@ public class MatchScreen implements Runnable {
 
 	public static void settle(CourtPlayer player) {
 		Vector3i tmp = Utility.takeVec3();
-		player.fillTargetDelta(true, tmp);
+		player.fillBasketDelta(true, tmp);
 		Utility.returnVec3(tmp);
 	}
 
@@ -3508,13 +3508,13 @@ public class MatchScreen implements Runnable {
 		CourtPlayer carrier = ball.active;
 		for (int i = 0; i < 6; i++) {
 			CourtPlayer first;
-			if ((first = getPlayer(i)).drafts() && !first.isSpecialMode()
-					&& (first == carrier || first == focusPlayer || (first.flags & 0x20) == 0) && !first.tryBrake(time)) {
+			if ((first = getPlayer(i)).canCollide() && !first.isKnockedDown()
+					&& (first == carrier || first == focusPlayer || (first.flags & 0x20) == 0) && !first.tryKnockDownInGoal(time)) {
 				for (int j = i + 1; j < 6; j++) {
 					CourtPlayer second;
-					if (!(second = getPlayer(j)).isSpecialMode()
+					if (!(second = getPlayer(j)).isKnockedDown()
 							&& (second == carrier || second == focusPlayer || (second.flags & 0x20) == 0)) {
-						first.tryInteract(second, time);
+						first.collideWith(second, time);
 					}
 				}
 			}

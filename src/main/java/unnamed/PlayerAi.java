@@ -132,7 +132,7 @@ public class PlayerAi
             layout.getPosition(laneCount, idx, candidate);
             // Team positions are stored for the mirrored side, so x is negated for non-mirrored
             // cars. restorePath, followPath and enterMode(7) use the same convention.
-            if (!car.mirrored) {
+            if (!car.attacksRight) {
                 candidate.x = -candidate.x;
             }
             if (fromCar) {
@@ -170,7 +170,7 @@ public class PlayerAi
             if (driveMode == 0 || driveMode == 7) {
                 Vector3i point = Utility.takeVec3();
                 layout.getPosition(offset, index, point);
-                if (!car.mirrored) {
+                if (!car.attacksRight) {
                     setDesired(-point.x, point.z);
                 } else {
                     setDesired(point.x, point.z);
@@ -192,7 +192,7 @@ public class PlayerAi
         // Runs before the state logic, so the steer vector already steers around nearby cars when
         // modes read it.
         chooseSideLine();
-        trajectory.copyFrom(car.arbiter.position);
+        trajectory.copyFrom(car.ball.position);
         // The car named in other is driven by its own branch while inputLocked is clear. In
         // states other than 0 and 1 it returns before the tick counter wraps.
         if (other == car && !race.inputLocked) {
@@ -212,7 +212,7 @@ public class PlayerAi
         } else if (aiState == 1) {
             updateLane(time, delta);
         } else {
-            Ball arb = car.arbiter;
+            Ball arb = car.ball;
             switch (aiState) {
             case 2:
                 if (driveMode == 2) {
@@ -221,7 +221,7 @@ public class PlayerAi
                     Vector3i work = Utility.takeVec3();
                     // Aims 2.0 units inside the speedCap line on the car's own side. The z sign is
                     // flipped relative to the current steer point, so the car cuts back across.
-                    int lateral = car.mirrored ? -speedCap + 0x20000 : speedCap - 0x20000;
+                    int lateral = car.attacksRight ? -speedCap + 0x20000 : speedCap - 0x20000;
                     if (steerVector.z > 0) {
                         work.set(lateral, 0, -327680);
                     } else {
@@ -231,7 +231,7 @@ public class PlayerAi
                     Utility.returnVec3(work);
                 } else if (car.slot == 2) {
                     Vector3i work;
-                    (work = Utility.takeVec3()).set(car.mirrored ? turnSpeed : -turnSpeed, 0, 0);
+                    (work = Utility.takeVec3()).set(car.attacksRight ? turnSpeed : -turnSpeed, 0, 0);
                     steerTo(work, time);
                     Utility.returnVec3(work);
                 }
@@ -253,7 +253,7 @@ public class PlayerAi
                             flag = 1;
                         }
                         if (flag != 0) {
-                            car.setSteerTarget(false);
+                            car.faceBasket(false);
                             if (car.side != other.side) {
                                 int ahead;
                                 // Acts only after more than 1500 ticks have passed since the
@@ -262,7 +262,7 @@ public class PlayerAi
                                     if (!race.powerMove) {
                                         CourtPlayer nearest = race.nearestTeammate(car);
                                         if (race.canPass()) {
-                                            car.setLeader(nearest);
+                                            car.setPassTarget(nearest);
                                             car.notifyEvents(4, time, true, null);
                                         }
                                     }
@@ -292,7 +292,7 @@ public class PlayerAi
      */
     public final void updateMode(int time) throws IOException
     {
-        Ball arb = car.arbiter;
+        Ball arb = car.ball;
         int ahead;
         int gap;
         int gapCopy;
@@ -319,7 +319,7 @@ public class PlayerAi
             if (arb.active != null) {
                 enterMode(0, time);
             } else {
-                car.followVehicle(car.arbiter);
+                car.faceBall(car.ball);
             }
             break;
 
@@ -339,8 +339,8 @@ public class PlayerAi
         }
 
         case 3:
-            avoidCollision(car.arbiter, time);
-            if (car.arbiter.active != null) {
+            avoidCollision(car.ball, time);
+            if (car.ball.active != null) {
                 enterMode(0, time);
                 applyVelocity(car.position);
                 break;
@@ -348,7 +348,7 @@ public class PlayerAi
             break;
 
         case 5:
-            if (car.mirrored == car.arbiter.position.x > 0) {
+            if (car.attacksRight == car.ball.position.x > 0) {
                 enterMode(0, time);
             } else if (pathCost(steerVector, time) < 0) {
                 brake(time);
@@ -374,8 +374,8 @@ public class PlayerAi
                     CourtPlayer other;
                     if ((other = own.getSlot(slot)) != car &&
                         other.mode == 8 &&
-                        time - other.modeParam >= 500) {
-                        car.setLeader(other);
+                        time - other.modeStart >= 500) {
+                        car.setPassTarget(other);
                         enterMode(12, time);
                         break;
                     }
@@ -414,11 +414,11 @@ public class PlayerAi
                     } else {
                         CourtPlayer pick;
                         if ((pick = findOpponent()) != null) {
-                            car.setLeader(pick);
+                            car.setPassTarget(pick);
                             enterMode(12, time);
                             break;
                         }
-                        car.setSteerTarget(false);
+                        car.faceBasket(false);
                     }
                 } else if (shouldDefend(urgent, atBase)) {
                     enterMode(13, time);
@@ -434,7 +434,7 @@ public class PlayerAi
             int baseCost = own.getBaseCost(car.slot);
             // flag marks that the car has already passed brakeSpeed on its own side. That ends the
             // attack run.
-            if (car.mirrored ?
+            if (car.attacksRight ?
                 car.position.x > brakeSpeed :
                 car.position.x < -brakeSpeed) {
                 flag = 1;
@@ -451,7 +451,7 @@ public class PlayerAi
             if (flag != 0) {
                 CourtPlayer pick;
                 if ((pick = findOpponent()) != null) {
-                    car.setLeader(pick);
+                    car.setPassTarget(pick);
                     enterMode(12, time);
                 } else {
                     enterMode(0, time);
@@ -462,7 +462,7 @@ public class PlayerAi
                     if ((pick = findOpponent()) == null) {
                         enterMode(0, time);
                     } else {
-                        car.setLeader(pick);
+                        car.setPassTarget(pick);
                         enterMode(12, time);
                     }
                 }
@@ -472,7 +472,7 @@ public class PlayerAi
                 } else {
                     CourtPlayer pick;
                     if ((pick = findOpponent()) != null) {
-                        car.setLeader(pick);
+                        car.setPassTarget(pick);
                         enterMode(12, time);
                     } else {
                         enterMode(0, time);
@@ -483,7 +483,7 @@ public class PlayerAi
         }
 
         case 9:
-            if (car.arbiter.active != car || car.mode != 4) {
+            if (car.ball.active != car || car.mode != 4) {
                 enterMode(0, time);
             }
             break;
@@ -495,7 +495,7 @@ public class PlayerAi
             break;
 
         case 11:
-            if (car.burstSpeed == 0) {
+            if (car.speed == 0) {
                 enterMode(9, time);
             }
             break;
@@ -507,7 +507,7 @@ public class PlayerAi
             break;
 
         case 13:
-            if (car.arbiter.active != car) {
+            if (car.ball.active != car) {
                 enterMode(0, time);
             } else if (car.mode != 15) {
                 enterMode(7, time);
@@ -556,7 +556,7 @@ public class PlayerAi
      */
     public final void updateLane(int time, int delta) throws IOException
     {
-        Ball arb = car.arbiter;
+        Ball arb = car.ball;
         CourtPlayer lead = arb.active;
         Vector3i work = Utility.takeVec3();
         if (car.mode == 12) {
@@ -568,8 +568,8 @@ public class PlayerAi
         } else if (
             pathMode != 2 &&
             lead != null &&
-            car.arbiter.state == 0 &&
-            car.fillTargetDelta(false, work) < 159814) {
+            car.ball.state == 0 &&
+            car.fillBasketDelta(false, work) < 159814) {
             enterState(2, time, null);
         }
         Utility.returnVec3(work);
@@ -577,7 +577,7 @@ public class PlayerAi
         if (leadCar != null && leadCar.driver.aiState == 3 && lead != leadCar) {
             return;
         }
-        if (lead != null && lead.boosting) {
+        if (lead != null && lead.hanging) {
             return;
         }
         switch (pathMode) {
@@ -590,15 +590,15 @@ public class PlayerAi
             // The overtake target is dropped when it stops being the arbiter leader. It is also
             // dropped when it is farther than 119852 and a teammate following it is close and
             // ahead along its lateral direction.
-            if (car.arbiter.active != overtakeCar) {
+            if (car.ball.active != overtakeCar) {
                 overtakeCar = null;
                 overtake = null;
-            } else if (overtake != null && overtake.getLateral() > 119852) {
+            } else if (overtake != null && overtake.getBasketDistance() > 119852) {
                 Vector3i tmp = Utility.takeVec3();
                 CourtPlayer near;
                 if ((near = findFollower(overtake)) != null) {
                     tmp.setDifference(near.position, overtake.position);
-                    if (tmp.length() <= 193720 && Utility.dot3(tmp, overtake.takeBodyVector()) > 0) {
+                    if (tmp.length() <= 193720 && Utility.dot3(tmp, overtake.getBasketDir()) > 0) {
                         overtakeCar = null;
                         overtake = null;
                     }
@@ -615,7 +615,7 @@ public class PlayerAi
                 }
                 checkStall(overtake, time);
                 Vector3i tmp;
-                (tmp = Utility.takeVec3()).copyFrom(overtake.takeBodyVector());
+                (tmp = Utility.takeVec3()).copyFrom(overtake.getBasketDir());
                 // Places the base point half a unit along the target's lateral direction,
                 // flattened to the ground.
                 tmp.scaleBy(0x8000);
@@ -627,21 +627,21 @@ public class PlayerAi
                 // is the two widths plus 0x1999 (about 0.1).
                 if (overtake.driver.aiState == 3) spacing = 225350;
                 else if (overtake.mode == 4) spacing = car.getWidth() + overtake.getWidth() + 0x1999;
-                target.copyFrom(overtake.takeBodyVector());
+                target.copyFrom(overtake.getBasketDir());
                 // When the target is the lead and sits on its own side, the car checks whether it
                 // is heading back against its own probe direction. A dot product of -46341 is
                 // about cos 135°, so this means the velocity points more than 135° away from the
                 // probe. In that case it aims at a point reflected through the intercept.
-                if (lead == overtake && overtake.mirrored == overtake.position.x > 0) {
+                if (lead == overtake && overtake.attacksRight == overtake.position.x > 0) {
                     Vector3i rel;
                     (rel = Utility.takeVec3()).setDifference(overtake.position, car.position);
                     if (rel.length() <= 193720) {
                         Vector3i probe = Utility.takeVec3();
                         int reach;
-                        if ((reach = car.fillTargetDelta(false, probe)) > 0 &&
+                        if ((reach = car.fillBasketDelta(false, probe)) > 0 &&
                             Utility.dot3(probe, rel) <= 0) {
                             probe.normalize();
-                            if (Utility.dot3(probe, car.velocity) <= -46341) {
+                            if (Utility.dot3(probe, car.facing) <= -46341) {
                                 Vector3i alt = Utility.takeVec3();
                                 GameData.computeOffset(overtake.position, car.position, probe, alt);
                                 alt.subtract(overtake.position);
@@ -660,12 +660,12 @@ public class PlayerAi
                     if (lead != null) {
                         // Compares box indices. Targets two or more boxes apart get a third of
                         // their distance as the gap instead of a fixed spacing.
-                        spare = Math.abs(lead.getBoxIndex() - overtake.getBoxIndex());
+                        spare = Math.abs(lead.getDirectionIndex() - overtake.getDirectionIndex());
                     }
                     if (spare < 2) {
                         sum.addScaled(target, spacing);
                     } else if (spare >= 2) {
-                        sum.addScaled(target, overtake.getLateral() / 3);
+                        sum.addScaled(target, overtake.getBasketDistance() / 3);
                     }
                     if (lead != null) {
                         Vector3i near;
@@ -691,19 +691,19 @@ public class PlayerAi
                 // Otherwise it triggers as soon as a lead in mode 6 with an active timer is within
                 // 4.0 and on an intercept course.
                 if (brakeRequest && pathMode != 2) {
-                    if (car.arbiter.state == 0) {
+                    if (car.ball.state == 0) {
                         if (isHoldExpired(delta)) {
                             brakeRequest = false;
                             enterState(2, time, null);
                         } else {
                             sum.copyFrom(trajectory);
                         }
-                    } else if (lead != null && lead.mode == 6 && lead.timer > 0) {
+                    } else if (lead != null && lead.mode == 6 && lead.jumpStart > 0) {
                         Vector3i rel;
                         (rel = Utility.takeVec3()).setDifference(lead.position, car.position);
                         if (rel.length() <= 0x40000) {
                             Vector3i hit = Utility.takeVec3();
-                            if (GameData.computeOffset(car.position, lead.position, lead.takeBodyVector(), hit) >= 0) {
+                            if (GameData.computeOffset(car.position, lead.position, lead.getBasketDir(), hit) >= 0) {
                                 brakeRequest = false;
                                 enterState(2, time, null);
                             }
@@ -750,9 +750,9 @@ public class PlayerAi
             }
             int lm;
             if ((lm = car.mode) == 0 || lm == 1) {
-                car.followVehicle(car.arbiter);
+                car.faceBall(car.ball);
             } else if (lm == 3 && overtake != null) {
-                car.aimAt(overtake);
+                car.facePlayer(overtake);
             }
             Utility.returnVec3(sum);
             Utility.returnVec3(target);
@@ -778,8 +778,8 @@ public class PlayerAi
             break;
 
         case 5:
-            avoidCollision(car.arbiter, time);
-            if (car.arbiter.active != null) {
+            avoidCollision(car.ball, time);
+            if (car.ball.active != null) {
                 enterState(0, time, null);
                 applyVelocity(car.position);
             }
@@ -792,7 +792,7 @@ public class PlayerAi
                 enterState(1, time, null);
             } else {
                 CourtPlayer near;
-                if ((near = arb.passer.leader) == null) {
+                if ((near = arb.passer.passTarget) == null) {
                     enterState(1, time, null);
                     break;
                 }
@@ -809,7 +809,7 @@ public class PlayerAi
                 if (pathCost(steerVector, time) < 0) {
                     brake(time);
                 }
-                car.followVehicle(arb);
+                car.faceBall(arb);
             }
             break;
         }
@@ -822,7 +822,7 @@ public class PlayerAi
     public final void updateChase(int time) throws IOException
     {
         CourtPlayer leader;
-        if ((leader = car.arbiter.active) == null) {
+        if ((leader = car.ball.active) == null) {
             car.notifyEvents(4096, time, false, null);
         } else {
             Vector3i delta;
@@ -835,7 +835,7 @@ public class PlayerAi
 
             Utility.returnVec3(delta);
             if (car.mode == 1 || car.mode == 3) {
-                car.aimAt(leader);
+                car.facePlayer(leader);
             }
             if (leadCar != null && isFollowTarget(leadCar)) {
                 assignTarget(leadCar);
@@ -920,8 +920,8 @@ public class PlayerAi
             Vector3i alt = new Vector3i();
             // The corner path is used when the car is off track or no avoidance heading was
             // produced.
-            if (!car.isOnTrack() || !computeAvoidance(vec, alt)) {
-                car.applyCorner(vec);
+            if (!car.isBeyondArc() || !computeAvoidance(vec, alt)) {
+                car.setDestination(vec);
             }
             car.notifyEvents(32, time, true, null);
             int cost = Utility.fixedMul(rel.x, rel.x) + Utility.fixedMul(rel.z, rel.z);
@@ -967,11 +967,11 @@ public class PlayerAi
         int mode;
         if ((mode = other.mode) == 0 ||
             mode == 2) {
-            if (!car.isAheadOf(other)) {
+            if (!car.isNear(other)) {
                 return false;
             }
             int i = race.difficulty >> 3;
-            if (car.forceAccum.length() > 0) {
+            if (car.motion.length() > 0) {
                 i -= 8;
             }
             int roll;
@@ -997,7 +997,7 @@ public class PlayerAi
             mode == 2 ||
             mode == 15) {
             int i = 3;
-            if (!car.isAheadOf(other)) {
+            if (!car.isNear(other)) {
                 return false;
             }
             if (mode == 15) {
@@ -1077,12 +1077,12 @@ public class PlayerAi
 
         case 6:
             // Target line 100000 inside brakeSpeed on the car's own side, at z = 0.
-            setDesired((brakeSpeed - 100000) * (car.mirrored ? 1 : -1), 0);
+            setDesired((brakeSpeed - 100000) * (car.attacksRight ? 1 : -1), 0);
             return;
 
         case 7: {
             Vector3i delta = new Vector3i();
-            car.fillTargetDelta(true, delta);
+            car.fillBasketDelta(true, delta);
             reactionTicks = 200;
             // Non-focus cars react faster on faster tracks. The factor is 2 - throttleBias*0.01, so
             // throttleBias 50 gives 200 * 1.5 = 300 ticks and throttleBias 100 gives 200 * 1.0.
@@ -1105,7 +1105,7 @@ public class PlayerAi
                 ShapeTable layout = race.courtSpots;
                 Vector3i point = new Vector3i();
                 layout.getPosition(pathOffset, pathIndex, point);
-                if (!car.mirrored) {
+                if (!car.attacksRight) {
                     setDesired(-point.x, point.z);
                 } else {
                     setDesired(point.x, point.z);
@@ -1116,7 +1116,7 @@ public class PlayerAi
 
         case 8: {
             int lateral = brakeSpeed - 79907;
-            if (!car.mirrored) {
+            if (!car.attacksRight) {
                 lateral = -lateral;
             }
             setDesired(lateral, 0);
@@ -1132,7 +1132,7 @@ public class PlayerAi
                 // boostTime is targetThrottle scaled by 6687 and by 1000 (0x3e80000 is 1000.0 in
                 // 16.16).
                 boostTime = Utility.fixedMul(Utility.
-                                             fixedMul(throttle = car.targetThrottle,
+                                             fixedMul(throttle = car.jumpSpeed,
                                                       6687),
                                              0x3e80000) >> 16;
                 car.notifyEvents(actionBoost, time, false, null);
@@ -1186,7 +1186,7 @@ public class PlayerAi
         if (aiState == 0) {
             enterMode(3, time);
             setDesired(vec.x, vec.z);
-        } else if (aiState == 1 && car.arbiter.isSideOpen(car)) {
+        } else if (aiState == 1 && car.ball.isSideOpen(car)) {
             enterState(5, time, null);
             setDesired(vec.x, vec.z);
         }
@@ -1228,7 +1228,7 @@ public class PlayerAi
             for (int slot = 0; slot < 3; ++slot) {
                 CourtPlayer other;
                 if ((other = teams[team].getSlot(slot)) != car &&
-                    other.isOnTrack()) {
+                    other.isBeyondArc()) {
                     rel.setDifference(car.position, other.position);
                     rel.y = 0;
                     int dist;
@@ -1299,7 +1299,7 @@ public class PlayerAi
             target.y = 0;
         }
         out.copyFrom(forward);
-        car.setPositionFrom(target, forward);
+        car.setDestination(target, forward);
         return true;
     }
 
@@ -1313,7 +1313,7 @@ public class PlayerAi
         if (race.getGameMode() == 2) {
             return false;
         }
-        leader = car.arbiter.active;
+        leader = car.ball.active;
         Team own = race.getTeam(car);
         if (leader == null) {
             return false;
@@ -1333,7 +1333,7 @@ public class PlayerAi
         }
 
         int dist;
-        if ((dist = leader.getLateral()) >= 379531 &&
+        if ((dist = leader.getBasketDistance()) >= 379531 &&
             dist <= speedCap) {
             int roll;
             if ((roll = Utility.randomInt(1000)) < 15) {
@@ -1363,14 +1363,14 @@ public class PlayerAi
         Vector3i delta = new Vector3i();
         Team own;
         (own = race.getTeam(car)).getFreedom(car.slot);
-        int off = car.mirrored ?
+        int off = car.attacksRight ?
             (car.position.x > brakeSpeed ? 1 : 0) :
             (car.position.x < -brakeSpeed ? 1 : 0);
-        int dist = car.fillTargetDelta(true, delta);
+        int dist = car.fillBasketDelta(true, delta);
         // Compares against speedCap squared in 16.16, as fillTargetDelta returns squares.
         if (off == 0 && dist < Utility.fixedMul(speedCap, speedCap)) {
-            if (car.mirrored && delta.x < -(steerLimit >> 1) ||
-                !car.mirrored && delta.x > steerLimit >> 1) {
+            if (car.attacksRight && delta.x < -(steerLimit >> 1) ||
+                !car.attacksRight && delta.x > steerLimit >> 1) {
                 return false;
             }
             if (i <= 2000) {
@@ -1378,7 +1378,7 @@ public class PlayerAi
             }
             int priority;
             // Scales the 16.16 priority to 0..100. Cars off their base get +20.
-            int chance = (priority = car.computePriority(true)) * 0x64 >> 16;
+            int chance = (priority = car.computeShotAccuracy(true)) * 0x64 >> 16;
             if (!atBase) {
                 chance += 20;
             }
@@ -1409,7 +1409,7 @@ public class PlayerAi
             return false;
         }
         int baseCost = (own = race.getTeam(car)).getBaseCost(car.slot);
-        int dist = car.getLateral();
+        int dist = car.getBasketDistance();
         GameData.RowEntry profile = car.profile;
         if (atBase && dist <= 119852) {
             return true;
@@ -1469,7 +1469,7 @@ public class PlayerAi
             int chance = 25;
             if (i < 15000) chance += 25;
             if (i < 10000) chance += 25;
-            if (car.mirrored == car.position.x < 0) {
+            if (car.attacksRight == car.position.x < 0) {
                 chance -= 50;
             }
             if (Utility.randomInt(100) < chance) {
@@ -1517,7 +1517,7 @@ public class PlayerAi
         } else {
             Vector3i delta = new Vector3i();
             int dist;
-            if ((dist = car.fillTargetDelta(true, delta)) > 1193345) {
+            if ((dist = car.fillBasketDelta(true, delta)) > 1193345) {
                 enterMode(11, time);
             } else {
                 enterMode(9, time);
@@ -1565,7 +1565,7 @@ public class PlayerAi
             Vector3i delta = new Vector3i();
             Vector3i point = new Vector3i();
             layout.getPosition(pathOffset, pathIndex, point);
-            if (!car.mirrored) {
+            if (!car.attacksRight) {
                 point.x = -point.x;
             }
             delta.setDifference(point, car.position);
@@ -1574,8 +1574,8 @@ public class PlayerAi
             if (delta.length() >
                 layout.getWeight(pathOffset, pathIndex)) {
                 setDesired(point.x, point.z);
-            } else if (car != car.arbiter.active) {
-                car.followVehicle(car.arbiter);
+            } else if (car != car.ball.active) {
+                car.faceBall(car.ball);
             }
         }
     }
@@ -1585,7 +1585,7 @@ public class PlayerAi
         if (other != leadCar) {
             return false;
         }
-        if (other != car.arbiter.active) {
+        if (other != car.ball.active) {
             return false;
         }
         if (other.driver.aiState == 3) {
@@ -1595,7 +1595,7 @@ public class PlayerAi
         int dist;
         // True only when this car is behind the target along its lateral direction and farther
         // than 387440.
-        if ((dist = Utility.dot3(other.takeBodyVector(), scratch)) <= 0 &&
+        if ((dist = Utility.dot3(other.getBasketDir(), scratch)) <= 0 &&
             scratch.length() > 387440) {
             return true;
         } else {
@@ -1628,7 +1628,7 @@ public class PlayerAi
                 delta.setDifference(cand.position, target.position);
                 int cost;
                 // cars behind the target count double
-                if (Utility.dot3(delta, target.takeBodyVector()) > 0) {
+                if (Utility.dot3(delta, target.getBasketDir()) > 0) {
                     cost = delta.length();
                 } else {
                     cost = delta.length() << 1;
@@ -1704,11 +1704,11 @@ public class PlayerAi
         Vector3i delta = new Vector3i();
         int flag = 0;
         delta.setDifference(other.position, car.position);
-        if (other == car.arbiter.active &&
+        if (other == car.ball.active &&
             delta.length() <= 0x40000) {
             delta.normalize();
             int dist;
-            if ((dist = Utility.dot3(delta, other.takeBodyVector())) < -46341) {
+            if ((dist = Utility.dot3(delta, other.getBasketDir())) < -46341) {
                 flag = 1;
             }
         }
@@ -1731,8 +1731,8 @@ public class PlayerAi
      */
     public final boolean isBlockedBehind()
     {
-        if (car == car.arbiter.active && aiState != 3) {
-            int burst = car.burstSpeed;
+        if (car == car.ball.active && aiState != 3) {
+            int burst = car.speed;
             Vector3i delta = new Vector3i();
             if (burst == 0) {
                 return false;
@@ -1784,7 +1784,7 @@ public class PlayerAi
         Team own = race.getTeam(car);
         Team other = race.getOpponents(car);
         Vector3i delta = new Vector3i();
-        if (car.isOnTrack()) {
+        if (car.isBeyondArc()) {
             for (int i = 0; i < 6; ++i) {
                 CourtPlayer cand;
                 if (i < 3) {
@@ -1816,12 +1816,12 @@ public class PlayerAi
         if (cand == car) {
             return false;
         }
-        if (!cand.isOnTrack()) {
+        if (!cand.isBeyondArc()) {
             return false;
         }
         // Cars above burst speed 1.0 are ignored, and so are the car's own lead and overtake
         // targets.
-        if (cand.burstSpeed > 0x10000) {
+        if (cand.speed > 0x10000) {
             return false;
         }
         if (aiState == 1) {
@@ -1852,7 +1852,7 @@ public class PlayerAi
             } else if ((roll = Utility.randomInt(100)) <= 1) {
                 CourtPlayer pick = null;
                 for (int slot = 0; slot < 3; ++slot) {
-                    if (car.isAheadOf(rivals.getSlot(slot))) {
+                    if (car.isNear(rivals.getSlot(slot))) {
                         pick = rivals.getSlot(slot);
                         break;
                     }
@@ -1881,7 +1881,7 @@ public class PlayerAi
      */
     public final void computeTrajectory(boolean force)
     {
-        Ball arb = car.arbiter;
+        Ball arb = car.ball;
         int intercept;
         int hasTarget = 0;
         int travelTime = 0;
@@ -1994,7 +1994,7 @@ public class PlayerAi
 
     public final boolean isHoldExpired(int i)
     {
-        if (car.arbiter.state == 0) {
+        if (car.ball.state == 0) {
             // Counts down only while the arbiter is idle, and expires once it goes below zero.
             holdTimer -= i;
             if (holdTimer < 0) {

@@ -275,7 +275,7 @@ public class Team
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setDriverMode(0, turnIdx);
+            units[i].setAiMode(0, turnIdx);
         }
 
         lastPattern = -1;
@@ -294,7 +294,7 @@ public class Team
         inProgress = false;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setDriverMode(1, turnIdx);
+            units[i].setAiMode(1, turnIdx);
         }
     }
 
@@ -339,8 +339,8 @@ public class Team
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setSide(primary);
-            units[i].setDriverMode(1, turnIdx);
+            units[i].setAttackDirection(primary);
+            units[i].setAiMode(1, turnIdx);
             units[i].driver.leadCar = opponent.getSlot(i);
         }
         CourtPlayer unit0 = getUnit(0);
@@ -348,9 +348,9 @@ public class Team
         CourtPlayer unit2 = getUnit(2);
         if (side == zero)
         {
-            unit1.setDriverMode(3, turnIdx);
-            unit0.setDriverMode(2, turnIdx);
-            unit2.setDriverMode(2, turnIdx);
+            unit1.setAiMode(3, turnIdx);
+            unit0.setAiMode(2, turnIdx);
+            unit2.setAiMode(2, turnIdx);
 
             syncPattern(turnIdx);
             syncPattern(turnIdx);
@@ -359,9 +359,9 @@ public class Team
         else
         {
             result = unit0;
-            unit0.setDriverMode(1, turnIdx);
-            unit1.setDriverMode(1, turnIdx);
-            unit2.setDriverMode(1, turnIdx);
+            unit0.setAiMode(1, turnIdx);
+            unit1.setAiMode(1, turnIdx);
+            unit2.setAiMode(1, turnIdx);
         }
         return result;
     }
@@ -370,7 +370,7 @@ public class Team
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setDriverMode(4, turnIdx);
+            units[i].setAiMode(4, turnIdx);
         }
     }
 
@@ -387,18 +387,18 @@ public class Team
         if (flag)
         {
             zeroUnit = unit1;
-            unit1.setDriverMode(3, turnIdx);
-            unit0.setDriverMode(2, turnIdx);
-            unit2.setDriverMode(2, turnIdx);
+            unit1.setAiMode(3, turnIdx);
+            unit0.setAiMode(2, turnIdx);
+            unit2.setAiMode(2, turnIdx);
 
             syncPattern(turnIdx);
             syncPattern(turnIdx);
         }
         else
         {
-            unit0.setDriverMode(1, turnIdx);
-            unit1.setDriverMode(1, turnIdx);
-            unit2.setDriverMode(1, turnIdx);
+            unit0.setAiMode(1, turnIdx);
+            unit1.setAiMode(1, turnIdx);
+            unit2.setAiMode(1, turnIdx);
         }
         return zeroUnit;
     }
@@ -460,7 +460,7 @@ public class Team
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             baseCosts[i] = countCandidates(i, units[i].profile.sinAngle, units[i].profile.cosAngle, pt);
-            CourtPlayer target = units[i].arbiter.active;
+            CourtPlayer target = units[i].ball.active;
             if (target != null && target != units[i] && target.side == side)
             {
                 altCosts[i] = countCandidates(target.slot, target.profile.sinB, target.profile.cosB, units[i].position);
@@ -754,8 +754,8 @@ public class Team
             {
                 continue;
             }
-            int distance = slot.getLateral();
-            tmp.copyFrom(slot.takeBodyVector());
+            int distance = slot.getBasketDistance();
+            tmp.copyFrom(slot.getBasketDir());
             if (flag)
             {
                 tmp.x = -tmp.x;
@@ -847,7 +847,7 @@ public class Team
 
         // The arbiter's vehicle goes first when it is on this side, and the rest follow in
         // ascending order. For example, arbiter slot 1 gives the order 1, 0, 2.
-        Ball tr = units[0].arbiter;
+        Ball tr = units[0].ball;
         if (tr.active != null)
         {
             CourtPlayer t = tr.active;
