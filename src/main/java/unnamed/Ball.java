@@ -781,8 +781,8 @@ public class Ball {
             Team enemyPlanner = this.race.getOpponents(attacker);
             for (int slot = 0; slot < GROUP_SIZE; slot++) {
                 CourtPlayer nearby;
-                if ((nearby = enemyPlanner.getSlot(slot)) != null && nearby.driver.isBlocking(attacker) && Utility.randomInt(4) == 0) {
-                    nearby.driver.enterState(7, time, null);
+                if ((nearby = enemyPlanner.getSlot(slot)) != null && nearby.driver.isGuarding(attacker) && Utility.randomInt(4) == 0) {
+                    nearby.driver.enterDefenseMode(7, time, null);
                     return;
                 }
             }
@@ -1017,7 +1017,7 @@ public class Ball {
             // The selected car and cars in modes 11 to 13 are never sent. At most one car per side
             // runs to the landing point.
             if (car != this.race.focusPlayer && mode != 12 && mode != 11 && mode != 13 && (!leftSent || side != 0) && (!rightSent || side != 1)) {
-                car.driver.nudge(landing, time);
+                car.driver.goForLooseBall(landing, time);
                 if (side == 0) {
                     leftSent = true;
                 } else {

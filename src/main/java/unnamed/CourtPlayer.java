@@ -322,7 +322,7 @@ public class CourtPlayer {
             case 7: {
                 int jumpHeight;
                 if (this.ball.state == 0) {
-                    jumpHeight = this.driver.targetSpeed;
+                    jumpHeight = this.driver.jumpHeight;
                 }
                 else {
                     jumpHeight = this.profile.angle;
@@ -849,7 +849,7 @@ public class CourtPlayer {
                     this.height = newHeight;
                 }
                 final Vector3i drift = Utility.takeVec3();
-                drift.copyFrom(this.driver.correction);
+                drift.copyFrom(this.driver.jumpDrift);
                 // Drift is applied scaled by the step length. It is undone when the move would
                 // land on a lap-flagged position, so a car never drifts onto one.
                 drift.scaleBy(Utility.fixedDiv(step, 65536));
@@ -1700,7 +1700,7 @@ public class CourtPlayer {
         if (this.driver.aiState == 3) {
             return false;
         }
-        if (this.driver.driveMode == 6) {
+        if (this.driver.offenseMode == 6) {
             return false;
         }
         return true;
@@ -1728,7 +1728,7 @@ public class CourtPlayer {
         if (this.driver.aiState == 3) {
             return false;
         }
-        if (this.driver.driveMode == 6) {
+        if (this.driver.offenseMode == 6) {
             return false;
         }
         return true;
@@ -1893,7 +1893,7 @@ public class CourtPlayer {
                 path.z = maxZ - receiverPos.z;
                 aimPoint.setSum(path, receiverPos);
             }
-            receiver.driver.steerTo(aimPoint, time);
+            receiver.driver.runTo(aimPoint, time);
             // Accuracy below 75 may add up to ±0.5 units of error. The z sign alternates with the
             // tick parity.
             if (this.profile.handling < 75 && Utility.randomInt(65536) > Utility.fixedDiv(this.profile.handling, 75)) {
@@ -1903,7 +1903,7 @@ public class CourtPlayer {
             }
             ball.startOvertake(receiver, aimPoint, hits[1], time, delta);
             if (inbounding) {
-                this.driver.setMode(0, time);
+                this.driver.setAiState(0, time);
             }
             return;
         }
@@ -2253,11 +2253,11 @@ public class CourtPlayer {
     }
     
     public final void setAiMode(final int mode, final int time) throws IOException {
-        this.driver.setMode(mode, time);
+        this.driver.setAiState(mode, time);
     }
     
     public final void enterAiMode(final int mode, final int time) throws IOException {
-        this.driver.enterMode(mode, time);
+        this.driver.enterOffenseMode(mode, time);
     }
     
     public final void facePlayer(final CourtPlayer player) {

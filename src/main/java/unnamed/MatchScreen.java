@@ -1122,16 +1122,16 @@ public class MatchScreen implements Runnable {
 		// The team-0 centre stands just behind the court's far depth edge. The wings are placed on
 		// the side given by mirrored, so the formation works for either direction.
 		center.placeAt(-32768, -courtDepth - 8192);
-		center.driver.setDesired(-32768, -courtDepth - 8192);
+		center.driver.setDestination(-32768, -courtDepth - 8192);
 		CourtPlayer left;
 		int leftX = (left = teams[0].getUnit(0)).attacksRight ? -131072 : 131072;
 		left.placeAt(leftX, 0);
-		left.driver.setDesired(leftX, 0);
+		left.driver.setDestination(leftX, 0);
 		left.controlEngaged = true;
 		CourtPlayer right;
 		int rightX = (right = teams[0].getUnit(2)).attacksRight ? 327680 : -327680;
 		right.placeAt(rightX, -131072);
-		right.driver.setDesired(rightX, -131072);
+		right.driver.setDestination(rightX, -131072);
 		right.controlEngaged = true;
 		teams[1].getUnit(1).placeAt(393216, -131072);
 		teams[1].getUnit(0).placeAt(0, 262144);
@@ -2000,7 +2000,7 @@ public class MatchScreen implements Runnable {
 							chooseNextFocus(false);
 						}
 					} else if (getGameMode() != 2) {
-						focusPlayer.driver.computeTrajectory(true);
+						focusPlayer.driver.planJump(true);
 						focusPlayer.notifyEvents(8, matchTime, true, null);
 					}
 				} else if (getGameMode() != 2) {
@@ -2008,7 +2008,7 @@ public class MatchScreen implements Runnable {
 							&& (ball.passer == null || ball.passer.mode != 8 || ball.state != 1)) {
 						chooseNextFocus(false);
 					} else {
-						focusPlayer.driver.computeTrajectory(true);
+						focusPlayer.driver.planJump(true);
 						focusPlayer.notifyEvents(8, matchTime, true, null);
 					}
 				}
@@ -3310,14 +3310,14 @@ public class MatchScreen implements Runnable {
 				: courtHalfLength - 131072;
 		Vector3i keeperTarget;
 		(keeperTarget = Utility.takeVec3()).set(keeperX, 0, 327680);
-		keeper.driver.steerTo(keeperTarget, matchTime);
+		keeper.driver.runTo(keeperTarget, matchTime);
 		if (side == playerSide) {
 			inputLocked = true;
 		}
 		CourtPlayer wing = team.getUnit(2);
 		Vector3i wingTarget;
 		(wingTarget = Utility.takeVec3()).set(keeper.attacksRight ? sideOffset : -sideOffset, 0, 0);
-		wing.driver.steerTo(wingTarget, matchTime);
+		wing.driver.runTo(wingTarget, matchTime);
 		CourtPlayer center = team.getUnit(1);
 		kickers[0] = null;
 		kickers[1] = null;

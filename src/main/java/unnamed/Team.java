@@ -341,7 +341,7 @@ public class Team
         {
             units[i].setAttackDirection(primary);
             units[i].setAiMode(1, turnIdx);
-            units[i].driver.leadCar = opponent.getSlot(i);
+            units[i].driver.markedPlayer = opponent.getSlot(i);
         }
         CourtPlayer unit0 = getUnit(0);
         CourtPlayer unit1 = getUnit(1);
@@ -474,7 +474,7 @@ public class Team
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.updateDrive(context.focusPlayer, turnIdx, dt);
+            units[i].driver.update(context.focusPlayer, turnIdx, dt);
         }
     }
 
@@ -571,7 +571,7 @@ public class Team
         // Otherwise the pattern is -1 and the fixed key 769 is used.
         if (primary != (cm.velocity.x < 0))
         {
-            pattern = mover.driver.findBestLane(unit.side == side);
+            pattern = mover.driver.findNearestSpot(unit.side == side);
         }
 
         // A new key is drawn when the pattern changes or the timer reaches 327680 (5 << 16). If
@@ -669,8 +669,8 @@ public class Team
 
             // The teammate with the higher score gets the destination it scored lower, and the
             // other teammate gets the one it scored higher. On a tie, index 1 is chosen.
-            orderedSlots[chosenIdx].driver.followPath(0, slotBytes[1 - bestIndices[chosenIdx]]);
-            orderedSlots[otherIdx].driver.followPath(0, slotBytes[bestIndices[chosenIdx]]);
+            orderedSlots[chosenIdx].driver.goToSpot(0, slotBytes[1 - bestIndices[chosenIdx]]);
+            orderedSlots[otherIdx].driver.goToSpot(0, slotBytes[bestIndices[chosenIdx]]);
             lastTick = 0;
             needsAssign = false;
         }
@@ -688,7 +688,7 @@ public class Team
         ShapeTable st = context.courtSpots;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.followPath(0, st.getAttribute(0, i));
+            units[i].driver.goToSpot(0, st.getAttribute(0, i));
         }
         lastTick = 0;
     }
@@ -712,7 +712,7 @@ public class Team
         {
             for (int i = 0; i < UNIT_COUNT; i++)
             {
-                units[i].driver.overtakeCar = null;
+                units[i].driver.helpTarget = null;
                 slotScores[i] = 0;
             }
             return;
@@ -986,7 +986,7 @@ public class Team
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.refreshTrajectory();
+            units[i].driver.reactToShot();
         }
     }
 }

@@ -376,8 +376,8 @@ public class ExhibitionTest
 			Integer time = Integer.valueOf(number(match(), "matchTime"));
 			Object driver = Emulator.get(((Object[]) Emulator.get(team(1), "units"))[0], "driver");
 			Emulator.set(driver, "aiState", Integer.valueOf(1));
-			Emulator.set(driver, "leadCar", null);
-			Emulator.call(driver, "updateLane", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });
+			Emulator.set(driver, "markedPlayer", null);
+			Emulator.call(driver, "updateDefense", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });
 
 			Object ball = Emulator.get(match(), "ball");
 			int[] scores = (int[]) Emulator.get(team(1), "slotScores");

@@ -80,7 +80,7 @@ public class NoDunksTest
 		Object opponentPlayer = ((Object[]) Emulator.get(((Object[]) Emulator.get(match, "teams"))[1], "units"))[0];
 		Emulator.set(Emulator.get(opponentPlayer, "position"), "x", Integer.valueOf(-400000));
 		Emulator.set(Emulator.get(opponentPlayer, "position"), "z", Integer.valueOf(0));
-		assertTrue(((Boolean) Emulator.call(Emulator.get(opponentPlayer, "driver"), "shouldOvertake", new Class[] { int.class, boolean.class,
+		assertTrue(((Boolean) Emulator.call(Emulator.get(opponentPlayer, "driver"), "shouldShoot", new Class[] { int.class, boolean.class,
 				boolean.class }, new Object[] { Integer.valueOf(1000), Boolean.TRUE, Boolean.TRUE })).booleanValue());
 		Emulator.choose(8352);
 
