@@ -7,18 +7,18 @@ import java.io.IOException;
 
 public class ActionController {
 
-    private MatchScreen inputState;
+    private MatchScreen match;
     private GameCanvas game;
-    public StateData[] frames;
-    private int frameTicks;
+    public StateData[] states;
+    private int currentFrame;
     public int stateIndex = FIRST_STATE;
-    private int elapsedTicks;
+    private int elapsed;
     public int subState;
     /**
      * Moves in the current action: 1 for the state chosen, plus one for each state it chains
      * into. A dunk scores this many points times the mode's combo factor.
      */
-    public int counter;
+    public int comboCount;
     private int lastChoice = -1;
     private int lastRoll = -1;
     public boolean locked;
@@ -47,31 +47,31 @@ public class ActionController {
         public int loopFrame;
         public int nextState;
         public int fallbackState;
-        public int frameId;
-        public int eventId;
+        public int textId;
+        public int points;
         public boolean hasChoice;
         public boolean looping;
     }
 
-    public ActionController(GameCanvas gameInternal, MatchScreen inputScreen) {
-        inputState = inputScreen;
-        game = gameInternal;
-        frames = new StateData[14];
+    public ActionController(GameCanvas canvas, MatchScreen matchScreen) {
+        match = matchScreen;
+        game = canvas;
+        states = new StateData[14];
     }
 
     /**
      * Each of the 14 records holds 12 ints, and the second int is read and dropped. The order must
      * match the resource exactly.
      */
-    public final void loadFrames() throws IOException {
-        byte[] stateBuf = Utility.readResourceBytes(258);
-        ByteArrayInputStream buf = new ByteArrayInputStream(stateBuf);
+    public final void loadStates() throws IOException {
+        byte[] bytes = Utility.readResourceBytes(258);
+        ByteArrayInputStream buf = new ByteArrayInputStream(bytes);
         DataInputStream dataInput = new DataInputStream(buf);
         for (int i = 0; i < 14; i++) {
-            frames[i] = new StateData();
-            frames[i].duration = dataInput.readInt();
+            states[i] = new StateData();
+            states[i].duration = dataInput.readInt();
             dataInput.readInt();
-            frames[i].frameId = 171 + dataInput.readInt();
+            states[i].textId = 171 + dataInput.readInt();
             int frameValue = dataInput.readInt();
             int altFrameA = dataInput.readInt();
             int altFrameB = dataInput.readInt();
@@ -79,32 +79,32 @@ public class ActionController {
             // Values 0..5 map to 22..27 and values of 6 or more map to 28 upward; for example 7
             // gives 29.
             if (frameValue < 6) {
-                frames[i].frame = 22 + frameValue;
+                states[i].frame = 22 + frameValue;
             } else {
-                frames[i].frame = 28 + (frameValue - 6);
+                states[i].frame = 28 + (frameValue - 6);
             }
 
             // A stored -1 means no alternate frame and is kept as -1 rather than offset.
             if (altFrameA == -1) {
-                frames[i].altFrameA = -1;
+                states[i].altFrameA = -1;
             } else {
-                frames[i].altFrameA = 35 + altFrameA;
+                states[i].altFrameA = 35 + altFrameA;
             }
             if (altFrameB == -1) {
-                frames[i].altFrameB = -1;
+                states[i].altFrameB = -1;
             } else {
-                frames[i].altFrameB = 36 + altFrameB;
+                states[i].altFrameB = 36 + altFrameB;
             }
             if (loopValue == -1) {
-                frames[i].loopFrame = -1;
+                states[i].loopFrame = -1;
             } else {
-                frames[i].loopFrame = 42 + loopValue;
+                states[i].loopFrame = 42 + loopValue;
             }
-            frames[i].nextState = dataInput.readInt();
-            frames[i].fallbackState = dataInput.readInt();
-            frames[i].eventId = dataInput.readInt();
-            frames[i].hasChoice = dataInput.readInt() != 0;
-            frames[i].looping = dataInput.readInt() != 0;
+            states[i].nextState = dataInput.readInt();
+            states[i].fallbackState = dataInput.readInt();
+            states[i].points = dataInput.readInt();
+            states[i].hasChoice = dataInput.readInt() != 0;
+            states[i].looping = dataInput.readInt() != 0;
         }
     }
 
@@ -141,7 +141,7 @@ public class ActionController {
                     }
                     // State 7 is used only when the focus is not the main one, and state 9 only
                     // when it is.
-                    if (inputState.isBoosted(inputState.ballSide)) {
+                    if (match.isBoosted(match.ballSide)) {
 
                         if (stateIndex == 7) {
                             stateIndex = 9;
@@ -161,9 +161,9 @@ public class ActionController {
             }
             // Ignored while locked, so each new choice holds until unlock or until advance ends
             // the state.
-            frameTicks = frames[stateIndex].frame;
-            elapsedTicks = 0;
-            counter = 1;
+            currentFrame = states[stateIndex].frame;
+            elapsed = 0;
+            comboCount = 1;
             locked = true;
         }
     }
@@ -172,52 +172,52 @@ public class ActionController {
         locked = false;
     }
 
-    public final void advance(int ms) {
+    public final void advance(int delta) {
         if (locked) {
-            elapsedTicks += ms;
+            elapsed += delta;
             // The state ends only once elapsed time passes its duration; it is not reset on
             // looping, and the loop frame is shown instead.
-            if (elapsedTicks > frames[stateIndex].duration) {
-                if (frames[stateIndex].looping && !inputState.isShotMissed()) {
-                    frameTicks = frames[stateIndex].loopFrame;
+            if (elapsed > states[stateIndex].duration) {
+                if (states[stateIndex].looping && !match.isShotMissed()) {
+                    currentFrame = states[stateIndex].loopFrame;
                     unlock();
                 } else {
-                    boolean keep = inputState.isBoosted(inputState.ballSide);
+                    boolean boosted = match.isBoosted(match.ballSide);
                     // If the focus is not the main one, the meter reaches the threshold and there
                     // is a next state, the action chains into that state and restarts its timer.
-                    if (!keep && frames[stateIndex].nextState != -1 && inputState.shotMeter >= GameData.ROW_MARK) {
-                        stateIndex = frames[stateIndex].nextState;
-                        frameTicks = frames[stateIndex].frame;
-                        elapsedTicks = 0;
+                    if (!boosted && states[stateIndex].nextState != -1 && match.shotMeter >= GameData.ROW_MARK) {
+                        stateIndex = states[stateIndex].nextState;
+                        currentFrame = states[stateIndex].frame;
+                        elapsed = 0;
                         subState = 1;
-                        counter++;
-                        inputState.showMoveStatus(frames[stateIndex].duration);
-                    } else if (!keep || frames[stateIndex].fallbackState == -1 || inputState.shotMeter < GameData.ROW_MARK) {
+                        comboCount++;
+                        match.showMoveStatus(states[stateIndex].duration);
+                    } else if (!boosted || states[stateIndex].fallbackState == -1 || match.shotMeter < GameData.ROW_MARK) {
                         // Only states 0..5 count toward achievement 0, and only for the player's
                         // own slot.
                         if (stateIndex < 6) {
-                            if (inputState.ballSide == inputState.playerSide) {
+                            if (match.ballSide == match.playerSide) {
                                 game.updateAchievement(GameCanvas.getSaveSlot(), 0, 1, true);
                             }
                         }
                         // Unlocked before the event fires, so the handler may choose a new state.
                         locked = false;
-                        inputState.addCharge(frames[stateIndex].eventId, -1);
-                        if (frames[stateIndex].looping) {
+                        match.addCharge(states[stateIndex].points, -1);
+                        if (states[stateIndex].looping) {
                             subState = 1;
-                            if (frames[stateIndex].altFrameA != -1) {
-                                frameTicks = frames[stateIndex].altFrameA;
+                            if (states[stateIndex].altFrameA != -1) {
+                                currentFrame = states[stateIndex].altFrameA;
                             } else {
-                                frameTicks = frames[stateIndex].altFrameB;
+                                currentFrame = states[stateIndex].altFrameB;
                             }
                         }
                     } else {
-                        stateIndex = frames[stateIndex].fallbackState;
-                        frameTicks = frames[stateIndex].frame;
-                        elapsedTicks = 0;
+                        stateIndex = states[stateIndex].fallbackState;
+                        currentFrame = states[stateIndex].frame;
+                        elapsed = 0;
                         subState = 1;
-                        counter++;
-                        inputState.showMoveStatus(frames[stateIndex].duration);
+                        comboCount++;
+                        match.showMoveStatus(states[stateIndex].duration);
                     }
                 }
             }
@@ -225,44 +225,44 @@ public class ActionController {
     }
 
     public final boolean isLooping() {
-        return frames[stateIndex].looping;
+        return states[stateIndex].looping;
     }
 
     public final int resolveFrameValue(boolean flag) {
         // For a state with a choice, once unlocked the loop frame is returned. While locked, the
         // current frame is returned once, then the frame switches to altFrameA.
-        if (frames[stateIndex].hasChoice && !locked) {
-            return frames[stateIndex].loopFrame;
+        if (states[stateIndex].hasChoice && !locked) {
+            return states[stateIndex].loopFrame;
         }
-        if (frames[stateIndex].hasChoice) {
+        if (states[stateIndex].hasChoice) {
             if (locked) {
-                int stt = frameTicks;
-                frameTicks = frames[stateIndex].altFrameA;
-                return stt;
+                int shown = currentFrame;
+                currentFrame = states[stateIndex].altFrameA;
+                return shown;
             }
-            return frames[stateIndex].loopFrame;
+            return states[stateIndex].loopFrame;
         }
         if (!flag) {
-            return frameTicks;
+            return currentFrame;
         } else {
-            return frames[stateIndex].altFrameB;
+            return states[stateIndex].altFrameB;
         }
     }
 
-    public final Text getSprite() {
-        return GameCanvas.getLanguageData(frames[stateIndex].frameId);
+    public final Text getText() {
+        return GameCanvas.getLanguageData(states[stateIndex].textId);
     }
 
     public final int getDuration() {
-        return frames[stateIndex].duration;
+        return states[stateIndex].duration;
     }
 
-    public final int getEventId() {
-        return frames[stateIndex].eventId;
+    public final int getPoints() {
+        return states[stateIndex].points;
     }
 
-    public final int getFrameId() {
-        return frames[stateIndex].frameId;
+    public final int getTextId() {
+        return states[stateIndex].textId;
     }
 
     /**
@@ -270,23 +270,23 @@ public class ActionController {
      */
     public final void readState(DataInputStream in) throws IOException {
         stateIndex = in.readInt();
-        frameTicks = in.readInt();
+        currentFrame = in.readInt();
         lastChoice = in.readInt();
         lastRoll = in.readInt();
-        elapsedTicks = in.readInt();
+        elapsed = in.readInt();
         subState = in.readInt();
-        counter = in.readInt();
+        comboCount = in.readInt();
         locked = in.readBoolean();
     }
 
-    public final void writeState(DataOutputStream dos) throws IOException {
-        dos.writeInt(stateIndex);
-        dos.writeInt(frameTicks);
-        dos.writeInt(lastChoice);
-        dos.writeInt(lastRoll);
-        dos.writeInt(elapsedTicks);
-        dos.writeInt(subState);
-        dos.writeInt(counter);
-        dos.writeBoolean(locked);
+    public final void writeState(DataOutputStream out) throws IOException {
+        out.writeInt(stateIndex);
+        out.writeInt(currentFrame);
+        out.writeInt(lastChoice);
+        out.writeInt(lastRoll);
+        out.writeInt(elapsed);
+        out.writeInt(subState);
+        out.writeInt(comboCount);
+        out.writeBoolean(locked);
     }
 }

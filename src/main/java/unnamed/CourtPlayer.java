@@ -144,8 +144,8 @@ public class CourtPlayer {
         // Modes 12 and 13 only send lateral motion when focused and skip all other contact
         // handling.
         if (this.mode == 12 || this.mode == 13) {
-            if (ball.active == this) {
-                ball.beginOvertake(this, this, new Vector3i(this.facing.x, 0, this.facing.z), time, delta);
+            if (ball.carrier == this) {
+                ball.setLoose(this, this, new Vector3i(this.facing.x, 0, this.facing.z), time, delta);
             }
             return;
         }
@@ -154,7 +154,7 @@ public class CourtPlayer {
         if (this.pendingStealer != null) {
             final CourtPlayer stealer = this.pendingStealer;
             this.pendingStealer = null;
-            if (ball.tryOvertake(this, stealer, time, delta)) {
+            if (ball.trySteal(this, stealer, time, delta)) {
                 this.pendingRelease = false;
                 this.pendingPassTarget = null;
                 return;
@@ -165,21 +165,21 @@ public class CourtPlayer {
         if (this.pendingRelease) {
             this.pendingRelease = false;
             if (this.mode == 4) {
-                ball.launchCar(0, this.computeShotAccuracy(this != this.match.focusPlayer), this.mult, this.beyondArc ? 1 : 0, time, delta);
+                ball.shoot(0, this.computeShotAccuracy(this != this.match.focusPlayer), this.mult, this.beyondArc ? 1 : 0, time, delta);
                 this.lastBallTouch = time;
             }
             else if (this.mode == 6 || this.mode == 8) {
                 if (!this.dunkFailed) {
                     if (this.anim == 19) {
-                        ball.launchCar(262144, this.computeShotAccuracy(true), 65536, 5, time, delta);
+                        ball.shoot(262144, this.computeShotAccuracy(true), 65536, 5, time, delta);
                     }
                     else {
-                        ball.enterPit(time, delta);
+                        ball.dunk(time, delta);
                     }
                     this.lastBallTouch = time;
                 }
                 else {
-                    ball.exitPit(time, delta);
+                    ball.missDunk(time, delta);
                 }
             }
         }
@@ -190,11 +190,11 @@ public class CourtPlayer {
         else if (this.dropRequested) {
             this.dropRequested = false;
             this.lastBallTouch = time;
-            ball.beginOvertake(this, this, this.dropVelocity, time, delta);
-            ball.settleAt(time);
+            ball.setLoose(this, this, this.dropVelocity, time, delta);
+            ball.sendChasersNow(time);
         }
         else if (!ball.notifyFlag && this.driver.aiState == 3 && (this.flags & 0x20) != 0x0) {
-            ball.eventTick = time;
+            ball.possessionTime = time;
         }
     }
     
@@ -226,7 +226,7 @@ public class CourtPlayer {
         if ((mode == 13 || mode == 12) && this.mode == 6) {
             this.match.cancelAction();
         }
-        if (this.ball.active == this && this.match.powerMove) {
+        if (this.ball.carrier == this && this.match.powerMove) {
             this.match.endPowerMove();
         }
         final int previousMode = this.mode;
@@ -240,7 +240,7 @@ public class CourtPlayer {
         switch (this.mode) {
             case 0: {
                 this.speed = 0;
-                if (this.ball.active == this) {
+                if (this.ball.carrier == this) {
                     nextAnim = 15;
                     if (this.canDribble && this.hasDribbled && this.driver.aiState != 3) {
                         nextAnim = 17;
@@ -258,7 +258,7 @@ public class CourtPlayer {
             case 2: {
                 this.faceRunDirection = true;
                 this.height = 0;
-                if (this.ball.active == this) {
+                if (this.ball.carrier == this) {
                     this.hasDribbled = true;
                     nextAnim = 16;
                     break;
@@ -377,8 +377,8 @@ public class CourtPlayer {
                 break;
             }
             case 9: {
-                if (this.ball.active != null) {
-                    this.facePlayer(this.ball.active);
+                if (this.ball.carrier != null) {
+                    this.facePlayer(this.ball.carrier);
                 }
                 nextAnim = 13;
                 break;
@@ -450,7 +450,7 @@ public class CourtPlayer {
         // order.
         if ((events & 0x1) != 0x0) {
             if (pressed && (this.mode == 0 || this.mode == 2)) {
-                if (this.ball.active == this) {
+                if (this.ball.carrier == this) {
                     this.beyondArc = this.isBeyondArc();
                     this.setMode(this.chooseShotMode(), time);
                     this.flags &= 0xFFFFFFDF;
@@ -485,7 +485,7 @@ public class CourtPlayer {
             }
         }
         if ((events & 0x10000) != 0x0) {
-            if (pressed && this.mode >= 0 && this.mode <= 3 && this.ball.active != this) {
+            if (pressed && this.mode >= 0 && this.mode <= 3 && this.ball.carrier != this) {
                 this.flags &= 0xFFFFFFDF;
                 this.shoveTarget = shoveTarget;
                 this.setMode(10, time);
@@ -569,7 +569,7 @@ public class CourtPlayer {
         int newHeight = Utility.fixedMul(launchSpeed, Utility.fixedSqrt(tSquared)) + Utility.fixedMul(gravity >> 1, tSquared);
         // A falling car that is not the focus, not in mode 6 or 8, and is near the ground sets
         // pendingBoost. resolveContact then applies the contact on the next pass.
-        if (this.mode != 6 && this.mode != 8 && verticalSpeed < 0 && newHeight < 5000 && this.ball.active == this) {
+        if (this.mode != 6 && this.mode != 8 && verticalSpeed < 0 && newHeight < 5000 && this.ball.carrier == this) {
             this.pendingRelease = true;
             if (newHeight < 0) {
                 newHeight = 0;
@@ -693,7 +693,7 @@ public class CourtPlayer {
                         }
                         case 296876602: {
                             final CourtPlayer carrier;
-                            if ((carrier = this.ball.active) != null) {
+                            if ((carrier = this.ball.carrier) != null) {
                                 carrier.pendingStealer = this;
                             }
                             break;
@@ -712,7 +712,7 @@ public class CourtPlayer {
                             // The state change and stat only count in the listed race modes. The
                             // stat index is side×3+slot.
                             if (this.match.matchRule == 0 || this.match.matchRule == 1 || this.match.matchRule == 4 || (this.match.matchRule == 3 && this.match.isBoosted(this.side))) {
-                                this.match.getTeamAt(this.side).addHeat(1);
+                                this.match.getTeamAt(this.side).addPoints(1);
                                 this.match.addStat(this.side * 3 + this.slot, 2, 1);
                                 this.match.resetPointer(time);
                             }
@@ -743,7 +743,7 @@ public class CourtPlayer {
     public final void update(final CourtPlayer focus, final int time, final int delta, final int step) throws IOException {
         // When the race is stopped, other cars only shift lastTick forward. This keeps their
         // animation time from jumping when the race resumes.
-        if (this.match.powerMove && this != this.ball.active) {
+        if (this.match.powerMove && this != this.ball.carrier) {
             this.animStart += delta;
             return;
         }
@@ -755,7 +755,7 @@ public class CourtPlayer {
         }
         // Time in the current mode. The mode steps use it as the animation and trajectory clock.
         final int timeInMode = time - this.modeStart;
-        if (this == this.ball.active) {
+        if (this == this.ball.carrier) {
             // b is true when forceAccum.x points in the side's own direction, and b2 when it
             // points away. Moving away clears wallTimer, moving toward it sets wallTimer to 750
             // ticks, and otherwise wallTimer counts down except in mode 6.
@@ -793,7 +793,7 @@ public class CourtPlayer {
                     }
                     this.updateJump(launchSpeed, time);
                 }
-                if (this.ball.active == this && !this.hanging) {
+                if (this.ball.carrier == this && !this.hanging) {
                     this.stepGlide(timeInMode);
                     this.dirtyPos = true;
                     this.dirtyDirection = true;
@@ -895,7 +895,7 @@ public class CourtPlayer {
                             if (this.jumpSpeed > 0) {
                                 this.rising = false;
                             }
-                            if (this == this.ball.active) {
+                            if (this == this.ball.carrier) {
                                 final int catchHeight = 134217;
                                 if (this.height <= catchHeight && previousHeight > catchHeight) {
                                     this.setAnim(1, time);
@@ -954,7 +954,7 @@ public class CourtPlayer {
                 break;
             }
             case 15: {
-                if (this != this.ball.active) {
+                if (this != this.ball.carrier) {
                     this.match.cancelAction();
                     this.setMode(0, time);
                     break;
@@ -969,7 +969,7 @@ public class CourtPlayer {
                 break;
             }
             case 10: {
-                if (this.ball.active == this) {
+                if (this.ball.carrier == this) {
                     this.resetMode(time);
                     break;
                 }
@@ -1009,7 +1009,7 @@ public class CourtPlayer {
         }
         // The focus car loses one eighth of its top speed when heading back toward its own side.
         // The focus car is also capped at 0.875 of that.
-        if (this == this.ball.active && this.driver.aiState != 3) {
+        if (this == this.ball.carrier && this.driver.aiState != 3) {
             if (this.side == 0) {
                 if (this.heading.x < 0) {
                     maxSpeed -= (maxSpeed >> 3);
@@ -1019,14 +1019,14 @@ public class CourtPlayer {
                 maxSpeed -= (maxSpeed >> 3);
             }
         }
-        if (this.ball.active == this) {
+        if (this.ball.carrier == this) {
             maxSpeed = Utility.fixedMul(maxSpeed, 57344);
             this.sprinting = false;
         }
         if ((this.flags & 0x20) != 0x0) {
             this.speed += Utility.fixedMul(acceleration, step);
         }
-        else if ((this == this.ball.active || this == focus) && this.driver.aiState != 3 && !this.match.inputLocked) {
+        else if ((this == this.ball.carrier || this == focus) && this.driver.aiState != 3 && !this.match.inputLocked) {
             this.speed -= Utility.fixedMul(655360, step);
         }
         else {
@@ -1290,7 +1290,7 @@ public class CourtPlayer {
         }
         // Contact with another side sets the lap state from the stage. This is done before pending
         // boost and target are cleared.
-        if (holdInput && ball.passer != null && ball.passer.side != this.side) {
+        if (holdInput && ball.lastHolder != null && ball.lastHolder.side != this.side) {
             if (ball.state == 3) {
                 this.match.showMessage(3, time);
             }
@@ -1300,7 +1300,7 @@ public class CourtPlayer {
         }
         this.pendingRelease = false;
         this.pendingPassTarget = null;
-        ball.engage(this, holdInput, time, delta);
+        ball.takePossession(this, holdInput, time, delta);
     }
     
     public final Vector3i getBasketDir() {
@@ -1459,7 +1459,7 @@ public class CourtPlayer {
     }
     
     public final void startSprint() {
-        if (this != this.ball.active) {
+        if (this != this.ball.carrier) {
             this.sprinting = true;
         }
     }
@@ -1518,7 +1518,7 @@ public class CourtPlayer {
     }
     
     public final boolean collideWith(final CourtPlayer other, final int time) throws IOException {
-        final CourtPlayer carrier = this.ball.active;
+        final CourtPlayer carrier = this.ball.carrier;
         final Vector3i offset = new Vector3i();
         int width = this.getWidth();
         int otherWidth = other.getWidth();
@@ -1694,7 +1694,7 @@ public class CourtPlayer {
         if (this.mode == 4 || this.mode == 12 || this.mode == 13 || this.mode == 15) {
             return false;
         }
-        if (this == this.ball.active && !this.canDribble) {
+        if (this == this.ball.carrier && !this.canDribble) {
             return false;
         }
         if (this.driver.aiState == 3) {
@@ -1722,7 +1722,7 @@ public class CourtPlayer {
         if (this.mode == 8) {
             return false;
         }
-        if (this == this.ball.active && !this.canDribble) {
+        if (this == this.ball.carrier && !this.canDribble) {
             return false;
         }
         if (this.driver.aiState == 3) {
@@ -1770,7 +1770,7 @@ public class CourtPlayer {
         if (time - this.lastBallTouch < 500) {
             return false;
         }
-        if (ball.active == null) {
+        if (ball.carrier == null) {
             final boolean reached;
             if (reached = this.canReach(ball.position, this.profile.scaleB, CourtPlayer.REACH_MARGIN, time)) {
                 // Success sets lastEvent 500 ahead, which blocks new attempts for 1000 ticks.
@@ -1829,7 +1829,7 @@ public class CourtPlayer {
         final Vector3i ballPos = new Vector3i();
         final Vector3i receiverPos = new Vector3i();
         final Vector3i path = new Vector3i();
-        if (ball.active == this && this.pendingPassTarget != this) {
+        if (ball.carrier == this && this.pendingPassTarget != this) {
             final boolean inbounding = this.driver.aiState == 3;
             this.match.onPossession(ball, this, time);
             ballPos.copyFrom(ball.position);
@@ -1901,7 +1901,7 @@ public class CourtPlayer {
                 aimPoint.x += error;
                 aimPoint.z += ((time & 0x1) == 0x0) ? error : (-error);
             }
-            ball.startOvertake(receiver, aimPoint, hits[1], time, delta);
+            ball.startPass(receiver, aimPoint, hits[1], time, delta);
             if (inbounding) {
                 this.driver.setAiState(0, time);
             }
@@ -1972,7 +1972,7 @@ public class CourtPlayer {
         // Only the focus car, outside ai state 3 and modes 12 and 15, gets its animation kind
         // chosen by how it moves relative to its own side. The signs are flipped for side 0 so the
         // same tests work for both sides.
-        if (this.ball.active == this && this.driver.aiState != 3 && this.mode != 12 && this.mode != 15) {
+        if (this.ball.carrier == this && this.driver.aiState != 3 && this.mode != 12 && this.mode != 15) {
             int headingX;
             int motionX;
             int targetX;

@@ -455,16 +455,16 @@ public class MatchScreen implements Runnable {
 		int baseX;
 		int targetX;
 		int targetY;
-		if ((carrier = ball.active) == null) {
+		if ((carrier = ball.carrier) == null) {
 			baseX = ball.position.x;
-			if (ball.target != null) {
+			if (ball.owner != null) {
 				if (ball.state == 0) {
-					targetX = ball.target.side == 0 ? goalRight : goalLeft;
+					targetX = ball.owner.side == 0 ? goalRight : goalLeft;
 					targetY = 199753;
 				} else {
 					// The midpoint between the ball and the attacked goal is clamped to
 					// ±cameraLead around the ball, so the ball stays on screen.
-					if ((targetX = baseX + (ball.target.side == 0 ? goalRight : goalLeft) >> 1) > baseX
+					if ((targetX = baseX + (ball.owner.side == 0 ? goalRight : goalLeft) >> 1) > baseX
 							+ cameraLead) {
 						targetX = baseX + cameraLead;
 					} else if (targetX < baseX - cameraLead) {
@@ -568,7 +568,7 @@ public class MatchScreen implements Runnable {
 	 */
 	public final int measureFocusOffset() {
 		CourtPlayer carrier;
-		if ((carrier = ball.active) == null) {
+		if ((carrier = ball.carrier) == null) {
 			return 0;
 		}
 		int anim = carrier.anim;
@@ -592,7 +592,7 @@ public class MatchScreen implements Runnable {
 		}
 		sprite.place(tmpRect, offset, 0);
 		int center = 0;
-		if (carrier == ball.active) {
+		if (carrier == ball.carrier) {
 			center = tmpRect.x + (tmpRect.width >> 1);
 		}
 		return center;
@@ -724,7 +724,7 @@ public class MatchScreen implements Runnable {
 			clockX = (GameCanvas.screenWidth >> 1) - (digitSprite.getWidth() >> 1);
 			clockY = 8;
 			actionController = new ActionController(host, this);
-			actionController.loadFrames();
+			actionController.loadStates();
 			result = 10;
 			break;
 		case 2: {
@@ -1213,7 +1213,7 @@ public class MatchScreen implements Runnable {
 			return;
 		}
 		CourtPlayer carrier;
-		if ((carrier = ball.active) != null && carrier.side == focusPlayer.side) {
+		if ((carrier = ball.carrier) != null && carrier.side == focusPlayer.side) {
 			if (carrier != focusPlayer) {
 				if (!canPass()) {
 					return;
@@ -1347,7 +1347,7 @@ public class MatchScreen implements Runnable {
 	 * action menu is locked, or outside modes 0 and 2.
 	 */
 	public final void startTrick(CourtPlayer player, boolean right) throws IOException {
-		if (ball.active == null) {
+		if (ball.carrier == null) {
 			return;
 		}
 		if (GameCanvas.getSetting(3) != 0 && !passHintDone && player == focusPlayer && hadBall) {
@@ -1387,19 +1387,19 @@ public class MatchScreen implements Runnable {
 			}
 			int kind = right ? 1 : 0;
 			actionController.chooseState(kind);
-			ball.active.notifyEvents(131072, matchTime, true, null);
+			ball.carrier.notifyEvents(131072, matchTime, true, null);
 		}
 	}
 
 	public final void showMoveStatus(int duration) {
 		this.statusTimer = duration;
-		if (ball.active == focusPlayer && focusPlayer.mode != 8) {
+		if (ball.carrier == focusPlayer && focusPlayer.mode != 8) {
 			meterTimer = duration;
 		} else {
 			meterTimer = -1;
 		}
-		statusText = actionController.getFrameId();
-		statusCharge = actionController.getEventId();
+		statusText = actionController.getTextId();
+		statusCharge = actionController.getPoints();
 	}
 
 	/**
@@ -1410,9 +1410,9 @@ public class MatchScreen implements Runnable {
 	 */
 	public final void addCharge(int points, int kind) {
 		int gained = points;
-		if (kind == -1 && !actionController.isLooping() && ball.active != null) {
+		if (kind == -1 && !actionController.isLooping() && ball.carrier != null) {
 			// Stats are indexed side*3 + slot, so rows 0..2 are team 0 and rows 3..5 team 1.
-			int index = ball.active.side * 3 + ball.active.slot;
+			int index = ball.carrier.side * 3 + ball.carrier.slot;
 			stats[index][5]++;
 		}
 		if (kind == 0 || kind == 1 || actionController.isLooping()) {
@@ -1423,7 +1423,7 @@ public class MatchScreen implements Runnable {
 				statusText = 25;
 			} else {
 				showMoveStatus(2000);
-				statusText = actionController.getFrameId();
+				statusText = actionController.getTextId();
 			}
 			statusCharge = gained;
 			meterTimer = -1;
@@ -1557,9 +1557,9 @@ public class MatchScreen implements Runnable {
 					panelWidth = GameCanvas.screenWidth << 1;
 					panelHeight = (teamLogoA.getHeight() << 1) + 30;
 					// A tie counts as a team 1 win.
-					boolean firstWins = teams[0].heat > teams[1].heat;
-					teams[0].finished = firstWins;
-					teams[1].finished = !firstWins;
+					boolean firstWins = teams[0].score > teams[1].score;
+					teams[0].won = firstWins;
+					teams[1].won = !firstWins;
 					if (GameCanvas.getSaveSlot() == 1) {
 						if (firstWins) {
 							gameData.applyRoll();
@@ -1823,7 +1823,7 @@ public class MatchScreen implements Runnable {
 			}
 			if (action == 13 || action == 14 || action == 1) {
 				tutorialDialog = false;
-				if (tutorialStep == 0 && ball.active != focusPlayer) {
+				if (tutorialStep == 0 && ball.carrier != focusPlayer) {
 					requestPass();
 				} else if (tutorialStep == 8) {
 					exitRequested = true;
@@ -1831,7 +1831,7 @@ public class MatchScreen implements Runnable {
 			}
 			return true;
 		}
-		CourtPlayer carrier = ball.active;
+		CourtPlayer carrier = ball.carrier;
 		switch (action) {
 		case 1:
 		case 14:
@@ -1889,7 +1889,7 @@ public class MatchScreen implements Runnable {
 			// a second press within the hold window triggers the action
 			if (leftTapTimer > 0) {
 				if (getGameMode() != 2 || tutorialStep == 4) {
-					if (ball.active == focusPlayer) {
+					if (ball.carrier == focusPlayer) {
 						startTrick(focusPlayer, false);
 						leftTrickDone = true;
 					} else {
@@ -1908,7 +1908,7 @@ public class MatchScreen implements Runnable {
 			}
 			if (rightTapTimer > 0) {
 				if (getGameMode() != 2 || tutorialStep == 5) {
-					if (ball.active == focusPlayer) {
+					if (ball.carrier == focusPlayer) {
 						startTrick(focusPlayer, true);
 						rightTrickDone = true;
 					} else {
@@ -1961,7 +1961,7 @@ public class MatchScreen implements Runnable {
 			if (inputLocked || tutorialStep < 1) {
 				break;
 			}
-			if (ball.active == focusPlayer) {
+			if (ball.carrier == focusPlayer) {
 				if (tutorialStep >= 1) {
 					shotStart = 0;
 					// A release with the meter at or below the low limit counts as a miss.
@@ -1990,9 +1990,9 @@ public class MatchScreen implements Runnable {
 					}
 				}
 			} else if (matchTime - pressTime <= 500) {
-				if (ball.active != null) {
-					if (ball.active.mode != 4 && ball.active.mode != 6 && ball.active.mode != 8) {
-						if (focusPlayer.isNear(ball.active)) {
+				if (ball.carrier != null) {
+					if (ball.carrier.mode != 4 && ball.carrier.mode != 6 && ball.carrier.mode != 8) {
+						if (focusPlayer.isNear(ball.carrier)) {
 							if (tutorialStep >= 3) {
 								trySteal();
 							}
@@ -2005,7 +2005,7 @@ public class MatchScreen implements Runnable {
 					}
 				} else if (getGameMode() != 2) {
 					if (ball.state != 0 && ball.state != 4
-							&& (ball.passer == null || ball.passer.mode != 8 || ball.state != 1)) {
+							&& (ball.lastHolder == null || ball.lastHolder.mode != 8 || ball.state != 1)) {
 						chooseNextFocus(false);
 					} else {
 						focusPlayer.driver.planJump(true);
@@ -2073,7 +2073,7 @@ public class MatchScreen implements Runnable {
 				if (!bestPicked) {
 					bestPicked = true;
 					// pick the best player of the winning team
-					int firstWon = teams[0].heat > teams[1].heat ? 1 : 0;
+					int firstWon = teams[0].score > teams[1].score ? 1 : 0;
 					int bestValue = -1;
 					for (int index = firstWon != 0 ? 0 : 3; index < (firstWon != 0 ? 3 : 6); index++) {
 						int value = 0;
@@ -2114,7 +2114,7 @@ public class MatchScreen implements Runnable {
 		}
 		if (exitRequested) {
 			int mode = GameCanvas.getSaveSlot();
-			boolean won = teams[playerSide].finished;
+			boolean won = teams[playerSide].won;
 			GameCanvas.clearGame();
 			GameCanvas.stopMusic();
 			GameCanvas.setMusicPending(false);
@@ -2283,15 +2283,15 @@ public class MatchScreen implements Runnable {
 					tmpRect.y + tmpRect.height, -11382209);
 			int rowA = tmpRect.y + 10;
 			g.drawImage(teamLogoA, 8, rowA);
-			font.draw(g, teams[0].cell.label, 8 + teamLogoA.getWidth() + 1, rowA + (font.height >> 1));
-			String scoreA = Integer.toString(teams[0].heat);
+			font.draw(g, teams[0].card.label, 8 + teamLogoA.getWidth() + 1, rowA + (font.height >> 1));
+			String scoreA = Integer.toString(teams[0].score);
 			int widthA = numberWidth(digitSprite, scoreA);
 			int xA = GameCanvas.screenWidth - widthA - 8;
 			drawNumber(g, digitSprite, scoreA, xA, rowA + (teamLogoB.getHeight() - digitSprite.frameHeight(0) >> 1));
 			int rowB = rowA + (teamLogoB.getHeight() + 10);
 			g.drawImage(teamLogoB, 8, rowB);
-			font.draw(g, teams[1].cell.label, 8 + teamLogoB.getWidth() + 1, rowB + (font.height >> 1));
-			String scoreB = Integer.toString(teams[1].heat);
+			font.draw(g, teams[1].card.label, 8 + teamLogoB.getWidth() + 1, rowB + (font.height >> 1));
+			String scoreB = Integer.toString(teams[1].score);
 			int widthB = numberWidth(digitSprite, scoreB);
 			int xB = GameCanvas.screenWidth - widthB - 8;
 			int yB = rowB + (teamLogoA.getHeight() - digitSprite.frameHeight(0) >> 1);
@@ -2422,7 +2422,7 @@ public class MatchScreen implements Runnable {
 			Utility.releaseRects(2);
 			return;
 		}
-		if (focusPlayer == ball.active) {
+		if (focusPlayer == ball.carrier) {
 			for (int i = 0; i < 3; i++) {
 				CourtPlayer mate;
 				if ((mate = teams[focusPlayer.side].getSlot(i)).mode == 8 && mate != focusPlayer && mate.rising) {
@@ -2549,7 +2549,7 @@ public class MatchScreen implements Runnable {
 				boostFx.draw(g, GameCanvas.screenWidth >> 1, panelY + hudImage.getHeight());
 			}
 			for (int side = 0; side < 2; side++) {
-				String score = Integer.toString(teams[side].heat);
+				String score = Integer.toString(teams[side].score);
 				if (side == 0) {
 					int width = numberWidth(digitSprite, score);
 					drawNumber(g, digitSprite, score, (GameCanvas.screenWidth >> 1) - 15 - width, 2);
@@ -2570,8 +2570,8 @@ public class MatchScreen implements Runnable {
 			}
 			// The shot meter shows only for the player's side, while the focus carries in mode 6
 			// (not animation 19) or while a placement timer runs.
-			if (chargeSide == playerSide && (ball.active != null || meterTimer > 0) && !meterFlashing
-					&& (ball.active == focusPlayer && focusPlayer.mode == 6 && focusPlayer.anim != 19
+			if (chargeSide == playerSide && (ball.carrier != null || meterTimer > 0) && !meterFlashing
+					&& (ball.carrier == focusPlayer && focusPlayer.mode == 6 && focusPlayer.anim != 19
 							|| meterTimer > 0)) {
 				g.drawImage(meterFrame, meterX, meterY);
 				int fillWidth = shotMeter * meterFill.getWidth() / 100;
@@ -2597,7 +2597,7 @@ public class MatchScreen implements Runnable {
 				if (statusTimer > 0) {
 					message = GameCanvas.getLanguageData(statusText);
 				} else if (!actionController.isLooping()) {
-					message = actionController.getSprite();
+					message = actionController.getText();
 				}
 				int x = (GameCanvas.screenWidth >> 1) - (statusFont.textWidth(message) >> 1);
 				int y = GameCanvas.screenHeight - statusFont.height;
@@ -2636,7 +2636,7 @@ public class MatchScreen implements Runnable {
 		if (player.side != playerSide) {
 			frame++;
 		}
-		if (player == ball.active && player.chooseShotMode() == 6) {
+		if (player == ball.carrier && player.chooseShotMode() == 6) {
 			frame += 2;
 		}
 		return frame;
@@ -2679,8 +2679,8 @@ public class MatchScreen implements Runnable {
 				CourtPlayer player = teams[side].getSlot(sortOrder[n] % 3);
 				int marker = -1;
 				if (pass == 0) {
-					if (player != focusPlayer && (player != ball.active || ball.active.side == playerSide)) {
-						if (focusPlayer != ball.active || player != getPassTarget()) {
+					if (player != focusPlayer && (player != ball.carrier || ball.carrier.side == playerSide)) {
+						if (focusPlayer != ball.carrier || player != getPassTarget()) {
 							continue;
 						}
 						marker = 8;
@@ -2725,7 +2725,7 @@ public class MatchScreen implements Runnable {
 						int groundY = Utility.fixedToInt(screenPoint.y);
 						groundMarkers.drawFrame(g, centerX, groundY, marker);
 					}
-				} else if (player == ball.active) {
+				} else if (player == ball.carrier) {
 					sprites[side][anim].draw(g, screenX + offsetX, screenY + offsetY);
 					if (frames.offsetX[sprites[side][anim].frame] != 0) {
 						g.drawImage(ballImage, screenX + offsetX - frames.anchorX[0], screenY + offsetY - frames.anchorY[0]);
@@ -2872,7 +2872,7 @@ public class MatchScreen implements Runnable {
 			g.drawRegion(shadowImage, tmpRect2.x, tmpRect2.y, tmpRect2.width, tmpRect2.height, tmpRect.x, tmpRect.y);
 		}
 		paintPlayers(g, true);
-		if (ball.active == null) {
+		if (ball.carrier == null) {
 			toScreen(ball.position, screenPoint);
 			g.drawImage(ballImage, Utility.fixedToInt(screenPoint.x) - (ballImage.getWidth() >> 1),
 					Utility.fixedToInt(screenPoint.y) - (ballImage.getHeight() >> 1));
@@ -2949,7 +2949,7 @@ public class MatchScreen implements Runnable {
 		// holding the action key: shoot with the ball, tackle without it
 		if (pressTime > 0 && matchTime - pressTime > 500) {
 			if (focusPlayer.mode != 6 && focusPlayer.mode != 4) {
-				if (ball.active != null && ball.active == focusPlayer) {
+				if (ball.carrier != null && ball.carrier == focusPlayer) {
 					if (getGameMode() != 2 || tutorialStep == 6 && focusPlayer.chooseShotMode() == 6
 							|| tutorialStep == 2 && focusPlayer.chooseShotMode() != 6) {
 						if (getGameMode() == 2 && focusPlayer.chooseShotMode() != 6) {
@@ -3033,8 +3033,8 @@ public class MatchScreen implements Runnable {
 				case 4:
 					// Mode 4 is relative: a side must reach the other's score plus the target,
 					// capped at 99. For example, 5 to 3 with target 4 gives limits 7 and 9.
-					limitA = teams[1].heat + targetScore;
-					limitB = teams[0].heat + targetScore;
+					limitA = teams[1].score + targetScore;
+					limitB = teams[0].score + targetScore;
 					if (limitA > 99) {
 						limitA = 99;
 					}
@@ -3045,10 +3045,10 @@ public class MatchScreen implements Runnable {
 				default:
 					break;
 				}
-				if (teams[0].heat >= limitA || teams[1].heat >= limitB) {
+				if (teams[0].score >= limitA || teams[1].score >= limitB) {
 					endTimer = 2000;
-					if (ball.active != null) {
-						ball.release(ball.active, 0);
+					if (ball.carrier != null) {
+						ball.release(ball.carrier, 0);
 					}
 					ball.setSides(false, false, null, null);
 					ball.resetVelocity();
@@ -3056,8 +3056,8 @@ public class MatchScreen implements Runnable {
 					teams[1].finishUnits(matchTime);
 					clockStopped = true;
 					int mode = GameCanvas.getSaveSlot();
-					int scoreA = teams[0].heat;
-					int scoreB = teams[1].heat;
+					int scoreA = teams[0].score;
+					int scoreB = teams[1].score;
 					// Player wins (ties count as team 1). A shutout of the opponent earns award
 					// 16.
 					if ((scoreA > scoreB ? 1 : 0) == (playerSide == 0 ? 1 : 0)) {
@@ -3124,13 +3124,13 @@ public class MatchScreen implements Runnable {
 		}
 		int elapsed = frameDelta;
 		int step = frameStep;
-		if (GameCanvas.getSetting(3) != 0 && ball.active != null && !passHintDone) {
-			if (ball.active == focusPlayer) {
+		if (GameCanvas.getSetting(3) != 0 && ball.carrier != null && !passHintDone) {
+			if (ball.carrier == focusPlayer) {
 				hadBall = true;
-			} else if (ball.active != focusPlayer && hadBall && !hintShown) {
+			} else if (ball.carrier != focusPlayer && hadBall && !hintShown) {
 				queueEvent(8);
 				passHintDone = true;
-			} else if (ball.active != focusPlayer && hintShown) {
+			} else if (ball.carrier != focusPlayer && hintShown) {
 				hadBall = false;
 				hintShown = false;
 			}
@@ -3161,7 +3161,7 @@ public class MatchScreen implements Runnable {
 			passCooldown -= frameDelta;
 		}
 		// slow motion while the controlled player is shooting
-		if (ball.active == focusPlayer && focusPlayer.mode == 6) {
+		if (ball.carrier == focusPlayer && focusPlayer.mode == 6) {
 			// 42598/65536 ≈ 0.65 speed while the player winds up a shot.
 			elapsed = Utility.fixedMul(elapsed, 42598);
 			step = Utility.fixedMul(step, 42598);
@@ -3173,13 +3173,13 @@ public class MatchScreen implements Runnable {
 			leftTapTimer -= elapsed;
 		}
 		matchTime += elapsed;
-		if (ball.active != null && actionController.locked && actionController.isLooping()) {
+		if (ball.carrier != null && actionController.locked && actionController.isLooping()) {
 			clockStopped = true;
 		}
 		if (actionController.locked) {
-			if (ball.active == null && ball.target != null && ball.target.mode != 6) {
+			if (ball.carrier == null && ball.owner != null && ball.owner.mode != 6) {
 				actionController.unlock();
-				ball.target.resetMode(matchTime);
+				ball.owner.resetMode(matchTime);
 			}
 			actionController.advance(elapsed);
 		}
@@ -3232,7 +3232,7 @@ public class MatchScreen implements Runnable {
 					}
 				}
 			}
-		} else if (ball.active != null) {
+		} else if (ball.carrier != null) {
 			// During the power shot, only the frozen update runs, and only while someone carries
 			// the ball.
 			for (int i = 0; i < 2; i++) {
@@ -3246,7 +3246,7 @@ public class MatchScreen implements Runnable {
 		if (ball.notifyFlag) {
 			CourtPlayer carrier;
 			// Focus follows the ball to the teammate who now carries it.
-			if ((carrier = ball.active) != null && carrier != focusPlayer && carrier.side == focusPlayer.side) {
+			if ((carrier = ball.carrier) != null && carrier != focusPlayer && carrier.side == focusPlayer.side) {
 				selectedSlot = carrier.slot;
 				if (receiverSlot == selectedSlot && --receiverSlot < 0) {
 					receiverSlot += 3;
@@ -3269,9 +3269,9 @@ public class MatchScreen implements Runnable {
 			shotMeter = Math.min((matchTime - shotStart) * 100 / shotDuration, 100);
 		}
 		// shot clock expired
-		if (timeLeft == 0 && (ball.active != null && ball.active.mode != 6 && ball.active.mode != 8
-				|| ball.active == null && ball.state != 0)) {
-			CourtPlayer carrier = ball.active;
+		if (timeLeft == 0 && (ball.carrier != null && ball.carrier.mode != 6 && ball.carrier.mode != 8
+				|| ball.carrier == null && ball.state != 0)) {
+			CourtPlayer carrier = ball.carrier;
 			actionController.unlock();
 			if (carrier != null) {
 				carrier.resetMode(matchTime);
@@ -3292,7 +3292,7 @@ public class MatchScreen implements Runnable {
 	 */
 	private void resetPositions(int side, CourtPlayer previous) throws IOException {
 		CourtPlayer carrier;
-		if ((carrier = ball.active) != null) {
+		if ((carrier = ball.carrier) != null) {
 			carrier.requestDrop();
 		}
 		clockStopped = true;
@@ -3414,7 +3414,7 @@ public class MatchScreen implements Runnable {
 		if (!isBoosted(scorer.side) && kind == 0) {
 			Utility.randomInt(100);
 		}
-		teams[scorer.side].addHeat(points);
+		teams[scorer.side].addPoints(points);
 		if (getGameMode() == 2 && tutorialStep == 2) {
 			stepDone = true;
 		}
@@ -3437,7 +3437,7 @@ public class MatchScreen implements Runnable {
 		int index = scorer.side * 3 + scorer.slot;
 		int points = 0;
 		if (kind == 4) {
-			points = actionController.counter * comboFactor;
+			points = actionController.comboCount * comboFactor;
 		} else if (kind != 0 && kind != 5) {
 			if (kind == 1 && (points = bonusPoints) > 0) {
 				addCharge(4000, 1);
@@ -3455,7 +3455,7 @@ public class MatchScreen implements Runnable {
 				points += pendingCharge / (boostChargeMax / 3);
 				speedScale[side] = 65536;
 				boostUsed[side] = true;
-				teams[scorer.side == 0 ? 1 : 0].reduceHeat(1);
+				teams[scorer.side == 0 ? 1 : 0].removePoints(1);
 			} else {
 				if (powerCharge[side] < 50000) {
 					powerCharge[side] += pendingCharge;
@@ -3505,7 +3505,7 @@ public class MatchScreen implements Runnable {
 	 * unless they are the carrier or the focus, and fallen players never collide.
 	 */
 	private void collide(int time, int step) throws IOException {
-		CourtPlayer carrier = ball.active;
+		CourtPlayer carrier = ball.carrier;
 		for (int i = 0; i < 6; i++) {
 			CourtPlayer first;
 			if ((first = getPlayer(i)).canCollide() && !first.isKnockedDown()
@@ -3701,8 +3701,8 @@ public class MatchScreen implements Runnable {
 	private void restart(int now) throws IOException {
 		teams[0].resetUnits();
 		teams[1].resetUnits();
-		teams[0].finished = false;
-		teams[1].finished = false;
+		teams[0].won = false;
+		teams[1].won = false;
 		lastFrameMs = now;
 		frameDelta = 0;
 		matchTime = 0;
@@ -3901,7 +3901,7 @@ public class MatchScreen implements Runnable {
 	}
 
 	public final boolean hasWinner() {
-		if (!teams[0].finished && !teams[1].finished) {
+		if (!teams[0].won && !teams[1].won) {
 			return false;
 		}
 		return true;

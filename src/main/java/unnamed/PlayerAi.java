@@ -123,7 +123,7 @@ public class PlayerAi
         Vector3i spot = Utility.takeVec3();
         Vector3i delta = Utility.takeVec3();
         int layoutId = Team.zero();
-        int spotCount = layout.getEntryCount(layoutId);
+        int spotCount = layout.getSpotCount(layoutId);
         // Sentinel larger than any expected distance. A first entry farther than this would never
         // be chosen.
         int bestDist = 9999999;
@@ -164,7 +164,7 @@ public class PlayerAi
         ShapeTable layout;
         int count;
         if ((aiState == 0 || aiState == 2) &&
-            (count = (layout = match.courtSpots).getEntryCount(layoutId)) > spot) {
+            (count = (layout = match.courtSpots).getSpotCount(layoutId)) > spot) {
             spotIndex = spot;
             spotLayoutId = layoutId;
             if (offenseMode == 0 || offenseMode == 7) {
@@ -239,9 +239,9 @@ public class PlayerAi
 
             case 3:
                 if (!match.hasWinner()) {
-                    if (ball.active == null) {
+                    if (ball.carrier == null) {
                         chaseLooseBall(ball, time);
-                    } else if (ball.active == player) {
+                    } else if (ball.carrier == player) {
                         int maxX = courtHalfLength + 0x2000;
                         int outOfBounds = 0;
                         // A position of exactly x = -32768, z = -sideLimit - 0x2000 is treated
@@ -307,7 +307,7 @@ public class PlayerAi
             }
         } else if (offenseMode == 4) {
             enterOffenseMode(0, time);
-        } else if (ball.active == player) {
+        } else if (ball.carrier == player) {
             if (offenseMode < 7) {
                 enterOffenseMode(7, time);
             }
@@ -316,7 +316,7 @@ public class PlayerAi
         }
         switch (offenseMode) {
         case 1:
-            if (ball.active != null) {
+            if (ball.carrier != null) {
                 enterOffenseMode(0, time);
             } else {
                 player.faceBall(player.ball);
@@ -340,7 +340,7 @@ public class PlayerAi
 
         case 3:
             chaseLooseBall(player.ball, time);
-            if (player.ball.active != null) {
+            if (player.ball.carrier != null) {
                 enterOffenseMode(0, time);
                 setDestinationIfMoved(player.position);
                 break;
@@ -403,7 +403,7 @@ public class PlayerAi
                     break;
                 }
                 boolean urgent = isLateInMatch() || shotClock <= 12000;
-                boolean clearToBasket = ownTeam.getBaseCost(player.slot) == 0;
+                boolean clearToBasket = ownTeam.getGoalBlockers(player.slot) == 0;
                 if (shouldMakePlay(shotClock)) {
                     if (shouldDoTrick(urgent, clearToBasket)) {
                         enterOffenseMode(13, time);
@@ -431,7 +431,7 @@ public class PlayerAi
 
         case 8: {
             Team ownTeam = match.getTeam(player);
-            int defendersAhead = ownTeam.getBaseCost(player.slot);
+            int defendersAhead = ownTeam.getGoalBlockers(player.slot);
             // flag marks that the car has already passed brakeSpeed on its own side. That ends the
             // attack run.
             if (player.attacksRight ?
@@ -483,7 +483,7 @@ public class PlayerAi
         }
 
         case 9:
-            if (player.ball.active != player || player.mode != 4) {
+            if (player.ball.carrier != player || player.mode != 4) {
                 enterOffenseMode(0, time);
             }
             break;
@@ -507,7 +507,7 @@ public class PlayerAi
             break;
 
         case 13:
-            if (player.ball.active != player) {
+            if (player.ball.carrier != player) {
                 enterOffenseMode(0, time);
             } else if (player.mode != 15) {
                 enterOffenseMode(7, time);
@@ -557,7 +557,7 @@ public class PlayerAi
     public final void updateDefense(int time, int delta) throws IOException
     {
         Ball ball = player.ball;
-        CourtPlayer carrier = ball.active;
+        CourtPlayer carrier = ball.carrier;
         Vector3i toDefendedBasket = Utility.takeVec3();
         if (player.mode == 12) {
             if (defenseMode != 6) {
@@ -590,7 +590,7 @@ public class PlayerAi
             // The overtake target is dropped when it stops being the arbiter leader. It is also
             // dropped when it is farther than 119852 and a teammate following it is close and
             // ahead along its lateral direction.
-            if (player.ball.active != helpTarget) {
+            if (player.ball.carrier != helpTarget) {
                 helpTarget = null;
                 guarded = null;
             } else if (guarded != null && guarded.getBasketDistance() > 119852) {
@@ -670,7 +670,7 @@ public class PlayerAi
                     if (carrier != null) {
                         Vector3i near;
                         (near = Utility.takeVec3()).setDifference(
-                            match.getTeamAt(carrier.side).origin, guardPoint);
+                            match.getTeamAt(carrier.side).attackedGoal, guardPoint);
                         // When the offset point lands within 2.0 of the lead team's origin, it
                         // is pushed away along the lead-to-target direction instead.
                         if (near.length() <= 0x20000) {
@@ -779,20 +779,20 @@ public class PlayerAi
 
         case 5:
             chaseLooseBall(player.ball, time);
-            if (player.ball.active != null) {
+            if (player.ball.carrier != null) {
                 enterDefenseMode(0, time, null);
                 setDestinationIfMoved(player.position);
             }
             break;
 
         case 7:
-            if (ball.active != null) {
+            if (ball.carrier != null) {
                 enterDefenseMode(1, time, null);
-            } else if (ball.passer == null) {
+            } else if (ball.lastHolder == null) {
                 enterDefenseMode(1, time, null);
             } else {
                 CourtPlayer near;
-                if ((near = ball.passer.passTarget) == null) {
+                if ((near = ball.lastHolder.passTarget) == null) {
                     enterDefenseMode(1, time, null);
                     break;
                 }
@@ -822,7 +822,7 @@ public class PlayerAi
     public final void updateControlledDefense(int time) throws IOException
     {
         CourtPlayer carrier;
-        if ((carrier = player.ball.active) == null) {
+        if ((carrier = player.ball.carrier) == null) {
             player.notifyEvents(4096, time, false, null);
         } else {
             Vector3i delta;
@@ -853,7 +853,7 @@ public class PlayerAi
             return;
         }
         Vector3i ballDir;
-        (ballDir = Utility.takeVec3()).copyFrom(ball.getFocusPoint());
+        (ballDir = Utility.takeVec3()).copyFrom(ball.getMovement());
         ballDir.normalize();
         Vector3i target = Utility.takeVec3();
         GameData.computeOffset(ball.position, ball.position, ballDir, target);
@@ -861,7 +861,7 @@ public class PlayerAi
         Utility.returnVec3(target);
         // Teammates of an avoiding car in mode 3 stop after re-targeting. Every early return hands
         // back its pooled vectors first.
-        if (ball.previous != null && ball.previous.side == player.side && offenseMode == 3) {
+        if (ball.lastPasser != null && ball.lastPasser.side == player.side && offenseMode == 3) {
             Utility.returnVec3(ballDir);
             return;
         }
@@ -1095,7 +1095,7 @@ public class PlayerAi
             lastDecisionTime = time;
             Team ownTeam = match.getTeam(player);
             boolean urgent = isLateInMatch() || shotClock <= 12000;
-            boolean clearToBasket = ownTeam.getBaseCost(player.slot) == 0;
+            boolean clearToBasket = ownTeam.getGoalBlockers(player.slot) == 0;
             // May re-enter enterMode, so driveMode can end up at 8 or 9 instead of 7.
             if (shouldAttack(shotClock, urgent, clearToBasket)) {
                 enterOffenseMode(8, time);
@@ -1313,7 +1313,7 @@ public class PlayerAi
         if (match.getGameMode() == 2) {
             return false;
         }
-        carrier = player.ball.active;
+        carrier = player.ball.carrier;
         Team ownTeam = match.getTeam(player);
         if (carrier == null) {
             return false;
@@ -1408,7 +1408,7 @@ public class PlayerAi
         if (!urgent && !clearToBasket) {
             return false;
         }
-        int defendersAhead = (ownTeam = match.getTeam(player)).getBaseCost(player.slot);
+        int defendersAhead = (ownTeam = match.getTeam(player)).getGoalBlockers(player.slot);
         int dist = player.getBasketDistance();
         GameData.RowEntry profile = player.profile;
         if (clearToBasket && dist <= 119852) {
@@ -1465,7 +1465,7 @@ public class PlayerAi
         }
         // The base chance is 25 percent, plus 25 under a gap of 15000 and 25 more under 10000. A
         // car already on its own side loses 50.
-        if (!match.getTeam(player).finished) {
+        if (!match.getTeam(player).won) {
             int chance = 25;
             if (shotClock < 15000) chance += 25;
             if (shotClock < 10000) chance += 25;
@@ -1544,7 +1544,7 @@ public class PlayerAi
             // bestScore starts at 0, so a slot scoring 0 or less is never chosen.
             if (slot != player.slot &&
                 (score = opponents.getSlotScore(slot)) > bestScore) {
-                int chance = Utility.fixedMul(3 - ownTeam.getAltCost(slot) << 16, 13107);
+                int chance = Utility.fixedMul(3 - ownTeam.getPassBlockers(slot) << 16, 13107);
                 if (Utility.randomInt(65536) < chance) {
                     CourtPlayer mate = ownTeam.getSlot(slot);
                     if (player.isCloseTo(mate)) {
@@ -1572,9 +1572,9 @@ public class PlayerAi
             // Re-aims only when outside the entry's tolerance. Otherwise a non-leader just
             // follows.
             if (delta.length() >
-                layout.getWeight(spotLayoutId, spotIndex)) {
+                layout.getRadiusSquared(spotLayoutId, spotIndex)) {
                 setDestination(point.x, point.z);
-            } else if (player != player.ball.active) {
+            } else if (player != player.ball.carrier) {
                 player.faceBall(player.ball);
             }
         }
@@ -1585,7 +1585,7 @@ public class PlayerAi
         if (carrier != markedPlayer) {
             return false;
         }
-        if (carrier != player.ball.active) {
+        if (carrier != player.ball.carrier) {
             return false;
         }
         if (carrier.driver.aiState == 3) {
@@ -1704,7 +1704,7 @@ public class PlayerAi
         Vector3i delta = new Vector3i();
         int inFront = 0;
         delta.setDifference(carrier.position, player.position);
-        if (carrier == player.ball.active &&
+        if (carrier == player.ball.carrier &&
             delta.length() <= 0x40000) {
             delta.normalize();
             int facing;
@@ -1731,7 +1731,7 @@ public class PlayerAi
      */
     public final boolean isWithinStoppingDistance()
     {
-        if (player == player.ball.active && aiState != 3) {
+        if (player == player.ball.carrier && aiState != 3) {
             int burst = player.speed;
             Vector3i delta = new Vector3i();
             if (burst == 0) {
@@ -1889,8 +1889,8 @@ public class PlayerAi
         (start = Utility.takeVec3()).copyFrom(player.position);
         start.y = 0;
         if (ball.state == 0) {
-            if (ball.getFocusPoint().x == 0 &&
-                ball.getFocusPoint().z == 0) {
+            if (ball.getMovement().x == 0 &&
+                ball.getMovement().z == 0) {
                 Utility.returnVec3(start);
                 return;
             }
@@ -1899,9 +1899,9 @@ public class PlayerAi
             Vector3i ballStart;
             (ballStart = Utility.takeVec3()).copyFrom(ball.position);
             ballStart.y = 0;
-            ballVelocity.copyFrom(ball.getFocusPoint());
+            ballVelocity.copyFrom(ball.getMovement());
             ballVelocity.y = 0;
-            dir.copyFrom(ball.getFocusPoint());
+            dir.copyFrom(ball.getMovement());
             dir.y = 0;
             dir.normalize();
             intercept = GameData.computeOffset(start, ballStart, dir, interceptPoint);
@@ -1931,7 +1931,7 @@ public class PlayerAi
                 if (b > 0 || force) {
                     // height gained along the arc under gravity
                     int lift = Utility.
-                        fixedMul(ball.getFocusPoint().y, b) +
+                        fixedMul(ball.getMovement().y, b) +
                         Utility.fixedMul(32768, Utility.
                                          fixedMul(-642252,
                                                   Utility.

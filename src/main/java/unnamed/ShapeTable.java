@@ -16,30 +16,30 @@ public final class ShapeTable
 	 */
 	private static final class Part
 	{
-		public int height;
-		public int weight;	// Square of height.
-		public int length;
+		public int radius;
+		public int radiusSquared;	// Square of height.
+		public int goalDistance;
 		
-		public Vector2i offset = new Vector2i();
+		public Vector2i position = new Vector2i();
 	}
 	
 	
 	private static final class Shape
 	{
-		public Part[] parts = null;
-		public int partCount = 0;
-		public int[] attributes = new int[3];	
+		public Part[] spots = null;
+		public int spotCount = 0;
+		public int[] homeSpots = new int[3];	
 	}
 	
-	private int entryCount; // Number of shape definitions.
-	private Shape[] entries;
+	private int shapeCount; // Number of shape definitions.
+	private Shape[] shapes;
 	
 	private static int ATTRIBUTE_COUNT = 3;
 	private static int TABLE_SEED = 6; 
-	private static int HEADER_MAGIC = 838965 * 1;
+	private static int COURT_HALF_LENGTH = 838965 * 1;
 	private static int ENTRY_SEED = 499384 * 1;
 	private static int MASK_VALUE = 7990 * 1;
-	private static int BASE_OFFSET = HEADER_MAGIC - 104975 * 1;
+	private static int GOAL_X = COURT_HALF_LENGTH - 104975 * 1;
 	
 	/**
 	 * Only one entry is loaded, from resource 259; entry i would come from resource 259 + i.
@@ -47,49 +47,49 @@ public final class ShapeTable
 	public final void load()
 		throws IOException
 	{
-		final Vector2i tmpBounds = Utility.takeVec2();
+		final Vector2i toGoal = Utility.takeVec2();
 		
-		this.entryCount = 1;
-		this.entries = new Shape[this.entryCount];
+		this.shapeCount = 1;
+		this.shapes = new Shape[this.shapeCount];
 		
-		for (int i = 0; i < this.entryCount; ++i)
+		for (int i = 0; i < this.shapeCount; ++i)
 		{
-			this.entries[i] = new Shape();
+			this.shapes[i] = new Shape();
 			
 			final byte[] bytes = Utility.readResourceBytes( 259 + i );
 			final ByteArrayInputStream inStream = new ByteArrayInputStream(bytes); 
 			final DataInputStream stream = new DataInputStream(inStream);
 			
-			this.entries[i].partCount = stream.readShort();
+			this.shapes[i].spotCount = stream.readShort();
 			
 			// The second short of the header is read only to skip it.
 			stream.readShort();
 			
-			this.entries[i].parts = null;
+			this.shapes[i].spots = null;
 			
 			// A zero or negative count leaves parts null, so getWeight and getPosition must not be
 			// called for that shape.
-			if (this.entries[i].partCount > 0)
+			if (this.shapes[i].spotCount > 0)
 			{
-				this.entries[i].parts = new Part[this.entries[i].partCount];
+				this.shapes[i].spots = new Part[this.shapes[i].spotCount];
 				
-				for (int j = 0; j < this.entries[i].partCount; ++j)
+				for (int j = 0; j < this.shapes[i].spotCount; ++j)
 				{
-					this.entries[i].parts[j] = new Part();
-					this.entries[i].parts[j].offset.x = stream.readInt();
-					this.entries[i].parts[j].offset.y = stream.readInt();
-					this.entries[i].parts[j].height = stream.readInt();
-					this.entries[i].parts[j].weight = Utility.fixedMul( 
-						this.entries[i].parts[j].height,
-						this.entries[i].parts[j].height
+					this.shapes[i].spots[j] = new Part();
+					this.shapes[i].spots[j].position.x = stream.readInt();
+					this.shapes[i].spots[j].position.y = stream.readInt();
+					this.shapes[i].spots[j].radius = stream.readInt();
+					this.shapes[i].spots[j].radiusSquared = Utility.fixedMul( 
+						this.shapes[i].spots[j].radius,
+						this.shapes[i].spots[j].radius
 					);
 					
 					// Length is measured from the point (BASE_OFFSET, 0) to the part's offset,
 					// with x mirrored.
-					tmpBounds.x = (BASE_OFFSET - this.entries[i].parts[j].offset.x);
-					tmpBounds.y = this.entries[i].parts[j].offset.y;
+					toGoal.x = (GOAL_X - this.shapes[i].spots[j].position.x);
+					toGoal.y = this.shapes[i].spots[j].position.y;
 					
-					this.entries[i].parts[j].length = tmpBounds.length();
+					this.shapes[i].spots[j].goalDistance = toGoal.length();
 				}
 			}
 
@@ -97,36 +97,36 @@ public final class ShapeTable
 			{
 				// Each attribute is preceded by one byte that is skipped.
 				stream.readByte();
-				this.entries[i].attributes[j] = stream.readShort();
+				this.shapes[i].homeSpots[j] = stream.readShort();
 			}
 		}
 		
-		Utility.returnVec2( tmpBounds );
+		Utility.returnVec2( toGoal );
 	}
 	
-	public final int getWeight(int shape, int stone)
+	public final int getRadiusSquared(int shape, int spot)
 	{
-		return this.entries[shape].parts[stone].weight;
+		return this.shapes[shape].spots[spot].radiusSquared;
 	}
 	
 	/**
 	 * The 2D offset fills x and z; y is always 0.
 	 */
-	public final void getPosition(int shape, int stone, final Vector3i out)
+	public final void getPosition(int shape, int spot, final Vector3i out)
 	{
-		out.set(this.entries[shape].parts[stone].offset.x, 0, this.entries[shape].parts[stone].offset.y);
+		out.set(this.shapes[shape].spots[spot].position.x, 0, this.shapes[shape].spots[spot].position.y);
 	}
 	
 	/**
 	 * Returns 0 for an index past the table instead of failing; negative indices still fail.
 	 */
-	public final int getEntryCount(int index)
+	public final int getSpotCount(int shape)
 	{
-		return (index < this.entryCount) ? this.entries[index].partCount : 0;
+		return (shape < this.shapeCount) ? this.shapes[shape].spotCount : 0;
 	}
 	
-	public final int getAttribute(int index, int attribute)
+	public final int getHomeSpot(int shape, int player)
 	{
-		return (this.entries[index].attributes[attribute]);
+		return (this.shapes[shape].homeSpots[player]);
 	}
 }

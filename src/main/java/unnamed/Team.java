@@ -10,44 +10,44 @@ import java.io.IOException;
  */
 public class Team
 {
-    public GameData board;
-    public MatchScreen context;
+    public GameData gameData;
+    public MatchScreen match;
     public Team opponent;
     public CourtPlayer units[];
     public GameData.RowEntry unitSlots[];
-    public int heat;
+    public int score;
     public int index;
-    public GameData.CardInfo cell;
+    public GameData.CardInfo card;
     public int slotScores[];
     public int distances[][];
     public int freedom[];
     public int baseCosts[];
     public int altCosts[];
-    public int lastTick;
+    public int patternTime;
     public int order[];
     public int side;
-    public boolean inProgress;
+    public boolean hasPossession;
     public boolean primary;
     public boolean dirty;
-    public boolean finished;
+    public boolean won;
     public boolean locked;
     public int lastPattern;
     public int lastKey;
     public int patternTable[][] = new int[10][6];
     public int patternBits[] = new int[10];
-    public Vector3i origin;
+    public Vector3i attackedGoal;
 
     private static int UNIT_COUNT = 3;
     private static int PATTERN_WIDTH = 6;
-    private static int OFFSET_BASE = 838965;
+    private static int COURT_HALF_LENGTH = 838965;
     private static int THRESHOLD = 499384;
     private static int SCALE = 7990;
-    private static int POS_LIMIT = OFFSET_BASE - 104975;
-    private static int LIMIT_PLUS = OFFSET_BASE - 104975;
-    private static int LIMIT_MINUS = -OFFSET_BASE + 104975;
+    private static int GOAL_X = COURT_HALF_LENGTH - 104975;
+    private static int GOAL_RIGHT = COURT_HALF_LENGTH - 104975;
+    private static int GOAL_LEFT = -COURT_HALF_LENGTH + 104975;
 
     private static Vector3i scratchVectors[];
-    private static int[] slotBytes;
+    private static int[] spotIndices;
     private static int[] bestScores;
     private static int[] bestIndices;
     private static CourtPlayer orderedSlots[];
@@ -70,7 +70,7 @@ public class Team
         scratchVectors = new Vector3i[2];
         scratchVectors[0] = new Vector3i();
         scratchVectors[1] = new Vector3i();
-        slotBytes = new int[2];
+        spotIndices = new int[2];
         bestScores = new int[2];
         bestIndices = new int[2];
         orderedSlots = new CourtPlayer[2];
@@ -80,44 +80,44 @@ public class Team
      * An index of -1 only stores the screen context. Any other index creates and resets the
      * vehicle in that slot, so index must be 0..2 there.
      */
-    public final void setup(MatchScreen context, GameData board, Ball cm, int index, int zero)
+    public final void setup(MatchScreen match, GameData gameData, Ball ball, int index, int unused)
     {
-        this.board = board;
+        this.gameData = gameData;
         if (index == -1)
         {
-            this.context = context;
+            this.match = match;
             return;
         }
 
         units[index] = new CourtPlayer();
-        units[index].reset(context, cm);
+        units[index].reset(match, ball);
     }
 
     /**
      * Sets up a round: the side, the origin, the pattern tables and the slot values, then builds
      * the three units and orders them by rank.
      */
-    public final void startRound(int idx, int side, Team otherPlan, int[] pick) throws IOException
+    public final void startRound(int idx, int side, Team other, int[] pick) throws IOException
     {
-        int[] sel;
+        int[] row;
         int i;
 
         int zero = 0;
         index = idx;
-        cell = board.copyCard(index);
+        card = gameData.copyCard(index);
         this.side = side;
-        opponent = otherPlan;
-        finished = false;
+        opponent = other;
+        won = false;
 
         // origin depends on the side
         int scale = 64880;
         if (this.side == 0)
         {
-            origin = new Vector3i(LIMIT_PLUS, zero, zero);
+            attackedGoal = new Vector3i(GOAL_RIGHT, zero, zero);
         }
         else
         {
-            origin = new Vector3i(LIMIT_MINUS, zero, zero);
+            attackedGoal = new Vector3i(GOAL_LEFT, zero, zero);
         }
 
         // number of entries per pattern row
@@ -134,96 +134,96 @@ public class Team
         b[9] = 2;
 
         // pattern selection table
-        sel = patternTable[0];
-        sel[0] = 1031;
-        sel[1] = 2306;
-        sel[2] = zero;
-        sel[3] = zero;
-        sel[4] = zero;
-        sel[5] = zero;
+        row = patternTable[0];
+        row[0] = 1031;
+        row[1] = 2306;
+        row[2] = zero;
+        row[3] = zero;
+        row[4] = zero;
+        row[5] = zero;
 
-        sel = patternTable[1];
-        sel[0] = 1033;
-        sel[1] = 777;
-        sel[2] = zero;
-        sel[3] = zero;
-        sel[4] = zero;
-        sel[5] = zero;
+        row = patternTable[1];
+        row[0] = 1033;
+        row[1] = 777;
+        row[2] = zero;
+        row[3] = zero;
+        row[4] = zero;
+        row[5] = zero;
 
-        sel = patternTable[2];
-        sel[0] = 9;
-        sel[1] = 777;
-        sel[2] = 1033;
-        sel[3] = zero;
-        sel[4] = zero;
-        sel[5] = zero;
+        row = patternTable[2];
+        row[0] = 9;
+        row[1] = 777;
+        row[2] = 1033;
+        row[3] = zero;
+        row[4] = zero;
+        row[5] = zero;
 
-        sel = patternTable[3];
-        sel[0] = 519;
-        sel[1] = 263;
-        sel[2] = zero;
-        sel[3] = zero;
-        sel[4] = zero;
-        sel[5] = zero;
+        row = patternTable[3];
+        row[0] = 519;
+        row[1] = 263;
+        row[2] = zero;
+        row[3] = zero;
+        row[4] = zero;
+        row[5] = zero;
 
-        sel = patternTable[4];
-        sel[0] = 7;
-        sel[1] = 263;
-        sel[2] = zero;
-        sel[3] = zero;
-        sel[4] = zero;
-        sel[5] = zero;
+        row = patternTable[4];
+        row[0] = 7;
+        row[1] = 263;
+        row[2] = zero;
+        row[3] = zero;
+        row[4] = zero;
+        row[5] = zero;
 
-        sel = patternTable[5];
-        sel[0] = 1026;
-        sel[1] = 770;
-        sel[2] = 2;
-        sel[3] = 769;
-        sel[4] = 1025;
-        sel[5] = 1024;
+        row = patternTable[5];
+        row[0] = 1026;
+        row[1] = 770;
+        row[2] = 2;
+        row[3] = 769;
+        row[4] = 1025;
+        row[5] = 1024;
 
-        sel = patternTable[6];
-        sel[0] = 1027;
-        sel[1] = 777;
-        sel[2] = zero;
-        sel[3] = zero;
-        sel[4] = zero;
-        sel[5] = zero;
+        row = patternTable[6];
+        row[0] = 1027;
+        row[1] = 777;
+        row[2] = zero;
+        row[3] = zero;
+        row[4] = zero;
+        row[5] = zero;
 
-        sel = patternTable[7];
-        sel[0] = 4;
-        sel[1] = 264;
-        sel[2] = zero;
-        sel[3] = zero;
-        sel[4] = zero;
-        sel[5] = zero;
+        row = patternTable[7];
+        row[0] = 4;
+        row[1] = 264;
+        row[2] = zero;
+        row[3] = zero;
+        row[4] = zero;
+        row[5] = zero;
 
-        sel = patternTable[8];
-        sel[0] = 513;
-        sel[1] = 263;
-        sel[2] = zero;
-        sel[3] = zero;
-        sel[4] = zero;
-        sel[5] = zero;
+        row = patternTable[8];
+        row[0] = 513;
+        row[1] = 263;
+        row[2] = zero;
+        row[3] = zero;
+        row[4] = zero;
+        row[5] = zero;
 
-        sel = patternTable[9];
-        sel[0] = 2;
-        sel[1] = 774;
-        sel[2] = zero;
-        sel[3] = zero;
-        sel[4] = zero;
-        sel[5] = zero;
+        row = patternTable[9];
+        row[0] = 2;
+        row[1] = 774;
+        row[2] = zero;
+        row[3] = zero;
+        row[4] = zero;
+        row[5] = zero;
 
         lastPattern = -1;
         lastKey = -1;
 
         // choose slot values for this round
-        if (GameCanvas.getSaveSlot() == 1 && board.save.cardIndex == index)
+        if (GameCanvas.getSaveSlot() == 1 && gameData.save.cardIndex == index)
         {
             // use the configured presets for the current round
             for (i = 0; i < 3; i++)
             {
-                cell.ratings[i] = board.save.slots[i];
+                card.ratings[i] = gameData.save.slots[i];
             }
         }
         else if (GameCanvas.getSaveSlot() == 0 && index >= 30)
@@ -235,11 +235,11 @@ public class Team
                 // that entry.
                 if (pick[i] < 0)
                 {
-                    cell.ratings[i] = board.save.table[index - 30][i];
+                    card.ratings[i] = gameData.save.table[index - 30][i];
                 }
                 else
                 {
-                    cell.ratings[i] = pick[i];
+                    card.ratings[i] = pick[i];
                 }
             }
         }
@@ -247,7 +247,7 @@ public class Team
         int j;
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            unitSlots[i] = board.loadRowEntry(cell.ratings[i], i);
+            unitSlots[i] = gameData.loadRowEntry(card.ratings[i], i);
             unitSlots[i].group = index;
             j = unitSlots[i].scaleB;
             // Both scales are multiplied by the same factor, so each unit keeps its proportions.
@@ -261,60 +261,60 @@ public class Team
         sortUnits();
     }
 
-    public final void beginTurn(Ball cm, CourtPlayer focus, int turnIdx) throws IOException
+    public final void beginTurn(Ball ball, CourtPlayer carrier, int time) throws IOException
     {
-        inProgress = true;
+        hasPossession = true;
         // The event queued depends on whether the focused car belongs to this side.
-        if (context.focusPlayer.side == side)
+        if (match.focusPlayer.side == side)
         {
-            context.queueEvent(1);
+            match.queueEvent(1);
         }
         else
         {
-            context.queueEvent(4);
+            match.queueEvent(4);
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setAiMode(0, turnIdx);
+            units[i].setAiMode(0, time);
         }
 
         lastPattern = -1;
         lastKey = -1;
-        lastTick = 0;
+        patternTime = 0;
         // The order is recomputed before syncPattern, so it reflects the arbiter at the start of
         // this turn.
         computeOrder();
 
         // load track pattern
-        syncPattern(turnIdx);
+        syncPattern(time);
     }
 
-    public final void endTurn(int turnIdx) throws IOException
+    public final void endTurn(int time) throws IOException
     {
-        inProgress = false;
+        hasPossession = false;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setAiMode(1, turnIdx);
+            units[i].setAiMode(1, time);
         }
     }
 
-    public final void recordMove(CourtPlayer unit, Ball cm, int turnIdx, int dt, int limit) throws IOException
+    public final void recordMove(CourtPlayer focus, Ball ball, int time, int elapsed, int delta) throws IOException
     {
         // The side in progress plans its moves. The other side only rescores the opponent's
         // vehicles.
-        if (inProgress)
+        if (hasPossession)
         {
-            decide(unit, cm, turnIdx, limit);
+            decide(focus, ball, time, delta);
         }
         else
         {
-            observe(unit, cm, turnIdx, limit);
+            observe(focus, ball, time, delta);
         }
 
         // update all unit motions
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].update(unit, turnIdx, dt, limit);
+            units[i].update(focus, time, elapsed, delta);
         }
     }
 
@@ -322,12 +322,12 @@ public class Team
      * On side 0, unit 1 gets step 3 and the other two get step 2, then the patterns are loaded
      * twice. Any other side gets step 1 on all three. Unit 0 is returned either way.
      */
-    public final CourtPlayer prepareTurn(Ball cm, int turnIdx) throws IOException
+    public final CourtPlayer prepareTurn(Ball ball, int time) throws IOException
     {
         // per-turn setup: update all units with new state
         CourtPlayer result = null;
-        heat = 0;
-        inProgress = false;
+        score = 0;
+        hasPossession = false;
         int zero = 0;
         if (side == 0)
         {
@@ -340,7 +340,7 @@ public class Team
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             units[i].setAttackDirection(primary);
-            units[i].setAiMode(1, turnIdx);
+            units[i].setAiMode(1, time);
             units[i].driver.markedPlayer = opponent.getSlot(i);
         }
         CourtPlayer unit0 = getUnit(0);
@@ -348,29 +348,29 @@ public class Team
         CourtPlayer unit2 = getUnit(2);
         if (side == zero)
         {
-            unit1.setAiMode(3, turnIdx);
-            unit0.setAiMode(2, turnIdx);
-            unit2.setAiMode(2, turnIdx);
+            unit1.setAiMode(3, time);
+            unit0.setAiMode(2, time);
+            unit2.setAiMode(2, time);
 
-            syncPattern(turnIdx);
-            syncPattern(turnIdx);
+            syncPattern(time);
+            syncPattern(time);
             result = unit0;
         }
         else
         {
             result = unit0;
-            unit0.setAiMode(1, turnIdx);
-            unit1.setAiMode(1, turnIdx);
-            unit2.setAiMode(1, turnIdx);
+            unit0.setAiMode(1, time);
+            unit1.setAiMode(1, time);
+            unit2.setAiMode(1, time);
         }
         return result;
     }
 
-    public final void finishUnits(int turnIdx) throws IOException
+    public final void finishUnits(int time) throws IOException
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setAiMode(4, turnIdx);
+            units[i].setAiMode(4, time);
         }
     }
 
@@ -378,29 +378,29 @@ public class Team
      * Same split as prepareTurn, but the flag chooses the branch. It returns unit 1 when the flag
      * is set and null otherwise.
      */
-    public final CourtPlayer resolveChoice(boolean flag, int turnIdx) throws IOException
+    public final CourtPlayer resolveChoice(boolean kicksOff, int time) throws IOException
     {
-        CourtPlayer zeroUnit = null;
+        CourtPlayer kicker = null;
         CourtPlayer unit0 = getUnit(0);
         CourtPlayer unit1 = getUnit(1);
         CourtPlayer unit2 = getUnit(2);
-        if (flag)
+        if (kicksOff)
         {
-            zeroUnit = unit1;
-            unit1.setAiMode(3, turnIdx);
-            unit0.setAiMode(2, turnIdx);
-            unit2.setAiMode(2, turnIdx);
+            kicker = unit1;
+            unit1.setAiMode(3, time);
+            unit0.setAiMode(2, time);
+            unit2.setAiMode(2, time);
 
-            syncPattern(turnIdx);
-            syncPattern(turnIdx);
+            syncPattern(time);
+            syncPattern(time);
         }
         else
         {
-            unit0.setAiMode(1, turnIdx);
-            unit1.setAiMode(1, turnIdx);
-            unit2.setAiMode(1, turnIdx);
+            unit0.setAiMode(1, time);
+            unit1.setAiMode(1, time);
+            unit2.setAiMode(1, time);
         }
-        return zeroUnit;
+        return kicker;
     }
 
     public final CourtPlayer getUnit(int index)
@@ -411,18 +411,18 @@ public class Team
     /**
      * Heat is capped at 99 here, and reduceHeat keeps it at 0 or above, so it stays within 0..99.
      */
-    public final void addHeat(int val)
+    public final void addPoints(int points)
     {
-        heat += val;
-        if (heat > 99)
+        score += points;
+        if (score > 99)
         {
-            heat = 99;
+            score = 99;
         }
     }
 
-    public final void reduceHeat(int val)
+    public final void removePoints(int points)
     {
-        heat = Math.max(heat - val, 0);
+        score = Math.max(score - points, 0);
     }
 
     /**
@@ -438,12 +438,12 @@ public class Team
         return freedom[index];
     }
 
-    public final int getBaseCost(int index)
+    public final int getGoalBlockers(int index)
     {
         return baseCosts[index];
     }
 
-    public final int getAltCost(int index)
+    public final int getPassBlockers(int index)
     {
         return altCosts[index];
     }
@@ -455,26 +455,26 @@ public class Team
      */
     public final void computeCosts()
     {
-        Vector3i pt = new Vector3i();
-        pt.set(primary ? POS_LIMIT : -POS_LIMIT, 0, 0);
+        Vector3i goal = new Vector3i();
+        goal.set(primary ? GOAL_X : -GOAL_X, 0, 0);
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            baseCosts[i] = countCandidates(i, units[i].profile.sinAngle, units[i].profile.cosAngle, pt);
-            CourtPlayer target = units[i].ball.active;
-            if (target != null && target != units[i] && target.side == side)
+            baseCosts[i] = countOpponentsInWedge(i, units[i].profile.sinAngle, units[i].profile.cosAngle, goal);
+            CourtPlayer carrier = units[i].ball.carrier;
+            if (carrier != null && carrier != units[i] && carrier.side == side)
             {
-                altCosts[i] = countCandidates(target.slot, target.profile.sinB, target.profile.cosB, units[i].position);
+                altCosts[i] = countOpponentsInWedge(carrier.slot, carrier.profile.sinB, carrier.profile.cosB, units[i].position);
             }
         }
 
         dirty = true;
     }
 
-    public final void advanceAll(int turnIdx, int dt) throws IOException
+    public final void advanceAll(int time, int delta) throws IOException
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.update(context.focusPlayer, turnIdx, dt);
+            units[i].driver.update(match.focusPlayer, time, delta);
         }
     }
 
@@ -482,50 +482,50 @@ public class Team
      * Rotates the vector from this unit to the target by +angle and by -angle to get two edge
      * directions. d1 and d2 give which side of each edge the other edge lies on.
      */
-    public final int countCandidates(int index, int sinVal, int cosVal, Vector3i target)
+    public final int countOpponentsInWedge(int index, int sinVal, int cosVal, Vector3i target)
     {
         Vector3i rel = new Vector3i();
-        Vector2i ax = Utility.takeVec2();
-        Vector2i ox = Utility.takeVec2();
-        Vector2i p = Utility.takeVec2();
+        Vector2i edgeMinus = Utility.takeVec2();
+        Vector2i edgePlus = Utility.takeVec2();
+        Vector2i apex = Utility.takeVec2();
         int count = 0;
         rel.setDifference(target, units[index].position);
         rel.y = 0;
         int range = rel.length();
-        p.set(units[index].position.x, units[index].position.z);
+        apex.set(units[index].position.x, units[index].position.z);
         int xCos = Utility.fixedMul(rel.x, cosVal);
         int xSin = Utility.fixedMul(rel.x, sinVal);
         int zCos = Utility.fixedMul(rel.z, cosVal);
         int zSin = Utility.fixedMul(rel.z, sinVal);
-        ox.x = xCos - zSin;
-        ox.y = xSin + zCos;
-        ax.x = xCos + zSin;
-        ax.y = zCos - xSin;
+        edgePlus.x = xCos - zSin;
+        edgePlus.y = xSin + zCos;
+        edgeMinus.x = xCos + zSin;
+        edgeMinus.y = zCos - xSin;
         Vector2i offset = Utility.takeVec2();
         Vector2i normal = Utility.takeVec2();
-        normal.x = -ox.y;
-        normal.y = ox.x;
-        int d1 = Utility.dot2(normal, ax);
-        normal.x = -ax.y;
-        normal.y = ax.x;
-        int d2 = Utility.dot2(normal, ox);
+        normal.x = -edgePlus.y;
+        normal.y = edgePlus.x;
+        int d1 = Utility.dot2(normal, edgeMinus);
+        normal.x = -edgeMinus.y;
+        normal.y = edgeMinus.x;
+        int d2 = Utility.dot2(normal, edgePlus);
 
         // count opponents inside the wedge spanned by the two rotated directions and within range
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             CourtPlayer other = opponent.getSlot(i);
             int dot;
-            offset.x = other.position.x - p.x;
-            offset.y = other.position.z - p.y;
-            normal.x = -ox.y;
-            normal.y = ox.x;
+            offset.x = other.position.x - apex.x;
+            offset.y = other.position.z - apex.y;
+            normal.x = -edgePlus.y;
+            normal.y = edgePlus.x;
             dot = Utility.dot2(normal, offset);
             // An opponent passes when its side of each edge matches d1 and d2, meaning it lies
             // inside the wedge. A dot of zero counts as inside.
             if ((dot <= 0 || d1 >= 0) && (dot >= 0 || d1 <= 0))
             {
-                normal.x = -ax.y;
-                normal.y = ax.x;
+                normal.x = -edgeMinus.y;
+                normal.y = edgeMinus.x;
                 dot = Utility.dot2(normal, offset);
                 if ((dot <= 0 || d2 >= 0) && (dot >= 0 || d2 <= 0) && offset.squaredLength() <= range)
                 {
@@ -537,41 +537,41 @@ public class Team
         // Every vector taken from the Utility pool is returned before the method exits.
         Utility.returnVec2(offset);
         Utility.returnVec2(normal);
-        Utility.returnVec2(ax);
-        Utility.returnVec2(ox);
-        Utility.returnVec2(p);
+        Utility.returnVec2(edgeMinus);
+        Utility.returnVec2(edgePlus);
+        Utility.returnVec2(apex);
         return count;
     }
 
-    public final void observe(CourtPlayer unit, Ball cm, int turnIdx, int limit)
+    public final void observe(CourtPlayer focus, Ball ball, int time, int delta)
     {
-        computeSlotScores(cm);
+        computeSlotScores(ball);
     }
 
     /**
      * Only moves by this side's own vehicles trigger planning.
      */
-    public final void decide(CourtPlayer unit, Ball cm, int turnIdx, int limit) throws IOException
+    public final void decide(CourtPlayer focus, Ball ball, int time, int delta) throws IOException
     {
-        CourtPlayer mover = cm.active;
-        if (mover == null)
+        CourtPlayer carrier = ball.carrier;
+        if (carrier == null)
         {
             return;
         }
-        if (mover.side != side)
+        if (carrier.side != side)
         {
             return;
         }
 
         // advance tick timer
-        int tick = lastTick + limit;
+        int tick = patternTime + delta;
         boolean needsAssign = true;
         int pattern = -1;
         // A pattern is only picked when the move's x direction differs from what primary implies.
         // Otherwise the pattern is -1 and the fixed key 769 is used.
-        if (primary != (cm.velocity.x < 0))
+        if (primary != (ball.velocity.x < 0))
         {
-            pattern = mover.driver.findNearestSpot(unit.side == side);
+            pattern = carrier.driver.findNearestSpot(focus.side == side);
         }
 
         // A new key is drawn when the pattern changes or the timer reaches 327680 (5 << 16). If
@@ -599,16 +599,16 @@ public class Team
             }
 
             // For example, key 769 gives slotBytes 1 and 3.
-            slotBytes[0] = lastKey & 255;
-            slotBytes[1] = lastKey >> 8;
+            spotIndices[0] = lastKey & 255;
+            spotIndices[1] = lastKey >> 8;
 
-            ShapeTable st = context.courtSpots;
+            ShapeTable layout = match.courtSpots;
             Vector3i dest = scratchVectors[0];
-            st.getPosition(0, slotBytes[0], dest);
-            st.getPosition(0, slotBytes[1], scratchVectors[1]);
+            layout.getPosition(0, spotIndices[0], dest);
+            layout.getPosition(0, spotIndices[1], scratchVectors[1]);
 
             // orderedSlots holds the two teammates of the mover, taken from the higher slot down.
-            switch (mover.slot)
+            switch (carrier.slot)
             {
                 case 0: // '\0'
                     orderedSlots[0] = units[2];
@@ -629,7 +629,7 @@ public class Team
             for (int idx = 0; idx < 2; idx++)
             {
                 Vector3i toMover = Utility.takeVec3();
-                toMover.setDifference(mover.position, orderedSlots[idx].position);
+                toMover.setDifference(carrier.position, orderedSlots[idx].position);
                 for (int j = 0; j < 2; j++)
                 {
                     Vector3i toDest = Utility.takeVec3();
@@ -669,9 +669,9 @@ public class Team
 
             // The teammate with the higher score gets the destination it scored lower, and the
             // other teammate gets the one it scored higher. On a tie, index 1 is chosen.
-            orderedSlots[chosenIdx].driver.goToSpot(0, slotBytes[1 - bestIndices[chosenIdx]]);
-            orderedSlots[otherIdx].driver.goToSpot(0, slotBytes[bestIndices[chosenIdx]]);
-            lastTick = 0;
+            orderedSlots[chosenIdx].driver.goToSpot(0, spotIndices[1 - bestIndices[chosenIdx]]);
+            orderedSlots[otherIdx].driver.goToSpot(0, spotIndices[bestIndices[chosenIdx]]);
+            patternTime = 0;
             needsAssign = false;
         }
 
@@ -679,31 +679,31 @@ public class Team
         // a key resets it to 0.
         if (needsAssign)
         {
-            lastTick = tick;
+            patternTime = tick;
         }
     }
 
-    public final void syncPattern(int turnIdx)
+    public final void syncPattern(int time)
     {
-        ShapeTable st = context.courtSpots;
+        ShapeTable layout = match.courtSpots;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.goToSpot(0, st.getAttribute(0, i));
+            units[i].driver.goToSpot(0, layout.getHomeSpot(0, i));
         }
-        lastTick = 0;
+        patternTime = 0;
     }
 
-    public final void computeSlotScores(Ball cm)
+    public final void computeSlotScores(Ball ball)
     {
         Vector3i dir = new Vector3i();
-        boolean flag = false;
-        dir.copyFrom(cm.velocity);
+        boolean mirrored = false;
+        dir.copyFrom(ball.velocity);
         dir.y = 0;
         // Directions are mirrored when the opponent is not primary, so the tests below always
         // treat positive x as forward.
         if (!opponent.primary)
         {
-            flag = true;
+            mirrored = true;
             dir.x = -dir.x;
             dir.z = -dir.z;
         }
@@ -719,7 +719,7 @@ public class Team
         }
 
         Vector3i dest = null;
-        Vector3i toDest = new Vector3i();
+        Vector3i rivalPos = new Vector3i();
         Vector3i rel = new Vector3i();
         Vector3i tmp = new Vector3i();
         Vector3i vel = new Vector3i();
@@ -734,75 +734,75 @@ public class Team
             {0, 0}
         };
 
-        toDest.y = 0;
+        rivalPos.y = 0;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            int sc = slotScores[i] = 0;
-            CourtPlayer slot = opponent.getSlot(i);
-            if (flag)
+            int threat = slotScores[i] = 0;
+            CourtPlayer rival = opponent.getSlot(i);
+            if (mirrored)
             {
-                toDest.x = -slot.position.x;
-                toDest.z = -slot.position.z;
+                rivalPos.x = -rival.position.x;
+                rivalPos.z = -rival.position.z;
             }
             else
             {
-                toDest.x = slot.position.x;
-                toDest.z = slot.position.z;
+                rivalPos.x = rival.position.x;
+                rivalPos.z = rival.position.z;
             }
             // Opponents behind the midline keep a score of 0.
-            if (toDest.x < 0)
+            if (rivalPos.x < 0)
             {
                 continue;
             }
-            int distance = slot.getBasketDistance();
-            tmp.copyFrom(slot.getBasketDir());
-            if (flag)
+            int distance = rival.getBasketDistance();
+            tmp.copyFrom(rival.getBasketDir());
+            if (mirrored)
             {
                 tmp.x = -tmp.x;
                 tmp.z = -tmp.z;
             }
             if (499418 - distance > 0)
             {
-                int level = slot.profile.tier;
-                int val = 655;
-                val = Utility.fixedMul(val, level << 16) * 7;
-                val += 196608;
-                sc += val;
+                int level = rival.profile.tier;
+                int bonus = 655;
+                bonus = Utility.fixedMul(bonus, level << 16) * 7;
+                bonus += 196608;
+                threat += bonus;
             }
             // The moving vehicle gets a bonus of 5 << 16 plus its freedom << 15, which adds half a
             // point per unit of freedom after the final shift.
-            if (cm.active == slot)
+            if (ball.carrier == rival)
             {
-                sc += 327680;
-                int fr = opponent.getFreedom(i);
-                sc += fr << 15;
+                threat += 327680;
+                int rivalFreedom = opponent.getFreedom(i);
+                threat += rivalFreedom << 15;
             }
 
             // Scores are summed in units of 1 << 16 and reported as whole numbers.
-            slotScores[i] = sc >> 16;
+            slotScores[i] = threat >> 16;
         }
     }
 
     public final void computeFreedom()
     {
-        int n, m;
-        CourtPlayer v1, v2;
+        int i, j;
+        CourtPlayer player, rival;
         Vector3i diff = new Vector3i();
-        for (n = 0; n < UNIT_COUNT; n++)
+        for (i = 0; i < UNIT_COUNT; i++)
         {
             // Freedom starts at 10, loses one for each base candidate and one for each opponent
             // within 219216. It can go negative.
-            int num = freedom[n] = 10;
-            v1 = getSlot(n);
-            freedom[n] = num - baseCosts[n];
-            for (m = 0; m < UNIT_COUNT; m++)
+            int num = freedom[i] = 10;
+            player = getSlot(i);
+            freedom[i] = num - baseCosts[i];
+            for (j = 0; j < UNIT_COUNT; j++)
             {
-                v2 = opponent.getSlot(m);
-                diff.setDifference(v1.position, v2.position);
-                distances[n][m] = diff.length();
-                if (distances[n][m] <= 219216)
+                rival = opponent.getSlot(j);
+                diff.setDifference(player.position, rival.position);
+                distances[i][j] = diff.length();
+                if (distances[i][j] <= 219216)
                 {
-                    freedom[n]--;
+                    freedom[i]--;
                 }
             }
 
@@ -817,23 +817,23 @@ public class Team
      */
     public final void sortUnits()
     {
-        int[] si = new int[UNIT_COUNT];
-        int[] order = new int[UNIT_COUNT];
+        int[] byRank = new int[UNIT_COUNT];
+        int[] indices = new int[UNIT_COUNT];
         int i = 0;
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            order[i] = i;
+            indices[i] = i;
         }
 
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            int r = unitSlots[order[i]].slot;
-            si[r] = order[i];
+            int rank = unitSlots[indices[i]].slot;
+            byRank[rank] = indices[i];
         }
 
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            int idx = si[i];
+            int idx = byRank[i];
             units[i].setup(i, unitSlots[idx], side);
         }
     }
@@ -847,22 +847,22 @@ public class Team
 
         // The arbiter's vehicle goes first when it is on this side, and the rest follow in
         // ascending order. For example, arbiter slot 1 gives the order 1, 0, 2.
-        Ball tr = units[0].ball;
-        if (tr.active != null)
+        Ball ball = units[0].ball;
+        if (ball.carrier != null)
         {
-            CourtPlayer t = tr.active;
-            if (t.side == side)
+            CourtPlayer carrier = ball.carrier;
+            if (carrier.side == side)
             {
-                int ti = t.slot;
-                order[0] = ti;
-                int id = 0;
+                int carrierSlot = carrier.slot;
+                order[0] = carrierSlot;
+                int next = 0;
                 for (int i = 1; i < UNIT_COUNT; i++)
                 {
-                    while (id == ti)
+                    while (next == carrierSlot)
                     {
-                        id++;
+                        next++;
                     }
-                    order[i] = id++;
+                    order[i] = next++;
                 }
             }
         }
@@ -872,47 +872,47 @@ public class Team
      * The fields must be read in exactly the order writeState writes them. The two header ints are
      * read and not checked.
      */
-    public final void readState(DataInputStream ds) throws IOException
+    public final void readState(DataInputStream in) throws IOException
     {
-        int magic = ds.readInt();
-        int version = ds.readInt();
+        int magic = in.readInt();
+        int version = in.readInt();
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].readState(ds);
+            units[i].readState(in);
         }
-        heat = ds.readInt();
-        index = ds.readInt();
-        lastTick = ds.readInt();
-        side = ds.readInt();
-        lastPattern = ds.readInt();
-        lastKey = ds.readInt();
-        inProgress = ds.readBoolean();
-        primary = ds.readBoolean();
-        finished = ds.readBoolean();
-        locked = ds.readBoolean();
+        score = in.readInt();
+        index = in.readInt();
+        patternTime = in.readInt();
+        side = in.readInt();
+        lastPattern = in.readInt();
+        lastKey = in.readInt();
+        hasPossession = in.readBoolean();
+        primary = in.readBoolean();
+        won = in.readBoolean();
+        locked = in.readBoolean();
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            order[i] = ds.readInt();
+            order[i] = in.readInt();
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            int val = ds.readInt();
+            int savedId = in.readInt();
             // In save slot 0, from round 30 on, the unit data is rebuilt from the saved values
             // before the matching step below.
             if (GameCanvas.getSaveSlot() == 0 && index >= 30)
             {
-                cell.ratings[i] = val;
-                unitSlots[i] = board.loadRowEntry(val, i);
+                card.ratings[i] = savedId;
+                unitSlots[i] = gameData.loadRowEntry(savedId, i);
             }
 
             // A unit whose saved track id differs is rebuilt from the unitSlots entry with that
             // id. The saved id is expected to match one of the three entries.
-            if (units[i].profile.id != val)
+            if (units[i].profile.id != savedId)
             {
                 int idx = -1;
                 for (int j = 0; j < UNIT_COUNT; j++)
                 {
-                    if (unitSlots[j].id == val)
+                    if (unitSlots[j].id == savedId)
                     {
                         idx = j;
                         break;
@@ -930,31 +930,31 @@ public class Team
      * The header pair is written first, then the units, the scalars, the order and the track ids.
      * This layout must stay in step with readState.
      */
-    public final void writeState(DataOutputStream ds) throws IOException
+    public final void writeState(DataOutputStream out) throws IOException
     {
-        ds.writeInt(-1430580684);
-        ds.writeInt(10);
+        out.writeInt(-1430580684);
+        out.writeInt(10);
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].writeState(ds);
+            units[i].writeState(out);
         }
-        ds.writeInt(heat);
-        ds.writeInt(index);
-        ds.writeInt(lastTick);
-        ds.writeInt(side);
-        ds.writeInt(lastPattern);
-        ds.writeInt(lastKey);
-        ds.writeBoolean(inProgress);
-        ds.writeBoolean(primary);
-        ds.writeBoolean(finished);
-        ds.writeBoolean(locked);
+        out.writeInt(score);
+        out.writeInt(index);
+        out.writeInt(patternTime);
+        out.writeInt(side);
+        out.writeInt(lastPattern);
+        out.writeInt(lastKey);
+        out.writeBoolean(hasPossession);
+        out.writeBoolean(primary);
+        out.writeBoolean(won);
+        out.writeBoolean(locked);
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            ds.writeInt(order[i]);
+            out.writeInt(order[i]);
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            ds.writeInt(units[i].profile.id);
+            out.writeInt(units[i].profile.id);
         }
     }
 

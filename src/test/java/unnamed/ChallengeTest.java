@@ -91,7 +91,7 @@ public class ChallengeTest
 	{
 		final Object match = match();
 		Object[] teams = (Object[]) Emulator.get(match, "teams");
-		Emulator.set(teams[won ? 0 : 1], "heat", Integer.valueOf(number(teams[won ? 1 : 0], "heat") + number(match, "targetScore")));
+		Emulator.set(teams[won ? 0 : 1], "score", Integer.valueOf(number(teams[won ? 1 : 0], "score") + number(match, "targetScore")));
 		Emulator.set(match, "checkEnd", Boolean.TRUE);
 		while (session() == match)
 		{

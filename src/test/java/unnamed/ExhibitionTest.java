@@ -44,12 +44,12 @@ public class ExhibitionTest
 
 	private static int score(int side) throws Exception
 	{
-		return number(team(side), "heat");
+		return number(team(side), "score");
 	}
 
 	private static void setScore(int side, int points) throws Exception
 	{
-		Field heat = team(side).getClass().getDeclaredField("heat");
+		Field heat = team(side).getClass().getDeclaredField("score");
 		heat.setAccessible(true);
 		heat.setInt(team(side), points);
 	}
@@ -73,7 +73,7 @@ public class ExhibitionTest
 	/** The ball carrier, or null when the ball is loose. */
 	static Object carrier() throws Exception
 	{
-		return Emulator.get(Emulator.get(match(), "ball"), "active");
+		return Emulator.get(Emulator.get(match(), "ball"), "carrier");
 	}
 
 	/** Fire passes the ball in when the player's side restarts: its centre holds it out of bounds. */
@@ -234,8 +234,8 @@ public class ExhibitionTest
 		assertEquals(3, number(match(), "state"));
 		assertTrue(score(0) >= 21);
 		assertEquals(0, score(1));
-		assertTrue(((Boolean) Emulator.get(team(0), "finished")).booleanValue());
-		assertFalse(((Boolean) Emulator.get(team(1), "finished")).booleanValue());
+		assertTrue(((Boolean) Emulator.get(team(0), "won")).booleanValue());
+		assertFalse(((Boolean) Emulator.get(team(1), "won")).booleanValue());
 		assertTrue(notice);
 		// 21 to 0 is a shutout: award 16, shown during the match.
 		assertTrue(award);
@@ -387,10 +387,10 @@ public class ExhibitionTest
 			assertEquals("[0, 0, 0]", java.util.Arrays.toString(scores));
 
 			// Rim centre at x 733990, height 199753; the ball is 1.5 above it and 0.03 past its centre.
-			Emulator.set(ball, "active", null);
+			Emulator.set(ball, "carrier", null);
 			Emulator.set(ball, "state", Integer.valueOf(0));
-			Emulator.set(ball, "settled", Boolean.FALSE);
-			Emulator.set(ball, "engaged", Boolean.TRUE);
+			Emulator.set(ball, "shotDecided", Boolean.FALSE);
+			Emulator.set(ball, "touchedRimOrBoard", Boolean.TRUE);
 			Emulator.call(Emulator.get(ball, "position"), "set", new Class[] { int.class, int.class, int.class },
 					new Object[] { Integer.valueOf(735990), Integer.valueOf(299753), Integer.valueOf(0) });
 			Emulator.call(Emulator.get(ball, "velocity"), "set", new Class[] { int.class, int.class, int.class },

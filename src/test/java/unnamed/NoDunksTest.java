@@ -31,8 +31,8 @@ public class NoDunksTest
 			else if (carrier != null && carrier == focus && ChallengeTest.number(focus, "mode") <= 2
 					&& !((Boolean) Emulator.get(match, "scored")).booleanValue())
 			{
-				int before = ChallengeTest.number(teams[0], "heat");
-				int other = ChallengeTest.number(teams[1], "heat");
+				int before = ChallengeTest.number(teams[0], "score");
+				int other = ChallengeTest.number(teams[1], "score");
 				// A sure shooter, so that a jump shot lands in the rim.
 				Emulator.set(Emulator.get(focus, "profile"), "grip", Integer.valueOf(100));
 				Emulator.set(Emulator.get(focus, "position"), "x", Integer.valueOf(400000));
@@ -44,8 +44,8 @@ public class NoDunksTest
 				}
 				if (((Boolean) Emulator.get(match, "scored")).booleanValue())
 				{
-					assertEquals(other, ChallengeTest.number(teams[1], "heat"));
-					return ChallengeTest.number(teams[0], "heat") - before;
+					assertEquals(other, ChallengeTest.number(teams[1], "score"));
+					return ChallengeTest.number(teams[0], "score") - before;
 				}
 			}
 			else if (carrier != null && ChallengeTest.number(carrier, "side") == 0 && ChallengeTest.number(Emulator.get(carrier, "driver"), "aiState") == 3)
