@@ -185,14 +185,14 @@ public class ActionController {
                     boolean boosted = match.isBoosted(match.ballSide);
                     // If the focus is not the main one, the meter reaches the threshold and there
                     // is a next state, the action chains into that state and restarts its timer.
-                    if (!boosted && states[stateIndex].nextState != -1 && match.shotMeter >= GameData.ROW_MARK) {
+                    if (!boosted && states[stateIndex].nextState != -1 && match.shotMeter >= GameData.SHOT_METER_GOOD) {
                         stateIndex = states[stateIndex].nextState;
                         currentFrame = states[stateIndex].frame;
                         elapsed = 0;
                         subState = 1;
                         comboCount++;
                         match.showMoveStatus(states[stateIndex].duration);
-                    } else if (!boosted || states[stateIndex].fallbackState == -1 || match.shotMeter < GameData.ROW_MARK) {
+                    } else if (!boosted || states[stateIndex].fallbackState == -1 || match.shotMeter < GameData.SHOT_METER_GOOD) {
                         // Only states 0..5 count toward achievement 0, and only for the player's
                         // own slot.
                         if (stateIndex < 6) {

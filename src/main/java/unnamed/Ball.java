@@ -275,7 +275,7 @@ public class Ball {
                     int distance;
                     // A counted hit needs the car to be within 3424 of the rim centre with the
                     // wide flag set. In race mode 2, every downward crossing counts.
-                    if ((distance = diff.length()) < 3424 && this.throughHoop || this.match.getGameMode() == 2) {
+                    if ((distance = diff.squaredLength()) < 3424 && this.throughHoop || this.match.getGameMode() == 2) {
                         vel.scaleBy(49152);
                         vel.x = Utility.clamp(vel.x, -32768, 32768);
                         // The min and max passed here are -32768 and -262144, in that order. The
@@ -292,7 +292,7 @@ public class Ball {
                 } else if (this.touchedRimOrBoard && Utility.dot3(vel, diff) >= 0) {
                     boolean missed = true;
                     int distance2;
-                    if ((distance2 = diff.length()) < 3424) {
+                    if ((distance2 = diff.squaredLength()) < 3424) {
                         // velFactor is vel.y scaled by 6687, about 0.102. Projecting the height
                         // with it gives curHeight, the apex of the arc under the -642252 gravity.
                         int velFactor = Utility.fixedMul(vel.y, 6687);
@@ -311,7 +311,7 @@ public class Ball {
                                 (projected = new Vector3i(vel)).scaleBy(velFactor + root);
                                 projected.add(diff);
                                 projected.y = 0;
-                                if (projected.length() < 3424) {
+                                if (projected.squaredLength() < 3424) {
                                     missed = false;
                                 }
                             }
@@ -481,7 +481,7 @@ public class Ball {
                 Vector3i gap;
                 (gap = new Vector3i()).setDifference(pos, rimPoint);
                 int len;
-                if ((len = gap.length()) < 974) {
+                if ((len = gap.squaredLength()) < 974) {
                     int dotSide;
                     // The car bounces only when moving into the rim, which prevents repeated
                     // reflection while it is still inside the tube.
@@ -500,7 +500,7 @@ public class Ball {
                 this.throughHoop = true;
             }
             if (this.touchedRimOrBoard) {
-                if (vel.length() >= 524288 && this.rimHitTime + 1000 < time) {
+                if (vel.squaredLength() >= 524288 && this.rimHitTime + 1000 < time) {
                     if (vel.y > 0 || pos.y < 199753) {
                         this.rimHitTime = time;
                     }
@@ -626,7 +626,7 @@ public class Ball {
         if (this.match.getGameMode() != 2) {
             // The percent chance rises with the defender's power and falls with the attacker's
             // handling. Mode 15 adds 10, and approaching head-on (heading < 0) adds 5.
-            int chance = 10 + defender.profile.power / 10 - carrier.profile.handling / 10;
+            int chance = 10 + defender.profile.stealing / 10 - carrier.profile.ballHandling / 10;
             if (carrier.mode == 15) {
                 chance += 10;
             }
@@ -757,7 +757,7 @@ public class Ball {
         offset.y = 0;
         // dot() is used here as the horizontal distance, since offset.y was zeroed. A long
         // distance of 10.0 or more uses 1.25x speed and may trigger a blocker reaction.
-        int distance = offset.dot();
+        int distance = offset.length();
         int speed = 786432;
         int flightTime = catchTime;
         if (receiver.mode == 8) {
@@ -856,7 +856,7 @@ public class Ball {
         MatchScreen.settle(shooter);
         Vector3i offset;
         (offset = new Vector3i()).setDifference(aim, this.position);
-        int horizontalDist = offset.dot();
+        int horizontalDist = offset.length();
         // The horizontal distance is floored at 3.0, so the time of flight never approaches zero.
         if (horizontalDist < 196608) {
             horizontalDist = 196608;
@@ -991,7 +991,7 @@ public class Ball {
                 player = this.teams[1].getSlot(index - 3);
             }
             offset.setDifference(player.position, landing);
-            distances[index] = offset.length();
+            distances[index] = offset.squaredLength();
             players[index] = player;
         }
         // sort by distance to the landing point, nearest first

@@ -452,18 +452,18 @@ public final class CardWidget {
         if (this.slotTable[this.slotIndex] >= 30) {
             for (int k = 0; k < 3; k++) {
                 this.currentCard.ratings[k] = this.session
-                        .save.table
+                        .save.crewRosters
                         [this.slotTable[this.slotIndex] - 30][k];
             }
             this.session.computeRatings(this.currentCard, true);
         }
         int[] values;
-        (values = new int[6])[0] = this.currentCard.ratingA;
-        values[1] = this.currentCard.ratingB;
-        values[2] = this.currentCard.ratingC;
-        values[3] = this.currentCard.ratingD;
-        values[4] = this.currentCard.ratingE;
-        values[5] = this.currentCard.ratingF;
+        (values = new int[6])[0] = this.currentCard.avgStealing;
+        values[1] = this.currentCard.avgBallHandling;
+        values[2] = this.currentCard.avgBlocking;
+        values[3] = this.currentCard.avgShooting;
+        values[4] = this.currentCard.avgDunking;
+        values[5] = this.currentCard.avgWeightBias;
         for (int k = 0; k < 6; k++) {
             this.slotOrder[k] = -1;
         }

@@ -271,7 +271,7 @@ public class CourtPlayer {
                 break;
             }
             case 4: {
-                this.jumpSpeed = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.angle >> 2));
+                this.jumpSpeed = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.jumpHeight >> 2));
                 nextAnim = 21;
                 this.jumpStart = 0;
                 this.canDribble = !this.hasDribbled;
@@ -307,7 +307,7 @@ public class CourtPlayer {
                         this.apexHeight = 45055;
                         this.jumpGravity = -642252;
                         this.glideDuration = 43909;
-                        this.jumpSpeed = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.angle >> 2));
+                        this.jumpSpeed = Utility.fixedSqrt(Utility.fixedMul(1284504, this.profile.jumpHeight >> 2));
                         break;
                     }
                     default: {
@@ -325,7 +325,7 @@ public class CourtPlayer {
                     jumpHeight = this.driver.jumpHeight;
                 }
                 else {
-                    jumpHeight = this.profile.angle;
+                    jumpHeight = this.profile.jumpHeight;
                 }
                 final Vector3i spare = Utility.takeVec3();
                 this.jumpStart = 0;
@@ -427,7 +427,7 @@ public class CourtPlayer {
     public final int squaredDistanceTo(final Vector3i point) {
         final Vector3i delta;
         (delta = new Vector3i()).setDifference(point, this.position);
-        return delta.length();
+        return delta.squaredLength();
     }
     
     public final int fillBasketDelta(final boolean attacked, final Vector3i delta) {
@@ -631,7 +631,7 @@ public class CourtPlayer {
                             }
                             if (isCornerIndex(this.anim)) {
                                 this.setMode(2, time);
-                                this.speed = this.profile.bias;
+                                this.speed = this.profile.topSpeed;
                                 break;
                             }
                             this.setMode(0, time);
@@ -1002,10 +1002,10 @@ public class CourtPlayer {
         final int acceleration = 655360;
         int maxSpeed;
         if (this.mode == 2) {
-            maxSpeed = this.profile.bias;
+            maxSpeed = this.profile.topSpeed;
         }
         else {
-            maxSpeed = this.profile.biasScaled;
+            maxSpeed = this.profile.normalSpeed;
         }
         // The focus car loses one eighth of its top speed when heading back toward its own side.
         // The focus car is also capped at 0.875 of that.
@@ -1352,7 +1352,7 @@ public class CourtPlayer {
         final Vector3i delta;
         (delta = new Vector3i()).setDifference(point, this.position);
         delta.y = 0;
-        if (delta.length() <= this.profile.scale) {
+        if (delta.squaredLength() <= this.profile.stealReachSq) {
             delta.normalize();
             final int dot;
             // Trailing means within scale and the direction is within 60° of steerTarget
@@ -1389,7 +1389,7 @@ public class CourtPlayer {
                 // Penalty when an opponent is within two units ahead: up to 0.6 plus or minus
                 // 0.15, by lane difference (×1/12 per lane, clamped to ±1). Priority never goes
                 // below 0.25.
-                defenceFactor = 65536 - Utility.fixedMul(Utility.clamp(131072 - nearestAhead, 0, 65536), 39321 + Utility.fixedMul(Utility.clamp(Utility.fixedMul(nearest.profile.lane - this.profile.lane << 16, 5461), -65536, 65536), 9830));
+                defenceFactor = 65536 - Utility.fixedMul(Utility.clamp(131072 - nearestAhead, 0, 65536), 39321 + Utility.fixedMul(Utility.clamp(Utility.fixedMul(nearest.profile.role - this.profile.role << 16, 5461), -65536, 65536), 9830));
             }
             else {
                 defenceFactor = 65536;
@@ -1503,7 +1503,7 @@ public class CourtPlayer {
         final int limit;
         // Cars ahead along velocity always count as close. Behind, the raw length is compared
         // against a squared value.
-        if (delta.length() > Utility.fixedMul(limit = 59930 + CourtPlayer.EXTRA_LIMIT, limit)) {
+        if (delta.squaredLength() > Utility.fixedMul(limit = 59930 + CourtPlayer.EXTRA_LIMIT, limit)) {
             return false;
         }
         return true;
@@ -1535,7 +1535,7 @@ public class CourtPlayer {
         final int length;
         // No overlap, or exactly the same position (length 0 would divide by zero below), means no
         // interaction.
-        if ((length = offset.length()) > minDistanceSquared || length <= 0) {
+        if ((length = offset.squaredLength()) > minDistanceSquared || length <= 0) {
             return false;
         }
         final int headingToward = Utility.dot3(this.heading, offset);
@@ -1607,8 +1607,8 @@ public class CourtPlayer {
                 final GameData.RowEntry carrierProfile = carrier.profile;
                 final int defenderHeight = Utility.fixedMul(defender.height, 1638400) >> 16;
                 final int carrierHeight = Utility.fixedMul(carrier.height, 1638400) >> 16;
-                final int defenderBase = 2 * defenderProfile.steering + 5 * defenderProfile.braking + 1 * defenderHeight;
-                carrierScore = 2 * carrierProfile.steering + 5 * carrierProfile.aero + 1 * carrierHeight;
+                final int defenderBase = 2 * defenderProfile.jumping + 5 * defenderProfile.blocking + 1 * defenderHeight;
+                carrierScore = 2 * carrierProfile.jumping + 5 * carrierProfile.dunking + 1 * carrierHeight;
                 int n7 = 5;
                 if (defender == this.match.focusPlayer) {
                     n7 += 10;
@@ -1660,12 +1660,12 @@ public class CourtPlayer {
             if (this.basketDistance > 219744) {
                 roll += 250;
             }
-            if (other == carrier && other.mode == 2 && other.speed == other.profile.bias && roll < 500) {
+            if (other == carrier && other.mode == 2 && other.speed == other.profile.topSpeed && roll < 500) {
                 offset.scaleBy(-other.speed >> 1);
                 this.applyPush(time, offset);
                 other.speed = Utility.fixedMul(other.speed, 49152);
             }
-            else if (this == carrier && this.mode == 2 && this.speed == this.profile.bias && roll < 500) {
+            else if (this == carrier && this.mode == 2 && this.speed == this.profile.topSpeed && roll < 500) {
                 offset.scaleBy(this.speed >> 1);
                 other.applyPush(time, offset);
                 this.speed = Utility.fixedMul(this.speed, 49152);
@@ -1785,9 +1785,9 @@ public class CourtPlayer {
         // With a focus car present, reach uses width plus margin and needs the jump top to reach
         // about 3.05 units. The cooldown is 750 on any near attempt, and success is rolled against
         // defence.
-        if (delta.length() <= Utility.fixedMul(reach, reach) && this.height + Utility.fixedMul(137625, this.profile.ratio) >= 199753 - CourtPlayer.REACH_MARGIN) {
+        if (delta.squaredLength() <= Utility.fixedMul(reach, reach) && this.height + Utility.fixedMul(137625, this.profile.ratio) >= 199753 - CourtPlayer.REACH_MARGIN) {
             this.lastBallTouch = time + 750;
-            if (Utility.randomInt(1100 - this.match.difficulty * 3) < this.profile.braking) {
+            if (Utility.randomInt(1100 - this.match.difficulty * 3) < this.profile.blocking) {
                 return true;
             }
         }
@@ -1799,13 +1799,13 @@ public class CourtPlayer {
             this.lastBallTouch = time;
             final Vector3i fromPasser = new Vector3i();
             fromPasser.setDifference(ballPos, passer.position);
-            final int distance = fromPasser.dot();
+            final int distance = fromPasser.length();
             final boolean far = distance >= 1310720;
             if (Utility.dot3(ballVelocity, this.facing) < 0 || far) {
                 // Chance grows with distance in whole units (×0.8) and the attacker's power, and
                 // drops with the target's accuracy. It only applies when moving against vector3i2
                 // or when at least 20 units away.
-                final int chance = (distance >> 16) * 20 / 25 + (this.profile.power + 9) / 10 - (passer.profile.handling + 9) / 10;
+                final int chance = (distance >> 16) * 20 / 25 + (this.profile.stealing + 9) / 10 - (passer.profile.ballHandling + 9) / 10;
                 if (Utility.randomInt(100) < chance) {
                     return true;
                 }
@@ -1896,7 +1896,7 @@ public class CourtPlayer {
             receiver.driver.runTo(aimPoint, time);
             // Accuracy below 75 may add up to ±0.5 units of error. The z sign alternates with the
             // tick parity.
-            if (this.profile.handling < 75 && Utility.randomInt(65536) > Utility.fixedDiv(this.profile.handling, 75)) {
+            if (this.profile.ballHandling < 75 && Utility.randomInt(65536) > Utility.fixedDiv(this.profile.ballHandling, 75)) {
                 final int error = Utility.randomInt(65536) - 32768;
                 aimPoint.x += error;
                 aimPoint.z += ((time & 0x1) == 0x0) ? error : (-error);
@@ -1930,7 +1930,7 @@ public class CourtPlayer {
         final int distanceSquared = this.fillBasketDelta(true, this.scratchVec);
         // Skill scales reach: 327 is about 0.005 per skill point. Moving toward the anchor with
         // speed or an active wall timer adds 0.5.
-        int reachBonus = this.profile.aero * 327;
+        int reachBonus = this.profile.dunking * 327;
         final int towardBasket = Utility.dot3(this.scratchVec, this.facing);
         if ((this.speed > 0 || this.forwardTimer > 0) && towardBasket > 0) {
             reachBonus += 32768;
@@ -1946,7 +1946,7 @@ public class CourtPlayer {
         else if (MatchScreen.isInGoal(this.position)) {
             shotMode = 14;
         }
-        else if (this.profile.aero < 35) {
+        else if (this.profile.dunking < 35) {
             if (distanceSquared > Utility.fixedMul(nearRange, nearRange)) {
                 shotMode = 14;
             }
@@ -1963,7 +1963,7 @@ public class CourtPlayer {
     public final void updateFacing(final int time, final int step) {
         // While driving toward a drag point with speed left, steer along the movement heading.
         // Modes 6 and 7 keep their own steering target.
-        if (this.faceRunDirection && this.speed > 0 && this.mode != 7 && this.mode != 6 && this.heading.length() > 0) {
+        if (this.faceRunDirection && this.speed > 0 && this.mode != 7 && this.mode != 6 && this.heading.squaredLength() > 0) {
             this.facingTarget.copyFrom(this.heading);
         }
         this.facingTarget.normalize();

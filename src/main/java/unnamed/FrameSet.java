@@ -52,20 +52,20 @@ public final class FrameSet
 		image = Utility.decodeImageWithBuffer(new DataInputStream(new ByteArrayInputStream(png)), null, chunk, chunk.length);
 	}
 
-	private static void putInt(byte[] b, int offset, int value)
+	private static void putInt(byte[] bytes, int offset, int value)
 	{
-		b[offset] = (byte)(value >> 24);
-		b[offset + 1] = (byte)(value >> 16);
-		b[offset + 2] = (byte)(value >> 8);
-		b[offset + 3] = (byte)value;
+		bytes[offset] = (byte)(value >> 24);
+		bytes[offset + 1] = (byte)(value >> 16);
+		bytes[offset + 2] = (byte)(value >> 8);
+		bytes[offset + 3] = (byte)value;
 	}
 
-	private static int crc32(byte[] b, int offset, int length)
+	private static int crc32(byte[] bytes, int offset, int length)
 	{
 		int crc = -1;
 		for (int i = offset; i < offset + length; i++)
 		{
-			crc ^= b[i] & 0xff;
+			crc ^= bytes[i] & 0xff;
 			for (int k = 0; k < 8; k++)
 			{
 				crc = (crc >>> 1) ^ (0xedb88320 & -(crc & 1));

@@ -21,17 +21,17 @@ public class GameData
 
 	private int rowCount;
 
-	private int rowsOffset;
+	private int namePoolOffset;
 
 	public SaveData save = new SaveData();
 
-	private int count;
+	private int cardCount;
 
 	private static String[] FILE_NAMES;
 
-	public static int ENTRY_MARK = 58;
+	public static int SHOT_METER_MISS = 58;
 
-	public static int ROW_MARK = 81;
+	public static int SHOT_METER_GOOD = 81;
 
 	private static int RESERVED_3 = 3;
 
@@ -82,8 +82,8 @@ public class GameData
 			buf[0] = bytes[offset + k];
 			if (buf[0] == 0)
 			{
-				Text language;
-				return (language = new Text(result));
+				Text text;
+				return (text = new Text(result));
 			}
 			result = new StringBuffer().append(result).append((char)buf[0]).toString();
 			k++;
@@ -106,23 +106,23 @@ public class GameData
 		this.rowCount = this.input.readInt();
 		// Each row record is 27 bytes after a 12-byte header, so the string pool starts right
 		// after the last row, e.g. 10 rows give 12 + 270 = 282.
-		this.rowsOffset = 12 + this.rowCount * 27;
+		this.namePoolOffset = 12 + this.rowCount * 27;
 		byte[] indexData = Utility.readResourceBytes(257);
 		ByteArrayInputStream indexStream = new ByteArrayInputStream(indexData);
 		DataInputStream indexInput = new DataInputStream(indexStream);
 		indexInput.readInt();
 		indexInput.readInt();
-		this.count = indexInput.readInt();
+		this.cardCount = indexInput.readInt();
 		// Each index record is 19 bytes: 1 id byte, three 2-byte string offsets, 4 code bytes,
 		// three 2-byte ratings and a 2-byte overall. That adds up to 1 + 6 + 4 + 6 + 2 = 19.
-		int cardBase = 12 + this.count * 19;
-		this.cards = new CardInfo[this.count];
+		int cardBase = 12 + this.cardCount * 19;
+		this.cards = new CardInfo[this.cardCount];
 		this.topOrder = new int[30];
 		for (int i = 0; i < 30; i++)
 		{
 			this.topOrder[i] = -1;
 		}
-		for (j = 0; j < this.count; j++)
+		for (j = 0; j < this.cardCount; j++)
 		{
 			this.cards[j] = new CardInfo();
 			CardInfo info;
@@ -201,34 +201,34 @@ public class GameData
 		return true;
 	}
 
-	public final void computeRatings(CardInfo card, boolean overall) throws IOException
+	public final void computeRatings(CardInfo card, boolean recomputeOverall) throws IOException
 	{
 		int sumWeightBias = 0;
-		int sumAero = 0;
+		int sumDunking = 0;
 		int sumGrip = 0;
-		int sumBraking = 0;
-		int sumHandling = 0;
-		int sumPower = 0;
+		int sumBlocking = 0;
+		int sumBallHandling = 0;
+		int sumStealing = 0;
 		for (int k = 0; k < 3; k++)
 		{
 			RowEntry row = loadRowEntry(card.ratings[k], k);
-			sumPower += row.power;
-			sumHandling += row.handling;
-			sumBraking += row.braking;
+			sumStealing += row.stealing;
+			sumBallHandling += row.ballHandling;
+			sumBlocking += row.blocking;
 			sumGrip += row.grip;
-			sumAero += row.aero;
+			sumDunking += row.dunking;
 			sumWeightBias += row.weightBias;
 		}
-		card.ratingA = sumPower / 3;
-		card.ratingB = sumHandling / 3;
-		card.ratingC = sumBraking / 3;
-		card.ratingD = sumGrip / 3;
-		card.ratingE = sumAero / 3;
-		card.ratingF = sumWeightBias / 3;
-		if (overall)
+		card.avgStealing = sumStealing / 3;
+		card.avgBallHandling = sumBallHandling / 3;
+		card.avgBlocking = sumBlocking / 3;
+		card.avgShooting = sumGrip / 3;
+		card.avgDunking = sumDunking / 3;
+		card.avgWeightBias = sumWeightBias / 3;
+		if (recomputeOverall)
 		{
 			// The six sums each cover three rows, so dividing by 18 averages all 18 values.
-			card.overall = (sumPower + sumHandling + sumBraking + sumGrip + sumAero + sumWeightBias) / 18;
+			card.overall = (sumStealing + sumBallHandling + sumBlocking + sumGrip + sumDunking + sumWeightBias) / 18;
 		}
 	}
 
@@ -246,17 +246,17 @@ public class GameData
 
 		public int[] ratings = new int[3];
 
-		public int ratingA;
+		public int avgStealing;
 
-		public int ratingB;
+		public int avgBallHandling;
 
-		public int ratingC;
+		public int avgBlocking;
 
-		public int ratingD;
+		public int avgShooting;
 
-		public int ratingE;
+		public int avgDunking;
 
-		public int ratingF;
+		public int avgWeightBias;
 
 		public int overall;
 	}
@@ -277,35 +277,35 @@ public class GameData
 		// The row this entry was loaded from; saves store it to rebuild the same player.
 		public int id;
 
-		public int group;
+		public int teamIndex;
 
 		public int modelId;
 
-		public Text frontName;
+		public Text firstName;
 
 		public int slot;
 
-		public Text backName;
+		public Text lastName;
 
-		public int lane;
+		public int role;
 
-		public int gear;
+		public int height;
 
 		public int weight;
 
-		public int power;
+		public int stealing;
 
-		public int handling;
+		public int ballHandling;
 
-		public int braking;
+		public int blocking;
 
 		public int grip;
 
-		public int aero;
+		public int dunking;
 
 		public int weightBias;
 
-		public int scale;
+		public int stealReachSq;
 
 		public int scaleB;
 
@@ -313,23 +313,23 @@ public class GameData
 
 		public int ratio;
 
-		public int bias;
+		public int topSpeed;
 
-		public int biasScaled;
+		public int normalSpeed;
 
-		public int angle;
+		public int jumpHeight;
 
-		public int cosAngle;
+		public int rimWedgeCos;
 
-		public int sinAngle;
+		public int rimWedgeSin;
 
-		public int cosB;
+		public int passWedgeCos;
 
-		public int sinB;
+		public int passWedgeSin;
 
 		public int tier;
 
-		public int steering;
+		public int jumping;
 	}
 
 	public static class SaveData
@@ -360,7 +360,7 @@ public class GameData
 
 		public GameData.SaveEntry[] entries = new GameData.SaveEntry[3];
 
-		public int[][] table;
+		public int[][] crewRosters;
 
 		public boolean[] unlocked;
 
@@ -370,7 +370,7 @@ public class GameData
 			{
 				this.entries[i] = new GameData.SaveEntry();
 			}
-			this.table = new int[4][3];
+			this.crewRosters = new int[4][3];
 			this.unlocked = new boolean[4];
 		}
 	}
@@ -382,24 +382,24 @@ public class GameData
 
 	public final CardInfo copyCard(int index)
 	{
-		CardInfo o;
-		(o = new CardInfo()).id = this.cards[index].id;
-		o.label = new Text(this.cards[index].label.toString());
-		o.title = new Text(this.cards[index].title.toString());
-		o.subtitle = new Text(this.cards[index].subtitle.toString());
-		o.code = new Text(this.cards[index].code.toString());
-		o.ratingA = this.cards[index].ratingA;
-		o.ratingB = this.cards[index].ratingB;
-		o.ratingC = this.cards[index].ratingC;
-		o.ratingD = this.cards[index].ratingD;
-		o.ratingE = this.cards[index].ratingE;
-		o.ratingF = this.cards[index].ratingF;
-		o.overall = this.cards[index].overall;
+		CardInfo copy;
+		(copy = new CardInfo()).id = this.cards[index].id;
+		copy.label = new Text(this.cards[index].label.toString());
+		copy.title = new Text(this.cards[index].title.toString());
+		copy.subtitle = new Text(this.cards[index].subtitle.toString());
+		copy.code = new Text(this.cards[index].code.toString());
+		copy.avgStealing = this.cards[index].avgStealing;
+		copy.avgBallHandling = this.cards[index].avgBallHandling;
+		copy.avgBlocking = this.cards[index].avgBlocking;
+		copy.avgShooting = this.cards[index].avgShooting;
+		copy.avgDunking = this.cards[index].avgDunking;
+		copy.avgWeightBias = this.cards[index].avgWeightBias;
+		copy.overall = this.cards[index].overall;
 		for (int i = 0; i < 3; i++)
 		{
-			o.ratings[i] = this.cards[index].ratings[i];
+			copy.ratings[i] = this.cards[index].ratings[i];
 		}
-		return o;
+		return copy;
 	}
 
 	public final RowEntry loadRowEntry(int row, int slot) throws IOException
@@ -413,8 +413,8 @@ public class GameData
 		this.input = new DataInputStream(stream);
 		this.input.skipBytes(offset);
 		entry.modelId = this.input.readShort();
-		entry.frontName = readString(this.rowsOffset + this.input.readShort(), this.data);
-		entry.backName = readString(this.rowsOffset + this.input.readShort(), this.data);
+		entry.firstName = readString(this.namePoolOffset + this.input.readShort(), this.data);
+		entry.lastName = readString(this.namePoolOffset + this.input.readShort(), this.data);
 		// This is the record layout from offset: 2-byte modelId, two 2-byte string offsets into
 		// the pool at rowsOffset, then a tier byte. After that come skipped bytes, lane, gear, a
 		// 2-byte weight, and ten stat bytes, with the last one unused. The total is 27 bytes.
@@ -425,47 +425,47 @@ public class GameData
 		this.input.readByte();
 		this.input.readByte();
 		this.input.readByte();
-		entry.lane = this.input.readByte();
+		entry.role = this.input.readByte();
 		this.input.readByte();
 		this.input.readByte();
-		entry.group = entry.lane;
-		entry.gear = this.input.readByte();
+		entry.teamIndex = entry.role;
+		entry.height = this.input.readByte();
 		entry.weight = this.input.readShort();
-		byte rawBias = this.input.readByte();
-		entry.braking = this.input.readByte();
-		entry.power = this.input.readByte();
+		byte rawSpeed = this.input.readByte();
+		entry.blocking = this.input.readByte();
+		entry.stealing = this.input.readByte();
 		entry.grip = this.input.readByte();
 		entry.weightBias = this.input.readByte();
-		entry.aero = this.input.readByte();
-		entry.handling = this.input.readByte();
-		entry.steering = this.input.readByte();
+		entry.dunking = this.input.readByte();
+		entry.ballHandling = this.input.readByte();
+		entry.jumping = this.input.readByte();
 		this.input.readByte();
 		// Values are 16.16 fixed point (65536 = 1.0), so shifting a byte left by 16 turns it into
 		// a fixed-point integer before scaling. 262144 is 4.0, and biasScaled is three quarters of
 		// bias.
-		entry.bias = 262144 + Utility.fixedMul(rawBias << 16, 850);
-		entry.biasScaled = (entry.bias >> 2) * 3;
-		entry.angle = 91554 + Utility.fixedMul(Utility.fixedMul(entry.steering << 16, 655), 28298);
+		entry.topSpeed = 262144 + Utility.fixedMul(rawSpeed << 16, 850);
+		entry.normalSpeed = (entry.topSpeed >> 2) * 3;
+		entry.jumpHeight = 91554 + Utility.fixedMul(Utility.fixedMul(entry.jumping << 16, 655), 28298);
 		int spare1 = 0;
 		int spare2 = 0;
 		// 655 is about 0.01 in 16.16, so a stat of 100 maps to 1.0. 65536 minus that value gives 1
 		// for stat 0 and 0 for stat 100, which interpolates the angle between its two end values.
-		int cosIdx = 102943 + Utility.fixedMul(65536 - Utility.fixedMul(entry.aero << 16, 655), 
+		int rimWedgeAngle = 102943 + Utility.fixedMul(65536 - Utility.fixedMul(entry.dunking << 16, 655), 
 				Utility.fixedMul(205887, 58982) - 102943);
-		entry.cosAngle = Utility.fixedCos(cosIdx);
-		entry.sinAngle = Utility.fixedSin(cosIdx);
-		int sinIdx = 34314 + Utility.fixedMul(65536 - Utility.fixedMul(entry.handling << 16, 655), 34315);
-		entry.cosB = Utility.fixedCos(sinIdx);
-		entry.sinB = Utility.fixedSin(sinIdx);
-		int shifted;
+		entry.rimWedgeCos = Utility.fixedCos(rimWedgeAngle);
+		entry.rimWedgeSin = Utility.fixedSin(rimWedgeAngle);
+		int passWedgeAngle = 34314 + Utility.fixedMul(65536 - Utility.fixedMul(entry.ballHandling << 16, 655), 34315);
+		entry.passWedgeCos = Utility.fixedCos(passWedgeAngle);
+		entry.passWedgeSin = Utility.fixedSin(passWedgeAngle);
+		int halfHeight;
 		// Gear is converted to fixed point before scaling. The shift right by one halves the
 		// product.
-		int ratio = Utility.fixedMul(shifted = Utility.fixedMul(1664, Utility.intToFixed(entry.gear)) >> 1, 72090);
-		int ratioA = Utility.fixedMul(85000, ratio);
+		int ratio = Utility.fixedMul(halfHeight = Utility.fixedMul(1664, Utility.intToFixed(entry.height)) >> 1, 72090);
+		int stealReach = Utility.fixedMul(85000, ratio);
 		int ratioB = Utility.fixedMul(43691, ratio);
 		int ratioC = Utility.fixedMul(32768, ratio);
 		// Here scale is the square of ratioA.
-		entry.scale = Utility.fixedMul(ratioA, ratioA);
+		entry.stealReachSq = Utility.fixedMul(stealReach, stealReach);
 		entry.scaleB = ratioB;
 		entry.scaleC = ratioC;
 		entry.ratio = ratio;
@@ -512,12 +512,12 @@ public class GameData
 		int ocSq = Utility.dot3(oc, oc);
 		int dSq = Utility.dot3(direction, direction);
 		int rSq = Utility.fixedMul(radiusScaled, radiusScaled);
-		int disc;
+		int leadCoeff;
 		int rootCount;
 		int root1;
 		// A zero leading coefficient means the equation is linear, leaving one root. With dotOd
 		// also zero there is no solution.
-		if ((disc = Utility.fixedMul(131072, dSq - rSq)) == 0)
+		if ((leadCoeff = Utility.fixedMul(131072, dSq - rSq)) == 0)
 		{
 			if (dotOd == 0)
 			{
@@ -538,8 +538,8 @@ public class GameData
 			}
 			rootCount = 2;
 			int sqrtDisc = Utility.fixedMul(131072, Utility.fixedSqrt(discrim));
-			root1 = Utility.fixedDiv(-dotOd - sqrtDisc, disc);
-			root2 = Utility.fixedDiv(-dotOd + sqrtDisc, disc);
+			root1 = Utility.fixedDiv(-dotOd - sqrtDisc, leadCoeff);
+			root2 = Utility.fixedDiv(-dotOd + sqrtDisc, leadCoeff);
 			// A miss is reported only when both roots lie behind the start. One negative root
 			// means the start is inside the sphere.
 			if (root1 < 0 && root2 < 0)
@@ -654,7 +654,7 @@ public class GameData
 		{
 			for (int j = 0; j < 3; j++)
 			{
-				stream.writeShort(save.table[i][j]);
+				stream.writeShort(save.crewRosters[i][j]);
 			}
 			stream.writeBoolean(save.unlocked[i]);
 		}
@@ -704,7 +704,7 @@ public class GameData
 		{
 			for (int j = 0; j < 3; j++)
 			{
-				save.table[i][j] = stream.readShort();
+				save.crewRosters[i][j] = stream.readShort();
 			}
 			save.unlocked[i] = stream.readBoolean();
 		}
@@ -756,7 +756,7 @@ public class GameData
 		for (int i = 0; i < 3; i++)
 		{
 			// Indexes 30 and up map to rows of table, so an index below 30 throws.
-			save.slots[i] = save.table[index - 30][i];
+			save.slots[i] = save.crewRosters[index - 30][i];
 		}
 		save.level = 0;
 	}
@@ -786,14 +786,14 @@ public class GameData
 			for (int i = 0; i < 3; i++)
 			{
 				int value = card.ratings[i];
-				save.table[index - 30][i] = value;
+				save.crewRosters[index - 30][i] = value;
 			}
 		}
 		// The index - 30 >= 0 guard skips copying slots for indexes below 30. The reload path
 		// above has no such guard and would throw for them.
 		for (int i = 0; i < 3 && index - 30 >= 0; i++)
 		{
-			save.slots[i] = save.table[index - 30][i];
+			save.slots[i] = save.crewRosters[index - 30][i];
 		}
 		save.roll = -1;
 		// A new run starts with 25 coins, level -1 and no roll. roll -1 is what makes isRollValid
@@ -941,7 +941,7 @@ public class GameData
 				save.slots[i] = to;
 				// Only the first slot that matches is replaced. If no slot holds from, the roll is
 				// still cleared and dirty is set.
-				save.table[save.cardIndex - 30][i] = save.slots[i];
+				save.crewRosters[save.cardIndex - 30][i] = save.slots[i];
 				break;
 			}
 		}

@@ -1996,9 +1996,9 @@ public class GameScreen {
      * is still too wide is returned as is.
      */
     public static Text buildLabel(GameData.RowEntry entry, int maxWidth, Font font) {
-        Text label = entry.frontName.append(" ").append(entry.backName);
+        Text label = entry.firstName.append(" ").append(entry.lastName);
         if (font.textWidth(label) > maxWidth) {
-            label = new Text().append(entry.frontName.charAt(0)).append(". ").append(entry.backName);
+            label = new Text().append(entry.firstName.charAt(0)).append(". ").append(entry.lastName);
         }
         return label;
     }
@@ -2720,23 +2720,23 @@ public class GameScreen {
                             GameData.CardInfo cards = this.primaryMenu.currentCard;
                             entry = this.profile.loadRowEntry(cards.ratings[i], i);
                         } else {
-                            entry = this.profile.loadRowEntry(this.profile.save.table[this.primaryMenu.getSlotId() - 30][i], i);
+                            entry = this.profile.loadRowEntry(this.profile.save.crewRosters[this.primaryMenu.getSlotId() - 30][i], i);
                         }
                     } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
                         if (this.secondaryMenu.getSlotId() < 30) {
                             GameData.CardInfo cards = this.secondaryMenu.currentCard;
                             entry = this.profile.loadRowEntry(cards.ratings[i], i);
                         } else {
-                            entry = this.profile.loadRowEntry(this.profile.save.table[this.secondaryMenu.getSlotId() - 30][i], i);
+                            entry = this.profile.loadRowEntry(this.profile.save.crewRosters[this.secondaryMenu.getSlotId() - 30][i], i);
                         }
                     }
                     this.iconSet.selectIcon(5);
-                    this.labelsA[i] = new Text(new StringBuffer().append(entry.frontName).append(" ").append(entry.backName).toString());
+                    this.labelsA[i] = new Text(new StringBuffer().append(entry.firstName).append(" ").append(entry.lastName).toString());
                     // Names that do not fit beside the icon with 22 px of padding shorten to an
                     // initial.
                     if (this.textFont.textWidth(this.labelsA[i]) >= width - (20 + this.iconSet.getWidth() + 2)) {
                         this.labelsA[i] = null;
-                        this.labelsA[i] = new Text(new StringBuffer().append(entry.frontName.slice(0, 1).toString()).append(". ").append(entry.backName).toString());
+                        this.labelsA[i] = new Text(new StringBuffer().append(entry.firstName.slice(0, 1).toString()).append(". ").append(entry.lastName).toString());
                     }
                     if (state == 28928) {
                         // Item ids are the screen id ORed with the row 0-2, so handlers read

@@ -92,12 +92,12 @@ public final class ItemSelector {
         this.useAltLabel = false;
         // selectedIndex is not reset by load, so the previous choice carries over. sequence.slots
         // needs at least three entries.
-        this.titleText = new Text(pageEntry.frontName + " " + pageEntry.backName);
+        this.titleText = new Text(pageEntry.firstName + " " + pageEntry.lastName);
         // The title must leave room for the right-aligned label, plus PADDING and PADDING >> 2 of
         // gap. An exact fit also takes the short form.
-        if (PADDING + sheet.textWidth(this.titleText) >= GameCanvas.screenWidth - sheet.textWidth(GameCanvas.getLanguageData(56 + pageEntry.lane)) - PADDING - (PADDING >> 2)) {
+        if (PADDING + sheet.textWidth(this.titleText) >= GameCanvas.screenWidth - sheet.textWidth(GameCanvas.getLanguageData(56 + pageEntry.role)) - PADDING - (PADDING >> 2)) {
             // Short variant: first letter only
-            this.titleText = new Text(pageEntry.frontName.slice(0,1).toString() + ". " + pageEntry.backName);
+            this.titleText = new Text(pageEntry.firstName.slice(0,1).toString() + ". " + pageEntry.lastName);
         }
 
         // Get metadata for the selected value
@@ -106,7 +106,7 @@ public final class ItemSelector {
         // Compact mode leaves contentRect, visibleCount, scrollOffset and cursorRow as they were.
         if (!compact) {
             // Full layout
-            this.bodyText = new Text(currentEntry.frontName + " " + currentEntry.backName);
+            this.bodyText = new Text(currentEntry.firstName + " " + currentEntry.lastName);
             
             // Bottom edge is fixed at screenHeight - 35, because y subtracts 20 but the height
             // does not. With font height 10 and screenHeight 320: y = 70, height = 215, bottom =
@@ -118,9 +118,9 @@ public final class ItemSelector {
 
             // Same fit test as the title, but against the panel width and without the extra
             // quarter-padding gap.
-            if (PADDING + sheet.textWidth(bodyText) >= contentRect.width - sheet.textWidth(GameCanvas.getLanguageData(56 + currentEntry.lane)) - PADDING) {
+            if (PADDING + sheet.textWidth(bodyText) >= contentRect.width - sheet.textWidth(GameCanvas.getLanguageData(56 + currentEntry.role)) - PADDING) {
                 // Short variant: first letter only
-                this.bodyText = new Text(currentEntry.frontName.slice(0,1).toString() + ". " + currentEntry.backName);
+                this.bodyText = new Text(currentEntry.firstName.slice(0,1).toString() + ". " + currentEntry.lastName);
             }
 
             // Rows fit below the body line and header strip. Font height 10, panel height 215:
@@ -135,7 +135,7 @@ public final class ItemSelector {
             this.cursorRow = (visibleCount >> 1); // vertically center the cursor
         } else {
             // Compact layout
-            this.bodyText = new Text(currentEntry.frontName.slice(0, 1) + ". " + currentEntry.backName);
+            this.bodyText = new Text(currentEntry.firstName.slice(0, 1) + ". " + currentEntry.lastName);
         }
     }
 
@@ -155,14 +155,14 @@ public final class ItemSelector {
         // Header text (left = title, right = label of the page entry)
         int midY = (contentRect.y - headerRect.y) >> 1;
         font.draw(canvas, titleText, PADDING, headerRect.y + (midY - (font.height >> 1)));
-        font.draw(canvas, GameCanvas.getLanguageData(56 + pageEntry.lane), GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + pageEntry.lane)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
+        font.draw(canvas, GameCanvas.getLanguageData(56 + pageEntry.role), GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + pageEntry.role)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
 
         // Body line at the top of the content panel
         font.draw(canvas, bodyText, PADDING, contentRect.y + GAP);
 
         // Right-aligned label of the selected entry
         int langBase = this.useAltLabel ? 257 : 56;
-        font.draw(canvas, GameCanvas.getLanguageData(langBase + currentEntry.lane), contentRect.width - PADDING - font.textWidth(GameCanvas.getLanguageData(langBase + currentEntry.lane)), contentRect.y + GAP);
+        font.draw(canvas, GameCanvas.getLanguageData(langBase + currentEntry.role), contentRect.width - PADDING - font.textWidth(GameCanvas.getLanguageData(langBase + currentEntry.role)), contentRect.y + GAP);
 
         // Scroll arrows (when the list continues)
         if (scrollOffset > 0) {
@@ -190,22 +190,22 @@ public final class ItemSelector {
         // Any rowIndex outside 0..5 draws nothing.
         switch (rowIndex) {
             case 0:
-                paintRowContent(canvas, 45, currentEntry.braking, pageEntry.braking, screenRow, isCursor);
+                paintRowContent(canvas, 45, currentEntry.blocking, pageEntry.blocking, screenRow, isCursor);
                 break;
             case 1:
-                paintRowContent(canvas, 43, currentEntry.power, pageEntry.power, screenRow, isCursor);
+                paintRowContent(canvas, 43, currentEntry.stealing, pageEntry.stealing, screenRow, isCursor);
                 break;
             case 2:
                 paintRowContent(canvas, 48, currentEntry.weightBias, pageEntry.weightBias, screenRow, isCursor);
                 break;
             case 3:
-                paintRowContent(canvas, 47, currentEntry.aero, pageEntry.aero, screenRow, isCursor);
+                paintRowContent(canvas, 47, currentEntry.dunking, pageEntry.dunking, screenRow, isCursor);
                 break;
             case 4:
                 paintRowContent(canvas, 46, currentEntry.grip, pageEntry.grip, screenRow, isCursor);
                 break;
             case 5:
-                paintRowContent(canvas, 44, currentEntry.handling, pageEntry.handling, screenRow, isCursor);
+                paintRowContent(canvas, 44, currentEntry.ballHandling, pageEntry.ballHandling, screenRow, isCursor);
                 break;
         }
     }
@@ -282,14 +282,14 @@ public final class ItemSelector {
         this.currentEntry = loader.loadRowEntry(this.sequence.slots[this.selectedIndex], this.selectedIndex);
 
         if (!this.compact) {
-            this.bodyText = new Text(this.currentEntry.frontName + " " + this.currentEntry.backName);
+            this.bodyText = new Text(this.currentEntry.firstName + " " + this.currentEntry.lastName);
             if (PADDING + this.font.textWidth(this.bodyText)
-                >= this.contentRect.width - this.font.textWidth(GameCanvas.loadLanguage(56 + this.currentEntry.lane)) - PADDING) {
-                    this.bodyText = new Text(this.currentEntry.frontName.charAt(0) + ". " + this.currentEntry.backName);
+                >= this.contentRect.width - this.font.textWidth(GameCanvas.loadLanguage(56 + this.currentEntry.role)) - PADDING) {
+                    this.bodyText = new Text(this.currentEntry.firstName.charAt(0) + ". " + this.currentEntry.lastName);
                 }
         } else {
             // Compact mode always uses the short "X. value" form.
-            this.bodyText = new Text(this.currentEntry.frontName.charAt(0) + ". " + this.currentEntry.backName);
+            this.bodyText = new Text(this.currentEntry.firstName.charAt(0) + ". " + this.currentEntry.lastName);
         }
     }
 

@@ -835,7 +835,7 @@ public class MatchScreen implements Runnable {
 				} else {
 					flip = swapped ? 0 : 1;
 				}
-				int palette = 3072 + teams[side].getSlot(slot).profile.group * 2 + flip * 1;
+				int palette = 3072 + teams[side].getSlot(slot).profile.teamIndex * 2 + flip * 1;
 				// Team palettes are loaded once, at the first animation of each team.
 				if (anim == 0) {
 					paletteA = Utility.loadPalette(3072 + teams[0].index * 2 + (swapped ? 1 : 0) * 1);
@@ -1254,7 +1254,7 @@ public class MatchScreen implements Runnable {
 			if (((candidate = team.getSlot(i)) != focusPlayer || !excludeCurrent) && candidate.driver.aiState != 3
 					&& candidate.mode != 13 && candidate.mode != 12 && candidate.mode != 11) {
 				offset.setDifference(candidate.position, ball.position);
-				int distance = offset.length();
+				int distance = offset.squaredLength();
 				// players behind the ball count as further away
 				if (Utility.fixedMul(towardZ, offset.z) + Utility.fixedMul(towardX, offset.x) < 0) {
 					// ×4 means a player behind the ball at 10 units ranks level with one ahead at
@@ -1310,7 +1310,7 @@ public class MatchScreen implements Runnable {
 			shotMissed = dunker != focusPlayer;
 			actionController.chooseState(2);
 			if (dunker == focusPlayer) {
-				shotDuration = 500 + dunker.profile.aero * 4;
+				shotDuration = 500 + dunker.profile.dunking * 4;
 				if (isBoosted(dunker.side)) {
 					shotDuration = shotDuration * 125 / 100;
 				}
@@ -1325,9 +1325,9 @@ public class MatchScreen implements Runnable {
 				if (isBoosted(dunker.side)) {
 					accuracy = 100;
 				}
-				int chance = (difficulty + dunker.profile.aero) * accuracy / 180;
+				int chance = (difficulty + dunker.profile.dunking) * accuracy / 180;
 				if (Utility.randomInt(100) < chance) {
-					shotMeter = GameData.ROW_MARK;
+					shotMeter = GameData.SHOT_METER_GOOD;
 					return;
 				}
 				shotMeter = 1;
@@ -1965,7 +1965,7 @@ public class MatchScreen implements Runnable {
 				if (tutorialStep >= 1) {
 					shotStart = 0;
 					// A release with the meter at or below the low limit counts as a miss.
-					if (shotMeter <= GameData.ENTRY_MARK) {
+					if (shotMeter <= GameData.SHOT_METER_MISS) {
 						shotMissed = true;
 					}
 					if (focusPlayer.mode != 11) {
@@ -2330,8 +2330,8 @@ public class MatchScreen implements Runnable {
 		int startX = pointX;
 		int startY = pointY;
 		int lineHeight = font.height;
-		String name = new StringBuffer().append(player.profile.frontName.slice(0, 1).toString()).append(".")
-				.append(player.profile.backName.toString()).toString();
+		String name = new StringBuffer().append(player.profile.firstName.slice(0, 1).toString()).append(".")
+				.append(player.profile.lastName.toString()).toString();
 		Text label = new Text(name);
 		int arrowHeight = arrowIcon.frameHeight(frame);
 		int arrowWidth = arrowIcon.frameWidth(frame);

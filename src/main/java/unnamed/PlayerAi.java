@@ -141,7 +141,7 @@ public class PlayerAi
                 delta.setDifference(spot, waypoint);
             }
             int dist;
-            if ((dist = delta.length()) < bestDist) {
+            if ((dist = delta.squaredLength()) < bestDist) {
                 bestDist = dist;
                 bestIndex = idx;
             }
@@ -598,7 +598,7 @@ public class PlayerAi
                 CourtPlayer near;
                 if ((near = findMarkerOf(guarded)) != null) {
                     offset.setDifference(near.position, guarded.position);
-                    if (offset.length() <= 193720 && Utility.dot3(offset, guarded.getBasketDir()) > 0) {
+                    if (offset.squaredLength() <= 193720 && Utility.dot3(offset, guarded.getBasketDir()) > 0) {
                         helpTarget = null;
                         guarded = null;
                     }
@@ -635,7 +635,7 @@ public class PlayerAi
                 if (carrier == guarded && guarded.attacksRight == guarded.position.x > 0) {
                     Vector3i rel;
                     (rel = Utility.takeVec3()).setDifference(guarded.position, player.position);
-                    if (rel.length() <= 193720) {
+                    if (rel.squaredLength() <= 193720) {
                         Vector3i probe = Utility.takeVec3();
                         int reach;
                         if ((reach = player.fillBasketDelta(false, probe)) > 0 &&
@@ -673,7 +673,7 @@ public class PlayerAi
                             match.getTeamAt(carrier.side).attackedGoal, guardPoint);
                         // When the offset point lands within 2.0 of the lead team's origin, it
                         // is pushed away along the lead-to-target direction instead.
-                        if (near.length() <= 0x20000) {
+                        if (near.squaredLength() <= 0x20000) {
                             Vector3i pushDir;
                             (pushDir = Utility.takeVec3()).setDifference(carrier.position, guarded.position);
                             pushDir.normalize();
@@ -701,7 +701,7 @@ public class PlayerAi
                     } else if (carrier != null && carrier.mode == 6 && carrier.jumpStart > 0) {
                         Vector3i rel;
                         (rel = Utility.takeVec3()).setDifference(carrier.position, player.position);
-                        if (rel.length() <= 0x40000) {
+                        if (rel.squaredLength() <= 0x40000) {
                             Vector3i hit = Utility.takeVec3();
                             if (GameData.computeOffset(player.position, carrier.position, carrier.getBasketDir(), hit) >= 0) {
                                 jumpPending = false;
@@ -827,7 +827,7 @@ public class PlayerAi
         } else {
             Vector3i delta;
             (delta = Utility.takeVec3()).setDifference(carrier.position, player.position);
-            if (delta.length() <= 0x40000) {
+            if (delta.squaredLength() <= 0x40000) {
                 updateStance(carrier, time);
             } else {
                 player.notifyEvents(4096, time, false, null);
@@ -879,7 +879,7 @@ public class PlayerAi
             Vector2i flatOffset = Utility.takeVec2(fromBall.x, fromBall.z);
             // lim is gear times 1914/65536. The car reacts only within 2.0 squared
             // horizontally and when the point is more than 1.0 above lim.
-            int reach = Utility.fixedMul(1914, player.profile.gear << 16);
+            int reach = Utility.fixedMul(1914, player.profile.height << 16);
             if (flatOffset.squaredLength() <= 0x40000 && ball.position.y > reach + 0x10000) {
                 player.driver.planJump(false);
                 player.notifyEvents(8, time, true, null);
@@ -916,7 +916,7 @@ public class PlayerAi
             }
         }
         // 0x17c9 (about 0.093) is the arrival radius. applyVelocity uses the same threshold.
-        if (rel.length() > 0x17c9) {
+        if (rel.squaredLength() > 0x17c9) {
             Vector3i avoidDir = new Vector3i();
             // The corner path is used when the car is off track or no avoidance heading was
             // produced.
@@ -971,7 +971,7 @@ public class PlayerAi
                 return false;
             }
             int chance = match.difficulty >> 3;
-            if (player.motion.length() > 0) {
+            if (player.motion.squaredLength() > 0) {
                 chance -= 8;
             }
             int roll;
@@ -1218,8 +1218,8 @@ public class PlayerAi
         teams[0] = match.getTeamAt(0);
         teams[1] = match.getTeamAt(1);
         rel.setDifference(point, player.position);
-        if (rel.length() < radius) {
-            radius = rel.length();
+        if (rel.squaredLength() < radius) {
+            radius = rel.squaredLength();
         }
         if (radius < 0x10000) {
             radius = 0x10000;
@@ -1232,7 +1232,7 @@ public class PlayerAi
                     rel.setDifference(player.position, other.position);
                     rel.y = 0;
                     int dist;
-                    if ((dist = rel.length()) < radius) {
+                    if ((dist = rel.squaredLength()) < radius) {
                         neighbors[count++] = other;
                     }
                 }
@@ -1243,7 +1243,7 @@ public class PlayerAi
         side.set(forward.z, 0, -forward.x);
         rel.setDifference(point, player.position);
         rel.y = 0;
-        if (forward.length() == 0) {
+        if (forward.squaredLength() == 0) {
             return false;
         }
         // If the target is noticeably off the heading, the candidates are built around the
@@ -1273,7 +1273,7 @@ public class PlayerAi
                         int reach = width + neighbors[idx].getWidth();
                         // The squared combined width is compared against an unsquared distance, so
                         // in fixed point the contact radius shrinks as the widths drop below 1.0.
-                        if (rel.length() < Utility.fixedMul(reach, reach)) {
+                        if (rel.squaredLength() < Utility.fixedMul(reach, reach)) {
                             scores[option] += 10;
                         }
                     }
@@ -1500,7 +1500,7 @@ public class PlayerAi
     {
         Vector3i delta;
         (delta = new Vector3i()).setDifference(point, destination);
-        if (delta.length() >= 0x17c9) {
+        if (delta.squaredLength() >= 0x17c9) {
             setDestination(point.x, point.z);
         }
     }
@@ -1571,7 +1571,7 @@ public class PlayerAi
             delta.setDifference(point, player.position);
             // Re-aims only when outside the entry's tolerance. Otherwise a non-leader just
             // follows.
-            if (delta.length() >
+            if (delta.squaredLength() >
                 layout.getRadiusSquared(spotLayoutId, spotIndex)) {
                 setDestination(point.x, point.z);
             } else if (player != player.ball.carrier) {
@@ -1596,7 +1596,7 @@ public class PlayerAi
         // True only when this car is behind the target along its lateral direction and farther
         // than 387440.
         if ((along = Utility.dot3(carrier.getBasketDir(), scratch)) <= 0 &&
-            scratch.length() > 387440) {
+            scratch.squaredLength() > 387440) {
             return true;
         } else {
             return false;
@@ -1629,9 +1629,9 @@ public class PlayerAi
                 int cost;
                 // cars behind the target count double
                 if (Utility.dot3(delta, carrier.getBasketDir()) > 0) {
-                    cost = delta.length();
+                    cost = delta.squaredLength();
                 } else {
-                    cost = delta.length() << 1;
+                    cost = delta.squaredLength() << 1;
                 }
                 if (helper == null || cost < bestCost) {
                     bestCost = cost;
@@ -1705,7 +1705,7 @@ public class PlayerAi
         int inFront = 0;
         delta.setDifference(carrier.position, player.position);
         if (carrier == player.ball.carrier &&
-            delta.length() <= 0x40000) {
+            delta.squaredLength() <= 0x40000) {
             delta.normalize();
             int facing;
             if ((facing = Utility.dot3(delta, carrier.getBasketDir())) < -46341) {
@@ -1740,7 +1740,7 @@ public class PlayerAi
             delta.setDifference(waypoint, player.position);
             int along;
             if (Utility.fixedMul(along = Utility.dot3(delta, player.heading), along) <
-                delta.length()) {
+                delta.squaredLength()) {
                 return false;
             }
             // mid is burst*0.1. reach is burst*mid - 5*mid², and it is compared squared against
@@ -1751,7 +1751,7 @@ public class PlayerAi
             if ((reachSq = Utility.fixedMul(reach =
                     Utility.fixedMul(burst, mid) +
                     Utility.fixedMul(-327680, Utility.fixedMul(mid, mid)),
-                    reach)) >= delta.length()) {
+                    reach)) >= delta.squaredLength()) {
                 return true;
             } else {
                 return false;
@@ -1794,13 +1794,13 @@ public class PlayerAi
                 }
                 if (isObstacle(cand)) {
                     delta.setDifference(destination, cand.position);
-                    if (delta.length() < 0x10000) {
+                    if (delta.squaredLength() < 0x10000) {
                         Vector3i hit = new Vector3i();
                         delta.setDifference(destination, player.position);
                         delta.normalize();
                         GameData.computeOffset(cand.position, player.position, delta, hit);
                         waypoint.setDifference(hit, cand.position);
-                        delta.scaleBy(Utility.fixedSqrt(waypoint.length() + 0x10000));
+                        delta.scaleBy(Utility.fixedSqrt(waypoint.squaredLength() + 0x10000));
                         waypoint.setDifference(hit, delta);
                         return;
                     }
@@ -1915,7 +1915,7 @@ public class PlayerAi
             }
             Vector3i toIntercept;
             (toIntercept = Utility.takeVec3()).setDifference(interceptPoint, start);
-            int interceptDist = toIntercept.length();
+            int interceptDist = toIntercept.squaredLength();
             Utility.returnVec3(toIntercept);
             // Used only when the landing is within 9.0 of the car and the intercept is ahead,
             // unless forced.
@@ -1954,7 +1954,7 @@ public class PlayerAi
             Utility.returnVec3(ballStart);
         } else {
             interceptPoint.copyFrom(ball.position);
-            jumpHeight = player.profile.angle;
+            jumpHeight = player.profile.jumpHeight;
             travelTime = Utility.fixedSqrt(Utility.fixedMul(jumpHeight << 1, 6687));
             if (!force) {
                 jumpPending = true;

@@ -162,18 +162,18 @@ public final class ScoreRow {
         this.entry = this.session.loadRowEntry(entryIndex, 0);
         int textW;
         Text label = new Text(new StringBuffer()
-                .append(this.entry.frontName.toString()).append(" ").append(
-                        this.entry.backName.toString()).toString());
+                .append(this.entry.firstName.toString()).append(" ").append(
+                        this.entry.lastName.toString()).toString());
         // If "name subtitle" plus two icon widths and a 4-pixel gap is wider than the row, the
         // name shrinks to its initial and a period. The width is then measured again from
         // whichever label was kept.
         if ((textW = this.font.textWidth(label) + (
                 this.icon.getWidth() << 1) + 4) > this.width) {
             this.shortName = true;
-            char initial = this.entry.frontName.charAt(0);
+            char initial = this.entry.firstName.charAt(0);
             label = new Text(new StringBuffer().append(initial)
                     .append(". ").append(
-                            this.entry.backName.toString()).toString());
+                            this.entry.lastName.toString()).toString());
             this.font.textWidth(label);
             this.icon.getWidth();
         } else {
@@ -189,7 +189,7 @@ public final class ScoreRow {
         // Centers the icon vertically within the first text line.
         this.rowY = this.rowTop 
                 + (this.font.lineHeight - this.icon.getHeight() >> 1);
-        int labelKey = 56 + this.entry.lane;
+        int labelKey = 56 + this.entry.role;
         Text rankText = new Text(new StringBuffer()
                 .append(GameCanvas.getLanguageData(labelKey)).append("")
                 .toString());
@@ -218,12 +218,12 @@ public final class ScoreRow {
         Text nameText;
         if (!this.shortName) {
             nameText = new Text(new StringBuffer()
-                    .append(this.entry.frontName).append(" ").append(
-                            this.entry.backName).toString());
+                    .append(this.entry.firstName).append(" ").append(
+                            this.entry.lastName).toString());
         } else {
-            nameText = new Text(new StringBuffer().append(this.entry.frontName
+            nameText = new Text(new StringBuffer().append(this.entry.firstName
                     .charAt(0)).append(". ").append(
-                    this.entry.backName).toString());
+                    this.entry.lastName).toString());
         }
         this.font.draw(canvas, nameText, dx + this.textX, rowTop);
         if (this.showIcons) {
@@ -232,14 +232,14 @@ public final class ScoreRow {
         }
         int row2Y = rowTop + this.font.lineHeight;
         Text rankLabel = GameCanvas
-                .getLanguageData(56 + this.entry.lane);
+                .getLanguageData(56 + this.entry.role);
         this.font.draw(canvas, rankLabel, dx + this.rankX, row2Y);
         int row3Y = row2Y 
                 + this.font.lineHeight;
         // gear is counted in twelfths, so 12 units make one of the larger unit. For example,
         // 30 units gives 2 and 6.
-        int minutes = this.entry.gear / 12;
-        int seconds = this.entry.gear - minutes * 12;
+        int minutes = this.entry.height / 12;
+        int seconds = this.entry.height - minutes * 12;
         Text timeText = new Text(new StringBuffer()
                 .append(minutes).append(" ").append(
                         GameCanvas.getLanguageData(60)).append(" ").append(
@@ -271,19 +271,19 @@ public final class ScoreRow {
         int value = 0;
         switch (statIndex) {
         case 0:
-            value = this.entry.power;
+            value = this.entry.stealing;
             break;
         case 1:
-            value = this.entry.handling;
+            value = this.entry.ballHandling;
             break;
         case 2:
-            value = this.entry.braking;
+            value = this.entry.blocking;
             break;
         case 3:
             value = this.entry.grip;
             break;
         case 4:
-            value = this.entry.aero;
+            value = this.entry.dunking;
             break;
         case 5:
             value = this.entry.weightBias;

@@ -235,7 +235,7 @@ public class Team
                 // that entry.
                 if (pick[i] < 0)
                 {
-                    card.ratings[i] = gameData.save.table[index - 30][i];
+                    card.ratings[i] = gameData.save.crewRosters[index - 30][i];
                 }
                 else
                 {
@@ -248,7 +248,7 @@ public class Team
         for (i = 0; i < UNIT_COUNT; i++)
         {
             unitSlots[i] = gameData.loadRowEntry(card.ratings[i], i);
-            unitSlots[i].group = index;
+            unitSlots[i].teamIndex = index;
             j = unitSlots[i].scaleB;
             // Both scales are multiplied by the same factor, so each unit keeps its proportions.
             unitSlots[i].scaleB = Utility.fixedMul(j, scale);
@@ -459,11 +459,11 @@ public class Team
         goal.set(primary ? GOAL_X : -GOAL_X, 0, 0);
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            baseCosts[i] = countOpponentsInWedge(i, units[i].profile.sinAngle, units[i].profile.cosAngle, goal);
+            baseCosts[i] = countOpponentsInWedge(i, units[i].profile.rimWedgeSin, units[i].profile.rimWedgeCos, goal);
             CourtPlayer carrier = units[i].ball.carrier;
             if (carrier != null && carrier != units[i] && carrier.side == side)
             {
-                altCosts[i] = countOpponentsInWedge(carrier.slot, carrier.profile.sinB, carrier.profile.cosB, units[i].position);
+                altCosts[i] = countOpponentsInWedge(carrier.slot, carrier.profile.passWedgeSin, carrier.profile.passWedgeCos, units[i].position);
             }
         }
 
@@ -491,7 +491,7 @@ public class Team
         int count = 0;
         rel.setDifference(target, units[index].position);
         rel.y = 0;
-        int range = rel.length();
+        int range = rel.squaredLength();
         apex.set(units[index].position.x, units[index].position.z);
         int xCos = Utility.fixedMul(rel.x, cosVal);
         int xSin = Utility.fixedMul(rel.x, sinVal);
@@ -799,7 +799,7 @@ public class Team
             {
                 rival = opponent.getSlot(j);
                 diff.setDifference(player.position, rival.position);
-                distances[i][j] = diff.length();
+                distances[i][j] = diff.squaredLength();
                 if (distances[i][j] <= 219216)
                 {
                     freedom[i]--;

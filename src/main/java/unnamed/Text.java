@@ -26,9 +26,9 @@ public final class Text
 		return this;
 	}
 
-	public final Text append(Text s)
+	public final Text append(Text other)
 	{
-		this.text.append(s.toString());
+		this.text.append(other.toString());
 		return this;
 	}
 

@@ -48,7 +48,7 @@ public final class Utility implements PlayerListener
     private static byte audioData[][];
     private static int audioFormats[];
     private static Player midiPlayer;
-    private static int sPlayerState;
+    private static int playerState;
     private static int audioTrack;
     private static int loopCount;
     private static Hashtable imageCache;
@@ -89,18 +89,18 @@ public final class Utility implements PlayerListener
      * Returns must mirror takes in LIFO order. The object pushed back becomes the next one handed
      * out.
      */
-    public static void returnVec2(Vector2i bounds)
+    public static void returnVec2(Vector2i vec)
     {
-        pool_vec2[pool_vec2_next++] = bounds;
+        pool_vec2[pool_vec2_next++] = vec;
     }
 
     /**
      * Gives back i objects without passing them in. This works because the taken objects still sit
      * in their slots above pool_vec2_next.
      */
-    public static void releaseVec2s(int i)
+    public static void releaseVec2s(int count)
     {
-        pool_vec2_next += i;
+        pool_vec2_next += count;
     }
 
     public static Vector3i takeVec3()
@@ -108,9 +108,9 @@ public final class Utility implements PlayerListener
         return pool_vec3[--pool_vec3_next];
     }
 
-    public static void returnVec3(Vector3i vector3i)
+    public static void returnVec3(Vector3i vec)
     {
-        pool_vec3[pool_vec3_next++] = vector3i;
+        pool_vec3[pool_vec3_next++] = vec;
     }
 
     public static Rect takeRect()
@@ -132,9 +132,9 @@ public final class Utility implements PlayerListener
     /**
      * Same bulk release as releaseVec2s, for the Rect pool.
      */
-    public static void releaseRects(int i)
+    public static void releaseRects(int count)
     {
-        pool_rect_next += i;
+        pool_rect_next += count;
     }
 
     /**
@@ -149,18 +149,18 @@ public final class Utility implements PlayerListener
     /**
      * Palette-swapped sprite. frameDataIndex == -1 means the IconSet gets no frame data.
      */
-    public static IconSet loadSpriteFrames(int i, int pal[], int frameDataIndex, boolean useCache)
+    public static IconSet loadSpriteFrames(int stripId, int pal[], int frameDataIndex, boolean useCache)
         throws IOException
     {
-        FrameSet fs = Utility.loadFrameSet(i);
-        fs.setPalette(pal);
+        FrameSet frameSet = Utility.loadFrameSet(stripId);
+        frameSet.setPalette(pal);
         if(frameDataIndex != -1)
         {
-            FrameData fd = Utility.loadFrameData(frameDataIndex, useCache);
-            return new IconSet(fs, fd);
+            FrameData frameData = Utility.loadFrameData(frameDataIndex, useCache);
+            return new IconSet(frameSet, frameData);
         } else
         {
-            return new IconSet(fs, null);
+            return new IconSet(frameSet, null);
         }
     }
 
@@ -168,59 +168,59 @@ public final class Utility implements PlayerListener
      * Copies only the FrameSet so the new palette does not touch the original; the FrameData
      * object is shared between both IconSets.
      */
-    public static IconSet reframe(IconSet iconset, int pal[])
+    public static IconSet reframe(IconSet iconSet, int pal[])
         throws IOException
     {
-        FrameSet newfs = new FrameSet(iconset.frameSet);
-        newfs.setPalette(pal);
-        FrameData fd = iconset.frameData;
-        return new IconSet(newfs, fd);
+        FrameSet frameSet = new FrameSet(iconSet.frameSet);
+        frameSet.setPalette(pal);
+        FrameData frameData = iconSet.frameData;
+        return new IconSet(frameSet, frameData);
     }
 
     /**
      * getResourceLength() must be read right after openResourceStream, since the next open
      * overwrites the shared length.
      */
-    private static FrameSet loadFrameSet(int i)
+    private static FrameSet loadFrameSet(int resource)
         throws IOException
     {
-        DataInputStream datainputstream = null;
-        FrameSet frameset;
+        DataInputStream in = null;
+        FrameSet frameSet;
         try
         {
-            datainputstream = openResourceStream(i);
-            int j = getResourceLength();
-            frameset = new FrameSet(datainputstream, j);
+            in = openResourceStream(resource);
+            int length = getResourceLength();
+            frameSet = new FrameSet(in, length);
         }
         finally
         {
-            closeQuietly(datainputstream);
+            closeQuietly(in);
         }
-        return frameset;
+        return frameSet;
     }
 
     /**
      * Layout is an 8-byte header, 3 bytes (R, G, B) per entry and 4 trailing bytes. For example,
      * 780 bytes gives (780 - 12) / 3 = 256 colours.
      */
-    public static int[] loadPalette(int i)
+    public static int[] loadPalette(int resource)
     {
-        DataInputStream datainputstream;
-        int j;
+        DataInputStream in;
+        int length;
         try
         {
-            datainputstream = openResourceStream(i);
-            j = getResourceLength();
-            byte data[] = new byte[j];
-            datainputstream.read(data);
-            closeQuietly(datainputstream);
-            int k;
-            int palette[] = new int[k = (j - 12) / 3];
-            for(int l = 0; l < k; l++)
+            in = openResourceStream(resource);
+            length = getResourceLength();
+            byte data[] = new byte[length];
+            in.read(data);
+            closeQuietly(in);
+            int colorCount;
+            int palette[] = new int[colorCount = (length - 12) / 3];
+            for(int l = 0; l < colorCount; l++)
             {
-                int i1 = l * 3 + 8;
+                int offset = l * 3 + 8;
                 // Packs the colour as opaque 0xAARRGGBB. Alpha is always 0xff.
-                palette[l] = (0xff & data[i1 + 2]) | ((0xff & data[i1 + 1]) << 8) | ((0xff & data[i1]) << 16) | 0xff000000;
+                palette[l] = (0xff & data[offset + 2]) | ((0xff & data[offset + 1]) << 8) | ((0xff & data[offset]) << 16) | 0xff000000;
             }
 
             return palette;
@@ -259,34 +259,34 @@ public final class Utility implements PlayerListener
         initKeyMap();
     }
 
-    public static void sleep(long l)
+    public static void sleep(long millis)
     {
         try
         {
-            Thread.sleep(l);
+            Thread.sleep(millis);
         }
         catch(InterruptedException e) { }
     }
 
-    public static final void closeQuietly(InputStream inputstream)
+    public static final void closeQuietly(InputStream stream)
     {
         try
         {
-            if(inputstream != null)
+            if(stream != null)
             {
-                inputstream.close();
+                stream.close();
             }
         }
         catch(Exception e) { }
     }
 
-    public static final void closeQuietly(OutputStream outputstream)
+    public static final void closeQuietly(OutputStream stream)
     {
         try
         {
-            if(outputstream != null)
+            if(stream != null)
             {
-                outputstream.close();
+                stream.close();
             }
         }
         catch(Exception e) { }
@@ -304,130 +304,130 @@ public final class Utility implements PlayerListener
     /**
      * Returns j when i <= j and k when i >= k. This assumes j <= k.
      */
-    public static final int clamp(int i, int j, int k)
+    public static final int clamp(int value, int min, int max)
     {
-        if(i <= j)
+        if(value <= min)
         {
-            return j;
+            return min;
         }
-        if(i >= k)
+        if(value >= max)
         {
-            return k;
+            return max;
         } else
         {
-            return i;
+            return value;
         }
     }
 
-    public static final int fixedToInt(int i)
+    public static final int fixedToInt(int value)
     {
-        return truncateFixed(i);
+        return truncateFixed(value);
     }
 
     /**
      * 16.16 to the nearest int, halves rounding up; for example 1.5 gives 2 and -1.5 gives -1.
      */
-    public static final int fixedToIntRounded(int i)
+    public static final int fixedToIntRounded(int value)
     {
-        return i + 32768 >> 16;
+        return value + 32768 >> 16;
     }
 
     /**
      * 16.16 to int. For negative values adding 65535 before the arithmetic shift moves the result
      * toward zero, for example -1.5 (-98304) gives -1 and -2.0 (-131072) gives -2.
      */
-    public static final int truncateFixed(int i)
+    public static final int truncateFixed(int value)
     {
-        if(i >= 0)
+        if(value >= 0)
         {
-            return i >> 16;
+            return value >> 16;
         } else
         {
-            return i + 65535 >> 16;
+            return value + 65535 >> 16;
         }
     }
 
-    public static final int intToFixed(int i)
+    public static final int intToFixed(int value)
     {
-        return i << 16;
+        return value << 16;
     }
 
     /**
      * The product is formed in a long so the 32.32 intermediate cannot overflow before shifting
      * back. For example, 2.0 * 3.0 = 131072 * 196608 >> 16 = 393216 (6.0).
      */
-    public static final int fixedMul(int i, int j)
+    public static final int fixedMul(int a, int b)
     {
-        long l = (long)i * (long)j;
-        return (int)(l >> 16);
+        long product = (long)a * (long)b;
+        return (int)(product >> 16);
     }
 
     /**
      * The dividend is widened and pre-shifted so the quotient stays 16.16. j == 0 throws
      * ArithmeticException.
      */
-    public static final int fixedDiv(int i, int j)
+    public static final int fixedDiv(int dividend, int divisor)
     {
-        long l = (long)i << 16;
-        return (int)(l / (long)j);
+        long shifted = (long)dividend << 16;
+        return (int)(shifted / (long)divisor);
     }
 
     /**
      * Newton iteration starting from (x + 1) / 2, with a fixed 8 rounds. Accuracy drops for inputs
      * far from that starting guess.
      */
-    public static final int fixedSqrt(int i)
+    public static final int fixedSqrt(int value)
     {
-        int j = (i + 65536) >> 1;
+        int root = (value + 65536) >> 1;
         for(int k = 0; k < 8; k++)
         {
-            j = j + fixedDiv(i, j) >> 1;
+            root = root + fixedDiv(value, root) >> 1;
         }
 
-        return j;
+        return root;
     }
 
-    public static final int fixedReciprocal(int i)
+    public static final int fixedReciprocal(int value)
     {
-        return fixedDiv(65536, i);
+        return fixedDiv(65536, value);
     }
 
     // 16.16 fixed point angle; 411775 is 2*pi, 102944 is pi/2
-    public static final int fixedSin(int i)
+    public static final int fixedSin(int angle)
     {
         int sign = 1;
         // These loops reduce the angle into [0, 2pi) one full turn at a time, so very large inputs
         // take many iterations.
-        for(; i < 0; i += 411775) { }
-        for(; i >= 411775; i -= 411775) { }
+        for(; angle < 0; angle += 411775) { }
+        for(; angle >= 411775; angle -= 411775) { }
         // This folds the angle into the first quadrant. Each step feeds the next, so their order
         // matters: the second quadrant mirrors about pi/2, the third shifts by pi, and the fourth
         // mirrors about 2pi.
-        if(i >= 102944 && i < 205887)
+        if(angle >= 102944 && angle < 205887)
         {
-            i = 205887 - i;
+            angle = 205887 - angle;
         }
-        if(i >= 205887 && i < 308831)
+        if(angle >= 205887 && angle < 308831)
         {
-            i -= 205887;
+            angle -= 205887;
             sign = -1;
         }
-        if(i >= 308831)
+        if(angle >= 308831)
         {
-            i = 411775 - i;
+            angle = 411775 - angle;
             sign = -1;
         }
         // Odd polynomial in i evaluated by Horner's rule on i squared. It is only valid for the
         // reduced range 0..pi/2.
-        int j = fixedMul(i, i);
+        int angleSq = fixedMul(angle, angle);
         int acc = 0;
-        int k = fixedMul(-13, j);
+        int k = fixedMul(-13, angleSq);
         int l = k + 546;
-        int i1 = fixedMul(l, j);
+        int i1 = fixedMul(l, angleSq);
         int j1 = i1 - 10923;
-        int k1 = fixedMul(j1, j);
+        int k1 = fixedMul(j1, angleSq);
         int l1 = k1 + 65536;
-        int i2 = fixedMul(l1, i);
+        int i2 = fixedMul(l1, angle);
         int j2 = sign * i2;
         return j2;
     }
@@ -435,45 +435,45 @@ public final class Utility implements PlayerListener
     /**
      * cos(x) = sin(x + pi/2).
      */
-    public static final int fixedCos(int i)
+    public static final int fixedCos(int angle)
     {
-        return fixedSin(i + 102944);
+        return fixedSin(angle + 102944);
     }
 
     /**
      * For |x| >= 1 the same series is evaluated in 1/x^2, then atan(x) = +-pi/2 - atan(1/x). The
      * series only converges for small |x|.
      */
-    private static int fixedAtan(int i)
+    private static int fixedAtan(int x)
     {
-        int j;
-        if((j = fixedMul(i, i)) == 0)
+        int xSq;
+        if((xSq = fixedMul(x, x)) == 0)
         {
             return 0;
         }
         int acc = 0;
         // fixedMul(i, i) underflows to 0 for |i| below about 256, which the early return above
         // turns into 0.
-        if(i >= 65536 || i <= -65536)
+        if(x >= 65536 || x <= -65536)
         {
-            int k = fixedDiv(65536, j);
-            int l = fixedMul(5041, k);
+            int invSq = fixedDiv(65536, xSq);
+            int l = fixedMul(5041, invSq);
             int i1 = l - 5958;
-            int j1 = fixedMul(i1, k);
+            int j1 = fixedMul(i1, invSq);
             int k1 = j1 + 7282;
-            int l1 = fixedMul(k1, k);
+            int l1 = fixedMul(k1, invSq);
             int i2 = l1 - 9362;
-            int j2 = fixedMul(i2, k);
+            int j2 = fixedMul(i2, invSq);
             int k2 = j2 + 13107;
-            int l2 = fixedMul(k2, k);
+            int l2 = fixedMul(k2, invSq);
             int i3 = l2 - 21845;
-            int j3 = fixedMul(i3, k);
+            int j3 = fixedMul(i3, invSq);
             int k3 = j3 + 65536;
             // Dividing by -i gives -atan(1/x) with the correct sign for both positive and negative
             // x.
-            int ratio = fixedDiv(k3, -i);
+            int ratio = fixedDiv(k3, -x);
             int angle;
-            if(i >= 65536)
+            if(x >= 65536)
             {
                 angle = ratio + 102944;
             } else
@@ -482,38 +482,38 @@ public final class Utility implements PlayerListener
             }
             return angle;
         }
-        int p1 = fixedMul(5041, j);
+        int p1 = fixedMul(5041, xSq);
         int p2 = p1 - 5958;
-        int p3 = fixedMul(p2, j);
+        int p3 = fixedMul(p2, xSq);
         int p4 = p3 + 7282;
-        int p5 = fixedMul(p4, j);
+        int p5 = fixedMul(p4, xSq);
         int p6 = p5 - 9362;
-        int p7 = fixedMul(p6, j);
+        int p7 = fixedMul(p6, xSq);
         int p8 = p7 + 13107;
-        int p9 = fixedMul(p8, j);
+        int p9 = fixedMul(p8, xSq);
         int p10 = p9 - 21845;
-        int p11 = fixedMul(p10, j);
+        int p11 = fixedMul(p10, xSq);
         int p12 = p11 + 65536;
-        int result = fixedMul(p12, i);
+        int result = fixedMul(p12, x);
         return result;
     }
 
     /**
      * Argument order is (y, x). Results lie in [-pi/2, 3pi/2), not in (-pi, pi].
      */
-    public static final int atan2Fixed(int i, int j)
+    public static final int atan2Fixed(int y, int x)
     {
-        int k = Math.abs(j);
-        int l = Math.abs(i);
+        int absX = Math.abs(x);
+        int absY = Math.abs(y);
         // Components within 256 (1/256 in 16.16) are treated as zero. This avoids dividing by a
         // near-zero x and returns an axis direction instead.
-        if(k <= 256)
+        if(absX <= 256)
         {
-            if(l <= 256)
+            if(absY <= 256)
             {
-                if(k >= l)
+                if(absX >= absY)
                 {
-                    if(j >= 0)
+                    if(x >= 0)
                     {
                         return 0;
                     } else
@@ -521,7 +521,7 @@ public final class Utility implements PlayerListener
                         return 205887;
                     }
                 }
-                if(i >= 0)
+                if(y >= 0)
                 {
                     return 102944;
                 } else
@@ -529,7 +529,7 @@ public final class Utility implements PlayerListener
                     return 308831;
                 }
             }
-            if(i >= 0)
+            if(y >= 0)
             {
                 return 102944;
             } else
@@ -537,14 +537,14 @@ public final class Utility implements PlayerListener
                 return 308831;
             }
         }
-        int i1 = fixedDiv(i, j);
-        i1 = fixedAtan(i1);
+        int angle = fixedDiv(y, x);
+        angle = fixedAtan(angle);
         // A negative x puts the direction on the far side, so pi is added to the principal value.
-        if(j < 0)
+        if(x < 0)
         {
-            i1 += 205887;
+            angle += 205887;
         }
-        return i1;
+        return angle;
     }
 
     public static int dot3(Vector3i vecA, Vector3i vecB)
@@ -558,8 +558,8 @@ public final class Utility implements PlayerListener
      */
     public static int sideOf(Vector3i dir, Vector3i point)
     {
-        long l = (long)dir.x * (long)point.x + (long)dir.z * (long)point.z;
-        return l > 0L ? 1 : l < 0L ? -1 : 0;
+        long dot = (long)dir.x * (long)point.x + (long)dir.z * (long)point.z;
+        return dot > 0L ? 1 : dot < 0L ? -1 : 0;
     }
 
     public static int dot2(Vector2i vecA, Vector2i vecB)
@@ -567,9 +567,9 @@ public final class Utility implements PlayerListener
         return fixedMul(vecA.x, vecB.x) + fixedMul(vecA.y, vecB.y);
     }
 
-    public static int fixedLength2(int i, int j)
+    public static int fixedLength2(int x, int y)
     {
-        return fixedLength3(i, j, 0);
+        return fixedLength3(x, y, 0);
     }
 
     /**
@@ -577,35 +577,35 @@ public final class Utility implements PlayerListener
      * runs on that sum shifted up by 16, so the root is 16.16. For example, (3.0, 4.0, 0) gives
      * 5.0.
      */
-    public static int fixedLength3(int i, int j, int k)
+    public static int fixedLength3(int x, int y, int z)
     {
-        long l = ((long)i * (long)i + (long)j * (long)j + (long)k * (long)k) >> 16;
-        long l1 = l + 65536L;
-        l1 = l1 >> 1;
-        long l3 = l << 16;
+        long sumSq = ((long)x * (long)x + (long)y * (long)y + (long)z * (long)z) >> 16;
+        long root = sumSq + 65536L;
+        root = root >> 1;
+        long sumSqShifted = sumSq << 16;
         for(int j1 = 0; j1 < 8; j1++)
         {
-            l1 = l1 + l3 / l1 >> 1;
+            root = root + sumSqShifted / root >> 1;
         }
 
-        return (int)l1;
+        return (int)root;
     }
 
-    public static long squaredLength2(int i, int j)
+    public static long squaredLength2(int x, int y)
     {
-        return squaredLength3(i, j, 0);
+        return squaredLength3(x, y, 0);
     }
 
     /**
      * Squared length in 16.16, kept as a long because it can exceed the int range.
      */
-    public static long squaredLength3(int i, int j, int k)
+    public static long squaredLength3(int x, int y, int z)
     {
-        long l = i;
-        long l1 = j;
-        long l2 = k;
-        long l3 = (l * l + l1 * l1 + l2 * l2) >> 16;
-        return l3;
+        long l = x;
+        long l1 = y;
+        long l2 = z;
+        long result = (l * l + l1 * l1 + l2 * l2) >> 16;
+        return result;
     }
 
     /**
@@ -613,28 +613,28 @@ public final class Utility implements PlayerListener
      */
     public static int elapsedMillis()
     {
-        long l = System.currentTimeMillis() - startTime;
-        return (int)l;
+        long elapsed = System.currentTimeMillis() - startTime;
+        return (int)elapsed;
     }
 
     /**
      * Result in 0..i-1 for positive i. i == 0 throws ArithmeticException.
      */
-    public static int randomInt(int i)
+    public static int randomInt(int bound)
     {
-        int j = rand.nextInt();
-        if(j < 0)
+        int value = rand.nextInt();
+        if(value < 0)
         {
-            return -j % i;
+            return -value % bound;
         } else
         {
-            return j % i;
+            return value % bound;
         }
     }
 
-    public static void seedRandom(int i)
+    public static void seedRandom(int seed)
     {
-        rand.setSeed(i);
+        rand.setSeed(seed);
     }
 
     private static void resetSoundState()
@@ -643,7 +643,7 @@ public final class Utility implements PlayerListener
         // audioTrack == -1 means no player is prepared.
         audioData = new byte[32][];
         audioFormats = new int[32];
-        sPlayerState = 0;
+        playerState = 0;
         audioTrack = -1;
         loopCount = 0;
     }
@@ -652,15 +652,15 @@ public final class Utility implements PlayerListener
      * loopCount holds the repeats still left, and -1 means endless. At end of media with none
      * left, the state returns to stopped.
      */
-    public final void playerUpdate(Player player, String s, Object obj)
+    public final void playerUpdate(Player player, String event, Object eventData)
     {
         // This is an identity comparison against a string literal, so it only matches when the
         // player passes the same interned constant.
-        if(s == "endOfMedia")
+        if(event == "endOfMedia")
         {
             if(loopCount == 0)
             {
-                sPlayerState = 0;
+                playerState = 0;
                 return;
             }
             if(loopCount > 0)
@@ -674,18 +674,18 @@ public final class Utility implements PlayerListener
      * i is the packed resource id, j the slot, and k an index into midp_sound_formats. It returns
      * false for an out-of-range or occupied slot, or on a read failure.
      */
-    public static boolean loadSound(int i, int j, int k)
+    public static boolean loadSound(int resource, int slot, int format)
         throws IOException
     {
-        new StringBuffer().append(" vUtility.LoadSound begin iResource ").append(i).append(" iSound ").append(j).append(" format ").append(k).toString();
-        if(j < 0 || j >= 32 || audioData[j] != null)
+        new StringBuffer().append(" vUtility.LoadSound begin iResource ").append(resource).append(" iSound ").append(slot).append(" format ").append(format).toString();
+        if(slot < 0 || slot >= 32 || audioData[slot] != null)
         {
             return false;
         }
         try
         {
-            audioData[j] = readResourceBytes(i);
-            audioFormats[j] = k;
+            audioData[slot] = readResourceBytes(resource);
+            audioFormats[slot] = format;
             return true;
         }
         catch(IOException e)
@@ -698,9 +698,9 @@ public final class Utility implements PlayerListener
      * This does nothing if track i is already prepared or something is playing. playSound clears
      * both beforehand so that a track switch goes through.
      */
-    private static void createPlayer(int i)
+    private static void createPlayer(int slot)
     {
-        if(audioTrack == i || sPlayerState != 0)
+        if(audioTrack == slot || playerState != 0)
         {
             return;
         }
@@ -714,24 +714,24 @@ public final class Utility implements PlayerListener
         }
         catch(Exception e) { }
         // The old player is closed first, so at most one Player exists at a time.
-        ByteArrayInputStream bytearrayinputstream = null;
+        ByteArrayInputStream stream = null;
         try
         {
-            bytearrayinputstream = new ByteArrayInputStream(audioData[i]);
-            midiPlayer = Manager.createPlayer(bytearrayinputstream, midp_sound_formats[audioFormats[i]]);
+            stream = new ByteArrayInputStream(audioData[slot]);
+            midiPlayer = Manager.createPlayer(stream, midp_sound_formats[audioFormats[slot]]);
             midiPlayer.addPlayerListener(listener);
             midiPlayer.realize();
-            VolumeControl vcontrol;
-            if((vcontrol = (VolumeControl)((Controllable)midiPlayer).getControl("javax.microedition.media.control.VolumeControl")) != null)
+            VolumeControl volume;
+            if((volume = (VolumeControl)((Controllable)midiPlayer).getControl("javax.microedition.media.control.VolumeControl")) != null)
             {
-                vcontrol.setLevel(50);
+                volume.setLevel(50);
             }
-            audioTrack = i;
+            audioTrack = slot;
         }
         catch(Exception e)
         {
             audioTrack = -1;
-            sPlayerState = 0;
+            playerState = 0;
             if(midiPlayer != null)
             {
                 midiPlayer.close();
@@ -741,23 +741,23 @@ public final class Utility implements PlayerListener
         }
         finally
         {
-            closeQuietly(bytearrayinputstream);
+            closeQuietly(stream);
         }
     }
 
-    public static void playSound(int i, int j)
+    public static void playSound(int slot, int repeats)
     {
         // Returns silently when sound is disabled, i is -1, or the slot is empty.
-        if(!soundsEnabled || i == -1 || audioData[i] == null)
+        if(!soundsEnabled || slot == -1 || audioData[slot] == null)
         {
             return;
         }
         // Switching tracks builds a new player; replaying the same track rewinds the existing one.
-        if(audioTrack != i)
+        if(audioTrack != slot)
         {
             audioTrack = -1;
-            sPlayerState = 0;
-            createPlayer(i);
+            playerState = 0;
+            createPlayer(slot);
         } else
         {
             try
@@ -784,19 +784,19 @@ public final class Utility implements PlayerListener
         {
             // j is the number of repeats and setLoopCount counts total plays, hence +1. For
             // example, j = 2 plays 3 times, and -1 passes through as endless.
-            loopCount = j;
-            if(j != -1)
+            loopCount = repeats;
+            if(repeats != -1)
             {
-                j++;
+                repeats++;
             }
-            midiPlayer.setLoopCount(j);
+            midiPlayer.setLoopCount(repeats);
             midiPlayer.start();
-            sPlayerState = 1;
+            playerState = 1;
         }
         catch(Exception e)
         {
             audioTrack = -1;
-            sPlayerState = 0;
+            playerState = 0;
             if(midiPlayer != null)
             {
                 midiPlayer.close();
@@ -814,12 +814,12 @@ public final class Utility implements PlayerListener
      * Plays the jingle in resource i once. It goes into sound slot 8, replacing the previous one;
      * the menus release that slot when they close.
      */
-    public static void playTrack(int i)
+    public static void playTrack(int resource)
     {
         releaseSound(8);
         try
         {
-            if(loadSound(i, 8, 0))
+            if(loadSound(resource, 8, 0))
             {
                 playSound(8, 0);
             }
@@ -839,15 +839,15 @@ public final class Utility implements PlayerListener
             {
                 midiPlayer.stop();
                 audioTrack = -1;
-                sPlayerState = 0;
+                playerState = 0;
             }
         }
         catch(Exception e) { }
     }
 
-    private static void releaseIfCurrent(int i)
+    private static void releaseIfCurrent(int slot)
     {
-        if(audioTrack == i)
+        if(audioTrack == slot)
         {
             releasePlayer();
         }
@@ -866,7 +866,7 @@ public final class Utility implements PlayerListener
         finally
         {
             audioTrack = -1;
-            sPlayerState = 0;
+            playerState = 0;
             midiPlayer = null;
         }
     }
@@ -887,15 +887,15 @@ public final class Utility implements PlayerListener
     /**
      * The shared player is closed only when it holds this sound.
      */
-    public static void releaseSound(int i)
+    public static void releaseSound(int slot)
     {
-        if(audioData[i] == null)
+        if(audioData[slot] == null)
         {
             return;
         } else
         {
-            releaseIfCurrent(i);
-            audioData[i] = null;
+            releaseIfCurrent(slot);
+            audioData[slot] = null;
             return;
         }
     }
@@ -903,13 +903,13 @@ public final class Utility implements PlayerListener
     /**
      * Disabling stops playback at once. Enabling does not resume anything.
      */
-    public static void setSoundEnabled(boolean flag)
+    public static void setSoundEnabled(boolean enabled)
     {
-        if(!flag)
+        if(!enabled)
         {
             stopPlayer();
         }
-        soundsEnabled = flag;
+        soundsEnabled = enabled;
     }
 
     public static void clearFrameDataCache()
@@ -923,123 +923,123 @@ public final class Utility implements PlayerListener
      * This buffer must be at least as large as the biggest packed file, because readResource reads
      * each whole file into it. A size of 0 frees it.
      */
-    public static void setResourceBufferSize(int i)
+    public static void setResourceBufferSize(int size)
     {
-        if(i == 0)
+        if(size == 0)
         {
             resourceBuffer = null;
             return;
         }
-        if(resourceBuffer == null || i != resourceBuffer.length)
+        if(resourceBuffer == null || size != resourceBuffer.length)
         {
-            resourceBuffer = new byte[i];
+            resourceBuffer = new byte[size];
         }
     }
 
     /**
      * Reads "/<i>.v" once and caches the bytes by path for the life of the class.
      */
-    private static byte[] readResource(int i)
+    private static byte[] readResource(int pack)
         throws IOException
     {
-        InputStream inputstream = null;
-        String s;
-        s = new StringBuffer().append("/").append(i).append(".v").toString();
+        InputStream stream = null;
+        String path;
+        path = new StringBuffer().append("/").append(pack).append(".v").toString();
         byte data[];
         try
         {
-            data = (byte[])resourceCache.get(s);
+            data = (byte[])resourceCache.get(path);
             if(data == null)
             {
-                inputstream = s.getClass().getResourceAsStream(s);
-                int j = 0;
-                int k;
-                while((k = inputstream.read(resourceBuffer, j, resourceBuffer.length - j)) > 0)
+                stream = path.getClass().getResourceAsStream(path);
+                int total = 0;
+                int read;
+                while((read = stream.read(resourceBuffer, total, resourceBuffer.length - total)) > 0)
                 {
-                    j += k;
+                    total += read;
                 }
-                data = new byte[j];
-                System.arraycopy(resourceBuffer, 0, data, 0, j);
-                resourceCache.put(s, data);
+                data = new byte[total];
+                System.arraycopy(resourceBuffer, 0, data, 0, total);
+                resourceCache.put(path, data);
             }
         }
         finally
         {
-            closeQuietly(inputstream);
+            closeQuietly(stream);
         }
         return data;
     }
 
     // Packed file layout: entry count, total size, then one start offset per entry
-    private static DataInputStream openResourceStream(int i)
+    private static DataInputStream openResourceStream(int resource)
         throws IOException
     {
-        DataInputStream datainputstream = null;
-        ByteArrayInputStream bytearrayinputstream = null;
-        int j = i >> 8;
+        DataInputStream in = null;
+        ByteArrayInputStream bytes = null;
+        int pack = resource >> 8;
         try
         {
-            byte data[] = readResource(j);
-            bytearrayinputstream = new ByteArrayInputStream(data);
-            datainputstream = new DataInputStream(bytearrayinputstream);
-            int k = datainputstream.readInt();
-            int l = i & 0xff;
-            int i1 = datainputstream.readInt();
-            int j1 = 0;
-            int k1 = 0;
-            for(int l1 = 0; l1 < k; l1++)
+            byte data[] = readResource(pack);
+            bytes = new ByteArrayInputStream(data);
+            in = new DataInputStream(bytes);
+            int entryCount = in.readInt();
+            int entry = resource & 0xff;
+            int totalSize = in.readInt();
+            int start = 0;
+            int end = 0;
+            for(int index = 0; index < entryCount; index++)
             {
-                int i2 = datainputstream.readInt();
-                if(l1 == l)
+                int offset = in.readInt();
+                if(index == entry)
                 {
-                    j1 = i2;
+                    start = offset;
                 } else
-                if(l1 == l + 1)
+                if(index == entry + 1)
                 {
-                    k1 = i2;
+                    end = offset;
                 }
             }
 
             // The last entry has no following offset, so it ends at the total size in the header.
-            if(k1 == 0)
+            if(end == 0)
             {
-                k1 = i1;
+                end = totalSize;
             }
-            resourceChunkSize = k1 - j1;
+            resourceChunkSize = end - start;
             // Offsets count from the start of the file. After the 8-byte header and k offsets the
             // stream is already 8 + 4k bytes in. For example, k = 3 with an offset of 20 skips 0.
-            int j2 = j1 - (8 + 4 * k);
-            if(j2 > 0)
+            int skip = start - (8 + 4 * entryCount);
+            if(skip > 0)
             {
-                datainputstream.skipBytes(j2);
+                in.skipBytes(skip);
             }
         }
         finally
         {
             // Closing a ByteArrayInputStream has no effect, so the DataInputStream returned
             // remains readable.
-            closeQuietly(bytearrayinputstream);
+            closeQuietly(bytes);
         }
-        return datainputstream;
+        return in;
     }
 
     /**
      * Throws IOException if the resource cannot be opened or is shorter than its entry.
      */
-    public static byte[] readResourceBytes(int i)
+    public static byte[] readResourceBytes(int resource)
         throws IOException
     {
-        DataInputStream datainputstream = null;
+        DataInputStream in = null;
         byte data[] = null;
         try
         {
-            datainputstream = openResourceStream(i);
+            in = openResourceStream(resource);
             data = new byte[getResourceLength()];
-            datainputstream.readFully(data);
+            in.readFully(data);
         }
         finally
         {
-            closeQuietly(datainputstream);
+            closeQuietly(in);
         }
         return data;
     }
@@ -1053,21 +1053,21 @@ public final class Utility implements PlayerListener
      * framesIndex == -1 loads a plain image; otherwise framesIndex supplies the palette chunk for
      * a composite image.
      */
-    public static IconSet loadSpriteImage(int gfxIndex, int framesIndex, int frameDataIdx, boolean useCache)
+    public static IconSet loadSpriteImage(int imageId, int paletteId, int frameDataId, boolean useCache)
         throws IOException
     {
         Image image;
-        if(framesIndex != -1)
+        if(paletteId != -1)
         {
-            image = loadCompositeImage(gfxIndex, framesIndex, useCache);
+            image = loadCompositeImage(imageId, paletteId, useCache);
         } else
         {
-            image = loadImage(gfxIndex, useCache);
+            image = loadImage(imageId, useCache);
         }
-        if(frameDataIdx != -1)
+        if(frameDataId != -1)
         {
-            FrameData fd = loadFrameData(frameDataIdx, useCache);
-            return new IconSet(image, fd);
+            FrameData frameData = loadFrameData(frameDataId, useCache);
+            return new IconSet(image, frameData);
         } else
         {
             return new IconSet(image, null);
@@ -1077,26 +1077,26 @@ public final class Utility implements PlayerListener
     /**
      * With useCache the FrameData is shared across callers and kept until clearFrameDataCache().
      */
-    public static FrameData loadFrameData(int i, boolean useCache)
+    public static FrameData loadFrameData(int resource, boolean useCache)
         throws IOException
     {
         Integer key = null;
         FrameData frameData = null;
         if(useCache)
         {
-            key = new Integer(i);
+            key = new Integer(resource);
             frameData = (FrameData)frameDataCache.get(key);
         }
         if(frameData == null)
         {
-            DataInputStream datainputstream = openResourceStream(i);
+            DataInputStream in = openResourceStream(resource);
             try
             {
-                frameData = new FrameData(datainputstream);
+                frameData = new FrameData(in);
             }
             finally
             {
-                closeQuietly(datainputstream);
+                closeQuietly(in);
             }
             if(useCache)
             {
@@ -1106,21 +1106,21 @@ public final class Utility implements PlayerListener
         return frameData;
     }
 
-    public static Image loadImage(int i, boolean cache)
+    public static Image loadImage(int resource, boolean useCache)
         throws IOException
     {
         Integer key = null;
         Image image = null;
-        if(cache)
+        if(useCache)
         {
-            key = new Integer(i);
+            key = new Integer(resource);
             image = (Image)imageCache.get(key);
         }
         if(image == null)
         {
-            byte data[] = readResourceBytes(i);
+            byte data[] = readResourceBytes(resource);
             image = Image.createImage(data, 0, data.length);
-            if(image != null && cache)
+            if(image != null && useCache)
             {
                 imageCache.put(key, image);
             }
@@ -1132,110 +1132,110 @@ public final class Utility implements PlayerListener
      * The cache key packs the palette id (j) in the high 16 bits and the image id (i) in the low
      * 16 bits. Both must fit in 16 bits to stay distinct.
      */
-    public static Image loadCompositeImage(int i, int j, boolean flag)
+    public static Image loadCompositeImage(int imageId, int paletteId, boolean useCache)
         throws IOException
     {
-        Image gameimage = null;
-        Integer integer1 = null;
-        if(flag)
+        Image image = null;
+        Integer key = null;
+        if(useCache)
         {
-            integer1 = new Integer(j << 16 | i);
-            gameimage = (Image)imageCache.get(integer1);
+            key = new Integer(paletteId << 16 | imageId);
+            image = (Image)imageCache.get(key);
         }
-        if(gameimage == null)
+        if(image == null)
         {
-            DataInputStream datainputstream = null;
-            DataInputStream datainputstream1 = null;
-            ByteArrayInputStream bytearrayinputstream = null;
+            DataInputStream imageIn = null;
+            DataInputStream paletteIn = null;
+            ByteArrayInputStream paletteBytes = null;
             try
             {
-                datainputstream1 = openResourceStream(j);
-                int k = getResourceLength();
+                paletteIn = openResourceStream(paletteId);
+                int paletteLength = getResourceLength();
                 // The palette entry must fit in the 1024-byte imageBuffer.
-                datainputstream1.read(imageBuffer, 0, k);
-                closeQuietly(datainputstream1);
-                datainputstream1 = null;
-                bytearrayinputstream = new ByteArrayInputStream(imageBuffer);
-                datainputstream1 = new DataInputStream(bytearrayinputstream);
-                datainputstream = openResourceStream(i);
-                gameimage = decodeImage(datainputstream, datainputstream1, k);
+                paletteIn.read(imageBuffer, 0, paletteLength);
+                closeQuietly(paletteIn);
+                paletteIn = null;
+                paletteBytes = new ByteArrayInputStream(imageBuffer);
+                paletteIn = new DataInputStream(paletteBytes);
+                imageIn = openResourceStream(imageId);
+                image = decodeImage(imageIn, paletteIn, paletteLength);
             }
             finally
             {
-                closeQuietly(datainputstream);
-                closeQuietly(datainputstream1);
-                closeQuietly(bytearrayinputstream);
+                closeQuietly(imageIn);
+                closeQuietly(paletteIn);
+                closeQuietly(paletteBytes);
             }
-            if(gameimage != null && flag)
+            if(image != null && useCache)
             {
-                imageCache.put(integer1, gameimage);
+                imageCache.put(key, image);
             }
         }
-        return gameimage;
+        return image;
     }
 
-    private static Image decodeImage(DataInputStream datainputstream, DataInputStream datainputstream1, int i)
+    private static Image decodeImage(DataInputStream imageIn, DataInputStream paletteIn, int paletteLength)
         throws IOException
     {
-        return decodeImageWithBuffer(datainputstream, datainputstream1, null, i);
+        return decodeImageWithBuffer(imageIn, paletteIn, null, paletteLength);
     }
 
     // Rebuilds a PNG from a header, separately stored palette bytes and the remaining chunks
-    static final Image decodeImageWithBuffer(DataInputStream datainputstream, DataInputStream datainputstream1, byte paletteData[], int i)
+    static final Image decodeImageWithBuffer(DataInputStream imageIn, DataInputStream paletteIn, byte paletteData[], int paletteLength)
         throws IOException
     {
-        ByteArrayOutputStream bytearrayoutputstream = null;
+        ByteArrayOutputStream png = null;
         ByteArrayOutputStream chunkstream = null;
-        DataOutputStream dataoutputstream = null;
+        DataOutputStream chunkOut = null;
         byte imageData[];
         try
         {
-            bytearrayoutputstream = new ByteArrayOutputStream();
-            datainputstream.read(headerBuffer);
-            bytearrayoutputstream.write(headerBuffer);
+            png = new ByteArrayOutputStream();
+            imageIn.read(headerBuffer);
+            png.write(headerBuffer);
             if(paletteData != null)
             {
-                bytearrayoutputstream.write(paletteData, 0, i);
+                png.write(paletteData, 0, paletteLength);
             } else
-            if(i == -1)
+            if(paletteLength == -1)
             {
-                int j = datainputstream1.read(rowBuffer);
-                bytearrayoutputstream.write(rowBuffer, 0, j);
+                int read = paletteIn.read(rowBuffer);
+                png.write(rowBuffer, 0, read);
             } else
             {
-                datainputstream1.read(rowBuffer, 0, i);
-                bytearrayoutputstream.write(rowBuffer, 0, i);
+                paletteIn.read(rowBuffer, 0, paletteLength);
+                png.write(rowBuffer, 0, paletteLength);
             }
-            int l;
+            int chunkType;
             do
             {
                 // Each chunk is copied as length, type, data and CRC, which is 12 bytes plus its
                 // data.
-                int k = datainputstream.readInt();
-                l = datainputstream.readInt();
-                chunkstream = new ByteArrayOutputStream(k + 12);
-                (dataoutputstream = new DataOutputStream(chunkstream)).writeInt(k);
-                dataoutputstream.writeInt(l);
-                if(k > 0)
+                int chunkLength = imageIn.readInt();
+                chunkType = imageIn.readInt();
+                chunkstream = new ByteArrayOutputStream(chunkLength + 12);
+                (chunkOut = new DataOutputStream(chunkstream)).writeInt(chunkLength);
+                chunkOut.writeInt(chunkType);
+                if(chunkLength > 0)
                 {
-                    byte chunk[] = new byte[k];
-                    datainputstream.read(chunk);
+                    byte chunk[] = new byte[chunkLength];
+                    imageIn.read(chunk);
                     chunkstream.write(chunk);
                 }
-                dataoutputstream.writeInt(datainputstream.readInt());
+                chunkOut.writeInt(imageIn.readInt());
                 // PLTE chunks are dropped, reading stops after IEND
-                if(l != 0x504c5445)
+                if(chunkType != 0x504c5445)
                 {
-                    bytearrayoutputstream.write(chunkstream.toByteArray());
+                    png.write(chunkstream.toByteArray());
                 }
-            } while(l != 0x49454e44);
-            imageData = bytearrayoutputstream.toByteArray();
+            } while(chunkType != 0x49454e44);
+            imageData = png.toByteArray();
         }
         finally
         {
-            closeQuietly(dataoutputstream);
+            closeQuietly(chunkOut);
             closeQuietly(chunkstream);
-            closeQuietly(bytearrayoutputstream);
+            closeQuietly(png);
         }
         return Image.createImage(imageData, 0, imageData.length);
     }
@@ -1243,22 +1243,22 @@ public final class Utility implements PlayerListener
     /**
      * Returns null if the store or record does not exist. The store is never created here.
      */
-    public static byte[] readRecord(String s, int i)
+    public static byte[] readRecord(String storeName, int recordId)
     {
         byte data[] = null;
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
-            data = (recordstore = RecordStore.openRecordStore(s, false)).getRecord(i);
+            data = (store = RecordStore.openRecordStore(storeName, false)).getRecord(recordId);
         }
         catch(RecordStoreException e) { }
         finally
         {
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
             catch(RecordStoreException e) { }
@@ -1270,27 +1270,27 @@ public final class Utility implements PlayerListener
      * i == -1 appends a record. An unknown id also falls back to appending. The result is the
      * record id written, or -1 on failure.
      */
-    public static int writeRecord(String s, int i, byte data[])
+    public static int writeRecord(String storeName, int recordId, byte data[])
     {
-        int j = -1;
-        RecordStore recordstore = null;
+        int result = -1;
+        RecordStore store = null;
         try
         {
-            recordstore = RecordStore.openRecordStore(s, true);
-            if(i == -1)
+            store = RecordStore.openRecordStore(storeName, true);
+            if(recordId == -1)
             {
-                j = recordstore.addRecord(data, 0, data.length);
+                result = store.addRecord(data, 0, data.length);
             } else
             {
                 try
                 {
-                    new StringBuffer().append("iRecord = ").append(i).toString();
-                    recordstore.setRecord(i, data, 0, data.length);
-                    j = i;
+                    new StringBuffer().append("iRecord = ").append(recordId).toString();
+                    store.setRecord(recordId, data, 0, data.length);
+                    result = recordId;
                 }
                 catch(InvalidRecordIDException e)
                 {
-                    j = recordstore.addRecord(data, 0, data.length);
+                    result = store.addRecord(data, 0, data.length);
                 }
             }
         }
@@ -1299,59 +1299,59 @@ public final class Utility implements PlayerListener
         {
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
             catch(RecordStoreException e) { }
         }
-        return j;
+        return result;
     }
 
     /**
      * Opening without create makes an absent store throw, which leaves the result false.
      */
-    public static boolean recordStoreExists(String s)
+    public static boolean recordStoreExists(String storeName)
     {
-        boolean flag = false;
-        RecordStore recordstore = null;
+        boolean exists = false;
+        RecordStore store = null;
         try
         {
-            recordstore = RecordStore.openRecordStore(s, false);
-            flag = true;
+            store = RecordStore.openRecordStore(storeName, false);
+            exists = true;
         }
         catch(RecordStoreException e) { }
         finally
         {
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
             catch(RecordStoreException e) { }
         }
-        return flag;
+        return exists;
     }
 
-    public static void deleteRecordStore(String s)
+    public static void deleteRecordStore(String storeName)
     {
         try
         {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(storeName);
         }
         catch(RecordStoreException e) { }
     }
 
     // Returns the key id in the high 16 bits and the game key in the low 16 bits
-    public static final int mapKeyCode(int i)
+    public static final int mapKeyCode(int keyCode)
     {
         int gameKey = 0;
         int keyId;
-        int i1;
-        if(i != 100 && i != 122 && i != 111 && i != 112 && i != 113 && i != 115 && i != 107 && i != 108)
+        int result;
+        if(keyCode != 100 && keyCode != 122 && keyCode != 111 && keyCode != 112 && keyCode != 113 && keyCode != 115 && keyCode != 107 && keyCode != 108)
         {
             keyId = 0;
             gameKey = 0;
@@ -1359,7 +1359,7 @@ public final class Utility implements PlayerListener
             {
                 // Game actions are resolved first. The code-specific cases below overwrite them,
                 // so a digit key's own mapping wins.
-                switch(((Canvas) GameCanvas.instance).getGameAction(i))
+                switch(((Canvas) GameCanvas.instance).getGameAction(keyCode))
                 {
                     case 1: // '\001'
                         gameKey = 2;
@@ -1388,7 +1388,7 @@ public final class Utility implements PlayerListener
                 }
             }
             catch(IllegalArgumentException illegalargumentexception) { }
-            switch(i)
+            switch(keyCode)
             {
                 case 48: // '0'
                     gameKey = 12;
@@ -1520,16 +1520,16 @@ public final class Utility implements PlayerListener
                 case -5: 
                 case -6: 
                 case -7: 
-                    keyId = i == -6 ? 17 : i == -7 ? 18 : 20;
-                    gameKey = i == -6 ? 15 : i == -7 ? 16 : 14;
+                    keyId = keyCode == -6 ? 17 : keyCode == -7 ? 18 : 20;
+                    gameKey = keyCode == -6 ? 15 : keyCode == -7 ? 16 : 14;
                     break;
             }
-            i1 = keyId << 16 | gameKey;
+            result = keyId << 16 | gameKey;
         } else
         {
-            i1 = 0;
+            result = 0;
         }
-        return i1;
+        return result;
     }
 
     public static int getFrameDelta()
@@ -1543,16 +1543,16 @@ public final class Utility implements PlayerListener
      */
     public static void updateFrameTimer()
     {
-        int i;
-        int j;
-        i = elapsedMillis();
-        j = i - lastGameLoopTime;
-        if(j > 0)
+        int now;
+        int delta;
+        now = elapsedMillis();
+        delta = now - lastGameLoopTime;
+        if(delta > 0)
         {
-            lastGameLoopTime = i;
+            lastGameLoopTime = now;
         } else
         {
-            j = 0;
+            delta = 0;
         }
         // lastGameLoopTime still advances while paused, so resuming does not produce one large
         // delta.
@@ -1561,11 +1561,11 @@ public final class Utility implements PlayerListener
             frameTimeDelta = 0;
             return;
         }
-        if(j > 200)
+        if(delta > 200)
         {
-            j = 200;
+            delta = 200;
         }
-        frameTimeDelta = j;
+        frameTimeDelta = delta;
         elapsedTotal += frameTimeDelta;
         return;
     }

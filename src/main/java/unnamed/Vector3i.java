@@ -119,22 +119,22 @@ public final class Vector3i
 		this.setScaled(this, scalar);
 	}
 	
-	public final void setScaled(final Vector3i vector, final int product)
+	public final void setScaled(final Vector3i vector, final int scalar)
 	{
-		x = Utility.fixedMul(vector.x, product);
-		y = Utility.fixedMul(vector.y, product);
-		z = Utility.fixedMul(vector.z, product);
+		x = Utility.fixedMul(vector.x, scalar);
+		y = Utility.fixedMul(vector.y, scalar);
+		z = Utility.fixedMul(vector.z, scalar);
 	}
 	
 	/**
 	 * Returns the same value as fixedLength3, not a product with another vector.
 	 */
-	public final int dot()
+	public final int length()
 	{
 		return Utility.fixedLength3(x, y, z);
 	}
 	
-	public final int length()
+	public final int squaredLength()
 	{
 		return (int)Utility.squaredLength3(x, y, z);
 	}
