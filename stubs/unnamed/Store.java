@@ -47,7 +47,7 @@ public abstract class Store
 	}
 
 	/** Takes a key code; 1 closes the store, which is what every key does here. */
-	public int handlePointer(int keyCode)
+	public int handleKey(int keyCode)
 	{
 		return 1;
 	}

@@ -58,26 +58,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Ring buffer of 16 key events. The high bit of an entry marks a release; an entry of 0 ends
      * processing, so a key that maps to 0 is never dispatched.
      */
-    private static int[] keyCodes = new int[0x10];
-    private static int[] keyParams = new int[0x10];
+    private static int[] keyQueue = new int[0x10];
+    private static int[] platformKeyQueue = new int[0x10];
     private static int queueHead;
     private static int queueCount;
 
     private static int languageCount;
-    private static Text[] languages;
+    private static Text[] languageNames;
     /**
      * Loading step shown by the bar: 0 to 12 load one class per frame, and 13 opens the language
      * menu.
      */
     public static int stage = 0;
     private static Rect loadingBar = new Rect();
-    private static boolean musicPending = false;
+    private static boolean musicPlaying = false;
     /**
      * -1 means no music countdown is running. Otherwise it counts milliseconds up to 500, or up to
      * 3000 after a resume (musicLoop), before updateMusic runs.
      */
     public static int musicTimer = -1;
-    public static boolean musicLoop = false;
+    public static boolean musicResuming = false;
     public static int currentMusicId = -1;
     /**
      * Clock seen on the first update (MatchScreen resets it when a match has loaded), used as the
@@ -87,11 +87,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int previousMusicId = -1;
     private static Font[] fonts = new Font[6];
     private static boolean gameLoaded;
-    private static boolean gameStarted;
+    private static boolean newGame;
     private static GameData saveData;
     private static MatchScreen gameSession;
-    private static int startA;
-    private static int startB;
+    private static int teamA;
+    private static int teamB;
     private static int swapStart;
     private static int[] settingsValues;
     private static int saveSlot;
@@ -117,7 +117,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * countdown.
      */
     private static int maxMusicDelta = 200;
-    public static int lastRecordedId = -1;
+    public static int inGameMusicId = -1;
     private static GameScreen activeMenu;
     public static int language;    
 
@@ -141,9 +141,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         this.previousSelection = -1;
         this.selectedIndex = -1;
-        musicPending = false;
+        musicPlaying = false;
         musicTimer = -1;
-        musicLoop = false;
+        musicResuming = false;
         currentMusicId = -1;
         startTime = -1;
         isHidden = false;
@@ -317,7 +317,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (gameSession != null && !gameSession.overlayActive)
             {
                 musicTimer = 0;
-                musicLoop = true;
+                musicResuming = true;
             }
 
             if (gameSession != null)
@@ -481,14 +481,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void enqueueKey(int keyData, int platformKey)
     {
-        synchronized (keyCodes)
+        synchronized (keyQueue)
         {
             if (queueCount < 0x10)
             {
                 // Example: with head 14 and count 3, the new event goes in slot (14+3)%16 = 1.
                 int slot = (queueHead + queueCount) % 0x10;
-                keyCodes[slot] = keyData;
-                keyParams[slot] = platformKey;
+                keyQueue[slot] = keyData;
+                platformKeyQueue[slot] = platformKey;
                 queueCount++;
             }
         }
@@ -496,7 +496,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static void clearKeyQueue()
     {
-        synchronized (keyCodes)
+        synchronized (keyQueue)
         {
             queueHead = 0;
             queueCount = 0;
@@ -511,15 +511,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         while (true)
         {
-            int key = 0;
-            int params = 0;
+            int keyData = 0;
+            int platformKey = 0;
 
-            synchronized (keyCodes)
+            synchronized (keyQueue)
             {
                 if (queueCount > 0)
                 {
-                    key = keyCodes[queueHead];
-                    params = keyParams[queueHead];
+                    keyData = keyQueue[queueHead];
+                    platformKey = platformKeyQueue[queueHead];
                     queueCount--;
                     queueHead++;
 
@@ -530,18 +530,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            if (key == 0)
+            if (keyData == 0)
             {
                 return;
             }
 
-            if ((key & 0x80000000) == 0)
+            if ((keyData & 0x80000000) == 0)
             {
-                dispatchKey(key, params);
+                dispatchKey(keyData, platformKey);
                 continue;
             }
 
-            dispatchPointer(key & 0x7fffffff);
+            dispatchKeyRelease(keyData & 0x7fffffff);
         }
     }
 
@@ -556,16 +556,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        int modifiers = keyData >> 16 & 0xffff;
-        int mappedKey = keyData & 0xffff;
+        int keyId = keyData >> 16 & 0xffff;
+        int gameKey = keyData & 0xffff;
 
         if (activeMenu != null)
         {
-            activeMenu.handleKeyInput(mappedKey, platformKey, false);
+            activeMenu.handleKeyInput(gameKey, platformKey, false);
         }
         else if (gameSession != null)
         {
-            gameSession.keyPressed(modifiers, mappedKey, false);
+            gameSession.keyPressed(keyId, gameKey, false);
         }
     }
 
@@ -573,10 +573,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * The upper half of the release data goes to presses and the lower half to releases. Release
      * events are ignored while a menu is open.
      */
-    private static void dispatchPointer(int pointerData) throws IOException
+    private static void dispatchKeyRelease(int keyData) throws IOException
     {
-        int presses = pointerData >> 16 & 0xffff;
-        int releases = pointerData & 0xffff;
+        int keyId = keyData >> 16 & 0xffff;
+        int gameKey = keyData & 0xffff;
 
         if (activeMenu != null)
         {
@@ -585,7 +585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (gameSession != null)
         {
-            gameSession.keyReleased(presses, releases, false);
+            gameSession.keyReleased(keyId, gameKey, false);
         }
     }
 
@@ -637,14 +637,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static boolean initLanguages() throws IOException
     {
-        boolean changed = true;
+        boolean menuNeeded = true;
         int languageIndex;
         language = languageIndex = LanguageLoader.resolveLanguage(language);
 
         if (languageIndex <= -1)
         {
             languageIndex = -1 - languageIndex;
-            changed = true;
+            menuNeeded = true;
         }
 
         if (languageIndex >= languageCount)
@@ -652,29 +652,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
             languageIndex = 0;
         }
 
-        languages = new Text[languageCount];
+        languageNames = new Text[languageCount];
 
         for (byte lang = 0; lang < languageCount; lang++)
         {
-            languages[lang] = LanguageLoader.createLanguage(lang, 0, null);
+            languageNames[lang] = LanguageLoader.createLanguage(lang, 0, null);
         }
 
         if (languageCount <= 1)
         {
             language = languageIndex;
-            changed = false;
+            menuNeeded = false;
         }
 
         LanguageLoader.selectLanguage(languageIndex);
         LanguageLoader.loadTextPack(1);
-        return changed;
+        return menuNeeded;
     }
 
     /**
      * Success needs both a true result from selectLanguage and a change in the loader's load
      * count; a call that loaded nothing counts as failure.
      */
-    public static boolean setLanguage2(int languageId) throws IOException
+    public static boolean setLanguage(int languageId) throws IOException
     {
         new StringBuffer().append("setLanguage(").append(languageId).append(")").toString();
         int countBefore = LanguageLoader.getLoadCount();
@@ -709,23 +709,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
         languageCount = LanguageLoader.readLanguageCount(data = Utility.readResourceBytes(264));
     }
 
-    public static Text getLanguageData(int languageId)
+    public static Text getLanguageData(int textId)
     {
-        return loadLanguage(languageId);
+        return findText(textId);
     }
 
     /**
      * Ids of 0 and above are looked up through the loader. A negative id n reads the preloaded
      * array at -n-1, so -1 is index 0.
      */
-    public static Text loadLanguage(int languageId)
+    public static Text findText(int textId)
     {
-        if (languageId >= 0)
+        if (textId >= 0)
         {
-            return LanguageLoader.findLanguage(languageId, null);
+            return LanguageLoader.findLanguage(textId, null);
         }
 
-        return languages[-languageId - 1];
+        return languageNames[-textId - 1];
     }
 
     public static void loadFonts() throws IOException
@@ -763,54 +763,54 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void updateFrame() throws IOException
     {
         Utility.elapsedMillis();
-        int frameDelta = Utility.elapsedMillis();
+        int now = Utility.elapsedMillis();
         int musicDelta;
         if (startTime == -1)
         {
-            startTime = frameDelta;
+            startTime = now;
         }
 
-        if ((musicDelta = frameDelta - startTime) > maxMusicDelta)
+        if ((musicDelta = now - startTime) > maxMusicDelta)
         {
             musicDelta = maxMusicDelta;
         }
 
-        boolean bUpdateMusic = true;
+        boolean shouldUpdateMusic = true;
         if (gameSession != null && gameSession.overlayActive || !Utility.isSoundEnabled())
         {
-            bUpdateMusic = false;
+            shouldUpdateMusic = false;
         }
 
         if (musicMuted)
         {
-            bUpdateMusic = false;
+            shouldUpdateMusic = false;
         }
 
-        if (bUpdateMusic)
+        if (shouldUpdateMusic)
         {
-            new StringBuffer().append("bUpdateMusic = ").append(bUpdateMusic).toString();
+            new StringBuffer().append("bUpdateMusic = ").append(shouldUpdateMusic).toString();
 
             // Counts up until the limit is reached, then calls updateMusic on a later frame. The
             // limit is 3000 ms just after a resume and 500 ms otherwise. A timer of -1 never
             // counts up or triggers.
-            if (musicTimer != -1 && musicTimer < (musicLoop ? 3000 : 500))
+            if (musicTimer != -1 && musicTimer < (musicResuming ? 3000 : 500))
             {
                 musicTimer += musicDelta;
             }
-            else if (musicTimer >= (musicLoop ? 3000 : 500))
+            else if (musicTimer >= (musicResuming ? 3000 : 500))
             {
-                musicLoop = false;
+                musicResuming = false;
                 updateMusic();
             }
         }
 
         if (activeMenu != null)
         {
-            activeMenu.updateFrame(frameDelta);
+            activeMenu.updateFrame(now);
         }
         else if (gameSession != null)
         {
-            if (!gameSession.update(frameDelta))
+            if (!gameSession.update(now))
             {
                 midlet.errorMessage = "GameWindow.onIdle";
                 midlet.showError(1);
@@ -932,28 +932,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int pickMusicId()
     {
         Utility.randomInt(4);
-        int iMusicID = 0;
+        int musicId = 0;
         int iPreviousMusic = 0;
         new StringBuffer().append(" m_iMusicID = ").append(currentMusicId).append(" m_iPreviousMusicID = ").append(previousMusicId).toString();
 
-        int options;
+        int choice;
         do
         {
-            options = Utility.randomInt(4);
-            iMusicID = options + 13;
-            new StringBuffer().append("iMusicID = ").append(iMusicID).toString();
+            choice = Utility.randomInt(4);
+            musicId = choice + 13;
+            new StringBuffer().append("iMusicID = ").append(musicId).toString();
         }
-        while (iMusicID == previousMusicId);
+        while (musicId == previousMusicId);
 
         try
         {
-            if (options == 3)
+            if (choice == 3)
             {
                 loadSound(16, 0xe03, -1);
             }
             else
             {
-                loadSound(iMusicID, options + 0xe00, -1);
+                loadSound(musicId, choice + 0xe00, -1);
             }
         }
         catch (IOException ex) {}
@@ -965,20 +965,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            previousMusicId = iMusicID;
+            previousMusicId = musicId;
         }
 
-        return iMusicID;
+        return musicId;
     }
 
-    public static boolean isMusicPending()
+    public static boolean isMusicPlaying()
     {
-        return musicPending;
+        return musicPlaying;
     }
 
-    public static void setMusicPending(boolean pending)
+    public static void setMusicPlaying(boolean playing)
     {
-        musicPending = pending;
+        musicPlaying = playing;
     }
 
     /**
@@ -995,7 +995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         boolean musicEnabled = false;
         musicEnabled = getSetting(7) != 0 ? true : false;
 
-        if (musicEnabled && !musicPending 
+        if (musicEnabled && !musicPlaying 
                 && musicTimer != -1 && musicTimer >= 500)
         {
             if (currentMusicId != -1)
@@ -1005,13 +1005,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (currentMusicId > 0)
             {
-                musicPending = true;
+                musicPlaying = true;
             }
         }
 
         if (getSetting(7) == 0)
         {
-            musicPending = false;
+            musicPlaying = false;
         }
     }
 
@@ -1019,41 +1019,41 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Plays only while the given setting is on. Id 8 is played with loop count 0 and every other
      * id with -1; the countdown then restarts from 0.
      */
-    private static void playTrack(int musicType, int iMusicID)
+    private static void playTrack(int settingId, int musicId)
     {
-        if (getSetting(musicType) != 0)
+        if (getSetting(settingId) != 0)
         {
-            if (iMusicID == 8)
+            if (musicId == 8)
             {
-                playSound(iMusicID, 0);
+                playSound(musicId, 0);
             }
             else
             {
-                playSound(iMusicID, -1);
+                playSound(musicId, -1);
             }
 
             musicTimer = 0;
-            musicPending = false;
+            musicPlaying = false;
         }
     }
 
     /**
      * A loop count of -1 is passed to the loader as 0.
      */
-    private static void loadSound(int soundId, int resourceId, int loopCount) throws IOException
+    private static void loadSound(int soundId, int resourceId, int format) throws IOException
     {
-        int playCount;
-        if (loopCount == -1)
+        int formatIndex;
+        if (format == -1)
         {
-            playCount = 0;
+            formatIndex = 0;
         }
         else
         {
-            playCount = loopCount;
+            formatIndex = format;
         }
 
-        new StringBuffer().append("loadSound res = ").append(resourceId).append(" sound = ").append(soundId).append(" format = ").append(playCount).toString();
-        Utility.loadSound(resourceId, soundId, playCount);
+        new StringBuffer().append("loadSound res = ").append(resourceId).append(" sound = ").append(soundId).append(" format = ").append(formatIndex).toString();
+        Utility.loadSound(resourceId, soundId, formatIndex);
     }
 
     public static void stopSound(int soundId)
@@ -1061,17 +1061,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
         Utility.releaseSound(soundId);
     }
 
-    private static void playSound(int iPlayer, int iLoopCount)
+    private static void playSound(int soundId, int loopCount)
     {
-        new StringBuffer().append("iLoop Count ").append(iLoopCount).toString();
-        new StringBuffer().append("------------------------- Play Sound ").append(iPlayer).append(" --------------------------- ").toString();
-        Utility.playSound(iPlayer, iLoopCount);
+        new StringBuffer().append("iLoop Count ").append(loopCount).toString();
+        new StringBuffer().append("------------------------- Play Sound ").append(soundId).append(" --------------------------- ").toString();
+        Utility.playSound(soundId, loopCount);
     }
 
     public static void stopMusic()
     {
         Utility.stopPlayer();
-        musicPending = false;
+        musicPlaying = false;
     }
 
     private static void releaseSound()
@@ -1198,13 +1198,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             dos.writeInt(achievements.version);
             dos.writeInt(achievements.formatId);
             dos.writeInt(achievements.unlockCount);
-            dos.writeInt(achievements.missCount);
+            dos.writeInt(achievements.winCount);
 
             for (int iLoop = 0; iLoop < 3; iLoop++)
             {
                 for (int iAchievement = 0; iAchievement < 8; iAchievement++)
                 {
-                    dos.writeInt(achievements.categoryUnlocks[iLoop][iAchievement]);
+                    dos.writeInt(achievements.progress[iLoop][iAchievement]);
                 }
             }
 
@@ -1253,13 +1253,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 achievements.version = 322408448;
                 achievements.formatId = 3;
                 achievements.unlockCount = dis.readInt();
-                achievements.missCount = dis.readInt();
+                achievements.winCount = dis.readInt();
 
                 for (int iLoop = 0; iLoop < 3; iLoop++)
                 {
                     for (int iAchievement = 0; iAchievement < 8; iAchievement++)
                     {
-                        achievements.categoryUnlocks[iLoop][iAchievement] = dis.readInt();
+                        achievements.progress[iLoop][iAchievement] = dis.readInt();
                     }
                 }
 
@@ -1286,13 +1286,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         achievements.version = 322408448;
         achievements.formatId = 3;
         achievements.unlockCount = 0;
-        achievements.missCount = 0;
+        achievements.winCount = 0;
 
         for (int iLoop = 0; iLoop < 3; iLoop++)
         {
             for (int iAchievement = 0; iAchievement < 8; iAchievement++)
             {
-                achievements.categoryUnlocks[iLoop][iAchievement] = 0;
+                achievements.progress[iLoop][iAchievement] = 0;
             }
         }
     }
@@ -1302,56 +1302,56 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * resets that team's counter. Unlocking needs the count to equal the target exactly, so a
      * delta that skips over it never unlocks.
      */
-    public final void updateAchievement(int teamIndex, int achievementId, int delta, boolean allowUnlock)
+    public final void updateAchievement(int mode, int achievementId, int delta, boolean allowUnlock)
     {
-        int flags;
+        int achievementBit;
         int requiredThreshold;
 
         switch (achievementId)
         {
             case 0:
-                flags = 0x20;
+                achievementBit = 0x20;
                 requiredThreshold = 10;
                 break;
             case 1:
-                flags = 0x40;
+                achievementBit = 0x40;
                 requiredThreshold = 5;
                 break;
             case 2:
-                flags = 0x80;
+                achievementBit = 0x80;
                 requiredThreshold = 5;
                 break;
             case 3:
-                flags = 0x100;
+                achievementBit = 0x100;
                 requiredThreshold = 10;
                 break;
             case 4:
-                flags = 0x200;
+                achievementBit = 0x200;
                 requiredThreshold = 3;
                 break;
             default:
                 return;
         }
 
-        if (hasAchievement(flags))
+        if (hasAchievement(achievementBit))
         {
             return;
         }
 
         if (delta == 0)
         {
-            achievements.categoryUnlocks[teamIndex][achievementId] = 0;
+            achievements.progress[mode][achievementId] = 0;
         }
         else
         {
-            achievements.categoryUnlocks[teamIndex][achievementId] += delta;
+            achievements.progress[mode][achievementId] += delta;
         }
 
-        if (achievements.categoryUnlocks[teamIndex][achievementId] == requiredThreshold && allowUnlock)
+        if (achievements.progress[mode][achievementId] == requiredThreshold && allowUnlock)
         {
             try
             {
-                unlockAchievement(flags);
+                unlockAchievement(achievementBit);
             }
             catch (IOException ex) {}
         }
@@ -1360,13 +1360,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Unlocks bit 8192 on exactly the 25th count and returns true only on that call.
      */
-    public final boolean countAchievement()
+    public final boolean countWin()
     {
         if (!hasAchievement(8192))
         {
-            achievements.missCount++;
+            achievements.winCount++;
 
-            if (achievements.missCount == 25)
+            if (achievements.winCount == 25)
             {
                 try
                 {
@@ -1459,11 +1459,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         return achievementQueue[0];
     }
 
-    public final void resetAchievementCategory(int teamIndex)
+    public final void resetAchievementCategory(int mode)
     {
         for (int iLoop = 0; iLoop < 8; iLoop++)
         {
-            achievements.categoryUnlocks[teamIndex][iLoop] = 0;
+            achievements.progress[mode][iLoop] = 0;
         }
     }
 
@@ -1498,26 +1498,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        gameStarted = true;
+        newGame = true;
         swapStart = swapFlag;
 
         switch (saveSlot)
         {
         case 0:
         case 2:
-            startA = selectionA;
-            startB = selectionB;
+            teamA = selectionA;
+            teamB = selectionB;
             break;
         case 1:
             if (swapStart == 0)
             {
-                startA = saveData.save.cardIndex;
-                startB = saveData.save.entries[saveData.save.choice].card;
+                teamA = saveData.save.cardIndex;
+                teamB = saveData.save.entries[saveData.save.choice].card;
             }
             else
             {
-                startA = saveData.save.entries[saveData.save.choice].card;
-                startB = saveData.save.cardIndex;
+                teamA = saveData.save.entries[saveData.save.choice].card;
+                teamB = saveData.save.cardIndex;
             }
 
             break;
@@ -1525,12 +1525,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (swapStart != 0 && saveSlot != 1)
         {
-            int temp = startA;
-            startA = startB;
-            startB = temp;
+            int temp = teamA;
+            teamA = teamB;
+            teamB = temp;
         }
 
-        gameSession.setup(startA, startB, 0, false);
+        gameSession.setup(teamA, teamB, 0, false);
     }
 
     /**
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 return success;
             }
 
-            gameStarted = false;
+            newGame = false;
             byte[] data = Utility.readRecord(saveFileNames[saveSlot], 1);
             bis = new ByteArrayInputStream(data);
             dis = new DataInputStream(bis);
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private boolean loadSettings()
     {
         boolean success = false;
-        int aiRecord = 0;
+        int magic = 0;
         int signature = 0;
         ByteArrayInputStream bis = null;
         DataInputStream dis = null;
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 bis = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bis);
-                aiRecord = dis.readInt();
+                magic = dis.readInt();
                 signature = dis.readInt();
 
                 for (int iLoop = 0; iLoop < 15; iLoop++)
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         // Any read failure, wrong header or setting 0 other than 46 restores every default and the
         // language -1, even when part of the array was already overwritten.
-        if (!success || aiRecord != 21074 || signature != 0x106 || settingsValues[0] != 46)
+        if (!success || magic != 21074 || signature != 0x106 || settingsValues[0] != 46)
         {
             resetSettings();
             success = false;
@@ -1735,26 +1735,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * otherwise. Without one, the slot's saved record is read into the session and then deleted.
      * Errors are swallowed in both cases.
      */
-    public final void saveGameState()
+    public final void startOrRestoreMatch()
     {
-        int  saveSlot;
+        int  bias;
 
-        if (gameStarted)
+        if (newGame)
         {
-            saveSlot = getSaveSlot();
+            bias = getSaveSlot();
             
-            if ( saveSlot == 1 )
+            if ( bias == 1 )
             {
-                saveSlot = saveData.getPayout();
+                bias = saveData.getPayout();
             }
             else
             {
-                saveSlot = 0x37;
+                bias = 0x37;
             }          
             
             try
             {
-                gameSession.startMatch(0, Utility.elapsedMillis(), saveSlot);
+                gameSession.startMatch(0, Utility.elapsedMillis(), bias);
             }
             catch (Exception ex) {}
         }
@@ -1792,9 +1792,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         gameLoaded = loaded;
     }
 
-    public static void setStartB(int s)
+    public static void setTeamB(int team)
     {
-        startB = s;
+        teamB = team;
     }
 
     public static boolean isMenuClosed()
@@ -1832,7 +1832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         public int version;
         public int formatId;
         public int unlockCount;
-        public int missCount;
-        public int[][] categoryUnlocks = new int[3][8];
+        public int winCount;
+        public int[][] progress = new int[3][8];
     }
 }

@@ -376,7 +376,7 @@ public class GameScreen {
                 // On the store screen every key is consumed. A result of 1 from the store
                 // refreshes it and returns to the main menu.
                 if (this.screenState == 8288 && this.store.visible) {
-                    if (this.store.handlePointer(pointerY) == 1) {
+                    if (this.store.handleKey(pointerY) == 1) {
                         this.store.refresh();
                         this.switchState(8192);
                     }
@@ -435,14 +435,14 @@ public class GameScreen {
         this.statusText = null;
         Utility.seedRandom(Utility.elapsedMillis());
         if (!inGame) {
-            GameCanvas.setMusicPending(false);
+            GameCanvas.setMusicPlaying(false);
             GameCanvas.currentMusicId = GameCanvas.pickMusicId();
             this.host.previousSelection = -1;
         } else {
-            if (GameCanvas.lastRecordedId == -1) {
-                GameCanvas.lastRecordedId = GameCanvas.pickMusicId();
+            if (GameCanvas.inGameMusicId == -1) {
+                GameCanvas.inGameMusicId = GameCanvas.pickMusicId();
             }
-            GameCanvas.currentMusicId = GameCanvas.lastRecordedId;
+            GameCanvas.currentMusicId = GameCanvas.inGameMusicId;
         }
         this.inGame = inGame;
         this.lastKey = 0;
@@ -1102,7 +1102,7 @@ public class GameScreen {
                     if (this.profile.save.level != 0) {
                         GameCanvas.setSetting(3, 0);
                     }
-                    GameCanvas.setStartB(this.savedScroll);
+                    GameCanvas.setTeamB(this.savedScroll);
                     GameCanvas.musicTimer = -1;
                     GameCanvas.stopMusic();
                     int scroll = this.savedScroll;
@@ -2020,7 +2020,7 @@ public class GameScreen {
         }
         if (!this.inGame) {
             GameCanvas.stopSound(GameCanvas.currentMusicId);
-            GameCanvas.lastRecordedId = -1;
+            GameCanvas.inGameMusicId = -1;
         }
         this.savedSetting = -1;
         this.leftArrow = null;
@@ -2267,7 +2267,7 @@ public class GameScreen {
                 if (this.scrollDownIcon == null) {
                     this.scrollDownIcon = Utility.loadImage(1798, false);
                 }
-                if (!GameCanvas.isMusicPending()) {
+                if (!GameCanvas.isMusicPlaying()) {
                     GameCanvas.musicTimer = 0;
                 }
                 this.usingMenuPanel = false;
@@ -2604,7 +2604,7 @@ public class GameScreen {
     }
 
     public final boolean showState(int state, int previous) throws IOException {
-        if (!GameCanvas.isMusicPending()) {
+        if (!GameCanvas.isMusicPlaying()) {
             GameCanvas.musicTimer = 0;
         }
         if (this.bgImage == null) {
@@ -3073,7 +3073,7 @@ public class GameScreen {
             this.changeState(4096, this.screenState, true, false);
             Utility.setSoundEnabled(enabled != 0);
             if (enabled != 0) {
-                GameCanvas.setMusicPending(false);
+                GameCanvas.setMusicPlaying(false);
                 GameCanvas.musicTimer = 0;
             }
         }
@@ -3083,7 +3083,7 @@ public class GameScreen {
         if (isSelectKey(key)) {
             int language = item & 0x1f;
             this.statusText = null;
-            GameCanvas.setLanguage2(language);
+            GameCanvas.setLanguage(language);
             int max = 0;
             for (int i = 0; i < 4; i++) {
                 if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
@@ -3097,7 +3097,7 @@ public class GameScreen {
 
     public final void applyColorSelect(int key, int item) throws IOException {
         if (isSelectKey(key)) {
-            GameCanvas.setLanguage2(item & 0x1f);
+            GameCanvas.setLanguage(item & 0x1f);
             int max = 0;
             for (int i = 0; i < 4; i++) {
                 if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
@@ -3382,7 +3382,7 @@ public class GameScreen {
     }
 
     public final void handleSoundKeyToggle() throws IOException {
-        if (this.store.handlePointer(this.pointerY) == 1) {
+        if (this.store.handleKey(this.pointerY) == 1) {
             this.switchState(8192);
         }
     }

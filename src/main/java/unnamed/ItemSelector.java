@@ -284,7 +284,7 @@ public final class ItemSelector {
         if (!this.compact) {
             this.bodyText = new Text(this.currentEntry.firstName + " " + this.currentEntry.lastName);
             if (PADDING + this.font.textWidth(this.bodyText)
-                >= this.contentRect.width - this.font.textWidth(GameCanvas.loadLanguage(56 + this.currentEntry.role)) - PADDING) {
+                >= this.contentRect.width - this.font.textWidth(GameCanvas.findText(56 + this.currentEntry.role)) - PADDING) {
                     this.bodyText = new Text(this.currentEntry.firstName.charAt(0) + ". " + this.currentEntry.lastName);
                 }
         } else {

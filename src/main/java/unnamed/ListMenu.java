@@ -89,7 +89,7 @@ public class ListMenu {
         this.updateIconMetrics();
         switch (this.itemData[index0 * 3 + 0]){
         case 0:
-            return this.itemRenderer != null?this.itemRenderer.textWidth(GameCanvas.loadLanguage(this.itemData[index0 * 3 + 2])):0;
+            return this.itemRenderer != null?this.itemRenderer.textWidth(GameCanvas.findText(this.itemData[index0 * 3 + 2])):0;
         case 1:
             if (this.iconSet != null && this.itemData[index0 * 3 + 2] >= 0){
                 this.iconSet.selectIcon(this.itemData[index0 * 3 + 2]);

@@ -947,7 +947,7 @@ public class MatchScreen implements Runnable {
 		rightTrickDone = false;
 		dunkDone = false;
 		stepDelay = -1;
-		if (!GameCanvas.musicLoop) {
+		if (!GameCanvas.musicResuming) {
 			GameCanvas.musicTimer = 0;
 		}
 		int savedState = state;
@@ -1522,9 +1522,9 @@ public class MatchScreen implements Runnable {
 		block: {
 			if (next == -1) {
 				overlayActive = false;
-				if (!GameCanvas.isMusicPending() || GameCanvas.isMusicPending() && GameCanvas.musicTimer == -1) {
+				if (!GameCanvas.isMusicPlaying() || GameCanvas.isMusicPlaying() && GameCanvas.musicTimer == -1) {
 					GameCanvas.musicTimer = 0;
-					GameCanvas.setMusicPending(false);
+					GameCanvas.setMusicPlaying(false);
 				}
 			} else {
 				overlayActive = true;
@@ -2117,7 +2117,7 @@ public class MatchScreen implements Runnable {
 			boolean won = teams[playerSide].won;
 			GameCanvas.clearGame();
 			GameCanvas.stopMusic();
-			GameCanvas.setMusicPending(false);
+			GameCanvas.setMusicPlaying(false);
 			GameCanvas.musicTimer = -1;
 			GameScreen screen = new GameScreen(host, gameData);
 			// The career slot shows a win or loss screen unless the exit was confirmed. Everything
@@ -3074,7 +3074,7 @@ public class MatchScreen implements Runnable {
 									host.unlockAchievement(4096);
 								}
 							}
-							host.countAchievement();
+							host.countWin();
 						} else if (gameData.save.level + 1 >= 10) {
 							if (!host.hasAchievement(1)) {
 								host.unlockAchievement(1);
@@ -3743,7 +3743,7 @@ public class MatchScreen implements Runnable {
 		loadingPanel = null;
 		iconUp = null;
 		iconDown = null;
-		host.saveGameState();
+		host.startOrRestoreMatch();
 		loading = false;
 	}
 

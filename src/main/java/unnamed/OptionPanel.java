@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class OptionPanel {
 
     private GameCanvas game;
-    private Font menu;
+    private Font font;
     private Image leftImage;
     private Image rightImage;
     private Image unlockedImage;
@@ -24,16 +24,16 @@ public final class OptionPanel {
     private static int KEY_2 = 499384;
     private static int KEY_3 = 7990;
 
-    public OptionPanel(GameCanvas gameCanvas, GameData physicsScreen) {
+    public OptionPanel(GameCanvas gameCanvas, GameData gameData) {
         game = gameCanvas;
         index = 0;
         indexMask = 0;
     }
 
-    public final void init(Font menuInternal, Image leftImageInternal, Image rightImageInternal) throws IOException {
-        menu = menuInternal;
-        leftImage = leftImageInternal;
-        rightImage = rightImageInternal;
+    public final void init(Font menuFont, Image leftArrow, Image rightArrow) throws IOException {
+        font = menuFont;
+        leftImage = leftArrow;
+        rightImage = rightArrow;
         index = 0;
         // Selects entry 1 with mask 1 and leaves index at 1, so 214 + (index - 1) picks text 214.
         indexMask = 1 << index++;
@@ -42,7 +42,7 @@ public final class OptionPanel {
         // The locked and unlocked images are not loaded yet here, so this first layout has no
         // image offset.
         bounds.setBounds(20, 85 + (null != unlockedImage ? unlockedImage.getHeight() : 0), GameCanvas.screenWidth - 40, 100);
-        selector.configure(menu, GameCanvas.getLanguageData(214 + (index - 1)), bounds, 1, false);
+        selector.configure(font, GameCanvas.getLanguageData(214 + (index - 1)), bounds, 1, false);
         unlockedImage = Utility.loadImage(262, false);
         lockedImage = Utility.loadImage(263, false);
         refreshSelection();
@@ -50,21 +50,21 @@ public final class OptionPanel {
         // of the screen.
         bounds.setBounds(20, 85 + (null != lockedImage ? lockedImage.getHeight() : 0), GameCanvas.screenWidth - 40, GameCanvas.screenHeight - (85 + (null != lockedImage ? lockedImage.getHeight() : 0)) - 15);
         // One extra line of spacing is added to the height after the bounds are set.
-        bounds.height += menu.lineSpacing;
-        selector.configure(menu, GameCanvas.getLanguageData(214 + (index - 1)), bounds, 1, false);
+        bounds.height += font.lineSpacing;
+        selector.configure(font, GameCanvas.getLanguageData(214 + (index - 1)), bounds, 1, false);
     }
 
-    public final void draw(Surface canvasInternal) {
-        canvasInternal.drawImage(leftImage, 5, 85);
-        canvasInternal.drawImage(rightImage, (GameCanvas.screenWidth - (rightImage.getWidth() + 5)), 85);
-        canvasInternal.drawImage(activeImage, (GameCanvas.screenWidth >> 1) - (activeImage.getWidth() >> 1), 85);
+    public final void draw(Surface g) {
+        g.drawImage(leftImage, 5, 85);
+        g.drawImage(rightImage, (GameCanvas.screenWidth - (rightImage.getWidth() + 5)), 85);
+        g.drawImage(activeImage, (GameCanvas.screenWidth >> 1) - (activeImage.getWidth() >> 1), 85);
 
-        selector.draw(canvasInternal);
+        selector.draw(g);
         Text text = GameCanvas.getLanguageData(210);
         if (useAlternate) {
             text = GameCanvas.getLanguageData(211);
         }
-        menu.draw(canvasInternal, text, (GameCanvas.screenWidth >> 1) - (menu.textWidth(text) >> 1), 70);
+        font.draw(g, text, (GameCanvas.screenWidth >> 1) - (font.textWidth(text) >> 1), 70);
     }
 
     public final void advance() {

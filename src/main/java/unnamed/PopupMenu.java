@@ -99,10 +99,10 @@ public final class PopupMenu
 	public final void layout()
 	{
 		this.lines.removeAllElements();
-		final String s = this.text.toString();
-		final int n = s.length();
+		final String string = this.text.toString();
+		final int length = string.length();
 		int start = 0;
-		while (start < n)
+		while (start < length)
 		{
 			int end = start;
 			int next;
@@ -110,7 +110,7 @@ public final class PopupMenu
 			while (true)
 			{
 				int j = i;
-				while (j < n && s.charAt(j) != ' ' && s.charAt(j) != '|')
+				while (j < length && string.charAt(j) != ' ' && string.charAt(j) != '|')
 				{
 					j++;
 				}
@@ -121,7 +121,7 @@ public final class PopupMenu
 					break;
 				}
 				end = j;
-				if (j >= n || s.charAt(j) == '|')
+				if (j >= length || string.charAt(j) == '|')
 				{
 					next = j + 1;
 					break;

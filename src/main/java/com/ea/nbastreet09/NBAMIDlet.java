@@ -14,7 +14,7 @@ import unnamed.Utility;
 public class NBAMIDlet extends MIDlet implements CommandListener {
 
     private Display display;
-    private GameCanvas gameScreen;
+    private GameCanvas canvas;
     public String errorMessage = "no error string set";
     public Alert errorAlert;
 
@@ -25,14 +25,14 @@ public class NBAMIDlet extends MIDlet implements CommandListener {
         if (display == null) {
             Utility.init();
             display = Display.getDisplay(this);
-            gameScreen = new GameCanvas(this, display);
-            display.setCurrent(gameScreen);
-            gameScreen.initialize();
+            canvas = new GameCanvas(this, display);
+            display.setCurrent(canvas);
+            canvas.initialize();
         } else // display already initialized, MIDlet is being resumed
-        if (gameScreen != null) {
+        if (canvas != null) {
             display = Display.getDisplay(this);
-            if (display.getCurrent() != gameScreen) {
-                display.setCurrent(gameScreen);
+            if (display.getCurrent() != canvas) {
+                display.setCurrent(canvas);
             }
             GameCanvas.requestResume();
         }
@@ -40,16 +40,16 @@ public class NBAMIDlet extends MIDlet implements CommandListener {
 
     @Override
     public void pauseApp() {
-        if (gameScreen != null) {
+        if (canvas != null) {
             GameCanvas.requestPause();
         }
     }
 
     @Override
     public void destroyApp(boolean unconditional) {
-        if (gameScreen != null) {
-            gameScreen.onStop();
-            gameScreen = null;
+        if (canvas != null) {
+            canvas.onStop();
+            canvas = null;
         }
         // Always reached, even when the canvas was already released, so the MIDlet exits on every
         // call.
@@ -71,9 +71,9 @@ public class NBAMIDlet extends MIDlet implements CommandListener {
     }
 
     @Override
-    public void commandAction(Command command_p, Displayable displayable) {
+    public void commandAction(Command command, Displayable displayable) {
         if (displayable == errorAlert) {
-            if (command_p == Alert.DISMISS_COMMAND) {
+            if (command == Alert.DISMISS_COMMAND) {
                 destroyApp(false);
             }
         }
