@@ -600,11 +600,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (language >= 0 && language < getLanguageCount())
         {
-            activeMenu.enterGame(4128, false);
+            activeMenu.openMenu(4128, false);
         }
         else
         {
-            activeMenu.enterGame(4160, false);
+            activeMenu.openMenu(4160, false);
         }
     }
 
@@ -1408,10 +1408,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 if (gameSession != null)
                 {
-                    menu.dialog = gameSession;
+                    menu.match = gameSession;
                 }
 
-                menu.enterGame(36864, true);
+                menu.openMenu(36864, true);
                 setActiveMenu(menu);
             }
         }

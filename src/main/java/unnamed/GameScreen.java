@@ -53,8 +53,8 @@ public class GameScreen {
             }
         }
     };
-    private Rect highlightRect = new Rect();
-    public MatchScreen dialog;
+    private Rect frameRect = new Rect();
+    public MatchScreen match;
     private ItemList mainPanel;
     private ListMenu menuPanel;
     private GameCanvas host;
@@ -71,26 +71,26 @@ public class GameScreen {
     private IconSet iconSet;
     private int lastTime;
     private int lastTickTime;
-    private int confirmItem;
+    private int helpTopic;
     private int pendingScreen;
-    private int savedSetting;
+    private int soundId;
     private int scrollerPos;
-    private int nextState;
-    private int pointerY;
-    private int savedIndex;
-    private int savedScroll;
+    private int cardScreen;
+    private int platformKey;
+    private int teamId;
+    private int opponentId;
     private boolean inGame;
     private boolean imageLoaded;
     private boolean usingMenuPanel;
     private boolean skipAnim;
     private boolean transitionFlag;
-    private boolean paused;
+    private boolean closing;
     private boolean exitRequested;
-    private boolean transitionQueued;
-    private boolean musicOn;
+    private boolean backQueued;
+    private boolean teamHomeColours;
     private boolean waitingForBack;
     private boolean inTransition;
-    private int tmpX;
+    private int slideX;
     private PopupMenu textPanel;
     private Image bannerImage;
     private OptionPanel helpScreen;
@@ -98,10 +98,10 @@ public class GameScreen {
     private ItemSelector listPanel;
     private ArrowPanel indicator = new ArrowPanel();
     private Text statusText;
-    private Rect boardRect = new Rect();
-    private Rect listRect = new Rect();
-    private Rect downRect = new Rect();
-    private Rect upRect = new Rect();
+    private Rect primaryFrame = new Rect();
+    private Rect secondaryFrame = new Rect();
+    private Rect rowFrame = new Rect();
+    private Rect listFrame = new Rect();
     private boolean scrollActive;
     private boolean scrollReady;
     private int scrollAmount;
@@ -109,7 +109,7 @@ public class GameScreen {
     private int scrollDirection;
     private int scrollExtent;
     private Image backImage;
-    private Image[] arrowImages = new Image[1];
+    private Image[] courtImages = new Image[1];
     private Image scrollUpIcon;
     private Image scrollDownIcon;
     private Image leftArrow;
@@ -118,17 +118,17 @@ public class GameScreen {
     private Image headerImage;
     private CardWidget primaryMenu;
     private CardWidget secondaryMenu;
-    private ScoreRow listScroller;
+    private ScoreRow playerStats;
     private int uiFlags;
     private Image footerImage;
-    private int cursorValue;
+    private int shownPlayerId;
     private int selectedId;
     private Text[] labelsA = new Text[3];
     private Text[] labelsB = new Text[3];
     public boolean pendingRestart;
     private Text itemLabel;
     private Text versionLabel;
-    private Text gameInfoLabel;
+    private Text goalLabel;
     private boolean dimmed = false;
     public int backTarget = -1;
     private Rect buttonRect;
@@ -137,10 +137,10 @@ public class GameScreen {
     private static int code1 = 838965;
     private static int code2 = 499384;
     private static int code3 = 7990;
-    private static int LIST_SINGLE = 0;
-    private static int LIST_MULTI = 1;
-    private static int LIST_SELECT = 2;
-    private static int LIST_LOCKED = 3;
+    private static int ROW_TEAM = 0;
+    private static int ROW_COLOURS = 1;
+    private static int ROW_ROSTER = 2;
+    private static int ROW_NEW_CHALLENGE = 3;
 
     public final int screenWidth() {
         return GameCanvas.getScreenWidth();
@@ -150,8 +150,8 @@ public class GameScreen {
         return GameCanvas.getScreenHeight();
     }
 
-    public GameScreen(GameCanvas gameCanvas, GameData board) {
-        this.profile = board;
+    public GameScreen(GameCanvas gameCanvas, GameData gameData) {
+        this.profile = gameData;
         this.mainPanel = new ItemList();
         this.mainPanel.setCapacity(itemCapacity);
         this.menuPanel = new ListMenu();
@@ -167,7 +167,7 @@ public class GameScreen {
         this.inGame = false;
         this.imageLoaded = false;
         this.usingMenuPanel = false;
-        this.dialog = null;
+        this.match = null;
         this.skipAnim = false;
         this.pendingScreen = -1;
         this.transitionFlag = false;
@@ -175,13 +175,13 @@ public class GameScreen {
         this.inTransition = false;
         this.waitingForBack = false;
         this.pendingRestart = false;
-        this.savedSetting = -1;
-        this.paused = false;
+        this.soundId = -1;
+        this.closing = false;
         this.exitRequested = false;
         // Clears the one slot of arrowImages. drawArrows and updateArrows index this array with
         // host.previousSelection, so any value other than 0 there goes out of bounds.
         for (int i = 0; i < 1; i++) {
-            this.arrowImages[0] = null;
+            this.courtImages[0] = null;
         }
         this.scrollActive = false;
         this.scrollReady = false;
@@ -191,12 +191,12 @@ public class GameScreen {
         this.scrollExtent = 0;
         this.statusText = null;
         this.scrollerPos = 0;
-        this.tmpX = 0;
+        this.slideX = 0;
         this.listPanel = null;
         // Starts the board frame far off-screen at x = -1000 so nothing is drawn before the first
         // layout; listRect copies it.
-        this.boardRect.setBounds(-1000, 0, 0, 0);
-        this.listRect.copyFrom(this.boardRect);
+        this.primaryFrame.setBounds(-1000, 0, 0, 0);
+        this.secondaryFrame.copyFrom(this.primaryFrame);
         this.helpScreen = null;
         this.resumePending = false;
     }
@@ -204,7 +204,7 @@ public class GameScreen {
     public final void drawScreen(Surface graphics) {
         // In-game confirm screens (group 16384) draw a solid title bar of headerFont height + 3
         // with text 89 centred, before anything else.
-        if ((screenGroup(this.screenState) == 16384 || screenGroup(this.pendingScreen) == 16384) && this.inGame && !this.paused && graphics != null) {
+        if ((screenGroup(this.screenState) == 16384 || screenGroup(this.pendingScreen) == 16384) && this.inGame && !this.closing && graphics != null) {
             Rect rect = Utility.takeRect(0, 0, GameCanvas.screenWidth, this.headerFont.height + 3);
             graphics.fillRect(rect, -12939554);
             this.headerFont.draw(graphics, GameCanvas.getLanguageData(89), (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(GameCanvas.getLanguageData(89)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
@@ -212,7 +212,7 @@ public class GameScreen {
         }
         // Nothing is drawn while paused. With a null graphics the body runs only if a screen is
         // active, and several draw paths below dereference graphics anyway.
-        if (!this.paused && (graphics != null || this.screenState != -1)) {
+        if (!this.closing && (graphics != null || this.screenState != -1)) {
             if (this.bgImage != null) {
                 // Intro states 4096-4099 clear to white. Other non-4096 groups clear to black
                 // before the background image is centred.
@@ -244,8 +244,8 @@ public class GameScreen {
                 int textOffset = (this.bannerImage.getHeight() >> 1) - (this.headerFont.height >> 1) - 1;
                 this.headerFont.draw(graphics, this.statusText, (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(this.statusText) >> 1), bannerY + textOffset);
             }
-            if (this.usingMenuPanel && this.dialog != null && this.screenState != 12576) {
-                this.dialog.paint(graphics);
+            if (this.usingMenuPanel && this.match != null && this.screenState != 12576) {
+                this.match.paint(graphics);
             }
             this.drawCurrent(graphics);
             if (!this.usingMenuPanel) {
@@ -284,8 +284,8 @@ public class GameScreen {
         if (this.secondaryMenu != null) {
             this.secondaryMenu.tick(delta);
         }
-        if (this.listScroller != null) {
-            this.listScroller.scroll(delta);
+        if (this.playerStats != null) {
+            this.playerStats.scroll(delta);
         }
         this.updateState(delta);
         if (this.scrollActive && this.scrollReady) {
@@ -295,23 +295,23 @@ public class GameScreen {
         this.lastTime = time;
         // paused acts as a one-frame latch: resumeOrExit and backToPrevious set it on their first
         // call and do the actual restart on the next call.
-        if (this.paused) {
+        if (this.closing) {
             if (!this.exitRequested) {
                 if (!this.inTransition && this.usingMenuPanel) {
                     if (!this.menuPanel.scrollActive) {
-                        this.backToPrevious();
+                        this.launchOpponentMatch();
                     }
                 } else {
-                    this.resumeOrExit();
+                    this.launchDefaultMatch();
                 }
             } else if (!this.inGame) {
                 this.host.skipRepaint = true;
                 GameCanvas.midlet.errorMessage = "Game.Exit";
                 GameCanvas.midlet.showError(0);
             } else {
-                if (this.dialog != null) {
+                if (this.match != null) {
                     GameCanvas.saveCurrentGame();
-                    this.dialog.setExit(true, true);
+                    this.match.setExit(true, true);
                 }
                 GameCanvas.stopMusic();
                 GameCanvas.clearMenu();
@@ -325,8 +325,8 @@ public class GameScreen {
      * Input is swallowed while either panel or a card widget is animating, so no key can start a
      * second transition mid-slide. Always returns true.
      */
-    public final boolean handleKeyInput(int key, int pointerY, boolean repeated) throws IOException {
-        this.pointerY = pointerY;
+    public final boolean handleKeyInput(int key, int platformKey, boolean repeated) throws IOException {
+        this.platformKey = platformKey;
         if (!this.mainPanel.animating && !this.menuPanel.scrollActive) {
             if (!this.usingMenuPanel) {
                 if (this.mainPanel.animating && this.mainPanel.animated) {
@@ -376,7 +376,7 @@ public class GameScreen {
                 // On the store screen every key is consumed. A result of 1 from the store
                 // refreshes it and returns to the main menu.
                 if (this.screenState == 8288 && this.store.visible) {
-                    if (this.store.handleKey(pointerY) == 1) {
+                    if (this.store.handleKey(platformKey) == 1) {
                         this.store.refresh();
                         this.switchState(8192);
                     }
@@ -431,7 +431,7 @@ public class GameScreen {
      * Outside the game a fresh music id is chosen; inside, the recorded id is reused so music
      * carries over.
      */
-    public final boolean enterGame(int screen, boolean inGame) throws IOException {
+    public final boolean openMenu(int screen, boolean inGame) throws IOException {
         this.statusText = null;
         Utility.seedRandom(Utility.elapsedMillis());
         if (!inGame) {
@@ -502,48 +502,48 @@ public class GameScreen {
         if (screenGroup(this.screenState) == 16384 && this.dimmed) {
             color = -4223691;
         }
-        this.highlightRect.setInset(bounds, -1, -1);
-        graphics.fillGradient(this.highlightRect, -7767721, color);
-        this.highlightRect.inset(-1, -1);
-        graphics.drawRect(this.highlightRect, -1);
-        graphics.drawLine(this.highlightRect.x + 1, this.highlightRect.y + this.highlightRect.height, this.highlightRect.x + this.highlightRect.width, this.highlightRect.y + this.highlightRect.height, -11382209);
-        graphics.drawLine(this.highlightRect.x + this.highlightRect.width, this.highlightRect.y, this.highlightRect.x + this.highlightRect.width, this.highlightRect.y + this.highlightRect.height, -11382209);
+        this.frameRect.setInset(bounds, -1, -1);
+        graphics.fillGradient(this.frameRect, -7767721, color);
+        this.frameRect.inset(-1, -1);
+        graphics.drawRect(this.frameRect, -1);
+        graphics.drawLine(this.frameRect.x + 1, this.frameRect.y + this.frameRect.height, this.frameRect.x + this.frameRect.width, this.frameRect.y + this.frameRect.height, -11382209);
+        graphics.drawLine(this.frameRect.x + this.frameRect.width, this.frameRect.y, this.frameRect.x + this.frameRect.width, this.frameRect.y + this.frameRect.height, -11382209);
     }
 
     /**
      * Routes a panel activation to its group handler by the item id's top four bits.
      */
-    public final void dispatchAction(int key, int item, int direction) throws IOException {
+    public final void dispatchAction(int event, int item, int value) throws IOException {
         switch (screenGroup(item)) {
             case 4096:
-                this.handleLevelKey(key, item, direction);
+                this.handleIntroEvent(event, item, value);
                 return;
             case 8192:
-                this.handleMenuKey(key, item, direction);
+                this.handleMenuGroupEvent(event, item, value);
                 return;
             case 12288:
-                this.handleAction(key, item, direction);
+                this.handleOptionsGroupEvent(event, item, value);
                 return;
             case 16384:
-                this.handleStateKey(key, item, direction);
+                this.handleHelpGroupEvent(event, item, value);
                 return;
             case 20480:
-                this.handleSelect(key, item, direction);
+                this.handlePickupEvent(event, item, value);
                 return;
             case 24576:
-                this.handleOption(key, item);
+                this.handleGameOverEvent(event, item);
                 return;
             case 28672:
-                this.handleCommand(key, item, direction);
+                this.handleChallengeEvent(event, item, value);
                 return;
             case 32768:
-                this.handleCancel(key);
+                this.handleHintEvent(event);
                 return;
             case 36864:
-                this.handleBack(key);
+                this.handleAchievementEvent(event);
                 return;
             case 40960:
-                if (this.screenState == 40960 && isSelectKey(key)) {
+                if (this.screenState == 40960 && isSelectEvent(event)) {
                     GameCanvas.musicTimer = 0;
                     if (!this.inGame) {
                         // Outside the game, 40960 returns to backTarget only for non-positive
@@ -564,12 +564,12 @@ public class GameScreen {
                             this.changeState(this.backTarget, this.screenState, true, false);
                             return;
                         }
-                    } else if (this.dialog != null) {
-                        this.dialog.queuedState = this.backTarget;
-                        this.dialog.stateQueued = true;
-                        this.dialog.changeState(-1);
+                    } else if (this.match != null) {
+                        this.match.queuedState = this.backTarget;
+                        this.match.stateQueued = true;
+                        this.match.changeState(-1);
                         GameCanvas.clearMenu();
-                        this.dialog.changeState(3);
+                        this.match.changeState(3);
                         this.resetState();
                         return;
                     }
@@ -585,7 +585,7 @@ public class GameScreen {
      * Handles the card-menu screens. Up/down move the card selection first; select and left/right
      * are looked at only when the last key was neither.
      */
-    public final void handleSelect(int key, int item, int direction) throws IOException {
+    public final void handlePickupEvent(int event, int item, int value) throws IOException {
         switch (this.screenState) {
             case 20480:
             case 20576: {
@@ -598,31 +598,31 @@ public class GameScreen {
                     menu.selectNext();
                     return;
                 }
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     // LIST_SINGLE and LIST_MULTI commit the slot and play the exit animation.
                     // LIST_SELECT instead stores the choice in settings 11/12/13 and goes to the
                     // card pick screen 28768.
-                    if (menu.mode == LIST_SINGLE || menu.mode == LIST_MULTI) {
+                    if (menu.mode == ROW_TEAM || menu.mode == ROW_COLOURS) {
                         if (this.screenState == 20480) {
-                            this.selectPrimaryItem(key);
+                            this.chooseTeam(event);
                             return;
                         }
-                        this.selectSecondaryItem(key);
+                        this.chooseOpponent(event);
                         return;
                     }
-                    if (menu.mode == LIST_SELECT) {
-                        this.nextState = this.screenState;
+                    if (menu.mode == ROW_ROSTER) {
+                        this.cardScreen = this.screenState;
                         GameCanvas.setSaveSlot(0);
                         GameCanvas.setSetting(13, this.screenState == 20480 ? 1 : 0);
                         if (this.screenState == 20480) {
-                            this.musicOn = this.primaryMenu.faceUp;
+                            this.teamHomeColours = this.primaryMenu.faceUp;
                         }
                         GameCanvas.setSetting(this.screenState == 20480 ? 11 : 12, menu.slotIndex);
                         this.changeState(28768, this.screenState, true, false);
                         return;
                     }
-                } else if (isNavKey(key)) {
-                    if (direction == 0) {
+                } else if (isLeftRightEvent(event)) {
+                    if (value == 0) {
                         menu.handleKey(4);
                         return;
                     }
@@ -635,7 +635,7 @@ public class GameScreen {
                 if (this.scrollActive) {
                     return;
                 }
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     // 20512 confirms the start. Item 20512 launches the game with the saved slot
                     // and scroll value, which are copied before resetState zeroes them.
                     switch (item) {
@@ -647,10 +647,10 @@ public class GameScreen {
                             }
                             GameCanvas.musicTimer = -1;
                             GameCanvas.stopMusic();
-                            int index = this.savedIndex;
-                            int scroll = this.savedScroll;
+                            int teamId = this.teamId;
+                            int opponentId = this.opponentId;
                             this.resetState();
-                            GameCanvas.startGame(index, scroll, 0);
+                            GameCanvas.startGame(teamId, opponentId, 0);
                             return;
                         }
                         case 20513:
@@ -662,7 +662,7 @@ public class GameScreen {
                     }
                     return;
                 }
-                if (isNavKey(key)) {
+                if (isLeftRightEvent(event)) {
                     this.host.previousSelection = 0;
                     return;
                 }
@@ -670,27 +670,27 @@ public class GameScreen {
             // 20608 cycles among the three cards of the current card set: save slot 1 uses the
             // menu named by nextState, otherwise advanceCurrentMenu.
             case 20608:
-                if (isNavKey(key)) {
+                if (isLeftRightEvent(event)) {
                     if (GameCanvas.getSaveSlot() == 1) {
-                        GameData.CardInfo cards = null;
-                        if (this.nextState == 28672 && this.primaryMenu != null || this.nextState == 20480 && this.primaryMenu != null) {
-                            cards = this.primaryMenu.currentCard;
-                        } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
-                            cards = this.secondaryMenu.currentCard;
+                        GameData.CardInfo card = null;
+                        if (this.cardScreen == 28672 && this.primaryMenu != null || this.cardScreen == 20480 && this.primaryMenu != null) {
+                            card = this.primaryMenu.currentCard;
+                        } else if (this.cardScreen == 28704 && this.secondaryMenu != null || this.cardScreen == 20576 && this.secondaryMenu != null) {
+                            card = this.secondaryMenu.currentCard;
                         }
-                        this.cycleCard(cards);
+                        this.cyclePlayer(card);
                         return;
                     }
-                    this.advanceCurrentMenu();
+                    this.cycleMenuPlayer();
                     return;
                 }
                 if (this.lastKey != 14) {
                     switch (item) {
                         case 20608:
-                            this.listScroller.handleKey(2);
+                            this.playerStats.handleKey(2);
                             return;
                         case 20609:
-                            this.listScroller.handleKey(3);
+                            this.playerStats.handleKey(3);
                             break;
                         default:
                             break;
@@ -708,9 +708,9 @@ public class GameScreen {
      * selectedId is not in the set the search ends at 3, which forward wraps to 0 and backward
      * steps to 2.
      */
-    public final void cycleCard(GameData.CardInfo cards) throws IOException {
+    public final void cyclePlayer(GameData.CardInfo card) throws IOException {
         int index;
-        for (index = 0; index < 3 && cards.ratings[index] != this.selectedId; index++) {
+        for (index = 0; index < 3 && card.ratings[index] != this.selectedId; index++) {
         }
         if (this.lastKey == 5) {
             if (index >= 2) {
@@ -723,20 +723,20 @@ public class GameScreen {
         } else {
             index--;
         }
-        this.selectedId = this.cursorValue = cards.ratings[index];
-        this.listScroller.loadEntry(this.cursorValue);
+        this.selectedId = this.shownPlayerId = card.ratings[index];
+        this.playerStats.loadEntry(this.shownPlayerId);
     }
 
     /**
      * Same three-way wrap as cycleCard, taking the card set from the primary menu when nextState
      * is 20480, otherwise the secondary one. It does nothing if that menu is null.
      */
-    public final void advanceCurrentMenu() throws IOException {
+    public final void cycleMenuPlayer() throws IOException {
         CardWidget menu;
-        if ((menu = this.nextState == 20480 && this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
-            GameData.CardInfo cards = menu.currentCard;
+        if ((menu = this.cardScreen == 20480 && this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
+            GameData.CardInfo card = menu.currentCard;
             int index;
-            for (index = 0; index < 3 && cards.ratings[index] != this.selectedId; index++) {
+            for (index = 0; index < 3 && card.ratings[index] != this.selectedId; index++) {
             }
             if (this.lastKey == 5) {
                 if (index >= 2) {
@@ -749,8 +749,8 @@ public class GameScreen {
             } else {
                 index--;
             }
-            this.selectedId = this.cursorValue = cards.ratings[index];
-            this.listScroller.loadEntry(this.cursorValue);
+            this.selectedId = this.shownPlayerId = card.ratings[index];
+            this.playerStats.loadEntry(this.shownPlayerId);
         }
     }
 
@@ -758,14 +758,14 @@ public class GameScreen {
      * Closes an achievement popup. If more achievements are queued (peekAchievement not -1) state
      * 36864 is re-entered to show the next one.
      */
-    public final void handleBack(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleAchievementEvent(int event) throws IOException {
+        if (isSelectEvent(event)) {
             // The resumePending path came from a saved pick: it returns to the main menu and
             // clears the saved flag only after every achievement is shown.
             if (!this.resumePending) {
                 if (this.host.peekAchievement() == -1) {
-                    if (this.dialog != null && this.dialog.state != 3) {
-                        this.dialog.changeState(-1);
+                    if (this.match != null && this.match.state != 3) {
+                        this.match.changeState(-1);
                     }
                     GameCanvas.clearMenu();
                     this.resetState();
@@ -784,15 +784,15 @@ public class GameScreen {
         }
     }
 
-    public final void handleOption(int key, int item) {
-        if (isSelectKey(key)) {
+    public final void handleGameOverEvent(int event, int item) {
+        if (isSelectEvent(event)) {
             switch (item) {
                 case 24576:
                     GameCanvas.setGameLoaded(true);
                     break;
                 case 24577:
-                    if (this.dialog != null) {
-                        this.dialog.setExit(true, false);
+                    if (this.match != null) {
+                        this.match.setExit(true, false);
                     }
                     break;
                 default:
@@ -807,7 +807,7 @@ public class GameScreen {
      * Handles the career/board screens of group 28672, keyed by the current screen rather than the
      * item.
      */
-    public final void handleCommand(int key, int item, int direction) throws IOException {
+    public final void handleChallengeEvent(int event, int item, int value) throws IOException {
         switch (this.screenState) {
             case 28672:
                 if (this.primaryMenu != null && this.primaryMenu.animating) {
@@ -815,23 +815,23 @@ public class GameScreen {
                 }
                 switch (item) {
                     case 28672:
-                        this.handleBoardKey(key, direction);
+                        this.handleCrewCardEvent(event, value);
                         return;
                     case 28673:
-                        this.handleSelectKey(key);
+                        this.handleCrewRosterEvent(event);
                         break;
                     default:
                         break;
                 }
                 return;
             case 28704:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     // Saves the slot and the chosen card set before the exit slide.
                     // updateMenuPanels switches to 29120 or 28768 once the slide ends.
-                    this.savedIndex = this.profile.save.cardIndex;
-                    this.savedScroll = this.secondaryMenu.getSlotId();
+                    this.teamId = this.profile.save.cardIndex;
+                    this.opponentId = this.secondaryMenu.getSlotId();
                     this.inTransition = false;
-                    this.nextState = 28704;
+                    this.cardScreen = 28704;
                     this.profile.chooseEntry(this.secondaryMenu.getSlotId());
                     GameCanvas.setSaveSlot(1);
                     if (this.secondaryMenu != null && !this.secondaryMenu.animating) {
@@ -840,15 +840,15 @@ public class GameScreen {
                     }
                     break;
                 }
-                if (isNavKey(key)) {
-                    if (direction == 0) {
+                if (isLeftRightEvent(event)) {
+                    if (value == 0) {
                         this.secondaryMenu.handleKey(4);
                     } else {
                         this.secondaryMenu.handleKey(5);
                     }
                     // In single mode the info text follows the highlighted slot. The loop finds
                     // the progress record with that slot and shows its label and score.
-                    if (this.secondaryMenu != null && this.secondaryMenu.mode == LIST_SINGLE) {
+                    if (this.secondaryMenu != null && this.secondaryMenu.mode == ROW_TEAM) {
                         for (int i = 0; i < 3; i++) {
                             this.profile.chooseEntry(this.secondaryMenu.getSlotId());
                             if (this.secondaryMenu.getSlotId() == this.profile.save.entries[i].card) {
@@ -871,7 +871,7 @@ public class GameScreen {
                 }
                 break;
             case 28736:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     switch (item) {
                         case 28736:
                             this.changeState(28704, this.screenState, true, false);
@@ -886,27 +886,27 @@ public class GameScreen {
                 }
                 break;
             case 28768:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     // Save slot 1 takes the card from the menu named by nextState. A null menu
                     // here would throw, because neither branch is guaranteed to match.
                     if (GameCanvas.getSaveSlot() == 1) {
                         CardWidget menu = null;
-                        if (this.nextState == 28704 && this.secondaryMenu != null) {
+                        if (this.cardScreen == 28704 && this.secondaryMenu != null) {
                             menu = this.secondaryMenu;
-                        } else if (this.nextState == 28672 && this.primaryMenu != null) {
+                        } else if (this.cardScreen == 28672 && this.primaryMenu != null) {
                             menu = this.primaryMenu;
                         }
                         switch (item) {
                             case 28768:
-                                this.cursorValue = this.selectedId = menu.currentCard.ratings[0];
+                                this.shownPlayerId = this.selectedId = menu.currentCard.ratings[0];
                                 this.switchState(20608);
                                 return;
                             case 28769:
-                                this.cursorValue = this.selectedId = menu.currentCard.ratings[1];
+                                this.shownPlayerId = this.selectedId = menu.currentCard.ratings[1];
                                 this.switchState(20608);
                                 return;
                             case 28770:
-                                this.cursorValue = this.selectedId = menu.currentCard.ratings[2];
+                                this.shownPlayerId = this.selectedId = menu.currentCard.ratings[2];
                                 this.switchState(20608);
                                 break;
                             default:
@@ -933,28 +933,28 @@ public class GameScreen {
                                 break;
                         }
                         this.selectedId = menu.currentCard.ratings[index];
-                        this.cursorValue = this.selectedId;
+                        this.shownPlayerId = this.selectedId;
                         this.switchState(20608);
                     }
                     return;
                 }
                 break;
             case 28832:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     this.switchState(28960);
                     return;
                 }
                 break;
             case 28864:
             case 28896:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     this.profile.resetChoice();
                     this.changeState(this.screenState == 28864 ? 28736 : 28832, this.screenState, true, false);
                     return;
                 }
                 break;
             case 28928:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     if (GameCanvas.getSaveSlot() == 1) {
                         switch (item) {
                             case 28928:
@@ -991,32 +991,32 @@ public class GameScreen {
                                 break;
                         }
                         this.selectedId = menu.currentCard.ratings[index];
-                        this.cursorValue = this.selectedId;
+                        this.shownPlayerId = this.selectedId;
                         this.switchState(28960);
                     }
                     return;
                 }
                 break;
             case 28960:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     if (!this.transitionFlag) {
                         this.switchState(28992);
                         return;
                     }
                     break;
                 }
-                if (this.listScroller != null) {
+                if (this.playerStats != null) {
                     switch (item) {
                         case 28960:
-                            this.listScroller.handleKey(2);
+                            this.playerStats.handleKey(2);
                             break;
                         case 28961:
-                            this.listScroller.handleKey(3);
+                            this.playerStats.handleKey(3);
                             break;
                         default:
                             break;
                     }
-                    if (isNavKey(key)) {
+                    if (isLeftRightEvent(event)) {
                         if (GameCanvas.getSaveSlot() == 1) {
                             int index;
                             for (index = 0; index < 3 && this.profile.save.slots[index] != this.selectedId; index++) {
@@ -1032,26 +1032,26 @@ public class GameScreen {
                             } else {
                                 index--;
                             }
-                            this.selectedId = this.cursorValue = this.profile.save.slots[index];
-                            this.listScroller.loadEntry(this.cursorValue);
+                            this.selectedId = this.shownPlayerId = this.profile.save.slots[index];
+                            this.playerStats.loadEntry(this.shownPlayerId);
                             return;
                         }
-                        this.advanceCurrentMenu();
+                        this.cycleMenuPlayer();
                         return;
                     }
                 }
                 break;
             case 28992:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     if (this.listPanel != null) {
-                        this.cursorValue = this.listPanel.pageIndex;
+                        this.shownPlayerId = this.listPanel.pageIndex;
                         this.selectedId = this.listPanel.getSelectedValue();
                     }
                     switch (item) {
                         // Confirming a pick commits and saves progress first. pendingRestart then
                         // restarts the career at its current slot before choosing where to go.
                         case 28992:
-                            this.profile.replaceSlot(this.selectedId, this.cursorValue);
+                            this.profile.replaceSlot(this.selectedId, this.shownPlayerId);
                             GameCanvas.saveProfile();
                             if (this.pendingRestart) {
                                 this.profile.setUnlocked(true);
@@ -1083,36 +1083,36 @@ public class GameScreen {
                 }
                 break;
             case 29024:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     this.changeState(28832, this.screenState, true, false);
                     return;
                 }
                 break;
             case 29056:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     this.switchState(28960);
                     return;
                 }
                 break;
             case 29120:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     // Clears screenState before startGame so no menu state survives into gameplay;
                     // savedScroll is copied because resetState zeroes it.
                     this.screenState = -1;
                     if (this.profile.save.level != 0) {
                         GameCanvas.setSetting(3, 0);
                     }
-                    GameCanvas.setTeamB(this.savedScroll);
+                    GameCanvas.setTeamB(this.opponentId);
                     GameCanvas.musicTimer = -1;
                     GameCanvas.stopMusic();
-                    int scroll = this.savedScroll;
+                    int opponentId = this.opponentId;
                     this.resetState();
-                    GameCanvas.startGame(-1, scroll, 0);
+                    GameCanvas.startGame(-1, opponentId, 0);
                     return;
                 }
                 break;
             case 29216:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     int target;
                     // Discarding a pick also saves. Both branches drop the list panel; restarting
                     // goes to the main menu, otherwise to the career screen.
@@ -1137,23 +1137,23 @@ public class GameScreen {
             case 29280:
                 switch (item) {
                     case 29280:
-                        this.handleResume(key);
+                        this.handleContinueChallenge(event);
                         return;
                     case 29281:
-                        this.handleLoad(key);
+                        this.handleDiscardSavedMatch(event);
                         return;
                     case 29282:
-                        this.handleCancelKey(key);
+                        this.handleSavedMatchBack(event);
                         break;
                     default:
                         break;
                 }
                 return;
             case 29312:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     switch (item) {
                         case 29312:
-                            this.profile.initCard(this.savedIndex, true);
+                            this.profile.initCard(this.teamId, true);
                             this.changeState(29344, this.screenState, true, false);
                             return;
                         case 29313:
@@ -1166,7 +1166,7 @@ public class GameScreen {
                 }
                 break;
             case 29344:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     this.changeState(28672, this.screenState, true, false);
                     return;
                 }
@@ -1187,28 +1187,28 @@ public class GameScreen {
         }
         switch (screenGroup(this.screenState)) {
             case 4096:
-                this.clearImageIfNone(state);
+                this.leaveIntro(state);
                 break;
             case 8192:
-                this.leaveScreen(state, this.screenState);
+                this.leaveMainMenu(state, this.screenState);
                 break;
             case 12288:
-                this.leaveTransient(state, this.screenState);
+                this.leaveOptions(state, this.screenState);
                 break;
             case 16384:
-                this.clearImages();
+                this.leaveHelp();
                 break;
             case 20480:
-                this.leaveOverlay(state, this.screenState);
+                this.leavePickup(state, this.screenState);
                 break;
             case 28672:
-                this.leaveSubScreen(state, this.screenState);
+                this.leaveChallenge(state, this.screenState);
                 break;
             case 32768:
-                this.clearMenu();
+                this.leaveHintScreen();
                 break;
             case 40960:
-                this.leaveState(state);
+                this.leaveInterruptScreen(state);
                 break;
             default:
                 break;
@@ -1220,47 +1220,47 @@ public class GameScreen {
         // they may redirect to another state with a nested switchState.
         switch (screenGroup(state)) {
             case 4096:
-                this.enterAction(state, this.screenState);
+                this.enterIntro(state, this.screenState);
                 this.screenState = state;
                 break;
             case 8192:
-                this.enterMenuState(state, this.screenState);
+                this.enterMainMenu(state, this.screenState);
                 break;
             case 12288:
-                this.handleMenuEvent(state, this.screenState);
+                this.enterOptions(state, this.screenState);
                 this.screenState = state;
                 break;
             case 16384:
-                this.openConfirmScreen(state, this.screenState);
+                this.enterHelp(state, this.screenState);
                 this.screenState = state;
                 break;
             case 20480:
-                this.enterScreenFromId(state, this.screenState);
+                this.enterPickup(state, this.screenState);
                 this.screenState = state;
                 break;
             case 24576:
-                this.openPausedScreen();
+                this.openGameOverMenu();
                 this.screenState = state;
                 break;
             case 28672:
-                this.showState(state, this.screenState);
+                this.enterChallenge(state, this.screenState);
                 break;
             case 32768:
-                this.enterSpecialState(state);
+                this.openHintScreen(state);
                 this.screenState = state;
                 break;
             case 36864:
-                this.enterPausedState(state);
+                this.openAchievementPopup(state);
                 break;
             case 40960:
-                this.openGameMenu(state, this.screenState);
+                this.openInterruptScreen(state, this.screenState);
                 break;
             default:
                 break;
         }
         // Cleared after every switch; back handlers set it to mark that the next animation end
         // should go back instead of forward.
-        this.transitionQueued = false;
+        this.backQueued = false;
         ((Canvas) this.host).repaint();
     }
 
@@ -1268,7 +1268,7 @@ public class GameScreen {
      * Builds the single-item menu shown for state 40960. It mutes music and records where to
      * return to in backTarget.
      */
-    public final void openGameMenu(int state, int backTarget) {
+    public final void openInterruptScreen(int state, int backTarget) {
         switch (state) {
             case 40960:
                 GameCanvas.musicTimer = -1;
@@ -1299,13 +1299,13 @@ public class GameScreen {
      * Leaving 40960 restores music. When the return target is a 28672-group screen, that screen's
      * teardown runs as well.
      */
-    public final void leaveState(int state) {
+    public final void leaveInterruptScreen(int state) {
         this.menuPanel.reset();
         this.mainPanel.resetPosition();
         this.usingMenuPanel = false;
         GameCanvas.musicMuted = false;
         if (screenGroup(this.backTarget) == 28672) {
-            this.leaveSubScreen(state, this.backTarget);
+            this.leaveChallenge(state, this.backTarget);
         }
         this.backTarget = -1;
     }
@@ -1320,12 +1320,12 @@ public class GameScreen {
         }
         switch (screenGroup(this.screenState)) {
             case 4096:
-                this.updateTimer();
+                this.updateSplash();
                 return;
             case 8192:
                 // getGroupMask of 8288 keeps the store screen live while visible and leaves it
                 // once the store closes.
-                if (getGroupMask(this.screenState) == 8288) {
+                if (screenOf(this.screenState) == 8288) {
                     if (this.store != null && this.store.visible) {
                         this.store.update();
                         return;
@@ -1335,12 +1335,12 @@ public class GameScreen {
                 }
                 break;
             case 20480:
-                this.updateHighlight(delta);
+                this.updatePickup(delta);
                 return;
             case 24576:
                 return;
             case 28672:
-                this.updateMenuPanels(delta);
+                this.updateChallenge(delta);
                 break;
             default:
                 break;
@@ -1351,7 +1351,7 @@ public class GameScreen {
      * Splash sequence: after 3 s each of 4097 and 4098 loads the next image and advances; 4099
      * goes to the main menu. Any other 4096-group state goes to 4097 with image 260.
      */
-    public final void updateTimer() throws IOException {
+    public final void updateSplash() throws IOException {
         if (this.usingMenuPanel) {
             return;
         }
@@ -1416,7 +1416,7 @@ public class GameScreen {
                     }
                     if (this.primaryMenu != null) {
                         this.primaryMenu.startAnimation(4, 500, 0, true);
-                        this.transitionQueued = true;
+                        this.backQueued = true;
                         return;
                     }
                     this.changeState(8192, this.screenState, true, false);
@@ -1471,7 +1471,7 @@ public class GameScreen {
                     this.scrollAmount = 0;
                     this.scrollActive = true;
                     this.scrollReady = true;
-                    this.transitionQueued = true;
+                    this.backQueued = true;
                     this.changeState(-1, this.screenState, true, false);
                     return;
                 }
@@ -1484,7 +1484,7 @@ public class GameScreen {
                     if (this.secondaryMenu != null) {
                         GameCanvas.setSetting(13, this.secondaryMenu.faceUp ? 0 : 1);
                         this.secondaryMenu.startAnimation(4, 500, 0, true);
-                        this.transitionQueued = true;
+                        this.backQueued = true;
                         return;
                     }
                     this.changeState(20480, this.screenState, true, false);
@@ -1495,13 +1495,13 @@ public class GameScreen {
             case 20608:
                 // Slides the scroller out to the left; gap is the off-screen x where
                 // updateSelector treats the slide as done.
-                this.listScroller.setFocus(4, 500, true);
-                this.listScroller.gap = 0 - (this.listScroller.width + 8);
+                this.playerStats.setFocus(4, 500, true);
+                this.playerStats.gap = 0 - (this.playerStats.width + 8);
                 return;
             case 24576:
                 if (this.lastKey == 13) {
-                    if (this.dialog != null) {
-                        this.dialog.setExit(true, false);
+                    if (this.match != null) {
+                        this.match.setExit(true, false);
                     }
                     GameCanvas.clearMenu();
                     this.resetState();
@@ -1514,13 +1514,13 @@ public class GameScreen {
                     this.primaryMenu.animStart = 4;
                     this.primaryMenu.animating = true;
                     this.primaryMenu.reverse = true;
-                    this.transitionQueued = true;
+                    this.backQueued = true;
                     return;
                 }
                 break;
             case 28704:
                 if (this.secondaryMenu != null && !this.secondaryMenu.animating) {
-                    this.transitionQueued = true;
+                    this.backQueued = true;
                     this.secondaryMenu.startAnimation(4, 500, 125, true);
                     return;
                 }
@@ -1531,11 +1531,11 @@ public class GameScreen {
                 return;
             case 28768:
                 if (GameCanvas.getSaveSlot() == 1) {
-                    if (this.nextState == -1) {
+                    if (this.cardScreen == -1) {
                         this.changeState(28672, this.screenState, true, false);
                         return;
                     }
-                    this.changeState(this.nextState, this.screenState, true, false);
+                    this.changeState(this.cardScreen, this.screenState, true, false);
                     return;
                 }
                 if (this.primaryMenu != null) {
@@ -1583,8 +1583,8 @@ public class GameScreen {
                         this.switchState(29216);
                         return;
                     }
-                    this.listScroller.setFocus(4, 500, true);
-                    this.listScroller.gap = 0 - (this.listScroller.width + 8);
+                    this.playerStats.setFocus(4, 500, true);
+                    this.playerStats.gap = 0 - (this.playerStats.width + 8);
                     return;
                 }
                 this.waitingForBack = false;
@@ -1598,7 +1598,7 @@ public class GameScreen {
                 if (this.lastKey == 13) {
                     // A back press here acts as select: handleCommand is called with key 0, which
                     // isSelectKey accepts.
-                    this.handleCommand(0, 29024, 1);
+                    this.handleChallengeEvent(0, 29024, 1);
                     return;
                 }
                 break;
@@ -1610,7 +1610,7 @@ public class GameScreen {
                 this.changeState(28704, this.screenState, true, false);
                 return;
             case 29280:
-                this.paused = false;
+                this.closing = false;
                 this.inGame = false;
                 this.changeState(8192, this.screenState, true, false);
                 return;
@@ -1632,7 +1632,7 @@ public class GameScreen {
                 break;
             case 36864:
                 if (this.lastKey == 13) {
-                    this.handleBack(0);
+                    this.handleAchievementEvent(0);
                 }
                 break;
             default:
@@ -1640,9 +1640,9 @@ public class GameScreen {
         }
     }
 
-    public final void selectSecondaryItem(int key) {
-        if (isSelectKey(key)) {
-            this.savedScroll = this.secondaryMenu.getSlotId();
+    public final void chooseOpponent(int event) {
+        if (isSelectEvent(event)) {
+            this.opponentId = this.secondaryMenu.getSlotId();
             this.inTransition = true;
             GameCanvas.setSaveSlot(0);
             GameCanvas.setSetting(12, this.secondaryMenu.slotIndex);
@@ -1652,21 +1652,21 @@ public class GameScreen {
         }
     }
 
-    public final void selectPrimaryItem(int key) {
-        if (isSelectKey(key)) {
-            this.savedIndex = this.primaryMenu.getSlotId();
+    public final void chooseTeam(int event) {
+        if (isSelectEvent(event)) {
+            this.teamId = this.primaryMenu.getSlotId();
             this.inTransition = true;
             GameCanvas.setSaveSlot(0);
             GameCanvas.setSetting(11, this.primaryMenu.slotIndex);
             GameCanvas.setSetting(13, 1);
-            this.musicOn = this.primaryMenu.faceUp;
+            this.teamHomeColours = this.primaryMenu.faceUp;
             if (this.primaryMenu != null) {
                 this.primaryMenu.startAnimation(4, 500, 125, true);
             }
         }
     }
 
-    public final void handleMenuCommand() throws IOException {
+    public final void handleHelpPageKey() throws IOException {
         switch (this.lastKey) {
             case 2:
                 this.textPanel.scrollUp();
@@ -1695,14 +1695,14 @@ public class GameScreen {
         if (!menu.animating) {
             menu.offsetBias = 0;
         } else if (menu.animStart == 0) {
-            this.tmpX = Utility.lerp(menu.offsetX, 20, menu.elapsed, menu.animEnd);
+            this.slideX = Utility.lerp(menu.offsetX, 20, menu.elapsed, menu.animEnd);
             // On the first frame the frame is hidden at x = -500 so it does not flash at the
             // interpolated start.
             if (menu.elapsed == 0) {
-                this.tmpX = -500;
+                this.slideX = -500;
             }
-            bounds.setBounds(this.tmpX, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
-            menu.offsetBias = this.tmpX - 8;
+            bounds.setBounds(this.slideX, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
+            menu.offsetBias = this.slideX - 8;
             // Slide-in is done once the frame reaches x 12; bounds go off-screen so drawOverlay
             // falls back to the resting position.
             if (bounds.x >= 12) {
@@ -1711,21 +1711,21 @@ public class GameScreen {
                 bounds.x = -500;
             }
         } else if (menu.animStart == 4) {
-            this.tmpX = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.animEnd);
-            bounds.setBounds(this.tmpX, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
-            menu.offsetBias = this.tmpX - 8;
+            this.slideX = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.animEnd);
+            bounds.setBounds(this.slideX, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
+            menu.offsetBias = this.slideX - 8;
             // Slide-out ends when x goes left of offsetX - 8 - (originX + 4).
-            if (this.tmpX < menu.offsetX - 8 - (menu.originX + 4)) {
+            if (this.slideX < menu.offsetX - 8 - (menu.originX + 4)) {
                 menu.animating = false;
                 bounds.x = -500;
                 if (this.screenState == 20480) {
-                    if (!this.transitionQueued) {
+                    if (!this.backQueued) {
                         this.switchState(20576);
                     } else {
                         this.switchState(8192);
                     }
                 } else if (this.screenState == 20576) {
-                    if (!this.transitionQueued) {
+                    if (!this.backQueued) {
                         this.switchState(20512);
                     } else {
                         this.switchState(20480);
@@ -1736,22 +1736,22 @@ public class GameScreen {
         return bounds;
     }
 
-    public final void updateHighlight(int delta) throws IOException {
+    public final void updatePickup(int delta) throws IOException {
         switch (this.screenState) {
             case 20480:
-                this.boardRect = this.layoutMenu(this.primaryMenu, this.boardRect);
+                this.primaryFrame = this.layoutMenu(this.primaryMenu, this.primaryFrame);
                 return;
             case 20512:
-                this.updateArrows(delta);
+                this.updateCourtPicker(delta);
                 return;
             case 20576:
                 if (this.secondaryMenu != null) {
-                    this.listRect = this.layoutMenu(this.secondaryMenu, this.listRect);
+                    this.secondaryFrame = this.layoutMenu(this.secondaryMenu, this.secondaryFrame);
                     return;
                 }
                 break;
             case 20608:
-                this.updateSelector(delta);
+                this.updateStatsSlide(delta);
                 break;
             default:
                 break;
@@ -1781,14 +1781,14 @@ public class GameScreen {
      */
     public final int computeItemRect(int direction) {
         int x = -1;
-        if (this.listScroller != null) {
+        if (this.playerStats != null) {
             if (direction == 0) {
-                x = Utility.lerp(this.listScroller.gap, 20, this.listScroller.scrollAccum, this.listScroller.focusY);
+                x = Utility.lerp(this.playerStats.gap, 20, this.playerStats.scrollAccum, this.playerStats.focusY);
             } else {
-                x = Utility.lerp(this.listScroller.left - 4, this.listScroller.gap, this.listScroller.scrollAccum, this.listScroller.focusY);
+                x = Utility.lerp(this.playerStats.left - 4, this.playerStats.gap, this.playerStats.scrollAccum, this.playerStats.focusY);
             }
-            this.downRect.setBounds(x, this.listScroller.top - 4, this.listScroller.width + 8, this.listScroller.getRowHeight() + 8);
-            this.upRect.setBounds(x, this.listScroller.scrollY - 4, this.listScroller.width + 8, this.listScroller.getListHeight() + 8);
+            this.rowFrame.setBounds(x, this.playerStats.top - 4, this.playerStats.width + 8, this.playerStats.getRowHeight() + 8);
+            this.listFrame.setBounds(x, this.playerStats.scrollY - 4, this.playerStats.width + 8, this.playerStats.getListHeight() + 8);
         }
         return x;
     }
@@ -1797,10 +1797,10 @@ public class GameScreen {
      * Places the centred arrow image for the current selection and ends the reverse scroll,
      * switching to 20544, or to 20576 when a back was queued.
      */
-    public final void updateArrows(int delta) throws IOException {
+    public final void updateCourtPicker(int delta) throws IOException {
         int offset;
         if (this.scrollActive && this.scrollReady) {
-            int center = (GameCanvas.screenWidth >> 1) - (this.arrowImages[this.host.previousSelection].getWidth() >> 1);
+            int center = (GameCanvas.screenWidth >> 1) - (this.courtImages[this.host.previousSelection].getWidth() >> 1);
             offset = this.computeScrollOffset(this.scrollDirection, center);
             if (this.scrollDirection == 0) {
                 if (offset + center > center) {
@@ -1815,8 +1815,8 @@ public class GameScreen {
                     offset = 0;
                     this.scrollActive = false;
                     this.mainPanel.resetPosition();
-                    this.tmpX = -500;
-                    if (!this.transitionQueued) {
+                    this.slideX = -500;
+                    if (!this.backQueued) {
                         this.switchState(20544);
                     } else {
                         this.switchState(20576);
@@ -1827,12 +1827,12 @@ public class GameScreen {
             offset = 0;
         }
         int selection = this.host.previousSelection;
-        if (this.arrowImages[selection] != null) {
+        if (this.courtImages[selection] != null) {
             int center;
-            if ((center = (GameCanvas.screenWidth >> 1) - (this.arrowImages[selection].getWidth() >> 1)) == offset) {
+            if ((center = (GameCanvas.screenWidth >> 1) - (this.courtImages[selection].getWidth() >> 1)) == offset) {
                 offset = 0;
             }
-            this.tmpX = offset + center;
+            this.slideX = offset + center;
         }
     }
 
@@ -1840,32 +1840,32 @@ public class GameScreen {
      * At rest the scroller frames snap to their layout positions. While active, focus 0 slides in
      * until x reaches 6, and focus 4 slides out until it passes gap.
      */
-    public final void updateSelector(int delta) throws IOException {
-        if (this.listScroller != null) {
-            if (!this.listScroller.active) {
-                this.downRect.setBounds(this.listScroller.left - 4, this.listScroller.top - 4, this.listScroller.width + 8, this.listScroller.getRowHeight() + 8);
-                this.upRect.setBounds(this.listScroller.statX - 4, this.listScroller.scrollY - 4, this.listScroller.width + 8, this.listScroller.getListHeight() + 8);
+    public final void updateStatsSlide(int delta) throws IOException {
+        if (this.playerStats != null) {
+            if (!this.playerStats.active) {
+                this.rowFrame.setBounds(this.playerStats.left - 4, this.playerStats.top - 4, this.playerStats.width + 8, this.playerStats.getRowHeight() + 8);
+                this.listFrame.setBounds(this.playerStats.statX - 4, this.playerStats.scrollY - 4, this.playerStats.width + 8, this.playerStats.getListHeight() + 8);
                 return;
             }
-            int x = this.computeItemRect(this.listScroller.focusIndex);
-            if (this.listScroller.focusIndex == 0) {
+            int x = this.computeItemRect(this.playerStats.focusIndex);
+            if (this.playerStats.focusIndex == 0) {
                 if (x >= 6) {
-                    this.downRect.x = this.listScroller.left - 4;
-                    this.upRect.x = this.listScroller.statX - 4;
-                    this.listScroller.active = false;
-                    this.listScroller.offsetX = 0;
+                    this.rowFrame.x = this.playerStats.left - 4;
+                    this.listFrame.x = this.playerStats.statX - 4;
+                    this.playerStats.active = false;
+                    this.playerStats.offsetX = 0;
                     return;
                 }
-                this.listScroller.offsetX = x;
+                this.playerStats.offsetX = x;
                 return;
             }
-            if (this.listScroller.focusIndex == 4) {
-                this.listScroller.offsetX = x;
+            if (this.playerStats.focusIndex == 4) {
+                this.playerStats.offsetX = x;
                 // scrollerPos holds the previous frame's x; the slide ends once it is at or left
                 // of gap.
-                if (this.scrollerPos <= this.listScroller.gap) {
-                    this.listScroller.active = false;
-                    if (!this.transitionQueued) {
+                if (this.scrollerPos <= this.playerStats.gap) {
+                    this.playerStats.active = false;
+                    if (!this.backQueued) {
                         if (!this.waitingForBack) {
                             this.switchState(28768);
                             return;
@@ -1887,7 +1887,7 @@ public class GameScreen {
         switch (this.screenState) {
             case 28672:
             case 28704: {
-                Rect bounds = this.screenState == 28672 ? this.boardRect : this.listRect;
+                Rect bounds = this.screenState == 28672 ? this.primaryFrame : this.secondaryFrame;
                 CardWidget menu = this.screenState == 28672 ? this.primaryMenu : this.secondaryMenu;
                 if (direction == 0) {
                     x = Utility.lerp(menu.offsetX, 20, menu.elapsed, menu.animEnd);
@@ -1915,24 +1915,24 @@ public class GameScreen {
      * Runs the career screens' card slides; secondary slide-out ending goes on to the result or
      * pick screen.
      */
-    public final void updateMenuPanels(int delta) throws IOException {
+    public final void updateChallenge(int delta) throws IOException {
         switch (this.screenState) {
             case 28672: {
                 if (!this.primaryMenu.animating) {
-                    this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
+                    this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
                     break;
                 }
                 int position = this.computeMenuPosition(delta, this.primaryMenu.animStart);
                 if (this.primaryMenu.animStart == 0) {
-                    if (this.boardRect.x >= 6) {
-                        this.boardRect.x = 6;
+                    if (this.primaryFrame.x >= 6) {
+                        this.primaryFrame.x = 6;
                         this.primaryMenu.animating = false;
                         this.primaryMenu.offsetBias = 0;
                         break;
                     }
                 } else if (this.primaryMenu.animStart == 4 && position < this.primaryMenu.offsetX - 10 - 4) {
                     this.primaryMenu.animating = false;
-                    if (!this.transitionQueued) {
+                    if (!this.backQueued) {
                         this.switchState(28736);
                         break;
                     }
@@ -1945,8 +1945,8 @@ public class GameScreen {
                 if (this.secondaryMenu.animating) {
                     int position = this.computeMenuPosition(delta, this.secondaryMenu.animStart);
                     if (this.secondaryMenu.animStart == 0) {
-                        if (this.listRect.x >= 6) {
-                            this.listRect.x = 6;
+                        if (this.secondaryFrame.x >= 6) {
+                            this.secondaryFrame.x = 6;
                             this.secondaryMenu.animating = false;
                             this.secondaryMenu.offsetBias = 0;
                             break;
@@ -1954,8 +1954,8 @@ public class GameScreen {
                     } else if (this.secondaryMenu.animStart == 4 && position < this.secondaryMenu.offsetX) {
                         this.secondaryMenu.animating = false;
                         this.transitionFlag = true;
-                        if (!this.transitionQueued) {
-                            if (this.secondaryMenu != null && this.secondaryMenu.mode == LIST_SINGLE) {
+                        if (!this.backQueued) {
+                            if (this.secondaryMenu != null && this.secondaryMenu.mode == ROW_TEAM) {
                                 this.switchState(29120);
                                 break;
                             }
@@ -1984,7 +1984,7 @@ public class GameScreen {
             case 29216:
             case 29312:
             case 29344:
-                this.updateSelector(delta);
+                this.updateStatsSlide(delta);
                 break;
             default:
                 break;
@@ -2015,14 +2015,14 @@ public class GameScreen {
         if (screenGroup(this.screenState) != 32768 && screenGroup(this.screenState) != 36864 && !this.inGame) {
             GameCanvas.stopMusic();
         }
-        if (this.savedSetting != -1) {
-            GameCanvas.stopSound(this.savedSetting);
+        if (this.soundId != -1) {
+            GameCanvas.stopSound(this.soundId);
         }
         if (!this.inGame) {
             GameCanvas.stopSound(GameCanvas.currentMusicId);
             GameCanvas.inGameMusicId = -1;
         }
-        this.savedSetting = -1;
+        this.soundId = -1;
         this.leftArrow = null;
         this.rightArrow = null;
         this.scrollUpIcon = null;
@@ -2031,7 +2031,7 @@ public class GameScreen {
         this.headerImage = null;
         this.primaryMenu = null;
         this.secondaryMenu = null;
-        this.listScroller = null;
+        this.playerStats = null;
         this.inGame = false;
         this.imageLoaded = false;
         this.usingMenuPanel = false;
@@ -2040,22 +2040,22 @@ public class GameScreen {
         this.inTransition = false;
         this.waitingForBack = false;
         this.exitRequested = false;
-        this.paused = false;
-        this.savedIndex = 0;
-        this.savedScroll = 0;
+        this.closing = false;
+        this.teamId = 0;
+        this.opponentId = 0;
         this.lastTime = 0;
         this.lastTickTime = 0;
-        this.confirmItem = 0;
+        this.helpTopic = 0;
         // pendingScreen is left at 0, not -1, so the next updateState sees a pending change until
         // a new session resets it.
         this.pendingScreen = 0;
         GameCanvas.currentMusicId = -1;
-        this.savedSetting = 0;
+        this.soundId = 0;
         this.screenState = -1;
         this.previousState = -1;
         this.menuPanel.dispose();
         this.mainPanel.reset();
-        this.dialog = null;
+        this.match = null;
         for (int i = 0; i < 3; i++) {
             this.labelsA[i] = null;
             this.labelsB[i] = null;
@@ -2066,27 +2066,27 @@ public class GameScreen {
     /**
      * The backdrop is loaded once per session; imageLoaded is cleared only by resetState.
      */
-    public final void enterAction(int state, int previous) throws IOException {
+    public final void enterIntro(int state, int previous) throws IOException {
         if (!this.imageLoaded) {
             this.bgImage = Utility.loadImage(2317, false);
             this.imageLoaded = true;
         }
-        switch (getGroupMask(state)) {
+        switch (screenOf(state)) {
             case 4096:
-                this.openMainMenu(state);
+                this.openSplash(state);
                 return;
             case 4128:
-                this.openInfoScreen();
+                this.openSoundPrompt();
                 return;
             case 4160:
-                this.openCreditsScreen();
+                this.openStartupLanguageList();
                 break;
             default:
                 break;
         }
     }
 
-    public final void openInfoScreen() {
+    public final void openSoundPrompt() {
         this.uiFlags |= 8;
         if (this.bgImage == null) {
             try {
@@ -2105,7 +2105,7 @@ public class GameScreen {
         this.usingMenuPanel = true;
     }
 
-    public final boolean openRankScreen() {
+    public final boolean openLanguageList() {
         if (this.previousState != 12288) {
             this.uiFlags |= 8;
         }
@@ -2126,7 +2126,7 @@ public class GameScreen {
         return true;
     }
 
-    public final boolean openCreditsScreen() {
+    public final boolean openStartupLanguageList() {
         if (this.previousState != 12288) {
             this.uiFlags |= 8;
         }
@@ -2149,7 +2149,7 @@ public class GameScreen {
     /**
      * uiFlags bit 0 shows the soft-key bar. It is cleared here except on 4128.
      */
-    public final void openMainMenu(int state) throws IOException {
+    public final void openSplash(int state) throws IOException {
         this.setupMainPanel();
         this.mainPanel.addItem(4097, GameCanvas.getLanguageData(74), 74, 0);
         this.mainPanel.layout();
@@ -2182,7 +2182,7 @@ public class GameScreen {
      * Main menu group entry. The default case builds the main menu items, and 8384 forwards to the
      * resume prompt or career screen.
      */
-    public final boolean enterMenuState(int state, int previous) throws IOException {
+    public final boolean enterMainMenu(int state, int previous) throws IOException {
         this.resetFlags();
         if (!this.inGame) {
             this.bgImage = Utility.loadImage(1794, false);
@@ -2191,26 +2191,26 @@ public class GameScreen {
             this.bgImage = null;
             this.headerImage = null;
         }
-        this.resetInputPanels();
-        switch (getGroupMask(state)) {
+        this.useDefaultFonts();
+        switch (screenOf(state)) {
             case 8224:
-                this.openStartScreen();
+                this.openAboutScreen();
                 this.screenState = state;
                 break;
             case 8256:
-                this.openSettingsPanel();
+                this.openQuitConfirm();
                 this.screenState = state;
                 break;
             case 8288:
-                this.openNameScreen();
+                this.openStore();
                 this.screenState = state;
                 break;
             case 8320:
-                this.openSoundMenu(previous);
+                this.openSavedGamePrompt(previous);
                 this.screenState = state;
                 break;
             case 8352:
-                this.openConfirmExit();
+                this.openPauseMenu();
                 this.screenState = state;
                 break;
             case 8384:
@@ -2221,12 +2221,12 @@ public class GameScreen {
                 this.switchState(28672);
                 break;
             case 8448:
-                this.openResultScreen();
+                this.openAchievementsScreen();
                 this.screenState = state;
                 break;
             default:
                 this.setupSecondaryPanel();
-                this.setupInputPanels();
+                this.useListFonts();
                 this.uiFlags |= 0x20;
                 this.mainPanel.setStartEndIcons(2, -1, -1);
                 this.mainPanel.setAlignment(1);
@@ -2278,7 +2278,7 @@ public class GameScreen {
         return true;
     }
 
-    public final void openStartScreen() {
+    public final void openAboutScreen() {
         this.resetFlags();
         this.uiFlags |= 0x10;
         this.setupMainPanel();
@@ -2300,7 +2300,7 @@ public class GameScreen {
         Utility.returnRect(rect);
     }
 
-    public final boolean openOptionsScreen() {
+    public final boolean openEraseConfirm() {
         this.resetFlags();
         this.setupMenuPanel();
         this.usingMenuPanel = true;
@@ -2316,7 +2316,7 @@ public class GameScreen {
         return true;
     }
 
-    public final boolean openAboutScreen() {
+    public final boolean openErasedNotice() {
         this.resetFlags();
         this.uiFlags |= 8;
         this.setupMenuPanel();
@@ -2331,14 +2331,14 @@ public class GameScreen {
         return true;
     }
 
-    public final boolean handleMenuEvent(int state, int previous) throws IOException {
+    public final boolean enterOptions(int state, int previous) throws IOException {
         switch (state) {
             case 12320:
-                return this.openOptionsScreen();
+                return this.openEraseConfirm();
             case 12352:
-                return this.openAboutScreen();
+                return this.openErasedNotice();
             case 12576:
-                return this.openRankScreen();
+                return this.openLanguageList();
             default: {
                 this.usingMenuPanel = false;
                 this.menuPanel.reset();
@@ -2348,13 +2348,13 @@ public class GameScreen {
                 }
                 this.mainPanel.resetPosition();
                 this.mainPanel.setLayoutMode(0);
-                this.setupInputPanels();
+                this.useListFonts();
                 // Stored settings 8 and 3 are inverted for display, so a stored 1 shows as option
                 // state 0.
                 int sound = GameCanvas.getSetting(8) ^ 1;
-                int vibration = GameCanvas.getSetting(3) ^ 1;
+                int hints = GameCanvas.getSetting(3) ^ 1;
                 this.mainPanel.insertItem(4, 12290, GameCanvas.getLanguageData(123), 123, 126, 2, sound, 0);
-                this.mainPanel.insertItem(4, 12293, GameCanvas.getLanguageData(130), 130, 126, 2, vibration, 0);
+                this.mainPanel.insertItem(4, 12293, GameCanvas.getLanguageData(130), 130, 126, 2, hints, 0);
                 if (!this.inGame) {
                     this.mainPanel.addItem(12294, GameCanvas.getLanguageData(133), 133, 0);
                 }
@@ -2399,7 +2399,7 @@ public class GameScreen {
         }
     }
 
-    public final boolean openConfirmScreen(int state, int previous) throws IOException {
+    public final boolean enterHelp(int state, int previous) throws IOException {
         this.resetFlags();
         if (this.inGame) {
             this.usingMenuPanel = false;
@@ -2408,13 +2408,13 @@ public class GameScreen {
             this.bgImage = Utility.loadImage(1794, false);
             this.headerImage = Utility.loadImage(1795, false);
         }
-        switch (getGroupMask(state)) {
+        switch (screenOf(state)) {
             case 16416:
-                this.openConfirmKeyScreen();
+                this.openHelpPage();
                 break;
             default:
                 this.setupSecondaryPanel();
-                this.setupInputPanels();
+                this.useListFonts();
                 if (this.inGame) {
                     this.mainPanel.setOrigin((GameCanvas.screenWidth >> 1) - (this.textFont.textWidth(GameCanvas.getLanguageData(135)) >> 1) - this.iconSet.getWidth(), (GameCanvas.screenHeight >> 1) - (this.textFont.height * 3 >> 1));
                 }
@@ -2423,7 +2423,7 @@ public class GameScreen {
                 this.mainPanel.addItem(16384, GameCanvas.getLanguageData(135), 135, 0);
                 this.mainPanel.addItem(16385, GameCanvas.getLanguageData(136), 136, 0);
                 this.mainPanel.addItem(16386, GameCanvas.getLanguageData(137), 137, 0);
-                if (GameCanvas.getSaveSlot() == 1 && this.dialog != null) {
+                if (GameCanvas.getSaveSlot() == 1 && this.match != null) {
                     this.mainPanel.addItem(16387, GameCanvas.getLanguageData(138), 138, 0);
                 }
                 if (!this.inGame) {
@@ -2441,7 +2441,7 @@ public class GameScreen {
         return true;
     }
 
-    public final void openSettingsPanel() {
+    public final void openQuitConfirm() {
         this.mainPanel.resetPosition();
         this.resetFlags();
         this.setupMenuPanel();
@@ -2461,7 +2461,7 @@ public class GameScreen {
         this.usingMenuPanel = true;
     }
 
-    public final void openConfirmKeyScreen() throws IOException {
+    public final void openHelpPage() throws IOException {
         this.resetFlags();
         this.uiFlags |= 0x10;
         if (this.scrollUpIcon == null) {
@@ -2491,32 +2491,32 @@ public class GameScreen {
                 rect.x = (GameCanvas.screenWidth >> 1) - (width >> 1);
             }
             this.textPanel.configure(this.panelFont, GameCanvas.getLanguageData(15), rect, 0, false);
-            if (GameCanvas.getSaveSlot() == 1 && this.confirmItem == 16387) {
-                if (this.dialog != null) {
-                    this.gameInfoLabel = GameCanvas.getLanguageData(137);
-                    this.gameInfoLabel = this.gameInfoLabel.append(": ");
-                    this.gameInfoLabel = this.gameInfoLabel.append(GameCanvas.getLanguageData(this.dialog.ruleTextId));
-                    this.gameInfoLabel = this.gameInfoLabel.append(" ");
-                    this.gameInfoLabel = this.gameInfoLabel.appendNumber(this.dialog.ruleTarget);
-                    this.textPanel.setText(this.gameInfoLabel, false);
+            if (GameCanvas.getSaveSlot() == 1 && this.helpTopic == 16387) {
+                if (this.match != null) {
+                    this.goalLabel = GameCanvas.getLanguageData(137);
+                    this.goalLabel = this.goalLabel.append(": ");
+                    this.goalLabel = this.goalLabel.append(GameCanvas.getLanguageData(this.match.ruleTextId));
+                    this.goalLabel = this.goalLabel.append(" ");
+                    this.goalLabel = this.goalLabel.appendNumber(this.match.ruleTarget);
+                    this.textPanel.setText(this.goalLabel, false);
                 }
             } else {
                 this.statusText = GameCanvas.getLanguageData(102);
                 this.statusText = this.statusText.append(" > ");
                 // Items 16384-16387 map to labels 135-138 for the title and 143-146 for the body,
                 // by subtracting 16384.
-                this.statusText = this.statusText.append(GameCanvas.getLanguageData(135 + (this.confirmItem - 16384)));
-                this.textPanel.configure(this.panelFont, GameCanvas.getLanguageData(143 + (this.confirmItem - 16384)), rect, 0, false);
+                this.statusText = this.statusText.append(GameCanvas.getLanguageData(135 + (this.helpTopic - 16384)));
+                this.textPanel.configure(this.panelFont, GameCanvas.getLanguageData(143 + (this.helpTopic - 16384)), rect, 0, false);
                 this.textPanel.layout();
             }
         }
         Utility.returnRect(rect);
-        if (this.confirmItem != 16387) {
+        if (this.helpTopic != 16387) {
             this.indicator.attach(this.scrollUpIcon, this.scrollDownIcon, rect.x + rect.width + 5, 70, 150, this.textPanel);
         }
     }
 
-    public final void openSecondaryMenu() throws IOException {
+    public final void openOpponentMenu() throws IOException {
         this.resetFlags();
         this.setupMainPanel();
         this.mainPanel.insertItem(4, 20480, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
@@ -2529,13 +2529,13 @@ public class GameScreen {
         this.secondaryMenu = new CardWidget(this.host, this.profile);
         this.secondaryMenu.startAnimation(0, 500, 125, true);
         this.secondaryMenu.layout(10, top, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, true, true, true, true, true, true, false, true, false);
-        this.secondaryMenu.selectSlot(this.savedIndex);
+        this.secondaryMenu.selectSlot(this.teamId);
         this.secondaryMenu.showFaceDown();
-        this.secondaryMenu.faceUp = !this.musicOn;
+        this.secondaryMenu.faceUp = !this.teamHomeColours;
         this.secondaryMenu.setSlot(GameCanvas.getSetting(12), false);
     }
 
-    public final void enterScreenFromId(int state, int previous) throws IOException {
+    public final void enterPickup(int state, int previous) throws IOException {
         switch (state) {
             case 20480: {
                 this.resetFlags();
@@ -2551,8 +2551,8 @@ public class GameScreen {
                 this.primaryMenu.startAnimation(0, 500, 125, true);
                 this.primaryMenu.layout(10, top, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, true, true, true, true, true, true, false, true, false);
                 this.secondaryMenu = null;
-                if (this.savedIndex != -1) {
-                    this.primaryMenu.selectSlot(this.savedIndex);
+                if (this.teamId != -1) {
+                    this.primaryMenu.selectSlot(this.teamId);
                 }
                 // Setting 13 records whether cards were face-up on the last visit; 0 resets them
                 // and moves the panel selection.
@@ -2572,24 +2572,24 @@ public class GameScreen {
                 }
                 GameCanvas.musicTimer = -1;
                 GameCanvas.stopMusic();
-                int index = this.savedIndex;
-                int scroll = this.savedScroll;
+                int teamId = this.teamId;
+                int opponentId = this.opponentId;
                 this.resetState();
-                GameCanvas.startGame(index, scroll, 0);
+                GameCanvas.startGame(teamId, opponentId, 0);
                 return;
             }
             case 20576:
-                this.openSecondaryMenu();
+                this.openOpponentMenu();
                 return;
             case 20608:
-                this.handleInputPanel(state);
+                this.openPlayerStats(state);
                 return;
             default:
                 break;
         }
     }
 
-    public final void openPausedScreen() {
+    public final void openGameOverMenu() {
         this.inGame = true;
         this.uiFlags |= 8;
         this.setupMenuPanel();
@@ -2603,7 +2603,7 @@ public class GameScreen {
         this.usingMenuPanel = true;
     }
 
-    public final boolean showState(int state, int previous) throws IOException {
+    public final boolean enterChallenge(int state, int previous) throws IOException {
         if (!GameCanvas.isMusicPlaying()) {
             GameCanvas.musicTimer = 0;
         }
@@ -2640,7 +2640,7 @@ public class GameScreen {
                 // Start x for the slide-in, computed from originY, width and 4/8 px frame padding.
                 this.primaryMenu.offsetX = 0 - this.primaryMenu.originY - 4 - this.primaryMenu.width + 8;
                 if (hadMenu) {
-                    this.primaryMenu.selectSlot(this.savedIndex);
+                    this.primaryMenu.selectSlot(this.teamId);
                 }
                 this.setupMainPanel();
                 this.mainPanel.setLayoutMode(0);
@@ -2655,7 +2655,7 @@ public class GameScreen {
                 this.mainPanel.setLeftRightIcons(-1, -1);
                 this.mainPanel.layout();
                 this.statusText = GameCanvas.getLanguageData(97);
-                this.boardRect.setBounds(-500, -500, -500, -500);
+                this.primaryFrame.setBounds(-500, -500, -500, -500);
                 this.screenState = state;
                 break;
             }
@@ -2711,21 +2711,21 @@ public class GameScreen {
                 int width = GameCanvas.screenWidth;
                 GameData.RowEntry entry = null;
                 this.setupSecondaryPanel();
-                this.setupInputPanels();
+                this.useListFonts();
                 for (int i = 0; i < 3; i++) {
-                    if (this.nextState == 28672 && this.primaryMenu != null || this.nextState == 20480 && this.primaryMenu != null) {
+                    if (this.cardScreen == 28672 && this.primaryMenu != null || this.cardScreen == 20480 && this.primaryMenu != null) {
                         // Slot ids of 30 and above index deckIds at id - 30; lower ids use the
                         // menu's current card set.
                         if (this.primaryMenu.getSlotId() < 30) {
-                            GameData.CardInfo cards = this.primaryMenu.currentCard;
-                            entry = this.profile.loadRowEntry(cards.ratings[i], i);
+                            GameData.CardInfo card = this.primaryMenu.currentCard;
+                            entry = this.profile.loadRowEntry(card.ratings[i], i);
                         } else {
                             entry = this.profile.loadRowEntry(this.profile.save.crewRosters[this.primaryMenu.getSlotId() - 30][i], i);
                         }
-                    } else if (this.nextState == 28704 && this.secondaryMenu != null || this.nextState == 20576 && this.secondaryMenu != null) {
+                    } else if (this.cardScreen == 28704 && this.secondaryMenu != null || this.cardScreen == 20576 && this.secondaryMenu != null) {
                         if (this.secondaryMenu.getSlotId() < 30) {
-                            GameData.CardInfo cards = this.secondaryMenu.currentCard;
-                            entry = this.profile.loadRowEntry(cards.ratings[i], i);
+                            GameData.CardInfo card = this.secondaryMenu.currentCard;
+                            entry = this.profile.loadRowEntry(card.ratings[i], i);
                         } else {
                             entry = this.profile.loadRowEntry(this.profile.save.crewRosters[this.secondaryMenu.getSlotId() - 30][i], i);
                         }
@@ -2772,8 +2772,8 @@ public class GameScreen {
                     this.listPanel = null;
                     this.listPanel = new ItemSelector(this.host, this.profile);
                     if (this.listPanel != null) {
-                        this.cursorValue = this.profile.getRoll();
-                        GameData.RowEntry entry = this.profile.loadRowEntry(this.cursorValue, 0);
+                        this.shownPlayerId = this.profile.getRoll();
+                        GameData.RowEntry entry = this.profile.loadRowEntry(this.shownPlayerId, 0);
                         Rect rect = Utility.takeRect(0, 70, GameCanvas.screenWidth, GameCanvas.screenHeight - 70);
                         if (this.leftArrow == null) {
                             this.leftArrow = Utility.loadImage(1799, false);
@@ -2787,7 +2787,7 @@ public class GameScreen {
                         if (this.scrollDownIcon == null) {
                             this.scrollDownIcon = Utility.loadImage(1798, false);
                         }
-                        this.listPanel.load(entry, this.cursorValue, this.profile.save, this.font, this.leftArrow, this.rightArrow, this.scrollUpIcon, this.scrollDownIcon, rect);
+                        this.listPanel.load(entry, this.shownPlayerId, this.profile.save, this.font, this.leftArrow, this.rightArrow, this.scrollUpIcon, this.scrollDownIcon, rect);
                         Utility.returnRect(rect);
                         this.switchState(28960);
                         this.statusText = GameCanvas.getLanguageData(107);
@@ -2795,7 +2795,7 @@ public class GameScreen {
                     }
                     this.screenState = state;
                 }
-                this.listScroller = null;
+                this.playerStats = null;
                 this.scrollerPos = 0;
                 break;
             case 28864:
@@ -2827,7 +2827,7 @@ public class GameScreen {
                 this.screenState = state;
                 break;
             case 28896:
-                this.cursorValue = this.profile.getRoll();
+                this.shownPlayerId = this.profile.getRoll();
                 this.uiFlags |= 8;
                 this.setupMenuPanel();
                 this.menuPanel.setItemMargins(2, 5);
@@ -2845,7 +2845,7 @@ public class GameScreen {
                 this.screenState = state;
                 break;
             case 28960:
-                this.handleInputPanel(state);
+                this.openPlayerStats(state);
                 break;
             case 28992:
                 this.setupMenuPanel();
@@ -2963,13 +2963,13 @@ public class GameScreen {
         return true;
     }
 
-    public final void leaveScreen(int next, int current) {
+    public final void leaveMainMenu(int next, int current) {
         this.menuPanel.reset();
         this.usingMenuPanel = false;
-        this.resetInputPanels();
+        this.useDefaultFonts();
         // This test never matches, since getItemMask drops the group bits of 8352.
-        if (getItemMask(current) == 8352) {
-            this.stopTimers();
+        if (subScreenBits(current) == 8352) {
+            this.leavePauseMenu();
         }
         if (current == 8288) {
             Utility.clearFrameDataCache();
@@ -2979,7 +2979,7 @@ public class GameScreen {
         }
     }
 
-    public final void leaveTransient(int next, int current) {
+    public final void leaveOptions(int next, int current) {
         if (this.inGame && next != 12576 && current != 12576) {
             this.bgImage = null;
             this.headerImage = null;
@@ -2987,7 +2987,7 @@ public class GameScreen {
         GameCanvas.clearKeyQueue();
     }
 
-    public final void leaveOverlay(int next, int current) {
+    public final void leavePickup(int next, int current) {
         if (current == 20512) {
             this.mainPanel.resetPosition();
             this.leftArrow = null;
@@ -3000,11 +3000,11 @@ public class GameScreen {
             }
         }
         if (next != 29056 && next != 28992) {
-            this.listScroller = null;
+            this.playerStats = null;
         }
     }
 
-    public final void leaveSubScreen(int next, int current) {
+    public final void leaveChallenge(int next, int current) {
         if (next != 28864 && next != 28896) {
             this.mainPanel.resetPosition();
         }
@@ -3019,37 +3019,37 @@ public class GameScreen {
         }
     }
 
-    public final void handleLevelKey(int key, int item, int direction) throws IOException {
-        switch (getGroupMask(item)) {
+    public final void handleIntroEvent(int event, int item, int value) throws IOException {
+        switch (screenOf(item)) {
             case 4096:
-                this.handleHelp(key);
+                this.handleSplashEvent(event);
                 return;
             case 4128:
-                this.handleInfo(key, item);
+                this.handleSoundPromptEvent(event, item);
                 return;
             case 4160:
-                this.applyColorSelect(key, item);
+                this.handleStartupLanguageEvent(event, item);
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleHelp(int key) throws IOException {
+    public final void handleSplashEvent(int event) throws IOException {
         if (this.screenState == 4096) {
             return;
         }
-        if (isSelectKey(key)) {
+        if (isSelectEvent(event)) {
             if (this.screenState == 4099) {
                 this.switchState(8192);
                 this.lastTickTime = 0;
             } else {
                 // Backdates the timer past the 3 s threshold so updateTimer advances at once.
                 this.lastTickTime = Utility.elapsedMillis() - 3000 - 1;
-                this.updateTimer();
+                this.updateSplash();
             }
         }
-        if (isUpDownKey(key) && this.screenState == 4097) {
+        if (isUpDownEvent(event) && this.screenState == 4097) {
             switch (this.lastKey) {
                 case 2:
                     this.textPanel.scrollUp();
@@ -3063,8 +3063,8 @@ public class GameScreen {
         }
     }
 
-    public final void handleInfo(int key, int item) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleSoundPromptEvent(int event, int item) throws IOException {
+        if (isSelectEvent(event)) {
             int enabled = item == 4128 ? 1 : 0;
             // Settings 7 through 10 are all set together from the chosen item.
             for (int i = 7; i <= 10; i++) {
@@ -3079,8 +3079,8 @@ public class GameScreen {
         }
     }
 
-    public final void handleSettingsKey(int key, int item) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleLanguageEvent(int event, int item) throws IOException {
+        if (isSelectEvent(event)) {
             int language = item & 0x1f;
             this.statusText = null;
             GameCanvas.setLanguage(language);
@@ -3095,8 +3095,8 @@ public class GameScreen {
         }
     }
 
-    public final void applyColorSelect(int key, int item) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleStartupLanguageEvent(int event, int item) throws IOException {
+        if (isSelectEvent(event)) {
             GameCanvas.setLanguage(item & 0x1f);
             int max = 0;
             for (int i = 0; i < 4; i++) {
@@ -3109,72 +3109,72 @@ public class GameScreen {
         }
     }
 
-    public final void handleMenuKey(int key, int item, int direction) throws IOException {
-        switch (getGroupMask(item)) {
+    public final void handleMenuGroupEvent(int event, int item, int value) throws IOException {
+        switch (screenOf(item)) {
             case 8192:
-                this.handleMenuSub(key, item, direction);
+                this.handleMainMenuEvent(event, item, value);
                 return;
             case 8224:
-                this.handleOptionKey(key, item);
+                this.handleAboutEvent(event, item);
                 return;
             case 8256:
-                this.handleTimerKey(key, item);
+                this.handleQuitConfirmEvent(event, item);
                 return;
             case 8288:
-                this.handleSoundKeyToggle();
+                this.handleStoreEvent();
                 return;
             case 8320:
-                this.handleSoundMenuKey(key, item, direction);
+                this.handleSavedGameEvent(event, item, value);
                 return;
             case 8352:
-                this.handleConfirmKey(key, item, direction);
+                this.handlePauseMenuEvent(event, item, value);
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleMenuSub(int key, int item, int direction) throws IOException {
+    public final void handleMainMenuEvent(int event, int item, int value) throws IOException {
         switch (item) {
             case 8193:
-                this.handleNewGame(key);
+                this.handleNewGame(event);
                 return;
             case 8194:
-                this.handlePlay(key);
+                this.handlePickupItem(event);
                 return;
             case 8195:
-                this.handleQuit(key);
+                this.handleChallengeItem(event);
                 return;
             case 8196:
-                this.handleSoftKeyLeft(key);
+                this.handleOptionsItem(event);
                 return;
             case 8197:
-                this.handleSoftKeyRight(key);
+                this.handleHelpItem(event);
                 return;
             case 8198:
-                this.handleLeftKey(key);
+                this.handleAboutItem(event);
                 return;
             case 8199:
-                this.handleUtilityKey(key);
+                this.handleMoreGamesItem(event);
                 return;
             case 8200:
-                this.handleExtraKey(key);
+                this.handleExitItem(event);
                 break;
             case 8201:
-                this.handleWait(key);
+                this.handleAchievementsItem(event);
                 return;
             case 8202:
-                this.handleHelpOption(key);
+                this.handleTutorialItem(event);
                 return;
             default:
                 break;
         }
     }
 
-    public final void handleOptionKey(int key, int item) throws IOException {
+    public final void handleAboutEvent(int event, int item) throws IOException {
         switch (item) {
             case 8224:
-                if (isSelectKey(key) && this.lastKey != 15 && this.lastKey != 14 && this.lastKey != 1) {
+                if (isSelectEvent(event) && this.lastKey != 15 && this.lastKey != 14 && this.lastKey != 1) {
                     this.handleBackKey();
                     return;
                 }
@@ -3196,18 +3196,18 @@ public class GameScreen {
         }
     }
 
-    public final void handleTimerKey(int key, int item) throws IOException {
+    public final void handleQuitConfirmEvent(int event, int item) throws IOException {
         switch (item) {
             case 8256:
                 // Select falls through on purpose: exit is flagged and then handleBackKey also
                 // runs.
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     this.exitRequested = true;
-                    this.paused = true;
+                    this.closing = true;
                     GameCanvas.clearKeyQueue();
                 }
             case 8257:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     this.handleBackKey();
                 }
                 break;
@@ -3216,36 +3216,36 @@ public class GameScreen {
         }
     }
 
-    public final void handleAction(int key, int item, int direction) throws IOException {
-        switch (getGroupMask(item)) {
+    public final void handleOptionsGroupEvent(int event, int item, int value) throws IOException {
+        switch (screenOf(item)) {
             case 12288:
-                this.handleFirstAction(key, item, direction);
+                this.handleOptionsEvent(event, item, value);
                 return;
             case 12320:
-                this.handleSecondAction(key, item, direction);
+                this.handleEraseConfirmEvent(event, item, value);
                 return;
             case 12352:
                 // Select on 12352 goes back to options; any other key falls through to the
                 // language handler.
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     this.changeState(12288, this.screenState, true, false);
                     return;
                 }
             case 12576:
-                this.handleSettingsKey(key, item);
+                this.handleLanguageEvent(event, item);
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleSecondAction(int key, int item, int direction) throws IOException {
+    public final void handleEraseConfirmEvent(int event, int item, int value) throws IOException {
         switch (item) {
             case 12320:
-                this.handleClose(key);
+                this.handleEraseAchievements(event);
                 return;
             case 12321:
-                if (isSelectKey(key)) {
+                if (isSelectEvent(event)) {
                     this.handleBackKey();
                 }
                 break;
@@ -3254,58 +3254,58 @@ public class GameScreen {
         }
     }
 
-    public final void handleFirstAction(int key, int item, int direction) throws IOException {
+    public final void handleOptionsEvent(int event, int item, int value) throws IOException {
         switch (item) {
             case 12290:
-                this.handleSoundToggle(key);
+                this.handleSoundToggle(event);
                 return;
             case 12292:
-                this.handleLanguageToggle(key);
+                this.handleLanguageToggle(event);
                 return;
             case 12293:
-                this.handleVibeToggle(key);
+                this.handleHintsToggle(event);
                 return;
             case 12294:
-                this.handleRetry(key);
+                this.handleResetAchievementsItem(event);
                 return;
             case 12295:
-                this.handleMore(key);
+                this.handleLanguageItem(event);
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleStateKey(int key, int item, int direction) throws IOException {
-        switch (getGroupMask(item)) {
+    public final void handleHelpGroupEvent(int event, int item, int value) throws IOException {
+        switch (screenOf(item)) {
             case 16384:
-                this.handleStateSub(key, item, direction);
+                this.handleHelpMenuEvent(event, item, value);
                 return;
             case 16416:
-                this.handleNavKey(key, item, direction);
+                this.handleHelpPageEvent(event, item, value);
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleStateSub(int key, int item, int direction) throws IOException {
+    public final void handleHelpMenuEvent(int event, int item, int value) throws IOException {
         switch (item) {
             case 16384:
             case 16385:
             case 16386:
             case 16387:
-                this.handleSlotKey(key, item);
+                this.handleHelpTopicEvent(event, item);
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleNavKey(int key, int item, int direction) throws IOException {
+    public final void handleHelpPageEvent(int event, int item, int value) throws IOException {
         switch (item) {
             case 16416:
-                this.handleMenuCommand();
+                this.handleHelpPageKey();
                 break;
             default:
                 break;
@@ -3357,7 +3357,7 @@ public class GameScreen {
         }
     }
 
-    public final void openNameScreen() throws IOException {
+    public final void openStore() throws IOException {
         this.uiFlags &= ~1;
         this.uiFlags |= 0x10;
         this.uiFlags |= 0x20;
@@ -3381,8 +3381,8 @@ public class GameScreen {
         this.mainPanel.resetPosition();
     }
 
-    public final void handleSoundKeyToggle() throws IOException {
-        if (this.store.handleKey(this.pointerY) == 1) {
+    public final void handleStoreEvent() throws IOException {
+        if (this.store.handleKey(this.platformKey) == 1) {
             this.switchState(8192);
         }
     }
@@ -3391,9 +3391,9 @@ public class GameScreen {
      * The first call only latches paused; the next call with paused set launches the game from
      * settings-derived ids.
      */
-    public final void resumeOrExit() {
-        if (!this.paused) {
-            this.paused = true;
+    public final void launchDefaultMatch() {
+        if (!this.closing) {
+            this.closing = true;
             return;
         }
         GameCanvas.musicTimer = -1;
@@ -3404,7 +3404,7 @@ public class GameScreen {
         GameCanvas.startGame(getItemIndex(20480), getItemIndex(20576), 0);
     }
 
-    public final void exitToMenu() {
+    public final void startTutorial() {
         GameCanvas.musicTimer = -1;
         GameCanvas.stopMusic();
         GameCanvas.setSaveSlot(2);
@@ -3413,18 +3413,18 @@ public class GameScreen {
         GameCanvas.startGame(1, 12, 0);
     }
 
-    public final void backToPrevious() {
-        if (!this.paused) {
-            this.paused = true;
+    public final void launchOpponentMatch() {
+        if (!this.closing) {
+            this.closing = true;
             return;
         }
         GameCanvas.musicTimer = -1;
         GameCanvas.stopMusic();
         this.screenState = -1;
-        GameCanvas.startGame(-1, this.savedScroll, 0);
+        GameCanvas.startGame(-1, this.opponentId, 0);
     }
 
-    public final void openSoundMenu(int previous) {
+    public final void openSavedGamePrompt(int previous) {
         this.setupMenuPanel();
         Text title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
         this.menuPanel.leftSource = title;
@@ -3439,31 +3439,31 @@ public class GameScreen {
         this.usingMenuPanel = true;
     }
 
-    public final void handleSoundMenuKey(int key, int item, int direction) throws IOException {
+    public final void handleSavedGameEvent(int event, int item, int value) throws IOException {
         switch (item) {
             case 8320:
-                this.handleSoundSelect(key);
+                this.handleContinueSavedGame(event);
                 return;
             case 8321:
-                this.handleSoundOption(key);
+                this.handleNewPickupGame(event);
                 return;
             case 8322:
-                this.handleSoundOff(key);
+                this.handleSavedGameBack(event);
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleSoundSelect(int key) {
-        if (isSelectKey(key)) {
+    public final void handleContinueSavedGame(int event) {
+        if (isSelectEvent(event)) {
             GameCanvas.stopMusic();
             GameCanvas.setSaveSlot(0);
             GameCanvas.loadSavedGame();
         }
     }
 
-    public final void openResultScreen() throws IOException {
+    public final void openAchievementsScreen() throws IOException {
         this.usingMenuPanel = false;
         this.uiFlags |= 0x10;
         this.mainPanel.resetState();
@@ -3483,11 +3483,11 @@ public class GameScreen {
         }
     }
 
-    public final void enterPausedState(int state) throws IOException {
+    public final void openAchievementPopup(int state) throws IOException {
         this.usingMenuPanel = true;
         this.uiFlags |= 8;
-        if (this.dialog != null && !this.resumePending) {
-            this.dialog.changeState(9);
+        if (this.match != null && !this.resumePending) {
+            this.match.changeState(9);
         }
         this.setupMenuPanel();
         this.menuPanel.setHintIndices(3, 4);
@@ -3517,7 +3517,7 @@ public class GameScreen {
         this.host.pollAchievement();
     }
 
-    public final void openConfirmExit() {
+    public final void openPauseMenu() {
         this.usingMenuPanel = true;
         this.inGame = true;
         this.setupMenuPanel();
@@ -3533,27 +3533,27 @@ public class GameScreen {
         this.statusText = GameCanvas.getLanguageData(95);
     }
 
-    public final void handleConfirmKey(int key, int item, int direction) throws IOException {
+    public final void handlePauseMenuEvent(int event, int item, int value) throws IOException {
         switch (item) {
             case 8352:
-                this.handleConfirmOkKey(key);
+                this.handleResumeItem(event);
                 return;
             case 8353:
-                this.handleConfirmNo(key);
+                this.handlePauseSettingsItem(event);
                 return;
             case 8354:
-                this.handleConfirmYesKey(key);
+                this.handlePauseHelpItem(event);
                 return;
             case 8355:
-                this.handleCancelOption(key);
+                this.handleQuitMatchItem(event);
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleConfirmOkKey(int key) {
-        if (isSelectKey(key) && this.lastKey != 13) {
+    public final void handleResumeItem(int event) {
+        if (isSelectEvent(event) && this.lastKey != 13) {
             GameCanvas.clearMenu();
             this.resetState();
         }
@@ -3615,8 +3615,8 @@ public class GameScreen {
                     this.switchState(pending);
                     return;
                 }
-                if (this.dialog == null) {
-                    this.resumeOrExit();
+                if (this.match == null) {
+                    this.launchDefaultMatch();
                 } else {
                     this.closeMenu();
                 }
@@ -3625,18 +3625,18 @@ public class GameScreen {
             int pending = this.pendingScreen;
             this.pendingScreen = -1;
             if (pending == -2) {
-                this.resumeOrExit();
+                this.launchDefaultMatch();
                 return;
             }
             this.switchState(pending);
         }
     }
 
-    public final void enterSpecialState(int state) {
+    public final void openHintScreen(int state) {
         this.inGame = true;
         this.uiFlags |= 8;
-        this.setupSpecialPanel();
-        switch (getGroupMask(state)) {
+        this.setupHintPanel();
+        switch (screenOf(state)) {
             case 32768:
                 this.menuPanel.rightSource = GameCanvas.getLanguageData(146);
                 break;
@@ -3668,26 +3668,26 @@ public class GameScreen {
         this.screenState = state;
     }
 
-    public final void handleCancel(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleHintEvent(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.closeMenu();
         }
     }
 
-    public final void clearMenu() {
+    public final void leaveHintScreen() {
         this.usingMenuPanel = false;
         this.menuPanel.reset();
     }
 
     public final void closeMenu() throws IOException {
-        if (this.dialog != null) {
-            this.dialog.changeState(-1);
+        if (this.match != null) {
+            this.match.changeState(-1);
         }
         GameCanvas.clearMenu();
         this.resetState();
     }
 
-    public final void setupSpecialPanel() {
+    public final void setupHintPanel() {
         this.setupMenuPanel();
         this.menuPanel.leftSource = GameCanvas.getLanguageData(153);
         this.menuPanel.setAvailableSize(GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2), GameCanvas.screenHeight >> 1);
@@ -3696,29 +3696,29 @@ public class GameScreen {
         this.usingMenuPanel = true;
     }
 
-    public final void handleBoardKey(int key, int direction) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleCrewCardEvent(int event, int value) throws IOException {
+        if (isSelectEvent(event)) {
             this.profile.selectCard(this.primaryMenu.getSlotId());
             if (this.primaryMenu != null) {
                 this.primaryMenu.elapsed = 0;
                 this.primaryMenu.animStart = 4;
                 this.primaryMenu.animating = true;
                 this.primaryMenu.reverse = true;
-                if (this.primaryMenu.mode == LIST_SELECT) {
-                    this.savedIndex = this.primaryMenu.getSlotId();
-                    this.nextState = 28672;
+                if (this.primaryMenu.mode == ROW_ROSTER) {
+                    this.teamId = this.primaryMenu.getSlotId();
+                    this.cardScreen = 28672;
                     GameCanvas.setSaveSlot(1);
-                    this.musicOn = this.primaryMenu.faceUp;
+                    this.teamHomeColours = this.primaryMenu.faceUp;
                     this.changeState(28768, this.screenState, true, false);
-                } else if (this.primaryMenu.mode == LIST_LOCKED) {
-                    this.savedIndex = this.primaryMenu.getSlotId();
+                } else if (this.primaryMenu.mode == ROW_NEW_CHALLENGE) {
+                    this.teamId = this.primaryMenu.getSlotId();
                     this.changeState(29312, this.screenState, true, false);
                 } else {
                     this.switchState(28736);
                 }
             }
-        } else if (isNavKey(key)) {
-            if (direction == 0) {
+        } else if (isLeftRightEvent(event)) {
+            if (value == 0) {
                 this.primaryMenu.handleKey(4);
             } else {
                 this.primaryMenu.handleKey(5);
@@ -3733,24 +3733,24 @@ public class GameScreen {
         }
     }
 
-    public final void handleSelectKey(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleCrewRosterEvent(int event) throws IOException {
+        if (isSelectEvent(event)) {
             GameCanvas.setSaveSlot(1);
             this.transitionFlag = true;
             this.profile.selectCard(this.primaryMenu.getSlotId());
-            this.nextState = 28672;
+            this.cardScreen = 28672;
             this.switchState(28928);
         }
     }
 
-    public final void handleSlotKey(int key, int item) throws IOException {
-        if (isSelectKey(key)) {
-            this.confirmItem = item;
+    public final void handleHelpTopicEvent(int event, int item) throws IOException {
+        if (isSelectEvent(event)) {
+            this.helpTopic = item;
             this.changeState(16416, this.screenState, true, false);
         }
     }
 
-    public final void handleInputPanel(int state) throws IOException {
+    public final void openPlayerStats(int state) throws IOException {
         this.resetFlags();
         this.setupMainPanel();
         this.uiFlags |= 0x10;
@@ -3766,22 +3766,22 @@ public class GameScreen {
         this.mainPanel.setWrapAround(false, false);
         this.mainPanel.layout();
         if (this.listPanel == null) {
-            int value;
+            int playerId;
             // Cursor value takes priority on 20608 when set, or whenever no card is selected.
-            if (state == 20608 && this.cursorValue >= 0 || this.selectedId < 0) {
-                value = this.cursorValue;
+            if (state == 20608 && this.shownPlayerId >= 0 || this.selectedId < 0) {
+                playerId = this.shownPlayerId;
             } else {
-                value = this.selectedId;
+                playerId = this.selectedId;
             }
-            this.listScroller = new ScoreRow(this.host, this.profile);
-            this.listScroller.setFocus(0, 500, true);
+            this.playerStats = new ScoreRow(this.host, this.profile);
+            this.playerStats.setFocus(0, 500, true);
             if (!this.waitingForBack) {
-                this.listScroller.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), value, this.font, true);
+                this.playerStats.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), playerId, this.font, true);
             } else {
-                this.listScroller.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), this.cursorValue, this.font, true);
+                this.playerStats.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), this.shownPlayerId, this.font, true);
             }
             // Off-screen x for the slide, 6 px beyond the frame's full width.
-            this.listScroller.gap = 0 - (6 + (this.listScroller.width + 8));
+            this.playerStats.gap = 0 - (6 + (this.playerStats.width + 8));
             this.scrollerPos = 0;
             this.listPanel = null;
         }
@@ -3815,15 +3815,15 @@ public class GameScreen {
                 this.drawOptions(graphics);
                 return;
             case 16384:
-                this.drawConfirm(graphics);
+                this.drawHelp(graphics);
                 return;
             case 20480:
-                this.drawOverlay(graphics);
+                this.drawPickup(graphics);
                 return;
             case 24576:
                 return;
             case 28672:
-                this.drawSubScreen(graphics);
+                this.drawChallenge(graphics);
                 break;
             default:
                 break;
@@ -3889,7 +3889,7 @@ public class GameScreen {
         }
     }
 
-    public final void drawConfirm(Surface graphics) {
+    public final void drawHelp(Surface graphics) {
         if (graphics == null) {
             return;
         }
@@ -3897,7 +3897,7 @@ public class GameScreen {
             if (this.textPanel == null) {
                 return;
             }
-            if (getGroupMask(this.screenState) == 16416 && this.textPanel != null) {
+            if (screenOf(this.screenState) == 16416 && this.textPanel != null) {
                 Rect rect = Utility.takeRect();
                 rect.copyFrom(this.textPanel.bounds);
                 rect.x -= 2;
@@ -3913,7 +3913,7 @@ public class GameScreen {
                 this.drawFrame(graphics, rect);
                 this.textPanel.draw(graphics);
                 Utility.returnRect(rect);
-                if (this.confirmItem != 16387) {
+                if (this.helpTopic != 16387) {
                     this.indicator.draw(graphics);
                 }
             }
@@ -3925,7 +3925,7 @@ public class GameScreen {
     }
 
     public final void drawMenu(Surface graphics) {
-        switch (getGroupMask(this.screenState)) {
+        switch (screenOf(this.screenState)) {
             case 8224:
                 if (this.textPanel != null) {
                     Rect rect = Utility.takeRect();
@@ -3954,93 +3954,93 @@ public class GameScreen {
         }
     }
 
-    public final void drawOverlay(Surface graphics) {
+    public final void drawPickup(Surface graphics) {
         switch (this.screenState) {
             case 20480:
                 if (!this.primaryMenu.animating) {
                     this.primaryMenu.offsetBias = 0;
-                    this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
+                    this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
                 } else {
                     int x;
-                    if ((x = this.tmpX) >= this.primaryMenu.originX + 4) {
-                        this.boardRect.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
+                    if ((x = this.slideX) >= this.primaryMenu.originX + 4) {
+                        this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
                     } else {
-                        this.boardRect.setBounds(x, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
+                        this.primaryFrame.setBounds(x, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
                     }
                 }
                 // On an animation's first frame both frames are moved off-screen to avoid a flash
                 // at the start position.
                 if (this.primaryMenu.elapsed == 0) {
-                    this.listRect.x = -500;
-                    this.boardRect.x = -500;
+                    this.secondaryFrame.x = -500;
+                    this.primaryFrame.x = -500;
                 }
-                this.drawFrame(graphics, this.boardRect);
+                this.drawFrame(graphics, this.primaryFrame);
                 this.primaryMenu.draw(graphics);
                 return;
             case 20512:
-                this.drawArrows(graphics);
+                this.drawCourtPicker(graphics);
                 return;
             case 20576:
                 if (!this.secondaryMenu.animating) {
                     this.secondaryMenu.offsetBias = 0;
-                    this.listRect.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
+                    this.secondaryFrame.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
                 } else {
                     int x;
-                    if ((x = this.tmpX) >= this.secondaryMenu.originX + 4) {
-                        this.listRect.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
+                    if ((x = this.slideX) >= this.secondaryMenu.originX + 4) {
+                        this.secondaryFrame.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
                     } else {
-                        this.listRect.setBounds(x, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
+                        this.secondaryFrame.setBounds(x, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
                     }
                 }
                 if (this.secondaryMenu.elapsed == 0) {
-                    Rect rect = this.listRect;
-                    this.listRect.x = -500;
+                    Rect rect = this.secondaryFrame;
+                    this.secondaryFrame.x = -500;
                     rect.x = -500;
                 }
-                this.drawFrame(graphics, this.listRect);
+                this.drawFrame(graphics, this.secondaryFrame);
                 this.secondaryMenu.draw(graphics);
                 return;
             case 20608:
-                this.drawScroller(graphics);
+                this.drawPlayerStats(graphics);
                 break;
             default:
                 break;
         }
     }
 
-    public final void drawArrows(Surface graphics) {
+    public final void drawCourtPicker(Surface graphics) {
         int width = this.smallFont.textWidth(GameCanvas.getLanguageData(192 + this.host.previousSelection));
         int x = (GameCanvas.screenWidth >> 1) - (width >> 1);
         // The caption is placed below image 0, whatever the selection.
-        this.smallFont.draw(graphics, GameCanvas.getLanguageData(192 + this.host.previousSelection), x, 70 + this.arrowImages[0].getHeight());
+        this.smallFont.draw(graphics, GameCanvas.getLanguageData(192 + this.host.previousSelection), x, 70 + this.courtImages[0].getHeight());
         int selection = this.host.previousSelection;
-        if (this.arrowImages[selection] != null) {
-            graphics.drawImage(this.arrowImages[selection], this.tmpX, 70);
+        if (this.courtImages[selection] != null) {
+            graphics.drawImage(this.courtImages[selection], this.slideX, 70);
         }
         if (this.leftArrow != null) {
-            graphics.drawImage(this.leftArrow, this.tmpX - this.leftArrow.getWidth(), 70 + (this.arrowImages[selection].getHeight() >> 1));
+            graphics.drawImage(this.leftArrow, this.slideX - this.leftArrow.getWidth(), 70 + (this.courtImages[selection].getHeight() >> 1));
         }
         if (this.rightArrow != null) {
-            graphics.drawImage(this.rightArrow, this.tmpX + this.arrowImages[selection].getWidth(), 70 + (this.arrowImages[selection].getHeight() >> 1));
+            graphics.drawImage(this.rightArrow, this.slideX + this.courtImages[selection].getWidth(), 70 + (this.courtImages[selection].getHeight() >> 1));
         }
     }
 
-    public final void drawScroller(Surface graphics) {
-        if (this.listScroller != null) {
-            this.drawFrame(graphics, this.downRect);
-            this.drawFrame(graphics, this.upRect);
-            this.listScroller.draw(graphics);
+    public final void drawPlayerStats(Surface graphics) {
+        if (this.playerStats != null) {
+            this.drawFrame(graphics, this.rowFrame);
+            this.drawFrame(graphics, this.listFrame);
+            this.playerStats.draw(graphics);
         }
     }
 
-    public final void drawSubScreen(Surface graphics) {
+    public final void drawChallenge(Surface graphics) {
         switch (this.screenState) {
             case 28672:
-                this.drawFrame(graphics, this.boardRect);
+                this.drawFrame(graphics, this.primaryFrame);
                 this.primaryMenu.draw(graphics);
                 return;
             case 28704:
-                this.drawFrame(graphics, this.listRect);
+                this.drawFrame(graphics, this.secondaryFrame);
                 this.secondaryMenu.draw(graphics);
                 if (this.textPanel != null) {
                     Rect rect = Utility.takeRect();
@@ -4067,15 +4067,15 @@ public class GameScreen {
                 if (this.listPanel != null) {
                     this.listPanel.paint(graphics);
                 }
-                this.drawScroller(graphics);
+                this.drawPlayerStats(graphics);
                 break;
             default:
                 break;
         }
     }
 
-    public final void handleSoundToggle(int key) {
-        if (isNavKey(key)) {
+    public final void handleSoundToggle(int event) {
+        if (isLeftRightEvent(event)) {
             // Setting 8 is toggled and mirrored into setting 7. Turning sound off stops music at
             // once.
             int enabled = GameCanvas.getSetting(8) ^ 1;
@@ -4096,39 +4096,39 @@ public class GameScreen {
         }
     }
 
-    public final void handleVibeToggle(int key) {
-        if (isNavKey(key)) {
+    public final void handleHintsToggle(int event) {
+        if (isLeftRightEvent(event)) {
             GameCanvas.setSetting(3, GameCanvas.getSetting(3) ^ 1);
         }
     }
 
-    public final void handleLanguageToggle(int key) {
-        if (isNavKey(key) && isNavKey(key)) {
+    public final void handleLanguageToggle(int event) {
+        if (isLeftRightEvent(event) && isLeftRightEvent(event)) {
             GameCanvas.setSetting(2, GameCanvas.getSetting(2) ^ 1);
         }
     }
 
-    public final void handleMore(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleLanguageItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(12576, this.screenState, true, false);
         }
     }
 
-    public final void handleRetry(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleResetAchievementsItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(12320, this.screenState, true, false);
         }
     }
 
-    public final void handleClose(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleEraseAchievements(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.host.resetAchievementCounters();
             this.changeState(12352, this.screenState, true, false);
         }
     }
 
-    public final void handleResume(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleContinueChallenge(int event) throws IOException {
+        if (isSelectEvent(event)) {
             boolean hasSave;
             if (hasSave = GameData.isValidSave(1)) {
                 GameCanvas.stopMusic();
@@ -4145,8 +4145,8 @@ public class GameScreen {
         }
     }
 
-    public final void handleLoad(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleDiscardSavedMatch(int event) throws IOException {
+        if (isSelectEvent(event)) {
             int slot = this.profile.save.cardIndex;
             // Deletes the saved record, then reloads the current slot and restores its id before
             // returning to the career.
@@ -4157,27 +4157,27 @@ public class GameScreen {
         }
     }
 
-    public final void handleCancelKey(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleSavedMatchBack(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.handleBackKey();
         }
     }
 
-    public final void handleHelpOption(int key) {
-        if (isSelectKey(key)) {
+    public final void handleTutorialItem(int event) {
+        if (isSelectEvent(event)) {
             GameCanvas.setSetting(3, 0);
-            this.exitToMenu();
+            this.startTutorial();
         }
     }
 
-    public final void setupInputPanels() {
+    public final void useListFonts() {
         this.textFont = GameCanvas.getFont(3);
         this.altFont = GameCanvas.getFont(4);
         this.mainPanel.setRenderers(this.textFont, this.altFont);
         this.mainPanel.reversed = true;
     }
 
-    public final void resetInputPanels() {
+    public final void useDefaultFonts() {
         this.mainPanel.setRenderers(this.font, this.smallFont);
         this.mainPanel.reversed = false;
     }
@@ -4220,8 +4220,8 @@ public class GameScreen {
         // a dialog, closeMenu resets this screen first, then the target and current state are
         // restored so the queued switch still fires.
         if (closeGame) {
-            if (this.dialog == null) {
-                this.resumeOrExit();
+            if (this.match == null) {
+                this.launchDefaultMatch();
                 return;
             }
             this.closeMenu();
@@ -4248,7 +4248,7 @@ public class GameScreen {
      * Sub-screen bits only, without the group: 8352 (0x20A0) yields 0xA0 here, so comparing the
      * result against 8352 can never match.
      */
-    public static int getItemMask(int state) {
+    public static int subScreenBits(int state) {
         return state & 0xfe0;
     }
 
@@ -4264,7 +4264,7 @@ public class GameScreen {
      * Keeps group and sub-screen bits but drops the low five item-index bits, so 8257 and 8256
      * both map to 8256.
      */
-    public static int getGroupMask(int state) {
+    public static int screenOf(int state) {
         return state & 0xffe0;
     }
 
@@ -4272,8 +4272,8 @@ public class GameScreen {
      * Keys 0 and 1 count as select. Handlers also call themselves with key 0 to fake a select
      * press.
      */
-    public static boolean isSelectKey(int key) {
-        if (key != 0 && key != 1) {
+    public static boolean isSelectEvent(int event) {
+        if (event != 0 && event != 1) {
             return false;
         }
         return true;
@@ -4283,72 +4283,72 @@ public class GameScreen {
      * Keys 4 and 5 are the left/right pair; several handlers map direction 0 to 4 and anything
      * else to 5.
      */
-    public static boolean isNavKey(int key) {
-        if (key != 4 && key != 5) {
+    public static boolean isLeftRightEvent(int event) {
+        if (event != 4 && event != 5) {
             return false;
         }
         return true;
     }
 
-    public static boolean isUpDownKey(int key) {
-        if (key != 2 && key != 3) {
+    public static boolean isUpDownEvent(int event) {
+        if (event != 2 && event != 3) {
             return false;
         }
         return true;
     }
 
-    public final void handleConfirmNo(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handlePauseSettingsItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(12288, this.screenState, true, false);
         }
     }
 
-    public final void handleConfirmYesKey(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handlePauseHelpItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(16384, this.screenState, true, false);
         }
     }
 
-    public final void handleCancelOption(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleQuitMatchItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(8256, this.screenState, true, false);
         }
     }
 
-    public final void stopTimers() {
+    public final void leavePauseMenu() {
         this.menuPanel.reset();
         this.usingMenuPanel = false;
         this.inGame = false;
     }
 
-    public final void handleSoundOption(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleNewPickupGame(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(20480, this.screenState, true, false);
         }
     }
 
-    public final void handleSoundOff(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleSavedGameBack(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.skipAnim = false;
             this.changeState(8192, this.screenState, true, false);
         }
     }
 
-    public final void clearImages() {
+    public final void leaveHelp() {
         this.mainPanel.resetPosition();
         this.dimmed = false;
         this.scrollUpIcon = null;
         this.scrollDownIcon = null;
     }
 
-    public final void clearImageIfNone(int state) {
+    public final void leaveIntro(int state) {
         if (state == 8192) {
             this.bgImage = null;
         }
     }
 
-    public final void handleNewGame(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleNewGame(int event) throws IOException {
+        if (isSelectEvent(event)) {
             if (GameData.isValidSave(0)) {
                 this.changeState(8320, this.screenState, true, false);
                 this.skipAnim = false;
@@ -4358,8 +4358,8 @@ public class GameScreen {
         }
     }
 
-    public final void handlePlay(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handlePickupItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             if (GameData.isValidSave(0)) {
                 this.changeState(8320, this.screenState, true, false);
                 this.skipAnim = false;
@@ -4369,44 +4369,44 @@ public class GameScreen {
         }
     }
 
-    public final void handleQuit(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleChallengeItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(8384, this.screenState, true, false);
         }
     }
 
-    public final void handleWait(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleAchievementsItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(8448, this.screenState, true, false);
         }
     }
 
-    public final void handleSoftKeyLeft(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleOptionsItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(12288, this.screenState, true, false);
         }
     }
 
-    public final void handleSoftKeyRight(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleHelpItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(16384, this.screenState, true, false);
         }
     }
 
-    public final void handleLeftKey(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleAboutItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(8224, this.screenState, true, false);
         }
     }
 
-    public final void handleUtilityKey(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleMoreGamesItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(8288, this.screenState, true, false);
         }
     }
 
-    public final void handleExtraKey(int key) throws IOException {
-        if (isSelectKey(key)) {
+    public final void handleExitItem(int event) throws IOException {
+        if (isSelectEvent(event)) {
             this.changeState(8256, this.screenState, true, false);
         }
     }

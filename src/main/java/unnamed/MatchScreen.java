@@ -1612,12 +1612,12 @@ public class MatchScreen implements Runnable {
 						break;
 					}
 					if (menuId != -1) {
-						screen.enterGame(menuId, true);
+						screen.openMenu(menuId, true);
 						GameCanvas.setActiveMenu(screen);
 					} else {
 						changeState(-1);
 					}
-					screen.dialog = this;
+					screen.match = this;
 					break block;
 				}
 				default:
@@ -1629,27 +1629,27 @@ public class MatchScreen implements Runnable {
 				if (next != 0 && next != 1) {
 					subscreenOpen = true;
 					if (next == 11) {
-						screen.enterGame(40960, true);
+						screen.openMenu(40960, true);
 						if (state == 2 || state == 3) {
 							screen.backTarget = state;
 						}
 					} else {
-						screen.enterGame(24576, true);
+						screen.openMenu(24576, true);
 					}
 					GameCanvas.setActiveMenu(screen);
 				} else {
 					subscreenOpen = true;
 					GameCanvas.setActiveMenu(screen);
 					if (next == 11) {
-						screen.enterGame(40960, true);
+						screen.openMenu(40960, true);
 						if (state == 2 || state == 3) {
 							screen.backTarget = state;
 						}
 					} else {
-						screen.enterGame(8352, true);
+						screen.openMenu(8352, true);
 					}
 				}
-				screen.dialog = this;
+				screen.match = this;
 			}
 		}
 		stateStart = Utility.elapsedMillis();
@@ -2124,12 +2124,12 @@ public class MatchScreen implements Runnable {
 			// else goes to the main menu.
 			if (mode == 1 && !exitConfirmed) {
 				if (won) {
-					screen.enterGame(28832, false);
+					screen.openMenu(28832, false);
 				} else {
-					screen.enterGame(28736, false);
+					screen.openMenu(28736, false);
 				}
 			} else {
-				screen.enterGame(8192, false);
+				screen.openMenu(8192, false);
 			}
 			GameCanvas.setActiveMenu(screen);
 			// After this, every field is null. The return below must stay right after it.
