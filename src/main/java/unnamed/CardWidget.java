@@ -14,35 +14,35 @@ public final class CardWidget {
 
     public GameCanvas resources;
 
-    public GameData session;
+    public GameData gameData;
 
     public Font font;
 
     public Font smallFont;
 
-    public Image icon;
+    public Image logo;
 
-    public Image prevIcon;
+    public Image prevArrow;
 
-    public Image nextIcon;
+    public Image nextArrow;
 
     public Image upArrow;
 
     public Image downArrow;
 
-    public Image leftIcon;
+    public Image pulseLeftArrow;
 
-    public Image rightIcon;
+    public Image pulseRightArrow;
 
     public Image badge;
 
-    public Image tickIcon;
+    public Image starIcon;
 
-    public int hintMode;
+    public int headingMode;
 
-    public GameData.CardInfo currentCard;
+    public GameData.CardInfo teamInfo;
 
-    public int[] lockedSlots;
+    public int[] lockedTeamIds;
 
     public int originX;
 
@@ -50,7 +50,7 @@ public final class CardWidget {
 
     public int width;
 
-    public int timeLimit;
+    public int height;
 
     public int firstSlot;
 
@@ -58,47 +58,47 @@ public final class CardWidget {
 
     public int slotIndex;
 
-    public int disabledSlot;
+    public int disabledTeamId;
 
-    public int spinFrames;
+    public int starCount;
 
     public int centerX;
 
-    public int labelLeft;
+    public int leftArrowX;
 
-    public int labelTop;
+    public int leftArrowY;
 
-    public int rightLabelX;
+    public int rightArrowX;
 
-    public int rightLabelY;
+    public int rightArrowY;
 
-    public int iconX;
+    public int logoX;
 
-    public int iconY;
+    public int logoY;
 
-    public int cardX;
+    public int nameX;
 
-    public int cardY;
+    public int nameY;
 
-    public int bodyX;
+    public int headingX;
 
-    public int bodyY;
+    public int headingY;
 
-    public int rowY1;
+    public int bestY;
 
-    public int rowY2;
+    public int worstY;
 
-    public int hintY;
+    public int optionsY;
 
-    public int iconRowX;
+    public int starsX;
 
-    public int iconRowY;
+    public int starsY;
 
-    public int[] slotOrder;
+    public int[] statOrder;
 
-    public boolean faceUp;
+    public boolean homeColours;
 
-    public boolean faceDown;
+    public boolean awayColours;
 
     public boolean showSide;
 
@@ -108,33 +108,33 @@ public final class CardWidget {
 
     public boolean highlight;
 
-    public boolean useAltLabels;
+    public boolean shortStatNames;
 
-    public boolean showTicks;
+    public boolean showStars;
 
-    public boolean showRow1;
+    public boolean showBest;
 
-    public boolean showRow2;
+    public boolean showWorst;
 
     public boolean animating;
 
     public boolean reverse;
 
-    public boolean showHints;
+    public boolean showRoster;
 
-    public boolean showLabels;
+    public boolean showColours;
 
-    public boolean wrapSelect;
+    public boolean coloursFixed;
 
-    public int tickCounter;
+    public int pulseTime;
 
     public int pulse;
 
     public boolean pulseDown;
 
-    public int animStart;
+    public int slideDirection;
 
-    public int animEnd;
+    public int slideTime;
 
     public int elapsed;
 
@@ -148,7 +148,7 @@ public final class CardWidget {
 
     private int[] slotTable;
 
-    private boolean allowThird;
+    private boolean showChallenge;
 
     private static int stepSize = 3;
 
@@ -160,22 +160,22 @@ public final class CardWidget {
 
     private static int seedC = 7990;
 
-    private static int modeNormal = 0;
+    private static int modeTeam = 0;
 
-    private static int modeFlip = 1;
+    private static int modeColours = 1;
 
-    private static int modeThird = 2;
+    private static int modeRoster = 2;
 
-    private static int modeLast = 3;
+    private static int modeChallenge = 3;
 
-    public CardWidget(GameCanvas resources, GameData session) {
+    public CardWidget(GameCanvas resources, GameData gameData) {
         // -1 marks "no slot range yet". If layout is called with neither isFirst nor isLast,
         // setSlot(-1) is reached and throws on the table lookup.
         this.firstSlot = -1;
         this.lastSlot = -1;
         this.slotIndex = -1;
-        this.disabledSlot = -1;
-        this.session = session;
+        this.disabledTeamId = -1;
+        this.gameData = gameData;
         this.resources = resources;
         // Maps slot positions to card ids. Positions 29 to 33 map to themselves, so the extra
         // range used by isLast (30 to 33) keeps its ids. The first 29 positions are a reordering
@@ -215,37 +215,37 @@ public final class CardWidget {
         this.slotTable[31] = 31;
         this.slotTable[32] = 32;
         this.slotTable[33] = 33;
-        this.lockedSlots = new int[3];
-        this.slotOrder = new int[6];
+        this.lockedTeamIds = new int[3];
+        this.statOrder = new int[6];
     }
 
     public final void layout(int originX, int originY, int width,
-            int limit, int hintMode, Font font, Font smallFont,
-            boolean isFirst, boolean isLast, boolean showSide,
-            boolean showTicks, boolean showRow1, boolean showRow2,
-            boolean showHints, boolean showLabels, boolean wrapSelect,
-            boolean allowThird) throws IOException {
+            int height, int headingMode, Font font, Font smallFont,
+            boolean withLeague, boolean withCrews, boolean showSide,
+            boolean showStars, boolean showBest, boolean showWorst,
+            boolean showRoster, boolean showColours, boolean coloursFixed,
+            boolean showChallenge) throws IOException {
         this.originX = originX;
         this.originY = originY;
         this.width = width;
         // -1 means "derive the height from the computed rows at the end of layout". Any negative
         // value gets 500 here, but only exactly -1 is recomputed later.
-        this.timeLimit = limit > -1 ? limit : 500;
-        this.showHints = showHints;
-        this.showLabels = showLabels;
-        this.wrapSelect = wrapSelect;
-        this.allowThird = allowThird;
-        this.hintMode = hintMode;
+        this.height = height > -1 ? height : 500;
+        this.showRoster = showRoster;
+        this.showColours = showColours;
+        this.coloursFixed = coloursFixed;
+        this.showChallenge = showChallenge;
+        this.headingMode = headingMode;
         this.font = font;
         this.smallFont = smallFont;
-        if (isFirst) {
+        if (withLeague) {
             this.firstSlot = 0;
             this.lastSlot = 29;
         }
-        if (isLast) {
+        if (withCrews) {
             // When isLast is the only flag set, the widget is restricted to slots 30 to 33 and
             // enables the highlight badge. When both flags are set, it covers 0 to 33.
-            if (!isFirst) {
+            if (!withLeague) {
                 this.firstSlot = 30;
                 this.highlight = true;
             }
@@ -255,126 +255,126 @@ public final class CardWidget {
         // this.icon.
         setSlot(this.firstSlot, false);
         this.showSide = showSide;
-        this.faceUp = showSide;
-        this.faceDown = showSide;
-        this.showTicks = showTicks;
-        this.showRow1 = showRow1;
-        this.showRow2 = showRow2;
+        this.homeColours = showSide;
+        this.awayColours = showSide;
+        this.showStars = showStars;
+        this.showBest = showBest;
+        this.showWorst = showWorst;
 
-        this.prevIcon = Utility.loadImage(1799, false);
-        this.nextIcon = Utility.loadImage(1800, false);
-        this.leftIcon = Utility.loadImage(1801, false);
-        this.rightIcon = Utility.loadImage(1802, false);
+        this.prevArrow = Utility.loadImage(1799, false);
+        this.nextArrow = Utility.loadImage(1800, false);
+        this.pulseLeftArrow = Utility.loadImage(1801, false);
+        this.pulseRightArrow = Utility.loadImage(1802, false);
         this.badge = Utility.loadImage(1536, false);
-        if (showHints || showLabels) {
+        if (showRoster || showColours) {
             this.upArrow = Utility.loadImage(1797, false);
             this.downArrow = Utility.loadImage(1798, false);
         }
         this.centerX = this.originX + (width >> 1);
-        int baseWidth = this.prevIcon.getWidth() + 2 + this.icon.getWidth() + 2 + this.nextIcon.getWidth();
+        int baseWidth = this.prevArrow.getWidth() + 2 + this.logo.getWidth() + 2 + this.nextArrow.getWidth();
         if (!this.showSide) {
-            int tickW = 0;
-            if (this.showTicks) {
-                this.tickIcon = Utility.loadImage(1803, false);
-                tickW = this.tickIcon.getWidth();
+            int starWidth = 0;
+            if (this.showStars) {
+                this.starIcon = Utility.loadImage(1803, false);
+                starWidth = this.starIcon.getWidth();
             }
             // The label row is the two arrows and the icon with 2-pixel gaps, plus room for up to
             // five tick images, which is the maximum spinFrames value, plus a 2-pixel gap. The row
             // is centered on centerX.
-            int labelSpan = baseWidth + tickW * 5 + 2;
-            this.labelLeft = this.centerX - (labelSpan >> 1);
-            this.labelTop = this.originY + (this.icon.getHeight() >> 1)
-                    - (this.prevIcon.getHeight() >> 1);
-            this.rightLabelX = this.labelLeft + labelSpan
-                    - this.nextIcon.getWidth();
-            this.rightLabelY = this.labelTop;
-            this.iconX = this.labelLeft + this.prevIcon.getWidth() + 2;
-            this.iconY = this.originY;
-            if (this.showTicks) {
-                this.iconRowX = this.iconX + this.icon.getWidth() + 2;
-                this.iconRowY = this.iconY + (this.icon.getHeight() >> 1)
-                        - (this.tickIcon.getHeight() >> 1);
+            int labelSpan = baseWidth + starWidth * 5 + 2;
+            this.leftArrowX = this.centerX - (labelSpan >> 1);
+            this.leftArrowY = this.originY + (this.logo.getHeight() >> 1)
+                    - (this.prevArrow.getHeight() >> 1);
+            this.rightArrowX = this.leftArrowX + labelSpan
+                    - this.nextArrow.getWidth();
+            this.rightArrowY = this.leftArrowY;
+            this.logoX = this.leftArrowX + this.prevArrow.getWidth() + 2;
+            this.logoY = this.originY;
+            if (this.showStars) {
+                this.starsX = this.logoX + this.logo.getWidth() + 2;
+                this.starsY = this.logoY + (this.logo.getHeight() >> 1)
+                        - (this.starIcon.getHeight() >> 1);
             }
         } else {
             int totalW;
-            if (this.showTicks) {
-                this.tickIcon = Utility.loadImage(1803, false);
+            if (this.showStars) {
+                this.starIcon = Utility.loadImage(1803, false);
             }
-            GameData.CardInfo info = session.getCard(16);
+            GameData.CardInfo info = gameData.getCard(16);
             // The short card label is used when the reference card's short text fits in the width.
             // Otherwise the row is sized for ticks or for the full label, but it is not clamped to
             // the width.
             if ((totalW = baseWidth + this.font.textWidth(info.code) + 2) <= this.width) {
                 this.useShortLabel = true;
             } else {
-                if (this.showTicks) {
-                    totalW = baseWidth + this.tickIcon.getWidth() * 5 + 2;
+                if (this.showStars) {
+                    totalW = baseWidth + this.starIcon.getWidth() * 5 + 2;
                 } else {
                     totalW = baseWidth + this.font.textWidth(info.label) + 2;
                 }
                 this.useShortLabel = false;
             }
-            this.labelLeft = this.centerX - (totalW >> 1);
-            this.labelTop = this.originY + (this.icon.getHeight() >> 1)
-                    - (this.prevIcon.getHeight() >> 1);
-            this.rightLabelX = this.labelLeft + totalW
-                    - this.nextIcon.getWidth();
-            this.rightLabelY = this.labelTop;
-            this.iconX = this.labelLeft + this.prevIcon.getWidth() + 2;
-            this.iconY = this.originY;
-            this.cardX = this.iconX + this.icon.getWidth() + 2;
-            if (this.showTicks) {
-                this.cardY = this.iconY;
-                this.iconRowX = this.cardX;
-                this.iconRowY = this.iconY + this.icon.getHeight() - this.tickIcon.getHeight();
+            this.leftArrowX = this.centerX - (totalW >> 1);
+            this.leftArrowY = this.originY + (this.logo.getHeight() >> 1)
+                    - (this.prevArrow.getHeight() >> 1);
+            this.rightArrowX = this.leftArrowX + totalW
+                    - this.nextArrow.getWidth();
+            this.rightArrowY = this.leftArrowY;
+            this.logoX = this.leftArrowX + this.prevArrow.getWidth() + 2;
+            this.logoY = this.originY;
+            this.nameX = this.logoX + this.logo.getWidth() + 2;
+            if (this.showStars) {
+                this.nameY = this.logoY;
+                this.starsX = this.nameX;
+                this.starsY = this.logoY + this.logo.getHeight() - this.starIcon.getHeight();
             } else {
-                this.cardY = this.iconY + (this.icon.getHeight() >> 1)
+                this.nameY = this.logoY + (this.logo.getHeight() >> 1)
                         - (this.font.lineHeight >> 1);
             }
         }
-        this.bodyX = this.originX;
-        this.bodyY = this.originY;
-        this.rowY1 = 0;
-        if (showHints || showLabels) {
+        this.headingX = this.originX;
+        this.headingY = this.originY;
+        this.bestY = 0;
+        if (showRoster || showColours) {
             // upArrow is only loaded in this same hints-or-labels case, so the two conditions must
             // stay identical or this throws a NullPointerException.
-            this.rowY1 += font.lineHeight + this.upArrow.getHeight();
+            this.bestY += font.lineHeight + this.upArrow.getHeight();
         }
-        this.rowY1 += this.iconY + this.icon.getHeight() + 2;
-        if (allowThird) {
-            this.rowY1 += font.lineHeight;
+        this.bestY += this.logoY + this.logo.getHeight() + 2;
+        if (showChallenge) {
+            this.bestY += font.lineHeight;
         }
-        this.rowY2 = this.rowY1;
-        if (showHints || showLabels) {
+        this.worstY = this.bestY;
+        if (showRoster || showColours) {
             font.textWidth(GameCanvas.getLanguageData(13));
-            this.hintY = this.iconY + this.icon.getHeight() + 2 + this.upArrow.getHeight();
+            this.optionsY = this.logoY + this.logo.getHeight() + 2 + this.upArrow.getHeight();
         }
-        if (this.showRow1) {
-            this.rowY2 += this.font.lineHeight;
+        if (this.showBest) {
+            this.worstY += this.font.lineHeight;
         }
-        if (this.showRow1 || this.showRow2) {
-            int hintWidth;
-            Text hintText = new Text(new StringBuffer()
+        if (this.showBest || this.showWorst) {
+            int longestWidth;
+            Text longestRow = new Text(new StringBuffer()
                     .append(GameCanvas.getLanguageData(36))
                     .append(" ")
                     .append(GameCanvas.getLanguageData(47))
                     .toString());
-            if ((hintWidth = this.font.textWidth(hintText)) > this.width) {
-                this.useAltLabels = true;
-                Text altText = GameCanvas
+            if ((longestWidth = this.font.textWidth(longestRow)) > this.width) {
+                this.shortStatNames = true;
+                Text longestShortRow = GameCanvas
                         .getLanguageData(36).append(" ").append(
                         GameCanvas.getLanguageData(41));
-                this.font.textWidth(altText);
+                this.font.textWidth(longestShortRow);
             }
         }
         // Auto height runs from originY to the bottom of row 2, including one line of height for
         // row 2 only when that row is drawn.
-        if (limit == -1) {
-            if (this.showRow2) {
-                this.timeLimit = this.rowY2 + this.font.lineHeight
+        if (height == -1) {
+            if (this.showWorst) {
+                this.height = this.worstY + this.font.lineHeight
                         - this.originY;
             } else {
-                this.timeLimit = this.rowY2 - this.originY;
+                this.height = this.worstY - this.originY;
             }
         }
         // reverse is only set by startAnimation, so calling startAnimation before layout starts
@@ -421,7 +421,7 @@ public final class CardWidget {
         // never ends.
         if (this.hasLocked) {
             for (int k = 0; k < 3; k++) {
-                if (this.lockedSlots[k] == this.slotTable[this.slotIndex]) {
+                if (this.lockedTeamIds[k] == this.slotTable[this.slotIndex]) {
                     advance = false;
                     break;
                 }
@@ -433,7 +433,7 @@ public final class CardWidget {
                     this.movePrev();
                 }
             }
-        } else if (this.slotTable[this.slotIndex] == this.disabledSlot) {
+        } else if (this.slotTable[this.slotIndex] == this.disabledTeamId) {
             if (!backward) {
                 this.moveNext();
             } else {
@@ -443,53 +443,53 @@ public final class CardWidget {
         // This runs again after a recursive skip has already loaded the slot it landed on. The
         // outer call then reloads using the final slotIndex, so the effect is the same state
         // loaded twice.
-        this.icon = Utility.loadImage(2816 + this.slotTable[this.slotIndex], 
+        this.logo = Utility.loadImage(2816 + this.slotTable[this.slotIndex], 
                 true);
-        this.currentCard = this.session.copyCard(this.slotTable[this.slotIndex]);
+        this.teamInfo = this.gameData.copyCard(this.slotTable[this.slotIndex]);
         // Ids 30 and above take their three slot values from a row of the session's pattern table,
         // row id minus 30, before the card is applied. This assumes that table has at least
         // lastSlot minus 29 rows.
         if (this.slotTable[this.slotIndex] >= 30) {
             for (int k = 0; k < 3; k++) {
-                this.currentCard.ratings[k] = this.session
+                this.teamInfo.ratings[k] = this.gameData
                         .save.crewRosters
                         [this.slotTable[this.slotIndex] - 30][k];
             }
-            this.session.computeRatings(this.currentCard, true);
+            this.gameData.computeRatings(this.teamInfo, true);
         }
-        int[] values;
-        (values = new int[6])[0] = this.currentCard.avgStealing;
-        values[1] = this.currentCard.avgBallHandling;
-        values[2] = this.currentCard.avgBlocking;
-        values[3] = this.currentCard.avgShooting;
-        values[4] = this.currentCard.avgDunking;
-        values[5] = this.currentCard.avgWeightBias;
+        int[] stats;
+        (stats = new int[6])[0] = this.teamInfo.avgStealing;
+        stats[1] = this.teamInfo.avgBallHandling;
+        stats[2] = this.teamInfo.avgBlocking;
+        stats[3] = this.teamInfo.avgShooting;
+        stats[4] = this.teamInfo.avgDunking;
+        stats[5] = this.teamInfo.avgWeightBias;
         for (int k = 0; k < 6; k++) {
-            this.slotOrder[k] = -1;
+            this.statOrder[k] = -1;
         }
         // order the value indices from highest to lowest value
         for (int k = 0; k < 6; k++) {
-            int value = values[k];
+            int value = stats[k];
             int rank = 6;
             for (int other = 0; other < 6; other++) {
-                if (value >= values[other]) {
+                if (value >= stats[other]) {
                     rank--;
                 }
             }
-            while (this.slotOrder[rank] != -1) {
+            while (this.statOrder[rank] != -1) {
                 rank++;
             }
-            this.slotOrder[rank] = k;
+            this.statOrder[rank] = k;
         }
         // Maps level to a tick count between 1 and 5. For example, level 32 gives 1, level 48
         // gives 3, and anything at 64 or above clamps to 5. Levels below 32 also clamp to 1,
         // because integer division truncates toward zero and the result is bounded.
-        this.spinFrames = Utility.clamp(1 
-                + (this.currentCard.overall - 32) / 8, 1, 5);
+        this.starCount = Utility.clamp(1 
+                + (this.teamInfo.overall - 32) / 8, 1, 5);
     }
 
     private boolean moveNext() throws IOException {
-        if (this.mode == modeNormal) {
+        if (this.mode == modeTeam) {
             int next;
             // Wraps around within firstSlot to lastSlot. In flip mode, moving toggles the face
             // instead of changing the slot, and in other modes it does nothing.
@@ -497,59 +497,59 @@ public final class CardWidget {
                 next = this.firstSlot;
             }
             this.setSlot(next, false);
-        } else if (this.mode == modeFlip) {
-            this.faceDown = !this.faceDown;
-            this.faceUp = !this.faceUp;
+        } else if (this.mode == modeColours) {
+            this.awayColours = !this.awayColours;
+            this.homeColours = !this.homeColours;
         }
         return true;
     }
 
     private boolean movePrev() throws IOException {
-        if (this.mode == modeNormal) {
+        if (this.mode == modeTeam) {
             int prev;
             if ((prev = this.slotIndex - 1) < this.firstSlot) {
                 prev = this.lastSlot;
             }
             this.setSlot(prev, true);
-        } else if (this.mode == modeFlip) {
-            this.faceDown = !this.faceDown;
-            this.faceUp = !this.faceUp;
+        } else if (this.mode == modeColours) {
+            this.awayColours = !this.awayColours;
+            this.homeColours = !this.homeColours;
         }
         return true;
     }
 
     public final void lockSlots(int first, int second, int third) 
             throws IOException {
-        this.lockedSlots[0] = first;
-        this.lockedSlots[1] = second;
-        this.lockedSlots[2] = third;
+        this.lockedTeamIds[0] = first;
+        this.lockedTeamIds[1] = second;
+        this.lockedTeamIds[2] = third;
         this.hasLocked = true;
         // first is used both as a card id in lockedSlots and as a slot position here. These only
         // agree where slotTable maps the position to itself.
         this.setSlot(first, false);
     }
 
-    public final void setDisabledSlot(int slot) throws IOException {
-        this.disabledSlot = slot;
+    public final void setDisabledTeam(int teamId) throws IOException {
+        this.disabledTeamId = teamId;
         // Skips forward right away if the current card becomes the disabled one.
-        if (this.slotTable[this.slotIndex] == this.disabledSlot) {
+        if (this.slotTable[this.slotIndex] == this.disabledTeamId) {
             this.moveNext();
         }
     }
 
-    public final void showFaceUp() {
-        this.faceUp = true;
-        this.faceDown = false;
+    public final void showHomeColours() {
+        this.homeColours = true;
+        this.awayColours = false;
     }
 
-    public final void showFaceDown() {
-        this.faceDown = true;
-        this.faceUp = false;
+    public final void showAwayColours() {
+        this.awayColours = true;
+        this.homeColours = false;
     }
 
     public final void draw(Surface canvas) {
         Rect area = Utility.takeRect(this.originX, this.originY, 
-                this.width, this.timeLimit);
+                this.width, this.height);
         int shift;
         if (this.animating) {
             area.x -= this.originX;
@@ -565,123 +565,123 @@ public final class CardWidget {
         }
         canvas.save();
         if (canvas.clip(area)) {
-            canvas.drawImage(this.icon, shift + this.iconX, this.iconY);
-            if (this.highlight && this.session.isUnlocked(this.slotIndex)
+            canvas.drawImage(this.logo, shift + this.logoX, this.logoY);
+            if (this.highlight && this.gameData.isUnlocked(this.slotIndex)
                     && this.badge != null) {
-                canvas.drawImage(this.badge, shift + this.iconX + (this.icon.getWidth() >> 1),
-                        this.iconY + (this.icon.getHeight() >> 1));
+                canvas.drawImage(this.badge, shift + this.logoX + (this.logo.getWidth() >> 1),
+                        this.logoY + (this.logo.getHeight() >> 1));
             }
             // In normal mode the pair of arrows pulses outward by the pulse offset. In the other
             // modes the static prev and next images are drawn.
-            Image image = this.mode == modeNormal ? this.leftIcon : this.prevIcon;
-            Image image1 = this.mode == modeNormal ? this.rightIcon : this.nextIcon;
-            canvas.drawImage(image, shift + (this.labelLeft - (this.mode == modeNormal ? this.pulse : 0)), this.labelTop);
-            canvas.drawImage(image1, shift + (this.rightLabelX + (this.mode == modeNormal ? this.pulse : 0)), this.rightLabelY);
+            Image leftArrow = this.mode == modeTeam ? this.pulseLeftArrow : this.prevArrow;
+            Image rightArrow = this.mode == modeTeam ? this.pulseRightArrow : this.nextArrow;
+            canvas.drawImage(leftArrow, shift + (this.leftArrowX - (this.mode == modeTeam ? this.pulse : 0)), this.leftArrowY);
+            canvas.drawImage(rightArrow, shift + (this.rightArrowX + (this.mode == modeTeam ? this.pulse : 0)), this.rightArrowY);
             int pad = 0;
-            if (this.showLabels || this.showHints) {
+            if (this.showColours || this.showRoster) {
                 canvas.drawImage(this.upArrow, shift + (this.centerX - this.upArrow.getWidth()),
-                        this.hintY - this.upArrow.getHeight() - pad);
+                        this.optionsY - this.upArrow.getHeight() - pad);
                 canvas.drawImage(this.downArrow, shift + this.centerX,
-                        this.hintY - this.downArrow.getHeight() - pad);
+                        this.optionsY - this.downArrow.getHeight() - pad);
             }
             Font labelFont;
             if (this.showSide) {
-                if ((labelFont = this.mode == modeFlip ? this.smallFont : this.font) != null
-                        && this.showLabels) {
-                    int key = this.faceUp ? 13 : 14;
+                if ((labelFont = this.mode == modeColours ? this.smallFont : this.font) != null
+                        && this.showColours) {
+                    int coloursTextId = this.homeColours ? 13 : 14;
                     int labelX = shift + (this.centerX - (labelFont.textWidth(GameCanvas
-                            .getLanguageData(key)) >> 1));
-                    labelFont.draw(canvas, GameCanvas.getLanguageData(key),
-                            labelX, this.hintY - pad);
-                    if (!this.wrapSelect) {
-                        Image image2 = this.mode == modeFlip ? this.leftIcon : this.prevIcon;
-                        Image image3 = this.mode == modeFlip ? this.rightIcon : this.nextIcon;
-                        canvas.drawImage(image2, labelX - image2.getWidth() - 2
-                                - (this.mode == modeFlip ? this.pulse : 0), this.hintY
-                                + ((labelFont.lineHeight >> 1) - (image2.getHeight() >> 1)) - pad);
-                        canvas.drawImage(image3, labelX
-                                + labelFont.textWidth(GameCanvas.getLanguageData(key)) + 2
-                                + (this.mode == modeFlip ? this.pulse : 0), this.hintY
-                                + ((labelFont.lineHeight >> 1) - (image3.getHeight() >> 1))
+                            .getLanguageData(coloursTextId)) >> 1));
+                    labelFont.draw(canvas, GameCanvas.getLanguageData(coloursTextId),
+                            labelX, this.optionsY - pad);
+                    if (!this.coloursFixed) {
+                        Image coloursLeftArrow = this.mode == modeColours ? this.pulseLeftArrow : this.prevArrow;
+                        Image coloursRightArrow = this.mode == modeColours ? this.pulseRightArrow : this.nextArrow;
+                        canvas.drawImage(coloursLeftArrow, labelX - coloursLeftArrow.getWidth() - 2
+                                - (this.mode == modeColours ? this.pulse : 0), this.optionsY
+                                + ((labelFont.lineHeight >> 1) - (coloursLeftArrow.getHeight() >> 1)) - pad);
+                        canvas.drawImage(coloursRightArrow, labelX
+                                + labelFont.textWidth(GameCanvas.getLanguageData(coloursTextId)) + 2
+                                + (this.mode == modeColours ? this.pulse : 0), this.optionsY
+                                + ((labelFont.lineHeight >> 1) - (coloursRightArrow.getHeight() >> 1))
                                 - pad);
                     }
                 }
-                if (this.hintMode == 0) {
+                if (this.headingMode == 0) {
                     this.smallFont.draw(canvas, GameCanvas
-                            .getLanguageData(33), shift + this.bodyX, this.bodyY - pad);
-                } else if (this.hintMode == 1) {
+                            .getLanguageData(33), shift + this.headingX, this.headingY - pad);
+                } else if (this.headingMode == 1) {
                     this.smallFont.draw(canvas, GameCanvas
-                            .getLanguageData(34), shift + this.bodyX, this.bodyY - pad);
+                            .getLanguageData(34), shift + this.headingX, this.headingY - pad);
                 }
             }
-            Font cardFont;
-            if (this.mode == modeNormal) {
-                cardFont = this.smallFont;
+            Font nameFont;
+            if (this.mode == modeTeam) {
+                nameFont = this.smallFont;
             } else {
-                cardFont = this.font;
+                nameFont = this.font;
             }
             // The card label sits beside the icon only with showSide: without it layout gives that
             // place to the ticks and sets no cardX or cardY.
             if (this.showSide && this.useShortLabel) {
-                cardFont.draw(canvas, this.currentCard.code,
-                        shift + this.cardX, this.cardY - pad);
+                nameFont.draw(canvas, this.teamInfo.code,
+                        shift + this.nameX, this.nameY - pad);
             } else if (this.showSide) {
-                cardFont.draw(canvas, this.currentCard.label,
-                        shift + this.cardX, this.cardY - pad);
+                nameFont.draw(canvas, this.teamInfo.label,
+                        shift + this.nameX, this.nameY - pad);
             }
-            if (this.showHints && (labelFont = this.mode == modeThird ? this.smallFont : this.font) != null) {
+            if (this.showRoster && (labelFont = this.mode == modeRoster ? this.smallFont : this.font) != null) {
                 labelFont.draw(canvas, GameCanvas
                         .getLanguageData(112), shift + (this.centerX - (labelFont
                         .textWidth(GameCanvas.getLanguageData(112)) >> 1)),
-                        this.hintY + (this.showLabels ? this.font.lineHeight : 0) - pad);
+                        this.optionsY + (this.showColours ? this.font.lineHeight : 0) - pad);
             }
-            if (this.allowThird && (labelFont = this.mode == modeLast ? this.smallFont : this.font) != null) {
+            if (this.showChallenge && (labelFont = this.mode == modeChallenge ? this.smallFont : this.font) != null) {
                 labelFont.draw(canvas, GameCanvas
                         .getLanguageData(254), shift + (this.centerX - (labelFont
                         .textWidth(GameCanvas.getLanguageData(254)) >> 1)),
-                        this.hintY + labelFont.lineHeight + (this.showLabels 
+                        this.optionsY + labelFont.lineHeight + (this.showColours 
                         ? this.font.lineHeight : 0) - pad);
             }
-            if (this.showRow1 || this.showRow2) {
-                Text row1Text = GameCanvas.getLanguageData(35);
-                Text row2Text = GameCanvas.getLanguageData(36);
-                if (this.showRow1) {
-                    this.font.draw(canvas, row1Text, shift + this.originX,
-                            this.rowY1 - pad);
+            if (this.showBest || this.showWorst) {
+                Text bestLabel = GameCanvas.getLanguageData(35);
+                Text worstLabel = GameCanvas.getLanguageData(36);
+                if (this.showBest) {
+                    this.font.draw(canvas, bestLabel, shift + this.originX,
+                            this.bestY - pad);
                 }
-                if (this.showRow2) {
-                    this.font.draw(canvas, row2Text, shift + this.originX,
-                            this.rowY2 - pad);
+                if (this.showWorst) {
+                    this.font.draw(canvas, worstLabel, shift + this.originX,
+                            this.worstY - pad);
                 }
-                Text leftText;
-                Text rightText;
-                if (!this.useAltLabels) {
+                Text bestStat;
+                Text worstStat;
+                if (!this.shortStatNames) {
                     // slotOrder[0] is the index of the largest card value and slotOrder[5] the
                     // smallest. They are shown as the left and right texts, with the language key
                     // chosen by useAltLabels.
-                    leftText = GameCanvas.getLanguageData(43 + this.slotOrder[0]);
-                    rightText = GameCanvas.getLanguageData(43 + this.slotOrder[5]);
+                    bestStat = GameCanvas.getLanguageData(43 + this.statOrder[0]);
+                    worstStat = GameCanvas.getLanguageData(43 + this.statOrder[5]);
                 } else {
-                    leftText = GameCanvas.getLanguageData(37 + this.slotOrder[0]);
-                    rightText = GameCanvas.getLanguageData(37 + this.slotOrder[5]);
+                    bestStat = GameCanvas.getLanguageData(37 + this.statOrder[0]);
+                    worstStat = GameCanvas.getLanguageData(37 + this.statOrder[5]);
                 }
                 int textWidth;
-                if (this.showRow1) {
-                    textWidth = this.font.textWidth(leftText);
-                    this.font.draw(canvas, leftText, shift + (this.originX
-                            + this.width - 2) - textWidth, this.rowY1 - pad);
+                if (this.showBest) {
+                    textWidth = this.font.textWidth(bestStat);
+                    this.font.draw(canvas, bestStat, shift + (this.originX
+                            + this.width - 2) - textWidth, this.bestY - pad);
                 }
-                if (this.showRow2) {
-                    textWidth = this.font.textWidth(rightText);
-                    this.font.draw(canvas, rightText, shift + (this.originX
-                            + this.width - 2) - textWidth, this.rowY2 - pad);
+                if (this.showWorst) {
+                    textWidth = this.font.textWidth(worstStat);
+                    this.font.draw(canvas, worstStat, shift + (this.originX
+                            + this.width - 2) - textWidth, this.worstY - pad);
                 }
             }
-            if (this.showTicks) {
-                for (int tick = 0; tick < this.spinFrames; tick++) {
-                    canvas.drawImage(this.tickIcon, shift + this.iconRowX
-                            + tick * this.tickIcon.getWidth(),
-                            this.iconRowY - pad);
+            if (this.showStars) {
+                for (int star = 0; star < this.starCount; star++) {
+                    canvas.drawImage(this.starIcon, shift + this.starsX
+                            + star * this.starIcon.getWidth(),
+                            this.starsY - pad);
                 }
             }
         }
@@ -691,14 +691,14 @@ public final class CardWidget {
 
     public final boolean selectPrev() {
         // Reverse cycle: from normal it goes to the last mode that is enabled.
-        if (this.mode == modeNormal) {
-            if (this.allowThird) {
-                this.mode = modeLast;
+        if (this.mode == modeTeam) {
+            if (this.showChallenge) {
+                this.mode = modeChallenge;
             } else {
-                this.mode = modeThird;
+                this.mode = modeRoster;
             }
-        } else if (this.wrapSelect && this.mode == modeThird) {
-            this.mode = modeNormal;
+        } else if (this.coloursFixed && this.mode == modeRoster) {
+            this.mode = modeTeam;
         } else {
             this.mode--;
         }
@@ -708,23 +708,23 @@ public final class CardWidget {
     public final boolean selectNext() {
         // Selection cycles through normal, then flip, then third, and also last when allowThird is
         // set, then wraps back to normal. wrapSelect jumps straight from normal to third.
-        if ((this.mode == modeLast && this.allowThird ? 1 : 0) != 1 
-                && (this.mode == modeThird && !this.allowThird ? 1 : 0) != 1) {
-            if (this.wrapSelect && this.mode == modeNormal) {
-                this.mode = modeThird;
+        if ((this.mode == modeChallenge && this.showChallenge ? 1 : 0) != 1 
+                && (this.mode == modeRoster && !this.showChallenge ? 1 : 0) != 1) {
+            if (this.coloursFixed && this.mode == modeTeam) {
+                this.mode = modeRoster;
             } else {
                 this.mode++;
             }
         } else {
-            this.mode = modeNormal;
+            this.mode = modeTeam;
         }
         return true;
     }
 
-    public final void startAnimation(int start, int end, int duration, 
+    public final void startAnimation(int direction, int end, int duration, 
             boolean reverse) {
-        this.animStart = start;
-        this.animEnd = end;
+        this.slideDirection = direction;
+        this.slideTime = end;
         this.elapsed = 0;
         this.reverse = reverse;
         this.animating = true;
@@ -733,10 +733,10 @@ public final class CardWidget {
 
     public final void tick(int delta) {
         this.ticks += delta;
-        this.tickCounter += delta;
+        this.pulseTime += delta;
         // The pulse steps by 1 every pulsePeriod units of elapsed time, bouncing between 0 and
         // pulseMax. Time beyond the period is discarded, not carried over.
-        if (this.tickCounter >= pulsePeriod) {
+        if (this.pulseTime >= pulsePeriod) {
             if (!this.pulseDown) {
                 this.pulse++;
             } else {
@@ -749,7 +749,7 @@ public final class CardWidget {
                 this.pulseDown = false;
                 this.pulse = 0;
             }
-            this.tickCounter = 0;
+            this.pulseTime = 0;
         }
         if (this.animating && this.reverse) {
             this.elapsed += delta;

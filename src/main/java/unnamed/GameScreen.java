@@ -285,7 +285,7 @@ public class GameScreen {
             this.secondaryMenu.tick(delta);
         }
         if (this.playerStats != null) {
-            this.playerStats.scroll(delta);
+            this.playerStats.tick(delta);
         }
         this.updateState(delta);
         if (this.scrollActive && this.scrollReady) {
@@ -472,10 +472,10 @@ public class GameScreen {
         // The soft-key button sits 3 px from the left edge, one pixel above the bottom. drawHud
         // moves it to the right edge temporarily for the right label.
         this.buttonRect.setBounds(3, GameCanvas.screenHeight - this.font.height - 1, max + 3, this.font.height);
-        this.mainPanel.setRegistry(this.host);
+        this.mainPanel.setGameCanvas(this.host);
         this.mainPanel.setRenderers(this.font, this.smallFont);
         this.mainPanel.setIndicatorRenderer(this.iconSet);
-        this.menuPanel.setScreen(this.host);
+        this.menuPanel.setGameCanvas(this.host);
         this.menuPanel.setIconSet(this.iconSet);
         this.menuPanel.setRenderers(this.font, this.smallFont);
         this.mainPanel.resetPosition();
@@ -615,7 +615,7 @@ public class GameScreen {
                         GameCanvas.setSaveSlot(0);
                         GameCanvas.setSetting(13, this.screenState == 20480 ? 1 : 0);
                         if (this.screenState == 20480) {
-                            this.teamHomeColours = this.primaryMenu.faceUp;
+                            this.teamHomeColours = this.primaryMenu.homeColours;
                         }
                         GameCanvas.setSetting(this.screenState == 20480 ? 11 : 12, menu.slotIndex);
                         this.changeState(28768, this.screenState, true, false);
@@ -674,9 +674,9 @@ public class GameScreen {
                     if (GameCanvas.getSaveSlot() == 1) {
                         GameData.CardInfo card = null;
                         if (this.cardScreen == 28672 && this.primaryMenu != null || this.cardScreen == 20480 && this.primaryMenu != null) {
-                            card = this.primaryMenu.currentCard;
+                            card = this.primaryMenu.teamInfo;
                         } else if (this.cardScreen == 28704 && this.secondaryMenu != null || this.cardScreen == 20576 && this.secondaryMenu != null) {
-                            card = this.secondaryMenu.currentCard;
+                            card = this.secondaryMenu.teamInfo;
                         }
                         this.cyclePlayer(card);
                         return;
@@ -734,7 +734,7 @@ public class GameScreen {
     public final void cycleMenuPlayer() throws IOException {
         CardWidget menu;
         if ((menu = this.cardScreen == 20480 && this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
-            GameData.CardInfo card = menu.currentCard;
+            GameData.CardInfo card = menu.teamInfo;
             int index;
             for (index = 0; index < 3 && card.ratings[index] != this.selectedId; index++) {
             }
@@ -898,15 +898,15 @@ public class GameScreen {
                         }
                         switch (item) {
                             case 28768:
-                                this.shownPlayerId = this.selectedId = menu.currentCard.ratings[0];
+                                this.shownPlayerId = this.selectedId = menu.teamInfo.ratings[0];
                                 this.switchState(20608);
                                 return;
                             case 28769:
-                                this.shownPlayerId = this.selectedId = menu.currentCard.ratings[1];
+                                this.shownPlayerId = this.selectedId = menu.teamInfo.ratings[1];
                                 this.switchState(20608);
                                 return;
                             case 28770:
-                                this.shownPlayerId = this.selectedId = menu.currentCard.ratings[2];
+                                this.shownPlayerId = this.selectedId = menu.teamInfo.ratings[2];
                                 this.switchState(20608);
                                 break;
                             default:
@@ -932,7 +932,7 @@ public class GameScreen {
                             default:
                                 break;
                         }
-                        this.selectedId = menu.currentCard.ratings[index];
+                        this.selectedId = menu.teamInfo.ratings[index];
                         this.shownPlayerId = this.selectedId;
                         this.switchState(20608);
                     }
@@ -990,7 +990,7 @@ public class GameScreen {
                             default:
                                 break;
                         }
-                        this.selectedId = menu.currentCard.ratings[index];
+                        this.selectedId = menu.teamInfo.ratings[index];
                         this.shownPlayerId = this.selectedId;
                         this.switchState(28960);
                     }
@@ -1044,7 +1044,7 @@ public class GameScreen {
             case 28992:
                 if (isSelectEvent(event)) {
                     if (this.listPanel != null) {
-                        this.shownPlayerId = this.listPanel.pageIndex;
+                        this.shownPlayerId = this.listPanel.newPlayerRow;
                         this.selectedId = this.listPanel.getSelectedValue();
                     }
                     switch (item) {
@@ -1482,7 +1482,7 @@ public class GameScreen {
                         return;
                     }
                     if (this.secondaryMenu != null) {
-                        GameCanvas.setSetting(13, this.secondaryMenu.faceUp ? 0 : 1);
+                        GameCanvas.setSetting(13, this.secondaryMenu.homeColours ? 0 : 1);
                         this.secondaryMenu.startAnimation(4, 500, 0, true);
                         this.backQueued = true;
                         return;
@@ -1495,8 +1495,8 @@ public class GameScreen {
             case 20608:
                 // Slides the scroller out to the left; gap is the off-screen x where
                 // updateSelector treats the slide as done.
-                this.playerStats.setFocus(4, 500, true);
-                this.playerStats.gap = 0 - (this.playerStats.width + 8);
+                this.playerStats.setSlide(4, 500, true);
+                this.playerStats.hiddenX = 0 - (this.playerStats.width + 8);
                 return;
             case 24576:
                 if (this.lastKey == 13) {
@@ -1511,7 +1511,7 @@ public class GameScreen {
             case 28672:
                 if (this.primaryMenu != null) {
                     this.primaryMenu.elapsed = 0;
-                    this.primaryMenu.animStart = 4;
+                    this.primaryMenu.slideDirection = 4;
                     this.primaryMenu.animating = true;
                     this.primaryMenu.reverse = true;
                     this.backQueued = true;
@@ -1583,8 +1583,8 @@ public class GameScreen {
                         this.switchState(29216);
                         return;
                     }
-                    this.playerStats.setFocus(4, 500, true);
-                    this.playerStats.gap = 0 - (this.playerStats.width + 8);
+                    this.playerStats.setSlide(4, 500, true);
+                    this.playerStats.hiddenX = 0 - (this.playerStats.width + 8);
                     return;
                 }
                 this.waitingForBack = false;
@@ -1659,7 +1659,7 @@ public class GameScreen {
             GameCanvas.setSaveSlot(0);
             GameCanvas.setSetting(11, this.primaryMenu.slotIndex);
             GameCanvas.setSetting(13, 1);
-            this.teamHomeColours = this.primaryMenu.faceUp;
+            this.teamHomeColours = this.primaryMenu.homeColours;
             if (this.primaryMenu != null) {
                 this.primaryMenu.startAnimation(4, 500, 125, true);
             }
@@ -1694,14 +1694,14 @@ public class GameScreen {
         }
         if (!menu.animating) {
             menu.offsetBias = 0;
-        } else if (menu.animStart == 0) {
-            this.slideX = Utility.lerp(menu.offsetX, 20, menu.elapsed, menu.animEnd);
+        } else if (menu.slideDirection == 0) {
+            this.slideX = Utility.lerp(menu.offsetX, 20, menu.elapsed, menu.slideTime);
             // On the first frame the frame is hidden at x = -500 so it does not flash at the
             // interpolated start.
             if (menu.elapsed == 0) {
                 this.slideX = -500;
             }
-            bounds.setBounds(this.slideX, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
+            bounds.setBounds(this.slideX, menu.originY - 4, menu.width + 8, menu.height + 8);
             menu.offsetBias = this.slideX - 8;
             // Slide-in is done once the frame reaches x 12; bounds go off-screen so drawOverlay
             // falls back to the resting position.
@@ -1710,9 +1710,9 @@ public class GameScreen {
                 menu.offsetBias = 0;
                 bounds.x = -500;
             }
-        } else if (menu.animStart == 4) {
-            this.slideX = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.animEnd);
-            bounds.setBounds(this.slideX, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
+        } else if (menu.slideDirection == 4) {
+            this.slideX = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.slideTime);
+            bounds.setBounds(this.slideX, menu.originY - 4, menu.width + 8, menu.height + 8);
             menu.offsetBias = this.slideX - 8;
             // Slide-out ends when x goes left of offsetX - 8 - (originX + 4).
             if (this.slideX < menu.offsetX - 8 - (menu.originX + 4)) {
@@ -1783,12 +1783,12 @@ public class GameScreen {
         int x = -1;
         if (this.playerStats != null) {
             if (direction == 0) {
-                x = Utility.lerp(this.playerStats.gap, 20, this.playerStats.scrollAccum, this.playerStats.focusY);
+                x = Utility.lerp(this.playerStats.hiddenX, 20, this.playerStats.elapsed, this.playerStats.slideTime);
             } else {
-                x = Utility.lerp(this.playerStats.left - 4, this.playerStats.gap, this.playerStats.scrollAccum, this.playerStats.focusY);
+                x = Utility.lerp(this.playerStats.left - 4, this.playerStats.hiddenX, this.playerStats.elapsed, this.playerStats.slideTime);
             }
-            this.rowFrame.setBounds(x, this.playerStats.top - 4, this.playerStats.width + 8, this.playerStats.getRowHeight() + 8);
-            this.listFrame.setBounds(x, this.playerStats.scrollY - 4, this.playerStats.width + 8, this.playerStats.getListHeight() + 8);
+            this.rowFrame.setBounds(x, this.playerStats.top - 4, this.playerStats.width + 8, this.playerStats.getHeaderHeight() + 8);
+            this.listFrame.setBounds(x, this.playerStats.statsY - 4, this.playerStats.width + 8, this.playerStats.getListHeight() + 8);
         }
         return x;
     }
@@ -1843,12 +1843,12 @@ public class GameScreen {
     public final void updateStatsSlide(int delta) throws IOException {
         if (this.playerStats != null) {
             if (!this.playerStats.active) {
-                this.rowFrame.setBounds(this.playerStats.left - 4, this.playerStats.top - 4, this.playerStats.width + 8, this.playerStats.getRowHeight() + 8);
-                this.listFrame.setBounds(this.playerStats.statX - 4, this.playerStats.scrollY - 4, this.playerStats.width + 8, this.playerStats.getListHeight() + 8);
+                this.rowFrame.setBounds(this.playerStats.left - 4, this.playerStats.top - 4, this.playerStats.width + 8, this.playerStats.getHeaderHeight() + 8);
+                this.listFrame.setBounds(this.playerStats.statX - 4, this.playerStats.statsY - 4, this.playerStats.width + 8, this.playerStats.getListHeight() + 8);
                 return;
             }
-            int x = this.computeItemRect(this.playerStats.focusIndex);
-            if (this.playerStats.focusIndex == 0) {
+            int x = this.computeItemRect(this.playerStats.slideDirection);
+            if (this.playerStats.slideDirection == 0) {
                 if (x >= 6) {
                     this.rowFrame.x = this.playerStats.left - 4;
                     this.listFrame.x = this.playerStats.statX - 4;
@@ -1859,11 +1859,11 @@ public class GameScreen {
                 this.playerStats.offsetX = x;
                 return;
             }
-            if (this.playerStats.focusIndex == 4) {
+            if (this.playerStats.slideDirection == 4) {
                 this.playerStats.offsetX = x;
                 // scrollerPos holds the previous frame's x; the slide ends once it is at or left
                 // of gap.
-                if (this.scrollerPos <= this.playerStats.gap) {
+                if (this.scrollerPos <= this.playerStats.hiddenX) {
                     this.playerStats.active = false;
                     if (!this.backQueued) {
                         if (!this.waitingForBack) {
@@ -1890,11 +1890,11 @@ public class GameScreen {
                 Rect bounds = this.screenState == 28672 ? this.primaryFrame : this.secondaryFrame;
                 CardWidget menu = this.screenState == 28672 ? this.primaryMenu : this.secondaryMenu;
                 if (direction == 0) {
-                    x = Utility.lerp(menu.offsetX, 20, menu.elapsed, menu.animEnd);
+                    x = Utility.lerp(menu.offsetX, 20, menu.elapsed, menu.slideTime);
                 } else {
-                    x = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.animEnd);
+                    x = Utility.lerp(menu.originX - 4, menu.offsetX, menu.elapsed, menu.slideTime);
                 }
-                bounds.setBounds(x, menu.originY - 4, menu.width + 8, menu.timeLimit + 8);
+                bounds.setBounds(x, menu.originY - 4, menu.width + 8, menu.height + 8);
                 menu.offsetBias = x - 8;
                 break;
             }
@@ -1919,18 +1919,18 @@ public class GameScreen {
         switch (this.screenState) {
             case 28672: {
                 if (!this.primaryMenu.animating) {
-                    this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
+                    this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
                     break;
                 }
-                int position = this.computeMenuPosition(delta, this.primaryMenu.animStart);
-                if (this.primaryMenu.animStart == 0) {
+                int position = this.computeMenuPosition(delta, this.primaryMenu.slideDirection);
+                if (this.primaryMenu.slideDirection == 0) {
                     if (this.primaryFrame.x >= 6) {
                         this.primaryFrame.x = 6;
                         this.primaryMenu.animating = false;
                         this.primaryMenu.offsetBias = 0;
                         break;
                     }
-                } else if (this.primaryMenu.animStart == 4 && position < this.primaryMenu.offsetX - 10 - 4) {
+                } else if (this.primaryMenu.slideDirection == 4 && position < this.primaryMenu.offsetX - 10 - 4) {
                     this.primaryMenu.animating = false;
                     if (!this.backQueued) {
                         this.switchState(28736);
@@ -1943,15 +1943,15 @@ public class GameScreen {
             case 28704: {
                 GameCanvas.getLanguageData(114);
                 if (this.secondaryMenu.animating) {
-                    int position = this.computeMenuPosition(delta, this.secondaryMenu.animStart);
-                    if (this.secondaryMenu.animStart == 0) {
+                    int position = this.computeMenuPosition(delta, this.secondaryMenu.slideDirection);
+                    if (this.secondaryMenu.slideDirection == 0) {
                         if (this.secondaryFrame.x >= 6) {
                             this.secondaryFrame.x = 6;
                             this.secondaryMenu.animating = false;
                             this.secondaryMenu.offsetBias = 0;
                             break;
                         }
-                    } else if (this.secondaryMenu.animStart == 4 && position < this.secondaryMenu.offsetX) {
+                    } else if (this.secondaryMenu.slideDirection == 4 && position < this.secondaryMenu.offsetX) {
                         this.secondaryMenu.animating = false;
                         this.transitionFlag = true;
                         if (!this.backQueued) {
@@ -2530,8 +2530,8 @@ public class GameScreen {
         this.secondaryMenu.startAnimation(0, 500, 125, true);
         this.secondaryMenu.layout(10, top, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, true, true, true, true, true, true, false, true, false);
         this.secondaryMenu.selectSlot(this.teamId);
-        this.secondaryMenu.showFaceDown();
-        this.secondaryMenu.faceUp = !this.teamHomeColours;
+        this.secondaryMenu.showAwayColours();
+        this.secondaryMenu.homeColours = !this.teamHomeColours;
         this.secondaryMenu.setSlot(GameCanvas.getSetting(12), false);
     }
 
@@ -2557,9 +2557,9 @@ public class GameScreen {
                 // Setting 13 records whether cards were face-up on the last visit; 0 resets them
                 // and moves the panel selection.
                 if (GameCanvas.getSetting(13) != 0) {
-                    this.primaryMenu.showFaceUp();
+                    this.primaryMenu.showHomeColours();
                 } else {
-                    this.primaryMenu.showFaceDown();
+                    this.primaryMenu.showAwayColours();
                     this.mainPanel.handleKey(1);
                 }
                 this.primaryMenu.setSlot(GameCanvas.getSetting(11), false);
@@ -2650,7 +2650,7 @@ public class GameScreen {
                 this.mainPanel.setWrapAround(false, false);
                 this.iconSet.selectIcon(2);
                 int x = (GameCanvas.screenWidth >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(112)) >> 1);
-                this.mainPanel.setOrigin(x, this.primaryMenu.originY + this.primaryMenu.timeLimit);
+                this.mainPanel.setOrigin(x, this.primaryMenu.originY + this.primaryMenu.height);
                 this.mainPanel.setStartEndIcons(-1, -1, -1);
                 this.mainPanel.setLeftRightIcons(-1, -1);
                 this.mainPanel.layout();
@@ -2675,7 +2675,7 @@ public class GameScreen {
                 this.secondaryMenu.startAnimation(0, 500, 125, true);
                 this.secondaryMenu.layout(10, menuY + 7, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, false, true, true, true, true, true, false, true, false);
                 this.secondaryMenu.offsetX = 0 - this.secondaryMenu.originY - 4 - this.secondaryMenu.width + 8;
-                this.secondaryMenu.showFaceDown();
+                this.secondaryMenu.showAwayColours();
                 this.secondaryMenu.lockSlots(this.profile.save.entries[0].card, this.profile.save.entries[1].card, this.profile.save.entries[2].card);
                 this.itemLabel = null;
                 for (int i = 0; i < 3; i++) {
@@ -2688,7 +2688,7 @@ public class GameScreen {
                     }
                 }
                 Rect rect = Utility.takeRect();
-                rect.setBounds(this.secondaryMenu.originX, this.secondaryMenu.originY + this.secondaryMenu.timeLimit + 15, this.secondaryMenu.width, GameCanvas.screenHeight - (this.secondaryMenu.originY + this.secondaryMenu.timeLimit + this.font.textWidth(GameCanvas.getLanguageData(228))));
+                rect.setBounds(this.secondaryMenu.originX, this.secondaryMenu.originY + this.secondaryMenu.height + 15, this.secondaryMenu.width, GameCanvas.screenHeight - (this.secondaryMenu.originY + this.secondaryMenu.height + this.font.textWidth(GameCanvas.getLanguageData(228))));
                 this.panelFont = GameCanvas.getFont(0);
                 this.textPanel = null;
                 this.textPanel = new PopupMenu();
@@ -2717,14 +2717,14 @@ public class GameScreen {
                         // Slot ids of 30 and above index deckIds at id - 30; lower ids use the
                         // menu's current card set.
                         if (this.primaryMenu.getSlotId() < 30) {
-                            GameData.CardInfo card = this.primaryMenu.currentCard;
+                            GameData.CardInfo card = this.primaryMenu.teamInfo;
                             entry = this.profile.loadRowEntry(card.ratings[i], i);
                         } else {
                             entry = this.profile.loadRowEntry(this.profile.save.crewRosters[this.primaryMenu.getSlotId() - 30][i], i);
                         }
                     } else if (this.cardScreen == 28704 && this.secondaryMenu != null || this.cardScreen == 20576 && this.secondaryMenu != null) {
                         if (this.secondaryMenu.getSlotId() < 30) {
-                            GameData.CardInfo card = this.secondaryMenu.currentCard;
+                            GameData.CardInfo card = this.secondaryMenu.teamInfo;
                             entry = this.profile.loadRowEntry(card.ratings[i], i);
                         } else {
                             entry = this.profile.loadRowEntry(this.profile.save.crewRosters[this.secondaryMenu.getSlotId() - 30][i], i);
@@ -3701,14 +3701,14 @@ public class GameScreen {
             this.profile.selectCard(this.primaryMenu.getSlotId());
             if (this.primaryMenu != null) {
                 this.primaryMenu.elapsed = 0;
-                this.primaryMenu.animStart = 4;
+                this.primaryMenu.slideDirection = 4;
                 this.primaryMenu.animating = true;
                 this.primaryMenu.reverse = true;
                 if (this.primaryMenu.mode == ROW_ROSTER) {
                     this.teamId = this.primaryMenu.getSlotId();
                     this.cardScreen = 28672;
                     GameCanvas.setSaveSlot(1);
-                    this.teamHomeColours = this.primaryMenu.faceUp;
+                    this.teamHomeColours = this.primaryMenu.homeColours;
                     this.changeState(28768, this.screenState, true, false);
                 } else if (this.primaryMenu.mode == ROW_NEW_CHALLENGE) {
                     this.teamId = this.primaryMenu.getSlotId();
@@ -3774,14 +3774,14 @@ public class GameScreen {
                 playerId = this.selectedId;
             }
             this.playerStats = new ScoreRow(this.host, this.profile);
-            this.playerStats.setFocus(0, 500, true);
+            this.playerStats.setSlide(0, 500, true);
             if (!this.waitingForBack) {
                 this.playerStats.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), playerId, this.font, true);
             } else {
                 this.playerStats.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), this.shownPlayerId, this.font, true);
             }
             // Off-screen x for the slide, 6 px beyond the frame's full width.
-            this.playerStats.gap = 0 - (6 + (this.playerStats.width + 8));
+            this.playerStats.hiddenX = 0 - (6 + (this.playerStats.width + 8));
             this.scrollerPos = 0;
             this.listPanel = null;
         }
@@ -3861,7 +3861,7 @@ public class GameScreen {
             // panel.
             this.headerFont.draw(graphics, GameCanvas.getLanguageData(101), (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(GameCanvas.getLanguageData(101)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
             Rect body;
-            if ((body = Utility.takeRect(0, this.mainPanel.selectionBounds.y, GameCanvas.screenWidth, this.mainPanel.selectionBounds.height)).height == 0) {
+            if ((body = Utility.takeRect(0, this.mainPanel.clipBounds.y, GameCanvas.screenWidth, this.mainPanel.clipBounds.height)).height == 0) {
                 body.y = -1000;
             }
             this.drawFrame(graphics, body);
@@ -3877,7 +3877,7 @@ public class GameScreen {
             if (this.screenState != 16384) {
                 body = Utility.takeRect(3, header.y + header.height + 3, GameCanvas.screenWidth - 3 - 3, GameCanvas.screenHeight - this.footerImage.getHeight() - 1 - 5 - 6 - header.height);
             } else {
-                body = Utility.takeRect(0, this.mainPanel.selectionBounds.y, GameCanvas.screenWidth, this.mainPanel.selectionBounds.height);
+                body = Utility.takeRect(0, this.mainPanel.clipBounds.y, GameCanvas.screenWidth, this.mainPanel.clipBounds.height);
             }
             // A zero-height body is moved off-screen so drawFrame shows nothing.
             if (body.height == 0) {
@@ -3959,13 +3959,13 @@ public class GameScreen {
             case 20480:
                 if (!this.primaryMenu.animating) {
                     this.primaryMenu.offsetBias = 0;
-                    this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
+                    this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
                 } else {
                     int x;
                     if ((x = this.slideX) >= this.primaryMenu.originX + 4) {
-                        this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
+                        this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
                     } else {
-                        this.primaryFrame.setBounds(x, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.timeLimit + 8);
+                        this.primaryFrame.setBounds(x, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
                     }
                 }
                 // On an animation's first frame both frames are moved off-screen to avoid a flash
@@ -3983,13 +3983,13 @@ public class GameScreen {
             case 20576:
                 if (!this.secondaryMenu.animating) {
                     this.secondaryMenu.offsetBias = 0;
-                    this.secondaryFrame.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
+                    this.secondaryFrame.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
                 } else {
                     int x;
                     if ((x = this.slideX) >= this.secondaryMenu.originX + 4) {
-                        this.secondaryFrame.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
+                        this.secondaryFrame.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
                     } else {
-                        this.secondaryFrame.setBounds(x, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.timeLimit + 8);
+                        this.secondaryFrame.setBounds(x, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
                     }
                 }
                 if (this.secondaryMenu.elapsed == 0) {

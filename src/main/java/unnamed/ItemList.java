@@ -15,26 +15,26 @@ public final class ItemList
     public int[] layoutData;
     public int layoutMode;
     public int alignment;
-    public int scrollAnimOffset;
-    public int scrollAnimTime;
-    public boolean reverseStep;
-    public Rect selectionBounds;
-    public Rect highlightBounds;
+    public int wobbleOffset;
+    public int wobbleTime;
+    public boolean wobbleBack;
+    public Rect clipBounds;
+    public Rect slideClipBounds;
     public Font itemRenderer;
     public Font selectedRenderer;
     public boolean layoutValid;
     public boolean drawValid;
     public boolean wrapAround;
-    public boolean wrapNavigation;
+    public boolean wrapValues;
     public boolean locked;
     public boolean animated;
     public boolean animating;
     public int direction;
     public ItemAnimState[] itemAnimStates;
     public int startBound;
-    public int scrollLimit;
-    public int endTarget;
-    public int scrollOffset;
+    public int staggerLimit;
+    public int slideTime;
+    public int animTime;
     public boolean overflowing;
     public int firstVisible;
     public int scrollPos;
@@ -57,18 +57,18 @@ public final class ItemList
     public int bottomIconIndex;
     public int startIconIndex;
     public int endIconIndex;
-    public int startIconSize;
-    public int endIconSize;
-    public int leftIconSize;
-    public int rightIconSize;
+    public int startIconWidth;
+    public int endIconWidth;
+    public int leftIconWidth;
+    public int rightIconWidth;
     public int startIconHeight;
     public int endIconHeight;
     public int leftIconHeight;
     public int rightIconHeight;
-    public int itemSpacingStep;
+    public int indentStep;
     public boolean reversed;
     public Text[] items;
-    public GameCanvas registry;
+    public GameCanvas gameCanvas;
     private static int reservedR;
     private static int reservedS;
     private static int reservedT;
@@ -81,8 +81,8 @@ public final class ItemList
         items = null;
         itemData = null;
         layoutData = null;
-        selectionBounds = null;
-        highlightBounds = null;
+        clipBounds = null;
+        slideClipBounds = null;
         itemRenderer = null;
         selectedRenderer = null;
         itemAnimStates = null;
@@ -95,8 +95,8 @@ public final class ItemList
         capacity = 0;
         previous = 0;
         selected = 0;
-        selectionBounds = new Rect();
-        highlightBounds = new Rect();
+        clipBounds = new Rect();
+        slideClipBounds = new Rect();
         layoutData = null;
         itemData = null;
         selectedRenderer = null;
@@ -108,7 +108,7 @@ public final class ItemList
         layoutMode = 2;
         wrapAround = false;
         locked = false;
-        wrapNavigation = true;
+        wrapValues = true;
         overflowing = false;
         // margin is set twice; the final value is 0.
         margin = 5;
@@ -126,24 +126,24 @@ public final class ItemList
         minContentLength = 0;
         maxViewLength = 0;
         maxContentLength = 0;
-        itemSpacingStep = 0;
+        indentStep = 0;
         rightIconIndex = -1;
         leftIconIndex = -1;
         bottomIconIndex = -1;
         topIconIndex = -1;
         endIconIndex = -1;
         startIconIndex = -1;
-        scrollOffset = 0;
-        endTarget = 0;
+        animTime = 0;
+        slideTime = 0;
         direction = 0;
         animated = false;
         animating = false;
         itemAnimStates = null;
-        reverseStep = false;
-        scrollAnimOffset = 0;
-        scrollAnimTime = 0;
+        wobbleBack = false;
+        wobbleOffset = 0;
+        wobbleTime = 0;
         reversed = false;
-        registry = null;
+        gameCanvas = null;
         resetPosition();
     }
 
@@ -176,12 +176,12 @@ public final class ItemList
      * padding room. It returns 0 for type 0, unknown types and indexes out of range. It calls
      * measureIcons first, because the icon sizes are recomputed on each call.
      */
-    private int measureItem(int i)
+    private int measureItemWidth(int i)
     {
         if(i >= 0 && i < size)
         {
             measureIcons();
-            int j = 0;
+            int width = 0;
             int extra = 0;
             switch(itemData[i * 7 + 0])
             {
@@ -191,10 +191,10 @@ public final class ItemList
             case 1:
             case 2:
                 {
-                    int iconWidth = leftIconSize + rightIconSize + padding * 2;
+                    int iconWidth = leftIconWidth + rightIconWidth + padding * 2;
                     if(itemRenderer != null)
-                        j = itemRenderer.textWidth(items[i]);
-                    return j + iconWidth;
+                        width = itemRenderer.textWidth(items[i]);
+                    return width + iconWidth;
                 }
 
             case 3:
@@ -202,13 +202,13 @@ public final class ItemList
 
             case 4:
             case 5:
-                extra = leftIconSize + rightIconSize + padding * 2;
+                extra = leftIconWidth + rightIconWidth + padding * 2;
                 break;
 
             default:
                 return 0;
             }
-            int iconWidth = extra + (startIconSize + endIconSize + padding * 2);
+            int iconWidth = extra + (startIconWidth + endIconWidth + padding * 2);
             if(itemRenderer != null)
             {
                 int labelWidth = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[i * 7 + 2])) + margin;
@@ -221,9 +221,9 @@ public final class ItemList
                     if(valueWidth < w)
                         valueWidth = w;
                 }
-                j = labelWidth + valueWidth;
+                width = labelWidth + valueWidth;
             }
-            return j + iconWidth;
+            return width + iconWidth;
         } else
         {
             return 0;
@@ -234,7 +234,7 @@ public final class ItemList
      * Returns the item's line height from itemRenderer. This is 0 for type 0, unknown types, a
      * null renderer or an index out of range.
      */
-    private int measureItemCross(int i)
+    private int measureItemHeight(int i)
     {
         if(i >= 0 && i < size)
         {
@@ -271,7 +271,7 @@ public final class ItemList
      */
     public final void resetPosition()
     {
-        selectionBounds.setBounds(0, 0, 0, 0);
+        clipBounds.setBounds(0, 0, 0, 0);
         resetState();
     }
 
@@ -300,35 +300,35 @@ public final class ItemList
         if(itemRenderer == null || selectedRenderer == null)
             return;
         measureIcons();
-        int i = 0;
-        int j = 0;
+        int stackHeight = 0;
+        int maxWidth = 0;
         int k = 0;
-        int l = 0;
+        int offset = 0;
         for(int i1 = 0; i1 < size; i1++)
         {
-            int k1 = measureItemCross(i1);
-            int j2;
-            if((j2 = measureItem(i1)) > j)
-                j = j2;
+            int k1 = measureItemHeight(i1);
+            int width;
+            if((width = measureItemWidth(i1)) > maxWidth)
+                maxWidth = width;
             if(k1 > k)
                 k = k1;
-            layoutData[l + 3] = j2;
-            layoutData[l + 4] = k1;
+            layoutData[offset + 3] = width;
+            layoutData[offset + 4] = k1;
             // Layout mode 2 shows one item at a time, so every item sits at y 0. The other modes
             // stack items with spacing between them.
             if(layoutMode == 2)
-                layoutData[l + 1] = 0;
+                layoutData[offset + 1] = 0;
             else
-                layoutData[l + 1] = i;
-            layoutData[l + 0] = 0;
-            i += k1 + spacing;
-            l += 5;
+                layoutData[offset + 1] = stackHeight;
+            layoutData[offset + 0] = 0;
+            stackHeight += k1 + spacing;
+            offset += 5;
         }
 
         // Removes the spacing added after the last item, so that n items give n - 1 gaps.
-        if(i > 0)
-            i -= spacing;
-        contentExtent = j;
+        if(stackHeight > 0)
+            stackHeight -= spacing;
+        contentExtent = maxWidth;
         if(contentExtent > maxContentLength)
             contentExtent = maxContentLength;
         if(contentExtent < minContentLength)
@@ -338,13 +338,13 @@ public final class ItemList
         if(layoutMode == 2)
             viewExtent = k;
         else
-            viewExtent = i;
+            viewExtent = stackHeight;
         if(viewExtent > maxViewLength)
             viewExtent = maxViewLength;
         if(viewExtent < minViewLength)
             viewExtent = minViewLength;
         k = 0;
-        if(layoutMode != 2 && viewExtent < i)
+        if(layoutMode != 2 && viewExtent < stackHeight)
         {
             overflowing = true;
             if(indicatorRenderer != null)
@@ -372,14 +372,14 @@ public final class ItemList
         {
             for(int j1 = 0; j1 < size; j1++)
             {
-                int l2;
+                int top;
                 // Scans for the first item whose span covers maxViewLength, then grows the view
                 // and maxViewLength to that item's bottom edge so the clipped view never cuts an
                 // item in half. For example, with maxViewLength 50 and an item at y 40, height 20,
                 // both become 60.
-                int i3 = l2 = layoutData[j1 * 5 + 1];
+                int i3 = top = layoutData[j1 * 5 + 1];
                 i3 += layoutData[j1 * 5 + 4];
-                if(maxViewLength > i3 || maxViewLength < l2)
+                if(maxViewLength > i3 || maxViewLength < top)
                     continue;
                 maxViewLength = i3;
                 viewExtent = i3;
@@ -413,7 +413,7 @@ public final class ItemList
                 // of the current value and the left/right arrow room. For example, with
                 // contentExtent 200, a value 40 wide, arrows 8 each and padding 5, the value x is
                 // 200 - 40 - 26 = 134.
-                layoutData[k1 * 5 + 2] = contentExtent - itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[k1 * 7 + 3] + itemData[k1 * 7 + 5])) - (leftIconSize + rightIconSize + padding * 2);
+                layoutData[k1 * 5 + 2] = contentExtent - itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[k1 * 7 + 3] + itemData[k1 * 7 + 5])) - (leftIconWidth + rightIconWidth + padding * 2);
                 break;
 
             case 1:
@@ -423,7 +423,7 @@ public final class ItemList
                     int i2 = contentExtent - layoutData[k1 * 5 + 3];
                     i2 >>= 1;
                     if(layoutMode == 1)
-                        i2 += k1 * itemSpacingStep;
+                        i2 += k1 * indentStep;
                     layoutData[k1 * 5 + 0] = i2;
                     break;
                 }
@@ -431,7 +431,7 @@ public final class ItemList
                 {
                     if(layoutMode == 1)
                     {
-                        layoutData[k1 * 5 + 0] = k1 * itemSpacingStep;
+                        layoutData[k1 * 5 + 0] = k1 * indentStep;
                         break;
                     }
                     layoutData[k1 * 5 + 0] = 0;
@@ -449,21 +449,21 @@ public final class ItemList
         if(overflowing)
             contentExtent += k;
         if(overflowing)
-            maxScroll = i - viewExtent;
+            maxScroll = stackHeight - viewExtent;
         // The selection defaults to the first item once there is a layout. This happens even when
         // size is 0.
         if(selected == -1)
             selected = 0;
         if(animated)
         {
-            highlightBounds.setBounds(0, 0, GameCanvas.screenWidth, selectionBounds.height);
+            slideClipBounds.setBounds(0, 0, GameCanvas.screenWidth, clipBounds.height);
             if(size > 0)
             {
                 int j1 = 0;
                 for(int l1 = 0; l1 < size; l1++)
                 {
                     int i3;
-                    if((i3 = measureItem(l1)) > j1)
+                    if((i3 = measureItemWidth(l1)) > j1)
                         j1 = i3;
                 }
 
@@ -476,7 +476,7 @@ public final class ItemList
                     // startBound lies left of originX by one and a half times the widest item plus
                     // the start icon. For example, with widest 80 and icon 10 it is originX - 130,
                     // so items start fully off to the left.
-                    startBound = originX - (j1 + (j1 >> 1)) - startIconSize;
+                    startBound = originX - (j1 + (j1 >> 1)) - startIconWidth;
                     if(direction == 0)
                     {
                         itemAnimStates[i2].x = startBound;
@@ -484,7 +484,7 @@ public final class ItemList
                     }
                     if(direction == 4)
                     {
-                        itemAnimStates[i2].x = (originX + padding + layoutData[i2 * 5 + 0]) - -startIconSize;
+                        itemAnimStates[i2].x = (originX + padding + layoutData[i2 * 5 + 0]) - -startIconWidth;
                         itemAnimStates[i2].y = layoutData[i2 * 5 + 1];
                     }
                 }
@@ -495,49 +495,49 @@ public final class ItemList
         drawValid = true;
     }
 
-    private void draw(Surface canvas2, int i, int j)
+    private void draw(Surface canvas, int x, int y)
     {
         if(!drawValid || !layoutValid)
             return;
         if(animating && animated)
         {
-            highlightBounds.y = j;
-            highlightBounds.height = viewExtent;
-            selectionBounds.copyFrom(highlightBounds);
+            slideClipBounds.y = y;
+            slideClipBounds.height = viewExtent;
+            clipBounds.copyFrom(slideClipBounds);
         } else
         {
             // When reversed, the clip runs from x to the screen's right edge less padding.
             // Otherwise it is contentExtent wide.
-            selectionBounds.setBounds(i, j, reversed ? -i - padding + GameCanvas.screenWidth : contentExtent, viewExtent);
+            clipBounds.setBounds(x, y, reversed ? -x - padding + GameCanvas.screenWidth : contentExtent, viewExtent);
         }
-        canvas2.save();
-        canvas2.setClip(selectionBounds);
+        canvas.save();
+        canvas.setClip(clipBounds);
         // Items are drawn at their stacked y less scrollPos, and the clip hides whatever falls
         // outside the view.
         if(overflowing)
-            j -= scrollPos;
-        int k1 = startIconSize <= 0 ? 0 : startIconSize + padding;
-        int l1 = leftIconSize <= 0 ? 0 : leftIconSize + padding;
+            y -= scrollPos;
+        int startIndent = startIconWidth <= 0 ? 0 : startIconWidth + padding;
+        int leftIndent = leftIconWidth <= 0 ? 0 : leftIconWidth + padding;
         if(animating && animated)
         {
             if(animating && animated)
             {
                 for(int j2 = 0; j2 < size; j2++)
                 {
-                    int k2 = padding + itemAnimStates[j2].x;
+                    int itemX = padding + itemAnimStates[j2].x;
                     int l2 = originY + spacing + itemAnimStates[j2].y - scrollPos;
-                    Text language = items[j2];
+                    Text text = items[j2];
                     if(j2 != selected)
-                        itemRenderer.draw(canvas2, language, k2, l2);
+                        itemRenderer.draw(canvas, text, itemX, l2);
                     else
-                        selectedRenderer.draw(canvas2, language, k2, l2);
+                        selectedRenderer.draw(canvas, text, itemX, l2);
                     if(layoutData[j2 * 5 + 2] == -1 || GameCanvas.getLanguageData(itemData[selected * 7 + 2]) == null || itemData[j2 * 7 + 4] <= 0)
                         continue;
-                    int i3 = (k2 - i) + layoutData[j2 * 5 + 2] - (l1 + padding + margin);
+                    int i3 = (itemX - x) + layoutData[j2 * 5 + 2] - (leftIndent + padding + margin);
                     if(i3 >= layoutData[j2 * 5 + 2])
-                        i3 = i + layoutData[j2 * 5 + 2];
-                    language = GameCanvas.getLanguageData(itemData[j2 * 7 + 3] + itemData[j2 * 7 + 5]);
-                    itemRenderer.draw(canvas2, language, i3, l2);
+                        i3 = x + layoutData[j2 * 5 + 2];
+                    text = GameCanvas.getLanguageData(itemData[j2 * 7 + 3] + itemData[j2 * 7 + 5]);
+                    itemRenderer.draw(canvas, text, i3, l2);
                 }
 
             }
@@ -549,49 +549,49 @@ public final class ItemList
             case 1:
                 if(itemRenderer != null && selectedRenderer != null)
                 {
-                    int l = 0;
+                    int wobble = 0;
                     for(int i2 = firstVisible; i2 < size; i2++)
                     {
-                        Text language1 = GameCanvas.getLanguageData(itemData[i2 * 7 + 2]);
-                        if(language1 == null)
+                        Text text = GameCanvas.getLanguageData(itemData[i2 * 7 + 2]);
+                        if(text == null)
                             continue;
                         // Items with draw style 2 wobble horizontally. Every 50 time units the
                         // offset steps toward ±4, then bounces back, so it stays within -4..4.
-                        if(itemData[i2 * 7 + 6] == 2 && scrollAnimTime >= 50)
+                        if(itemData[i2 * 7 + 6] == 2 && wobbleTime >= 50)
                         {
-                            if(scrollAnimOffset < 4 && !reverseStep)
-                                scrollAnimOffset++;
+                            if(wobbleOffset < 4 && !wobbleBack)
+                                wobbleOffset++;
                             else
-                            if(scrollAnimOffset >= 4)
+                            if(wobbleOffset >= 4)
                             {
-                                reverseStep = true;
-                                scrollAnimOffset = 3;
+                                wobbleBack = true;
+                                wobbleOffset = 3;
                             } else
-                            if(scrollAnimOffset <= -4)
+                            if(wobbleOffset <= -4)
                             {
-                                reverseStep = false;
-                                scrollAnimOffset = -3;
+                                wobbleBack = false;
+                                wobbleOffset = -3;
                             } else
                             {
-                                scrollAnimOffset--;
+                                wobbleOffset--;
                             }
-                            l = scrollAnimOffset;
-                            scrollAnimTime = 0;
+                            wobble = wobbleOffset;
+                            wobbleTime = 0;
                         } else
-                        if(scrollAnimTime < 50 && itemData[i2 * 7 + 6] == 2)
-                            l = scrollAnimOffset;
+                        if(wobbleTime < 50 && itemData[i2 * 7 + 6] == 2)
+                            wobble = wobbleOffset;
                         else
-                            l = 0;
+                            wobble = 0;
                         // Draw style 1 items never use the selected renderer, even when they are
                         // selected.
                         if(i2 == selected && itemData[i2 * 7 + 6] != 1)
-                            selectedRenderer.draw(canvas2, items[i2], i + layoutData[i2 * 5 + 0] + k1, j + layoutData[i2 * 5 + 1]);
+                            selectedRenderer.draw(canvas, items[i2], x + layoutData[i2 * 5 + 0] + startIndent, y + layoutData[i2 * 5 + 1]);
                         else
-                            itemRenderer.draw(canvas2, items[i2], i + layoutData[i2 * 5 + 0] + k1 + l, j + layoutData[i2 * 5 + 1]);
+                            itemRenderer.draw(canvas, items[i2], x + layoutData[i2 * 5 + 0] + startIndent + wobble, y + layoutData[i2 * 5 + 1]);
                         if(layoutData[i2 * 5 + 2] != -1)
                         {
-                            language1 = GameCanvas.getLanguageData(itemData[i2 * 7 + 3] + itemData[i2 * 7 + 5]);
-                            itemRenderer.draw(canvas2, language1, i + layoutData[i2 * 5 + 2] + l1, j + layoutData[i2 * 5 + 1]);
+                            text = GameCanvas.getLanguageData(itemData[i2 * 7 + 3] + itemData[i2 * 7 + 5]);
+                            itemRenderer.draw(canvas, text, x + layoutData[i2 * 5 + 2] + leftIndent, y + layoutData[i2 * 5 + 1]);
                         }
                     }
 
@@ -600,38 +600,38 @@ public final class ItemList
                         if(startIconIndex >= 0)
                         {
                             indicatorRenderer.selectIcon(startIconIndex);
-                            indicatorRenderer.update(scrollOffset);
+                            indicatorRenderer.update(animTime);
                             // Centres the indicator vertically on the selected item: half of the
                             // difference between the icon height and the item height.
                             int l2 = startIconHeight - layoutData[selected * 5 + 4];
                             l2 >>= 1;
-                            indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0], j + layoutData[selected * 5 + 1] - l2);
+                            indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0], y + layoutData[selected * 5 + 1] - l2);
                         }
                         if(endIconIndex >= 0)
                         {
                             indicatorRenderer.selectIcon(endIconIndex);
-                            indicatorRenderer.update(scrollOffset);
+                            indicatorRenderer.update(animTime);
                             int i3 = endIconHeight - layoutData[selected * 5 + 4];
                             i3 >>= 1;
-                            indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - endIconSize, j + layoutData[selected * 5 + 1] - i3);
+                            indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - endIconWidth, y + layoutData[selected * 5 + 1] - i3);
                         }
                         if(itemData[selected * 7 + 4] > 0 && GameCanvas.getLanguageData(itemData[selected * 7 + 2]) != null)
                         {
                             if(leftIconIndex >= 0)
                             {
                                 indicatorRenderer.selectIcon(leftIconIndex);
-                                indicatorRenderer.update(scrollOffset);
+                                indicatorRenderer.update(animTime);
                                 int j3 = leftIconHeight - layoutData[selected * 5 + 4];
                                 j3 >>= 1;
-                                indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 2], j + layoutData[selected * 5 + 1] - j3);
+                                indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 2], y + layoutData[selected * 5 + 1] - j3);
                             }
                             if(rightIconIndex >= 0)
                             {
                                 indicatorRenderer.selectIcon(rightIconIndex);
-                                indicatorRenderer.update(scrollOffset);
+                                indicatorRenderer.update(animTime);
                                 int k3 = rightIconHeight - layoutData[selected * 5 + 4];
                                 k3 >>= 1;
-                                indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconSize, j + layoutData[selected * 5 + 1] - k3);
+                                indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconWidth, y + layoutData[selected * 5 + 1] - k3);
                             }
                         }
                     }
@@ -639,8 +639,8 @@ public final class ItemList
                 break;
 
             case 2:
-                Text language2 = GameCanvas.getLanguageData(itemData[selected * 7 + 2]);
-                itemRenderer.draw(canvas2, language2, i + layoutData[selected * 5 + 0] + l1, j + layoutData[selected * 5 + 1]);
+                Text text = GameCanvas.getLanguageData(itemData[selected * 7 + 2]);
+                itemRenderer.draw(canvas, text, x + layoutData[selected * 5 + 0] + leftIndent, y + layoutData[selected * 5 + 1]);
                 if(indicatorRenderer != null)
                 {
                     // In mode 2 the left and right arrows show only when there is a neighbour in
@@ -651,14 +651,14 @@ public final class ItemList
                             indicatorRenderer.selectIcon(leftIconIndex);
                             int i1 = indicatorRenderer.getHeight() - layoutData[selected * 5 + 4];
                             i1 >>= 1;
-                            indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0], j + layoutData[selected * 5 + 1] - i1);
+                            indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0], y + layoutData[selected * 5 + 1] - i1);
                         }
                     if((selected < size - 1 || wrapAround) && rightIconIndex >= 0)
                     {
                         indicatorRenderer.selectIcon(rightIconIndex);
                         int j1 = indicatorRenderer.getHeight() - layoutData[selected * 5 + 4];
                         j1 >>= 1;
-                        indicatorRenderer.draw(canvas2, i + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconSize, j + layoutData[selected * 5 + 1] - j1);
+                        indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconWidth, y + layoutData[selected * 5 + 1] - j1);
                     }
                 }
                 break;
@@ -668,20 +668,20 @@ public final class ItemList
                 if(topIconIndex >= 0 && (scrollPos > 0 || wrapAround))
                 {
                     indicatorRenderer.selectIcon(topIconIndex);
-                    indicatorRenderer.update(scrollOffset);
-                    indicatorRenderer.draw(canvas2, (selectionBounds.x + selectionBounds.width) - indicatorRenderer.getWidth(), selectionBounds.y - indicatorRenderer.getOffsetY());
+                    indicatorRenderer.update(animTime);
+                    indicatorRenderer.draw(canvas, (clipBounds.x + clipBounds.width) - indicatorRenderer.getWidth(), clipBounds.y - indicatorRenderer.getOffsetY());
                 }
                 if(bottomIconIndex >= 0 && (scrollPos < maxScroll || wrapAround))
                 {
                     indicatorRenderer.selectIcon(bottomIconIndex);
-                    indicatorRenderer.update(scrollOffset);
+                    indicatorRenderer.update(animTime);
                     // The bottom indicator is placed two icon heights above the clip's bottom
                     // edge.
-                    indicatorRenderer.draw(canvas2, (selectionBounds.x + selectionBounds.width) - indicatorRenderer.getWidth(), selectionBounds.y + selectionBounds.height - (indicatorRenderer.getHeight() << 1) - indicatorRenderer.getOffsetY());
+                    indicatorRenderer.draw(canvas, (clipBounds.x + clipBounds.width) - indicatorRenderer.getWidth(), clipBounds.y + clipBounds.height - (indicatorRenderer.getHeight() << 1) - indicatorRenderer.getOffsetY());
                 }
             }
         }
-        canvas2.restore();
+        canvas.restore();
     }
 
     public final void draw(Surface g)
@@ -689,9 +689,9 @@ public final class ItemList
         draw(g, originX, originY);
     }
 
-    public final void addItem(int tag, Text text, int labelId, int style)
+    public final void addItem(int id, Text text, int labelId, int style)
     {
-        insertItem(2, tag, text, labelId, 0, 0, 0, style);
+        insertItem(2, id, text, labelId, 0, 0, 0, style);
     }
 
     /**
@@ -699,22 +699,22 @@ public final class ItemList
      * count, current value and style. When capacity is full the item is dropped without notice.
      * setCapacity must be called first, because the arrays are null until then.
      */
-    public final void insertItem(int i, int j, Text item, int k, int l, int i1, int j1, int k1)
+    public final void insertItem(int type, int id, Text text, int labelId, int firstValueId, int valueCount, int value, int style)
     {
         if(size >= capacity)
         {
             return;
         } else
         {
-            int l1 = size * 7;
-            itemData[l1 + 0] = i;
-            itemData[l1 + 1] = j;
-            itemData[l1 + 2] = k;
-            itemData[l1 + 3] = l;
-            itemData[l1 + 4] = i1;
-            itemData[l1 + 5] = j1;
-            itemData[l1 + 6] = k1;
-            items[size] = item;
+            int base = size * 7;
+            itemData[base + 0] = type;
+            itemData[base + 1] = id;
+            itemData[base + 2] = labelId;
+            itemData[base + 3] = firstValueId;
+            itemData[base + 4] = valueCount;
+            itemData[base + 5] = value;
+            itemData[base + 6] = style;
+            items[size] = text;
             size++;
             layoutValid = false;
             return;
@@ -737,20 +737,20 @@ public final class ItemList
      * pending. Keys are ignored until laid out. The activate and move events are sent only when a
      * registry is set.
      */
-    public final void handleKey(int i)
+    public final void handleKey(int key)
         throws IOException
     {
         if(!layoutValid)
             return;
-        switch(i)
+        switch(key)
         {
         case 0:
-            if(itemData[selected * 7 + 0] == 2 && registry != null)
+            if(itemData[selected * 7 + 0] == 2 && gameCanvas != null)
             {
                 GameCanvas.sendMenuEvent(0, itemData[selected * 7 + 1], itemData[selected * 7 + 5]);
                 return;
             }
-            if(registry != null)
+            if(gameCanvas != null)
             {
                 GameCanvas.sendMenuEvent(1, itemData[selected * 7 + 1], -1);
                 return;
@@ -771,10 +771,10 @@ public final class ItemList
             }
             // Event 2 reports a real change of selection. Event 3 reports a move that was blocked
             // at an end.
-            if(selected != previous && registry != null)
+            if(selected != previous && gameCanvas != null)
                 GameCanvas.sendMenuEvent(2, itemData[selected * 7 + 1], -1);
             else
-            if(registry != null)
+            if(gameCanvas != null)
                 GameCanvas.sendMenuEvent(3, itemData[selected * 7 + 1], -1);
             ensureSelectedVisible();
             return;
@@ -789,10 +789,10 @@ public final class ItemList
                 else
                     selected = 0;
             }
-            if(selected != previous && registry != null)
+            if(selected != previous && gameCanvas != null)
                 GameCanvas.sendMenuEvent(2, itemData[selected * 7 + 1], -1);
             else
-            if(registry != null)
+            if(gameCanvas != null)
                 GameCanvas.sendMenuEvent(3, itemData[selected * 7 + 1], -1);
             ensureSelectedVisible();
             return;
@@ -802,7 +802,7 @@ public final class ItemList
             // locked.
             if(!locked && (itemData[selected * 7 + 0] == 4 || itemData[selected * 7 + 0] == 5))
             {
-                moveSelection(selected, 3);
+                stepValue(selected, 3);
                 return;
             }
             break;
@@ -810,7 +810,7 @@ public final class ItemList
         case 4:
             if(!locked && (itemData[selected * 7 + 0] == 4 || itemData[selected * 7 + 0] == 5))
             {
-                moveSelection(selected, 4);
+                stepValue(selected, 4);
                 return;
             }
             break;
@@ -825,54 +825,54 @@ public final class ItemList
         }
     }
 
-    public final void scrollBy(int offset)
+    public final void scrollBy(int delta)
     {
-        scrollOffset += offset;
-        scrollAnimTime += offset;
-        int l = startIconSize;
+        animTime += delta;
+        wobbleTime += delta;
+        int indent = startIconWidth;
         // Each call moves the animation forward by offset. When not animating, or when laid out
         // with no active slide, this falls through and clears animating.
         if(animating && animated && layoutValid)
         {
             for(int i = 0; i < size; i++)
             {
-                itemAnimStates[i].progress += offset;
-                int j = originX + layoutData[i * 5 + 0] + l;
+                itemAnimStates[i].progress += delta;
+                int targetX = originX + layoutData[i * 5 + 0] + indent;
                 if(direction == 0)
                 {
                     // Direction 0 slides items in from startBound to their laid-out x, clamped
                     // once they arrive. Direction 4 slides them out toward startBound.
-                    int i1 = Utility.lerp(startBound, j, itemAnimStates[i].progress, endTarget);
-                    if(itemAnimStates[i].x >= j)
-                        itemAnimStates[i].x = j;
+                    int slideInX = Utility.lerp(startBound, targetX, itemAnimStates[i].progress, slideTime);
+                    if(itemAnimStates[i].x >= targetX)
+                        itemAnimStates[i].x = targetX;
                     else
-                        itemAnimStates[i].x = i1;
+                        itemAnimStates[i].x = slideInX;
                 } else
                 if(direction == 4)
                 {
-                    int j1 = Utility.lerp(j, startBound, itemAnimStates[i].progress, endTarget);
+                    int slideOutX = Utility.lerp(targetX, startBound, itemAnimStates[i].progress, slideTime);
                     if(itemAnimStates[i].x > startBound)
-                        itemAnimStates[i].x = j1;
+                        itemAnimStates[i].x = slideOutX;
                 } else
                 {
                     continue;
                 }
                 // later items only move once this one has passed the stagger limit
-                if(itemAnimStates[i].progress <= scrollLimit)
+                if(itemAnimStates[i].progress <= staggerLimit)
                     break;
             }
 
             // The animation ends only when the last item's progress reaches endTarget. This needs
             // size > 0, because itemAnimStates[size - 1] is read.
-            if(itemAnimStates[size - 1].progress < endTarget)
+            if(itemAnimStates[size - 1].progress < slideTime)
                 return;
         }
         animating = false;
     }
 
-    public final void setAlignment(int i)
+    public final void setAlignment(int align)
     {
-        alignment = i;
+        alignment = align;
         layoutValid = false;
     }
 
@@ -880,16 +880,16 @@ public final class ItemList
      * Sizing allocates all the per-item arrays, 7 ints and 5 ints per slot. A size of 0 or less
      * drops itemData and layoutData, which leaves the items and animation arrays as they were.
      */
-    public final void setCapacity(int i)
+    public final void setCapacity(int count)
     {
-        if(i > 0)
+        if(count > 0)
         {
-            itemData = new int[i * 7];
-            layoutData = new int[i * 5];
-            capacity = i;
-            items = new Text[i];
-            itemAnimStates = new ItemAnimState[i];
-            for(int j = 0; j < i; j++)
+            itemData = new int[count * 7];
+            layoutData = new int[count * 5];
+            capacity = count;
+            items = new Text[count];
+            itemAnimStates = new ItemAnimState[count];
+            for(int j = 0; j < count; j++)
                 itemAnimStates[j] = new ItemAnimState();
 
         } else
@@ -901,15 +901,15 @@ public final class ItemList
         layoutValid = false;
     }
 
-    public final void setLayoutMode(int i)
+    public final void setLayoutMode(int mode)
     {
         // Modes outside 0..2 fall back to mode 2. The layout is invalidated only on an actual
         // change.
-        if(i < 0 || i >= 3)
-            i = 2;
-        if(layoutMode != i)
+        if(mode < 0 || mode >= 3)
+            mode = 2;
+        if(layoutMode != mode)
         {
-            layoutMode = i;
+            layoutMode = mode;
             layoutValid = false;
         }
     }
@@ -920,16 +920,16 @@ public final class ItemList
         originY = y;
     }
 
-    public final void setMaxLength(int i, int j)
+    public final void setMaxLength(int contentLength, int viewLength)
     {
-        maxContentLength = i;
-        maxViewLength = j;
+        maxContentLength = contentLength;
+        maxViewLength = viewLength;
     }
 
-    public final void setMinLength(int i, int j)
+    public final void setMinLength(int contentLength, int viewLength)
     {
-        minContentLength = i;
-        minViewLength = j;
+        minContentLength = contentLength;
+        minViewLength = viewLength;
     }
 
     public final void setSpacing(int padding, int spacing, int margin)
@@ -950,48 +950,48 @@ public final class ItemList
         this.selectedRenderer = selectedRenderer;
     }
 
-    public final void setRegistry(GameCanvas registry)
+    public final void setGameCanvas(GameCanvas gameCanvas)
     {
-        this.registry = registry;
+        this.gameCanvas = gameCanvas;
         layoutValid = false;
     }
 
-    public final void setWrapAround(boolean flag, boolean flag1)
+    public final void setWrapAround(boolean selection, boolean values)
     {
-        wrapAround = flag;
-        wrapNavigation = flag1;
+        wrapAround = selection;
+        wrapValues = values;
     }
 
-    public final void setIndicatorRenderer(IconSet spriteSet)
+    public final void setIndicatorRenderer(IconSet icons)
     {
-        indicatorRenderer = spriteSet;
+        indicatorRenderer = icons;
         layoutValid = false;
     }
 
-    public final void setLeftRightIcons(int i, int j)
+    public final void setLeftRightIcons(int left, int right)
     {
         layoutValid = false;
-        leftIconIndex = i;
-        rightIconIndex = j;
+        leftIconIndex = left;
+        rightIconIndex = right;
     }
 
-    public final void setTopBottomIcons(int i, int j)
+    public final void setTopBottomIcons(int top, int bottom)
     {
         layoutValid = false;
-        topIconIndex = i;
-        bottomIconIndex = j;
+        topIconIndex = top;
+        bottomIconIndex = bottom;
     }
 
-    public final void setStartEndIcons(int i, int j, int k)
+    public final void setStartEndIcons(int start, int j, int end)
     {
         layoutValid = false;
-        startIconIndex = i;
-        endIconIndex = k;
+        startIconIndex = start;
+        endIconIndex = end;
     }
 
-    public final void setLocked(boolean flag)
+    public final void setLocked(boolean lock)
     {
-        locked = flag;
+        locked = lock;
         layoutValid = false;
     }
 
@@ -1001,37 +1001,37 @@ public final class ItemList
     private void measureIcons()
     {
         endIconHeight = 0;
-        endIconSize = 0;
+        endIconWidth = 0;
         startIconHeight = 0;
-        startIconSize = 0;
+        startIconWidth = 0;
         rightIconHeight = 0;
-        rightIconSize = 0;
+        rightIconWidth = 0;
         leftIconHeight = 0;
-        leftIconSize = 0;
+        leftIconWidth = 0;
         if(indicatorRenderer == null)
             return;
         if(startIconIndex >= 0)
         {
             indicatorRenderer.selectIcon(startIconIndex);
-            startIconSize = indicatorRenderer.getWidth();
+            startIconWidth = indicatorRenderer.getWidth();
             startIconHeight = indicatorRenderer.getHeight();
         }
         if(endIconIndex >= 0)
         {
             indicatorRenderer.selectIcon(endIconIndex);
-            endIconSize = indicatorRenderer.getWidth();
+            endIconWidth = indicatorRenderer.getWidth();
             endIconHeight = indicatorRenderer.getHeight();
         }
         if(leftIconIndex >= 0)
         {
             indicatorRenderer.selectIcon(leftIconIndex);
-            leftIconSize = indicatorRenderer.getWidth();
+            leftIconWidth = indicatorRenderer.getWidth();
             leftIconHeight = indicatorRenderer.getHeight();
         }
         if(rightIconIndex >= 0)
         {
             indicatorRenderer.selectIcon(rightIconIndex);
-            rightIconSize = indicatorRenderer.getWidth();
+            rightIconWidth = indicatorRenderer.getWidth();
             rightIconHeight = indicatorRenderer.getHeight();
         }
     }
@@ -1041,37 +1041,37 @@ public final class ItemList
      * value wraps within 0..count-1; without it the value clamps. Event 4 is sent on a change and
      * event 5 when the value stays the same, for example when clamped at an end.
      */
-    private void moveSelection(int i, int j)
+    private void stepValue(int index, int key)
         throws IOException
     {
-        if(i < 0)
+        if(index < 0)
             return;
-        int k = itemData[i * 7 + 5];
-        if(j == 4)
-            k--;
+        int value = itemData[index * 7 + 5];
+        if(key == 4)
+            value--;
         else
-            k++;
-        if(wrapNavigation)
+            value++;
+        if(wrapValues)
         {
-            if(k < 0)
-                k = itemData[i * 7 + 4] - 1;
+            if(value < 0)
+                value = itemData[index * 7 + 4] - 1;
             else
-            if(k >= itemData[i * 7 + 4])
-                k = 0;
+            if(value >= itemData[index * 7 + 4])
+                value = 0;
         } else
-        if(k < 0)
-            k = 0;
+        if(value < 0)
+            value = 0;
         else
-        if(k >= itemData[i * 7 + 4])
-            k = itemData[i * 7 + 4] - 1;
-        if(itemData[i * 7 + 5] != k)
+        if(value >= itemData[index * 7 + 4])
+            value = itemData[index * 7 + 4] - 1;
+        if(itemData[index * 7 + 5] != value)
         {
             // The change in advance between the old value text and the new one is added to the
             // value x, so right-aligned values keep their right edge without a relayout. For
             // example, moving from a value 40 wide to one 30 wide moves the x right by 10.
-            int l = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + itemData[selected * 7 + 5])) - itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + k));
-            layoutData[selected * 5 + 2] += l;
-            itemData[i * 7 + 5] = k;
+            int shift = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + itemData[selected * 7 + 5])) - itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + value));
+            layoutData[selected * 5 + 2] += shift;
+            itemData[index * 7 + 5] = value;
             GameCanvas.sendMenuEvent(4, itemData[selected * 7 + 1], itemData[selected * 7 + 5]);
         } else
         {
@@ -1082,15 +1082,15 @@ public final class ItemList
     /**
      * New animation settings force both a relayout and a redraw, and restart the frame counter.
      */
-    public final void setAnimation(int direction, int endTarget, int scrollLimit, boolean animated)
+    public final void setAnimation(int direction, int slideTime, int staggerLimit, boolean animated)
     {
         this.direction = direction;
         this.animated = animated;
-        this.endTarget = endTarget;
-        this.scrollLimit = scrollLimit;
+        this.slideTime = slideTime;
+        this.staggerLimit = staggerLimit;
         drawValid = false;
         layoutValid = false;
-        scrollOffset = 0;
+        animTime = 0;
     }
 
     static

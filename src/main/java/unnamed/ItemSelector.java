@@ -30,15 +30,15 @@ public final class ItemSelector {
     public Text        bodyText;        // composed line for the selected entry
 
     // Data handles
-    public GameCanvas screen;
-    public GameData   loader;
-    public GameData.SaveData    sequence;     // values to choose from
+    public GameCanvas gameCanvas;
+    public GameData   gameData;
+    public GameData.SaveData    save;     // values to choose from
     public int         selectedIndex; // 0..2 which value is chosen
-    public int         pageIndex;
+    public int         newPlayerRow;
 
     // Cached labels/resources
-    public GameData.RowEntry  pageEntry; // entry shown in the header
-    public GameData.RowEntry       currentEntry;   // entry for the selected value
+    public GameData.RowEntry  newPlayer; // entry shown in the header
+    public GameData.RowEntry       crewPlayer;   // entry for the selected value
     public Font        font;
     public Image 			iconLeft;
     public Image 			iconRight;
@@ -48,7 +48,7 @@ public final class ItemSelector {
  
  
     public boolean     compact        = false;
-    public boolean useAltLabel = false; // label base: false -> 56, true -> 257
+    public boolean shortPositionLabel = false; // label base: false -> 56, true -> 257
        
     
     
@@ -59,68 +59,68 @@ public final class ItemSelector {
     private static int KEY_MASK_C = 7990;  
 
     
-    public ItemSelector(GameCanvas host, GameData loader) {
-        this.screen = host;
-        this.loader = loader;
-        useAltLabel = false;
+    public ItemSelector(GameCanvas gameCanvas, GameData gameData) {
+        this.gameCanvas = gameCanvas;
+        this.gameData = gameData;
+        shortPositionLabel = false;
     }
 
     // Build labels and caches
-    public final void load(GameData.RowEntry pageEntry,
-                             int pageIndex,
-                             GameData.SaveData sequence,
-                             Font sheet,
-                             Image iconLeftYang,
-                             Image iconRightYin,
+    public final void load(GameData.RowEntry newPlayer,
+                             int newPlayerRow,
+                             GameData.SaveData save,
+                             Font font,
+                             Image iconLeft,
+                             Image iconRight,
                              Image arrowUp,
                              Image arrowDown,
                              Rect headerRect) throws IOException {
-        this.pageEntry  = pageEntry;
-        this.sequence   = sequence;
-        this.pageIndex = pageIndex;
+        this.newPlayer  = newPlayer;
+        this.save   = save;
+        this.newPlayerRow = newPlayerRow;
 
         setHeaderRect(headerRect);
 
         // Assign resources once
-        this.font = sheet;
-        this.iconLeft = iconLeftYang;
-        this.iconRight = iconRightYin;
+        this.font = font;
+        this.iconLeft = iconLeft;
+        this.iconRight = iconRight;
         this.upArrow = arrowUp;
         this.downArrow = arrowDown;
 
         // Build title, shorten it when it does not fit
-        this.useAltLabel = false;
+        this.shortPositionLabel = false;
         // selectedIndex is not reset by load, so the previous choice carries over. sequence.slots
         // needs at least three entries.
-        this.titleText = new Text(pageEntry.firstName + " " + pageEntry.lastName);
+        this.titleText = new Text(newPlayer.firstName + " " + newPlayer.lastName);
         // The title must leave room for the right-aligned label, plus PADDING and PADDING >> 2 of
         // gap. An exact fit also takes the short form.
-        if (PADDING + sheet.textWidth(this.titleText) >= GameCanvas.screenWidth - sheet.textWidth(GameCanvas.getLanguageData(56 + pageEntry.role)) - PADDING - (PADDING >> 2)) {
+        if (PADDING + font.textWidth(this.titleText) >= GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + newPlayer.role)) - PADDING - (PADDING >> 2)) {
             // Short variant: first letter only
-            this.titleText = new Text(pageEntry.firstName.slice(0,1).toString() + ". " + pageEntry.lastName);
+            this.titleText = new Text(newPlayer.firstName.slice(0,1).toString() + ". " + newPlayer.lastName);
         }
 
         // Get metadata for the selected value
-        this.currentEntry = loader.loadRowEntry(sequence.slots[selectedIndex], 0);
+        this.crewPlayer = gameData.loadRowEntry(save.slots[selectedIndex], 0);
 
         // Compact mode leaves contentRect, visibleCount, scrollOffset and cursorRow as they were.
         if (!compact) {
             // Full layout
-            this.bodyText = new Text(currentEntry.firstName + " " + currentEntry.lastName);
+            this.bodyText = new Text(crewPlayer.firstName + " " + crewPlayer.lastName);
             
             // Bottom edge is fixed at screenHeight - 35, because y subtracts 20 but the height
             // does not. With font height 10 and screenHeight 320: y = 70, height = 215, bottom =
             // 285.
-            contentRect.setBounds(0, 70 + (sheet.height << 1) - 20, 200, GameCanvas.screenHeight - 15 - (70 + (sheet.height << 1)));
+            contentRect.setBounds(0, 70 + (font.height << 1) - 20, 200, GameCanvas.screenHeight - 15 - (70 + (font.height << 1)));
             // Must run after setHeaderRect(), or the copy would overwrite this height with the
             // caller's.
             this.headerRect.height = contentRect.height;
 
             // Same fit test as the title, but against the panel width and without the extra
             // quarter-padding gap.
-            if (PADDING + sheet.textWidth(bodyText) >= contentRect.width - sheet.textWidth(GameCanvas.getLanguageData(56 + currentEntry.role)) - PADDING) {
+            if (PADDING + font.textWidth(bodyText) >= contentRect.width - font.textWidth(GameCanvas.getLanguageData(56 + crewPlayer.role)) - PADDING) {
                 // Short variant: first letter only
-                this.bodyText = new Text(currentEntry.firstName.slice(0,1).toString() + ". " + currentEntry.lastName);
+                this.bodyText = new Text(crewPlayer.firstName.slice(0,1).toString() + ". " + crewPlayer.lastName);
             }
 
             // Rows fit below the body line and header strip. Font height 10, panel height 215:
@@ -135,7 +135,7 @@ public final class ItemSelector {
             this.cursorRow = (visibleCount >> 1); // vertically center the cursor
         } else {
             // Compact layout
-            this.bodyText = new Text(currentEntry.firstName.slice(0, 1) + ". " + currentEntry.lastName);
+            this.bodyText = new Text(crewPlayer.firstName.slice(0, 1) + ". " + crewPlayer.lastName);
         }
     }
 
@@ -155,14 +155,14 @@ public final class ItemSelector {
         // Header text (left = title, right = label of the page entry)
         int midY = (contentRect.y - headerRect.y) >> 1;
         font.draw(canvas, titleText, PADDING, headerRect.y + (midY - (font.height >> 1)));
-        font.draw(canvas, GameCanvas.getLanguageData(56 + pageEntry.role), GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + pageEntry.role)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
+        font.draw(canvas, GameCanvas.getLanguageData(56 + newPlayer.role), GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + newPlayer.role)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
 
         // Body line at the top of the content panel
         font.draw(canvas, bodyText, PADDING, contentRect.y + GAP);
 
         // Right-aligned label of the selected entry
-        int langBase = this.useAltLabel ? 257 : 56;
-        font.draw(canvas, GameCanvas.getLanguageData(langBase + currentEntry.role), contentRect.width - PADDING - font.textWidth(GameCanvas.getLanguageData(langBase + currentEntry.role)), contentRect.y + GAP);
+        int positionTextBase = this.shortPositionLabel ? 257 : 56;
+        font.draw(canvas, GameCanvas.getLanguageData(positionTextBase + crewPlayer.role), contentRect.width - PADDING - font.textWidth(GameCanvas.getLanguageData(positionTextBase + crewPlayer.role)), contentRect.y + GAP);
 
         // Scroll arrows (when the list continues)
         if (scrollOffset > 0) {
@@ -190,28 +190,28 @@ public final class ItemSelector {
         // Any rowIndex outside 0..5 draws nothing.
         switch (rowIndex) {
             case 0:
-                paintRowContent(canvas, 45, currentEntry.blocking, pageEntry.blocking, screenRow, isCursor);
+                paintRowContent(canvas, 45, crewPlayer.blocking, newPlayer.blocking, screenRow, isCursor);
                 break;
             case 1:
-                paintRowContent(canvas, 43, currentEntry.stealing, pageEntry.stealing, screenRow, isCursor);
+                paintRowContent(canvas, 43, crewPlayer.stealing, newPlayer.stealing, screenRow, isCursor);
                 break;
             case 2:
-                paintRowContent(canvas, 48, currentEntry.weightBias, pageEntry.weightBias, screenRow, isCursor);
+                paintRowContent(canvas, 48, crewPlayer.weightBias, newPlayer.weightBias, screenRow, isCursor);
                 break;
             case 3:
-                paintRowContent(canvas, 47, currentEntry.dunking, pageEntry.dunking, screenRow, isCursor);
+                paintRowContent(canvas, 47, crewPlayer.dunking, newPlayer.dunking, screenRow, isCursor);
                 break;
             case 4:
-                paintRowContent(canvas, 46, currentEntry.grip, pageEntry.grip, screenRow, isCursor);
+                paintRowContent(canvas, 46, crewPlayer.grip, newPlayer.grip, screenRow, isCursor);
                 break;
             case 5:
-                paintRowContent(canvas, 44, currentEntry.ballHandling, pageEntry.ballHandling, screenRow, isCursor);
+                paintRowContent(canvas, 44, crewPlayer.ballHandling, newPlayer.ballHandling, screenRow, isCursor);
                 break;
         }
     }
 
     // Row painter
-    private void paintRowContent(Surface canvas, int labelIndex, int value, int requirement, int screenRow, boolean isCursor) {
+    private void paintRowContent(Surface canvas, int labelIndex, int crewValue, int newValue, int screenRow, boolean isCursor) {
         // Selection icons
         if (isCursor) {
             if (iconLeft != null) {
@@ -232,13 +232,13 @@ public final class ItemSelector {
         this.font.draw(canvas, GameCanvas.getLanguageData(labelIndex), (contentRect.width >> 1) - font.textWidth(GameCanvas.getLanguageData(labelIndex)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
 
         // Selected entry's value (right-aligned in the panel)
-        Text valueText = new Text(Integer.toString(scaleLabel(value)));
-        this.font.draw(canvas, valueText, (contentRect.width - (PADDING << 1) - font.textWidth(valueText)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+        Text crewValueText = new Text(Integer.toString(scaleValue(crewValue)));
+        this.font.draw(canvas, crewValueText, (contentRect.width - (PADDING << 1) - font.textWidth(crewValueText)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
 
         // Page entry's value (right column, center aligned)
         int rightColumnInset = ((headerRect.width - contentRect.width) >> 1);
-        Text reqText = new Text(Integer.toString(scaleLabel(requirement)));
-        this.font.draw(canvas, reqText, contentRect.width + (rightColumnInset - (font.textWidth(reqText) >> 1)), contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+        Text newValueText = new Text(Integer.toString(scaleValue(newValue)));
+        this.font.draw(canvas, newValueText, contentRect.width + (rightColumnInset - (font.textWidth(newValueText) >> 1)), contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
     }
 
     // Select the next of the three values and refresh the body text
@@ -279,36 +279,36 @@ public final class ItemSelector {
     // Reload the selected entry and rebuild the body text
     private void refreshLabels() throws IOException {
         // Passes selectedIndex as the second argument, whereas load() passes 0.
-        this.currentEntry = loader.loadRowEntry(this.sequence.slots[this.selectedIndex], this.selectedIndex);
+        this.crewPlayer = gameData.loadRowEntry(this.save.slots[this.selectedIndex], this.selectedIndex);
 
         if (!this.compact) {
-            this.bodyText = new Text(this.currentEntry.firstName + " " + this.currentEntry.lastName);
+            this.bodyText = new Text(this.crewPlayer.firstName + " " + this.crewPlayer.lastName);
             if (PADDING + this.font.textWidth(this.bodyText)
-                >= this.contentRect.width - this.font.textWidth(GameCanvas.findText(56 + this.currentEntry.role)) - PADDING) {
-                    this.bodyText = new Text(this.currentEntry.firstName.charAt(0) + ". " + this.currentEntry.lastName);
+                >= this.contentRect.width - this.font.textWidth(GameCanvas.findText(56 + this.crewPlayer.role)) - PADDING) {
+                    this.bodyText = new Text(this.crewPlayer.firstName.charAt(0) + ". " + this.crewPlayer.lastName);
                 }
         } else {
             // Compact mode always uses the short "X. value" form.
-            this.bodyText = new Text(this.currentEntry.firstName.charAt(0) + ". " + this.currentEntry.lastName);
+            this.bodyText = new Text(this.crewPlayer.firstName.charAt(0) + ". " + this.crewPlayer.lastName);
         }
     }
 
 
     public final int getSelectedValue() {
-        return this.sequence.slots[this.selectedIndex];
+        return this.save.slots[this.selectedIndex];
     }
 
     // Maps a raw value to (value >> 1) + 50
-    private static int scaleLabel(int rawValue) {
+    private static int scaleValue(int rawValue) {
         // The shift floors toward negative infinity: 30 gives 65, -3 gives 48.
         return (rawValue >> 1) + 50;
     }
 
     // Copy the externally provided header rect
-    private void setHeaderRect(Rect headerOverride) {
+    private void setHeaderRect(Rect rect) {
         // headerRect keeps its own instance, so later edits such as the height change in load()
         // act on this copy.
-        this.headerRect.copyFrom(headerOverride);
+        this.headerRect.copyFrom(rect);
     }
     
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class ListMenu {
 
-    public GameCanvas screen;
+    public GameCanvas gameCanvas;
     public int selectedIndex;
     public int previousIndex;
     public boolean scrollable;
@@ -12,11 +12,11 @@ public class ListMenu {
     public Rect bounds;
     public int contentWidth,contentHeight;
     public int leftMenuOffsetX,leftMenuInsetRight,rightMenuOffsetX,rightMenuInsetRight,leftMenuAlign,rightMenuAlign;
-    public int scrollLimit,scrollThreshold,scrollMode,scrollAccum,leftScroll,rightScroll;
+    public int slideTime,staggerLimit,slideDirection,animTime,leftScroll,rightScroll;
     public boolean scrollActive,laidOut,layoutValid,rightMenuShifted,drawReady,wrapAround;
     public PopupMenu leftMenu,rightMenu;
     public Text leftSource,rightSource;
-    public int originX,originY,availableWidth,availableHeight,separatorHeight;
+    public int originX,originY,availableWidth,availableHeight,arrowSpace;
     public int itemMarginX,itemSpacing,layoutMode;
     // itemData: three ints per item (type, action id, content id); itemLayout: four ints per item (x, y, width, height)
     public int[] itemData,itemLayout;
@@ -35,7 +35,7 @@ public class ListMenu {
     private static class ScrollItem{
         public int x;
         public int y;
-        public int offset = 0;
+        public int progress = 0;
         public ScrollItem(){
             this.y = (this.x = 0);
         }
@@ -65,34 +65,34 @@ public class ListMenu {
         this.rightIconIndex = (this.middleIconIndex = (this.leftIconIndex = -1));
         this.rightMenuInsetRight = (this.rightMenuOffsetX = (this.leftMenuInsetRight = (this.leftMenuOffsetX = 0)));
         this.rightMenuAlign = (this.leftMenuAlign = 0);
-        this.separatorHeight = 0;
+        this.arrowSpace = 0;
         this.rightMenuShifted = false;
         this.rightSource = (this.leftSource = null);
         this.rightMenu = (this.leftMenu = null);
         this.leftMenuPending = false;
         this.paddingBottom = (this.paddingTop = (this.paddingRight = (this.paddingLeft = 0)));
-        this.scrollAccum = 0;
-        this.scrollLimit = 0;
+        this.animTime = 0;
+        this.slideTime = 0;
         this.scrollable = false;
         this.scrollActive = false;
         this.scrollItems = null;
-        this.screen = null;
+        this.gameCanvas = null;
         this.pendingPhase = 0;
         this.reset();
         this.leftScroll = 0;
         this.rightScroll = 0;
     }
-    public final int getItemWidth(int index0){
-        if (index0 < 0 || index0 >= this.itemCount){
+    public final int getItemWidth(int index){
+        if (index < 0 || index >= this.itemCount){
             return 0;
         }
         this.updateIconMetrics();
-        switch (this.itemData[index0 * 3 + 0]){
+        switch (this.itemData[index * 3 + 0]){
         case 0:
-            return this.itemRenderer != null?this.itemRenderer.textWidth(GameCanvas.findText(this.itemData[index0 * 3 + 2])):0;
+            return this.itemRenderer != null?this.itemRenderer.textWidth(GameCanvas.findText(this.itemData[index * 3 + 2])):0;
         case 1:
-            if (this.iconSet != null && this.itemData[index0 * 3 + 2] >= 0){
-                this.iconSet.selectIcon(this.itemData[index0 * 3 + 2]);
+            if (this.iconSet != null && this.itemData[index * 3 + 2] >= 0){
+                this.iconSet.selectIcon(this.itemData[index * 3 + 2]);
                 return this.iconSet.getWidth();
             }
             return 0;
@@ -100,17 +100,17 @@ public class ListMenu {
             return 0;
         }
     }
-    public final int getItemHeight(int index0){
-        if (index0 < 0 || index0 >= this.itemCount){
+    public final int getItemHeight(int index){
+        if (index < 0 || index >= this.itemCount){
             return 0;
         }
         this.updateIconMetrics();
-        switch (this.itemData[index0 * 3 + 0]){
+        switch (this.itemData[index * 3 + 0]){
         case 0:
             return this.itemRenderer != null?this.itemRenderer.height:0;
         case 1:
-            if (this.iconSet != null && this.itemData[index0 * 3 + 2] >= 0){
-                this.iconSet.selectIcon(this.itemData[index0 * 3 + 2]);
+            if (this.iconSet != null && this.itemData[index * 3 + 2] >= 0){
+                this.iconSet.selectIcon(this.itemData[index * 3 + 2]);
                 return this.iconSet.getHeight();
             }
             return 0;
@@ -152,13 +152,13 @@ public class ListMenu {
         }
         this.updateIconMetrics();
         int totalHeight = 0,currentY = 0;
-        Rect tempRect = new Rect();
+        Rect leftRect = new Rect();
         if (this.leftMenu != null) {
-            tempRect.setBounds(this.originX + this.leftMenuOffsetX + this.paddingLeft, this.originY + this.paddingTop,
+            leftRect.setBounds(this.originX + this.leftMenuOffsetX + this.paddingLeft, this.originY + this.paddingTop,
                     this.availableWidth - this.leftMenuInsetRight - this.paddingRight, this.availableHeight - this.paddingBottom);
-            this.leftMenu.configure(this.itemRenderer, this.leftSource, tempRect, this.leftMenuAlign, false);
-            tempRect = this.leftMenu.bounds;
-            totalHeight = currentY = tempRect.height + this.itemSpacing;
+            this.leftMenu.configure(this.itemRenderer, this.leftSource, leftRect, this.leftMenuAlign, false);
+            leftRect = this.leftMenu.bounds;
+            totalHeight = currentY = leftRect.height + this.itemSpacing;
         }
         int topOffset = totalHeight;
 
@@ -173,7 +173,7 @@ public class ListMenu {
             this.itemLayout[n*4+3] = itemHeight;
             if(this.layoutMode == 0)
             {
-                this.itemLayout[n*4+1] = tempRect.height + this.itemSpacing;
+                this.itemLayout[n*4+1] = leftRect.height + this.itemSpacing;
             }
             else
             {
@@ -196,18 +196,18 @@ public class ListMenu {
             // The right menu gets whatever height the left menu and the items have not used, less
             // one more spacing.
             int menuHeight = this.availableHeight - currentY - this.itemSpacing;
-            Rect tempRect2 = new Rect();
-            tempRect2.setBounds(this.originX + this.rightMenuOffsetX + this.paddingLeft, this.originY + topOffset,
+            Rect rightRect = new Rect();
+            rightRect.setBounds(this.originX + this.rightMenuOffsetX + this.paddingLeft, this.originY + topOffset,
                     this.availableWidth - this.rightMenuInsetRight - this.paddingRight, menuHeight);
-            this.rightMenu.configure(this.itemRenderer, this.rightSource, tempRect2, this.rightMenuAlign, false);
+            this.rightMenu.configure(this.itemRenderer, this.rightSource, rightRect, this.rightMenuAlign, false);
             this.rightMenu.layout();
             // If the right menu cannot show everything at once, its width is reduced by
             // separatorHeight and it is configured again, so there is room for the scroll arrows
             // that paint draws only while rightMenuShifted is set.
             if(!this.rightMenu.isAtBottom())
             {
-                tempRect2.width -= this.separatorHeight;
-                this.rightMenu.configure(this.itemRenderer, this.rightSource, tempRect2, this.rightMenuAlign, false);
+                rightRect.width -= this.arrowSpace;
+                this.rightMenu.configure(this.itemRenderer, this.rightSource, rightRect, this.rightMenuAlign, false);
                 this.rightMenuShifted = true;
             }
             else
@@ -277,12 +277,12 @@ public class ListMenu {
                 {
                     this.scrollItems[n].x = 0;
                     this.scrollItems[n].y = 0;
-                    this.scrollItems[n].offset = 0;
+                    this.scrollItems[n].progress = 0;
                     // Mode 0 slides in from the left: the menu starts fully off screen at
                     // -(originX + contentWidth). Item 0 is placed before that start is written, so
                     // its x takes the stale value 0. scrollBy overwrites every x on its first
                     // step.
-                    if(this.scrollMode == 0)
+                    if(this.slideDirection == 0)
                     {
                         this.scrollItems[n].x = this.scrollItems[this.itemCount].x + this.itemLayout[n*4+0];
                         this.scrollItems[n].y = this.itemLayout[n*4+1];
@@ -290,12 +290,12 @@ public class ListMenu {
                         {
                             this.scrollItems[this.itemCount].x = -1 * (this.originX + this.contentWidth);
                             this.scrollItems[this.itemCount].y = this.originY;
-                            this.scrollItems[this.itemCount].offset = 0;
+                            this.scrollItems[this.itemCount].progress = 0;
                         }
                     }
                     // Mode 4 starts in place at originX, and scrollBy moves it off screen to the
                     // left.
-                    if(this.scrollMode == 4)
+                    if(this.slideDirection == 4)
                     {
                         this.scrollItems[n].x = this.originX + this.itemMarginX + this.itemLayout[n*4+0] + this.leftIconWidth;
                         this.scrollItems[n].y = this.itemLayout[n*4+1];
@@ -303,7 +303,7 @@ public class ListMenu {
                         {
                             this.scrollItems[this.itemCount].x = this.originX;
                             this.scrollItems[this.itemCount].y = this.originY;
-                            this.scrollItems[this.itemCount].offset = 0;
+                            this.scrollItems[this.itemCount].progress = 0;
                         }
                     }
                 }
@@ -457,7 +457,7 @@ public class ListMenu {
                 if(this.leftIconIndex >= 0)
                 {
                     this.iconSet.selectIcon(this.leftIconIndex);
-                    this.iconSet.update(this.scrollAccum);
+                    this.iconSet.update(this.animTime);
                     // Centres the icon on the selected row. Because >> binds looser than minus, it
                     // halves the difference: an icon 20 high on a row 12 high gives 4, so the icon
                     // sits 4 pixels higher.
@@ -467,7 +467,7 @@ public class ListMenu {
                 if(this.middleIconIndex >= 0)
                 {
                     this.iconSet.selectIcon(this.middleIconIndex);
-                    this.iconSet.update(this.scrollAccum);
+                    this.iconSet.update(this.animTime);
                     int rightOffsetY = this.rightIconHeight - this.itemLayout[this.selectedIndex*4+3] >> 1;
                     this.iconSet.draw(canvas, xoff + this.itemLayout[this.selectedIndex*4+0] + this.itemLayout[this.selectedIndex*4+2] - this.rightIconWidth, yoff + this.itemLayout[this.selectedIndex*4+1] - rightOffsetY);
                 }
@@ -475,15 +475,15 @@ public class ListMenu {
                 // while some visible popup can still scroll that way.
                 if(this.rightMenuShifted && this.rightMenu != null)
                 {
-                    Rect rect2;
-                    (rect2 = Utility.takeRect()).copyFrom(this.rightMenu.bounds);
+                    Rect rightBounds;
+                    (rightBounds = Utility.takeRect()).copyFrom(this.rightMenu.bounds);
                     if(this.upperArrowIndex >= 0)
                     {
                         if(this.leftMenu != null && this.leftMenu.isVisible() && !this.leftMenu.isAtTop() || this.rightMenu != null && this.rightMenu.isVisible() && !this.rightMenu.isAtTop())
                         {
                             this.iconSet.selectIcon(this.upperArrowIndex);
-                            this.iconSet.update(this.scrollAccum);
-                            this.iconSet.draw(canvas, xoff + rect2.width+1, rect2.y + this.paddingTop);
+                            this.iconSet.update(this.animTime);
+                            this.iconSet.draw(canvas, xoff + rightBounds.width+1, rightBounds.y + this.paddingTop);
                         }
                     }
                     if(this.lowerArrowIndex >= 0)
@@ -491,11 +491,11 @@ public class ListMenu {
                         if(this.leftMenu != null && this.leftMenu.isVisible() && !this.leftMenu.isAtBottom() || this.rightMenu != null && this.rightMenu.isVisible() && !this.rightMenu.isAtBottom())
                         {
                             this.iconSet.selectIcon(this.lowerArrowIndex);
-                            this.iconSet.update(this.scrollAccum);
-                            this.iconSet.draw(canvas, xoff + rect2.width+1, yoff + rect2.height+1);
+                            this.iconSet.update(this.animTime);
+                            this.iconSet.draw(canvas, xoff + rightBounds.width+1, yoff + rightBounds.height+1);
                         }
                     }
-                    Utility.returnRect(rect2);
+                    Utility.returnRect(rightBounds);
                 }
             }
         }
@@ -521,11 +521,11 @@ public class ListMenu {
      * Actions: 0 activates the selected item, 1 moves down, 2 moves up, 3 and 4 scroll the right
      * menu, 5 activates markedIndex. Nothing happens until layout is valid.
      */
-    public final void handleAction(int n) throws IOException  {
+    public final void handleAction(int action) throws IOException  {
         if(!this.layoutValid) {
             return;
         }
-        switch(n) {
+        switch(action) {
             case 0:{
                 if(this.selectedIndex >= 0) {
                     GameCanvas.sendMenuEvent(0,itemData[3*selectedIndex+1], -1);
@@ -592,55 +592,55 @@ public class ListMenu {
      * Moves the slide animation forward by _scroll. scrollAccum grows in every case and also
      * drives the icon animation frame, even when no slide is running.
      */
-    public final void scrollBy(int _scroll) {
-        this.scrollAccum += _scroll;
+    public final void scrollBy(int delta) {
+        this.animTime += delta;
         if(!this.scrollActive || !this.scrollable || !this.layoutValid) {
             this.scrollActive = false;
         } else {
-            int ix = this.leftIconWidth;
-            this.scrollItems[this.itemCount].offset+= _scroll;
-            int j;
-            if(this.scrollMode == 0){
+            int indent = this.leftIconWidth;
+            this.scrollItems[this.itemCount].progress+= delta;
+            int x;
+            if(this.slideDirection == 0){
                 if(this.scrollItems[this.itemCount].x >= this.originX)
                     this.scrollItems[this.itemCount].x = this.originX;
                 else{
                     // Mode 0 slides in: x goes from fully off screen to originX as offset moves
                     // toward scrollLimit, and is clamped at originX once it reaches it.
-                    j = Utility.lerp(-1 * (this.originX + this.contentWidth), this.originX, this.scrollItems[this.itemCount].offset, this.scrollLimit);
-                    this.scrollItems[this.itemCount].x = j;
+                    x = Utility.lerp(-1 * (this.originX + this.contentWidth), this.originX, this.scrollItems[this.itemCount].progress, this.slideTime);
+                    this.scrollItems[this.itemCount].x = x;
                 }
             }
-            if(this.scrollMode == 4){
-                j = Utility.lerp(this.originX, -1 * (this.originX + this.contentWidth), this.scrollItems[this.itemCount].offset, this.scrollLimit);
+            if(this.slideDirection == 4){
+                x = Utility.lerp(this.originX, -1 * (this.originX + this.contentWidth), this.scrollItems[this.itemCount].progress, this.slideTime);
                 if(this.scrollItems[this.itemCount].x > -1 * (this.originX + this.contentWidth))
-                    this.scrollItems[this.itemCount].x = j;
+                    this.scrollItems[this.itemCount].x = x;
             }
 
             // Each item's offset grows by 2*_scroll per step, twice as fast as the menu's. The
             // loop stops at the first item still at or below scrollThreshold, so the items start
             // one after another, each one waiting until the one before it passes the threshold.
             for(int k = 0; k < this.itemCount; ++k){
-                this.scrollItems[k].offset += _scroll;
-                if(this.scrollMode == 0){
-                    this.scrollItems[k].offset += _scroll;
-                    this.scrollItems[k].x = this.scrollItems[this.itemCount].x + this.itemLayout[k*4+0] + ix;
-                    if(this.scrollItems[k].offset <= this.scrollThreshold)
+                this.scrollItems[k].progress += delta;
+                if(this.slideDirection == 0){
+                    this.scrollItems[k].progress += delta;
+                    this.scrollItems[k].x = this.scrollItems[this.itemCount].x + this.itemLayout[k*4+0] + indent;
+                    if(this.scrollItems[k].progress <= this.staggerLimit)
                         break;
-                } else if(this.scrollMode == 4){
-                    this.scrollItems[k].offset += _scroll;
-                    this.scrollItems[k].x = this.scrollItems[this.itemCount].x + this.itemLayout[k*4+0] + ix;
-                    if(this.scrollItems[k].offset <= this.scrollThreshold)
+                } else if(this.slideDirection == 4){
+                    this.scrollItems[k].progress += delta;
+                    this.scrollItems[k].x = this.scrollItems[this.itemCount].x + this.itemLayout[k*4+0] + indent;
+                    if(this.scrollItems[k].progress <= this.staggerLimit)
                         break;
                 }
             }
 
             // The slide stops only once the last item has reached scrollLimit and, in modes 0 and
             // 4, the menu's x has reached its end. Any other mode stops at once.
-            if(this.scrollItems[this.itemCount-1].offset >= this.scrollLimit) {
-                if(this.scrollMode == 0){
+            if(this.scrollItems[this.itemCount-1].progress >= this.slideTime) {
+                if(this.slideDirection == 0){
                     if(this.scrollItems[this.itemCount].x >= this.originX)
                         this.scrollActive = false;
-                } else if(this.scrollMode == 4){
+                } else if(this.slideDirection == 4){
                     if(this.scrollItems[this.itemCount].x <= -1 * (this.originX + this.contentWidth))
                         this.scrollActive = false;
                 } else {
@@ -730,9 +730,9 @@ public class ListMenu {
         this.iconSet = null;
         this.clipRect = null;
     }
-    public final void setScreen(GameCanvas newScreen) {
-        if(this.screen != newScreen) {
-            this.screen = newScreen;
+    public final void setGameCanvas(GameCanvas gameCanvas) {
+        if(this.gameCanvas != gameCanvas) {
+            this.gameCanvas = gameCanvas;
             this.layoutValid = false;
         }
     }
@@ -762,7 +762,7 @@ public class ListMenu {
         this.lowerArrowIndex = lower;
         // iconSet must be set first. The height of its current metrics becomes the width taken
         // from the right menu when it needs arrows.
-        this.separatorHeight = this.iconSet.metrics.height;
+        this.arrowSpace = this.iconSet.metrics.height;
     }
     public final void setArrowIcons(int left, int right, int middle) {
         if(this.leftIconIndex != left || this.rightIconIndex != right || this.middleIconIndex != middle) {
@@ -822,14 +822,14 @@ public class ListMenu {
      * Changing the slide parameters forces a new layout and restarts the animation counter;
      * scrollActive is set again only in layout.
      */
-    public final void setScrollParams(int mode, int limit, int threshold, boolean flag) {
-        this.scrollMode = mode;
-        this.scrollable = flag;
-        this.scrollLimit = limit;
-        this.scrollThreshold = threshold;
+    public final void setScrollParams(int direction, int time, int stagger, boolean slide) {
+        this.slideDirection = direction;
+        this.scrollable = slide;
+        this.slideTime = time;
+        this.staggerLimit = stagger;
         this.drawReady = false;
         this.layoutValid = false;
-        this.scrollAccum = 0;
+        this.animTime = 0;
     }
     /**
      * Only rebuilds a left menu that already exists. It is marked pending so that clearItems drops
@@ -840,9 +840,9 @@ public class ListMenu {
             this.leftMenu = null;
             this.leftMenu = new PopupMenu();
             this.leftMenuPending = true;
-            Rect temproot = Utility.takeRect(this.originX + this.leftMenuOffsetX + this.paddingLeft,this.originY + this.paddingTop,this.availableWidth - this.leftMenuInsetRight - this.paddingRight, this.availableHeight - this.paddingBottom);
-            this.leftMenu.configure(renderer, this.leftSource, temproot, this.leftMenuAlign, false);
-            Utility.returnRect(temproot);
+            Rect rect = Utility.takeRect(this.originX + this.leftMenuOffsetX + this.paddingLeft,this.originY + this.paddingTop,this.availableWidth - this.leftMenuInsetRight - this.paddingRight, this.availableHeight - this.paddingBottom);
+            this.leftMenu.configure(renderer, this.leftSource, rect, this.leftMenuAlign, false);
+            Utility.returnRect(rect);
         }
     }
 }

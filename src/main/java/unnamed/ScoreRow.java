@@ -8,13 +8,13 @@ public final class ScoreRow {
 
     public GameCanvas resources;
 
-    public GameData session;
+    public GameData gameData;
 
     public Font font;
 
-    public Image icon;
+    public Image prevArrow;
 
-    public Image scoreIcon;
+    public Image nextArrow;
 
     public Image upIcon;
 
@@ -32,31 +32,31 @@ public final class ScoreRow {
 
     public int centerX;
 
+    public int prevArrowX;
+
+    public int nextArrowX;
+
+    public int arrowY;
+
     public int nameX;
-
-    public int scoreX;
-
-    public int rowY;
-
-    public int textX;
 
     public int rowTop;
 
-    public int rankX;
+    public int positionX;
 
-    public int pointsX;
+    public int heightX;
 
-    public int rightX;
+    public int weightX;
 
     public int statX;
 
-    public int scrollY;
+    public int statsY;
 
     public int firstRow;
 
     public int visibleRows;
 
-    public boolean showIcons;
+    public boolean showArrows;
 
     public boolean scrollable;
 
@@ -64,15 +64,15 @@ public final class ScoreRow {
 
     public boolean shortName;
 
-    public int focusIndex;
+    public int slideDirection;
 
-    public int gap;
+    public int hiddenX;
 
     public int offsetX;
 
-    public int focusY;
+    public int slideTime;
 
-    public int scrollAccum;
+    public int elapsed;
 
     public boolean focused;
 
@@ -88,13 +88,13 @@ public final class ScoreRow {
 
     private static int seedZ = 7990;
 
-    public ScoreRow(GameCanvas resources, GameData session) {
-        this.session = session;
+    public ScoreRow(GameCanvas resources, GameData gameData) {
+        this.gameData = gameData;
         this.resources = resources;
     }
 
     public final boolean init(int left, int top, int width, 
-            int height, int entryIndex, Font font, boolean showIcons)
+            int height, int entryIndex, Font font, boolean showArrows)
             throws IOException {
         this.left = left;
         this.top = top;
@@ -102,9 +102,9 @@ public final class ScoreRow {
         this.height = height;
         this.centerX = this.left + (this.width >> 1);
         this.font = font;
-        this.showIcons = showIcons;
-        this.icon = Utility.loadImage(1799, true);
-        this.scoreIcon = Utility.loadImage(1800, true);
+        this.showArrows = showArrows;
+        this.prevArrow = Utility.loadImage(1799, true);
+        this.nextArrow = Utility.loadImage(1800, true);
         int needed;
         // The full layout needs 9 lines plus 9 pixels: three header lines and six stat rows. If
         // that doesn't fit, the list scrolls. The header takes 3 lines plus 9 pixels, and each
@@ -126,7 +126,7 @@ public final class ScoreRow {
             this.visibleRows = 6;
         }
         this.statX = this.left;
-        this.scrollY = this.top + this.font.lineHeight * 3 + 9;
+        this.statsY = this.top + this.font.lineHeight * 3 + 9;
         this.loadEntry(entryIndex);
         return true;
     }
@@ -150,7 +150,7 @@ public final class ScoreRow {
         return true;
     }
 
-    public final int getRowHeight() {
+    public final int getHeaderHeight() {
         return this.font.lineHeight * 3;
     }
 
@@ -159,7 +159,7 @@ public final class ScoreRow {
     }
 
     public final void loadEntry(int entryIndex) throws IOException {
-        this.entry = this.session.loadRowEntry(entryIndex, 0);
+        this.entry = this.gameData.loadRowEntry(entryIndex, 0);
         int textW;
         Text label = new Text(new StringBuffer()
                 .append(this.entry.firstName.toString()).append(" ").append(
@@ -168,39 +168,39 @@ public final class ScoreRow {
         // name shrinks to its initial and a period. The width is then measured again from
         // whichever label was kept.
         if ((textW = this.font.textWidth(label) + (
-                this.icon.getWidth() << 1) + 4) > this.width) {
+                this.prevArrow.getWidth() << 1) + 4) > this.width) {
             this.shortName = true;
             char initial = this.entry.firstName.charAt(0);
             label = new Text(new StringBuffer().append(initial)
                     .append(". ").append(
                             this.entry.lastName.toString()).toString());
             this.font.textWidth(label);
-            this.icon.getWidth();
+            this.prevArrow.getWidth();
         } else {
             this.shortName = false;
         }
-        textW = this.font.textWidth(label) + (this.icon.getWidth() << 1)
+        textW = this.font.textWidth(label) + (this.prevArrow.getWidth() << 1)
                 + 4;
-        this.nameX = this.centerX - (textW >> 1);
-        this.textX = this.nameX + this.icon.getWidth() + 2;
-        this.scoreX = this.textX + this.font.textWidth(label)
+        this.prevArrowX = this.centerX - (textW >> 1);
+        this.nameX = this.prevArrowX + this.prevArrow.getWidth() + 2;
+        this.nextArrowX = this.nameX + this.font.textWidth(label)
                 + 2;
         this.rowTop = this.top;
         // Centers the icon vertically within the first text line.
-        this.rowY = this.rowTop 
-                + (this.font.lineHeight - this.icon.getHeight() >> 1);
-        int labelKey = 56 + this.entry.role;
-        Text rankText = new Text(new StringBuffer()
-                .append(GameCanvas.getLanguageData(labelKey)).append("")
+        this.arrowY = this.rowTop 
+                + (this.font.lineHeight - this.prevArrow.getHeight() >> 1);
+        int positionTextId = 56 + this.entry.role;
+        Text positionText = new Text(new StringBuffer()
+                .append(GameCanvas.getLanguageData(positionTextId)).append("")
                 .toString());
-        this.rankX = this.centerX 
-                - (this.font.textWidth(rankText) >> 1);
-        this.pointsX = this.left + 10;
-        Text pointsText = new Text(new StringBuffer()
+        this.positionX = this.centerX 
+                - (this.font.textWidth(positionText) >> 1);
+        this.heightX = this.left + 10;
+        Text weightText = new Text(new StringBuffer()
                 .append(this.entry.weight).append(" ")
                 .append(GameCanvas.getLanguageData(61)).toString());
-        this.rightX = this.left + this.width 
-                - (this.font.textWidth(pointsText) + 10);
+        this.weightX = this.left + this.width 
+                - (this.font.textWidth(weightText) + 10);
     }
 
     public final void draw(Surface canvas) {
@@ -209,7 +209,7 @@ public final class ScoreRow {
         // While focused, the row is drawn at offsetX once scrolling has started. Until then it is
         // parked 500 pixels to the left.
         if (this.active && this.focused) {
-            if (this.scrollAccum != 0) {
+            if (this.elapsed != 0) {
                 dx = this.offsetX;
             } else {
                 dx = -500;
@@ -225,32 +225,32 @@ public final class ScoreRow {
                     .charAt(0)).append(". ").append(
                     this.entry.lastName).toString());
         }
-        this.font.draw(canvas, nameText, dx + this.textX, rowTop);
-        if (this.showIcons) {
-            canvas.drawImage(this.icon, dx + this.nameX, this.rowY);
-            canvas.drawImage(this.scoreIcon, dx + this.scoreX, this.rowY);
+        this.font.draw(canvas, nameText, dx + this.nameX, rowTop);
+        if (this.showArrows) {
+            canvas.drawImage(this.prevArrow, dx + this.prevArrowX, this.arrowY);
+            canvas.drawImage(this.nextArrow, dx + this.nextArrowX, this.arrowY);
         }
         int row2Y = rowTop + this.font.lineHeight;
-        Text rankLabel = GameCanvas
+        Text positionLabel = GameCanvas
                 .getLanguageData(56 + this.entry.role);
-        this.font.draw(canvas, rankLabel, dx + this.rankX, row2Y);
+        this.font.draw(canvas, positionLabel, dx + this.positionX, row2Y);
         int row3Y = row2Y 
                 + this.font.lineHeight;
         // gear is counted in twelfths, so 12 units make one of the larger unit. For example,
         // 30 units gives 2 and 6.
-        int minutes = this.entry.height / 12;
-        int seconds = this.entry.height - minutes * 12;
-        Text timeText = new Text(new StringBuffer()
-                .append(minutes).append(" ").append(
+        int feet = this.entry.height / 12;
+        int inches = this.entry.height - feet * 12;
+        Text heightText = new Text(new StringBuffer()
+                .append(feet).append(" ").append(
                         GameCanvas.getLanguageData(60)).append(" ").append(
-                seconds).append(" ").append(GameCanvas.getLanguageData(59))
+                inches).append(" ").append(GameCanvas.getLanguageData(59))
                 .toString());
-        this.font.draw(canvas, timeText, dx + this.pointsX, row3Y);
-        Text pointsText = new Text(new StringBuffer().append(
+        this.font.draw(canvas, heightText, dx + this.heightX, row3Y);
+        Text weightText = new Text(new StringBuffer().append(
                 this.entry.weight).append(" ").append(
                 GameCanvas.getLanguageData(61)).toString());
-        this.font.draw(canvas, pointsText, dx + this.rightX, row3Y);
-        int drawY = this.scrollY;
+        this.font.draw(canvas, weightText, dx + this.weightX, row3Y);
+        int drawY = this.statsY;
         if (this.scrollable && this.firstRow > 0) {
             canvas.drawImage(this.upIcon, dx + (this.left + this.width)
                     - (this.upIcon.getWidth() + 2), drawY);
@@ -310,11 +310,11 @@ public final class ScoreRow {
         return (raw >> 1) + 50;
     }
 
-    public final void setFocus(int focusIndex, int focusY, 
+    public final void setSlide(int direction, int time, 
             boolean focused) {
-        this.focusIndex = focusIndex;
-        this.focusY = focusY;
-        this.scrollAccum = 0;
+        this.slideDirection = direction;
+        this.slideTime = time;
+        this.elapsed = 0;
         this.focused = focused;
         // active always mirrors focused, and scrolling only accumulates while both are set.
         if (focused) {
@@ -324,9 +324,9 @@ public final class ScoreRow {
         }
     }
 
-    public final void scroll(int delta) {
+    public final void tick(int delta) {
         if (this.active && this.focused) {
-            this.scrollAccum += delta;
+            this.elapsed += delta;
         }
     }
 }
