@@ -250,7 +250,7 @@ public class ActionController {
     }
 
     public final Text getText() {
-        return GameCanvas.getLanguageData(states[stateIndex].textId);
+        return GameCanvas.getText(states[stateIndex].textId);
     }
 
     public final int getDuration() {

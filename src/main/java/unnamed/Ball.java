@@ -781,8 +781,8 @@ public class Ball {
             Team opponents = this.match.getOpponents(receiver);
             for (int slot = 0; slot < GROUP_SIZE; slot++) {
                 CourtPlayer defender;
-                if ((defender = opponents.getSlot(slot)) != null && defender.driver.isGuarding(receiver) && Utility.randomInt(4) == 0) {
-                    defender.driver.enterDefenseMode(7, time, null);
+                if ((defender = opponents.getSlot(slot)) != null && defender.ai.isGuarding(receiver) && Utility.randomInt(4) == 0) {
+                    defender.ai.enterDefenseMode(7, time, null);
                     return;
                 }
             }
@@ -1017,7 +1017,7 @@ public class Ball {
             // The selected car and cars in modes 11 to 13 are never sent. At most one car per side
             // runs to the landing point.
             if (player != this.match.focusPlayer && mode != 12 && mode != 11 && mode != 13 && (!leftSent || side != 0) && (!rightSent || side != 1)) {
-                player.driver.goForLooseBall(landing, time);
+                player.ai.goForLooseBall(landing, time);
                 if (side == 0) {
                     leftSent = true;
                 } else {

@@ -346,7 +346,7 @@ public final class CardWidget {
         }
         this.worstY = this.bestY;
         if (showRoster || showColours) {
-            font.textWidth(GameCanvas.getLanguageData(13));
+            font.textWidth(GameCanvas.getText(13));
             this.optionsY = this.logoY + this.logo.getHeight() + 2 + this.upArrow.getHeight();
         }
         if (this.showBest) {
@@ -355,15 +355,15 @@ public final class CardWidget {
         if (this.showBest || this.showWorst) {
             int longestWidth;
             Text longestRow = new Text(new StringBuffer()
-                    .append(GameCanvas.getLanguageData(36))
+                    .append(GameCanvas.getText(36))
                     .append(" ")
-                    .append(GameCanvas.getLanguageData(47))
+                    .append(GameCanvas.getText(47))
                     .toString());
             if ((longestWidth = this.font.textWidth(longestRow)) > this.width) {
                 this.shortStatNames = true;
                 Text longestShortRow = GameCanvas
-                        .getLanguageData(36).append(" ").append(
-                        GameCanvas.getLanguageData(41));
+                        .getText(36).append(" ").append(
+                        GameCanvas.getText(41));
                 this.font.textWidth(longestShortRow);
             }
         }
@@ -451,7 +451,7 @@ public final class CardWidget {
         // lastSlot minus 29 rows.
         if (this.slotTable[this.slotIndex] >= 30) {
             for (int k = 0; k < 3; k++) {
-                this.teamInfo.ratings[k] = this.gameData
+                this.teamInfo.roster[k] = this.gameData
                         .save.crewRosters
                         [this.slotTable[this.slotIndex] - 30][k];
             }
@@ -590,8 +590,8 @@ public final class CardWidget {
                         && this.showColours) {
                     int coloursTextId = this.homeColours ? 13 : 14;
                     int labelX = shift + (this.centerX - (labelFont.textWidth(GameCanvas
-                            .getLanguageData(coloursTextId)) >> 1));
-                    labelFont.draw(canvas, GameCanvas.getLanguageData(coloursTextId),
+                            .getText(coloursTextId)) >> 1));
+                    labelFont.draw(canvas, GameCanvas.getText(coloursTextId),
                             labelX, this.optionsY - pad);
                     if (!this.coloursFixed) {
                         Image coloursLeftArrow = this.mode == modeColours ? this.pulseLeftArrow : this.prevArrow;
@@ -600,7 +600,7 @@ public final class CardWidget {
                                 - (this.mode == modeColours ? this.pulse : 0), this.optionsY
                                 + ((labelFont.lineHeight >> 1) - (coloursLeftArrow.getHeight() >> 1)) - pad);
                         canvas.drawImage(coloursRightArrow, labelX
-                                + labelFont.textWidth(GameCanvas.getLanguageData(coloursTextId)) + 2
+                                + labelFont.textWidth(GameCanvas.getText(coloursTextId)) + 2
                                 + (this.mode == modeColours ? this.pulse : 0), this.optionsY
                                 + ((labelFont.lineHeight >> 1) - (coloursRightArrow.getHeight() >> 1))
                                 - pad);
@@ -608,10 +608,10 @@ public final class CardWidget {
                 }
                 if (this.headingMode == 0) {
                     this.smallFont.draw(canvas, GameCanvas
-                            .getLanguageData(33), shift + this.headingX, this.headingY - pad);
+                            .getText(33), shift + this.headingX, this.headingY - pad);
                 } else if (this.headingMode == 1) {
                     this.smallFont.draw(canvas, GameCanvas
-                            .getLanguageData(34), shift + this.headingX, this.headingY - pad);
+                            .getText(34), shift + this.headingX, this.headingY - pad);
                 }
             }
             Font nameFont;
@@ -631,20 +631,20 @@ public final class CardWidget {
             }
             if (this.showRoster && (labelFont = this.mode == modeRoster ? this.smallFont : this.font) != null) {
                 labelFont.draw(canvas, GameCanvas
-                        .getLanguageData(112), shift + (this.centerX - (labelFont
-                        .textWidth(GameCanvas.getLanguageData(112)) >> 1)),
+                        .getText(112), shift + (this.centerX - (labelFont
+                        .textWidth(GameCanvas.getText(112)) >> 1)),
                         this.optionsY + (this.showColours ? this.font.lineHeight : 0) - pad);
             }
             if (this.showChallenge && (labelFont = this.mode == modeChallenge ? this.smallFont : this.font) != null) {
                 labelFont.draw(canvas, GameCanvas
-                        .getLanguageData(254), shift + (this.centerX - (labelFont
-                        .textWidth(GameCanvas.getLanguageData(254)) >> 1)),
+                        .getText(254), shift + (this.centerX - (labelFont
+                        .textWidth(GameCanvas.getText(254)) >> 1)),
                         this.optionsY + labelFont.lineHeight + (this.showColours 
                         ? this.font.lineHeight : 0) - pad);
             }
             if (this.showBest || this.showWorst) {
-                Text bestLabel = GameCanvas.getLanguageData(35);
-                Text worstLabel = GameCanvas.getLanguageData(36);
+                Text bestLabel = GameCanvas.getText(35);
+                Text worstLabel = GameCanvas.getText(36);
                 if (this.showBest) {
                     this.font.draw(canvas, bestLabel, shift + this.originX,
                             this.bestY - pad);
@@ -659,11 +659,11 @@ public final class CardWidget {
                     // slotOrder[0] is the index of the largest card value and slotOrder[5] the
                     // smallest. They are shown as the left and right texts, with the language key
                     // chosen by useAltLabels.
-                    bestStat = GameCanvas.getLanguageData(43 + this.statOrder[0]);
-                    worstStat = GameCanvas.getLanguageData(43 + this.statOrder[5]);
+                    bestStat = GameCanvas.getText(43 + this.statOrder[0]);
+                    worstStat = GameCanvas.getText(43 + this.statOrder[5]);
                 } else {
-                    bestStat = GameCanvas.getLanguageData(37 + this.statOrder[0]);
-                    worstStat = GameCanvas.getLanguageData(37 + this.statOrder[5]);
+                    bestStat = GameCanvas.getText(37 + this.statOrder[0]);
+                    worstStat = GameCanvas.getText(37 + this.statOrder[5]);
                 }
                 int textWidth;
                 if (this.showBest) {

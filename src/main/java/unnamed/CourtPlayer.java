@@ -64,7 +64,7 @@ public class CourtPlayer {
     public int lastBallTouch;
     public int forwardTimer;
     private Vector3i scratchVec = new Vector3i();
-    public PlayerAi driver;
+    public PlayerAi ai;
     public int mult;
     private static int TICKS_PER_STEP;
     private static int STEP_SHIFT;
@@ -81,7 +81,7 @@ public class CourtPlayer {
     private static int EXTRA_LIMIT;
 
     public CourtPlayer() {
-        this.driver = new PlayerAi();
+        this.ai = new PlayerAi();
         this.position = new Vector3i();
         this.facing = new Vector3i();
         this.animOffset = new Vector3i();
@@ -111,7 +111,7 @@ public class CourtPlayer {
         this.dirtyPos = true;
         this.dirtyDirection = true;
         this.dropVelocity.set(0, 0, 0);
-        this.driver.attach(match, this);
+        this.ai.attach(match, this);
     }
     
     public final void setup(final int slot, final GameData.RowEntry profile, final int side) {
@@ -193,7 +193,7 @@ public class CourtPlayer {
             ball.setLoose(this, this, this.dropVelocity, time, delta);
             ball.sendChasersNow(time);
         }
-        else if (!ball.notifyFlag && this.driver.aiState == 3 && (this.flags & 0x20) != 0x0) {
+        else if (!ball.notifyFlag && this.ai.aiState == 3 && (this.flags & 0x20) != 0x0) {
             ball.possessionTime = time;
         }
     }
@@ -201,7 +201,7 @@ public class CourtPlayer {
     public final void placeAt(final int x, final int z) {
         this.position.set(x, 0, z);
         // Positions are clamped to the field except in ai state 3.
-        if (this.driver.aiState != 3) {
+        if (this.ai.aiState != 3) {
             this.clampPosition();
         }
         this.dirtyPos = true;
@@ -242,7 +242,7 @@ public class CourtPlayer {
                 this.speed = 0;
                 if (this.ball.carrier == this) {
                     nextAnim = 15;
-                    if (this.canDribble && this.hasDribbled && this.driver.aiState != 3) {
+                    if (this.canDribble && this.hasDribbled && this.ai.aiState != 3) {
                         nextAnim = 17;
                     }
                     break;
@@ -322,7 +322,7 @@ public class CourtPlayer {
             case 7: {
                 int jumpHeight;
                 if (this.ball.state == 0) {
-                    jumpHeight = this.driver.jumpHeight;
+                    jumpHeight = this.ai.jumpHeight;
                 }
                 else {
                     jumpHeight = this.profile.jumpHeight;
@@ -606,7 +606,7 @@ public class CourtPlayer {
                         case -2022614817: {
                             if (this.shoveTarget != null) {
                                 if (this.isNear(this.shoveTarget)) {
-                                    if (this.shoveTarget.driver.aiState != 3) {
+                                    if (this.shoveTarget.ai.aiState != 3) {
                                         if (Utility.randomInt(100) < Utility.clamp(33 + (this.profile.ratio - this.shoveTarget.profile.ratio) / 655, 10, 75)) {
                                             this.shoveTarget.knockBack(time, this);
                                         }
@@ -626,7 +626,7 @@ public class CourtPlayer {
                             this.position.z += Utility.fixedMul(this.facing.z, this.animOffset.z);
                             this.position.x += Utility.fixedMul(this.facing.z, this.animOffset.x);
                             this.position.z += Utility.fixedMul(-this.facing.x, this.animOffset.x);
-                            if (this.driver.aiState != 3) {
+                            if (this.ai.aiState != 3) {
                                 this.clampPosition();
                             }
                             if (isCornerIndex(this.anim)) {
@@ -849,7 +849,7 @@ public class CourtPlayer {
                     this.height = newHeight;
                 }
                 final Vector3i drift = Utility.takeVec3();
-                drift.copyFrom(this.driver.jumpDrift);
+                drift.copyFrom(this.ai.jumpDrift);
                 // Drift is applied scaled by the step length. It is undone when the move would
                 // land on a lap-flagged position, so a car never drifts onto one.
                 drift.scaleBy(Utility.fixedDiv(step, 65536));
@@ -1009,7 +1009,7 @@ public class CourtPlayer {
         }
         // The focus car loses one eighth of its top speed when heading back toward its own side.
         // The focus car is also capped at 0.875 of that.
-        if (this == this.ball.carrier && this.driver.aiState != 3) {
+        if (this == this.ball.carrier && this.ai.aiState != 3) {
             if (this.side == 0) {
                 if (this.heading.x < 0) {
                     maxSpeed -= (maxSpeed >> 3);
@@ -1026,7 +1026,7 @@ public class CourtPlayer {
         if ((this.flags & 0x20) != 0x0) {
             this.speed += Utility.fixedMul(acceleration, step);
         }
-        else if ((this == this.ball.carrier || this == focus) && this.driver.aiState != 3 && !this.match.inputLocked) {
+        else if ((this == this.ball.carrier || this == focus) && this.ai.aiState != 3 && !this.match.inputLocked) {
             this.speed -= Utility.fixedMul(655360, step);
         }
         else {
@@ -1107,7 +1107,7 @@ public class CourtPlayer {
         else {
             this.motion.z = 0;
         }
-        if (this.driver.aiState != 3) {
+        if (this.ai.aiState != 3) {
             this.clampPosition();
         }
         // Both axes have reached the anchor, so a synthetic release of bit 0x20 (32) is sent
@@ -1286,7 +1286,7 @@ public class CourtPlayer {
     public final void takeBall(final Ball ball, final int time, final int delta) throws IOException {
         boolean holdInput = true;
         if (this != this.match.focusPlayer) {
-            holdInput = this.driver.handleHold();
+            holdInput = this.ai.handleHold();
         }
         // Contact with another side sets the lap state from the stage. This is done before pending
         // boost and target are cleared.
@@ -1416,7 +1416,7 @@ public class CourtPlayer {
         // Base weight is 0.5 + 0.5·grip/100. Beyond about 6.1 units from the anchor, it falls
         // off linearly. Past about 9.14 units the weight is ignored and a fixed 0.25 scale is
         // used.
-        final int skillAccuracy = 32768 + Utility.fixedMul(32768, Utility.fixedMul(this.profile.grip << 16, 655));
+        final int skillAccuracy = 32768 + Utility.fixedMul(32768, Utility.fixedMul(this.profile.shooting << 16, 655));
         int accuracy;
         if (distance <= 399507) {
             accuracy = skillAccuracy;
@@ -1697,10 +1697,10 @@ public class CourtPlayer {
         if (this == this.ball.carrier && !this.canDribble) {
             return false;
         }
-        if (this.driver.aiState == 3) {
+        if (this.ai.aiState == 3) {
             return false;
         }
-        if (this.driver.offenseMode == 6) {
+        if (this.ai.offenseMode == 6) {
             return false;
         }
         return true;
@@ -1725,10 +1725,10 @@ public class CourtPlayer {
         if (this == this.ball.carrier && !this.canDribble) {
             return false;
         }
-        if (this.driver.aiState == 3) {
+        if (this.ai.aiState == 3) {
             return false;
         }
-        if (this.driver.offenseMode == 6) {
+        if (this.ai.offenseMode == 6) {
             return false;
         }
         return true;
@@ -1830,7 +1830,7 @@ public class CourtPlayer {
         final Vector3i receiverPos = new Vector3i();
         final Vector3i path = new Vector3i();
         if (ball.carrier == this && this.pendingPassTarget != this) {
-            final boolean inbounding = this.driver.aiState == 3;
+            final boolean inbounding = this.ai.aiState == 3;
             this.match.onPossession(ball, this, time);
             ballPos.copyFrom(ball.position);
             ballPos.y = 0;
@@ -1893,7 +1893,7 @@ public class CourtPlayer {
                 path.z = maxZ - receiverPos.z;
                 aimPoint.setSum(path, receiverPos);
             }
-            receiver.driver.runTo(aimPoint, time);
+            receiver.ai.runTo(aimPoint, time);
             // Accuracy below 75 may add up to ±0.5 units of error. The z sign alternates with the
             // tick parity.
             if (this.profile.ballHandling < 75 && Utility.randomInt(65536) > Utility.fixedDiv(this.profile.ballHandling, 75)) {
@@ -1903,7 +1903,7 @@ public class CourtPlayer {
             }
             ball.startPass(receiver, aimPoint, hits[1], time, delta);
             if (inbounding) {
-                this.driver.setAiState(0, time);
+                this.ai.setAiState(0, time);
             }
             return;
         }
@@ -1972,7 +1972,7 @@ public class CourtPlayer {
         // Only the focus car, outside ai state 3 and modes 12 and 15, gets its animation kind
         // chosen by how it moves relative to its own side. The signs are flipped for side 0 so the
         // same tests work for both sides.
-        if (this.ball.carrier == this && this.driver.aiState != 3 && this.mode != 12 && this.mode != 15) {
+        if (this.ball.carrier == this && this.ai.aiState != 3 && this.mode != 12 && this.mode != 15) {
             int headingX;
             int motionX;
             int targetX;
@@ -2075,7 +2075,7 @@ public class CourtPlayer {
         // Field order must match writeState exactly. Both dirty flags are forced true so the
         // caches are rebuilt.
         dataInputStream.readInt();
-        this.driver.readState(dataInputStream);
+        this.ai.readState(dataInputStream);
         this.attacksRight = dataInputStream.readBoolean();
         this.side = dataInputStream.readInt();
         this.passTarget = this.match.readPlayer(dataInputStream);
@@ -2130,7 +2130,7 @@ public class CourtPlayer {
     public final void writeState(final DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeInt(296358452);
         dataOutputStream.writeInt(16);
-        this.driver.writeState(dataOutputStream);
+        this.ai.writeState(dataOutputStream);
         dataOutputStream.writeBoolean(this.attacksRight);
         dataOutputStream.writeInt(this.side);
         MatchScreen.writePlayer(this.passTarget, dataOutputStream);
@@ -2253,11 +2253,11 @@ public class CourtPlayer {
     }
     
     public final void setAiMode(final int mode, final int time) throws IOException {
-        this.driver.setAiState(mode, time);
+        this.ai.setAiState(mode, time);
     }
     
     public final void enterAiMode(final int mode, final int time) throws IOException {
-        this.driver.enterOffenseMode(mode, time);
+        this.ai.enterOffenseMode(mode, time);
     }
     
     public final void facePlayer(final CourtPlayer player) {

@@ -20,6 +20,6 @@ public final class CurrentLanguage
 
 	public static Text getText(int index, int id, Object args)
 	{
-		return LanguageLoader.createLanguage((byte) index, id, args);
+		return LanguageLoader.createText((byte) index, id, args);
 	}
 }

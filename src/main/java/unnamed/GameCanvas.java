@@ -88,8 +88,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static Font[] fonts = new Font[6];
     private static boolean gameLoaded;
     private static boolean newGame;
-    private static GameData saveData;
-    private static MatchScreen gameSession;
+    private static GameData gameData;
+    private static MatchScreen match;
     private static int teamA;
     private static int teamB;
     private static int swapStart;
@@ -154,12 +154,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         Utility.setResourceBufferSize(50000);
         Utility.seedRandom((int)System.currentTimeMillis());
         saveSlot = 0;
-        saveData = new GameData();
+        gameData = new GameData();
         resetSettings();
         try
         {
             // A failed board init only reports an error; the rest of startup still runs.
-            if (!saveData.load(instance))
+            if (!gameData.load(instance))
             {
                 midlet.errorMessage = "Game.init";
                 midlet.showError(1);
@@ -183,8 +183,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 for (int iLoop = 0; iLoop < 4; iLoop++)
                 {
-                    saveData.initCard(30 + iLoop, true);
-                    saveData.save.unlocked[iLoop] = false;
+                    gameData.initCard(30 + iLoop, true);
+                    gameData.save.unlocked[iLoop] = false;
                 }
             }
 
@@ -222,7 +222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             // saveCurrentGame reads gameSession without checking it for null, so this check is
             // required.
-            if (gameSession != null)
+            if (match != null)
             {
                 saveCurrentGame();
             }
@@ -264,9 +264,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // The session is left alone when it is already suspended.
                 activeMenu.switchState(40960);
             }
-            else if (gameSession != null && !gameSession.overlayActive)
+            else if (match != null && !match.overlayActive)
             {
-                gameSession.changeState(11);
+                match.changeState(11);
             }
         }
         catch (Exception ex)
@@ -298,9 +298,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             Utility.stopSound();
             stopMusic();
 
-            if (gameSession != null)
+            if (match != null)
             {
-                gameSession.onHide();
+                match.onHide();
             }
         }
     }
@@ -314,15 +314,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             paused = false;
 
             // Resuming a live session starts the longer 3000 ms music countdown from zero.
-            if (gameSession != null && !gameSession.overlayActive)
+            if (match != null && !match.overlayActive)
             {
                 musicTimer = 0;
                 musicResuming = true;
             }
 
-            if (gameSession != null)
+            if (match != null)
             {
-                gameSession.onShow();
+                match.onShow();
             }
         }
     }
@@ -395,9 +395,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         LanguageLoader.setGraphics(screen.graphics);
 
-        if (gameSession != null)
+        if (match != null)
         {
-            gameSession.paint(screen);
+            match.paint(screen);
         }
     }
 
@@ -563,9 +563,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             activeMenu.handleKeyInput(gameKey, platformKey, false);
         }
-        else if (gameSession != null)
+        else if (match != null)
         {
-            gameSession.keyPressed(keyId, gameKey, false);
+            match.keyPressed(keyId, gameKey, false);
         }
     }
 
@@ -583,9 +583,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        if (gameSession != null)
+        if (match != null)
         {
-            gameSession.keyReleased(keyId, gameKey, false);
+            match.keyReleased(keyId, gameKey, false);
         }
     }
 
@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private static void showLanguageMenu() throws IOException
     {
-        activeMenu = new GameScreen(instance, saveData);
+        activeMenu = new GameScreen(instance, gameData);
         new StringBuffer().append("SELECTED LANGUAGE = ").append(language).toString();
 
         if (language >= 0 && language < getLanguageCount())
@@ -626,7 +626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public static void clearGame()
     {
-        gameSession = null;
+        match = null;
         Utility.clearFrameDataCache();
     }
 
@@ -656,7 +656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         for (byte lang = 0; lang < languageCount; lang++)
         {
-            languageNames[lang] = LanguageLoader.createLanguage(lang, 0, null);
+            languageNames[lang] = LanguageLoader.createText(lang, 0, null);
         }
 
         if (languageCount <= 1)
@@ -709,7 +709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         languageCount = LanguageLoader.readLanguageCount(data = Utility.readResourceBytes(264));
     }
 
-    public static Text getLanguageData(int textId)
+    public static Text getText(int textId)
     {
         return findText(textId);
     }
@@ -722,7 +722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (textId >= 0)
         {
-            return LanguageLoader.findLanguage(textId, null);
+            return LanguageLoader.findText(textId, null);
         }
 
         return languageNames[-textId - 1];
@@ -776,7 +776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         boolean shouldUpdateMusic = true;
-        if (gameSession != null && gameSession.overlayActive || !Utility.isSoundEnabled())
+        if (match != null && match.overlayActive || !Utility.isSoundEnabled())
         {
             shouldUpdateMusic = false;
         }
@@ -808,9 +808,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             activeMenu.updateFrame(now);
         }
-        else if (gameSession != null)
+        else if (match != null)
         {
-            if (!gameSession.update(now))
+            if (!match.update(now))
             {
                 midlet.errorMessage = "GameWindow.onIdle";
                 midlet.showError(1);
@@ -914,9 +914,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             activeMenu.drawScreen(screen);
         }
-        else if (gameSession != null)
+        else if (match != null)
         {
-            gameSession.paint(screen);
+            match.paint(screen);
         }
         else
         {
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         {
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
-            saveData.writeState(dos);
+            gameData.writeState(dos);
             byte[] data = bos.toByteArray();
 
             if (Utility.writeRecord(GameData.getChallengeFile(), 1, data) == 1)
@@ -1126,7 +1126,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 bis = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bis);
-                saveData.readState(dis);
+                gameData.readState(dis);
                 success = true;
             }
         }
@@ -1152,15 +1152,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ByteArrayOutputStream bos = null;
         DataOutputStream dos = null;
 
-        System.out.println(new StringBuffer().append("SaveCurGame: ").append(gameSession.active).append(" ").append(!gameSession.hasWinner()).toString());
+        System.out.println(new StringBuffer().append("SaveCurGame: ").append(match.active).append(" ").append(!match.hasWinner()).toString());
         
-        if (gameSession.active && !gameSession.hasWinner())
+        if (match.active && !match.hasWinner())
         {
             try
             {
                 bos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(bos);
-                gameSession.save(dos);
+                match.save(dos);
                 byte[] data = bos.toByteArray();
 
                 if (Utility.writeRecord(saveFileNames[saveSlot], 1, data) == 1)
@@ -1197,7 +1197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             dos = new DataOutputStream(bos);
             dos.writeInt(achievements.version);
             dos.writeInt(achievements.formatId);
-            dos.writeInt(achievements.unlockCount);
+            dos.writeInt(achievements.unlockedBits);
             dos.writeInt(achievements.winCount);
 
             for (int iLoop = 0; iLoop < 3; iLoop++)
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 achievements.version = 322408448;
                 achievements.formatId = 3;
-                achievements.unlockCount = dis.readInt();
+                achievements.unlockedBits = dis.readInt();
                 achievements.winCount = dis.readInt();
 
                 for (int iLoop = 0; iLoop < 3; iLoop++)
@@ -1285,7 +1285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         achievements.version = 322408448;
         achievements.formatId = 3;
-        achievements.unlockCount = 0;
+        achievements.unlockedBits = 0;
         achievements.winCount = 0;
 
         for (int iLoop = 0; iLoop < 3; iLoop++)
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final boolean hasAchievement(int achievementBit)
     {
-        if ((achievements.unlockCount & achievementBit) != 0)
+        if ((achievements.unlockedBits & achievementBit) != 0)
         {
             return true;
         }
@@ -1399,16 +1399,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         if (!hasAchievement(achievementBit))
         {
-            achievements.unlockCount |= achievementBit;
+            achievements.unlockedBits |= achievementBit;
             pushAchievement(achievementBit);
 
             if (!gameSaved && achievementQueue[0] != -1 && activeMenu == null)
             {
-                GameScreen menu = new GameScreen(this, saveData);
+                GameScreen menu = new GameScreen(this, gameData);
 
-                if (gameSession != null)
+                if (match != null)
                 {
-                    menu.match = gameSession;
+                    menu.match = match;
                 }
 
                 menu.openMenu(36864, true);
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void resetAchievementCounters()
     {
-        achievements.unlockCount = 0;
+        achievements.unlockedBits = 0;
 
         for (int iLoop = 0; iLoop < 3; iLoop++)
         {
@@ -1485,12 +1485,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static void startGame(int selectionA, int selectionB, int swapFlag)
     {
         activeMenu = null;
-        gameSession = new MatchScreen(instance, saveData);
-        System.out.println(new StringBuffer().append("newGame: ").append(gameSession).toString());
+        match = new MatchScreen(instance, gameData);
+        System.out.println(new StringBuffer().append("newGame: ").append(match).toString());
 
         try
         {
-            gameSession.enter();
+            match.enter();
         }
         catch (Exception ex)
         {
@@ -1511,13 +1511,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 1:
             if (swapStart == 0)
             {
-                teamA = saveData.save.cardIndex;
-                teamB = saveData.save.entries[saveData.save.choice].card;
+                teamA = gameData.save.cardIndex;
+                teamB = gameData.save.entries[gameData.save.choice].card;
             }
             else
             {
-                teamA = saveData.save.entries[saveData.save.choice].card;
-                teamB = saveData.save.cardIndex;
+                teamA = gameData.save.entries[gameData.save.choice].card;
+                teamB = gameData.save.cardIndex;
             }
 
             break;
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             teamB = temp;
         }
 
-        gameSession.setup(teamA, teamB, 0, false);
+        match.setup(teamA, teamB, 0, false);
     }
 
     /**
@@ -1574,8 +1574,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if ((hasGame = dis.readInt()) == 1)
             {
-                gameSession = new MatchScreen(instance, saveData);
-                gameSession.enter();
+                match = new MatchScreen(instance, gameData);
+                match.enter();
 
                 short firstTeam = dis.readShort();
                 short secondTeam = dis.readShort();
@@ -1584,11 +1584,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 for (int iLoop = 0; iLoop < 3; iLoop++)
                 {
-                    gameSession.lineupA[iLoop] = dis.readShort();
-                    gameSession.lineupB[iLoop] = dis.readShort();
+                    match.lineupA[iLoop] = dis.readShort();
+                    match.lineupB[iLoop] = dis.readShort();
                 }
 
-                gameSession.setup(firstTeam, secondTeam, progress, swapped);
+                match.setup(firstTeam, secondTeam, progress, swapped);
                 success = true;
                 activeMenu = null;
                 return success;
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
             if ( bias == 1 )
             {
-                bias = saveData.getPayout();
+                bias = gameData.getPayout();
             }
             else
             {
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
             try
             {
-                gameSession.startMatch(0, Utility.elapsedMillis(), bias);
+                match.startMatch(0, Utility.elapsedMillis(), bias);
             }
             catch (Exception ex) {}
         }
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 data = Utility.readRecord(GameData.getFileName(slot), 1);
                 bis = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bis);
-                gameSession.load(dis, Utility.elapsedMillis());
+                match.load(dis, Utility.elapsedMillis());
                 
                 Utility.deleteRecordStore( GameData.getFileName( slot ) );
             }
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         public int version;
         public int formatId;
-        public int unlockCount;
+        public int unlockedBits;
         public int winCount;
         public int[][] progress = new int[3][8];
     }

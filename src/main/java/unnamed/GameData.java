@@ -137,7 +137,7 @@ public class GameData
 			}
 			for (k = 0; k < 3; k++)
 			{
-				info.ratings[k] = indexInput.readShort();
+				info.roster[k] = indexInput.readShort();
 			}
 			info.overall = indexInput.readShort();
 			// Only cards from index 30 on get their overall recomputed from their rows. The first
@@ -211,11 +211,11 @@ public class GameData
 		int sumStealing = 0;
 		for (int k = 0; k < 3; k++)
 		{
-			RowEntry row = loadRowEntry(card.ratings[k], k);
+			RowEntry row = loadRowEntry(card.roster[k], k);
 			sumStealing += row.stealing;
 			sumBallHandling += row.ballHandling;
 			sumBlocking += row.blocking;
-			sumGrip += row.grip;
+			sumGrip += row.shooting;
 			sumDunking += row.dunking;
 			sumWeightBias += row.weightBias;
 		}
@@ -244,7 +244,7 @@ public class GameData
 
 		public Text code;
 
-		public int[] ratings = new int[3];
+		public int[] roster = new int[3];
 
 		public int avgStealing;
 
@@ -299,7 +299,7 @@ public class GameData
 
 		public int blocking;
 
-		public int grip;
+		public int shooting;
 
 		public int dunking;
 
@@ -338,7 +338,7 @@ public class GameData
 
 		public int[] slots = new int[3];
 
-		public int roll;
+		public int offeredPlayer;
 
 		public int coins;
 
@@ -397,7 +397,7 @@ public class GameData
 		copy.overall = this.cards[index].overall;
 		for (int i = 0; i < 3; i++)
 		{
-			copy.ratings[i] = this.cards[index].ratings[i];
+			copy.roster[i] = this.cards[index].roster[i];
 		}
 		return copy;
 	}
@@ -434,7 +434,7 @@ public class GameData
 		byte rawSpeed = this.input.readByte();
 		entry.blocking = this.input.readByte();
 		entry.stealing = this.input.readByte();
-		entry.grip = this.input.readByte();
+		entry.shooting = this.input.readByte();
 		entry.weightBias = this.input.readByte();
 		entry.dunking = this.input.readByte();
 		entry.ballHandling = this.input.readByte();
@@ -630,7 +630,7 @@ public class GameData
 		{
 			stream.writeShort(save.slots[i]);
 		}
-		stream.writeShort(save.roll);
+		stream.writeShort(save.offeredPlayer);
 		stream.writeInt(save.coins);
 		stream.writeByte(save.level);
 		stream.writeByte(save.prevLevel);
@@ -680,7 +680,7 @@ public class GameData
 		{
 			save.slots[i] = stream.readShort();
 		}
-		save.roll = stream.readShort();
+		save.offeredPlayer = stream.readShort();
 		save.coins = stream.readInt();
 		save.level = stream.readByte();
 		save.prevLevel = stream.readByte();
@@ -731,14 +731,14 @@ public class GameData
 		return Math.min(save.coins + save.level * 5, 100);
 	}
 
-	public final int getRoll()
+	public final int getOfferedPlayer()
 	{
-		return save.roll;
+		return save.offeredPlayer;
 	}
 
 	public final boolean isRollValid()
 	{
-		if (save.roll >= 0)
+		if (save.offeredPlayer >= 0)
 		{
 			return true;
 		}
@@ -785,7 +785,7 @@ public class GameData
 			Text language4 = new Text("");
 			for (int i = 0; i < 3; i++)
 			{
-				int value = card.ratings[i];
+				int value = card.roster[i];
 				save.crewRosters[index - 30][i] = value;
 			}
 		}
@@ -795,7 +795,7 @@ public class GameData
 		{
 			save.slots[i] = save.crewRosters[index - 30][i];
 		}
-		save.roll = -1;
+		save.offeredPlayer = -1;
 		// A new run starts with 25 coins, level -1 and no roll. roll -1 is what makes isRollValid
 		// false.
 		save.coins = 25;
@@ -911,7 +911,7 @@ public class GameData
 	{
 		CardInfo card = getCard(save.entries[save.choice].card);
 		// The roll is one of the chosen card's three ratings, picked at random.
-		save.roll = card.ratings[Utility.randomInt(3)];
+		save.offeredPlayer = card.roster[Utility.randomInt(3)];
 		save.hasRoll = true;
 		save.showing = true;
 		save.level++;
@@ -945,13 +945,13 @@ public class GameData
 				break;
 			}
 		}
-		save.roll = -1;
+		save.offeredPlayer = -1;
 		save.dirty = true;
 	}
 
 	public final void clearRoll()
 	{
-		save.roll = -1;
+		save.offeredPlayer = -1;
 	}
 
 	public final boolean isUnlocked(int index)

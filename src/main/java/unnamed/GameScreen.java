@@ -58,7 +58,7 @@ public class GameScreen {
     private ItemList mainPanel;
     private ListMenu menuPanel;
     private GameCanvas host;
-    private GameData profile;
+    private GameData gameData;
     private int screenState;
     private int previousState;
     private int lastKey;
@@ -93,7 +93,7 @@ public class GameScreen {
     private int slideX;
     private PopupMenu textPanel;
     private Image bannerImage;
-    private OptionPanel helpScreen;
+    private OptionPanel achievementsPanel;
     private boolean resumePending;
     private ItemSelector listPanel;
     private ArrowPanel indicator = new ArrowPanel();
@@ -122,7 +122,7 @@ public class GameScreen {
     private int uiFlags;
     private Image footerImage;
     private int shownPlayerId;
-    private int selectedId;
+    private int selectedPlayerId;
     private Text[] labelsA = new Text[3];
     private Text[] labelsB = new Text[3];
     public boolean pendingRestart;
@@ -151,7 +151,7 @@ public class GameScreen {
     }
 
     public GameScreen(GameCanvas gameCanvas, GameData gameData) {
-        this.profile = gameData;
+        this.gameData = gameData;
         this.mainPanel = new ItemList();
         this.mainPanel.setCapacity(itemCapacity);
         this.menuPanel = new ListMenu();
@@ -197,7 +197,7 @@ public class GameScreen {
         // layout; listRect copies it.
         this.primaryFrame.setBounds(-1000, 0, 0, 0);
         this.secondaryFrame.copyFrom(this.primaryFrame);
-        this.helpScreen = null;
+        this.achievementsPanel = null;
         this.resumePending = false;
     }
 
@@ -207,7 +207,7 @@ public class GameScreen {
         if ((screenGroup(this.screenState) == 16384 || screenGroup(this.pendingScreen) == 16384) && this.inGame && !this.closing && graphics != null) {
             Rect rect = Utility.takeRect(0, 0, GameCanvas.screenWidth, this.headerFont.height + 3);
             graphics.fillRect(rect, -12939554);
-            this.headerFont.draw(graphics, GameCanvas.getLanguageData(89), (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(GameCanvas.getLanguageData(89)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
+            this.headerFont.draw(graphics, GameCanvas.getText(89), (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(GameCanvas.getText(89)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
             Utility.returnRect(rect);
         }
         // Nothing is drawn while paused. With a null graphics the body runs only if a screen is
@@ -353,23 +353,23 @@ public class GameScreen {
                 }
                 // While a help screen exists, left/right page and up/down scroll it. Back keys
                 // return at once; any other key is swallowed before general dispatch.
-                if (this.helpScreen != null) {
+                if (this.achievementsPanel != null) {
                     if (key == 5) {
-                        this.helpScreen.advance();
+                        this.achievementsPanel.advance();
                     } else if (key == 4) {
-                        this.helpScreen.retreat();
+                        this.achievementsPanel.retreat();
                     } else {
                         if (key == 16 || key == 13) {
                             this.handleBackKey();
                             return true;
                         }
                         if (key == 2) {
-                            this.helpScreen.scrollUp();
+                            this.achievementsPanel.scrollUp();
                         } else {
                             if (key != 3) {
                                 return true;
                             }
-                            this.helpScreen.scrollDown();
+                            this.achievementsPanel.scrollDown();
                         }
                     }
                 }
@@ -464,8 +464,8 @@ public class GameScreen {
         // without resizing.
         int max = 0;
         for (int i = 0; i < 4; i++) {
-            if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
-                max = this.font.textWidth(GameCanvas.getLanguageData(228 + i));
+            if (max < this.font.textWidth(GameCanvas.getText(228 + i))) {
+                max = this.font.textWidth(GameCanvas.getText(228 + i));
             }
         }
         this.buttonRect = new Rect(0, 0, 0, 0);
@@ -710,7 +710,7 @@ public class GameScreen {
      */
     public final void cyclePlayer(GameData.CardInfo card) throws IOException {
         int index;
-        for (index = 0; index < 3 && card.ratings[index] != this.selectedId; index++) {
+        for (index = 0; index < 3 && card.roster[index] != this.selectedPlayerId; index++) {
         }
         if (this.lastKey == 5) {
             if (index >= 2) {
@@ -723,7 +723,7 @@ public class GameScreen {
         } else {
             index--;
         }
-        this.selectedId = this.shownPlayerId = card.ratings[index];
+        this.selectedPlayerId = this.shownPlayerId = card.roster[index];
         this.playerStats.loadEntry(this.shownPlayerId);
     }
 
@@ -736,7 +736,7 @@ public class GameScreen {
         if ((menu = this.cardScreen == 20480 && this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
             GameData.CardInfo card = menu.teamInfo;
             int index;
-            for (index = 0; index < 3 && card.ratings[index] != this.selectedId; index++) {
+            for (index = 0; index < 3 && card.roster[index] != this.selectedPlayerId; index++) {
             }
             if (this.lastKey == 5) {
                 if (index >= 2) {
@@ -749,7 +749,7 @@ public class GameScreen {
             } else {
                 index--;
             }
-            this.selectedId = this.shownPlayerId = card.ratings[index];
+            this.selectedPlayerId = this.shownPlayerId = card.roster[index];
             this.playerStats.loadEntry(this.shownPlayerId);
         }
     }
@@ -828,11 +828,11 @@ public class GameScreen {
                 if (isSelectEvent(event)) {
                     // Saves the slot and the chosen card set before the exit slide.
                     // updateMenuPanels switches to 29120 or 28768 once the slide ends.
-                    this.teamId = this.profile.save.cardIndex;
+                    this.teamId = this.gameData.save.cardIndex;
                     this.opponentId = this.secondaryMenu.getSlotId();
                     this.inTransition = false;
                     this.cardScreen = 28704;
-                    this.profile.chooseEntry(this.secondaryMenu.getSlotId());
+                    this.gameData.chooseEntry(this.secondaryMenu.getSlotId());
                     GameCanvas.setSaveSlot(1);
                     if (this.secondaryMenu != null && !this.secondaryMenu.animating) {
                         this.secondaryMenu.startAnimation(4, 500, 125, true);
@@ -850,11 +850,11 @@ public class GameScreen {
                     // the progress record with that slot and shows its label and score.
                     if (this.secondaryMenu != null && this.secondaryMenu.mode == ROW_TEAM) {
                         for (int i = 0; i < 3; i++) {
-                            this.profile.chooseEntry(this.secondaryMenu.getSlotId());
-                            if (this.secondaryMenu.getSlotId() == this.profile.save.entries[i].card) {
-                                this.itemLabel = GameCanvas.getLanguageData(118 + this.profile.save.entries[i].kind);
+                            this.gameData.chooseEntry(this.secondaryMenu.getSlotId());
+                            if (this.secondaryMenu.getSlotId() == this.gameData.save.entries[i].card) {
+                                this.itemLabel = GameCanvas.getText(118 + this.gameData.save.entries[i].kind);
                                 this.itemLabel = this.itemLabel.append(" ");
-                                this.itemLabel = this.itemLabel.appendNumber(this.profile.save.entries[i].amount);
+                                this.itemLabel = this.itemLabel.appendNumber(this.gameData.save.entries[i].amount);
                                 this.textPanel.setText(this.itemLabel, false);
                                 break;
                             }
@@ -898,15 +898,15 @@ public class GameScreen {
                         }
                         switch (item) {
                             case 28768:
-                                this.shownPlayerId = this.selectedId = menu.teamInfo.ratings[0];
+                                this.shownPlayerId = this.selectedPlayerId = menu.teamInfo.roster[0];
                                 this.switchState(20608);
                                 return;
                             case 28769:
-                                this.shownPlayerId = this.selectedId = menu.teamInfo.ratings[1];
+                                this.shownPlayerId = this.selectedPlayerId = menu.teamInfo.roster[1];
                                 this.switchState(20608);
                                 return;
                             case 28770:
-                                this.shownPlayerId = this.selectedId = menu.teamInfo.ratings[2];
+                                this.shownPlayerId = this.selectedPlayerId = menu.teamInfo.roster[2];
                                 this.switchState(20608);
                                 break;
                             default:
@@ -932,8 +932,8 @@ public class GameScreen {
                             default:
                                 break;
                         }
-                        this.selectedId = menu.teamInfo.ratings[index];
-                        this.shownPlayerId = this.selectedId;
+                        this.selectedPlayerId = menu.teamInfo.roster[index];
+                        this.shownPlayerId = this.selectedPlayerId;
                         this.switchState(20608);
                     }
                     return;
@@ -948,7 +948,7 @@ public class GameScreen {
             case 28864:
             case 28896:
                 if (isSelectEvent(event)) {
-                    this.profile.resetChoice();
+                    this.gameData.resetChoice();
                     this.changeState(this.screenState == 28864 ? 28736 : 28832, this.screenState, true, false);
                     return;
                 }
@@ -958,15 +958,15 @@ public class GameScreen {
                     if (GameCanvas.getSaveSlot() == 1) {
                         switch (item) {
                             case 28928:
-                                this.selectedId = this.profile.save.slots[0];
+                                this.selectedPlayerId = this.gameData.save.slots[0];
                                 this.switchState(28960);
                                 return;
                             case 28929:
-                                this.selectedId = this.profile.save.slots[1];
+                                this.selectedPlayerId = this.gameData.save.slots[1];
                                 this.switchState(28960);
                                 return;
                             case 28930:
-                                this.selectedId = this.profile.save.slots[2];
+                                this.selectedPlayerId = this.gameData.save.slots[2];
                                 this.switchState(28960);
                                 break;
                             default:
@@ -990,8 +990,8 @@ public class GameScreen {
                             default:
                                 break;
                         }
-                        this.selectedId = menu.teamInfo.ratings[index];
-                        this.shownPlayerId = this.selectedId;
+                        this.selectedPlayerId = menu.teamInfo.roster[index];
+                        this.shownPlayerId = this.selectedPlayerId;
                         this.switchState(28960);
                     }
                     return;
@@ -1019,7 +1019,7 @@ public class GameScreen {
                     if (isLeftRightEvent(event)) {
                         if (GameCanvas.getSaveSlot() == 1) {
                             int index;
-                            for (index = 0; index < 3 && this.profile.save.slots[index] != this.selectedId; index++) {
+                            for (index = 0; index < 3 && this.gameData.save.slots[index] != this.selectedPlayerId; index++) {
                             }
                             if (this.lastKey == 5) {
                                 if (index >= 2) {
@@ -1032,7 +1032,7 @@ public class GameScreen {
                             } else {
                                 index--;
                             }
-                            this.selectedId = this.shownPlayerId = this.profile.save.slots[index];
+                            this.selectedPlayerId = this.shownPlayerId = this.gameData.save.slots[index];
                             this.playerStats.loadEntry(this.shownPlayerId);
                             return;
                         }
@@ -1045,17 +1045,17 @@ public class GameScreen {
                 if (isSelectEvent(event)) {
                     if (this.listPanel != null) {
                         this.shownPlayerId = this.listPanel.newPlayerRow;
-                        this.selectedId = this.listPanel.getSelectedValue();
+                        this.selectedPlayerId = this.listPanel.getSelectedValue();
                     }
                     switch (item) {
                         // Confirming a pick commits and saves progress first. pendingRestart then
                         // restarts the career at its current slot before choosing where to go.
                         case 28992:
-                            this.profile.replaceSlot(this.selectedId, this.shownPlayerId);
+                            this.gameData.replaceSlot(this.selectedPlayerId, this.shownPlayerId);
                             GameCanvas.saveProfile();
                             if (this.pendingRestart) {
-                                this.profile.setUnlocked(true);
-                                this.profile.initCard(this.profile.save.cardIndex, false);
+                                this.gameData.setUnlocked(true);
+                                this.gameData.initCard(this.gameData.save.cardIndex, false);
                                 this.listPanel = null;
                             }
                             // When the host has a saved game the achievement screen comes next,
@@ -1099,7 +1099,7 @@ public class GameScreen {
                     // Clears screenState before startGame so no menu state survives into gameplay;
                     // savedScroll is copied because resetState zeroes it.
                     this.screenState = -1;
-                    if (this.profile.save.level != 0) {
+                    if (this.gameData.save.level != 0) {
                         GameCanvas.setSetting(3, 0);
                     }
                     GameCanvas.setTeamB(this.opponentId);
@@ -1117,11 +1117,11 @@ public class GameScreen {
                     // Discarding a pick also saves. Both branches drop the list panel; restarting
                     // goes to the main menu, otherwise to the career screen.
                     if (item == 29216) {
-                        this.profile.clearRoll();
+                        this.gameData.clearRoll();
                         GameCanvas.saveProfile();
                         if (this.pendingRestart) {
-                            this.profile.setUnlocked(true);
-                            this.profile.initCard(this.profile.save.cardIndex, false);
+                            this.gameData.setUnlocked(true);
+                            this.gameData.initCard(this.gameData.save.cardIndex, false);
                             this.pendingRestart = false;
                             target = 8192;
                         } else {
@@ -1153,7 +1153,7 @@ public class GameScreen {
                 if (isSelectEvent(event)) {
                     switch (item) {
                         case 29312:
-                            this.profile.initCard(this.teamId, true);
+                            this.gameData.initCard(this.teamId, true);
                             this.changeState(29344, this.screenState, true, false);
                             return;
                         case 29313:
@@ -1278,8 +1278,8 @@ public class GameScreen {
                 this.setupMenuPanel();
                 this.usingMenuPanel = true;
                 this.menuPanel.reset();
-                this.menuPanel.leftSource = GameCanvas.getLanguageData(260);
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(261);
+                this.menuPanel.leftSource = GameCanvas.getText(260);
+                this.menuPanel.rightSource = GameCanvas.getText(261);
                 this.menuPanel.addItem(0, 40960, 154);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
                 this.menuPanel.wrapAround = true;
@@ -1548,14 +1548,14 @@ public class GameScreen {
                 return;
             case 28864:
                 if (this.lastKey == 13) {
-                    this.profile.resetChoice();
+                    this.gameData.resetChoice();
                     this.changeState(28736, this.screenState, true, false);
                     return;
                 }
                 break;
             case 28896:
                 if (this.lastKey == 13) {
-                    this.profile.resetChoice();
+                    this.gameData.resetChoice();
                     this.changeState(28832, this.screenState, true, false);
                     return;
                 }
@@ -1941,7 +1941,7 @@ public class GameScreen {
                 return;
             }
             case 28704: {
-                GameCanvas.getLanguageData(114);
+                GameCanvas.getText(114);
                 if (this.secondaryMenu.animating) {
                     int position = this.computeMenuPosition(delta, this.secondaryMenu.slideDirection);
                     if (this.secondaryMenu.slideDirection == 0) {
@@ -2095,7 +2095,7 @@ public class GameScreen {
             }
         }
         this.setupMenuPanel();
-        this.menuPanel.leftSource = GameCanvas.getLanguageData(8);
+        this.menuPanel.leftSource = GameCanvas.getText(8);
         this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 4129, 75);
         this.menuPanel.addItem(0, 4128, 74);
@@ -2122,7 +2122,7 @@ public class GameScreen {
         this.menuPanel.layout();
         this.usingMenuPanel = true;
         this.statusText = null;
-        this.statusText = GameCanvas.getLanguageData(88);
+        this.statusText = GameCanvas.getText(88);
         return true;
     }
 
@@ -2151,7 +2151,7 @@ public class GameScreen {
      */
     public final void openSplash(int state) throws IOException {
         this.setupMainPanel();
-        this.mainPanel.addItem(4097, GameCanvas.getLanguageData(74), 74, 0);
+        this.mainPanel.addItem(4097, GameCanvas.getText(74), 74, 0);
         this.mainPanel.layout();
         if (state != 4128) {
             this.uiFlags &= ~1;
@@ -2165,7 +2165,7 @@ public class GameScreen {
             if (this.textPanel != null) {
                 this.panelFont = GameCanvas.getFont(0);
                 Rect rect = Utility.takeRect(20, 20, GameCanvas.screenWidth - 40, GameCanvas.screenHeight - 40);
-                this.textPanel.configure(this.panelFont, GameCanvas.getLanguageData(142), rect, 0, false);
+                this.textPanel.configure(this.panelFont, GameCanvas.getText(142), rect, 0, false);
                 this.textPanel.layout();
                 if (this.scrollUpIcon == null) {
                     this.scrollUpIcon = Utility.loadImage(1797, false);
@@ -2214,7 +2214,7 @@ public class GameScreen {
                 this.screenState = state;
                 break;
             case 8384:
-                if (this.profile.hasChoice()) {
+                if (this.gameData.hasChoice()) {
                     this.switchState(29280);
                     break;
                 }
@@ -2230,23 +2230,23 @@ public class GameScreen {
                 this.uiFlags |= 0x20;
                 this.mainPanel.setStartEndIcons(2, -1, -1);
                 this.mainPanel.setAlignment(1);
-                this.mainPanel.addItem(8194, GameCanvas.getLanguageData(96), 96, 0);
+                this.mainPanel.addItem(8194, GameCanvas.getText(96), 96, 0);
                 // Label 99 is used only if it fits with 60 px to spare; otherwise the shorter
                 // label 108 is used.
-                if (60 + this.font.textWidth(GameCanvas.getLanguageData(99)) < GameCanvas.screenWidth) {
-                    this.mainPanel.addItem(8195, GameCanvas.getLanguageData(99), 99, 0);
+                if (60 + this.font.textWidth(GameCanvas.getText(99)) < GameCanvas.screenWidth) {
+                    this.mainPanel.addItem(8195, GameCanvas.getText(99), 99, 0);
                 } else {
-                    this.mainPanel.addItem(8195, GameCanvas.getLanguageData(108), 108, 0);
+                    this.mainPanel.addItem(8195, GameCanvas.getText(108), 108, 0);
                 }
-                this.mainPanel.addItem(8202, GameCanvas.getLanguageData(100), 100, 0);
+                this.mainPanel.addItem(8202, GameCanvas.getText(100), 100, 0);
                 if (this.store.isAvailable()) {
-                    this.mainPanel.addItem(8199, GameCanvas.getLanguageData(104), 104, 2);
+                    this.mainPanel.addItem(8199, GameCanvas.getText(104), 104, 2);
                 }
-                this.mainPanel.addItem(8201, GameCanvas.getLanguageData(212), 212, 0);
-                this.mainPanel.addItem(8196, GameCanvas.getLanguageData(101), 101, 0);
-                this.mainPanel.addItem(8197, GameCanvas.getLanguageData(102), 102, 0);
-                this.mainPanel.addItem(8198, GameCanvas.getLanguageData(103), 103, 0);
-                this.mainPanel.addItem(8200, GameCanvas.getLanguageData(105), 105, 0);
+                this.mainPanel.addItem(8201, GameCanvas.getText(212), 212, 0);
+                this.mainPanel.addItem(8196, GameCanvas.getText(101), 101, 0);
+                this.mainPanel.addItem(8197, GameCanvas.getText(102), 102, 0);
+                this.mainPanel.addItem(8198, GameCanvas.getText(103), 103, 0);
+                this.mainPanel.addItem(8200, GameCanvas.getText(105), 105, 0);
                 this.mainPanel.setOrigin(10, 70);
                 this.mainPanel.setMaxLength(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 70 - 15 - 32);
                 this.mainPanel.setTopBottomIcons(6, 7);
@@ -2260,7 +2260,7 @@ public class GameScreen {
                 this.skipAnim = false;
                 this.screenState = state;
                 this.statusText = null;
-                this.statusText = GameCanvas.getLanguageData(94);
+                this.statusText = GameCanvas.getText(94);
                 if (this.scrollUpIcon == null) {
                     this.scrollUpIcon = Utility.loadImage(1797, false);
                 }
@@ -2282,13 +2282,13 @@ public class GameScreen {
         this.resetFlags();
         this.uiFlags |= 0x10;
         this.setupMainPanel();
-        this.mainPanel.insertItem(1, 8224, GameCanvas.getLanguageData(74), 74, 0, 0, 0, 0);
+        this.mainPanel.insertItem(1, 8224, GameCanvas.getText(74), 74, 0, 0, 0, 0);
         this.mainPanel.layout();
-        this.statusText = GameCanvas.getLanguageData(103);
+        this.statusText = GameCanvas.getText(103);
         this.textPanel = new PopupMenu();
         Rect rect = Utility.takeRect(10, 70, (GameCanvas.screenWidth >> 1) + 40 + 20 - 2, GameCanvas.screenHeight - 30 - 70);
         this.panelFont = GameCanvas.getFont(0);
-        this.versionLabel = GameCanvas.getLanguageData(142);
+        this.versionLabel = GameCanvas.getText(142);
         // Appends the MIDlet-Version property after a "||v" marker to label 142.
         this.versionLabel = this.versionLabel.append(new StringBuffer().append("||v").append(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")).toString());
         rect.setBounds(10, 70, GameCanvas.screenWidth - 64 + 16 + 3, GameCanvas.screenHeight - 70 - 15 - 2);
@@ -2305,7 +2305,7 @@ public class GameScreen {
         this.setupMenuPanel();
         this.usingMenuPanel = true;
         this.menuPanel.reset();
-        this.menuPanel.leftSource = GameCanvas.getLanguageData(79);
+        this.menuPanel.leftSource = GameCanvas.getText(79);
         this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 12320, 154);
         this.menuPanel.addItem(0, 12321, 78);
@@ -2322,7 +2322,7 @@ public class GameScreen {
         this.setupMenuPanel();
         this.usingMenuPanel = true;
         this.menuPanel.reset();
-        this.menuPanel.leftSource = GameCanvas.getLanguageData(80);
+        this.menuPanel.leftSource = GameCanvas.getText(80);
         this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 12352, 154);
         this.menuPanel.setScrollParams(0, 500, 0, true);
@@ -2353,13 +2353,13 @@ public class GameScreen {
                 // state 0.
                 int sound = GameCanvas.getSetting(8) ^ 1;
                 int hints = GameCanvas.getSetting(3) ^ 1;
-                this.mainPanel.insertItem(4, 12290, GameCanvas.getLanguageData(123), 123, 126, 2, sound, 0);
-                this.mainPanel.insertItem(4, 12293, GameCanvas.getLanguageData(130), 130, 126, 2, hints, 0);
+                this.mainPanel.insertItem(4, 12290, GameCanvas.getText(123), 123, 126, 2, sound, 0);
+                this.mainPanel.insertItem(4, 12293, GameCanvas.getText(130), 130, 126, 2, hints, 0);
                 if (!this.inGame) {
-                    this.mainPanel.addItem(12294, GameCanvas.getLanguageData(133), 133, 0);
+                    this.mainPanel.addItem(12294, GameCanvas.getText(133), 133, 0);
                 }
                 if (GameCanvas.getLanguageCount() > 1 && !this.inGame) {
-                    this.mainPanel.addItem(12295, GameCanvas.getLanguageData(253), 253, 0);
+                    this.mainPanel.addItem(12295, GameCanvas.getText(253), 253, 0);
                 }
                 // In game the options centre vertically. Rows grow with each extra item, though
                 // those items are added only outside the game.
@@ -2392,7 +2392,7 @@ public class GameScreen {
                 this.mainPanel.setMaxLength(GameCanvas.screenWidth - margin, GameCanvas.screenHeight);
                 this.mainPanel.layout();
                 this.statusText = null;
-                this.statusText = GameCanvas.getLanguageData(101);
+                this.statusText = GameCanvas.getText(101);
                 GameCanvas.renderGame();
                 return true;
             }
@@ -2416,15 +2416,15 @@ public class GameScreen {
                 this.setupSecondaryPanel();
                 this.useListFonts();
                 if (this.inGame) {
-                    this.mainPanel.setOrigin((GameCanvas.screenWidth >> 1) - (this.textFont.textWidth(GameCanvas.getLanguageData(135)) >> 1) - this.iconSet.getWidth(), (GameCanvas.screenHeight >> 1) - (this.textFont.height * 3 >> 1));
+                    this.mainPanel.setOrigin((GameCanvas.screenWidth >> 1) - (this.textFont.textWidth(GameCanvas.getText(135)) >> 1) - this.iconSet.getWidth(), (GameCanvas.screenHeight >> 1) - (this.textFont.height * 3 >> 1));
                 }
                 this.mainPanel.setMinLength(-100, 0);
                 this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight - 70 - 15 - 8);
-                this.mainPanel.addItem(16384, GameCanvas.getLanguageData(135), 135, 0);
-                this.mainPanel.addItem(16385, GameCanvas.getLanguageData(136), 136, 0);
-                this.mainPanel.addItem(16386, GameCanvas.getLanguageData(137), 137, 0);
+                this.mainPanel.addItem(16384, GameCanvas.getText(135), 135, 0);
+                this.mainPanel.addItem(16385, GameCanvas.getText(136), 136, 0);
+                this.mainPanel.addItem(16386, GameCanvas.getText(137), 137, 0);
                 if (GameCanvas.getSaveSlot() == 1 && this.match != null) {
-                    this.mainPanel.addItem(16387, GameCanvas.getLanguageData(138), 138, 0);
+                    this.mainPanel.addItem(16387, GameCanvas.getText(138), 138, 0);
                 }
                 if (!this.inGame) {
                     this.mainPanel.setAnimation(0, 500, 125, true);
@@ -2434,7 +2434,7 @@ public class GameScreen {
                 this.mainPanel.setWrapAround(true, true);
                 this.mainPanel.layout();
                 this.statusText = null;
-                this.statusText = GameCanvas.getLanguageData(102);
+                this.statusText = GameCanvas.getText(102);
                 GameCanvas.renderGame();
                 break;
         }
@@ -2446,10 +2446,10 @@ public class GameScreen {
         this.resetFlags();
         this.setupMenuPanel();
         if (this.inGame) {
-            this.menuPanel.leftSource = GameCanvas.getLanguageData(66);
+            this.menuPanel.leftSource = GameCanvas.getText(66);
         } else {
-            this.menuPanel.leftSource = GameCanvas.getLanguageData(64);
-            this.menuPanel.rightSource = GameCanvas.getLanguageData(65);
+            this.menuPanel.leftSource = GameCanvas.getText(64);
+            this.menuPanel.rightSource = GameCanvas.getText(65);
         }
         this.menuPanel.addItem(0, 8256, 74);
         this.menuPanel.addItem(0, 8257, 75);
@@ -2457,7 +2457,7 @@ public class GameScreen {
         this.menuPanel.layout();
         this.menuPanel.setSelectedIndex(2);
         this.statusText = null;
-        this.statusText = GameCanvas.getLanguageData(105);
+        this.statusText = GameCanvas.getText(105);
         this.usingMenuPanel = true;
     }
 
@@ -2474,7 +2474,7 @@ public class GameScreen {
         // Fills the panel with itemCapacity identical placeholder options so its input handling
         // keeps working under the text popup.
         for (int i = 0; i < itemCapacity; i++) {
-            this.mainPanel.insertItem(1, 16416, GameCanvas.getLanguageData(74), 74, 0, 0, 0, 0);
+            this.mainPanel.insertItem(1, 16416, GameCanvas.getText(74), 74, 0, 0, 0, 0);
         }
         this.mainPanel.setAnimation(0, 0, 0, false);
         this.mainPanel.layout();
@@ -2490,23 +2490,23 @@ public class GameScreen {
                 int width = rect.width;
                 rect.x = (GameCanvas.screenWidth >> 1) - (width >> 1);
             }
-            this.textPanel.configure(this.panelFont, GameCanvas.getLanguageData(15), rect, 0, false);
+            this.textPanel.configure(this.panelFont, GameCanvas.getText(15), rect, 0, false);
             if (GameCanvas.getSaveSlot() == 1 && this.helpTopic == 16387) {
                 if (this.match != null) {
-                    this.goalLabel = GameCanvas.getLanguageData(137);
+                    this.goalLabel = GameCanvas.getText(137);
                     this.goalLabel = this.goalLabel.append(": ");
-                    this.goalLabel = this.goalLabel.append(GameCanvas.getLanguageData(this.match.ruleTextId));
+                    this.goalLabel = this.goalLabel.append(GameCanvas.getText(this.match.ruleTextId));
                     this.goalLabel = this.goalLabel.append(" ");
                     this.goalLabel = this.goalLabel.appendNumber(this.match.ruleTarget);
                     this.textPanel.setText(this.goalLabel, false);
                 }
             } else {
-                this.statusText = GameCanvas.getLanguageData(102);
+                this.statusText = GameCanvas.getText(102);
                 this.statusText = this.statusText.append(" > ");
                 // Items 16384-16387 map to labels 135-138 for the title and 143-146 for the body,
                 // by subtracting 16384.
-                this.statusText = this.statusText.append(GameCanvas.getLanguageData(135 + (this.helpTopic - 16384)));
-                this.textPanel.configure(this.panelFont, GameCanvas.getLanguageData(143 + (this.helpTopic - 16384)), rect, 0, false);
+                this.statusText = this.statusText.append(GameCanvas.getText(135 + (this.helpTopic - 16384)));
+                this.textPanel.configure(this.panelFont, GameCanvas.getText(143 + (this.helpTopic - 16384)), rect, 0, false);
                 this.textPanel.layout();
             }
         }
@@ -2519,14 +2519,14 @@ public class GameScreen {
     public final void openOpponentMenu() throws IOException {
         this.resetFlags();
         this.setupMainPanel();
-        this.mainPanel.insertItem(4, 20480, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
+        this.mainPanel.insertItem(4, 20480, GameCanvas.getText(74), 74, 74, 2, 0, 0);
         this.mainPanel.setAnimation(0, 0, 0, false);
         this.mainPanel.setWrapAround(false, false);
         this.mainPanel.layout();
         // Card menus start a quarter down the screen plus 35 px.
         int top = 35 + (GameCanvas.screenHeight >> 2);
-        this.statusText = GameCanvas.getLanguageData(98);
-        this.secondaryMenu = new CardWidget(this.host, this.profile);
+        this.statusText = GameCanvas.getText(98);
+        this.secondaryMenu = new CardWidget(this.host, this.gameData);
         this.secondaryMenu.startAnimation(0, 500, 125, true);
         this.secondaryMenu.layout(10, top, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, true, true, true, true, true, true, false, true, false);
         this.secondaryMenu.selectSlot(this.teamId);
@@ -2540,14 +2540,14 @@ public class GameScreen {
             case 20480: {
                 this.resetFlags();
                 this.setupMainPanel();
-                this.mainPanel.insertItem(4, 20480, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
+                this.mainPanel.insertItem(4, 20480, GameCanvas.getText(74), 74, 74, 2, 0, 0);
                 this.mainPanel.setAnimation(0, 0, 0, false);
                 this.mainPanel.setWrapAround(false, false);
                 this.mainPanel.layout();
                 int top = 35 + (GameCanvas.screenHeight >> 2);
-                this.statusText = GameCanvas.getLanguageData(97);
+                this.statusText = GameCanvas.getText(97);
                 this.primaryMenu = null;
-                this.primaryMenu = new CardWidget(this.host, this.profile);
+                this.primaryMenu = new CardWidget(this.host, this.gameData);
                 this.primaryMenu.startAnimation(0, 500, 125, true);
                 this.primaryMenu.layout(10, top, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, true, true, true, true, true, true, false, true, false);
                 this.secondaryMenu = null;
@@ -2593,7 +2593,7 @@ public class GameScreen {
         this.inGame = true;
         this.uiFlags |= 8;
         this.setupMenuPanel();
-        this.menuPanel.leftSource = GameCanvas.getLanguageData(86);
+        this.menuPanel.leftSource = GameCanvas.getText(86);
         this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 24576, 91);
         this.menuPanel.addItem(0, 24577, 90);
@@ -2618,10 +2618,10 @@ public class GameScreen {
             this.usingMenuPanel = false;
             this.mainPanel.resetPosition();
         }
-        this.statusText = GameCanvas.getLanguageData(108);
+        this.statusText = GameCanvas.getText(108);
         switch (state) {
             case 28672: {
-                this.profile.initCard(30, false);
+                this.gameData.initCard(30, false);
                 int menuY;
                 // If the menu and a font row would run into the bottom 15 px, the header image is
                 // dropped and the menu moves to the top.
@@ -2634,7 +2634,7 @@ public class GameScreen {
                     hadMenu = true;
                 }
                 this.primaryMenu = null;
-                this.primaryMenu = new CardWidget(this.host, this.profile);
+                this.primaryMenu = new CardWidget(this.host, this.gameData);
                 this.primaryMenu.startAnimation(0, 500, 125, true);
                 this.primaryMenu.layout(10, menuY + this.font.height + 7, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, false, true, true, false, true, true, true, false, true, true);
                 // Start x for the slide-in, computed from originY, width and 4/8 px frame padding.
@@ -2645,16 +2645,16 @@ public class GameScreen {
                 this.setupMainPanel();
                 this.mainPanel.setLayoutMode(0);
                 this.mainPanel.setAlignment(0);
-                this.mainPanel.insertItem(4, 28672, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+                this.mainPanel.insertItem(4, 28672, GameCanvas.getText(15), 15, 74, 2, 0, 0);
                 this.mainPanel.setAnimation(0, 0, 0, false);
                 this.mainPanel.setWrapAround(false, false);
                 this.iconSet.selectIcon(2);
-                int x = (GameCanvas.screenWidth >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(112)) >> 1);
+                int x = (GameCanvas.screenWidth >> 1) - (this.font.textWidth(GameCanvas.getText(112)) >> 1);
                 this.mainPanel.setOrigin(x, this.primaryMenu.originY + this.primaryMenu.height);
                 this.mainPanel.setStartEndIcons(-1, -1, -1);
                 this.mainPanel.setLeftRightIcons(-1, -1);
                 this.mainPanel.layout();
-                this.statusText = GameCanvas.getLanguageData(97);
+                this.statusText = GameCanvas.getText(97);
                 this.primaryFrame.setBounds(-500, -500, -500, -500);
                 this.screenState = state;
                 break;
@@ -2662,44 +2662,44 @@ public class GameScreen {
             case 28704: {
                 // Draws the three opponents of the level when the level moved on since the last
                 // draw; otherwise the same three stay.
-                if (this.profile.save.level != this.profile.save.prevLevel) {
-                    this.profile.rollEntries();
+                if (this.gameData.save.level != this.gameData.save.prevLevel) {
+                    this.gameData.rollEntries();
                 }
                 int menuY = GameCanvas.screenHeight >> 2;
                 this.setupMainPanel();
-                this.mainPanel.insertItem(4, 28704, GameCanvas.getLanguageData(74), 74, 74, 2, 0, 0);
+                this.mainPanel.insertItem(4, 28704, GameCanvas.getText(74), 74, 74, 2, 0, 0);
                 this.mainPanel.setWrapAround(false, false);
                 this.mainPanel.layout();
                 this.secondaryMenu = null;
-                this.secondaryMenu = new CardWidget(this.host, this.profile);
+                this.secondaryMenu = new CardWidget(this.host, this.gameData);
                 this.secondaryMenu.startAnimation(0, 500, 125, true);
                 this.secondaryMenu.layout(10, menuY + 7, GameCanvas.screenWidth - 20, -1, -1, this.font, this.smallFont, true, false, true, true, true, true, true, false, true, false);
                 this.secondaryMenu.offsetX = 0 - this.secondaryMenu.originY - 4 - this.secondaryMenu.width + 8;
                 this.secondaryMenu.showAwayColours();
-                this.secondaryMenu.lockSlots(this.profile.save.entries[0].card, this.profile.save.entries[1].card, this.profile.save.entries[2].card);
+                this.secondaryMenu.lockSlots(this.gameData.save.entries[0].card, this.gameData.save.entries[1].card, this.gameData.save.entries[2].card);
                 this.itemLabel = null;
                 for (int i = 0; i < 3; i++) {
-                    this.profile.chooseEntry(this.secondaryMenu.getSlotId());
-                    if (this.secondaryMenu.getSlotId() == this.profile.save.entries[i].card) {
-                        this.itemLabel = GameCanvas.getLanguageData(118 + this.profile.save.entries[i].kind);
+                    this.gameData.chooseEntry(this.secondaryMenu.getSlotId());
+                    if (this.secondaryMenu.getSlotId() == this.gameData.save.entries[i].card) {
+                        this.itemLabel = GameCanvas.getText(118 + this.gameData.save.entries[i].kind);
                         this.itemLabel = this.itemLabel.append(" ");
-                        this.itemLabel = this.itemLabel.appendNumber(this.profile.save.entries[i].amount);
+                        this.itemLabel = this.itemLabel.appendNumber(this.gameData.save.entries[i].amount);
                         break;
                     }
                 }
                 Rect rect = Utility.takeRect();
-                rect.setBounds(this.secondaryMenu.originX, this.secondaryMenu.originY + this.secondaryMenu.height + 15, this.secondaryMenu.width, GameCanvas.screenHeight - (this.secondaryMenu.originY + this.secondaryMenu.height + this.font.textWidth(GameCanvas.getLanguageData(228))));
+                rect.setBounds(this.secondaryMenu.originX, this.secondaryMenu.originY + this.secondaryMenu.height + 15, this.secondaryMenu.width, GameCanvas.screenHeight - (this.secondaryMenu.originY + this.secondaryMenu.height + this.font.textWidth(GameCanvas.getText(228))));
                 this.panelFont = GameCanvas.getFont(0);
                 this.textPanel = null;
                 this.textPanel = new PopupMenu();
                 this.textPanel.configure(this.font, this.itemLabel, rect, 1, false);
                 Utility.returnRect(rect);
-                this.statusText = GameCanvas.getLanguageData(98);
+                this.statusText = GameCanvas.getText(98);
                 this.screenState = state;
                 break;
             }
             case 28736:
-                if (this.profile.save.showing && !this.profile.save.hasRoll) {
+                if (this.gameData.save.showing && !this.gameData.save.hasRoll) {
                     this.switchState(28864);
                 } else {
                     this.switchState(28704);
@@ -2718,16 +2718,16 @@ public class GameScreen {
                         // menu's current card set.
                         if (this.primaryMenu.getSlotId() < 30) {
                             GameData.CardInfo card = this.primaryMenu.teamInfo;
-                            entry = this.profile.loadRowEntry(card.ratings[i], i);
+                            entry = this.gameData.loadRowEntry(card.roster[i], i);
                         } else {
-                            entry = this.profile.loadRowEntry(this.profile.save.crewRosters[this.primaryMenu.getSlotId() - 30][i], i);
+                            entry = this.gameData.loadRowEntry(this.gameData.save.crewRosters[this.primaryMenu.getSlotId() - 30][i], i);
                         }
                     } else if (this.cardScreen == 28704 && this.secondaryMenu != null || this.cardScreen == 20576 && this.secondaryMenu != null) {
                         if (this.secondaryMenu.getSlotId() < 30) {
                             GameData.CardInfo card = this.secondaryMenu.teamInfo;
-                            entry = this.profile.loadRowEntry(card.ratings[i], i);
+                            entry = this.gameData.loadRowEntry(card.roster[i], i);
                         } else {
-                            entry = this.profile.loadRowEntry(this.profile.save.crewRosters[this.secondaryMenu.getSlotId() - 30][i], i);
+                            entry = this.gameData.loadRowEntry(this.gameData.save.crewRosters[this.secondaryMenu.getSlotId() - 30][i], i);
                         }
                     }
                     this.iconSet.selectIcon(5);
@@ -2750,30 +2750,30 @@ public class GameScreen {
                 this.mainPanel.setAnimation(0, 500, 125, true);
                 this.mainPanel.setLocked(true);
                 this.mainPanel.setWrapAround(true, false);
-                this.statusText = GameCanvas.getLanguageData(93);
+                this.statusText = GameCanvas.getText(93);
                 this.mainPanel.layout();
                 this.screenState = state;
                 break;
             }
             case 28832:
                 this.setupMainPanel();
-                this.mainPanel.addItem(28832, GameCanvas.getLanguageData(74), 74, 0);
-                this.mainPanel.addItem(28833, GameCanvas.getLanguageData(74), 74, 0);
+                this.mainPanel.addItem(28832, GameCanvas.getText(74), 74, 0);
+                this.mainPanel.addItem(28833, GameCanvas.getText(74), 74, 0);
                 this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight);
                 this.mainPanel.setWrapAround(false, false);
                 this.mainPanel.layout();
                 // Ten won rounds divert to the completion notice 29024; a fresh win shows the
                 // offer notice 28896 before the draft.
-                if (this.profile.save.level >= 10) {
+                if (this.gameData.save.level >= 10) {
                     this.switchState(29024);
-                } else if (this.profile.save.showing && this.profile.save.hasRoll) {
+                } else if (this.gameData.save.showing && this.gameData.save.hasRoll) {
                     this.switchState(28896);
                 } else {
                     this.listPanel = null;
-                    this.listPanel = new ItemSelector(this.host, this.profile);
+                    this.listPanel = new ItemSelector(this.host, this.gameData);
                     if (this.listPanel != null) {
-                        this.shownPlayerId = this.profile.getRoll();
-                        GameData.RowEntry entry = this.profile.loadRowEntry(this.shownPlayerId, 0);
+                        this.shownPlayerId = this.gameData.getOfferedPlayer();
+                        GameData.RowEntry entry = this.gameData.loadRowEntry(this.shownPlayerId, 0);
                         Rect rect = Utility.takeRect(0, 70, GameCanvas.screenWidth, GameCanvas.screenHeight - 70);
                         if (this.leftArrow == null) {
                             this.leftArrow = Utility.loadImage(1799, false);
@@ -2787,10 +2787,10 @@ public class GameScreen {
                         if (this.scrollDownIcon == null) {
                             this.scrollDownIcon = Utility.loadImage(1798, false);
                         }
-                        this.listPanel.load(entry, this.shownPlayerId, this.profile.save, this.font, this.leftArrow, this.rightArrow, this.scrollUpIcon, this.scrollDownIcon, rect);
+                        this.listPanel.load(entry, this.shownPlayerId, this.gameData.save, this.font, this.leftArrow, this.rightArrow, this.scrollUpIcon, this.scrollDownIcon, rect);
                         Utility.returnRect(rect);
                         this.switchState(28960);
-                        this.statusText = GameCanvas.getLanguageData(107);
+                        this.statusText = GameCanvas.getText(107);
                         break;
                     }
                     this.screenState = state;
@@ -2800,19 +2800,19 @@ public class GameScreen {
                 break;
             case 28864:
                 this.setupMenuPanel();
-                if (this.profile.save.roll == -1) {
+                if (this.gameData.save.offeredPlayer == -1) {
                     this.menuPanel.leftSource = null;
-                    this.menuPanel.rightSource = GameCanvas.getLanguageData(155);
+                    this.menuPanel.rightSource = GameCanvas.getText(155);
                     this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
                     this.menuPanel.setHintIndices(3, 4);
                     this.uiFlags |= 8;
                 } else {
                     if (Utility.randomInt(100) <= 50) {
-                        this.menuPanel.rightSource = GameCanvas.getLanguageData(169);
+                        this.menuPanel.rightSource = GameCanvas.getText(169);
                     } else {
-                        this.menuPanel.rightSource = GameCanvas.getLanguageData(170);
+                        this.menuPanel.rightSource = GameCanvas.getText(170);
                     }
-                    this.menuPanel.leftSource = GameCanvas.getLanguageData(81);
+                    this.menuPanel.leftSource = GameCanvas.getText(81);
                     this.menuPanel.setItemMargins(2, 8);
                     this.menuPanel.setHintIndices(3, 4);
                     this.uiFlags |= 8;
@@ -2827,12 +2827,12 @@ public class GameScreen {
                 this.screenState = state;
                 break;
             case 28896:
-                this.shownPlayerId = this.profile.getRoll();
+                this.shownPlayerId = this.gameData.getOfferedPlayer();
                 this.uiFlags |= 8;
                 this.setupMenuPanel();
                 this.menuPanel.setItemMargins(2, 5);
-                this.menuPanel.leftSource = GameCanvas.getLanguageData(83);
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(166 + Utility.randomInt(2));
+                this.menuPanel.leftSource = GameCanvas.getText(83);
+                this.menuPanel.rightSource = GameCanvas.getText(166 + Utility.randomInt(2));
                 this.menuPanel.addItem(0, 28896, 154);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
                 this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
@@ -2850,7 +2850,7 @@ public class GameScreen {
             case 28992:
                 this.setupMenuPanel();
                 this.menuPanel.leftSource = null;
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(70);
+                this.menuPanel.rightSource = GameCanvas.getText(70);
                 this.menuPanel.addItem(0, 28992, 74);
                 this.menuPanel.addItem(0, 28993, 75);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
@@ -2858,7 +2858,7 @@ public class GameScreen {
                 this.menuPanel.wrapAround = true;
                 this.menuPanel.layout();
                 this.statusText = null;
-                this.statusText = GameCanvas.getLanguageData(107);
+                this.statusText = GameCanvas.getText(107);
                 this.usingMenuPanel = true;
                 this.screenState = state;
                 break;
@@ -2866,8 +2866,8 @@ public class GameScreen {
                 this.setupMenuPanel();
                 this.uiFlags |= 8;
                 this.menuPanel.setItemMargins(2, 5);
-                this.menuPanel.leftSource = GameCanvas.getLanguageData(73);
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(168);
+                this.menuPanel.leftSource = GameCanvas.getText(73);
+                this.menuPanel.rightSource = GameCanvas.getText(168);
                 this.menuPanel.addItem(0, 29024, 154);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
                 this.menuPanel.wrapAround = true;
@@ -2877,8 +2877,8 @@ public class GameScreen {
                 this.menuPanel.openLeftMenu(this.panelFont);
                 // Showing this notice starts the rounds over and marks the crew's run as done at
                 // the next pick.
-                this.profile.save.level = 0;
-                this.profile.save.hasRoll = false;
+                this.gameData.save.level = 0;
+                this.gameData.save.hasRoll = false;
                 this.pendingRestart = true;
                 this.statusText = null;
                 this.usingMenuPanel = true;
@@ -2888,7 +2888,7 @@ public class GameScreen {
                 this.setupMenuPanel();
                 this.menuPanel.leftSource = null;
                 // The message is chosen by round, from label 156 upward.
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(156 + this.profile.save.level);
+                this.menuPanel.rightSource = GameCanvas.getText(156 + this.gameData.save.level);
                 this.menuPanel.addItem(0, 29120, 154);
                 this.menuPanel.setAvailableSize(GameCanvas.screenWidth - 32, GameCanvas.screenHeight - 140);
                 this.menuPanel.setScrollParams(0, 500, 0, true);
@@ -2900,7 +2900,7 @@ public class GameScreen {
                 break;
             case 29216:
                 this.setupMenuPanel();
-                this.menuPanel.leftSource = GameCanvas.getLanguageData(72);
+                this.menuPanel.leftSource = GameCanvas.getText(72);
                 this.menuPanel.rightSource = null;
                 this.menuPanel.addItem(0, 29216, 74);
                 this.menuPanel.addItem(0, 29217, 75);
@@ -2909,13 +2909,13 @@ public class GameScreen {
                 this.menuPanel.wrapAround = true;
                 this.menuPanel.layout();
                 this.statusText = null;
-                this.statusText = GameCanvas.getLanguageData(107);
+                this.statusText = GameCanvas.getText(107);
                 this.usingMenuPanel = true;
                 this.screenState = state;
                 break;
             case 29280: {
                 this.setupMenuPanel();
-                Text title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
+                Text title = GameCanvas.getText(67).append(GameCanvas.getText(69));
                 this.menuPanel.leftSource = title;
                 this.menuPanel.rightSource = null;
                 this.menuPanel.setHintIndices(3, 4);
@@ -2933,7 +2933,7 @@ public class GameScreen {
             }
             case 29312:
                 this.setupMenuPanel();
-                this.menuPanel.leftSource = GameCanvas.getLanguageData(255);
+                this.menuPanel.leftSource = GameCanvas.getText(255);
                 this.menuPanel.rightSource = null;
                 this.menuPanel.setHintIndices(3, 4);
                 this.menuPanel.addItem(0, 29312, 154);
@@ -2947,7 +2947,7 @@ public class GameScreen {
                 break;
             case 29344:
                 this.setupMenuPanel();
-                this.menuPanel.leftSource = GameCanvas.getLanguageData(256);
+                this.menuPanel.leftSource = GameCanvas.getText(256);
                 this.menuPanel.rightSource = null;
                 this.menuPanel.setHintIndices(3, 4);
                 this.menuPanel.addItem(0, 29344, 154);
@@ -2974,8 +2974,8 @@ public class GameScreen {
         if (current == 8288) {
             Utility.clearFrameDataCache();
         }
-        if (current == 8448 && this.helpScreen != null) {
-            this.helpScreen = null;
+        if (current == 8448 && this.achievementsPanel != null) {
+            this.achievementsPanel = null;
         }
     }
 
@@ -3012,7 +3012,7 @@ public class GameScreen {
             this.primaryMenu = null;
             this.secondaryMenu = null;
         }
-        this.profile.chooseEntry(-1);
+        this.gameData.chooseEntry(-1);
         this.textPanel = null;
         if (current == 28864 || current == 29024) {
             this.menuPanel.reset();
@@ -3086,8 +3086,8 @@ public class GameScreen {
             GameCanvas.setLanguage(language);
             int max = 0;
             for (int i = 0; i < 4; i++) {
-                if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
-                    max = this.font.textWidth(GameCanvas.getLanguageData(228 + i));
+                if (max < this.font.textWidth(GameCanvas.getText(228 + i))) {
+                    max = this.font.textWidth(GameCanvas.getText(228 + i));
                 }
             }
             this.buttonRect.width = max;
@@ -3100,8 +3100,8 @@ public class GameScreen {
             GameCanvas.setLanguage(item & 0x1f);
             int max = 0;
             for (int i = 0; i < 4; i++) {
-                if (max < this.font.textWidth(GameCanvas.getLanguageData(228 + i))) {
-                    max = this.font.textWidth(GameCanvas.getLanguageData(228 + i));
+                if (max < this.font.textWidth(GameCanvas.getText(228 + i))) {
+                    max = this.font.textWidth(GameCanvas.getText(228 + i));
                 }
             }
             this.buttonRect.width = max;
@@ -3342,16 +3342,16 @@ public class GameScreen {
             this.footerImage.getHeight();
             if (leftLabel != -1) {
                 graphics.fillRect(this.buttonRect, -7064020);
-                int offset = (this.buttonRect.width >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(leftLabel)) >> 1);
-                this.font.draw(graphics, GameCanvas.getLanguageData(leftLabel), this.buttonRect.x + offset, this.buttonRect.y);
+                int offset = (this.buttonRect.width >> 1) - (this.font.textWidth(GameCanvas.getText(leftLabel)) >> 1);
+                this.font.draw(graphics, GameCanvas.getText(leftLabel), this.buttonRect.x + offset, this.buttonRect.y);
             }
             if (rightLabel != -1) {
                 // buttonRect is shared: moved to the right edge for the right label, then reset to
                 // x 3.
                 this.buttonRect.x = GameCanvas.screenWidth - 3 - this.buttonRect.width;
                 graphics.fillRect(this.buttonRect, -7064020);
-                int offset = (this.buttonRect.width >> 1) - (this.font.textWidth(GameCanvas.getLanguageData(rightLabel)) >> 1);
-                this.font.draw(graphics, GameCanvas.getLanguageData(rightLabel), this.buttonRect.x + offset, this.buttonRect.y);
+                int offset = (this.buttonRect.width >> 1) - (this.font.textWidth(GameCanvas.getText(rightLabel)) >> 1);
+                this.font.draw(graphics, GameCanvas.getText(rightLabel), this.buttonRect.x + offset, this.buttonRect.y);
                 this.buttonRect.x = 3;
             }
         }
@@ -3426,7 +3426,7 @@ public class GameScreen {
 
     public final void openSavedGamePrompt(int previous) {
         this.setupMenuPanel();
-        Text title = GameCanvas.getLanguageData(67).append(GameCanvas.getLanguageData(69));
+        Text title = GameCanvas.getText(67).append(GameCanvas.getText(69));
         this.menuPanel.leftSource = title;
         this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 8320, 76);
@@ -3469,17 +3469,17 @@ public class GameScreen {
         this.mainPanel.resetState();
         this.setupMainPanel();
         this.mainPanel.layout();
-        this.statusText = GameCanvas.getLanguageData(212);
-        this.helpScreen = null;
-        this.helpScreen = new OptionPanel(this.host, this.profile);
+        this.statusText = GameCanvas.getText(212);
+        this.achievementsPanel = null;
+        this.achievementsPanel = new OptionPanel(this.host, this.gameData);
         if (this.leftArrow == null) {
             this.leftArrow = Utility.loadImage(1799, false);
         }
         if (this.rightArrow == null) {
             this.rightArrow = Utility.loadImage(1800, false);
         }
-        if (this.helpScreen != null) {
-            this.helpScreen.init(this.font, this.leftArrow, this.rightArrow);
+        if (this.achievementsPanel != null) {
+            this.achievementsPanel.init(this.font, this.leftArrow, this.rightArrow);
         }
     }
 
@@ -3491,7 +3491,7 @@ public class GameScreen {
         }
         this.setupMenuPanel();
         this.menuPanel.setHintIndices(3, 4);
-        this.menuPanel.leftSource = GameCanvas.getLanguageData(213);
+        this.menuPanel.leftSource = GameCanvas.getText(213);
         this.menuPanel.setItemMargins(2, 5);
         int achievement = this.host.peekAchievement();
         int i = 0;
@@ -3499,7 +3499,7 @@ public class GameScreen {
         while (true) {
             int bit;
             if ((bit = 1 << i++) == achievement) {
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(214 + (i - 1));
+                this.menuPanel.rightSource = GameCanvas.getText(214 + (i - 1));
                 break;
             }
             if (bit >= 8192) {
@@ -3521,7 +3521,7 @@ public class GameScreen {
         this.usingMenuPanel = true;
         this.inGame = true;
         this.setupMenuPanel();
-        this.menuPanel.leftSource = GameCanvas.getLanguageData(251);
+        this.menuPanel.leftSource = GameCanvas.getText(251);
         this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 8352, 87);
         this.menuPanel.addItem(0, 8353, 88);
@@ -3530,7 +3530,7 @@ public class GameScreen {
         this.menuPanel.setScrollParams(0, 500, 0, true);
         this.menuPanel.wrapAround = true;
         this.menuPanel.layout();
-        this.statusText = GameCanvas.getLanguageData(95);
+        this.statusText = GameCanvas.getText(95);
     }
 
     public final void handlePauseMenuEvent(int event, int item, int value) throws IOException {
@@ -3638,25 +3638,25 @@ public class GameScreen {
         this.setupHintPanel();
         switch (screenOf(state)) {
             case 32768:
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(146);
+                this.menuPanel.rightSource = GameCanvas.getText(146);
                 break;
             case 32800:
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(147);
+                this.menuPanel.rightSource = GameCanvas.getText(147);
                 break;
             case 32832:
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(148);
+                this.menuPanel.rightSource = GameCanvas.getText(148);
                 break;
             case 32864:
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(149);
+                this.menuPanel.rightSource = GameCanvas.getText(149);
                 break;
             case 32896:
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(150);
+                this.menuPanel.rightSource = GameCanvas.getText(150);
                 break;
             case 32928:
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(151);
+                this.menuPanel.rightSource = GameCanvas.getText(151);
                 break;
             case 32960:
-                this.menuPanel.rightSource = GameCanvas.getLanguageData(152);
+                this.menuPanel.rightSource = GameCanvas.getText(152);
                 break;
             default:
                 break;
@@ -3689,7 +3689,7 @@ public class GameScreen {
 
     public final void setupHintPanel() {
         this.setupMenuPanel();
-        this.menuPanel.leftSource = GameCanvas.getLanguageData(153);
+        this.menuPanel.leftSource = GameCanvas.getText(153);
         this.menuPanel.setAvailableSize(GameCanvas.screenWidth - (GameCanvas.screenWidth >> 2), GameCanvas.screenHeight >> 1);
         this.menuPanel.addItem(0, 32768, 154);
         this.menuPanel.setHintIndices(0, 1);
@@ -3698,7 +3698,7 @@ public class GameScreen {
 
     public final void handleCrewCardEvent(int event, int value) throws IOException {
         if (isSelectEvent(event)) {
-            this.profile.selectCard(this.primaryMenu.getSlotId());
+            this.gameData.selectCard(this.primaryMenu.getSlotId());
             if (this.primaryMenu != null) {
                 this.primaryMenu.elapsed = 0;
                 this.primaryMenu.slideDirection = 4;
@@ -3737,7 +3737,7 @@ public class GameScreen {
         if (isSelectEvent(event)) {
             GameCanvas.setSaveSlot(1);
             this.transitionFlag = true;
-            this.profile.selectCard(this.primaryMenu.getSlotId());
+            this.gameData.selectCard(this.primaryMenu.getSlotId());
             this.cardScreen = 28672;
             this.switchState(28928);
         }
@@ -3755,11 +3755,11 @@ public class GameScreen {
         this.setupMainPanel();
         this.uiFlags |= 0x10;
         if (state == 20608) {
-            this.mainPanel.insertItem(4, 20608, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
-            this.mainPanel.insertItem(4, 20609, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+            this.mainPanel.insertItem(4, 20608, GameCanvas.getText(15), 15, 74, 2, 0, 0);
+            this.mainPanel.insertItem(4, 20609, GameCanvas.getText(15), 15, 74, 2, 0, 0);
         } else {
-            this.mainPanel.insertItem(4, 28960, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
-            this.mainPanel.insertItem(4, 28961, GameCanvas.getLanguageData(15), 15, 74, 2, 0, 0);
+            this.mainPanel.insertItem(4, 28960, GameCanvas.getText(15), 15, 74, 2, 0, 0);
+            this.mainPanel.insertItem(4, 28961, GameCanvas.getText(15), 15, 74, 2, 0, 0);
         }
         this.mainPanel.setAnimation(0, 0, 0, false);
         this.mainPanel.setMaxLength(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -3768,17 +3768,17 @@ public class GameScreen {
         if (this.listPanel == null) {
             int playerId;
             // Cursor value takes priority on 20608 when set, or whenever no card is selected.
-            if (state == 20608 && this.shownPlayerId >= 0 || this.selectedId < 0) {
+            if (state == 20608 && this.shownPlayerId >= 0 || this.selectedPlayerId < 0) {
                 playerId = this.shownPlayerId;
             } else {
-                playerId = this.selectedId;
+                playerId = this.selectedPlayerId;
             }
-            this.playerStats = new ScoreRow(this.host, this.profile);
+            this.playerStats = new ScoreRow(this.host, this.gameData);
             this.playerStats.setSlide(0, 500, true);
             if (!this.waitingForBack) {
-                this.playerStats.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), playerId, this.font, true);
+                this.playerStats.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getText(228))), playerId, this.font, true);
             } else {
-                this.playerStats.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getLanguageData(228))), this.shownPlayerId, this.font, true);
+                this.playerStats.init(10, 71, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - (76 + this.font.textWidth(GameCanvas.getText(228))), this.shownPlayerId, this.font, true);
             }
             // Off-screen x for the slide, 6 px beyond the frame's full width.
             this.playerStats.hiddenX = 0 - (6 + (this.playerStats.width + 8));
@@ -3787,7 +3787,7 @@ public class GameScreen {
         }
         this.statusText = null;
         if (this.listPanel != null) {
-            this.statusText = GameCanvas.getLanguageData(107);
+            this.statusText = GameCanvas.getText(107);
             this.uiFlags &= ~0x10;
         } else {
             this.statusText = null;
@@ -3859,7 +3859,7 @@ public class GameScreen {
             graphics.fillRect(header, -12939554);
             // In game, options draw over the rendered game with a title bar and a frame behind the
             // panel.
-            this.headerFont.draw(graphics, GameCanvas.getLanguageData(101), (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(GameCanvas.getLanguageData(101)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
+            this.headerFont.draw(graphics, GameCanvas.getText(101), (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(GameCanvas.getText(101)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
             Rect body;
             if ((body = Utility.takeRect(0, this.mainPanel.clipBounds.y, GameCanvas.screenWidth, this.mainPanel.clipBounds.height)).height == 0) {
                 body.y = -1000;
@@ -3947,7 +3947,7 @@ public class GameScreen {
                 }
                 break;
             case 8448:
-                this.helpScreen.draw(graphics);
+                this.achievementsPanel.draw(graphics);
                 break;
             default:
                 break;
@@ -4009,10 +4009,10 @@ public class GameScreen {
     }
 
     public final void drawCourtPicker(Surface graphics) {
-        int width = this.smallFont.textWidth(GameCanvas.getLanguageData(192 + this.host.previousSelection));
+        int width = this.smallFont.textWidth(GameCanvas.getText(192 + this.host.previousSelection));
         int x = (GameCanvas.screenWidth >> 1) - (width >> 1);
         // The caption is placed below image 0, whatever the selection.
-        this.smallFont.draw(graphics, GameCanvas.getLanguageData(192 + this.host.previousSelection), x, 70 + this.courtImages[0].getHeight());
+        this.smallFont.draw(graphics, GameCanvas.getText(192 + this.host.previousSelection), x, 70 + this.courtImages[0].getHeight());
         int selection = this.host.previousSelection;
         if (this.courtImages[selection] != null) {
             graphics.drawImage(this.courtImages[selection], this.slideX, 70);
@@ -4136,8 +4136,8 @@ public class GameScreen {
                 GameCanvas.loadSavedGame();
                 return;
             }
-            if (this.profile.isRollValid()) {
-                this.profile.setShowing(true);
+            if (this.gameData.isRollValid()) {
+                this.gameData.setShowing(true);
                 this.changeState(28832, this.screenState, true, false);
                 return;
             }
@@ -4147,12 +4147,12 @@ public class GameScreen {
 
     public final void handleDiscardSavedMatch(int event) throws IOException {
         if (isSelectEvent(event)) {
-            int slot = this.profile.save.cardIndex;
+            int slot = this.gameData.save.cardIndex;
             // Deletes the saved record, then reloads the current slot and restores its id before
             // returning to the career.
             Utility.deleteRecordStore(GameData.getFileName(1));
-            this.profile.initCard(this.profile.save.cardIndex, false);
-            this.profile.selectCard(slot);
+            this.gameData.initCard(this.gameData.save.cardIndex, false);
+            this.gameData.selectCard(slot);
             this.changeState(28672, this.screenState, true, false);
         }
     }

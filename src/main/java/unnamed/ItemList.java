@@ -211,13 +211,13 @@ public final class ItemList
             int iconWidth = extra + (startIconWidth + endIconWidth + padding * 2);
             if(itemRenderer != null)
             {
-                int labelWidth = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[i * 7 + 2])) + margin;
-                int valueWidth = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[i * 7 + 3]));
+                int labelWidth = itemRenderer.textWidth(GameCanvas.getText(itemData[i * 7 + 2])) + margin;
+                int valueWidth = itemRenderer.textWidth(GameCanvas.getText(itemData[i * 7 + 3]));
                 // Value texts are consecutive language ids starting at the first value id, so the
                 // widest of the count entries sets the column width.
                 for(int k = 0; k < itemData[i * 7 + 4]; k++)
                 {
-                    int w = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[i * 7 + 3] + k)) + margin;
+                    int w = itemRenderer.textWidth(GameCanvas.getText(itemData[i * 7 + 3] + k)) + margin;
                     if(valueWidth < w)
                         valueWidth = w;
                 }
@@ -413,7 +413,7 @@ public final class ItemList
                 // of the current value and the left/right arrow room. For example, with
                 // contentExtent 200, a value 40 wide, arrows 8 each and padding 5, the value x is
                 // 200 - 40 - 26 = 134.
-                layoutData[k1 * 5 + 2] = contentExtent - itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[k1 * 7 + 3] + itemData[k1 * 7 + 5])) - (leftIconWidth + rightIconWidth + padding * 2);
+                layoutData[k1 * 5 + 2] = contentExtent - itemRenderer.textWidth(GameCanvas.getText(itemData[k1 * 7 + 3] + itemData[k1 * 7 + 5])) - (leftIconWidth + rightIconWidth + padding * 2);
                 break;
 
             case 1:
@@ -531,12 +531,12 @@ public final class ItemList
                         itemRenderer.draw(canvas, text, itemX, l2);
                     else
                         selectedRenderer.draw(canvas, text, itemX, l2);
-                    if(layoutData[j2 * 5 + 2] == -1 || GameCanvas.getLanguageData(itemData[selected * 7 + 2]) == null || itemData[j2 * 7 + 4] <= 0)
+                    if(layoutData[j2 * 5 + 2] == -1 || GameCanvas.getText(itemData[selected * 7 + 2]) == null || itemData[j2 * 7 + 4] <= 0)
                         continue;
                     int i3 = (itemX - x) + layoutData[j2 * 5 + 2] - (leftIndent + padding + margin);
                     if(i3 >= layoutData[j2 * 5 + 2])
                         i3 = x + layoutData[j2 * 5 + 2];
-                    text = GameCanvas.getLanguageData(itemData[j2 * 7 + 3] + itemData[j2 * 7 + 5]);
+                    text = GameCanvas.getText(itemData[j2 * 7 + 3] + itemData[j2 * 7 + 5]);
                     itemRenderer.draw(canvas, text, i3, l2);
                 }
 
@@ -552,7 +552,7 @@ public final class ItemList
                     int wobble = 0;
                     for(int i2 = firstVisible; i2 < size; i2++)
                     {
-                        Text text = GameCanvas.getLanguageData(itemData[i2 * 7 + 2]);
+                        Text text = GameCanvas.getText(itemData[i2 * 7 + 2]);
                         if(text == null)
                             continue;
                         // Items with draw style 2 wobble horizontally. Every 50 time units the
@@ -590,12 +590,12 @@ public final class ItemList
                             itemRenderer.draw(canvas, items[i2], x + layoutData[i2 * 5 + 0] + startIndent + wobble, y + layoutData[i2 * 5 + 1]);
                         if(layoutData[i2 * 5 + 2] != -1)
                         {
-                            text = GameCanvas.getLanguageData(itemData[i2 * 7 + 3] + itemData[i2 * 7 + 5]);
+                            text = GameCanvas.getText(itemData[i2 * 7 + 3] + itemData[i2 * 7 + 5]);
                             itemRenderer.draw(canvas, text, x + layoutData[i2 * 5 + 2] + leftIndent, y + layoutData[i2 * 5 + 1]);
                         }
                     }
 
-                    if(indicatorRenderer != null && GameCanvas.getLanguageData(itemData[selected * 7 + 2]) != null)
+                    if(indicatorRenderer != null && GameCanvas.getText(itemData[selected * 7 + 2]) != null)
                     {
                         if(startIconIndex >= 0)
                         {
@@ -615,7 +615,7 @@ public final class ItemList
                             i3 >>= 1;
                             indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - endIconWidth, y + layoutData[selected * 5 + 1] - i3);
                         }
-                        if(itemData[selected * 7 + 4] > 0 && GameCanvas.getLanguageData(itemData[selected * 7 + 2]) != null)
+                        if(itemData[selected * 7 + 4] > 0 && GameCanvas.getText(itemData[selected * 7 + 2]) != null)
                         {
                             if(leftIconIndex >= 0)
                             {
@@ -639,7 +639,7 @@ public final class ItemList
                 break;
 
             case 2:
-                Text text = GameCanvas.getLanguageData(itemData[selected * 7 + 2]);
+                Text text = GameCanvas.getText(itemData[selected * 7 + 2]);
                 itemRenderer.draw(canvas, text, x + layoutData[selected * 5 + 0] + leftIndent, y + layoutData[selected * 5 + 1]);
                 if(indicatorRenderer != null)
                 {
@@ -1069,7 +1069,7 @@ public final class ItemList
             // The change in advance between the old value text and the new one is added to the
             // value x, so right-aligned values keep their right edge without a relayout. For
             // example, moving from a value 40 wide to one 30 wide moves the x right by 10.
-            int shift = itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + itemData[selected * 7 + 5])) - itemRenderer.textWidth(GameCanvas.getLanguageData(itemData[selected * 7 + 3] + value));
+            int shift = itemRenderer.textWidth(GameCanvas.getText(itemData[selected * 7 + 3] + itemData[selected * 7 + 5])) - itemRenderer.textWidth(GameCanvas.getText(itemData[selected * 7 + 3] + value));
             layoutData[selected * 5 + 2] += shift;
             itemData[index * 7 + 5] = value;
             GameCanvas.sendMenuEvent(4, itemData[selected * 7 + 1], itemData[selected * 7 + 5]);

@@ -95,7 +95,7 @@ public final class ItemSelector {
         this.titleText = new Text(newPlayer.firstName + " " + newPlayer.lastName);
         // The title must leave room for the right-aligned label, plus PADDING and PADDING >> 2 of
         // gap. An exact fit also takes the short form.
-        if (PADDING + font.textWidth(this.titleText) >= GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + newPlayer.role)) - PADDING - (PADDING >> 2)) {
+        if (PADDING + font.textWidth(this.titleText) >= GameCanvas.screenWidth - font.textWidth(GameCanvas.getText(56 + newPlayer.role)) - PADDING - (PADDING >> 2)) {
             // Short variant: first letter only
             this.titleText = new Text(newPlayer.firstName.slice(0,1).toString() + ". " + newPlayer.lastName);
         }
@@ -118,7 +118,7 @@ public final class ItemSelector {
 
             // Same fit test as the title, but against the panel width and without the extra
             // quarter-padding gap.
-            if (PADDING + font.textWidth(bodyText) >= contentRect.width - font.textWidth(GameCanvas.getLanguageData(56 + crewPlayer.role)) - PADDING) {
+            if (PADDING + font.textWidth(bodyText) >= contentRect.width - font.textWidth(GameCanvas.getText(56 + crewPlayer.role)) - PADDING) {
                 // Short variant: first letter only
                 this.bodyText = new Text(crewPlayer.firstName.slice(0,1).toString() + ". " + crewPlayer.lastName);
             }
@@ -155,14 +155,14 @@ public final class ItemSelector {
         // Header text (left = title, right = label of the page entry)
         int midY = (contentRect.y - headerRect.y) >> 1;
         font.draw(canvas, titleText, PADDING, headerRect.y + (midY - (font.height >> 1)));
-        font.draw(canvas, GameCanvas.getLanguageData(56 + newPlayer.role), GameCanvas.screenWidth - font.textWidth(GameCanvas.getLanguageData(56 + newPlayer.role)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
+        font.draw(canvas, GameCanvas.getText(56 + newPlayer.role), GameCanvas.screenWidth - font.textWidth(GameCanvas.getText(56 + newPlayer.role)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
 
         // Body line at the top of the content panel
         font.draw(canvas, bodyText, PADDING, contentRect.y + GAP);
 
         // Right-aligned label of the selected entry
         int positionTextBase = this.shortPositionLabel ? 257 : 56;
-        font.draw(canvas, GameCanvas.getLanguageData(positionTextBase + crewPlayer.role), contentRect.width - PADDING - font.textWidth(GameCanvas.getLanguageData(positionTextBase + crewPlayer.role)), contentRect.y + GAP);
+        font.draw(canvas, GameCanvas.getText(positionTextBase + crewPlayer.role), contentRect.width - PADDING - font.textWidth(GameCanvas.getText(positionTextBase + crewPlayer.role)), contentRect.y + GAP);
 
         // Scroll arrows (when the list continues)
         if (scrollOffset > 0) {
@@ -202,7 +202,7 @@ public final class ItemSelector {
                 paintRowContent(canvas, 47, crewPlayer.dunking, newPlayer.dunking, screenRow, isCursor);
                 break;
             case 4:
-                paintRowContent(canvas, 46, crewPlayer.grip, newPlayer.grip, screenRow, isCursor);
+                paintRowContent(canvas, 46, crewPlayer.shooting, newPlayer.shooting, screenRow, isCursor);
                 break;
             case 5:
                 paintRowContent(canvas, 44, crewPlayer.ballHandling, newPlayer.ballHandling, screenRow, isCursor);
@@ -229,7 +229,7 @@ public final class ItemSelector {
         }
 
         // Label (right-aligned to the middle of the panel)
-        this.font.draw(canvas, GameCanvas.getLanguageData(labelIndex), (contentRect.width >> 1) - font.textWidth(GameCanvas.getLanguageData(labelIndex)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+        this.font.draw(canvas, GameCanvas.getText(labelIndex), (contentRect.width >> 1) - font.textWidth(GameCanvas.getText(labelIndex)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
 
         // Selected entry's value (right-aligned in the panel)
         Text crewValueText = new Text(Integer.toString(scaleValue(crewValue)));

@@ -130,7 +130,7 @@ public final class LanguageLoader
 	/**
 	 * Text id of the current language, or null if the pack has no such id.
 	 */
-	public static Text findLanguage(int id, Object args)
+	public static Text findText(int id, Object args)
 	{
 		if (texts == null || id >= texts.length)
 		{
@@ -144,7 +144,7 @@ public final class LanguageLoader
 	 * Text id of language lang: id 0 is the language's own name (from the table); other ids exist
 	 * only for the current language.
 	 */
-	public static Text createLanguage(byte lang, int id, Object args)
+	public static Text createText(byte lang, int id, Object args)
 	{
 		if (lang < 0 || lang >= names.length)
 		{
@@ -156,7 +156,7 @@ public final class LanguageLoader
 			return new Text(names[lang]);
 		}
 
-		return lang == language ? findLanguage(id, args) : null;
+		return lang == language ? findText(id, args) : null;
 	}
 
 	public static void setGraphics(Graphics g)

@@ -383,11 +383,11 @@ public class ListMenu {
                     // normal one.
                     if(n != this.selectedIndex && this.itemRenderer != null)
                     {
-                        this.itemRenderer.draw(canvas, GameCanvas.getLanguageData(textId), x, y);
+                        this.itemRenderer.draw(canvas, GameCanvas.getText(textId), x, y);
                     }
                     else if(this.focusedRenderer != null)
                     {
-                        this.focusedRenderer.draw(canvas, GameCanvas.getLanguageData(textId), x, y);
+                        this.focusedRenderer.draw(canvas, GameCanvas.getText(textId), x, y);
                     }
                 }
             }
@@ -421,7 +421,7 @@ public class ListMenu {
                     x+=dx;
                     if(n != this.selectedIndex)
                     {
-                        this.itemRenderer.draw(canvas, GameCanvas.getLanguageData(this.itemData[n*3+2]),x, itemY);
+                        this.itemRenderer.draw(canvas, GameCanvas.getText(this.itemData[n*3+2]),x, itemY);
                     }
                     else
                     {
@@ -438,7 +438,7 @@ public class ListMenu {
                         {
                             selectedShift = 0;
                         }
-                        this.focusedRenderer.draw(canvas, GameCanvas.getLanguageData(this.itemData[n*3+2]), x, itemY);
+                        this.focusedRenderer.draw(canvas, GameCanvas.getText(this.itemData[n*3+2]), x, itemY);
                     }
                 }
             }
@@ -450,7 +450,7 @@ public class ListMenu {
                 int x = xoff + this.itemLayout[this.selectedIndex*4+0];
                 int itemY= yoff + this.itemLayout[this.selectedIndex*4+1];
                 x+=dx;
-                this.itemRenderer.draw(canvas, GameCanvas.getLanguageData(this.itemData[this.selectedIndex*3+2]), x, itemY);
+                this.itemRenderer.draw(canvas, GameCanvas.getText(this.itemData[this.selectedIndex*3+2]), x, itemY);
             }
             if(this.iconSet != null)
             {

@@ -405,8 +405,8 @@ public class MatchScreen implements Runnable {
 		// The footer label box is as wide as the widest of the four texts, so it never has to
 		// resize.
 		for (int i = 0; i < 4; i++) {
-			if (labelWidth < font.textWidth(GameCanvas.getLanguageData(228 + i))) {
-				labelWidth = font.textWidth(GameCanvas.getLanguageData(228 + i));
+			if (labelWidth < font.textWidth(GameCanvas.getText(228 + i))) {
+				labelWidth = font.textWidth(GameCanvas.getText(228 + i));
 			}
 		}
 		footerRect = new Rect(0, 0, 0, 0);
@@ -424,7 +424,7 @@ public class MatchScreen implements Runnable {
 		// Pooled rectangle. It must go back to the pool with returnRect after use.
 		Rect bounds = Utility.takeRect(5, 5, GameCanvas.screenWidth - 10, 88);
 		loadingPanel = null;
-		loadingPanel = new PopupMenu(font, GameCanvas.getLanguageData(195 + host.tipIndex), bounds, iconUp, iconDown, 5, 5,
+		loadingPanel = new PopupMenu(font, GameCanvas.getText(195 + host.tipIndex), bounds, iconUp, iconDown, 5, 5,
 				false);
 		Utility.returnRect(bounds);
 		// cycle through the loading tips
@@ -608,7 +608,7 @@ public class MatchScreen implements Runnable {
 		}
 		if (splashImage != null && font != null && statusFont != null) {
 			int width = GameCanvas.screenWidth;
-			loadingText = GameCanvas.getLanguageData(2);
+			loadingText = GameCanvas.getText(2);
 			int textX = GameCanvas.screenWidth - font.textWidth(loadingText) >> 1;
 			int textY = 16 - font.height - 2;
 			int[] layout = { textX, textY, 0, 1, 2 };
@@ -622,18 +622,18 @@ public class MatchScreen implements Runnable {
 				tmpRect.setBounds(0, 93, GameCanvas.screenWidth, 16);
 				g.fillGradient(tmpRect, -65536, -1);
 				if (getGameMode() == 1) {
-					modeText = GameCanvas.getLanguageData(99);
+					modeText = GameCanvas.getText(99);
 				} else if (getGameMode() == 2) {
-					modeText = GameCanvas.getLanguageData(100);
+					modeText = GameCanvas.getText(100);
 				} else {
-					modeText = GameCanvas.getLanguageData(96);
+					modeText = GameCanvas.getText(96);
 				}
 				Rect band = Utility.takeRect(0, 109, GameCanvas.screenWidth, font.height << 1);
 				g.fillRect(band, -7064020);
 				g.drawLine(1, band.y + band.height, GameCanvas.screenWidth, band.y + band.height, -11382209);
 				Utility.returnRect(band);
 				font.draw(g, modeText, (GameCanvas.screenWidth >> 1) - (font.textWidth(modeText) >> 1), 109);
-				modeText = GameCanvas.getLanguageData(layout[4]);
+				modeText = GameCanvas.getText(layout[4]);
 				font.draw(g, modeText, layout[0], 109 + font.height);
 			}
 			// barWidth is only used as the "already drawn" marker. The bar itself is sized from
@@ -649,7 +649,7 @@ public class MatchScreen implements Runnable {
 				Utility.returnRect(bar);
 				// Save slot 1 shows the round goal text and number set by setup().
 				if (GameCanvas.getSaveSlot() == 1 && font != null) {
-					Text hint = GameCanvas.getLanguageData(ruleTextId).append(" ").appendNumber(ruleTarget);
+					Text hint = GameCanvas.getText(ruleTextId).append(" ").appendNumber(ruleTarget);
 					font.draw(g, hint, (GameCanvas.screenWidth >> 1) - (font.textWidth(hint) >> 1), 109 + (font.height << 1));
 				}
 			}
@@ -1060,7 +1060,7 @@ public class MatchScreen implements Runnable {
 					(GameCanvas.screenHeight - panelHeight >> 1) + 16 + font.height, innerWidth - scrollIcon.getWidth(),
 					innerHeight - font.height);
 			callout = new PopupMenu();
-			callout.init(font, GameCanvas.getLanguageData(241), bounds, scrollIcon, 3, 4, 5, 1, false);
+			callout.init(font, GameCanvas.getText(241), bounds, scrollIcon, 3, 4, 5, 1, false);
 			Utility.returnRect(bounds);
 		}
 		active = true;
@@ -1122,16 +1122,16 @@ public class MatchScreen implements Runnable {
 		// The team-0 centre stands just behind the court's far depth edge. The wings are placed on
 		// the side given by mirrored, so the formation works for either direction.
 		center.placeAt(-32768, -courtDepth - 8192);
-		center.driver.setDestination(-32768, -courtDepth - 8192);
+		center.ai.setDestination(-32768, -courtDepth - 8192);
 		CourtPlayer left;
 		int leftX = (left = teams[0].getUnit(0)).attacksRight ? -131072 : 131072;
 		left.placeAt(leftX, 0);
-		left.driver.setDestination(leftX, 0);
+		left.ai.setDestination(leftX, 0);
 		left.controlEngaged = true;
 		CourtPlayer right;
 		int rightX = (right = teams[0].getUnit(2)).attacksRight ? 327680 : -327680;
 		right.placeAt(rightX, -131072);
-		right.driver.setDestination(rightX, -131072);
+		right.ai.setDestination(rightX, -131072);
 		right.controlEngaged = true;
 		teams[1].getUnit(1).placeAt(393216, -131072);
 		teams[1].getUnit(0).placeAt(0, 262144);
@@ -1229,7 +1229,7 @@ public class MatchScreen implements Runnable {
 				}
 			}
 			// Event 4 is raised unless the carrier's body is in state 3 with flag 0x20 set.
-			if (carrier.driver.aiState != 3 || (carrier.flags & 0x20) == 0) {
+			if (carrier.ai.aiState != 3 || (carrier.flags & 0x20) == 0) {
 				carrier.notifyEvents(4, matchTime, true, null);
 			}
 		}
@@ -1251,7 +1251,7 @@ public class MatchScreen implements Runnable {
 		int towardX = goalX - ball.position.x;
 		for (int i = 0; i < 3; i++) {
 			CourtPlayer candidate;
-			if (((candidate = team.getSlot(i)) != focusPlayer || !excludeCurrent) && candidate.driver.aiState != 3
+			if (((candidate = team.getSlot(i)) != focusPlayer || !excludeCurrent) && candidate.ai.aiState != 3
 					&& candidate.mode != 13 && candidate.mode != 12 && candidate.mode != 11) {
 				offset.setDifference(candidate.position, ball.position);
 				int distance = offset.squaredLength();
@@ -1857,7 +1857,7 @@ public class MatchScreen implements Runnable {
 			}
 			// Pressing while a teammate carrying the ball is in body state 3 passes to the focus
 			// and re-enables control.
-			if (carrier != null && carrier.side == focusPlayer.side && carrier.driver.aiState == 3) {
+			if (carrier != null && carrier.side == focusPlayer.side && carrier.ai.aiState == 3) {
 				controlEnabled = true;
 				requestPass();
 				break;
@@ -2000,7 +2000,7 @@ public class MatchScreen implements Runnable {
 							chooseNextFocus(false);
 						}
 					} else if (getGameMode() != 2) {
-						focusPlayer.driver.planJump(true);
+						focusPlayer.ai.planJump(true);
 						focusPlayer.notifyEvents(8, matchTime, true, null);
 					}
 				} else if (getGameMode() != 2) {
@@ -2008,7 +2008,7 @@ public class MatchScreen implements Runnable {
 							&& (ball.lastHolder == null || ball.lastHolder.mode != 8 || ball.state != 1)) {
 						chooseNextFocus(false);
 					} else {
-						focusPlayer.driver.planJump(true);
+						focusPlayer.ai.planJump(true);
 						focusPlayer.notifyEvents(8, matchTime, true, null);
 					}
 				}
@@ -2200,12 +2200,12 @@ public class MatchScreen implements Runnable {
 			g.drawRect(box, -1);
 			g.drawLine(box.x + 1, box.y + box.height, box.x + box.width, box.y + box.height, -11382209);
 			g.drawLine(box.x + box.width, box.y, box.x + box.width, box.y + box.height, -11382209);
-			labelText = GameCanvas.getLanguageData(232 + tutorialStep);
+			labelText = GameCanvas.getText(232 + tutorialStep);
 			int textWidth = font.textWidth(labelText);
 			int textX = GameCanvas.screenWidth - textWidth >> 1;
 			font.draw(g, labelText, textX, top);
-			font.draw(g, GameCanvas.getLanguageData(154),
-					box.x + ((box.width >> 1) - (font.textWidth(GameCanvas.getLanguageData(154)) >> 1)),
+			font.draw(g, GameCanvas.getText(154),
+					box.x + ((box.width >> 1) - (font.textWidth(GameCanvas.getText(154)) >> 1)),
 					box.y + (box.height - font.height));
 			callout.draw(g);
 			Utility.returnRect(box);
@@ -2220,7 +2220,7 @@ public class MatchScreen implements Runnable {
 		g.drawImage(headerImage, GameCanvas.screenWidth - headerImage.getWidth() >> 1, 0);
 		g.drawImage(titleBar, 0, headerImage.getHeight());
 		if (titleText != -1) {
-			labelText = GameCanvas.getLanguageData(titleText);
+			labelText = GameCanvas.getText(titleText);
 			int titleWidth = titleFont.textWidth(labelText);
 			int titleX = GameCanvas.screenWidth - titleWidth >> 1;
 			titleFont.draw(g, labelText, titleX,
@@ -2266,7 +2266,7 @@ public class MatchScreen implements Runnable {
 			int gap = tmpRect.height - (10 + font.height * 3) >> 1;
 			int y = tmpRect.y + 5;
 			for (int i = 0; i < 3; i++) {
-				font.draw(g, GameCanvas.getLanguageData(50 + order[i]), labelX, y);
+				font.draw(g, GameCanvas.getText(50 + order[i]), labelX, y);
 				String value = Integer.toString(stats[bestPlayer][order[i]]);
 				Text valueText = new Text(value);
 				font.draw(g, valueText, valueRight - font.textWidth(valueText), y);
@@ -2307,7 +2307,7 @@ public class MatchScreen implements Runnable {
 	private void paintFooter(Surface g) {
 		footerImage.getHeight();
 		footerImage.getWidth();
-		font.textWidth(GameCanvas.getLanguageData(231));
+		font.textWidth(GameCanvas.getText(231));
 		Rect band = Utility.takeRect();
 		// extra is footerImage height + 1, so the band reaches past the bottom of the screen.
 		int extra = GameCanvas.screenHeight - (GameCanvas.screenHeight - footerImage.getHeight() - 1);
@@ -2315,8 +2315,8 @@ public class MatchScreen implements Runnable {
 				footerImage.getHeight() + 5 + extra);
 		g.fillRect(band, -4223691);
 		g.fillRect(footerRect, -7064020);
-		int offset = (footerRect.width >> 1) - (font.textWidth(GameCanvas.getLanguageData(231)) >> 1);
-		font.draw(g, GameCanvas.getLanguageData(231), footerRect.x + offset, footerRect.y);
+		int offset = (footerRect.width >> 1) - (font.textWidth(GameCanvas.getText(231)) >> 1);
+		font.draw(g, GameCanvas.getText(231), footerRect.x + offset, footerRect.y);
 		Utility.returnRect(band);
 	}
 
@@ -2595,7 +2595,7 @@ public class MatchScreen implements Runnable {
 			if (actionController.locked && !actionController.isLooping() || statusTimer > 0) {
 				Text message = new Text("");
 				if (statusTimer > 0) {
-					message = GameCanvas.getLanguageData(statusText);
+					message = GameCanvas.getText(statusText);
 				} else if (!actionController.isLooping()) {
 					message = actionController.getText();
 				}
@@ -2619,7 +2619,7 @@ public class MatchScreen implements Runnable {
 		}
 		// Kind 4 messages set a deadline but never draw text.
 		if (matchTime < messageDeadline && messageKind != 4) {
-			messageLine = GameCanvas.getLanguageData(messageText);
+			messageLine = GameCanvas.getText(messageText);
 			int width = messageFont.textWidth(messageLine);
 			int x = GameCanvas.screenWidth - width >> 1;
 			int y = GameCanvas.screenHeight - messageFont.height - statusFont.height;
@@ -3151,7 +3151,7 @@ public class MatchScreen implements Runnable {
 				if (tutorialStep == 7) {
 					powerCharge[focusPlayer.side] = 50000;
 				}
-				callout.setText(GameCanvas.getLanguageData(241 + tutorialStep), false);
+				callout.setText(GameCanvas.getText(241 + tutorialStep), false);
 			}
 		}
 		if (statusTimer > 0) {
@@ -3310,14 +3310,14 @@ public class MatchScreen implements Runnable {
 				: courtHalfLength - 131072;
 		Vector3i keeperTarget;
 		(keeperTarget = Utility.takeVec3()).set(keeperX, 0, 327680);
-		keeper.driver.runTo(keeperTarget, matchTime);
+		keeper.ai.runTo(keeperTarget, matchTime);
 		if (side == playerSide) {
 			inputLocked = true;
 		}
 		CourtPlayer wing = team.getUnit(2);
 		Vector3i wingTarget;
 		(wingTarget = Utility.takeVec3()).set(keeper.attacksRight ? sideOffset : -sideOffset, 0, 0);
-		wing.driver.runTo(wingTarget, matchTime);
+		wing.ai.runTo(wingTarget, matchTime);
 		CourtPlayer center = team.getUnit(1);
 		kickers[0] = null;
 		kickers[1] = null;

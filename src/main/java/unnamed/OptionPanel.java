@@ -13,8 +13,8 @@ public final class OptionPanel {
     private Image unlockedImage;
     private Image lockedImage;
     private Image activeImage;
-    private PopupMenu selector;
-    private boolean useAlternate;
+    private PopupMenu textBox;
+    private boolean unlocked;
     private int index;
     // one bit per entry, entries 1..14
     private int indexMask;
@@ -38,11 +38,11 @@ public final class OptionPanel {
         // Selects entry 1 with mask 1 and leaves index at 1, so 214 + (index - 1) picks text 214.
         indexMask = 1 << index++;
         Rect bounds = new Rect();
-        selector = new PopupMenu();
+        textBox = new PopupMenu();
         // The locked and unlocked images are not loaded yet here, so this first layout has no
         // image offset.
         bounds.setBounds(20, 85 + (null != unlockedImage ? unlockedImage.getHeight() : 0), GameCanvas.screenWidth - 40, 100);
-        selector.configure(font, GameCanvas.getLanguageData(214 + (index - 1)), bounds, 1, false);
+        textBox.configure(font, GameCanvas.getText(214 + (index - 1)), bounds, 1, false);
         unlockedImage = Utility.loadImage(262, false);
         lockedImage = Utility.loadImage(263, false);
         refreshSelection();
@@ -51,7 +51,7 @@ public final class OptionPanel {
         bounds.setBounds(20, 85 + (null != lockedImage ? lockedImage.getHeight() : 0), GameCanvas.screenWidth - 40, GameCanvas.screenHeight - (85 + (null != lockedImage ? lockedImage.getHeight() : 0)) - 15);
         // One extra line of spacing is added to the height after the bounds are set.
         bounds.height += font.lineSpacing;
-        selector.configure(font, GameCanvas.getLanguageData(214 + (index - 1)), bounds, 1, false);
+        textBox.configure(font, GameCanvas.getText(214 + (index - 1)), bounds, 1, false);
     }
 
     public final void draw(Surface g) {
@@ -59,10 +59,10 @@ public final class OptionPanel {
         g.drawImage(rightImage, (GameCanvas.screenWidth - (rightImage.getWidth() + 5)), 85);
         g.drawImage(activeImage, (GameCanvas.screenWidth >> 1) - (activeImage.getWidth() >> 1), 85);
 
-        selector.draw(g);
-        Text text = GameCanvas.getLanguageData(210);
-        if (useAlternate) {
-            text = GameCanvas.getLanguageData(211);
+        textBox.draw(g);
+        Text text = GameCanvas.getText(210);
+        if (unlocked) {
+            text = GameCanvas.getText(211);
         }
         font.draw(g, text, (GameCanvas.screenWidth >> 1) - (font.textWidth(text) >> 1), 70);
     }
@@ -91,31 +91,31 @@ public final class OptionPanel {
     }
 
     private void refreshSelection() {
-        selector.setText(GameCanvas.getLanguageData(214 + (index - 1)), false);
+        textBox.setText(GameCanvas.getText(214 + (index - 1)), false);
         // The current entry's bit is checked against the achievements to pick the image and the
         // heading text.
         if (game.hasAchievement(indexMask)) {
             activeImage = unlockedImage;
-            useAlternate = true;
+            unlocked = true;
         } else {
             activeImage = lockedImage;
-            useAlternate = false;
+            unlocked = false;
         }
     }
 
     public final void scrollUp() {
-        selector.scrollUp();
+        textBox.scrollUp();
     }
 
     public final void scrollDown() {
-        selector.scrollDown();
+        textBox.scrollDown();
     }
 
     public final void showSelector() {
-        selector.show();
+        textBox.show();
     }
 
     public final void hideSelector() {
-        selector.hide();
+        textBox.hide();
     }
 }

@@ -574,7 +574,7 @@ public class PlayerAi
         }
         Utility.returnVec3(toDefendedBasket);
         // leadCar may be null here, for example after loading a state that stored none.
-        if (markedPlayer != null && markedPlayer.driver.aiState == 3 && carrier != markedPlayer) {
+        if (markedPlayer != null && markedPlayer.ai.aiState == 3 && carrier != markedPlayer) {
             return;
         }
         if (carrier != null && carrier.hanging) {
@@ -625,7 +625,7 @@ public class PlayerAi
                 int spacing = 112675;
                 // The gap is doubled behind a target in aiState 3. For a target in mode 4 the gap
                 // is the two widths plus 0x1999 (about 0.1).
-                if (guarded.driver.aiState == 3) spacing = 225350;
+                if (guarded.ai.aiState == 3) spacing = 225350;
                 else if (guarded.mode == 4) spacing = player.getWidth() + guarded.getWidth() + 0x1999;
                 toBasket.copyFrom(guarded.getBasketDir());
                 // When the target is the lead and sits on its own side, the car checks whether it
@@ -881,7 +881,7 @@ public class PlayerAi
             // horizontally and when the point is more than 1.0 above lim.
             int reach = Utility.fixedMul(1914, player.profile.height << 16);
             if (flatOffset.squaredLength() <= 0x40000 && ball.position.y > reach + 0x10000) {
-                player.driver.planJump(false);
+                player.ai.planJump(false);
                 player.notifyEvents(8, time, true, null);
             }
             Utility.returnVec2(flatOffset);
@@ -1327,7 +1327,7 @@ public class PlayerAi
         for (int i = 0; i < 3; ++i) {
             CourtPlayer mate;
             if ((mate = ownTeam.getSlot(i)).mode == 8 ||
-                mate.driver.offenseMode == 6) {
+                mate.ai.offenseMode == 6) {
                 return false;
             }
         }
@@ -1422,7 +1422,7 @@ public class PlayerAi
         if ((probability = Utility.fixedMul(
                 scaled2 = Utility.fixedMul(
                     scaled = Utility.fixedMul(
-                        Utility.fixedMul(profile.grip << 16, 655), 0x10000),
+                        Utility.fixedMul(profile.shooting << 16, 655), 0x10000),
                     Utility.fixedDiv(shotClock - 2000, 0x55f0)),
                 Utility.fixedMul(3 - defendersAhead << 16, 13107))) <= 0) {
             return false;
@@ -1588,7 +1588,7 @@ public class PlayerAi
         if (carrier != player.ball.carrier) {
             return false;
         }
-        if (carrier.driver.aiState == 3) {
+        if (carrier.ai.aiState == 3) {
             return false;
         }
         scratch.setDifference(player.position, carrier.position);
@@ -1614,7 +1614,7 @@ public class PlayerAi
             CourtPlayer mate;
             if ((mate = ownTeam.getSlot(i)) != player &&
                 mate != match.focusPlayer &&
-                mate.driver.helpTarget == carrier) {
+                mate.ai.helpTarget == carrier) {
                 return;
             }
         }
@@ -1641,7 +1641,7 @@ public class PlayerAi
         }
 
         if (helper != null) {
-            helper.driver.helpTarget = carrier;
+            helper.ai.helpTarget = carrier;
         }
     }
 
@@ -1767,7 +1767,7 @@ public class PlayerAi
         for (int i = 0; i < 3; ++i) {
             CourtPlayer mate;
             if ((mate = ownTeam.getSlot(i)) != player &&
-                mate.driver.markedPlayer == opponent) {
+                mate.ai.markedPlayer == opponent) {
                 return mate;
             }
         }
@@ -1848,7 +1848,7 @@ public class PlayerAi
             Team opponents;
             // Rarely (a roll of 0 or 1, so 2 in 100) rams the first rival this car is ahead of.
             // This is skipped while the rival unit 1 is holding.
-            if ((opponents = match.getOpponents(player)).getUnit(1).driver.aiState == 3) {
+            if ((opponents = match.getOpponents(player)).getUnit(1).ai.aiState == 3) {
             } else if ((roll = Utility.randomInt(100)) <= 1) {
                 CourtPlayer target = null;
                 for (int slot = 0; slot < 3; ++slot) {

@@ -191,14 +191,14 @@ public final class ScoreRow {
                 + (this.font.lineHeight - this.prevArrow.getHeight() >> 1);
         int positionTextId = 56 + this.entry.role;
         Text positionText = new Text(new StringBuffer()
-                .append(GameCanvas.getLanguageData(positionTextId)).append("")
+                .append(GameCanvas.getText(positionTextId)).append("")
                 .toString());
         this.positionX = this.centerX 
                 - (this.font.textWidth(positionText) >> 1);
         this.heightX = this.left + 10;
         Text weightText = new Text(new StringBuffer()
                 .append(this.entry.weight).append(" ")
-                .append(GameCanvas.getLanguageData(61)).toString());
+                .append(GameCanvas.getText(61)).toString());
         this.weightX = this.left + this.width 
                 - (this.font.textWidth(weightText) + 10);
     }
@@ -232,7 +232,7 @@ public final class ScoreRow {
         }
         int row2Y = rowTop + this.font.lineHeight;
         Text positionLabel = GameCanvas
-                .getLanguageData(56 + this.entry.role);
+                .getText(56 + this.entry.role);
         this.font.draw(canvas, positionLabel, dx + this.positionX, row2Y);
         int row3Y = row2Y 
                 + this.font.lineHeight;
@@ -242,13 +242,13 @@ public final class ScoreRow {
         int inches = this.entry.height - feet * 12;
         Text heightText = new Text(new StringBuffer()
                 .append(feet).append(" ").append(
-                        GameCanvas.getLanguageData(60)).append(" ").append(
-                inches).append(" ").append(GameCanvas.getLanguageData(59))
+                        GameCanvas.getText(60)).append(" ").append(
+                inches).append(" ").append(GameCanvas.getText(59))
                 .toString());
         this.font.draw(canvas, heightText, dx + this.heightX, row3Y);
         Text weightText = new Text(new StringBuffer().append(
                 this.entry.weight).append(" ").append(
-                GameCanvas.getLanguageData(61)).toString());
+                GameCanvas.getText(61)).toString());
         this.font.draw(canvas, weightText, dx + this.weightX, row3Y);
         int drawY = this.statsY;
         if (this.scrollable && this.firstRow > 0) {
@@ -280,7 +280,7 @@ public final class ScoreRow {
             value = this.entry.blocking;
             break;
         case 3:
-            value = this.entry.grip;
+            value = this.entry.shooting;
             break;
         case 4:
             value = this.entry.dunking;
@@ -296,7 +296,7 @@ public final class ScoreRow {
         }
         Text valueText = new Text(Integer
                 .toString(scaleValue(value)));
-        this.font.draw(canvas, GameCanvas.getLanguageData(labelKey),
+        this.font.draw(canvas, GameCanvas.getText(labelKey),
                 dx + this.statX, y);
         this.font.draw(canvas, valueText, dx + 
                 (this.left + this.width - this.font.textWidth(valueText))

@@ -13,16 +13,16 @@ public class Team
     public GameData gameData;
     public MatchScreen match;
     public Team opponent;
-    public CourtPlayer units[];
-    public GameData.RowEntry unitSlots[];
+    public CourtPlayer players[];
+    public GameData.RowEntry profiles[];
     public int score;
     public int index;
     public GameData.CardInfo card;
     public int slotScores[];
     public int distances[][];
     public int freedom[];
-    public int baseCosts[];
-    public int altCosts[];
+    public int goalBlockers[];
+    public int passBlockers[];
     public int patternTime;
     public int order[];
     public int side;
@@ -34,7 +34,7 @@ public class Team
     public int lastPattern;
     public int lastKey;
     public int patternTable[][] = new int[10][6];
-    public int patternBits[] = new int[10];
+    public int patternSizes[] = new int[10];
     public Vector3i attackedGoal;
 
     private static int UNIT_COUNT = 3;
@@ -46,11 +46,11 @@ public class Team
     private static int GOAL_RIGHT = COURT_HALF_LENGTH - 104975;
     private static int GOAL_LEFT = -COURT_HALF_LENGTH + 104975;
 
-    private static Vector3i scratchVectors[];
+    private static Vector3i spotPositions[];
     private static int[] spotIndices;
     private static int[] bestScores;
     private static int[] bestIndices;
-    private static CourtPlayer orderedSlots[];
+    private static CourtPlayer teammates[];
 
     /**
      * scratchVectors, slotBytes, bestScores, bestIndices and orderedSlots are static, so every new
@@ -59,21 +59,21 @@ public class Team
     public Team()
     {
         dirty = true;
-        units = new CourtPlayer[UNIT_COUNT];
-        unitSlots = new GameData.RowEntry[UNIT_COUNT];
+        players = new CourtPlayer[UNIT_COUNT];
+        profiles = new GameData.RowEntry[UNIT_COUNT];
         slotScores = new int[UNIT_COUNT];
         distances = new int[UNIT_COUNT][UNIT_COUNT];
         freedom = new int[UNIT_COUNT];
-        baseCosts = new int[UNIT_COUNT];
-        altCosts = new int[UNIT_COUNT];
+        goalBlockers = new int[UNIT_COUNT];
+        passBlockers = new int[UNIT_COUNT];
         order = new int[UNIT_COUNT];
-        scratchVectors = new Vector3i[2];
-        scratchVectors[0] = new Vector3i();
-        scratchVectors[1] = new Vector3i();
+        spotPositions = new Vector3i[2];
+        spotPositions[0] = new Vector3i();
+        spotPositions[1] = new Vector3i();
         spotIndices = new int[2];
         bestScores = new int[2];
         bestIndices = new int[2];
-        orderedSlots = new CourtPlayer[2];
+        teammates = new CourtPlayer[2];
     }
 
     /**
@@ -89,8 +89,8 @@ public class Team
             return;
         }
 
-        units[index] = new CourtPlayer();
-        units[index].reset(match, ball);
+        players[index] = new CourtPlayer();
+        players[index].reset(match, ball);
     }
 
     /**
@@ -121,17 +121,17 @@ public class Team
         }
 
         // number of entries per pattern row
-        int b[] = patternBits;
-        b[0] = 2;
-        b[1] = 2;
-        b[2] = 3;
-        b[3] = 2;
-        b[4] = 2;
-        b[5] = 6;
-        b[6] = 2;
-        b[7] = 2;
-        b[8] = 2;
-        b[9] = 2;
+        int sizes[] = patternSizes;
+        sizes[0] = 2;
+        sizes[1] = 2;
+        sizes[2] = 3;
+        sizes[3] = 2;
+        sizes[4] = 2;
+        sizes[5] = 6;
+        sizes[6] = 2;
+        sizes[7] = 2;
+        sizes[8] = 2;
+        sizes[9] = 2;
 
         // pattern selection table
         row = patternTable[0];
@@ -223,7 +223,7 @@ public class Team
             // use the configured presets for the current round
             for (i = 0; i < 3; i++)
             {
-                card.ratings[i] = gameData.save.slots[i];
+                card.roster[i] = gameData.save.slots[i];
             }
         }
         else if (GameCanvas.getSaveSlot() == 0 && index >= 30)
@@ -235,11 +235,11 @@ public class Team
                 // that entry.
                 if (pick[i] < 0)
                 {
-                    card.ratings[i] = gameData.save.crewRosters[index - 30][i];
+                    card.roster[i] = gameData.save.crewRosters[index - 30][i];
                 }
                 else
                 {
-                    card.ratings[i] = pick[i];
+                    card.roster[i] = pick[i];
                 }
             }
         }
@@ -247,13 +247,13 @@ public class Team
         int j;
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            unitSlots[i] = gameData.loadRowEntry(card.ratings[i], i);
-            unitSlots[i].teamIndex = index;
-            j = unitSlots[i].scaleB;
+            profiles[i] = gameData.loadRowEntry(card.roster[i], i);
+            profiles[i].teamIndex = index;
+            j = profiles[i].scaleB;
             // Both scales are multiplied by the same factor, so each unit keeps its proportions.
-            unitSlots[i].scaleB = Utility.fixedMul(j, scale);
-            j = unitSlots[i].scaleC;
-            unitSlots[i].scaleC = Utility.fixedMul(j, scale);
+            profiles[i].scaleB = Utility.fixedMul(j, scale);
+            j = profiles[i].scaleC;
+            profiles[i].scaleC = Utility.fixedMul(j, scale);
         }
 
         // This must run after every unitSlots entry exists, because sortUnits reads each one's
@@ -275,7 +275,7 @@ public class Team
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setAiMode(0, time);
+            players[i].setAiMode(0, time);
         }
 
         lastPattern = -1;
@@ -294,7 +294,7 @@ public class Team
         hasPossession = false;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setAiMode(1, time);
+            players[i].setAiMode(1, time);
         }
     }
 
@@ -314,7 +314,7 @@ public class Team
         // update all unit motions
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].update(focus, time, elapsed, delta);
+            players[i].update(focus, time, elapsed, delta);
         }
     }
 
@@ -339,9 +339,9 @@ public class Team
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setAttackDirection(primary);
-            units[i].setAiMode(1, time);
-            units[i].driver.markedPlayer = opponent.getSlot(i);
+            players[i].setAttackDirection(primary);
+            players[i].setAiMode(1, time);
+            players[i].ai.markedPlayer = opponent.getSlot(i);
         }
         CourtPlayer unit0 = getUnit(0);
         CourtPlayer unit1 = getUnit(1);
@@ -370,7 +370,7 @@ public class Team
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].setAiMode(4, time);
+            players[i].setAiMode(4, time);
         }
     }
 
@@ -405,7 +405,7 @@ public class Team
 
     public final CourtPlayer getUnit(int index)
     {
-        return units[index];
+        return players[index];
     }
 
     /**
@@ -440,12 +440,12 @@ public class Team
 
     public final int getGoalBlockers(int index)
     {
-        return baseCosts[index];
+        return goalBlockers[index];
     }
 
     public final int getPassBlockers(int index)
     {
-        return altCosts[index];
+        return passBlockers[index];
     }
 
     /**
@@ -459,11 +459,11 @@ public class Team
         goal.set(primary ? GOAL_X : -GOAL_X, 0, 0);
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            baseCosts[i] = countOpponentsInWedge(i, units[i].profile.rimWedgeSin, units[i].profile.rimWedgeCos, goal);
-            CourtPlayer carrier = units[i].ball.carrier;
-            if (carrier != null && carrier != units[i] && carrier.side == side)
+            goalBlockers[i] = countOpponentsInWedge(i, players[i].profile.rimWedgeSin, players[i].profile.rimWedgeCos, goal);
+            CourtPlayer carrier = players[i].ball.carrier;
+            if (carrier != null && carrier != players[i] && carrier.side == side)
             {
-                altCosts[i] = countOpponentsInWedge(carrier.slot, carrier.profile.passWedgeSin, carrier.profile.passWedgeCos, units[i].position);
+                passBlockers[i] = countOpponentsInWedge(carrier.slot, carrier.profile.passWedgeSin, carrier.profile.passWedgeCos, players[i].position);
             }
         }
 
@@ -474,7 +474,7 @@ public class Team
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.update(match.focusPlayer, time, delta);
+            players[i].ai.update(match.focusPlayer, time, delta);
         }
     }
 
@@ -489,10 +489,10 @@ public class Team
         Vector2i edgePlus = Utility.takeVec2();
         Vector2i apex = Utility.takeVec2();
         int count = 0;
-        rel.setDifference(target, units[index].position);
+        rel.setDifference(target, players[index].position);
         rel.y = 0;
         int range = rel.squaredLength();
-        apex.set(units[index].position.x, units[index].position.z);
+        apex.set(players[index].position.x, players[index].position.z);
         int xCos = Utility.fixedMul(rel.x, cosVal);
         int xSin = Utility.fixedMul(rel.x, sinVal);
         int zCos = Utility.fixedMul(rel.z, cosVal);
@@ -571,7 +571,7 @@ public class Team
         // Otherwise the pattern is -1 and the fixed key 769 is used.
         if (primary != (ball.velocity.x < 0))
         {
-            pattern = carrier.driver.findNearestSpot(focus.side == side);
+            pattern = carrier.ai.findNearestSpot(focus.side == side);
         }
 
         // A new key is drawn when the pattern changes or the timer reaches 327680 (5 << 16). If
@@ -589,7 +589,7 @@ public class Team
             {
                 do
                 {
-                    lastKey = patternTable[lastPattern][Utility.randomInt(patternBits[lastPattern])];
+                    lastKey = patternTable[lastPattern][Utility.randomInt(patternSizes[lastPattern])];
                 }
                 while (lastKey == rejectKey);
             }
@@ -603,37 +603,37 @@ public class Team
             spotIndices[1] = lastKey >> 8;
 
             ShapeTable layout = match.courtSpots;
-            Vector3i dest = scratchVectors[0];
+            Vector3i dest = spotPositions[0];
             layout.getPosition(0, spotIndices[0], dest);
-            layout.getPosition(0, spotIndices[1], scratchVectors[1]);
+            layout.getPosition(0, spotIndices[1], spotPositions[1]);
 
             // orderedSlots holds the two teammates of the mover, taken from the higher slot down.
             switch (carrier.slot)
             {
                 case 0: // '\0'
-                    orderedSlots[0] = units[2];
-                    orderedSlots[1] = units[1];
+                    teammates[0] = players[2];
+                    teammates[1] = players[1];
                     break;
 
                 case 1: // '\001'
-                    orderedSlots[0] = units[2];
-                    orderedSlots[1] = units[0];
+                    teammates[0] = players[2];
+                    teammates[1] = players[0];
                     break;
 
                 case 2: // '\002'
-                    orderedSlots[0] = units[1];
-                    orderedSlots[1] = units[0];
+                    teammates[0] = players[1];
+                    teammates[1] = players[0];
                     break;
             }
 
             for (int idx = 0; idx < 2; idx++)
             {
                 Vector3i toMover = Utility.takeVec3();
-                toMover.setDifference(carrier.position, orderedSlots[idx].position);
+                toMover.setDifference(carrier.position, teammates[idx].position);
                 for (int j = 0; j < 2; j++)
                 {
                     Vector3i toDest = Utility.takeVec3();
-                    toDest.setDifference(scratchVectors[j], orderedSlots[idx].position);
+                    toDest.setDifference(spotPositions[j], teammates[idx].position);
                     int dot = Utility.dot3(toDest, toMover);
                     Utility.returnVec3(toDest);
                     // For each teammate this keeps the destination whose offset best lines up with
@@ -669,8 +669,8 @@ public class Team
 
             // The teammate with the higher score gets the destination it scored lower, and the
             // other teammate gets the one it scored higher. On a tie, index 1 is chosen.
-            orderedSlots[chosenIdx].driver.goToSpot(0, spotIndices[1 - bestIndices[chosenIdx]]);
-            orderedSlots[otherIdx].driver.goToSpot(0, spotIndices[bestIndices[chosenIdx]]);
+            teammates[chosenIdx].ai.goToSpot(0, spotIndices[1 - bestIndices[chosenIdx]]);
+            teammates[otherIdx].ai.goToSpot(0, spotIndices[bestIndices[chosenIdx]]);
             patternTime = 0;
             needsAssign = false;
         }
@@ -688,7 +688,7 @@ public class Team
         ShapeTable layout = match.courtSpots;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.goToSpot(0, layout.getHomeSpot(0, i));
+            players[i].ai.goToSpot(0, layout.getHomeSpot(0, i));
         }
         patternTime = 0;
     }
@@ -712,7 +712,7 @@ public class Team
         {
             for (int i = 0; i < UNIT_COUNT; i++)
             {
-                units[i].driver.helpTarget = null;
+                players[i].ai.helpTarget = null;
                 slotScores[i] = 0;
             }
             return;
@@ -794,7 +794,7 @@ public class Team
             // within 219216. It can go negative.
             int num = freedom[i] = 10;
             player = getSlot(i);
-            freedom[i] = num - baseCosts[i];
+            freedom[i] = num - goalBlockers[i];
             for (j = 0; j < UNIT_COUNT; j++)
             {
                 rival = opponent.getSlot(j);
@@ -827,14 +827,14 @@ public class Team
 
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            int rank = unitSlots[indices[i]].slot;
+            int rank = profiles[indices[i]].slot;
             byRank[rank] = indices[i];
         }
 
         for (i = 0; i < UNIT_COUNT; i++)
         {
             int idx = byRank[i];
-            units[i].setup(i, unitSlots[idx], side);
+            players[i].setup(i, profiles[idx], side);
         }
     }
 
@@ -847,7 +847,7 @@ public class Team
 
         // The arbiter's vehicle goes first when it is on this side, and the rest follow in
         // ascending order. For example, arbiter slot 1 gives the order 1, 0, 2.
-        Ball ball = units[0].ball;
+        Ball ball = players[0].ball;
         if (ball.carrier != null)
         {
             CourtPlayer carrier = ball.carrier;
@@ -878,7 +878,7 @@ public class Team
         int version = in.readInt();
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].readState(in);
+            players[i].readState(in);
         }
         score = in.readInt();
         index = in.readInt();
@@ -901,24 +901,24 @@ public class Team
             // before the matching step below.
             if (GameCanvas.getSaveSlot() == 0 && index >= 30)
             {
-                card.ratings[i] = savedId;
-                unitSlots[i] = gameData.loadRowEntry(savedId, i);
+                card.roster[i] = savedId;
+                profiles[i] = gameData.loadRowEntry(savedId, i);
             }
 
             // A unit whose saved track id differs is rebuilt from the unitSlots entry with that
             // id. The saved id is expected to match one of the three entries.
-            if (units[i].profile.id != savedId)
+            if (players[i].profile.id != savedId)
             {
                 int idx = -1;
                 for (int j = 0; j < UNIT_COUNT; j++)
                 {
-                    if (unitSlots[j].id == savedId)
+                    if (profiles[j].id == savedId)
                     {
                         idx = j;
                         break;
                     }
                 }
-                units[i].setup(units[i].slot, unitSlots[idx], side);
+                players[i].setup(players[i].slot, profiles[idx], side);
             }
         }
 
@@ -936,7 +936,7 @@ public class Team
         out.writeInt(10);
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].writeState(out);
+            players[i].writeState(out);
         }
         out.writeInt(score);
         out.writeInt(index);
@@ -954,7 +954,7 @@ public class Team
         }
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            out.writeInt(units[i].profile.id);
+            out.writeInt(players[i].profile.id);
         }
     }
 
@@ -962,14 +962,14 @@ public class Team
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].resetState();
+            players[i].resetState();
         }
         sortUnits();
     }
 
     public final CourtPlayer getSlot(int index)
     {
-        return units[index];
+        return players[index];
     }
 
     public static int zero()
@@ -986,7 +986,7 @@ public class Team
     {
         for (int i = 0; i < UNIT_COUNT; i++)
         {
-            units[i].driver.reactToShot();
+            players[i].ai.reactToShot();
         }
     }
 }

@@ -54,11 +54,11 @@ public final class Utility implements PlayerListener
     private static Hashtable imageCache;
     private static Hashtable frameDataCache;
     private static byte headerBuffer[];
-    private static byte rowBuffer[];
+    private static byte paletteChunkBuffer[];
     public static byte resourceBuffer[];
     private static Hashtable resourceCache;
     private static int resourceChunkSize;
-    private static byte imageBuffer[];
+    private static byte paletteEntryBuffer[];
     public static int elapsedTotal;
     public static int frameTimeDelta;
     public static int lastGameLoopTime;
@@ -149,11 +149,11 @@ public final class Utility implements PlayerListener
     /**
      * Palette-swapped sprite. frameDataIndex == -1 means the IconSet gets no frame data.
      */
-    public static IconSet loadSpriteFrames(int stripId, int pal[], int frameDataIndex, boolean useCache)
+    public static IconSet loadSpriteFrames(int stripId, int palette[], int frameDataIndex, boolean useCache)
         throws IOException
     {
         FrameSet frameSet = Utility.loadFrameSet(stripId);
-        frameSet.setPalette(pal);
+        frameSet.setPalette(palette);
         if(frameDataIndex != -1)
         {
             FrameData frameData = Utility.loadFrameData(frameDataIndex, useCache);
@@ -168,11 +168,11 @@ public final class Utility implements PlayerListener
      * Copies only the FrameSet so the new palette does not touch the original; the FrameData
      * object is shared between both IconSets.
      */
-    public static IconSet reframe(IconSet iconSet, int pal[])
+    public static IconSet reframe(IconSet iconSet, int palette[])
         throws IOException
     {
         FrameSet frameSet = new FrameSet(iconSet.frameSet);
-        frameSet.setPalette(pal);
+        frameSet.setPalette(palette);
         FrameData frameData = iconSet.frameData;
         return new IconSet(frameSet, frameData);
     }
@@ -1152,10 +1152,10 @@ public final class Utility implements PlayerListener
                 paletteIn = openResourceStream(paletteId);
                 int paletteLength = getResourceLength();
                 // The palette entry must fit in the 1024-byte imageBuffer.
-                paletteIn.read(imageBuffer, 0, paletteLength);
+                paletteIn.read(paletteEntryBuffer, 0, paletteLength);
                 closeQuietly(paletteIn);
                 paletteIn = null;
-                paletteBytes = new ByteArrayInputStream(imageBuffer);
+                paletteBytes = new ByteArrayInputStream(paletteEntryBuffer);
                 paletteIn = new DataInputStream(paletteBytes);
                 imageIn = openResourceStream(imageId);
                 image = decodeImage(imageIn, paletteIn, paletteLength);
@@ -1199,12 +1199,12 @@ public final class Utility implements PlayerListener
             } else
             if(paletteLength == -1)
             {
-                int read = paletteIn.read(rowBuffer);
-                png.write(rowBuffer, 0, read);
+                int read = paletteIn.read(paletteChunkBuffer);
+                png.write(paletteChunkBuffer, 0, read);
             } else
             {
-                paletteIn.read(rowBuffer, 0, paletteLength);
-                png.write(rowBuffer, 0, paletteLength);
+                paletteIn.read(paletteChunkBuffer, 0, paletteLength);
+                png.write(paletteChunkBuffer, 0, paletteLength);
             }
             int chunkType;
             do
@@ -1587,9 +1587,9 @@ public final class Utility implements PlayerListener
         frameDataCache = new Hashtable();
         new Hashtable();
         headerBuffer = new byte[33];
-        rowBuffer = new byte[780];
+        paletteChunkBuffer = new byte[780];
         resourceCache = new Hashtable();
-        imageBuffer = new byte[1024];
+        paletteEntryBuffer = new byte[1024];
         iSAvailableKeyToDrop = new int[128];
     }
 }

@@ -28,7 +28,7 @@ public class ChallengeTest
 
 	static Object save() throws Exception
 	{
-		return Emulator.get(Emulator.get(Emulator.game("unnamed.GameCanvas"), "saveData"), "save");
+		return Emulator.get(Emulator.get(Emulator.game("unnamed.GameCanvas"), "gameData"), "save");
 	}
 
 	static int number(Object target, String name) throws Exception
@@ -51,12 +51,12 @@ public class ChallengeTest
 
 	static Object session() throws Exception
 	{
-		return Emulator.get(Emulator.game("unnamed.GameCanvas"), "gameSession");
+		return Emulator.get(Emulator.game("unnamed.GameCanvas"), "match");
 	}
 
 	static int achievements() throws Exception
 	{
-		return number(Emulator.get(Emulator.get(Emulator.game("unnamed.GameCanvas"), "instance"), "achievements"), "unlockCount");
+		return number(Emulator.get(Emulator.get(Emulator.game("unnamed.GameCanvas"), "instance"), "achievements"), "unlockedBits");
 	}
 
 	/** Presses a key and waits until the menu shows the screen it leads to, ready for keys. */
@@ -155,9 +155,9 @@ public class ChallengeTest
 		// A won round: the level goes up and a player of the beaten team is offered.
 		Emulator.waitForScreen(28896);
 		assertEquals(1, number(save(), "level"));
-		int offered = number(save(), "roll");
-		int[] beaten = (int[]) Emulator.get(Emulator.call(Emulator.get(Emulator.game("unnamed.GameCanvas"), "saveData"), "getCard",
-				new Class[] { int.class }, new Object[] { Integer.valueOf(opponent) }), "ratings");
+		int offered = number(save(), "offeredPlayer");
+		int[] beaten = (int[]) Emulator.get(Emulator.call(Emulator.get(Emulator.game("unnamed.GameCanvas"), "gameData"), "getCard",
+				new Class[] { int.class }, new Object[] { Integer.valueOf(opponent) }), "roster");
 		assertTrue(offered == beaten[0] || offered == beaten[1] || offered == beaten[2]);
 		press(Emulator.FIRE, 28960);
 		// The second of the crew's players makes way for him.
@@ -166,7 +166,7 @@ public class ChallengeTest
 		Emulator.choose(28992);
 		Emulator.waitForScreen(28704);
 		assertEquals(offered, ((int[]) Emulator.get(save(), "slots"))[1]);
-		assertEquals(-1, number(save(), "roll"));
+		assertEquals(-1, number(save(), "offeredPlayer"));
 		assertEquals(1, number(save(), "prevLevel"));
 		signed = offered;
 	}
@@ -304,7 +304,7 @@ public class ChallengeTest
 		};
 		Object menu = Emulator.menu();
 		Object font = Emulator.get(menu, "font");
-		Object board = Emulator.game("unnamed.CardWidget").getConstructors()[0].newInstance(Emulator.get(menu, "host"), Emulator.get(menu, "profile"));
+		Object board = Emulator.game("unnamed.CardWidget").getConstructors()[0].newInstance(Emulator.get(menu, "host"), Emulator.get(menu, "gameData"));
 		Object canvas = Emulator.game("unnamed.Surface").getConstructors()[0].newInstance(g, 240, 320);
 		Class i = int.class, f = font.getClass(), b = boolean.class;
 		synchronized (Emulator.get(Emulator.game("unnamed.GameCanvas"), "lock"))

@@ -29,7 +29,7 @@ public class ExhibitionTest
 	/** The running match, or null. */
 	private static Object match() throws Exception
 	{
-		return Emulator.get(Emulator.game("unnamed.GameCanvas"), "gameSession");
+		return Emulator.get(Emulator.game("unnamed.GameCanvas"), "match");
 	}
 
 	private static int number(Object target, String field) throws Exception
@@ -84,7 +84,7 @@ public class ExhibitionTest
 			public boolean holds() throws Exception
 			{
 				Object carrier = carrier();
-				return carrier != null && number(carrier, "side") == 0 && number(Emulator.get(carrier, "driver"), "aiState") == 3;
+				return carrier != null && number(carrier, "side") == 0 && number(Emulator.get(carrier, "ai"), "aiState") == 3;
 			}
 		});
 		Emulator.key(Emulator.FIRE);
@@ -113,7 +113,7 @@ public class ExhibitionTest
 		Object position = Emulator.get(player, "position");
 		int x = number(position, "x");
 		int z = number(position, "z");
-		Object[] mates = (Object[]) Emulator.get(team(0), "units");
+		Object[] mates = (Object[]) Emulator.get(team(0), "players");
 		for (int i = 0; i < 3; i++)
 		{
 			Object mate = mates[i];
@@ -179,12 +179,12 @@ public class ExhibitionTest
 		Emulator.key(Emulator.FIRE);
 		Emulator.waitForScreen(20608);
 		// The card swallows keys while it slides in.
-		int player = number(Emulator.menu(), "selectedId");
-		for (int i = 0; i < 4 && number(Emulator.menu(), "selectedId") == player; i++)
+		int player = number(Emulator.menu(), "selectedPlayerId");
+		for (int i = 0; i < 4 && number(Emulator.menu(), "selectedPlayerId") == player; i++)
 		{
 			Emulator.key(Emulator.RIGHT);
 		}
-		assertNotEquals(player, number(Emulator.menu(), "selectedId"));
+		assertNotEquals(player, number(Emulator.menu(), "selectedPlayerId"));
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(28768);
 		Emulator.key(Emulator.SOFT_RIGHT);
@@ -225,7 +225,7 @@ public class ExhibitionTest
 			{
 				attack(focus);
 			}
-			else if (carrier != null && number(carrier, "side") == 0 && number(Emulator.get(carrier, "driver"), "aiState") == 3)
+			else if (carrier != null && number(carrier, "side") == 0 && number(Emulator.get(carrier, "ai"), "aiState") == 3)
 			{
 				Emulator.key(Emulator.FIRE);
 			}
@@ -374,7 +374,7 @@ public class ExhibitionTest
 		synchronized (Emulator.get(Emulator.game("unnamed.GameCanvas"), "lock"))
 		{
 			Integer time = Integer.valueOf(number(match(), "matchTime"));
-			Object driver = Emulator.get(((Object[]) Emulator.get(team(1), "units"))[0], "driver");
+			Object driver = Emulator.get(((Object[]) Emulator.get(team(1), "players"))[0], "ai");
 			Emulator.set(driver, "aiState", Integer.valueOf(1));
 			Emulator.set(driver, "markedPlayer", null);
 			Emulator.call(driver, "updateDefense", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });

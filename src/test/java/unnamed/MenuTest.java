@@ -42,13 +42,13 @@ public class MenuTest
 	{
 		Emulator.choose(8201);
 		Emulator.waitForScreen(8448);
-		Object browser = Emulator.get(Emulator.menu(), "helpScreen");
+		Object browser = Emulator.get(Emulator.menu(), "achievementsPanel");
 		assertSame(Emulator.get(browser, "lockedImage"), Emulator.get(browser, "activeImage"));
 		Emulator.key(Emulator.RIGHT);
 		Emulator.key(Emulator.RIGHT);
-		assertEquals(StartTest.text(language, 216), String.valueOf(Emulator.get(Emulator.get(browser, "selector"), "text")));
+		assertEquals(StartTest.text(language, 216), String.valueOf(Emulator.get(Emulator.get(browser, "textBox"), "text")));
 		assertSame(Emulator.get(browser, "unlockedImage"), Emulator.get(browser, "activeImage"));
-		assertTrue(((Boolean) Emulator.get(browser, "useAlternate")).booleanValue());
+		assertTrue(((Boolean) Emulator.get(browser, "unlocked")).booleanValue());
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitForScreen(8192);
 	}
@@ -72,8 +72,8 @@ public class MenuTest
 	{
 		Emulator.choose(8201);
 		Emulator.waitForScreen(8448);
-		Object browser = Emulator.get(Emulator.menu(), "helpScreen");
-		Object text = Emulator.get(browser, "selector");
+		Object browser = Emulator.get(Emulator.menu(), "achievementsPanel");
+		Object text = Emulator.get(browser, "textBox");
 		assertEquals(StartTest.text("en", 214), String.valueOf(Emulator.get(text, "text")));
 		Emulator.key(Emulator.LEFT);
 		assertEquals(StartTest.text("en", 227), String.valueOf(Emulator.get(text, "text")));

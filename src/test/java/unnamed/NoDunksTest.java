@@ -34,7 +34,7 @@ public class NoDunksTest
 				int before = ChallengeTest.number(teams[0], "score");
 				int other = ChallengeTest.number(teams[1], "score");
 				// A sure shooter, so that a jump shot lands in the rim.
-				Emulator.set(Emulator.get(focus, "profile"), "grip", Integer.valueOf(100));
+				Emulator.set(Emulator.get(focus, "profile"), "shooting", Integer.valueOf(100));
 				Emulator.set(Emulator.get(focus, "position"), "x", Integer.valueOf(400000));
 				Emulator.set(Emulator.get(focus, "position"), "z", Integer.valueOf(0));
 				ExhibitionTest.hold(Emulator.FIRE, 900);
@@ -48,7 +48,7 @@ public class NoDunksTest
 					return ChallengeTest.number(teams[0], "score") - before;
 				}
 			}
-			else if (carrier != null && ChallengeTest.number(carrier, "side") == 0 && ChallengeTest.number(Emulator.get(carrier, "driver"), "aiState") == 3)
+			else if (carrier != null && ChallengeTest.number(carrier, "side") == 0 && ChallengeTest.number(Emulator.get(carrier, "ai"), "aiState") == 3)
 			{
 				Emulator.key(Emulator.FIRE);
 			}
@@ -77,10 +77,10 @@ public class NoDunksTest
 		// Paused: an opponent player 5 units in front of his basket, unmarked, decides to shoot.
 		Emulator.key(8);
 		Emulator.waitForScreen(8352);
-		Object opponentPlayer = ((Object[]) Emulator.get(((Object[]) Emulator.get(match, "teams"))[1], "units"))[0];
+		Object opponentPlayer = ((Object[]) Emulator.get(((Object[]) Emulator.get(match, "teams"))[1], "players"))[0];
 		Emulator.set(Emulator.get(opponentPlayer, "position"), "x", Integer.valueOf(-400000));
 		Emulator.set(Emulator.get(opponentPlayer, "position"), "z", Integer.valueOf(0));
-		assertTrue(((Boolean) Emulator.call(Emulator.get(opponentPlayer, "driver"), "shouldShoot", new Class[] { int.class, boolean.class,
+		assertTrue(((Boolean) Emulator.call(Emulator.get(opponentPlayer, "ai"), "shouldShoot", new Class[] { int.class, boolean.class,
 				boolean.class }, new Object[] { Integer.valueOf(1000), Boolean.TRUE, Boolean.TRUE })).booleanValue());
 		Emulator.choose(8352);
 

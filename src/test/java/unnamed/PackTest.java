@@ -72,7 +72,7 @@ public class PackTest
 			TextTest.call(loader, "loadTextPack", Integer.valueOf(1));
 			for (int id = 0; id <= 261; id++)
 			{
-				assertNotNull(l + " " + id, TextTest.call(loader, "findLanguage", Integer.valueOf(id), null));
+				assertNotNull(l + " " + id, TextTest.call(loader, "findText", Integer.valueOf(id), null));
 			}
 		}
 	}

@@ -39,7 +39,7 @@ public class StartTest
 
 	static String shown(int id) throws Exception
 	{
-		return String.valueOf(Emulator.call(Emulator.game("unnamed.GameCanvas"), "getLanguageData", new Class[] { int.class },
+		return String.valueOf(Emulator.call(Emulator.game("unnamed.GameCanvas"), "getText", new Class[] { int.class },
 				new Object[] { Integer.valueOf(id) }));
 	}
 

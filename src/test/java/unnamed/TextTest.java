@@ -48,7 +48,7 @@ public class TextTest
 
 	private static String text(Class loader, int id) throws Exception
 	{
-		Object text = call(loader, "findLanguage", Integer.valueOf(id), null);
+		Object text = call(loader, "findText", Integer.valueOf(id), null);
 		return text == null ? null : text.toString();
 	}
 
@@ -66,14 +66,14 @@ public class TextTest
 
 		String first = text(loader, 1);
 		assertNotNull(first);
-		Object one = call(loader, "findLanguage", Integer.valueOf(1), null);
+		Object one = call(loader, "findText", Integer.valueOf(1), null);
 		one.getClass().getMethod("append", String.class).invoke(one, "!");
 		assertEquals(first, text(loader, 1));
 		assertNull(text(loader, Short.MAX_VALUE));
 		// Another language gives its own name (id 0) but no other text.
-		assertFalse(call(loader, "createLanguage", Byte.valueOf((byte) 1), Integer.valueOf(0), null).toString().equals(
-			call(loader, "createLanguage", Byte.valueOf((byte) 0), Integer.valueOf(0), null).toString()));
-		assertNull(call(loader, "createLanguage", Byte.valueOf((byte) 1), Integer.valueOf(1), null));
+		assertFalse(call(loader, "createText", Byte.valueOf((byte) 1), Integer.valueOf(0), null).toString().equals(
+			call(loader, "createText", Byte.valueOf((byte) 0), Integer.valueOf(0), null).toString()));
+		assertNull(call(loader, "createText", Byte.valueOf((byte) 1), Integer.valueOf(1), null));
 
 		Object count = call(loader, "getLoadCount");
 		assertEquals(Boolean.FALSE, call(loader, "selectLanguage", Integer.valueOf(99)));
