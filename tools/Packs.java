@@ -172,7 +172,7 @@ public class Packs
 			out.writeByte(num(w[3]));
 			out.writeShort(num(w[4]));
 			out.writeByte(level);
-			// braking, power, grip, weightBias, aero, handling, steering
+			// blocking, stealing, shooting, weightBias, dunking, ballHandling, jumping
 			int[] order = { 8, 6, 9, 11, 10, 7, 12 };
 			for (int k = 0; k < order.length; k++)
 			{

@@ -273,7 +273,7 @@ public class ChallengeTest
 		assertEquals(33, number(board, "slotIndex"));
 	}
 
-	/** A card board with face labels but no hints and no side text draws nothing above its top. */
+	/** A card board with the colours row but no roster row and no side text draws nothing above its top. */
 	@Test
 	public void eb_cardBoardDrawsNothingAboveItsTop() throws Exception
 	{

@@ -49,9 +49,9 @@ public class ExhibitionTest
 
 	private static void setScore(int side, int points) throws Exception
 	{
-		Field heat = team(side).getClass().getDeclaredField("score");
-		heat.setAccessible(true);
-		heat.setInt(team(side), points);
+		Field score = team(side).getClass().getDeclaredField("score");
+		score.setAccessible(true);
+		score.setInt(team(side), points);
 	}
 
 	/** Picks the shown teams on 20480 and 20576 and waits until the match has loaded. */
@@ -358,9 +358,10 @@ public class ExhibitionTest
 	}
 
 	/**
-	 * Game steps called in a paused match: an AI player whose lead car is null, as a loaded state that stored
-	 * none gives, takes its lane step; a backward move clears the rival scores; and a ball that touched the rim
-	 * and is just past its centre, falling back inside the ring, stays in flight (state 0) and is not a miss.
+	 * Game steps called in a paused match: an AI player whose marked player is null, as a loaded state that
+	 * stored none gives, takes its defense step; a backward move clears the rival scores; and a ball that
+	 * touched the rim and is just past its centre, falling back inside the ring, stays in flight (state 0)
+	 * and is not a miss.
 	 */
 	@Test
 	public void d_aiAndBallStepsInAPausedMatch() throws Exception
@@ -374,10 +375,10 @@ public class ExhibitionTest
 		synchronized (Emulator.get(Emulator.game("unnamed.GameCanvas"), "lock"))
 		{
 			Integer time = Integer.valueOf(number(match(), "matchTime"));
-			Object driver = Emulator.get(((Object[]) Emulator.get(team(1), "players"))[0], "ai");
-			Emulator.set(driver, "aiState", Integer.valueOf(1));
-			Emulator.set(driver, "markedPlayer", null);
-			Emulator.call(driver, "updateDefense", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });
+			Object ai = Emulator.get(((Object[]) Emulator.get(team(1), "players"))[0], "ai");
+			Emulator.set(ai, "aiState", Integer.valueOf(1));
+			Emulator.set(ai, "markedPlayer", null);
+			Emulator.call(ai, "updateDefense", new Class[] { int.class, int.class }, new Object[] { time, Integer.valueOf(0) });
 
 			Object ball = Emulator.get(match(), "ball");
 			int[] scores = (int[]) Emulator.get(team(1), "slotScores");
