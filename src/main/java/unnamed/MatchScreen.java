@@ -31,8 +31,8 @@ public class MatchScreen implements Runnable {
 	private int[] labelPos = new int[2];
 	private Vector2i screenPoint = new Vector2i();
 	private Vector3i worldPoint = new Vector3i();
-	private int[] sortDepth = new int[6];
-	private int[] sortOrder = new int[6];
+	private int[] sortDepth = new int[playerCount];
+	private int[] sortOrder = new int[playerCount];
 	public Vector2i ballPos = new Vector2i();
 	/**
 	 * Indexed by variant. Only variant 0 has an entry, so any other variant overruns this array in
@@ -258,13 +258,13 @@ public class MatchScreen implements Runnable {
 		tmpRect2 = new Rect();
 		new Rect();
 		projRect = new Rect();
-		lineupA = new int[3];
-		lineupB = new int[3];
+		lineupA = new int[teamSize];
+		lineupB = new int[teamSize];
 		boostUsed = new boolean[2];
 		viewRect = new Rect();
 		scrollRect = new Rect();
 		crowdFrames = new Image[1];
-		stats = new int[6][6];
+		stats = new int[playerCount][6];
 		stateQueued = false;
 		queuedState = -1;
 		this.host = host;
@@ -280,8 +280,8 @@ public class MatchScreen implements Runnable {
 		controlEnabled = true;
 		ruleTarget = -1;
 		ruleTextId = -1;
-		// -1 marks a grid slot that has not been assigned yet.
-		for (int i = 0; i < 3; i++) {
+		// -1 marks a lineup slot that has not been assigned yet.
+		for (int i = 0; i < teamSize; i++) {
 			lineupA[i] = -1;
 			lineupB[i] = -1;
 		}
@@ -591,11 +591,7 @@ public class MatchScreen implements Runnable {
 			offset = -offset;
 		}
 		sprite.place(tmpRect, offset, 0);
-		int center = 0;
-		if (carrier == ball.carrier) {
-			center = tmpRect.x + (tmpRect.width >> 1);
-		}
-		return center;
+		return tmpRect.x + (tmpRect.width >> 1);
 	}
 
 	/**
@@ -607,11 +603,8 @@ public class MatchScreen implements Runnable {
 			loadingPanel.draw(g);
 		}
 		if (splashImage != null && font != null && statusFont != null) {
-			int width = GameCanvas.screenWidth;
 			loadingText = GameCanvas.getText(2);
 			int textX = GameCanvas.screenWidth - font.textWidth(loadingText) >> 1;
-			int textY = 16 - font.height - 2;
-			int[] layout = { textX, textY, 0, 1, 2 };
 			if (dialogDirty) {
 				dialogDirty = false;
 			}
@@ -633,12 +626,12 @@ public class MatchScreen implements Runnable {
 				g.drawLine(1, band.y + band.height, GameCanvas.screenWidth, band.y + band.height, -11382209);
 				Utility.returnRect(band);
 				font.draw(g, modeText, (GameCanvas.screenWidth >> 1) - (font.textWidth(modeText) >> 1), 109);
-				modeText = GameCanvas.getText(layout[4]);
-				font.draw(g, modeText, layout[0], 109 + font.height);
+				modeText = GameCanvas.getText(2);
+				font.draw(g, modeText, textX, 109 + font.height);
 			}
 			// barWidth is only used as the "already drawn" marker. The bar itself is sized from
 			// percent directly. For example, 40% on a 240-pixel screen gives 96.
-			int barWidth = percent * width / 100;
+			int barWidth = percent * GameCanvas.screenWidth / 100;
 			if (redraw) {
 				lastBarWidth = 0;
 			}
@@ -659,9 +652,9 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * In save slot 1, finds the career round against teamB and keeps its mode text id (118 + mode)
-	 * and target for the loading screen. If no round matches, the hint stays as it was. Other
-	 * slots clear it to -1.
+	 * In save slot 1, finds the career round against teamB and keeps its rule text id (118 + kind)
+	 * and target for the loading screen. If no round matches, the rule text stays as it was.
+	 * Other slots clear it to -1.
 	 */
 	public final void setup(int teamA, int teamB, int stage, boolean swapped) {
 		teamIdA = teamA;
@@ -684,9 +677,9 @@ public class MatchScreen implements Runnable {
 	/**
 	 * Loads one slice of assets per call and returns the overall percent reached. Step 0→5, 1→10,
 	 * 2→25, 3→30, 4→40. Steps 5..90 load one animation each (40→95). Any later step builds the
-	 * track and event queues and returns 100. Later steps depend on earlier ones: step 1 needs
-	 * statusFont and digitSprite from step 0, step 4 needs hudImage, and steps 48+ recolour team
-	 * 0's sprites.
+	 * court spots table and event queues and returns 100. Later steps depend on earlier ones:
+	 * step 1 needs statusFont and digitSprite from step 0, step 4 needs hudImage, and steps 48+
+	 * recolour team 0's sprites.
 	 */
 	public final int loadStage(int step) throws IOException {
 		int result;
@@ -742,7 +735,7 @@ public class MatchScreen implements Runnable {
 			backdrop = Utility.loadImage(backdropId, false);
 			goalImage = Utility.loadImage(2851, false);
 			for (int i = 0; i < 1; i++) {
-				crowdFrames[0] = Utility.loadImage(crowdId + 0, false);
+				crowdFrames[0] = Utility.loadImage(crowdId, false);
 			}
 			shadowImage = Utility.loadImage(2322, false);
 			pointerIcon = Utility.loadSpriteImage(9728, -1, 9729, true);
@@ -757,9 +750,8 @@ public class MatchScreen implements Runnable {
 				}
 			}
 			groundCanvas.drawImage(backdrop, 0, 0);
-			int mirrorX = 0 + (groundBuffer.getWidth() >> 1);
 			// Integer.MIN_VALUE is the flag that draws the right-hand copy mirrored.
-			groundCanvas.drawImageFlags(backdrop, mirrorX, 0, Integer.MIN_VALUE);
+			groundCanvas.drawImageFlags(backdrop, groundBuffer.getWidth() >> 1, 0, Integer.MIN_VALUE);
 			// Once copied into groundBuffer, the backdrop is not needed.
 			backdrop = null;
 			if (crowdBuffer == null) {
@@ -790,9 +782,9 @@ public class MatchScreen implements Runnable {
 		case 4:
 			for (int i = 0; i < 2; i++) {
 				// Slot -1 is passed before the three player slots, and both teams are prepared
-				// before the grid is assigned.
+				// before the lineups are assigned.
 				teams[i].setup(this, gameData, ball, -1, i);
-				for (int j = 0; j < 3; j++) {
+				for (int j = 0; j < teamSize; j++) {
 					teams[i].setup(this, gameData, ball, j, i);
 				}
 			}
@@ -835,11 +827,11 @@ public class MatchScreen implements Runnable {
 				} else {
 					flip = swapped ? 0 : 1;
 				}
-				int palette = 3072 + teams[side].getSlot(slot).profile.teamIndex * 2 + flip * 1;
+				int palette = 3072 + teams[side].getSlot(slot).profile.teamIndex * 2 + flip;
 				// Team palettes are loaded once, at the first animation of each team.
 				if (anim == 0) {
-					paletteA = Utility.loadPalette(3072 + teams[0].index * 2 + (swapped ? 1 : 0) * 1);
-					paletteB = Utility.loadPalette(3072 + teams[1].index * 2 + (swapped ? 0 : 1) * 1);
+					paletteA = Utility.loadPalette(3072 + teams[0].index * 2 + (swapped ? 1 : 0));
+					paletteB = Utility.loadPalette(3072 + teams[1].index * 2 + (swapped ? 0 : 1));
 				}
 				// Animations 30, 33 and 35 have no asset (-1 ids) and stay null. Every loop over
 				// sprites or animEvents must skip them.
@@ -895,7 +887,7 @@ public class MatchScreen implements Runnable {
 			out.writeShort(teams[1].index);
 			out.writeInt(variant);
 			out.writeBoolean(swapped);
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < teamSize; i++) {
 				out.writeShort(teams[0].getSlot(i).profile.id);
 				out.writeShort(teams[1].getSlot(i).profile.id);
 			}
@@ -904,8 +896,8 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Each team gets its grid from its own id and the other team. Team A fills gridPositions and
-	 * team B fills gridFlags.
+	 * Each team gets its lineup from its own id and the other team. Team A fills lineupA and team
+	 * B fills lineupB.
 	 */
 	private void assignLineups(int teamA, int teamB) throws IOException {
 		teams[0].startRound(teamA, 0, teams[1], lineupA);
@@ -925,7 +917,7 @@ public class MatchScreen implements Runnable {
 		short teamB = in.readShort();
 		int stage = in.readInt();
 		boolean swapped = in.readBoolean();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < teamSize; i++) {
 			lineupA[i] = in.readShort();
 			lineupB[i] = in.readShort();
 		}
@@ -969,9 +961,9 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Starts a match. raceMode and targetScore come from the current career round in save slot 1.
-	 * Outside slot 1, mode 0 with 21 points is used. Save slot 2 is the tutorial: it starts at
-	 * step 0 with the first dialog open and bias -100.
+	 * Starts a match. matchRule and targetScore come from the current career round in save slot 1.
+	 * Outside slot 1, rule 0 with 21 points is used. Save slot 2 is the tutorial: it starts at
+	 * step 0 with the first dialog open and difficulty -100.
 	 */
 	public final void startMatch(int side, int now, int bias) throws IOException {
 		lastFrameMs = now;
@@ -985,7 +977,7 @@ public class MatchScreen implements Runnable {
 		}
 		switch (matchRule) {
 		case 0:
-			// Modes 1..4 always read the career round, so they assume save slot 1.
+			// Rules 1..4 always read the career round, so they assume save slot 1.
 			if (GameCanvas.getSaveSlot() != 1) {
 				targetScore = 21;
 			} else {
@@ -1069,8 +1061,8 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Resets clocks, charges and stats, spawns both teams and sets up the kickoff formation. Team
-	 * 0 always kicks off. It ends in play state -1 with the countdown started.
+	 * Resets clocks, charges and stats, spawns both teams and sets up the opening formation. Team
+	 * 0 always starts with the ball. It ends in play state -1 with the countdown started.
 	 */
 	private void resetMatch() throws IOException {
 		timeLeft = 24000;
@@ -1100,7 +1092,7 @@ public class MatchScreen implements Runnable {
 		setBallSide(-1);
 		clockStopped = true;
 		scored = false;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			for (int j = 0; j < 6; j++) {
 				stats[i][j] = 0;
 			}
@@ -1110,7 +1102,7 @@ public class MatchScreen implements Runnable {
 		host.updateAchievement(GameCanvas.getSaveSlot(), 0, 0, true);
 		host.resetAchievementCategory(getGameMode());
 		Team playerTeam = getPlayerTeam();
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < teamSize; i++) {
 			if (focusPlayer == playerTeam.getSlot(i)) {
 				selectedSlot = i;
 				break;
@@ -1149,10 +1141,10 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Moves focus off first and second (the kickoff takers) to the previous slot, wrapping from 0
-	 * to 2 and keeping hoverSlot off the focused slot. With skipKeeper set, it keeps stepping
-	 * until focus reaches unit 0. skipKeeper is dropped if the player's own kicker already is unit
-	 * 0.
+	 * Moves focus off first and second (the restart takers) to the previous slot, wrapping from 0
+	 * to 2 and keeping receiverSlot off the focused slot. With skipKeeper set, it keeps stepping
+	 * until focus reaches unit 0. skipKeeper is dropped if the player's own restart taker already
+	 * is unit 0.
 	 */
 	private void skipFocus(CourtPlayer first, CourtPlayer second, boolean skipKeeper) {
 		Team team = getPlayerTeam();
@@ -1194,7 +1186,7 @@ public class MatchScreen implements Runnable {
 	 */
 	public final boolean canPass() {
 		for (int i = 0; i < 2; i++) {
-			for (int j = 0; j < 3; j++) {
+			for (int j = 0; j < teamSize; j++) {
 				if (teams[i].getSlot(j).mode == 12) {
 					return false;
 				}
@@ -1206,7 +1198,7 @@ public class MatchScreen implements Runnable {
 	/**
 	 * Passes only while the cooldown is over and the player's own side holds the ball. If a
 	 * teammate carries, the ball goes to the focused player. If the focus carries, it goes to the
-	 * hovered slot. Modes 6 and 8 do not pass.
+	 * highlighted receiver (receiverSlot). Modes 6 and 8 do not pass.
 	 */
 	private void requestPass() throws IOException {
 		if (passCooldown > 0) {
@@ -1249,7 +1241,7 @@ public class MatchScreen implements Runnable {
 		int goalX = focusPlayer.attacksRight ? -goalLine : goalLine;
 		int towardZ = -ball.position.z;
 		int towardX = goalX - ball.position.x;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < teamSize; i++) {
 			CourtPlayer candidate;
 			if (((candidate = team.getSlot(i)) != focusPlayer || !excludeCurrent) && candidate.ai.aiState != 3
 					&& candidate.mode != 13 && candidate.mode != 12 && candidate.mode != 11) {
@@ -1300,10 +1292,10 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * For the player, sets how long the shot meter takes to fill: 500 + 4×skill ms, ×1.25 when
-	 * boosted, at least 250. For example, skill 50 gives 700, or 875 boosted. For the rival, the
-	 * meter lands at the top limit with chance (bias + skill)×accuracy/180 percent, otherwise at
-	 * 1. For example, bias 0, skill 90, accuracy 80 gives 40%.
+	 * For the player, sets how long the meter takes to fill for the dunk: 500 + 4×dunking ms, ×1.25
+	 * when boosted, at least 250. For example, dunking 50 gives 700, or 875 boosted. For the rival,
+	 * the meter lands on SHOT_METER_GOOD with chance (difficulty + dunking)×accuracy/180 percent,
+	 * otherwise at 1. For example, difficulty 0, dunking 90, accuracy 80 gives 40%.
 	 */
 	public final void onDunk(CourtPlayer dunker) {
 		if (!actionController.locked) {
@@ -1316,7 +1308,7 @@ public class MatchScreen implements Runnable {
 				}
 				if (shotDuration < 250) {
 					shotDuration = 250;
-					// Returns only in the clamp branch. The other player-shooter paths fall
+					// Returns only in the clamp branch. The other player-dunker paths fall
 					// through to the end.
 					return;
 				}
@@ -1343,8 +1335,9 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Lob selects action state 1, a plain shot state 0. Does nothing with no carrier, while the
-	 * action menu is locked, or outside modes 0 and 2.
+	 * right selects trick choice 1 (states 3..5), left choice 0 (states 0..2); a charged side near
+	 * the centre starts the power move instead. Does nothing with no carrier, while the action
+	 * controller is locked, or outside modes 0 and 2.
 	 */
 	public final void startTrick(CourtPlayer player, boolean right) throws IOException {
 		if (ball.carrier == null) {
@@ -1354,10 +1347,10 @@ public class MatchScreen implements Runnable {
 			hintShown = true;
 		}
 		if (!actionController.locked && (player.mode == 0 || player.mode == 2)) {
-			// a full charge near the center triggers the power shot
+			// a full charge near the center triggers the power move
 			if (!isBoosted(player.side) && powerCharge[player.side] >= 50000 && player.isNearCenter()) {
-				// 81920 is 1.25×. It marks the side as boosted, and its units move 25% faster
-				// until a goal resets it.
+				// 81920 is 1.25×. It marks the side as boosted, and its players move 25% faster
+				// until a basket resets it.
 				speedScale[player.side] = 81920;
 				powerCharge[player.side] = 0;
 				pendingCharge = 0;
@@ -1370,7 +1363,7 @@ public class MatchScreen implements Runnable {
 				direction = 0;
 				timeLeft = 24000;
 				for (int i = 0; i < 2; i++) {
-					for (int j = 0; j < 3; j++) {
+					for (int j = 0; j < teamSize; j++) {
 						if (teams[i].getSlot(j) != player && teams[i].getSlot(j).isNearCenter()) {
 							Vector3i pos;
 							(pos = teams[i].getSlot(j).position).x = pos.x < 0 ? -119852 : 119852;
@@ -1381,12 +1374,11 @@ public class MatchScreen implements Runnable {
 						}
 					}
 				}
-				// Keys pressed before the power shot are dropped so they do not act after it.
+				// Keys pressed before the power move are dropped so they do not act after it.
 				GameCanvas.clearKeyQueue();
 				return;
 			}
-			int kind = right ? 1 : 0;
-			actionController.chooseState(kind);
+			actionController.chooseState(right ? 1 : 0);
 			ball.carrier.notifyEvents(131072, matchTime, true, null);
 		}
 	}
@@ -1403,17 +1395,16 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Adds points to the pending charge. kind -1 counts a stat for the carrier. Kind 0 and 1 goals
-	 * and looping actions show a 2 s status message, and gain nothing while boosted. The charge
-	 * caps at 50000, or at boostChargeMax while boosted. Tutorial steps 4..6 are completed from
-	 * here.
+	 * Adds points to the pending charge. kind -1 counts a trick for the carrier. Kind 0 (basket),
+	 * kind 1 (two-pointer) and looping actions (dunks) show a 2 s status message, and gain nothing
+	 * while boosted. The charge caps at 50000, or at boostChargeMax while boosted. Tutorial steps
+	 * 4..6 (the two tricks and the dunk) are completed from here.
 	 */
 	public final void addCharge(int points, int kind) {
 		int gained = points;
 		if (kind == -1 && !actionController.isLooping() && ball.carrier != null) {
 			// Stats are indexed side*3 + slot, so rows 0..2 are team 0 and rows 3..5 team 1.
-			int index = ball.carrier.side * 3 + ball.carrier.slot;
-			stats[index][5]++;
+			stats[ball.carrier.side * 3 + ball.carrier.slot][5]++;
 		}
 		if (kind == 0 || kind == 1 || actionController.isLooping()) {
 			statusTimer = 2000;
@@ -1484,7 +1475,7 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * A side is charged once powerCharge reaches 50000, which enables the power shot.
+	 * A side is charged once powerCharge reaches 50000, which enables the power move.
 	 */
 	public final boolean isCharged(int side) {
 		if (side == -1) {
@@ -1663,7 +1654,7 @@ public class MatchScreen implements Runnable {
 
 	/**
 	 * While loading, keys only scroll the tip panel. Open overlays take all keys. Action 13 (clear)
-	 * or 16 (right soft key) opens the pause overlay (state 0). The power shot ignores all other
+	 * or 16 (right soft key) opens the pause overlay (state 0). The power move ignores all other
 	 * game keys.
 	 */
 	public final boolean keyPressed(int key, int action, boolean handled) throws IOException {
@@ -1702,7 +1693,6 @@ public class MatchScreen implements Runnable {
 	}
 
 	public final boolean menuKeyPressed(int action, boolean handled) throws IOException {
-		boolean result = handled;
 		switch (state) {
 		case 0:
 		case 1:
@@ -1719,14 +1709,14 @@ public class MatchScreen implements Runnable {
 			case 15:
 				// In state 4, key 15 is swallowed and 16 returns without a state change.
 				if (state == 4 && action == 15) {
-					return result;
+					return handled;
 				}
 				break;
 			case 13:
 			case 16:
 				if (state == 4) {
 					if (action == 16) {
-						return result;
+						return handled;
 					}
 					break;
 				}
@@ -1795,7 +1785,7 @@ public class MatchScreen implements Runnable {
 		default:
 			break;
 		}
-		return result;
+		return handled;
 	}
 
 	public static boolean passThrough(boolean handled) {
@@ -1804,8 +1794,8 @@ public class MatchScreen implements Runnable {
 
 	/**
 	 * In-game keys. While a tutorial dialog is open, keys only scroll or close it. Otherwise,
-	 * action presses mark the start time for the short-pass / long-shoot decision made on release,
-	 * and direction keys steer. Tutorial steps gate which actions work.
+	 * action presses mark the start time for the short-pass / long-shot decision made on release,
+	 * and direction keys move the focus. Tutorial steps gate which actions work.
 	 */
 	public final boolean gameKeyPressed(int action) throws IOException {
 		if (tutorialDialog) {
@@ -1842,7 +1832,7 @@ public class MatchScreen implements Runnable {
 				if (!controlEnabled) {
 					break;
 				}
-				// When charged and near the centre, the action key starts the power shot. The
+				// When charged and near the centre, the action key starts the power move. The
 				// tutorial allows it only from step 7.
 				if (carrier.mode != 6 && carrier.mode != 8 && isCharged(focusPlayer.side) && focusPlayer.isNearCenter()) {
 					if (tutorialStep >= 7) {
@@ -1886,7 +1876,7 @@ public class MatchScreen implements Runnable {
 			if (inputLocked) {
 				break;
 			}
-			// a second press within the hold window triggers the action
+			// a second press within the double-tap window starts a trick
 			if (leftTapTimer > 0) {
 				if (getGameMode() != 2 || tutorialStep == 4) {
 					if (ball.carrier == focusPlayer) {
@@ -1931,30 +1921,28 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Releases are ignored while loading or during the power shot. Action 13 is consumed so the
+	 * Releases are ignored while loading or during the power move. Action 13 is consumed so the
 	 * pause key does not also act in game.
 	 */
 	public final boolean keyReleased(int key, int action, boolean handled) throws IOException {
-		boolean result = handled;
 		if (!loading && !powerMove) {
 			if (overlayActive) {
-				return passThrough(result);
+				return passThrough(handled);
 			}
 			if (action == 13) {
 				return true;
 			}
-			return gameKeyReleased(action, result);
+			return gameKeyReleased(action, handled);
 		}
 		return true;
 	}
 
 	/**
 	 * The release decides the press. With the ball, 500 ms or less is a pass to the player in mode
-	 * 8, and longer is a shot. Without the ball, a short press tackles a reachable carrier or
-	 * switches focus.
+	 * 8, and longer is a shot. Without the ball, a short press tries to steal from a reachable
+	 * carrier or switches focus.
 	 */
 	public final boolean gameKeyReleased(int action, boolean handled) throws IOException {
-		boolean result = handled;
 		switch (action) {
 		case 1:
 		case 14:
@@ -1972,7 +1960,7 @@ public class MatchScreen implements Runnable {
 						// a short press passes, a long press shoots
 						if (matchTime - pressTime <= 500) {
 							if (getGameMode() != 2 || tutorialStep == 1 && !passDone) {
-								for (int i = 0; i < 3; i++) {
+								for (int i = 0; i < teamSize; i++) {
 									if (teams[focusPlayer.side].getSlot(i).mode == 8) {
 										receiverSlot = i;
 										break;
@@ -2038,7 +2026,7 @@ public class MatchScreen implements Runnable {
 		default:
 			break;
 		}
-		return result;
+		return handled;
 	}
 
 	/**
@@ -2073,9 +2061,9 @@ public class MatchScreen implements Runnable {
 				if (!bestPicked) {
 					bestPicked = true;
 					// pick the best player of the winning team
-					int firstWon = teams[0].score > teams[1].score ? 1 : 0;
+					boolean firstWon = teams[0].score > teams[1].score;
 					int bestValue = -1;
-					for (int index = firstWon != 0 ? 0 : 3; index < (firstWon != 0 ? 3 : 6); index++) {
+					for (int index = firstWon ? 0 : 3; index < (firstWon ? 3 : 6); index++) {
 						int value = 0;
 						for (int j = 0; j < 6; j++) {
 							if (j > 2) {
@@ -2151,7 +2139,7 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Text must contain only characters '0'..'9'. Each is used directly as a frame index.
+	 * Text must contain only characters '0'..'9'. Each digit's value is used as a frame index.
 	 */
 	private static int numberWidth(IconSet digits, String text) {
 		if (text == null) {
@@ -2160,7 +2148,7 @@ public class MatchScreen implements Runnable {
 		int length = text.length();
 		int width = 0;
 		for (int i = 0; i < length; i++) {
-			width += digits.frameWidth(text.charAt(i) - 48);
+			width += digits.frameWidth(text.charAt(i) - '0');
 		}
 		return width;
 	}
@@ -2171,7 +2159,7 @@ public class MatchScreen implements Runnable {
 		}
 		int length = text.length();
 		for (int i = 0; i < length; i++) {
-			int digit = text.charAt(i) - 48;
+			int digit = text.charAt(i) - '0';
 			drawDigit(g, digits, digit, x, y);
 			x += digits.frameWidth(digit);
 		}
@@ -2327,8 +2315,6 @@ public class MatchScreen implements Runnable {
 	private Text nameLabel(CourtPlayer player, int frame, Vector2i point, int[] out) {
 		int pointX = Utility.fixedToInt(point.x);
 		int pointY = Utility.fixedToInt(point.y);
-		int startX = pointX;
-		int startY = pointY;
 		int lineHeight = font.height;
 		String name = new StringBuffer().append(player.profile.firstName.slice(0, 1).toString()).append(".")
 				.append(player.profile.lastName.toString()).toString();
@@ -2338,8 +2324,8 @@ public class MatchScreen implements Runnable {
 		int labelWidth = font.textWidth(label);
 		int offset = arrowWidth - labelWidth >> 1;
 		int left;
-		if (startX >= 0 && startX - (arrowWidth >> 1) >= 0) {
-			if (startX + arrowWidth >= viewRect.width) {
+		if (pointX >= 0 && pointX - (arrowWidth >> 1) >= 0) {
+			if (pointX + arrowWidth >= viewRect.width) {
 				left = GameCanvas.screenWidth - arrowWidth;
 			} else {
 				left = pointX - (arrowIcon.frameWidth(frame) >> 1);
@@ -2352,16 +2338,14 @@ public class MatchScreen implements Runnable {
 		} else if (left + offset + labelWidth > GameCanvas.screenWidth) {
 			offset -= left + offset + labelWidth - GameCanvas.screenWidth;
 		}
-		if (startY - lineHeight < 0) {
+		if (pointY - lineHeight < 0) {
 			pointY = lineHeight;
-		} else if (startY + arrowHeight >= GameCanvas.screenHeight) {
+		} else if (pointY + arrowHeight >= GameCanvas.screenHeight) {
 			pointY = GameCanvas.screenHeight - arrowHeight;
 		}
 		int minY = hudImage.getHeight() + 4;
-		int labelX = left + offset;
-		int labelY = pointY - lineHeight;
-		out[0] = labelX;
-		out[1] = labelY;
+		out[0] = left + offset;
+		out[1] = pointY - lineHeight;
 		if (out[1] < minY) {
 			out[1] = minY;
 		}
@@ -2407,13 +2391,13 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * HUD. During the power shot, only black letterbox bars (1/8 screen height each) are drawn.
+	 * HUD. During the power move, only black letterbox bars (1/8 screen height each) are drawn.
 	 * Otherwise: markers, off-screen arrow, charge bars, scores, boost icon, shot meter, status
 	 * line, clock and message.
 	 */
 	private void paintHud(Surface g) {
 		if (powerMove) {
-			// letterbox bars during the power shot
+			// letterbox bars during the power move
 			Rect top = Utility.takeRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight >> 3);
 			Rect bottom = Utility.takeRect(0, GameCanvas.screenHeight - (GameCanvas.screenHeight >> 3), GameCanvas.screenWidth,
 					GameCanvas.screenHeight >> 3);
@@ -2423,7 +2407,7 @@ public class MatchScreen implements Runnable {
 			return;
 		}
 		if (focusPlayer == ball.carrier) {
-			for (int i = 0; i < 3; i++) {
+			for (int i = 0; i < teamSize; i++) {
 				CourtPlayer mate;
 				if ((mate = teams[focusPlayer.side].getSlot(i)).mode == 8 && mate != focusPlayer && mate.rising) {
 					worldPoint.copyFrom(mate.position);
@@ -2470,8 +2454,8 @@ public class MatchScreen implements Runnable {
 		if (g.clip(tmpRect)) {
 			g.drawImage(hudImage, panelX, panelY);
 			int[] barX = { 101, 169 };
-			g.drawImage(teamLogoA, panelX + 0, panelY + 0);
-			g.drawImage(teamLogoB, logoBX - 0, panelY + 0);
+			g.drawImage(teamLogoA, panelX, panelY);
+			g.drawImage(teamLogoB, logoBX, panelY);
 			// When possession changes while a side is boosted, the boost moves to the side that
 			// now has the ball, and chargeSide follows the ball.
 			if (ballSide != -1) {
@@ -2569,7 +2553,7 @@ public class MatchScreen implements Runnable {
 				boostIcon.drawFrame(g, iconX, iconY, boostLevel - 1);
 			}
 			// The shot meter shows only for the player's side, while the focus carries in mode 6
-			// (not animation 19) or while a placement timer runs.
+			// (not animation 19) or while the move status timer (meterTimer) runs.
 			if (chargeSide == playerSide && (ball.carrier != null || meterTimer > 0) && !meterFlashing
 					&& (ball.carrier == focusPlayer && focusPlayer.mode == 6 && focusPlayer.anim != 19
 							|| meterTimer > 0)) {
@@ -2649,13 +2633,13 @@ public class MatchScreen implements Runnable {
 	 * the sprites and the carried ball.
 	 */
 	private void paintPlayers(Surface g, boolean front) {
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			sortOrder[i] = -1;
 		}
 		int count = 0;
 		// depth-sort the players on this half of the court
 		for (int side = 0; side < 2; side++) {
-			for (int slot = 0; slot < 3; slot++) {
+			for (int slot = 0; slot < teamSize; slot++) {
 				int pos = 0;
 				CourtPlayer player;
 				if ((player = teams[side].getSlot(slot)).position.z < 14981 == front) {
@@ -2925,9 +2909,9 @@ public class MatchScreen implements Runnable {
 
 	/**
 	 * Applies one direction bit change (1 left, 2 right, 4 up, 8 down). A press engages the
-	 * focused player. A hold over 500 ms starts a shot when carrying, or a tackle on the first
-	 * reachable rival when not. It then steers the focus toward one unit in the held direction.
-	 * tick() calls it with bit 0 each frame so hold timing and steering stay current.
+	 * focused player. A hold over 500 ms starts a shot when carrying, or bumps the first reachable
+	 * rival when not. It then moves the focus toward one unit in the held direction. tick() calls
+	 * it with bit 0 each frame so hold timing and movement stay current.
 	 */
 	private void applyDirection(int bit, boolean pressed) throws IOException {
 		if (bit != 0 && pressed) {
@@ -2946,7 +2930,7 @@ public class MatchScreen implements Runnable {
 		} else {
 			direction &= ~bit;
 		}
-		// holding the action key: shoot with the ball, tackle without it
+		// holding the action key: shoot with the ball, bump a rival without it
 		if (pressTime > 0 && matchTime - pressTime > 500) {
 			if (focusPlayer.mode != 6 && focusPlayer.mode != 4) {
 				if (ball.carrier != null && ball.carrier == focusPlayer) {
@@ -2962,7 +2946,7 @@ public class MatchScreen implements Runnable {
 				} else if (matchTime - pressTime > 500 && getGameMode() != 2) {
 					Team rivals = teams[focusPlayer.side == 0 ? 1 : 0];
 					bumpTarget = null;
-					for (int i = 0; i < 3; i++) {
+					for (int i = 0; i < teamSize; i++) {
 						if (focusPlayer.isNear(rivals.getSlot(i))) {
 							bumpTarget = rivals.getSlot(i);
 							break;
@@ -3031,7 +3015,7 @@ public class MatchScreen implements Runnable {
 					limitA = limitB = targetScore;
 					break;
 				case 4:
-					// Mode 4 is relative: a side must reach the other's score plus the target,
+					// Rule 4 is relative: a side must reach the other's score plus the target,
 					// capped at 99. For example, 5 to 3 with target 4 gives limits 7 and 9.
 					limitA = teams[1].score + targetScore;
 					limitB = teams[0].score + targetScore;
@@ -3060,14 +3044,14 @@ public class MatchScreen implements Runnable {
 					int scoreB = teams[1].score;
 					// Player wins (ties count as team 1). A shutout of the opponent earns award
 					// 16.
-					if ((scoreA > scoreB ? 1 : 0) == (playerSide == 0 ? 1 : 0)) {
+					if ((scoreA > scoreB) == (playerSide == 0)) {
 						if ((playerSide == 0 && scoreB == 0 || playerSide != 0 && scoreA == 0) && !host.hasAchievement(16)) {
 							host.unlockAchievement(16);
 						}
 						if (mode == 0) {
 							if (!host.hasAchievement(4096)) {
 								int total = 0;
-								for (int i = 0; i < 3; i++) {
+								for (int i = 0; i < teamSize; i++) {
 									total += stats[i][0];
 								}
 								if (total == 0) {
@@ -3113,7 +3097,7 @@ public class MatchScreen implements Runnable {
 
 	/**
 	 * One simulation step. It applies a queued state and updates hints and tutorial progress. It
-	 * advances timers and clock (slowed during the player's shot). It moves and collides both
+	 * advances timers and clock (slowed during the player's dunk). It moves and collides both
 	 * teams, picks the pass target, updates the ball, and handles shot-clock expiry and match end.
 	 */
 	public final void tick() throws IOException {
@@ -3135,7 +3119,7 @@ public class MatchScreen implements Runnable {
 				hintShown = false;
 			}
 		}
-		// Tutorial step 6 finishes once the event happened and the shot mode is over. The next
+		// Tutorial step 6 finishes once the dunk happened and dunk mode 6 is over. The next
 		// step opens its dialog once stepDelay has run out.
 		if (tutorialStep == 6 && dunkDone && focusPlayer.mode != 6) {
 			stepDone = true;
@@ -3160,9 +3144,9 @@ public class MatchScreen implements Runnable {
 		if (passCooldown > 0) {
 			passCooldown -= frameDelta;
 		}
-		// slow motion while the controlled player is shooting
+		// slow motion while the controlled player is dunking
 		if (ball.carrier == focusPlayer && focusPlayer.mode == 6) {
-			// 42598/65536 ≈ 0.65 speed while the player winds up a shot.
+			// 42598/65536 ≈ 0.65 speed while the player winds up a dunk.
 			elapsed = Utility.fixedMul(elapsed, 42598);
 			step = Utility.fixedMul(step, 42598);
 		}
@@ -3205,7 +3189,7 @@ public class MatchScreen implements Runnable {
 				// Otherwise the nearest teammate by flat distance wins, and any teammate found
 				// ahead of the focus replaces a behind-only pick.
 				int bestDistance = 3355862;
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < teamSize; i++) {
 					CourtPlayer mate;
 					if ((mate = teams[ballSide].getSlot(i)) != focusPlayer && mate.mode != 13 && mate.mode != 12
 							&& mate.mode != 6) {
@@ -3233,10 +3217,10 @@ public class MatchScreen implements Runnable {
 				}
 			}
 		} else if (ball.carrier != null) {
-			// During the power shot, only the frozen update runs, and only while someone carries
+			// During the power move, only the frozen update runs, and only while someone carries
 			// the ball.
 			for (int i = 0; i < 2; i++) {
-				for (int j = 0; j < 3; j++) {
+				for (int j = 0; j < teamSize; j++) {
 					teams[i].getSlot(j).update(focusPlayer, matchTime, elapsed,
 							teams[i].getSlot(j).side == 0 ? stepA : stepB);
 				}
@@ -3286,9 +3270,9 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Kickoff reset for the given side. It drops the ball, resets clock and charge, and moves
-	 * focus off the kickoff takers. It sends that side's keeper and wing to position and serves to
-	 * its centre after 2500 ms. Input locks while the player's side restarts.
+	 * Restart with the ball for the given side. It drops the ball, resets clock and charge, and
+	 * moves focus off the restart takers. It sends that side's unit 0 and wing to position and lets
+	 * its centre take the ball after 2500 ms. Input locks while the player's side restarts.
 	 */
 	private void resetPositions(int side, CourtPlayer previous) throws IOException {
 		CourtPlayer carrier;
@@ -3343,7 +3327,7 @@ public class MatchScreen implements Runnable {
 		Team team = teams[player.side];
 		CourtPlayer nearest = null;
 		int nearestDistance = 0;
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < teamSize; i++) {
 			CourtPlayer mate;
 			if ((mate = team.getSlot(i)) != player) {
 				int distance = player.squaredDistanceTo(mate.position);
@@ -3357,8 +3341,8 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * A new possession (or forceReset) tells both teams. Focus hovers the next slot in the
-	 * carrier's team. The shot clock runs again.
+	 * A new possession (or forceReset) tells both teams. The pass receiver becomes the slot after
+	 * the carrier when it is the focus's team. The shot clock runs again.
 	 */
 	public final void onPossession(Ball arbiter, CourtPlayer carrier, int time) throws IOException {
 		int side = carrier.side;
@@ -3388,7 +3372,7 @@ public class MatchScreen implements Runnable {
 		this.messageKind = kind;
 		messageDeadline = time + 2000;
 		if (kind != 4) {
-			messageText = texts[this.messageKind][0] + Utility.randomInt(texts[this.messageKind][1]);
+			messageText = texts[kind][0] + Utility.randomInt(texts[kind][1]);
 		}
 	}
 
@@ -3422,10 +3406,10 @@ public class MatchScreen implements Runnable {
 	}
 
 	/**
-	 * Scores at most once until resetPositions' kickoff clears scored. Kind 4 earns combo ×
-	 * comboFactor, kind 1 bonusPoints, kinds 0 and 5 basicPoints. A boosted scorer adds one point
+	 * Scores at most once until onPossession or resetMatch clears scored. Kind 4 (dunk) earns combo
+	 * × comboFactor, kind 1 bonusPoints, kinds 0 and 5 basicPoints. A boosted scorer adds one point
 	 * per boost level, then loses the boost, and the other team is penalized by 1. Otherwise the
-	 * pending charge is banked. Mode 3 scores 0 points. After a goal the opponent kicks off.
+	 * pending charge is banked, and rule 3 scores it 0. After a basket the opponent restarts.
 	 */
 	public final void onGoal(Ball ball, CourtPlayer scorer, int kind, int time) throws IOException {
 		if (scored) {
@@ -3506,11 +3490,11 @@ public class MatchScreen implements Runnable {
 	 */
 	private void collide(int time, int step) throws IOException {
 		CourtPlayer carrier = ball.carrier;
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			CourtPlayer first;
 			if ((first = getPlayer(i)).canCollide() && !first.isKnockedDown()
 					&& (first == carrier || first == focusPlayer || (first.flags & 0x20) == 0) && !first.tryKnockDownInGoal(time)) {
-				for (int j = i + 1; j < 6; j++) {
+				for (int j = i + 1; j < playerCount; j++) {
 					CourtPlayer second;
 					if (!(second = getPlayer(j)).isKnockedDown()
 							&& (second == carrier || second == focusPlayer || (second.flags & 0x20) == 0)) {
@@ -3535,7 +3519,7 @@ public class MatchScreen implements Runnable {
 
 	/**
 	 * Encodes slot+1, negated for team 1, with 0 for null. For example, team 1 slot 0 is -1.
-	 * readVehicle decodes it.
+	 * readPlayer decodes it.
 	 */
 	public static void writePlayer(CourtPlayer player, DataOutputStream out) throws IOException {
 		int id;
@@ -3559,7 +3543,7 @@ public class MatchScreen implements Runnable {
 		teams[1].readState(in);
 		ball.readState(in);
 		actionController.readState(in);
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			for (int j = 0; j < 6; j++) {
 				stats[i][j] = in.readInt();
 			}
@@ -3631,7 +3615,7 @@ public class MatchScreen implements Runnable {
 		teams[1].writeState(out);
 		ball.writeState(out);
 		actionController.writeState(out);
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < playerCount; i++) {
 			for (int j = 0; j < 6; j++) {
 				out.writeInt(stats[i][j]);
 			}
@@ -3797,10 +3781,8 @@ public class MatchScreen implements Runnable {
 		project(point, projRect);
 		int x = projRect.x + viewRect.x - cameraX;
 		int y = projRect.y + (viewRect.y + 97);
-		int clampedX = Utility.clamp(x, 0, GameCanvas.screenWidth - 1);
-		int clampedY = Utility.clamp(y, 0, GameCanvas.screenHeight - 1);
-		out.x = clampedX << 16;
-		out.y = clampedY << 16;
+		out.x = Utility.clamp(x, 0, GameCanvas.screenWidth - 1) << 16;
+		out.y = Utility.clamp(y, 0, GameCanvas.screenHeight - 1) << 16;
 		return true;
 	}
 
@@ -3819,8 +3801,7 @@ public class MatchScreen implements Runnable {
 	}
 
 	public final void countSteal(CourtPlayer player) {
-		int index = player.side * 3 + player.slot;
-		stats[index][4]++;
+		stats[player.side * 3 + player.slot][4]++;
 		if (getGameMode() == 2 && tutorialStep == 3) {
 			stepDone = true;
 			stepDelay = 1000;
@@ -3828,8 +3809,7 @@ public class MatchScreen implements Runnable {
 	}
 
 	public final void countAssist(CourtPlayer player) {
-		int index = player.side * 3 + player.slot;
-		stats[index][3]++;
+		stats[player.side * 3 + player.slot][3]++;
 		if (player.side == playerSide) {
 			host.updateAchievement(GameCanvas.getSaveSlot(), 1, 1, true);
 		}
