@@ -96,8 +96,8 @@ public class CourtPlayer {
     }
     
     public final void reset(final MatchScreen match, final Ball ball) {
-        // kind and mode -1 mean nothing is active yet. lastEvent -500 lets cooldown checks pass at
-        // time 0.
+        // anim and mode -1 mean nothing is active yet. lastBallTouch -500 lets cooldown checks pass
+        // at time 0.
         this.anim = -1;
         this.match = match;
         this.ball = ball;
@@ -137,20 +137,20 @@ public class CourtPlayer {
     }
     
     public final void holdBall(final Ball ball, final Vector3i ballPos, final int time, final int delta) throws IOException {
-        // When the focus car passes its own edge limit, event 0 is queued.
+        // When the focus player reaches the top of the arc at the end it attacks, hint 0 is queued.
         if (this == this.match.focusPlayer && (this.attacksRight ? (this.position.x >= CourtPlayer.ARC_TOP_X) : (this.position.x <= -CourtPlayer.ARC_TOP_X))) {
             this.match.queueEvent(0);
         }
-        // Modes 12 and 13 only send lateral motion when focused and skip all other contact
-        // handling.
+        // In modes 12 and 13 the carrier only drops the ball along its facing, and all other
+        // handling is skipped.
         if (this.mode == 12 || this.mode == 13) {
             if (ball.carrier == this) {
                 ball.setLoose(this, this, new Vector3i(this.facing.x, 0, this.facing.z), time, delta);
             }
             return;
         }
-        // pendingSwap is cleared before trying, so it is attempted once. Success drops any pending
-        // boost or target.
+        // pendingStealer is cleared before trying, so the steal is attempted once. Success drops
+        // any pending release or pass target.
         if (this.pendingStealer != null) {
             final CourtPlayer stealer = this.pendingStealer;
             this.pendingStealer = null;
@@ -160,7 +160,7 @@ public class CourtPlayer {
                 return;
             }
         }
-        // Reports the contact point one and a half units above the current height.
+        // Puts the ball in the hands, one and a half units above the current height.
         ballPos.set(this.position.x, this.height + 65536 + 32768, this.position.z);
         if (this.pendingRelease) {
             this.pendingRelease = false;
@@ -216,13 +216,13 @@ public class CourtPlayer {
     }
     
     public final void setMode(final int mode, final int time) throws IOException {
-        // Other cars never enter mode 7 from a lap-flagged position.
+        // Players other than the focus player never jump (mode 7) from under the rim.
         if (MatchScreen.isInGoal(this.position) && this != this.match.focusPlayer && mode == 7) {
             return;
         }
         int nextAnim = -1;
         this.motion.reset();
-        // Leaving mode 6 for 12 or 13 clears the pit entry that mode 6 held.
+        // Leaving mode 6 for 12 or 13 cancels the dunk action that mode 6 started.
         if ((mode == 13 || mode == 12) && this.mode == 6) {
             this.match.cancelAction();
         }
@@ -233,7 +233,7 @@ public class CourtPlayer {
         this.mode = mode;
         this.modeStart = time;
         this.faceRunDirection = false;
-        // Mode 13 keeps progress as its start height, which is copied into brakeLimit below.
+        // Mode 13 keeps height as its start height, which is copied into dropHeight below.
         if (mode != 13) {
             this.height = 0;
         }
@@ -282,8 +282,8 @@ public class CourtPlayer {
                 nextAnim = 20;
                 break;
             }
-            // Mode 6 also alerts the other team, then shares the setup with 14. Mode is forced to
-            // 6 in both cases, so 14 never stays active.
+            // Mode 6 also makes the other team react to the shot, then shares the setup with 14.
+            // Mode is forced to 6 in both cases, so 14 never stays active.
             case 6: {
                 this.match.getTeamAt(1 - this.side).clearRoute();
             }
@@ -300,8 +300,8 @@ public class CourtPlayer {
                 this.jumpStart = 0;
                 this.hanging = false;
                 this.canDribble = false;
-                // Kind 19 uses fixed gains. Other kinds derive pedal time from the speed scale and
-                // brake gain from SPOT_Y, offset by 28.
+                // Anim 19 (layup) uses fixed values. Other animations take the glide duration from
+                // the action duration and the apex height from SPOT_Y, offset by 28.
                 switch (nextAnim) {
                     case 19: {
                         this.apexHeight = 45055;
@@ -330,9 +330,9 @@ public class CourtPlayer {
                 final Vector3i spare = Utility.takeVec3();
                 this.jumpStart = 0;
                 final Vector3i lean = Utility.takeVec3();
-                // Build the plane through the lane point, the target and the point one unit above
-                // the target. Its normal, flipped toward the car, is added to the heading so the
-                // jump leans toward the target.
+                // Build the plane through the rim, the ball and the point one unit above the
+                // ball. Its normal, flipped toward the player, is added to the heading so the
+                // jump leans toward the ball.
                 final Vector3i rim = new Vector3i((this.match.ballSide == 0) ? CourtPlayer.RIM_X : (-CourtPlayer.RIM_X), 199753, 0);
                 final Vector3i ballPos = this.ball.position;
                 final Vector3i aboveBall = new Vector3i(ballPos.x, ballPos.y + 65536, ballPos.z);
@@ -389,7 +389,7 @@ public class CourtPlayer {
                 break;
             }
             case 11: {
-                // Coming from mode 15 picks a new kind. If it equals the current kind, the kind
+                // Coming from mode 15 picks a new animation. If it equals the current one, the
                 // change is skipped (-1).
                 if (previousMode == 15) {
                     nextAnim = this.match.resolveAction(false);
@@ -418,7 +418,7 @@ public class CourtPlayer {
                 break;
             }
         }
-        // A kind of -1 means the animation is left unchanged.
+        // A nextAnim of -1 means the animation is left unchanged.
         if (nextAnim != -1) {
             this.setAnim(nextAnim, time);
         }
@@ -444,7 +444,7 @@ public class CourtPlayer {
     }
     
     public final void notifyEvents(final int events, final int time, final boolean pressed, final CourtPlayer shoveTarget) throws IOException {
-        // Bit meanings: 0x1 triggers a mode change, 0x20 means throttle held and is stored in
+        // Bit meanings: 0x1 triggers a mode change, 0x20 means move held and is stored in
         // flags, and 0x1000 is a modifier that swaps 0↔1 and 2↔3. 0xFFFFFFDF clears bit 0x20 and
         // 0xFFFFEFFF clears bit 0x1000. Several handlers can fire for one event mask, in this
         // order.
@@ -466,7 +466,7 @@ public class CourtPlayer {
         if ((events & 0x8) != 0x0) {
             if (pressed && this.mode >= 0 && this.mode <= 3) {
                 this.flags &= 0xFFFFFFDF;
-                // Race mode 2 never enters mode 7 from here.
+                // Game mode 2 never enters mode 7 from here.
                 if (this.match.getGameMode() != 2) {
                     this.setMode(7, time);
                 }
@@ -494,8 +494,8 @@ public class CourtPlayer {
         if ((events & 0x20) != 0x0) {
             if (this.mode >= 0 && this.mode <= 3) {
                 if (pressed) {
-                    // Throttle moves to mode 2 or 3 depending on the 0x1000 modifier. It is
-                    // refused (bit cleared) when canBrake is false.
+                    // Moving goes to mode 2 or 3 depending on the 0x1000 modifier. It is
+                    // refused (bit cleared) when canDribble is false.
                     if (this.canDribble) {
                         this.flags |= 0x20;
                         if (this.mode != 2 && (this.flags & 0x1000) == 0x0) {
@@ -540,7 +540,7 @@ public class CourtPlayer {
         if ((events & 0x20000) != 0x0) {
             if (pressed && (this.mode == 0 || this.mode == 2)) {
                 this.flags &= 0xFFFFFFDF;
-                // Steers two lane distances toward the car's own side before mode 15.
+                // Faces two court lengths along the side's forward x before mode 15.
                 this.facingTarget.x = ((this.side == 0) ? 1677931 : -1677931) << 1;
                 this.facingTarget.z = 0;
                 this.setMode(15, time);
@@ -563,12 +563,12 @@ public class CourtPlayer {
         else {
             gravity = -642252;
         }
-        // Projectile-style update. n4 is the current vertical speed, v + a·t, and n5 is the
-        // height, v·t + a·t²/2. Both use the squared elapsed time from ticksToPixels.
+        // Projectile-style update. verticalSpeed is v + a·t, and newHeight is the height,
+        // v·t + a·t²/2. Both use the squared elapsed time from airTimeSquared.
         final int verticalSpeed = launchSpeed + Utility.fixedMul(gravity, Utility.fixedSqrt(tSquared));
         int newHeight = Utility.fixedMul(launchSpeed, Utility.fixedSqrt(tSquared)) + Utility.fixedMul(gravity >> 1, tSquared);
-        // A falling car that is not the focus, not in mode 6 or 8, and is near the ground sets
-        // pendingBoost. resolveContact then applies the contact on the next pass.
+        // A falling carrier, not in mode 6 or 8, that is near the ground sets pendingRelease.
+        // holdBall then releases the shot on the next pass.
         if (this.mode != 6 && this.mode != 8 && verticalSpeed < 0 && newHeight < 5000 && this.ball.carrier == this) {
             this.pendingRelease = true;
             if (newHeight < 0) {
@@ -576,13 +576,13 @@ public class CourtPlayer {
             }
         }
         else {
-            // blocked adds brakeLimit as a floor offset to the height.
+            // dropping adds dropHeight as a floor offset to the height.
             if (this.dropping) {
                 newHeight += this.dropHeight;
             }
             if (newHeight < 0) {
                 newHeight = 0;
-                // Landing in mode 4 returns the car to mode 0.
+                // Landing in mode 4 returns the player to mode 0.
                 if (this.mode == 4) {
                     this.setMode(0, time);
                 }
@@ -596,7 +596,7 @@ public class CourtPlayer {
         if ((events = this.match.getAnimEvents(this.anim)) != null) {
             final int animTime = time - this.animStart;
             final int advance;
-            // Only newly passed events since the last call are handled. lapProgress records how
+            // Only newly passed events since the last call are handled. animEventTime records how
             // far the animation has been consumed.
             if ((advance = events.advance(this.animEventTime, animTime)) > 0) {
                 this.animEventTime = animTime;
@@ -620,7 +620,7 @@ public class CourtPlayer {
                             break;
                         }
                         case -1062034221: {
-                            // Offset the position by curve, rotated into the car's facing: z is
+                            // Offset the position by animOffset, rotated into the facing: z is
                             // the forward part and x the sideways part.
                             this.position.x += Utility.fixedMul(this.facing.x, this.animOffset.z);
                             this.position.z += Utility.fixedMul(this.facing.z, this.animOffset.z);
@@ -644,8 +644,8 @@ public class CourtPlayer {
                             final int nextAnim = this.match.resolveAction(false);
                             this.setAnim(nextAnim, time);
                             this.startGlide(nextAnim);
-                            // SPOT_Y and SPOT_X are indexed by kind minus 28. Kinds
-                            // from nextAction here must be 28 or higher.
+                            // SPOT_Y and SPOT_X are indexed by anim minus 28. Anims
+                            // from resolveAction here must be 28 or higher.
                             this.dunkHeight = 199753 - MatchScreen.SPOT_Y[nextAnim - 28];
                             this.placeAt(this.glideEnd.x, this.glideEnd.z);
                             this.height = this.dunkHeight;
@@ -660,8 +660,8 @@ public class CourtPlayer {
                             if (this.mode == 11) {
                                 return;
                             }
-                            // Falls through so the brake curve also resets blocked and brakeLimit
-                            // and restarts the timer.
+                            // After the jump arc it falls through to reset dropping and dropHeight
+                            // and restart jumpStart.
                             this.computeJumpArc(time, (event == -262417088) ? 15 : (this.anim - 28));
                             // falls through
                         case -852150587:
@@ -709,7 +709,7 @@ public class CourtPlayer {
                             break;
                         }
                         case 971810940: {
-                            // The state change and stat only count in the listed race modes. The
+                            // The point and stat only count under the listed match rules. The
                             // stat index is side×3+slot.
                             if (this.match.matchRule == 0 || this.match.matchRule == 1 || this.match.matchRule == 4 || (this.match.matchRule == 3 && this.match.isBoosted(this.side))) {
                                 this.match.getTeamAt(this.side).addPoints(1);
@@ -741,13 +741,13 @@ public class CourtPlayer {
     }
     
     public final void update(final CourtPlayer focus, final int time, final int delta, final int step) throws IOException {
-        // When the race is stopped, other cars only shift lastTick forward. This keeps their
-        // animation time from jumping when the race resumes.
+        // During a power move, players other than the carrier only shift animStart forward. This
+        // keeps their animation time from jumping when play resumes.
         if (this.match.powerMove && this != this.ball.carrier) {
             this.animStart += delta;
             return;
         }
-        // Events run before the mode logic because they can change mode, kind and position for
+        // Events run before the mode logic because they can change mode, anim and position for
         // this step.
         this.processEvents(time);
         if (this.controlEngaged && focus != this) {
@@ -756,9 +756,9 @@ public class CourtPlayer {
         // Time in the current mode. The mode steps use it as the animation and trajectory clock.
         final int timeInMode = time - this.modeStart;
         if (this == this.ball.carrier) {
-            // b is true when forceAccum.x points in the side's own direction, and b2 when it
-            // points away. Moving away clears wallTimer, moving toward it sets wallTimer to 750
-            // ticks, and otherwise wallTimer counts down except in mode 6.
+            // movingForward is true when motion.x points in the side's own direction, and
+            // movingBackward when it points away. Moving away clears forwardTimer, moving toward
+            // it sets it to 750 ms, and otherwise forwardTimer counts down except in mode 6.
             final boolean movingForward = (this.motion.x > 0 && this.side == 0) || (this.motion.x < 0 && this.side == 1);
             final boolean movingBackward = (this.motion.x > 0 && this.side == 1) || (this.motion.x < 0 && this.side == 0);
             if (movingBackward) {
@@ -804,8 +804,8 @@ public class CourtPlayer {
             case 7:
             case 13: {
                 final int tSquared = this.airTimeSquared(time);
-                // Mode 13 holds height at brakeLimit and lets gravity pull it down. Mode 7
-                // launches with targetThrottle·t and the same gravity, -321126 (about -4.9 in
+                // Mode 13 holds height at dropHeight and lets gravity pull it down. Mode 7
+                // launches with jumpSpeed·t and the same gravity, -321126 (about -4.9 in
                 // 16.16).
                 int newHeight = (this.mode == 13) ? this.dropHeight : Utility.fixedMul(this.jumpSpeed, Utility.fixedSqrt(tSquared));
                 final int fall = Utility.fixedMul(-321126, tSquared);
@@ -817,8 +817,8 @@ public class CourtPlayer {
                     this.height = newHeight;
                     break;
                 }
-                // timer counts down only once the car is descending. Kind 2 switches to kind 3
-                // below half a unit of height.
+                // jumpStart counts down only once the player is descending. Anim 2 switches to
+                // anim 3 below half a unit of height.
                 if (this.jumpStart > 0) {
                     if (newHeight < this.height) {
                         this.jumpStart -= delta;
@@ -828,9 +828,9 @@ public class CourtPlayer {
                     }
                     if (newHeight < 0) {
                         newHeight = 0;
-                        // Only after the animation for the current kind has fully played
-                        // (modeParam is the time in mode) does a landed car leave mode 7. With
-                        // speed left it goes into a corner drive toward one heading step ahead,
+                        // Only after the current animation has fully played
+                        // (timeInMode is the time in mode) does a landed player leave mode 7. With
+                        // speed left it runs (mode 2) toward one heading step ahead,
                         // otherwise to mode 0.
                         if (timeInMode >= this.match.getAnimEvents(this.anim).length) {
                             if (this.speed > 0) {
@@ -851,7 +851,7 @@ public class CourtPlayer {
                 final Vector3i drift = Utility.takeVec3();
                 drift.copyFrom(this.ai.jumpDrift);
                 // Drift is applied scaled by the step length. It is undone when the move would
-                // land on a lap-flagged position, so a car never drifts onto one.
+                // land under the rim (isInGoal), so a player never drifts there.
                 drift.scaleBy(Utility.fixedDiv(step, 65536));
                 this.position.x += drift.x;
                 this.position.z += drift.z;
@@ -862,8 +862,8 @@ public class CourtPlayer {
                 Utility.returnVec3(drift);
                 this.dirtyPos = true;
                 this.dirtyDirection = true;
-                // The car stopped gaining height with the timer expired, so it returns to mode 0.
-                // lastProgress is set to -1 so this cannot fire again on the next step with the
+                // The player stopped gaining height with jumpStart run out, so it goes to mode 0.
+                // lastHeight is set to -1 so this cannot fire again on the next step with the
                 // same value.
                 if (this.jumpStart <= 0 && this.lastHeight == this.height && this.lastHeight != 0) {
                     this.setMode(0, time);
@@ -888,8 +888,8 @@ public class CourtPlayer {
                         }
                         this.updateJump(launchSpeed, time);
                     }
-                    // Falling in mode 8. At about 2.05 units (134217) the focus car switches to
-                    // kind 1 and yields focus once, on the step that crosses the threshold.
+                    // Falling in mode 8. At about 2.05 units (134217) the carrier switches to
+                    // anim 1 and counts an assist once, on the step that crosses the threshold.
                     if (this.height < previousHeight) {
                         if (this.anim == 0) {
                             if (this.jumpSpeed > 0) {
@@ -908,8 +908,8 @@ public class CourtPlayer {
                             }
                         }
                         else if (this.anim == 1 && !this.hanging) {
-                            // Kind 1 freezes height at about 0.8 units (52297) and starts
-                            // boosting, which stops the speed update until boosting ends.
+                            // Anim 1 freezes height at about 0.8 units (52297) and starts
+                            // hanging, which stops the jump update until hanging ends.
                             final int hangHeight = 52297;
                             if (this.height <= hangHeight && previousHeight > hangHeight) {
                                 this.height = hangHeight;
@@ -925,8 +925,8 @@ public class CourtPlayer {
                     }
                     if (this.height <= 0) {
                         this.height = 0;
-                        // Landing after the animation has played resets both the vehicle mode and
-                        // the driver mode to 0.
+                        // Landing after the animation has played resets both the player mode and
+                        // the AI's offense mode to 0.
                         if (timeInMode >= this.match.getAnimEvents(this.anim).length) {
                             this.setMode(0, time);
                             this.enterAiMode(0, time);
@@ -992,13 +992,13 @@ public class CourtPlayer {
                 break;
             }
         }
-        // Steering always runs last, after every mode has set steerTarget.
+        // Facing always runs last, after every mode has set facingTarget.
         this.updateFacing(time, step);
     }
     
     private void stepRun(final CourtPlayer focus, final int time, final int step) throws IOException {
-        // Acceleration while bit 0x20 (throttle held) is set is 10.0 per unit time. Other cars'
-        // speed is simply zeroed.
+        // Acceleration while bit 0x20 (move held) is set is 10.0 per unit time. The carrier and
+        // focus player slow by as much without it; other players' speed is simply zeroed.
         final int acceleration = 655360;
         int maxSpeed;
         if (this.mode == 2) {
@@ -1007,8 +1007,8 @@ public class CourtPlayer {
         else {
             maxSpeed = this.profile.normalSpeed;
         }
-        // The focus car loses one eighth of its top speed when heading back toward its own side.
-        // The focus car is also capped at 0.875 of that.
+        // The carrier loses one eighth of its top speed when heading back toward its own side.
+        // The carrier is also capped at 0.875 of that.
         if (this == this.ball.carrier && this.ai.aiState != 3) {
             if (this.side == 0) {
                 if (this.heading.x < 0) {
@@ -1032,7 +1032,7 @@ public class CourtPlayer {
         else {
             this.speed = 0;
         }
-        // frozen scales both speed and cap by 1.5.
+        // sprinting scales both speed and cap by 1.5.
         if (this.sprinting) {
             this.speed = Utility.fixedMul(this.speed, 98304);
             maxSpeed = Utility.fixedMul(maxSpeed, 98304);
@@ -1056,14 +1056,14 @@ public class CourtPlayer {
             this.setAnim(shuffleAnim, time);
         }
         final int stepDistance = Utility.fixedMul(this.speed, step);
-        // Each axis moves toward anchor and stops once it passes the anchor. That axis of the
-        // heading is then zeroed and renormalized, so the car finishes the other axis in a
+        // Each axis moves toward destination and stops once it passes it. That axis of the
+        // heading is then zeroed and renormalized, so the player finishes the other axis in a
         // straight line.
         if (this.position.x != this.destination.x) {
             this.motion.x = Utility.fixedMul(this.heading.x, this.speed);
             int stepX = Utility.fixedMul(this.heading.x, stepDistance);
             // Force at least one unit of movement so a small heading times a small step cannot
-            // stall short of the anchor forever.
+            // stall short of the destination forever.
             if (stepX == 0) {
                 stepX = ((this.heading.x > 0) ? 1 : -1);
             }
@@ -1110,8 +1110,8 @@ public class CourtPlayer {
         if (this.ai.aiState != 3) {
             this.clampPosition();
         }
-        // Both axes have reached the anchor, so a synthetic release of bit 0x20 (32) is sent
-        // through notifyEvents. This takes the car back out of throttle modes.
+        // Both axes have reached the destination, so a synthetic release of bit 0x20 (32) is sent
+        // through notifyEvents. This takes the player back out of the running modes.
         if (this.motion.x == 0 && this.motion.z == 0 && step != 0) {
             this.notifyEvents(32, time, false, null);
         }
@@ -1120,7 +1120,7 @@ public class CourtPlayer {
     }
     
     /**
-     * Modes 4, 6, 7 and 12 own their movement and ignore new corner targets.
+     * Modes 4, 6, 7 and 12 own their movement and ignore new destinations.
      */
     public final void setDestination(final Vector3i point) {
         switch (this.mode) {
@@ -1156,7 +1156,7 @@ public class CourtPlayer {
     }
     
     /**
-     * Same mode gate as applyCorner. The heading is taken as given, not recomputed.
+     * Same mode gate as setDestination(point). The heading is taken as given, not recomputed.
      */
     public final void setDestination(final Vector3i point, final Vector3i direction) {
         switch (this.mode) {
@@ -1183,10 +1183,10 @@ public class CourtPlayer {
     }
     
     /**
-     * Reach test for catching the target. There is a 500-tick cooldown after lastEvent, and modes
-     * 12 and 13 never qualify. The horizontal distance squared must be within (n+n2)². The target
-     * height y must lie between progress-n2 and progress+n2+jump reach, and mode 7 jumps a little
-     * higher (137625 against 131072).
+     * Reach test for catching the ball. There is a 500 ms cooldown after lastBallTouch, and modes
+     * 12 and 13 never qualify. The horizontal distance squared must be within (reach+tolerance)².
+     * The ball height y must lie between height-tolerance and height+tolerance+jump reach, and
+     * mode 7 jumps a little higher (137625 against 131072).
      */
     public final boolean canReach(final Vector3i point, final int reach, final int tolerance, final int time) {
         final Vector3i delta = new Vector3i();
@@ -1221,7 +1221,7 @@ public class CourtPlayer {
     
     public final boolean isReachingIntoGoal() {
         if (this == this.match.focusPlayer) {
-            // Jump reach is progress plus twice ratio. At least about 2.74 units (179778) is
+            // Jump reach is height plus twice ratio. At least about 2.74 units (179778) is
             // needed.
             if (this.height + Utility.fixedMul(131072, this.profile.ratio) < 179778) {
                 return false;
@@ -1249,22 +1249,21 @@ public class CourtPlayer {
     }
     
     public final boolean isNearCenter() {
-        final int distanceSquared;
-        if ((distanceSquared = Utility.fixedMul(this.position.x, this.position.x) + Utility.fixedMul(this.position.z, this.position.z)) <= 219185) {
+        if (Utility.fixedMul(this.position.x, this.position.x) + Utility.fixedMul(this.position.z, this.position.z) <= 219185) {
             return true;
         }
         return false;
     }
     
     public final boolean isBeyondArc() {
-        // Any position on the other half from the car's own side counts as on track.
+        // Any position on the half away from the attacked rim counts as beyond the arc.
         if (this.position.x >= 0 != this.attacksRight) {
             return true;
         }
         final int absX;
-        // Outside the inner edge region, the car counts as on track only far enough along z.
-        // Between EDGE_LIMIT and that band, a circle of radius squared 2374893 around the lane
-        // point is excluded unless z already passes SIDE_LIMIT.
+        // Near the end line, the player counts as beyond the arc only far enough along z.
+        // Between ARC_TOP_X and that band, a circle of radius squared 2374893 around the rim
+        // is excluded unless z already passes ARC_RADIUS.
         if ((absX = Math.abs(this.position.x)) >= CourtPlayer.COURT_HALF_LENGTH - 104871) {
             return Math.abs(this.position.z) >= CourtPlayer.ARC_RADIUS;
         }
@@ -1288,8 +1287,8 @@ public class CourtPlayer {
         if (this != this.match.focusPlayer) {
             holdInput = this.ai.handleHold();
         }
-        // Contact with another side sets the lap state from the stage. This is done before pending
-        // boost and target are cleared.
+        // Taking the ball from the other side shows a message by the ball's state (loose or shot).
+        // This is done before the pending release and pass target are cleared.
         if (holdInput && ball.lastHolder != null && ball.lastHolder.side != this.side) {
             if (ball.state == 3) {
                 this.match.showMessage(3, time);
@@ -1318,9 +1317,9 @@ public class CourtPlayer {
     }
     
     /**
-     * lateral is the unit vector from the car to its own anchor point, ignoring height. cachedDist
-     * is the distance before normalizing. dirtyPos must be set whenever position changes, or stale
-     * values are returned.
+     * basketDir is the unit vector from the player to the attacked rim, ignoring height.
+     * basketDistance is the distance before normalizing. dirtyPos must be set whenever position
+     * changes, or stale values are returned.
      */
     public final int updateBasketDir() {
         this.basketDir.set(this.attacksRight ? CourtPlayer.RIM_RIGHT_X : CourtPlayer.RIM_LEFT_X, 0, 0);
@@ -1332,8 +1331,8 @@ public class CourtPlayer {
     }
     
     /**
-     * The box index is cached separately and depends on takeBodyVector. Both dirty flags are set
-     * together wherever position moves.
+     * The direction index is cached separately and depends on getBasketDir. Both dirty flags are
+     * set together wherever position moves.
      */
     public final int getDirectionIndex() {
         if (this.dirtyDirection) {
@@ -1354,10 +1353,9 @@ public class CourtPlayer {
         delta.y = 0;
         if (delta.squaredLength() <= this.profile.stealReachSq) {
             delta.normalize();
-            final int dot;
-            // Trailing means within scale and the direction is within 60° of steerTarget
-            // (dot product of at least 0.5).
-            if ((dot = Utility.dot3(delta, this.facingTarget)) >= 32768) {
+            // Within reach means within stealReachSq and the direction is within 60° of
+            // facingTarget (dot product of at least 0.5).
+            if (Utility.dot3(delta, this.facingTarget) >= 32768) {
                 return true;
             }
         }
@@ -1372,8 +1370,8 @@ public class CourtPlayer {
             final Team opposingTeam = this.match.getOpponents(this);
             CourtPlayer nearest = null;
             int nearestAhead = Integer.MAX_VALUE;
-            // Projects the opposing cars onto steerTarget relative to this car. Only cars ahead
-            // (n4 >= 0) are considered, and the nearest one lowers priority.
+            // Projects the opponents onto facingTarget relative to this player. Only those ahead
+            // (ahead >= 0) are considered, and the nearest one lowers accuracy.
             final int originOffset = -Utility.dot3(this.position, this.facingTarget);
             for (int i = 0; i < 3; ++i) {
                 final CourtPlayer opponent;
@@ -1387,34 +1385,27 @@ public class CourtPlayer {
             }
             if (nearest != null) {
                 // Penalty when an opponent is within two units ahead: up to 0.6 plus or minus
-                // 0.15, by lane difference (×1/12 per lane, clamped to ±1). Priority never goes
+                // 0.15, by role difference (×1/12 per step, clamped to ±1). Accuracy never goes
                 // below 0.25.
                 defenceFactor = 65536 - Utility.fixedMul(Utility.clamp(131072 - nearestAhead, 0, 65536), 39321 + Utility.fixedMul(Utility.clamp(Utility.fixedMul(nearest.profile.role - this.profile.role << 16, 5461), -65536, 65536), 9830));
             }
-            else {
-                defenceFactor = 65536;
-            }
         }
-        final int accuracy = Utility.fixedMul(baseAccuracy, defenceFactor);
-        int finalAccuracy;
-        // Cars on the side opposite the focus car are scaled by 0.5 + throttleBias/100. The main
-        // side gets a further ×1.25.
+        int accuracy = Utility.fixedMul(baseAccuracy, defenceFactor);
+        // Players on the side opposite the focus player are scaled by 0.5 + difficulty/100. A
+        // boosted side gets a further ×1.25.
         if (this.side != this.match.focusPlayer.side) {
-            finalAccuracy = Utility.fixedMul(accuracy, 32768 + this.match.difficulty * 655);
-        }
-        else {
-            finalAccuracy = accuracy;
+            accuracy = Utility.fixedMul(accuracy, 32768 + this.match.difficulty * 655);
         }
         if (this.match.isBoosted(this.side)) {
-            finalAccuracy = Utility.fixedMul(finalAccuracy, 81920);
+            accuracy = Utility.fixedMul(accuracy, 81920);
         }
-        return finalAccuracy;
+        return accuracy;
     }
     
     public final int computeBaseAccuracy() {
         final int distance = Utility.fixedSqrt(this.fillBasketDelta(true, new Vector3i()));
-        // Base weight is 0.5 + 0.5·grip/100. Beyond about 6.1 units from the anchor, it falls
-        // off linearly. Past about 9.14 units the weight is ignored and a fixed 0.25 scale is
+        // Base accuracy is 0.5 + 0.5·shooting/100. Beyond about 6.1 units from the rim, it falls
+        // off linearly. Past about 9.14 units the skill is ignored and a fixed 0.25 scale is
         // used.
         final int skillAccuracy = 32768 + Utility.fixedMul(32768, Utility.fixedMul(this.profile.shooting << 16, 655));
         int accuracy;
@@ -1440,8 +1431,7 @@ public class CourtPlayer {
     }
     
     public final boolean isNear(final CourtPlayer other) {
-        final int distanceSquared;
-        if ((distanceSquared = this.squaredDistanceTo(other.position)) <= 222603) {
+        if (this.squaredDistanceTo(other.position) <= 222603) {
             return true;
         }
         return false;
@@ -1469,7 +1459,7 @@ public class CourtPlayer {
     }
     
     public final void resetState() {
-        // Returns to the same idle defaults as reset, without reattaching the driver.
+        // Returns to the same idle defaults as reset, without reattaching the AI.
         this.mode = -1;
         this.speed = 0;
         this.jumpSpeed = 0;
@@ -1501,7 +1491,7 @@ public class CourtPlayer {
             return true;
         }
         final int limit;
-        // Cars ahead along velocity always count as close. Behind, the raw length is compared
+        // Players ahead along the facing always count as close. Behind, the raw length is compared
         // against a squared value.
         if (delta.squaredLength() > Utility.fixedMul(limit = 59930 + CourtPlayer.EXTRA_LIMIT, limit)) {
             return false;
@@ -1522,8 +1512,8 @@ public class CourtPlayer {
         final Vector3i offset = new Vector3i();
         int width = this.getWidth();
         int otherWidth = other.getWidth();
-        // Width is quartered when neither car is the focus, so background cars overlap more before
-        // reacting.
+        // Width is quartered when neither player is the carrier, so other players overlap more
+        // before reacting.
         if (this != carrier && other != carrier) {
             width >>= 2;
             otherWidth >>= 2;
@@ -1545,11 +1535,11 @@ public class CourtPlayer {
         if ((distance = Utility.fixedSqrt(length)) <= 0) {
             return false;
         }
-        // The focus car hitting an opponent head-on is placed exactly one combined width away from
-        // the other car. The offset is halfway between the reversed facing and the line between
+        // The carrier hitting an opponent head-on is placed exactly one combined width away from
+        // the other player. The offset is halfway between the reversed facing and the line between
         // them.
         if ((carrier == this || carrier == other) && carrier.mode != 15 && other.side != this.side && Utility.dot3(this.facing, offset) > 0 && this.match.getGameMode() != 2) {
-            // the focused car is pushed back along its reversed facing, away from the other car
+            // the carrier is pushed back along its reversed facing, away from the other player
             final CourtPlayer obstacle = (carrier == this) ? other : this;
             final Vector3i backward;
             (backward = new Vector3i()).copyFrom(carrier.facing);
@@ -1571,9 +1561,9 @@ public class CourtPlayer {
             }
         }
         else {
-            // separate both cars along the line between them
+            // separate both players along the line between them
             final Vector3i newPos = new Vector3i();
-            // Normalize by the root, then move each car half the overlap. If one car cannot be
+            // Normalize by the root, then move each player half the overlap. If one cannot be
             // moved, the other is moved the full overlap.
             offset.scaleBy(Utility.fixedReciprocal(distance));
             offset.scaleBy(minDistance - distance >> 1);
@@ -1595,9 +1585,9 @@ public class CourtPlayer {
         if (other.side == this.side) {
             return true;
         }
-        // A duel between the focus car in mode 6 or 8 and an opponent in mode 7. Scores from
-        // aggression, defence or skill, and current height decide who is knocked into mode 13. The
-        // focus car's opponent gets 5% bonus, or 15% if it is the focus car.
+        // A duel between the carrier in mode 6 or 8 and an opponent in mode 7. Scores from
+        // jumping, blocking or dunking, and current height decide who is knocked into mode 13. The
+        // carrier's opponent gets 5% bonus, or 15% if it is the focus player.
         if ((carrier == other && (other.mode == 6 || other.mode == 8) && this.mode == 7) || (carrier == this && (this.mode == 6 || this.mode == 8) && other.mode == 7)) {
             final CourtPlayer defender = (carrier == this) ? other : this;
             int defenderScore = 0;
@@ -1653,8 +1643,8 @@ public class CourtPlayer {
             }
             Utility.randomInt(100);
         }
-        // The headings are nearly opposite (dot product below about -0.87). A focus car at full
-        // corner speed may bounce the other car with half its speed. Otherwise both slow to 0.75.
+        // The headings are nearly opposite (dot product below about -0.87). A carrier running at
+        // top speed may bounce the other player with half its speed. Otherwise both slow to 0.75.
         if (headingDot < -56756) {
             int roll = Utility.randomInt(1000);
             if (this.basketDistance > 219744) {
@@ -1676,7 +1666,7 @@ public class CourtPlayer {
             }
         }
         else {
-            // Glancing contact slows only the car facing into the other, by ×0.75.
+            // Glancing contact slows only the player facing into the other, by ×0.75.
             if (headingToward >= 32768) {
                 this.speed = Utility.fixedMul(this.speed, 49152);
             }
@@ -1753,7 +1743,7 @@ public class CourtPlayer {
         final Vector3i direction;
         (direction = new Vector3i()).copyFrom(push);
         direction.y = 0;
-        // The push vector's length becomes the launch speed. steerTarget is reversed so the car
+        // The push vector's length becomes the launch speed. facingTarget is reversed so the player
         // faces back toward the push.
         this.speed = direction.normalize();
         this.heading.copyFrom(direction);
@@ -1773,7 +1763,7 @@ public class CourtPlayer {
         if (ball.carrier == null) {
             final boolean reached;
             if (reached = this.canReach(ball.position, this.profile.scaleB, CourtPlayer.REACH_MARGIN, time)) {
-                // Success sets lastEvent 500 ahead, which blocks new attempts for 1000 ticks.
+                // Success sets lastBallTouch 500 ahead, which blocks new attempts for 1000 ms.
                 this.lastBallTouch = time + 500;
             }
             return reached;
@@ -1782,9 +1772,9 @@ public class CourtPlayer {
         final Vector3i delta;
         (delta = new Vector3i()).setDifference(ball.position, this.position);
         delta.y = 0;
-        // With a focus car present, reach uses width plus margin and needs the jump top to reach
-        // about 3.05 units. The cooldown is 750 on any near attempt, and success is rolled against
-        // defence.
+        // With the ball held, reach uses width plus margin and needs the jump top to reach the rim
+        // at about 3.05 units. The cooldown is 750 on any near attempt, and success is rolled
+        // against blocking.
         if (delta.squaredLength() <= Utility.fixedMul(reach, reach) && this.height + Utility.fixedMul(137625, this.profile.ratio) >= 199753 - CourtPlayer.REACH_MARGIN) {
             this.lastBallTouch = time + 750;
             if (Utility.randomInt(1100 - this.match.difficulty * 3) < this.profile.blocking) {
@@ -1802,9 +1792,9 @@ public class CourtPlayer {
             final int distance = fromPasser.length();
             final boolean far = distance >= 1310720;
             if (Utility.dot3(ballVelocity, this.facing) < 0 || far) {
-                // Chance grows with distance in whole units (×0.8) and the attacker's power, and
-                // drops with the target's accuracy. It only applies when moving against vector3i2
-                // or when at least 20 units away.
+                // Chance grows with distance in whole units (×0.8) and this player's stealing, and
+                // drops with the passer's ball handling. It only applies when facing against the
+                // ball's velocity or when at least 20 units away.
                 final int chance = (distance >> 16) * 20 / 25 + (this.profile.stealing + 9) / 10 - (passer.profile.ballHandling + 9) / 10;
                 if (Utility.randomInt(100) < chance) {
                     return true;
@@ -1842,8 +1832,8 @@ public class CourtPlayer {
                 passSpeed += (passSpeed >> 1);
             }
             final int[] hits = new int[3];
-            // Sweep the target's movement against the reach radius of 12 units, or 18 in mode 8.
-            // When there is no hit, the target's current spot is used with time 2.0.
+            // Sweep the receiver's movement against a pass speed of 12 units, or 18 in mode 8.
+            // When there is no hit, the receiver's current spot is used with time 2.0.
             if (GameData.intersectSphere(receiverPos, receiver.motion, ballPos, passSpeed, hits)) {
                 // A negative first hit time with more than one hit falls back to the second hit.
                 if (hits[0] > 1 && hits[1] < 0) {
@@ -1864,7 +1854,7 @@ public class CourtPlayer {
             else {
                 aimPoint.y = 0;
             }
-            // keep the target point inside the field bounds along the path
+            // keep the aim point inside the court bounds along the path
             if (aimPoint.x <= -CourtPlayer.COURT_HALF_LENGTH && receiverPos.x > -CourtPlayer.COURT_HALF_LENGTH) {
                 final int minX = -CourtPlayer.COURT_HALF_LENGTH + 32768;
                 path.setDifference(aimPoint, receiverPos);
@@ -1894,8 +1884,8 @@ public class CourtPlayer {
                 aimPoint.setSum(path, receiverPos);
             }
             receiver.ai.runTo(aimPoint, time);
-            // Accuracy below 75 may add up to ±0.5 units of error. The z sign alternates with the
-            // tick parity.
+            // Ball handling below 75 may add up to ±0.5 units of error. The z sign alternates with
+            // the time's parity.
             if (this.profile.ballHandling < 75 && Utility.randomInt(65536) > Utility.fixedDiv(this.profile.ballHandling, 75)) {
                 final int error = Utility.randomInt(65536) - 32768;
                 aimPoint.x += error;
@@ -1912,8 +1902,8 @@ public class CourtPlayer {
     
     public final int shuffleAnim() {
         final int forwardDot;
-        // Heading within 45° of the car's facing (cos 45° ≈ 46341) gives kind 4. Heading more than
-        // 135° away gives kind 11. For the rest, the side picks 11 or 12.
+        // Heading within 45° of the facing (cos 45° ≈ 46341) gives anim 4. Heading more than
+        // 135° away gives anim 11. For the rest, the side picks 11 or 12.
         if ((forwardDot = Utility.dot3(this.facing, this.heading)) >= 46341) {
             return 4;
         }
@@ -1928,16 +1918,16 @@ public class CourtPlayer {
     
     public final int chooseShotMode() {
         final int distanceSquared = this.fillBasketDelta(true, this.scratchVec);
-        // Skill scales reach: 327 is about 0.005 per skill point. Moving toward the anchor with
-        // speed or an active wall timer adds 0.5.
+        // Dunking scales reach: 327 is about 0.005 per skill point. Facing the rim with
+        // speed or an active forward timer adds 0.5.
         int reachBonus = this.profile.dunking * 327;
         final int towardBasket = Utility.dot3(this.scratchVec, this.facing);
         if ((this.speed > 0 || this.forwardTimer > 0) && towardBasket > 0) {
             reachBonus += 32768;
         }
         final int farRange;
-        // The far threshold is 3 + 3.5·n units and the near threshold is half of that. Beyond far
-        // gives mode 4, and low-skill cars between near and far get mode 14.
+        // The far threshold is 3 + 3.5·reachBonus units and the near threshold is half of that.
+        // Beyond far gives mode 4, and low-skill players between near and far get mode 14.
         final int nearRange = (farRange = 196608 + Utility.fixedMul(229376, reachBonus)) >> 1;
         int shotMode;
         if (distanceSquared > Utility.fixedMul(farRange, farRange)) {
@@ -1961,15 +1951,15 @@ public class CourtPlayer {
     }
     
     public final void updateFacing(final int time, final int step) {
-        // While driving toward a drag point with speed left, steer along the movement heading.
-        // Modes 6 and 7 keep their own steering target.
+        // While running (mode 2) with speed left, face along the movement heading.
+        // Modes 6 and 7 keep their own facing target.
         if (this.faceRunDirection && this.speed > 0 && this.mode != 7 && this.mode != 6 && this.heading.squaredLength() > 0) {
             this.facingTarget.copyFrom(this.heading);
         }
         this.facingTarget.normalize();
         final int forwardDot = Utility.dot3(this.facing, this.facingTarget);
         final int sideDot = Utility.fixedMul(-this.facing.z, this.facingTarget.x) + Utility.fixedMul(this.facing.x, this.facingTarget.z);
-        // Only the focus car, outside ai state 3 and modes 12 and 15, gets its animation kind
+        // Only the carrier, outside ai state 3 and modes 12 and 15, gets its animation
         // chosen by how it moves relative to its own side. The signs are flipped for side 0 so the
         // same tests work for both sides.
         if (this.ball.carrier == this && this.ai.aiState != 3 && this.mode != 12 && this.mode != 15) {
@@ -1986,9 +1976,9 @@ public class CourtPlayer {
                 motionX = this.motion.x;
                 targetX = this.facingTarget.x;
             }
-            // The car is heading and moving toward the side's own end, past a quarter-unit heading
-            // threshold. The steering target is reversed so the car faces backward while it moves,
-            // and kind 14 is set.
+            // The player is heading and moving toward the side's own end, past a quarter-unit
+            // heading threshold. The facing target is reversed so the player faces away from its
+            // motion (backing up), and anim 14 is set.
             if (headingX > 16384 && motionX > 0) {
                 if (targetX > 0) {
                     this.facingTarget.x *= -1;
@@ -2009,9 +1999,7 @@ public class CourtPlayer {
             this.facingTarget.copyFrom(this.facing);
             return;
         }
-        new Vector3i(0, 0, 0);
-        final int quadStep = step << 2;
-        final int turnFraction = Math.min(65536, quadStep);
+        final int turnFraction = Math.min(65536, step << 2);
         // target angle in fixed-point radians (411775 is a full turn)
         int targetAngle;
         // When a component is almost zero, use the exact axis angles (0, π, π/2, 3π/2) instead of
@@ -2036,9 +2024,9 @@ public class CourtPlayer {
             targetAngle = Utility.atan2Fixed(this.facingTarget.z, this.facingTarget.x);
         }
         int angleDelta;
-        // Wrap the angle difference into the range -π to π so the car always turns the short way.
-        // For example, a target of 0.1 rad with a current 6.2 rad gives -6.1, which wraps to about
-        // +0.18.
+        // Wrap the angle difference into the range -π to π so the player always turns the short
+        // way. For example, a target of 0.1 rad with a current 6.2 rad gives -6.1, which wraps to
+        // about +0.18.
         if ((angleDelta = targetAngle - this.facingAngle) > 205887) {
             angleDelta -= 411775;
         }
@@ -2050,7 +2038,7 @@ public class CourtPlayer {
         // onto the target angle.
         final int turn = Utility.fixedMul(angleDelta, turnFraction);
         this.facingAngle += turn;
-        // Keep headingAngle inside 0 to 2π (411775) so the next wrap of the difference stays
+        // Keep facingAngle inside 0 to 2π (411775) so the next wrap of the difference stays
         // valid.
         if (this.facingAngle > 411775) {
             this.facingAngle -= 411775;
@@ -2058,12 +2046,11 @@ public class CourtPlayer {
         else if (this.facingAngle < 0) {
             this.facingAngle += 411775;
         }
-        final int angle = this.facingAngle;
-        // Velocity is rebuilt from the angle as a unit vector with z flipped. atan2Fixed(z, x)
-        // above and this cos/sin pair must use the same sign convention, or steering would turn
+        // The facing is rebuilt from the angle as a unit vector with z flipped. atan2Fixed(z, x)
+        // above and this cos/sin pair must use the same sign convention, or turning would go
         // away from the target.
-        final int cos = Utility.fixedCos(-angle);
-        final int sin = Utility.fixedSin(-angle);
+        final int cos = Utility.fixedCos(-this.facingAngle);
+        final int sin = Utility.fixedSin(-this.facingAngle);
         this.facing.x = cos;
         this.facing.y = 0;
         this.facing.z = -sin;
@@ -2186,11 +2173,10 @@ public class CourtPlayer {
     }
     
     public final void computeJumpArc(final int time, final int spot) {
-        // Time elapsed since the mode started, in 16.16 units (66 per tick is about 0.001). It is
-        // subtracted from the planned pedal time so a late call asks for a faster launch.
+        // Time elapsed since the mode started, in 16.16 seconds (66 per ms is about 0.001). It is
+        // subtracted from the planned glide duration so a late call asks for a faster launch.
         final int timeLeft = this.glideDuration - (time - this.modeStart) * 66;
         final int spotHeight = MatchScreen.SPOT_Y[spot];
-        this.dunkHeight = 199753 - spotHeight + 12484;
         this.dunkHeight = 199753 - spotHeight;
         // solve the quadratic for the launch speed and keep the larger root
         final int quadA = Utility.fixedDiv(Utility.fixedMul(timeLeft, timeLeft), this.apexHeight << 2);
@@ -2204,7 +2190,7 @@ public class CourtPlayer {
             root = otherRoot;
         }
         this.jumpSpeed = root;
-        // Gravity-like term: -v²/(2·brakeGain). updateSpeed uses it as the acceleration for modes
+        // Gravity-like term: -v²/(2·apexHeight). updateJump uses it as the acceleration for modes
         // 6 and 8.
         this.jumpGravity = -Utility.fixedDiv(Utility.fixedMul(root, root), this.apexHeight << 1);
     }
@@ -2212,7 +2198,7 @@ public class CourtPlayer {
     public final void stepGlide(final int timeInMode) {
         final Vector3i path = new Vector3i();
         final int elapsed;
-        // Interpolates from prevPos to bodyOffset over pedalSpeed time. After that, position is
+        // Interpolates from glideStart to glideEnd over glideDuration. After that, position is
         // left as is.
         if ((elapsed = Utility.fixedMul(timeInMode << 16, 66)) < this.glideDuration) {
             path.setDifference(this.glideEnd, this.glideStart);
@@ -2225,7 +2211,7 @@ public class CourtPlayer {
         this.glideStart.copyFrom(this.position);
         this.glideEnd.set(this.attacksRight ? CourtPlayer.RIM_RIGHT_X : CourtPlayer.RIM_LEFT_X, 0, 0);
         int offset;
-        // Kind 19 offsets three times width plus margin. Kind 0 uses table row 15.
+        // Anim 19 offsets three times width plus margin. Anim 0 uses table row 15.
         if (anim == 19) {
             offset = 3 * (this.profile.scaleC + 14981);
         }
@@ -2246,7 +2232,7 @@ public class CourtPlayer {
     }
     
     public final void setPassTarget(final CourtPlayer target) {
-        // A car is never its own leader.
+        // A player is never its own pass target.
         if (target != this) {
             this.passTarget = target;
         }
@@ -2269,7 +2255,7 @@ public class CourtPlayer {
     }
     
     public static boolean isCornerIndex(final int anim) {
-        // Corner kinds are 25 to 27 inclusive.
+        // Corner animations are 25 to 27 inclusive.
         return anim >= 25 && anim <= 27;
     }
     
@@ -2279,8 +2265,8 @@ public class CourtPlayer {
     }
     
     private int airTimeSquared(final int time) {
-        // Elapsed ticks since timer, converted to 16.16 (×66/65536), then squared. Callers take
-        // fixedSqrt of the result to get the elapsed time back. For example, 1000 ticks gives
+        // Elapsed ms since jumpStart, converted to 16.16 seconds (×66/65536), then squared. Callers
+        // take fixedSqrt of the result to get the elapsed time back. For example, 1000 ms gives
         // about 1.007 before squaring.
         final int seconds = Utility.fixedMul(time - this.jumpStart << 16, 66);
         return Utility.fixedMul(seconds, seconds);
