@@ -5,14 +5,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Per-car AI controller. aiState picks the top-level behaviour; driveMode (used in aiState 0 and
- * 2) and pathMode (used in aiState 1) are sub-states that change only through enterMode and
- * enterState.
+ * Per-player AI controller. aiState picks the top-level behaviour; offenseMode (used in aiState 0
+ * and 2) and defenseMode (used in aiState 1) are sub-states that change only through
+ * enterOffenseMode and enterDefenseMode.
  */
 public class PlayerAi
 {
     /**
-     * Scratch vector for isFollowTarget, so that method allocates nothing. It is not thread-safe
+     * Scratch vector for isBeatenBy, so that method allocates nothing. It is not thread-safe
      * and must not be held across calls.
      */
     private Vector3i scratch = new Vector3i();
@@ -47,15 +47,15 @@ public class PlayerAi
     private static int courtHalfWidth = 499384;
     private static int ballRadius = 7990;
     /**
-     * Derived from speedCap, so changing speedCap also moves the brakeSpeed and turnSpeed
-     * thresholds.
+     * Derived from courtHalfLength, so changing courtHalfLength also moves the rimX and
+     * inboundSpotX points.
      */
     private static int rimX = PlayerAi.courtHalfLength - 104975;
     private static int inboundSpotX = PlayerAi.courtHalfLength - 499489;
 
     /**
-     * Binds this controller to its race and car and restarts the tick accumulator. Call this
-     * before any update, because every other method dereferences race and car.
+     * Binds this controller to its match and player and restarts the tick accumulator. Call this
+     * before any update, because every other method dereferences match and player.
      */
     public final void attach(MatchScreen match, CourtPlayer player)
     {
@@ -77,8 +77,8 @@ public class PlayerAi
             return;
 
         case 1:
-            // enterState maps 0 to 1, so this always ends in pathMode 1 with a fresh reaction
-            // delay. If pathMode is already 0, enterState returns early and nothing is reset.
+            // enterDefenseMode maps 0 to 1, so this always ends in defenseMode 1 with a fresh
+            // decision delay. If defenseMode is already 0, it returns early and nothing is reset.
             enterDefenseMode(0, time, null);
             return;
 
@@ -98,8 +98,8 @@ public class PlayerAi
     }
 
     /**
-     * Returns false only in aiState 3. In that case the steer and desired vectors are snapped to
-     * the car's goalPosition spot, so the car holds there instead of steering.
+     * Returns false only in aiState 3. In that case the waypoint and destination are snapped to
+     * the goalPosition spot behind the baseline he defends, so the inbounder holds there.
      */
     public final boolean handleHold()
     {
@@ -113,8 +113,8 @@ public class PlayerAi
     }
 
     /**
-     * Returns the index of the nearest lane entry, measured from the car position or from the
-     * current steer point. With zero entries it returns 0, so callers still get a valid-looking
+     * Returns the index of the nearest court spot, measured from the player's position or from
+     * the current waypoint. With zero entries it returns 0, so callers still get a valid-looking
      * index.
      */
     public final int findNearestSpot(boolean fromPlayer)
@@ -130,8 +130,8 @@ public class PlayerAi
         int bestIndex = 0;
         for (int idx = 0; idx < spotCount; idx++) {
             layout.getPosition(layoutId, idx, spot);
-            // Team positions are stored for the mirrored side, so x is negated for non-mirrored
-            // cars. restorePath, followPath and enterMode(7) use the same convention.
+            // Spot positions are stored for the side attacking +x, so x is negated for players
+            // attacking -x. returnToSpot, goToSpot and enterOffenseMode(7) use the same convention.
             if (!player.attacksRight) {
                 spot.x = -spot.x;
             }
@@ -155,16 +155,15 @@ public class PlayerAi
     }
 
     /**
-     * Takes effect only in aiState 0 or 2 and only when index is within the entry count for
-     * offset; otherwise the stored path position is left unchanged. The desired point is moved
-     * only while driveMode is 0 or 7.
+     * Takes effect only in aiState 0 or 2 and only when spot is within the spot count of
+     * layoutId; otherwise the stored spot is left unchanged. The destination is moved only
+     * while offenseMode is 0 or 7.
      */
     public final void goToSpot(int layoutId, int spot)
     {
         ShapeTable layout;
-        int count;
         if ((aiState == 0 || aiState == 2) &&
-            (count = (layout = match.courtSpots).getSpotCount(layoutId)) > spot) {
+            (layout = match.courtSpots).getSpotCount(layoutId) > spot) {
             spotIndex = spot;
             spotLayoutId = layoutId;
             if (offenseMode == 0 || offenseMode == 7) {
@@ -182,19 +181,19 @@ public class PlayerAi
     }
 
     /**
-     * Per-frame driver update. It refreshes the steer line and trajectory, then dispatches on
-     * aiState. It returns early only for the controlled car in aiState 2 to 4.
+     * Per-frame AI update. It refreshes the waypoint and intercept point, then dispatches on
+     * aiState. It returns early only for the controlled player in aiState 2 to 4.
      */
     public final void update(CourtPlayer controlled, int time, int delta) throws IOException
     {
-        // fixed-point 16.16: accumulate elapsed ticks
+        // fixed-point 16.16: accumulate elapsed milliseconds
         tickCounter += Utility.fixedMul(delta, 0x3e80000) >> 16;
-        // Runs before the state logic, so the steer vector already steers around nearby cars when
+        // Runs before the state logic, so the waypoint already goes around nearby players when
         // modes read it.
         updateWaypoint();
         interceptPoint.copyFrom(player.ball.position);
-        // The car named in other is driven by its own branch while inputLocked is clear. In
-        // states other than 0 and 1 it returns before the tick counter wraps.
+        // The player named in controlled is handled by its own branch while inputLocked is clear.
+        // In states other than 0 and 1 it returns before the tick counter wraps.
         if (controlled == player && !match.inputLocked) {
             switch (aiState) {
             case 0:
@@ -219,8 +218,8 @@ public class PlayerAi
                     updateOffense(time);
                 } else if (player.slot == 0) {
                     Vector3i spot = Utility.takeVec3();
-                    // Aims 2.0 units inside the speedCap line on the car's own side. The z sign is
-                    // flipped relative to the current steer point, so the car cuts back across.
+                    // Aims 2.0 units inside the baseline of the end the player defends. The z sign
+                    // is flipped relative to the current waypoint, so the player cuts back across.
                     int spotX = player.attacksRight ? -courtHalfLength + 0x20000 : courtHalfLength - 0x20000;
                     if (waypoint.z > 0) {
                         spot.set(spotX, 0, -327680);
@@ -244,8 +243,8 @@ public class PlayerAi
                     } else if (ball.carrier == player) {
                         int maxX = courtHalfLength + 0x2000;
                         int outOfBounds = 0;
-                        // A position of exactly x = -32768, z = -sideLimit - 0x2000 is treated
-                        // like being outside the limit, so the car brakes there.
+                        // A position of exactly x = -32768, z = -courtHalfWidth - 0x2000 is treated
+                        // like being outside the limit, so the player stops there.
                         if (Math.abs(player.position.x) <= maxX && (player.position.x != -32768 || player.position.z != -courtHalfWidth - 0x2000)) {
                             moveToward(waypoint, time);
                         } else {
@@ -255,10 +254,9 @@ public class PlayerAi
                         if (outOfBounds != 0) {
                             player.faceBasket(false);
                             if (player.side != controlled.side) {
-                                int heldTime;
-                                // Acts only after more than 1500 ticks have passed since the
-                                // arbiter event.
-                                if ((heldTime = ball.elapsedSince(time)) > 1500) {
+                                // Acts only after more than 1500 ms have passed since the
+                                // ball was caught.
+                                if (ball.elapsedSince(time) > 1500) {
                                     if (!match.powerMove) {
                                         CourtPlayer nearest = match.nearestTeammate(player);
                                         if (match.canPass()) {
@@ -278,7 +276,7 @@ public class PlayerAi
                 break;
             }
         }
-        // Wraps at 250 so that tryRecover fires about once per 250 accumulated ticks. A single
+        // Wraps at 250 so that maybeShove fires about once per 250 accumulated ms. A single
         // frame adding 500 or more leaves the counter still at or above 250 on the next frame.
         if (tickCounter >= 250) {
             tickCounter -= 250;
@@ -286,20 +284,19 @@ public class PlayerAi
     }
 
     /**
-     * Decision logic for aiState 0 and 2. It first forces driveMode to agree with the car's mode
-     * and with leadership: mode 12 forces drive mode 4, and leadership forces 7 and above. It then
-     * runs the handler for the current drive mode.
+     * Decision logic for aiState 0 and 2. It first forces offenseMode to agree with the player's
+     * mode and with holding the ball: mode 12 forces offense mode 4, and holding the ball forces
+     * 7 and above. It then runs the handler for the current offense mode.
      */
     public final void updateOffense(int time) throws IOException
     {
         Ball ball = player.ball;
-        int distSq;
         int shotClock;
         int shotClockAtStart;
         int pastRim = 0;
         int elapsed = time - subModeStart;
-        // gapCopy keeps the value read at entry. Case 7 reads timeLeft again, so the default case
-        // stays on the entry value.
+        // shotClockAtStart keeps the value read at entry. Case 7 reads timeLeft again, so the
+        // default case stays on the entry value.
         shotClockAtStart = shotClock = match.timeLeft;
         if (player.mode == 12) {
             if (offenseMode != 4) {
@@ -323,12 +320,11 @@ public class PlayerAi
             }
             break;
 
-        case 2: {
-            int dist;
-            // Without inputLocked, this leaves steer mode once the target is reached and pathCost
+        case 2:
+            // Without inputLocked, this leaves mode 2 once the point is reached and moveToward
             // returns negative. With the lock, it leaves once x has come within 0.5 units of the
-            // far lateral line. Only the focus car clears the lock.
-            if ((dist = moveToward(waypoint, time)) < 0 && !match.inputLocked ||
+            // line 2.0 inside the -x baseline. Only the focus player clears the lock.
+            if (moveToward(waypoint, time) < 0 && !match.inputLocked ||
                 match.inputLocked && player.position.x <= -courtHalfLength + 0x20000 + 0x8000) {
                 enterOffenseMode(1, time);
                 if (match.inputLocked && player == match.focusPlayer) {
@@ -336,7 +332,6 @@ public class PlayerAi
                 }
             }
             break;
-        }
 
         case 3:
             chaseLooseBall(player.ball, time);
@@ -357,8 +352,7 @@ public class PlayerAi
 
         case 6:
             if (player.mode != 8) {
-                int dist;
-                if ((dist = moveToward(waypoint, time)) == 0) {
+                if (moveToward(waypoint, time) == 0) {
                     player.notifyEvents(524288, time, true, null);
                     break;
                 }
@@ -368,8 +362,8 @@ public class PlayerAi
         case 7:
             if (match.isBoosted(player.side) || !match.isCharged(player.side)) {
                 Team ownTeam = match.getTeam(player);
-                // Hands off to any teammate that has been in mode 8 for at least 500 ticks. The
-                // mode change below makes the driveMode != 7 check exit this case.
+                // Passes to any teammate that has been in mode 8 (cut to the rim) for at least
+                // 500 ms. The mode change below makes the offenseMode != 7 check exit this case.
                 for (int slot = 0; slot < 3; slot++) {
                     CourtPlayer mate;
                     if ((mate = ownTeam.getSlot(slot)) != player &&
@@ -381,7 +375,7 @@ public class PlayerAi
                     }
                 }
 
-                // Read again because the handoff above may have changed the race state.
+                // Read again because the pass above may have changed the match state.
                 shotClock = match.timeLeft;
                 if (offenseMode != 7) {
                     break;
@@ -389,15 +383,14 @@ public class PlayerAi
                 if (player.mode == 0) {
                     returnToSpot();
                 }
-                int dist;
-                if ((dist = moveToward(waypoint, time)) < 0) {
+                if (moveToward(waypoint, time) < 0) {
                     stopMoving(time);
                 }
                 if (shotClock <= 2000) {
                     takeShot(time, shotClock);
                     break;
                 }
-                // Team decisions are throttled to one per reactionTicks. The time of the last
+                // Team decisions are throttled to one per decisionDelay. The time of the last
                 // decision is recorded only when a full decision pass completes.
                 if (time - lastDecisionTime < decisionDelay) {
                     break;
@@ -432,17 +425,16 @@ public class PlayerAi
         case 8: {
             Team ownTeam = match.getTeam(player);
             int defendersAhead = ownTeam.getGoalBlockers(player.slot);
-            // flag marks that the car has already passed brakeSpeed on its own side. That ends the
-            // attack run.
+            // pastRim marks that the player has already passed rimX on the attacked side. That
+            // ends the attack run.
             if (player.attacksRight ?
                 player.position.x > rimX :
                 player.position.x < -rimX) {
                 pastRim = 1;
             }
-            int dist;
-            // Close to the target (within 2.0 units squared by pathCost) and not yet past the
-            // line, so it commits to an overtake.
-            if ((dist = moveToward(waypoint, time)) <= 0x20000) {
+            // Close to the target (within 2.0 units squared by moveToward) and not yet past the
+            // rim, so it commits to a shot.
+            if (moveToward(waypoint, time) <= 0x20000) {
                 if (pastRim == 0) {
                     takeShot(time, shotClock);
                     break;
@@ -522,8 +514,9 @@ public class PlayerAi
             break;
 
         default:
-            // Slipstream is tried only late in a long race or when the gap is in 15000..20000. The
-            // tutorial event is queued at most once per race, for the focus side.
+            // The cut to the rim is tried only late in the match or when the shot clock is in
+            // 15000..20000. The alley-oop hint is queued at most once per match, for the focus
+            // side.
             if ((isLateInMatch() ||
                  shotClockAtStart <= 20000 && shotClockAtStart >= 15000) &&
                 shouldCutToRim()) {
@@ -538,11 +531,11 @@ public class PlayerAi
                 }
             } else {
                 returnToSpot();
-                if ((distSq = moveToward(waypoint, time)) < 0) {
+                if (moveToward(waypoint, time) < 0) {
                     stopMoving(time);
                 }
-                // Gated by tickCounter inside tryRecover, so it runs on roughly one frame in 250
-                // ticks.
+                // Gated by tickCounter inside maybeShove, so it runs on roughly one frame in 250
+                // ms.
                 maybeShove(time);
             }
             break;
@@ -550,9 +543,9 @@ public class PlayerAi
     }
 
     /**
-     * Path logic for aiState 1. It first forces pathMode to follow the car's mode, and moves to
-     * state 2 when the lead is near the target (the 159814 squared-distance test). Then it runs
-     * the handler for the current path mode.
+     * Defense logic for aiState 1. It first forces defenseMode to follow the player's mode, and
+     * moves to mode 2 when this player is near the basket it defends (the 159814 squared-distance
+     * test). Then it runs the handler for the current defense mode.
      */
     public final void updateDefense(int time, int delta) throws IOException
     {
@@ -573,7 +566,7 @@ public class PlayerAi
             enterDefenseMode(2, time, null);
         }
         Utility.returnVec3(toDefendedBasket);
-        // leadCar may be null here, for example after loading a state that stored none.
+        // markedPlayer may be null here, for example after loading a state that stored none.
         if (markedPlayer != null && markedPlayer.ai.aiState == 3 && carrier != markedPlayer) {
             return;
         }
@@ -587,9 +580,9 @@ public class PlayerAi
             int keepMoving = 1;
             CourtPlayer guarded;
             guarded = helpTarget;
-            // The overtake target is dropped when it stops being the arbiter leader. It is also
-            // dropped when it is farther than 119852 and a teammate following it is close and
-            // ahead along its lateral direction.
+            // The help target is dropped when it stops being the ball carrier. It is also
+            // dropped when it is farther than 119852 from the rim and its own marker is close and
+            // ahead of it toward the basket.
             if (player.ball.carrier != helpTarget) {
                 helpTarget = null;
                 guarded = null;
@@ -605,7 +598,7 @@ public class PlayerAi
                 }
                 Utility.returnVec3(offset);
             }
-            // Falls back to leadCar. If that is also null, the target point becomes the origin.
+            // Falls back to markedPlayer. If that is also null, the guard point becomes the origin.
             if (guarded == null) {
                 guarded = markedPlayer;
             }
@@ -616,29 +609,28 @@ public class PlayerAi
                 updateStance(guarded, time);
                 Vector3i offset;
                 (offset = Utility.takeVec3()).copyFrom(guarded.getBasketDir());
-                // Places the base point half a unit along the target's lateral direction,
+                // Places the base point half a unit from the guarded player toward his basket,
                 // flattened to the ground.
                 offset.scaleBy(0x8000);
                 guardPoint.setSum(guarded.position, offset);
                 Utility.returnVec3(offset);
                 guardPoint.y = 0;
                 int spacing = 112675;
-                // The gap is doubled behind a target in aiState 3. For a target in mode 4 the gap
+                // The spacing is doubled for a guarded inbounder (aiState 3). For one in mode 4 it
                 // is the two widths plus 0x1999 (about 0.1).
                 if (guarded.ai.aiState == 3) spacing = 225350;
                 else if (guarded.mode == 4) spacing = player.getWidth() + guarded.getWidth() + 0x1999;
                 toBasket.copyFrom(guarded.getBasketDir());
-                // When the target is the lead and sits on its own side, the car checks whether it
-                // is heading back against its own probe direction. A dot product of -46341 is
-                // about cos 135°, so this means the velocity points more than 135° away from the
+                // When the guarded player holds the ball in his front court, this player checks
+                // whether it is goal-side and faces away from its basket. A dot product of -46341
+                // is about cos 135°, so this means the facing points more than 135° away from the
                 // probe. In that case it aims at a point reflected through the intercept.
                 if (carrier == guarded && guarded.attacksRight == guarded.position.x > 0) {
                     Vector3i rel;
                     (rel = Utility.takeVec3()).setDifference(guarded.position, player.position);
                     if (rel.squaredLength() <= 193720) {
                         Vector3i probe = Utility.takeVec3();
-                        int reach;
-                        if ((reach = player.fillBasketDelta(false, probe)) > 0 &&
+                        if (player.fillBasketDelta(false, probe) > 0 &&
                             Utility.dot3(probe, rel) <= 0) {
                             probe.normalize();
                             if (Utility.dot3(probe, player.facing) <= -46341) {
@@ -658,8 +650,8 @@ public class PlayerAi
                     Vector3i rel;
                     (rel = Utility.takeVec3()).copyFrom(guardPoint);
                     if (carrier != null) {
-                        // Compares box indices. Targets two or more boxes apart get a third of
-                        // their distance as the gap instead of a fixed spacing.
+                        // Compares direction indices. Guarded players two or more apart from the
+                        // carrier get a third of their rim distance instead of the fixed spacing.
                         boxGap = Math.abs(carrier.getDirectionIndex() - guarded.getDirectionIndex());
                     }
                     if (boxGap < 2) {
@@ -671,8 +663,8 @@ public class PlayerAi
                         Vector3i near;
                         (near = Utility.takeVec3()).setDifference(
                             match.getTeamAt(carrier.side).attackedGoal, guardPoint);
-                        // When the offset point lands within 2.0 of the lead team's origin, it
-                        // is pushed away along the lead-to-target direction instead.
+                        // When the guard point lands within 2.0 of the goal the carrier attacks,
+                        // it is instead moved from the base point toward the carrier.
                         if (near.squaredLength() <= 0x20000) {
                             Vector3i pushDir;
                             (pushDir = Utility.takeVec3()).setDifference(carrier.position, guarded.position);
@@ -686,9 +678,9 @@ public class PlayerAi
                     Utility.returnVec3(rel);
                 }
                 maybeShove(time);
-                // A pending brake request is resolved in one of two ways. If the arbiter is idle,
-                // it waits for holdTimer to run out and holds the trajectory point meanwhile.
-                // Otherwise it triggers as soon as a lead in mode 6 with an active timer is within
+                // A pending jump is resolved in one of two ways. If the ball is in a shot's flight,
+                // it waits for jumpDelay to run out and holds the intercept point meanwhile.
+                // Otherwise it jumps as soon as a carrier in mode 6 whose jump began is within
                 // 4.0 and on an intercept course.
                 if (jumpPending && defenseMode != 2) {
                     if (player.ball.state == 0) {
@@ -719,8 +711,8 @@ public class PlayerAi
                         break;
 
                     default:
-                        // Overtake and pass checks share lastCheckTime with mode 7, so they are
-                        // throttled by the same reactionTicks.
+                        // Steal and shove checks share lastDecisionTime with offense mode 7, so
+                        // they are throttled by the same decisionDelay.
                         if (time - lastDecisionTime >= decisionDelay) {
                             if (shouldSteal(guarded)) {
                                 keepMoving = 0;
@@ -737,8 +729,8 @@ public class PlayerAi
             } else {
                 guardPoint.set(0, 0, 0);
             }
-            // Only the lead target sets the desired point exactly. Other targets go through
-            // applyVelocity, which ignores moves smaller than 0x17c9.
+            // Only a carrier target sets the destination exactly. Other targets go through
+            // setDestinationIfMoved, which ignores moves smaller than 0x17c9.
             if (guarded == carrier) {
                 setDestination(guardPoint.x, guardPoint.z);
             } else {
@@ -796,8 +788,7 @@ public class PlayerAi
                     enterDefenseMode(1, time, null);
                     break;
                 }
-                // Holds a point 112675 out from the contact leader, on the side of the arbiter
-                // point.
+                // Holds a point 112675 out from the pass receiver, on the side of the ball.
                 Vector3i denyPoint;
                 (denyPoint = Utility.takeVec3()).setDifference(ball.position, near.position);
                 denyPoint.y = 0;
@@ -816,8 +807,8 @@ public class PlayerAi
     }
 
     /**
-     * aiState 1 chase for the controlled car. Chasing drops (event 4096 off) when there is no
-     * leader or the leader is farther than 4.0. Otherwise the stall timer is checked.
+     * aiState 1 stance for the controlled player. The stance drops (event 4096 off) when there is
+     * no carrier or the carrier is farther than 4.0. Otherwise the stance timer is checked.
      */
     public final void updateControlledDefense(int time) throws IOException
     {
@@ -845,10 +836,9 @@ public class PlayerAi
 
     public final void chaseLooseBall(Ball ball, int time) throws IOException
     {
-        int roll;
-        // Random skip. A higher throttleBias and weightBias make the avoidance more likely to run,
-        // and a throttleBias of 0 or less never skips.
-        if ((roll = Utility.randomInt(100)) > (match.difficulty >> 1) + player.profile.weightBias &&
+        // Random skip. A higher difficulty and weightBias make the chase more likely to run, and
+        // a difficulty of 0 or less never skips.
+        if (Utility.randomInt(100) > (match.difficulty >> 1) + player.profile.weightBias &&
             match.difficulty > 0) {
             return;
         }
@@ -859,8 +849,8 @@ public class PlayerAi
         GameData.computeOffset(ball.position, ball.position, ballDir, target);
         moveToward(target, time);
         Utility.returnVec3(target);
-        // Teammates of an avoiding car in mode 3 stop after re-targeting. Every early return hands
-        // back its pooled vectors first.
+        // In offense mode 3 it stops here when a teammate passed the ball last. Every early return
+        // hands back its pooled vectors first.
         if (ball.lastPasser != null && ball.lastPasser.side == player.side && offenseMode == 3) {
             Utility.returnVec3(ballDir);
             return;
@@ -868,7 +858,7 @@ public class PlayerAi
         Vector3i fromBall;
         (fromBall = Utility.takeVec3()).copyFrom(player.position);
         fromBall.subtract(ball.position);
-        // A car behind the motion point, along its offset direction, does nothing further.
+        // A player behind the ball, along its direction of travel, does nothing further.
         if (Utility.dot3(ballDir, fromBall) < 0) {
             Utility.returnVec3(ballDir);
             Utility.returnVec3(fromBall);
@@ -877,8 +867,8 @@ public class PlayerAi
         Utility.returnVec3(ballDir);
         if (ball.isSideOpen(player)) {
             Vector2i flatOffset = Utility.takeVec2(fromBall.x, fromBall.z);
-            // lim is gear times 1914/65536. The car reacts only within 2.0 squared
-            // horizontally and when the point is more than 1.0 above lim.
+            // reach is height times 1914/65536. The player jumps only within 2.0 squared
+            // horizontally and when the ball is more than 1.0 above reach.
             int reach = Utility.fixedMul(1914, player.profile.height << 16);
             if (flatOffset.squaredLength() <= 0x40000 && ball.position.y > reach + 0x10000) {
                 player.ai.planJump(false);
@@ -896,10 +886,10 @@ public class PlayerAi
     }
 
     /**
-     * Steers toward vec. Returns -1 when arrived or blocked while flag 0x20 is set (it also clears
-     * event 32). Returns 0 when arrived without that flag. Otherwise returns the 16.16 squared
-     * horizontal distance, which is never 0 because an exact 0 becomes 256. Callers treat a
-     * negative result as "reached" and a non-negative one as "still going".
+     * Moves to point. Returns -1 when arrived or within stopping distance while flag 0x20 is set
+     * (it also clears event 32). Returns 0 when arrived without that flag. Otherwise returns the
+     * 16.16 squared horizontal distance, which is never 0 because an exact 0 becomes 256. Callers
+     * treat a negative result as "reached" and a non-negative one as "still going".
      */
     public final int moveToward(Vector3i point, int time) throws IOException
     {
@@ -915,11 +905,11 @@ public class PlayerAi
                 return 0;
             }
         }
-        // 0x17c9 (about 0.093) is the arrival radius. applyVelocity uses the same threshold.
+        // 0x17c9 (about 0.093) is the arrival radius. setDestinationIfMoved uses the same one.
         if (rel.squaredLength() > 0x17c9) {
             Vector3i avoidDir = new Vector3i();
-            // The corner path is used when the car is off track or no avoidance heading was
-            // produced.
+            // Heads straight for the point when the player is inside the arc or no avoidance
+            // heading was produced.
             if (!player.isBeyondArc() || !computeAvoidance(point, avoidDir)) {
                 player.setDestination(point);
             }
@@ -956,8 +946,8 @@ public class PlayerAi
     }
 
     /**
-     * Random pass chance for targets in mode 0 or 2 when this car is ahead. The chance is
-     * throttleBias/8 percent, 8 less while any force is accumulated.
+     * Random shove chance against a carrier in mode 0 or 2 near this player. The chance is
+     * difficulty/8 percent, 8 less while this player is moving.
      */
     public final boolean shouldShove(CourtPlayer carrier)
     {
@@ -974,9 +964,8 @@ public class PlayerAi
             if (player.motion.squaredLength() > 0) {
                 chance -= 8;
             }
-            int roll;
-            // Uses <=, so with i = 0 a roll of 0 still passes (1 in 100).
-            if ((roll = Utility.randomInt(100)) <= chance) {
+            // Uses <=, so with chance = 0 a roll of 0 still passes (1 in 100).
+            if (Utility.randomInt(100) <= chance) {
                 return true;
             }
         }
@@ -984,7 +973,7 @@ public class PlayerAi
     }
 
     /**
-     * Overtake chance is 3 percent, or 6 against a mode-15 target. Because the comparison is <=,
+     * Steal chance is 3 percent, or 6 against a mode-15 carrier. Because the comparison is <=,
      * the real odds are 4 in 100 and 7 in 100.
      */
     public final boolean shouldSteal(CourtPlayer carrier)
@@ -1003,8 +992,7 @@ public class PlayerAi
             if (mode == 15) {
                 chance = 6;
             }
-            int roll;
-            if ((roll = Utility.randomInt(100)) <= chance) {
+            if (Utility.randomInt(100) <= chance) {
                 return true;
             }
         }
@@ -1012,8 +1000,8 @@ public class PlayerAi
     }
 
     /**
-     * Does nothing when state equals the current pathMode. State 0 is stored as 1, so pathMode is
-     * never left at 0. modeStart is updated on every real change.
+     * Does nothing when mode equals the current defenseMode. Mode 0 is stored as 1, so defenseMode
+     * is never left at 0. subModeStart is updated on every real change.
      */
     public final void enterDefenseMode(int mode, int time, CourtPlayer shoveTarget) throws IOException
     {
@@ -1057,8 +1045,8 @@ public class PlayerAi
     }
 
     /**
-     * Does nothing when newMode equals driveMode. modeStart is reset on every real change, and the
-     * updateMode timers depend on that.
+     * Does nothing when newMode equals offenseMode. subModeStart is reset on every real change, and
+     * the updateOffense timers depend on that.
      */
     public final void enterOffenseMode(int newMode, int time) throws IOException
     {
@@ -1076,16 +1064,14 @@ public class PlayerAi
             return;
 
         case 6:
-            // Target line 100000 inside brakeSpeed on the car's own side, at z = 0.
+            // Target point 100000 short of rimX on the attacked side, at z = 0.
             setDestination((rimX - 100000) * (player.attacksRight ? 1 : -1), 0);
             return;
 
         case 7: {
-            Vector3i delta = new Vector3i();
-            player.fillBasketDelta(true, delta);
             decisionDelay = 200;
-            // Non-focus cars react faster on faster tracks. The factor is 2 - throttleBias*0.01, so
-            // throttleBias 50 gives 200 * 1.5 = 300 ticks and throttleBias 100 gives 200 * 1.0.
+            // The other side reacts faster at higher difficulty. The factor is 2 - difficulty*0.01,
+            // so difficulty 50 gives 200 * 1.5 = 300 ms and difficulty 100 gives 200 * 1.0.
             if (player.side != match.focusPlayer.side) {
                 decisionDelay =
                     Utility.fixedMul(decisionDelay << 16,
@@ -1096,7 +1082,7 @@ public class PlayerAi
             Team ownTeam = match.getTeam(player);
             boolean urgent = isLateInMatch() || shotClock <= 12000;
             boolean clearToBasket = ownTeam.getGoalBlockers(player.slot) == 0;
-            // May re-enter enterMode, so driveMode can end up at 8 or 9 instead of 7.
+            // May re-enter enterOffenseMode, so offenseMode can end up at 8 or 9 instead of 7.
             if (shouldAttack(shotClock, urgent, clearToBasket)) {
                 enterOffenseMode(8, time);
             } else if (shouldShoot(shotClock, urgent, clearToBasket)) {
@@ -1120,7 +1106,7 @@ public class PlayerAi
                 targetX = -targetX;
             }
             setDestination(targetX, 0);
-            // Random cooldown from 1000 to 2000 ticks in steps of 100.
+            // Random timeout from 1000 to 2000 ms in steps of 100.
             attackTimeout = 1000 + Utility.randomInt(11) * 100;
             return;
         }
@@ -1128,13 +1114,10 @@ public class PlayerAi
         case 9:
             if (match.getGameMode() == 2) {
             } else {
-                int jumpSpeed;
-                // boostTime is targetThrottle scaled by 6687 and by 1000 (0x3e80000 is 1000.0 in
+                // apexTime is jumpSpeed scaled by 6687 and by 1000 (0x3e80000 is 1000.0 in
                 // 16.16).
-                apexTime = Utility.fixedMul(Utility.
-                                             fixedMul(jumpSpeed = player.jumpSpeed,
-                                                      6687),
-                                             0x3e80000) >> 16;
+                apexTime = Utility.fixedMul(Utility.fixedMul(player.jumpSpeed, 6687),
+                                            0x3e80000) >> 16;
                 player.notifyEvents(allActionEvents, time, false, null);
                 player.notifyEvents(1, time, true, null);
             }
@@ -1148,15 +1131,13 @@ public class PlayerAi
             player.notifyEvents(4, time, true, null);
             break;
 
-        case 13: {
-            int roll;
-            if ((roll = Utility.randomInt(100)) < 50) {
+        case 13:
+            if (Utility.randomInt(100) < 50) {
                 match.startTrick(player, true);
             } else {
                 match.startTrick(player, false);
             }
             break;
-        }
 
         case 14:
             setDestination(0, 0);
@@ -1168,8 +1149,8 @@ public class PlayerAi
     }
 
     /**
-     * Sets the point and switches to drive mode 2. Event 32 is raised even if the mode was already
-     * 2.
+     * Sets the destination and switches to offense mode 2. Event 32 is raised even if the mode was
+     * already 2.
      */
     public final void runTo(Vector3i point, int time) throws IOException
     {
@@ -1179,7 +1160,7 @@ public class PlayerAi
     }
 
     /**
-     * Dispatches on aiState. aiState 1 reacts only when the arbiter covers this car.
+     * Dispatches on aiState. aiState 1 reacts only when the ball is open to this player's side.
      */
     public final void goForLooseBall(Vector3i landing, int time) throws IOException
     {
@@ -1194,20 +1175,20 @@ public class PlayerAi
 
     /**
      * Picks one of seven headings: straight ahead, then three symmetric pairs bending sideways and
-     * back. Each heading is penalised 10 per nearby car it would clip, and the fixed scores favour
-     * the earlier options. Returns false only when the car has no heading. With no neighbours, the
-     * forward (or target-facing) direction is used unchanged.
+     * back. Each heading is penalised 10 per nearby player it would clip, and the fixed scores
+     * favour the earlier options. Returns false only when the player has no heading. With no
+     * neighbours, the forward (or target-facing) direction is used unchanged.
      */
     public final boolean computeAvoidance(Vector3i point, Vector3i out)
     {
-        // candidate headings: lateral and forward offsets, scored by nearby cars
+        // candidate headings: lateral and forward offsets, scored by nearby players
         int[] xs = {0, 45945, -45945, 65536, -65536, 45945, -45945};
         int[] ys = {0, -19195, -19195, -65536, -65536, -111877, -111877};
-        // Five entries hold every car except this one, across two teams of three.
+        // Five entries hold every player except this one, across two teams of three.
         CourtPlayer[] neighbors = new CourtPlayer[5];
         int count = 0;
         Team[] teams = new Team[2];
-        // The neighbour radius is the distance to vec, capped at 219186 and at least 1.0.
+        // The neighbour radius is the distance to point, capped at 219186 and at least 1.0.
         int radius = 219186;
         int width = player.getWidth();
         int[] scores = {0, 0, 0, 5, 5, 10, 10};
@@ -1231,8 +1212,7 @@ public class PlayerAi
                     other.isBeyondArc()) {
                     rel.setDifference(player.position, other.position);
                     rel.y = 0;
-                    int dist;
-                    if ((dist = rel.squaredLength()) < radius) {
+                    if (rel.squaredLength() < radius) {
                         neighbors[count++] = other;
                     }
                 }
@@ -1271,8 +1251,8 @@ public class PlayerAi
                         rel.setDifference(hit, neighbors[idx].position);
                         rel.y = 0;
                         int reach = width + neighbors[idx].getWidth();
-                        // The squared combined width is compared against an unsquared distance, so
-                        // in fixed point the contact radius shrinks as the widths drop below 1.0.
+                        // The squared combined width is compared against the squared distance, so
+                        // the contact radius is the sum of the two widths.
                         if (rel.squaredLength() < Utility.fixedMul(reach, reach)) {
                             scores[option] += 10;
                         }
@@ -1304,8 +1284,8 @@ public class PlayerAi
     }
 
     /**
-     * Rare random slipstream (15 in 1000). It requires a foreign leader at distance
-     * 379531..speedCap and no teammate already in mode 8 or drive mode 6.
+     * Rare random cut to the rim (15 in 1000). It requires another player holding the ball at rim
+     * distance 379531..courtHalfLength and no teammate already in mode 8 or offense mode 6.
      */
     public final boolean shouldCutToRim()
     {
@@ -1335,8 +1315,7 @@ public class PlayerAi
         int dist;
         if ((dist = carrier.getBasketDistance()) >= 379531 &&
             dist <= courtHalfLength) {
-            int roll;
-            if ((roll = Utility.randomInt(1000)) < 15) {
+            if (Utility.randomInt(1000) < 15) {
                 return true;
             } else {
                 return false;
@@ -1361,13 +1340,12 @@ public class PlayerAi
             return false;
         }
         Vector3i toBasket = new Vector3i();
-        Team ownTeam;
-        (ownTeam = match.getTeam(player)).getFreedom(player.slot);
+        match.getTeam(player).getFreedom(player.slot);
         int pastRim = player.attacksRight ?
             (player.position.x > rimX ? 1 : 0) :
             (player.position.x < -rimX ? 1 : 0);
         int dist = player.fillBasketDelta(true, toBasket);
-        // Compares against speedCap squared in 16.16, as fillTargetDelta returns squares.
+        // Compares against courtHalfLength squared in 16.16, as fillBasketDelta returns squares.
         if (pastRim == 0 && dist < Utility.fixedMul(courtHalfLength, courtHalfLength)) {
             if (player.attacksRight && toBasket.x < -(ballRadius >> 1) ||
                 !player.attacksRight && toBasket.x > ballRadius >> 1) {
@@ -1376,17 +1354,15 @@ public class PlayerAi
             if (shotClock <= 2000) {
                 return true;
             }
-            int priority;
-            // Scales the 16.16 priority to 0..100. Cars off their base get +20.
-            int chance = (priority = player.computeShotAccuracy(true)) * 0x64 >> 16;
+            // Scales the 16.16 accuracy to 0..100. Players with a defender in front get +20.
+            int chance = player.computeShotAccuracy(true) * 100 >> 16;
             if (!clearToBasket) {
                 chance += 20;
             }
             if (chance <= 0) {
                 return false;
             }
-            int roll;
-            if ((roll = Utility.randomInt(100)) < chance) {
+            if (Utility.randomInt(100) < chance) {
                 return true;
             }
         }
@@ -1395,7 +1371,6 @@ public class PlayerAi
 
     public final boolean shouldAttack(int shotClock, boolean urgent, boolean clearToBasket)
     {
-        Team ownTeam;
         if (match.getGameMode() == 2) {
             return false;
         }
@@ -1408,20 +1383,19 @@ public class PlayerAi
         if (!urgent && !clearToBasket) {
             return false;
         }
-        int defendersAhead = (ownTeam = match.getTeam(player)).getGoalBlockers(player.slot);
+        int defendersAhead = match.getTeam(player).getGoalBlockers(player.slot);
         int dist = player.getBasketDistance();
         GameData.RowEntry profile = player.profile;
         if (clearToBasket && dist <= 119852) {
             return true;
         }
-        int scaled;
-        int scaled2;
         int probability;
-        // The probability is grip*0.01 × (gap-2000)/22000 × (3-baseCost)*0.2, compared against a
-        // 16.16 random value. A gap at or below 2000 or a baseCost of 3 or more never attacks.
+        // The probability is shooting*0.01 × (shotClock-2000)/22000 × (3-defendersAhead)*0.2,
+        // compared against a 16.16 random value. With a shot clock at or below 2000 or 3 or more
+        // defenders ahead it never attacks.
         if ((probability = Utility.fixedMul(
-                scaled2 = Utility.fixedMul(
-                    scaled = Utility.fixedMul(
+                Utility.fixedMul(
+                    Utility.fixedMul(
                         Utility.fixedMul(profile.shooting << 16, 655), 0x10000),
                     Utility.fixedDiv(shotClock - 2000, 0x55f0)),
                 Utility.fixedMul(3 - defendersAhead << 16, 13107))) <= 0) {
@@ -1444,8 +1418,7 @@ public class PlayerAi
         if (urgent || clearToBasket) {
             return false;
         }
-        int roll;
-        if ((roll = Utility.randomInt(100)) < 30) {
+        if (Utility.randomInt(100) < 30) {
             return true;
         } else {
             return false;
@@ -1463,8 +1436,8 @@ public class PlayerAi
         if (shotClock <= 2000) {
             return true;
         }
-        // The base chance is 25 percent, plus 25 under a gap of 15000 and 25 more under 10000. A
-        // car already on its own side loses 50.
+        // The base chance is 25 percent, plus 25 under a shot clock of 15000 and 25 more under
+        // 10000. A player still in his back court loses 50.
         if (!match.getTeam(player).won) {
             int chance = 25;
             if (shotClock < 15000) chance += 25;
@@ -1481,7 +1454,7 @@ public class PlayerAi
     }
 
     /**
-     * Long race means raceTime beyond throttleBias * 50.
+     * Late in the match means matchTime beyond difficulty * 50.
      */
     public final boolean isLateInMatch()
     {
@@ -1494,7 +1467,7 @@ public class PlayerAi
     }
 
     /**
-     * Ignores moves under the arrival radius so the desired point does not jitter.
+     * Ignores moves under the arrival radius so the destination does not jitter.
      */
     public final void setDestinationIfMoved(Vector3i point)
     {
@@ -1510,14 +1483,13 @@ public class PlayerAi
         if (match.focusPlayer == player) {
             return;
         }
-        // Short gaps always use mode 9. Longer ones use 11 only when the target is more than
-        // 1193345 away (squared).
+        // A short shot clock always uses mode 9. Otherwise 11 is used only when the basket is more
+        // than 1193345 away (squared).
         if (shotClock <= 1500) {
             enterOffenseMode(9, time);
         } else {
             Vector3i toBasket = new Vector3i();
-            int dist;
-            if ((dist = player.fillBasketDelta(true, toBasket)) > 1193345) {
+            if (player.fillBasketDelta(true, toBasket) > 1193345) {
                 enterOffenseMode(11, time);
             } else {
                 enterOffenseMode(9, time);
@@ -1526,9 +1498,9 @@ public class PlayerAi
     }
 
     /**
-     * Picks the slot with the best rival score that passes a random roll and is close. The roll's
-     * chance falls with own alt cost, from 60 percent at cost 0 to 0 at 3. Returns null for the
-     * focus car.
+     * Picks the teammate with the best threat score (as the opponents rate him) that passes a
+     * random roll and is close. The roll's chance falls with his pass blockers, from 60 percent at
+     * 0 to 0 at 3. Returns null for the focus player.
      */
     public final CourtPlayer choosePassTarget()
     {
@@ -1569,8 +1541,8 @@ public class PlayerAi
                 point.x = -point.x;
             }
             delta.setDifference(point, player.position);
-            // Re-aims only when outside the entry's tolerance. Otherwise a non-leader just
-            // follows.
+            // Re-aims only when outside the spot's radius. Otherwise a player without the ball
+            // just faces the ball.
             if (delta.squaredLength() >
                 layout.getRadiusSquared(spotLayoutId, spotIndex)) {
                 setDestination(point.x, point.z);
@@ -1592,10 +1564,9 @@ public class PlayerAi
             return false;
         }
         scratch.setDifference(player.position, carrier.position);
-        int along;
-        // True only when this car is behind the target along its lateral direction and farther
+        // True only when this player is behind the carrier, away from his basket, and farther
         // than 387440.
-        if ((along = Utility.dot3(carrier.getBasketDir(), scratch)) <= 0 &&
+        if (Utility.dot3(carrier.getBasketDir(), scratch) <= 0 &&
             scratch.squaredLength() > 387440) {
             return true;
         } else {
@@ -1604,8 +1575,8 @@ public class PlayerAi
     }
 
     /**
-     * Gives target to the nearest teammate, excluding this car and the focus car. Cars behind the
-     * target count double. Nothing is assigned if a teammate already holds it.
+     * Gives carrier to the nearest teammate, excluding this player and the focus player. Those
+     * behind the carrier count double. Nothing is assigned if a teammate already helps on him.
      */
     public final void assignHelpDefender(CourtPlayer carrier)
     {
@@ -1627,7 +1598,7 @@ public class PlayerAi
                 mate != match.focusPlayer) {
                 delta.setDifference(mate.position, carrier.position);
                 int cost;
-                // cars behind the target count double
+                // teammates behind the carrier count double
                 if (Utility.dot3(delta, carrier.getBasketDir()) > 0) {
                     cost = delta.squaredLength();
                 } else {
@@ -1695,9 +1666,9 @@ public class PlayerAi
     }
 
     /**
-     * Raises event 4096 after the leader has sat within 4.0 ahead, and more than 135° against its
-     * lateral direction, for 200 ticks. blockedSince uses 0 as "not blocked", so a stall starting
-     * at time 0 never arms.
+     * Raises event 4096 after the carrier has stood within 4.0, with this player more than 135°
+     * off his way to the basket (in front of him), for 200 ms. inFrontSince uses 0 as "not in
+     * front", so a spell starting at time 0 only starts counting on the next frame.
      */
     public final void updateStance(CourtPlayer carrier, int time) throws IOException
     {
@@ -1707,8 +1678,7 @@ public class PlayerAi
         if (carrier == player.ball.carrier &&
             delta.squaredLength() <= 0x40000) {
             delta.normalize();
-            int facing;
-            if ((facing = Utility.dot3(delta, carrier.getBasketDir())) < -46341) {
+            if (Utility.dot3(delta, carrier.getBasketDir()) < -46341) {
                 inFront = 1;
             }
         }
@@ -1726,8 +1696,8 @@ public class PlayerAi
     }
 
     /**
-     * For a leader moving at burst speed, the car is blocked when the steer point lies inside a
-     * rough stopping reach. The first check returns false when the point is off the heading.
+     * When this player carries the ball and moves, true when the waypoint lies inside a rough
+     * stopping reach. The first check returns false when the point is off the heading.
      */
     public final boolean isWithinStoppingDistance()
     {
@@ -1747,11 +1717,10 @@ public class PlayerAi
             // the distance.
             int mid = Utility.fixedMul(burst, 0x199a);
             int reach;
-            int reachSq;
-            if ((reachSq = Utility.fixedMul(reach =
+            if (Utility.fixedMul(reach =
                     Utility.fixedMul(burst, mid) +
                     Utility.fixedMul(-327680, Utility.fixedMul(mid, mid)),
-                    reach)) >= delta.squaredLength()) {
+                    reach) >= delta.squaredLength()) {
                 return true;
             } else {
                 return false;
@@ -1776,8 +1745,8 @@ public class PlayerAi
     }
 
     /**
-     * Moves the steer point around the first car sitting within 1.0 of the desired point, offset
-     * by sqrt(clearance + 1) along the approach. Otherwise the steer point is the desired point.
+     * Moves the waypoint around the first player standing within 1.0 of the destination, offset
+     * by sqrt(clearance + 1) along the approach. Otherwise the waypoint is the destination.
      */
     public final void updateWaypoint()
     {
@@ -1819,8 +1788,8 @@ public class PlayerAi
         if (!other.isBeyondArc()) {
             return false;
         }
-        // Cars above burst speed 1.0 are ignored, and so are the car's own lead and overtake
-        // targets.
+        // Players above speed 1.0 are ignored, and so are a defender's marked player and help
+        // target.
         if (other.speed > 0x10000) {
             return false;
         }
@@ -1839,17 +1808,16 @@ public class PlayerAi
 
     public final void maybeShove(int time) throws IOException
     {
-        int roll;
         if (tickCounter < 250) {
             return;
         }
         if (match.getGameMode() == 2) {
         } else {
             Team opponents;
-            // Rarely (a roll of 0 or 1, so 2 in 100) rams the first rival this car is ahead of.
-            // This is skipped while the rival unit 1 is holding.
+            // Rarely (a roll of 0 or 1, so 2 in 100) shoves the first opponent near this player.
+            // This is skipped while the opponents' unit 1 is inbounding.
             if ((opponents = match.getOpponents(player)).getUnit(1).ai.aiState == 3) {
-            } else if ((roll = Utility.randomInt(100)) <= 1) {
+            } else if (Utility.randomInt(100) <= 1) {
                 CourtPlayer target = null;
                 for (int slot = 0; slot < 3; ++slot) {
                     if (player.isNear(opponents.getSlot(slot))) {
@@ -1865,7 +1833,7 @@ public class PlayerAi
     }
 
     /**
-     * y stays unchanged. Setting the desired point also resets the steer point, discarding any
+     * y stays unchanged. Setting the destination also resets the waypoint, discarding any
      * avoidance offset.
      */
     public final void setDestination(int x, int z)
@@ -1876,8 +1844,8 @@ public class PlayerAi
     }
 
     /**
-     * Predicts where the arbiter point will land and sets targetSpeed and the correction vector.
-     * Without force, it also arms brakeRequest, and holdTimer is the lead time before moving.
+     * Predicts where the ball passes nearest this player and sets jumpHeight and jumpDrift.
+     * Without force, it also arms jumpPending, and jumpDelay is the wait before jumping.
      */
     public final void planJump(boolean force)
     {
@@ -1905,7 +1873,7 @@ public class PlayerAi
             dir.y = 0;
             dir.normalize();
             intercept = GameData.computeOffset(start, ballStart, dir, interceptPoint);
-            // A landing near the reference is pulled back 2.0 along the travel direction.
+            // An intercept point in the goal is pulled back 2.0 along the travel direction.
             if (MatchScreen.isInGoal(interceptPoint)) {
                 Vector3i back;
                 (back = Utility.takeVec3()).copyFrom(dir);
@@ -1917,12 +1885,12 @@ public class PlayerAi
             (toIntercept = Utility.takeVec3()).setDifference(interceptPoint, start);
             int interceptDist = toIntercept.squaredLength();
             Utility.returnVec3(toIntercept);
-            // Used only when the landing is within 9.0 of the car and the intercept is ahead,
+            // Used only when the intercept is within 9.0 of the player and is ahead of the ball,
             // unless forced.
             if (interceptDist <= 589824 && intercept >= 0 || force) {
                 int b;
-                // The parameter is divided along the larger offset axis to avoid dividing by a
-                // small value.
+                // The flight time is divided along the larger ballVelocity axis to avoid dividing
+                // by a small value.
                 if (Math.abs(ballVelocity.x) >= Math.abs(ballVelocity.z)) {
                     b = Utility.fixedDiv(interceptPoint.x - ballStart.x, ballVelocity.x);
                 } else {
@@ -1964,10 +1932,9 @@ public class PlayerAi
         jumpDrift.set(0, 0, 0);
         if (hasTarget != 0) {
             jumpDrift.setDifference(interceptPoint, start);
-            int length;
             int b;
             // Speed is distance over travel time, capped at 4.0.
-            if ((b = Utility.fixedDiv(length = jumpDrift.normalize(), travelTime)) > 0x40000) {
+            if ((b = Utility.fixedDiv(jumpDrift.normalize(), travelTime)) > 0x40000) {
                 b = 0x40000;
             }
             jumpDrift.scaleBy(b);
@@ -1977,14 +1944,13 @@ public class PlayerAi
 
     public final void reactToShot()
     {
-        int roll;
         if (player == match.focusPlayer) {
             return;
         }
-        // For example, weightBias 40 and throttleBias 30 give 18 + 10 = 28, so the chance is 29 in
+        // For example, weightBias 40 and difficulty 30 give 18 + 10 = 28, so the chance is 29 in
         // 100 because the comparison is <=.
         int chance = player.profile.weightBias * 45 / 100 + match.difficulty / 3;
-        if ((roll = Utility.randomInt(100)) <= chance) {
+        if (Utility.randomInt(100) <= chance) {
             jumpPending = false;
             planJump(false);
         } else {
@@ -1995,7 +1961,7 @@ public class PlayerAi
     public final boolean isJumpDue(int delta)
     {
         if (player.ball.state == 0) {
-            // Counts down only while the arbiter is idle, and expires once it goes below zero.
+            // Counts down only while a shot is in flight, and expires once it goes below zero.
             jumpDelay -= delta;
             if (jumpDelay < 0) {
                 return true;
