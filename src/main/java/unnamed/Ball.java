@@ -5,7 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public class Ball {
-    // Public fields
     public MatchScreen match;
     public Team[] teams = new Team[2];
     public CourtPlayer carrier;
@@ -38,7 +37,6 @@ public class Ball {
     public boolean touchedRimOrBoard;
     public boolean throughHoop;
 
-    // Static constants
     private static int GROUP_SIZE = 3;
     private static int FACE_COUNT = 6;
     private static int COURT_HALF_LENGTH = 838965;  // X bounds
@@ -162,9 +160,9 @@ public class Ball {
             // 1000 from the timer and 1310 subtracts 19.
             this.holdTimer -= (delta * 1000) >> 16;
             if (this.holdTimer <= 0) {
-                // When the hold expires, the locked flags and backup cars saved by startHold
-                // become the live side settings. Then the runner targets are recomputed from the
-                // current flight.
+                // When the hold expires, the pending open flags and candidates saved by startHold
+                // become the live side settings. Then the chasers are sent again from the current
+                // flight.
                 this.setSides(this.pendingSideEnabled[0], this.pendingSideEnabled[1], this.pendingCandidates[0], this.pendingCandidates[1]);
                 this.sendChasers(this.velocity, this.position, time);
             }
@@ -173,13 +171,13 @@ public class Ball {
         if (this.carrier != null) {
             this.carrier.holdBall(this, this.position, time, delta);
         } else {
-            // A free car is integrated in sub-steps of at most stepSize. Far from both ends of the
-            // straight, the steps shrink from 1310 to 327 and the time window from 20 to 5.
+            // A loose ball is integrated in sub-steps of at most stepSize. Away from both rims,
+            // the steps shrink from 1310 to 327 and the time window from 20 to 5.
             int stepSize = 1310;
             int timeWindow = 20;
             int dx = GOAL_X - Math.abs(this.position.x);
-            // dx is the distance from the nearer STRAIGHT_LIMIT end along X. The squared distance
-            // in 16.16 is compared with 389663, so cars near either end use the coarse steps.
+            // dx is the distance along X from the nearer rim, at GOAL_X. The squared distance in
+            // 16.16 is compared with 389663, so a ball near either rim uses the coarse steps.
             if (Utility.fixedMul(dx, dx) + Utility.fixedMul(this.position.z, this.position.z) > 389663) {
                 stepSize = 327;
                 timeWindow = 5;
@@ -207,8 +205,8 @@ public class Ball {
             if (delta > 0) {
                 this.simulate(time, delta);
             }
-            // simulate can make a car active through engage or collideWith. A car that takes over
-            // during the sub-steps gets its contact resolved in the same step.
+            // simulate can give the ball a carrier through takeBall and takePossession. A player
+            // who catches it during the sub-steps holds it in the same step.
             if (this.carrier != null) {
                 this.carrier.holdBall(this, this.position, time, delta);
             }
@@ -218,7 +216,7 @@ public class Ball {
     public final void simulate(int time, int delta) throws IOException {
         physics: {
             // States 0 to 4 run the flight integration. Any other state, for example the -1 set by
-            // engage, skips straight to the bounds and challenger checks.
+            // takePossession, skips straight to the bounds and challenger checks.
             switch (this.state) {
                 case 0:
                 case 2:
@@ -226,11 +224,10 @@ public class Ball {
                 case 4:
                     break;
                 case 1:
-                    int elapsed;
-                    // State 1 drops current once stateDelay has passed since stateStart, so the
-                    // thrower may become a challenger again. If no car is active, the runners are
-                    // re-aimed.
-                    if ((elapsed = time - this.passStart) >= this.passDuration) {
+                    // State 1 drops thrower once passDuration has passed since passStart, so the
+                    // passer may become a challenger again. If no player carries the ball, the
+                    // chasers are sent again.
+                    if (time - this.passStart >= this.passDuration) {
                         this.thrower = null;
                         if (this.carrier == null) {
                             this.sendChasers(this.velocity, this.position, time);
@@ -241,7 +238,6 @@ public class Ball {
                     // other states skip the flight update
                     break physics;
             }
-            Vector3i oldPos = new Vector3i(this.position);
             // The position is advanced with the velocity from before gravity is applied, which is
             // explicit Euler ordering. Gravity of -642252 per unit time is then added to the
             // velocity.
@@ -250,32 +246,31 @@ public class Ball {
             this.velocity.y += gravity;
             Vector3i vel = new Vector3i(this.velocity);
             Vector3i pos = new Vector3i(this.position);
-            // The left check runs first, and the right side is tried only if it misses. Because of
-            // the short-circuit, at most one corner or surface response happens per sub-step.
+            // The left call (floor, +x rim) runs first, and the other is tried only if it misses.
+            // Because of the short-circuit, at most one floor, rim or board response per sub-step.
             boolean bounced = this.tryBounce(pos, vel, true, time)
                     || this.tryBounce(pos, vel, false, time);
             if (bounced) {
-                // After a bounce, the target is dropped only while the car is outside the track
-                // bounds and either a focus slot is set or the car is in state 1.
+                // After a bounce, owner is cleared only while the ball is outside the court
+                // bounds and either ballSide is set or the ball is in state 1 (a pass).
                 if (this.owner != null && (this.match.ballSide != -1 || this.state == 1) && this.isOffBounds()) {
                     this.owner = null;
                 }
             }
             if (!this.shotDecided) {
-                // The target rim point sits at the SIDE_LIMIT on the same X side as pos, at height
-                // 199753. diff keeps only the horizontal offset to it.
+                // The hoop centre sits at GOAL_RIGHT or GOAL_LEFT on the same X side as pos, at
+                // height 199753. diff keeps only the horizontal offset to it.
                 Vector3i hoopCenter = new Vector3i(pos.x > 0 ? GOAL_RIGHT : GOAL_LEFT, 199753, 0);
                 Vector3i diff;
                 (diff = new Vector3i()).setDifference(pos, hoopCenter);
                 diff.y = 0;
-                // A descending car below the rim height, less TOLERANCE, has passed the rim plane.
-                // settled is set so that this check runs once per flight.
+                // A descending ball below the rim height, less BALL_RADIUS, has passed the rim
+                // plane. shotDecided is set so that this check runs once per flight.
                 if (vel.y < 0 && pos.y < 199753 - BALL_RADIUS) {
                     this.shotDecided = true;
-                    int distance;
-                    // A counted hit needs the car to be within 3424 of the rim centre with the
-                    // wide flag set. In race mode 2, every downward crossing counts.
-                    if ((distance = diff.squaredLength()) < 3424 && this.throughHoop || this.match.getGameMode() == 2) {
+                    // A goal needs a squared distance to the hoop centre below 3424 (the rim radius
+                    // squared) with throughHoop set. In game mode 2, any downward crossing counts.
+                    if (diff.squaredLength() < 3424 && this.throughHoop || this.match.getGameMode() == 2) {
                         vel.scaleBy(49152);
                         vel.x = Utility.clamp(vel.x, -32768, 32768);
                         // The min and max passed here are -32768 and -262144, in that order. The
@@ -291,8 +286,7 @@ public class Ball {
                     this.thrower = null;
                 } else if (this.touchedRimOrBoard && Utility.dot3(vel, diff) >= 0) {
                     boolean missed = true;
-                    int distance2;
-                    if ((distance2 = diff.squaredLength()) < 3424) {
+                    if (diff.squaredLength() < 3424) {
                         // velFactor is vel.y scaled by 6687, about 0.102. Projecting the height
                         // with it gives curHeight, the apex of the arc under the -642252 gravity.
                         int velFactor = Utility.fixedMul(vel.y, 6687);
@@ -300,10 +294,10 @@ public class Ball {
                                 + (Utility.fixedMul(vel.y, velFactor) + Utility.fixedMul(-321126, Utility.fixedMul(velFactor, velFactor)));
                         int discriminant = Utility.fixedMul((hoopCenter.y - curHeight) << 1, -6687);
                         // A positive discriminant means the apex is above the rim plane. The fall
-                        // time back to that plane is then projected horizontally, and staying
-                        // within 3424 of the centre counts as a possible score. A non-positive
-                        // discriminant means the rim is not reached from below and is not treated
-                        // as a miss.
+                        // time back to that plane is then projected horizontally, and a squared
+                        // distance below 3424 from the centre counts as a possible score. A
+                        // non-positive discriminant means the rim is not reached from below and is
+                        // not treated as a miss.
                         if (discriminant > 0) {
                             int root = Utility.fixedSqrt(discriminant);
                             if (root + velFactor >= 0) {
@@ -326,7 +320,7 @@ public class Ball {
                 }
             }
             this.position.copyFrom(pos);
-            // Above height 393216, a car in any state except 0 has its vertical speed forced to
+            // Above height 393216, a ball in any state except 0 has its vertical speed forced to
             // -32768. This caps the arc so that it always comes down.
             if (this.state != 0 && pos.y >= 393216) {
                 vel.y = -32768;
@@ -334,7 +328,7 @@ public class Ball {
             this.velocity.copyFrom(vel);
         }
         if (this.carrier == null) {
-            // When off the track, only the axis that is leaving the bounds is stopped. The car is
+            // When off the court, only the axis that is leaving the bounds is stopped. The ball is
             // pulled back EDGE_MARGIN inside that edge, so isOffBounds turns false next step.
             if (this.isOffBounds()) {
                 if (this.velocity.x <= 0 && this.position.x < -COURT_HALF_LENGTH) {
@@ -352,7 +346,7 @@ public class Ball {
                     this.position.z = COURT_HALF_WIDTH - EDGE_MARGIN;
                 }
             }
-            // For 500 ticks after beginOvertake, state 3 ignores challengers, so the car cannot be
+            // For 500 ms after setLoose, state 3 ignores challengers, so the ball cannot be
             // caught again at once.
             if (this.state == 3 && time - this.looseTime < 500) {
                 return;
@@ -361,13 +355,13 @@ public class Ball {
                 if (this.sideEnabled[side]) {
                     for (int slot = 0; slot < GROUP_SIZE; slot++) {
                         CourtPlayer challenger;
-                        // The car currently being passed from, current, is never its own
-                        // challenger.
+                        // The player who threw the ball, thrower, cannot catch its own
+                        // throw.
                         if ((challenger = this.teams[side].getSlot(slot)) != this.thrower) {
                             boolean caught = false;
                             if (this.owner != null && this.owner.side != side) {
-                                // In state 0 (launched), an opposing car in mode 7 may intercept.
-                                // A granted requestOvertake hands the car off and stops scanning
+                                // In state 0 (a shot), an opposing player in mode 7 may block it.
+                                // A granted tryBlock calls block and stops scanning
                                 // that side.
                                 if (this.state == 0 && challenger.mode == 7) {
                                     if (challenger.tryBlock(this, time)) {
@@ -395,11 +389,10 @@ public class Ball {
                                     (direction = new Vector3i()).copyFrom(challenger.position);
                                     direction.subtract(this.position);
                                     direction.normalize();
-                                    int dotSpeed;
-                                    // If the overtaker is moving away from the car's direction of
-                                    // travel, the car is given to it outright and the overtaker is
-                                    // cleared.
-                                    if ((dotSpeed = Utility.dot3(direction, this.velocity)) < 0) {
+                                    // If the ball is moving away from the receiver (it has gone
+                                    // past), the ball is given to the receiver outright and
+                                    // receiver is cleared.
+                                    if (Utility.dot3(direction, this.velocity) < 0) {
                                         if (this.receiver != null) {
                                             this.takePossession(this.receiver, true, time, delta);
                                         }
@@ -426,8 +419,8 @@ public class Ball {
     }
 
     public final boolean tryBounce(Vector3i pos, Vector3i vel, boolean left, int time) throws IOException {
-        // This is the ground bounce. The car is backed along its reversed direction until it is
-        // above TOLERANCE, capped at 5 iterations, after which y is forced just above. The
+        // This is the floor bounce. The ball is backed along its reversed direction until it is
+        // above BALL_RADIUS, capped at 5 iterations, after which y is forced just above. The
         // vertical restitution is about 0.74, and x and z are damped to about 0.76.
         if (left && pos.y <= BALL_RADIUS) {
             Vector3i dir;
@@ -448,8 +441,8 @@ public class Ball {
             vel.z = Utility.fixedMul(vel.z, 50000);
             return true;
         }
-        // Only positions past this X, mirrored for the right side, can touch a rim or the slot
-        // surfaces. Other positions return false immediately.
+        // Only positions past this X, mirrored for the right side, can touch a rim or the backboard
+        // faces. Other positions return false immediately.
         int sideX = COURT_HALF_LENGTH - 79901 - 29963 - 15980;
         if (left) {
             if (pos.x < sideX) {
@@ -458,7 +451,7 @@ public class Ball {
         } else if (pos.x > -sideX) {
             return false;
         }
-        // The rim check runs only when the car is within TOLERANCE of the rim height.
+        // The rim check runs only when the ball is within BALL_RADIUS of the rim height.
         if (Math.abs(pos.y - 199753) <= BALL_RADIUS) {
             Vector3i hoopCenter = new Vector3i(left ? GOAL_RIGHT : GOAL_LEFT, 199753, 0);
             Vector3i diff = new Vector3i();
@@ -466,7 +459,7 @@ public class Ball {
             diff.setDifference(pos, hoopCenter);
             diff.y = 0;
             if (diff.x != 0 || diff.z != 0) {
-                // The rim is modelled as a ring of radius 15502 around sideLimit, with a tube of
+                // The rim is modelled as a ring of radius 15502 around hoopCenter, with a tube of
                 // radius 521. A gap below 974 from the nearest tube point counts as contact.
                 dist = diff.normalize();
                 Vector3i ringPoint;
@@ -480,12 +473,10 @@ public class Ball {
                 rimPoint.add(ringPoint);
                 Vector3i gap;
                 (gap = new Vector3i()).setDifference(pos, rimPoint);
-                int len;
-                if ((len = gap.squaredLength()) < 974) {
-                    int dotSide;
-                    // The car bounces only when moving into the rim, which prevents repeated
+                if (gap.squaredLength() < 974) {
+                    // The ball bounces only when moving into the rim, which prevents repeated
                     // reflection while it is still inside the tube.
-                    if ((dotSide = Utility.dot3(vel, rimNormal)) < 0) {
+                    if (Utility.dot3(vel, rimNormal) < 0) {
                         pushOut(vel, rimNormal, 16384);
                         if (this.thrower != null && (this.lastHolder.side == 0 && left || this.lastHolder.side == 1 && !left)) {
                             this.match.resetClock(false);
@@ -494,8 +485,8 @@ public class Ball {
                     }
                 }
             }
-            // wide marks a car that is descending within TOLERANCE of the rim centre. simulate
-            // reads it to count a hit.
+            // throughHoop marks a ball that is descending within BALL_RADIUS of the hoop centre.
+            // simulate reads it to count a goal.
             if (dist < BALL_RADIUS && pos.y < 199753 && vel.y < 0) {
                 this.throughHoop = true;
             }
@@ -514,8 +505,8 @@ public class Ball {
         travelDir.y <<= 2;
         travelDir.z <<= 2;
         travelDir.normalize();
-        // The six slots are thin boxes positioned from baseOffset plus slotDeltas, with a zero
-        // extent on one axis and a normal on that axis. The left side mirrors X for both the
+        // The six backboard faces are thin boxes positioned from boardCenter plus faceOffsets, with
+        // a zero extent on one axis and a normal on that axis. The left side mirrors X for both the
         // centres and the normals.
         for (int face = 0; face < FACE_COUNT; face++) {
             Vector3i faceCenter;
@@ -529,7 +520,7 @@ public class Ball {
                 if (this.faceSizes[face].getComponent(axis) != 0) {
                     int half = this.faceSizes[face].getComponent(axis) >> 1;
                     // A zero extent on an axis means unbounded on that axis. The other axes are
-                    // tested with TOLERANCE padding.
+                    // tested with BALL_RADIUS padding.
                     if (pos.getComponent(axis) < faceCenter.getComponent(axis) - half - BALL_RADIUS
                             || pos.getComponent(axis) > faceCenter.getComponent(axis) + half + BALL_RADIUS) {
                         allMatch = false;
@@ -547,9 +538,9 @@ public class Ball {
                 int signed;
                 if (Math.abs(signed = (Utility.dot3(pos, normal) + offset)) <= BALL_RADIUS) {
                     int dot;
-                    // When the motion is clearly along the normal, with |dot| above 512, the car
+                    // When the motion is clearly along the normal, with |dot| above 512, the ball
                     // is backed out along its path in 128 steps. Otherwise it is pushed out along
-                    // the normal, and a car already leaving, with dot above 512, is skipped.
+                    // the normal, and a ball already leaving, with dot above 512, is skipped.
                     if (Math.abs(dot = Utility.dot3(travelDir, normal)) > 512) {
                         boolean stillInside;
                         do {
@@ -605,7 +596,7 @@ public class Ball {
         if (this.carrier == null) {
             return false;
         }
-        // Attackers in modes 4, 6, 8 and 14 can never steal.
+        // The ball can never be stolen from a carrier in modes 4, 6, 8 and 14.
         switch (carrier.mode) {
             case 4:
             case 6:
@@ -624,8 +615,8 @@ public class Ball {
             return false;
         }
         if (this.match.getGameMode() != 2) {
-            // The percent chance rises with the defender's power and falls with the attacker's
-            // handling. Mode 15 adds 10, and approaching head-on (heading < 0) adds 5.
+            // The percent chance rises with the defender's stealing and falls with the carrier's
+            // ball handling. Mode 15 adds 10, and approaching head-on (heading < 0) adds 5.
             int chance = 10 + defender.profile.stealing / 10 - carrier.profile.ballHandling / 10;
             if (carrier.mode == 15) {
                 chance += 10;
@@ -660,8 +651,8 @@ public class Ball {
                 return false;
             }
         }
-        // There is a 75% clean steal, which always happens in race mode 2. Otherwise the car
-        // deflects away from the defender with horizontal speed 131072 and an upward 32768.
+        // There is a 75% clean steal, which always happens in game mode 2. Otherwise the ball
+        // is knocked away from the defender with horizontal speed 131072 and an upward 32768.
         if (Utility.randomInt(100) < 75 || this.match.getGameMode() == 2) {
             release(carrier, time);
             this.lastHolder = carrier;
@@ -705,7 +696,7 @@ public class Ball {
         }
         this.lastHolder = null;
         this.carrier = player;
-        // State -1 marks the car as held. simulate skips flight for it.
+        // State -1 marks the ball as held. simulate skips flight for it.
         this.state = -1;
         this.owner = this.carrier;
         this.shotDecided = true;
@@ -744,7 +735,7 @@ public class Ball {
         this.thrower = passer;
         this.lastPasser = passer;
         this.passStart = time;
-        // Converts the 16.16 baseSpeed to milliseconds for the state-1 delay.
+        // Converts the 16.16 catchTime to milliseconds for the state-1 delay.
         this.passDuration = catchTime * 1000 >> 16;
         this.lastHolder = passer;
         this.owner = passer;
@@ -755,7 +746,7 @@ public class Ball {
         offset.setDifference(aimPoint, this.position);
         int rise = offset.y;
         offset.y = 0;
-        // dot() is used here as the horizontal distance, since offset.y was zeroed. A long
+        // length() is used here as the horizontal distance, since offset.y was zeroed. A long
         // distance of 10.0 or more uses 1.25x speed and may trigger a blocker reaction.
         int distance = offset.length();
         int speed = 786432;
@@ -799,7 +790,7 @@ public class Ball {
         int minRadius;
         int inaccuracy;
         // Lower accuracy widens the landing ring. The offset is minRadius plus a random value
-        // below spread, and a perfect accuracy or race mode 2 gives an exact landing.
+        // below spread, and a perfect accuracy or game mode 2 gives an exact landing.
         if ((inaccuracy = 65536 - accuracy) <= 0) {
             spread = 1;
             minRadius = 0;
@@ -834,7 +825,7 @@ public class Ball {
 
     public final void shootAt(Vector3i aim, int speed, int standby, int shotType, int time, int delta) throws IOException {
         CourtPlayer shooter = this.carrier;
-        // playerSide stores the launch time here, and enterPit stores its slot parameter in the
+        // launchTime is set to the shot time here, and dunk stores its time in the
         // same field.
         this.launchTime = time;
         this.shotType = shotType;
@@ -883,7 +874,7 @@ public class Ball {
             missShot = true;
         }
         if (missShot) {
-            // A missed launch shifts the aim outward along X by 3 × CORNER_OFFSET. Shot type 0
+            // A missed shot shifts the aim outward along X by 3 × MISS_OFFSET. Shot type 0
             // misses 1 in 4 times, and type 5 misses 3 in 4 times.
             int drift = MISS_OFFSET + Utility.fixedDiv(MISS_OFFSET, 32768);
             if (aim.x > 0) {
@@ -923,7 +914,7 @@ public class Ball {
         CourtPlayer dunker = this.carrier;
         this.launchTime = time;
         this.shotType = 4;
-        // The slot parameter is passed as the time argument here.
+        // The dunker lets go of the ball, so carrier is null from here on.
         this.release(dunker, time);
         this.thrower = dunker;
         this.shotDecided = false;
@@ -985,10 +976,10 @@ public class Ball {
         CourtPlayer[] players = new CourtPlayer[6];
         for (int index = 0; index < 6; index++) {
             CourtPlayer player;
-            if (index < 3) {
+            if (index < GROUP_SIZE) {
                 player = this.teams[0].getSlot(index);
             } else {
-                player = this.teams[1].getSlot(index - 3);
+                player = this.teams[1].getSlot(index - GROUP_SIZE);
             }
             offset.setDifference(player.position, landing);
             distances[index] = offset.squaredLength();
@@ -1009,13 +1000,13 @@ public class Ball {
         }
         boolean leftSent = false;
         boolean rightSent = false;
-        // send the nearest eligible car of each side to the landing point
+        // send the nearest eligible player of each side to the landing point
         for (int index = 0; index < 6; index++) {
             CourtPlayer player = players[index];
             int side = player.side;
             int mode = player.mode;
-            // The selected car and cars in modes 11 to 13 are never sent. At most one car per side
-            // runs to the landing point.
+            // The focus player and players in modes 11 to 13 are never sent. At most one player per
+            // side runs to the landing point.
             if (player != this.match.focusPlayer && mode != 12 && mode != 11 && mode != 13 && (!leftSent || side != 0) && (!rightSent || side != 1)) {
                 player.ai.goForLooseBall(landing, time);
                 if (side == 0) {
@@ -1042,8 +1033,8 @@ public class Ball {
         int startHeight;
         int startDistance;
         int endDistance;
-        // This is a piecewise-linear height profile over progress, from 259679 up to 519351 at the
-        // far end of the straight.
+        // This is a piecewise-linear apex height over the distance, from 259679 up to 519351 at
+        // the far baseline.
         if (distance < 99877) {
             endHeight = 259679;
             startHeight = 259679;
@@ -1109,10 +1100,8 @@ public class Ball {
     }
 
     public final void writeState(DataOutputStream out) throws IOException {
-        int magicNumber = -290844108;
-        int version = 12;
-        out.writeInt(magicNumber);
-        out.writeInt(version);
+        out.writeInt(-290844108);
+        out.writeInt(12);
         MatchScreen.writePlayer(this.carrier, out);
         MatchScreen.writePlayer(this.thrower, out);
         MatchScreen.writePlayer(this.candidates[0], out);
@@ -1144,7 +1133,7 @@ public class Ball {
     }
 
     public final boolean isLoose() {
-        // States 2, 3 and 4 count as racing. The states -1, 0 and 1 do not.
+        // States 2, 3 and 4 count as loose. The states -1, 0 and 1 do not.
         return this.state >= 2;
     }
 
