@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Plans the moves of one side's three vehicles each turn, scores the opposing side's vehicles and
+ * Plans the moves of one side's three players each turn, scores the opposing side's players and
  * keeps a save format that readState and writeState share.
  */
 public class Team
@@ -33,7 +33,7 @@ public class Team
     public boolean locked;
     public int lastPattern;
     public int lastKey;
-    public int patternTable[][] = new int[10][6];
+    public int patternTable[][] = new int[10][PATTERN_WIDTH];
     public int patternSizes[] = new int[10];
     public Vector3i attackedGoal;
 
@@ -53,7 +53,7 @@ public class Team
     private static CourtPlayer teammates[];
 
     /**
-     * scratchVectors, slotBytes, bestScores, bestIndices and orderedSlots are static, so every new
+     * spotPositions, spotIndices, bestScores, bestIndices and teammates are static, so every new
      * Team replaces the buffers that all instances share.
      */
     public Team()
@@ -77,8 +77,8 @@ public class Team
     }
 
     /**
-     * An index of -1 only stores the screen context. Any other index creates and resets the
-     * vehicle in that slot, so index must be 0..2 there.
+     * An index of -1 only stores the match. Any other index creates and resets the
+     * player in that slot, so index must be 0..2 there.
      */
     public final void setup(MatchScreen match, GameData gameData, Ball ball, int index, int unused)
     {
@@ -94,8 +94,8 @@ public class Team
     }
 
     /**
-     * Sets up a round: the side, the origin, the pattern tables and the slot values, then builds
-     * the three units and orders them by rank.
+     * Sets up a round: the side, the attacked goal, the pattern tables and the roster, then builds
+     * the three profiles and sets up the players by rank.
      */
     public final void startRound(int idx, int side, Team other, int[] pick) throws IOException
     {
@@ -109,7 +109,7 @@ public class Team
         opponent = other;
         won = false;
 
-        // origin depends on the side
+        // the attacked goal depends on the side
         int scale = 64880;
         if (this.side == 0)
         {
@@ -217,11 +217,11 @@ public class Team
         lastPattern = -1;
         lastKey = -1;
 
-        // choose slot values for this round
+        // choose the roster for this round
         if (GameCanvas.getSaveSlot() == 1 && gameData.save.cardIndex == index)
         {
             // use the configured presets for the current round
-            for (i = 0; i < 3; i++)
+            for (i = 0; i < UNIT_COUNT; i++)
             {
                 card.roster[i] = gameData.save.slots[i];
             }
@@ -229,7 +229,7 @@ public class Team
         else if (GameCanvas.getSaveSlot() == 0 && index >= 30)
         {
             // use the picked values, falling back to the preset table
-            for (i = 0; i < 3; i++)
+            for (i = 0; i < UNIT_COUNT; i++)
             {
                 // A negative pick means no choice was made, so the preset row for index - 30 fills
                 // that entry.
@@ -244,19 +244,16 @@ public class Team
             }
         }
 
-        int j;
         for (i = 0; i < UNIT_COUNT; i++)
         {
             profiles[i] = gameData.loadRowEntry(card.roster[i], i);
             profiles[i].teamIndex = index;
-            j = profiles[i].scaleB;
-            // Both scales are multiplied by the same factor, so each unit keeps its proportions.
-            profiles[i].scaleB = Utility.fixedMul(j, scale);
-            j = profiles[i].scaleC;
-            profiles[i].scaleC = Utility.fixedMul(j, scale);
+            // Both scales are multiplied by the same factor, so each player keeps its proportions.
+            profiles[i].scaleB = Utility.fixedMul(profiles[i].scaleB, scale);
+            profiles[i].scaleC = Utility.fixedMul(profiles[i].scaleC, scale);
         }
 
-        // This must run after every unitSlots entry exists, because sortUnits reads each one's
+        // This must run after every profiles entry exists, because sortUnits reads each one's
         // rank.
         sortUnits();
     }
@@ -264,7 +261,7 @@ public class Team
     public final void beginTurn(Ball ball, CourtPlayer carrier, int time) throws IOException
     {
         hasPossession = true;
-        // The event queued depends on whether the focused car belongs to this side.
+        // The event queued depends on whether the focus player belongs to this side.
         if (match.focusPlayer.side == side)
         {
             match.queueEvent(1);
@@ -281,11 +278,11 @@ public class Team
         lastPattern = -1;
         lastKey = -1;
         patternTime = 0;
-        // The order is recomputed before syncPattern, so it reflects the arbiter at the start of
+        // The order is recomputed before syncPattern, so it reflects the carrier at the start of
         // this turn.
         computeOrder();
 
-        // load track pattern
+        // send the players to their home spots
         syncPattern(time);
     }
 
@@ -300,8 +297,8 @@ public class Team
 
     public final void recordMove(CourtPlayer focus, Ball ball, int time, int elapsed, int delta) throws IOException
     {
-        // The side in progress plans its moves. The other side only rescores the opponent's
-        // vehicles.
+        // The side with the ball plans its moves. The other side only rescores the opponent's
+        // players.
         if (hasPossession)
         {
             decide(focus, ball, time, delta);
@@ -311,7 +308,7 @@ public class Team
             observe(focus, ball, time, delta);
         }
 
-        // update all unit motions
+        // update all player motions
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             players[i].update(focus, time, elapsed, delta);
@@ -319,16 +316,14 @@ public class Team
     }
 
     /**
-     * On side 0, unit 1 gets step 3 and the other two get step 2, then the patterns are loaded
-     * twice. Any other side gets step 1 on all three. Unit 0 is returned either way.
+     * On side 0, player 1 gets AI mode 3 and the other two mode 2, then the home spots are set
+     * twice. Any other side gets mode 1 on all three. Player 0 is returned either way.
      */
     public final CourtPlayer prepareTurn(Ball ball, int time) throws IOException
     {
-        // per-turn setup: update all units with new state
-        CourtPlayer result = null;
+        // per-turn setup: update all players with new state
         score = 0;
         hasPossession = false;
-        int zero = 0;
         if (side == 0)
         {
             primary = true;
@@ -346,7 +341,7 @@ public class Team
         CourtPlayer unit0 = getUnit(0);
         CourtPlayer unit1 = getUnit(1);
         CourtPlayer unit2 = getUnit(2);
-        if (side == zero)
+        if (side == 0)
         {
             unit1.setAiMode(3, time);
             unit0.setAiMode(2, time);
@@ -354,16 +349,14 @@ public class Team
 
             syncPattern(time);
             syncPattern(time);
-            result = unit0;
         }
         else
         {
-            result = unit0;
             unit0.setAiMode(1, time);
             unit1.setAiMode(1, time);
             unit2.setAiMode(1, time);
         }
-        return result;
+        return unit0;
     }
 
     public final void finishUnits(int time) throws IOException
@@ -375,7 +368,7 @@ public class Team
     }
 
     /**
-     * Same split as prepareTurn, but the flag chooses the branch. It returns unit 1 when the flag
+     * Same split as prepareTurn, but the flag chooses the branch. It returns player 1 when the flag
      * is set and null otherwise.
      */
     public final CourtPlayer resolveChoice(boolean kicksOff, int time) throws IOException
@@ -409,7 +402,7 @@ public class Team
     }
 
     /**
-     * Heat is capped at 99 here, and reduceHeat keeps it at 0 or above, so it stays within 0..99.
+     * The score is capped at 99 here and removePoints keeps it at 0 or above, so it stays in 0..99.
      */
     public final void addPoints(int points)
     {
@@ -427,7 +420,7 @@ public class Team
 
     /**
      * Freedom is computed lazily. computeCosts and readState set dirty so that the next read
-     * rebuilds it from the current costs.
+     * rebuilds it from the current goalBlockers.
      */
     public final int getFreedom(int index)
     {
@@ -449,8 +442,8 @@ public class Team
     }
 
     /**
-     * baseCosts counts opponents in front of each unit toward the far limit on this side's x axis.
-     * altCosts is only refreshed when the arbiter's vehicle is a different car on this side, so
+     * goalBlockers counts opponents in the wedge from each player toward the attacked goal.
+     * passBlockers is only refreshed when the carrier is a different player on this side, so
      * otherwise it keeps its old value.
      */
     public final void computeCosts()
@@ -479,7 +472,7 @@ public class Team
     }
 
     /**
-     * Rotates the vector from this unit to the target by +angle and by -angle to get two edge
+     * Rotates the vector from player index to the target by +angle and by -angle to get two edge
      * directions. d1 and d2 give which side of each edge the other edge lies on.
      */
     public final int countOpponentsInWedge(int index, int sinVal, int cosVal, Vector3i target)
@@ -549,7 +542,7 @@ public class Team
     }
 
     /**
-     * Only moves by this side's own vehicles trigger planning.
+     * Only a ball carried by one of this side's own players triggers planning.
      */
     public final void decide(CourtPlayer focus, Ball ball, int time, int delta) throws IOException
     {
@@ -563,7 +556,7 @@ public class Team
             return;
         }
 
-        // advance tick timer
+        // advance the pattern timer
         int tick = patternTime + delta;
         boolean needsAssign = true;
         int pattern = -1;
@@ -598,29 +591,28 @@ public class Team
                 lastKey = 769;
             }
 
-            // For example, key 769 gives slotBytes 1 and 3.
+            // For example, key 769 gives spotIndices 1 and 3.
             spotIndices[0] = lastKey & 255;
             spotIndices[1] = lastKey >> 8;
 
             ShapeTable layout = match.courtSpots;
-            Vector3i dest = spotPositions[0];
-            layout.getPosition(0, spotIndices[0], dest);
+            layout.getPosition(0, spotIndices[0], spotPositions[0]);
             layout.getPosition(0, spotIndices[1], spotPositions[1]);
 
-            // orderedSlots holds the two teammates of the mover, taken from the higher slot down.
+            // teammates holds the two teammates of the carrier, taken from the higher slot down.
             switch (carrier.slot)
             {
-                case 0: // '\0'
+                case 0:
                     teammates[0] = players[2];
                     teammates[1] = players[1];
                     break;
 
-                case 1: // '\001'
+                case 1:
                     teammates[0] = players[2];
                     teammates[1] = players[0];
                     break;
 
-                case 2: // '\002'
+                case 2:
                     teammates[0] = players[1];
                     teammates[1] = players[0];
                     break;
@@ -637,7 +629,7 @@ public class Team
                     int dot = Utility.dot3(toDest, toMover);
                     Utility.returnVec3(toDest);
                     // For each teammate this keeps the destination whose offset best lines up with
-                    // the direction toward the mover. The j == 0 case seeds the best score.
+                    // the direction toward the carrier. The j == 0 case seeds the best score.
                     if (j == 0 || dot > bestScores[idx])
                     {
                         bestScores[idx] = dot;
@@ -707,7 +699,7 @@ public class Team
             dir.x = -dir.x;
             dir.z = -dir.z;
         }
-        // A move pointing backward clears every unit's target and leaves the slot scores as zero.
+        // A ball moving backward clears every player's helpTarget and leaves the slot scores at 0.
         if (dir.x < 0)
         {
             for (int i = 0; i < UNIT_COUNT; i++)
@@ -718,21 +710,8 @@ public class Team
             return;
         }
 
-        Vector3i dest = null;
         Vector3i rivalPos = new Vector3i();
-        Vector3i rel = new Vector3i();
         Vector3i tmp = new Vector3i();
-        Vector3i vel = new Vector3i();
-        Vector3i pos = new Vector3i();
-        int bestPat = 0;
-        int bestKey = 0;
-        int dist = 0;
-        int ang = 0;
-        int pairs[][] = {
-            {0, 0},
-            {0, 0},
-            {0, 0}
-        };
 
         rivalPos.y = 0;
         for (int i = 0; i < UNIT_COUNT; i++)
@@ -764,18 +743,16 @@ public class Team
             if (499418 - distance > 0)
             {
                 int level = rival.profile.tier;
-                int bonus = 655;
-                bonus = Utility.fixedMul(bonus, level << 16) * 7;
+                int bonus = Utility.fixedMul(655, level << 16) * 7;
                 bonus += 196608;
                 threat += bonus;
             }
-            // The moving vehicle gets a bonus of 5 << 16 plus its freedom << 15, which adds half a
+            // The ball carrier gets a bonus of 5 << 16 plus its freedom << 15, which adds half a
             // point per unit of freedom after the final shift.
             if (ball.carrier == rival)
             {
                 threat += 327680;
-                int rivalFreedom = opponent.getFreedom(i);
-                threat += rivalFreedom << 15;
+                threat += opponent.getFreedom(i) << 15;
             }
 
             // Scores are summed in units of 1 << 16 and reported as whole numbers.
@@ -790,11 +767,10 @@ public class Team
         Vector3i diff = new Vector3i();
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            // Freedom starts at 10, loses one for each base candidate and one for each opponent
-            // within 219216. It can go negative.
-            int num = freedom[i] = 10;
+            // Freedom starts at 10, loses one for each goal blocker and one for each opponent
+            // with a squared distance up to 219216. It can go negative.
             player = getSlot(i);
-            freedom[i] = num - goalBlockers[i];
+            freedom[i] = 10 - goalBlockers[i];
             for (j = 0; j < UNIT_COUNT; j++)
             {
                 rival = opponent.getSlot(j);
@@ -812,8 +788,8 @@ public class Team
     }
 
     /**
-     * Places the unit with rank r into slot r. The ranks must be a permutation of 0..2. A missing
-     * rank leaves its entry at 0, so slot 0's data would be reused.
+     * Sets up slot r with the profile of rank r. The ranks must be a permutation of 0..2. A missing
+     * rank leaves its entry at 0, so profile 0 would be reused.
      */
     public final void sortUnits()
     {
@@ -833,8 +809,7 @@ public class Team
 
         for (i = 0; i < UNIT_COUNT; i++)
         {
-            int idx = byRank[i];
-            players[i].setup(i, profiles[idx], side);
+            players[i].setup(i, profiles[byRank[i]], side);
         }
     }
 
@@ -845,8 +820,8 @@ public class Team
             order[i] = i;
         }
 
-        // The arbiter's vehicle goes first when it is on this side, and the rest follow in
-        // ascending order. For example, arbiter slot 1 gives the order 1, 0, 2.
+        // The carrier goes first when it is on this side, and the rest follow in
+        // ascending order. For example, carrier slot 1 gives the order 1, 0, 2.
         Ball ball = players[0].ball;
         if (ball.carrier != null)
         {
@@ -874,8 +849,8 @@ public class Team
      */
     public final void readState(DataInputStream in) throws IOException
     {
-        int magic = in.readInt();
-        int version = in.readInt();
+        in.readInt();
+        in.readInt();
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             players[i].readState(in);
@@ -897,7 +872,7 @@ public class Team
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             int savedId = in.readInt();
-            // In save slot 0, from round 30 on, the unit data is rebuilt from the saved values
+            // In save slot 0, from round 30 on, the profile is rebuilt from the saved values
             // before the matching step below.
             if (GameCanvas.getSaveSlot() == 0 && index >= 30)
             {
@@ -905,7 +880,7 @@ public class Team
                 profiles[i] = gameData.loadRowEntry(savedId, i);
             }
 
-            // A unit whose saved track id differs is rebuilt from the unitSlots entry with that
+            // A player whose saved profile id differs is rebuilt from the profiles entry with that
             // id. The saved id is expected to match one of the three entries.
             if (players[i].profile.id != savedId)
             {
@@ -927,8 +902,8 @@ public class Team
     }
 
     /**
-     * The header pair is written first, then the units, the scalars, the order and the track ids.
-     * This layout must stay in step with readState.
+     * The header pair is written first, then the players, the scalars, the order and the profile
+     * ids. This layout must stay in step with readState.
      */
     public final void writeState(DataOutputStream out) throws IOException
     {
