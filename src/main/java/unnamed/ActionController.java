@@ -29,7 +29,7 @@ public class ActionController {
     /**
      * Case 1 rolls 0..2 and maps to states 3..5.
      */
-    private static int RANDOM_RANGE_A = 6 - CHOICE_BASE;
+    private static int RANDOM_RANGE_A = CHOICE_OFFSET - CHOICE_BASE;
     /**
      * Case 2 rolls 0..3 and maps to states 6..9 before the remapping below.
      */
@@ -118,7 +118,7 @@ public class ActionController {
                     // never ends.
                     while ((next = Utility.randomInt(3)) == lastChoice) {
                     }
-                    stateIndex = 0 + next;
+                    stateIndex = FIRST_STATE + next;
                     lastChoice = next;
                 }
                 break;
@@ -139,8 +139,8 @@ public class ActionController {
                     if (stateIndex == 8) {
                         stateIndex = DEFAULT_STATE;
                     }
-                    // State 7 is used only when the focus is not the main one, and state 9 only
-                    // when it is.
+                    // State 9 is used only when the side with the ball is boosted, and state 7
+                    // only when it is not.
                     if (match.isBoosted(match.ballSide)) {
 
                         if (stateIndex == 7) {
@@ -183,8 +183,8 @@ public class ActionController {
                     unlock();
                 } else {
                     boolean boosted = match.isBoosted(match.ballSide);
-                    // If the focus is not the main one, the meter reaches the threshold and there
-                    // is a next state, the action chains into that state and restarts its timer.
+                    // If the side is not boosted, the meter reaches SHOT_METER_GOOD and there is
+                    // a next state, the action chains into that state and restarts its timer.
                     if (!boosted && states[stateIndex].nextState != -1 && match.shotMeter >= GameData.SHOT_METER_GOOD) {
                         stateIndex = states[stateIndex].nextState;
                         currentFrame = states[stateIndex].frame;
@@ -194,8 +194,8 @@ public class ActionController {
                         match.showMoveStatus(states[stateIndex].duration);
                     } else if (!boosted || states[stateIndex].fallbackState == -1 || match.shotMeter < GameData.SHOT_METER_GOOD) {
                         // Only states 0..5 count toward achievement 0, and only for the player's
-                        // own slot.
-                        if (stateIndex < 6) {
+                        // own side.
+                        if (stateIndex < CHOICE_OFFSET) {
                             if (match.ballSide == match.playerSide) {
                                 game.updateAchievement(GameCanvas.getSaveSlot(), 0, 1, true);
                             }
