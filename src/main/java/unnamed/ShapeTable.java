@@ -4,20 +4,19 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-///////////////////////////////////////////////////////////////////////////////
-//
-// This class holds a table of shape definitions loaded from resources.
-
+/**
+ * This class holds a table of shape definitions (court spot layouts) loaded from resources.
+ */
 public final class ShapeTable
 {
 	/**
-	 * Height is read from the stream; weight and length are derived from it and from the offset at
-	 * load.
+	 * Radius is read from the stream; radiusSquared and goalDistance are derived from it and from
+	 * the position at load.
 	 */
 	private static final class Part
 	{
 		public int radius;
-		public int radiusSquared;	// Square of height.
+		public int radiusSquared;	// Square of radius.
 		public int goalDistance;
 		
 		public Vector2i position = new Vector2i();
@@ -28,7 +27,7 @@ public final class ShapeTable
 	{
 		public Part[] spots = null;
 		public int spotCount = 0;
-		public int[] homeSpots = new int[3];	
+		public int[] homeSpots = new int[ATTRIBUTE_COUNT];	
 	}
 	
 	private int shapeCount; // Number of shape definitions.
@@ -36,13 +35,13 @@ public final class ShapeTable
 	
 	private static int ATTRIBUTE_COUNT = 3;
 	private static int TABLE_SEED = 6; 
-	private static int COURT_HALF_LENGTH = 838965 * 1;
-	private static int ENTRY_SEED = 499384 * 1;
-	private static int MASK_VALUE = 7990 * 1;
-	private static int GOAL_X = COURT_HALF_LENGTH - 104975 * 1;
+	private static int COURT_HALF_LENGTH = 838965;
+	private static int ENTRY_SEED = 499384;
+	private static int MASK_VALUE = 7990;
+	private static int GOAL_X = COURT_HALF_LENGTH - 104975;
 	
 	/**
-	 * Only one entry is loaded, from resource 259; entry i would come from resource 259 + i.
+	 * Only one shape is loaded, from resource 259; shape i would come from resource 259 + i.
 	 */
 	public final void load()
 		throws IOException
@@ -67,8 +66,8 @@ public final class ShapeTable
 			
 			this.shapes[i].spots = null;
 			
-			// A zero or negative count leaves parts null, so getWeight and getPosition must not be
-			// called for that shape.
+			// A zero or negative count leaves spots null, so getRadiusSquared and getPosition must
+			// not be called for that shape.
 			if (this.shapes[i].spotCount > 0)
 			{
 				this.shapes[i].spots = new Part[this.shapes[i].spotCount];
@@ -84,8 +83,8 @@ public final class ShapeTable
 						this.shapes[i].spots[j].radius
 					);
 					
-					// Length is measured from the point (BASE_OFFSET, 0) to the part's offset,
-					// with x mirrored.
+					// goalDistance is measured from the point (GOAL_X, 0) to the spot's
+					// position.
 					toGoal.x = (GOAL_X - this.shapes[i].spots[j].position.x);
 					toGoal.y = this.shapes[i].spots[j].position.y;
 					
@@ -95,7 +94,7 @@ public final class ShapeTable
 
 			for (int j = 0; j < ATTRIBUTE_COUNT; ++j)
 			{
-				// Each attribute is preceded by one byte that is skipped.
+				// Each home spot is preceded by one byte that is skipped.
 				stream.readByte();
 				this.shapes[i].homeSpots[j] = stream.readShort();
 			}
@@ -110,7 +109,7 @@ public final class ShapeTable
 	}
 	
 	/**
-	 * The 2D offset fills x and z; y is always 0.
+	 * The 2D position fills x and z; y is always 0.
 	 */
 	public final void getPosition(int shape, int spot, final Vector3i out)
 	{
