@@ -74,18 +74,15 @@ public class GameData
 	// Reads a zero-terminated string starting at offset.
 	public static Text readString(int offset, byte[] bytes)
 	{
-		byte[] buf = new byte[1];
 		String result = "";
 		int k = 0;
 		while (true)
 		{
-			buf[0] = bytes[offset + k];
-			if (buf[0] == 0)
+			if (bytes[offset + k] == 0)
 			{
-				Text text;
-				return (text = new Text(result));
+				return new Text(result);
 			}
-			result = new StringBuffer().append(result).append((char)buf[0]).toString();
+			result = new StringBuffer().append(result).append((char)bytes[offset + k]).toString();
 			k++;
 		}
 	}
@@ -100,9 +97,7 @@ public class GameData
 		this.input = new DataInputStream(stream);
 		this.input.mark(0);
 		this.input.readInt();
-		int headerA = 0;
 		this.input.readInt();
-		int headerB = 0;
 		this.rowCount = this.input.readInt();
 		// Each row record is 27 bytes after a 12-byte header, so the string pool starts right
 		// after the last row, e.g. 10 rows give 12 + 270 = 282.
@@ -114,7 +109,7 @@ public class GameData
 		indexInput.readInt();
 		this.cardCount = indexInput.readInt();
 		// Each index record is 19 bytes: 1 id byte, three 2-byte string offsets, 4 code bytes,
-		// three 2-byte ratings and a 2-byte overall. That adds up to 1 + 6 + 4 + 6 + 2 = 19.
+		// three 2-byte roster rows and a 2-byte overall. That adds up to 1 + 6 + 4 + 6 + 2 = 19.
 		int cardBase = 12 + this.cardCount * 19;
 		this.cards = new CardInfo[this.cardCount];
 		this.topOrder = new int[30];
@@ -416,8 +411,9 @@ public class GameData
 		entry.firstName = readString(this.namePoolOffset + this.input.readShort(), this.data);
 		entry.lastName = readString(this.namePoolOffset + this.input.readShort(), this.data);
 		// This is the record layout from offset: 2-byte modelId, two 2-byte string offsets into
-		// the pool at rowsOffset, then a tier byte. After that come skipped bytes, lane, gear, a
-		// 2-byte weight, and ten stat bytes, with the last one unused. The total is 27 bytes.
+		// the pool at namePoolOffset, then a tier byte. After that come five skipped bytes, role,
+		// two skipped bytes, height, a 2-byte weight, and nine stat bytes, the last one unused.
+		// The total is 27 bytes.
 		entry.tier = this.input.readByte();
 		entry.slot = slot;
 		this.input.readByte();
@@ -441,15 +437,13 @@ public class GameData
 		entry.jumping = this.input.readByte();
 		this.input.readByte();
 		// Values are 16.16 fixed point (65536 = 1.0), so shifting a byte left by 16 turns it into
-		// a fixed-point integer before scaling. 262144 is 4.0, and biasScaled is three quarters of
-		// bias.
+		// a fixed-point integer before scaling. 262144 is 4.0, and normalSpeed is three quarters
+		// of topSpeed.
 		entry.topSpeed = 262144 + Utility.fixedMul(rawSpeed << 16, 850);
 		entry.normalSpeed = (entry.topSpeed >> 2) * 3;
 		entry.jumpHeight = 91554 + Utility.fixedMul(Utility.fixedMul(entry.jumping << 16, 655), 28298);
-		int spare1 = 0;
-		int spare2 = 0;
 		// 655 is about 0.01 in 16.16, so a stat of 100 maps to 1.0. 65536 minus that value gives 1
-		// for stat 0 and 0 for stat 100, which interpolates the angle between its two end values.
+		// for stat 0 and 0 for stat 100, which interpolates rimWedgeAngle between its two ends.
 		int rimWedgeAngle = 102943 + Utility.fixedMul(65536 - Utility.fixedMul(entry.dunking << 16, 655), 
 				Utility.fixedMul(205887, 58982) - 102943);
 		entry.rimWedgeCos = Utility.fixedCos(rimWedgeAngle);
@@ -457,17 +451,14 @@ public class GameData
 		int passWedgeAngle = 34314 + Utility.fixedMul(65536 - Utility.fixedMul(entry.ballHandling << 16, 655), 34315);
 		entry.passWedgeCos = Utility.fixedCos(passWedgeAngle);
 		entry.passWedgeSin = Utility.fixedSin(passWedgeAngle);
-		int halfHeight;
-		// Gear is converted to fixed point before scaling. The shift right by one halves the
-		// product.
-		int ratio = Utility.fixedMul(halfHeight = Utility.fixedMul(1664, Utility.intToFixed(entry.height)) >> 1, 72090);
+		// Height in inches is converted to metres in fixed point (1664 is 0.0254). The shift right
+		// by one halves the product.
+		int ratio = Utility.fixedMul(Utility.fixedMul(1664, Utility.intToFixed(entry.height)) >> 1, 72090);
 		int stealReach = Utility.fixedMul(85000, ratio);
-		int ratioB = Utility.fixedMul(43691, ratio);
-		int ratioC = Utility.fixedMul(32768, ratio);
-		// Here scale is the square of ratioA.
+		// Here stealReachSq is the square of stealReach.
 		entry.stealReachSq = Utility.fixedMul(stealReach, stealReach);
-		entry.scaleB = ratioB;
-		entry.scaleC = ratioC;
+		entry.scaleB = Utility.fixedMul(43691, ratio);
+		entry.scaleC = Utility.fixedMul(32768, ratio);
 		entry.ratio = ratio;
 		return entry;
 	}
@@ -505,7 +496,6 @@ public class GameData
 		direction.z >>= 4;
 		int radiusScaled = radius >> 4;
 		Vector3i oc = new Vector3i();
-		int spare = 0;
 		int root2 = 0;
 		oc.setDifference(start, centerCopy);
 		int dotOd = Utility.dot3(oc, direction);
@@ -583,10 +573,9 @@ public class GameData
 		{
 			probe.x = DIRECTIONS[i][0];
 			probe.y = DIRECTIONS[i][1];
-			int cmp;
 			// The first direction whose dot product reaches its threshold wins, so the order of
 			// DIRECTIONS matters. If none matches, the result falls back to 0.
-			if ((cmp = Utility.dot2(probe, target)) >= THRESHOLDS[i])
+			if (Utility.dot2(probe, target) >= THRESHOLDS[i])
 			{
 				Utility.releaseVec2s(2);
 				return i;
@@ -670,8 +659,7 @@ public class GameData
 		{
 			return;
 		}
-		int flagCount;
-		if ((flagCount = stream.readInt()) != 1)
+		if (stream.readInt() != 1)
 		{
 			return;
 		}
@@ -708,7 +696,6 @@ public class GameData
 			}
 			save.unlocked[i] = stream.readBoolean();
 		}
-		Object marker = null;
 	}
 
 	/**
@@ -738,24 +725,16 @@ public class GameData
 
 	public final boolean isRollValid()
 	{
-		if (save.offeredPlayer >= 0)
-		{
-			return true;
-		}
-		return false;
+		return save.offeredPlayer >= 0;
 	}
 
 	public final void selectCard(int index)
 	{
 		CardInfo card = getCard(index);
 		save.cardIndex = card.id;
-		Text language = new Text(card.label.toString());
-		Text language2 = new Text(card.title.toString());
-		Text language3 = new Text(card.subtitle.toString());
-		Text language4 = new Text(card.code.toString());
 		for (int i = 0; i < 3; i++)
 		{
-			// Indexes 30 and up map to rows of table, so an index below 30 throws.
+			// Indexes 30 and up map to rows of crewRosters, so an index below 30 throws.
 			save.slots[i] = save.crewRosters[index - 30][i];
 		}
 		save.level = 0;
@@ -779,14 +758,9 @@ public class GameData
 		{
 			CardInfo card = getCard(index);
 			save.cardIndex = index;
-			Text language = new Text("");
-			Text language2 = new Text("");
-			Text language3 = new Text("");
-			Text language4 = new Text("");
 			for (int i = 0; i < 3; i++)
 			{
-				int value = card.roster[i];
-				save.crewRosters[index - 30][i] = value;
+				save.crewRosters[index - 30][i] = card.roster[i];
 			}
 		}
 		// The index - 30 >= 0 guard skips copying slots for indexes below 30. The reload path
@@ -796,8 +770,8 @@ public class GameData
 			save.slots[i] = save.crewRosters[index - 30][i];
 		}
 		save.offeredPlayer = -1;
-		// A new run starts with 25 coins, level -1 and no roll. roll -1 is what makes isRollValid
-		// false.
+		// A new run starts with 25 coins, level -1 and no offered player. offeredPlayer -1 is what
+		// makes isRollValid false.
 		save.coins = 25;
 		save.level = -1;
 		save.prevLevel = -1;
@@ -813,8 +787,7 @@ public class GameData
 		// Lightly shuffle the deck by swapping neighbours with a 25% chance.
 		for (int i = 1; i < 30; i++)
 		{
-			int roll;
-			if ((roll = Utility.randomInt(100)) < 25)
+			if (Utility.randomInt(100) < 25)
 			{
 				int tmp = save.deck[i];
 				save.deck[i] = save.deck[i - 1];
@@ -910,7 +883,7 @@ public class GameData
 	public final void applyRoll()
 	{
 		CardInfo card = getCard(save.entries[save.choice].card);
-		// The roll is one of the chosen card's three ratings, picked at random.
+		// The offered player is one of the chosen card's three roster players, picked at random.
 		save.offeredPlayer = card.roster[Utility.randomInt(3)];
 		save.hasRoll = true;
 		save.showing = true;
@@ -939,8 +912,8 @@ public class GameData
 			if (save.slots[i] == from)
 			{
 				save.slots[i] = to;
-				// Only the first slot that matches is replaced. If no slot holds from, the roll is
-				// still cleared and dirty is set.
+				// Only the first slot that matches is replaced. If no slot holds from, the offered
+				// player is still cleared and dirty is set.
 				save.crewRosters[save.cardIndex - 30][i] = save.slots[i];
 				break;
 			}
@@ -973,11 +946,7 @@ public class GameData
 
 	public final boolean hasChoice()
 	{
-		if (save.level != -1)
-		{
-			return true;
-		}
-		return false;
+		return save.level != -1;
 	}
 
 	public final void setShowing(boolean showing)
