@@ -10,9 +10,7 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -95,8 +93,8 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * Gives back i objects without passing them in. This works because the taken objects still sit
-     * in their slots above pool_vec2_next.
+     * Gives back count objects without passing them in. This works because the taken objects
+     * still sit in their slots above pool_vec2_next.
      */
     public static void releaseVec2s(int count)
     {
@@ -156,8 +154,7 @@ public final class Utility implements PlayerListener
         frameSet.setPalette(palette);
         if(frameDataIndex != -1)
         {
-            FrameData frameData = Utility.loadFrameData(frameDataIndex, useCache);
-            return new IconSet(frameSet, frameData);
+            return new IconSet(frameSet, Utility.loadFrameData(frameDataIndex, useCache));
         } else
         {
             return new IconSet(frameSet, null);
@@ -173,8 +170,7 @@ public final class Utility implements PlayerListener
     {
         FrameSet frameSet = new FrameSet(iconSet.frameSet);
         frameSet.setPalette(palette);
-        FrameData frameData = iconSet.frameData;
-        return new IconSet(frameSet, frameData);
+        return new IconSet(frameSet, iconSet.frameData);
     }
 
     /**
@@ -189,8 +185,7 @@ public final class Utility implements PlayerListener
         try
         {
             in = openResourceStream(resource);
-            int length = getResourceLength();
-            frameSet = new FrameSet(in, length);
+            frameSet = new FrameSet(in, getResourceLength());
         }
         finally
         {
@@ -302,7 +297,7 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * Returns j when i <= j and k when i >= k. This assumes j <= k.
+     * Returns min when value <= min and max when value >= max. This assumes min <= max.
      */
     public static final int clamp(int value, int min, int max)
     {
@@ -358,18 +353,16 @@ public final class Utility implements PlayerListener
      */
     public static final int fixedMul(int a, int b)
     {
-        long product = (long)a * (long)b;
-        return (int)(product >> 16);
+        return (int)((long)a * (long)b >> 16);
     }
 
     /**
-     * The dividend is widened and pre-shifted so the quotient stays 16.16. j == 0 throws
+     * The dividend is widened and pre-shifted so the quotient stays 16.16. divisor == 0 throws
      * ArithmeticException.
      */
     public static final int fixedDiv(int dividend, int divisor)
     {
-        long shifted = (long)dividend << 16;
-        return (int)(shifted / (long)divisor);
+        return (int)(((long)dividend << 16) / (long)divisor);
     }
 
     /**
@@ -417,19 +410,10 @@ public final class Utility implements PlayerListener
             angle = 411775 - angle;
             sign = -1;
         }
-        // Odd polynomial in i evaluated by Horner's rule on i squared. It is only valid for the
-        // reduced range 0..pi/2.
+        // Odd polynomial in angle evaluated by Horner's rule on angle squared. It is only valid for
+        // the reduced range 0..pi/2.
         int angleSq = fixedMul(angle, angle);
-        int acc = 0;
-        int k = fixedMul(-13, angleSq);
-        int l = k + 546;
-        int i1 = fixedMul(l, angleSq);
-        int j1 = i1 - 10923;
-        int k1 = fixedMul(j1, angleSq);
-        int l1 = k1 + 65536;
-        int i2 = fixedMul(l1, angle);
-        int j2 = sign * i2;
-        return j2;
+        return sign * fixedMul(fixedMul(fixedMul(fixedMul(-13, angleSq) + 546, angleSq) - 10923, angleSq) + 65536, angle);
     }
 
     /**
@@ -451,27 +435,15 @@ public final class Utility implements PlayerListener
         {
             return 0;
         }
-        int acc = 0;
-        // fixedMul(i, i) underflows to 0 for |i| below about 256, which the early return above
+        // fixedMul(x, x) underflows to 0 for |x| below about 256, which the early return above
         // turns into 0.
         if(x >= 65536 || x <= -65536)
         {
             int invSq = fixedDiv(65536, xSq);
-            int l = fixedMul(5041, invSq);
-            int i1 = l - 5958;
-            int j1 = fixedMul(i1, invSq);
-            int k1 = j1 + 7282;
-            int l1 = fixedMul(k1, invSq);
-            int i2 = l1 - 9362;
-            int j2 = fixedMul(i2, invSq);
-            int k2 = j2 + 13107;
-            int l2 = fixedMul(k2, invSq);
-            int i3 = l2 - 21845;
-            int j3 = fixedMul(i3, invSq);
-            int k3 = j3 + 65536;
-            // Dividing by -i gives -atan(1/x) with the correct sign for both positive and negative
+            // Dividing by -x gives -atan(1/x) with the correct sign for both positive and negative
             // x.
-            int ratio = fixedDiv(k3, -x);
+            int ratio = fixedDiv(fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(5041, invSq) - 5958, invSq)
+                + 7282, invSq) - 9362, invSq) + 13107, invSq) - 21845, invSq) + 65536, -x);
             int angle;
             if(x >= 65536)
             {
@@ -482,20 +454,8 @@ public final class Utility implements PlayerListener
             }
             return angle;
         }
-        int p1 = fixedMul(5041, xSq);
-        int p2 = p1 - 5958;
-        int p3 = fixedMul(p2, xSq);
-        int p4 = p3 + 7282;
-        int p5 = fixedMul(p4, xSq);
-        int p6 = p5 - 9362;
-        int p7 = fixedMul(p6, xSq);
-        int p8 = p7 + 13107;
-        int p9 = fixedMul(p8, xSq);
-        int p10 = p9 - 21845;
-        int p11 = fixedMul(p10, xSq);
-        int p12 = p11 + 65536;
-        int result = fixedMul(p12, x);
-        return result;
+        return fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(fixedMul(5041, xSq) - 5958, xSq)
+            + 7282, xSq) - 9362, xSq) + 13107, xSq) - 21845, xSq) + 65536, x);
     }
 
     /**
@@ -537,8 +497,7 @@ public final class Utility implements PlayerListener
                 return 308831;
             }
         }
-        int angle = fixedDiv(y, x);
-        angle = fixedAtan(angle);
+        int angle = fixedAtan(fixedDiv(y, x));
         // A negative x puts the direction on the far side, so pi is added to the principal value.
         if(x < 0)
         {
@@ -601,11 +560,7 @@ public final class Utility implements PlayerListener
      */
     public static long squaredLength3(int x, int y, int z)
     {
-        long l = x;
-        long l1 = y;
-        long l2 = z;
-        long result = (l * l + l1 * l1 + l2 * l2) >> 16;
-        return result;
+        return ((long)x * (long)x + (long)y * (long)y + (long)z * (long)z) >> 16;
     }
 
     /**
@@ -613,12 +568,11 @@ public final class Utility implements PlayerListener
      */
     public static int elapsedMillis()
     {
-        long elapsed = System.currentTimeMillis() - startTime;
-        return (int)elapsed;
+        return (int)(System.currentTimeMillis() - startTime);
     }
 
     /**
-     * Result in 0..i-1 for positive i. i == 0 throws ArithmeticException.
+     * Result in 0..bound-1 for positive bound. bound == 0 throws ArithmeticException.
      */
     public static int randomInt(int bound)
     {
@@ -639,7 +593,7 @@ public final class Utility implements PlayerListener
 
     private static void resetSoundState()
     {
-        // Sound slots are indexed 0..31. sPlayerState is 1 while playing and 0 otherwise;
+        // Sound slots are indexed 0..31. playerState is 1 while playing and 0 otherwise;
         // audioTrack == -1 means no player is prepared.
         audioData = new byte[32][];
         audioFormats = new int[32];
@@ -671,7 +625,7 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * i is the packed resource id, j the slot, and k an index into midp_sound_formats. It returns
+     * resource is the packed resource id and format an index into midp_sound_formats. It returns
      * false for an out-of-range or occupied slot, or on a read failure.
      */
     public static boolean loadSound(int resource, int slot, int format)
@@ -695,7 +649,7 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * This does nothing if track i is already prepared or something is playing. playSound clears
+     * This does nothing if slot is already prepared or something is playing. playSound clears
      * both beforehand so that a track switch goes through.
      */
     private static void createPlayer(int slot)
@@ -722,7 +676,7 @@ public final class Utility implements PlayerListener
             midiPlayer.addPlayerListener(listener);
             midiPlayer.realize();
             VolumeControl volume;
-            if((volume = (VolumeControl)((Controllable)midiPlayer).getControl("javax.microedition.media.control.VolumeControl")) != null)
+            if((volume = (VolumeControl)midiPlayer.getControl("javax.microedition.media.control.VolumeControl")) != null)
             {
                 volume.setLevel(50);
             }
@@ -747,7 +701,7 @@ public final class Utility implements PlayerListener
 
     public static void playSound(int slot, int repeats)
     {
-        // Returns silently when sound is disabled, i is -1, or the slot is empty.
+        // Returns silently when sound is disabled, slot is -1, or the slot is empty.
         if(!soundsEnabled || slot == -1 || audioData[slot] == null)
         {
             return;
@@ -782,8 +736,8 @@ public final class Utility implements PlayerListener
         }
         try
         {
-            // j is the number of repeats and setLoopCount counts total plays, hence +1. For
-            // example, j = 2 plays 3 times, and -1 passes through as endless.
+            // repeats is the number of repeats and setLoopCount counts total plays, hence +1. For
+            // example, repeats = 2 plays 3 times, and -1 passes through as endless.
             loopCount = repeats;
             if(repeats != -1)
             {
@@ -811,7 +765,7 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * Plays the jingle in resource i once. It goes into sound slot 8, replacing the previous one;
+     * Plays the jingle resource once. It goes into sound slot 8, replacing the previous one;
      * the menus release that slot when they close.
      */
     public static void playTrack(int resource)
@@ -937,7 +891,7 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * Reads "/<i>.v" once and caches the bytes by path for the life of the class.
+     * Reads "/<pack>.v" once and caches the bytes by path for the life of the class.
      */
     private static byte[] readResource(int pack)
         throws IOException
@@ -1006,8 +960,9 @@ public final class Utility implements PlayerListener
                 end = totalSize;
             }
             resourceChunkSize = end - start;
-            // Offsets count from the start of the file. After the 8-byte header and k offsets the
-            // stream is already 8 + 4k bytes in. For example, k = 3 with an offset of 20 skips 0.
+            // Offsets count from the start of the file. After the 8-byte header and entryCount
+            // offsets the stream is already 8 + 4 * entryCount bytes in. For example, 3 entries
+            // with an offset of 20 skip 0.
             int skip = start - (8 + 4 * entryCount);
             if(skip > 0)
             {
@@ -1050,7 +1005,7 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * framesIndex == -1 loads a plain image; otherwise framesIndex supplies the palette chunk for
+     * paletteId == -1 loads a plain image; otherwise paletteId supplies the palette chunk for
      * a composite image.
      */
     public static IconSet loadSpriteImage(int imageId, int paletteId, int frameDataId, boolean useCache)
@@ -1066,8 +1021,7 @@ public final class Utility implements PlayerListener
         }
         if(frameDataId != -1)
         {
-            FrameData frameData = loadFrameData(frameDataId, useCache);
-            return new IconSet(image, frameData);
+            return new IconSet(image, loadFrameData(frameDataId, useCache));
         } else
         {
             return new IconSet(image, null);
@@ -1129,8 +1083,8 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * The cache key packs the palette id (j) in the high 16 bits and the image id (i) in the low
-     * 16 bits. Both must fit in 16 bits to stay distinct.
+     * The cache key packs paletteId in the high 16 bits and imageId in the low 16 bits. Both
+     * must fit in 16 bits to stay distinct.
      */
     public static Image loadCompositeImage(int imageId, int paletteId, boolean useCache)
         throws IOException
@@ -1151,7 +1105,7 @@ public final class Utility implements PlayerListener
             {
                 paletteIn = openResourceStream(paletteId);
                 int paletteLength = getResourceLength();
-                // The palette entry must fit in the 1024-byte imageBuffer.
+                // The palette entry must fit in the 1024-byte paletteEntryBuffer.
                 paletteIn.read(paletteEntryBuffer, 0, paletteLength);
                 closeQuietly(paletteIn);
                 paletteIn = null;
@@ -1267,8 +1221,8 @@ public final class Utility implements PlayerListener
     }
 
     /**
-     * i == -1 appends a record. An unknown id also falls back to appending. The result is the
-     * record id written, or -1 on failure.
+     * recordId == -1 appends a record. An unknown id also falls back to appending. The result is
+     * the record id written, or -1 on failure.
      */
     public static int writeRecord(String storeName, int recordId, byte data[])
     {
@@ -1359,7 +1313,7 @@ public final class Utility implements PlayerListener
             {
                 // Game actions are resolved first. The code-specific cases below overwrite them,
                 // so a digit key's own mapping wins.
-                switch(((Canvas) GameCanvas.instance).getGameAction(keyCode))
+                switch(GameCanvas.instance.getGameAction(keyCode))
                 {
                     case 1: // '\001'
                         gameKey = 2;
