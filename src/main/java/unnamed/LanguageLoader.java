@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 ///////////////////////////////////////////////////////////////////////////////
 //
 // The text engine: the language table (id 264) and the strings of the current
-// language (text pack id 512+L). Texts are handed out as fresh Language objects,
+// language (text pack id 512+L). Texts are handed out as fresh Text objects,
 // since callers append to them. The Object arguments are unused (always null).
 
 public final class LanguageLoader
@@ -21,7 +21,7 @@ public final class LanguageLoader
 	private static String[] names;
 	private static String[] locales;
 	private static String[] texts;
-	// The current language, -1 before one is selected; Ranking's index.
+	// The current language, -1 before one is selected; CurrentLanguage's index.
 	static int language;
 	// The pack asked for by loadTextPack, 0 while none is loaded.
 	private static int loadedPack;

@@ -64,7 +64,7 @@ public final class Rect
 			if (y + height > rect.y + rect.height)
 				height = rect.y + rect.height - y;	
 				
-			return (width > 0 && height > 0) ? true : false;
+			return width > 0 && height > 0;
 		}
 		else
 		{

@@ -3,7 +3,7 @@ package unnamed;
 ///////////////////////////////////////////////////////////////////////////////
 //
 // A text value, shown through Font. The appends change this text and return it
-// (Board builds its codes this way), so LanguageLoader hands out a fresh object
+// (GameData builds its codes this way), so LanguageLoader hands out a fresh object
 // for every request.
 
 public final class Text

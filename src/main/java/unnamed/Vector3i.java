@@ -127,7 +127,7 @@ public final class Vector3i
 	}
 	
 	/**
-	 * Returns the same value as fixedLength3, not a product with another vector.
+	 * The length of the vector, the same value as fixedLength3.
 	 */
 	public final int length()
 	{
