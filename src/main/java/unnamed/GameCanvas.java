@@ -74,7 +74,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static boolean musicPlaying = false;
     /**
      * -1 means no music countdown is running. Otherwise it counts milliseconds up to 500, or up to
-     * 3000 after a resume (musicLoop), before updateMusic runs.
+     * 3000 after a resume (musicResuming), before updateMusic runs.
      */
     public static int musicTimer = -1;
     public static boolean musicResuming = false;
@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         setFullScreenMode(true);
         screenWidth = getScreenWidth();
         screenHeight = getScreenHeight();
-        saveFileNames = new String[3];
+        saveFileNames = new String[saveSlotCount];
         saveFileNames[0] = "exhibition.nba";
         saveFileNames[1] = "challenge.nba";
         saveFileNames[2] = "tutorial.nba";
@@ -158,7 +158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         resetSettings();
         try
         {
-            // A failed board init only reports an error; the rest of startup still runs.
+            // A failed gameData load only reports an error; the rest of startup still runs.
             if (!gameData.load(instance))
             {
                 midlet.errorMessage = "Game.init";
@@ -220,7 +220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         saveAchievements();
         try
         {
-            // saveCurrentGame reads gameSession without checking it for null, so this check is
+            // saveCurrentGame reads match without checking it for null, so this check is
             // required.
             if (match != null)
             {
@@ -458,8 +458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
         }
 
-        int mappedKey;
-        enqueueKey((mappedKey = Utility.mapKeyCode(keyCode)), keyCode);
+        enqueueKey(Utility.mapKeyCode(keyCode), keyCode);
     }
 
     public final void keyReleased(int keyCode)
@@ -470,10 +469,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // The high bit marks a key release
-        int mappedKey;
-        // Releases come out of the queue through dispatchPointer with this bit cleared, so they
+        // Releases come out of the queue through dispatchKeyRelease with this bit cleared, so they
         // never reach the press handlers.
-        enqueueKey((mappedKey = Utility.mapKeyCode(keyCode)) | 0x80000000, keyCode);
+        enqueueKey(Utility.mapKeyCode(keyCode) | 0x80000000, keyCode);
     }
 
     /**
@@ -546,8 +544,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The upper 16 bits are passed on as modifiers and the lower 16 as the mapped key. For
-     * example, 0x00020005 gives modifiers 2 and key 5.
+     * The upper 16 bits are passed on as the key id and the lower 16 as the game key. For
+     * example, 0x00020005 gives key id 2 and game key 5.
      */
     private static void dispatchKey(int keyData, int platformKey) throws IOException
     {
@@ -570,8 +568,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The upper half of the release data goes to presses and the lower half to releases. Release
-     * events are ignored while a menu is open.
+     * Splits the release data like dispatchKey: the upper half is the key id and the lower half the
+     * game key. Release events are ignored while a menu is open.
      */
     private static void dispatchKeyRelease(int keyData) throws IOException
     {
@@ -596,7 +594,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private static void showLanguageMenu() throws IOException
     {
         activeMenu = new GameScreen(instance, gameData);
-        new StringBuffer().append("SELECTED LANGUAGE = ").append(language).toString();
 
         if (language >= 0 && language < getLanguageCount())
         {
@@ -676,7 +673,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     public static boolean setLanguage(int languageId) throws IOException
     {
-        new StringBuffer().append("setLanguage(").append(languageId).append(")").toString();
         int countBefore = LanguageLoader.getLoadCount();
         boolean ok;
         if (ok = LanguageLoader.selectLanguage(languageId))
@@ -704,9 +700,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void loadConfig() throws IOException
     {
-        byte[] data;
         LanguageLoader.init(midlet);
-        languageCount = LanguageLoader.readLanguageCount(data = Utility.readResourceBytes(264));
+        languageCount = LanguageLoader.readLanguageCount(Utility.readResourceBytes(264));
     }
 
     public static Text getText(int textId)
@@ -732,23 +727,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
     {
         fonts[0] = new Font(0);
         fonts[0].load(3328, 3331, 3329, true);
-        new StringBuffer().append("m_pWrapperFonts[ FONTID_MENU_DEF ] : ").append(fonts[0]).toString();
 
         fonts[1] = new Font(1);
         fonts[1].load(3328, 3335, 3329, true);
-        new StringBuffer().append("m_pWrapperFonts[ FONTID_MENU_SEL ] : ").append(fonts[1]).toString();
 
         fonts[3] = new Font(3);
         fonts[3].load(3332, 3334, 3333, true);
-        new StringBuffer().append("m_pWrapperFonts[ FONTID_LRG_MENU_DEF ] : ").append(fonts[3]).toString();
 
         fonts[4] = new Font(4);
         fonts[4].load(3332, 3335, 3333, true);
-        new StringBuffer().append("m_pWrapperFonts[ FONTID_LRG_MENU_SEL ] : ").append(fonts[4]).toString();
 
         fonts[5] = new Font(5);
         fonts[5].load(3332, 3336, 3333, true);
-        new StringBuffer().append("m_pWrapperFonts[ FONTID_LRG_MENU_TITLE ] : ").append(fonts[5]).toString();
     }
 
     public static Font getFont(int fontId)
@@ -788,8 +778,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         if (shouldUpdateMusic)
         {
-            new StringBuffer().append("bUpdateMusic = ").append(shouldUpdateMusic).toString();
-
             // Counts up until the limit is reached, then calls updateMusic on a later frame. The
             // limit is 3000 ms just after a resume and 500 ms otherwise. A timer of -1 never
             // counts up or triggers.
@@ -816,7 +804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 midlet.showError(1);
             }
         }
-        else // INIT STATE
+        else
         {
             // Stage 13 is checked before the class loads, so the stage-13 class branch below is
             // never reached. The language menu replaces this init branch from then on.
@@ -932,16 +920,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static int pickMusicId()
     {
         Utility.randomInt(4);
-        int musicId = 0;
-        int iPreviousMusic = 0;
-        new StringBuffer().append(" m_iMusicID = ").append(currentMusicId).append(" m_iPreviousMusicID = ").append(previousMusicId).toString();
+        int musicId;
 
         int choice;
         do
         {
             choice = Utility.randomInt(4);
             musicId = choice + 13;
-            new StringBuffer().append("iMusicID = ").append(musicId).toString();
         }
         while (musicId == previousMusicId);
 
@@ -983,7 +968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * A track is picked the first time, then played once the countdown has reached 500 ms and none
-     * is pending. Turning setting 7 off clears the pending flag.
+     * is playing. Turning setting 7 off clears the playing flag.
      */
     private static void updateMusic()
     {
@@ -992,8 +977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             currentMusicId = pickMusicId();
         }
 
-        boolean musicEnabled = false;
-        musicEnabled = getSetting(7) != 0 ? true : false;
+        boolean musicEnabled = getSetting(7) != 0;
 
         if (musicEnabled && !musicPlaying 
                 && musicTimer != -1 && musicTimer >= 500)
@@ -1038,7 +1022,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * A loop count of -1 is passed to the loader as 0.
+     * A format of -1 is passed to the loader as 0.
      */
     private static void loadSound(int soundId, int resourceId, int format) throws IOException
     {
@@ -1052,7 +1036,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
             formatIndex = format;
         }
 
-        new StringBuffer().append("loadSound res = ").append(resourceId).append(" sound = ").append(soundId).append(" format = ").append(formatIndex).toString();
         Utility.loadSound(resourceId, soundId, formatIndex);
     }
 
@@ -1063,8 +1046,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private static void playSound(int soundId, int loopCount)
     {
-        new StringBuffer().append("iLoop Count ").append(loopCount).toString();
-        new StringBuffer().append("------------------------- Play Sound ").append(soundId).append(" --------------------------- ").toString();
         Utility.playSound(soundId, loopCount);
     }
 
@@ -1094,9 +1075,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
             gameData.writeState(dos);
-            byte[] data = bos.toByteArray();
 
-            if (Utility.writeRecord(GameData.getChallengeFile(), 1, data) == 1)
+            if (Utility.writeRecord(GameData.getChallengeFile(), 1, bos.toByteArray()) == 1)
             {
                 success = true;
             }
@@ -1143,8 +1123,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * The caller must make sure gameSession is not null. The game is written to the current slot's
-     * file only when the session is saveable and has no active team.
+     * The caller must make sure match is not null. The game is written to the current slot's file
+     * only when the match is active and has no winner yet.
      */
     public static boolean saveCurrentGame() throws IOException
     {
@@ -1161,9 +1141,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 bos = new ByteArrayOutputStream();
                 dos = new DataOutputStream(bos);
                 match.save(dos);
-                byte[] data = bos.toByteArray();
 
-                if (Utility.writeRecord(saveFileNames[saveSlot], 1, data) == 1)
+                if (Utility.writeRecord(saveFileNames[saveSlot], 1, bos.toByteArray()) == 1)
                 {
                     success = true;
                 }
@@ -1182,7 +1161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Record layout: version, format id, unlock bit mask, miss count, then 3×8 counters, all as
+     * Record layout: version, format id, unlock bit mask, win count, then 3×8 counters, all as
      * ints. loadAchievements reads back in this same order.
      */
     public final boolean saveAchievements()
@@ -1234,7 +1213,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
         try
         {
             byte[] data = Utility.readRecord("nbaAchievements.dat", 1);
-            new StringBuffer().append("aiRecord is ").append(data).toString();
 
             if (data == null)
             {
@@ -1299,7 +1277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Ids 0 to 4 each own an unlock bit and a target count; any other id is ignored. A delta of 0
-     * resets that team's counter. Unlocking needs the count to equal the target exactly, so a
+     * resets that mode's counter. Unlocking needs the count to equal the target exactly, so a
      * delta that skips over it never unlocks.
      */
     public final void updateAchievement(int mode, int achievementId, int delta, boolean allowUnlock)
@@ -1358,7 +1336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Unlocks bit 8192 on exactly the 25th count and returns true only on that call.
+     * Unlocks bit 8192 on exactly the 25th win and returns true only on that call.
      */
     public final boolean countWin()
     {
@@ -1556,23 +1534,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
             byte[] data = Utility.readRecord(saveFileNames[saveSlot], 1);
             bis = new ByteArrayInputStream(data);
             dis = new DataInputStream(bis);
-            int magic;
 
-            if ((magic = dis.readInt()) != 2005406260)
+            if (dis.readInt() != 2005406260)
             {
                 return success;
             }
 
-            int saveVersion;
-
-            if ((saveVersion = dis.readInt()) != 131143)
+            if (dis.readInt() != 131143)
             {
                 return success;
             }
 
-            int hasGame;
-
-            if ((hasGame = dis.readInt()) == 1)
+            if (dis.readInt() == 1)
             {
                 match = new MatchScreen(instance, gameData);
                 match.enter();
@@ -1630,9 +1603,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
 
             dos.writeInt(language);
-            byte[] data = bos.toByteArray();
 
-            if (Utility.writeRecord("settings.dat", 1, data) == 1)
+            if (Utility.writeRecord("settings.dat", 1, bos.toByteArray()) == 1)
             {
                 success = true;
             }
@@ -1731,8 +1703,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * With a match started, the pit state is set to the challenge stage in slot 1 and to 0x37
-     * otherwise. Without one, the slot's saved record is read into the session and then deleted.
+     * For a new game the match starts with bias gameData.getPayout() in slot 1 and 0x37 in the
+     * others. For a saved one, the slot's record is read into the match and then deleted.
      * Errors are swallowed in both cases.
      */
     public final void startOrRestoreMatch()
