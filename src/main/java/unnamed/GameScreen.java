@@ -2,9 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameScreen {
     /**
@@ -43,12 +41,12 @@ public class GameScreen {
         public final void openUrl(String url) {
             Utility.stopSound();
             try {
-                ((MIDlet) GameCanvas.midlet).platformRequest(url);
+                GameCanvas.midlet.platformRequest(url);
             } catch (Exception ex) {
             }
             try {
                 Thread.sleep(2000L);
-                ((MIDlet) GameCanvas.midlet).notifyDestroyed();
+                GameCanvas.midlet.notifyDestroyed();
             } catch (Exception ex) {
             }
         }
@@ -178,8 +176,8 @@ public class GameScreen {
         this.soundId = -1;
         this.closing = false;
         this.exitRequested = false;
-        // Clears the one slot of arrowImages. drawArrows and updateArrows index this array with
-        // host.previousSelection, so any value other than 0 there goes out of bounds.
+        // Clears the one slot of courtImages. drawCourtPicker and updateCourtPicker index this
+        // array with host.previousSelection, so any value other than 0 there goes out of bounds.
         for (int i = 0; i < 1; i++) {
             this.courtImages[0] = null;
         }
@@ -193,8 +191,8 @@ public class GameScreen {
         this.scrollerPos = 0;
         this.slideX = 0;
         this.listPanel = null;
-        // Starts the board frame far off-screen at x = -1000 so nothing is drawn before the first
-        // layout; listRect copies it.
+        // Starts primaryFrame far off-screen at x = -1000 so nothing is drawn before the first
+        // layout; secondaryFrame copies it.
         this.primaryFrame.setBounds(-1000, 0, 0, 0);
         this.secondaryFrame.copyFrom(this.primaryFrame);
         this.achievementsPanel = null;
@@ -202,15 +200,15 @@ public class GameScreen {
     }
 
     public final void drawScreen(Surface graphics) {
-        // In-game confirm screens (group 16384) draw a solid title bar of headerFont height + 3
-        // with text 89 centred, before anything else.
+        // In-game help screens (group 16384) draw a solid title bar of headerFont height + 3
+        // with text 89 "Help" centred, before anything else.
         if ((screenGroup(this.screenState) == 16384 || screenGroup(this.pendingScreen) == 16384) && this.inGame && !this.closing && graphics != null) {
             Rect rect = Utility.takeRect(0, 0, GameCanvas.screenWidth, this.headerFont.height + 3);
             graphics.fillRect(rect, -12939554);
             this.headerFont.draw(graphics, GameCanvas.getText(89), (GameCanvas.screenWidth >> 1) - (this.headerFont.textWidth(GameCanvas.getText(89)) >> 1), (this.headerFont.height + 3 >> 1) - (this.headerFont.height >> 1));
             Utility.returnRect(rect);
         }
-        // Nothing is drawn while paused. With a null graphics the body runs only if a screen is
+        // Nothing is drawn while closing. With a null graphics the body runs only if a screen is
         // active, and several draw paths below dereference graphics anyway.
         if (!this.closing && (graphics != null || this.screenState != -1)) {
             if (this.bgImage != null) {
@@ -235,7 +233,7 @@ public class GameScreen {
                 graphics.drawImage(this.headerImage, (GameCanvas.screenWidth >> 1) - (this.headerImage.getWidth() >> 1), 0);
             }
             // The banner with status text shows only when the text is non-empty and a banner was
-            // loaded; enterGame loads it only outside the game.
+            // loaded; openMenu loads it only outside the game.
             if (this.statusText != null && this.statusText.charAt(0) != '\0' && this.bannerImage != null) {
                 int bannerY = this.headerImage != null ? this.headerImage.getHeight() : 0;
                 graphics.drawImage(this.bannerImage, 0, bannerY);
@@ -291,10 +289,10 @@ public class GameScreen {
         if (this.scrollActive && this.scrollReady) {
             this.scrollAmount += delta;
         }
-        ((Canvas) this.host).repaint();
+        this.host.repaint();
         this.lastTime = time;
-        // paused acts as a one-frame latch: resumeOrExit and backToPrevious set it on their first
-        // call and do the actual restart on the next call.
+        // closing acts as a one-frame latch: launchDefaultMatch and launchOpponentMatch set it on
+        // their first call and start the match on the next call.
         if (this.closing) {
             if (!this.exitRequested) {
                 if (!this.inTransition && this.usingMenuPanel) {
@@ -351,8 +349,8 @@ public class GameScreen {
                         this.listPanel.scrollDown();
                     }
                 }
-                // While a help screen exists, left/right page and up/down scroll it. Back keys
-                // return at once; any other key is swallowed before general dispatch.
+                // While the achievements panel exists, left/right page and up/down scroll it. Back
+                // keys return at once; any other key is swallowed before general dispatch.
                 if (this.achievementsPanel != null) {
                     if (key == 5) {
                         this.achievementsPanel.advance();
@@ -447,8 +445,7 @@ public class GameScreen {
         this.inGame = inGame;
         this.lastKey = 0;
         GameCanvas.loadFonts();
-        byte[] packedData = Utility.readResourceBytes(1539);
-        this.store.load(packedData);
+        this.store.load(Utility.readResourceBytes(1539));
         this.font = GameCanvas.getFont(0);
         this.smallFont = GameCanvas.getFont(1);
         this.headerFont = GameCanvas.getFont(5);
@@ -487,7 +484,7 @@ public class GameScreen {
 
     /**
      * Draws a gradient panel one pixel outside bounds with a white border and a dark shadow on the
-     * bottom and right edges. highlightRect is shared scratch, so this must not be re-entered.
+     * bottom and right edges. frameRect is shared scratch, so this must not be re-entered.
      */
     public final void drawFrame(Surface graphics, Rect bounds) {
         if (this.screenState == 40960) {
@@ -498,7 +495,7 @@ public class GameScreen {
         }
         int color = -7064020;
         // The dimmed flag swaps the gradient end colour on group-16384 screens, so the background
-        // behind a confirm popup looks different.
+        // behind the help page popup looks different.
         if (screenGroup(this.screenState) == 16384 && this.dimmed) {
             color = -4223691;
         }
@@ -557,8 +554,8 @@ public class GameScreen {
                         this.changeState(8192, this.screenState, true, false);
                         return;
                     }
-                    // Targets 2 and 3 mean resume the dialog: it is reset, then told to go to
-                    // state 3 with the target stored, and this screen is torn down.
+                    // Targets 2 and 3 mean resume the match: it is reset, then told to go to
+                    // state 3 with the target queued, and this screen is torn down.
                     if (this.backTarget != 2 && this.backTarget != 3) {
                         if (this.backTarget > 0) {
                             this.changeState(this.backTarget, this.screenState, true, false);
@@ -582,8 +579,8 @@ public class GameScreen {
     }
 
     /**
-     * Handles the card-menu screens. Up/down move the card selection first; select and left/right
-     * are looked at only when the last key was neither.
+     * Handles the pickup game screens. Up/down move the team card's row first; select and
+     * left/right are looked at only when the last key was neither.
      */
     public final void handlePickupEvent(int event, int item, int value) throws IOException {
         switch (this.screenState) {
@@ -599,9 +596,9 @@ public class GameScreen {
                     return;
                 }
                 if (isSelectEvent(event)) {
-                    // LIST_SINGLE and LIST_MULTI commit the slot and play the exit animation.
-                    // LIST_SELECT instead stores the choice in settings 11/12/13 and goes to the
-                    // card pick screen 28768.
+                    // ROW_TEAM and ROW_COLOURS commit the team and play the exit animation.
+                    // ROW_ROSTER instead stores the choice in settings 11/12/13 and goes to the
+                    // roster screen 28768.
                     if (menu.mode == ROW_TEAM || menu.mode == ROW_COLOURS) {
                         if (this.screenState == 20480) {
                             this.chooseTeam(event);
@@ -636,8 +633,8 @@ public class GameScreen {
                     return;
                 }
                 if (isSelectEvent(event)) {
-                    // 20512 confirms the start. Item 20512 launches the game with the saved slot
-                    // and scroll value, which are copied before resetState zeroes them.
+                    // 20512 confirms the start. Item 20512 launches the match with teamId and
+                    // opponentId, which are copied before resetState zeroes them.
                     switch (item) {
                         case 20512: {
                             this.inTransition = true;
@@ -667,8 +664,8 @@ public class GameScreen {
                     return;
                 }
                 break;
-            // 20608 cycles among the three cards of the current card set: save slot 1 uses the
-            // menu named by nextState, otherwise advanceCurrentMenu.
+            // 20608 cycles among the three players of the shown team card: save slot 1 uses the
+            // menu named by cardScreen, otherwise cycleMenuPlayer.
             case 20608:
                 if (isLeftRightEvent(event)) {
                     if (GameCanvas.getSaveSlot() == 1) {
@@ -703,10 +700,10 @@ public class GameScreen {
     }
 
     /**
-     * Moves the selection one step within a three-card set. Key 5 goes forward, any other key
-     * backward, both wrapping: from index 2 forward gives 0, from 0 backward gives 2. If
-     * selectedId is not in the set the search ends at 3, which forward wraps to 0 and backward
-     * steps to 2.
+     * Moves the shown player one step among the card's three players. Last key 5 goes forward, any
+     * other backward, both wrapping: from index 2 forward gives 0, from 0 backward gives 2. If
+     * selectedPlayerId is not on the roster the search ends at 3, which forward wraps to 0 and
+     * backward steps to 2.
      */
     public final void cyclePlayer(GameData.CardInfo card) throws IOException {
         int index;
@@ -728,7 +725,7 @@ public class GameScreen {
     }
 
     /**
-     * Same three-way wrap as cycleCard, taking the card set from the primary menu when nextState
+     * Same three-way wrap as cyclePlayer, taking the card from the primary menu when cardScreen
      * is 20480, otherwise the secondary one. It does nothing if that menu is null.
      */
     public final void cycleMenuPlayer() throws IOException {
@@ -760,7 +757,7 @@ public class GameScreen {
      */
     public final void handleAchievementEvent(int event) throws IOException {
         if (isSelectEvent(event)) {
-            // The resumePending path came from a saved pick: it returns to the main menu and
+            // The resumePending path came from a signing: it returns to the main menu and
             // clears the saved flag only after every achievement is shown.
             if (!this.resumePending) {
                 if (this.host.peekAchievement() == -1) {
@@ -804,8 +801,8 @@ public class GameScreen {
     }
 
     /**
-     * Handles the career/board screens of group 28672, keyed by the current screen rather than the
-     * item.
+     * Handles the street challenge screens of group 28672, keyed by the current screen rather than
+     * the item.
      */
     public final void handleChallengeEvent(int event, int item, int value) throws IOException {
         switch (this.screenState) {
@@ -826,8 +823,8 @@ public class GameScreen {
                 return;
             case 28704:
                 if (isSelectEvent(event)) {
-                    // Saves the slot and the chosen card set before the exit slide.
-                    // updateMenuPanels switches to 29120 or 28768 once the slide ends.
+                    // Saves the crew and the chosen opponent before the exit slide.
+                    // updateChallenge switches to 29120 or 28768 once the slide ends.
                     this.teamId = this.gameData.save.cardIndex;
                     this.opponentId = this.secondaryMenu.getSlotId();
                     this.inTransition = false;
@@ -846,8 +843,8 @@ public class GameScreen {
                     } else {
                         this.secondaryMenu.handleKey(5);
                     }
-                    // In single mode the info text follows the highlighted slot. The loop finds
-                    // the progress record with that slot and shows its label and score.
+                    // On the team row the goal text follows the highlighted opponent. The loop
+                    // finds that opponent's entry and shows its goal (text 118 + kind) and amount.
                     if (this.secondaryMenu != null && this.secondaryMenu.mode == ROW_TEAM) {
                         for (int i = 0; i < 3; i++) {
                             this.gameData.chooseEntry(this.secondaryMenu.getSlotId());
@@ -887,7 +884,7 @@ public class GameScreen {
                 break;
             case 28768:
                 if (isSelectEvent(event)) {
-                    // Save slot 1 takes the card from the menu named by nextState. A null menu
+                    // Save slot 1 takes the card from the menu named by cardScreen. A null menu
                     // here would throw, because neither branch is guaranteed to match.
                     if (GameCanvas.getSaveSlot() == 1) {
                         CardWidget menu = null;
@@ -916,7 +913,7 @@ public class GameScreen {
                     }
                     CardWidget menu;
                     if ((menu = this.primaryMenu != null ? this.primaryMenu : this.secondaryMenu) != null) {
-                        // Items 28768-28770 select card index 0-2; unknown items fall back to
+                        // Items 28768-28770 select roster index 0-2; unknown items fall back to
                         // index 2.
                         int index = 2;
                         switch (item) {
@@ -1048,8 +1045,8 @@ public class GameScreen {
                         this.selectedPlayerId = this.listPanel.getSelectedValue();
                     }
                     switch (item) {
-                        // Confirming a pick commits and saves progress first. pendingRestart then
-                        // restarts the career at its current slot before choosing where to go.
+                        // Signing the player commits and saves progress first. pendingRestart then
+                        // restarts the challenge with its current crew before choosing where to go.
                         case 28992:
                             this.gameData.replaceSlot(this.selectedPlayerId, this.shownPlayerId);
                             GameCanvas.saveProfile();
@@ -1097,7 +1094,7 @@ public class GameScreen {
             case 29120:
                 if (isSelectEvent(event)) {
                     // Clears screenState before startGame so no menu state survives into gameplay;
-                    // savedScroll is copied because resetState zeroes it.
+                    // opponentId is copied because resetState zeroes it.
                     this.screenState = -1;
                     if (this.gameData.save.level != 0) {
                         GameCanvas.setSetting(3, 0);
@@ -1114,8 +1111,8 @@ public class GameScreen {
             case 29216:
                 if (isSelectEvent(event)) {
                     int target;
-                    // Discarding a pick also saves. Both branches drop the list panel; restarting
-                    // goes to the main menu, otherwise to the career screen.
+                    // Turning the player down also saves. Both branches drop the list panel;
+                    // restarting goes to the main menu, otherwise to the challenge screen.
                     if (item == 29216) {
                         this.gameData.clearRoll();
                         GameCanvas.saveProfile();
@@ -1261,7 +1258,7 @@ public class GameScreen {
         // Cleared after every switch; back handlers set it to mark that the next animation end
         // should go back instead of forward.
         this.backQueued = false;
-        ((Canvas) this.host).repaint();
+        this.host.repaint();
     }
 
     /**
@@ -1323,7 +1320,7 @@ public class GameScreen {
                 this.updateSplash();
                 return;
             case 8192:
-                // getGroupMask of 8288 keeps the store screen live while visible and leaves it
+                // screenOf 8288 keeps the store screen live while visible and leaves it
                 // once the store closes.
                 if (screenOf(this.screenState) == 8288) {
                     if (this.store != null && this.store.visible) {
@@ -1385,7 +1382,7 @@ public class GameScreen {
     }
 
     /**
-     * Back handling per screen. Many entries start an exit slide and set transitionQueued, so the
+     * Back handling per screen. Many entries start an exit slide and set backQueued, so the
      * animation-end code knows to go back instead of forward.
      */
     public final void handleBackKey() throws IOException {
@@ -1462,8 +1459,8 @@ public class GameScreen {
                 this.switchState(16384);
                 return;
             case 20512:
-                // Starts the 500 ms reverse arrow scroll. updateArrows switches once it ends, and
-                // the immediate changeState(-1) only plays the panel exit.
+                // Starts the 500 ms court picture slide-out. updateCourtPicker switches once it
+                // ends, and the immediate changeState(-1) only plays the panel exit.
                 if (!this.scrollActive) {
                     this.inTransition = true;
                     this.scrollDirection = 4;
@@ -1493,8 +1490,8 @@ public class GameScreen {
                 this.changeState(8352, this.screenState, true, false);
                 return;
             case 20608:
-                // Slides the scroller out to the left; gap is the off-screen x where
-                // updateSelector treats the slide as done.
+                // Slides the player stats out to the left; hiddenX is the off-screen x where
+                // updateStatsSlide treats the slide as done.
                 this.playerStats.setSlide(4, 500, true);
                 this.playerStats.hiddenX = 0 - (this.playerStats.width + 8);
                 return;
@@ -1596,8 +1593,8 @@ public class GameScreen {
                 return;
             case 29024:
                 if (this.lastKey == 13) {
-                    // A back press here acts as select: handleCommand is called with key 0, which
-                    // isSelectKey accepts.
+                    // A back press here acts as select: handleChallengeEvent is called with
+                    // event 0, which isSelectEvent accepts.
                     this.handleChallengeEvent(0, 29024, 1);
                     return;
                 }
@@ -1684,9 +1681,9 @@ public class GameScreen {
     }
 
     /**
-     * Steps the slide-in (animStart 0) or slide-out (animStart 4) of a card menu and writes the
-     * frame rect into bounds. When the slide-out passes off-screen the next screen is switched
-     * according to transitionQueued.
+     * Steps the slide-in (slideDirection 0) or slide-out (slideDirection 4) of a card menu and
+     * writes the frame rect into bounds. When the slide-out passes off-screen the next screen is
+     * switched according to backQueued.
      */
     public final Rect layoutMenu(CardWidget menu, Rect bounds) throws IOException {
         if (menu == null) {
@@ -1703,7 +1700,7 @@ public class GameScreen {
             }
             bounds.setBounds(this.slideX, menu.originY - 4, menu.width + 8, menu.height + 8);
             menu.offsetBias = this.slideX - 8;
-            // Slide-in is done once the frame reaches x 12; bounds go off-screen so drawOverlay
+            // Slide-in is done once the frame reaches x 12; bounds go off-screen so drawPickup
             // falls back to the resting position.
             if (bounds.x >= 12) {
                 menu.animating = false;
@@ -1759,8 +1756,9 @@ public class GameScreen {
     }
 
     /**
-     * Horizontal arrow position while the scroll runs. Direction 0 slides in from scrollExtent to
-     * the centre; any other slides from the centre out. It is 0 when no scroll is active.
+     * Horizontal court picture offset while the scroll runs. Direction 0 slides in from
+     * scrollExtent to the centre; any other slides from the centre out. It is 0 when no scroll is
+     * active.
      */
     public final int computeScrollOffset(int direction, int center) {
         if (this.scrollActive && this.scrollReady) {
@@ -1776,8 +1774,8 @@ public class GameScreen {
     }
 
     /**
-     * Shared slide position for the scroller's two frames: the top frame is one row high and the
-     * lower frame covers the list. Both share x so they move together.
+     * Shared slide position for the player stats' two frames: rowFrame is one row high and
+     * listFrame covers the list. Both share x so they move together.
      */
     public final int computeItemRect(int direction) {
         int x = -1;
@@ -1794,7 +1792,7 @@ public class GameScreen {
     }
 
     /**
-     * Places the centred arrow image for the current selection and ends the reverse scroll,
+     * Places the centred court picture for the current selection and ends the slide-out,
      * switching to 20544, or to 20576 when a back was queued.
      */
     public final void updateCourtPicker(int delta) throws IOException {
@@ -1837,8 +1835,8 @@ public class GameScreen {
     }
 
     /**
-     * At rest the scroller frames snap to their layout positions. While active, focus 0 slides in
-     * until x reaches 6, and focus 4 slides out until it passes gap.
+     * At rest the player stats frames snap to their layout positions. While active, direction 0
+     * slides in until x reaches 6, and direction 4 slides out until it passes hiddenX.
      */
     public final void updateStatsSlide(int delta) throws IOException {
         if (this.playerStats != null) {
@@ -1862,7 +1860,7 @@ public class GameScreen {
             if (this.playerStats.slideDirection == 4) {
                 this.playerStats.offsetX = x;
                 // scrollerPos holds the previous frame's x; the slide ends once it is at or left
-                // of gap.
+                // of hiddenX.
                 if (this.scrollerPos <= this.playerStats.hiddenX) {
                     this.playerStats.active = false;
                     if (!this.backQueued) {
@@ -1912,8 +1910,8 @@ public class GameScreen {
     }
 
     /**
-     * Runs the career screens' card slides; secondary slide-out ending goes on to the result or
-     * pick screen.
+     * Runs the challenge screens' card slides; the opponent card's slide-out ending goes on to the
+     * match prompt 29120 or the roster 28768.
      */
     public final void updateChallenge(int delta) throws IOException {
         switch (this.screenState) {
@@ -2180,7 +2178,7 @@ public class GameScreen {
 
     /**
      * Main menu group entry. The default case builds the main menu items, and 8384 forwards to the
-     * resume prompt or career screen.
+     * saved match prompt or the challenge crew card.
      */
     public final boolean enterMainMenu(int state, int previous) throws IOException {
         this.resetFlags();
@@ -2290,10 +2288,9 @@ public class GameScreen {
         this.panelFont = GameCanvas.getFont(0);
         this.versionLabel = GameCanvas.getText(142);
         // Appends the MIDlet-Version property after a "||v" marker to label 142.
-        this.versionLabel = this.versionLabel.append(new StringBuffer().append("||v").append(((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version")).toString());
+        this.versionLabel = this.versionLabel.append(new StringBuffer().append("||v").append(GameCanvas.midlet.getAppProperty("MIDlet-Version")).toString());
         rect.setBounds(10, 70, GameCanvas.screenWidth - 64 + 16 + 3, GameCanvas.screenHeight - 70 - 15 - 2);
-        int width = rect.width;
-        rect.x = (GameCanvas.screenWidth >> 1) - (width >> 1);
+        rect.x = (GameCanvas.screenWidth >> 1) - (rect.width >> 1);
         this.textPanel.configure(this.panelFont, this.versionLabel, rect, 0, false);
         this.textPanel.layout();
         this.indicator.attach(this.scrollUpIcon, this.scrollDownIcon, rect.x + rect.width + 5, 70, 150, this.textPanel);
@@ -2487,8 +2484,7 @@ public class GameScreen {
                 rect.setBounds(10, 41, GameCanvas.screenWidth - 26, GameCanvas.screenHeight - (41 + this.footerImage.getHeight() + 1 + 5));
             } else {
                 rect.setBounds(10, 70, (GameCanvas.screenWidth >> 1) + 40 + 20 - 2, GameCanvas.screenHeight - 30 - 70 - this.footerImage.getHeight());
-                int width = rect.width;
-                rect.x = (GameCanvas.screenWidth >> 1) - (width >> 1);
+                rect.x = (GameCanvas.screenWidth >> 1) - (rect.width >> 1);
             }
             this.textPanel.configure(this.panelFont, GameCanvas.getText(15), rect, 0, false);
             if (GameCanvas.getSaveSlot() == 1 && this.helpTopic == 16387) {
@@ -2554,7 +2550,7 @@ public class GameScreen {
                 if (this.teamId != -1) {
                     this.primaryMenu.selectSlot(this.teamId);
                 }
-                // Setting 13 records whether cards were face-up on the last visit; 0 resets them
+                // Setting 13 records whether the team plays in home colours; 0 shows away colours
                 // and moves the panel selection.
                 if (GameCanvas.getSetting(13) != 0) {
                     this.primaryMenu.showHomeColours();
@@ -2660,7 +2656,7 @@ public class GameScreen {
                 break;
             }
             case 28704: {
-                // Draws the three opponents of the level when the level moved on since the last
+                // Draws the three opponents of the round when the round moved on since the last
                 // draw; otherwise the same three stay.
                 if (this.gameData.save.level != this.gameData.save.prevLevel) {
                     this.gameData.rollEntries();
@@ -2714,18 +2710,16 @@ public class GameScreen {
                 this.useListFonts();
                 for (int i = 0; i < 3; i++) {
                     if (this.cardScreen == 28672 && this.primaryMenu != null || this.cardScreen == 20480 && this.primaryMenu != null) {
-                        // Slot ids of 30 and above index deckIds at id - 30; lower ids use the
-                        // menu's current card set.
+                        // Slot ids of 30 and above index save.crewRosters at id - 30; lower ids use
+                        // the roster of the menu's team card.
                         if (this.primaryMenu.getSlotId() < 30) {
-                            GameData.CardInfo card = this.primaryMenu.teamInfo;
-                            entry = this.gameData.loadRowEntry(card.roster[i], i);
+                            entry = this.gameData.loadRowEntry(this.primaryMenu.teamInfo.roster[i], i);
                         } else {
                             entry = this.gameData.loadRowEntry(this.gameData.save.crewRosters[this.primaryMenu.getSlotId() - 30][i], i);
                         }
                     } else if (this.cardScreen == 28704 && this.secondaryMenu != null || this.cardScreen == 20576 && this.secondaryMenu != null) {
                         if (this.secondaryMenu.getSlotId() < 30) {
-                            GameData.CardInfo card = this.secondaryMenu.teamInfo;
-                            entry = this.gameData.loadRowEntry(card.roster[i], i);
+                            entry = this.gameData.loadRowEntry(this.secondaryMenu.teamInfo.roster[i], i);
                         } else {
                             entry = this.gameData.loadRowEntry(this.gameData.save.crewRosters[this.secondaryMenu.getSlotId() - 30][i], i);
                         }
@@ -2763,7 +2757,7 @@ public class GameScreen {
                 this.mainPanel.setWrapAround(false, false);
                 this.mainPanel.layout();
                 // Ten won rounds divert to the completion notice 29024; a fresh win shows the
-                // offer notice 28896 before the draft.
+                // offer notice 28896 before the signing.
                 if (this.gameData.save.level >= 10) {
                     this.switchState(29024);
                 } else if (this.gameData.save.showing && this.gameData.save.hasRoll) {
@@ -2876,7 +2870,7 @@ public class GameScreen {
                 this.panelFont = GameCanvas.getFont(5);
                 this.menuPanel.openLeftMenu(this.panelFont);
                 // Showing this notice starts the rounds over and marks the crew's run as done at
-                // the next pick.
+                // the next offer.
                 this.gameData.save.level = 0;
                 this.gameData.save.hasRoll = false;
                 this.pendingRestart = true;
@@ -2915,8 +2909,7 @@ public class GameScreen {
                 break;
             case 29280: {
                 this.setupMenuPanel();
-                Text title = GameCanvas.getText(67).append(GameCanvas.getText(69));
-                this.menuPanel.leftSource = title;
+                this.menuPanel.leftSource = GameCanvas.getText(67).append(GameCanvas.getText(69));
                 this.menuPanel.rightSource = null;
                 this.menuPanel.setHintIndices(3, 4);
                 this.menuPanel.setOrigin(10, 70);
@@ -2967,7 +2960,7 @@ public class GameScreen {
         this.menuPanel.reset();
         this.usingMenuPanel = false;
         this.useDefaultFonts();
-        // This test never matches, since getItemMask drops the group bits of 8352.
+        // This test never matches, since subScreenBits drops the group bits of 8352.
         if (subScreenBits(current) == 8352) {
             this.leavePauseMenu();
         }
@@ -3044,7 +3037,7 @@ public class GameScreen {
                 this.switchState(8192);
                 this.lastTickTime = 0;
             } else {
-                // Backdates the timer past the 3 s threshold so updateTimer advances at once.
+                // Backdates the timer past the 3 s threshold so updateSplash advances at once.
                 this.lastTickTime = Utility.elapsedMillis() - 3000 - 1;
                 this.updateSplash();
             }
@@ -3225,7 +3218,7 @@ public class GameScreen {
                 this.handleEraseConfirmEvent(event, item, value);
                 return;
             case 12352:
-                // Select on 12352 goes back to options; any other key falls through to the
+                // Select on 12352 goes back to options; any other event falls through to the
                 // language handler.
                 if (isSelectEvent(event)) {
                     this.changeState(12288, this.screenState, true, false);
@@ -3388,8 +3381,8 @@ public class GameScreen {
     }
 
     /**
-     * The first call only latches paused; the next call with paused set launches the game from
-     * settings-derived ids.
+     * The first call only latches closing; the next call with closing set launches the match with
+     * ids getItemIndex(20480) and getItemIndex(20576), which are both 0.
      */
     public final void launchDefaultMatch() {
         if (!this.closing) {
@@ -3426,8 +3419,7 @@ public class GameScreen {
 
     public final void openSavedGamePrompt(int previous) {
         this.setupMenuPanel();
-        Text title = GameCanvas.getText(67).append(GameCanvas.getText(69));
-        this.menuPanel.leftSource = title;
+        this.menuPanel.leftSource = GameCanvas.getText(67).append(GameCanvas.getText(69));
         this.menuPanel.rightSource = null;
         this.menuPanel.addItem(0, 8320, 76);
         this.menuPanel.addItem(0, 8321, 77);
@@ -3767,7 +3759,7 @@ public class GameScreen {
         this.mainPanel.layout();
         if (this.listPanel == null) {
             int playerId;
-            // Cursor value takes priority on 20608 when set, or whenever no card is selected.
+            // shownPlayerId takes priority on 20608 when set, or whenever no player is selected.
             if (state == 20608 && this.shownPlayerId >= 0 || this.selectedPlayerId < 0) {
                 playerId = this.shownPlayerId;
             } else {
@@ -3849,7 +3841,7 @@ public class GameScreen {
             this.textPanel.draw(graphics);
             this.indicator.draw(graphics);
         }
-        ((Canvas) this.host).repaint();
+        this.host.repaint();
     }
 
     public final void drawOptions(Surface graphics) {
@@ -3961,11 +3953,10 @@ public class GameScreen {
                     this.primaryMenu.offsetBias = 0;
                     this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
                 } else {
-                    int x;
-                    if ((x = this.slideX) >= this.primaryMenu.originX + 4) {
+                    if (this.slideX >= this.primaryMenu.originX + 4) {
                         this.primaryFrame.setBounds(this.primaryMenu.originX - 4, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
                     } else {
-                        this.primaryFrame.setBounds(x, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
+                        this.primaryFrame.setBounds(this.slideX, this.primaryMenu.originY - 4, this.primaryMenu.width + 8, this.primaryMenu.height + 8);
                     }
                 }
                 // On an animation's first frame both frames are moved off-screen to avoid a flash
@@ -3985,17 +3976,14 @@ public class GameScreen {
                     this.secondaryMenu.offsetBias = 0;
                     this.secondaryFrame.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
                 } else {
-                    int x;
-                    if ((x = this.slideX) >= this.secondaryMenu.originX + 4) {
+                    if (this.slideX >= this.secondaryMenu.originX + 4) {
                         this.secondaryFrame.setBounds(this.secondaryMenu.originX - 4, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
                     } else {
-                        this.secondaryFrame.setBounds(x, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
+                        this.secondaryFrame.setBounds(this.slideX, this.secondaryMenu.originY - 4, this.secondaryMenu.width + 8, this.secondaryMenu.height + 8);
                     }
                 }
                 if (this.secondaryMenu.elapsed == 0) {
-                    Rect rect = this.secondaryFrame;
                     this.secondaryFrame.x = -500;
-                    rect.x = -500;
                 }
                 this.drawFrame(graphics, this.secondaryFrame);
                 this.secondaryMenu.draw(graphics);
@@ -4129,8 +4117,7 @@ public class GameScreen {
 
     public final void handleContinueChallenge(int event) throws IOException {
         if (isSelectEvent(event)) {
-            boolean hasSave;
-            if (hasSave = GameData.isValidSave(1)) {
+            if (GameData.isValidSave(1)) {
                 GameCanvas.stopMusic();
                 GameCanvas.setSaveSlot(1);
                 GameCanvas.loadSavedGame();
@@ -4148,8 +4135,8 @@ public class GameScreen {
     public final void handleDiscardSavedMatch(int event) throws IOException {
         if (isSelectEvent(event)) {
             int slot = this.gameData.save.cardIndex;
-            // Deletes the saved record, then reloads the current slot and restores its id before
-            // returning to the career.
+            // Deletes the saved match, then reloads the current crew card and restores its id
+            // before returning to the challenge.
             Utility.deleteRecordStore(GameData.getFileName(1));
             this.gameData.initCard(this.gameData.save.cardIndex, false);
             this.gameData.selectCard(slot);
@@ -4216,8 +4203,8 @@ public class GameScreen {
                 this.menuPanel.openLeftMenu(this.panelFont);
             }
         }
-        // With closeGame and no dialog the change is not queued; resumeOrExit runs directly. With
-        // a dialog, closeMenu resets this screen first, then the target and current state are
+        // With closeGame and no match the change is not queued; launchDefaultMatch runs directly.
+        // With a match, closeMenu resets this screen first, then the target and current state are
         // restored so the queued switch still fires.
         if (closeGame) {
             if (this.match == null) {
@@ -4237,7 +4224,7 @@ public class GameScreen {
 
     /**
      * Screen states pack a group in bits 12-15 (mask 0xf000), a sub-screen in bits 5-11 and an
-     * item index in bits 0-4. For example 28961 (0x7121) has group 28672 (0x7000), group mask
+     * item index in bits 0-4. For example 28961 (0x7121) has group 28672 (0x7000), screenOf
      * 28960 (0x7120) and item index 1.
      */
     public static int screenGroup(int state) {
@@ -4269,8 +4256,8 @@ public class GameScreen {
     }
 
     /**
-     * Keys 0 and 1 count as select. Handlers also call themselves with key 0 to fake a select
-     * press.
+     * Menu events 0 and 1 (activate) count as select. Handlers also call themselves with event 0
+     * to fake a select press.
      */
     public static boolean isSelectEvent(int event) {
         if (event != 0 && event != 1) {
@@ -4280,8 +4267,8 @@ public class GameScreen {
     }
 
     /**
-     * Keys 4 and 5 are the left/right pair; several handlers map direction 0 to 4 and anything
-     * else to 5.
+     * Events 4 and 5: the item's value was stepped left/right; several handlers map value 0 to
+     * key 4 and anything else to key 5.
      */
     public static boolean isLeftRightEvent(int event) {
         if (event != 4 && event != 5) {
@@ -4440,7 +4427,7 @@ public class GameScreen {
             this.mainPanel.handleKey(dir);
         }
         if (repaint) {
-            ((Canvas) this.host).repaint();
+            this.host.repaint();
         }
     }
 }
