@@ -377,8 +377,8 @@ public final class ItemList
                 // and maxViewLength to that item's bottom edge so the clipped view never cuts an
                 // item in half. For example, with maxViewLength 50 and an item at y 40, height 20,
                 // both become 60.
-                int i3 = top = layoutData[j1 * 5 + 1];
-                i3 += layoutData[j1 * 5 + 4];
+                top = layoutData[j1 * 5 + 1];
+                int i3 = top + layoutData[j1 * 5 + 4];
                 if(maxViewLength > i3 || maxViewLength < top)
                     continue;
                 maxViewLength = i3;
@@ -394,9 +394,7 @@ public final class ItemList
             layoutData[k1 * 5 + 2] = -1;
             if(layoutMode == 2)
             {
-                int l1 = contentExtent - layoutData[k1 * 5 + 3];
-                l1 >>= 1;
-                layoutData[k1 * 5 + 0] = l1;
+                layoutData[k1 * 5 + 0] = (contentExtent - layoutData[k1 * 5 + 3]) >> 1;
                 continue;
             }
             switch(itemData[k1 * 7 + 0])
@@ -484,7 +482,7 @@ public final class ItemList
                     }
                     if(direction == 4)
                     {
-                        itemAnimStates[i2].x = (originX + padding + layoutData[i2 * 5 + 0]) - -startIconWidth;
+                        itemAnimStates[i2].x = originX + padding + layoutData[i2 * 5 + 0] + startIconWidth;
                         itemAnimStates[i2].y = layoutData[i2 * 5 + 1];
                     }
                 }
@@ -603,17 +601,13 @@ public final class ItemList
                             indicatorRenderer.update(animTime);
                             // Centres the indicator vertically on the selected item: half of the
                             // difference between the icon height and the item height.
-                            int l2 = startIconHeight - layoutData[selected * 5 + 4];
-                            l2 >>= 1;
-                            indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0], y + layoutData[selected * 5 + 1] - l2);
+                            indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0], y + layoutData[selected * 5 + 1] - ((startIconHeight - layoutData[selected * 5 + 4]) >> 1));
                         }
                         if(endIconIndex >= 0)
                         {
                             indicatorRenderer.selectIcon(endIconIndex);
                             indicatorRenderer.update(animTime);
-                            int i3 = endIconHeight - layoutData[selected * 5 + 4];
-                            i3 >>= 1;
-                            indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - endIconWidth, y + layoutData[selected * 5 + 1] - i3);
+                            indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - endIconWidth, y + layoutData[selected * 5 + 1] - ((endIconHeight - layoutData[selected * 5 + 4]) >> 1));
                         }
                         if(itemData[selected * 7 + 4] > 0 && GameCanvas.getText(itemData[selected * 7 + 2]) != null)
                         {
@@ -621,17 +615,13 @@ public final class ItemList
                             {
                                 indicatorRenderer.selectIcon(leftIconIndex);
                                 indicatorRenderer.update(animTime);
-                                int j3 = leftIconHeight - layoutData[selected * 5 + 4];
-                                j3 >>= 1;
-                                indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 2], y + layoutData[selected * 5 + 1] - j3);
+                                indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 2], y + layoutData[selected * 5 + 1] - ((leftIconHeight - layoutData[selected * 5 + 4]) >> 1));
                             }
                             if(rightIconIndex >= 0)
                             {
                                 indicatorRenderer.selectIcon(rightIconIndex);
                                 indicatorRenderer.update(animTime);
-                                int k3 = rightIconHeight - layoutData[selected * 5 + 4];
-                                k3 >>= 1;
-                                indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconWidth, y + layoutData[selected * 5 + 1] - k3);
+                                indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconWidth, y + layoutData[selected * 5 + 1] - ((rightIconHeight - layoutData[selected * 5 + 4]) >> 1));
                             }
                         }
                     }
@@ -649,16 +639,12 @@ public final class ItemList
                         if(leftIconIndex >= 0)
                         {
                             indicatorRenderer.selectIcon(leftIconIndex);
-                            int i1 = indicatorRenderer.getHeight() - layoutData[selected * 5 + 4];
-                            i1 >>= 1;
-                            indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0], y + layoutData[selected * 5 + 1] - i1);
+                            indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0], y + layoutData[selected * 5 + 1] - ((indicatorRenderer.getHeight() - layoutData[selected * 5 + 4]) >> 1));
                         }
                     if((selected < size - 1 || wrapAround) && rightIconIndex >= 0)
                     {
                         indicatorRenderer.selectIcon(rightIconIndex);
-                        int j1 = indicatorRenderer.getHeight() - layoutData[selected * 5 + 4];
-                        j1 >>= 1;
-                        indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconWidth, y + layoutData[selected * 5 + 1] - j1);
+                        indicatorRenderer.draw(canvas, x + layoutData[selected * 5 + 0] + layoutData[selected * 5 + 3] - rightIconWidth, y + layoutData[selected * 5 + 1] - ((indicatorRenderer.getHeight() - layoutData[selected * 5 + 4]) >> 1));
                     }
                 }
                 break;
@@ -735,7 +721,7 @@ public final class ItemList
     /**
      * Key codes handled here are 0 activate, 1 next, 2 previous, 3 and 4 value step, and 5
      * pending. Keys are ignored until laid out. The activate and move events are sent only when a
-     * registry is set.
+     * gameCanvas is set.
      */
     public final void handleKey(int key)
         throws IOException
@@ -830,7 +816,7 @@ public final class ItemList
         animTime += delta;
         wobbleTime += delta;
         int indent = startIconWidth;
-        // Each call moves the animation forward by offset. When not animating, or when laid out
+        // Each call moves the animation forward by delta. When not animating, or when laid out
         // with no active slide, this falls through and clears animating.
         if(animating && animated && layoutValid)
         {
@@ -862,7 +848,7 @@ public final class ItemList
                     break;
             }
 
-            // The animation ends only when the last item's progress reaches endTarget. This needs
+            // The animation ends only when the last item's progress reaches slideTime. This needs
             // size > 0, because itemAnimStates[size - 1] is read.
             if(itemAnimStates[size - 1].progress < slideTime)
                 return;
@@ -1037,7 +1023,7 @@ public final class ItemList
     }
 
     /**
-     * Steps the current value of item i down for key 4 and up otherwise. With wrapNavigation the
+     * Steps the current value of item index down for key 4 and up otherwise. With wrapValues the
      * value wraps within 0..count-1; without it the value clamps. Event 4 is sent on a change and
      * event 5 when the value stays the same, for example when clamped at an end.
      */
