@@ -130,9 +130,7 @@ public class ListMenu {
         this.markedIndex = -1;
         this.layoutValid = (this.drawReady = false);
         if (this.leftMenuPending) {
-            if (this.leftMenu != null) {
-                this.leftMenu = null;
-            }
+            this.leftMenu = null;
             this.leftMenuPending = false;
         }
     }
@@ -151,16 +149,15 @@ public class ListMenu {
             this.rightMenu = new PopupMenu();
         }
         this.updateIconMetrics();
-        int totalHeight = 0,currentY = 0;
+        int topOffset = 0,currentY = 0;
         Rect leftRect = new Rect();
         if (this.leftMenu != null) {
             leftRect.setBounds(this.originX + this.leftMenuOffsetX + this.paddingLeft, this.originY + this.paddingTop,
                     this.availableWidth - this.leftMenuInsetRight - this.paddingRight, this.availableHeight - this.paddingBottom);
             this.leftMenu.configure(this.itemRenderer, this.leftSource, leftRect, this.leftMenuAlign, false);
             leftRect = this.leftMenu.bounds;
-            totalHeight = currentY = leftRect.height + this.itemSpacing;
+            topOffset = currentY = leftRect.height + this.itemSpacing;
         }
-        int topOffset = totalHeight;
 
         // Each item is placed and sized in this loop; in layout mode 0 every item gets the same y,
         // just below the left menu, so only the selected item is drawn in paint, while mode 1
@@ -202,7 +199,7 @@ public class ListMenu {
             this.rightMenu.configure(this.itemRenderer, this.rightSource, rightRect, this.rightMenuAlign, false);
             this.rightMenu.layout();
             // If the right menu cannot show everything at once, its width is reduced by
-            // separatorHeight and it is configured again, so there is room for the scroll arrows
+            // arrowSpace and it is configured again, so there is room for the scroll arrows
             // that paint draws only while rightMenuShifted is set.
             if(!this.rightMenu.isAtBottom())
             {
@@ -259,7 +256,6 @@ public class ListMenu {
             this.clipRect.setBounds(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
             if(this.itemCount != 0)
             {
-                this.scrollItems =null;
                 // One ScrollItem per item plus a last one for the whole menu, indexed by
                 // itemCount, which holds the menu's sliding x and its progress.
                 this.scrollItems = new ScrollItem[this.itemCount+1];
@@ -278,7 +274,7 @@ public class ListMenu {
                     this.scrollItems[n].x = 0;
                     this.scrollItems[n].y = 0;
                     this.scrollItems[n].progress = 0;
-                    // Mode 0 slides in from the left: the menu starts fully off screen at
+                    // Direction 0 slides in from the left: the menu starts fully off screen at
                     // -(originX + contentWidth). Item 0 is placed before that start is written, so
                     // its x takes the stale value 0. scrollBy overwrites every x on its first
                     // step.
@@ -293,8 +289,8 @@ public class ListMenu {
                             this.scrollItems[this.itemCount].progress = 0;
                         }
                     }
-                    // Mode 4 starts in place at originX, and scrollBy moves it off screen to the
-                    // left.
+                    // Direction 4 starts in place at originX, and scrollBy moves it off screen to
+                    // the left.
                     if(this.slideDirection == 4)
                     {
                         this.scrollItems[n].x = this.originX + this.itemMarginX + this.itemLayout[n*4+0] + this.leftIconWidth;
@@ -589,7 +585,7 @@ public class ListMenu {
     }
 
     /**
-     * Moves the slide animation forward by _scroll. scrollAccum grows in every case and also
+     * Moves the slide animation forward by delta. animTime grows in every case and also
      * drives the icon animation frame, even when no slide is running.
      */
     public final void scrollBy(int delta) {
@@ -604,10 +600,9 @@ public class ListMenu {
                 if(this.scrollItems[this.itemCount].x >= this.originX)
                     this.scrollItems[this.itemCount].x = this.originX;
                 else{
-                    // Mode 0 slides in: x goes from fully off screen to originX as offset moves
-                    // toward scrollLimit, and is clamped at originX once it reaches it.
-                    x = Utility.lerp(-1 * (this.originX + this.contentWidth), this.originX, this.scrollItems[this.itemCount].progress, this.slideTime);
-                    this.scrollItems[this.itemCount].x = x;
+                    // Direction 0 slides in: x goes from fully off screen to originX as progress
+                    // moves toward slideTime, and is clamped at originX once it reaches it.
+                    this.scrollItems[this.itemCount].x = Utility.lerp(-1 * (this.originX + this.contentWidth), this.originX, this.scrollItems[this.itemCount].progress, this.slideTime);
                 }
             }
             if(this.slideDirection == 4){
@@ -616,9 +611,9 @@ public class ListMenu {
                     this.scrollItems[this.itemCount].x = x;
             }
 
-            // Each item's offset grows by 2*_scroll per step, twice as fast as the menu's. The
-            // loop stops at the first item still at or below scrollThreshold, so the items start
-            // one after another, each one waiting until the one before it passes the threshold.
+            // Each item's progress grows by 2*delta per step, twice as fast as the menu's. The
+            // loop stops at the first item still at or below staggerLimit, so the items start
+            // one after another, each one waiting until the one before it passes the limit.
             for(int k = 0; k < this.itemCount; ++k){
                 this.scrollItems[k].progress += delta;
                 if(this.slideDirection == 0){
@@ -634,8 +629,8 @@ public class ListMenu {
                 }
             }
 
-            // The slide stops only once the last item has reached scrollLimit and, in modes 0 and
-            // 4, the menu's x has reached its end. Any other mode stops at once.
+            // The slide stops only once the last item has reached slideTime and, in directions 0
+            // and 4, the menu's x has reached its end. Any other direction stops at once.
             if(this.scrollItems[this.itemCount-1].progress >= this.slideTime) {
                 if(this.slideDirection == 0){
                     if(this.scrollItems[this.itemCount].x >= this.originX)
@@ -721,7 +716,7 @@ public class ListMenu {
         this.reset();
         this.itemData = null;
         this.scrollItems = null;
-        this.itemLayout = (null);
+        this.itemLayout = null;
         this.bounds = null;
         this.itemRenderer = null;
         this.leftMenu = null;
@@ -837,7 +832,6 @@ public class ListMenu {
      */
     public final void openLeftMenu(Font renderer) {
         if(this.leftMenu != null && this.leftSource != null) {
-            this.leftMenu = null;
             this.leftMenu = new PopupMenu();
             this.leftMenuPending = true;
             Rect rect = Utility.takeRect(this.originX + this.leftMenuOffsetX + this.paddingLeft,this.originY + this.paddingTop,this.availableWidth - this.leftMenuInsetRight - this.paddingRight, this.availableHeight - this.paddingBottom);
