@@ -169,7 +169,7 @@ public final class CardWidget {
     private static int modeChallenge = 3;
 
     public CardWidget(GameCanvas resources, GameData gameData) {
-        // -1 marks "no slot range yet". If layout is called with neither isFirst nor isLast,
+        // -1 marks "no slot range yet". If layout is called with neither withLeague nor withCrews,
         // setSlot(-1) is reached and throws on the table lookup.
         this.firstSlot = -1;
         this.lastSlot = -1;
@@ -177,8 +177,8 @@ public final class CardWidget {
         this.disabledTeamId = -1;
         this.gameData = gameData;
         this.resources = resources;
-        // Maps slot positions to card ids. Positions 29 to 33 map to themselves, so the extra
-        // range used by isLast (30 to 33) keeps its ids. The first 29 positions are a reordering
+        // Maps slot positions to team ids. Positions 29 to 33 map to themselves, so the crews'
+        // range used by withCrews (30 to 33) keeps its ids. The first 29 positions are a reordering
         // of ids 0 to 28.
         this.slotTable = new int[slotCount];
         this.slotTable[0] = 21;
@@ -243,7 +243,7 @@ public final class CardWidget {
             this.lastSlot = 29;
         }
         if (withCrews) {
-            // When isLast is the only flag set, the widget is restricted to slots 30 to 33 and
+            // When withCrews is the only flag set, the widget is restricted to slots 30 to 33 and
             // enables the highlight badge. When both flags are set, it covers 0 to 33.
             if (!withLeague) {
                 this.firstSlot = 30;
@@ -252,7 +252,7 @@ public final class CardWidget {
             this.lastSlot = 33;
         }
         // setSlot must run before the widths below are measured, because it is what loads
-        // this.icon.
+        // this.logo.
         setSlot(this.firstSlot, false);
         this.showSide = showSide;
         this.homeColours = showSide;
@@ -278,8 +278,8 @@ public final class CardWidget {
                 this.starIcon = Utility.loadImage(1803, false);
                 starWidth = this.starIcon.getWidth();
             }
-            // The label row is the two arrows and the icon with 2-pixel gaps, plus room for up to
-            // five tick images, which is the maximum spinFrames value, plus a 2-pixel gap. The row
+            // The team row is the two arrows and the logo with 2-pixel gaps, plus room for up to
+            // five star images, which is the maximum starCount value, plus a 2-pixel gap. The row
             // is centered on centerX.
             int labelSpan = baseWidth + starWidth * 5 + 2;
             this.leftArrowX = this.centerX - (labelSpan >> 1);
@@ -301,8 +301,8 @@ public final class CardWidget {
                 this.starIcon = Utility.loadImage(1803, false);
             }
             GameData.CardInfo info = gameData.getCard(16);
-            // The short card label is used when the reference card's short text fits in the width.
-            // Otherwise the row is sized for ticks or for the full label, but it is not clamped to
+            // The short team code is used when the code of team 16 fits in the width. Otherwise
+            // the row is sized for stars or for the full team name, but it is not clamped to
             // the width.
             if ((totalW = baseWidth + this.font.textWidth(info.code) + 2) <= this.width) {
                 this.useShortLabel = true;
@@ -336,8 +336,8 @@ public final class CardWidget {
         this.headingY = this.originY;
         this.bestY = 0;
         if (showRoster || showColours) {
-            // upArrow is only loaded in this same hints-or-labels case, so the two conditions must
-            // stay identical or this throws a NullPointerException.
+            // upArrow is only loaded in this same roster-or-colours case, so the two conditions
+            // must stay identical or this throws a NullPointerException.
             this.bestY += font.lineHeight + this.upArrow.getHeight();
         }
         this.bestY += this.logoY + this.logo.getHeight() + 2;
@@ -353,22 +353,20 @@ public final class CardWidget {
             this.worstY += this.font.lineHeight;
         }
         if (this.showBest || this.showWorst) {
-            int longestWidth;
             Text longestRow = new Text(new StringBuffer()
                     .append(GameCanvas.getText(36))
                     .append(" ")
                     .append(GameCanvas.getText(47))
                     .toString());
-            if ((longestWidth = this.font.textWidth(longestRow)) > this.width) {
+            if (this.font.textWidth(longestRow) > this.width) {
                 this.shortStatNames = true;
-                Text longestShortRow = GameCanvas
+                this.font.textWidth(GameCanvas
                         .getText(36).append(" ").append(
-                        GameCanvas.getText(41));
-                this.font.textWidth(longestShortRow);
+                        GameCanvas.getText(41)));
             }
         }
-        // Auto height runs from originY to the bottom of row 2, including one line of height for
-        // row 2 only when that row is drawn.
+        // Auto height runs from originY down to the worst row, adding one line of height for
+        // that row only when it is drawn.
         if (height == -1) {
             if (this.showWorst) {
                 this.height = this.worstY + this.font.lineHeight
@@ -446,8 +444,8 @@ public final class CardWidget {
         this.logo = Utility.loadImage(2816 + this.slotTable[this.slotIndex], 
                 true);
         this.teamInfo = this.gameData.copyCard(this.slotTable[this.slotIndex]);
-        // Ids 30 and above take their three slot values from a row of the session's pattern table,
-        // row id minus 30, before the card is applied. This assumes that table has at least
+        // Ids 30 and above are crews: their three players come from save.crewRosters, row id
+        // minus 30, before the ratings are computed. This assumes that table has at least
         // lastSlot minus 29 rows.
         if (this.slotTable[this.slotIndex] >= 30) {
             for (int k = 0; k < 3; k++) {
@@ -457,8 +455,8 @@ public final class CardWidget {
             }
             this.gameData.computeRatings(this.teamInfo, true);
         }
-        int[] stats;
-        (stats = new int[6])[0] = this.teamInfo.avgStealing;
+        int[] stats = new int[6];
+        stats[0] = this.teamInfo.avgStealing;
         stats[1] = this.teamInfo.avgBallHandling;
         stats[2] = this.teamInfo.avgBlocking;
         stats[3] = this.teamInfo.avgShooting;
@@ -467,7 +465,7 @@ public final class CardWidget {
         for (int k = 0; k < 6; k++) {
             this.statOrder[k] = -1;
         }
-        // order the value indices from highest to lowest value
+        // order the stat indices from highest to lowest value
         for (int k = 0; k < 6; k++) {
             int value = stats[k];
             int rank = 6;
@@ -481,8 +479,8 @@ public final class CardWidget {
             }
             this.statOrder[rank] = k;
         }
-        // Maps level to a tick count between 1 and 5. For example, level 32 gives 1, level 48
-        // gives 3, and anything at 64 or above clamps to 5. Levels below 32 also clamp to 1,
+        // Maps overall to a star count between 1 and 5. For example, overall 32 gives 1, 48
+        // gives 3, and anything at 64 or above clamps to 5. Values below 32 also clamp to 1,
         // because integer division truncates toward zero and the result is bounded.
         this.starCount = Utility.clamp(1 
                 + (this.teamInfo.overall - 32) / 8, 1, 5);
@@ -491,8 +489,8 @@ public final class CardWidget {
     private boolean moveNext() throws IOException {
         if (this.mode == modeTeam) {
             int next;
-            // Wraps around within firstSlot to lastSlot. In flip mode, moving toggles the face
-            // instead of changing the slot, and in other modes it does nothing.
+            // Wraps around within firstSlot to lastSlot. On the colours row, moving toggles home
+            // and away colours instead of changing the team, and on other rows it does nothing.
             if ((next = this.slotIndex + 1) > this.lastSlot) {
                 next = this.firstSlot;
             }
@@ -524,14 +522,14 @@ public final class CardWidget {
         this.lockedTeamIds[1] = second;
         this.lockedTeamIds[2] = third;
         this.hasLocked = true;
-        // first is used both as a card id in lockedSlots and as a slot position here. These only
+        // first is used both as a team id in lockedTeamIds and as a slot position here. These only
         // agree where slotTable maps the position to itself.
         this.setSlot(first, false);
     }
 
     public final void setDisabledTeam(int teamId) throws IOException {
         this.disabledTeamId = teamId;
-        // Skips forward right away if the current card becomes the disabled one.
+        // Skips forward right away if the current team becomes the disabled one.
         if (this.slotTable[this.slotIndex] == this.disabledTeamId) {
             this.moveNext();
         }
@@ -571,18 +569,17 @@ public final class CardWidget {
                 canvas.drawImage(this.badge, shift + this.logoX + (this.logo.getWidth() >> 1),
                         this.logoY + (this.logo.getHeight() >> 1));
             }
-            // In normal mode the pair of arrows pulses outward by the pulse offset. In the other
-            // modes the static prev and next images are drawn.
+            // On the team row the pair of arrows pulses outward by the pulse offset. On the other
+            // rows the static prev and next images are drawn.
             Image leftArrow = this.mode == modeTeam ? this.pulseLeftArrow : this.prevArrow;
             Image rightArrow = this.mode == modeTeam ? this.pulseRightArrow : this.nextArrow;
             canvas.drawImage(leftArrow, shift + (this.leftArrowX - (this.mode == modeTeam ? this.pulse : 0)), this.leftArrowY);
             canvas.drawImage(rightArrow, shift + (this.rightArrowX + (this.mode == modeTeam ? this.pulse : 0)), this.rightArrowY);
-            int pad = 0;
             if (this.showColours || this.showRoster) {
                 canvas.drawImage(this.upArrow, shift + (this.centerX - this.upArrow.getWidth()),
-                        this.optionsY - this.upArrow.getHeight() - pad);
+                        this.optionsY - this.upArrow.getHeight());
                 canvas.drawImage(this.downArrow, shift + this.centerX,
-                        this.optionsY - this.downArrow.getHeight() - pad);
+                        this.optionsY - this.downArrow.getHeight());
             }
             Font labelFont;
             if (this.showSide) {
@@ -592,26 +589,25 @@ public final class CardWidget {
                     int labelX = shift + (this.centerX - (labelFont.textWidth(GameCanvas
                             .getText(coloursTextId)) >> 1));
                     labelFont.draw(canvas, GameCanvas.getText(coloursTextId),
-                            labelX, this.optionsY - pad);
+                            labelX, this.optionsY);
                     if (!this.coloursFixed) {
                         Image coloursLeftArrow = this.mode == modeColours ? this.pulseLeftArrow : this.prevArrow;
                         Image coloursRightArrow = this.mode == modeColours ? this.pulseRightArrow : this.nextArrow;
                         canvas.drawImage(coloursLeftArrow, labelX - coloursLeftArrow.getWidth() - 2
                                 - (this.mode == modeColours ? this.pulse : 0), this.optionsY
-                                + ((labelFont.lineHeight >> 1) - (coloursLeftArrow.getHeight() >> 1)) - pad);
+                                + ((labelFont.lineHeight >> 1) - (coloursLeftArrow.getHeight() >> 1)));
                         canvas.drawImage(coloursRightArrow, labelX
                                 + labelFont.textWidth(GameCanvas.getText(coloursTextId)) + 2
                                 + (this.mode == modeColours ? this.pulse : 0), this.optionsY
-                                + ((labelFont.lineHeight >> 1) - (coloursRightArrow.getHeight() >> 1))
-                                - pad);
+                                + ((labelFont.lineHeight >> 1) - (coloursRightArrow.getHeight() >> 1)));
                     }
                 }
                 if (this.headingMode == 0) {
                     this.smallFont.draw(canvas, GameCanvas
-                            .getText(33), shift + this.headingX, this.headingY - pad);
+                            .getText(33), shift + this.headingX, this.headingY);
                 } else if (this.headingMode == 1) {
                     this.smallFont.draw(canvas, GameCanvas
-                            .getText(34), shift + this.headingX, this.headingY - pad);
+                            .getText(34), shift + this.headingX, this.headingY);
                 }
             }
             Font nameFont;
@@ -620,68 +616,65 @@ public final class CardWidget {
             } else {
                 nameFont = this.font;
             }
-            // The card label sits beside the icon only with showSide: without it layout gives that
-            // place to the ticks and sets no cardX or cardY.
+            // The team name sits beside the logo only with showSide: without it layout gives that
+            // place to the stars and sets no nameX or nameY.
             if (this.showSide && this.useShortLabel) {
                 nameFont.draw(canvas, this.teamInfo.code,
-                        shift + this.nameX, this.nameY - pad);
+                        shift + this.nameX, this.nameY);
             } else if (this.showSide) {
                 nameFont.draw(canvas, this.teamInfo.label,
-                        shift + this.nameX, this.nameY - pad);
+                        shift + this.nameX, this.nameY);
             }
             if (this.showRoster && (labelFont = this.mode == modeRoster ? this.smallFont : this.font) != null) {
                 labelFont.draw(canvas, GameCanvas
                         .getText(112), shift + (this.centerX - (labelFont
                         .textWidth(GameCanvas.getText(112)) >> 1)),
-                        this.optionsY + (this.showColours ? this.font.lineHeight : 0) - pad);
+                        this.optionsY + (this.showColours ? this.font.lineHeight : 0));
             }
             if (this.showChallenge && (labelFont = this.mode == modeChallenge ? this.smallFont : this.font) != null) {
                 labelFont.draw(canvas, GameCanvas
                         .getText(254), shift + (this.centerX - (labelFont
                         .textWidth(GameCanvas.getText(254)) >> 1)),
                         this.optionsY + labelFont.lineHeight + (this.showColours 
-                        ? this.font.lineHeight : 0) - pad);
+                        ? this.font.lineHeight : 0));
             }
             if (this.showBest || this.showWorst) {
                 Text bestLabel = GameCanvas.getText(35);
                 Text worstLabel = GameCanvas.getText(36);
                 if (this.showBest) {
                     this.font.draw(canvas, bestLabel, shift + this.originX,
-                            this.bestY - pad);
+                            this.bestY);
                 }
                 if (this.showWorst) {
                     this.font.draw(canvas, worstLabel, shift + this.originX,
-                            this.worstY - pad);
+                            this.worstY);
                 }
                 Text bestStat;
                 Text worstStat;
                 if (!this.shortStatNames) {
-                    // slotOrder[0] is the index of the largest card value and slotOrder[5] the
-                    // smallest. They are shown as the left and right texts, with the language key
-                    // chosen by useAltLabels.
+                    // statOrder[0] is the index of the highest team stat and statOrder[5] the
+                    // lowest. They are shown as bestStat and worstStat, with the text ids
+                    // chosen by shortStatNames.
                     bestStat = GameCanvas.getText(43 + this.statOrder[0]);
                     worstStat = GameCanvas.getText(43 + this.statOrder[5]);
                 } else {
                     bestStat = GameCanvas.getText(37 + this.statOrder[0]);
                     worstStat = GameCanvas.getText(37 + this.statOrder[5]);
                 }
-                int textWidth;
                 if (this.showBest) {
-                    textWidth = this.font.textWidth(bestStat);
                     this.font.draw(canvas, bestStat, shift + (this.originX
-                            + this.width - 2) - textWidth, this.bestY - pad);
+                            + this.width - 2) - this.font.textWidth(bestStat), this.bestY);
                 }
                 if (this.showWorst) {
-                    textWidth = this.font.textWidth(worstStat);
                     this.font.draw(canvas, worstStat, shift + (this.originX
-                            + this.width - 2) - textWidth, this.worstY - pad);
+                            + this.width - 2) - this.font.textWidth(worstStat), this.worstY);
                 }
             }
             if (this.showStars) {
                 for (int star = 0; star < this.starCount; star++) {
                     canvas.drawImage(this.starIcon, shift + this.starsX
                             + star * this.starIcon.getWidth(),
-                            this.starsY - pad);
+                            this.starsY);
                 }
             }
         }
@@ -690,7 +683,7 @@ public final class CardWidget {
     }
 
     public final boolean selectPrev() {
-        // Reverse cycle: from normal it goes to the last mode that is enabled.
+        // Reverse cycle: from the team row it goes to the last row that is enabled.
         if (this.mode == modeTeam) {
             if (this.showChallenge) {
                 this.mode = modeChallenge;
@@ -706,10 +699,10 @@ public final class CardWidget {
     }
 
     public final boolean selectNext() {
-        // Selection cycles through normal, then flip, then third, and also last when allowThird is
-        // set, then wraps back to normal. wrapSelect jumps straight from normal to third.
-        if ((this.mode == modeChallenge && this.showChallenge ? 1 : 0) != 1 
-                && (this.mode == modeRoster && !this.showChallenge ? 1 : 0) != 1) {
+        // Selection cycles through team, then colours, then roster, and also challenge when
+        // showChallenge is set, then wraps back to team. coloursFixed jumps from team to roster.
+        if (!(this.mode == modeChallenge && this.showChallenge) 
+                && !(this.mode == modeRoster && !this.showChallenge)) {
             if (this.coloursFixed && this.mode == modeTeam) {
                 this.mode = modeRoster;
             } else {
