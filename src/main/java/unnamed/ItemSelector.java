@@ -25,20 +25,17 @@ public final class ItemSelector {
     private Rect       summaryBox     = new Rect();
     private Rect       hintBox        =new Rect();
 
-    // Header/summary labels
     public Text        titleText;       // composed title line
-    public Text        bodyText;        // composed line for the selected entry
+    public Text        bodyText;        // composed line for the crew player
 
-    // Data handles
     public GameCanvas gameCanvas;
     public GameData   gameData;
-    public GameData.SaveData    save;     // values to choose from
-    public int         selectedIndex; // 0..2 which value is chosen
+    public GameData.SaveData    save;     // slots: the three crew players
+    public int         selectedIndex; // 0..2 which crew slot is chosen
     public int         newPlayerRow;
 
-    // Cached labels/resources
-    public GameData.RowEntry  newPlayer; // entry shown in the header
-    public GameData.RowEntry       crewPlayer;   // entry for the selected value
+    public GameData.RowEntry  newPlayer; // player shown in the header
+    public GameData.RowEntry       crewPlayer;   // player in the chosen slot
     public Font        font;
     public Image 			iconLeft;
     public Image 			iconRight;
@@ -81,7 +78,6 @@ public final class ItemSelector {
 
         setHeaderRect(headerRect);
 
-        // Assign resources once
         this.font = font;
         this.iconLeft = iconLeft;
         this.iconRight = iconRight;
@@ -90,17 +86,17 @@ public final class ItemSelector {
 
         // Build title, shorten it when it does not fit
         this.shortPositionLabel = false;
-        // selectedIndex is not reset by load, so the previous choice carries over. sequence.slots
+        // selectedIndex is not reset by load, so the previous choice carries over. save.slots
         // needs at least three entries.
         this.titleText = new Text(newPlayer.firstName + " " + newPlayer.lastName);
-        // The title must leave room for the right-aligned label, plus PADDING and PADDING >> 2 of
-        // gap. An exact fit also takes the short form.
+        // The title must leave room for the right-aligned position, plus PADDING and PADDING >> 2
+        // of gap. An exact fit also takes the short form.
         if (PADDING + font.textWidth(this.titleText) >= GameCanvas.screenWidth - font.textWidth(GameCanvas.getText(56 + newPlayer.role)) - PADDING - (PADDING >> 2)) {
             // Short variant: first letter only
             this.titleText = new Text(newPlayer.firstName.slice(0,1).toString() + ". " + newPlayer.lastName);
         }
 
-        // Get metadata for the selected value
+        // Get the crew player in the chosen slot
         this.crewPlayer = gameData.loadRowEntry(save.slots[selectedIndex], 0);
 
         // Compact mode leaves contentRect, visibleCount, scrollOffset and cursorRow as they were.
@@ -152,7 +148,7 @@ public final class ItemSelector {
         // Draw content panel
         canvas.fillRect(contentRect, -7064020);
 
-        // Header text (left = title, right = label of the page entry)
+        // Header text (left = title, right = position of the new player)
         int midY = (contentRect.y - headerRect.y) >> 1;
         font.draw(canvas, titleText, PADDING, headerRect.y + (midY - (font.height >> 1)));
         font.draw(canvas, GameCanvas.getText(56 + newPlayer.role), GameCanvas.screenWidth - font.textWidth(GameCanvas.getText(56 + newPlayer.role)) - PADDING, headerRect.y + (midY - (font.height >> 1)));
@@ -160,22 +156,18 @@ public final class ItemSelector {
         // Body line at the top of the content panel
         font.draw(canvas, bodyText, PADDING, contentRect.y + GAP);
 
-        // Right-aligned label of the selected entry
+        // Right-aligned position of the crew player
         int positionTextBase = this.shortPositionLabel ? 257 : 56;
         font.draw(canvas, GameCanvas.getText(positionTextBase + crewPlayer.role), contentRect.width - PADDING - font.textWidth(GameCanvas.getText(positionTextBase + crewPlayer.role)), contentRect.y + GAP);
 
         // Scroll arrows (when the list continues)
         if (scrollOffset > 0) {
-            int ax = contentRect.x + (contentRect.width >> 1) + 2;
-            int ay = contentRect.y + font.height + GAP + HEADER_HEIGHT - upArrow.getHeight();
-            canvas.drawImage(upArrow, ax, ay);
+            canvas.drawImage(upArrow, contentRect.x + (contentRect.width >> 1) + 2, contentRect.y + font.height + GAP + HEADER_HEIGHT - upArrow.getHeight());
         }
         // Mirrors the scrollDown() bound, so the down arrow shows exactly when scrolling down is
         // possible.
         if (scrollOffset + visibleCount < MAX_ROWS) {
-            int ax = contentRect.x + (contentRect.width >> 1) + 2;
-            int ay = contentRect.y + contentRect.height - downArrow.getHeight() - 1;
-            canvas.drawImage(downArrow, ax, ay);
+            canvas.drawImage(downArrow, contentRect.x + (contentRect.width >> 1) + 2, contentRect.y + contentRect.height - downArrow.getHeight() - 1);
         }
 
         // Visible rows
@@ -185,7 +177,7 @@ public final class ItemSelector {
         }
     }
 
-    // Draw one row: cursor icons (optional), label, selected value, page value
+    // Draw one row: cursor icons (optional), stat name, crew value, new value
     private void paintRow(Surface canvas, int rowIndex, int screenRow, boolean isCursor) {
         // Any rowIndex outside 0..5 draws nothing.
         switch (rowIndex) {
@@ -229,21 +221,21 @@ public final class ItemSelector {
         }
 
         // Label (right-aligned to the middle of the panel)
-        this.font.draw(canvas, GameCanvas.getText(labelIndex), (contentRect.width >> 1) - font.textWidth(GameCanvas.getText(labelIndex)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+        this.font.draw(canvas, GameCanvas.getText(labelIndex), (contentRect.width >> 1) - font.textWidth(GameCanvas.getText(labelIndex)), contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
 
-        // Selected entry's value (right-aligned in the panel)
+        // Crew player's value (right-aligned in the panel)
         Text crewValueText = new Text(Integer.toString(scaleValue(crewValue)));
-        this.font.draw(canvas, crewValueText, (contentRect.width - (PADDING << 1) - font.textWidth(crewValueText)) - 0, contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
+        this.font.draw(canvas, crewValueText, contentRect.width - (PADDING << 1) - font.textWidth(crewValueText), contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
 
-        // Page entry's value (right column, center aligned)
+        // New player's value (right column, center aligned)
         int rightColumnInset = ((headerRect.width - contentRect.width) >> 1);
         Text newValueText = new Text(Integer.toString(scaleValue(newValue)));
         this.font.draw(canvas, newValueText, contentRect.width + (rightColumnInset - (font.textWidth(newValueText) >> 1)), contentRect.y + font.height + GAP + HEADER_HEIGHT + font.height * screenRow);
     }
 
-    // Select the next of the three values and refresh the body text
+    // Select the next of the three crew players and refresh the body text
     public final void selectNext() throws IOException {
-        // Cycles through indexes 0, 1, 2 and wraps, so sequence.slots needs three entries.
+        // Cycles through indexes 0, 1, 2 and wraps, so save.slots needs three entries.
         if (selectedIndex == 2) {
         	selectedIndex = 0;
         } else {
@@ -252,7 +244,7 @@ public final class ItemSelector {
         refreshLabels();
     }
 
-    // Select the previous of the three values and refresh the body text
+    // Select the previous of the three crew players and refresh the body text
     public final void selectPrevious() throws IOException {
         // Wraps from 0 back to 2.
         if (selectedIndex == 0) {
@@ -276,7 +268,7 @@ public final class ItemSelector {
         	this.scrollOffset--;
     }
 
-    // Reload the selected entry and rebuild the body text
+    // Reload the chosen crew player and rebuild the body text
     private void refreshLabels() throws IOException {
         // Passes selectedIndex as the second argument, whereas load() passes 0.
         this.crewPlayer = gameData.loadRowEntry(this.save.slots[this.selectedIndex], this.selectedIndex);
@@ -288,7 +280,7 @@ public final class ItemSelector {
                     this.bodyText = new Text(this.crewPlayer.firstName.charAt(0) + ". " + this.crewPlayer.lastName);
                 }
         } else {
-            // Compact mode always uses the short "X. value" form.
+            // Compact mode always uses the short "X. Lastname" form.
             this.bodyText = new Text(this.crewPlayer.firstName.charAt(0) + ". " + this.crewPlayer.lastName);
         }
     }
