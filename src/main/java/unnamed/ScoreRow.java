@@ -105,12 +105,11 @@ public final class ScoreRow {
         this.showArrows = showArrows;
         this.prevArrow = Utility.loadImage(1799, true);
         this.nextArrow = Utility.loadImage(1800, true);
-        int needed;
         // The full layout needs 9 lines plus 9 pixels: three header lines and six stat rows. If
         // that doesn't fit, the list scrolls. The header takes 3 lines plus 9 pixels, and each
         // visible row needs one more line. For example, with a 10-pixel line and a height of 70,
         // space starts at 49, so rows fit at 49 and 59 and visibleRows is 2.
-        if ((needed = this.font.lineHeight * 9 + 9) > this.height) {
+        if (this.font.lineHeight * 9 + 9 > this.height) {
             this.scrollable = true;
             this.firstRow = 0;
             this.upIcon = Utility.loadImage(1797, true);
@@ -160,15 +159,14 @@ public final class ScoreRow {
 
     public final void loadEntry(int entryIndex) throws IOException {
         this.entry = this.gameData.loadRowEntry(entryIndex, 0);
-        int textW;
         Text label = new Text(new StringBuffer()
                 .append(this.entry.firstName.toString()).append(" ").append(
                         this.entry.lastName.toString()).toString());
-        // If "name subtitle" plus two icon widths and a 4-pixel gap is wider than the row, the
-        // name shrinks to its initial and a period. The width is then measured again from
+        // If "first last" plus two arrow widths and a 4-pixel gap is wider than the row, the
+        // first name shrinks to its initial and a period. The width is then measured again from
         // whichever label was kept.
-        if ((textW = this.font.textWidth(label) + (
-                this.prevArrow.getWidth() << 1) + 4) > this.width) {
+        if (this.font.textWidth(label) + (
+                this.prevArrow.getWidth() << 1) + 4 > this.width) {
             this.shortName = true;
             char initial = this.entry.firstName.charAt(0);
             label = new Text(new StringBuffer().append(initial)
@@ -179,14 +177,14 @@ public final class ScoreRow {
         } else {
             this.shortName = false;
         }
-        textW = this.font.textWidth(label) + (this.prevArrow.getWidth() << 1)
+        int textW = this.font.textWidth(label) + (this.prevArrow.getWidth() << 1)
                 + 4;
         this.prevArrowX = this.centerX - (textW >> 1);
         this.nameX = this.prevArrowX + this.prevArrow.getWidth() + 2;
         this.nextArrowX = this.nameX + this.font.textWidth(label)
                 + 2;
         this.rowTop = this.top;
-        // Centers the icon vertically within the first text line.
+        // Centers the arrows vertically within the first text line.
         this.arrowY = this.rowTop 
                 + (this.font.lineHeight - this.prevArrow.getHeight() >> 1);
         int positionTextId = 56 + this.entry.role;
@@ -204,9 +202,8 @@ public final class ScoreRow {
     }
 
     public final void draw(Surface canvas) {
-        int rowTop = this.rowTop;
         int dx = 0;
-        // While focused, the row is drawn at offsetX once scrolling has started. Until then it is
+        // While focused, the card is drawn at offsetX once the slide has started. Until then it is
         // parked 500 pixels to the left.
         if (this.active && this.focused) {
             if (this.elapsed != 0) {
@@ -225,19 +222,19 @@ public final class ScoreRow {
                     .charAt(0)).append(". ").append(
                     this.entry.lastName).toString());
         }
-        this.font.draw(canvas, nameText, dx + this.nameX, rowTop);
+        this.font.draw(canvas, nameText, dx + this.nameX, this.rowTop);
         if (this.showArrows) {
             canvas.drawImage(this.prevArrow, dx + this.prevArrowX, this.arrowY);
             canvas.drawImage(this.nextArrow, dx + this.nextArrowX, this.arrowY);
         }
-        int row2Y = rowTop + this.font.lineHeight;
+        int row2Y = this.rowTop + this.font.lineHeight;
         Text positionLabel = GameCanvas
                 .getText(56 + this.entry.role);
         this.font.draw(canvas, positionLabel, dx + this.positionX, row2Y);
         int row3Y = row2Y 
                 + this.font.lineHeight;
-        // gear is counted in twelfths, so 12 units make one of the larger unit. For example,
-        // 30 units gives 2 and 6.
+        // height is counted in inches, so 12 of them make one foot. For example, a height of
+        // 74 gives 6 ft 2 in.
         int feet = this.entry.height / 12;
         int inches = this.entry.height - feet * 12;
         Text heightText = new Text(new StringBuffer()
@@ -316,12 +313,8 @@ public final class ScoreRow {
         this.slideTime = time;
         this.elapsed = 0;
         this.focused = focused;
-        // active always mirrors focused, and scrolling only accumulates while both are set.
-        if (focused) {
-            this.active = true;
-        } else {
-            this.active = false;
-        }
+        // active always mirrors focused, and the slide time only accumulates while both are set.
+        this.active = focused;
     }
 
     public final void tick(int delta) {
