@@ -200,7 +200,7 @@ public class GameData
 	{
 		int sumWeightBias = 0;
 		int sumDunking = 0;
-		int sumGrip = 0;
+		int sumShooting = 0;
 		int sumBlocking = 0;
 		int sumBallHandling = 0;
 		int sumStealing = 0;
@@ -210,20 +210,20 @@ public class GameData
 			sumStealing += row.stealing;
 			sumBallHandling += row.ballHandling;
 			sumBlocking += row.blocking;
-			sumGrip += row.shooting;
+			sumShooting += row.shooting;
 			sumDunking += row.dunking;
 			sumWeightBias += row.weightBias;
 		}
 		card.avgStealing = sumStealing / 3;
 		card.avgBallHandling = sumBallHandling / 3;
 		card.avgBlocking = sumBlocking / 3;
-		card.avgShooting = sumGrip / 3;
+		card.avgShooting = sumShooting / 3;
 		card.avgDunking = sumDunking / 3;
 		card.avgWeightBias = sumWeightBias / 3;
 		if (recomputeOverall)
 		{
 			// The six sums each cover three rows, so dividing by 18 averages all 18 values.
-			card.overall = (sumStealing + sumBallHandling + sumBlocking + sumGrip + sumDunking + sumWeightBias) / 18;
+			card.overall = (sumStealing + sumBallHandling + sumBlocking + sumShooting + sumDunking + sumWeightBias) / 18;
 		}
 	}
 
@@ -343,7 +343,7 @@ public class GameData
 
 		public int choice;
 
-		public boolean hasRoll;
+		public boolean hasOffer;
 
 		public boolean showing;
 
@@ -624,7 +624,7 @@ public class GameData
 		stream.writeByte(save.level);
 		stream.writeByte(save.prevLevel);
 		stream.writeByte(save.choice);
-		stream.writeBoolean(save.hasRoll);
+		stream.writeBoolean(save.hasOffer);
 		stream.writeBoolean(save.showing);
 		stream.writeBoolean(save.finished);
 		stream.writeBoolean(save.dirty);
@@ -673,7 +673,7 @@ public class GameData
 		save.level = stream.readByte();
 		save.prevLevel = stream.readByte();
 		save.choice = stream.readByte();
-		save.hasRoll = stream.readBoolean();
+		save.hasOffer = stream.readBoolean();
 		save.showing = stream.readBoolean();
 		save.finished = stream.readBoolean();
 		save.dirty = stream.readBoolean();
@@ -723,7 +723,7 @@ public class GameData
 		return save.offeredPlayer;
 	}
 
-	public final boolean isRollValid()
+	public final boolean hasOfferedPlayer()
 	{
 		return save.offeredPlayer >= 0;
 	}
@@ -771,12 +771,12 @@ public class GameData
 		}
 		save.offeredPlayer = -1;
 		// A new run starts with 25 coins, level -1 and no offered player. offeredPlayer -1 is what
-		// makes isRollValid false.
+		// makes hasOfferedPlayer false.
 		save.coins = 25;
 		save.level = -1;
 		save.prevLevel = -1;
 		save.choice = -1;
-		save.hasRoll = false;
+		save.hasOffer = false;
 		save.showing = false;
 		save.finished = false;
 		save.dirty = false;
@@ -798,7 +798,7 @@ public class GameData
 
 	public final void rollEntries()
 	{
-		save.hasRoll = false;
+		save.hasOffer = false;
 		save.showing = false;
 		for (int i = 0; i < 3; i++)
 		{
@@ -880,12 +880,12 @@ public class GameData
 		save.prevLevel = save.level;
 	}
 
-	public final void applyRoll()
+	public final void winRound()
 	{
 		CardInfo card = getCard(save.entries[save.choice].card);
 		// The offered player is one of the chosen card's three roster players, picked at random.
 		save.offeredPlayer = card.roster[Utility.randomInt(3)];
-		save.hasRoll = true;
+		save.hasOffer = true;
 		save.showing = true;
 		save.level++;
 		GameCanvas.saveProfile();
@@ -893,7 +893,7 @@ public class GameData
 
 	public final void finish()
 	{
-		save.hasRoll = false;
+		save.hasOffer = false;
 		save.showing = true;
 		save.finished = true;
 		GameCanvas.saveProfile();
@@ -922,7 +922,7 @@ public class GameData
 		save.dirty = true;
 	}
 
-	public final void clearRoll()
+	public final void clearOfferedPlayer()
 	{
 		save.offeredPlayer = -1;
 	}

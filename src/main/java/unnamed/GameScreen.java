@@ -1114,7 +1114,7 @@ public class GameScreen {
                     // Turning the player down also saves. Both branches drop the list panel;
                     // restarting goes to the main menu, otherwise to the challenge screen.
                     if (item == 29216) {
-                        this.gameData.clearRoll();
+                        this.gameData.clearOfferedPlayer();
                         GameCanvas.saveProfile();
                         if (this.pendingRestart) {
                             this.gameData.setUnlocked(true);
@@ -2695,7 +2695,7 @@ public class GameScreen {
                 break;
             }
             case 28736:
-                if (this.gameData.save.showing && !this.gameData.save.hasRoll) {
+                if (this.gameData.save.showing && !this.gameData.save.hasOffer) {
                     this.switchState(28864);
                 } else {
                     this.switchState(28704);
@@ -2760,7 +2760,7 @@ public class GameScreen {
                 // offer notice 28896 before the signing.
                 if (this.gameData.save.level >= 10) {
                     this.switchState(29024);
-                } else if (this.gameData.save.showing && this.gameData.save.hasRoll) {
+                } else if (this.gameData.save.showing && this.gameData.save.hasOffer) {
                     this.switchState(28896);
                 } else {
                     this.listPanel = null;
@@ -2872,7 +2872,7 @@ public class GameScreen {
                 // Showing this notice starts the rounds over and marks the crew's run as done at
                 // the next offer.
                 this.gameData.save.level = 0;
-                this.gameData.save.hasRoll = false;
+                this.gameData.save.hasOffer = false;
                 this.pendingRestart = true;
                 this.statusText = null;
                 this.usingMenuPanel = true;
@@ -4123,7 +4123,7 @@ public class GameScreen {
                 GameCanvas.loadSavedGame();
                 return;
             }
-            if (this.gameData.isRollValid()) {
+            if (this.gameData.hasOfferedPlayer()) {
                 this.gameData.setShowing(true);
                 this.changeState(28832, this.screenState, true, false);
                 return;

@@ -152,7 +152,7 @@ public class MatchScreen implements Runnable {
 	public int camTargetY;
 	public int camRemainder;
 	public GameData gameData;
-	public ShapeTable courtSpots;
+	public CourtSpots courtSpots;
 	public Image shadowImage;
 	public Image ballImage;
 	public EventQueue[] animEvents;
@@ -856,7 +856,7 @@ public class MatchScreen implements Runnable {
 				break;
 			}
 			// The final step runs once, after step 90.
-			courtSpots = new ShapeTable();
+			courtSpots = new CourtSpots();
 			courtSpots.load();
 			for (int anim = 0; anim < 43; anim++) {
 				if (anim != 30 && anim != 33 && anim != 35) {
@@ -1142,14 +1142,14 @@ public class MatchScreen implements Runnable {
 
 	/**
 	 * Moves focus off first and second (the restart takers) to the previous slot, wrapping from 0
-	 * to 2 and keeping receiverSlot off the focused slot. With skipKeeper set, it keeps stepping
-	 * until focus reaches unit 0. skipKeeper is dropped if the player's own restart taker already
+	 * to 2 and keeping receiverSlot off the focused slot. With toUnitZero set, it keeps stepping
+	 * until focus reaches unit 0. toUnitZero is dropped if the player's own restart taker already
 	 * is unit 0.
 	 */
-	private void skipFocus(CourtPlayer first, CourtPlayer second, boolean skipKeeper) {
+	private void skipFocus(CourtPlayer first, CourtPlayer second, boolean toUnitZero) {
 		Team team = getPlayerTeam();
-		if (skipKeeper && (focusPlayer.side == 0 ? first : second) == team.getUnit(0)) {
-			skipKeeper = false;
+		if (toUnitZero && (focusPlayer.side == 0 ? first : second) == team.getUnit(0)) {
+			toUnitZero = false;
 		}
 		while (true) {
 			if (focusPlayer == first || focusPlayer == second) {
@@ -1161,7 +1161,7 @@ public class MatchScreen implements Runnable {
 				}
 				focusPlayer = getPlayerTeam().getSlot(selectedSlot);
 			}
-			if (!skipKeeper) {
+			if (!toUnitZero) {
 				return;
 			}
 			if (focusPlayer == team.getUnit(0)) {
@@ -1553,7 +1553,7 @@ public class MatchScreen implements Runnable {
 					teams[1].won = !firstWins;
 					if (GameCanvas.getSaveSlot() == 1) {
 						if (firstWins) {
-							gameData.applyRoll();
+							gameData.winRound();
 						} else {
 							gameData.finish();
 						}
@@ -3282,32 +3282,32 @@ public class MatchScreen implements Runnable {
 		clockStopped = true;
 		resetClock(true);
 		setBallSide(-1);
-		CourtPlayer[] kickers = new CourtPlayer[2];
+		CourtPlayer[] restartTakers = new CourtPlayer[2];
 		for (int i = 0; i < 2; i++) {
-			kickers[i] = teams[i].resolveChoice(side == i, matchTime);
+			restartTakers[i] = teams[i].resolveChoice(side == i, matchTime);
 		}
-		skipFocus(kickers[0], kickers[1], kickers[playerSide] != null);
+		skipFocus(restartTakers[0], restartTakers[1], restartTakers[playerSide] != null);
 		receiverSlot = -1;
 		Team team;
-		CourtPlayer keeper;
-		int keeperX = (keeper = (team = teams[side]).getUnit(0)).attacksRight ? -courtHalfLength + 131072
+		CourtPlayer backPlayer;
+		int backX = (backPlayer = (team = teams[side]).getUnit(0)).attacksRight ? -courtHalfLength + 131072
 				: courtHalfLength - 131072;
-		Vector3i keeperTarget;
-		(keeperTarget = Utility.takeVec3()).set(keeperX, 0, 327680);
-		keeper.ai.runTo(keeperTarget, matchTime);
+		Vector3i backTarget;
+		(backTarget = Utility.takeVec3()).set(backX, 0, 327680);
+		backPlayer.ai.runTo(backTarget, matchTime);
 		if (side == playerSide) {
 			inputLocked = true;
 		}
 		CourtPlayer wing = team.getUnit(2);
 		Vector3i wingTarget;
-		(wingTarget = Utility.takeVec3()).set(keeper.attacksRight ? sideOffset : -sideOffset, 0, 0);
+		(wingTarget = Utility.takeVec3()).set(backPlayer.attacksRight ? sideOffset : -sideOffset, 0, 0);
 		wing.ai.runTo(wingTarget, matchTime);
 		CourtPlayer center = team.getUnit(1);
-		kickers[0] = null;
-		kickers[1] = null;
-		kickers[side] = center;
-		ball.startHold(2500, false, false, kickers[0], kickers[1]);
-		Utility.returnVec3(keeperTarget);
+		restartTakers[0] = null;
+		restartTakers[1] = null;
+		restartTakers[side] = center;
+		ball.startHold(2500, false, false, restartTakers[0], restartTakers[1]);
+		Utility.returnVec3(backTarget);
 		Utility.returnVec3(wingTarget);
 		if (focusPlayer == previous && previous != null) {
 			previous.controlEngaged = false;
@@ -3344,10 +3344,10 @@ public class MatchScreen implements Runnable {
 	 * A new possession (or forceReset) tells both teams. The pass receiver becomes the slot after
 	 * the carrier when it is the focus's team. The shot clock runs again.
 	 */
-	public final void onPossession(Ball arbiter, CourtPlayer carrier, int time) throws IOException {
+	public final void onPossession(Ball source, CourtPlayer carrier, int time) throws IOException {
 		int side = carrier.side;
 		if (ballSide == -1 || side != ballSide || forceReset) {
-			teams[side].beginTurn(arbiter, carrier, time);
+			teams[side].beginTurn(source, carrier, time);
 			teams[1 - side].endTurn(time);
 			setBallSide(side);
 			forceReset = false;

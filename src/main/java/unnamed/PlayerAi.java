@@ -119,7 +119,7 @@ public class PlayerAi
      */
     public final int findNearestSpot(boolean fromPlayer)
     {
-        ShapeTable layout = match.courtSpots;
+        CourtSpots layout = match.courtSpots;
         Vector3i spot = Utility.takeVec3();
         Vector3i delta = Utility.takeVec3();
         int layoutId = Team.zero();
@@ -161,7 +161,7 @@ public class PlayerAi
      */
     public final void goToSpot(int layoutId, int spot)
     {
-        ShapeTable layout;
+        CourtSpots layout;
         if ((aiState == 0 || aiState == 2) &&
             (layout = match.courtSpots).getSpotCount(layoutId) > spot) {
             spotIndex = spot;
@@ -1088,7 +1088,7 @@ public class PlayerAi
             } else if (shouldShoot(shotClock, urgent, clearToBasket)) {
                 enterOffenseMode(9, time);
             } else {
-                ShapeTable layout = match.courtSpots;
+                CourtSpots layout = match.courtSpots;
                 Vector3i point = new Vector3i();
                 layout.getPosition(spotLayoutId, spotIndex, point);
                 if (!player.attacksRight) {
@@ -1533,7 +1533,7 @@ public class PlayerAi
     public final void returnToSpot()
     {
         if (player.mode == 0) {
-            ShapeTable layout = match.courtSpots;
+            CourtSpots layout = match.courtSpots;
             Vector3i delta = new Vector3i();
             Vector3i point = new Vector3i();
             layout.getPosition(spotLayoutId, spotIndex, point);

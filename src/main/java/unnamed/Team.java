@@ -371,15 +371,15 @@ public class Team
      * Same split as prepareTurn, but the flag chooses the branch. It returns player 1 when the flag
      * is set and null otherwise.
      */
-    public final CourtPlayer resolveChoice(boolean kicksOff, int time) throws IOException
+    public final CourtPlayer resolveChoice(boolean takesRestart, int time) throws IOException
     {
-        CourtPlayer kicker = null;
+        CourtPlayer restartTaker = null;
         CourtPlayer unit0 = getUnit(0);
         CourtPlayer unit1 = getUnit(1);
         CourtPlayer unit2 = getUnit(2);
-        if (kicksOff)
+        if (takesRestart)
         {
-            kicker = unit1;
+            restartTaker = unit1;
             unit1.setAiMode(3, time);
             unit0.setAiMode(2, time);
             unit2.setAiMode(2, time);
@@ -393,7 +393,7 @@ public class Team
             unit1.setAiMode(1, time);
             unit2.setAiMode(1, time);
         }
-        return kicker;
+        return restartTaker;
     }
 
     public final CourtPlayer getUnit(int index)
@@ -595,7 +595,7 @@ public class Team
             spotIndices[0] = lastKey & 255;
             spotIndices[1] = lastKey >> 8;
 
-            ShapeTable layout = match.courtSpots;
+            CourtSpots layout = match.courtSpots;
             layout.getPosition(0, spotIndices[0], spotPositions[0]);
             layout.getPosition(0, spotIndices[1], spotPositions[1]);
 
@@ -677,7 +677,7 @@ public class Team
 
     public final void syncPattern(int time)
     {
-        ShapeTable layout = match.courtSpots;
+        CourtSpots layout = match.courtSpots;
         for (int i = 0; i < UNIT_COUNT; i++)
         {
             players[i].ai.goToSpot(0, layout.getHomeSpot(0, i));
